@@ -1,0 +1,20 @@
+package com.vallania.sdk.base.common;
+
+import android.util.Log;
+
+import com.vallania.sdk.base.network.volley.VolleyError;
+import com.vallania.sdk.base.network.volley.w;
+
+/**
+ * 错误响应日志记录器
+ */
+public final class ErrorResponseLogger implements w {
+
+	@Override
+	public void onErrorResponse(VolleyError error) {
+		// error must be non-null, since toString is called on it directly.
+		Log.e("RTAG", "onErrorResponse"+error.toString());
+
+	}
+
+}

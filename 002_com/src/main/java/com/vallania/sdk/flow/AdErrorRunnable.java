@@ -1,0 +1,20 @@
+package com.vallania.sdk.flow;
+
+import com.vallania.sdk.flow.model.ComponentError;
+
+/**
+ * Each run dispatches a new "adError" with the fixed code 20111, on whatever thread runs it.
+ */
+public final class AdErrorRunnable implements Runnable {
+
+    public final SceneExecutor sceneExecutor;
+
+    public AdErrorRunnable(SceneExecutor sceneExecutor) {
+        this.sceneExecutor = sceneExecutor;
+    }
+
+    @Override
+    public final void run() {
+        sceneExecutor.dispatch("adError", new ComponentError(20111));
+    }
+}

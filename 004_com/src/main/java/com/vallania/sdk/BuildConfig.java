@@ -1,0 +1,10 @@
+package com.vallania.sdk;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String LIBRARY_PACKAGE_NAME = "com.vallania.sdk";
+    public static final String BUILD_TYPE = "release";
+    public static final String DRAVIVAN_VERSION = "2.0.4.2";
+
+    public static final int TEST_MODE = 3;
+}

@@ -1,0 +1,102 @@
+package com.vallania.sdk.base.common.setting.model.config;
+
+import android.text.TextUtils;
+
+import com.vallania.sdk.ads.banner.ErrorFormatter;
+import com.vallania.sdk.base.common.logging.VallaniaLog;
+import com.vallania.sdk.base.network.volley.v;
+
+import org.json.JSONObject;
+
+public final class ApiTimeoutConfig {
+    public static final v DEFAULT_TIMEOUT = new v(
+            30_000L, 30_000L, 30_000L);
+
+    /**
+     * The file-download preset differs from DEFAULT_TIMEOUT only in its second value, 60_000L
+     * instead of 30_000L.
+     */
+    public static final v FILE_DOWNLOAD_TIMEOUT = new v(
+            30_000L, 60_000L, 30_000L);
+
+    public v adApi;
+    public v metricsApi;
+    public v fileDownload;
+    public v otherApi;
+
+    /**
+     * Every field starts as a shared static instance, and fromJsonString replaces a field only
+     * when its key holds a JSON object, so absent keys keep these presets.
+     */
+    public ApiTimeoutConfig() {
+        adApi = DEFAULT_TIMEOUT;
+        metricsApi = DEFAULT_TIMEOUT;
+        fileDownload = FILE_DOWNLOAD_TIMEOUT;
+        otherApi = DEFAULT_TIMEOUT;
+    }
+
+    /**
+     * Null or empty input returns the defaults. A parse failure is logged, and fields set before
+     * the failure are kept. Keys are read in the order adApi, metricsApi, fileDownload, otherApi.
+     */
+    public static ApiTimeoutConfig fromJsonString(final String json) {
+        final ApiTimeoutConfig config = new ApiTimeoutConfig();
+        if (TextUtils.isEmpty(json)) {
+            return config;
+        }
+        try {
+            final JSONObject jsonObject = new JSONObject(json);
+            final JSONObject adApiJson = jsonObject.optJSONObject("adApi");
+            if (adApiJson != null) {
+                config.adApi = v.a(adApiJson);
+            }
+            final JSONObject metricsApiJson = jsonObject.optJSONObject("metricsApi");
+            if (metricsApiJson != null) {
+                config.metricsApi = v.a(metricsApiJson);
+            }
+            final JSONObject fileDownloadJson = jsonObject.optJSONObject("fileDownload");
+            if (fileDownloadJson != null) {
+                config.fileDownload = v.a(fileDownloadJson);
+            }
+            final JSONObject otherApiJson = jsonObject.optJSONObject("otherApi");
+            if (otherApiJson != null) {
+                config.otherApi = v.a(otherApiJson);
+            }
+        } catch (Exception e) {
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
+                    ErrorFormatter.format("toModel, e = ", e));
+        }
+        return config;
+    }
+
+    /**
+     * Each present entry is written as a string value, and keys whose string form is null are left
+     * out. A null config throws inside the try, is logged, and yields "{}".
+     */
+    public static String toJsonString(final ApiTimeoutConfig config){
+        final JSONObject json = new JSONObject();
+        try {
+            final String adApiTimeoutString = v.a(config.adApi);
+            if (adApiTimeoutString != null){
+                json.put("adApi", adApiTimeoutString);
+            }
+            final String metricsApiTimeoutString = v.a(config.metricsApi);
+            if (metricsApiTimeoutString != null){
+                json.put("metricsApi", metricsApiTimeoutString);
+            }
+            final String fileDownloadString = v.a(config.fileDownload);
+            if (fileDownloadString != null){
+                json.put("fileDownload", fileDownloadString);
+            }
+            final String otherApiTimeoutString = v.a(config.otherApi);
+            if (otherApiTimeoutString != null){
+                json.put("otherApi", otherApiTimeoutString);
+            }
+
+        } catch (Exception e){
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
+                    ErrorFormatter.format("    >> [ApiTimeOutConfig] toJsonString Failed: ", e));
+        }
+        return json.toString();
+    }
+}

@@ -1,0 +1,19 @@
+package com.vallania.sdk.track.api;
+
+import com.vallania.sdk.base.network.volley.NetworkResponse;
+
+/**
+ * Keeps only the HTTP status code. The body is not read.
+ */
+public final class TrackResponse {
+    public int statusCode = 0;
+
+    public TrackResponse(NetworkResponse response) {
+        statusCode = response.statusCode;
+    }
+
+    @Override
+    public final String toString() {
+        return "TrackResponse{statusCode=" + statusCode + '}';
+    }
+}

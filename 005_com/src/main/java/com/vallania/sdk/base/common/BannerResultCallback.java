@@ -1,0 +1,48 @@
+package com.vallania.sdk.base.common;
+
+import com.vallania.sdk.base.common.logging.VallaniaLog;
+import com.vallania.sdk.flow.components.banner.VisibilityTrackingView;
+import com.vallania.sdk.flow.context.ComponentContext;
+import com.vallania.sdk.flow.model.ComponentError;
+import com.vallania.sdk.callbacks.AdCallback;
+
+public final class BannerResultCallback implements ResultCallback {
+
+    public final BannerAdController bannerController;
+    public final ComponentContext adContext;
+    public final AdCallback callback;
+    public final String contentKey;
+
+    public BannerResultCallback(BannerAdController bannerController, ComponentContext adContext, AdCallback callback, String contentKey) {
+        this.bannerController = bannerController;
+        this.adContext = adContext;
+        this.callback = callback;
+        this.contentKey = contentKey;
+    }
+
+    @Override
+    public void onResult(Object object) {
+        // A null session is passed on to showSession unchanged.
+        AdSession2 adSession = (AdSession2) object;
+        try {
+            VisibilityTrackingView contentView = (VisibilityTrackingView) adContext.get("banner_content_view");
+
+            // Without the banner content view, failure code 30101 is reported, but only when a
+            // callback was supplied.
+            if (contentView != null) {
+                if (adSession != null) {
+                    // 这种出错后，第一次创建view所放的context也应该放到session中
+                    adSession.flow.context.putObject("banner_content_view", contentView);
+                }
+                bannerController.showSession(adSession, contentKey);
+            } else {
+                if (callback != null) {
+                    bannerController.onLoadFailed((ComponentContext) null, ComponentError.create(30101));
+                }
+            }
+        } catch (Exception e) {
+            // Errors here are only logged. No load-failure callback follows them.
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,"    >> [BannerAdController] show Failed after recovery: " + e);
+        }
+    }
+}

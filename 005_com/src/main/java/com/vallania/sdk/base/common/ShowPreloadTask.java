@@ -1,0 +1,67 @@
+package com.vallania.sdk.base.common;
+
+import android.os.SystemClock;
+
+import com.vallania.sdk.base.common.executor.ChainableRunnable;
+import com.vallania.sdk.base.common.executor.ExecutorHub;
+import com.vallania.sdk.base.common.logging.VallaniaLog;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class ShowPreloadTask implements ChainableRunnable {
+    public final AdController controller;
+    public final AtomicBoolean rejectedFlag;
+    public final AdSession2 adUnit;
+    public final String placement;
+    public final String showId;
+    public final String requestId;
+
+    public ShowPreloadTask(AdController controller, AtomicBoolean rejectedFlag,
+                     AdSession2 adUnit, String placement, String showId, String requestId) {
+        this.controller = controller;
+        this.rejectedFlag = rejectedFlag;
+        this.adUnit = adUnit;
+        this.placement = placement;
+        this.showId = showId;
+        this.requestId = requestId;
+    }
+
+    @Override
+    public final void onRejected() {
+        rejectedFlag.set(true);
+        VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
+                "    >> [AdController] submitShowPreload rejected by IO executor");
+    }
+
+    @Override
+    public final void run() {
+        // elapsedRealtime is monotonic, so the measured cost is not affected by wall-clock
+        // changes.
+        long toCost = SystemClock.elapsedRealtime();
+        ShowResult showResult = null;
+        try {
+            showResult = controller.prepareShow(adUnit, placement);
+            // 预加载结果不可用时丢弃广告，保留标记
+            if (showResult.adSession != null && !controller.isAdValid(showResult.adSession)) {
+                showResult = new ShowResult(null, showResult.loaded);
+            }
+        } catch (Throwable th) {
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AdController] show preload Failed: " + th);
+            // Any exception gives an empty result with loaded=false.
+            showResult = new ShowResult(null, false);
+        } finally {
+            // Runs in finally, so the cost is recorded for failed attempts too.
+            AdController.recordPreloadCost(showResult,SystemClock.elapsedRealtime() - toCost);
+        }
+        AdSession2 session = showResult.adSession;
+        if (session != null && session.flowManager != null && session.flowManager.componentContext != null) {
+            // show_id is attached only when the whole session → flowManager → componentContext
+            // chain exists.
+            session.flowManager.componentContext.put("show_id", showId);
+        }
+        // Copied to a final local because the lambda cannot capture the reassigned variable. The
+        // result is always delivered on the main thread.
+        final ShowResult finalResult = showResult;
+        ExecutorHub.mainExecutor.runOnMain(() -> controller.onShowPreloaded(finalResult, requestId, placement));
+    }
+}

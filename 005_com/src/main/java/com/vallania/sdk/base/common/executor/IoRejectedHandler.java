@@ -1,0 +1,22 @@
+package com.vallania.sdk.base.common.executor;
+
+import com.vallania.sdk.base.common.logging.VallaniaLog;
+
+import java.util.concurrent.RejectedExecutionHandler;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * Rejection policy for the io pool. It logs and does not throw, so the rejected task is dropped
+ * without running.
+ */
+public final class IoRejectedHandler implements RejectedExecutionHandler {
+	@Override
+	public final void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
+        VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "io execute rejected");
+        // A chainable task is told to unwrap so the task it carries sees the rejection.
+        if (r instanceof ChainableRunnable) {
+			((ChainableRunnable) r).unwrap();
+		}
+	}
+	
+}

@@ -1,0 +1,23 @@
+package com.vallania.sdk.base.common.mraid;
+
+import android.content.DialogInterface;
+
+/**
+ * 
+ *
+ * 弹出框 消失监听
+ */
+public final class DialogDismissListener2 implements DialogInterface.OnDismissListener{
+  public final MraidDialog view;
+
+  public DialogDismissListener2(MraidDialog view) {
+    this.view = view;
+  }
+
+  @Override
+  public final void onDismiss(DialogInterface dialog) {
+    // Every dismissal, whatever its cause, is forwarded to the dialog's dismiss listener.
+    view.dismissListener.onDismissed();
+
+  }
+}

@@ -1,0 +1,85 @@
+package com.vallania.sdk.base.common.prefs;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Central list of stored settings. Each property's default value fixes its type, and that type
+ * decides how it is stored.
+ */
+public abstract class PrefKeys {
+
+    public static final PrefProperty doNotSell;
+    public static final PrefProperty lmt;
+    public static final PrefProperty uid;
+    public static final PrefProperty gaid;
+    public static final PrefProperty appSetId;
+    //UA
+    public static final PrefProperty userAgent;
+    public static final PrefProperty firstLaunchTime;
+    //GDPR COPPA
+    public static final PrefProperty gdprConsent;
+    public static final PrefProperty notTrackStatus;
+    public static final PrefProperty coppaStatus;
+
+    //init
+    public static final PrefProperty appSettings;
+    public static final PrefProperty appSettingsLastUpdateTime;
+    public static final PrefProperty adFlowConfigVersion;//版本号，广告流程配置的版本号
+    public static final PrefProperty currentNoAdFailRequestAdTimes;//无广告返回失败请求的次数
+    public static final PrefProperty lastUpdateNoAdFailRequestAdTime;//最后一次更新“无广告失败请求次数”的时间
+    public static final PrefProperty blackDevice;
+    public static final PrefProperty blackDeviceTime;
+    //缓存的广告unit key列表
+    public static final PrefProperty adUnitKeyList;
+    //最近一次请求成功的主域名
+    public static final PrefProperty mainHostLastSuccess;
+
+
+    public static final ConcurrentHashMap<String, PrefProperty> propertyRegistry;
+
+    /**
+     * Keys not declared here get a String property with an empty default, which is created once
+     * and then reused from the registry.
+     */
+    public static PrefProperty getProperty(String key) {
+        if (!propertyRegistry.containsKey(key)) {
+            propertyRegistry.put(key, new PrefProperty(key, ""));
+        }
+        return propertyRegistry.get(key);
+    }
+
+
+    public static final String adTypeSettingPrefix = "vallania.ad_type_setting_";
+    public static final String adUnitSettingPrefix = "vallania.ad_unit_setting_";
+
+
+    static {
+        doNotSell = new PrefProperty("vallania.do_not_sell", false);
+        lmt = new PrefProperty("vallania.lmt", false);
+        uid = new PrefProperty("vallania.uid", "");
+        gaid = new PrefProperty("vallania.gaid", "");
+        appSetId = new PrefProperty("vallania.appsetid", "");
+
+        userAgent = new PrefProperty("vallania.user_agent", "");
+        firstLaunchTime = new PrefProperty("vallania.first_launch_time", 0L);
+        gdprConsent = new PrefProperty("vallania.privacy_gdpr_consent", true);
+        notTrackStatus = new PrefProperty("vallania.privacy_not_track_status", false);
+        // An Integer default, so this is read and written with getInt and putInt.
+        coppaStatus = new PrefProperty("vallania.privacy_coppa_status", 0);
+
+        appSettings = new PrefProperty("vallania.app_settings", "");
+        appSettingsLastUpdateTime =  new PrefProperty("vallania.app_settings_last_update_time", 0L);
+        adFlowConfigVersion = new PrefProperty("vallania.ad_flow_config_version", "1.0");
+        currentNoAdFailRequestAdTimes = new PrefProperty("vallania.current_no_ad_fail_request_ad_times", 0);
+        lastUpdateNoAdFailRequestAdTime = new PrefProperty("vallania.last_update_no_ad_fail_request_ad_time", 0L);
+        blackDevice = new PrefProperty("vallania.black_device", false);
+        blackDeviceTime = new PrefProperty("vallania.black_device_time", 0L);
+        adUnitKeyList = new PrefProperty("vallania.ad_unit_key_list", "");
+        mainHostLastSuccess = new PrefProperty("vallania.main_host_last_success", "");
+
+        // The registry is created after the properties above, and it starts empty until
+        // getProperty is called.
+        propertyRegistry = new ConcurrentHashMap<>();
+    }
+
+}

@@ -1,0 +1,62 @@
+package com.vallania.sdk.base.common.webview;
+
+import android.webkit.WebView;
+
+import com.vallania.sdk.base.common.banner.AdLoadHandler;
+import com.vallania.sdk.base.common.banner.AdWebViewListener;
+import com.vallania.sdk.base.common.banner.BannerAdView;
+import com.vallania.sdk.base.common.setting.SettingsHolder;
+import com.vallania.sdk.base.common.util.SdkUtil;
+import com.vallania.sdk.flow.model.ComponentError;
+
+public final class HttpErrorRunnable implements Runnable {
+
+    public final BaseWebViewClient owner;
+    public final boolean isMainFrame;
+    public final int statusCode;
+    public final String description;
+    public final String failingUrl;
+
+    public HttpErrorRunnable(BaseWebViewClient webViewClient, WebView view, boolean isMainFrame,
+                             int statusCode, String description, String url) {
+        this.owner = webViewClient;
+        this.isMainFrame = isMainFrame;
+        this.statusCode = statusCode;
+        this.description = description;
+        this.failingUrl = url;
+    }
+
+    @Override
+    public final void run() {
+        AdLoadHandler handler = (AdLoadHandler) owner.adView;
+        // Unlike the received-error task, nothing is logged before this check.
+        if (SdkUtil.isInvalidUrl(failingUrl, handler.bannerView.loading)) {
+            return;
+        }
+        AdWebViewListener listener = handler.bannerView.listener;
+        if (listener != null) {
+            listener.onReceivedHttpError(isMainFrame, description, failingUrl, statusCode);
+        }
+        String message = "webViewReceivedHttpError :" + statusCode + " Description:" + description;
+        BannerAdView bannerView;
+        // Only an error on the requested URL while loading fails the ad: a render error once
+        // loaded, otherwise a load error.
+        if (failingUrl.equals(handler.bannerView.requestUrl) && (bannerView = handler.bannerView).loading) {
+            if (bannerView.isLoaded()) {
+                handler.bannerView.notifyRenderError(new ComponentError(40000, message));
+            } else {
+                handler.bannerView.notifyLoadError(new ComponentError(40000, message));
+            }
+        }
+        // The compare-and-set runs first, so the first HTTP error of any frame claims the flag
+        // whatever isMainFrame or failOnHttpError hold.
+        if (handler.bannerView.errorReported.compareAndSet(false, true) && isMainFrame
+                && SettingsHolder.manager.config.failOnHttpError == 1) {
+            if (handler.bannerView.isLoaded()) {
+                handler.bannerView.notifyRenderError(new ComponentError(40000, message));
+                return;
+            }
+            handler.bannerView.notifyLoadError(new ComponentError(40000, message));
+        }
+    }
+}

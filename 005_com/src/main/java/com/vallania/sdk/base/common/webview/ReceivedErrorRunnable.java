@@ -1,0 +1,64 @@
+package com.vallania.sdk.base.common.webview;
+
+import android.webkit.WebView;
+
+import com.vallania.sdk.base.common.banner.AdLoadHandler;
+import com.vallania.sdk.base.common.banner.AdWebViewListener;
+import com.vallania.sdk.base.common.banner.BannerAdView;
+import com.vallania.sdk.base.common.logging.log.DeveloperLog;
+import com.vallania.sdk.base.common.setting.SettingsHolder;
+import com.vallania.sdk.base.common.util.SdkUtil;
+import com.vallania.sdk.flow.model.ComponentError;
+
+public final class ReceivedErrorRunnable implements Runnable {
+
+    public final BaseWebViewClient owner;
+    public final boolean isMainFrame;
+    public final int errorCode;
+    public final String description;
+    public final String failingUrl;
+
+    public ReceivedErrorRunnable(BaseWebViewClient webViewClient, WebView view, boolean isMainFrame,
+                                 int errorCode, String description, String url) {
+        this.owner = webViewClient;
+        this.isMainFrame = isMainFrame;
+        this.errorCode = errorCode;
+        this.description = description;
+        this.failingUrl = url;
+    }
+
+    @Override
+    public final void run() {
+        AdLoadHandler handler = (AdLoadHandler) owner.adView;
+        // The message is built and logged before the URL check, so skipped URLs are still logged.
+        String message = "webViewReceivedError :" + errorCode + " Description:" + description;
+        DeveloperLog.LogE(message);
+        if (SdkUtil.isInvalidUrl(failingUrl, handler.bannerView.loading)) {
+            return;
+        }
+        AdWebViewListener listener = handler.bannerView.listener;
+        if (listener != null) {
+            listener.onReceivedError(isMainFrame, description, failingUrl, errorCode);
+        }
+        BannerAdView bannerView;
+        // Only an error on the requested URL while loading fails the ad: a render error if it is
+        // already loaded, otherwise a load error.
+        if (failingUrl.equals(handler.bannerView.requestUrl) && (bannerView = handler.bannerView).loading) {
+            if (bannerView.isLoaded()) {
+                handler.bannerView.notifyRenderError(new ComponentError(40000, message));
+            } else {
+                handler.bannerView.notifyLoadError(new ComponentError(40000, message));
+            }
+        }
+        // The compare-and-set runs first. The first error of any frame claims the flag even when
+        // isMainFrame is false or failOnWebError is not 1.
+        if (handler.bannerView.errorReported.compareAndSet(false, true) && isMainFrame
+                && SettingsHolder.manager.config.failOnWebError == 1) {
+            if (handler.bannerView.isLoaded()) {
+                handler.bannerView.notifyRenderError(new ComponentError(40000, message));
+                return;
+            }
+            handler.bannerView.notifyLoadError(new ComponentError(40000, message));
+        }
+    }
+}

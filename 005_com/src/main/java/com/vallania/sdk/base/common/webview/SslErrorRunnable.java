@@ -1,0 +1,48 @@
+package com.vallania.sdk.base.common.webview;
+
+import android.webkit.WebView;
+
+import com.vallania.sdk.base.common.banner.AdLoadHandler;
+import com.vallania.sdk.base.common.banner.AdWebViewListener;
+import com.vallania.sdk.base.common.setting.SettingsHolder;
+import com.vallania.sdk.base.common.util.SdkUtil;
+import com.vallania.sdk.flow.model.ComponentError;
+
+public final class SslErrorRunnable implements Runnable {
+
+    public final BaseWebViewClient owner;
+    public final int primaryError;
+    public final String certificate;
+    public final String url;
+
+    public SslErrorRunnable(BaseWebViewClient webViewClient, WebView view, int primaryError, String certificate, String url) {
+        this.owner = webViewClient;
+        this.primaryError = primaryError;
+        this.certificate = certificate;
+        this.url = url;
+    }
+
+    @Override
+    public final void run() {
+        AdLoadHandler handler = (AdLoadHandler) owner.adView;
+        String message = "webViewReceivedHttpError primaryError:" + primaryError + " certificate:" + certificate;
+        // Skipped URLs return after the message is built but before any listener call.
+        if (SdkUtil.isInvalidUrl(url, handler.bannerView.loading)) {
+            return;
+        }
+        AdWebViewListener listener = handler.bannerView.listener;
+        if (listener != null) {
+            listener.onReceivedSslError(primaryError, certificate, url);
+        }
+        // There is no main-frame or request-URL check here. The first SSL error on any resource
+        // claims errorReported and fails the ad only when failOnSslError is 1.
+        if (handler.bannerView.errorReported.compareAndSet(false, true)
+                && SettingsHolder.manager.config.failOnSslError == 1) {
+            if (handler.bannerView.isLoaded()) {
+                handler.bannerView.notifyRenderError(new ComponentError(40000, message));
+                return;
+            }
+            handler.bannerView.notifyLoadError(new ComponentError(40000, message));
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.vallania.sdk.base.network;
+
+import android.content.Context;
+
+import com.vallania.sdk.base.common.logging.VallaniaLog;
+import com.vallania.sdk.base.common.paramter.BaseAdParameter;
+
+/**
+ * Request whose response body is parsed into an {@link InlineApiResponse}.
+ */
+public final class InlineAdRequest extends DravivanRequest {
+
+    public InlineAdRequest(Context context, BaseAdParameter params,
+                           ResponseListener listener) {
+        super(context, params, listener);
+    }
+
+    /**
+     * Any exception while reading or parsing becomes an error result and never propagates out of
+     * this method.
+     */
+    @Override
+    public com.vallania.sdk.base.network.volley.x parseNetworkResponse(com.vallania.sdk.base.network.volley.j response) {
+        InlineApiResponse apiResponse;
+        try {
+            String body =  ResponseBodyReader.readBody(response);
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "response = ".concat(body));
+            apiResponse = InlineApiResponse.parse(body);
+        } catch (Exception e) {
+            // An AdLoadError is passed through unchanged. Any other exception is wrapped in an
+            // AdLoadError with 8.
+            if (e instanceof AdLoadError) {
+                return new com.vallania.sdk.base.network.volley.x((AdLoadError) e);
+            }
+            return new com.vallania.sdk.base.network.volley.x(new AdLoadError(e, 8));
+        }
+        return new com.vallania.sdk.base.network.volley.x(apiResponse,
+                com.vallania.sdk.base.network.volley.toolbox.g.a(response));
+    }
+}

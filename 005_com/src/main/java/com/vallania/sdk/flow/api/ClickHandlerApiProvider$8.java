@@ -1,0 +1,26 @@
+package com.vallania.sdk.flow.api;
+
+import com.vallania.sdk.base.common.UrlResolveCallback;
+import com.vallania.sdk.flow.context.ComponentContext;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Caches the URL in the ComponentContext while it is still alive. A collected context gives null,
+ * which saveCacheUrl ignores.
+ */
+class ClickHandlerApiProvider$8 implements UrlResolveCallback {
+    public final WeakReference<ComponentContext> contextRef;
+    public final ClickHandlerApiProvider provider;
+
+    public ClickHandlerApiProvider$8(ClickHandlerApiProvider provider, WeakReference<ComponentContext> contextRef) {
+        this.provider = provider;
+        this.contextRef = contextRef;
+    }
+
+    @Override
+    public final void onResult(String url) {
+        ComponentContext context = contextRef.get();
+        provider.saveCacheUrl(context, url);
+    }
+}

@@ -1,0 +1,53 @@
+package com.vallania.sdk.flow.components;
+
+import com.vallania.sdk.base.common.logging.VallaniaLog;
+import com.vallania.sdk.flow.context.ComponentContext;
+import com.vallania.sdk.flow.model.ComponentError;
+import com.vallania.sdk.track.TrackEventData;
+import com.vallania.sdk.track.TrackManager;
+
+import org.json.JSONObject;
+
+/**
+ * Base component class
+ * Provides unified component result handling
+ */
+public abstract class BaseComponent implements IComponent{
+
+    /**
+     * Used only to fill scene_id in failure tracking; null gives an empty id.
+     */
+    public JSONObject sceneParams;
+    /**
+     * Unified result callback handling
+     */
+    public final void notifyResult(ComponentCallback callback, boolean success, ComponentError error,  ComponentContext context) {
+        if (success) {
+            if (callback != null) {
+                callback.onSuccess();
+            }
+        } else {
+            if (error != null) {
+                if (callback != null) {
+                    callback.onError(error);
+                }
+
+                try {
+                    // 💥 上报 Scene 组件失败
+                    TrackManager.getInstance().track(new TrackEventData(
+                            context, "component_failed")
+                            .putData("scene_id", sceneParams == null ? "" : sceneParams.optString("sceneId"))
+                            .putData("error_msg", error.getMessage() + " " + error.getInternalMessage()));
+                } catch (Exception e) {
+                    VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [BaseComponent] component failed:" + e.getMessage());
+                }
+            }
+        }
+    }
+
+    public boolean isBlocking() {
+        return true;
+    }
+
+    public void reset(){}
+}

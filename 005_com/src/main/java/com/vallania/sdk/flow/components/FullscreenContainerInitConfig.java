@@ -1,0 +1,143 @@
+package com.vallania.sdk.flow.components;
+
+import com.vallania.sdk.base.common.AdType;
+import com.vallania.sdk.base.network.bean.HybridTemplate;
+import com.vallania.sdk.base.network.bean.TemplateData;
+import com.vallania.sdk.flow.components.video.template.style.model.TemplateStyle;
+
+import java.util.HashMap;
+
+/**
+ * Immutable copy of a Builder's fields. Nothing is validated, so a field never set on the builder
+ * arrives as 0, false or null.
+ */
+public class FullscreenContainerInitConfig {
+    public final int width;
+    public final int height;
+
+    public final String placementId;
+    public final AdType trackingInfo;
+    public final String adSessionId;
+
+    public final boolean closeable;
+    public final boolean muted;
+    public final int orientation;
+
+    public final CtaConfig ctaConfig;
+    public final HybridTemplate hybridTemplate;
+    public final TemplateData templateData;
+
+    public final int templateId;
+    public final TemplateStyle ctaStyle;
+    public final CtaPopConfig ctaPopConfig;
+    public final HashMap extras;
+
+    public FullscreenContainerInitConfig(Builder builder) {
+        this.width = builder.width;
+        this.height = builder.height;
+        this.orientation = builder.orientation;
+        this.closeable = builder.closeable;
+        this.ctaConfig = builder.ctaConfig;
+        this.templateData = builder.templateData;
+        this.templateId = builder.templateId;
+        this.ctaStyle = builder.ctaStyle;
+        // This is the builder's own map instance, so later changes to that map show up here too.
+        this.extras = builder.extras;
+        this.ctaPopConfig = builder.ctaPopConfig;
+        this.hybridTemplate = builder.hybridTemplate;
+        this.adSessionId = builder.adSessionId;
+        this.placementId = builder.placementId;
+        this.trackingInfo = builder.trackingInfo;
+        this.muted = builder.muted;
+    }
+
+    /**
+     * Filled by direct field assignment and passed to the constructor. There is no build step and
+     * no defaults beyond Java's.
+     */
+    public static class Builder {
+
+        // 容器尺寸
+        public int width;
+        public int height;
+
+        // Ad 信息
+        public String placementId;
+        public AdType trackingInfo;
+        public String adSessionId;
+
+        // 行为控制
+        public boolean closeable;
+        public boolean muted;
+        public int orientation;
+
+        // UI 配置
+        public CtaConfig ctaConfig;
+        public HybridTemplate hybridTemplate;
+        public TemplateData templateData;
+
+
+        public int templateId;
+        public TemplateStyle ctaStyle;
+        public CtaPopConfig ctaPopConfig;
+        public HashMap extras;
+    }
+
+
+    /**
+     * Plain value holder. ratio and countdownSeconds are stored as given, with no range check.
+     */
+    public static class CtaConfig {
+
+        public final String frontTitle;
+        public final String frontDesc;
+        public final String buttonText;
+        public final String iconUrl;
+        public final String clickUrl;
+        public final double ratio;
+        public final String color;
+        public final int countdownSeconds;
+
+        public CtaConfig(
+                String frontTitle,
+                String frontDesc,
+                String buttonText,
+                String iconUrl,
+                String clickUrl,
+                double ratio,
+                String color,
+                int countdownSeconds
+        ) {
+            this.frontTitle = frontTitle;
+            this.frontDesc = frontDesc;
+            this.buttonText = buttonText;
+            this.iconUrl = iconUrl;
+            this.clickUrl = clickUrl;
+            this.ratio = ratio;
+            this.color = color;
+            this.countdownSeconds = countdownSeconds;
+        }
+    }
+
+    /**
+     * Text for the CTA pop. The constructor accepts null for any field.
+     */
+    public static class CtaPopConfig {
+        public final String title;
+        public final String desc;
+        public final String buttonText;
+        public final String buttonSkip;
+
+        public CtaPopConfig(
+                String title,
+                String desc,
+                String buttonText,
+                String buttonSkip
+        ) {
+            this.title = title;
+            this.desc = desc;
+            this.buttonText = buttonText;
+            this.buttonSkip = buttonSkip;
+        }
+    }
+}

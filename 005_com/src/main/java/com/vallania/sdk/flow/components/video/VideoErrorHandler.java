@@ -1,0 +1,105 @@
+package com.vallania.sdk.flow.components.video;
+
+import android.text.TextUtils;
+
+import com.vallania.sdk.base.common.logging.VallaniaLog;
+import com.vallania.sdk.base.common.video.view.BaseVideoView;
+import com.vallania.sdk.base.common.video.view.ErrorListener;
+import com.vallania.sdk.flow.api.TrackingApiProvider;
+import com.vallania.sdk.flow.context.ComponentContext;
+import com.vallania.sdk.flow.executor.ComponentExecutor;
+import com.vallania.sdk.flow.model.ComponentError;
+import com.vallania.sdk.flow.model.FlowModel;
+import com.vallania.sdk.flow.ComponentExtras;
+import com.vallania.sdk.track.TrackEventData;
+import com.vallania.sdk.track.TrackManager;
+
+/**
+ * Tracks a player error, releases the player for some ad types and records reward state. It then
+ * ends the flow or closes the activity. Every path returns false.
+ */
+public final class VideoErrorHandler implements ErrorListener {
+
+    public final VideoPlayPresenter presenter;
+
+    public VideoErrorHandler(VideoPlayPresenter presenter) {
+        this.presenter = presenter;
+    }
+
+    @Override
+    public final boolean onError(BaseVideoView baseVideoView, int errorType, int IDCode, String errorMsg) {
+        try {
+            presenter.videoView = baseVideoView;
+
+            // 跟踪视频错误事件
+            TrackManager.getInstance()
+                    .track(new TrackEventData(presenter.componentContext, "2000021")
+                            .putParam("error_code", Integer.valueOf(IDCode))
+                            .putParam("video_url", presenter.adResponse.getMediaFile())
+                            .putParam("error_msg", errorMsg)
+                            .putExtra("watch_duration", Long.valueOf(presenter.watchDuration)));
+
+            // 发送视频错误事件
+            TrackingApiProvider.trackEvent(presenter.componentContext, "trackVideoError");
+
+            // 释放播放器
+            if (presenter.eventExecutor != null) {
+                // native-video and banner-video ads keep their player. Other types get
+                // release_player.
+                if (!TextUtils.equals(presenter.adResponse.getAdType(), "native-video")
+                        && !TextUtils.equals(presenter.adResponse.getAdType(), "banner-video")) {
+                    FlowModel model = new FlowModel();
+                    model.event = "release_player";
+                    model.data.put("config", presenter.config);
+                    presenter.eventExecutor.execute(model);
+                }
+            }
+
+            // 将奖励状态写入 ComponentContext
+            ComponentContext rewardContext = presenter.componentContext;
+            if (rewardContext != null) {
+                // Written before either exit, so it is set for every error type that gets this
+                // far.
+                rewardContext.put("reward_available", Boolean.valueOf(presenter.rewarded));
+            }
+
+            // 除类型 10 以外的错误只结束执行流程
+            if (errorType != 10) {
+                ComponentExecutor executor = presenter.eventExecutor;
+                if (executor != null) {
+                    executor.finish();
+                }
+                return false;
+            }
+        } catch (Exception e) {
+            // A failure above, such as a null adResponse, returns without finishing the executor.
+            return false;
+        }
+
+        try {
+            presenter.showCloseButtonAndFinishActivity();
+
+            // 通知展示错误
+            ComponentContext componentContext = presenter.componentContext;
+            if (componentContext != null) {
+                ComponentExtras extras = componentContext.extras;
+                if (extras != null) {
+                    extras.dispatchEvent("onShowError", ComponentError.create(30107));
+                    return false;
+                }
+            }
+            return false;
+        } catch (Exception e) {
+            try {
+                // 即使失败也尝试显示关闭按钮并 finish
+                presenter.showCloseButtonAndFinishActivity();
+                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [BannerVideoContainer] destroy Failed: " + e);
+                return false;
+            } catch (Exception innerE) {
+                // 忽略异常
+            }
+        }
+        return false;
+    }
+
+}

@@ -1,0 +1,73 @@
+package com.vallania.sdk.flow.components.video.template.hybrid.bridge;
+
+import com.vallania.sdk.base.common.executor.MainExecutors;
+import com.vallania.sdk.base.common.logging.VallaniaLog;
+import com.vallania.sdk.flow.components.video.template.hybrid.HybridError;
+import com.vallania.sdk.flow.components.video.template.hybrid.HybridProtocolHandler;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Periodic heartbeat: checks that the previous heartbeat was answered and sends the next one.
+ */
+public final class HeartbeatTask implements Runnable {
+    public final HybridBridge3 hybridChannel;
+
+    public HeartbeatTask(HybridBridge3 hybridChannel) {
+        this.hybridChannel = hybridChannel;
+    }
+
+    @Override
+    public void run() {
+        // Once heartbeats are disabled the task returns without posting itself again, which ends
+        // the loop.
+        if (!hybridChannel.heartbeatEnabled) {
+            return;
+        }
+
+        // Check whether the previous heartbeat was answered
+        if (hybridChannel.pendingCallbackId != null) {
+            // The previous heartbeat's callback entry is removed whether or not it was answered.
+            hybridChannel.pendingCallbacks.remove(hybridChannel.pendingCallbackId);
+            if (!hybridChannel.heartbeatReceived) {
+                hybridChannel.missedHeartbeats++;
+                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
+                        "[HybridBridge] heartbeat miss " + hybridChannel.missedHeartbeats + "/" + hybridChannel.maxMissedHeartbeats);
+                // A maximum of 0 or less never disconnects; misses are then only counted and
+                // logged. With a maximum of 3, the third miss in a row disconnects.
+                if (hybridChannel.maxMissedHeartbeats > 0
+                        && hybridChannel.missedHeartbeats >= hybridChannel.maxMissedHeartbeats) {
+                    VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "[HybridBridge] heartbeat lost => disconnect");
+                    hybridChannel.disconnect();
+                    // Notify protocol handler so it can trigger fallback.
+                    HybridProtocolHandler handler = hybridChannel.protocolHandler;
+                    if (handler != null) {
+                        VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "[HybridProtocolHandler]["
+                                + HybridProtocolHandler.class.getSimpleName() + "] heartbeat lost => fallback");
+                        handler.errorSink.report(HybridError.HEARTBEAT_LOST, null);
+                    }
+                    // Returns without reposting, so heartbeats stop after a disconnect.
+                    return;
+                }
+            } else {
+                // An answered heartbeat resets the count, so only misses in a row add up.
+                hybridChannel.missedHeartbeats = 0;
+            }
+        }
+
+        // Send a new heartbeat
+        String callbackId = String.valueOf(hybridChannel.callbackIdCounter.getAndIncrement());
+        hybridChannel.pendingCallbackId = callbackId;
+        hybridChannel.heartbeatReceived = false;
+        hybridChannel.pendingCallbacks.put(callbackId, "onHeartbeat");
+
+        Map<String, Object> params = new LinkedHashMap<>();
+        params.put("callbackid", callbackId);
+        hybridChannel.sendMessage("onHeartbeat", params);
+
+        // Reposts itself on the main handler. Each run checks the previous heartbeat one interval
+        // after it was sent.
+        MainExecutors.MAIN.handler.postDelayed(this, hybridChannel.heartbeatIntervalMillis);
+    }
+}

@@ -1,0 +1,265 @@
+package com.vallania.sdk.flow.components;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.SystemClock;
+import android.text.TextUtils;
+
+import com.vallania.sdk.base.common.BaseBroadcastReceiver;
+import com.vallania.sdk.base.common.ContextHolder;
+import com.vallania.sdk.base.common.logging.VallaniaLog;
+import com.vallania.sdk.base.manager.SharedLocks;
+import com.vallania.sdk.base.manager.TimeManager;
+import com.vallania.sdk.base.network.AdResponse;
+import com.vallania.sdk.flow.api.OMSDKApiProvider;
+import com.vallania.sdk.flow.api.ViewControlApiProvider;
+import com.vallania.sdk.flow.context.FlowContext;
+import com.vallania.sdk.flow.executor.ComponentCallback;
+import com.vallania.sdk.flow.model.ComponentError;
+import com.vallania.sdk.track.TrackEventData;
+import com.vallania.sdk.track.TrackManager;
+import com.vallania.sdk.utils.ApiCallback;
+import com.vallania.sdk.ads.interstitialads.AdErrorFormatter;
+
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import org.json.JSONObject;
+
+@SceneComponent("show_scene")
+public class ShowAdComponent extends BaseComponent implements AdActivityLifecycleReceiver.Listener {
+
+    public interface ShowListener {
+    }
+
+    public FlowContext flowContext;
+
+    public ComponentCallback executor;
+    public AdResponse adResponse;
+
+    public OMSDKApiProvider omSdkProvider;
+    public AdActivityLifecycleReceiver lifecycleReceiver;
+    public long broadcastId;
+    public String adType;
+    public long pauseStartTime;
+    public long resumeStartTime;
+
+    /**
+     * 启动广告展示：打开 AdActivity 并注册其生命周期广播
+     *
+     * @param executor 执行结束时回调
+     */
+    @Override
+    public final void startShow(FlowContext flowContext, ComponentCallback executor, JSONObject data) {
+        try {
+            this.flowContext = flowContext;
+            this.sceneData = data;
+            this.executor = executor;
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [ShowAdComponent] start");
+            // 1. 获取应用上下文
+            Context context = ContextHolder.getInstance().getContext();
+            // With no flow context nothing is launched or registered, and the executor is not
+            // called.
+            if (flowContext == null) return;
+            // 生成唯一 ID
+            broadcastId = AdActivityRegistry.nextId.incrementAndGet();
+            // 将 broadcastId 放入上下文
+            flowContext.put("broadcast_id", broadcastId);
+
+            try {
+                // 2. 启动 AdActivity
+                // 非 Activity 上下文启动 Activity 需要 NEW_TASK 标记
+                Intent intent = new Intent(context, AdActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                // 将 broadcastId 放入 Extra，供 AdActivity 识别
+                intent.putExtra("broadcastIdentifier", broadcastId);
+                context.startActivity(intent);
+            } catch (Exception e) {
+                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [ShowAdComponent]  startActivity Failed: " + e);
+            }
+
+            // 3. 注册广播，监听 AdActivity 的生命周期事件
+            // 注意：这里传入 'this' 作为 Listener。当广播收到消息时，会回调本类的 onCreated/onPause...
+            ViewControlApiProvider viewControl = new ViewControlApiProvider();
+            if (flowContext != null) {
+                flowContext.put("view_control", viewControl);
+            }
+
+            // The same broadcastId sent in the intent extra is handed to the receiver, tying its
+            // callbacks to this launch.
+            this.lifecycleReceiver = new AdActivityLifecycleReceiver(broadcastId, this);
+            lifecycleReceiver.register(lifecycleReceiver, context);
+        } catch (Exception e) {
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to show ad", e);
+            if (flowContext != null) {
+                flowContext.controller.dispatchCallback("onShowError", ComponentError.createCustomInternalMsg(30109, "showAdComponent execute failed to show ad errorInfo:" + e.getMessage()));
+            }
+            finish(executor, false, ComponentError.createCustomInternalMsg(30102, "showAdComponent execute failed to show ad errorInfo:" + e.getMessage()), flowContext);
+        }
+
+    }
+
+    // =========================================================================
+    //  AdActivityLifecycleReceiver.Listener Implementation
+    // =========================================================================
+
+    @Override
+    public final void onCreated() {
+        try {
+            // 尝试获取已被 Activity 注册的关联引用
+            Activity activity = AdActivityRegistry.activities.get(broadcastId);
+
+            // 如果 Activity 对象还在，但 isFinishing() 返回 true，说明 Activity 已经在销毁流程中
+            if (activity != null && activity.isFinishing()) {
+                // 清理失效引用
+                AdActivityRegistry.activities.remove(broadcastId);
+                activity = null; // 置空引用
+            }
+
+            // 1. 将 Activity 引用存入上下文
+            if (flowContext != null && activity != null) {
+                flowContext.put("activity", activity);
+            }
+
+            TrackEventData eventData = new TrackEventData("render_success", flowContext);
+            TrackManager.getInstance().track(eventData);
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [ShowAdComponent] success");
+
+            adResponse = (AdResponse) flowContext.get("show_ad");
+            adResponse.setStatus(2);
+            if (omSdkProvider == null) {
+                omSdkProvider = new OMSDKApiProvider();
+            }
+            if (flowContext != null) {
+                flowContext.put("om_sdk", omSdkProvider);
+            }
+            if (adResponse != null) {
+                omSdkProvider.dispatch("init", adResponse, null, null, false, null);
+            }
+
+            adType = adResponse.getAdType();
+
+            // An empty ad type ends the component as a success without routing to any template.
+            if (flowContext == null || TextUtils.isEmpty(adType)) {
+                finish(executor, true, null, flowContext);
+                return;
+            }
+
+            // For the two known types the flow continues in another scene and the executor is not
+            // called here; any other type finishes as a success.
+            if ("interstitial-banner".equals(adType)) {
+                if (flowContext.controller != null) {
+                    flowContext.controller.executeSceneById("template_banner");
+                }
+                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [ShowAdComponent] router--》" + "template_banner");
+            } else if ("interstitial-video".equals(adType)) {
+                if (flowContext.controller != null) {
+                    flowContext.controller.executeSceneById("template_play");
+                }
+                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [ShowAdComponent] router--》" + "template_play");
+            }  else {
+                finish(executor, true, null, flowContext);
+            }
+        } catch (Exception e) {
+            // Errors here are only logged; the executor is not finished from this path.
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, AdErrorFormatter.format("    >> [ShowAdComponent]  onCreated Failed: ", e));
+        }
+
+    }
+
+    @Override
+    public final void onStart() {
+    }
+
+    @Override
+    public final void onPause() {
+          // elapsedRealtime keeps durations correct across wall-clock changes and device sleep.
+          pauseStartTime = SystemClock.elapsedRealtime();
+    }
+
+    @Override
+    public final void onResume() {
+         resumeStartTime = SystemClock.elapsedRealtime();
+    }
+
+    @Override
+    public final void onStop() {
+        // Stay time counts from the last resume, e.g. resume at 10000 ms and stop at 25000 ms
+        // gives 15000. If onResume never ran, resumeStartTime is 0 and the value is the whole time
+        // since boot.
+        TrackEventData eventData = new TrackEventData("ad_duration_stay", flowContext).putData("duration", SystemClock.elapsedRealtime() - resumeStartTime);
+        TrackManager.getInstance().track(eventData);
+    }
+
+    @Override
+    public final void onDestroy() {
+        try {
+            if (flowContext != null) {
+                flowContext.controller.dispatchCallback("onAdClose", null);
+            }
+
+            // Clearing the field makes a repeated onDestroy skip the unregister.
+            if (lifecycleReceiver != null) {
+                 lifecycleReceiver.unregister(lifecycleReceiver);
+                lifecycleReceiver = null;
+            }
+
+            // Reporting runs before release, because release removes the ad entries from the
+            // context.
+            reportWebRecycle(flowContext);
+            releaseResources(flowContext);
+        } catch (Exception e) {
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, AdErrorFormatter.format("    >> [ShowAdComponent]  onDestroyed Failed: ", e));
+        }
+    }
+
+    @Override
+    public final void onConfigurationChanged(Configuration newConfig) {
+    }
+
+    public final void reportWebRecycle(FlowContext flowContext) {
+        if (!TextUtils.isEmpty(adType) && adType.equals("interstitial-banner")) {
+            TrackEventData eventData = new TrackEventData("web_recycle_done", flowContext);
+            TrackManager.getInstance().track(eventData.putData("web_load_type", adResponse.isMraid() ? "mraid" : "html"));
+            TrackEventData stayEventData = new TrackEventData("web_duration_stay", flowContext);
+            // Web stay time counts from the last pause, not the last resume, e.g. pause at 40000
+            // ms and destroy at 42000 ms gives 2000.
+            eventData = stayEventData.putData("web_load_type", adResponse.isMraid() ? "mraid" : "html").putData("duration", SystemClock.elapsedRealtime() - pauseStartTime);
+            TrackManager.getInstance().track(eventData);
+            }
+        ReentrantReadWriteLock lock = SharedLocks.LOCK;
+        // Destroy time uses server time rather than the device clock.
+        TrackManager.getInstance().track(new TrackEventData("2000151", flowContext).putData("native_view_destroy_time", TimeManager.INSTANCE.getServerTime()));
+    }
+
+    public final void releaseResources(FlowContext flowContext) {
+        //释放om资源
+        if (flowContext != null) {
+            OMSDKApiProvider omSdkProvider = (OMSDKApiProvider) flowContext.get("om_sdk");
+
+            if (omSdkProvider != null) {
+                omSdkProvider.dispatch("destroy", null, null, flowContext, false, new ApiCallback());
+            }
+        }
+        if (this.flowContext != null) {
+            // The view control lookup reads this component's own context, while the rest of this
+            // method uses the passed one.
+            ViewControlApiProvider viewControlApiProvider = (ViewControlApiProvider) this.flowContext.get("view_control");
+            if (viewControlApiProvider != null) {
+                viewControlApiProvider.dispatch("destroy", null, null, null, false, null);
+            }
+        }
+        VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AdActivity] onDestroy");
+
+        if (flowContext != null) {
+            flowContext.remove("activity");
+            flowContext.remove("show_ad");
+            flowContext.remove("current_ad");
+            flowContext.remove("default_ad_model");
+            flowContext.remove("om_sdk");
+            flowContext.remove("view_control");
+        }
+
+    }
+}

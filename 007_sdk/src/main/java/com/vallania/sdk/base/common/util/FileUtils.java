@@ -1,0 +1,136 @@
+package com.vallania.sdk.base.common.util;
+
+import android.net.Uri;
+
+import com.vallania.sdk.base.common.logging.VallaniaLog;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+public abstract class FileUtils {
+
+    private static final String AD_FLOW_CONFIG_FILE_NAME = "ad_flow_config.json";
+
+    public static void unzip(File file, File targetDir) throws IOException{
+        if (!targetDir.exists()) {
+            targetDir.mkdirs();
+        }
+        try (ZipInputStream fZip = new ZipInputStream(new BufferedInputStream(new FileInputStream(file)))) {
+            ZipEntry ze;
+            while ((ze = fZip.getNextEntry()) != null) {
+                // Every entry, whatever its name, is written to the same fixed file in targetDir,
+                // so a later entry overwrites an earlier one.
+                File f = new File(targetDir, AD_FLOW_CONFIG_FILE_NAME);
+                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "handle unzip, file = " + f);
+                // 安全处理：规范化路径并验证不逃逸出目标目录
+                String targetDirPath = targetDir.getCanonicalPath();
+                String filePath;
+                filePath = f.getCanonicalPath();
+
+                // 防止路径遍历攻击：检查文件路径是否在目标目录内
+                if (!filePath.startsWith(targetDirPath + File.separator)) {
+                    throw new IOException("Entry is outside of the target dir: " + ze.getName());
+                }
+
+                if (ze.isDirectory()) {
+                    // 目录直接创建
+                    f.mkdirs();
+                } else {
+                    // 创建父目录
+                    File parent = f.getParentFile();
+                    if (parent != null && !parent.exists()) {
+                        parent.mkdirs();
+                    }
+
+                    // 写入文件 - 直接写入目标文件路径
+                    try (BufferedOutputStream  fos = new BufferedOutputStream(new FileOutputStream(f))) {
+                        byte[] buffer = new byte[1024];
+                        int bytesRead;
+                        // read returns -1 at the end of the current entry, which ends this copy
+                        // loop.
+                        while ((bytesRead = fZip.read(buffer)) > 0) {
+                            fos.write(buffer, 0, bytesRead);
+                        }
+                    }
+                }
+                fZip.closeEntry();
+            }
+        }
+    }
+
+    // 检查文件是否存在
+    public static boolean fileExists(File file) {
+        if (file == null) {
+            return false;
+        }
+        try {
+            return file.exists();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+
+    // 确保文件存在（不存在则创建文件，并创建父目录）
+    public static boolean ensureFile(File file) {
+        if (file == null) {
+            return false;
+        }
+        try {
+            if (file.exists()) {
+                // An existing path returns true even if it is a directory.
+                return true;
+            }
+
+            File parent = file.getParentFile();
+            if (parent != null && !parent.exists()) {
+                if (!parent.mkdirs()) {
+                    return false;
+                }
+            }
+
+            // This returns false when the file was created by someone else after the exists check.
+            return file.createNewFile();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    // 确保目录存在（不存在则创建目录）
+    public static void ensureDirectory(String pathname) {
+        File file;
+        try {
+            file = new File(pathname);
+        } catch (Exception e) {
+            return;
+        }
+
+        try {
+            if (!file.exists()) {
+                file.mkdirs();
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    public static boolean isGifUrl(String url) {
+        if (url == null) return false;
+        try {
+            Uri uri = Uri.parse(url);
+            String path = uri.getLastPathSegment();
+            if (path == null) return false;
+            // Only the last path segment is checked, so a query string does not hide the
+            // extension. Locale.US keeps lowercasing independent of device language.
+            return path.toLowerCase(Locale.US).endsWith(".gif");
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.vallania.sdk.flow.api;
+
+import com.vallania.sdk.base.common.InlineRequestCallback;
+import com.vallania.sdk.base.common.RedirectSuccessCallback;
+import com.vallania.sdk.base.common.logging.VallaniaLog;
+
+/**
+ * Fallback when no inline install URL is obtained. The chain continues with the resolved URL
+ * unchanged, so the click proceeds without inline install. A null callback ends the chain
+ * silently.
+ */
+class ClickHandlerApiProvider$6$1 implements InlineRequestCallback {
+    public final String resolvedUrl;
+    public final ClickHandlerApiProvider$6 parent;
+
+    public ClickHandlerApiProvider$6$1(ClickHandlerApiProvider$6 parent, String resolvedUrl) {
+        this.parent = parent;
+        this.resolvedUrl = resolvedUrl;
+    }
+
+    public final void onError() {
+        VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "resolveUrlAndCheckInline, onFinished, market, requestInline onError");
+        RedirectSuccessCallback callback = this.parent.callback;
+        if (callback != null) {
+            callback.onFinished(this.resolvedUrl);
+        }
+    }
+}

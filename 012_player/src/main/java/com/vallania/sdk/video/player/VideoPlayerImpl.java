@@ -1,0 +1,1279 @@
+package com.vallania.sdk.video.player;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.media.MediaCodec;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.TextureView;
+import android.view.View;
+
+import com.vallania.sdk.base.common.download.FileDownloadManager;
+import com.vallania.sdk.base.common.logging.VallaniaLog;
+import com.vallania.sdk.base.common.video.player.IVideoPlayer;
+import com.vallania.sdk.base.common.video.player.PlayState;
+import com.vallania.sdk.video.exo.a0;
+import com.vallania.sdk.video.exo.a2;
+import com.vallania.sdk.video.exo.b2;
+import com.vallania.sdk.video.exo.d0;
+import com.vallania.sdk.video.exo.g1;
+import com.vallania.sdk.video.exo.g2;
+import com.vallania.sdk.video.exo.h2;
+import com.vallania.sdk.video.exo.i0;
+import com.vallania.sdk.video.exo.i1;
+import com.vallania.sdk.video.exo.l2;
+import com.vallania.sdk.video.exo.o;
+import com.vallania.sdk.video.exo.p0;
+import com.vallania.sdk.video.exo.p1;
+import com.vallania.sdk.video.exo.q;
+import com.vallania.sdk.video.exo.s;
+import com.vallania.sdk.video.exo.s0;
+import com.vallania.sdk.video.exo.s2;
+import com.vallania.sdk.video.exo.t;
+import com.vallania.sdk.video.exo.t1;
+import com.vallania.sdk.video.exo.u1;
+import com.vallania.sdk.video.exo.u2;
+import com.vallania.sdk.video.exo.v;
+import com.vallania.sdk.video.exo.v1;
+import com.vallania.sdk.video.exo.x0;
+import com.vallania.sdk.video.exo.x1;
+import com.vallania.sdk.video.exo.y1;
+import com.vallania.sdk.video.exo.z;
+import com.vallania.sdk.video.exo.z1;
+import com.vallania.sdk.video.guava.ad;
+import com.vallania.sdk.video.guava.as;
+import com.vallania.sdk.video.guava.bs;
+import com.vallania.sdk.video.guava.c6;
+import com.vallania.sdk.video.guava.cd;
+import com.vallania.sdk.video.guava.cs;
+import com.vallania.sdk.video.guava.dl;
+import com.vallania.sdk.video.guava.dq;
+import com.vallania.sdk.video.guava.ds;
+import com.vallania.sdk.video.guava.es;
+import com.vallania.sdk.video.guava.f3;
+import com.vallania.sdk.video.guava.fs;
+import com.vallania.sdk.video.guava.g8;
+import com.vallania.sdk.video.guava.gj;
+import com.vallania.sdk.video.guava.gs;
+import com.vallania.sdk.video.guava.hs;
+import com.vallania.sdk.video.guava.is;
+import com.vallania.sdk.video.guava.j7;
+import com.vallania.sdk.video.guava.ji;
+import com.vallania.sdk.video.guava.js;
+import com.vallania.sdk.video.guava.ks;
+import com.vallania.sdk.video.guava.lk;
+import com.vallania.sdk.video.guava.lm;
+import com.vallania.sdk.video.guava.ls;
+import com.vallania.sdk.video.guava.ms;
+import com.vallania.sdk.video.guava.nr;
+import com.vallania.sdk.video.guava.o6;
+import com.vallania.sdk.video.guava.o9;
+import com.vallania.sdk.video.guava.oq;
+import com.vallania.sdk.video.guava.ps;
+import com.vallania.sdk.video.guava.th;
+import com.vallania.sdk.video.guava.tk;
+import com.vallania.sdk.video.guava.v3;
+import com.vallania.sdk.video.guava.vf;
+import com.vallania.sdk.video.guava.w7;
+import com.vallania.sdk.video.guava.x2;
+import com.vallania.sdk.video.guava.xr;
+import com.vallania.sdk.video.guava.yb;
+import com.vallania.sdk.video.guava.yr;
+import com.vallania.sdk.video.guava.z5;
+import com.vallania.sdk.video.guava.za;
+import com.vallania.sdk.video.guava.zr;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import lombok.SneakyThrows;
+
+/**
+ * Public calls only record intent or hop to the main thread; the player is built once per
+ * isCreatePlayer cycle, after the media file has been obtained. State is tracked by
+ * PlayStateMachine, and most failures are turned into onError callbacks rather than thrown.
+ */
+public class VideoPlayerImpl implements IVideoPlayer {
+    /**
+     * The value 2 also appears as a literal in resetPlayer and the buffering and READY handling.
+     * Keep them in step.
+     */
+    private static final int MAX_RETRY_COUNT = 2;
+    /**
+     * The value 1000 is also used literally in the READY handling.
+     */
+    private static final long RENDER_RESET_DELAY = 1000L;
+    /**
+     * The value 6000 is also used literally in the BUFFERING handling.
+     */
+    private static final long BUFFER_RESET_DELAY = 6000L;
+    /**
+     * Static, so every instance shares one worker thread and file lookups from different players
+     * run one at a time, in submission order.
+     */
+    private static final ExecutorService mBackgroundExecutor = Executors.newSingleThreadExecutor();
+    public final Context context;
+    public l2 player;
+    public final PlayStateMachine stateMachine;
+    public View view;
+    public boolean resume;
+    private c6 dataSourceFactory;
+    private ExoPlayerListener playerListener;
+    private boolean isCreatePlayer = false;
+    private boolean isRenderFirst = false;
+    public String mVideoUrl;
+    private int resetRetryCount = 0;
+    private boolean isSoftDecode = false;
+    private float mVolume = 0.0f;
+    private IVideoPlayer.OnPlayerStateChangeListener mOnStateChangeListener;
+    private IVideoPlayer.OnErrorListener mOnErrorListener;
+    private IVideoPlayer.OnBufferingListener mOnBufferingListener;
+    private IVideoPlayer.OnProgressListener mOnProgressListener;
+    private IVideoPlayer.OnVideoSizeChangedListener mOnVideoSizeChangedListener;
+    private IVideoPlayer.OnFirstFrameListener mOnFirstFrameListener;
+    private ms mSafeFileDownloadListener;
+    /**
+     * startImpl and pauseImpl use the literals 100 and 1 for these.
+     */
+    protected static final int MSG_UPDATE_PROGRESS_INTERVAL = 100;
+    protected static final int MSG_UPDATE_PROGRESS = 1;
+    protected final Handler videoProgressHandler = new js(this, Looper.getMainLooper());
+
+    private static final String TAG = "VideoPlayerManager";
+    /**
+     * The last reported progress position. startImpl seeks back to it after re-preparing.
+     */
+    private long lastPosition;
+    /**
+     * Posted on mainHandler with a delay, and removed by onRenderedFirstFrame, READY and
+     * releaseImpl.
+     */
+    final Runnable bufferResetPlayer = new ks(this);
+    final Runnable renderResetPlayer = new xr(this);
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    @Override
+    public void prepare(String videoUrl, View view) {
+        try {
+            if (!(view instanceof SurfaceView) && !(view instanceof TextureView)) {
+                throw new IllegalArgumentException("Parameter must be either SurfaceView or TextureView");
+            }
+            if (TextUtils.isEmpty(videoUrl)) {
+                throw new IllegalArgumentException("Video Url is not empty!");
+            }
+            VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "prepare player, state = " + this.stateMachine.getState() + "   videoUrl = " + videoUrl);
+            this.mVideoUrl = videoUrl;
+            this.view = view;
+            if (this.stateMachine.getState() != PlayState.IDLE) {
+                return;
+            }
+            // Started before the file lookup, so the listener exists while the lookup runs.
+            continueDownloadVideo(videoUrl);
+            obtainVideoFile(videoUrl, new ds(this));
+        } catch (Exception e) {
+            catchHandle(1001, "Error prepareVideo", e);
+        }
+    }
+
+    @Override
+    public void start() {
+        try {
+            VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "start player, playState = " + this.stateMachine.getState());
+            this.resume = true;
+            if (this.stateMachine.getState() == PlayState.IDLE || this.stateMachine.getState() == PlayState.RELEASE) {
+                VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "start player, but player state error");
+            } else {
+                runOnUiThread(new es(this));
+            }
+        } catch (Throwable th) {
+            catchHandle(1002, "Error resumeVideo", th);
+        }
+    }
+
+    @Override
+    public void pause() {
+        // Clearing resume stops the READY handler from restarting playback.
+        this.resume = false;
+        runOnUiThread(new hs(this));
+    }
+
+    @Override
+    public void release() {
+        releaseImpl(true);
+    }
+
+    @Override
+    public void setVolume(float volume) {
+        runOnUiThread(new zr(this, volume));
+    }
+
+    @Override
+    public void seekTo(long position) {
+        runOnUiThread(new as(this, position));
+    }
+
+    @Override
+    public long getDuration() {
+        try {
+            l2 exoPlayer = this.player;
+            return exoPlayer == null ? -1L : exoPlayer.p();
+        } catch (Throwable unused) {
+            return -1L;
+        }
+    }
+
+    @Override
+    public boolean isPlaying() {
+        try {
+            l2 exoPlayer = this.player;
+            if (exoPlayer == null || exoPlayer.o() != 3 || !exoPlayer.j() || exoPlayer.h() != 0) {
+                return false;
+            }
+            return true;
+        } catch (Throwable unused) {
+            return false;
+        }
+    }
+
+    @Override
+    public long getCurrentPosition() {
+        try {
+            l2 exoPlayer = this.player;
+            return exoPlayer == null ? -1L : exoPlayer.getCurrentPosition();
+        } catch (Throwable unused) {
+            return -1L;
+        }
+    }
+
+    @Override
+    public void setOnPlayerStateChangeListener(IVideoPlayer.OnPlayerStateChangeListener listener) {
+        this.stateMachine.setOnStateChangeListener(listener);
+    }
+
+    @Override
+    public void setOnFirstFrameListener(IVideoPlayer.OnFirstFrameListener listener) {
+        this.mOnFirstFrameListener = listener;
+    }
+
+    @Override
+    public void setOnErrorListener(IVideoPlayer.OnErrorListener listener) {
+        this.mOnErrorListener = listener;
+    }
+
+    @Override
+    public void setOnProgressListener(IVideoPlayer.OnProgressListener listener) {
+        this.mOnProgressListener = listener;
+    }
+
+    @Override
+    public void setOnBufferingListener(IVideoPlayer.OnBufferingListener listener) {
+        this.mOnBufferingListener = listener;
+    }
+
+    @Override
+    public void setOnVideoSizeChangedListener(IVideoPlayer.OnVideoSizeChangedListener listener) {
+        this.mOnVideoSizeChangedListener = listener;
+    }
+
+    @Override
+    @SneakyThrows
+    public void finalize() {
+        super.finalize();
+    }
+
+    /**
+     * An empty URL, or a failure scheduling the lookup, hands null to the callback on the UI
+     * thread. The listener must be a ds, because it is cast to reach its owner.
+     */
+    private void obtainVideoFile(final String videoUrl, final ls listener) {
+        try {
+            VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, " play video url = " + videoUrl);
+            if (TextUtils.isEmpty(videoUrl)) {
+                if (listener != null) {
+                    ds callback = (ds) listener;
+                    callback.a.runOnUiThread(new cs(callback, null));
+                    return;
+                }
+                return;
+            }
+            runOnBackgroundThread(new bs(this, videoUrl, listener));
+        } catch (Throwable unused) {
+            if (listener != null) {
+                ds callback = (ds) listener;
+                callback.a.runOnUiThread(new cs(callback, null));
+            }
+        }
+    }
+
+    /**
+     * Captures mOnBufferingListener as it is now, so setOnBufferingListener must come before
+     * prepare to take part. Failures are ignored.
+     */
+    private void continueDownloadVideo(String mVideoUrl) {
+        try {
+            if (TextUtils.isEmpty(mVideoUrl)) {
+                return;
+            }
+            this.mSafeFileDownloadListener = new ms(this, this.mOnBufferingListener);
+            FileDownloadManager.downloadFileAsyncWithWeak(mVideoUrl, this.mSafeFileDownloadListener);
+        } catch (Throwable unused) {
+        }
+    }
+
+    /**
+     * No-op while isCreatePlayer is set. A null file throws, and prepareImpl reports that as code
+     * 1001.
+     */
+    private void createPlayerImpl(File videoFile) {
+        if (this.isCreatePlayer) {
+            return;
+        }
+        if (videoFile != null) {
+            q renderersFactory = new q(this.context);
+            renderersFactory.d = true;
+            // Only true after handlePlayerError saw a codec failure. It stays true for every later
+            // player of this instance.
+            if (this.isSoftDecode) {
+                renderersFactory.c = 2;
+            }
+            v playerBuilder = new v(this.context, renderersFactory);
+            o6 loadControl = new o6();
+            playerBuilder.b(new o(loadControl));
+            // The builder can be used once. A second pass with the same builder reaches the
+            // IllegalStateException below.
+            if (!playerBuilder.r) {
+                playerBuilder.r = true;
+                this.player = new l2(playerBuilder);
+                ExoPlayerListener exoPlayerListener = new ExoPlayerListener();
+                this.playerListener = exoPlayerListener;
+                l2 exoPlayer = this.player;
+                exoPlayer.c.b();
+                exoPlayer.b.l.a(exoPlayerListener);
+                Context context = this.context;
+                // Falls back to "?" when the package lookup fails. Example result: "vallania/1.2
+                // (Linux;Android 13) ExoPlayerLib/2.19.1".
+                String versionName = "?";
+                try {
+                    String packageName = context.getPackageName();
+                    versionName = context.getPackageManager().getPackageInfo(packageName, 0).versionName;
+                } catch (PackageManager.NameNotFoundException unused) {
+                }
+                this.dataSourceFactory = new j7(context, "vallania/" + versionName + " (Linux;Android " + Build.VERSION.RELEASE + ") ExoPlayerLib/2.19.1");
+                lk factories = getFactory();
+                Uri fromFile = Uri.fromFile(videoFile);
+                s0 mediaItemBuilder = new s0();
+                mediaItemBuilder.b = fromFile;
+                g1 mediaItem = mediaItemBuilder.a();
+                c6 factory = this.dataSourceFactory;
+                final Object localDrmSessionManager = new Object();
+                o9 drmSessionManager = null;
+                g8 extractorsFactory = new g8();
+                mediaItem.b.getClass();
+                mediaItem.b.getClass();
+                x0 drmConfiguration = mediaItem.b.c;
+                if (drmConfiguration != null && nr.a >= 18) {
+                    synchronized (localDrmSessionManager) {
+                        if (!drmConfiguration.equals(null)) {
+                            drmSessionManager = w7.a(drmConfiguration);
+                        }
+                        drmSessionManager.getClass();
+                    }
+                } else {
+                    drmSessionManager = o9.a;
+                }
+                tk mediaSource = new tk(mediaItem, factory, factories, drmSessionManager, extractorsFactory);
+                // Replace the current playlist with the single local media source.
+                l2 exoPlayer2 = this.player;
+                exoPlayer2.c.b();
+                a0 exoPlayerImpl = exoPlayer2.b;
+                exoPlayerImpl.u();
+                List<f3> mediaSources = Collections.singletonList(mediaSource);
+                exoPlayerImpl.u();
+                exoPlayerImpl.u();
+                int requestedWindowIndex = -1;
+                if (!exoPlayerImpl.Y.a.c()) {
+                    int currentWindowIndex = exoPlayerImpl.Y.a.a(exoPlayerImpl.Y.b.a, exoPlayerImpl.n).c;
+                }
+                exoPlayerImpl.u();
+                exoPlayerImpl.b(exoPlayerImpl.Y);
+                int sdkInt = nr.a;
+                exoPlayerImpl.B++;
+                // Drops every existing playlist entry from the end and rebuilds the shuffle order
+                // without them. Entries below size are removed and the rest shift down by size.
+                // Example with size 2: [3, 0, 2, 1] becomes [1, 0]. Negative entries are kept
+                // unchanged.
+                if (!exoPlayerImpl.o.isEmpty()) {
+                    int size = exoPlayerImpl.o.size();
+                    int removeIndex = size - 1;
+                    while (removeIndex >= 0) {
+                        exoPlayerImpl.o.remove(removeIndex);
+                        removeIndex--;
+                    }
+                    lm oldShuffleOrder = exoPlayerImpl.G;
+                    int[] newShuffled = new int[oldShuffleOrder.b.length - size];
+                    int position = 0;
+                    int removedCount = 0;
+                    while (true) {
+                        int[] shuffled = oldShuffleOrder.b;
+                        if (position >= shuffled.length) {
+                            break;
+                        }
+                        int element = shuffled[position];
+                        if (element < 0 || element >= size) {
+                            int targetIndex = position - removedCount;
+                            newShuffled[targetIndex] = element >= 0 ? element - size : element;
+                        } else {
+                            removedCount++;
+                        }
+                        position++;
+                    }
+                    exoPlayerImpl.G = new lm(newShuffled, new Random(oldShuffleOrder.a.nextLong()));
+                }
+                ArrayList holders = new ArrayList();
+                for (int index = 0; index < mediaSources.size(); index++) {
+                    p1 holder = new p1(mediaSources.get(index), exoPlayerImpl.p);
+                    holders.add(holder);
+                    exoPlayerImpl.o.add(index, new z(holder.b, holder.a.o));
+                }
+                exoPlayerImpl.G = exoPlayerImpl.G.a(holders.size());
+                g2 timeline = new g2(exoPlayerImpl.o, exoPlayerImpl.G);
+                if (!timeline.c() && requestedWindowIndex >= timeline.h) {
+                    throw new p0();
+                }
+                int firstWindowIndex = timeline.a(false);
+                long startPositionMs = -9223372036854775807L;
+                u1 playbackInfo = exoPlayerImpl.a(exoPlayerImpl.Y, timeline, exoPlayerImpl.a(timeline, firstWindowIndex, -9223372036854775807L));
+                int playbackState = playbackInfo.e;
+                if (firstWindowIndex != -1 && playbackState != 1) {
+                    if (timeline.c() || firstWindowIndex >= timeline.h) {
+                        playbackState = 4;
+                    } else {
+                        playbackState = 2;
+                    }
+                }
+                u1 newPlaybackInfo = playbackInfo.a(playbackState);
+                i0 internalPlayer = exoPlayerImpl.k;
+                long startPositionUs = nr.a(startPositionMs);
+                lm shuffleOrder = exoPlayerImpl.G;
+                internalPlayer.i.a(17, new d0(holders, shuffleOrder, firstWindowIndex, startPositionUs)).b();
+                exoPlayerImpl.a(newPlaybackInfo, 0, 1, (exoPlayerImpl.Y.b.a.equals(newPlaybackInfo.b.a) || exoPlayerImpl.Y.a.c()) ? false : true, 4, exoPlayerImpl.b(newPlaybackInfo), -1);
+                // Re-applies the volume stored by setVolumeImpl, so a setVolume made before the
+                // player existed still takes effect.
+                setVolume(this.mVolume);
+                // Set only after the whole setup succeeds, so a failure above leaves the next call
+                // free to build again.
+                this.isCreatePlayer = true;
+                VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "ExoPlayer created");
+                return;
+            }
+            throw new IllegalStateException();
+        }
+        throw new IllegalArgumentException("video file is invalid");
+    }
+
+    /**
+     * Attaches the stored view, then moves the state machine to prepare before the player calls.
+     * a(false) is the same call pauseImpl makes, and playback starts only through playerReplay.
+     */
+    public final void prepareImpl(File videoFile) {
+        try {
+            createPlayerImpl(videoFile);
+            View view = this.view;
+            if (view instanceof SurfaceView) {
+                this.player.a((SurfaceView) view);
+            }
+            View view2 = this.view;
+            if (view2 instanceof TextureView) {
+                l2 exoPlayer = this.player;
+                TextureView textureView = (TextureView) view2;
+                exoPlayer.c.b();
+                exoPlayer.b.a(textureView);
+            }
+            VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "prepare call exo player prepare");
+            this.stateMachine.onPrepare();
+            this.player.a(false);
+            this.player.q();
+            VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "prepare call exo player prepare success");
+        } catch (Throwable th) {
+            catchHandle(1001, "Error prepareVideo", th);
+        }
+    }
+
+    /**
+     * FAILED: re-runs q() and seeks 2 back from the current position, without starting playback.
+     * COMPLETED: seeks to duration - 2 (10000 gives 9998) and returns. Durations of 2 or less are
+     * left untouched.
+     */
+    public final void startImpl() {
+        try {
+            if (this.stateMachine.getState() == PlayState.FAILED) {
+                try {
+                    VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "start player, handle player when failed, seek to current - 2");
+                    l2 exoPlayer = this.player;
+                    if (exoPlayer != null) {
+                        exoPlayer.q();
+                        l2 exoPlayer2 = this.player;
+                        exoPlayer2.a(exoPlayer2.n(), getCurrentPosition() - 2);
+                    }
+                } catch (Throwable unused) {
+                }
+                return;
+            }
+            if (this.stateMachine.getState() == PlayState.COMPLETED) {
+                VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "start player, but player completed,  seek to end");
+                try {
+                    long duration = this.player.p();
+                    if (duration <= 2) {
+                        return;
+                    }
+                    l2 exoPlayer3 = this.player;
+                    exoPlayer3.a(exoPlayer3.n(), duration - 2);
+                } catch (Throwable unused2) {
+                }
+                return;
+            }
+        } catch (Throwable th) {
+            catchHandle(1002, "Error resumeVideo", th);
+            return;
+        }
+        try {
+            l2 exoPlayer4 = this.player;
+            // After playback state 1, the source is re-run with q() and moved back to the last
+            // reported progress position, when there is one.
+            if (exoPlayer4 != null && exoPlayer4.o() == 1) {
+                VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "start player, re-prepare after stop, lastPosition = " + this.lastPosition);
+                this.player.q();
+                long j = this.lastPosition;
+                if (j > 0) {
+                    l2 exoPlayer5 = this.player;
+                    exoPlayer5.a(exoPlayer5.n(), j);
+                }
+            }
+        } catch (Throwable unused3) {
+        }
+        try {
+            l2 exoPlayer6 = this.player;
+            if (exoPlayer6 != null) {
+                // Replays only when the three-part check used by isPlaying fails. The progress
+                // message is removed before it is sent, so at most one stays pending.
+                if (!(exoPlayer6.o() == 3 && exoPlayer6.j() && exoPlayer6.h() == 0)) {
+                    playerReplay();
+                }
+            }
+            this.videoProgressHandler.removeMessages(1);
+            this.videoProgressHandler.sendEmptyMessageDelayed(1, 100L);
+            VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "start player, started");
+        } catch (Throwable th2) {
+            catchHandle(1002, "Error resumeVideo", th2);
+        }
+    }
+
+    /**
+     * The TextureView check runs last and wins. The direct a(true) is used only when neither
+     * helper handled the view, i.e. there is no player or the view is neither type. A helper
+     * waiting for its surface returns true, so nothing plays here.
+     */
+    private void playerReplay() {
+        boolean flag = false;
+        try {
+            View surfaceView = this.view;
+            if (surfaceView instanceof SurfaceView) {
+                flag = replayWithSurfaceView((SurfaceView) surfaceView);
+            }
+            View textureView = this.view;
+            if (textureView instanceof TextureView) {
+                flag = replayWithTextureView((TextureView) textureView);
+            }
+            if (!flag) {
+                l2 exoPlayer = this.player;
+                if (exoPlayer != null) {
+                    exoPlayer.a(true);
+                }
+            }
+        } catch (Throwable th) {
+            VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "ensureSurface, e = " + th);
+        }
+    }
+
+    /**
+     * setSurfaceTextureListener replaces any listener the view already had.
+     */
+    private boolean replayWithTextureView(TextureView textureView) {
+        if (textureView != null && this.player != null) {
+            if (textureView.isAvailable()) {
+                VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "replayWithTextureView, textureView is valid, play now");
+                l2 exoPlayer = this.player;
+                exoPlayer.c.b();
+                exoPlayer.b.a(textureView);
+                this.player.a(true);
+                return true;
+            }
+            VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "replayWithTextureView, textureView is not valid, wait recreate");
+            textureView.setSurfaceTextureListener(new fs(this, textureView));
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Each call made while the surface is invalid adds one more SurfaceHolder callback. A null
+     * holder falls back to the direct a(true) in playerReplay.
+     */
+    private boolean replayWithSurfaceView(SurfaceView surfaceView) {
+        if (surfaceView != null && this.player != null) {
+            SurfaceHolder surfaceHolder = surfaceView.getHolder();
+            if (surfaceHolder == null) {
+                VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "replayWithSurfaceView, SurfaceHolder is null");
+                return false;
+            }
+            final Surface surface = surfaceHolder.getSurface();
+            if (surface != null && surface.isValid()) {
+                VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "replayWithSurfaceView, surface is valid, play now");
+                this.player.a(surfaceView);
+                this.player.a(true);
+                return true;
+            }
+            VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "replayWithSurfaceView, surface is not Valid, wait recreate");
+            surfaceHolder.addCallback(new gs(this, surfaceView));
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Progress ticks stop even when nothing is done afterwards. The player is touched only when
+     * the isPlaying check holds.
+     */
+    public final void pauseImpl() {
+        try {
+            VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "pause player, playState = " + this.stateMachine.getState());
+            this.videoProgressHandler.removeMessages(1);
+            l2 exoPlayer = this.player;
+            if (exoPlayer != null) {
+                if (!(exoPlayer.o() == 3 && exoPlayer.j() && exoPlayer.h() == 0)) {
+                    return;
+                }
+                this.player.a(false);
+                l2 exoPlayer2 = this.player;
+                exoPlayer2.c.b();
+                a0 exoPlayerImpl = exoPlayer2.b;
+                exoPlayerImpl.u();
+                exoPlayerImpl.u();
+                exoPlayerImpl.x.a(1, exoPlayerImpl.Y.l);
+                exoPlayerImpl.a((t) null);
+                dl emptyCues = dl.e;
+                long positionUs = exoPlayerImpl.Y.r;
+                new z5(emptyCues);
+                VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "pause player, paused");
+            }
+        } catch (Throwable th) {
+            catchHandle(1003, "Error pauseVideo", th);
+        }
+    }
+
+    /**
+     * Pending progress and reset runnables are cancelled even when already released, so no reset
+     * can fire after release. The teardown itself is skipped in RELEASE.
+     */
+    private void releaseImpl(boolean stop) {
+        try {
+            VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "release player, playState = " + this.stateMachine.getState());
+            this.videoProgressHandler.removeCallbacksAndMessages(null);
+            this.mainHandler.removeCallbacks(this.bufferResetPlayer);
+            this.mainHandler.removeCallbacks(this.renderResetPlayer);
+        } catch (Throwable unused) {
+        }
+        if (this.stateMachine.getState() == PlayState.RELEASE) {
+            return;
+        }
+        runOnUiThread(new is(this, stop));
+    }
+
+    /**
+     * The listener is removed first, so no player events arrive during teardown. Each step has its
+     * own try, so one failure cannot skip the final release. onRelease runs only when a player
+     * existed. The download listener is removed even without a player. Errors are only logged.
+     */
+    public final void releaseImplOnUI(boolean releaseListener) {
+        try {
+            l2 exoPlayer = this.player;
+            if (exoPlayer != null) {
+                ExoPlayerListener playerListener = this.playerListener;
+                if (playerListener != null) {
+                    exoPlayer.a(playerListener);
+                }
+                try {
+                    this.player.a(false);
+                } catch (Throwable unused) {
+                }
+                try {
+                    l2 exoPlayer2 = this.player;
+                    exoPlayer2.c.b();
+                    a0 exoPlayerImpl = exoPlayer2.b;
+                    exoPlayerImpl.u();
+                    exoPlayerImpl.u();
+                    exoPlayerImpl.x.a(1, exoPlayerImpl.Y.l);
+                    exoPlayerImpl.a((t) null);
+                    dl emptyCues = dl.e;
+                    long positionUs = exoPlayerImpl.Y.r;
+                    new z5(emptyCues);
+                } catch (Throwable unused2) {
+                }
+                try {
+                    l2 exoPlayer3 = this.player;
+                    exoPlayer3.c.b();
+                    a0 exoPlayerImpl2 = exoPlayer3.b;
+                    exoPlayerImpl2.u();
+                    exoPlayerImpl2.r();
+                    exoPlayerImpl2.a((Surface) null);
+                    exoPlayerImpl2.a(0, 0);
+                    l2 exoPlayer4 = this.player;
+                    exoPlayer4.c.b();
+                    a0 exoPlayerImpl3 = exoPlayer4.b;
+                    exoPlayerImpl3.u();
+                    exoPlayerImpl3.r();
+                    exoPlayerImpl3.a((Surface) null);
+                    exoPlayerImpl3.a(0, 0);
+                } catch (Throwable unused3) {
+                }
+                this.player.c.b();
+                this.player.b.q();
+                this.stateMachine.onRelease();
+                VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "release player, released, playState = " + this.stateMachine.getState());
+            }
+            if (this.mSafeFileDownloadListener != null) {
+                FileDownloadManager.removeFileDownloadListener(this.mVideoUrl, this.mSafeFileDownloadListener);
+            }
+        } catch (Throwable th) {
+            catchHandle(1005, "Error releasePlayer", th, false);
+        }
+    }
+
+    /**
+     * Only a render error caused by MediaCodec.CodecException is handled without reporting. It
+     * switches later players to the c = 2 renderer setting and resets. If resetPlayer refuses,
+     * because the retries are used up or a frame was already shown, that error produces no
+     * callback. Every other case ends in callbackPlayerError with the original type.
+     */
+    private void handlePlayerError(t exoPlaybackException) {
+        String errorMsg = exoPlaybackException.getMessage();
+        int errorCode = exoPlaybackException.a;
+        int type = exoPlaybackException.h;
+        VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "player error, type = " + type + "   errorCode = " + errorCode + "   errorMsg = " + errorMsg);
+        int type2 = exoPlaybackException.h;
+        if (type2 == 1) {
+            if (type2 == 1) {
+                Exception renderException = (Exception) exoPlaybackException.getCause();
+                VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "player error, Render error :" + renderException.getMessage() + "  renderException = " + renderException);
+                if (renderException instanceof MediaCodec.CodecException) {
+                    VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "player error, use softdecode, reset player");
+                    this.isSoftDecode = true;
+                    resetPlayer();
+                    return;
+                }
+            } else {
+                throw new IllegalStateException();
+            }
+        } else if (type2 == 0) {
+            if (type2 == 0) {
+                IOException sourceException = (IOException) exoPlaybackException.getCause();
+                if (sourceException instanceof ad) {
+                    if (sourceException instanceof cd) {
+                        cd httpException = (cd) sourceException;
+                        // Example message: "HTTP_ERROR Status code: 404".
+                        errorMsg = "HTTP_ERROR Status code: " + httpException.d;
+                    } else {
+                        errorMsg = "HTTP_ERROR " + sourceException.getMessage();
+                    }
+                } else if (sourceException instanceof FileNotFoundException) {
+                    // Appended without a separator, e.g. "<message>FILE_NOT_FOUND".
+                    errorMsg = errorMsg + "FILE_NOT_FOUND";
+                } else {
+                    errorMsg = errorMsg + sourceException.getMessage();
+                }
+                VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "player error, Source error: " + errorMsg + "  sourceException = " + sourceException);
+            } else {
+                throw new IllegalStateException();
+            }
+        } else if (type2 == 2) {
+            if (type2 == 2) {
+                RuntimeException unexpectedException = (RuntimeException) exoPlaybackException.getCause();
+                VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "player error, Unexpected error: " + unexpectedException.getMessage() + "   unexpectedException = " + unexpectedException);
+            } else {
+                throw new IllegalStateException();
+            }
+        } else {
+            VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "player error, Remote error: " + exoPlaybackException.getMessage() + "   error = " + exoPlaybackException);
+        }
+        callbackPlayerError(type, errorCode, errorMsg);
+    }
+
+    private void catchHandle(int code, String msg, Throwable e) {
+        catchHandle(code, msg, e, true);
+    }
+
+    /**
+     * Reports type 11 with message "msg:cause", e.g. "Error prepareVideo:" followed by the cause
+     * message, or "null" when it has none. Codes 1005, 1006 and 1007 pass callbackError = false
+     * and are only logged. Nothing is reported after COMPLETED.
+     */
+    private void catchHandle(int code, String msg, Throwable e, boolean callbackError) {
+        try {
+            if (this.stateMachine.getState() == PlayState.COMPLETED) {
+                return;
+            }
+            VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "player error, Catch error: extraCode = " + code + "   message = " + msg + "   e = " + e);
+            if (!callbackError) {
+                return;
+            }
+            if (e != null) {
+                msg = msg + ":" + e.getMessage();
+            }
+            callbackPlayerError(11, code, msg);
+        } catch (Throwable th) {
+            VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "catchHandle, Exception = " + th);
+        }
+    }
+
+    /**
+     * Errors are dropped after COMPLETED. Before the first frame every error type is reported as
+     * 10. The state moves to failed before the listener runs, so the listener already sees FAILED.
+     */
+    private void callbackPlayerError(int type, int extra, String errMessage) {
+        try {
+            if (this.stateMachine.getState() == PlayState.COMPLETED) {
+                return;
+            }
+            VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "player error, type = " + type + "   errorCode = " + extra + "   errorMsg = " + errMessage);
+            if (!this.isRenderFirst) {
+                type = 10;
+            }
+            this.stateMachine.onFailed();
+            if (this.mOnErrorListener != null) {
+                this.mOnErrorListener.onError(this, type, extra, errMessage);
+            }
+        } catch (Throwable th) {
+            VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "callbackPlayerError, Exception = " + th);
+        }
+    }
+
+    /**
+     * Ticks stop once position reaches duration, but that final position is still reported,
+     * clamped. Example: 10050 of 10000 reports 10000. Repeats of the last raw position are
+     * skipped. With no player both values are -1, so ticking stops.
+     */
+    public final void updatePlayingProgress() {
+        try {
+            long position = getCurrentPosition();
+            long duration = getDuration();
+            if (position >= duration) {
+                this.videoProgressHandler.removeMessages(1);
+            }
+            if (this.lastPosition == position) {
+                return;
+            }
+            if (position > duration) {
+                position = duration;
+            }
+            this.lastPosition = position;
+            if (this.mOnProgressListener != null) {
+                this.mOnProgressListener.onProgressChanged(this, position, duration);
+            }
+        } catch (Throwable th) {
+            catchHandle(1004, "Error updatePlayingProgress", th);
+        }
+    }
+
+    /**
+     * At most two resets per instance: resetRetryCount only ever grows. Resets are also refused
+     * once a frame has rendered or the player is released. releaseImpl(false) is issued before yr
+     * is posted. Both go through mainHandler, or both run inline, so the old player's teardown
+     * always comes before whatever yr does. isCreatePlayer is cleared so that createPlayerImpl
+     * will build again.
+     */
+    public final void resetPlayer() {
+        try {
+            if (this.resetRetryCount >= 2) {
+                return;
+            }
+            if (!this.isRenderFirst && this.stateMachine.getState() != PlayState.RELEASE) {
+                VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, " resetPlayer retryCount=" + this.resetRetryCount);
+                this.resetRetryCount = this.resetRetryCount + 1;
+                releaseImpl(false);
+                this.isCreatePlayer = false;
+                runOnUiThread(new yr(this));
+            }
+        } catch (Throwable th) {
+            VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "resetPlayer：" + th);
+        }
+    }
+
+    /**
+     * The volume is stored even without a player, so createPlayerImpl can apply it later.
+     */
+    public final void setVolumeImpl(float volume) {
+        try {
+            this.mVolume = volume;
+            VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "setVolume, volume = " + volume);
+            l2 exoPlayer = this.player;
+            if (exoPlayer != null) {
+                exoPlayer.c.b();
+                exoPlayer.b.a(volume);
+            }
+        } catch (Throwable th) {
+            catchHandle(1007, "Error setVolume", th, false);
+        }
+    }
+
+    /**
+     * Clamped to [0, duration - 2]. With duration 10000, 12000 becomes 9998 and -5 becomes 0.
+     * Errors are only logged.
+     */
+    public final void seekToImpl(long position) {
+        try {
+            VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "seekTo, position = " + position);
+            l2 exoPlayer = this.player;
+            if (exoPlayer == null) {
+                return;
+            }
+            long seekTo = position;
+            long duration = exoPlayer.p() - 2;
+            if (position > duration) {
+                seekTo = duration;
+            }
+            if (seekTo <= 0) {
+                seekTo = 0;
+            }
+            this.player.a(this.player.n(), seekTo);
+        } catch (Throwable th) {
+            catchHandle(1006, "Error seekTo", th, false);
+        }
+    }
+
+    /**
+     * A new listener is made for each created player, so isFirstBuffer, and with it the buffering
+     * timer, arms once per player rather than once per instance.
+     */
+    public class ExoPlayerListener implements z1 {
+        private boolean isFirstBuffer = true;
+
+        public ExoPlayerListener() {
+        }
+
+        @Override
+        public void onEvents(b2 player, y1 events) {
+        }
+
+        @Override
+        public void onMediaItemTransition(g1 mediaItem, int reason) {
+        }
+
+        @Override
+        public void onMediaMetadataChanged(i1 mediaMetadata) {
+        }
+
+        @Override
+        public void onPlaybackParametersChanged(v1 playbackParameters) {
+        }
+
+        @Override
+        public void onPlayerError(t1 exoPlaybackException) {
+            try {
+                if (VideoPlayerImpl.this.stateMachine.getState() == PlayState.COMPLETED || VideoPlayerImpl.this.stateMachine.getState() == PlayState.RELEASE) {
+                    VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "player called onPlayerError, but state is finished, playState = " + VideoPlayerImpl.this.stateMachine.getState());
+                    return;
+                }
+                VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "player called onPlayerError, playState = " + VideoPlayerImpl.this.stateMachine.getState() + "  error = " + exoPlaybackException);
+                VideoPlayerImpl.this.handlePlayerError((t) exoPlaybackException);
+            } catch (Throwable th) {
+                VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "onPlayerError, Exception = " + th);
+            }
+        }
+
+        @Override
+        public void onTracksChanged(u2 trackGroups) {
+        }
+
+        @Override
+        @Deprecated
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+        }
+
+        @Override
+        public void onIsPlayingChanged(boolean isPlaying) {
+            try {
+                VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "player called onIsPlayingChanged, isPlaying" + isPlaying + "  state = " + VideoPlayerImpl.this.stateMachine.getState());
+                if (isPlaying) {
+                    VideoPlayerImpl.this.stateMachine.onStarted();
+                } else {
+                    VideoPlayerImpl.this.stateMachine.onPaused();
+                }
+            } catch (Throwable th) {
+                VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "onIsPlayingChanged, Exception = " + th);
+            }
+        }
+
+        @Override
+        public void onRenderedFirstFrame() {
+            try {
+                VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "player called onRenderedFirstFrame, isRenderFirst = " + VideoPlayerImpl.this.isRenderFirst);
+                VideoPlayerImpl.this.mainHandler.removeCallbacks(VideoPlayerImpl.this.renderResetPlayer);
+                if (!VideoPlayerImpl.this.isRenderFirst && VideoPlayerImpl.this.mOnFirstFrameListener != null) {
+                    VideoPlayerImpl.this.mOnFirstFrameListener.onFirstFrame(VideoPlayerImpl.this);
+                }
+                VideoPlayerImpl.this.isRenderFirst = true;
+            } catch (Throwable th) {
+                VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "onRenderedFirstFrame, Exception = " + th);
+            }
+        }
+
+        @Override
+        public void onPositionDiscontinuity(a2 oldPosition, a2 newPosition, int reason) {
+        }
+
+        @Override
+        public void onTimelineChanged(s2 timeline, int reason) {
+        }
+
+        @Override
+        public void onPositionDiscontinuity(int reason) {
+        }
+
+        @Override
+        public void onPlaybackStateChanged(int playbackState) {
+            try {
+                handlePlayStateChanged(playbackState);
+            } catch (Throwable th) {
+                VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "onPlaybackStateChanged, Exception = " + th);
+            }
+        }
+
+        /**
+         * Events are dropped once the state is RELEASE or COMPLETED. BUFFERING arms
+         * bufferResetPlayer once per listener, after 6000 ms. READY cancels that timer. Before the
+         * first frame, READY also arms renderResetPlayer after 1000 ms, which onRenderedFirstFrame
+         * cancels. READY calls start() again when resume is set, so a start() issued too early
+         * still takes effect.
+         */
+        private void handlePlayStateChanged(int playbackState) {
+            if (VideoPlayerImpl.this.stateMachine.getState() == PlayState.RELEASE || VideoPlayerImpl.this.stateMachine.getState() == PlayState.COMPLETED) {
+                VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "player called onPlaybackStateChanged, but state is finished, playState = " + VideoPlayerImpl.this.stateMachine.getState());
+                return;
+            }
+            VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, h2.a(playbackState, "player called onPlaybackStateChanged, state = "));
+            String stateStr = "UNKNOWN";
+            if (playbackState != 1) {
+                if (playbackState == 2) {
+                    stateStr = "BUFFERING";
+                    VideoPlayerImpl.this.stateMachine.onBuffering();
+                    // Reset the player once if the first buffering takes too long.
+                    if (this.isFirstBuffer && VideoPlayerImpl.this.resetRetryCount < 2) {
+                        this.isFirstBuffer = false;
+                        VideoPlayerImpl videoPlayerImpl = VideoPlayerImpl.this;
+                        videoPlayerImpl.runOnUiThread(videoPlayerImpl.bufferResetPlayer, 6000L);
+                    }
+                } else if (playbackState == 3) {
+                    VideoPlayerImpl.this.mainHandler.removeCallbacks(VideoPlayerImpl.this.bufferResetPlayer);
+                    if (!VideoPlayerImpl.this.isRenderFirst && VideoPlayerImpl.this.resetRetryCount < 2) {
+                        VideoPlayerImpl videoPlayerImpl2 = VideoPlayerImpl.this;
+                        videoPlayerImpl2.runOnUiThread(videoPlayerImpl2.renderResetPlayer, 1000L);
+                    }
+                    if (VideoPlayerImpl.this.resume) {
+                        VideoPlayerImpl.this.start();
+                    }
+                    stateStr = "READY";
+                } else if (playbackState == 4) {
+                    if (VideoPlayerImpl.this.stateMachine.getState() == PlayState.COMPLETED) {
+                        return;
+                    }
+                    VideoPlayerImpl.this.stateMachine.onCompleted();
+                    stateStr = "ENDED";
+                }
+            } else {
+                stateStr = "IDLE";
+            }
+            VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "player called onPlaybackStateChanged, stateStr" + stateStr);
+        }
+
+        @Override
+        public void onVideoSizeChanged(ps videoSize) {
+            try {
+                VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "player called onVideoSizeChanged width=" + videoSize.a + ", height=" + videoSize.b);
+                if (VideoPlayerImpl.this.mOnVideoSizeChangedListener != null) {
+                    VideoPlayerImpl.this.mOnVideoSizeChangedListener.onVideoSizeChanged(VideoPlayerImpl.this, videoSize.a, videoSize.b);
+                }
+            } catch (Throwable th) {
+                VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "onVideoSizeChanged, Exception = " + th);
+            }
+        }
+
+        @Override
+        public void onAvailableCommandsChanged(x1 availableCommands) {
+        }
+
+        @Override
+        public void onIsLoadingChanged(boolean isLoading) {
+        }
+
+        public void onPlaylistMetadataChanged(i1 mediaMetadata) {
+        }
+
+        @Override
+        public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+        }
+
+        @Override
+        public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
+        }
+
+        public void onRepeatModeChanged(int repeatMode) {
+        }
+
+        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
+        }
+
+        public void onTrackSelectionParametersChanged(dq parameters) {
+        }
+
+        @Override
+        @Deprecated
+        public void onCues(List cues) {
+        }
+
+        @Override
+        public void onCues(z5 cueGroup) {
+        }
+
+        @Override
+        @Deprecated
+        public void onLoadingChanged(boolean isLoading) {
+        }
+
+        @Override
+        public void onMetadata(th metadata) {
+        }
+
+        @Override
+        public void onPlayerErrorChanged(t1 error) {
+        }
+
+        public void onSeekBackIncrementChanged(long seekBackIncrementMs) {
+        }
+
+        public void onSeekForwardIncrementChanged(long seekForwardIncrementMs) {
+        }
+
+        public void onMaxSeekToPreviousPositionChanged(long maxSeekToPreviousPositionMs) {
+        }
+
+        public void onAudioSessionIdChanged(int audioSessionId) {
+        }
+
+        public void onAudioAttributesChanged(com.vallania.sdk.video.guava.t1 audioAttributes) {
+        }
+
+        @Override
+        public void onVolumeChanged(float volume) {
+        }
+
+        @Override
+        public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
+        }
+
+        public void onDeviceInfoChanged(s deviceInfo) {
+        }
+
+        public void onDeviceVolumeChanged(int volume, boolean muted) {
+        }
+
+        @Override
+        public void onSurfaceSizeChanged(int width, int height) {
+        }
+    }
+
+    /**
+     * Every v3 built from the returned factory gets the same array and the same extractor
+     * instances.
+     */
+    private lk getFactory() {
+        ji extractorJi = new ji();
+        vf extractorVf = new vf();
+        gj extractorGj = new gj();
+        yb extractorYb = new yb();
+        x2 extractorX = new x2();
+        oq extractorOq = new oq();
+        final za[] extractors = {extractorJi, extractorVf, extractorGj, extractorYb, extractorX, extractorOq};
+        return playerId -> new v3(() -> extractors);
+    }
+
+    /**
+     * The state machine is reset before any call can reach it.
+     */
+    public VideoPlayerImpl(Context context) {
+        PlayStateMachine playStateMachine = new PlayStateMachine(this);
+        this.stateMachine = playStateMachine;
+        this.context = context;
+        playStateMachine.reset();
+        VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "VideoPlayerImpl instance created");
+    }
+
+    /**
+     * Runs inline when already on the main looper, so the caller sees the effect at once, and any
+     * throwable is only logged. From any other thread the action is posted and runs later. Because
+     * every action goes through mainHandler, actions keep the order in which they were issued.
+     */
+    public final void runOnUiThread(Runnable action) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            try {
+                action.run();
+                return;
+            } catch (Throwable th) {
+                VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "runOnUiThread exception: " + th);
+                return;
+            }
+        }
+        this.mainHandler.post(action);
+    }
+
+    /**
+     * Always posts, even from the main thread, so the runnable sits in mainHandler's queue. That
+     * is what lets releaseImpl and onRenderedFirstFrame cancel it with removeCallbacks. A null
+     * action is ignored.
+     */
+    private void runOnUiThread(Runnable action, long delayMillis) {
+        if (action == null) {
+            return;
+        }
+        this.mainHandler.postDelayed(action, delayMillis);
+    }
+
+    /**
+     * Only calls from the main looper go to the shared executor. Any other thread runs the action
+     * inline and swallows its throwables, so a caller already off the main thread blocks until the
+     * lookup finishes.
+     */
+    private void runOnBackgroundThread(Runnable action) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "run task in VIDEO_BG_EXECUTOR");
+            mBackgroundExecutor.execute(action);
+            return;
+        }
+        try {
+            action.run();
+        } catch (Throwable unused) {
+        }
+    }
+}
