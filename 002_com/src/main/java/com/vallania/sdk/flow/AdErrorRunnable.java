@@ -7,14 +7,14 @@ import com.vallania.sdk.flow.model.ComponentError;
  */
 public final class AdErrorRunnable implements Runnable {
 
-    public final SceneExecutor sceneExecutor;
+    public final AdFlowManager sceneExecutor;
 
-    public AdErrorRunnable(SceneExecutor sceneExecutor) {
+    public AdErrorRunnable(AdFlowManager sceneExecutor) {
         this.sceneExecutor = sceneExecutor;
     }
 
     @Override
     public final void run() {
-        sceneExecutor.dispatch("adError", new ComponentError(20111));
+        sceneExecutor.postCallback("adError", new ComponentError(20111));
     }
 }

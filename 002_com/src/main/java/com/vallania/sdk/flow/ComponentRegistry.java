@@ -2,6 +2,7 @@ package com.vallania.sdk.flow;
 
 import com.vallania.sdk.ads.interstitialads.MessageFormatter;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
+import com.vallania.sdk.flow.components.IComponent;
 import com.vallania.sdk.flow.components.SceneComponent;
 
 import java.util.HashMap;
@@ -59,4 +60,7 @@ public final class ComponentRegistry {
         }
         return null;
     }
+
+    /** getComponent under the name AdFlowManager calls. */
+    public final Class<? extends IComponent> getComponentClass(String name) { return getComponent(name); }
 }

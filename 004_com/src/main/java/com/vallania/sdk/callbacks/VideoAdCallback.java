@@ -6,7 +6,7 @@ import com.vallania.sdk.flow.model.ComponentError;
 /**
  * Adds end card, skip, show error and video completion to the base ad events.
  */
-public interface VideoAdCallback extends AdEventCallback {
+public interface VideoAdCallback extends AdShowErrorCallback {
 
     void onEndCardShow(DravivanIds ids);
 

@@ -41,14 +41,14 @@ public final class InitCompletionCallback implements IComponent.ComponentCallbac
                 // ignore
             }
 
-            this.executor.finishScene(this.sceneConfig, this.sceneName, this.sceneParams);
+            this.executor.handleSceneComplete(this.sceneConfig, this.sceneName, this.sceneParams);
             // "subScenes" must be a JSON array. Any other value throws and is reported below as
             // adError 20106.
             if (this.sceneConfig.has("subScenes")) {
                 JSONArray subScenes = this.sceneConfig.getJSONArray("subScenes");
-                this.executor.runSubScenes(subScenes, this.sceneConfig, this.sceneParams);
+                this.executor.executeSubScenes(subScenes, this.sceneConfig, this.sceneParams);
             } else {
-                this.executor.finishScene(this.sceneConfig, this.sceneName, this.sceneParams);
+                this.executor.handleSceneComplete(this.sceneConfig, this.sceneName, this.sceneParams);
             }
         } catch (Exception e) {
             // Any failure here, including one from finishScene or the sub-scene run, becomes

@@ -41,7 +41,7 @@ public final class SceneCompletionCallback implements IComponent.ComponentCallba
         // This has its own try, so a failure in the id check above still lets the scene finish.
         try {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "All sub-scenes completed");
-            this.executor.finishScene(this.sceneJson, this.sceneJson.optString("sceneName", ""), this.callbackParams);
+            this.executor.handleSceneComplete(this.sceneJson, this.sceneJson.optString("sceneName", ""), this.callbackParams);
         } catch (Exception e) {
             // Failures while finishing are reported as adError 20106 with the exception message.
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Scene execution failed", e);

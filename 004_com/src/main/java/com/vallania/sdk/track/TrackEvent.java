@@ -18,6 +18,10 @@ public final class TrackEvent implements Serializable {
     public int isHb = 0;
     public long eventStorageTime;
     public JSONObject eventData;
+    /** 2 sends the event alone instead of merging it. */
+    public int reportMode;
+    /** Prepares the event on the track handler; events without one are not reported there. */
+    public TrackEventProcessor processor;
 
     @Override
     public final String toString() {

@@ -19,7 +19,7 @@ import com.vallania.sdk.flow.components.SceneComponent;
 import com.vallania.sdk.flow.config.AdFlowConfig;
 import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.executor.DefaultComponentExecutor;
-import com.vallania.sdk.flow.model.ApiRequest;
+import com.vallania.sdk.flow.model.ComponentIntermediateState;
 import com.vallania.sdk.flow.model.ComponentError;
 import com.vallania.sdk.mobileads.adflow.AdModel;
 
@@ -41,8 +41,10 @@ public final class AdFlowManager {
     public Object adModel;
     public BaseAdController flowCallback;
     public final DefaultComponentExecutor componentExecutor;
-    public TimeoutTask timeoutTask;
+    public AdErrorRunnable timeoutTask;
     public int flowState;
+    /** Retries of this flow; TemplatePlayComponent starts the video with sound only on the first (1). */
+    public int retryCount;
 
     public AdFlowManager() {
         DefaultComponentExecutor executor = new DefaultComponentExecutor();
@@ -97,13 +99,13 @@ public final class AdFlowManager {
         if (firstSubScene == null) {
             postCallback("onShowError", ComponentError.createCustomInternalMsg(30102, "firstSubScene is null"));
         }
-        SubSceneCallback subCallback = new SubSceneCallback(this, sceneJson, scenes);
+        SceneCompletionCallback subCallback = new SceneCompletionCallback(this, sceneJson, scenes);
         if (firstSubScene != null) {
             VallaniaLog.log(CUSTOM, "Starting sub-scenes execution");
             executeSubScene(firstSubScene, subScenes, subCallback);
             return;
         }
-        subCallback.onSubScenesFinished();
+        subCallback.onComplete();
     }
 
     /**
@@ -158,7 +160,7 @@ public final class AdFlowManager {
                 // started again.
                 mainHandler.removeCallbacks(timeoutTask);
             }
-            timeoutTask = new TimeoutTask(this);
+            timeoutTask = new AdErrorRunnable(this);
             assert mainHandler != null;
             mainHandler.postDelayed(timeoutTask, timeoutMs);
 
@@ -205,7 +207,7 @@ public final class AdFlowManager {
                             JSONObject subScene = subScenes.getJSONObject(i);
                             if (sceneId.equals(subScene.optString("sceneId"))) {
                                 flowContext.jsonData = subScene;
-                                SubSceneCallback subCallback = new SubSceneCallback(this, scene, scenes);
+                                SceneCompletionCallback subCallback = new SceneCompletionCallback(this, scene, scenes);
                                 executeSubScene(subScene, subScenes, subCallback);
                                 return;
                             }
@@ -226,7 +228,7 @@ public final class AdFlowManager {
         // replaces it.
         flowContext.jsonData = sceneJson;
         String componentId = sceneJson.getString("sceneId");
-        SceneCallback callback = new SceneCallback(this, sceneJson, sceneId, scenes);
+        InitCompletionCallback callback = new InitCompletionCallback(this, sceneJson, sceneId, scenes);
         ComponentContext context = flowContext;
 
         Class<? extends IComponent> componentClass = ComponentRegistry.getInstance().getComponentClass(componentId);
@@ -258,7 +260,7 @@ public final class AdFlowManager {
      * and anything else falls back to 50000 ms. An exception before dispatch is only logged and
      * parentCallback is not notified.
      */
-    public final void executeSubScene(JSONObject subScene, JSONArray allSubScenes, SubSceneCallback parentCallback) {
+    public final void executeSubScene(JSONObject subScene, JSONArray allSubScenes, SceneCompletionCallback parentCallback) {
         try {
             String sceneId = subScene.getString("sceneId");
             String sceneName = subScene.optString("sceneName", sceneId);
@@ -273,7 +275,7 @@ public final class AdFlowManager {
 
             // Captured now because the next executeScene overwrites currentSceneName.
             String parentScene = this.currentSceneName;
-            ComponentCallback componentCallback = new ComponentCallback(
+            SubSceneCallback componentCallback = new SubSceneCallback(
                     this, subScene, allSubScenes, parentCallback, componentContext, parentScene, sceneId, sceneName);
 
             if (timeoutObj == null) {
@@ -314,7 +316,7 @@ public final class AdFlowManager {
      * on the main looper reports error 20111 if it wins first. Instantiation failures and unknown
      * ids are reported to clientCallback as 20106.
      */
-    public final void runComponentWithTimeout(String componentId, ComponentContext context, ComponentCallback clientCallback, int timeoutMs, JSONObject sceneJson) {
+    public final void runComponentWithTimeout(String componentId, ComponentContext context, SubSceneCallback clientCallback, int timeoutMs, JSONObject sceneJson) {
         Class<? extends IComponent> componentClass = ComponentRegistry.getInstance()
                 .getComponentClass(componentId);
         if (componentClass != null) {
@@ -332,7 +334,7 @@ public final class AdFlowManager {
                 };
 
                 // Forwards only the first result: either the component's own or the timeout
-                TimeoutWrapper timeoutWrapper = new TimeoutWrapper(timeouted, timeoutHandler, timeoutRunnable, clientCallback);
+                SingleShotCallback timeoutWrapper = new SingleShotCallback(timeouted, timeoutHandler, timeoutRunnable, clientCallback);
 
                 // The timer is armed before dispatch, so timer and flag are in place even if the
                 // component finishes synchronously. A timeoutMs of zero or less makes it due at
@@ -402,7 +404,8 @@ public final class AdFlowManager {
      * non-empty "apikey" equals request.apiKey. Within one entry, "api" takes precedence over
      * "apis".
      */
-    public final void handleIntermediateState(ApiRequest request, ComponentContext exectorContext) {
+    public final void handleIntermediateState(ComponentIntermediateState request, ComponentContext exectorContext) {
+        request.resolve();
         try {
             VallaniaLog.log(CUSTOM, "    >> [AdFlowManager] Handling intermediate state: " + request.apiKey);
             JSONObject stateJson = (JSONObject) request.data.get("config");
@@ -416,7 +419,7 @@ public final class AdFlowManager {
                 return;
             }
 
-            List<ApiEntry> apisToExecute = new ArrayList<>();
+            List<SceneKey> apisToExecute = new ArrayList<>();
             for (int i = 0; i < intermediateStateArray.length(); i++) {
                 JSONObject intermediateState = intermediateStateArray.getJSONObject(i);
                 String apiKey = intermediateState.optString("apikey");
@@ -425,7 +428,7 @@ public final class AdFlowManager {
                         String apiName = intermediateState.optString("api");
                         // Here async defaults to false, while runOnComplete defaults to true.
                         boolean async = intermediateState.optBoolean("async", false);
-                        apisToExecute.add(new ApiEntry(apiName, async));
+                        apisToExecute.add(new SceneKey(apiName, async));
                     } else if (intermediateState.has("apis")) {
                         JSONArray apisArray = intermediateState.optJSONArray("apis");
                         if (apisArray != null) {
@@ -434,7 +437,7 @@ public final class AdFlowManager {
                                 String apiName = apiItem.optString("api");
                                 boolean async = apiItem.optBoolean("async", false);
                                 if (!TextUtils.isEmpty(apiName)) {
-                                    apisToExecute.add(new ApiEntry(apiName, async));
+                                    apisToExecute.add(new SceneKey(apiName, async));
                                 }
                             }
                         }
@@ -444,17 +447,17 @@ public final class AdFlowManager {
 
             // Only "@{" calls run. Anything else, including an empty single "api", is skipped but
             // still counted in the log below. A failing call does not stop later ones.
-            for (ApiEntry apiEntry : apisToExecute) {
-                if (apiEntry.api.startsWith("@{")) {
+            for (SceneKey apiEntry : apisToExecute) {
+                if (apiEntry.key.startsWith("@{")) {
                     // Calls containing "@{this." are answered by this manager as callbacks instead
                     // of going to ApiRegistry.
-                    if (apiEntry.api.contains("@{this.")) {
-                        handleThisCall(apiEntry.api, request);
+                    if (apiEntry.key.contains("@{this.")) {
+                        handleThisCall(apiEntry.key, request);
                         continue;
                     }
                     try {
-                        ApiCallConfig config = new ApiCallConfig(apiEntry.api, apiEntry.async, request);
-                        ApiRegistry.INSTANCE.execute(config, exectorContext, new ApiCallback(request));
+                        ApiCallConfig config = new ApiCallConfig(apiEntry.key, apiEntry.flag, request);
+                        ApiRegistry.INSTANCE.execute(config, exectorContext, new ApiResultForwarder(request));
                     } catch (Exception e) {
                         VallaniaLog.log(CUSTOM_WITH_THROWABLE, "Failed to execute API", e);
                     }
@@ -472,7 +475,7 @@ public final class AdFlowManager {
      * splits into "this.adReward" and ")", so the operation is "adReward". Any other shape reports
      * FALSE to resultCallback.
      */
-    public final void handleThisCall(String apiName, ApiRequest request) {
+    public final void handleThisCall(String apiName, ComponentIntermediateState request) {
         try {
             String callName = apiName.substring(2, apiName.length() - 1);
             String[] parts = callName.split("\\(");
@@ -516,6 +519,11 @@ public final class AdFlowManager {
             VallaniaLog.log(CUSTOM_WITH_THROWABLE, "handleCustomEvent exception ", e);
         }
     }
+
+    // handleCustomEvent and dispatchCallback under the names components call.
+    public final void sendCustomEvent(java.util.Map map) { handleCustomEvent(new HashMap(map)); }
+
+    public final void dispatchEvent(String name, ComponentError error) { dispatchCallback(name, error); }
 
     public final void dispatchCallback(String name, ComponentError error) {
         if (error instanceof ComponentError) {
@@ -582,7 +590,7 @@ public final class AdFlowManager {
                     // Without a context there is no flag to guard on, so the error goes out with a
                     // null context every time it is posted.
                     if (flowContext == null && flowCallback != null) {
-                        flowCallback.onAdError(null, error);
+                        flowCallback.handleAdError(null, error);
                         return;
                     }
                     if (error != null) {
@@ -620,7 +628,7 @@ public final class AdFlowManager {
                             mainHandler.removeCallbacks(timeoutTask);
                             timeoutTask = null;
                         }
-                        flowCallback.onAdError(flowContext, error);
+                        flowCallback.handleAdError(flowContext, error);
                     }
                     break;
                 }

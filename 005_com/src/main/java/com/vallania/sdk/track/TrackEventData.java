@@ -20,30 +20,33 @@ public final class TrackEventData {
     public  int    hbFlag;
     public  String adTemplateId;
     
-    public        String                    storePrefix; // 数据存储前缀
-    public        String                    sessionId; // 会话ID
+    public        String                    eventName; // 数据存储前缀
+    public        String                    adSessionId; // 会话ID
     public        String                    mediation; // mediation
     public        String                    clientId; // 客户端ID(用户唯一标识)
     public        String                    adUnitId; // a_id
     public        String                    adGroupId; // ag_id
-    public        int                       adTypeId; // adType
+    public        int                       adTypeCode; // adType
     public        String                    templateStyleId; // ts_styleid
     public        String                    tag;
     public        String                    endcard1Id; // ec1_id
     public        String                    endcard2Id; // ec2_id
     public        String                    dsp; // dsp
     public        String                    crid; // crid
-    public        String                    domain; // domain
+    public        String                    adomain; // domain
     public        int                       mraid; // inter_type
-    public        String testIds; // at_test_id
+    public        String adTypeTestIds; // at_test_id
     public        String testGroup; // at_group
     public        int                       accessoryType; // accessoryType
     public        int                       buttonAnimationType; // buttonAnimations
-    public        String                    creativeSize; // creativeSize
-    public  int                       autoLoadFlag; // 是否自动加载标记
-    public  final HashMap<String, Object>     data; // 数据缓存
-    public  final HashMap<String, Object>     extraData; // 数据缓存
+    public        String                    size; // creativeSize
+    public  int                       autoLoad; // 是否自动加载标记
+    public  final HashMap<String, Object>     dataMap; // 数据缓存
+    public  final HashMap<String, Object>     extraDataMap; // 数据缓存
     public  int                       campaignType; // campaignType
+    public  String extraInfo; // cache_id
+    public  String unusedTag; // ad_from
+    public  String settingValue; // unitsetting_test_ids
     public  boolean                           recoveredFromDatabase; // 是否从数据库捞起来的数据
     public  String                            recoveryScene; // 捞起来的场景
     
@@ -55,20 +58,20 @@ public final class TrackEventData {
     public TrackEventData(ComponentContext componentContext, String dataBasePrefix) {
         // Set before the try so these defaults hold even if composing fails early.
         campaignType = -1;                   // 初始化campaignType为-1
-        data = new HashMap<>();      // 初始化存储
-        extraData = new HashMap<>();
-        autoLoadFlag = 0;                       // 初始化默认为手动加载
+        dataMap = new HashMap<>();      // 初始化存储
+        extraDataMap = new HashMap<>();
+        autoLoad = 0;                       // 初始化默认为手动加载
         try {
             // 数据存储前缀
             if (!TextUtils.isEmpty(dataBasePrefix)) {
-                storePrefix = dataBasePrefix;
+                eventName = dataBasePrefix;
             }
             // mediation
             if (componentContext != null) {
                 mediation = (String) componentContext.get("mediation");
             }
             // 会话
-            sessionId = componentContext == null ? dataBasePrefix + "_" + "session_id" : (String) componentContext.get("adSessionId");
+            adSessionId = componentContext == null ? dataBasePrefix + "_" + "session_id" : (String) componentContext.get("adSessionId");
             // 是否为自动加载
             boolean isAutoLoad = false;
             if (componentContext != null && componentContext.containsKey("is_auto_load")) {
@@ -76,7 +79,7 @@ public final class TrackEventData {
                 // composing.
                 isAutoLoad = (Boolean) componentContext.get("is_auto_load");
             }
-            autoLoadFlag = isAutoLoad ? 1 : 0;
+            autoLoad = isAutoLoad ? 1 : 0;
             if (componentContext == null) {
                 // With no context, only storePrefix, sessionId and autoLoadFlag are filled, and
                 // hbFlag -1 marks that case.
@@ -98,7 +101,7 @@ public final class TrackEventData {
                 } catch(Exception e) {
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AdTypeSetting] getAdTypeSettingTestIds Failed: " + e);
                 }
-                this.testIds = testIds;
+                this.adTypeTestIds = testIds;
                 
                 // test group
                 testGroup = AdSettings.instance.getAdSetting(adType, adModel.getAdUnitId()).testGroup;
@@ -149,7 +152,7 @@ public final class TrackEventData {
                     } else {
                         adT = 0;
                     }
-                    adTypeId = adT;
+                    adTypeCode = adT;
                 }
                 if (!TextUtils.isEmpty(response.getAdGroupId())) {
                     adGroupId = response.getAdGroupId();
@@ -163,7 +166,7 @@ public final class TrackEventData {
                 }
                 //domain
                 if (!TextUtils.isEmpty(response.getAdomain())) {
-                    domain = response.getAdomain();
+                    adomain = response.getAdomain();
                 }
                 // adUnitId
                 if (!TextUtils.isEmpty(response.getAdUnitId())) {
@@ -192,7 +195,7 @@ public final class TrackEventData {
                     int creativeHeight = response.getRenderHeight();
                     // E.g. width 320 and height 50 give "320*50". The field stays null for other
                     // ad types.
-                    creativeSize = creativeWidth + "*" + creativeHeight ;
+                    size = creativeWidth + "*" + creativeHeight ;
                 }
             }
             if (componentContext.containsKey("recovered_from_database")) {
@@ -246,7 +249,7 @@ public final class TrackEventData {
                 } else {
                     adT = 0;
                 }
-                adTypeId = adT;
+                adTypeCode = adT;
             }
             //requestId
             if (!TextUtils.isEmpty(adResponse.getRequestId())) {
@@ -262,7 +265,7 @@ public final class TrackEventData {
             }
             //domain
             if (!TextUtils.isEmpty(adResponse.getAdomain())) {
-                domain = adResponse.getAdomain();
+                adomain = adResponse.getAdomain();
             }
             // adUnitId
             if (!TextUtils.isEmpty(adResponse.getAdUnitId())) {
@@ -283,7 +286,7 @@ public final class TrackEventData {
             if (adResponse.isBannerAdType() || adResponse.isBannerVideoAdType()) {
                 int creativeWidth = adResponse.getRenderWidth();
                 int creativeHeight = adResponse.getRenderHeight();
-                creativeSize = creativeWidth + "*" + creativeHeight ;
+                size = creativeWidth + "*" + creativeHeight ;
             }
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [TrackEventData] compose data failed:" + e.getMessage());
@@ -302,7 +305,7 @@ public final class TrackEventData {
             if (TextUtils.isEmpty(key)) {
                 return this;
             }
-            extraData.put(key, value);
+            extraDataMap.put(key, value);
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [TrackEventData] add data failed:" + e.getMessage());
         }
@@ -317,10 +320,30 @@ public final class TrackEventData {
             if (TextUtils.isEmpty(key)) {
                 return this;
             }
-            data.put(key, value);
+            dataMap.put(key, value);
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [TrackEventData] add data failed:" + e.getMessage());
         }
         return this;
+    }
+
+    /** {@link #putData} under the name some callers use. */
+    public TrackEventData putParam(String key, Object value) {
+        return putData(key, value);
+    }
+
+    /** {@link #putData} under the name some callers use. */
+    public TrackEventData setData(String key, Object value) {
+        return putData(key, value);
+    }
+
+    /** {@link #putData} under the name the track helper uses. */
+    public TrackEventData put(String key, Object value) {
+        return putData(key, value);
+    }
+
+    /** {@link #putData} under the name the track helper uses. */
+    public TrackEventData putValue(String key, Object value) {
+        return putData(key, value);
     }
 }

@@ -69,7 +69,7 @@ public final class TrackHandler extends Handler {
                     try {
                         // Sending runs on the executor, off this looper thread. A failing submit
                         // loses the event without a log.
-                        ReportService.EXECUTOR.execute(new EventSendTask(reportService, trackEvent));
+                        ReportService.executor.execute(new EventSendTask(reportService, trackEvent));
                     } catch (Throwable ignored) {
                     }
                 }

@@ -61,14 +61,14 @@ public final class TrackManager {
             // A failure reading the setting counts as merge reporting off, and MergeTracker is not
             // initialised.
             try {
-                isMergeRepot = SettingsHolder.INSTANCE.settings.mergeReport == 1;
+                isMergeRepot = SettingsHolder.INSTANCE.response.mergeEnabled == 1;
             } catch (Throwable e) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "MergeReportConfig isMergeEnabled failed", e);
             }
             if (!isMergeRepot) {
                 return;
             }
-            MergeTracker.INSTANCE.init();
+            MergeTracker.INSTANCE.startMergeReport();
         } catch (Throwable e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "TrackManager start merge init delay failed", e);
         }
@@ -78,7 +78,7 @@ public final class TrackManager {
         TrackManager trackManager;
         try {
             if (VallaNiaAds.isSdkInitialized()) { // 初始化后获取
-                trackManager = TrackManagerHolder.INSTANCE;
+                trackManager = TrackManagerHolder.instance;
             } else {
                 trackManager = new TrackManager();
             }
@@ -98,7 +98,7 @@ public final class TrackManager {
         try {
             boolean isMergeRepot = false;
             try {
-                isMergeRepot = SettingsHolder.INSTANCE.settings.mergeReport == 1;
+                isMergeRepot = SettingsHolder.INSTANCE.response.mergeEnabled == 1;
             } catch (Throwable e) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "MergeReportConfig isMergeEnabled failed", e);
             }
@@ -111,8 +111,8 @@ public final class TrackManager {
                 }
                 return;
             }
-            event.eventType = getEventTypeByEventName(event.eventName);
-            MergeTracker.INSTANCE.report(event);
+            event.eventPriority = getEventTypeByEventName(event.eventName);
+            MergeTracker.INSTANCE.handleEvent(event);
         } catch (Throwable e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, e);
         }
@@ -132,7 +132,7 @@ public final class TrackManager {
             if (eventTypeByEventName == 2 || MergeConfig.isWhitelisted(data.eventName)) {
                 inWhiteList = true;
             }
-            int[] filterTypes = SettingsHolder.INSTANCE.settings.filterTypes;
+            int[] filterTypes = SettingsHolder.INSTANCE.response.filterTypes;
             if (filterTypes != null && !inWhiteList) {
                 for (int filterType : filterTypes) {
                     if (filterType == eventType) {
@@ -176,6 +176,11 @@ public final class TrackManager {
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, e);
         }
+    }
+
+    /** {@link #track} under the name the track helper uses. */
+    public void trackMetric(TrackEventData data) {
+        track(data);
     }
 
     private static int getEventTypeByEventName(String eventName) {

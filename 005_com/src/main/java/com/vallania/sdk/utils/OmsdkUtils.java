@@ -21,6 +21,8 @@ import com.vallania.sdk.base.network.bean.TrackingEntry;
 import com.vallania.sdk.flow.api.OMSDKApiProvider;
 import com.vallania.sdk.flow.context.ComponentContext;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -107,9 +109,9 @@ public abstract class OmsdkUtils {
     try {
       for (int i = 0; i < omVerificationObjList.size(); i++) {
         TrackingEntry omVerificationObj = omVerificationObjList.get(i);
-        String vendor_key = omVerificationObj.vendorKey;
-        String params = omVerificationObj.verificationParameters;
-        String verification_script_url = omVerificationObj.verificationScriptUrl;
+        String vendor_key = omVerificationObj.vendor;
+        String params = omVerificationObj.params;
+        String verification_script_url = omVerificationObj.url;
         if (!TextUtils.isEmpty(vendor_key) && (!TextUtils.isEmpty(params) && !TextUtils.isEmpty(
             verification_script_url))) {
           // You should create this object only when the vendor_key、params、verification_script_url are not null.
@@ -272,4 +274,83 @@ public abstract class OmsdkUtils {
     }
   }
 
+  // ======== moved in from the 2.0.4.2 copy ========
+
+  /**
+   * get the script content
+   *
+   * @param file File
+   * @return String
+   */
+  public static String readOmidJsFile(File file) {
+    try (final InputStream inputStream = new FileInputStream(file)) {
+      byte[] buffer = new byte[inputStream.available()];
+      int read = inputStream.read(buffer);  // 读取字节数
+      return new String(buffer, 0, read, "UTF-8");
+    } catch (Exception e) {
+      VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "OmsdkUtils getOmidJsFromFile failed", e);
+    }
+    return "";
+  }
+
+  /**
+   * start OMSDK
+   *
+   * @param context
+   * @param view
+   */
+  public static void startOmsdk(ComponentContext context, View view) {
+    if (context == null) {
+      return;
+    }
+    try {
+      // The provider is looked up under "om_sdk". If none is registered, the call does
+      // nothing.
+      OMSDKApiProvider omsdkApiProvider = (OMSDKApiProvider) context.get("om_sdk");
+      if (omsdkApiProvider == null) {
+        return;
+      }
+      omsdkApiProvider.execute("start", view, null, context, true, null);
+    } catch (Exception e) {
+      // ignore
+    }
+  }
+
+  /**
+   * Reports progress from the current and total time in ms; only exactly 0, 25, 50, 75 or 99
+   * percent is sent.
+   */
+  public static void sendVideoProgress(ComponentContext context, float currentTime, float totalTime, boolean muted) {
+    int progress = (int) ((currentTime / totalTime) * 100);
+    if (progress == 0 || progress == 25 || progress == 50 || progress == 75 || progress == 99) {
+      reportVideoProgress(context, progress, totalTime, muted);
+    }
+  }
+
+  // ======== the names other callers use ========
+
+  /** A native video session, as the 2.0.4.2 OM provider asks for it. */
+  public static AdSession createNativeAdSession(Context context, List<TrackingEntry> omVerificationObjList) {
+    return createNativeAdSession(context, true, omVerificationObjList);
+  }
+
+  public static void startSession(ComponentContext context, View view) {
+    startOmsdk(context, view);
+  }
+
+  public static void reportSkip(ComponentContext context) {
+    notifySkipped(context);
+  }
+
+  public static void finishSession(ComponentContext context) {
+    destroyOmSession(context);
+  }
+
+  public static void destroySession(ComponentContext context) {
+    destroyOmSession(context);
+  }
+
+  public static void destroyOmsdk(ComponentContext context) {
+    destroyOmSession(context);
+  }
 }

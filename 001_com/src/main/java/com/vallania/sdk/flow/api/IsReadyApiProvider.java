@@ -10,8 +10,9 @@ import com.vallania.sdk.base.common.util.ErrorInfo;
 import com.vallania.sdk.base.common.util.ShowFailedDetailHelper;
 import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.flow.config.AdFlowConfig;
-import com.vallania.sdk.flow.context.FlowContext;
+import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.model.ApiRequest;
+import com.vallania.sdk.flow.model.ComponentIntermediateState;
 import com.vallania.sdk.track.TrackEvent;
 import com.vallania.sdk.track.TrackManager;
 import com.dravivan.sdk.ad.video.ErrorFormatter;
@@ -42,8 +43,8 @@ public class IsReadyApiProvider implements ApiProvider {
     public long lastRefreshTime = 0L;
 
     @Override
-    public final void execute(String methodName, Object receiver, ApiRequest request,
-                        FlowContext context, boolean isBid, ApiResultCallback callback) {
+    public final void execute(String methodName, Object receiver, ComponentIntermediateState request,
+                        ComponentContext context, boolean isBid, ApiResultCallback callback) {
         try {
             HashMap params = new HashMap();
             // Entries from request.params are copied last, so they override receiver entries with
@@ -95,7 +96,7 @@ public class IsReadyApiProvider implements ApiProvider {
         }
     }
 
-    private void checkIsReady(HashMap params, FlowContext context, ApiResultCallback callback) {
+    private void checkIsReady(HashMap params, ComponentContext context, ApiResultCallback callback) {
         try {
             AdResponse adResponse = extractAdResponse(params, context);
             if (adResponse == null) {
@@ -150,7 +151,7 @@ public class IsReadyApiProvider implements ApiProvider {
      * Unlike the other handlers, this one reports a missing response or an exception as false
      * rather than as an exception object.
      */
-    private void checkFromMemory(HashMap params, FlowContext context, ApiResultCallback callback) {
+    private void checkFromMemory(HashMap params, ComponentContext context, ApiResultCallback callback) {
         try {
             AdResponse adResponse = extractAdResponse(params, context);
             if (adResponse == null) {
@@ -175,7 +176,7 @@ public class IsReadyApiProvider implements ApiProvider {
         }
     }
 
-    private void checkFromDatabase(HashMap params, FlowContext context, ApiResultCallback callback) {
+    private void checkFromDatabase(HashMap params, ComponentContext context, ApiResultCallback callback) {
         try {
             String placementId = extractUnitId(params, context);
             if (TextUtils.isEmpty(placementId)) {
@@ -195,7 +196,7 @@ public class IsReadyApiProvider implements ApiProvider {
         }
     }
 
-    public final void checkForShow(HashMap params, FlowContext context, ApiResultCallback callback) {
+    public final void checkForShow(HashMap params, ComponentContext context, ApiResultCallback callback) {
         try {
             String placementId = extractUnitId(params, context);
             if (TextUtils.isEmpty(placementId)) {
@@ -228,7 +229,7 @@ public class IsReadyApiProvider implements ApiProvider {
         }
     }
 
-    public final void checkForDeveloper(HashMap params, FlowContext context, ApiResultCallback callback) {
+    public final void checkForDeveloper(HashMap params, ComponentContext context, ApiResultCallback callback) {
         try {
             String placementId = extractUnitId(params, context);
             if (TextUtils.isEmpty(placementId)) {
@@ -275,7 +276,7 @@ public class IsReadyApiProvider implements ApiProvider {
         }
     }
 
-    public final void checkWithConfig(HashMap params, FlowContext context, boolean isBid, ApiResultCallback callback) {
+    public final void checkWithConfig(HashMap params, ComponentContext context, boolean isBid, ApiResultCallback callback) {
         try {
             AdResponse adResponse = extractAdResponse(params, context);
             if (adResponse == null) {
@@ -309,7 +310,7 @@ public class IsReadyApiProvider implements ApiProvider {
      * An AdResponse in params takes precedence over the context entry. A null context or a context
      * value of another type throws, and that is caught as null.
      */
-    public static AdResponse extractAdResponse(HashMap params, FlowContext context) {
+    public static AdResponse extractAdResponse(HashMap params, ComponentContext context) {
         try {
             Object val = params.get("adResponse");
             if (val instanceof AdResponse) {
@@ -328,7 +329,7 @@ public class IsReadyApiProvider implements ApiProvider {
      * sees only fields declared on that exact class, not inherited ones. Any failure, including a
      * null context, returns null.
      */
-    public static String extractUnitId(HashMap params, FlowContext context) {
+    public static String extractUnitId(HashMap params, ComponentContext context) {
         try {
             Object val = params.get("unitId");
             if (val instanceof String) {
@@ -505,7 +506,7 @@ public class IsReadyApiProvider implements ApiProvider {
      * failures. Any exception also yields false, with reason "check.isready". adResponse must not
      * be null, because getId is called before the try.
      */
-    public static boolean fullCheck(AdResponse adResponse, JSONObject config, FlowContext context, boolean isBid) {
+    public static boolean fullCheck(AdResponse adResponse, JSONObject config, ComponentContext context, boolean isBid) {
         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, TAG + " >> [IsReadyApiProvider] Full check for adResponse = " + adResponse.getId());
         
         try {

@@ -1,6 +1,8 @@
 package com.vallania.sdk.base.common;
 
 import android.content.Context;
+
+import com.vallania.sdk.ads.rewardads.RewardVideoAdHandler;
 import android.text.TextUtils;
 
 import com.vallania.sdk.ads.interstitialads.DravivanInterstitialVideoAd;
@@ -58,6 +60,40 @@ public class DravivanSDKManager {
         }
     }
 
+    private static volatile Map<String, RewardVideoAdHandler> rewardVideoHandlerMap;
 
+    /**
+     * One rewarded video handler per ad unit id, kept until released; an existing id returns the
+     * cached handler and ignores the new context.
+     */
+    public static synchronized RewardVideoAdHandler createRewardVideoAd(Context context, String mAdUnitId) {
+        if (rewardVideoHandlerMap == null) {
+            rewardVideoHandlerMap = new HashMap<>();
+        }
+        RewardVideoAdHandler handler = rewardVideoHandlerMap.get(mAdUnitId);
+        if (handler == null) {
+            handler = new RewardVideoAdHandler(context, mAdUnitId);
+            rewardVideoHandlerMap.put(mAdUnitId, handler);
+        }
+        return handler;
+    }
 
+    /** Null or empty ids are skipped, and unknown ids do nothing; released handlers stop calling back. */
+    public static synchronized void releaseRewardVideoHandler(String... mAdUnitIds) {
+        try {
+            if (rewardVideoHandlerMap != null && mAdUnitIds != null) {
+                for (String id : mAdUnitIds) {
+                    if (!TextUtils.isEmpty(id)) {
+                        RewardVideoAdHandler handler = rewardVideoHandlerMap.remove(id);
+                        if (handler != null && handler.controller != null) {
+                            handler.controller.callback = null;
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
+                    MessageFormatter.format("    >> [DravivanSDKManager] releaseRewardVideoHandler Failed: ", e));
+        }
+    }
 }

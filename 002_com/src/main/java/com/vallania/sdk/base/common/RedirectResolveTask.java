@@ -159,31 +159,29 @@ public final class RedirectResolveTask extends AsyncTask<String, Void, String> {
      * 3xx, which may be null and then ends the loop. Throws for any other code.
      */
     public static String resolveLocation(final String url) throws Exception {
-        com.vallania.sdk.okhttp3.x builder = new com.vallania.sdk.okhttp3.x();
-        builder.s = false;
-        builder.r = false;
+        okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
+        builder.followSslRedirects(false);
+        builder.followRedirects(false);
 
         com.vallania.sdk.base.network.volley.v ot = AdFlowConfig.getInstance().getOtherRequestTimeOut();
         // Timeouts are overridden only when the config supplies them.
         if (ot != null) {
-            builder.u = com.vallania.sdk.okhttp3.internal.c.a(ot.a, TimeUnit.MILLISECONDS);
-            builder.v = com.vallania.sdk.okhttp3.internal.c.a(ot.b, TimeUnit.MILLISECONDS);
-            builder.w = com.vallania.sdk.okhttp3.internal.c.a(ot.c, TimeUnit.MILLISECONDS);
+            builder.connectTimeout(ot.a_2, TimeUnit.MILLISECONDS);
+            builder.readTimeout(ot.b, TimeUnit.MILLISECONDS);
+            builder.writeTimeout(ot.c, TimeUnit.MILLISECONDS);
         }
-        com.vallania.sdk.okhttp3.c0 req = new com.vallania.sdk.okhttp3.b0().a(url).a();
+        okhttp3.Request req = new okhttp3.Request.Builder().url(url).build();
         try {
-            com.vallania.sdk.okhttp3.y client = new com.vallania.sdk.okhttp3.y(builder);
-            com.vallania.sdk.okhttp3.a0 call = new com.vallania.sdk.okhttp3.a0(client, req);
-            call.b = new com.vallania.sdk.okhttp3.internal.connection.o(client, call);
+            okhttp3.Call call = builder.build().newCall(req);
             // try-with-resources closes the response on every path.
-            try (com.vallania.sdk.okhttp3.f0 response = call.a()) {
-                int code = response.c_2;
+            try (okhttp3.Response response = call.execute()) {
+                int code = response.code();
 
                 if (code >= 200 && code < 300) {
                     return "";
                 }
                 if (code >= 300 && code < 400) {
-                    String location = response.b("Location");
+                    String location = response.header("Location");
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "Resolved success, location url = " + location);
                     return location;
                 }

@@ -10,7 +10,6 @@ import com.vallania.sdk.base.common.AdController;
 import com.vallania.sdk.base.common.ContextHolder;
 import com.vallania.sdk.base.common.DravivanIds;
 import com.vallania.sdk.base.common.DravivanSDKManager;
-import com.vallania.sdk.base.common.VideoAdController;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.callbacks.RewardedAdCallbacks;
 import com.vallania.sdk.flow.model.ComponentError;
@@ -96,12 +95,12 @@ public final class RewardedVideoAd {
         if (loadHandler == null) {
             return;
         }
-        VideoAdController controller = loadHandler.controller;
+        AdController controller = loadHandler.controller;
         if (controller == null) {
             return;
         }
         // Marked as a bid load before preparation and the cache check run.
-        controller.loadingByBid = true;
+        controller.isDevCall = true;
         // Exceptions from these steps are logged with their text and not rethrown, so the caller
         // gets no failure signal from this method.
         try {
@@ -122,11 +121,11 @@ public final class RewardedVideoAd {
         if (loadHandler == null) {
             return;
         }
-        VideoAdController controller = loadHandler.controller;
+        AdController controller = loadHandler.controller;
         if (controller == null) {
             return;
         }
-        controller.loadingByBid = true;
+        controller.isDevCall = true;
         try {
             // Same sequence as the two-argument bid overload, with the extras passed to both
             // prepareLoad and loadBid.
@@ -307,9 +306,9 @@ public final class RewardedVideoAd {
 
         // If the controller is missing, the callbacks built above are discarded and the listener
         // is never attached. The assignment replaces any callbacks set earlier for this unit.
-        VideoAdController controller = loadHandler.controller;
+        AdController controller = loadHandler.controller;
         if (controller == null) return;
-        controller.adCallbacks = adCallbacks;
+        controller.callback = adCallbacks;
     }
 
     /**

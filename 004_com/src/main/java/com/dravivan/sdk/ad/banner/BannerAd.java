@@ -13,7 +13,7 @@ import com.vallania.sdk.base.common.AppContextHolder;
 import com.vallania.sdk.base.common.DravivanIds;
 import com.vallania.sdk.base.common.executor.MainThread;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
-import com.vallania.sdk.base.common.setting.AdTypeSettings;
+import com.vallania.sdk.base.common.setting.AdTypeSettingHolder;
 import com.vallania.sdk.callbacks.AppLeaveAdCallback;
 import com.vallania.sdk.flow.components.BannerBaseComponent;
 import com.vallania.sdk.flow.components.banner.VisibilityTrackingView;
@@ -170,7 +170,7 @@ public class BannerAd extends FrameLayout implements View.OnAttachStateChangeLis
 			try {
 				// Only showErrorMode 1 tears down the current view; other values keep it. A
 				// failure in tracking is logged and does not stop delivery to the listener.
-				int errorMode = AdTypeSettings.Companion.getInstance().showErrorMode;
+				int errorMode = AdTypeSettingHolder.INSTANCE.getBannerSetting().showErrorRecycleView;
 				try {
 					TrackEventData errorData = new TrackEventData(null, "show_error_recycleview");
 					errorData.putParam("show_error_recycleview", errorMode);
@@ -325,7 +325,7 @@ public class BannerAd extends FrameLayout implements View.OnAttachStateChangeLis
 				Object tag = ((VisibilityTrackingView) contentView).getDravivanTag();
 				if (tag instanceof BannerBaseComponent) {
 					BannerBaseComponent component = (BannerBaseComponent) tag;
-					if (AdTypeSettings.Companion.getInstance().recycleMode == 1) {
+					if (AdTypeSettingHolder.INSTANCE.getBannerSetting().detachedRecycleOmSession == 1) {
 						if (component.context != null) {
 							OmsdkUtils.destroyOmsdk(component.context);
 						}

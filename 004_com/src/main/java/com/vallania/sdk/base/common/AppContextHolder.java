@@ -7,8 +7,10 @@ import com.vallania.sdk.base.common.util.ApplicationUtil;
 /**
  * Process-wide, lazily created holder for the application context.
  */
-public final class AppContextHolder {
+public class AppContextHolder {
     public Context context;
+    /** the same context, as written by initializeSdk and the ad facades */
+    public Context appContext;
     public static volatile AppContextHolder instance;
     public static AppContextHolder getInstance() {
         if (instance == null) {
@@ -26,6 +28,9 @@ public final class AppContextHolder {
      * first calls may each fetch it.
      */
     public final Context getContext() {
+        if (this.context == null && this.appContext != null) {
+            this.context = this.appContext;
+        }
         if (this.context != null) {
             return this.context;
         } else {
@@ -33,5 +38,13 @@ public final class AppContextHolder {
             this.context = context;
             return context;
         }
+    }
+
+    public final Context getAppContext() {
+        return getContext();
+    }
+
+    public static AppContextHolder get() {
+        return getInstance();
     }
 }

@@ -156,30 +156,28 @@ public final class UrlRedirectResolveTask extends AsyncTask<String, Void, String
      * the caller counts it as a hop.
      */
     public static String requestLocation(String urlString) throws Exception {
-        com.vallania.sdk.okhttp3.y clientBuilder = new com.vallania.sdk.okhttp3.y();
-        clientBuilder.s = false;
-        clientBuilder.r = false;
+        okhttp3.OkHttpClient.Builder clientBuilder = new okhttp3.OkHttpClient.Builder();
+        clientBuilder.followSslRedirects(false);
+        clientBuilder.followRedirects(false);
         AppSettingManager appSettingManager = AppSettingHolder.INSTANCE;
         SettingsConfig settings = appSettingManager.settings.getConfig();
         com.vallania.sdk.base.network.volley.v timeouts = settings.network.timeouts;
         // All three timeouts come from the settings and are taken as milliseconds.
-        clientBuilder.u = com.vallania.sdk.okhttp3.internal.c.a(timeouts.a_2, TimeUnit.MILLISECONDS);
-        clientBuilder.v = com.vallania.sdk.okhttp3.internal.c.a(timeouts.b, TimeUnit.MILLISECONDS);
-        clientBuilder.w = com.vallania.sdk.okhttp3.internal.c.a(timeouts.c, TimeUnit.MILLISECONDS);
-        com.vallania.sdk.okhttp3.d0 request = new com.vallania.sdk.okhttp3.c0().a(urlString).a();
+        clientBuilder.connectTimeout(timeouts.a_2, TimeUnit.MILLISECONDS);
+        clientBuilder.readTimeout(timeouts.b, TimeUnit.MILLISECONDS);
+        clientBuilder.writeTimeout(timeouts.c, TimeUnit.MILLISECONDS);
+        okhttp3.Request request = new okhttp3.Request.Builder().url(urlString).build();
 
         try {
-            com.vallania.sdk.okhttp3.z client = new com.vallania.sdk.okhttp3.z(clientBuilder);
-            com.vallania.sdk.okhttp3.b0 call = new com.vallania.sdk.okhttp3.b0(client, request);
-            call.b = new com.vallania.sdk.okhttp3.internal.connection.o(client, call);
+            okhttp3.Call call = clientBuilder.build().newCall(request);
             // The response is closed on every exit, including the throw for codes outside 2xx and
             // 3xx.
-            try (com.vallania.sdk.okhttp3.g0 resp = call.a()) {
-                int code = resp.c_2;
+            try (okhttp3.Response resp = call.execute()) {
+                int code = resp.code();
                 if (code >= 200 && code < 300) {
                     return "";
                 } else if (code >= 300 && code < 400) {
-                    String locationUrl = resp.b("Location");
+                    String locationUrl = resp.header("Location");
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "Resolved success, location url = " + locationUrl);
                     return locationUrl;
                 } else {

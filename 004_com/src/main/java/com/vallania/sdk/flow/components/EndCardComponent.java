@@ -1,5 +1,6 @@
 package com.vallania.sdk.flow.components;
 
+import com.vallania.sdk.flow.executor.MainThreadCallback;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -38,7 +39,7 @@ public class EndCardComponent extends BaseComponent {
      * through context.dispatch, possibly after a WebView callback or a background cache check.
      */
     @Override
-    public final void start(final ComponentContext context, final CallbackWrapper callback, JSONObject config) {
+    public final void execute(final ComponentContext context, final MainThreadCallback callback, JSONObject config) {
         try {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [EndCardComponent] start (Router)");
             this.sceneJson = config;

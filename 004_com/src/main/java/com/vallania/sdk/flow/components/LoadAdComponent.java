@@ -1,5 +1,6 @@
 package com.vallania.sdk.flow.components;
 
+import com.vallania.sdk.flow.executor.MainThreadCallback;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.executor.CallbackWrapper;
@@ -14,12 +15,12 @@ import org.json.JSONObject;
 @SceneComponent(value = "load_ad_scene", threadMode = SceneComponent.ThreadMode.BACKGROUND)
 public class LoadAdComponent extends BaseComponent {
     @Override
-    public final void start(ComponentContext context, CallbackWrapper callback, JSONObject jsonObject) {
+    public final void execute(ComponentContext context, MainThreadCallback callback, JSONObject jsonObject) {
         try {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [LoadAdComponent] start");
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "start LoadAdComponent");
             VallaniaLog.logDuration(14);
-            sceneJson = jsonObject;
+            sceneParams = jsonObject;
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "LoadAdComponent onComplete");
             if(context != null) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "广告加载流程开始，adSessionId=" + context.get("adSessionId"));

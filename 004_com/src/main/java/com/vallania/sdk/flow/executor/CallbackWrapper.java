@@ -50,7 +50,7 @@ public final class CallbackWrapper implements ComponentCallback {
     }
 
     @Override
-    public final void onIntermediateState(ComponentIntermediateState state) {
+    public final void onEvent(ComponentIntermediateState state) {
         try {
             delegate.onIntermediateState(state);
         }catch (Exception e){

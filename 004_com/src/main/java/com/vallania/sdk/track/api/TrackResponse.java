@@ -12,6 +12,10 @@ public final class TrackResponse {
         statusCode = response.statusCode;
     }
 
+    public TrackResponse(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
     @Override
     public final String toString() {
         return "TrackResponse{statusCode=" + statusCode + '}';

@@ -40,7 +40,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class AdController extends BaseAdController {
+public final class AdController extends BaseAdController implements SessionQueue, e {
 
     /**
      * Fresh loads are added at the head and recovered sessions at the tail. Every search that
@@ -48,6 +48,7 @@ public final class AdController extends BaseAdController {
      * last.
      */
     public ConcurrentLinkedDeque<AdSession2> sessionQueue = new ConcurrentLinkedDeque<>();
+    public final AdRecoveryManager sessionRecovery = new AdRecoveryManager(this);
     public volatile boolean adShown = false;
     public final AtomicBoolean isShowPreloading = new AtomicBoolean(false);
     public Runnable watchdogTask;
@@ -106,7 +107,7 @@ public final class AdController extends BaseAdController {
             VallaniaLog.logDuration(2);
 
             // 恢复数据库中未完成的广告会话
-            if (SettingsHolder.INSTANCE.adSettings.recoveryOnInit != 1)
+            if (SettingsHolder.INSTANCE.response.enableRecoveryWhenInit != 1)
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, new Object[]{"    >> [AdController] not recovery when controller init"});
             else {
                 if (this.adModel != null && this.adModel.getUnitId() != null) {
@@ -232,7 +233,7 @@ public final class AdController extends BaseAdController {
                 DravivanIds ids = getIds(context);
                 String unitId = !TextUtils.isEmpty(ids.getUnitId())
                         ? ids.getUnitId() : (this.adModel != null ? this.adModel.getUnitId() : "");
-                trackEvent.unitId = unitId;
+                trackEvent.adUnitId = unitId;
                 TrackManager.getInstance().track(
                         trackEvent
                                 .putData("unit_id", unitId)
@@ -303,7 +304,7 @@ public final class AdController extends BaseAdController {
     public final void load(Map extraMap) {
         // onAdComplete reports completion to the developer and resets isLoading only once this is
         // set.
-        isLoadCalled = true;
+        isDevCall = true;
 
         try {
             // Dead sessions are cleared first so they cannot make isReadyAny true. A new load
@@ -323,7 +324,7 @@ public final class AdController extends BaseAdController {
     public final void updateFlowIndex(int index) {
         // Every queued session's flowState follows the new index derived by getFlowIndex. Null
         // sessions or flows are skipped.
-        baseFlowIndex = index;
+        muteState = index;
         int flowIndex = getFlowIndex();
         for (AdSession2 session2 : sessionQueue) {
             AdFlowManager flowManager;
@@ -564,7 +565,7 @@ public final class AdController extends BaseAdController {
 
         // Database recovery is only tried in waterfall mode, when forceShowFromDb is 1 and the
         // queue had no ready session. A bidding request must match its own session.
-        boolean tryRecovery = isBiddingRequestIdNull && (SettingsHolder.INSTANCE.adSettings.forceShowFromDb == 1 && targetSession == null);
+        boolean tryRecovery = isBiddingRequestIdNull && (SettingsHolder.INSTANCE.response.enableForceRecovery == 1 && targetSession == null);
         boolean isForced = false;
         if (tryRecovery) {
             if (this.adModel != null && this.adModel.getUnitId() != null) {
@@ -639,7 +640,7 @@ public final class AdController extends BaseAdController {
         }
 
         // 开发者调用 load 的非自动加载完成后，重置加载标记
-        if (isLoadCalled && isAutoAd != null && !isAutoAd) {
+        if (isDevCall && isAutoAd != null && !isAutoAd) {
             isLoading.set(false);
         }
         try {
@@ -660,7 +661,7 @@ public final class AdController extends BaseAdController {
             VallaniaLog.logDuration(42);
             // Auto loads complete silently. Only developer loads get onAdComplete and the
             // completion tracking.
-            if (p != null && isLoadCalled && isAutoAd != null && !isAutoAd) {
+            if (p != null && isDevCall && isAutoAd != null && !isAutoAd) {
                 p.onAdComplete(ids);
                 VallaniaLog.logDuration(43);
                 BaseAdController.trackAdComplete(adResponseAndCacheInfo.first, flowContext, currentAdCacheSource);
@@ -741,14 +742,14 @@ public final class AdController extends BaseAdController {
                 if (context != null && context.get("reward_available") instanceof Boolean) {
                     isRewardValid = (Boolean) context.get("reward_available");
                     DravivanRewardInfo rewardInfo = new DravivanRewardInfo(isRewardValid,
-                            adUnitSetting.q, String.valueOf(adUnitSetting.r));
+                            adUnitSetting.rewardName, String.valueOf(adUnitSetting.rewardAmount));
                     context.put("reward_info", rewardInfo);
                     p_reward.onAdReward(ids, rewardInfo);
                 } else {
-                    p_reward.onAdReward(ids, new DravivanRewardInfo(isRewardValid, adUnitSetting.q, String.valueOf(adUnitSetting.r)));
+                    p_reward.onAdReward(ids, new DravivanRewardInfo(isRewardValid, adUnitSetting.rewardName, String.valueOf(adUnitSetting.rewardAmount)));
                 }
             } catch (Exception e) {
-                p_reward.onAdReward(ids, new DravivanRewardInfo(false, adUnitSetting.q, String.valueOf(adUnitSetting.r)));
+                p_reward.onAdReward(ids, new DravivanRewardInfo(false, adUnitSetting.rewardName, String.valueOf(adUnitSetting.rewardAmount)));
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, VideoLogFormatter.format("    >> [AdController] rewardAdClose Exception: ", e));
             }
 
@@ -770,7 +771,7 @@ public final class AdController extends BaseAdController {
             // is given it on the next end card.
             boolean needAutoLoad = AdResponseValidator.shouldAutoLoad(context, requestId,
                     2,
-                    autoLoadConfig, lastAutoLoadTime);
+                    autoLoadCount, lastAutoLoadTime);
             if (needAutoLoad) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AdController] start autoLoad: onEndCardShow");
                 startLoad(null, null, true);
@@ -897,7 +898,7 @@ public final class AdController extends BaseAdController {
         // caller passes it on to handleNoAd.
         boolean recovered = false;
         try {
-            if (SettingsHolder.INSTANCE.adSettings.forceShowFromDb == 1) {
+            if (SettingsHolder.INSTANCE.response.enableForceRecovery == 1) {
                 VallaniaLog.logDuration(48);
                 if (this.adModel != null && this.adModel.getUnitId() != null) {
                     recovered = sessionRecovery.forceRecover(this.adModel.getUnitId(), "force_recovery_show");
@@ -1051,5 +1052,58 @@ public final class AdController extends BaseAdController {
             isShowPreloading.set(false);
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, LogFormatter.format("    >> [AdController] onShowPreloadFinished Failed: ", e));
         }
+    }
+
+    // the same calls under the names the ad facades use
+    public final void loadAdWithExtras(Map extraMap) {
+        load(extraMap);
+    }
+
+    /**
+     * A developer load of the ad a bid token names: tracked like load(), and started unless the
+     * load preconditions (or a ready ad) stop it.
+     */
+    public final void loadByBid(String bidToken, Map extraMap) {
+        isDevCall = true;
+        try {
+            prepareLoad(extraMap);
+            if (!isReadyAny(bidToken, true)) {
+                startLoad(bidToken, extraMap, false);
+            }
+        } catch (Exception e) {
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, VideoLogFormatter.format("    >> [AdController] loadByBid Failed: ", e));
+        }
+    }
+
+    public final void show() {
+        show(null);
+    }
+
+    public final boolean checkReady() {
+        return isReady(null);
+    }
+
+    public final void setAdType(int muteState) {
+        setMuteState(muteState);
+    }
+
+    @Override
+    public final boolean d() {
+        return checkReady();
+    }
+
+    @Override
+    public final void a(Map options) {
+        load(options);
+    }
+
+    @Override
+    public final void a(String adm, Map options) {
+        loadByBid(adm, options);
+    }
+
+    @Override
+    public final void e() {
+        show();
     }
 }

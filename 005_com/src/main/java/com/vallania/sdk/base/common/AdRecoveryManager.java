@@ -82,7 +82,7 @@ public final class AdRecoveryManager {
                     TAG + scene + " >> Starting database recovery for unitId: " + unitId);
             // A zero or negative configured page size falls back to 3 here. The async path passes
             // the raw value, and there a non-positive size stops recovery.
-            int recoveryPageSize = SdkSettings.INSTANCE.config.recoveryPageSize;
+            int recoveryPageSize = SdkSettings.INSTANCE.response.recoveryFromDbSize;
             if (recoveryPageSize <= 0) {
                 recoveryPageSize = DEFAULT_RECOVERY_PAGE_SIZE;
             }
@@ -156,7 +156,7 @@ public final class AdRecoveryManager {
      */
     public final void recoverAdsPage(String unitId, String scene) {
         try {
-            int recoveryPageSize = SdkSettings.INSTANCE.config.recoveryPageSize;
+            int recoveryPageSize = SdkSettings.INSTANCE.response.recoveryFromDbSize;
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                     TAG + scene + " >> recovery page size: " + recoveryPageSize);
             recoverAdsImpl(false, unitId, scene, recoveryPageSize);
@@ -238,7 +238,7 @@ public final class AdRecoveryManager {
             }
 
             SessionQueue sessionQueue = (SessionQueue) controller;
-            ArrayList<AdSession2> sessionList = sessionQueue.getSessions();
+            ArrayList<String> sessionList = sessionQueue.getResponseIds();
 
             // Single query to database
             ArrayList<AdResponse> dbResponse = DataStore.INSTANCE.getCampaignDao()
@@ -246,7 +246,7 @@ public final class AdRecoveryManager {
 
             // Banner results are re-sorted only when the banner sort rule is 1. Otherwise the DAO
             // order is kept, and BannerSetting.DEFAULT applies when no banner setting exists.
-            AdType adType = AdType.fromValue(this.controller.adType);
+            AdType adType = AdType.fromValue(this.controller.adModel.adType);
             if (adType == AdType.BANNER) {
                 BannerSetting bannerSetting = AdTypeSettingHolder.INSTANCE.getSetting(adType).bannerSetting;
                 if (bannerSetting == null) {
@@ -260,7 +260,7 @@ public final class AdRecoveryManager {
 
             // Filter out duplicates
             for (AdResponse adResponse : dbResponse) {
-                if (!sessionQueue.contains(adResponse.getId())) {
+                if (!sessionQueue.containsResponseId(adResponse.getId())) {
                     validAds.add(adResponse);
                 }
             }
@@ -291,7 +291,7 @@ public final class AdRecoveryManager {
             for (AdResponse adResponse : ads) {
                 // Double-check for duplicates before adding
                 if (adResponse != null && adResponse.getId() != null && controller instanceof SessionQueue
-                        && ((SessionQueue) controller).contains(adResponse.getId())) {
+                        && ((SessionQueue) controller).containsResponseId(adResponse.getId())) {
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                             TAG + scene + " >> Skipping duplicate ad, adResponseId: " + adResponse.getId());
                     continue;
@@ -302,7 +302,7 @@ public final class AdRecoveryManager {
                             TAG + scene + " >> Skipping not ready ad, adResponseId: " + adResponse.getId());
                     continue;
                 }
-                AdSession2 session = controller.createSession(adResponse, scene);
+                AdSession2 session = controller.recoverAdSession(adResponse, scene);
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                         TAG + scene + " >> create recovery session , adResponseId: " + adResponse.getId());
                 if (session != null) {
@@ -314,12 +314,12 @@ public final class AdRecoveryManager {
                     }
                     // The queue is checked again right before add, so an id that entered the queue
                     // while the session was being built is not added twice.
-                    if (adResponse.getId() != null && controller instanceof SessionQueue && ((SessionQueue) controller).contains(adResponse.getId())) {
+                    if (adResponse.getId() != null && controller instanceof SessionQueue && ((SessionQueue) controller).containsResponseId(adResponse.getId())) {
                         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                                 TAG + scene + " >> Skipping duplicate ad 2, adResponseId: " + adResponse.getId());
                         continue;
                     }
-                    sessionQueue.add(session);
+                    sessionQueue.addRecoveredSession(session);
                     sessionCreatedCount++;
 
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
@@ -358,4 +358,17 @@ public final class AdRecoveryManager {
 
     private static final int SORT_RULE_PRICE = 1;
 
+    // the same calls under the names AdController uses
+    public final void recoverSessions(String unitId) {
+        startRecovery(unitId);
+    }
+
+    public final boolean forceRecover(String unitId, String scene) {
+        return recoverAdSync(unitId, scene);
+    }
+
+    /** nothing ready to show: check the database for the unit (diagnostic), off the caller's thread */
+    public final void handleNoAd(String unitId, boolean isHandleRecovery, String scene) {
+        TaskExecutor.execute(() -> checkDatabase(isHandleRecovery, unitId, scene), "checkDatabase");
+    }
 }

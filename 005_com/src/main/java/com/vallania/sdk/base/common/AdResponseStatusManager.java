@@ -151,12 +151,12 @@ public abstract class AdResponseStatusManager {
         }
         AppSettingManager settingManager = SettingsHolder.INSTANCE;
         if(type == AdType.PRIMARY_CHECKED){
-            if(settingManager.response.primaryCheckMode == 2){
+            if(settingManager.response.adLoadStrategyForBanner == 2){
                 return true;
             }
             return false;
         }
-        if(settingManager.response.secondaryCheckMode == 2){
+        if(settingManager.response.adLoadStrategyForNative == 2){
             return true;
         }
 

@@ -41,6 +41,8 @@ public abstract class BaseAdController extends AbstractAdController implements F
     public boolean isDevCall;
     public AdCallback callback;
     public final AtomicBoolean loading = new AtomicBoolean(false);
+    /** the same flag as loading, under the name AdController uses */
+    public final AtomicBoolean isLoading = loading;
 
     public int muteState = -1;
 
@@ -61,6 +63,8 @@ public abstract class BaseAdController extends AbstractAdController implements F
     // remember mediation
     public volatile String mediation;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** the same handler as mainHandler, under the name AdController uses */
+    public final Handler handler = mainHandler;
     public final FlowListener flowListener = new FlowListener(this);
 
     public BaseAdController(int adType, String adNetwork) {
@@ -178,7 +182,7 @@ public abstract class BaseAdController extends AbstractAdController implements F
     public void requestLoad(final String unitId, final Map<String, Object> extraInfo, boolean isAutoLoad) {
         logDuration(5);//跟踪广告加载开始
         SettingsHolder.INSTANCE.checkAppSettingsUpdateForced("adLoad", false);
-        if (SettingsHolder.INSTANCE.sdkSettings.loadAdByConfig == 1) {
+        if (SettingsHolder.INSTANCE.response.loadThreadPool == 1) {
             logDuration(6);
             ThreadPoolManager.executeLight(new LoadAdByConfigTask(this, unitId, extraInfo, isAutoLoad), "loadAdByConfigThread");
         } else {
@@ -225,12 +229,12 @@ public abstract class BaseAdController extends AbstractAdController implements F
      */
     public int getMutedValue() {
         if (muteState == 0 || muteState == 1) return muteState;
-        Boolean m = VideoMuteConfig.muted;
+        Boolean m = VideoMuteConfig.globalMuted;
         if (m != null) {
             return m ? 0 : 1;
         }
         AppSettingManager settings = SettingsHolder.INSTANCE;
-        return (settings.sdkSettings == null ? 0 : settings.sdkSettings.defaultMuted) == 1 ? 0 : 1;
+        return (settings.response == null ? 0 : settings.response.fullScreenVideoMute) == 1 ? 0 : 1;
     }
 
     /**
@@ -497,5 +501,50 @@ public abstract class BaseAdController extends AbstractAdController implements F
             VallaniaLog.log(CUSTOM, "Failed to convert AdResponse to AdSession", e);
             return null;
         }
+    }
+
+    // the same members under the names AdController uses
+    public static void trackAdComplete(AdResponse response, ComponentContext flowContext, String loadSource) {
+        trackLoadSuccess(response, flowContext, loadSource);
+    }
+
+    public final DravivanIds getIds(ComponentContext flowContext) {
+        return getDravivanIds(flowContext);
+    }
+
+    public final void putRequestId(ComponentContext flowContext, String biddingRequestId) {
+        putDravivanIds(flowContext, biddingRequestId);
+    }
+
+    public final void onLoadError(ComponentContext flowContext, ComponentError errorInfo) {
+        handleAdError(flowContext, errorInfo);
+    }
+
+    public final void applyExtras(Map<String, Object> extra) {
+        parseMutedFromExtra(extra);
+    }
+
+    public int getFlowIndex() {
+        return getMutedValue();
+    }
+
+    public final void prepareLoad(Map<String, Object> extraInfo) {
+        trackLoadEvent(extraInfo);
+    }
+
+    public boolean isReadyAny(String unitId, boolean checkParam) {
+        return checkLoadPreconditions(unitId, checkParam);
+    }
+
+    public void startLoad(String unitId, Map<String, Object> extraInfo, boolean isAutoLoad) {
+        requestLoad(unitId, extraInfo, isAutoLoad);
+    }
+
+    public boolean tryLoadFromCache(String unitId, boolean checkParam) {
+        return checkLoadPreconditions(unitId, checkParam);
+    }
+
+    public void loadBid(String unitId, Map<String, Object> extraInfo, boolean isAutoLoad) {
+        requestLoad(unitId, extraInfo, isAutoLoad);
     }
 }

@@ -88,6 +88,18 @@ public class CommonConstants
 	private static volatile String sDeveloperHost = "";
 
 	/**
+	 * The setting that points every server call at another host, e.g. a local test server: the
+	 * System property "vallania.host" holding a base URL such as "http://127.0.0.1:8080". Unset or
+	 * empty, the encoded hosts above apply.
+	 */
+	public static final String HOST_PROPERTY = "vallania.host";
+
+	private static String localHost()
+	{
+		return System.getProperty(HOST_PROPERTY);
+	}
+
+	/**
 	 * A null context, missing meta-data or a missing PRIMARY_DOMAIN key all pass null, which
 	 * clears any developer host. Any thrown error, such as an unknown package name, also clears
 	 * it.
@@ -202,6 +214,10 @@ public class CommonConstants
 
 	public static String getHost()
 	{
+		if (!TextUtils.isEmpty(localHost()))
+		{
+			return localHost();
+		}
 		if (!TextUtils.isEmpty(sDeveloperHost))
 		{
 			return sDeveloperHost;
@@ -211,6 +227,10 @@ public class CommonConstants
 
 	public static String getOnlineHost()
 	{
+		if (!TextUtils.isEmpty(localHost()))
+		{
+			return localHost();
+		}
 		if (isDeveloperHostLocked())
 		{
 			return sDeveloperHost;
@@ -220,6 +240,10 @@ public class CommonConstants
 
 	public static String getBackupHost()
 	{
+		if (!TextUtils.isEmpty(localHost()))
+		{
+			return localHost();
+		}
 		return AD_BACKUP_HOST;
 	}
 
@@ -277,6 +301,10 @@ public class CommonConstants
 
 	private static String getAdBiddingResultUrlImp(String server, String token)
 	{
+		if (!TextUtils.isEmpty(localHost()))
+		{
+			return defaultAdBiddingResultUrl(localHost());
+		}
 		if (TextUtils.isEmpty(token))
 		{
 			return defaultAdBiddingResultUrl(server);

@@ -29,7 +29,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 for (StackTraceElement element : throwable.getStackTrace()) {
                     if (element.getClassName().contains("dravivan")) {
                         VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "【CrashUtil】report SDK crash");
-                        CrashReportTask reportTask = new CrashReportTask(crashUtil, throwable);
+                        ExceptionSaveTask reportTask = new ExceptionSaveTask(crashUtil, throwable);
                         if (SingleThreadExecutor.instance == null) {
                             // The check is repeated inside the lock so that two threads crashing
                             // at once cannot create two executors.
@@ -53,7 +53,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             // Only a main-thread crash with crashForwardMode 1 is forwarded on another thread.
             // Every other case forwards synchronously on the crashing thread.
             if (Looper.myLooper() == Looper.getMainLooper()
-                    && SettingsHolder.instance.settings.crashForwardMode == 1) {
+                    && SettingsHolder.instance.response.mainThreadCrashBgReport == 1) {
                 VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "【CrashUtil】main thread crash, forward asynchronously");
                 // executeLight returning false means submission failed. The synchronous call below
                 // still delivers the crash to the original handler.

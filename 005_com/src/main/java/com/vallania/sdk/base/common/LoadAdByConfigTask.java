@@ -55,7 +55,7 @@ public final class LoadAdByConfigTask implements ChainableRunnable {
      * 当通过配置加载广告失败时，通知控制器加载错误信息
      */
     @Override
-    public void onLoadFailed()  {
+    public void onRejected()  {
         // Error 20113 is reported with no flow context.
         controller.notifyLoadError(null, ComponentError.create(20113));
     }

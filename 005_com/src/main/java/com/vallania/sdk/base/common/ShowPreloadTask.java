@@ -40,10 +40,10 @@ public final class ShowPreloadTask implements ChainableRunnable {
         long toCost = SystemClock.elapsedRealtime();
         ShowResult showResult = null;
         try {
-            showResult = controller.prepareShow(adUnit, placement);
+            showResult = controller.showSession(adUnit, placement);
             // 预加载结果不可用时丢弃广告，保留标记
-            if (showResult.adSession != null && !controller.isAdValid(showResult.adSession)) {
-                showResult = new ShowResult(null, showResult.loaded);
+            if (showResult.session != null && !controller.preloadSession(showResult.session)) {
+                showResult = new ShowResult(null, showResult.recovered);
             }
         } catch (Throwable th) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AdController] show preload Failed: " + th);
@@ -51,17 +51,17 @@ public final class ShowPreloadTask implements ChainableRunnable {
             showResult = new ShowResult(null, false);
         } finally {
             // Runs in finally, so the cost is recorded for failed attempts too.
-            AdController.recordPreloadCost(showResult,SystemClock.elapsedRealtime() - toCost);
+            AdController.logShowPreload(showResult,SystemClock.elapsedRealtime() - toCost);
         }
-        AdSession2 session = showResult.adSession;
-        if (session != null && session.flowManager != null && session.flowManager.componentContext != null) {
+        AdSession2 session = showResult.session;
+        if (session != null && session.flow != null && session.flow.flowContext != null) {
             // show_id is attached only when the whole session → flowManager → componentContext
             // chain exists.
-            session.flowManager.componentContext.put("show_id", showId);
+            session.flow.flowContext.put("show_id", showId);
         }
         // Copied to a final local because the lambda cannot capture the reassigned variable. The
         // result is always delivered on the main thread.
         final ShowResult finalResult = showResult;
-        ExecutorHub.mainExecutor.runOnMain(() -> controller.onShowPreloaded(finalResult, requestId, placement));
+        ExecutorHub.mainExecutor.runOnMain(() -> controller.onShowPreloadFinished(finalResult, requestId, placement));
     }
 }

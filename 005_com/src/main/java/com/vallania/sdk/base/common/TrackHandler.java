@@ -190,7 +190,7 @@ public abstract class TrackHandler {
                     }
                     if (!TextUtils.isEmpty(unitId) && adTypeParam >= 0) {
                         AdType adType = AdType.fromValue(adTypeParam);
-                        return AdSettings.instance.getPlacementSettings(adType, unitId).maxTrackRetryCount;
+                        return AdSettings.instance.getAdUnitSetting(adType, unitId).trackRetryMaxCount;
                     }
                 }
             }
@@ -213,8 +213,8 @@ public abstract class TrackHandler {
             // The direct path bypasses the Volley tracking queue. trackExecutorSwitch 1 sends
             // through the tracker thread pool; any other value sends through OkHttp on the calling
             // path.
-            if (settingsManager.isDirectTrackEnabled()) {
-                boolean useExecutor = settingsManager.response.trackExecutorSwitch == 1;
+            if (settingsManager.isConsentOn()) {
+                boolean useExecutor = settingsManager.response.loadThreadPool == 1;
                 for (String item : urls) {
                     if (TextUtils.isEmpty(item)) {
                         continue;
@@ -224,10 +224,10 @@ public abstract class TrackHandler {
                             ThreadPoolManager.executeTracker(new TrackingRunnable(retry, context, item));
                         } else {
                             AppSettingManager currentSettings = SettingsHolder.settingManager;
-                            TimeoutConfig tc = TimeoutConfig.fromSettings(currentSettings.response.getNetworkConfig().getTrackConfig().timeout);
-                            RetryConfig retryConfig = currentSettings.response.retryConfig;
+                            TimeoutConfig tc = TimeoutConfig.fromSettings(currentSettings.response.getGlobalConfig().getTimeouts().trackApi);
+                            RetryConfig retryConfig = currentSettings.response.requestRetryConfig;
                             if (retryConfig.enabled) {
-                                int delayMs = retryConfig.delayMs;
+                                int delayMs = retryConfig.trackMax;
                             }
                             OkHttpDirectRequester.sendTrackingGet(item, tc, new TrackingResponseListener(retry));
                         }

@@ -14,9 +14,9 @@ import com.vallania.sdk.base.common.setting.SettingsHolder;
 import com.vallania.sdk.base.common.setting.model.config.NetworkConfig;
 import com.vallania.sdk.base.network.HttpClientFactory;
 import com.vallania.sdk.base.network.volley.u;
-import com.vallania.sdk.okhttp3.OkHttpClient;
-import com.vallania.sdk.okhttp3.Request;
-import com.vallania.sdk.okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import com.dravivan.sdk.ad.video.VideoLogFormatter;
 
 import java.io.IOException;
@@ -384,16 +384,13 @@ public final class UrlResolutionTask {
 
             // Starts from HttpClientFactory.httpClient and overrides the three timeouts for this
             // request.
-            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder(HttpClientFactory.httpClient);
-            clientBuilder.connectTimeout = com.vallania.sdk.okhttp3.internal.d.a(timeouts.a_2);
-            clientBuilder.readTimeout = com.vallania.sdk.okhttp3.internal.d.a(timeouts.b);
-            clientBuilder.writeTimeout = com.vallania.sdk.okhttp3.internal.d.a(timeouts.c);
-            Response response = com.vallania.sdk.okhttp3.c0.a(
-                    new OkHttpClient(clientBuilder),
-                    request)
-                    .a();
+            OkHttpClient.Builder clientBuilder = HttpClientFactory.httpClient.newBuilder();
+            clientBuilder.connectTimeout(timeouts.a_2, java.util.concurrent.TimeUnit.MILLISECONDS);
+            clientBuilder.readTimeout(timeouts.b, java.util.concurrent.TimeUnit.MILLISECONDS);
+            clientBuilder.writeTimeout(timeouts.c, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Response response = clientBuilder.build().newCall(request).execute();
             try {
-                int statusCode = response.code;
+                int statusCode = response.code();
                 if (statusCode >= 200 && statusCode < 300) {
                     return "";
                 } else if (statusCode >= 300 && statusCode < 400) {

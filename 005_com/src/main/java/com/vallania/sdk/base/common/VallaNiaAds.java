@@ -96,7 +96,7 @@ public class VallaNiaAds {
             appContextHolder.appContext = context.getApplicationContext();
         }
         CommonConstants.loadDeveloperPrimaryDomain(context);
-        AdActivityTracker.init(context);
+        AdActivityTracker.install(context);
         // 7. 将真正耗时的初始化核心逻辑交给线程池异步执行
         ThreadPoolManager.executeLight(new SdkInitTask(context, initConfig, callback), "sdk-init");
     }

@@ -62,15 +62,15 @@ public final class GdprConsentChecker {
         try {
             try {
                 AppSettingManager settingManager = SettingsHolder.appSettingManager;
-                int gdprEnabled = settingManager.config == null ? 0 : settingManager.config.gdprEnabled;
+                int gdprEnabled = settingManager.response == null ? 0 : settingManager.response.dynamicGdprOpen;
                 // This block decides only when config enables GDPR and the status is 2. An
                 // exception here falls through to the CMP logic below.
                 if (gdprEnabled == 1 && VallaNiaAds.getGdprStatus() == 2) {
-                    int gdprBlocked = settingManager.config == null ? -1 : settingManager.config.gdprBlocked;
+                    int gdprBlocked = settingManager.response == null ? -1 : settingManager.response.isGdprArea;
                     if (gdprBlocked == 1) {
                         return false;
                     } else {
-                        boolean consentRequired = settingManager.config != null && settingManager.config.consentRequired;
+                        boolean consentRequired = settingManager.response != null && settingManager.response.gdprtTcfTConsentFActive == 1;
                         if (!consentRequired) {
                             return false;
                         } else {
@@ -86,9 +86,9 @@ public final class GdprConsentChecker {
             AppSettingManager settingManager = SettingsHolder.appSettingManager;
             // Without config, cmpMode defaults to 2, so the override applies only when config sets
             // mode 3.
-            int cmpMode = settingManager.config == null ? 2 : settingManager.config.cmpMode;
+            int cmpMode = settingManager.response == null ? 2 : settingManager.response.privacyIabPlan;
             if (cmpMode == 3) {
-                int cmpAgreeOverride = settingManager.config == null ? 1 : settingManager.config.cmpAgreeOverride;
+                int cmpAgreeOverride = settingManager.response == null ? 1 : settingManager.response.privacyIabAgrees;
                 return cmpAgreeOverride == 1;
             }
 
@@ -113,14 +113,14 @@ public final class GdprConsentChecker {
             // which defaults to agree without config. Otherwise metadata wins over the SDK flag,
             // and defaultConsent applies when neither is known.
             if (sdkAgree != null && !sdkAgree && metaGdprAgree != null && metaGdprAgree) {
-                int fallbackConsent = settingManager.config != null ? settingManager.config.fallbackConsent : 1;
+                int fallbackConsent = settingManager.response != null ? settingManager.response.gdprtTcfTConsentFActive : 1;
                 return fallbackConsent == 1;
             } else if (metaGdprAgree != null) {
                 return metaGdprAgree;
             } else if (sdkAgree != null) {
                 return sdkAgree;
             } else {
-                int defaultConsent = settingManager.config != null ? settingManager.config.defaultConsent : 1;
+                int defaultConsent = settingManager.response != null ? settingManager.response.gdprNoneActive : 1;
                 return defaultConsent == 1;
             }
         } catch (Throwable e) {
@@ -138,10 +138,10 @@ public final class GdprConsentChecker {
                 int gdprStatus = storedValue != null ? storedValue : (Integer) PrefKeys.coppaStatus.getValue();
                 if (gdprStatus == 1) {
                     AppSettingManager settingManager = SettingsHolder.appSettingManager;
-                    if (settingManager.config == null) {
+                    if (settingManager.response == null) {
                         return false;
                     }
-                    int sharePrivate = settingManager.config.sharePrivateInfo;
+                    int sharePrivate = settingManager.response.coppaPrivacyBlock;
                     if (sharePrivate == 1) {
                         return false;
                     }

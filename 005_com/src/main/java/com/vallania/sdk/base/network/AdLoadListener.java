@@ -46,9 +46,9 @@ public final class AdLoadListener implements DravivanRequest.Listener<AdResponse
                 if (loader.contextRef.get() != null) {
                     SystemClock.uptimeMillis();
                 }
-                AdLoadCallback callback = loader.callback;
+                AdResponseCallback callback = loader.responseListener;
                 if (callback != null) {
-                    callback.onAdResponse(adResponse);
+                    callback.onSuccess(adResponse);
                 }
             }
         }

@@ -23,9 +23,9 @@ import com.vallania.sdk.base.network.volley.RequestQueue;
 import com.vallania.sdk.base.network.volley.ServerError;
 import com.vallania.sdk.base.network.volley.TimeoutError;
 import com.vallania.sdk.base.network.volley.VolleyError;
-import com.vallania.sdk.okhttp3.MediaType;
-import com.vallania.sdk.okhttp3.Response;
-import com.vallania.sdk.okhttp3.ResponseBody;
+import okhttp3.MediaType;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
@@ -103,7 +103,7 @@ public final class AdLoader {
         // jsonStreamMode 1 selects the streaming JSON parser. Any other value, or missing
         // settings, uses AdResponseRequest. loadNext and parseAdResponse make the same choice, so
         // keep all three in step.
-        final DravivanRequest adRequest = SettingsHolder.INSTANCE.settings != null && SettingsHolder.INSTANCE.settings.jsonStreamMode == 1
+        final DravivanRequest adRequest = SettingsHolder.INSTANCE.response != null && SettingsHolder.INSTANCE.response.useStreamParser == 1
                 ? new JsonAdRequest(requestParams, adUnit, context, this.requestId, adlistener)
                 : new AdResponseRequest(requestParams, adUnit, placementId, context, this.requestId, adlistener);
         this.request = adRequest;
@@ -155,7 +155,7 @@ public final class AdLoader {
                 }
                 final AdResponseCallback callback = this.responseListener;
                 if (callback != null) {
-                    callback.onAdResponse(response);
+                    callback.onSuccess(response);
                 }
                 return;
             }
@@ -169,7 +169,7 @@ public final class AdLoader {
                 // parameter. The stored requestId still goes to the request object.
                 BaseAdParameter requestParams = this.buildRequestParams(requestUrl, placementId, "");
 
-                final DravivanRequest adRequest = SettingsHolder.INSTANCE.settings != null && SettingsHolder.INSTANCE.settings.jsonStreamMode == 1
+                final DravivanRequest adRequest = SettingsHolder.INSTANCE.response != null && SettingsHolder.INSTANCE.response.useStreamParser == 1
                         ? new JsonAdRequest(requestParams, this.adUnit, contextRef.get(), requestId, this.listener)
                         : new AdResponseRequest(requestParams, this.adUnit, placementId, contextRef.get(), requestId, this.listener);
                 this.request = adRequest;
@@ -239,7 +239,7 @@ public final class AdLoader {
             try {
                 //调用okhttp
                 final TimeoutConfig config = TimeoutConfig.fromSettings(
-                        SettingsHolder.INSTANCE.settings.getNetworkConfig().getAdConfig().getTimeout());
+                        SettingsHolder.INSTANCE.response.getGlobalConfig().getTimeouts().getAdApi());
 
                 String reqUrl = request.getUrl();
                 String method = "POST";
@@ -248,9 +248,9 @@ public final class AdLoader {
                     body = new String(request.getBody());
                 }
 
-                final RetryConfig retryConfig = SettingsHolder.INSTANCE.settings.retryConfig;
+                final RetryConfig retryConfig = SettingsHolder.INSTANCE.response.requestRetryConfig;
                 if (retryConfig.enabled) {
-                    int maxRetries = retryConfig.maxRetries;
+                    int maxRetries = retryConfig.adRetryMax;
                 }
 
                 // Timeouts are narrowed from long to int, and the method is always POST.
@@ -278,14 +278,14 @@ public final class AdLoader {
     public final AdResponseIterator parseAdResponse(Response response) {
         // A 204 or an empty body means no fill, since AdLoadError(int) sets NO_FILL. Any other
         // non-2xx status becomes UNSPECIFIED with the status kept.
-        int code = response.code;
+        int code = response.code();
         if (code == 204) {
             throw new AdLoadError(code);
         }
         if (code < 200 || code > 299) {
             throw new AdLoadError(code, HttpStatusMessages.format(code, "AdLoader unexpected response code "));
         }
-        ResponseBody body = response.body;
+        ResponseBody body = response.body();
         if (body == null || body.contentLength() == 0) {
             throw new AdLoadError(code);
         }
@@ -300,7 +300,7 @@ public final class AdLoader {
             charset = contentType.charset(null);
         }
 
-        if (SettingsHolder.INSTANCE.settings != null && SettingsHolder.INSTANCE.settings.jsonStreamMode == 1) {
+        if (SettingsHolder.INSTANCE.response != null && SettingsHolder.INSTANCE.response.useStreamParser == 1) {
             // Closing the reader through try-with-resources also closes the body stream.
             try (JsonReader reader = new JsonReader(new InputStreamReader(body.source().inputStream(), charset))) {
                 final AdResponseEnvelope envelope;
@@ -385,7 +385,7 @@ public final class AdLoader {
             // UNSPECIFIED, with the status in the message.
             if (error instanceof TimeoutError) {
                 String tip = "load failed time out ";
-                AdLoadError adLoadError = new AdLoadError(tip + error.b, AdLoadError.TIME_OUT);
+                AdLoadError adLoadError = new AdLoadError(tip + error.networkTimeMs, AdLoadError.TIME_OUT);
                 errorListener.onErrorResponse(adLoadError);
                 return;
             }
@@ -428,11 +428,11 @@ public final class AdLoader {
         // Settings must already be loaded. Unlike the request-type choice, these lines do not
         // check for null. The pid above also requires placementId to parse as an integer, or
         // Integer.valueOf throws NumberFormatException.
-        params.addBody("flow_v", SettingsHolder.INSTANCE.settings.flowVersion);
-        params.addBody("ort", Integer.valueOf(SettingsHolder.INSTANCE.settings.orientation));
+        params.addBody("flow_v", SettingsHolder.INSTANCE.response.adFlowVersion);
+        params.addBody("ort", Integer.valueOf(SettingsHolder.INSTANCE.response.ortMode));
         params.addBody("adload_type", Integer.valueOf(adUnit.adLoadType));
 
-        final String appGroupId = SettingsHolder.INSTANCE.settings.appGroupId;
+        final String appGroupId = SettingsHolder.INSTANCE.response.appGroupId;
         if (!TextUtils.isEmpty(appGroupId)) {
             params.addBody("app_group_id", appGroupId);
         }

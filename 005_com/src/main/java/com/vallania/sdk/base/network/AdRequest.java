@@ -5,7 +5,7 @@ import android.content.Context;
 import com.vallania.sdk.base.common.AdType;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.paramter.RequestParams;
-import com.vallania.sdk.base.network.volley.j;
+import com.vallania.sdk.base.network.volley.NetworkResponse;
 import com.vallania.sdk.base.network.volley.toolbox.f;
 import com.vallania.sdk.base.network.volley.y;
 
@@ -37,10 +37,10 @@ public final class AdRequest extends DravivanRequest<AdResponseIterator> {
     }
 
     @Override
-    public final y parseNetworkResponse(j response) {
+    public final y parseNetworkResponse(NetworkResponse response) {
         try {
             // A null response or HTTP 204 gives NetworkError(2) without reading the body.
-            if (response != null && response.a != HttpURLConnection.HTTP_NO_CONTENT) {
+            if (response != null && response.statusCode != HttpURLConnection.HTTP_NO_CONTENT) {
                 String jsonString = ResponseBodyParser.parseString(response);
                 VallaniaLog.AdLogEvent logEvent = VallaniaLog.AdLogEvent.CUSTOM;
                 VallaniaLog.log(logEvent, "ad response = " + jsonString);

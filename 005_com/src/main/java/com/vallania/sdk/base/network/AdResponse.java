@@ -27,6 +27,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.vallania.sdk.base.network.volley.ImpressionData;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -831,7 +833,7 @@ public class AdResponse implements Serializable {
                 return false;
             }
 
-            HashMap<String, Integer> eventCodes = DisplayEventCodes.EC_TYPE_ORDER;
+            HashMap<String, Integer> eventCodes = DisplayEventCodes.eventCodes;
 
             // Starting at -1 means the first order must be at least 0 to be accepted.
             int lastOrder = -1;

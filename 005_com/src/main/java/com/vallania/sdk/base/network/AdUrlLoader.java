@@ -27,7 +27,7 @@ public final class AdUrlLoader implements  AdUrlHandler{
     }
 
     @Override
-    public void load(String baseUrl, MainHostCallback callback) {
+    public void request(String baseUrl, MainHostCallback callback) {
         try {
             String fullUrl = MainHostUrlUtils.appendPath(baseUrl, "/ad");
             // An empty result from appendPath means the base URL could not be combined with "/ad".
@@ -41,10 +41,10 @@ public final class AdUrlLoader implements  AdUrlHandler{
             BaseAdParameter parameter = host.buildRequestParams(fullUrl,host.placementId, "");
             AdLoaderListener listener = new AdLoaderListener(callback);
 
-            ServerSettings settings = SettingsHolder.INSTANCE.settings;
+            AppSettingResponse settings = SettingsHolder.INSTANCE.response;
             // The request type is chosen per call from the current settings. With no settings
             // loaded, AdResponseRequest is used.
-            host.request = settings != null && settings.responseUseStreamParser == 1
+            host.request = settings != null && settings.useStreamParser == 1
                     ? new JsonAdRequest(parameter, host.adUnit, context, host.requestId, listener)
                     : new AdResponseRequest(parameter, host.adUnit, host.placementId, context, host.requestId, listener);
 

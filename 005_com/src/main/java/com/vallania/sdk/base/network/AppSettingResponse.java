@@ -96,6 +96,12 @@ public final class AppSettingResponse {
     public int mergeDbMax;
     public String mergeWlist;
     public int deleteDbMax;
+    /** Stored events sent with each event, 20 when unset. */
+    public int trackBatchSize;
+    /** Sent as app_group_id with ad requests when set. */
+    public String appGroupId;
+    /** Event types that tracking drops, unless whitelisted. */
+    public int[] filterTypes;
     public int fullScreenVideoMute;
     public int nonFullScreenVideoMute;
     public String sdkServerHost;
@@ -156,7 +162,7 @@ public final class AppSettingResponse {
         this.gdprNoneActive = 1;
         this.gdprtTcfTConsentFActive = 1;
         this.endCardClickTimeout = 2000;
-        this.requestRetryConfig = RetryConfig.DEFAULT;
+        this.requestRetryConfig = RetryConfig.DISABLED;
         this.enableObtainUaWithMainThread = true;
         this.enableWebviewUaUpdate = 0;
         this.useHttpUrlConnection = 0;

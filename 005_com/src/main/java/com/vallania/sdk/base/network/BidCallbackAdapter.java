@@ -20,9 +20,9 @@ public final class BidCallbackAdapter implements BidResultCallback {
     }
 
     @Override
-    public final void onBidResponse(final Object result) {
+    public final void onSuccess(final Object result) {
         // The result must be a DravivanBidResponse; any other type throws ClassCastException here.
         final DravivanBidResponse response = (DravivanBidResponse) result;
-        listener.onBidResponse(response);
+        listener.onSuccess(response);
     }
 }

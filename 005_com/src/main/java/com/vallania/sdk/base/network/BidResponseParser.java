@@ -1,8 +1,8 @@
 package com.vallania.sdk.base.network;
 
 import com.vallania.sdk.base.common.HttpStatusMessages;
-import com.vallania.sdk.okhttp3.Response;
-import com.vallania.sdk.okhttp3.ResponseBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 
@@ -20,9 +20,9 @@ public final class BidResponseParser implements ResponseParser {
     public final Object parse(Response response) {
         // Only a 2xx with a bid_result object yields a bid. A missing body is an IOException, a
         // missing bid_result is UNSPECIFIED, and any other status keeps its code.
-        int code = response.code;
+        int code = response.code();
         if (code >= 200 && code <= 299) {
-            ResponseBody body = response.body;
+            ResponseBody body = response.body();
             if (body == null) {
                 throw new IOException("DravivanBidHelper empty response body");
             }

@@ -21,7 +21,7 @@ public final class HostErrorListener implements AppSettingListener {
     @Override
     public void onError(Throwable error) {
         // Any Throwable is turned into AdLoadError before forwarding.
-        AdLoadError adError = AdLoader.toVolleyError(error);
+        com.vallania.sdk.base.network.volley.VolleyError adError = AdLoader.toVolleyError(error);
         host.listener.onErrorResponse(adError);
     }
 }

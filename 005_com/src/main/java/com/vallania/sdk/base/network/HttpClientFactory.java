@@ -1,7 +1,7 @@
 package com.vallania.sdk.base.network;
 
 import com.vallania.sdk.base.common.setting.SettingsHolder;
-import com.vallania.sdk.okhttp3.OkHttpClient;
+import okhttp3.OkHttpClient;
 
 // 工厂客户端
 public abstract class HttpClientFactory {
@@ -13,13 +13,13 @@ public abstract class HttpClientFactory {
 
     static {
         OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
-        httpClientBuilder.s = false;
-        httpClientBuilder.r = false;
+        httpClientBuilder.followSslRedirects(false);
+        httpClientBuilder.followRedirects(false);
         com.vallania.sdk.base.network.volley.u timeouts = SettingsHolder.Holder.INSTANCE.getSettings().getRequestConfig().timeouts;
-        httpClientBuilder.u = com.vallania.sdk.okhttp3.internal.d.a(timeouts.a_2);
-        httpClientBuilder.v = com.vallania.sdk.okhttp3.internal.d.a(timeouts.b);
-        httpClientBuilder.w = com.vallania.sdk.okhttp3.internal.d.a(timeouts.c);
-        httpClient = new OkHttpClient(httpClientBuilder);
+        httpClientBuilder.connectTimeout(timeouts.a_2, java.util.concurrent.TimeUnit.MILLISECONDS);
+        httpClientBuilder.readTimeout(timeouts.b, java.util.concurrent.TimeUnit.MILLISECONDS);
+        httpClientBuilder.writeTimeout(timeouts.c, java.util.concurrent.TimeUnit.MILLISECONDS);
+        httpClient = httpClientBuilder.build();
     }
 
 }

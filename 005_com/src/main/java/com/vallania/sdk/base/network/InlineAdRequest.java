@@ -11,7 +11,7 @@ import com.vallania.sdk.base.common.paramter.BaseAdParameter;
 public final class InlineAdRequest extends DravivanRequest {
 
     public InlineAdRequest(Context context, BaseAdParameter params,
-                           ResponseListener listener) {
+                           DravivanRequest.Listener listener) {
         super(context, params, listener);
     }
 
@@ -20,7 +20,7 @@ public final class InlineAdRequest extends DravivanRequest {
      * this method.
      */
     @Override
-    public com.vallania.sdk.base.network.volley.x parseNetworkResponse(com.vallania.sdk.base.network.volley.j response) {
+    public com.vallania.sdk.base.network.volley.y parseNetworkResponse(com.vallania.sdk.base.network.volley.NetworkResponse response) {
         InlineApiResponse apiResponse;
         try {
             String body =  ResponseBodyReader.readBody(response);
@@ -30,11 +30,11 @@ public final class InlineAdRequest extends DravivanRequest {
             // An AdLoadError is passed through unchanged. Any other exception is wrapped in an
             // AdLoadError with 8.
             if (e instanceof AdLoadError) {
-                return new com.vallania.sdk.base.network.volley.x((AdLoadError) e);
+                return new com.vallania.sdk.base.network.volley.y((AdLoadError) e);
             }
-            return new com.vallania.sdk.base.network.volley.x(new AdLoadError(e, 8));
+            return new com.vallania.sdk.base.network.volley.y(new AdLoadError(e, 8));
         }
-        return new com.vallania.sdk.base.network.volley.x(apiResponse,
+        return new com.vallania.sdk.base.network.volley.y(apiResponse,
                 com.vallania.sdk.base.network.volley.toolbox.g.a(response));
     }
 }

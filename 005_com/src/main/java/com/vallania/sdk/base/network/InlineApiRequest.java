@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.vallania.sdk.ads.banner.LogFormatter;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.paramter.RequestParams;
-import com.vallania.sdk.base.network.volley.j;
+import com.vallania.sdk.base.network.volley.NetworkResponse;
 import com.vallania.sdk.base.network.volley.toolbox.f;
 import com.vallania.sdk.base.network.volley.y;
 
@@ -15,19 +15,19 @@ import org.json.JSONObject;
 /**
  * Parses the inline install reply; only inline_url is read.
  */
-public final class InlineApiRequest extends DravivanRequest<InlineInstallResponse> {
+public final class InlineApiRequest extends DravivanRequest<InlineApiResponse> {
 
     public InlineApiRequest(Context context, RequestParams requestParams, DravivanRequest.Listener listener) {
         super(context, requestParams, listener);
     }
 
     @Override
-    public final y parseNetworkResponse(j response) {
+    public final y parseNetworkResponse(NetworkResponse response) {
         try {
             String jsonString = ResponseBodyParser.parseString(response);
             VallaniaLog.AdLogEvent logEvent = VallaniaLog.AdLogEvent.CUSTOM;
             VallaniaLog.log(logEvent, "response = " + jsonString);
-            InlineInstallResponse inlineInstallResponse = new InlineInstallResponse();
+            InlineApiResponse inlineInstallResponse = new InlineApiResponse();
             // An empty body or bad JSON still yields a success result with inlineUrl unset. Parse
             // errors are only logged.
             if (!TextUtils.isEmpty(jsonString)) {

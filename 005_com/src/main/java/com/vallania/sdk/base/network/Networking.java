@@ -6,10 +6,9 @@ import com.vallania.sdk.base.network.volley.RequestQueue;
 import com.vallania.sdk.base.network.volley.toolbox.BaseHttpStack;
 import com.vallania.sdk.base.network.volley.toolbox.HurlStack;
 import com.vallania.sdk.base.network.volley.toolbox.Volley;
-import com.vallania.sdk.okhttp3.EventListener;
-import com.vallania.sdk.okhttp3.OkHttpClient;
-import com.vallania.sdk.okhttp3.Protocol;
-import com.vallania.sdk.okhttp3.RealCall;
+import okhttp3.EventListener;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
 
 import java.lang.ref.WeakReference;
 import java.util.Collections;
@@ -40,20 +39,20 @@ public class Networking {
         // listener fails, the call proceeds with EventListener.NONE instead of failing.
         EventListener.Factory eventListenerFactory = call -> {
             try {
-                String host = ((RealCall)call).c.a.h;
+                String host = call.request().url().host();
                 return NetworkMonitorHolder.getInstance().createEventListener(host);
             } catch (Exception ignored) {}
             return EventListener.NONE;
         };
         if (eventListenerFactory != null) {
-            builder.eventListenerFactory = eventListenerFactory;
+            builder.eventListenerFactory(eventListenerFactory);
         }else{
             throw new NullPointerException("eventListenerFactory == null");
         }
 
         // Protocols must be set before the client is built from the builder.
         setOkhttpProtocols(builder);
-        OkHttpClient client = new OkHttpClient(builder);
+        OkHttpClient client = builder.build();
         BaseHttpStack stack = new com.vallania.sdk.base.network.volley.l(client, new BufferPool());
         return Volley.a(AppContextHolder.getInstance().getContext(), stack, QueueType.CAMPAGIN);
     }
@@ -73,18 +72,18 @@ public class Networking {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         EventListener.Factory eventListenerFactory = call -> {
             try {
-                String host = ((RealCall)call).c.a.h;
+                String host = call.request().url().host();
                 return NetworkMonitorHolder.getInstance().createEventListener(host);
             } catch (Exception ignored) {}
             return EventListener.NONE;
         };
         if (eventListenerFactory != null) {
-            builder.eventListenerFactory = eventListenerFactory;
+            builder.eventListenerFactory(eventListenerFactory);
         }else{
             throw new NullPointerException("eventListenerFactory == null");
         }
         setOkhttpProtocols(builder);
-        OkHttpClient client = new OkHttpClient(builder);
+        OkHttpClient client = builder.build();
         BaseHttpStack stack = new com.vallania.sdk.base.network.volley.l(client, new BufferPool());
         return Volley.a(AppContextHolder.getInstance().getContext(), stack, QueueType.CAMPAGIN);
     }
@@ -102,7 +101,7 @@ public class Networking {
         final OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
         setOkhttpProtocols(builder);
-        final OkHttpClient okHttpClient = new OkHttpClient(builder);
+        final OkHttpClient okHttpClient = builder.build();
         BaseHttpStack stack = new com.vallania.sdk.base.network.volley.l(okHttpClient, null);
         return Volley.a(AppContextHolder.getInstance().getContext(), stack, QueueType.OTHER);
     }
@@ -129,9 +128,9 @@ public class Networking {
         }else{
             final OkHttpClient.Builder builder = new OkHttpClient.Builder();
             // The tracking client always uses this single-protocol list, whatever protocolMode is.
-            List<Protocol> protocols = Collections.singletonList(Protocol.c);
+            List<Protocol> protocols = Collections.singletonList(Protocol.HTTP_1_1);
             builder.protocols(protocols);
-            final OkHttpClient okHttpClient = new OkHttpClient(builder);
+            final OkHttpClient okHttpClient = builder.build();
             stack = new com.vallania.sdk.base.network.volley.l(okHttpClient, new BufferPool());
         }
         return Volley.a(AppContextHolder.getInstance().getContext(), stack, QueueType.TRACKING);
@@ -161,7 +160,7 @@ public class Networking {
             return;
         }
 
-        List<Protocol> protocols = Collections.singletonList(Protocol.c);
+        List<Protocol> protocols = Collections.singletonList(Protocol.HTTP_1_1);
         builder.protocols(protocols);
     }
 

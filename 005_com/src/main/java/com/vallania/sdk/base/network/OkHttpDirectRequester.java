@@ -19,32 +19,32 @@ import java.util.Collections;
 public abstract class OkHttpDirectRequester {
 
     /** JSON body media type used for all POST requests. Built once, reused. */
-    public static final com.vallania.sdk.okhttp3.w JSON_MEDIA_TYPE =
-            com.vallania.sdk.okhttp3.w.b("application/json; charset=utf-8");
+    public static final okhttp3.MediaType JSON_MEDIA_TYPE =
+            okhttp3.MediaType.parse("application/json; charset=utf-8");
 
 
     /**
      * Lazily-created shared base client (double-checked locking on this class).
      */
-    public static volatile com.vallania.sdk.okhttp3.z baseClient;
+    public static volatile okhttp3.OkHttpClient baseClient;
 
     /**
      * Base-client builder: configures the event listener, the protocol list and the connection
      * pool sized from server settings.
      */
-    public static com.vallania.sdk.okhttp3.z createBaseClient() {
+    public static okhttp3.OkHttpClient createBaseClient() {
         // Settings are read only while the client is built. Later settings changes do not reach
         // the pool or protocols of an existing base client.
-        com.vallania.sdk.okhttp3.y builder = new com.vallania.sdk.okhttp3.y();
+        okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
 
         // Per-host event listener for every call.
-        builder.f = OkHttpDirectRequester::resolveProxy;
+        builder.eventListenerFactory(OkHttpDirectRequester::resolveProxy);
 
         // Restrict the protocol list unless the server setting selects 1.
-        if (SettingsHolder.INSTANCE.settings.httpProtocol != 1) {
+        if (SettingsHolder.INSTANCE.response.httpProtocol != 1) {
             // With no settings loaded, the read above throws before the pool step. sendRequest
             // catches it and leaves baseClient null, so the next call tries again.
-            builder.a(Collections.singletonList(com.vallania.sdk.okhttp3.a0.c));
+            builder.protocols(Collections.singletonList(okhttp3.Protocol.HTTP_1_1));
         }
 
         // Connection pool sized from server settings; out-of-range values use the defaults.
@@ -53,20 +53,20 @@ public abstract class OkHttpDirectRequester {
             // 10..900 keeps the default. For example, maxIdle 0 or 150 gives 5, and 20 gives 20.
             int maxIdle = 5;
             int keepAliveSeconds = 300; // 5 min default keep-alive
-            if (SettingsHolder.INSTANCE.settings != null) {
-                int mi = SettingsHolder.INSTANCE.settings.okhttpPoolMaxIdle;
+            if (SettingsHolder.INSTANCE.response != null) {
+                int mi = SettingsHolder.INSTANCE.response.okhttpPoolMaxIdle;
                 if (mi >= 1 && mi <= 100) maxIdle = mi;
             }
-            if (SettingsHolder.INSTANCE.settings != null) {
-                int ka = SettingsHolder.INSTANCE.settings.okhttpPoolKeepAliveSec;
+            if (SettingsHolder.INSTANCE.response != null) {
+                int ka = SettingsHolder.INSTANCE.response.okhttpPoolKeepAliveSec;
                 if (ka >= 10 && ka <= 900) keepAliveSeconds = ka;
             }
 
-            com.vallania.sdk.okhttp3.g pool = new com.vallania.sdk.okhttp3.g(
-                    maxIdle, keepAliveSeconds);
+            okhttp3.ConnectionPool pool = new okhttp3.ConnectionPool(
+                    maxIdle, keepAliveSeconds, java.util.concurrent.TimeUnit.SECONDS);
             // If building the pool throws, the builder keeps its own pool and the client is still
             // built.
-            builder.p_2 = pool;
+            builder.connectionPool(pool);
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                     "OkHttpDirectRequester ConnectionPool applied: maxIdle=" + maxIdle
                             + ", keepAlive=" + keepAliveSeconds + "s");
@@ -76,7 +76,7 @@ public abstract class OkHttpDirectRequester {
             // Graceful degrade: continue with default OkHttp pool.
         }
 
-        return new com.vallania.sdk.okhttp3.z(builder);
+        return builder.build();
     }
 
     /**
@@ -90,7 +90,7 @@ public abstract class OkHttpDirectRequester {
      * @param callback    typed success/error callback.
      * @return the created call, or {@code null} when the base client is unavailable.
      */
-    public static com.vallania.sdk.okhttp3.c0 sendRequest(
+    public static okhttp3.Call sendRequest(
             String url,
             String method,
             String body,
@@ -121,7 +121,7 @@ public abstract class OkHttpDirectRequester {
         }
 
         // Defensive guard: base client unavailable (unexpected factory error) → fail fast rather than NPE.
-        com.vallania.sdk.okhttp3.z base = baseClient;
+        okhttp3.OkHttpClient base = baseClient;
         if (base == null) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                     "OkHttpDirectRequester baseClient unavailable, fail fast");
@@ -137,48 +137,48 @@ public abstract class OkHttpDirectRequester {
 
         // Per-request client derived from the shared base client. Apply only the positive
         // per-request timeout overrides; everything else is inherited from the base client.
-        com.vallania.sdk.okhttp3.y reqBuilder = new com.vallania.sdk.okhttp3.y(base);
+        okhttp3.OkHttpClient.Builder reqBuilder = base.newBuilder();
         // A zero or negative timeout, such as the 0 from a null TimeoutConfig, keeps the base
         // client's value.
         if (connectTimeoutMs > 0) {
-            reqBuilder.u = com.vallania.sdk.okhttp3.internal.d.a(connectTimeoutMs);
+            reqBuilder.connectTimeout(connectTimeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
         if (readTimeoutMs > 0) {
-            reqBuilder.v = com.vallania.sdk.okhttp3.internal.d.a(readTimeoutMs);
+            reqBuilder.readTimeout(readTimeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
         if (writeTimeoutMs > 0) {
-            reqBuilder.w = com.vallania.sdk.okhttp3.internal.d.a(writeTimeoutMs);
+            reqBuilder.writeTimeout(writeTimeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
-        com.vallania.sdk.okhttp3.z client = new com.vallania.sdk.okhttp3.z(reqBuilder);
+        okhttp3.OkHttpClient client = reqBuilder.build();
 
         // Build the OkHttp request.
-        com.vallania.sdk.okhttp3.d0 okReqBuilder =
-                new com.vallania.sdk.okhttp3.d0()
-                        .a(url);
+        okhttp3.Request.Builder okReqBuilder =
+                new okhttp3.Request.Builder()
+                        .url(url);
         // The user agent is read on every request, so a changed value applies to the next call.
-        okReqBuilder.a("User-Agent", MetadataHolder.INSTANCE.metadata.userAgent);
+        okReqBuilder.header("User-Agent", MetadataHolder.INSTANCE.metadata.userAgent);
 
         // The method is compared ignoring case. Any other method, including null, is sent as GET
         // and the body is dropped.
         if ("POST".equalsIgnoreCase(method)) {
             // A null body is sent as an empty body with the JSON media type.
             String reqBody = body != null ? body : "";
-            com.vallania.sdk.okhttp3.g0 requestBody =
-                    com.vallania.sdk.okhttp3.g0.a(JSON_MEDIA_TYPE, reqBody);
-            okReqBuilder.a("POST", requestBody);
+            okhttp3.RequestBody requestBody =
+                    okhttp3.RequestBody.create(JSON_MEDIA_TYPE, reqBody);
+            okReqBuilder.method("POST", requestBody);
         } else {
             // GET — no body.
-            okReqBuilder.a("GET", (com.vallania.sdk.okhttp3.g0) null);
+            okReqBuilder.method("GET", null);
         }
 
-        final com.vallania.sdk.okhttp3.z fClient = client;
-        final com.vallania.sdk.okhttp3.d0 fRequest = okReqBuilder.a();
+        final okhttp3.OkHttpClient fClient = client;
+        final okhttp3.Request fRequest = okReqBuilder.build();
         final ResponseParser fParser = parser;
         final BidCallback fCallback = callback;
 
         // The call is only created here. It runs only when the worker is executed.
-        com.vallania.sdk.okhttp3.c0 newCall =
-                com.vallania.sdk.okhttp3.c0.a(fClient, fRequest);
+        okhttp3.Call newCall =
+                fClient.newCall(fRequest);
 
         // Worker that executes the call and dispatches the result.
         DirectRequestTask worker =
@@ -232,7 +232,7 @@ public abstract class OkHttpDirectRequester {
      * @param parser   transport-appropriate response mapper.
      * @param callback typed success/error callback.
      */
-    public static com.vallania.sdk.okhttp3.c0 sendRequestWithTimeouts(
+    public static okhttp3.Call sendRequestWithTimeouts(
             String url,
             String body,
             TimeoutConfig timeouts,
@@ -265,7 +265,7 @@ public abstract class OkHttpDirectRequester {
     public static void sendTrackingGet(
             String url,
             TimeoutConfig timeouts,
-            TrackingListener listener) {
+            TrackingResponseListener listener) {
         // The returned call is discarded, so the caller cannot cancel a tracking request.
         sendRequest(
                 url,
@@ -313,16 +313,16 @@ public abstract class OkHttpDirectRequester {
     public static void dispatchResponse(
             ResponseParser parser,
             BidCallback callback,
-            com.vallania.sdk.okhttp3.c0 newCall) {
+            okhttp3.Call newCall) {
         // Runs on the worker thread. The response is closed when parse returns and before any
         // callback runs, so the parser must read everything it needs inside parse.
         final Object result;
         try {
-            try (com.vallania.sdk.okhttp3.i0 response = newCall.a()) {
+            try (okhttp3.Response response = newCall.execute()) {
                 result = parser.parse(response);
             }
             // Only report success when the call was not cancelled.
-            if (!newCall.b.c()) {
+            if (!newCall.isCanceled()) {
                 try {
                     callback.onSuccess(result);
                 } catch (Throwable cbErr) {
@@ -339,7 +339,7 @@ public abstract class OkHttpDirectRequester {
             }
             // Uses the same check as the success path, so a call skipped there gets no error
             // callback either.
-            if (!newCall.b.c()) {
+            if (!newCall.isCanceled()) {
                 try {
                     callback.onError(t);
                 } catch (Throwable cbErr) {
@@ -382,10 +382,10 @@ public abstract class OkHttpDirectRequester {
      * @return the response code in {@code [200, 299]}.
      * @throws IOException if the response code is outside the 2xx range.
      */
-    public static Integer requireSuccessCode(String methodName, com.vallania.sdk.okhttp3.i0 response) throws IOException {
+    public static Integer requireSuccessCode(String methodName, okhttp3.Response response) throws IOException {
         // Bounds are inclusive: 200 and 299 pass, 199 and 300 throw. The IOException reaches
         // callback.onError through dispatchResponse.
-        int code = response.c;
+        int code = response.code();
         if (code < 200 || code > 299) {
             throw new IOException(methodName + " unexpected response code " + code);
         }
@@ -400,9 +400,9 @@ public abstract class OkHttpDirectRequester {
      * @return the numeric status code (for {@link BidCallback#onSuccess})
      * @throws IOException if status code is not 2xx
      */
-    public static Integer validateResponseCode(String methodName, com.vallania.sdk.okhttp3.i0 response) throws IOException {
+    public static Integer validateResponseCode(String methodName, okhttp3.Response response) throws IOException {
         // Same bounds as requireSuccessCode. For example, 204 returns 204 and 304 throws.
-        final int code = response.c;
+        final int code = response.code();
         if (code < 200 || code > 299) {
             throw new IOException(methodName + " unexpected response code " + code);
         }
@@ -412,14 +412,14 @@ public abstract class OkHttpDirectRequester {
     /**
      * Event listener for the call's request host; falls back to the default listener on failure.
      */
-    public static com.vallania.sdk.okhttp3.p resolveProxy(com.vallania.sdk.okhttp3.d chain) {
+    public static okhttp3.EventListener resolveProxy(okhttp3.Call chain) {
         try {
             // Any failure here, including a cast failure, returns the default listener so the call
             // still proceeds.
-            String host = ((com.vallania.sdk.okhttp3.c0) chain).c.a.h;
-            return DravivanProxSelector.getInstance().eventListenerFor(host);
+            String host = chain.request().url().host();
+            return NetworkMonitorHolder.getInstance().createEventListener(host);
         } catch (Exception e) {
-            return com.vallania.sdk.okhttp3.p.a;
+            return okhttp3.EventListener.NONE;
         }
     }
 

@@ -20,7 +20,7 @@ public final class RequestListenerAdapter implements BidCallback {
     @Override
     public void onError(Throwable error) {
         // Any Throwable is turned into AdLoadError before forwarding.
-        final AdLoadError adError = AdLoader.toVolleyError(error);
+        final com.vallania.sdk.base.network.volley.VolleyError adError = AdLoader.toVolleyError(error);
         listener.onErrorResponse(adError);
     }
 }

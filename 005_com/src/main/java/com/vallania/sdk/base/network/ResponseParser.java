@@ -12,5 +12,5 @@ public interface ResponseParser {
      * @return 解析结果
      * @throws AdLoadError 解析失败时抛出业务异常
      */
-    Object parse(com.vallania.sdk.okhttp3.i0 httpResponse) throws AdLoadError, IOException;
+    Object parse(okhttp3.Response httpResponse) throws AdLoadError, IOException;
 }

@@ -5,10 +5,9 @@ import android.text.TextUtils;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.setting.SdkSettings;
 import com.vallania.sdk.base.network.bean.RequestRetryConfig;
-import com.vallania.sdk.okhttp3.d0;
-import com.vallania.sdk.okhttp3.g0;
-import com.vallania.sdk.okhttp3.internal.http.g;
-import com.vallania.sdk.okhttp3.v;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 import com.vallania.sdk.track.TrackEventData;
 import com.vallania.sdk.track.TrackManager;
 
@@ -17,7 +16,7 @@ import java.io.IOException;
 /**
  * Retries a request on IO errors and on 5xx or 408 responses.
  */
-public final class RetryInterceptor implements v {
+public final class RetryInterceptor implements Interceptor {
 
     /**
      * Number of attempts after the first one; 0 means a single try.
@@ -25,12 +24,12 @@ public final class RetryInterceptor implements v {
     public int maxRetry = 0;
 
     @Override
-    public final g0 a(g chain) throws IOException {
-        d0 request = chain.e;
+    public final Response intercept(Chain chain) throws IOException {
+        Request request = chain.request();
         // When the request carries a RequestInterceptor tag, the retry count comes from the
         // settings by errorType: 0 uses the network count, 2 the timeout count, and 1 or any other
         // value the default count.
-        RequestInterceptor tag = RequestInterceptor.class.cast(request.e.get(RequestInterceptor.class));
+        RequestInterceptor tag = request.tag(RequestInterceptor.class);
         if(tag != null){
             RequestRetryConfig requestRetryConfig = SdkSettings.ClickSettingsHolder.appSettingResponse.requestRetryConfig;
             maxRetry = tag.errorType==0 ? requestRetryConfig.networkErrorRetryTimes:
@@ -38,13 +37,13 @@ public final class RetryInterceptor implements v {
                             (tag.errorType==2 ? requestRetryConfig.timeoutRetryTimes:requestRetryConfig.defaultRetryTimes));
         }
 
-        g0 response = null;
+        Response response = null;
         IOException exception = null;
-        String requestUrl = request.a != null ? request.a.i : null;
+        String requestUrl = request.url().toString();
 
         String s = "";
-        if (request.a != null && request.a.f != null && !request.a.f.isEmpty()) {
-            s = (String) request.a.f.get(0);
+        if (!request.url().pathSegments().isEmpty()) {
+            s = request.url().pathSegments().get(0);
         }
         // Requests whose first element in request.a.f is bidding or getBiddingResult are never
         // retried.
@@ -57,8 +56,8 @@ public final class RetryInterceptor implements v {
             try {
                 VallaniaLog.AdLogEvent logEvent = VallaniaLog.AdLogEvent.CUSTOM;
                 VallaniaLog.log(logEvent, "retry request times=" + i + " maxRetry=" + maxRetry + " requestUrl=" + requestUrl);
-                response = chain.a(request, chain.b, chain.c);
-                int responseCode = response.c;
+                response = chain.proceed(request);
+                int responseCode = response.code();
                 if (responseCode >= 200 && responseCode < 300) {
                     String errorMsg = null;
                     // A success on the first try returns without tracking. A later success reports
@@ -73,7 +72,7 @@ public final class RetryInterceptor implements v {
                     if (!TextUtils.isEmpty(errorMsg)) {
                         trackEventData.putParam("error_msg", errorMsg);
                     }
-                    TrackManager.getInstance().trackEvent(trackEventData);
+                    TrackManager.getInstance().track(trackEventData);
                     return response;
                 } else {
                     VallaniaLog.log(logEvent,"retry request responseCode=" + responseCode + " requestInfo=" + requestUrl);
@@ -96,7 +95,7 @@ public final class RetryInterceptor implements v {
                     if (!TextUtils.isEmpty(msg)) {
                         trackEventData.putParam("error_msg", msg);
                     }
-                    TrackManager.getInstance().trackEvent(trackEventData);
+                    TrackManager.getInstance().track(trackEventData);
                 }
             } finally {
                 if (response != null) {

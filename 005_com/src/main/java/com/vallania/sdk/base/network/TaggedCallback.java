@@ -31,7 +31,7 @@ public final class TaggedCallback implements BidCallback<Integer> {
     @Override
     public void onError(Throwable error) {
         try {
-            delegate.onError(NetworkErrors.describeError(tag, error));
+            delegate.onFailure(OkHttpDirectRequester.describeError(tag, error));
         } catch (Throwable t) {
             // The failure only enters the message through its toString, unlike onSuccess, which
             // passes the throwable itself to the log.

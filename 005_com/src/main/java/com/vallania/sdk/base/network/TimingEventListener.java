@@ -1,6 +1,6 @@
 package com.vallania.sdk.base.network;
 
-import com.vallania.sdk.okhttp3.EventListener;
+import okhttp3.EventListener;
 
 import java.lang.ref.WeakReference;
 
@@ -34,17 +34,17 @@ public final class TimingEventListener extends EventListener {
     }
 
     @Override
-    public void b() {
+    public void callStart(okhttp3.Call call) {
         totalStartNanos = System.nanoTime();
     }
 
     @Override
-    public void f() {
+    public void dnsStart(okhttp3.Call call, String domainName) {
         dnsStartNanos = System.nanoTime();
     }
 
     @Override
-    public void e() {
+    public void dnsEnd(okhttp3.Call call, String domainName, java.util.List<java.net.InetAddress> addresses) {
         // Integer division truncates: 2_499_999 ns logs as 2. If this runs without f() first,
         // dnsStartNanos is still 0 and the figure is measured from 0.
         long costMs = (System.nanoTime() - dnsStartNanos) / 1_000_000;
@@ -52,62 +52,62 @@ public final class TimingEventListener extends EventListener {
     }
 
     @Override
-    public void d() {
+    public void connectStart(okhttp3.Call call, java.net.InetSocketAddress address, java.net.Proxy proxy) {
         connectStartNanos = System.nanoTime();
     }
 
     @Override
-    public void c() {
+    public void connectEnd(okhttp3.Call call, java.net.InetSocketAddress address, java.net.Proxy proxy, okhttp3.Protocol protocol) {
         long costMs = (System.nanoTime() - connectStartNanos) / 1_000_000;
         eventLog.append("connect:").append(costMs).append(",");
     }
 
     @Override
-    public void o() {
+    public void secureConnectStart(okhttp3.Call call) {
         secureStartNanos = System.nanoTime();
     }
 
     @Override
-    public void n() {
+    public void secureConnectEnd(okhttp3.Call call, okhttp3.Handshake handshake) {
         long costMs = (System.nanoTime() - secureStartNanos) / 1_000_000;
         eventLog.append("secure:").append(costMs).append(",");
     }
 
     @Override
-    public void i() {
+    public void requestHeadersStart(okhttp3.Call call) {
         requestHeaderStartNanos = System.nanoTime();
     }
 
     @Override
-    public void h() {
+    public void requestHeadersEnd(okhttp3.Call call, okhttp3.Request request) {
         long costMs = (System.nanoTime() - requestHeaderStartNanos) / 1_000_000;
         eventLog.append("reqHeader:").append(costMs).append(",");
     }
 
     @Override
-    public void m() {
+    public void responseHeadersStart(okhttp3.Call call) {
         responseHeaderStartNanos = System.nanoTime();
     }
 
     @Override
-    public void l() {
+    public void responseHeadersEnd(okhttp3.Call call, okhttp3.Response response) {
         long costMs = (System.nanoTime() - responseHeaderStartNanos) / 1_000_000;
         eventLog.append("respHeader:").append(costMs).append(",");
     }
 
     @Override
-    public void k() {
+    public void responseBodyStart(okhttp3.Call call) {
         responseBodyStartNanos = System.nanoTime();
     }
 
     @Override
-    public void j() {
+    public void responseBodyEnd(okhttp3.Call call, long byteCount) {
         long costMs = (System.nanoTime() - responseBodyStartNanos) / 1_000_000;
         eventLog.append("respBody:").append(costMs).append(",");
     }
 
     @Override
-    public void a() {
+    public void callEnd(okhttp3.Call call) {
         long totalCostMs = (System.nanoTime() - totalStartNanos) / 1_000_000;
         eventLog.append("total:").append(totalCostMs).append(",");
         // The url goes last with no trailing comma, so it always ends the report string.

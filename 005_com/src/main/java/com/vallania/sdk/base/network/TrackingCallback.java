@@ -31,7 +31,7 @@ public final class TrackingCallback implements BidCallback<Integer> {
         try {
             // The listener gets the error as returned by NetworkErrors.describeError under the
             // fixed tag "TrackingRequest", not the raw throwable.
-            delegate.onError(NetworkErrors.describeError("TrackingRequest", error));
+            delegate.onFailure(OkHttpDirectRequester.describeError("TrackingRequest", error));
         } catch (Throwable t) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, LogFormatter.format(
                     "    >> [TrackingRequest] onError callback failed: ", t));

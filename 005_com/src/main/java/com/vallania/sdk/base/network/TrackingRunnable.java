@@ -44,7 +44,7 @@ public final class TrackingRunnable implements ChainableRunnable {
     public final void run() {
         try {
             TrackingRequest request = new TrackingRequest(this.context, new RequestBuilder(0, this.url), null);
-            HttpResponse response = TrackingRequest.noCache.executeRequest(request, Collections.<String, String>emptyMap());
+            HttpResponse response = TrackingRequest.sharedHelper.executeRequest(request, Collections.<String, String>emptyMap());
 
             // Only values of response.a from 200 to 299 count as success; everything else takes
             // the error path.

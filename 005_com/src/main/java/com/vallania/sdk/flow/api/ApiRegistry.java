@@ -17,6 +17,7 @@ public class ApiRegistry {
     }
 
     public static final ApiRegistry instance = new ApiRegistry();
+    public static final ApiRegistry INSTANCE = instance;
 
     /**
      * Parses "@{provider.method(param)}". For example, "@{db.query(status)}" yields provider "db",
@@ -59,7 +60,7 @@ public class ApiRegistry {
                 // 如果参数值为空，使用默认值
                 if (paramValue == null) {
                     // The default value may itself be null; providers then receive null.
-                    paramValue = config.defaultValue;
+                    paramValue = config.getDefaultValue();
                 }
 
                 // 执行 API 调用
@@ -86,4 +87,11 @@ public class ApiRegistry {
         }
         return null;
     }
+
+    // execute and getApiProvider under the names the other versions call.
+    public final void call(ApiCallConfig config, ComponentContext context, ApiResultCallback callback) { execute(config, context, callback); }
+    public final void executeApi(ApiCallConfig config, ComponentContext context, ApiResultCallback callback) { execute(config, context, callback); }
+    public final void handleApiCall(ApiCallConfig config, ComponentContext context, ApiResultCallback callback) { execute(config, context, callback); }
+    public final void invoke(ApiCallConfig config, ComponentContext context, ApiResultCallback callback) { execute(config, context, callback); }
+    public final ApiProvider getProvider(String providerName) { return getApiProvider(providerName); }
 }

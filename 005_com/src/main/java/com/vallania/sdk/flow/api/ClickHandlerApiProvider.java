@@ -32,6 +32,7 @@ import com.vallania.sdk.base.network.bean.Icon;
 import com.vallania.sdk.base.network.bean.VideoResponse;
 import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.model.ApiRequest;
+import com.vallania.sdk.flow.model.ComponentIntermediateState;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ import java.util.Map;
 public class ClickHandlerApiProvider implements ApiProvider {
 
     @Override
-    public final void execute(String str, Object obj, ApiRequest api, ComponentContext ctx, boolean isOnUiThread, ApiResultCallback callback) {
+    public final void execute(String str, Object obj, ComponentIntermediateState api, ComponentContext ctx, boolean isOnUiThread, ApiResultCallback callback) {
         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, StringUtils.concat("handle click start, method = ", str));
         final long startTime = System.currentTimeMillis();
         // Every result below goes through this wrapper, which logs the milliseconds since

@@ -16,6 +16,7 @@ import com.vallania.sdk.base.common.StringUtils;
 import com.dravivan.sdk.ad.video.VideoLogFormatter;
 import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.model.ApiRequest;
+import com.vallania.sdk.flow.model.ComponentIntermediateState;
 import com.vallania.sdk.track.TrackEvent;
 import com.vallania.sdk.track.TrackEventData;
 import com.vallania.sdk.track.TrackEventType;
@@ -93,7 +94,7 @@ public class LoggingApiProvider implements ApiProvider {
     }
     
     @Override
-    public final void execute(String methodName, Object data, ApiRequest apiRequest, ComponentContext componentContext, boolean isFast, final ApiResultCallback apiResultCallback) {
+    public final void execute(String methodName, Object data, ComponentIntermediateState apiRequest, ComponentContext componentContext, boolean isFast, final ApiResultCallback apiResultCallback) {
         // With isFast the work runs on the light thread pool and execute returns before the
         // callback fires. Otherwise it runs on the caller's thread.
         if (isFast) {

@@ -42,6 +42,11 @@ public class TrackingApiProvider implements ApiProvider {
         ApiRegistry.INSTANCE.execute(apiCallConfig, context, null);
     }
 
+    // callTrackingMethod under the name (and argument orders) the other versions call.
+    public static void trackEvent(ComponentContext context, String methodName) { callTrackingMethod(context, methodName); }
+
+    public static void trackEvent(String methodName, ComponentContext context) { callTrackingMethod(context, methodName); }
+
     @Override
     public final void execute(
             String targetApi, Object param, ApiRequest request, ComponentContext context, boolean forceSync,

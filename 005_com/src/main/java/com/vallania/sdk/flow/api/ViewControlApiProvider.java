@@ -10,9 +10,11 @@ import com.vallania.sdk.base.common.StringUtils;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.model.ApiRequest;
+import com.vallania.sdk.flow.model.ComponentIntermediateState;
 import com.vallania.sdk.flow.model.ClickAreaConfig;
 import com.vallania.sdk.flow.model.ClickCountConfig;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -54,13 +56,13 @@ public class ViewControlApiProvider implements ApiProvider {
         /**
          * 处理视图点击事件
          */
-        void onClick();
+        void onViewClick(View view, float x, float y);
     }
 
     // ============== ApiProvider接口实现 ==============
 
     @Override
-    public final void execute(String methodName, Object arg, ApiRequest apiRequest,
+    public final void execute(String methodName, Object arg, ComponentIntermediateState apiRequest,
                           ComponentContext componentContext, boolean isJSInvoker,
                           ApiResultCallback resultCallback) {
         // Each handler catches its own failures. This outer catch reports anything that escapes as
@@ -241,6 +243,17 @@ public class ViewControlApiProvider implements ApiProvider {
         }
     }
 
+    // registerView and setClickListener as the 2.0.2 components call them.
+    public final void registerView(String tag, String controlType, View view) {
+        HashMap<String, Object> arg = new HashMap<>();
+        arg.put("tag", tag);
+        arg.put("controlType", controlType);
+        arg.put("view", view);
+        registerView(arg, null);
+    }
+
+    public final void setClickListener(ViewControlClickListener listener) { setClickListener(listener, null); }
+
     public final void setClickListener(Object arg, ApiResultCallback resultCallback) {
         try {
             if (arg instanceof ViewControlClickListener) {
@@ -280,7 +293,7 @@ public class ViewControlApiProvider implements ApiProvider {
             public void onViewClick(View v, String tag, float x, float y) {
                 try {
                     if (clickListener != null) {
-                        clickListener.onClick();
+                        clickListener.onViewClick(v, x, y);
                     }
                 } catch (Exception e) {
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "ViewControlApiProvider handleViewClick failed for: " + tag, e);
@@ -365,7 +378,7 @@ public class ViewControlApiProvider implements ApiProvider {
                     public void onViewClick(View v, String tag, float x, float y) {
                         try {
                             if (clickListener != null) {
-                                clickListener.onClick();
+                                clickListener.onViewClick(v, x, y);
                             }
                         } catch (Exception e) {
                             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "ViewControlApiProvider handleViewClick failed for: " + tag, e);

@@ -18,6 +18,7 @@ import com.vallania.sdk.base.common.webview.WebResourceCache;
 import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.model.ApiRequest;
+import com.vallania.sdk.flow.model.ComponentIntermediateState;
 
 import java.util.Map;
 
@@ -424,7 +425,7 @@ public class WebViewApiProvider implements ApiProvider {
     }
 
     @Override
-    public final void execute(String method, Object action, ApiRequest apiRequest,
+    public final void execute(String method, Object action, ComponentIntermediateState apiRequest,
                               ComponentContext params, boolean isClick, ApiResultCallback callback) {
         try {
             DataInfo dataInfo = parseDataInfo(params);

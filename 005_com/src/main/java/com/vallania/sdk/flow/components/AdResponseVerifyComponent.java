@@ -11,6 +11,7 @@ import com.vallania.sdk.base.common.util.ActivityStartHelper;
 import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.base.network.bean.HybridTemplate;
 import com.vallania.sdk.flow.api.ApiProviderManager;
+import com.vallania.sdk.flow.api.ApiResultCallback;
 import com.vallania.sdk.flow.api.DatabaseApiProvider;
 import com.vallania.sdk.flow.components.video.template.hybrid.HybridTemplateRules;
 import com.vallania.sdk.flow.context.ComponentContext;
@@ -114,10 +115,10 @@ public class AdResponseVerifyComponent extends BaseComponent {
                 manager.databaseProvider = new DatabaseApiProvider();
             }
             // The flow continues only from the insert's result listener, not right after dispatch.
-            manager.databaseProvider.dispatch("insert", response, null, context, true, new IAsyncResultListener() {
+            manager.databaseProvider.dispatch("insert", response, null, context, true, new ApiResultCallback() {
                 @Override
-                public void onResult(Object result, ComponentContext componentContext) {
-                    initAndDispatchCallback(callback, componentContext);
+                public void onResult(Object result) {
+                    notifyResult(callback, true, null, context);
                 }
             });
         } catch (Exception e) {

@@ -60,7 +60,7 @@ public class AssetDownloadComponent extends BaseComponent {
      */
     @Override
     public final void execute(ComponentContext context, MainThreadCallback callback, JSONObject params) {
-        this.params = params;
+        this.sceneParams = params;
         try {
             VallaniaLog.logDuration(35);
             this.context = context;
@@ -135,10 +135,10 @@ public class AssetDownloadComponent extends BaseComponent {
                 ApiProviderManager manager = ApiProviderManager.getInstance();
                 // The provider is created on the first failure that needs it and is kept on the
                 // shared manager for later calls.
-                if (manager.apiProvider == null) {
-                    manager.apiProvider = new DatabaseApiProvider();
+                if (manager.databaseProvider == null) {
+                    manager.databaseProvider = new DatabaseApiProvider();
                 }
-                manager.apiProvider.invoke("update", Integer.valueOf(2), null, context, true, null);
+                manager.databaseProvider.invoke("update", Integer.valueOf(2), null, context, true, null);
                 VallaniaLog.logDuration(41);
             }
 

@@ -45,6 +45,11 @@ public abstract class BaseComponent implements IComponent{
         }
     }
 
+    // notifyResult under the names the other versions' components call.
+    public final void finish(ComponentCallback callback, boolean success, ComponentError error, ComponentContext context) { notifyResult(callback, success, error, context); }
+    public final void handleResult(ComponentCallback callback, boolean success, ComponentError error, ComponentContext context) { notifyResult(callback, success, error, context); }
+    public final void reportResult(ComponentCallback callback, boolean success, ComponentError error, ComponentContext context) { notifyResult(callback, success, error, context); }
+
     public boolean isBlocking() {
         return true;
     }

@@ -20,8 +20,8 @@ public abstract class BaseFullscreenContainer {
 
     public final AdActivity activity;
     public ImageView closeButton;
-    public FrameLayout contentLayout;
-    public EndCardNavController endCardNavController;
+    public FrameLayout container;
+    public EndCardNavController endCard;
 
     /** Callback from the container to its owner. */
     public interface ContainerCallback {

@@ -1,5 +1,6 @@
 package com.vallania.sdk.flow.components;
 
+import com.vallania.sdk.flow.executor.MainThreadCallback;
 import android.content.res.Configuration;
 
 import com.vallania.sdk.ads.banner.LogFormatter;
@@ -27,7 +28,7 @@ public class EndCardComponent2 extends BaseViewComponent implements AdActivityLi
     public AdActivity activity;
 
     @Override
-    public final void start(ComponentContext context, ComponentExecutor executor, JSONObject config) {
+    public final void execute(ComponentContext context, MainThreadCallback executor, JSONObject config) {
         try {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [EndCardComponent2] start (Refactored with MVP)");
             if (context == null) {

@@ -1,5 +1,6 @@
 package com.vallania.sdk.flow.components;
 
+import com.vallania.sdk.flow.executor.MainThreadCallback;
 import android.content.res.Configuration;
 
 import com.vallania.sdk.ads.banner.LogFormatter;
@@ -26,7 +27,7 @@ public class EndCardNativeComponent extends BaseViewComponent implements com.val
     public com.vallania.sdk.flow.components.AdActivityLifecycleReceiver lifecycleReceiver;
 
     @Override
-    public final void start(ComponentContext context, ComponentExecutor executor, JSONObject config) {
+    public final void execute(ComponentContext context, MainThreadCallback executor, JSONObject config) {
         try {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [EndCardNativeComponent] start (Refactored with MVP)");
             if (context == null) {

@@ -1,5 +1,6 @@
 package com.vallania.sdk.flow.components;
 
+import com.vallania.sdk.flow.executor.MainThreadCallback;
 import android.content.res.Configuration;
 
 import com.vallania.sdk.ads.banner.LogFormatter;
@@ -30,7 +31,7 @@ public class EndCardWebViewComponent extends BaseViewComponent implements com.va
     public ComponentContext componentContext;
 
     @Override
-    public final void start(ComponentContext context, ComponentExecutor executor, JSONObject config) {
+    public final void execute(ComponentContext context, MainThreadCallback executor, JSONObject config) {
         try {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [EndCardWebViewComponent] start (Refactored with MVP)");
             if (context == null) {

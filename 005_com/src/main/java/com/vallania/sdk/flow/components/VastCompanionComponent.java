@@ -36,7 +36,7 @@ public class VastCompanionComponent extends BaseViewComponent implements AdActiv
      * 30102 whatever the cause.
      */
     @Override
-    public final void start(ComponentContext componentContext, MainThreadCallback callback, JSONObject init) {
+    public final void execute(ComponentContext componentContext, MainThreadCallback callback, JSONObject init) {
         try {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [VastCompanionComponent] start (Refactored with MVP)");
             if (componentContext == null) {

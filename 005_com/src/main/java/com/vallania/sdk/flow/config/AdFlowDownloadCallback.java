@@ -20,9 +20,9 @@ public final class AdFlowDownloadCallback implements FileDownloadManager.FileDow
     
     public final long startTime;
     public final String cacheKey;
-    public final AdFlowFileManager fileManager;
+    public final AdFlowConfigManager fileManager;
     
-    public AdFlowDownloadCallback(AdFlowFileManager fetcher, long startTime, String cacheKey) {
+    public AdFlowDownloadCallback(AdFlowConfigManager fetcher, long startTime, String cacheKey) {
         this.fileManager = fetcher;
         this.startTime = startTime;
         this.cacheKey = cacheKey;

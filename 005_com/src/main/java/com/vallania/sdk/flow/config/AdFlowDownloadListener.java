@@ -13,7 +13,7 @@ public final class AdFlowDownloadListener implements com.vallania.sdk.base.commo
     
     public final AdFlowDownloadCallback callback;
     
-    public AdFlowDownloadListener(AdFlowFileManager fetcher, AdFlowDownloadCallback callback) {
+    public AdFlowDownloadListener(AdFlowConfigManager fetcher, AdFlowDownloadCallback callback) {
         this.callback = callback;
     }
     
@@ -22,7 +22,7 @@ public final class AdFlowDownloadListener implements com.vallania.sdk.base.commo
         try {
             // A valid file goes to installDownloadedConfig, which is given the callback.
             if (FileUtils.isValidFile(file)) {
-                AdFlowFileManager.installDownloadedConfig(file, callback);
+                AdFlowConfigManager.installDownloadedConfig(file, callback);
             }else {
                 // A null file sends the callback down its failure path, which tracks the error and
                 // clears fetching.

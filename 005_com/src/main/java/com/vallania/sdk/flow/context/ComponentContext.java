@@ -69,4 +69,13 @@ public final class ComponentContext {
         }
         return null;
     }
+
+    /** Runs the flow's scene of this id (a scene or a sub-scene), as components route onwards. */
+    public final void navigate(String sceneId) {
+        if (componentHolder != null) {
+            componentHolder.executeSceneById(sceneId);
+        }
+    }
+
+    public final void dispatch(String sceneId) { navigate(sceneId); }
 }

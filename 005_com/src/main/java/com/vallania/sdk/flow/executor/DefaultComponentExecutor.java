@@ -98,7 +98,7 @@ public final class DefaultComponentExecutor {
         // task is dropped without a callback.
         boolean useThreadPool = SettingsHolder.INSTANCE.settings.componentExecutorMode == 1;
         if (useThreadPool) {
-            ThreadPoolManager.execute(new ComponentRunnable(this, callback, component, context, params), "executeOnBackgroundThread");
+            ThreadPoolManager.execute(new ComponentRunnable(this, component, context, callback, params), "executeOnBackgroundThread");
         } else if (this.workerHandler != null) {
             this.workerHandler.post(() -> runOnBackground(component, context, callback, params));
         }

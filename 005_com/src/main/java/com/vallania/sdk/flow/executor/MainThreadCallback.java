@@ -6,13 +6,13 @@ import com.dravivan.sdk.ad.video.VideoLogFormatter;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.flow.components.IComponent;
 import com.vallania.sdk.flow.model.ComponentError;
-import com.vallania.sdk.flow.model.ApiRequest;
+import com.vallania.sdk.flow.model.ComponentIntermediateState;
 
 /**
  * Moves onComplete and onError to the main thread. onIntermediateState stays on the calling
  * thread.
  */
-public final class MainThreadCallback implements IComponent.ComponentCallback {
+public final class MainThreadCallback implements IComponent.ComponentCallback, FlowExecutor, ComponentExecutor {
     public final IComponent.ComponentCallback callback;
 
     public MainThreadCallback(IComponent.ComponentCallback callback) {
@@ -20,7 +20,7 @@ public final class MainThreadCallback implements IComponent.ComponentCallback {
     }
 
     @Override
-    public final void onIntermediateState(ApiRequest request) {
+    public final void onEvent(ComponentIntermediateState request) {
         try {
             callback.onIntermediateState(request);
         } catch (Exception e) {

@@ -18,7 +18,7 @@ public final class EventRequest extends DravivanRequest {
         // The retry policy uses the request timeout from remote settings, read at construction
         // time.
         setRetryPolicy(new com.vallania.sdk.base.network.volley.d(
-                SettingsHolder.settingManager.response.getNetworkConfig().getTimeouts().requestTimeout));
+                SettingsHolder.settingManager.response.getGlobalConfig().getTimeouts().metricsApi));
     }
 
     @Override public final Response parseNetworkResponse(NetworkResponse response) {

@@ -86,7 +86,7 @@ public final class ReportService extends BaseReportService {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "find data from db failed:", e2);
             }
         }
-        String url = SettingsHolder.settingManager.response.trackUrl + "/event";
+        String url = SettingsHolder.settingManager.response.eventUrl + "/event";
         BaseAdParameter baseAdParameter = new BaseAdParameter(url, 0);
         if (!events.isEmpty()) {
             JSONArray jsonArray = new JSONArray();
@@ -99,7 +99,7 @@ public final class ReportService extends BaseReportService {
                         jSONObject.put("event_name", p.eventName);
                         jSONObject.put("session_id", p.sessionId);
                         jSONObject.put("event_id", p.eventId);
-                        jSONObject.put("create_time", p.storageTime);
+                        jSONObject.put("create_time", p.eventStorageTime);
                         // track_time is the send time, while create_time is the event's stored
                         // time.
                         jSONObject.put("track_time", System.currentTimeMillis());
@@ -140,7 +140,7 @@ public final class ReportService extends BaseReportService {
                         OkHttpDirectRequester.sendWithBodyCallback(
                                 baseAdParameter.getFullUrl(),
                                 baseAdParameter.getStringBody(),
-                                TimeoutConfig.fromSettings(setting.response.getNetworkConfig().getTimeouts().requestTimeout),
+                                TimeoutConfig.fromSettings(setting.response.getGlobalConfig().getTimeouts().metricsApi),
                                 "ReportService",
                                 new RetryCallback(this, events));
                         // Returning here keeps the batch from also being queued through Volley.

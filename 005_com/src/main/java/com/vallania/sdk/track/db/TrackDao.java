@@ -49,7 +49,7 @@ public final class TrackDao {
         event.eventStatus = cursor.getInt(cursor.getColumnIndexOrThrow("event_status"));
         event.isHb = cursor.getInt(cursor.getColumnIndexOrThrow("is_hb"));
         event.eventPriority = cursor.getInt(cursor.getColumnIndexOrThrow("event_priority"));
-        event.storageTime = cursor.getLong(cursor.getColumnIndexOrThrow("event_storage_time"));
+        event.eventStorageTime = cursor.getLong(cursor.getColumnIndexOrThrow("event_storage_time"));
         String dataStr = cursor.getString(cursor.getColumnIndexOrThrow("event_data"));
         if (!TextUtils.isEmpty(dataStr)) {
             try {
@@ -84,7 +84,7 @@ public final class TrackDao {
                     cv.put("session_id", event.sessionId);
                     cv.put("event_status", event.eventStatus);
                     cv.put("event_priority", event.eventPriority);
-                    cv.put("event_storage_time", event.storageTime);
+                    cv.put("event_storage_time", event.eventStorageTime);
                     cv.put("is_hb", event.isHb);
                     JSONObject jsonObject = event.eventData;
                     // Without event_data the column is omitted, and since replace writes a whole

@@ -33,7 +33,7 @@ public abstract class MergeConfig {
         try {
             String whitelist;
             try {
-                whitelist = SettingsHolder.instance.response.mergeWhitelist;
+                whitelist = SettingsHolder.instance.response.mergeWlist;
             } catch (Throwable th) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "MergeReportConfig getMergeWhitelist failed", th);
                 whitelist = null;

@@ -63,7 +63,7 @@ public final class MergeReportManager {
                 jSONObject.put("event_name", trackEvent.eventName);
                 jSONObject.put("session_id", trackEvent.sessionId);
                 jSONObject.put("event_id", trackEvent.eventId);
-                jSONObject.put("create_time", trackEvent.createTime);
+                jSONObject.put("create_time", trackEvent.eventStorageTime);
                 jSONObject.put("track_time", System.currentTimeMillis());
                 jSONObject.put("polling", 0);
                 TrackEventType trackEventType = trackEvent.eventType;
@@ -76,7 +76,7 @@ public final class MergeReportManager {
                 if (i >= 0) {
                     jSONObject.put("merge_site", i);
                 }
-                JSONObject jSONObject2 = trackEvent.extras;
+                JSONObject jSONObject2 = trackEvent.eventData;
                 if (jSONObject2 != null) {
                     Iterator<String> keys = jSONObject2.keys();
                     while (keys.hasNext()) {
@@ -223,7 +223,7 @@ public final class MergeReportManager {
         try {
             if (!arrayList.isEmpty()) {
                 AppSettingManager instance = SettingsHolder.instance;
-                final BaseAdParameter baseAdParameter = new BaseAdParameter(instance.response.trackUrl + "/event", 0);
+                final BaseAdParameter baseAdParameter = new BaseAdParameter(instance.response.eventUrl + "/event", 0);
                 JSONArray jSONArray = new JSONArray();
                 ArrayList arrayList2 = new ArrayList(arrayList.size());
                 ArrayList arrayList3 = new ArrayList();
@@ -277,7 +277,7 @@ public final class MergeReportManager {
             }
         } else {
             try {
-                OkHttpDirectRequester.sendWithBodyCallback(baseAdParameter.getFullUrl(), baseAdParameter.getStringBody(), TimeoutConfig.fromSettings(settings.response.getNetworkConfig().getRequestConfig().timeouts), "MergeReport", new BatchSendCallback(this, arrayList, z));
+                OkHttpDirectRequester.sendWithBodyCallback(baseAdParameter.getFullUrl(), baseAdParameter.getStringBody(), TimeoutConfig.fromSettings(settings.response.getGlobalConfig().getTimeouts().metricsApi), "MergeReport", new BatchSendCallback(this, arrayList, z));
             } catch (Throwable th2) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "MergeReportManager sendRequest okhttp failed", th2);
                 handleSendFailure(arrayList);

@@ -50,7 +50,7 @@ public final class MergeTrackDao {
                     values.put("session_id", event.sessionId);
                     values.put("event_status", event.eventStatus);
                     values.put("event_priority", event.eventPriority);
-                    values.put("event_storage_time", event.storageTime);
+                    values.put("event_storage_time", event.eventStorageTime);
                     values.put("is_hb", event.isHb);
                     // With no data the column is left out, so a replaced row gets the column's
                     // default rather than keeping the earlier data.
@@ -264,7 +264,7 @@ public final class MergeTrackDao {
             event.eventStatus = cursor.getInt(cursor.getColumnIndexOrThrow("event_status"));
             event.isHb = cursor.getInt(cursor.getColumnIndexOrThrow("is_hb"));
             event.eventPriority = cursor.getInt(cursor.getColumnIndexOrThrow("event_priority"));
-            event.storageTime = cursor.getLong(cursor.getColumnIndexOrThrow("event_storage_time"));
+            event.eventStorageTime = cursor.getLong(cursor.getColumnIndexOrThrow("event_storage_time"));
             String data = cursor.getString(cursor.getColumnIndexOrThrow("event_data"));
             // A null or empty column leaves eventData unset.
             if (!TextUtils.isEmpty(data)) {

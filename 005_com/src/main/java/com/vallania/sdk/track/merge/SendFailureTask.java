@@ -26,7 +26,7 @@ public final class SendFailureTask implements Runnable {
                 // Null entries are skipped when marking, but the whole list is still passed to
                 // saveEvents.
                 if (next != null) {
-                    next.status = 3;
+                    next.eventStatus = 3;
                     next.eventType = TrackEventType.TRACK_EVENT_TYPE_RETRY;
                 }
             }

@@ -3,8 +3,8 @@ package com.vallania.sdk.flow.components;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.flow.api.ApiResultCallback;
-import com.vallania.sdk.flow.context.FlowContext;
-import com.vallania.sdk.flow.executor.ComponentCallback;
+import com.vallania.sdk.flow.context.ComponentContext;
+import com.vallania.sdk.flow.components.IComponent.ComponentCallback;
 import com.vallania.sdk.flow.model.ComponentError;
 
 /**
@@ -13,17 +13,17 @@ import com.vallania.sdk.flow.model.ComponentError;
  */
 class CacheVerifyComponent$2 implements ApiResultCallback {
     public final CacheVerifyComponent cacheVerifyComponent;
-    public final FlowContext flowContext;
+    public final ComponentContext flowContext;
     public final ComponentCallback componentCallback;
 
-    public CacheVerifyComponent$2(CacheVerifyComponent cacheVerifyComponent, FlowContext flowContext, ComponentCallback componentCallback) {
+    public CacheVerifyComponent$2(CacheVerifyComponent cacheVerifyComponent, ComponentContext flowContext, ComponentCallback componentCallback) {
         this.cacheVerifyComponent = cacheVerifyComponent;
         this.flowContext = flowContext;
         this.componentCallback = componentCallback;
     }
 
     @Override
-    public final void onApiResult(final Object componentResult) {
+    public final void onResult(final Object componentResult) {
         try {
             AdResponse cachedResponse = null;
             // A null result or any type other than AdResponse counts as no fresh response.

@@ -1,5 +1,6 @@
 package com.vallania.sdk.flow.components;
 
+import com.vallania.sdk.flow.executor.MainThreadCallback;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -15,8 +16,8 @@ import com.vallania.sdk.base.manager.TimeManager;
 import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.flow.api.OMSDKApiProvider;
 import com.vallania.sdk.flow.api.ViewControlApiProvider;
-import com.vallania.sdk.flow.context.FlowContext;
-import com.vallania.sdk.flow.executor.ComponentCallback;
+import com.vallania.sdk.flow.context.ComponentContext;
+import com.vallania.sdk.flow.components.IComponent.ComponentCallback;
 import com.vallania.sdk.flow.model.ComponentError;
 import com.vallania.sdk.track.TrackEventData;
 import com.vallania.sdk.track.TrackManager;
@@ -33,7 +34,7 @@ public class ShowAdComponent extends BaseComponent implements AdActivityLifecycl
     public interface ShowListener {
     }
 
-    public FlowContext flowContext;
+    public ComponentContext flowContext;
 
     public ComponentCallback executor;
     public AdResponse adResponse;
@@ -51,7 +52,7 @@ public class ShowAdComponent extends BaseComponent implements AdActivityLifecycl
      * @param executor 执行结束时回调
      */
     @Override
-    public final void startShow(FlowContext flowContext, ComponentCallback executor, JSONObject data) {
+    public final void execute(ComponentContext flowContext, MainThreadCallback executor, JSONObject data) {
         try {
             this.flowContext = flowContext;
             this.sceneData = data;
@@ -93,7 +94,7 @@ public class ShowAdComponent extends BaseComponent implements AdActivityLifecycl
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to show ad", e);
             if (flowContext != null) {
-                flowContext.controller.dispatchCallback("onShowError", ComponentError.createCustomInternalMsg(30109, "showAdComponent execute failed to show ad errorInfo:" + e.getMessage()));
+                flowContext.componentHolder.dispatchCallback("onShowError", ComponentError.createCustomInternalMsg(30109, "showAdComponent execute failed to show ad errorInfo:" + e.getMessage()));
             }
             finish(executor, false, ComponentError.createCustomInternalMsg(30102, "showAdComponent execute failed to show ad errorInfo:" + e.getMessage()), flowContext);
         }
@@ -149,13 +150,13 @@ public class ShowAdComponent extends BaseComponent implements AdActivityLifecycl
             // For the two known types the flow continues in another scene and the executor is not
             // called here; any other type finishes as a success.
             if ("interstitial-banner".equals(adType)) {
-                if (flowContext.controller != null) {
-                    flowContext.controller.executeSceneById("template_banner");
+                if (flowContext.componentHolder != null) {
+                    flowContext.componentHolder.executeSceneById("template_banner");
                 }
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [ShowAdComponent] router--》" + "template_banner");
             } else if ("interstitial-video".equals(adType)) {
-                if (flowContext.controller != null) {
-                    flowContext.controller.executeSceneById("template_play");
+                if (flowContext.componentHolder != null) {
+                    flowContext.componentHolder.executeSceneById("template_play");
                 }
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [ShowAdComponent] router--》" + "template_play");
             }  else {
@@ -169,22 +170,22 @@ public class ShowAdComponent extends BaseComponent implements AdActivityLifecycl
     }
 
     @Override
-    public final void onStart() {
+    public final void onStarted() {
     }
 
     @Override
-    public final void onPause() {
+    public final void onPaused() {
           // elapsedRealtime keeps durations correct across wall-clock changes and device sleep.
           pauseStartTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public final void onResume() {
+    public final void onResumed() {
          resumeStartTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public final void onStop() {
+    public final void onStopped() {
         // Stay time counts from the last resume, e.g. resume at 10000 ms and stop at 25000 ms
         // gives 15000. If onResume never ran, resumeStartTime is 0 and the value is the whole time
         // since boot.
@@ -193,10 +194,10 @@ public class ShowAdComponent extends BaseComponent implements AdActivityLifecycl
     }
 
     @Override
-    public final void onDestroy() {
+    public final void onDestroyed() {
         try {
             if (flowContext != null) {
-                flowContext.controller.dispatchCallback("onAdClose", null);
+                flowContext.componentHolder.dispatchCallback("onAdClose", null);
             }
 
             // Clearing the field makes a repeated onDestroy skip the unregister.
@@ -218,7 +219,7 @@ public class ShowAdComponent extends BaseComponent implements AdActivityLifecycl
     public final void onConfigurationChanged(Configuration newConfig) {
     }
 
-    public final void reportWebRecycle(FlowContext flowContext) {
+    public final void reportWebRecycle(ComponentContext flowContext) {
         if (!TextUtils.isEmpty(adType) && adType.equals("interstitial-banner")) {
             TrackEventData eventData = new TrackEventData("web_recycle_done", flowContext);
             TrackManager.getInstance().track(eventData.putData("web_load_type", adResponse.isMraid() ? "mraid" : "html"));
@@ -233,7 +234,7 @@ public class ShowAdComponent extends BaseComponent implements AdActivityLifecycl
         TrackManager.getInstance().track(new TrackEventData("2000151", flowContext).putData("native_view_destroy_time", TimeManager.INSTANCE.getServerTime()));
     }
 
-    public final void releaseResources(FlowContext flowContext) {
+    public final void releaseResources(ComponentContext flowContext) {
         //释放om资源
         if (flowContext != null) {
             OMSDKApiProvider omSdkProvider = (OMSDKApiProvider) flowContext.get("om_sdk");

@@ -1,5 +1,6 @@
 package com.vallania.sdk.flow.components;
 
+import com.vallania.sdk.flow.executor.MainThreadCallback;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Handler;
@@ -29,8 +30,8 @@ import com.vallania.sdk.flow.api.OMSDKApiProvider;
 import com.vallania.sdk.flow.api.TrackingApiProvider;
 import com.vallania.sdk.flow.api.ViewControlApiProvider;
 import com.vallania.sdk.flow.config.AdFlowConfig;
-import com.vallania.sdk.flow.context.FlowContext;
-import com.vallania.sdk.flow.executor.ComponentCallback;
+import com.vallania.sdk.flow.context.ComponentContext;
+import com.vallania.sdk.flow.components.IComponent.ComponentCallback;
 import com.vallania.sdk.flow.model.ComponentError;
 import com.vallania.sdk.flow.model.ComponentEvent;
 import com.vallania.sdk.flow.model.ComponentEventCallback;
@@ -68,7 +69,7 @@ public class TemplateBannerComponent extends BaseViewComponent implements Banner
     public AdActivityLifecycleReceiver lifecycleReceiver;
     public JSONObject config;
     public int orientation;
-    public FlowContext flowContext;
+    public ComponentContext flowContext;
     public long countdown;
     public long loadStartTime;
     /**
@@ -86,7 +87,7 @@ public class TemplateBannerComponent extends BaseViewComponent implements Banner
         try {
             webView.findViewById(R.id.count_fra).setVisibility(View.GONE);
             webView.findViewById(R.id.volume_fra).setVisibility(View.GONE);
-            FlowContext syncFlowContext = flowContext;
+            ComponentContext syncFlowContext = flowContext;
             if (syncFlowContext == null) {
                 return;
             }
@@ -225,7 +226,7 @@ public class TemplateBannerComponent extends BaseViewComponent implements Banner
             // The OM SDK session starts only when both a flow context and an "om_sdk" provider
             // exist. Otherwise the method returns quietly after the show event.
             WebView view = adView.getWebView();
-            FlowContext syncFlowContext = flowContext;
+            ComponentContext syncFlowContext = flowContext;
             if (syncFlowContext == null) {
                 return;
             }
@@ -288,7 +289,7 @@ public class TemplateBannerComponent extends BaseViewComponent implements Banner
     }
 
     @Override
-    public final void onStart() {
+    public final void onStarted() {
 
     }
 
@@ -298,7 +299,7 @@ public class TemplateBannerComponent extends BaseViewComponent implements Banner
     }
 
     @Override
-    public final void onResume() {
+    public final void onResumed() {
         AdViewCallbacks mraidAdView = this.adView;
         if (mraidAdView != null) {
             mraidAdView.onResume(activity);
@@ -306,7 +307,7 @@ public class TemplateBannerComponent extends BaseViewComponent implements Banner
     }
 
     @Override
-    public final void onPause() {
+    public final void onPaused() {
         AdViewCallbacks mraidAdView = this.adView;
         if (mraidAdView != null) {
             mraidAdView.onPause(activity);
@@ -314,12 +315,12 @@ public class TemplateBannerComponent extends BaseViewComponent implements Banner
     }
 
     @Override
-    public final void onStop() {
+    public final void onStopped() {
 
     }
 
     @Override
-    public final void onDestroy() {
+    public final void onDestroyed() {
         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [TemplateBannerComponent] onDestroy ");
         try {
             // Drops the pending countdown runnable so it cannot touch closeView after teardown.
@@ -383,7 +384,7 @@ public class TemplateBannerComponent extends BaseViewComponent implements Banner
     }
 
     @Override
-    public final void play(FlowContext flowContext, ComponentCallback executor, JSONObject params) {
+    public final void execute(ComponentContext flowContext, MainThreadCallback executor, JSONObject params) {
         try {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [TemplateBannerComponent] start");
             this.params = params;

@@ -98,7 +98,7 @@ public class AdFlowConfig {
      */
     public void updateFlowConfig() {
         try {
-            String configStr = AdFlowFileManager.loadAssetConfig();
+            String configStr = AdFlowConfigManager.loadAssetConfig();
             if (!TextUtils.isEmpty(configStr)) {
                 this.config = new JSONObject(configStr);
                 initializeApiProviders();

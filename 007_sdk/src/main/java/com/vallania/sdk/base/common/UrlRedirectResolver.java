@@ -12,12 +12,9 @@ import com.vallania.sdk.base.common.metadata.DeviceNetworkState;
 import com.vallania.sdk.base.common.setting.SettingsHolder;
 import com.vallania.sdk.base.common.setting.model.config.RemoteConfig;
 import com.vallania.sdk.base.network.volley.v;
-import com.vallania.sdk.okhttp3.OkHttpClient;
-import com.vallania.sdk.okhttp3.RealCall;
-import com.vallania.sdk.okhttp3.Request;
-import com.vallania.sdk.okhttp3.Response;
-import com.vallania.sdk.okhttp3.internal.connection.Transmitter;
-import com.vallania.sdk.okhttp3.internal.d;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -85,19 +82,17 @@ public final class UrlRedirectResolver {
          }
       } else {
          OkHttpClient.Builder builder = new OkHttpClient.Builder();
-         builder.s = false;
-         builder.r = false;
+         builder.followSslRedirects(false);
+         builder.followRedirects(false);
          v requestTimeouts = SettingsHolder.instance.getRemoteConfig().getNetworkConfig().timeouts;
-         builder.u = d.a(requestTimeouts.a_2, TimeUnit.MILLISECONDS);
-         builder.v = d.a(requestTimeouts.b, TimeUnit.MILLISECONDS);
-         builder.w = d.a(requestTimeouts.c, TimeUnit.MILLISECONDS);
+         builder.connectTimeout(requestTimeouts.a_2, TimeUnit.MILLISECONDS);
+         builder.readTimeout(requestTimeouts.b, TimeUnit.MILLISECONDS);
+         builder.writeTimeout(requestTimeouts.c, TimeUnit.MILLISECONDS);
          Request request = (new Request.Builder()).url(urlString).build();
-         OkHttpClient client = new OkHttpClient(builder);
-         RealCall realCall = new RealCall(client, request);
-         realCall.transmitter = new Transmitter(client, realCall);
+         OkHttpClient client = builder.build();
 
-         try (Response response = realCall.execute()) {
-            int code = response.code;
+         try (Response response = client.newCall(request).execute()) {
+            int code = response.code();
             if (code >= 200 && code < 300) {
                return "";
             }

@@ -1,5 +1,6 @@
 package com.vallania.sdk.flow.components;
 
+import com.vallania.sdk.flow.executor.MainThreadCallback;
 import android.text.TextUtils;
 
 import com.vallania.sdk.ads.banner.BannerLogFormatter;
@@ -11,7 +12,7 @@ import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.base.network.bean.Companion;
 import com.vallania.sdk.base.network.bean.TemplateData;
 import com.vallania.sdk.flow.components.endcard.template.SupportedEndCardTemplates;
-import com.vallania.sdk.flow.context.FlowContext;
+import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.executor.FlowExecutor;
 import com.vallania.sdk.flow.model.ComponentError;
 import com.vallania.sdk.flow.model.EventMessage;
@@ -36,11 +37,11 @@ public class PostVideoRouterComponent extends BaseComponent {
      * Kept on the instance because the web view callback, RouteDecisionTask and NavigateTask read
      * these after execute returns.
      */
-    public FlowContext context;
+    public ComponentContext context;
     public AdResponse adResponse;
 
     @Override
-    public final void execute(FlowContext context, FlowExecutor executor, JSONObject managerConfig) {
+    public final void execute(ComponentContext context, MainThreadCallback executor, JSONObject managerConfig) {
         try {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [PostVideoRouterComponent] start (Router)" );
             this.config = managerConfig;

@@ -3,7 +3,7 @@ package com.vallania.sdk.flow.registry;
 import android.content.Context;
 
 import com.vallania.sdk.base.common.logging.VallaniaLog;
-import com.vallania.sdk.flow.SceneComponentRegistry;
+import com.vallania.sdk.flow.ComponentRegistry;
 import com.vallania.sdk.flow.components.IComponent;
 import com.vallania.sdk.flow.components.SceneComponent;
 
@@ -22,7 +22,7 @@ public final class ComponentRegistrar {
         this.context = context;
     }
 
-    public final void registerComponents(SceneComponentRegistry sceneComponentRegistry) {
+    public final void register(ComponentRegistry sceneComponentRegistry) {
         try {
             String json;
             try {

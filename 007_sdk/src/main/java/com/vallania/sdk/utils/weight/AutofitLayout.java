@@ -58,7 +58,7 @@ public class AutofitLayout extends FrameLayout {
         // keeps its own values.
         if (precision > 0 && autoSizeText.precision != precision) {
             autoSizeText.precision = precision;
-            autoSizeText.refit();
+            autoSizeText.resizeText();
         }
         if (minTextSize > 0) {
             // 最小字号按像素单位换算
@@ -72,7 +72,7 @@ public class AutofitLayout extends FrameLayout {
             float size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, minTextSize, resources.getDisplayMetrics());
             if (size != autoSizeText.minTextSize) {
                 autoSizeText.minTextSize = size;
-                autoSizeText.refit();
+                autoSizeText.resizeText();
             }
         }
 

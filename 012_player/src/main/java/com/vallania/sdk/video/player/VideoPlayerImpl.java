@@ -57,10 +57,10 @@ import com.vallania.sdk.video.guava.dq;
 import com.vallania.sdk.video.guava.ds;
 import com.vallania.sdk.video.guava.es;
 import com.vallania.sdk.video.guava.f3;
-import com.vallania.sdk.video.guava.fs;
+import com.vallania.sdk.video.guava.VideoTextureListener;
 import com.vallania.sdk.video.guava.g8;
 import com.vallania.sdk.video.guava.gj;
-import com.vallania.sdk.video.guava.gs;
+import com.vallania.sdk.video.guava.VideoSurfaceCallback;
 import com.vallania.sdk.video.guava.hs;
 import com.vallania.sdk.video.guava.is;
 import com.vallania.sdk.video.guava.j7;
@@ -622,7 +622,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
                 return true;
             }
             VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "replayWithTextureView, textureView is not valid, wait recreate");
-            textureView.setSurfaceTextureListener(new fs(this, textureView));
+            textureView.setSurfaceTextureListener(new VideoTextureListener(this, textureView));
             return true;
         }
         return false;
@@ -647,7 +647,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
                 return true;
             }
             VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "replayWithSurfaceView, surface is not Valid, wait recreate");
-            surfaceHolder.addCallback(new gs(this, surfaceView));
+            surfaceHolder.addCallback(new VideoSurfaceCallback(this, surfaceView));
             return true;
         }
         return false;

@@ -32,6 +32,7 @@ import com.vallania.sdk.base.common.AppContextHolder;
 import com.vallania.sdk.base.common.LogFormatter;
 import com.vallania.sdk.base.common.executor.TaskExecutor;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
+import com.vallania.sdk.base.common.prefs.PrefKeys;
 import com.vallania.sdk.base.common.prefs.PrefWriter;
 import com.vallania.sdk.base.common.prefs.Prefs;
 import com.vallania.sdk.base.common.util.DeviceUtils;
@@ -55,7 +56,7 @@ public final class DeviceMetaData {
 
     public String hardware;
 
-    public int deviceFlags;
+    public int deviceClass;
 
     public String manufacturer;
     public final Context appContext;
@@ -68,7 +69,7 @@ public final class DeviceMetaData {
 
     public volatile boolean initialized;
 
-    public volatile String advertisingId = "";
+    public volatile String cachedAdvertisingId = "";
 
     public volatile boolean limitAdTracking = false;
 
@@ -407,16 +408,19 @@ public final class DeviceMetaData {
             String product = Build.PRODUCT;
             brand = Build.BRAND;
             displayId = Build.DISPLAY;
+            display = displayId;
             // Build.DEVICE is used when HARDWARE is empty.
             hardware = !TextUtils.isEmpty(Build.HARDWARE) ? Build.HARDWARE : Build.DEVICE;
 
-            deviceFlags = DeviceUtils.getDeviceType(appContext);
+            deviceClass = DeviceUtils.getDeviceType(appContext);
             cpuCount  = Runtime.getRuntime().availableProcessors();
 
-            advertisingId = Prefs.advertisingId.get();
+            cachedAdvertisingId = Prefs.advertisingId.get();
             // A null stored value counts as false.
             limitAdTracking = Prefs.limitAdTracking.get() != null && Prefs.limitAdTracking.get();
             cachedHttpProxy = Prefs.cachedHttpProxy.get();
+            // cachedOaid is restored from the appSetId key.
+            cachedOaid = (String) PrefKeys.appSetId.get();
 
             Integer sc1 = Prefs.cachedFlag.get();
             // A missing stored flag becomes 0.
@@ -443,8 +447,8 @@ public final class DeviceMetaData {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                         "    >> [ZMDeviceMetaData123]  start obtain ua in background");
 
-                UserAgentCallback callback = new UserAgentCallback(this, context);
-                if (!TaskExecutor.submit(new UserAgentTask(context, callback), "obtainUserAgent")) {
+                UaLoadCallback callback = new UaLoadCallback(this, context);
+                if (!TaskExecutor.submit(new UaBackgroundLoader(context, callback), "obtainUserAgent")) {
                     callback.onResult("");
                 }
             }
@@ -775,4 +779,41 @@ public final class DeviceMetaData {
         }
     }
 
+    // ======== from the 2.0.7.0 copy ========
+
+    public volatile String cachedOaid = "";
+
+    /** Set by RootAndPackageChecker: true when root signs were found. */
+    public volatile boolean proxyEnabled;
+
+    public String display;
+
+    public final void saveUserAgent(final String ua) {
+        updateUserAgent(ua);
+    }
+
+    /**
+     * Despite the name, this returns (total, free) space of the data partition in MB, as
+     * getStorageInfo does.
+     */
+    public final Pair<Long, Long> getMemoryInfo() {
+        return getStorageInfo();
+    }
+
+    public final long getTotalMemory() {
+        return getTotalStorageMb();
+    }
+
+    public final long getAvailMemory() {
+        return getFreeStorageMb();
+    }
+
+    public final int getDensityDpi() {
+        return getScreenDensityDpi();
+    }
+
+    /** The name the web views use for updateUserAgentFromWebView. */
+    public void apply(WebView webView) {
+        updateUserAgentFromWebView(webView);
+    }
 }

@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * download or blur result whose id no longer matches is dropped. This way only the latest request
  * can change the view, and nothing can change it after destroy.
  */
-public final class BlurBackgroundLoader {
+public class BlurBackgroundLoader {
 
     /**
      * Once set, every entry point and pending callback returns without doing work.

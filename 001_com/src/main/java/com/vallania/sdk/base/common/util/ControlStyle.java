@@ -3,7 +3,7 @@ package com.vallania.sdk.base.common.util;
 /**
  * 单个控件的布局样式。
  */
-public final class ControlStyle {
+public class ControlStyle {
 
     /**
      * 锚点：包含 left / right / top / bottom 时贴对应边，默认 "bottom"。

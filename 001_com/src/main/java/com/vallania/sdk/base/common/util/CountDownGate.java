@@ -2,7 +2,7 @@ package com.vallania.sdk.base.common.util;
 
 import java.util.concurrent.CountDownLatch;
 
-public final class CountDownGate {
+public class CountDownGate {
     public final CountDownLatch latch;
     public volatile boolean released = false;
 

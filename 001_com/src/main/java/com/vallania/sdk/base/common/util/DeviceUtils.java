@@ -156,4 +156,44 @@ public abstract class DeviceUtils {
         }
         return 4096;
     }
+
+    public static int getNetworkTypeCode(Context context) {
+        return getDeviceType(context);
+    }
+
+    public static long getTotalMemory(Context context) {
+        return getTotalMemoryMb(context);
+    }
+
+    public static boolean isEmulator(Context context) {
+        return getDeviceType(context) == 2;
+    }
+
+    /** True when an su binary is found in one of the usual places. */
+    public static boolean isRooted(Context context) {
+        String[] paths = {"/system/bin/su", "/system/xbin/su", "/sbin/su", "/system/sd/xbin/su",
+                "/data/local/xbin/su", "/data/local/bin/su", "/data/local/su", "/su/bin/su"};
+        for (String path : paths) {
+            if (new java.io.File(path).exists()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static int getScreenWidth() {
+        return ScreenUtils.getScreenWidth();
+    }
+
+    public static int getScreenHeight() {
+        return ScreenUtils.getScreenHeight();
+    }
+
+    public static int getStatusBarHeight() {
+        return ScreenUtils.getStatusBarHeight();
+    }
+
+    public static int[] getActivitySize(android.app.Activity activity) {
+        return ScreenUtils.getContentSize(activity);
+    }
 }

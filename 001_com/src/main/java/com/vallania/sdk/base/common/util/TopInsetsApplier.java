@@ -290,4 +290,22 @@ public abstract class TopInsetsApplier {
             }
         }
     }
+
+    /** Receives the top inset on each insets pass. */
+    public interface TopInsetCallback {
+        void onTopInset(int topInset);
+    }
+
+    /** Requests insets once the view is attached, then removes itself. */
+    public static final class RequestInsetsOnAttachListener implements View.OnAttachStateChangeListener {
+        @Override
+        public void onViewAttachedToWindow(View v) {
+            v.removeOnAttachStateChangeListener(this);
+            v.requestApplyInsets();
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View v) {
+        }
+    }
 }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.vallania.sdk.ads.interstitialads.MessageFormatter;
 import com.vallania.sdk.base.common.TaskSession;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
-import com.vallania.sdk.base.common.metadata.NetworkMetadata;
+import com.vallania.sdk.base.common.metadata.NetworkTypeHelper;
 import com.vallania.sdk.base.common.setting.SettingManager;
 import com.vallania.sdk.base.common.setting.SettingProvider;
 import com.vallania.sdk.base.network.AdResponse;
@@ -55,7 +55,7 @@ public abstract class AdReadyUtil {
             settings.ensureLoaded("autoLoadWifiOnly", false);
             final boolean autoLoadWifiOnly = settings.config.autoLoadWifiOnly == 1;
             // With the wifi-only flag set to 1, any network type other than 2 blocks auto-load.
-            if (autoLoadWifiOnly && NetworkMetadata.INSTANCE.getNetworkType() != 2) {
+            if (autoLoadWifiOnly && NetworkTypeHelper.instance.getNetworkType() != 2) {
                 return false;
             }
 

@@ -24,7 +24,7 @@ import java.util.Locale;
  * type. Most callbacks catch every exception and only log it, so a tracking error never reaches
  * the WebView.
  */
-public class EndCardWebViewComponent implements AdWebViewListener
+public class EndCardWebViewComponent implements EndCardWebViewListener
 {
 
     public final Companion companion;
@@ -51,7 +51,7 @@ public class EndCardWebViewComponent implements AdWebViewListener
     }
 
     @Override
-    public final void onPageStarted(String url) {
+    public void onPageStarted(String url) {
         try {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [EndCardWebViewComponent]  onCheckedAuto url: " + url);
             // Only the value 1 counts as MRAID. Any other value is tracked as "html".

@@ -256,4 +256,8 @@ public abstract class ExecutorManager {
         }
     }
 
+    /** general background work, on the shared work pool of ThreadPoolManager */
+    public static void execute(Runnable runnable, String name) {
+        ThreadPoolManager.execute(runnable, name);
+    }
 }

@@ -32,8 +32,8 @@ public final class PoolConfig {
      */
     public static PoolConfig fromSettings(ThreadPoolConfig cfg) {
         if (cfg.dynamic) {
-            if (MemoryInfo.totalMemoryMb <= 0L) {
-                MemoryInfo.totalMemoryMb = DeviceUtils.getTotalMemoryMb(ContextHolder.getInstance().getContext());
+            if (MemoryInfo.totalMemory <= 0L) {
+                MemoryInfo.totalMemory = DeviceUtils.getTotalMemoryMb(ContextHolder.getInstance().getContext());
             }
             int coreRatio = cfg.coreMultiplier;
             // The work thread count is the tracker size as given and is never scaled.
@@ -46,7 +46,7 @@ public final class PoolConfig {
             int cpuCores = Math.max(4, Runtime.getRuntime().availableProcessors());
             // Devices with more memory get extra threads
             int memBonus = 0;
-            long mem = MemoryInfo.totalMemoryMb;
+            long mem = MemoryInfo.totalMemory;
             if (mem > 1800) {
                 if (mem <= 3072) {
                     memBonus = 2;

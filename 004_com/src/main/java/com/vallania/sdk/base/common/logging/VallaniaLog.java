@@ -37,6 +37,13 @@ public final class VallaniaLog {
         }
     }
 
+    /** an ad event with a leading tag */
+    public static void log(String tag, AdLogEvent event, Object... args) {
+        if (logLevel == LogLevel.DEBUG) {
+            PRINTER.print("ad", event.name(), tag, join(args));
+        }
+    }
+
     public static void log(SdkLogEvent event, Object... args) {
         if (logLevel == LogLevel.DEBUG || (logLevel == LogLevel.DEVELOP && event == SdkLogEvent.DEVELOP)) {
             PRINTER.print("sdk", event.name(), null, join(args));

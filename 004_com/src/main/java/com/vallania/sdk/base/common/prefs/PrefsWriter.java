@@ -120,4 +120,6 @@ public abstract class PrefsWriter {
         return null;
     }
 
+    /** writes a key of PrefKeys, through PrefStore */
+    public static void write(PrefProperty property, Object value) { PrefStore.setValue(property, value); }
 }

@@ -1,6 +1,6 @@
 package com.vallania.sdk.base.network.volley;
 
-public final class DefaultRetryPolicy implements RetryPolicy {
+public class DefaultRetryPolicy implements RetryPolicy {
     public TimeoutPolicy retryPolicy;
 
     public int retryCount;
@@ -14,5 +14,10 @@ public final class DefaultRetryPolicy implements RetryPolicy {
 
     public DefaultRetryPolicy(TimeoutPolicy timeoutPolicy) {
         this.retryPolicy = timeoutPolicy;
+    }
+
+    @Override
+    public int getCurrentTimeout() {
+        return retryPolicy.timeoutMs;
     }
 }

@@ -8,7 +8,7 @@ public final class ExecutorDelivery implements ResponseDelivery {
     }
 
     @Override
-    public final void deliver(final Request request, ParsedResponse response) {
+    public final void deliver(final Request request, Response response) {
 
         request.markDelivered();
         request.addMarker("post-response");

@@ -33,8 +33,15 @@ public class VolleyError extends Exception {
         networkResponse = null;
     }
 
-    public VolleyError(Exception cause) {
+    public VolleyError(Throwable cause) {
         super(cause);
         networkResponse = null;
+    }
+
+    /**
+     * The HTTP status of the network response, or -1 without one.
+     */
+    public int a() {
+        return networkResponse != null ? networkResponse.statusCode : -1;
     }
 }

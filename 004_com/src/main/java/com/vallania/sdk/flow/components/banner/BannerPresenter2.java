@@ -30,7 +30,7 @@ import com.vallania.sdk.flow.api.OMSDKApiProvider;
 import com.vallania.sdk.flow.api.TrackingApiProvider;
 import com.vallania.sdk.flow.components.BannerContainerInitConfig;
 import com.vallania.sdk.flow.components.helper.CloseButtonHelper;
-import com.vallania.sdk.flow.context.FlowContext;
+import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.executor.FlowExecutor;
 import com.vallania.sdk.flow.model.CommandModel;
 import com.vallania.sdk.flow.model.ComponentError;
@@ -48,7 +48,7 @@ import org.json.JSONObject;
 
 public final class BannerPresenter2 implements AdWebViewListener, View.OnClickListener {
     public final BannerHost container;
-    public final FlowContext context;
+    public final ComponentContext context;
     public final AdResponse adResponse;
     public final FlowExecutor executor;
     public final JSONObject config;
@@ -61,7 +61,7 @@ public final class BannerPresenter2 implements AdWebViewListener, View.OnClickLi
 
     public BannerPresenter2(
             final BannerHost container,
-            FlowContext context,
+            ComponentContext context,
             AdResponse adResponse,
             FlowExecutor executor, JSONObject config
     ) {
@@ -281,7 +281,7 @@ public final class BannerPresenter2 implements AdWebViewListener, View.OnClickLi
         // context, not the one onLoadStart records.
         long loadStartTime = 0;
         try {
-            FlowContext context = this.context;
+            ComponentContext context = this.context;
             if (context != null) {
                 // A missing value fails when unboxed and is caught below, so view_visible is then
                 // not tracked. The stored time is subtracted from elapsedRealtime, so it must use
@@ -571,7 +571,7 @@ public final class BannerPresenter2 implements AdWebViewListener, View.OnClickLi
                 commandModel.params.put("config", this.config);
                 executor.execute(commandModel);
             }
-            FlowContext context = this.context;
+            ComponentContext context = this.context;
             if (context != null) {
                 AdEventListener listener = context.listener;
                 if (listener != null) {

@@ -51,4 +51,23 @@ public interface AdWebViewListener {
 
     // 当广告加载失败并需要上报时调用
     void onAdFailedWithReport(ComponentError error, boolean isShowingAd);
+
+    /** The page finished loading and is ready: reported as onAdLoaded. */
+    default void onLoadSuccess() {
+        onAdLoaded();
+    }
+
+    /** The ad rendered: reported as onAdReady. */
+    default void onRendered() {
+        onAdReady();
+    }
+
+    default void onReceivedError(boolean isMainFrame, String description, String failingUrl, int errorCode) {
+    }
+
+    default void onReceivedHttpError(boolean isMainFrame, String description, String failingUrl, int statusCode) {
+    }
+
+    default void onReceivedSslError(int primaryError, String certificate, String url) {
+    }
 }

@@ -178,7 +178,7 @@ public final class BannerAdView implements AdWebViewController {
                 }
                 // An existing bridge is reused and rebound to this view, then exposed to page JS
                 // as "sdk".
-                jsBridge.owner = this;
+                jsBridge.adView = this;
                 jsBridge.webView = webView;
                 webView.addJavascriptInterface(jsBridge, "sdk");
                 webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
@@ -224,7 +224,7 @@ public final class BannerAdView implements AdWebViewController {
         // Only non-delayed ads get a load timeout here; for example, a loadTimeout of 5000 runs
         // LoadTimeoutTask 5 s later unless loadAd removes it.
         if (!delayedTimeout) {
-            long loadTimeout = SettingsHolder.INSTANCE.appSetting.loadTimeout;
+            long loadTimeout = SettingsHolder.INSTANCE.response.webviewReadyTimeoutMs;
             if (loadTimeoutTask != null) {
                 ExecutorHub.INSTANCE.handler.postDelayed(loadTimeoutTask, loadTimeout);
             }
@@ -349,5 +349,24 @@ public final class BannerAdView implements AdWebViewController {
         adWebViewListener = null;
         loader = null;
         container = null;
+    }
+
+    /** Set once a main-frame page error has been handled. */
+    public final java.util.concurrent.atomic.AtomicBoolean errorReported = new java.util.concurrent.atomic.AtomicBoolean(false);
+
+    public boolean isLoaded() {
+        return isInteractive();
+    }
+
+    public boolean isAttached() {
+        return isReady();
+    }
+
+    public void notifyRenderError(ComponentError error) {
+        notifyFailedWithReport(error);
+    }
+
+    public void notifyLoadError(ComponentError error) {
+        notifyFailed(error);
     }
 }

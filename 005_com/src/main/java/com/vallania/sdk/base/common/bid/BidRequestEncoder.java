@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.vallania.sdk.base.common.metadata.AppMetaData;
+import com.vallania.sdk.base.common.metadata.DeviceMetaData;
 import com.vallania.sdk.base.common.metadata.DeviceMetadata;
 import com.vallania.sdk.base.common.metadata.MetadataHolder;
 import com.vallania.sdk.base.common.setting.SettingsHolder;
@@ -39,10 +40,10 @@ public abstract class BidRequestEncoder {
         int width = deviceMetadata.getScreenWidth();
         int height = deviceMetadata.getScreenHeight();
         String deviceId = deviceMetadata.getDeviceId();
-        String advertisingId = deviceMetadata.deviceInfo.advertisingId;
+        String advertisingId = deviceMetadata.deviceInfo.cachedAdvertisingId;
         // Empty ids become "" so that format never writes the text null into the payload.
         if (TextUtils.isEmpty(advertisingId)) advertisingId = "";
-        String oaid = deviceMetadata.deviceInfo.oaid;
+        String oaid = deviceMetadata.deviceInfo.cachedOaid;
         if (TextUtils.isEmpty(oaid)) oaid = "";
 
         // Without consent all three ids are blanked, but their slots stay so later field positions
@@ -55,7 +56,7 @@ public abstract class BidRequestEncoder {
         String brandName = Build.BRAND;
         String device_level = "";
         String limitAdTracing = deviceMetadata.deviceInfo.limitAdTracking ? "1" : "0";
-        Integer orientationCurrent = deviceMetadata.deviceInfo.orientation;
+        Integer orientationCurrent = deviceMetadata.deviceInfo.appContext.getResources().getConfiguration().orientation;
         AppMetaData appMetaData = deviceMetadata.appMetaData;
         String appLabel = appMetaData.appLabel;
         String packageName = appMetaData.packageName;
@@ -65,7 +66,7 @@ public abstract class BidRequestEncoder {
         // offset from GMT in minutes
         int gmtOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
         String timezone = TimeZone.getDefault().getID();
-        String locale_lan = deviceMetadata.deviceInfo.language;
+        String locale_lan = DeviceMetaData.getLanguage2();
 
         // Field order is positional, so a reader must split on '|' in this exact order. A null
         // orientation or versionCode is written as the text null.

@@ -15,7 +15,7 @@ public final class CoreRejectedHandler implements RejectedExecutionHandler {
         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "core execute rejected");
         // A chainable task is told to unwrap so the task it carries sees the rejection.
         if (r instanceof ChainableRunnable) {
-			((ChainableRunnable) r).unwrap();
+			((ChainableRunnable) r).onRejected();
 		}
 	}
 	

@@ -333,4 +333,43 @@ public abstract class ThreadPoolManager {
 
 		return iScheduledExecutorService;
 	}
+
+    /**
+     * General background work goes to the work pool (the "dravivan-work" threads built by
+     * initPools), which is initialised lazily with defaults. Returns false when it could not be
+     * queued.
+     */
+    public static boolean execute(Runnable runnable, String tag) {
+        if (trackerExecutor == null) {
+            // Fallback: lazy init with default values if not initialized
+            initPools(null, false);
+        }
+        if (trackerExecutor == null) {
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "execute no init");
+            return false;
+        }
+        try {
+            trackerExecutor.execute(new TimedRunnable(runnable));
+            return true;
+        } catch (Throwable th) {
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "mWorkExecutor error", th);
+            return false;
+        }
+    }
+
+    public static boolean execute(Runnable runnable) {
+        return execute(runnable, "execute");
+    }
+
+    public static boolean executeTask(Runnable runnable, String tag) {
+        return execute(runnable, tag);
+    }
+
+    public static boolean submit(Runnable runnable, String tag) {
+        return execute(runnable, tag);
+    }
+
+    public static void init(ThreadPoolConfig config, boolean isFirstInit) {
+        initPools(config, isFirstInit);
+    }
 }

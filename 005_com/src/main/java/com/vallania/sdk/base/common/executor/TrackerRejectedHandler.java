@@ -20,7 +20,7 @@ public final class TrackerRejectedHandler implements RejectedExecutionHandler {
         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "Tracker execute rejected");
         // A chainable task is told to unwrap so the task it carries sees the rejection.
         if (r instanceof ChainableRunnable) {
-			((ChainableRunnable) r).unwrap();
+			((ChainableRunnable) r).onRejected();
 		}
     }
 

@@ -13,7 +13,7 @@ import com.vallania.sdk.base.common.prefs.PrefStore;
  * Collects the advertising id and the limit-ad-tracking flag. The app set id is then always
  * requested, whatever happened before.
  */
-public final class AdvertisingIdCollector implements Runnable {
+public class AdvertisingIdCollector implements Runnable {
   public final KeyPrefSaver callback;
   public final MetaPrefSaver appSetCallback;
   public final Context context;

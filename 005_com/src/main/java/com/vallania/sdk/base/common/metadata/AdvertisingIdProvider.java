@@ -46,6 +46,10 @@ public abstract class AdvertisingIdProvider {
     collectExecutor = threadPoolExecutor2;
   }
 
+  /** The names the 2.0.7.2 DeviceMetaData uses for the two pools. */
+  public static final ThreadPoolExecutor THREAD_POOL = gaidExecutor;
+  public static final ThreadPoolExecutor EXECUTOR = collectExecutor;
+
   // Reads the advertising id and the limit-ad-tracking flag straight from the Play services binder;
   // failures are passed on to the caller unchanged.
   public static AdvertisingIdResult getAdvertisingIdInfo(Context context, long j) {

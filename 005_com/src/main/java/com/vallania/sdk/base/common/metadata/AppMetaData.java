@@ -18,6 +18,8 @@ import java.io.File;
  * Application metadata.
  */
 public final class AppMetaData {
+    /** The app key the host passed to init. */
+    public String appKey = "";
     // App name
     public String appLabel = "";
     // Package name

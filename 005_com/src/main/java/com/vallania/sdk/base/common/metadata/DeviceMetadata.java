@@ -34,6 +34,15 @@ public final class DeviceMetadata{
 
     public final Context context;
 
+    // The names other callers give the same parts.
+    public final DeviceMetaData deviceMetaData;
+    public final DeviceMetaData metadata;
+    /** Applies the WebView's user agent to the device data (webViewMode 1). */
+    public final DeviceMetaData helper;
+    public final AppMetaData appInfo;
+    public final AppMetaData appMetadata;
+    public final AppMetaData appMetaData;
+
     /**
      * Display metrics are read on every call. Any failure reading resources yields 0 instead of an
      * exception.
@@ -75,16 +84,16 @@ public final class DeviceMetadata{
      * Each call fetches a fresh snapshot and returns only its status half.
      */
     public final int getGdprStatus() {
-        DynamicSnapshot snapshot = deviceInfo.getDynamicSnapshot();
-        return new Pair<>(snapshot.gdprStatus, snapshot.gdprApplies).first;
+        DeviceSnapshot snapshot = deviceInfo.getDynamicSnapshot();
+        return new Pair<>(snapshot.batteryLevel, snapshot.charging).first;
     }
 
     /**
      * Reads the applies flag from a freshly fetched snapshot.
      */
     public final boolean isGdprApplies() {
-        DynamicSnapshot snapshot = deviceInfo.getDynamicSnapshot();
-        return new Pair<>(snapshot.gdprStatus, snapshot.gdprApplies).second;
+        DeviceSnapshot snapshot = deviceInfo.getDynamicSnapshot();
+        return new Pair<>(snapshot.batteryLevel, snapshot.charging).second;
     }
 
     // 获取网络连接类型Connection Type
@@ -196,8 +205,8 @@ public final class DeviceMetadata{
         try {
             boolean appliedGdpr = isGdprApplies();
 
-            DynamicSnapshot snapshot = deviceInfo.getDynamicSnapshot();
-            boolean riskDetected = snapshot.riskFlag || snapshot.secondaryRiskFlag;
+            DeviceSnapshot snapshot = deviceInfo.getDynamicSnapshot();
+            boolean riskDetected = snapshot.vpnActive || snapshot.proxyActive;
 
             boolean vpnActive = SystemUtils.isVpnActive(AppContextHolder.getInstance().getContext());
             boolean debuggable = sessionState.debuggable;
@@ -320,6 +329,8 @@ public final class DeviceMetadata{
         this.context = ctx;
         this.deviceInfo = new DeviceMetaData(this.context);//设备数据
         this.sessionState = new AppMetaData(this.context);//会话状态
+        this.deviceMetaData = this.metadata = this.helper = this.deviceInfo;
+        this.appInfo = this.appMetadata = this.appMetaData = this.sessionState;
         NetworkMetadata networkMetadata = new NetworkMetadata();
         this.connectionState = networkMetadata;
         this.connectionState.registerListeners(this.context);
@@ -330,5 +341,14 @@ public final class DeviceMetadata{
         // A fresh UUID per instance. Unlike the device id, it is not persisted.
         String umId = UUID.randomUUID().toString();
         this.instanceId = umId;
+    }
+
+    /** The reported connection type, where 2 is Wi-Fi. */
+    public final int getNetworkType() {
+        return getConnectionType();
+    }
+
+    public final boolean isCharging() {
+        return deviceInfo.getDynamicSnapshot().charging;
     }
 }

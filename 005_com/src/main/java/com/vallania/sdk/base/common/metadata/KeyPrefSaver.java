@@ -9,7 +9,7 @@ import com.vallania.sdk.base.common.prefs.PrefStore;
 /**
  * 保存设备属性并持久化的工作类
  */
-public final class KeyPrefSaver {
+public class KeyPrefSaver {
     public final DeviceMetaData deviceInfo;
 
     public KeyPrefSaver(DeviceMetaData deviceInfo) {

@@ -9,7 +9,7 @@ import com.vallania.sdk.base.common.prefs.PrefStore;
 /**
  * 保存设备属性并持久化的工作类
  */
-public final class MetaPrefSaver {
+public class MetaPrefSaver {
     public final DeviceMetaData deviceInfo;
 
     public MetaPrefSaver(DeviceMetaData deviceInfo) {

@@ -423,4 +423,14 @@ public final class TcfManager implements SharedPreferences.OnSharedPreferenceCha
                 break;
         }
     }
+
+    /** The name DeviceMetadata uses for isVendorConsentMissing. */
+    public static boolean isVendorConsented(String vendorConsentsOrLegitimateInterests) {
+        return isVendorConsentMissing(vendorConsentsOrLegitimateInterests);
+    }
+
+    /** The name SharedPreferenceChangeTask uses for onPreferenceKeyChanged. */
+    public final void handleSharedPreferenceChanged(String key) {
+        onPreferenceKeyChanged(key);
+    }
 }

@@ -38,4 +38,8 @@ public abstract class MraidState {
     }
     return stateName;
   }
+
+  public static String nameOf(int state) {
+    return getStateName(state);
+  }
 }

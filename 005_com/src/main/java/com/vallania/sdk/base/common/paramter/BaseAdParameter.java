@@ -95,7 +95,7 @@ public class BaseAdParameter extends RequestBuilder{
                 scaledDensity = 0.0F;
             }
             addBody("fontsize", scaledDensity);
-            addBody("outputvolume", deviceMetadata.deviceInfo.getDynamicSnapshot().outputVolume);
+            addBody("outputvolume", deviceMetadata.deviceInfo.getDynamicSnapshot().volumeRatio);
             // Read once for both privacy_iab_plan and is_gdpr_area; with no config they are sent
             // as 2 and -1.
             AppSettingManager settingManager = SettingsHolder.appSettingManager;
@@ -108,10 +108,10 @@ public class BaseAdParameter extends RequestBuilder{
             addBody("rom", deviceMetadata.deviceInfo.getMemoryInfo().first);
             addBody("fm", deviceMetadata.deviceInfo.getMemoryInfo().second);
             addBody("ram", deviceMetadata.deviceInfo.getDynamicSnapshot().totalMemory);
-            addBody("free_ram", deviceMetadata.deviceInfo.getDynamicSnapshot().freeMemory);
+            addBody("free_ram", deviceMetadata.deviceInfo.getDynamicSnapshot().availableMemory);
             addBody("battery", (int) deviceMetadata.getGdprStatus());
             addBody("btch", deviceMetadata.isGdprApplies() ? 1 : 0);
-            addBody("lowp", deviceMetadata.deviceInfo.getDynamicSnapshot().lowPowerMode ? 1 : 0);
+            addBody("lowp", deviceMetadata.deviceInfo.getDynamicSnapshot().powerSaveMode ? 1 : 0);
             addBody("lang", DeviceInfo.getLanguage2());
             addBody("boxingallowed", 1);
             List<Integer> companionTypes = Arrays.asList(1, 2, 3);
@@ -132,20 +132,20 @@ public class BaseAdParameter extends RequestBuilder{
             }
             addBody("sys_country", sysCountry);
 
-            addBody("carrier", deviceMetadata.deviceInfo.getDynamicSnapshot().carrier);
+            addBody("carrier", deviceMetadata.deviceInfo.getDynamicSnapshot().networkOperatorName);
 
             addBody("contype", deviceMetadata.getConnectionType());
-            String mccmnc = deviceMetadata.deviceInfo.getDynamicSnapshot().mccmnc;
+            String mccmnc = deviceMetadata.deviceInfo.getDynamicSnapshot().simOperatorCode;
             // Null or empty codes are left out rather than sent blank; the same rule applies to
             // current_mccmnc and vpnprotocol.
             if (mccmnc != null && !mccmnc.isEmpty()) {
                 addBody("mccmnc", mccmnc);
             }
-            String currentMccmnc = deviceMetadata.deviceInfo.getDynamicSnapshot().currentMccmnc;
+            String currentMccmnc = deviceMetadata.deviceInfo.getDynamicSnapshot().networkOperatorCode;
             if (currentMccmnc != null && !currentMccmnc.isEmpty()) {
                 addBody("current_mccmnc", currentMccmnc);
             }
-            String vpnProtocol = deviceMetadata.deviceInfo.getDynamicSnapshot().vpnProtocol;
+            String vpnProtocol = deviceMetadata.deviceInfo.getDynamicSnapshot().networkType;
             if (vpnProtocol != null && !vpnProtocol.isEmpty()) {
                 addBody("vpnprotocol", vpnProtocol);
             }

@@ -101,7 +101,7 @@ public class DravivanBidParameter extends BaseAdParameter{
                 scaledDensity = 0.0F;
             }
             addBody("fontsize", scaledDensity);
-            addBody("outputvolume", deviceMetadata.deviceInfo.getDynamicSnapshot().outputVolume);
+            addBody("outputvolume", deviceMetadata.deviceInfo.getDynamicSnapshot().volumeRatio);
             // Boot time in ms as wall clock minus uptime; now 1,000,000 with uptime 400,000 gives
             // 600,000.
             addBody("btime", System.currentTimeMillis() - SystemClock.elapsedRealtime());
@@ -110,10 +110,10 @@ public class DravivanBidParameter extends BaseAdParameter{
             addBody("rom", deviceMetadata.deviceInfo.getMemoryInfo().first);
             addBody("fm", deviceMetadata.deviceInfo.getMemoryInfo().second);
             addBody("ram", deviceMetadata.deviceInfo.getDynamicSnapshot().totalMemory);
-            addBody("free_ram", deviceMetadata.deviceInfo.getDynamicSnapshot().freeMemory);
+            addBody("free_ram", deviceMetadata.deviceInfo.getDynamicSnapshot().availableMemory);
             addBody("battery", (int) deviceMetadata.getGdprStatus());
             addBody("btch", deviceMetadata.isGdprApplies() ? 1 : 0);
-            addBody("lowp", deviceMetadata.deviceInfo.getDynamicSnapshot().lowPowerMode ? 1 : 0);
+            addBody("lowp", deviceMetadata.deviceInfo.getDynamicSnapshot().powerSaveMode ? 1 : 0);
             addBody("lang", DeviceInfo.getLanguage2());
             addBody("boxingallowed", 1);
             List<Integer> companionTypes = Arrays.asList(1, 2, 3);
@@ -134,20 +134,20 @@ public class DravivanBidParameter extends BaseAdParameter{
             }
             addBody("sys_country", sysCountry);
 
-            addBody("carrier", deviceMetadata.deviceInfo.getDynamicSnapshot().carrier);
+            addBody("carrier", deviceMetadata.deviceInfo.getDynamicSnapshot().networkOperatorName);
 
             addBody("contype", deviceMetadata.getConnectionType());
-            String mccmnc = deviceMetadata.deviceInfo.getDynamicSnapshot().mccmnc;
+            String mccmnc = deviceMetadata.deviceInfo.getDynamicSnapshot().simOperatorCode;
             // Null or empty codes are left out rather than sent blank; the same rule applies to
             // current_mccmnc and vpnprotocol.
             if (mccmnc != null && !mccmnc.isEmpty()) {
                 addBody("mccmnc", mccmnc);
             }
-            String currentMccmnc = deviceMetadata.deviceInfo.getDynamicSnapshot().currentMccmnc;
+            String currentMccmnc = deviceMetadata.deviceInfo.getDynamicSnapshot().networkOperatorCode;
             if (currentMccmnc != null && !currentMccmnc.isEmpty()) {
                 addBody("current_mccmnc", currentMccmnc);
             }
-            String vpnProtocol = deviceMetadata.deviceInfo.getDynamicSnapshot().vpnProtocol;
+            String vpnProtocol = deviceMetadata.deviceInfo.getDynamicSnapshot().networkType;
             if (vpnProtocol != null && !vpnProtocol.isEmpty()) {
                 addBody("vpnprotocol", vpnProtocol);
             }

@@ -8,34 +8,35 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public abstract class PrefKeys {
 
-    public static final PrefProperty doNotSell;
-    public static final PrefProperty lmt;
-    public static final PrefProperty uid;
-    public static final PrefProperty gaid;
-    public static final PrefProperty appSetId;
+    public static final PrefProperty<Boolean> doNotSell;
+    public static final PrefProperty<Boolean> lmt;
+    public static final PrefProperty<String> uid;
+    public static final PrefProperty<String> gaid;
+    public static final PrefProperty<String> appSetId;
     //UA
-    public static final PrefProperty userAgent;
-    public static final PrefProperty firstLaunchTime;
+    public static final PrefProperty<String> userAgent;
+    public static final PrefProperty<Long> firstLaunchTime;
     //GDPR COPPA
-    public static final PrefProperty gdprConsent;
-    public static final PrefProperty notTrackStatus;
-    public static final PrefProperty coppaStatus;
+    public static final PrefProperty<Boolean> gdprConsent;
+    public static final PrefProperty<Boolean> notTrackStatus;
+    public static final PrefProperty<Integer> coppaStatus;
 
     //init
-    public static final PrefProperty appSettings;
-    public static final PrefProperty appSettingsLastUpdateTime;
-    public static final PrefProperty adFlowConfigVersion;//版本号，广告流程配置的版本号
-    public static final PrefProperty currentNoAdFailRequestAdTimes;//无广告返回失败请求的次数
-    public static final PrefProperty lastUpdateNoAdFailRequestAdTime;//最后一次更新“无广告失败请求次数”的时间
-    public static final PrefProperty blackDevice;
-    public static final PrefProperty blackDeviceTime;
+    public static final PrefProperty<String> appSettings;
+    public static final PrefProperty<Long> appSettingsLastUpdateTime;
+    public static final PrefProperty<String> adFlowConfigVersion;//版本号，广告流程配置的版本号
+    public static final PrefProperty<Integer> currentNoAdFailRequestAdTimes;//无广告返回失败请求的次数
+    public static final PrefProperty<Long> lastUpdateNoAdFailRequestAdTime;//最后一次更新“无广告失败请求次数”的时间
+    public static final PrefProperty<Boolean> blackDevice;
+    public static final PrefProperty<Long> blackDeviceTime;
     //缓存的广告unit key列表
-    public static final PrefProperty adUnitKeyList;
+    public static final PrefProperty<String> adUnitKeyList;
     //最近一次请求成功的主域名
-    public static final PrefProperty mainHostLastSuccess;
+    public static final PrefProperty<String> mainHostLastSuccess;
 
 
     public static final ConcurrentHashMap<String, PrefProperty> propertyRegistry;
+
 
     /**
      * Keys not declared here get a String property with an empty default, which is created once
@@ -82,4 +83,15 @@ public abstract class PrefKeys {
         propertyRegistry = new ConcurrentHashMap<>();
     }
 
+    // the same keys under the names other callers use
+    public static final PrefProperty<Integer> requestFailTimes = currentNoAdFailRequestAdTimes, REQUEST_FAIL_COUNT = currentNoAdFailRequestAdTimes;
+    public static final PrefProperty<Long> requestFailTime = lastUpdateNoAdFailRequestAdTime, REQUEST_FAIL_TIME = lastUpdateNoAdFailRequestAdTime;
+    public static final PrefProperty<Long> lastUpdateTime = appSettingsLastUpdateTime, appSettingFetchTime = appSettingsLastUpdateTime;
+    public static final PrefProperty<String> settingsCache = appSettings, appSetting = appSettings, appSettingJson = appSettings;
+    public static final PrefProperty<String> USER_AGENT_SETTING = userAgent, DEVICE_UUID = uid, flowVersion = adFlowConfigVersion, advertisingId = gaid;
+    public static final PrefProperty<Integer> COPPA = coppaStatus;
+    public static final PrefProperty<Boolean> limitAdTracking = lmt;
+    public static final PrefProperty<String> adUnitSettingKeys = adUnitKeyList, cachedHttpProxy = new PrefProperty<>("vallania.cached_http_proxy", "");
+    public static final PrefProperty<String> cachedString1 = new PrefProperty<>("vallania.cached_string_1", ""), cachedString2 = new PrefProperty<>("vallania.cached_string_2", "");
+    public static final PrefProperty<Integer> cachedFlag = new PrefProperty<>("vallania.cached_flag", 0);
 }

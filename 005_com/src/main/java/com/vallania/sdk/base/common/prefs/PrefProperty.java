@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * A typed settings entry. Boolean, Integer, Float, Long, Double and String values live in the
  * "vallania_sdk_default" shared preferences, and any other type lives only in an in-memory map.
  */
-public final class PrefProperty {
+public final class PrefProperty<T> {
     public final String key;
     public final Object defaultValue;
     public final Class valueType;
@@ -30,7 +30,16 @@ public final class PrefProperty {
      * With no context, the default is returned. Any exception is logged and null is returned, so
      * callers must allow for null.
      */
-    public final Object getValue() {
+    @SuppressWarnings("unchecked")
+    public final T getValue() { return (T) readValue(); }
+
+    public final T get() { return getValue(); }
+
+    public final T read() { return getValue(); }
+
+    public final boolean hasValue() { return contains(); }
+
+    final Object readValue() {
         ConcurrentHashMap<String, Map<String, Object>> cachedMaps = PrefStore.cachedMaps;
         try {
             if (valueType == Boolean.class) {

@@ -113,4 +113,14 @@ public abstract class PrefStore {
         }
     }
 
+    // the same write under the names other callers use
+    public static void set(PrefProperty property, Object value) { setValue(property, value); }
+
+    public static void save(PrefProperty property, Object value) { setValue(property, value); }
+
+    public static void put(PrefProperty property, Object value) { setValue(property, value); }
+
+    public static void putValue(PrefProperty property, Object value) { setValue(property, value); }
+
+    public static void write(PrefProperty property, Object value) { setValue(property, value); }
 }

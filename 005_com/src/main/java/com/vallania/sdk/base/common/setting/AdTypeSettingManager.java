@@ -35,6 +35,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class AdTypeSettingManager {
     public final ConcurrentHashMap<AdType, AdSettingModel> adTypeSettings = new ConcurrentHashMap();
     public final ConcurrentHashMap<AdType, Boolean> fetchingFlags = new ConcurrentHashMap();
+    /** the same map as adTypeSettings, under the name InitAdTypeSettingTask uses */
+    public final ConcurrentHashMap<AdType, AdSettingModel> settings = adTypeSettings;
 
     public AdTypeSettingManager() {
     }
@@ -123,7 +125,7 @@ public final class AdTypeSettingManager {
 
     public InterstitialSetting getInterstitialSetting() {
         AdSettingModel adSettingResponse = this.getSetting(AdType.e);
-        InterstitialSetting setting = null != adSettingResponse ? adSettingResponse.interstitialSetting : null;
+        InterstitialSetting setting = null != adSettingResponse ? adSettingResponse.rewardSetting : null;
         // Falls back to DEFAULT when the cached model has no section of this kind.
         if (null == setting) {
             setting = InterstitialSetting.DEFAULT;
@@ -166,26 +168,26 @@ public final class AdTypeSettingManager {
         Object adSettingResponse = this.getSetting(adType);
         if (null != adSettingResponse) {
             if (adType == AdType.e) {
-                InterstitialSetting setting = ((AdSettingModel) adSettingResponse).interstitialSetting;
+                InterstitialSetting setting = ((AdSettingModel) adSettingResponse).rewardSetting;
                 // updateTime is in milliseconds and updateInterval in seconds. With updateTime
                 // 1,000,000 and updateInterval 600, the setting stays fresh until 1,600,000 ms. A
                 // null section counts as expired.
-                if (null != setting && setting.updateTime + setting.updateInterval * 1000L >= System.currentTimeMillis()) {
+                if (null != setting && setting.lastUpdateTime + setting.rewardSetTime * 1000L >= System.currentTimeMillis()) {
                     needCheckUpdate = true;
                 }
             } else if (adType == AdType.c) {
-                AdStyleSetting setting = ((AdSettingModel) adSettingResponse).adStyleSetting;
-                if (null != setting && setting.updateTime + setting.updateInterval * 1000L >= System.currentTimeMillis()) {
+                AdStyleSetting setting = ((AdSettingModel) adSettingResponse).interstitialSetting;
+                if (null != setting && setting.lastUpdateTime + setting.interstitialSetTime * 1000L >= System.currentTimeMillis()) {
                     needCheckUpdate = true;
                 }
             } else if (adType == AdType.b) {
                 BannerSetting setting = ((AdSettingModel) adSettingResponse).bannerSetting;
-                if (null != setting && setting.updateTime + setting.updateInterval * 1000L >= System.currentTimeMillis()) {
+                if (null != setting && setting.lastUpdateTime + setting.bannerSetTime * 1000L >= System.currentTimeMillis()) {
                     needCheckUpdate = true;
                 }
             } else if (adType == AdType.d) {
                 NativeSetting setting = ((AdSettingModel) adSettingResponse).nativeSetting;
-                if (null != setting && setting.updateTime + setting.updateInterval * 1000L >= System.currentTimeMillis()) {
+                if (null != setting && setting.lastUpdateTime + setting.nativeSetTime * 1000L >= System.currentTimeMillis()) {
                     needCheckUpdate = true;
                 }
             } else {
@@ -209,9 +211,9 @@ public final class AdTypeSettingManager {
                 Context context = AppContextHolder.getInstance().getContext();
                 int adTypeCode = adType.code;
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, adType + " check update adtypesettings, start fetching");
-                SettingsManager appSettingManager = SettingsHolder.INSTANCE;
+                AppSettingManager appSettingManager = SettingsHolder.INSTANCE;
                 boolean encrypted = appSettingManager.isEncryptEnabled();
-                TimeoutConfig requestConfig = TimeoutConfig.fromSettings(appSettingManager.settingData.getResponse().getNetworkConfig().getTimeouts());
+                TimeoutConfig requestConfig = TimeoutConfig.fromSettings(appSettingManager.response.getGlobalConfig().getTimeouts().otherApi);
 
                 try {
                     AdUrlHandler hostCallback = new AdTypeSettingHostCallback(this, context, adTypeCode, encrypted, requestConfig);
@@ -247,7 +249,7 @@ public final class AdTypeSettingManager {
             }
 
             if (null != adSettingResponse) {
-                adSettingResponse.refreshUpdateTime();
+                adSettingResponse.markUpdated();
                 this.adTypeSettings.put(adType, adSettingResponse);
                 // Persisted so that loadFromPrefs can restore it.
                 saveToPrefs(adType, adSettingResponse);
@@ -256,5 +258,26 @@ public final class AdTypeSettingManager {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, VideoLogFormatter.format("    >> [AdTypeSetting] onFetchFinished Failed: ", exception));
         }
 
+    }
+
+    // the same calls under the names other callers use
+    public static AdSettingModel loadCachedSetting(AdType adType) {
+        return loadFromPrefs(adType);
+    }
+
+    public AdSettingModel getAdSetting(AdType adType) {
+        return getSetting(adType);
+    }
+
+    public AdSettingModel getSettingModel(AdType adType) {
+        return getSetting(adType);
+    }
+
+    public void checkAdTypeSettingUpdate(AdType adType) {
+        checkUpdate(adType);
+    }
+
+    public InterstitialSetting getRewardSetting() {
+        return getInterstitialSetting();
     }
 }

@@ -4,8 +4,8 @@ import com.vallania.sdk.base.common.HttpStatusMessages;
 import com.vallania.sdk.base.common.setting.model.AdSettingModel;
 import com.vallania.sdk.base.network.AdLoadError;
 import com.vallania.sdk.base.network.ResponseParser;
-import com.vallania.sdk.okhttp3.Response;
-import com.vallania.sdk.okhttp3.ResponseBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 
@@ -16,11 +16,11 @@ public final class AdTypeSettingParser implements ResponseParser {
 
     @Override
     public Object parse(Response response) throws AdLoadError, IOException {
-        int responseCode = response.code;
+        int responseCode = response.code();
         // Any code from 200 to 299 inclusive counts as success. A 2xx response with no body still
         // fails with IOException.
         if (responseCode >= 200 && responseCode <= 299) {
-            ResponseBody body = response.body;
+            ResponseBody body = response.body();
             if (body != null) {
                 return AdSettingModel.fromJson(body.string());
             } else {

@@ -1,13 +1,13 @@
 package com.vallania.sdk.base.common.setting;
 
 import com.vallania.sdk.base.common.setting.model.AdUnitSetting;
-import com.vallania.sdk.base.network.RequestCallback;
+import com.vallania.sdk.base.network.BidCallback;
 import com.vallania.sdk.base.network.host.BidResultCallback;
 
 /**
  * OkHttp async callback for AdUnitSetting direct routes.
  */
-public final class AdUnitSettingCallback2 implements RequestCallback {
+public final class AdUnitSettingCallback2 implements BidCallback {
 
     public final BidResultCallback listener;
 

@@ -95,7 +95,7 @@ public final class AdUnitSettingManager {
             if (!TextUtils.isEmpty(unitId)) {
                 PrefProperty<String> adTypeSettingStr = PrefKeys.getProperty(PrefKeys.adUnitSettingPrefix + unitId);
                 if (adTypeSettingStr != null) {
-                    adUnitSetting = AdUnitSetting.parse(-1, adTypeSettingStr.getValue());
+                    adUnitSetting = AdUnitSetting.fromJson(-1, adTypeSettingStr.getValue());
                 }
             }
         } catch (Exception e) {
@@ -116,7 +116,7 @@ public final class AdUnitSettingManager {
                 if (prefProperty == null) {
                     prefProperty = new PrefProperty<>(PrefKeys.adUnitSettingPrefix + unitId, "");
                 }
-                PrefStore.setValue(prefProperty, AdUnitSetting.toJsonString(response));
+                PrefStore.setValue(prefProperty, AdUnitSetting.toJson(response));
             }
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, VideoLogFormatter.format("    >> [AdUnitSetting] updateAdTypeSettingToSp Failed: ", e));
@@ -188,7 +188,7 @@ public final class AdUnitSettingManager {
         // fetchTime 1,000,000 with 300 s expires at 1,300,000. With no entry, expired is 0, which
         // forces a fetch.
         long expired = adUnitSetting != null ?
-                (adUnitSetting.fetchTime + (1000L * AdSettingManager.instance.getAdSetting(adType).getExpireSeconds(adType))) : 0;
+                (adUnitSetting.lastUpdateTime + (1000L * AdSettingManager.instance.getAdSetting(adType).getExpireSeconds(adType))) : 0;
         long leftTime = expired - System.currentTimeMillis();
         if (leftTime <= 0) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, key + " AdUnitSetting checkUpdateImpl , and AdUnitSetting is expired, leftTime = " + leftTime);
@@ -205,7 +205,7 @@ public final class AdUnitSettingManager {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, key + " AdUnitSetting checkUpdateImpl, start fetching");
             boolean adServerDomainEnable = appSettingManager.isConsentOn();
             TimeoutConfig networkConfig = TimeoutConfig.fromSettings(
-                    appSettingManager.appSetting.getRawConfig().getNetworkSettings().getRawConfig());
+                    appSettingManager.response.getGlobalConfig().getTimeouts().otherApi);
             try {
                 AdUnitSettingHostCallback mainCallback = new AdUnitSettingHostCallback(
                         this, context, adUnitId, adTypeCode, adServerDomainEnable, networkConfig);
@@ -248,7 +248,7 @@ public final class AdUnitSettingManager {
             if (response == null) {
                 return;
             }
-            response.fetchTime = System.currentTimeMillis();
+            response.lastUpdateTime = System.currentTimeMillis();
             settingMap.put(key, response);
             saveSettingToSp(key, response);
             updateUnitIds(key);

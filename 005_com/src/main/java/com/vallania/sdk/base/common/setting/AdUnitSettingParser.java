@@ -4,8 +4,8 @@ import com.vallania.sdk.base.common.HttpStatusMessages;
 import com.vallania.sdk.base.common.setting.model.AdUnitSetting;
 import com.vallania.sdk.base.network.AdLoadError;
 import com.vallania.sdk.base.network.ResponseParser;
-import com.vallania.sdk.okhttp3.Response;
-import com.vallania.sdk.okhttp3.ResponseBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 
@@ -18,16 +18,16 @@ public final class AdUnitSettingParser implements ResponseParser {
 
     @Override
     public Object parse(Response response) throws AdLoadError, IOException {
-        int code = response.code;
+        int code = response.code();
         if (code < 200 || code > 299) {
             throw new AdLoadError(code, HttpStatusMessages.format(code, "AdUnitSetting unexpected response code "));
         }
-        ResponseBody body = response.body;
+        ResponseBody body = response.body();
         if (body == null) {
             throw new IOException("AdUnitSetting empty response body");
         }
         // Only 2xx codes reach parsing. Any other code becomes an AdLoadError that carries the
         // status, and a null body becomes an IOException.
-        return AdUnitSetting.parse(adLoadType, body.string());
+        return AdUnitSetting.fromJson(adLoadType, body.string());
     }
 }

@@ -2,7 +2,7 @@ package com.vallania.sdk.base.common.setting;
 
 import android.text.TextUtils;
 
-import com.vallania.sdk.base.common.FeatureFlagHandler;
+import com.vallania.sdk.base.common.ExceptionEventReporter;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.metadata.TcfManager;
 import com.vallania.sdk.base.common.prefs.PrefKeys;
@@ -10,7 +10,7 @@ import com.vallania.sdk.base.common.prefs.PrefStore;
 import com.vallania.sdk.base.manager.AdManagerHolder;
 import com.vallania.sdk.base.manager.GdprConsentChecker;
 import com.vallania.sdk.base.network.AppSettingResponse;
-import com.vallania.sdk.base.network.host.HostRequestCallback;
+import com.vallania.sdk.base.network.host.AppSettingListener;
 import com.vallania.sdk.base.network.host.MainHostManager;
 import com.vallania.sdk.flow.config.AdFlowConfigManager;
 import com.vallania.sdk.track.TrackEventData;
@@ -19,7 +19,7 @@ import com.vallania.sdk.track.TrackManager;
 /**
  * Per-host callback for the appsetting domain switch framework.
  */
-public final class AppSettingCallback implements HostRequestCallback {
+public final class AppSettingCallback implements AppSettingListener {
 
     public final String tag;
     public final AppSettingManager manager;
@@ -42,55 +42,55 @@ public final class AppSettingCallback implements HostRequestCallback {
             if (response == null) {
                 return;
             }
-            manager.lastFetchTime = System.currentTimeMillis();
-            PrefStore.setValue(PrefKeys.appSettingFetchTime, manager.lastFetchTime);
+            manager.lastUpdateTime = System.currentTimeMillis();
+            PrefStore.setValue(PrefKeys.appSettingFetchTime, manager.lastUpdateTime);
             // A blacklisted response is recorded but not stored. The previous appSetting stays
             // active.
-            if (response.blackDevice == 1) {
-                AppSettingManager.setBlackDevice(true);
+            if (response.state == 1) {
+                AppSettingManager.saveBlackDeviceState(true);
                 return;
             }
-            AppSettingManager.setBlackDevice(false);
-            response.fromNetwork = true;
-            AppSettingResponse previous = manager.appSetting;
+            AppSettingManager.saveBlackDeviceState(false);
+            response.isServerResult = true;
+            AppSettingResponse previous = manager.response;
             // The new setting is made current and persisted before the TCF reparse, tracking and
             // host updates that follow.
-            manager.appSetting = response;
+            manager.response = response;
             PrefStore.setValue(PrefKeys.appSetting, AppSettingResponse.toJsonString(response));
 
             try {
                 // A reparse failure is logged and does not stop the rest of the update.
-                TcfManager.instance.reparse();
+                TcfManager.instance.updateGdprStatus();
             } catch (Throwable e) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "TcfManager reparse failed", e);
             }
 
             TrackManager.getInstance().track(new TrackEventData(null, "appsetting_success")
-                    .addParam("consent", GdprConsentChecker.getConsentStatus())
-                    .addParam("tcf", AdManagerHolder.consentChecker.getTcfStatus()));
-            MainHostManager.onSettingChanged(previous, response);
-            if (manager.appSetting.featureFlag == 1) {
-                FeatureFlagHandler.instance.onEnabled();
+                    .putExtraData("consent", GdprConsentChecker.getGdprConsentState())
+                    .putExtraData("tcf", AdManagerHolder.consentChecker.getConsentFromMetadata()));
+            MainHostManager.onAppSettingUpdated(previous, response);
+            if (manager.response.exceptionEvent == 1) {
+                ExceptionEventReporter.instance.enable();
             }
 
             // Sample metrics sending by the configured ratio
             TrackManager trackManager = TrackManager.getInstance();
-            double ratio = manager.appSetting.metricsRatio;
+            double ratio = manager.response.eventRatio;
             // The ratio is clamped to [0, 1] and compared with a value in [0, 1). With 0.25, about
             // a quarter of sessions send. A ratio of 1 or more always sends.
             if (Math.random() > Math.min(1.0, Math.max(0.0, ratio))) {
-                trackManager.shouldSend = false;
+                trackManager.metricsEnabled = false;
             } else {
-                trackManager.shouldSend = true;
+                trackManager.metricsEnabled = true;
             }
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
-                    " Metrics track should send event=" + trackManager.shouldSend + " ration=" + ratio);
+                    " Metrics track should send event=" + trackManager.metricsEnabled + " ration=" + ratio);
 
             // The ad-flow config reloads only when the version string differs from the previous
             // setting.
             if (!TextUtils.equals(previous.adFlowVersion, response.adFlowVersion)) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, tag.concat(changedMessage));
-                AdFlowConfigManager.instance.update(response.adFlowVersion, response.adFlowUrl);
+                AdFlowConfigManager.instance.update(response.adFlowVersion, response.adFlowJson);
                 return;
             }
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, tag.concat(notChangedMessage));

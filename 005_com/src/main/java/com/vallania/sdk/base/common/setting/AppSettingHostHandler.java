@@ -2,7 +2,7 @@ package com.vallania.sdk.base.common.setting;
 
 import android.content.Context;
 
-import com.vallania.sdk.base.network.RequestFallback;
+import com.vallania.sdk.base.network.RetryStrategy;
 import com.vallania.sdk.base.network.TimeoutConfig;
 import com.vallania.sdk.base.network.host.AdUrlHandler;
 import com.vallania.sdk.base.network.host.MainHostCallback;
@@ -22,7 +22,7 @@ public final class AppSettingHostHandler implements AdUrlHandler {
 
     public AppSettingHostHandler(AppSettingManager manager, Context context, String key,
                           String adUnitId, boolean consent, TimeoutConfig network,
-                          RequestFallback fallback) {
+                          RetryStrategy fallback) {
         this.manager = manager;
         this.context = context;
         this.key = key;
@@ -32,7 +32,7 @@ public final class AppSettingHostHandler implements AdUrlHandler {
     }
 
     @Override
-    public void onHostResolved(String resolvedHost, MainHostCallback callback) {
+    public void request(String resolvedHost, MainHostCallback callback) {
         // The request path is appended to whichever host the failover framework resolved. The
         // result goes to the supplied host callback, so the framework can move to the next host on
         // error.

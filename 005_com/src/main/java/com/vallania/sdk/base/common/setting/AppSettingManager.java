@@ -38,6 +38,9 @@ import java.io.IOException;
  * threads are seen by readers on other threads
  */
 public final class AppSettingManager {
+    /** the one instance; SettingsHolder and its aliases name it too */
+    public static final AppSettingManager INSTANCE = new AppSettingManager();
+
     /**
      * starts as an empty response, but init may replace it with whatever parse returns, so readers
      * below guard for null
@@ -100,7 +103,7 @@ public final class AppSettingManager {
         // retries only when enabled with settingRetryMax above 0, and only the failover path
         // receives the strategy
         RetryStrategy retryStrategy = (retryConfig.enabled && retryConfig.settingRetryMax > 0) ? new RetryStrategy() : null;
-        TimeoutConfig fromSettings = TimeoutConfig.fromSettings(this.response.getGlobalConfig().getNetworkConfig().getTimeoutSettings());
+        TimeoutConfig fromSettings = TimeoutConfig.fromSettings(this.response.getGlobalConfig().getTimeouts().otherApi);
         try {
             TrackManager trackManager = TrackManager.getInstance();
             TrackEventData eventData = new TrackEventData(null, "appsetting_start");
@@ -274,7 +277,7 @@ public final class AppSettingManager {
             if (this.response == null) {
                 return true;
             }
-            return this.response.isOpenDomainSwitch();
+            return this.response.openDomainSwitch;
         } catch (Throwable throwable) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, LogFormatter.format("    >> [AppSetting] isOpenDomainSwitch failed: ", throwable));
             return !CommonConstants.isDeveloperHostLocked();
@@ -287,7 +290,7 @@ public final class AppSettingManager {
             if (this.response == null) {
                 return true;
             }
-            return this.response.isEnableBackupHost();
+            return this.response.enableBackupHost;
         } catch (Throwable throwable) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, LogFormatter.format("    >> [AppSetting] isEnableBackupHost failed: ", throwable));
             return true;
@@ -298,7 +301,7 @@ public final class AppSettingManager {
         String str;
         try {
             if (this.response != null) {
-                str = this.response.getWebViewBaseUrl();
+                str = this.response.webviewBaseUrl;
             } else {
                 str = null;
             }
@@ -347,5 +350,30 @@ public final class AppSettingManager {
             }
         }
         ThreadPoolManager.executeLight(new AppSettingInitTask(this, force, tag), "AppSetting_checkUpdate");
+    }
+
+    // the same calls under the names other callers use
+    public final void checkAppSettingsUpdate(String tag) {
+        checkAppSettingsUpdateImpl(tag);
+    }
+
+    public final void checkAppSettingsUpdate(String tag, boolean force) {
+        checkAppSettingsUpdateForced(tag, force);
+    }
+
+    public final void fetchSettingsSafely(String tag, boolean force) {
+        checkAppSettingsUpdateForced(tag, force);
+    }
+
+    public final boolean isEncryptEnabled() {
+        return isConsentOn();
+    }
+
+    public final boolean isMultiHostEnabled() {
+        return isDomainSwitchOpen();
+    }
+
+    public final String[] getWebViewHosts() {
+        return this.response == null ? new String[0] : this.response.webviewHosts;
     }
 }

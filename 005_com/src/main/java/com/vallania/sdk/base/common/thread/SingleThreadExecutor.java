@@ -24,10 +24,10 @@ public final class SingleThreadExecutor {
     public static final int MAX_POOL_SIZE = CORE_POOL_SIZE * 2 + 1;
     private static final int KEEP_ALIVE_TIME = 60;
     private static final int QUEUE_CAPACITY = 128;
-    public static volatile SingleThreadExecutor INSTANCE;
+    public static volatile SingleThreadExecutor instance;
     public final ThreadPoolExecutor executor;
     public SingleThreadExecutor() {
-        ThreadFactory tf = new PoolThreadFactory();
+        ThreadFactory tf = new VallaniaThreadFactory();
         // When the 128-slot queue is full and all maximum threads are busy, the submitting thread
         // runs the task itself, and that thread may be the main thread.
         RejectedExecutionHandler rejected = new ThreadPoolExecutor.CallerRunsPolicy();

@@ -8,7 +8,7 @@ import java.util.Comparator;
 /**
  * 广告过期时间排序
  */
-public final class ExpireTimeComparator implements Comparator {
+public class ExpireTimeComparator implements Comparator {
     @Override
     public final int compare(Object first, Object second) {
         AdResponse resp1 = (AdResponse) first;

@@ -266,4 +266,54 @@ public abstract class HeaderViewHelper {
         }
     }
 
+    // Names other callers give applySafeTopShift, applyBarTopInset and dispatchInsetsToChildren.
+    public static void apply(View view, int designTop, int designAnchorMarginTop, View... views) {
+        applySafeTopShift(view, designTop, designAnchorMarginTop, views);
+    }
+
+    public static void applyOffsets(View view, int designTop, int designAnchorMarginTop, View... views) {
+        applySafeTopShift(view, designTop, designAnchorMarginTop, views);
+    }
+
+    public static void applyTopSafeArea(View view, int designTop, int designAnchorMarginTop, View... views) {
+        applySafeTopShift(view, designTop, designAnchorMarginTop, views);
+    }
+
+    public static void adjustTopSpacing(View view, int designTop, int designAnchorMarginTop, View... views) {
+        applySafeTopShift(view, designTop, designAnchorMarginTop, views);
+    }
+
+    public static void applyTopInset(View view, int designTop, int designAnchorMarginTop, View... views) {
+        applySafeTopShift(view, designTop, designAnchorMarginTop, views);
+    }
+
+    public static void applyRoundBackground(View view, int designTop, int designAnchorMarginTop, View... views) {
+        applySafeTopShift(view, designTop, designAnchorMarginTop, views);
+    }
+
+    public static void applyInsets(View view) {
+        applyBarTopInset(view);
+    }
+
+    public static WindowInsets handleInsets(View view, WindowInsets windowInsets) {
+        return dispatchInsetsToChildren(view, windowInsets);
+    }
+
+    /** Receives the top inset on each insets pass. */
+    public interface InsetsCallback {
+        void apply(int topInset);
+    }
+
+    /** Requests insets once the view is attached, then removes itself. */
+    public static final class AttachStateListener implements View.OnAttachStateChangeListener {
+        @Override
+        public void onViewAttachedToWindow(View v) {
+            v.removeOnAttachStateChangeListener(this);
+            v.requestApplyInsets();
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View v) {
+        }
+    }
 }

@@ -37,4 +37,8 @@ public interface AdWebViewController {
     void show();
 
     void pause();
+
+    /** Resumes a paused ad. */
+    default void resume() {
+    }
 }

@@ -9,15 +9,15 @@ import android.view.ViewParent;
  * layout space.
  */
 public final class ViewRemover implements Runnable {
-    public final AdView adView;
+    public final LoadingView adView;
 
-    public ViewRemover(AdView adView) {
+    public ViewRemover(LoadingView adView) {
         this.adView = adView;
     }
 
     @Override
     public final void run() {
-        AdView adView = this.adView;
+        LoadingView adView = this.adView;
         ViewParent viewParent = adView.getParent();
         final ViewGroup group =
                 viewParent instanceof ViewGroup ? (ViewGroup) viewParent : null;

@@ -30,10 +30,10 @@ public final class HttpErrorRunnable implements Runnable {
     public final void run() {
         AdLoadHandler handler = (AdLoadHandler) owner.adView;
         // Unlike the received-error task, nothing is logged before this check.
-        if (SdkUtil.isInvalidUrl(failingUrl, handler.bannerView.loading)) {
+        if (SdkUtil.isInvalidUrl(failingUrl, handler.bannerView.delayedTimeout)) {
             return;
         }
-        AdWebViewListener listener = handler.bannerView.listener;
+        AdWebViewListener listener = handler.bannerView.adWebViewListener;
         if (listener != null) {
             listener.onReceivedHttpError(isMainFrame, description, failingUrl, statusCode);
         }
@@ -41,7 +41,7 @@ public final class HttpErrorRunnable implements Runnable {
         BannerAdView bannerView;
         // Only an error on the requested URL while loading fails the ad: a render error once
         // loaded, otherwise a load error.
-        if (failingUrl.equals(handler.bannerView.requestUrl) && (bannerView = handler.bannerView).loading) {
+        if (failingUrl.equals(handler.bannerView.loadedUrl) && (bannerView = handler.bannerView).delayedTimeout) {
             if (bannerView.isLoaded()) {
                 handler.bannerView.notifyRenderError(new ComponentError(40000, message));
             } else {
@@ -51,7 +51,7 @@ public final class HttpErrorRunnable implements Runnable {
         // The compare-and-set runs first, so the first HTTP error of any frame claims the flag
         // whatever isMainFrame or failOnHttpError hold.
         if (handler.bannerView.errorReported.compareAndSet(false, true) && isMainFrame
-                && SettingsHolder.manager.config.failOnHttpError == 1) {
+                && SettingsHolder.manager.response.webviewHttpError == 1) {
             if (handler.bannerView.isLoaded()) {
                 handler.bannerView.notifyRenderError(new ComponentError(40000, message));
                 return;

@@ -90,7 +90,7 @@ public class InnerWebView extends WebView {
 
         // The mixed-content mode and the extra helper below both follow this shared config.
         final AppSettingManager instance = SettingsHolder.manager;
-        if (instance.config.allowMixedContent) {
+        if (instance.response.allowMixedContent) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         } else {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
@@ -116,7 +116,7 @@ public class InnerWebView extends WebView {
 
         setWebChromeClient(new InnerWebChromeClient(this));
         // The helper is applied only when webViewMode is exactly 1, after both clients are set.
-        if (instance.config.webViewMode == 1) {
+        if (instance.response.enableWebviewUaUpdate == 1) {
             MetadataHolder.instance.helper.apply(this);
         }
     }

@@ -32,25 +32,25 @@ public final class PageFinishedRunnable implements Runnable {
         // catches it.
         AdLoadHandler handler = (AdLoadHandler) owner.adView;
         DeveloperLog.LogD("AdView", "webViewPageFinished");
-        AdWebViewListener pageListener = handler.bannerView.listener;
+        AdWebViewListener pageListener = handler.bannerView.adWebViewListener;
         if (pageListener != null) {
             pageListener.onPageFinished(url);
         }
         // The page state is updated before the load and render checks below read the view.
-        handler.bannerView.pageLoadState.update(true);
+        handler.bannerView.impressionState.setFinished(true);
 
         // report a successful load once and cancel the load timeout
         BannerAdView bannerView = handler.bannerView;
         // loadNotified limits the success report to one per view, and only once isReady() holds.
         // The timeout is removed before onLoadSuccess, so it cannot fire afterwards.
-        if (bannerView.isReady() && !bannerView.loadNotified) {
-            bannerView.loadNotified = true;
+        if (bannerView.isReady() && !bannerView.visible) {
+            bannerView.visible = true;
             MainThreadExecutor executor = ExecutorHub.mainExecutor;
-            LoadTimeoutTask timeoutTask = bannerView.timeoutTask;
+            LoadTimeoutTask timeoutTask = bannerView.loadTimeoutTask;
             if (timeoutTask != null) {
                 executor.handler.removeCallbacks(timeoutTask);
             }
-            AdWebViewListener loadListener = bannerView.listener;
+            AdWebViewListener loadListener = bannerView.adWebViewListener;
             if (loadListener != null) {
                 loadListener.onLoadSuccess();
             }
@@ -61,9 +61,9 @@ public final class PageFinishedRunnable implements Runnable {
             BannerAdView renderView = handler.bannerView;
             // renderNotified limits onRendered to one call. A page that finishes before the ad is
             // loaded reports nothing here.
-            if (renderView.isReady() && !renderView.renderNotified) {
-                renderView.renderNotified = true;
-                AdWebViewListener renderListener = renderView.listener;
+            if (renderView.isReady() && !renderView.reportOnError) {
+                renderView.reportOnError = true;
+                AdWebViewListener renderListener = renderView.adWebViewListener;
                 if (renderListener != null) {
                     renderListener.onRendered();
                 }

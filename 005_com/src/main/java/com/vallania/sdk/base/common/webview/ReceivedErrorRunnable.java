@@ -33,17 +33,17 @@ public final class ReceivedErrorRunnable implements Runnable {
         // The message is built and logged before the URL check, so skipped URLs are still logged.
         String message = "webViewReceivedError :" + errorCode + " Description:" + description;
         DeveloperLog.LogE(message);
-        if (SdkUtil.isInvalidUrl(failingUrl, handler.bannerView.loading)) {
+        if (SdkUtil.isInvalidUrl(failingUrl, handler.bannerView.delayedTimeout)) {
             return;
         }
-        AdWebViewListener listener = handler.bannerView.listener;
+        AdWebViewListener listener = handler.bannerView.adWebViewListener;
         if (listener != null) {
             listener.onReceivedError(isMainFrame, description, failingUrl, errorCode);
         }
         BannerAdView bannerView;
         // Only an error on the requested URL while loading fails the ad: a render error if it is
         // already loaded, otherwise a load error.
-        if (failingUrl.equals(handler.bannerView.requestUrl) && (bannerView = handler.bannerView).loading) {
+        if (failingUrl.equals(handler.bannerView.loadedUrl) && (bannerView = handler.bannerView).delayedTimeout) {
             if (bannerView.isLoaded()) {
                 handler.bannerView.notifyRenderError(new ComponentError(40000, message));
             } else {
@@ -53,7 +53,7 @@ public final class ReceivedErrorRunnable implements Runnable {
         // The compare-and-set runs first. The first error of any frame claims the flag even when
         // isMainFrame is false or failOnWebError is not 1.
         if (handler.bannerView.errorReported.compareAndSet(false, true) && isMainFrame
-                && SettingsHolder.manager.config.failOnWebError == 1) {
+                && SettingsHolder.manager.response.webviewError == 1) {
             if (handler.bannerView.isLoaded()) {
                 handler.bannerView.notifyRenderError(new ComponentError(40000, message));
                 return;

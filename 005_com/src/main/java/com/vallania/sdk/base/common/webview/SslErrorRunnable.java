@@ -27,17 +27,17 @@ public final class SslErrorRunnable implements Runnable {
         AdLoadHandler handler = (AdLoadHandler) owner.adView;
         String message = "webViewReceivedHttpError primaryError:" + primaryError + " certificate:" + certificate;
         // Skipped URLs return after the message is built but before any listener call.
-        if (SdkUtil.isInvalidUrl(url, handler.bannerView.loading)) {
+        if (SdkUtil.isInvalidUrl(url, handler.bannerView.delayedTimeout)) {
             return;
         }
-        AdWebViewListener listener = handler.bannerView.listener;
+        AdWebViewListener listener = handler.bannerView.adWebViewListener;
         if (listener != null) {
             listener.onReceivedSslError(primaryError, certificate, url);
         }
         // There is no main-frame or request-URL check here. The first SSL error on any resource
         // claims errorReported and fails the ad only when failOnSslError is 1.
         if (handler.bannerView.errorReported.compareAndSet(false, true)
-                && SettingsHolder.manager.config.failOnSslError == 1) {
+                && SettingsHolder.manager.response.webviewSslError == 1) {
             if (handler.bannerView.isLoaded()) {
                 handler.bannerView.notifyRenderError(new ComponentError(40000, message));
                 return;

@@ -45,7 +45,7 @@ public final class WebViewMessageTask implements Runnable {
             } else if (TextUtils.equals("click", action)) {
                 params.optString("position");
                 String url = params.optString("url");
-                BaseWebViewClient2 webViewClient = adView.webViewClient2;
+                BaseWebViewClient2 webViewClient = adView.webViewClient;
                 if (webViewClient != null) {
                     // A true result ends the task here, so onPageFinished is not called for this
                     // click.
@@ -81,7 +81,7 @@ public final class WebViewMessageTask implements Runnable {
                 // The flag is written under the write lock so readers of impressionState see a
                 // consistent value. The finally block releases the lock even if the write throws.
                 try {
-                    impressionTrackerState.imageImpressed = true;
+                    impressionTrackerState.impressed = true;
                 } finally {
                     impressionTrackerState.lock.writeLock().unlock();
                 }

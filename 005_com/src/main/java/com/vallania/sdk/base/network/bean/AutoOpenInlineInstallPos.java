@@ -29,4 +29,19 @@ public final class AutoOpenInlineInstallPos {
                 '}';
     }
 
+    /**
+     * The keys that AdResponse reads back: video, companion, ec1, ec2, last_ec.
+     */
+    public org.json.JSONObject toJsonObject() {
+        org.json.JSONObject json = new org.json.JSONObject();
+        try {
+            json.put("video", (double) video);
+            json.put("companion", companion);
+            json.put("ec1", endCardOne);
+            json.put("ec2", endCardTwo);
+            json.put("last_ec", lastEndCard);
+        } catch (org.json.JSONException ignore) {
+        }
+        return json;
+    }
 }

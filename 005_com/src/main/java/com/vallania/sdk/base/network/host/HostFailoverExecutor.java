@@ -19,7 +19,7 @@ public abstract class HostFailoverExecutor {
         // Every failure, including an empty queue, ends in exactly one onError call; this method
         // does not throw.
         try {
-            List queue = MainHostManager.buildQueue2();
+            List queue = MainHostManager.buildQueue();
             if (queue == null || queue.isEmpty()) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [MainHostExecutor] executeWithFailover queue empty, path=" + path);
                 notifyError(callback, new IOException("main host queue empty"));
@@ -61,7 +61,7 @@ public abstract class HostFailoverExecutor {
 
             // MainHostCallback then either calls tryHostAt with index + 1 or ends the chain with a
             // single callback.
-            executor.handle(host, new MainHostCallback(host, path, index, switchedFrom, lastError, callback, hostQueue, executor));
+            executor.request(host, new MainHostCallback(host, path, index, switchedFrom, lastError, callback, hostQueue, executor));
         } catch (Throwable e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                     LogFormatter.format("    >> [MainHostExecutor] tryAt failed: ", e));

@@ -1,11 +1,11 @@
 package com.vallania.sdk.base.network.volley;
 
-import com.vallania.sdk.base.network.Header;
+import com.vallania.sdk.base.network.HttpHeader;
 import com.vallania.sdk.base.network.RequestInterceptor;
+import com.vallania.sdk.base.network.volley.toolbox.BaseHttpStack;
 import com.vallania.sdk.base.network.volley.toolbox.HttpResponse;
-import com.vallania.sdk.okhttp3.e0;
-import com.vallania.sdk.okhttp3.g0;
-import com.vallania.sdk.okhttp3.i0;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -20,13 +20,13 @@ import java.util.concurrent.TimeUnit;
 /**
  * Performs volley requests with the bundled OkHttp client.
  */
-public final class OkHttpStack {
-    public final com.vallania.sdk.okhttp3.z client;
+public class OkHttpStack extends BaseHttpStack {
+    public final okhttp3.OkHttpClient client;
 
     public final RequestInterceptor requestInterceptor;
 
 
-    public OkHttpStack(com.vallania.sdk.okhttp3.z client, RequestInterceptor requestInterceptor) {
+    public OkHttpStack(okhttp3.OkHttpClient client, RequestInterceptor requestInterceptor) {
         this.client = client;
         this.requestInterceptor = requestInterceptor;
     }
@@ -37,44 +37,35 @@ public final class OkHttpStack {
      *                          {@link Request#getHeaders()}
      * @return the <code>HttpResponse</code>.
      */
-    public final HttpResponse performRequest(Request request, HashMap<String, String> additionalHeaders)  {
-        com.vallania.sdk.okhttp3.y clientBuilder = new com.vallania.sdk.okhttp3.y(client);
+    public final HttpResponse performRequest(Request request, HashMap<String, String> additionalHeaders) throws IOException {
+        okhttp3.OkHttpClient.Builder clientBuilder = client.newBuilder();
         RequestTimeout timeout = request.getRequestTimeout();
         // Timeout values are taken as milliseconds. A null RequestTimeout leaves the three fields
         // untouched.
         if (timeout != null) {
-            clientBuilder.u = com.vallania.sdk.okhttp3.internal.d.a(timeout.connectTimeout, TimeUnit.MILLISECONDS);
-            clientBuilder.v = com.vallania.sdk.okhttp3.internal.d.a(timeout.readTimeout, TimeUnit.MILLISECONDS);
-            clientBuilder.w = com.vallania.sdk.okhttp3.internal.d.a(timeout.writeTimeout, TimeUnit.MILLISECONDS);
+            clientBuilder.connectTimeout(timeout.connectTimeout, TimeUnit.MILLISECONDS);
+            clientBuilder.readTimeout(timeout.readTimeout, TimeUnit.MILLISECONDS);
+            clientBuilder.writeTimeout(timeout.writeTimeout, TimeUnit.MILLISECONDS);
         }
-        com.vallania.sdk.okhttp3.z localHttpClient = new com.vallania.sdk.okhttp3.z(clientBuilder);
-        com.vallania.sdk.okhttp3.c0 builder = new com.vallania.sdk.okhttp3.c0();
-        builder.a(request.getUrl());
+        okhttp3.OkHttpClient localHttpClient = clientBuilder.build();
+        okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+        builder.url(request.getUrl());
         Map<String, String> requestHeaders = request.getHeaders();
         // getHeaders and additionalHeaders must be non-null, or keySet throws. Request headers go
         // in before additionalHeaders.
         for (String name: requestHeaders.keySet()) {
             String value = requestHeaders.get(name);
-            com.vallania.sdk.okhttp3.r headersBuilder = builder.c;
-            com.vallania.sdk.okhttp3.s.a(name);
-            com.vallania.sdk.okhttp3.s.a(value, name);
-            headersBuilder.a(name, value);
+            builder.addHeader(name, value);
         }
         for (String name: additionalHeaders.keySet()) {
             String value = additionalHeaders.get(name);
-            com.vallania.sdk.okhttp3.r headersBuilder = builder.c;
-            com.vallania.sdk.okhttp3.s.a(name);
-            com.vallania.sdk.okhttp3.s.a(value, name);
-            headersBuilder.a(name, value);
+            builder.addHeader(name, value);
         }
         byte[] body = null;
         String contentType = null;
         if(requestInterceptor != null) {
             // Attach the interceptor to the request as a tag keyed by its class.
-            if (builder.e_2.isEmpty()) {
-                builder.e_2 = new LinkedHashMap<>();
-            }
-            builder.e_2.put(RequestInterceptor.class, RequestInterceptor.class.cast(requestInterceptor));
+            builder.tag(RequestInterceptor.class, requestInterceptor);
         }
         switch (request.getMethod()) {
             // Only this branch reads getPostBody. With no post body, no method is set here at all.
@@ -82,91 +73,88 @@ public final class OkHttpStack {
                 body = request.getPostBody();
                 if(body != null) {
                     contentType = request.getPostBodyContentType();
-                    builder.a("POST", e0.a(getMediaType(contentType), body));
+                    builder.method("POST", RequestBody.create(getMediaType(contentType), body));
                 }
                 break;
             case 0: // GET
-                builder.a("GET", (e0) null);
+                builder.method("GET", null);
                 break;
             // POST, PUT and PATCH are still sent when getBody is null, passing a null body.
             case 1: // POST
                 body = request.getBody();
                 if(body != null) {
                     contentType = request.getBodyContentType();
-                    builder.a("POST", e0.a(getMediaType(contentType), body));
+                    builder.method("POST", RequestBody.create(getMediaType(contentType), body));
                 } else {
-                    builder.a("POST", (e0) null);
+                    builder.method("POST", RequestBody.create(null, new byte[0]));
                 }
                 break;
             case 2: // PUT
                 body = request.getBody();
                 if(body != null) {
                     contentType = request.getBodyContentType();
-                    builder.a("PUT", e0.a(getMediaType(contentType), body));
+                    builder.method("PUT", RequestBody.create(getMediaType(contentType), body));
                 } else {
-                    builder.a("PUT", (e0) null);
+                    builder.method("PUT", RequestBody.create(null, new byte[0]));
                 }
                 break;
             case 3: // DELETE
                 // DELETE never reads getBody.
-                builder.a("DELETE", com.vallania.sdk.okhttp3.internal.d.e_2);
+                builder.delete();
                 break;
             case 4: // HEAD
-                builder.a("HEAD", (e0) null);
+                builder.method("HEAD", null);
                 break;
             case 5: // OPTIONS
-                builder.a("OPTIONS", (e0) null);
+                builder.method("OPTIONS", null);
                 break;
             case 6: // TRACE
-                builder.a("TRACE", (e0) null);
+                builder.method("TRACE", null);
                 break;
             case 7: // PATCH
                 body = request.getBody();
                 if(body != null) {
                     contentType = request.getBodyContentType();
-                    builder.a("PATCH", e0.a(getMediaType(contentType), body));
+                    builder.method("PATCH", RequestBody.create(getMediaType(contentType), body));
                 } else {
-                    builder.a("PATCH", (e0) null);
+                    builder.method("PATCH", RequestBody.create(null, new byte[0]));
                 }
                 break;
             // Codes outside -1..7 fail here, before any connection is attempted.
             default:
                 throw new IllegalStateException("Unknown method type.");
         }
-        com.vallania.sdk.okhttp3.d0 okRequest = builder.a();
-        com.vallania.sdk.okhttp3.b0 call = new com.vallania.sdk.okhttp3.b0(localHttpClient, okRequest);
-        call.b = new com.vallania.sdk.okhttp3.internal.connection.o(localHttpClient, call);
+        okhttp3.Request okRequest = builder.build();
+        okhttp3.Response okResponse = localHttpClient.newCall(okRequest).execute();
 
-        g0 okResponse = call.a();
-
-        ArrayList<Header> headers = new ArrayList<>();
+        ArrayList<HttpHeader> headers = new ArrayList<>();
         // Collect the distinct header names, ignoring case.
-        com.vallania.sdk.okhttp3.s responseHeaders = okResponse.f;
+        okhttp3.Headers responseHeaders = okResponse.headers();
         // Names that differ only in case, such as "Set-Cookie" and "set-cookie", collapse into one
         // entry spelled as first seen. Each name then gets a single value lookup.
         TreeSet<String> names = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
         // Names sit at even indices. For example, a length of 6 gives 3 names at 0, 2 and 4.
-        int headerCount = responseHeaders.a.length / 2;
+        int headerCount = responseHeaders.size();
         for (int index = 0; index < headerCount; index++) {
-            names.add(responseHeaders.a[index * 2]);
+            names.add(responseHeaders.name(index));
         }
         for (String name : Collections.unmodifiableSet(names)) {
-            for (String value : (List<String>) okResponse.f.c(name)) {
-                headers.add(new Header(name, value));
+            for (String value : okResponse.headers().values(name)) {
+                headers.add(new HttpHeader(name, value));
             }
         }
 
-        i0 responseBody = okResponse.g;
+        ResponseBody responseBody = okResponse.body();
         if (responseBody == null) {
             // With no body, the content length is -1 and the content is null.
-            return new HttpResponse(okResponse.c, headers, -1, null);
+            return new HttpResponse(okResponse.code(), headers, -1, null);
         }
         try {
-            return new HttpResponse(okResponse.c, headers, responseBody.d());
+            return new HttpResponse(okResponse.code(), headers, responseBody.bytes());
         } catch (IOException e) {
             // Fallback after an IOException. The long length is narrowed to int, so values above
             // Integer.MAX_VALUE wrap.
-            return new HttpResponse(okResponse.c, headers, (int) responseBody.e(), responseBody.f().c());
+            return new HttpResponse(okResponse.code(), headers, (int) responseBody.contentLength(), responseBody.source().inputStream());
         }
 
     }
@@ -175,9 +163,9 @@ public final class OkHttpStack {
      * A content type that fails to parse gives null instead of throwing, so the request still goes
      * out.
      */
-    private static com.vallania.sdk.okhttp3.w getMediaType(String contentType) {
+    private static okhttp3.MediaType getMediaType(String contentType) {
         try {
-            return com.vallania.sdk.okhttp3.w.a(contentType);
+            return okhttp3.MediaType.get(contentType);
         } catch (IllegalArgumentException ignored) {
             return null;
         }

@@ -21,7 +21,7 @@ public interface EndCardContainer extends IAdContainer {
     Activity getActivity();
 
     // === WebView ===
-    default void attachAdView(AdWebViewController adView, EndCardController2 listener) {
+    default void attachAdView(AdWebViewController adView, EndCardController listener) {
     }
 
     default WebView getWebView() {

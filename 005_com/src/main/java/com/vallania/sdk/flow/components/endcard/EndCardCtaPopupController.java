@@ -21,7 +21,7 @@ import java.util.Map;
  * Optional confirmation popup for end-card CTA taps. It is enabled per template style and tracked
  * through the flow context.
  */
-public final class EndCardCtaPopupController implements EndCardController {
+public final class EndCardCtaPopupController {
 
     public Activity activity;
     public FlowContext context;

@@ -188,7 +188,7 @@ public final class EndCardNativeContainer extends BaseFullscreenContainer
     }
 
     @Override
-    public void renderEndCard(AdResponse adResponse) {
+    public void bindAdResponse(AdResponse adResponse) {
         if (adResponse == null) {
             // sneakyThrow lets a checked Exception escape this override, which declares none.
             throw sneakyThrow(new Exception("adResponse is null"));

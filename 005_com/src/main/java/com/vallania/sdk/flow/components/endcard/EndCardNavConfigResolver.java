@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.dravivan.sdk.ad.video.VideoLogFormatter;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
-import com.vallania.sdk.base.common.util.StyleProperty;
+import com.vallania.sdk.base.common.util.ControlStyle;
 import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.base.network.bean.AdJsonBody;
 import com.vallania.sdk.flow.components.video.template.style.model.Orientation;
@@ -55,7 +55,7 @@ public abstract class EndCardNavConfigResolver {
         }
 
         try {
-            StyleProperty nav = (StyleProperty) navStyle.properties.get("nav");
+            ControlStyle nav = (ControlStyle) navStyle.properties.get("nav");
             if (nav == null) {
                 return false;
             }
@@ -101,7 +101,7 @@ public abstract class EndCardNavConfigResolver {
                 orientation = Orientation.PORTRAIT;
             }
 
-            return (WidgetStyle) templateStyle.orientationStyles.get(orientation);
+            return templateStyle.widgetStyles.get(orientation);
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                     VideoLogFormatter.format("    >> [EndCardNavConfigResolver] resolveNavStyleSource Failed: ", e));

@@ -133,7 +133,7 @@ public final class EndCardWebViewContainer extends BaseFullscreenContainer
     // AdWebView management
     // ---------------------------------------------------------------
     @Override
-    public void attachAdView(AdWebViewController adView, EndCardController2 adWebViewListener) {
+    public void attachAdView(AdWebViewController adView, EndCardController adWebViewListener) {
         // Both checks run before any field changes, so a rejected attach leaves adView as it was.
         if (adView == null) {
             throw new RuntimeException("baseAdView is null");

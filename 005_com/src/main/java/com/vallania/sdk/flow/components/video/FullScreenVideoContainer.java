@@ -31,7 +31,7 @@ import com.vallania.sdk.flow.components.endcard.EndCardNavController;
 import com.vallania.sdk.flow.components.endcard.EndCardProvider;
 import com.vallania.sdk.flow.components.helper.AdViewHelper;
 import com.vallania.sdk.flow.components.helper.ClickListener;
-import com.vallania.sdk.flow.components.helper.ClickTracker;
+import com.vallania.sdk.flow.components.helper.TouchHelper;
 import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.components.video.popup.CtaInstallPopupController;
 import com.vallania.sdk.flow.components.video.popup.ExitConfirmDialogPresenter;
@@ -81,6 +81,7 @@ public final class FullScreenVideoContainer extends BaseFullscreenContainer impl
     public ImageView brandIcon;
     public View disclaimerMenu;
     public DisclaimerView disclaimerView;
+    public FrameLayout loadingContainer;
     public VideoEventHandler interactionListener;
     public CtaPopupController playbackCallback;
     public ComponentContext flowContext;
@@ -181,7 +182,7 @@ public final class FullScreenVideoContainer extends BaseFullscreenContainer impl
 
     @Override
     public View getTemplateView() {
-        return template != null ? template.getContentView() : null;
+        return template != null ? template.layoutView : null;
     }
 
     @Override
@@ -320,21 +321,21 @@ public final class FullScreenVideoContainer extends BaseFullscreenContainer impl
 
             // 7. videoContainerView 回传给新 template
             if (template != null && videoContainer != null) {
-                template.attachVideoContainer(videoContainer);
+                template.attachTo(videoContainer);
             }
 
             // 8. 初始化新 templateLayer UI
             if (template != null) {
-                template.initView(rootLayout, newConfig);
+                template.bindTemplateFields(rootLayout, newConfig);
             }
-            styleApplier.styleContext.insetsController = templateBinder;
+            styleApplier.applier.listener = templateBinder;
 
             // 9. 重新应用样式和尺寸适配
             applyTemplateStyles(newConfig);
 
             if (template != null) {
                 Map unusedStyles = Collections.EMPTY_MAP;
-                templateBinder.apply(videoContainer, adView, rootLayout);
+                templateBinder.attach(videoContainer, adView, rootLayout);
             }
 
             // 10.应用顶部导航栏适配
@@ -397,7 +398,7 @@ public final class FullScreenVideoContainer extends BaseFullscreenContainer impl
             if (template != null) {
                 // A hybrid template needs flowContext set before init runs.
                 if (template instanceof HybridBridgeTemplate) {
-                    ((HybridBridgeTemplate) template).flowContext = flowContext;
+                    ((HybridBridgeTemplate) template).context = flowContext;
                 }
                 template.init(container, callback, initConfig);
             }
@@ -446,7 +447,7 @@ public final class FullScreenVideoContainer extends BaseFullscreenContainer impl
             return Collections.EMPTY_SET;
         }
         if (config.ctaConfig != null) {
-            if (config.templateId == 1200 && TextUtils.isEmpty(config.ctaConfig.cardText)) {
+            if (config.templateId == 1200 && TextUtils.isEmpty(config.ctaConfig.frontTitle)) {
                 HashSet hidden = new HashSet<>(1);
                 hidden.add("cta_card");
                 return hidden;
@@ -470,7 +471,7 @@ public final class FullScreenVideoContainer extends BaseFullscreenContainer impl
                 closeButton.setOnClickListener(v -> {
                     VideoEventHandler listener = interactionListener;
                     if (listener != null) {
-                        listener.onCloseClick();
+                        listener.onSkip();
                     }
                 });
             }
@@ -479,7 +480,7 @@ public final class FullScreenVideoContainer extends BaseFullscreenContainer impl
                 volumeLayout.setOnClickListener(v -> {
                     VideoEventHandler listener = interactionListener;
                     if (listener != null) {
-                        listener.onVolumeClick();
+                        listener.toggleMute();
                     }
                 });
             }
@@ -495,7 +496,7 @@ public final class FullScreenVideoContainer extends BaseFullscreenContainer impl
             if (videoContainer != null) {
                 // Container taps go through the same style policy as CTAs, keyed as
                 // container_video_view.
-                AdViewHelper.setTouchClickListener(videoContainer, (ClickListener) (v, x, y) -> handleClickWithPolicy(() -> {
+                AdViewHelper.setTouchCallback(videoContainer, (ClickListener) (v, x, y) -> handleClickWithPolicy(() -> {
                     handleContainerClick(x, y);
                 }, "container_video_view"));
             }
@@ -512,7 +513,7 @@ public final class FullScreenVideoContainer extends BaseFullscreenContainer impl
         // With the popup enabled, a container tap only reports and opens the popup at the touch
         // point. The click is recorded and the template click path runs only when the popup is
         // disabled.
-        if (ctaPopup.popupEnabled) {
+        if (ctaPopup.ctaPopEnabled) {
             reportCtaPopupOpenClick(x, y, "container_video_view");
             ctaPopup.show(x, y, null);
             return;
@@ -520,9 +521,9 @@ public final class FullScreenVideoContainer extends BaseFullscreenContainer impl
 
         VideoEventHandler listener = interactionListener;
         if (listener != null) {
-            ClickTracker.recordClick(listener.presenter.adInfo, x, y);
+            TouchHelper.saveClickCoordinates(listener.presenter.componentContext, x, y);
             VideoPlayPresenter presenter = listener.presenter;
-            presenter.handleTemplateClick("template_click", new TemplateClickListener(presenter, x, y));
+            presenter.handleAdClick("template_click", new TemplateClickListener(presenter, x, y));
         }
     }
 
@@ -557,7 +558,7 @@ public final class FullScreenVideoContainer extends BaseFullscreenContainer impl
      * popup opens at (200, 830).
      */
     public final void handleCtaTouch(float x, float y, boolean ignoreGlobal, View view, String type) {
-        if (ignoreGlobal && ctaPopup.popupEnabled) {
+        if (ignoreGlobal && ctaPopup.ctaPopEnabled) {
             int[] location = new int[2];
             view.getLocationOnScreen(location);
             float triggerX = location[0] + view.getWidth() / 2.0F;
@@ -568,7 +569,7 @@ public final class FullScreenVideoContainer extends BaseFullscreenContainer impl
         }
         VideoEventHandler listener = interactionListener;
         if (listener != null) {
-            listener.onCtaClick(x, y);
+            listener.onTemplateClick(x, y);
         }
     }
 
@@ -639,8 +640,8 @@ public final class FullScreenVideoContainer extends BaseFullscreenContainer impl
         VideoPlayPresenter presenter = callback.presenter;
         try {
             TrackManager.getInstance()
-                    .track(new TrackEventData(presenter.adInfo, "click_open_cta_pop").put("x", Float.valueOf(x))
-                    .put("y", Float.valueOf(y)).put("click_position", clickPosition));
+                    .track(new TrackEventData(presenter.componentContext, "click_open_cta_pop").putData("x", Float.valueOf(x))
+                    .putData("y", Float.valueOf(y)).putData("click_position", clickPosition));
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, VideoLogFormatter.format("    >> [VideoPlayPresenter] reportCtaPopupOpenClick Failed: ", e));
         }
@@ -653,10 +654,10 @@ public final class FullScreenVideoContainer extends BaseFullscreenContainer impl
         VideoEventHandler listener = interactionListener;
         if (listener != null) {
             VideoPlayPresenter presenter = listener.presenter;
-            if (presenter.bridgeBinding != null && presenter.bridgeBinding.bridge != null) {
-                presenter.bridgeBinding.bridge.dispatchEvent("onNavClick", null);
+            if (presenter.hybridBridge != null && presenter.hybridBridge.progressTracker != null) {
+                presenter.hybridBridge.progressTracker.dispatchEvent("onNavClick", null);
             }
-            presenter.handleAdClick("dravivan_choice_click", false);
+            presenter.trackingClick("dravivan_choice_click", false);
         }
     }
 
@@ -708,7 +709,7 @@ public final class FullScreenVideoContainer extends BaseFullscreenContainer impl
     @Override
     public void setInteractionListener(VideoEventHandler listener) {
         this.interactionListener = listener;
-        this.ctaPopup.templateController = listener;
+        this.ctaPopup.eventHandler = listener;
         bindClickListeners();
         if (template != null) {
             template.onVideoEvent(listener);
@@ -730,7 +731,7 @@ public final class FullScreenVideoContainer extends BaseFullscreenContainer impl
     public void showCloseButton() {
         // An end card that has finished keeps the close button hidden. Otherwise the end card is
         // reset before the button appears.
-        if (endCard != null && endCard.finished) return;
+        if (endCard != null && endCard.miniShown) return;
         if (endCard != null) {
             endCard.reset();
         }
@@ -761,7 +762,7 @@ public final class FullScreenVideoContainer extends BaseFullscreenContainer impl
 
     @Override
     public void showExitConfirm(ExitConfirmCallback callback) {
-        ctaPopup.dismiss();
+        ctaPopup.dismissForExit();
         exitConfirmPresenter.show(activity, initConfig, callback);
     }
 

@@ -14,9 +14,13 @@ public interface VideoContainer extends IAdContainer {
 
     Activity getActivity();
 
-    FrameLayout getContainer();
+    default FrameLayout getContainer() { return getVideoContainer(); }
 
-    void setListener(VideoEventHandler callback);
+    default FrameLayout getVideoContainer() { return getContainer(); }
+
+    default void setListener(VideoEventHandler callback) { setInteractionListener(callback); }
+
+    default void setInteractionListener(VideoEventHandler callback) { setListener(callback); }
 
     View getAdView();
 
@@ -24,7 +28,14 @@ public interface VideoContainer extends IAdContainer {
         return getAdView();
     }
 
-    View getCardView();
+    default View getCardView() { return getCtaContainer(); }
+
+    default View getCtaContainer() { return getCardView(); }
+
+    default View getContainerView() { return getAdView(); }
+
+    default void setProgress(int progress) {
+    }
 
     /**
      * 设置倒计时文案
@@ -48,16 +59,21 @@ public interface VideoContainer extends IAdContainer {
     default void showExitConfirm(ExitConfirmCallback callback) {
     }
 
-    void onVisibilityChanged(int visibility);
+    default void onVisibilityChanged(int visibility) {
+    }
 
     /** 音量按钮 */
-    default View getVolumeButton() {
+    default View getVolumeButton() { return getVolumeLayout(); }
+
+    default View getVolumeLayout() {
         // Null means the container has no volume button.
         return null;
     }
 
     /** 设置静音状态视觉反馈 */
-    default void setMuted(boolean muted) {
+    default void setMuted(boolean muted) { setVolumeIcon(muted); }
+
+    default void setVolumeIcon(boolean isMute) {
     }
 
     default void setPlaybackCallback(CtaPopupController controller) {

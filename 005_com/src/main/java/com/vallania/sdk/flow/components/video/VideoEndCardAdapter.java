@@ -31,7 +31,7 @@ public final class VideoEndCardAdapter implements EndCardActions {
             presenter.hybridBridge.progressTracker.dispatchEvent("onNavClick", null);
         }
 
-        presenter.trackClick("dravivan_choice_click", false);
+        presenter.trackingClick("dravivan_choice_click", false);
     }
 
     @Override

@@ -76,7 +76,7 @@ import com.vallania.sdk.flow.components.video.template.hybrid.HybridTemplateRule
 import com.vallania.sdk.flow.components.video.template.hybrid.HybridTemplateState;
 import com.vallania.sdk.flow.components.video.template.hybrid.WebOnlyPlaybackController;
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.BridgeResult;
-import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridNativeBridge;
+import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridge4;
 import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.executor.MainThreadCallback;
 import com.vallania.sdk.flow.inlineinstall.InlineInstallAutoOpener;
@@ -108,7 +108,7 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
     public boolean rewardTracked;
     public final PlaybackState overlayState = new PlaybackState();
     public final VideoVisibilityTracker viewabilityTracker;
-    public HybridNativeBridge hybridBridge;
+    public HybridBridge4 hybridBridge;
     public boolean exitDialogPending;
     public int exitDialogCount;
 
@@ -188,7 +188,7 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
         // checks it before pausing the native video view.
         this.skipPause = !webOnly && !HybridTemplateRules.shouldUseNativeFallback(response);
         this.hybridController = this.webOnly
-                ? new WebOnlyPlaybackController(new WebOnlyVideoHost(this))
+                ? new WebOnlyPlaybackController(new VideoController2(this))
                 : null;
         this.executor = executor;
         this.config = config;
@@ -199,11 +199,11 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
         long qDelay = 300L;
         HybridTemplate ht = response == null ? null : response.getHybridTemplate();
         if (ht != null && ht.config != null) {
-            qMode = ht.config.quartileMode;
+            qMode = ht.config.videoEventBackfill;
             if (qMode < 1 || qMode > 3) {
                 qMode = 0;
             }
-            qDelay = ht.config.quartileDelayMs > 0 ? ht.config.quartileDelayMs : 300L;
+            qDelay = ht.config.videoEventBackfillDelayMs > 0 ? ht.config.videoEventBackfillDelayMs : 300L;
         }
         this.quartileTracker = new QuartileCoordinator(dispatcher, qMode, qDelay);
         this.startDelay = startDelay;
@@ -262,11 +262,11 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
                 if (closeButton != null) {
                     componentContext.put("closeView", closeButton);
                 }
-                View ctaButton = adContainer.getCtaView();
+                View ctaButton = adContainer.getCardView();
                 if (ctaButton != null) {
                     componentContext.put("ctaView", ctaButton);
                 }
-                View volumeButton = adContainer.getVolumeView();
+                View volumeButton = adContainer.getVolumeButton();
                 if (volumeButton != null) {
                     componentContext.put("volumeView", volumeButton);
                 }
@@ -305,7 +305,7 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
             TemplateLayer template;
             if (container instanceof FullScreenVideoContainer
                     && (template = ((FullScreenVideoContainer) container).template) instanceof BridgeAttachable) {
-                hybridBridge = new HybridNativeBridge(this, container, componentContext, adResponse);
+                hybridBridge = new HybridBridge4(this, container, componentContext, adResponse);
                 ((BridgeAttachable) template).attachBridge(hybridBridge);
             }
         } catch (Exception e) {
@@ -456,30 +456,30 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
                 // A FrameLayout root doubles as the end card container. The nav controller is
                 // created once and reused, and only when an activity exists.
                 if (fullscreenContainer.rootLayout instanceof FrameLayout) {
-                    fullscreenContainer.endCardContainer = (FrameLayout) fullscreenContainer.rootLayout;
+                    fullscreenContainer.container = (FrameLayout) fullscreenContainer.rootLayout;
                 }
-                if (fullscreenContainer.navController == null && fullscreenContainer.activity != null) {
-                    fullscreenContainer.navController = new EndCardNavController(fullscreenContainer.activity);
+                if (fullscreenContainer.endCard == null && fullscreenContainer.activity != null) {
+                    fullscreenContainer.endCard = new EndCardNavController(fullscreenContainer.activity);
                 }
-                if (fullscreenContainer.navController != null && fullscreenContainer.endCardContainer != null
+                if (fullscreenContainer.endCard != null && fullscreenContainer.container != null
                         && response != null) {
                     // the delay has already elapsed when the button is shown
-                    if (navConfig.hasDelay()) {
+                    if (navConfig.initialDelay > 0) {
                         navConfig = EndCardNavConfig.create(navConfig.orientation, 0, navConfig.closeDelay,
-                                navConfig.navText);
+                                navConfig.text);
                     }
-                    VideoEventHandler eventHandler = fullscreenContainer.eventHandler;
-                    EndCardEventForwarder forwarder = eventHandler == null ? null : new EndCardEventForwarder(eventHandler);
-                    fullscreenContainer.navController.show(
+                    VideoEventHandler eventHandler = fullscreenContainer.interactionListener;
+                    VideoEndCardAdapter forwarder = eventHandler == null ? null : new VideoEndCardAdapter(eventHandler);
+                    fullscreenContainer.endCard.setupNavigation(
                             context,
-                            fullscreenContainer.endCardContainer,
+                            fullscreenContainer.container,
                             navConfig,
                             response,
                             fullscreenContainer.callback,
                             forwarder,
                             fullscreenContainer,
                             postConfirmAction,
-                            fullscreenContainer.getNavExtras()
+                            fullscreenContainer.getWidgetStyle()
                     );
                 }
             }
@@ -519,8 +519,8 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
         if (isBridgeAttachable) {
             if (adResponse != null && adResponse.getHybridTemplate() != null) {
                 HybridConfig hybridConfig = adResponse.getHybridTemplate().config;
-                if (hybridConfig != null && hybridConfig.orientation != 0) {
-                    nav = EndCardNavConfig.create(hybridConfig.orientation, hybridConfig.initialDelay, 0, hybridConfig.closeDelay);
+                if (hybridConfig != null && hybridConfig.navBtnEnable != 0) {
+                    nav = EndCardNavConfig.create(hybridConfig.navBtnEnable, hybridConfig.navBtnDelaySec, 0, hybridConfig.navBtnTxt);
                 } else {
                     nav = new EndCardNavConfig(0, 0, 0, "");
                 }
@@ -723,7 +723,7 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
                             if (stuckMonitor == null) {
                                 stuckMonitor = new VideoStuckMonitor();
                             }
-                            stuckMonitor.start(timeoutSec, new StuckTimeoutCallback(this, baseVideoView));
+                            stuckMonitor.start(timeoutSec, new VideoStuckWatchdog(this, baseVideoView));
                         }
                     }
                 } catch (Exception stuckMonitorException) {
@@ -1309,12 +1309,12 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
                     videoView.pause();
                 }
                 if (hybridController != null) {
-                    hybridController.pauseFor(HybridTemplateState.DIALOG);
+                    hybridController.addLifecycleListener(HybridTemplateState.DIALOG);
                 } else {
                     exitDialogPending = false;
                     exitDialogCount++;
                 }
-                adContainer.showExitConfirmDialog(new ExitConfirmCallback(this));
+                adContainer.showExitConfirm(new ExitConfirmCallback(this));
                 TrackHelper.trackExitConfirmShow(componentContext, actualVideoDuration, watchDuration);
             }
         } catch (Exception e) {
@@ -1827,10 +1827,10 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
             }
             VallaniaLog.logDuration(65);
             params.put("isMute", muted);
-            params.put("progressListener", new ProgressListener(this));
-            params.put("stateChangeListener", new StateChangeListener(this));
+            params.put("progressListener", new VideoProgressListener(this));
+            params.put("stateChangeListener", new VideoStateListener(this));
             params.put("errorListener", new VideoErrorListener(this));
-            params.put("firstFrameListener", new FirstFrameListener(this));
+            params.put("firstFrameListener", new VideoFirstFrameListener(this));
             if (adResponse != null && adResponse.isBannerVideoAdType()) {
                 params.put("surfaceType", 0);
             } else {
@@ -2002,7 +2002,7 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
             if (adContainer instanceof FullScreenVideoContainer) {
                 FullScreenVideoContainer fullScreenVideoContainer = (FullScreenVideoContainer) adContainer;
                 if (fullScreenVideoContainer.ctaPopup.overlay == null || !fullScreenVideoContainer.ctaPopup.overlay.isShowing()) {
-                    hybridController.resumeFor(HybridTemplateState.CTA_POP);
+                    hybridController.dispatchTimerEvent(HybridTemplateState.CTA_POP);
                 }
             }
             boolean canStartCountdown = impStandard == 0;
@@ -2012,7 +2012,7 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
                     hybridController.maybeStartRewardTimer();
                 }
                 hybridController.maybeStartCloseCountdown();
-                hybridController.resumeFor(HybridTemplateState.LIFECYCLE);
+                hybridController.dispatchTimerEvent(HybridTemplateState.LIFECYCLE);
             }
         }
     }
@@ -2034,7 +2034,7 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
         dismissCtaPopupOnLifecyclePause();
         if (hybridController != null && !hybridController.released) {
             hybridController.stopped = true;
-            hybridController.pauseFor(HybridTemplateState.LIFECYCLE);
+            hybridController.addLifecycleListener(HybridTemplateState.LIFECYCLE);
         }
     }
 

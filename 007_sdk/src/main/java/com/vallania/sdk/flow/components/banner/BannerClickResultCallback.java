@@ -6,7 +6,7 @@ import com.vallania.sdk.base.common.model.api.ClickResult;
 import com.vallania.sdk.base.common.model.api.TrackingResult;
 import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.flow.components.helper.AdClickUtils;
-import com.vallania.sdk.flow.context.FlowContext;
+import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.model.FlowComponent;
 import com.vallania.sdk.flow.FlowEventDispatcher;
 import com.vallania.sdk.track.EventTracker;
@@ -22,13 +22,13 @@ public final class BannerClickResultCallback implements FlowComponent {
      * These are weak references, so a pending click flow does not keep the context, container or
      * response alive. Any of them may read as null in onResult.
      */
-    public final WeakReference<FlowContext> contextRef;
+    public final WeakReference<ComponentContext> contextRef;
     public final WeakReference<BannerContainer> containerRef;
     public final WeakReference<AdResponse> responseRef;
     public final String clickPosition;
     public final long startTime;
 
-    public BannerClickResultCallback(FlowContext flowContext, BannerContainer container, AdResponse response, String clickPosition, long startTime) {
+    public BannerClickResultCallback(ComponentContext flowContext, BannerContainer container, AdResponse response, String clickPosition, long startTime) {
         this.contextRef = new WeakReference<>(flowContext);
         this.containerRef = new WeakReference<>(container);
         this.responseRef = new WeakReference<>(response);
@@ -43,7 +43,7 @@ public final class BannerClickResultCallback implements FlowComponent {
         if (result == null) return;
 
         try {
-            final FlowContext context = contextRef.get();
+            final ComponentContext context = contextRef.get();
             final BannerContainer container = containerRef.get();
             final AdResponse response = responseRef.get();
 
@@ -105,7 +105,7 @@ public final class BannerClickResultCallback implements FlowComponent {
             return;
         }
         try {
-            final FlowContext context = contextRef.get();
+            final ComponentContext context = contextRef.get();
             AdResponse response = responseRef.get();
             String targetLink = clickResult.clickThroughUrl;
 

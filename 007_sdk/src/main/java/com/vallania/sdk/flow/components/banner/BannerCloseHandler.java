@@ -3,7 +3,7 @@ package com.vallania.sdk.flow.components.banner;
 import com.vallania.sdk.ads.banner.BannerLogFormatter;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.network.AdResponse;
-import com.vallania.sdk.flow.context.FlowContext;
+import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.track.EventTracker;
 import com.vallania.sdk.track.TrackEvent;
 
@@ -24,7 +24,7 @@ public final class BannerCloseHandler {
      * 当广告已创建后点击关闭
      */
     public void closeBanner() {
-        FlowContext flowContext = presenter.flowContext;
+        ComponentContext flowContext = presenter.flowContext;
         AdResponse response = presenter.response;
         // Tracking runs in its own try, so a failed tracking call still lets the container close
         // below.

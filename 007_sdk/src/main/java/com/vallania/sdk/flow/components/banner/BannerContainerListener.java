@@ -6,7 +6,7 @@ import com.vallania.sdk.flow.api.ApiCallConfig;
 import com.vallania.sdk.flow.api.ApiRegistry;
 import com.vallania.sdk.flow.callback.IconLoadRequest;
 import com.vallania.sdk.flow.components.BaseBannerContainer;
-import com.vallania.sdk.flow.context.FlowContext;
+import com.vallania.sdk.flow.context.ComponentContext;
 
 /**
  * 桥接Container层事件到Presenter的监听器。
@@ -25,7 +25,7 @@ public final class BannerContainerListener implements BaseBannerContainer.Banner
         // With no flow context or dispatcher, nothing is dispatched. Exceptions are logged and not
         // rethrown, so a close coming from the view never propagates an error.
         try {
-            final FlowContext flowContext = presenter.flowContext;
+            final ComponentContext flowContext = presenter.flowContext;
             if (flowContext != null && flowContext.dispatcher != null) {
                 flowContext.dispatcher.dispatch("onAdClose", null);
             }
@@ -39,7 +39,7 @@ public final class BannerContainerListener implements BaseBannerContainer.Banner
         // Without a flow context the API call is dropped and the callback is never invoked. Errors
         // from the registry are only logged.
         try {
-            final FlowContext flowContext = presenter.flowContext;
+            final ComponentContext flowContext = presenter.flowContext;
             if (flowContext != null) {
                 ApiRegistry.INSTANCE.execute(config, flowContext, callback);
             }

@@ -6,7 +6,7 @@ import com.vallania.sdk.flow.api.ApiCallConfig;
 import com.vallania.sdk.flow.api.ApiRegistry;
 import com.vallania.sdk.flow.api.ApiResultCallback;
 import com.vallania.sdk.flow.components.BaseFullscreenContainer;
-import com.vallania.sdk.flow.context.FlowContext;
+import com.vallania.sdk.flow.context.ComponentContext;
 
 /**
  * 全屏Container回调监听器。
@@ -25,7 +25,7 @@ public final class FullscreenContainerListener implements BaseFullscreenContaine
         // With no flow context the call is dropped and the callback never runs. Registry
         // exceptions are logged and not propagated.
         try {
-            final FlowContext flowContext = presenter.flowContext;
+            final ComponentContext flowContext = presenter.flowContext;
             if (flowContext != null) {
                 ApiRegistry.INSTANCE.execute(config, flowContext, callback);
             }

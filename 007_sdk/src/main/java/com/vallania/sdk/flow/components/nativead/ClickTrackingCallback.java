@@ -5,7 +5,7 @@ import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.model.api.ClickResult;
 import com.vallania.sdk.base.common.model.api.TrackingResult;
 import com.vallania.sdk.base.network.AdResponse;
-import com.vallania.sdk.flow.context.FlowContext;
+import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.model.FlowComponent;
 import com.vallania.sdk.track.EventTracker;
 import com.vallania.sdk.track.TrackEvent;
@@ -33,7 +33,7 @@ public final class ClickTrackingCallback implements FlowComponent {
      */
     public final long startTime;
 
-    public ClickTrackingCallback(FlowContext context,AdResponse adResponse,long startTime) {
+    public ClickTrackingCallback(ComponentContext context,AdResponse adResponse,long startTime) {
         this.contextRef = new WeakReference(context);
         this.responseRef = new WeakReference(adResponse);
         this.startTime = startTime;
@@ -46,7 +46,7 @@ public final class ClickTrackingCallback implements FlowComponent {
         // only logged.
         if (result != null) {
             try {
-                FlowContext flowContext = (FlowContext) this.contextRef.get();
+                ComponentContext flowContext = (ComponentContext) this.contextRef.get();
                 if (result instanceof ClickResult) {
                     trackClickResult((ClickResult) result);
                 } else if (result instanceof TrackingResult) {
@@ -81,7 +81,7 @@ public final class ClickTrackingCallback implements FlowComponent {
             String deeplinkUrl = "";
             String fallbackUrl = "";
             AdResponse response = (AdResponse) this.responseRef.get();
-            FlowContext flowContext = (FlowContext) this.contextRef.get();
+            ComponentContext flowContext = (ComponentContext) this.contextRef.get();
             String finalUrl = "";
             // If the response has already been collected, every response-derived URL is reported
             // as "".

@@ -20,7 +20,7 @@ import com.vallania.sdk.flow.api.TrackingApiProvider;
 import com.vallania.sdk.flow.callback.IconLoadRequest;
 import com.vallania.sdk.flow.components.NativeContainerInitConfig;
 import com.vallania.sdk.flow.components.helper.DisclaimerHelper;
-import com.vallania.sdk.flow.context.FlowContext;
+import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.executor.FlowExecutor;
 import com.vallania.sdk.flow.model.EventMessage;
 import com.vallania.sdk.track.EventTracker;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public final class NativeImagePresenter {
 
     /** 广告上下文信息，用于读取运行时数据并分发事件。 */
-    public final FlowContext adContext;
+    public final ComponentContext adContext;
 
     /** 广告加载返回的数据实体。 */
     public final AdResponse adResponse;
@@ -73,7 +73,7 @@ public final class NativeImagePresenter {
     @SneakyThrows
     public NativeImagePresenter(
             NativeImageContainer mWmBannerAdContainer,
-            FlowContext adContext,
+            ComponentContext adContext,
             AdResponse adResponse, FlowExecutor executor,
             JSONObject config) {
         this.container = mWmBannerAdContainer;

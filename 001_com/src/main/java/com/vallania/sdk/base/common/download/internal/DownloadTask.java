@@ -27,17 +27,17 @@ public final class DownloadTask implements Runnable {
             if (result.success) {
                 // A request cancelled during the download gets no callback and is not released
                 // here.
-                if (request.getState() != DownloadRequest.CANCELLED) {
+                if (request.getState() != DownloadRequest.STATE_CANCELED) {
                     request.state = DownloadRequest.SUCCESS;
-                    File file = FileCache.getCacheFile(request.originalUrl);
+                    File file = FileCache.getCacheFile(request.originUrl);
                     // The listener hears of success only if the cached file exists, but the
                     // request is released either way.
                     if (file != null && file.exists()) {
                         if (request.listener != null) {
-                            request.listener.onFinished(file, null);
+                            request.listener.onComplete(file, null);
                         }
                     }
-                    request.release();
+                    request.finish();
                 }
                 return;
             }

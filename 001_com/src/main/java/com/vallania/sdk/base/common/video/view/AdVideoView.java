@@ -37,22 +37,22 @@ public final class AdVideoView extends BaseVideoView {
      */
     public void initPlayerView() {
         try {
-            prepareContainer();
+            initPlayer();
 
-            playerView = surfaceType == 0 ? new SurfaceView(context) : new TextureView(context);
-            playerView.setLayoutParams(
+            surfaceView = surfaceType == 0 ? new SurfaceView(context) : new TextureView(context);
+            surfaceView.setLayoutParams(
                     new FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.MATCH_PARENT,
                             FrameLayout.LayoutParams.MATCH_PARENT
                     )
             );
-            container.addView(playerView, 0);
+            container.addView(surfaceView, 0);
 
         } catch (Exception e) {
             // A failed player view is reported and the blur view is still built; only a failing
             // report returns early.
             try {
-                reportError(Const.ERROR_TYPE_PLAYER_VIEW_CRASH, Const.ERROR_PLAYER_VIEW_EXTRA_CRASH_INIT, "VideoView Init Error", e);
+                notifyError(Const.ERROR_TYPE_PLAYER_VIEW_CRASH, Const.ERROR_PLAYER_VIEW_EXTRA_CRASH_INIT, "VideoView Init Error", e);
 
             } catch (Exception e1) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
@@ -146,15 +146,15 @@ public final class AdVideoView extends BaseVideoView {
                 }
             }
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "isAllParentVisible    isVisible = " + isAllParentVisible);
-            if (isAllParentVisible && containerType != ContainerType.Other) {
+            if (isAllParentVisible && pauseType != PauseType.Other) {
                 playOnVisible = true;
-                startPlayback();
+                start();
             }
         } else {
             // Pauses only after playback was started from visibility; playOnVisible is never
             // cleared here, so every later hide pauses.
             if (player != null && playOnVisible) {
-                pausePlayback();
+                pause();
             }
         }
         super.onVisibilityChanged(changedView, visibility);
@@ -165,7 +165,7 @@ public final class AdVideoView extends BaseVideoView {
         super.onWindowVisibilityChanged(visibility);
 
         // windowHidden changes only while attached, and it never starts or pauses playback here.
-        if (!attached) {
+        if (!firstFrameShown) {
             return;
         }
 
@@ -203,7 +203,7 @@ public final class AdVideoView extends BaseVideoView {
             player.release();
         }
 
-        attached = false;
+        firstFrameShown = false;
     }
 
 

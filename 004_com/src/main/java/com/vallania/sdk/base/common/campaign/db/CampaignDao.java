@@ -130,9 +130,9 @@ public final class CampaignDao {
             try {
                 // Both callbacks run on the executor thread, not on the caller's thread.
                 ArrayList<AdResponse> result = queryValidCampaigns(10, adUnitId);
-                callback.onResult(result);
+                callback.onSuccess(result);
             } catch (Exception e) {
-                callback.onError(e);
+                callback.onFailure(e);
             }
         });
     }
@@ -251,11 +251,11 @@ public final class CampaignDao {
             try {
                 long newId = insertCampaign(campaign);
                 if (newId <= 0) {
-                    callback.onError(new Throwable("Campaign inserted failed, error: no adResponse inserted !"));
+                    callback.onFailure(new Throwable("Campaign inserted failed, error: no adResponse inserted !"));
                 }
-                callback.onResult(newId);
+                callback.onSuccess(newId);
             } catch (Exception e) {
-                callback.onError(e);
+                callback.onFailure(e);
             }
         });
     }

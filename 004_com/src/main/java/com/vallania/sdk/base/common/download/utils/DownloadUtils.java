@@ -9,7 +9,7 @@ import com.vallania.sdk.base.common.download.httpclient.OkHttpDownloadClient;
 import com.vallania.sdk.base.common.download.request.DownloadRequest;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.util.HashUtil;
-import com.vallania.sdk.okhttp3.Response;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,7 +39,7 @@ public abstract class DownloadUtils {
         Response response =
                 ((OkHttpDownloadClient)connection).response;
 
-        int responseCode = response.code;
+        int responseCode = response.code();
         String redirectedUrl = response.header("Location");
 
         // Each pass checks the current code and follows at most one redirect. After ten followed
@@ -84,7 +84,7 @@ public abstract class DownloadUtils {
                     newConnection.connect(downloadRequest);
                     response =
                             newConnection.response;
-                    responseCode = response.code;
+                    responseCode = response.code();
                     redirectedUrl = response.header("Location");
                     continue;
             }
@@ -92,6 +92,23 @@ public abstract class DownloadUtils {
         }
 
         throw new IllegalAccessException("Max redirection done");
+    }
+
+    /** {@link #splitUrlPath} under the name the file cache uses. */
+    public static HashMap<String, String> parseUrl(String url) {
+        return splitUrlPath(url);
+    }
+
+    /** {@link #updateFileTime} under the name the caches use. */
+    public static void touch(File file) {
+        updateFileTime(file);
+    }
+
+    /** Makes an existing file readable. */
+    public static void ensureReadable(File file) {
+        if (file != null && file.exists() && !file.canRead()) {
+            file.setReadable(true);
+        }
     }
 
     public static HashMap splitUrlPath(String url) {

@@ -12,6 +12,10 @@ public final class DeveloperLog {
         Log.d(tag, String.valueOf(msg));
     }
 
+    public static void LogD(String msg) {
+        Log.d("DeveloperLog", String.valueOf(msg));
+    }
+
     public static void LogE(String msg) {
         Log.e("DeveloperLog", String.valueOf(msg));
     }

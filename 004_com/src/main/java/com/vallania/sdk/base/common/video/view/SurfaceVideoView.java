@@ -37,7 +37,6 @@ public final class SurfaceVideoView extends BaseVideoView {
     public final void onBufferingUpdated(final IVideoPlayer mp, final int percent) {
     }
 
-    @Override
     public final void adjustVideoSize(final int videoWidth, final int videoHeight) {
         final int width = getWidth();
         final int height = getHeight();
@@ -90,7 +89,7 @@ public final class SurfaceVideoView extends BaseVideoView {
     }
 
     public final View createSurfaceView() {//判断当前的SurfaceView 是TextureView 还是 SurfaceView
-        return surfaceType == 0 ? new SurfaceView(activity) : new TextureView(activity);
+        return surfaceType == 0 ? new SurfaceView(context) : new TextureView(context);
     }
 
     @Override

@@ -6,17 +6,12 @@ import com.vallania.sdk.base.common.setting.AppSetting;
 import com.vallania.sdk.base.common.setting.SdkSettings;
 import com.vallania.sdk.base.network.HttpClientManager;
 import com.vallania.sdk.base.network.volley.v;
-import com.vallania.sdk.okhttp3.a0;
-import com.vallania.sdk.okhttp3.b0;
-import com.vallania.sdk.okhttp3.c0;
-import com.vallania.sdk.okhttp3.d0;
-import com.vallania.sdk.okhttp3.g0;
-import com.vallania.sdk.okhttp3.i0;
-import com.vallania.sdk.okhttp3.internal.connection.o;
-import com.vallania.sdk.okhttp3.internal.d;
-import com.vallania.sdk.okhttp3.s;
-import com.vallania.sdk.okhttp3.y;
-import com.vallania.sdk.okhttp3.z;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -30,12 +25,12 @@ import java.util.concurrent.TimeUnit;
  * Downloader that issues one ranged GET per execute call and keeps the result in response, which
  * every getter below reads.
  */
-public final class HttpDownloader implements Downloader {
+public class HttpDownloader implements Downloader {
 
-    public g0 response;
+    public Response response;
 
     @Override
-    public final void execute(DownloadRequest step) {
+    public final void execute(DownloadRequest step) throws IOException {
 
         // configure the http client with the SDK settings
         if (HttpClientManager.instance == null) {
@@ -47,58 +42,55 @@ public final class HttpDownloader implements Downloader {
                 }
             }
         }
-        z httpClient = HttpClientManager.instance.client;
-        y builder = new y(httpClient);
+        OkHttpClient httpClient = HttpClientManager.instance.client;
+        OkHttpClient.Builder builder = httpClient.newBuilder();
         AppSetting appSetting = SdkSettings.appSetting;
-        v downloadCfg = appSetting.settingResponse.getConfig().networkConfig.downloadTimeouts;
+        v downloadCfg = appSetting.settingResponse.getGlobalConfig().getTimeouts().fileDownload;
         // The three download timeouts from the network config are all read as milliseconds.
-        builder.u = d.a(
+        builder.connectTimeout(
                 downloadCfg.a_2, TimeUnit.MILLISECONDS
         );
-        builder.v = d.a(
+        builder.readTimeout(
                 downloadCfg.b, TimeUnit.MILLISECONDS
         );
-        builder.w = d.a(
+        builder.writeTimeout(
                 downloadCfg.c, TimeUnit.MILLISECONDS
         );
         // Any value other than 1 narrows the client to a single protocol. Only 1 leaves the
         // protocol list unchanged.
-        if (appSetting.settingResponse.enableHttp2 != 1) {
-            builder.a(Collections.singletonList(a0.c));
+        if (appSetting.settingResponse.httpProtocol != 1) {
+            builder.protocols(Collections.singletonList(Protocol.HTTP_1_1));
         }
-        httpClient = new z(builder);
+        httpClient = builder.build();
 
         // Open-ended range starting at rangeStart. For example, 1024 gives "bytes=1024-" and 0
         // asks for the whole body.
         String range =
                 String.format(Locale.ENGLISH, "%s%s%s", "bytes=", step.rangeStart, "-");
 
-        d0 request = new c0()
-                .a(step.url)
-                .a("Range", range)
-                .a();
-
-        b0 call = new b0(httpClient, request);
-        call.b = new o(httpClient, call);
+        Request request = new Request.Builder()
+                .url(step.url)
+                .header("Range", range)
+                .build();
 
         // Blocking call. response is assigned only when it returns, so the getters need a
         // successful execute first.
-        response = call.a();
+        response = httpClient.newCall(request).execute();
     }
 
     @Override
     public final int getResponseCode() {
-        return response.c;
+        return response.code();
     }
 
     @Override
     public final DownloadResponse getInputStream() throws IOException {
         try {
-            i0 body = response.g;
+            ResponseBody body = response.body();
             if (body == null) {
                 throw new IOException("getInputStream error, body is empty");
             }
-            return new DownloadResponse(body.f().c(), response);
+            return new DownloadResponse(body.byteStream(), response);
         } catch (Exception e) {
             // Any failure, including the empty-body case above, reaches the caller as an
             // IOException.
@@ -111,7 +103,7 @@ public final class HttpDownloader implements Downloader {
         // -1 whenever the header cannot be parsed as a long.
         long contentLength;
         try {
-            contentLength = Long.parseLong(response.b("Content-Length"));
+            contentLength = Long.parseLong(response.header("Content-Length"));
         } catch (Exception e) {
             contentLength = -1;
         }
@@ -120,24 +112,24 @@ public final class HttpDownloader implements Downloader {
 
     @Override
     public final String getETag() {
-        return response.b("ETag");
+        return response.header("ETag");
     }
 
     @Override
     public final TreeMap getHeaders() {
-        s headers = response.f;
+        Headers headers = response.headers();
         TreeMap<String, List<String>> treeMap = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         // Names and values are stored alternately, so 6 entries give 3 headers. Names are
         // lowercased into a case-insensitive map, so repeated headers share one list in arrival
         // order.
-        for (int count = headers.a.length / 2, i = 0; i < count; i++) {
-            String name = headers.a[i * 2].toLowerCase(Locale.US);
+        for (int count = headers.size(), i = 0; i < count; i++) {
+            String name = headers.name(i).toLowerCase(Locale.US);
             List<String> list = treeMap.get(name);
             if (list == null) {
                 list = new ArrayList<>(2);
                 treeMap.put(name, list);
             }
-            list.add(headers.a(i));
+            list.add(headers.value(i));
         }
         return treeMap;
     }

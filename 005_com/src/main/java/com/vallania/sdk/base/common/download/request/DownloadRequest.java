@@ -27,6 +27,10 @@ public final class DownloadRequest {
      * State is in failed
      */
     public static final int STATE_FAILED = 5;
+    /** State while the download runs. */
+    public static final int RUNNING = 1;
+    /** State once the file is cached. */
+    public static final int SUCCESS = 3;
     /**
      * This is the url used for downloading.
      */
@@ -55,6 +59,10 @@ public final class DownloadRequest {
      * The url being loaded.
      */
     public final String originUrl;
+    /**
+     * Receives the download progress.
+     */
+    public com.vallania.sdk.base.common.download.UrlRequestCallback requestCallback;
 
     /**
      * url starts equal to originUrl, but queue membership always uses originUrl.

@@ -25,7 +25,7 @@ public final class CloseClickListener implements View.OnClickListener {
             // Without a handler or listener the click is dropped silently.
             if (handler == null) return;
 
-            AdWebViewListener listener = ((MraidManagerHandler) handler).adView.stateController.listener;
+            AdWebViewListener listener = ((MraidManagerHandler) handler).adView.listeners.listener;
             if (null == listener) return;
 
             listener.onAdClicked();

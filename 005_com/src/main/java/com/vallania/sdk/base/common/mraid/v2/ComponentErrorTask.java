@@ -20,13 +20,13 @@ public final class ComponentErrorTask implements Runnable {
             // Any event other than ComponentErrorEvent fails this cast; the catch below swallows
             // it, so neither onError nor release runs.
             ComponentError error = ((ComponentErrorEvent) componentEvent).error;
-            bridge.bridgeState.onError(error, null);
+            bridge.bridgeManager.onError(error, null, false);
             // 40002 does not release the view while the bridge is still ready
-            if (bridge.bridgeState.isReady() && error.getErrorCode() == 40002) {
+            if (bridge.bridgeManager.isInteractive() && error.getErrorCode() == 40002) {
                 return;
             }
             // Every other code, or a bridge no longer ready, releases the view.
-            bridge.release();
+            bridge.refresh();
 
         } catch (Throwable ignore) {
 

@@ -20,7 +20,7 @@ public final class DialogEventListener implements DialogListener {
     }
 
     @Override
-    public final void onDialogUrl(MraidDialog dialog, String url) {
+    public final void onUrlReady(MraidDialog dialog, String url) {
         // The URL event is posted before dismissing. Every MraidDialog passed here must be an
         // android Dialog or the cast fails.
         expandController.eventBus.post(new UrlEvent(url));

@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference;
  * Hosts an MRAID ad web view. It routes bridge events through dispatchCommand, and pushes
  * visibility and lifecycle changes to the default and expanded bridges as state transitions.
  */
-public final class MraidAdView extends ViewGroup implements AdWebViewController {
+public class MraidAdView extends ViewGroup implements AdWebViewController {
 
     public final BridgeListener messageHandler;
     public final StateController bridgeManager;
@@ -87,7 +87,7 @@ public final class MraidAdView extends ViewGroup implements AdWebViewController 
                         clickEvent.url,
                         config.adResponse,
                         bridgeManager.isInteractive())) {
-            AdWebViewListener webViewListener = listeners.adWebViewListener;
+            AdWebViewListener webViewListener = listeners.listener;
             if (webViewListener != null) webViewListener.onUrlChanged(clickEvent.url);
         }
     }
@@ -107,7 +107,7 @@ public final class MraidAdView extends ViewGroup implements AdWebViewController 
             MraidBridgeHandler bridgeHandler = this.stateController;
             // All other URLs go through OpenUrlTask with false. The open-browser event (7) uses
             // true.
-            bridgeHandler.runTask(new OpenUrlTask(bridgeHandler, false, urlEvent.url));
+            bridgeHandler.runTask(new OpenBrowserTask(bridgeHandler, false, urlEvent.url));
         } catch (Throwable ignored) {
         }
     }
@@ -127,8 +127,8 @@ public final class MraidAdView extends ViewGroup implements AdWebViewController 
                         String pageUrl = pageFinishedEvent.url;
                         // The page is marked finished before the listener is told, so the listener
                         // already sees the finished state.
-                        pageStateController.pageLoadState.setFinished(true);
-                        AdWebViewListener pageListener = pageStateController.listeners.adWebViewListener;
+                        pageStateController.flags.setFinished(true);
+                        AdWebViewListener pageListener = pageStateController.callbacks.listener;
                         if (pageListener != null) {
                             pageListener.onPageFinished(pageUrl);
                         }
@@ -159,10 +159,10 @@ public final class MraidAdView extends ViewGroup implements AdWebViewController 
                         // is restored even when there is no expanded bridge.
                         MraidBridge expanded = closeHandler.expandedBridge;
                         if (expanded != null) {
-                            closeHandler.bridgeManager.setState(3, expanded);
+                            closeHandler.state.setState(3, expanded);
                             closeHandler.handleClose(closeHandler.expandedBridge);
                         }
-                        closeHandler.orientationController.restoreOrientation();
+                        closeHandler.orientationProvider.restoreOrientation();
                     }
                     break;
                 }
@@ -200,7 +200,7 @@ public final class MraidAdView extends ViewGroup implements AdWebViewController 
                 case 7:
                     OpenBrowserEvent openBrowserEvent = (OpenBrowserEvent) event;
                     MraidBridgeHandler browserHandler = this.stateController;
-                    browserHandler.runTask(new OpenUrlTask(browserHandler, true, openBrowserEvent.url));
+                    browserHandler.runTask(new OpenBrowserTask(browserHandler, true, openBrowserEvent.url));
                     break;
                 case 8:
                     handleOpenUrl(event);
@@ -235,12 +235,12 @@ public final class MraidAdView extends ViewGroup implements AdWebViewController 
                         // This cast requires the listener to implement BannerPageListener.
                         // Otherwise the outer catch absorbs the ClassCastException and no callback
                         // runs.
-                        BannerPageListener bannerPageListener = (BannerPageListener) listeners.adWebViewListener;
+                        BannerPageListener bannerPageListener = (BannerPageListener) listeners.listener;
                         if (bannerPageListener != null) {
                             bannerPageListener.onResourceAvailable();
                         }
                     } else {
-                        BannerPageListener bannerPageListener = (BannerPageListener) listeners.adWebViewListener;
+                        BannerPageListener bannerPageListener = (BannerPageListener) listeners.listener;
                         if (bannerPageListener != null) {
                             bannerPageListener.onResourceMissing();
                         }
@@ -319,7 +319,7 @@ public final class MraidAdView extends ViewGroup implements AdWebViewController 
                     // An ErrorEvent is raised only for crashes, and only when the reportErrors
                     // setting is exactly 1.
                     if (event.didCrash) {
-                        boolean reportErrors = SettingsHolder.instance.config.reportErrors == 1;
+                        boolean reportErrors = SettingsHolder.instance.response.webviewError == 1;
                         if (reportErrors) {
                             String errMsg = reason;
                             ComponentError error = new ComponentError(40000, errMsg);
@@ -336,7 +336,7 @@ public final class MraidAdView extends ViewGroup implements AdWebViewController 
                     StateController bridgeManager = this.bridgeManager;
                     // No bridge is passed here. The event's detail and true are handed to the
                     // state controller.
-                    bridgeManager.handleRenderProcessGone(null, event.detail, true);
+                    bridgeManager.onError(null, event.detail, true);
                     return;
                 default:
                     break;
@@ -351,7 +351,7 @@ public final class MraidAdView extends ViewGroup implements AdWebViewController 
                     String errorDescription = event.reason;
                     int errorData = event.exitCode;
                     String errorUrl = event.tag;
-                    AdWebViewListener webViewListener = listeners.adWebViewListener;
+                    AdWebViewListener webViewListener = listeners.listener;
                     if (null != webViewListener) {
                         webViewListener.onRecordEvent(reportEvent, errorDescription, errorUrl, errorData);
                     }
@@ -362,7 +362,7 @@ public final class MraidAdView extends ViewGroup implements AdWebViewController 
                     String errorDescription2 = event.reason;
                     int errorData2 = event.exitCode;
                     String errorUrl2 = event.tag;
-                    AdWebViewListener webViewListener2 = listeners2.adWebViewListener;
+                    AdWebViewListener webViewListener2 = listeners2.listener;
                     if (null != webViewListener2) {
                         webViewListener2.onReportEvent(reportEvent2, errorDescription2, errorUrl2, errorData2);
                     }
@@ -372,7 +372,7 @@ public final class MraidAdView extends ViewGroup implements AdWebViewController 
                     int reportEvent3 = event.exitCode;
                     String errorDescription3 = event.reason;
                     String errorData3 = event.tag;
-                    AdWebViewListener webViewListener3 = listeners3.adWebViewListener;
+                    AdWebViewListener webViewListener3 = listeners3.listener;
                     if (null != webViewListener3) {
                         webViewListener3.onJsError(reportEvent3, errorDescription3, errorData3);
                     }
@@ -384,7 +384,7 @@ public final class MraidAdView extends ViewGroup implements AdWebViewController 
 
     @Override
     public void setAdWebViewListener(AdWebViewListener listener) {
-        this.listeners.adWebViewListener = listener;
+        this.listeners.listener = listener;
     }
 
     public void setListener(CloseListener listener) {
@@ -404,7 +404,6 @@ public final class MraidAdView extends ViewGroup implements AdWebViewController 
         this.listeners.getClass();
     }
 
-    @Override
     public final void loadContent(String baseTpl) {
         // The web view and session must exist before the page is loaded into currentSession.
         prepareWebView();
@@ -426,12 +425,11 @@ public final class MraidAdView extends ViewGroup implements AdWebViewController 
      * Creates the main web view at most once, and reuses it after that. Every call builds a new
      * MraidBridge, which replaces currentSession and the handler's default bridge.
      */
-    @Override
     public final void prepareWebView() {
         MraidWebViewManager manager = this.webViewManager;
         if (manager.webView == null) {
             MraidWebView createdWebView = new MraidWebView(manager.context, false);
-            createdWebView.setHandler(manager.handler);
+            createdWebView.setHandler(manager.webViewHandler);
             manager.webView = createdWebView;
         }
         // The layout is prepared only after the web view exists.
@@ -449,8 +447,8 @@ public final class MraidAdView extends ViewGroup implements AdWebViewController 
         mraidBridge.bridgeListener = this.messageHandler;
         MraidBridge mraidBridge2 = currentSession;
         MraidConfig adConfig = config;
-        mraidBridge2.adState = adConfig;
-        mraidBridge2.hostView = hostWebView;
+        mraidBridge2.adConfig = adConfig;
+        mraidBridge2.webView = hostWebView;
         int placementType = adConfig.placementType;
         // While the bridge is loading, the placement script is not sent.
         if (mraidBridge2.isLoading()) {
@@ -463,7 +461,7 @@ public final class MraidAdView extends ViewGroup implements AdWebViewController 
                 ? "interstitial"
                 : "inline";
         String placementJs = ScriptBuilder.build("mraid.setPlacementType('", placement, "');");
-        mraidBridge2.hostView.evaluateScript(placementJs);
+        mraidBridge2.webView.evaluateScript(placementJs);
     }
 
     /**
@@ -473,7 +471,7 @@ public final class MraidAdView extends ViewGroup implements AdWebViewController 
     @Override
     public View getAdView() {
         MraidLayoutManager mraidBridge = layoutManager;
-        if (mraidBridge.state.isExpanded()) {
+        if (mraidBridge.isExpanded()) {
             return mraidBridge.adContainer;
         }
         if (mraidBridge.wrapper == null) {
@@ -498,7 +496,6 @@ public final class MraidAdView extends ViewGroup implements AdWebViewController 
      * With no close delay this defers to the state controller. With a delay it also needs a
      * session in state 2, and no session means false.
      */
-    @Override
     public final boolean canShow() {
         StateController bridgeManager = this.bridgeManager;
         MraidBridge currentSession = this.currentSession;
@@ -514,7 +511,6 @@ public final class MraidAdView extends ViewGroup implements AdWebViewController 
         return canShow;
     }
 
-    @Override
     public final boolean wasShown() {
         return bridgeManager.shown;
     }
@@ -529,7 +525,7 @@ public final class MraidAdView extends ViewGroup implements AdWebViewController 
             // Return values match ActivityInfo's SCREEN_ORIENTATION_PORTRAIT (1),
             // SCREEN_ORIENTATION_LANDSCAPE (0) and SCREEN_ORIENTATION_UNSPECIFIED (-1). Any
             // orientation other than 1 or 2, or no session, gives -1.
-            int orientation = session.orientationProperties.orientation;
+            int orientation = session.orientationProperties.forceOrientation;
             if (orientation == 1) {
                 return 1;
             }
@@ -574,7 +570,7 @@ public final class MraidAdView extends ViewGroup implements AdWebViewController 
 
     @Override
     public final void resume() {
-        bridgeManager.destroyed = true;
+        bridgeManager.shown = true;
         this.orientationManager.getClass();
         this.webViewManager.resume();
         MraidBridgeHandler stateController = this.stateController;
@@ -639,7 +635,7 @@ public final class MraidAdView extends ViewGroup implements AdWebViewController 
         mraidLayoutManager.setLayoutEnabled(false);
         mraidLayoutManager.removeViews();
         mraidLayoutManager.releaseResources();
-        Dialog dialog = mraidLayoutManager.browserDialog;
+        Dialog dialog = mraidLayoutManager.dialog;
         if (null != dialog) {
             try {
                 if (dialog.isShowing()) {
@@ -677,7 +673,7 @@ public final class MraidAdView extends ViewGroup implements AdWebViewController 
         this.orientationManager.restoreOrientation();
         // Dropping the activity and listeners means no callbacks reach the host after destroy.
         this.activityRef.clear();
-        this.listeners.adWebViewListener = null;
+        this.listeners.listener = null;
         this.listeners.closeListener = null;
     }
 
@@ -833,9 +829,9 @@ public final class MraidAdView extends ViewGroup implements AdWebViewController 
         super(mraidV2Ad.context);
         Context context = mraidV2Ad.context;
         AdResponse adResponse = mraidV2Ad.adResponse;
-        boolean rewarded = mraidV2Ad.rewarded;
-        boolean closeVisible = mraidV2Ad.closeVisible;
-        int closeDelay = mraidV2Ad.closeDelay;
+        boolean rewarded = mraidV2Ad.isInterstitial;
+        boolean closeVisible = mraidV2Ad.isEndCard;
+        int closeDelay = mraidV2Ad.mraid;
         if (context instanceof Activity) {
             this.activityRef = new WeakReference<>((Activity) context);
         }
@@ -865,5 +861,52 @@ public final class MraidAdView extends ViewGroup implements AdWebViewController 
                         this.listeners);
         // The bridge listener gets the same StateController that the bridge handler uses.
         this.messageHandler = new BridgeListener(this, stateController);
+    }
+
+    public final void post(MraidEvent event) {
+        dispatchCommand(event);
+    }
+
+    public final void dispatch(MraidEvent event) {
+        dispatchCommand(event);
+    }
+
+    /**
+     * The expand dialog closed: handled as a DismissEvent.
+     */
+    public final void onExpandCloseClicked() {
+        dispatchCommand(new com.vallania.sdk.base.common.mraid.v2.event.DismissEvent());
+    }
+
+    /**
+     * A failed ad is torn down.
+     */
+    public final void refresh() {
+        destroy();
+    }
+
+    @Override
+    public void loadUrl(String adUrl) {
+        loadContent(adUrl);
+    }
+
+    @Override
+    public void show() {
+        prepareWebView();
+    }
+
+    @Override
+    public boolean isReady() {
+        return canShow();
+    }
+
+    @Override
+    public boolean isShowing() {
+        return wasShown();
+    }
+
+    @Override
+    public void loadAd() {
+        destroy();
     }
 }

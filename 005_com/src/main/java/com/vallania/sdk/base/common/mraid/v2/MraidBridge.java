@@ -13,6 +13,7 @@ import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.mraid.FeatureNames;
 import com.vallania.sdk.base.common.mraid.MraidState;
 import com.vallania.sdk.base.common.mraid.OrientationProperties;
+import com.vallania.sdk.base.common.mraid.ResizeProperties;
 import com.vallania.sdk.base.common.mraid.utils.Utils;
 import com.vallania.sdk.base.common.mraid.v2.event.ClickEvent;
 import com.vallania.sdk.base.common.mraid.v2.event.ImpressionEvent;
@@ -42,7 +43,7 @@ public final class MraidBridge {
      */
     public volatile int state = 1;
 
-    public MraidWebView hostView;
+    public MraidWebView webView;
     public BridgeCallback controller;
     public BridgeListener bridgeListener;
     public MraidConfig adConfig;
@@ -149,9 +150,9 @@ public final class MraidBridge {
                     if (!((MraidBridgeHandler) controller).isOtherBridge(this)){
                         // 根据当前使用的bridge，将其state的ready同步至controller的state中
                         if (this == ((MraidBridgeHandler) controller).defaultBridge) {
-                            ((MraidBridgeHandler) controller).state.closeController = true;
+                            ((MraidBridgeHandler) controller).state.closeRequested = true;
                         } else {
-                            ((MraidBridgeHandler) controller).state.defaultBridge = true;
+                            ((MraidBridgeHandler) controller).state.expanded = true;
                         }
                         ((MraidBridgeHandler) controller).postTask(new InitializeAction((MraidBridgeHandler) controller, this));
                     }
@@ -228,7 +229,7 @@ public final class MraidBridge {
                         int width = resizeProperties.width;
                         int height = resizeProperties.height;
                         int customClosePosition = resizeProperties.customClosePosition;
-                        View webViewHolder = ((MraidBridgeHandler) controller).webViewHolder.view;
+                        View webViewHolder = ((MraidBridgeHandler) controller).webViewHolder.webView;
                         if (webViewHolder == null) {
                             sendErrorMessage("WebView is null.", "resize");
                             break;
@@ -494,7 +495,7 @@ public final class MraidBridge {
                     break;
                 case "unload":
                     if (!((MraidBridgeHandler) controller).isOtherBridge(this)){
-                        ((MraidBridgeHandler) controller).postTask(new UnloadTask((MraidBridgeHandler) controller));
+                        ((MraidBridgeHandler) controller).postTask(new UnloadRunnable((MraidBridgeHandler) controller));
                     }
                     break;
                 case "updateCurrentPosition":
@@ -527,7 +528,7 @@ public final class MraidBridge {
                     bridgeListener.eventDispatcher.dispatch(new ClickEvent(url));
                     break;
                 case "impression":
-                    BannerState bannerState = bridgeListener.adSession.bannerState;
+                    BannerState bannerState = bridgeListener.adSession.flags;
                     // The flag is set under the write lock before the event is dispatched, so code
                     // that reads it under this lock while handling the event sees true.
                     bannerState.lock.writeLock().lock();
@@ -557,7 +558,7 @@ public final class MraidBridge {
         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "Bridge-V2 sendErrorMessage: message -> " + message
                     + ", action -> " + action);
         String command = "mraid.fireErrorEvent('" + message + "','" + action + "');";
-        hostView.evaluateScript(command);
+        webView.evaluateScript(command);
     }
 
 
@@ -614,6 +615,10 @@ public final class MraidBridge {
         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "Bridge-V2 setSupportedFeature: feature -> "
                     + FeatureNames.nameOf(feature) + ", supported -> " + supported);
         String command = "mraid.setSupports('" + name + "', '" + (supported ? "true" : "false") + "');";
-        hostView.evaluateScript(command);
+        webView.evaluateScript(command);
+    }
+
+    public final void evaluateScript(String message, String action) {
+        sendErrorMessage(message, action);
     }
 }

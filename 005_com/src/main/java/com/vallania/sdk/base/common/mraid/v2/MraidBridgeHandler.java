@@ -42,7 +42,7 @@ public final class MraidBridgeHandler implements BridgeCallback {
     public MraidBridge defaultBridge;
     public MraidBridge expandedBridge;
 
-    public CloseArea orientationMonitor;
+    public CloseArea closeArea;
 
     /**
      * True for null or for any bridge other than the two tracked ones, so callbacks from stale
@@ -140,7 +140,7 @@ public final class MraidBridgeHandler implements BridgeCallback {
             // Stored before loading so isOtherBridge accepts the new page's callbacks; while set,
             // expand rejects further expands.
             expandedBridge = new MraidBridge();
-            expandedBridge.callback = this;
+            expandedBridge.controller = this;
             // Marks a two-part expand in progress; with a close delay, onBridgeReady holds the
             // expanded bridge until expanded becomes true.
             state.transitioning = true;
@@ -206,7 +206,7 @@ public final class MraidBridgeHandler implements BridgeCallback {
                     MraidWebView mraidWebView = holder.pendingWebView;
                     // The bridge and JS interface must be attached before loadUrl so the page's
                     // first MRAID calls reach expandedBridge.
-                    mraidWebView.javascriptBridge = expandedBridge;
+                    mraidWebView.jsBridge = expandedBridge;
                     mraidWebView.addJavascriptInterface(expandedBridge, "MASTMRAIDWebView");
                     mraidWebView.loadUrl(url);
                 }
@@ -342,7 +342,7 @@ public final class MraidBridgeHandler implements BridgeCallback {
                 postTask(new ViewCloseTask(this));
                 break;
             case 3:
-                postTask(new PendingShowTask(this, bridge));
+                postTask(new StateResetTask(this, bridge));
                 break;
             default:
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
@@ -566,5 +566,19 @@ public final class MraidBridgeHandler implements BridgeCallback {
         this.closeController = closeController;
     }
 
+    public final void runTask(Runnable runnable) {
+        postTask(runnable);
+    }
 
+    public final void doStateTransition(MraidBridge bridge, int state, boolean visible) {
+        updateMraidLayoutForState(bridge, state, visible);
+    }
+
+    public final void handleClose(MraidBridge bridge) {
+        close(bridge);
+    }
+
+    public final void updateCurrentPosition(MraidBridge bridge, int state, boolean visible) {
+        updateMraidLayoutForState(bridge, state, visible);
+    }
 }

@@ -31,4 +31,9 @@ public final class MraidConfig {
         this.placementType = isInterstitial ? 2 : 1;
         this.closeDelay = closeDelay;
     }
+
+    /** A close button delay keeps the expand dialog's close control from closing it by click. */
+    public final boolean isCloseDisabled() {
+        return expandCount > 0;
+    }
 }

@@ -155,4 +155,8 @@ public final class MraidWebView extends AdWebView {
 
         }
     }
+
+    public final void injectJavaScript(String script) {
+        evaluateScript(script);
+    }
 }

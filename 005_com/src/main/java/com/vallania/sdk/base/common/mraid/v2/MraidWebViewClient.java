@@ -53,7 +53,7 @@ public final class MraidWebViewClient extends BaseWebViewClient2 {
         try {
             // A new page starts as not loaded; onPageFinished is where loading is reported done.
             if (webView.handler != null) {
-                ((MraidManagerHandler) webView.handler).manager.orientationHelper.loadState.set(false);
+                ((MraidManagerHandler) webView.handler).manager.orientationHelper.flags.setFinished(false);
             }
         } catch (Throwable e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "MraidWebView onPageStarted error="+e);
@@ -275,7 +275,7 @@ public final class MraidWebViewClient extends BaseWebViewClient2 {
     public final void checkAuto(String url) {
         try {
             if (webView.handler == null) return;
-            AdWebViewListener bannerListener = ((MraidManagerHandler) webView.handler).manager.bannerHolder.bannerListener;
+            AdWebViewListener bannerListener = ((MraidManagerHandler) webView.handler).manager.bannerHolder.listener;
             if (bannerListener != null) {
                 bannerListener.onUrlChanged(url);
             }

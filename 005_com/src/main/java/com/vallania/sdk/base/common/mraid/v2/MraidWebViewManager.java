@@ -22,7 +22,7 @@ public final class MraidWebViewManager {
 
     public final Context context;
     public final MraidConfig settings;
-    public final BannerHolder bannerHolder;
+    public final AdHolder bannerHolder;
     public final MraidManagerHandler webViewHandler;
 
     public final StateController orientationHelper;
@@ -32,7 +32,7 @@ public final class MraidWebViewManager {
     public MraidWebView pendingWebView;
     public final LoadTimeoutTask loadTimeoutTask;
 
-    public MraidWebViewManager(MraidAdView eventSink, Context context, MraidConfig settings, BannerHolder bannerHolder, StateController orientationHelper) {
+    public MraidWebViewManager(MraidAdView eventSink, Context context, MraidConfig settings, AdHolder bannerHolder, StateController orientationHelper) {
         this.eventSink = eventSink;
         this.context = context;
         this.settings = settings;
@@ -67,7 +67,7 @@ public final class MraidWebViewManager {
                 if (webView == null) {
                     throw new NullPointerException("WebView is null");
                 }
-                AdWebViewListener listener = bannerHolder.bannerListener;
+                AdWebViewListener listener = bannerHolder.listener;
                 if (listener != null) {
                     listener.onImpression();
                 }
@@ -79,7 +79,7 @@ public final class MraidWebViewManager {
                 // caught, which the listener rethrows as error 40003. The base URL is set before
                 // loading so sub-resource requests are matched.
                 ThreadSwitcher switcher = new ThreadSwitcher(() -> mergeContent(webView, data));
-                switcher.actionListener = (obj) -> {
+                switcher.consumer = (obj) -> {
                     try {
                         if (obj instanceof Throwable) {
                             throw (Throwable) obj;
@@ -97,7 +97,7 @@ public final class MraidWebViewManager {
                     throw new RuntimeException("mergeContent failed");
                 }
 
-                loadTimeout = SettingsHolder.instance.config.loadTimeout;
+                loadTimeout = SettingsHolder.instance.response.webviewReadyTimeoutMs;
                 DeveloperLog.LogD("MraidWebViewManager loadPage, timeout:" + loadTimeout);
                 //奖励视频不设置加载超时
                 if (!settings.rewarded) {
@@ -170,5 +170,9 @@ public final class MraidWebViewManager {
         } catch (Exception e) {
             return e;
         }
+    }
+
+    public final void release() {
+        destroyPendingWebView();
     }
 }

@@ -143,4 +143,19 @@ public final class OrientationController {
         return true;
     }
 
+    public final void update(Activity activity, MraidBridge bridge) {
+        applyOrientation(activity, bridge);
+    }
+
+    public final String getOrientation() {
+        return getCurrentOrientation();
+    }
+
+    public final boolean isLocked() {
+        return isOrientationLocked();
+    }
+
+    public final void unregister() {
+        restoreOrientation();
+    }
 }

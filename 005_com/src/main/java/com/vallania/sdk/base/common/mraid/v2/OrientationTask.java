@@ -27,6 +27,6 @@ public final class OrientationTask implements Runnable{
         // For example "portrait" and true give
         // mraid.setCurrentAppOrientation({orientation:'portrait',locked:true});
         final String script = "mraid.setCurrentAppOrientation({orientation:'" + orientation + "',locked:" + locked + "});";
-        bridge.hostView.evaluateScript(script);
+        bridge.webView.evaluateScript(script);
     }
 }

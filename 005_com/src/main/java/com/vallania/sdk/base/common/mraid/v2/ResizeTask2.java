@@ -11,7 +11,7 @@ import com.vallania.sdk.base.common.logging.VallaniaLog;
  * refreshes the layout for the host context.
  */
 public final class ResizeTask2 implements Runnable {
-    public final MraidController controller;
+    public final MraidBridgeHandler controller;
     public final MraidBridge adResponse;
     public final Activity activity;
     public final int left;
@@ -21,7 +21,7 @@ public final class ResizeTask2 implements Runnable {
     public final int offsetX;
     public final int offsetY;
 
-    public ResizeTask2(MraidController controller, int left, int top, int width, int height,
+    public ResizeTask2(MraidBridgeHandler controller, int left, int top, int width, int height,
                 int offsetX, int offsetY, Activity activity, MraidBridge adResponse) {
         this.controller = controller;
         this.left = left;
@@ -36,7 +36,7 @@ public final class ResizeTask2 implements Runnable {
 
     @Override
     public void run() {
-        int orientation = controller.orientationMonitor.currentOrientation;
+        int orientation = controller.orientationProvider.savedOrientation;
         try {
             ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
             MraidWebView webView = controller.expandController.viewHolder.webView;

@@ -64,7 +64,7 @@ public final class StateController {
                 default: jsState = "loading"; break;
             }
             String script = "mraid.setState('" + jsState + "');";
-            bridge.scriptExecutor.evaluateScript(script);
+            bridge.webView.evaluateScript(script);
         }
 
         AdWebViewListener listener = callbacks.listener;
@@ -92,7 +92,7 @@ public final class StateController {
         if (adConfig.rewarded) {
             flags.lock.readLock().lock();
             try {
-                return flags.rewardedFlag;
+                return flags.delayedImpressed;
             } finally {
                 flags.lock.readLock().unlock();
             }
@@ -104,7 +104,7 @@ public final class StateController {
 
         flags.lock.readLock().lock();
         try {
-            return flags.impressionFlag;
+            return flags.impressed;
         } finally {
             flags.lock.readLock().unlock();
         }
@@ -143,4 +143,7 @@ public final class StateController {
             }
         }
     }
+
+    /** Set once onAdLoaded has been sent. */
+    public boolean loadedNotified = false;
 }

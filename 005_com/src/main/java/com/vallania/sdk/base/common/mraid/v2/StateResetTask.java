@@ -5,10 +5,10 @@ package com.vallania.sdk.base.common.mraid.v2;
  * bridge.
  */
 public final class StateResetTask implements Runnable {
-    public final MraidController controller;
+    public final MraidBridgeHandler controller;
     public final MraidBridge adResponse;
 
-    public StateResetTask(MraidController controller, MraidBridge adResponse) {
+    public StateResetTask(MraidBridgeHandler controller, MraidBridge adResponse) {
         this.controller = controller;
         this.adResponse = adResponse;
     }

@@ -14,13 +14,13 @@ public final class StateUpdateTask implements Runnable {
         }
 
         MraidBridgeHandler handler = host.stateController;
-        handler.postTask(new LayoutRefreshTask(handler, animated));
+        handler.postTask(new PendingShowTask(handler, animated));
 
         StateController state = host.bridgeManager;
-        MraidBridge activeBridge = host.activeBridge;
+        MraidBridge activeBridge = host.currentSession;
         // Without a close delay canShow() is enough; with one, the active bridge must also be in
         // state 2.
-        boolean ready = state.config.closeDelay == 0
+        boolean ready = state.adConfig.closeDelay == 0
                 ? state.canShow()
                 : activeBridge != null && state.canShow() && activeBridge.getState() == 2;
         // loadedNotified makes onAdLoaded fire at most once. onAdReady follows only when the state

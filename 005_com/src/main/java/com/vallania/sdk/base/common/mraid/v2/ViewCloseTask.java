@@ -2,9 +2,9 @@ package com.vallania.sdk.base.common.mraid.v2;
 
 public final class ViewCloseTask implements Runnable {
 
-    public final MraidController controller;
+    public final MraidBridgeHandler controller;
 
-    public ViewCloseTask(MraidController controller) {
+    public ViewCloseTask(MraidBridgeHandler controller) {
         this.controller = controller;
     }
 

@@ -19,11 +19,11 @@ public final class WebViewClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         try {
-            MraidHandler handler = webView.handler;
+            MraidEventHandler handler = webView.handler;
             if (handler != null) {
                 // Assumes the handler is a MraidController2 with a full chain; a wrong type or
                 // null link throws and is only logged.
-                AdWebViewListener listener = ((MraidController2) handler).controller.adContainer.listener;
+                AdWebViewListener listener = ((MraidManagerHandler) handler).adView.listeners.listener;
                 // Without a listener the click is dropped silently.
                 if (listener != null) listener.onAdClicked();
             }

@@ -1,5 +1,6 @@
 package com.vallania.sdk.base.common.setting.model;
 
+import com.vallania.sdk.base.common.AdType;
 import android.text.TextUtils;
 
 import com.dravivan.sdk.ad.video.VideoLogFormatter;
@@ -89,5 +90,25 @@ public final class AdSettingModel {
                 interstitialSetting.lastUpdateTime = now;
             }
         }
+    }
+
+    /**
+     * How long, in seconds, a unit setting of the given type stays fresh: the unit_set_time of that
+     * type's section, 3600 when the section is absent.
+     */
+    public final int getExpireSeconds(AdType adType) {
+        if (adType == AdType.REWARDED_VIDEO && rewardSetting != null) {
+            return rewardSetting.unitSetTime;
+        }
+        if (adType == AdType.INTERSTITIAL && interstitialSetting != null) {
+            return interstitialSetting.unitSetTime;
+        }
+        if (adType == AdType.BANNER && bannerSetting != null) {
+            return bannerSetting.unitSetTime;
+        }
+        if (adType == AdType.NATIVE && nativeSetting != null) {
+            return nativeSetting.unitSetTime;
+        }
+        return 3600;
     }
 }

@@ -20,7 +20,7 @@ import java.lang.reflect.Constructor;
  * 負責播放video的View
  * <br>
  */
-public abstract class BaseVideoView extends FrameLayout implements
+public abstract class BaseVideoView extends VideoView implements
         IVideoPlayer.OnPlayerStateChangeListener,
         IVideoPlayer.OnFirstFrameListener,
 

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import com.dravivan.sdk.ad.video.VideoLogFormatter;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
-import com.vallania.sdk.base.common.util.BlurRenderer;
+import com.vallania.sdk.base.common.util.BlurBackgroundLoader;
 import com.vallania.sdk.base.common.video.player.IVideoPlayer;
 import com.vallania.sdk.base.network.AdResponse;
 
@@ -18,14 +18,14 @@ import com.vallania.sdk.base.network.AdResponse;
  */
 public final class BlurVideoView extends BaseVideoView {
     public ImageView blurBackground;
-    public BlurRenderer blurRenderer;
+    public BlurBackgroundLoader blurRenderer;
     public int surfaceType = 1; // 0表示SurfaceView，1表示TextureView
     public boolean playOnVisible = false;
     public boolean hiddenByWindow = false;
 
     public BlurVideoView(Context context) {
         super(context);
-        blurRenderer = new BlurRenderer();
+        blurRenderer = new BlurBackgroundLoader();
     }
 
     public void initSurface() {
@@ -87,7 +87,7 @@ public final class BlurVideoView extends BaseVideoView {
                 blurBackground.setVisibility(GONE);
                 return;
             }
-            blurRenderer.apply(adResponse, blurBackground, getContext());
+            blurRenderer.loadBlurBackground(adResponse, blurBackground, getContext());
         }catch (Exception e){
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, VideoLogFormatter.format("    >> [AdVideoView] loadBlurBackground Failed: ", e));
         }
@@ -161,7 +161,7 @@ public final class BlurVideoView extends BaseVideoView {
                 blurBackground.setImageDrawable(null);
             }
             if (null != blurRenderer) {
-                blurRenderer.release();
+                blurRenderer.destroy();
             }
         }catch (Exception e){
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, VideoLogFormatter.format("    >> [AdVideoView] destroy blur background Failed: ", e));

@@ -85,8 +85,8 @@ public final class SurfaceContainerView extends BaseVideoView {
                 if (player!=null){
                     player.start();
                 }
-                if(playerView!=null){
-                    playerView.setVisibility(View.VISIBLE);
+                if(surfaceView!=null){
+                    surfaceView.setVisibility(View.VISIBLE);
                 }
             }
         } else {
@@ -96,8 +96,8 @@ public final class SurfaceContainerView extends BaseVideoView {
                 if (player != null) {
                     player.pause();
                 }
-                if(playerView!=null){
-                    playerView.setVisibility(View.GONE);
+                if(surfaceView!=null){
+                    surfaceView.setVisibility(View.GONE);
                 }
             }
         }

@@ -19,6 +19,7 @@ import com.vallania.sdk.base.network.bean.TemplateData;
 import com.vallania.sdk.flow.components.BaseFullscreenContainer;
 import com.vallania.sdk.flow.components.endcard.EndCardViewListener;
 import com.vallania.sdk.utils.weight.PriceTextView;
+import com.vallania.sdk.utils.weight.RoundedOutlineProvider;
 
 /**
  * End card for template 2601. state is 0 in the image state and 2 after a replay, and only state 0
@@ -56,7 +57,7 @@ public final class EndCard2601Layer extends EndCardTemplate {
                      AdResponse adResponse) {
         try {
             TemplateData templateData = adResponse != null ? adResponse.getTemplateData() : null;
-            binder.callback = callback;
+            binder.containerCallback = callback;
             binder.templateData = templateData;
             if (templateData != null) {
                 templateData.getCouponCode();
@@ -69,9 +70,9 @@ public final class EndCard2601Layer extends EndCardTemplate {
             // change it.
             resetCtaLayout();
             applyGradientBackground();
-            binder.bindViews(priceView, savePriceView, soldCountView, titleView, ctaButton, contentView);
+            binder.fillViews(priceView, savePriceView, soldCountView, titleView, ctaButton, contentView);
             // The listener is registered last, after every view it may touch has been found.
-            binder.bindListener(listener);
+            binder.loadMainImage(listener);
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                     VideoLogFormatter.format("    >> [EndCard 2601 Layer] init Failed: ", e));
@@ -104,7 +105,7 @@ public final class EndCard2601Layer extends EndCardTemplate {
     @Override
     public void release() {
         try {
-            binder.release();
+            binder.destroy();
             clearStyles();
 
             if (blurBackground != null) blurBackground.setImageDrawable(null);

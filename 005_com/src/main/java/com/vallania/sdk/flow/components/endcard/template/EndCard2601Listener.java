@@ -54,7 +54,7 @@ public final class EndCard2601Listener implements TemplateImageCallback {
     }
 
     @Override
-    public void onReplay() {
+    public void onLoadFailed() {
         try {
             if (!layer.binder.destroyed.get()) {
                 // State 2 makes isReady() return false.

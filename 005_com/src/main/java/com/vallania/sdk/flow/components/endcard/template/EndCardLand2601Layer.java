@@ -16,6 +16,7 @@ import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.flow.components.BaseFullscreenContainer;
 import com.vallania.sdk.flow.components.endcard.EndCardViewListener;
 import com.vallania.sdk.utils.weight.PriceTextView;
+import com.vallania.sdk.utils.weight.RoundedOutlineProvider;
 
 /**
  * Landscape layout for template 2601. The delegate loads the images and reports results through
@@ -65,8 +66,8 @@ public final class EndCardLand2601Layer extends EndCardTemplate {
             setupCtaLayout();
             // The gradient stays as the background unless onImageLoaded replaces it.
             applyBlurBackground();
-            stateHolder.bindViews(priceView, savePriceView, soldCountView, titleView, ctaButton, containerView);
-            stateHolder.loadImages(imageController);
+            stateHolder.fillViews(priceView, savePriceView, soldCountView, titleView, ctaButton, containerView);
+            stateHolder.loadMainImage(imageController);
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, VideoLogFormatter.format("    >> [EndCardLand2601Layer] init Failed: ", e));
         }
@@ -107,7 +108,7 @@ public final class EndCardLand2601Layer extends EndCardTemplate {
     public void release() {
         try {
             // The delegate is released before the views it was bound to are cleared.
-            stateHolder.release();
+            stateHolder.destroy();
             clearStyles();
             if (blurBackground != null) blurBackground.setImageDrawable(null);
             if (mainImage != null) mainImage.setImageDrawable(null);

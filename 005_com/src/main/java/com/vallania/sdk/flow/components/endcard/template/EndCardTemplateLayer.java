@@ -5,7 +5,7 @@ import android.widget.FrameLayout;
 
 import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.flow.components.BaseFullscreenContainer;
-import com.vallania.sdk.flow.components.endcard.EndCardController;
+import com.vallania.sdk.flow.components.endcard.EndCardCtaPopupController;
 import com.vallania.sdk.flow.components.endcard.EndCardViewListener;
 import com.vallania.sdk.flow.components.video.template.style.model.Orientation;
 import com.vallania.sdk.flow.components.video.template.style.model.TemplateStyle;
@@ -41,7 +41,7 @@ public interface EndCardTemplateLayer {
         // 默认不处理
     }
 
-    default void applyHeader(EndCardController controller) {
+    default void applyHeader(EndCardCtaPopupController controller) {
         // 默认不处理
     }
 }

@@ -91,7 +91,7 @@ public final class FullscreenVideoStrategy implements AdContainerStrategy {
             // The config is stored and bound before any view work, so the container holds it even
             // if inflation fails later.
             fullScreenContainer.initConfig = initConfigData;
-            fullScreenContainer.viewController.bind(fullScreenContainer.activity, initConfigData);
+            fullScreenContainer.ctaPopup.init(fullScreenContainer.activity, initConfigData);
             ViewGroup rootLayout = fullScreenContainer.activity.rootLayout;
             // Clearing first keeps repeated initialization from stacking root views.
             rootLayout.removeAllViews();
@@ -100,38 +100,38 @@ public final class FullscreenVideoStrategy implements AdContainerStrategy {
                 activity.setRequestedOrientation(initConfigData.requestedOrientation);
             }
             View rootView = fullScreenContainer.activity.getLayoutInflater().inflate(initConfigData.layoutResId, null);
-            fullScreenContainer.rootView = rootView;
+            fullScreenContainer.adView = rootView;
             if (rootView == null) {
                 throw new Exception("temp view is null");
             }
             rootLayout.addView(rootView);
-            fullScreenContainer.templateOverlay = (FrameLayout) fullScreenContainer.rootView.findViewById(R.id.template_overlay);
-            fullScreenContainer.loadingContainer = (FrameLayout) fullScreenContainer.rootView.findViewById(R.id.view_loading_container);
-            fullScreenContainer.initTemplateOverlay(initConfigData, fullScreenContainer.templateOverlay);
+            fullScreenContainer.rootLayout = (FrameLayout) fullScreenContainer.adView.findViewById(R.id.template_overlay);
+            fullScreenContainer.loadingContainer = (FrameLayout) fullScreenContainer.adView.findViewById(R.id.view_loading_container);
+            fullScreenContainer.inflateTemplateOverlay(initConfigData, fullScreenContainer.rootLayout);
 
-            FrameLayout overlay = fullScreenContainer.templateOverlay;
+            FrameLayout overlay = fullScreenContainer.rootLayout;
             // When the overlay is missing, every view looked up inside it stays null. The
             // disclaimer layout is looked up on the root view instead.
-            fullScreenContainer.videoViewContainer = overlay != null
+            fullScreenContainer.videoContainer = overlay != null
                     ? (FrameLayout) overlay.findViewById(R.id.container_video_view) : null;
             ClickImageView closeButton = overlay != null
                     ? (ClickImageView) overlay.findViewById(R.id.ad_close) : null;
-            fullScreenContainer.countView = overlay != null
+            fullScreenContainer.countdownText = overlay != null
                     ? (TextView) overlay.findViewById(R.id.tv_count) : null;
-            fullScreenContainer.rewardTimeView = overlay != null
+            fullScreenContainer.rewardTimeText = overlay != null
                     ? (TextView) overlay.findViewById(R.id.tvRewardTime) : null;
             fullScreenContainer.volumeIcon = overlay != null
                     ? (ImageView) overlay.findViewById(R.id.ic_volume) : null;
-            fullScreenContainer.volumeFrame = overlay != null
+            fullScreenContainer.volumeLayout = overlay != null
                     ? overlay.findViewById(R.id.volume_fra) : null;
             fullScreenContainer.progressBar = overlay != null
                     ? (ProgressBar) overlay.findViewById(R.id.video_progress) : null;
-            fullScreenContainer.logoIcon = overlay != null
+            fullScreenContainer.brandIcon = overlay != null
                     ? (ImageView) overlay.findViewById(R.id.vallania_icon) : null;
             fullScreenContainer.disclaimerMenu = overlay != null
                     ? overlay.findViewById(R.id.disclaimerMenu) : null;
-            View root = fullScreenContainer.rootView;
-            fullScreenContainer.disclaimerLayout = root != null
+            View root = fullScreenContainer.adView;
+            fullScreenContainer.disclaimerView = root != null
                     ? (DisclaimerView) root.findViewById(R.id.disclaimerLayout) : null;
 
             if (closeButton != null) {
@@ -145,43 +145,43 @@ public final class FullscreenVideoStrategy implements AdContainerStrategy {
             // Reward ads hide both the counter and the reward timer and clear the timer text.
             // Other ads hide only the reward timer.
             if (initConfigData.rewardAdType) {
-                if (fullScreenContainer.countView != null) {
-                    fullScreenContainer.countView.setVisibility(View.GONE);
+                if (fullScreenContainer.countdownText != null) {
+                    fullScreenContainer.countdownText.setVisibility(View.GONE);
                 }
-                if (fullScreenContainer.rewardTimeView != null) {
-                    fullScreenContainer.rewardTimeView.setVisibility(View.GONE);
-                    fullScreenContainer.rewardTimeView.setText("");
+                if (fullScreenContainer.rewardTimeText != null) {
+                    fullScreenContainer.rewardTimeText.setVisibility(View.GONE);
+                    fullScreenContainer.rewardTimeText.setText("");
                 }
             } else {
-                if (fullScreenContainer.rewardTimeView != null) {
-                    fullScreenContainer.rewardTimeView.setVisibility(View.GONE);
+                if (fullScreenContainer.rewardTimeText != null) {
+                    fullScreenContainer.rewardTimeText.setVisibility(View.GONE);
                 }
             }
 
-            TemplateLayer templateLayer = fullScreenContainer.templateLayer;
+            TemplateLayer templateLayer = fullScreenContainer.template;
             if (templateLayer != null) {
-                FrameLayout videoViewContainer = fullScreenContainer.videoViewContainer;
+                FrameLayout videoViewContainer = fullScreenContainer.videoContainer;
                 if (videoViewContainer != null) {
-                    templateLayer.attachVideoView(videoViewContainer);
+                    templateLayer.attachTo(videoViewContainer);
                 }
             }
-            TemplateLayer overlayLayer = fullScreenContainer.templateLayer;
+            TemplateLayer overlayLayer = fullScreenContainer.template;
             if (overlayLayer != null) {
-                FrameLayout templateOverlay = fullScreenContainer.templateOverlay;
+                FrameLayout templateOverlay = fullScreenContainer.rootLayout;
                 if (templateOverlay != null) {
-                    overlayLayer.attachOverlay(templateOverlay, initConfigData);
+                    overlayLayer.bindTemplateFields(templateOverlay, initConfigData);
                 }
             }
 
             // Set before applyInitConfig, so the style context already holds the container's
             // insets controller.
-            fullScreenContainer.styleManager.styleContext.insetsController = fullScreenContainer.insetsController;
-            fullScreenContainer.applyInitConfig(initConfigData);
+            fullScreenContainer.styleApplier.applier.listener = fullScreenContainer.templateBinder;
+            fullScreenContainer.applyTemplateStyles(initConfigData);
 
             // 稳定模式的 H5 模板自行渲染这些控件
             if (initConfigData.hybridStableMode) {
-                if (fullScreenContainer.volumeFrame != null) {
-                    fullScreenContainer.volumeFrame.setVisibility(View.GONE);
+                if (fullScreenContainer.volumeLayout != null) {
+                    fullScreenContainer.volumeLayout.setVisibility(View.GONE);
                 }
                 if (fullScreenContainer.volumeIcon != null) {
                     fullScreenContainer.volumeIcon.setVisibility(View.GONE);
@@ -189,23 +189,23 @@ public final class FullscreenVideoStrategy implements AdContainerStrategy {
                 if (fullScreenContainer.progressBar != null) {
                     fullScreenContainer.progressBar.setVisibility(View.GONE);
                 }
-                if (fullScreenContainer.videoViewContainer != null) {
-                    fullScreenContainer.videoViewContainer.setVisibility(View.GONE);
+                if (fullScreenContainer.videoContainer != null) {
+                    fullScreenContainer.videoContainer.setVisibility(View.GONE);
                 }
-                if (fullScreenContainer.countView != null) {
-                    fullScreenContainer.countView.setVisibility(View.GONE);
+                if (fullScreenContainer.countdownText != null) {
+                    fullScreenContainer.countdownText.setVisibility(View.GONE);
                 }
-                if (fullScreenContainer.rewardTimeView != null) {
-                    fullScreenContainer.rewardTimeView.setVisibility(View.GONE);
+                if (fullScreenContainer.rewardTimeText != null) {
+                    fullScreenContainer.rewardTimeText.setVisibility(View.GONE);
                 }
             }
 
             // Insets are applied only when a template layer exists.
-            if (fullScreenContainer.templateLayer != null) {
-                fullScreenContainer.insetsController.apply(fullScreenContainer.videoViewContainer,
-                        fullScreenContainer.rootView, fullScreenContainer.templateOverlay);
+            if (fullScreenContainer.template != null) {
+                fullScreenContainer.templateBinder.attach(fullScreenContainer.videoContainer,
+                        fullScreenContainer.adView, fullScreenContainer.rootLayout);
             }
-            fullScreenContainer.onViewsInitialized();
+            fullScreenContainer.applyTopBarInsets();
         } catch (Exception e) {
             // Logged and rethrown unchanged, so callers still get the original exception.
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, VideoLogFormatter.append("    >> [FullScreenVideoContainer] initViews Failed: ", e));

@@ -46,16 +46,16 @@ public final class Template1200Layer extends BaseTemplateLayer {
                 this.ctaCard = ctaCard;
             }
             // Empty fields keep the text already in the layout rather than blanking it.
-            if (!TextUtils.isEmpty(ctaConfig.title)) {
+            if (!TextUtils.isEmpty(ctaConfig.frontTitle)) {
                 TextView title = root.findViewById(R.id.title);
                 if (title != null) {
-                    title.setText(ctaConfig.title);
+                    title.setText(ctaConfig.frontTitle);
                 }
             }
-            if (!TextUtils.isEmpty(ctaConfig.description)) {
+            if (!TextUtils.isEmpty(ctaConfig.frontDesc)) {
                 TextView description = root.findViewById(R.id.description);
                 if (description != null) {
-                    description.setText(ctaConfig.description);
+                    description.setText(ctaConfig.frontDesc);
                 }
             }
             if (!TextUtils.isEmpty(ctaConfig.buttonText)) {

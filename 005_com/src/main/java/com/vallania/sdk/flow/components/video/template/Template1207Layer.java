@@ -63,7 +63,7 @@ public final class Template1207Layer extends BaseTemplateLayer {
             }
             TextView tvUserReviews = root.findViewById(R.id.tvUserReviews);
             if (tvUserReviews != null) {
-                tvUserReviews.setText(cfg.duration+ "+");
+                tvUserReviews.setText(cfg.countdownSeconds+ "+");
             }
         }
     }

@@ -52,7 +52,7 @@ public final class Template1208Layer extends BaseTemplateLayer {
             }
             TextView tvUserReviews = root.findViewById(R.id.tvUserReviews);
             if (tvUserReviews != null) {
-                tvUserReviews.setText(cfg.duration+ "+");
+                tvUserReviews.setText(cfg.countdownSeconds+ "+");
             }
         }
     }

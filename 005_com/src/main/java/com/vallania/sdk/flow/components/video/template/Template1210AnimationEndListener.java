@@ -23,16 +23,16 @@ public final class Template1210AnimationEndListener extends AnimatorListenerAdap
     public final void onAnimationEnd(Animator animation) {
         // A destroyed WebView must not be touched. Loading about:blank drops the old page so the
         // next opening starts empty.
-        if (layer.webView != null && !layer.webView.destroyed) {
+        if (layer.mWebView != null && !layer.mWebView.destroyed) {
             try {
-                layer.webView.stopLoading();
-                layer.webView.loadUrl("about:blank");
+                layer.mWebView.stopLoading();
+                layer.mWebView.loadUrl("about:blank");
             } catch (Throwable ignored) {
             }
         }
-        if (layer.progressBar != null) {
-            layer.progressBar.setProgress(0);
-            layer.progressBar.setVisibility(View.GONE);
+        if (layer.mProgressBar != null) {
+            layer.mProgressBar.setProgress(0);
+            layer.mProgressBar.setVisibility(View.GONE);
         }
         layer.setErrorVisible(false);
         // The CTA card is shown again only when there is an icon to show in it.
@@ -42,7 +42,7 @@ public final class Template1210AnimationEndListener extends AnimatorListenerAdap
         // The callback runs last, after the reset. Its exceptions are logged instead of being
         // thrown into the animator.
         try {
-            InnerWebViewHost.OnCloseListener listener = layer.onCloseListener;
+            InnerWebViewHost.OnCloseListener listener = layer.closeListener;
             if (listener != null) {
                 listener.onClosed();
             }

@@ -21,16 +21,16 @@ public abstract class TemplateLayerFactory {
         // unknown ID returns null, which callers must handle.
         return switch (templateId) {
             case 1200 -> new Template1200Layer();
-            case 1201 -> orientation == Configuration.ORIENTATION_LANDSCAPE ? new Template1203Layer2() : new Template1201Layer();
-            case 1202 -> orientation == Configuration.ORIENTATION_LANDSCAPE ? new Template1203Layer2() : new Template1202Layer();
-            case 1203 -> orientation == Configuration.ORIENTATION_LANDSCAPE ? new Template1203Layer2() : new Template1203Layer();
-            case 1204 -> new Template1204Layer();
+            case 1201 -> orientation == Configuration.ORIENTATION_LANDSCAPE ? new HorizontalTemplateLayer() : new Template1201Layer();
+            case 1202 -> orientation == Configuration.ORIENTATION_LANDSCAPE ? new HorizontalTemplateLayer() : new Template1202Layer();
+            case 1203 -> orientation == Configuration.ORIENTATION_LANDSCAPE ? new HorizontalTemplateLayer() : new Template1203Layer();
+            case 1204 -> new Template1200Layer(); // no 1204 layer exists in any version: the default template
             case 1205 -> new Template1205Layer();
             case 1206 -> new Template1206Layer();
             case 1207 -> new Template1207Layer();
             case 1208 -> new Template1208Layer();
             case 1209 -> new Template1209Layer();
-            case 1210 -> new Template1210Layer();
+            case 1210 -> new WebViewTemplateLayer();
             default -> null;
         };
     }

@@ -31,13 +31,13 @@ public abstract class TemplateViewBindUtil {
             TextView tvAppTitle = rootView.findViewById(R.id.app_title);
             // An empty value keeps whatever text the layout already shows, rather than clearing
             // it.
-            if (tvAppTitle != null && !TextUtils.isEmpty(config.title)) {
-                tvAppTitle.setText(config.title);
+            if (tvAppTitle != null && !TextUtils.isEmpty(config.frontTitle)) {
+                tvAppTitle.setText(config.frontTitle);
             }
 
             TextView tvAppDesc = rootView.findViewById(R.id.app_des);
-            if (tvAppDesc != null && !TextUtils.isEmpty(config.description)) {
-                tvAppDesc.setText(config.description);
+            if (tvAppDesc != null && !TextUtils.isEmpty(config.frontDesc)) {
+                tvAppDesc.setText(config.frontDesc);
             }
 
             // tv_cta_button is preferred. cta_button is used only when the layout has no

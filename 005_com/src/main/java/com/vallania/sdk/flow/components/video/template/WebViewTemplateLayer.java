@@ -98,7 +98,7 @@ public final class WebViewTemplateLayer extends BaseTemplateLayer implements Inn
     public final boolean isAvailable() {
         // A positive maxHeight is required because open() animates the container towards it. A
         // zero target would leave the page at zero height.
-        return mWebView != null && !mWebView.isDestroyed
+        return mWebView != null && !mWebView.destroyed
                 && mWebViewContainer != null && maxHeight > 0;
     }
 
@@ -242,7 +242,7 @@ public final class WebViewTemplateLayer extends BaseTemplateLayer implements Inn
             try {
                 // Example: a 2400px-wide landscape screen gives 1800; a 2400px-tall portrait
                 // screen gives 1560. The cast truncates.
-                if (isLandscape) {
+                if (landscape) {
                     resolvedMaxHeight = (int) (root.getResources().getDisplayMetrics().widthPixels * 0.75f);
                 } else {
                     resolvedMaxHeight = (int) (root.getResources().getDisplayMetrics().heightPixels * 0.65f);

@@ -8,6 +8,8 @@ public final class DownloadResult {
     public DownloadError error;
     public boolean failed;
     public boolean fromCache;
+    public boolean success;
+    public boolean paused;
 
     public final void markFromCache() {
         this.fromCache = true;

@@ -1,8 +1,8 @@
 package com.vallania.sdk.base.common.download.utils;
 
-import com.vallania.sdk.base.common.ContextHolder;
+import com.vallania.sdk.base.common.AppContextHolder;
 import com.vallania.sdk.base.common.download.FileCache;
-import com.vallania.sdk.base.common.download.model.DownloadModel;
+import com.vallania.sdk.base.common.download.model.CacheHeaderModel;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 
 import java.io.File;
@@ -23,7 +23,7 @@ public abstract class CacheManager {
 
     public static void configure(int maximumRamUsage, double maximumRamUsageRatio) {
         long maxSpaceSize = maximumRamUsage * 1024 * 1024L;
-        long _cacheFreeSpace = ContextHolder.getInstance().getContext().getFilesDir().getFreeSpace();
+        long _cacheFreeSpace = AppContextHolder.getInstance().getContext().getFilesDir().getFreeSpace();
         long maxDiskCapacity = (long) (_cacheFreeSpace * maximumRamUsageRatio);
         // The tighter limit wins; 500 MB and ratio 0.03 with 10,000 MB free gives 300 MB.
         long finalDiskCapacity = Math.min(maxSpaceSize, maxDiskCapacity);
@@ -41,8 +41,18 @@ public abstract class CacheManager {
 
 
 
+    /** Applies the cache strategy of the ad flow config and trims the cache to it. */
+    public static void applyConfig() {
+        new CacheConfigLoader().run();
+    }
+
+    /** {@link #applyConfig} under the name another init task uses. */
+    public static void initialize() {
+        applyConfig();
+    }
+
     public static void trimCache() {
-        File _cacheDir = FileCache.getCacheDir();
+        File _cacheDir = FileCache.getFileDir();
         ArrayList<File> fileList = new ArrayList<>();
         long cachedFileSize = sumFileSizes(_cacheDir, fileList);
         VallaniaLog.log("CacheManager", VallaniaLog.AdLogEvent.CUSTOM, "cachedFileSize=" + formatMegabytes(cachedFileSize) + "_maxCacheSize=" + formatMegabytes(maxCacheSize));
@@ -68,11 +78,11 @@ public abstract class CacheManager {
                     // Each data file's metadata sits beside it at the same path plus "-header".
                     File headerFile = new File(fileList.get(i).getAbsolutePath() + "-header");
                     if (headerFile.exists()) {
-                        DownloadModel _headerModelCache = DownloadModelParser.readHeader(headerFile);
+                        CacheHeaderModel _headerModelCache = DownloadModelReader.readHeader(headerFile);
                         if (_headerModelCache != null) {
                             // The cached model entry for the URL is cleared before its header file
                             // is deleted.
-                            FileCache.updateDownloadModel(_headerModelCache.url, (DownloadModel) null);
+                            FileCache.updateDownloadModel(_headerModelCache.url, (CacheHeaderModel) null);
                         }
                         VallaniaLog.log("CacheManager", VallaniaLog.AdLogEvent.CUSTOM, "clear file name\uff1a" + headerFile.getName() + "_path" + fileList.get(i).getAbsolutePath() + "_time:" + fileList.get(i).lastModified());
                         headerFile.delete();
@@ -119,7 +129,7 @@ public abstract class CacheManager {
      * @return true if at least 20 MB are free, false otherwise
      */
     public static boolean hasFreeSpace() {
-        long availableBytes = ContextHolder.getInstance().getContext().getFilesDir().getFreeSpace();
+        long availableBytes = AppContextHolder.getInstance().getContext().getFilesDir().getFreeSpace();
         VallaniaLog.log("CacheManager", VallaniaLog.AdLogEvent.CUSTOM, "checkSpaceAvailable, availableBytes = " + availableBytes);
         if (availableBytes < MIN_FREE_SPACE) {
             return false;

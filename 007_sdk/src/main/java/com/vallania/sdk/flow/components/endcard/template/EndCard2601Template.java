@@ -17,6 +17,7 @@ import com.vallania.sdk.flow.components.endcard.EndCardClickListener2;
 import com.vallania.sdk.flow.components.endcard.EndCardPresenter;
 import com.vallania.sdk.flow.components.endcard.EndCardPresenter2;
 import com.vallania.sdk.utils.weight.PriceTextView;
+import com.vallania.sdk.utils.weight.RoundedOutlineProvider;
 
 /**
  * Template state machine for Template 2601.

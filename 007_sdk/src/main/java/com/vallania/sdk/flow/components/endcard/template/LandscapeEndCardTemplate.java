@@ -16,6 +16,7 @@ import com.vallania.sdk.flow.components.endcard.EndCardClickListener2;
 import com.vallania.sdk.flow.components.endcard.EndCardPresenter;
 import com.vallania.sdk.flow.components.endcard.EndCardPresenter2;
 import com.vallania.sdk.utils.weight.PriceTextView;
+import com.vallania.sdk.utils.weight.RoundedOutlineProvider;
 
 /**
  * Landscape layout for template 2601. It hides the main image at render, delegates data binding to

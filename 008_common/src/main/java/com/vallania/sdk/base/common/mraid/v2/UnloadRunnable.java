@@ -15,6 +15,6 @@ public final class UnloadRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.manager.layoutManager.post(new ErrorEvent(new ComponentError(40004, "ad call unload")));
+        this.manager.host.post(new ErrorEvent(new ComponentError(40004, "ad call unload")));
     }
 }

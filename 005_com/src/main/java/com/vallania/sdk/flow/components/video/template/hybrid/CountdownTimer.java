@@ -133,4 +133,8 @@ public final class CountdownTimer {
         }
     }
 
+
+    public void cancel() { reset(); }
+
+    public void stop() { reset(); }
 }

@@ -13,7 +13,7 @@ import com.vallania.sdk.R;
 import com.vallania.sdk.base.common.AdType;
 import com.vallania.sdk.base.common.executor.ExecutorHub;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
-import com.vallania.sdk.base.common.util.StyleProperty;
+import com.vallania.sdk.base.common.util.ControlStyle;
 import com.vallania.sdk.base.common.webview.AdWebView;
 import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.base.network.bean.EcProtocolConfig;
@@ -358,7 +358,7 @@ public final class EndcardHybridLayer implements EndCardTemplateLayer {
 			// layoutType 2 uses ctaStyle, and every other value uses titleStyle.
 			WidgetStyle header = layoutType == 2 ? ecTemplate.config.ctaStyle : ecTemplate.config.titleStyle;
 			if (header == null) return;
-			Map<String, StyleProperty> styles = header.properties;
+			Map<String, ControlStyle> styles = header.properties;
 			if (styles.isEmpty()) return;
 			// This is posted so that view lookups and layout changes happen on the UI thread.
 			h.post(() -> applyHeader(header));
@@ -372,7 +372,7 @@ public final class EndcardHybridLayer implements EndCardTemplateLayer {
 	 *
 	 * @param checkVisibility true 时同时按 visibility 设置显隐
 	 */
-	public static void applyWidgetLayout(View v, StyleProperty prop, float density, boolean checkVisibility) {
+	public static void applyWidgetLayout(View v, ControlStyle prop, float density, boolean checkVisibility) {
 		if (v == null || prop == null) return;
 		try {
 			// visibility 不为 1 时隐藏
@@ -388,13 +388,13 @@ public final class EndcardHybridLayer implements EndCardTemplateLayer {
 
 			int gravity;
 			// 水平：left / right，其它居中
-			if (prop.alignments.contains("left")) {
+			if (prop.anchor.contains("left")) {
 				gravity = Gravity.START;
-				flp.leftMargin = Math.round(prop.leftMargin * density);
+				flp.leftMargin = Math.round(prop.marginLeft * density);
 				flp.rightMargin = 0;
-			} else if (prop.alignments.contains("right")) {
+			} else if (prop.anchor.contains("right")) {
 				gravity = Gravity.END;
-				flp.rightMargin = Math.round(prop.rightMargin * density);
+				flp.rightMargin = Math.round(prop.marginRight * density);
 				flp.leftMargin = 0;
 			} else {
 				gravity = Gravity.CENTER_HORIZONTAL;
@@ -402,13 +402,13 @@ public final class EndcardHybridLayer implements EndCardTemplateLayer {
 				flp.rightMargin = 0;
 			}
 			// 垂直：top / bottom，其它居中
-			if (prop.alignments.contains("top")) {
+			if (prop.anchor.contains("top")) {
 				gravity |= Gravity.TOP;
-				flp.topMargin = Math.round(prop.topMargin * density);
+				flp.topMargin = Math.round(prop.marginTop * density);
 				flp.bottomMargin = 0;
-			} else if (prop.alignments.contains("bottom")) {
+			} else if (prop.anchor.contains("bottom")) {
 				gravity |= Gravity.BOTTOM;
-				flp.bottomMargin = Math.round(prop.bottomMargin * density);
+				flp.bottomMargin = Math.round(prop.marginBottom * density);
 				flp.topMargin = 0;
 			} else {
 				gravity |= Gravity.CENTER_VERTICAL;
@@ -439,7 +439,7 @@ public final class EndcardHybridLayer implements EndCardTemplateLayer {
 		View h = hostView;
 		if (h == null) return;
 		float density = h.getResources().getDisplayMetrics().density;
-		Map<String, StyleProperty> styles = header.properties;
+		Map<String, ControlStyle> styles = header.properties;
 		// widget 对齐 + 边距
 		applyWidgetLayout(h.findViewById(R.id.ad_close), styles.get("close"), density, false);
 		applyWidgetLayout(h.findViewById(R.id.endcard_nav_button_root),

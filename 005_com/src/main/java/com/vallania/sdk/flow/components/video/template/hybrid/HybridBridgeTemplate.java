@@ -89,7 +89,7 @@ public final class HybridBridgeTemplate extends BaseTemplateLayer implements Bri
     }
 
     @Override
-    public final void onVideoEvent(VideoContainerHolder videoEvent) {
+    public final void onVideoEvent(VideoEventHandler videoEvent) {
         this.videoPresenter = videoEvent;
         if (bridgeBinding != null) {
             bridgeBinding.interactionListener = videoEvent;
@@ -112,7 +112,7 @@ public final class HybridBridgeTemplate extends BaseTemplateLayer implements Bri
         autoRelease = initConfig.muted;
         // A missing template or a non-positive value gives a 3 s load timeout. For example, 5
         // gives 5000 ms.
-        int timeoutSec = hybridTemplate != null ? hybridTemplate.config.loadTimeoutSec : 3;
+        int timeoutSec = hybridTemplate != null ? hybridTemplate.config.webViewLoadTimeoutSec : 3;
         if (timeoutSec <= 0) {
             timeoutSec = 3;
         }
@@ -147,10 +147,10 @@ public final class HybridBridgeTemplate extends BaseTemplateLayer implements Bri
                 TouchHelper.setTouchListener(webView, (x, y) -> TouchHelper.saveClickCoordinates(context, x, y));
                 bridge = new HybridJsBridge();
                 // A non-positive closeDelaySec means no close delay. For example, 4 gives 4000 ms.
-                long countdownMs = hybridTemplate.config.closeDelaySec > 0
-                        ? hybridTemplate.config.closeDelaySec * 1000L : 0;
+                long countdownMs = hybridTemplate.config.heartbeatInterval > 0
+                        ? hybridTemplate.config.heartbeatInterval * 1000L : 0;
                 bridge.closeDelayMillis = countdownMs;
-                bridge.countdownSec = hybridTemplate.config.rewardSec;
+                bridge.countdownSec = hybridTemplate.config.heartbeatMissThreshold;
                 jsDispatcher = new JsDispatcher(bridge, autoCloseTimer, this::reportTemplateShow);
                 bridge.webView = webView;
                 bridge.dispatcher = jsDispatcher;
@@ -266,7 +266,7 @@ public final class HybridBridgeTemplate extends BaseTemplateLayer implements Bri
             componentContext.put("register_ad_view", targetView);
             AdResponse adResponse = bridgeBinding != null ? bridgeBinding.adResponse : null;
             if (adResponse != null && adResponse.getHybridTemplate() != null) {
-                int displayType = adResponse.getHybridTemplate().config.displayType;
+                int displayType = adResponse.getHybridTemplate().config.webViewDisplayType;
                 context.put("only_webview_display_type", Integer.valueOf(displayType));
             }
             ComponentContext omContext = context;
@@ -361,7 +361,7 @@ public final class HybridBridgeTemplate extends BaseTemplateLayer implements Bri
         VideoEventHandler videoPresenter = this.videoPresenter;
         if (videoPresenter == null) return;
         // The cast relies on onVideoEvent being the only writer of videoPresenter.
-        VideoPlayPresenter presenter = ((VideoContainerHolder) videoPresenter).presenter;
+        VideoPlayPresenter presenter = videoPresenter.presenter;
         // Cancel the pending companion task and report the companion click.
         try {
             int index = presenter.companionIndex;

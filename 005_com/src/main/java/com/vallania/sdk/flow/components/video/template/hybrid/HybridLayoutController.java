@@ -12,11 +12,11 @@ import com.vallania.sdk.R;
 import com.vallania.sdk.base.common.HttpStatusMessages;
 import com.vallania.sdk.base.common.LogFormatter;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
-import com.vallania.sdk.base.common.util.Bounds;
-import com.vallania.sdk.base.common.util.BoundsCalculator;
+import com.vallania.sdk.base.common.util.LayoutBounds;
+import com.vallania.sdk.base.common.util.LayoutCalculator;
 import com.vallania.sdk.base.common.util.Dips;
 import com.vallania.sdk.base.common.util.HeaderViewHelper;
-import com.vallania.sdk.base.common.util.StyleProperty;
+import com.vallania.sdk.base.common.util.ControlStyle;
 import com.vallania.sdk.base.common.webview.AdWebView;
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.RectCalculator;
 import com.vallania.sdk.flow.components.video.template.style.model.Orientation;
@@ -120,12 +120,12 @@ public final class HybridLayoutController {
             Orientation currentOrientation = (host != null && host.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ? Orientation.LANDSCAPE : Orientation.PORTRAIT;
             // If an orientation has no style entry, the matching view keeps its current layout
             // params.
-            StyleProperty containerStyle = styleModel != null ? styleModel.containerStyles.get(currentOrientation) : null;
-            StyleProperty webViewStyle = styleModel != null ? styleModel.webViewStyles.get(currentOrientation) : null;
+            ControlStyle containerStyle = styleModel != null ? styleModel.containerStyles.get(currentOrientation) : null;
+            ControlStyle webViewStyle = styleModel != null ? styleModel.webViewStyles.get(currentOrientation) : null;
             WidgetStyle widgetStyle = styleModel != null ? styleModel.widgetStyles.get(currentOrientation) : null;
 
             if (container != null && containerStyle != null) {
-                Bounds b = BoundsCalculator.compute(hostW, hostH, containerStyle, density);
+                LayoutBounds b = LayoutCalculator.computeLayout(hostW, hostH, containerStyle, density);
                 ViewGroup.LayoutParams lp = container.getLayoutParams();
                 // Existing FrameLayout params are reused so their other fields survive. Gravity is
                 // TOP|START and the right and bottom margins are 0, so left and top alone place
@@ -144,7 +144,7 @@ public final class HybridLayoutController {
             }
 
             if (webView != null && webViewStyle != null) {
-                Bounds b = BoundsCalculator.compute(hostW, hostH, webViewStyle, density);
+                LayoutBounds b = LayoutCalculator.computeLayout(hostW, hostH, webViewStyle, density);
                 ViewGroup.LayoutParams lp = webView.getLayoutParams();
                 FrameLayout.LayoutParams flp = lp instanceof FrameLayout.LayoutParams
                         ? (FrameLayout.LayoutParams) lp
@@ -161,12 +161,12 @@ public final class HybridLayoutController {
 
             if (widgetStyle != null) {
                 // widget 的 anchor 坐标相对 container 的 bounds 计算
-                Bounds containerBounds = BoundsCalculator.compute(hostW, hostH, containerStyle, density);
-                StyleProperty closeStyle = widgetStyle.properties.get("close");
+                LayoutBounds containerBounds = LayoutCalculator.computeLayout(hostW, hostH, containerStyle, density);
+                ControlStyle closeStyle = widgetStyle.properties.get("close");
                 // Close is placed before nav. When no nav style is given, a nav button that was
                 // already moved reuses the close style.
                 applyWidget(R.id.close_layout, closeStyle, hostW, hostH, containerBounds, density);
-                StyleProperty navStyle = widgetStyle.properties.get("nav");
+                ControlStyle navStyle = widgetStyle.properties.get("nav");
                 applyNavigationButton(navStyle, closeStyle, hostW, hostH, containerBounds, density);
                 applyWidget(R.id.volume_fra, widgetStyle.properties.get("volume"), hostW, hostH, containerBounds, density);
                 applyWidget(R.id.vallania_icon, widgetStyle.properties.get("adlogo"), hostW, hostH, containerBounds, density);
@@ -201,7 +201,7 @@ public final class HybridLayoutController {
      * (无 nav 样式时沿用 close 样式)。
      * 剥离只执行一次（navHoisted 标志保证幂等）。
      */
-    public final void applyNavigationButton(StyleProperty navStyle, StyleProperty closeStyle, int hostW, int hostH, Bounds containerBounds, float density) {
+    public final void applyNavigationButton(ControlStyle navStyle, ControlStyle closeStyle, int hostW, int hostH, LayoutBounds containerBounds, float density) {
         if (navStyle != null && !navHoisted) {
             try {
                 View host = hostView;
@@ -289,7 +289,7 @@ public final class HybridLayoutController {
      * {@code containerBounds} 是 container 在 host 里的 (width, height, left, top), 单位 px;
      * "video" 类型样式的 anchor 相对它计算。
      */
-    public final void applyWidget(int viewId, StyleProperty style, int hostW, int hostH, Bounds containerBounds, float density) {
+    public final void applyWidget(int viewId, ControlStyle style, int hostW, int hostH, LayoutBounds containerBounds, float density) {
         if (style == null || hostView == null) return;
         final View view = hostView.findViewById(viewId);
         if (view == null) return;
@@ -302,8 +302,8 @@ public final class HybridLayoutController {
             return;
         }
 
-        if (style.visible != null) {
-            if (style.visible == 1) {
+        if (style.visibility != null) {
+            if (style.visibility == 1) {
                 if (viewId != R.id.endcard_nav_button_root) {
                     view.setVisibility(View.VISIBLE);
                 }
@@ -324,7 +324,7 @@ public final class HybridLayoutController {
         // close_layout: 按 order 调整倒计时与关闭按钮的先后顺序
         if (viewId == R.id.close_layout && view instanceof LinearLayout) {
             LinearLayout llContainer = (LinearLayout) view;
-            int order = style.order;
+            int order = style.ltr;
             View tvCount = llContainer.findViewById(R.id.tv_count);
             View tvRewardTime = llContainer.findViewById(R.id.tvRewardTime);
             View closeBtn = llContainer.findViewById(R.id.ad_close);
@@ -362,12 +362,12 @@ public final class HybridLayoutController {
         boolean hasHorizontalAnchor =
                 isProgressBar && !style.anchor.contains("left") && !style.anchor.contains("right");
 
-        if ("video".equals(style.type)) {
+        if ("video".equals(style.superview)) {
             // Style offsets are in dp. Example: 12 dp at density 2.75 gives 33 px.
-            int leftPx = Math.round(style.left * density);
-            int rightPx = Math.round(style.right * density);
-            int topPx = Math.round(style.top * density);
-            int bottomPx = Math.round(style.bottom * density);
+            int leftPx = Math.round(style.marginLeft * density);
+            int rightPx = Math.round(style.marginRight * density);
+            int topPx = Math.round(style.marginTop * density);
+            int bottomPx = Math.round(style.marginBottom * density);
 
             int baseLeft = containerBounds.left;
             int baseTop = containerBounds.top;
@@ -443,10 +443,10 @@ public final class HybridLayoutController {
             // is kept.
             if (hasHorizontalAnchor) gravity = (gravity & ~Gravity.HORIZONTAL_GRAVITY_MASK) | Gravity.START;
             flp.gravity = gravity;
-            flp.leftMargin = Math.round(style.left * density);
-            flp.topMargin = Math.round(style.top * density);
-            flp.rightMargin = Math.round(style.right * density);
-            flp.bottomMargin = Math.round(style.bottom * density);
+            flp.leftMargin = Math.round(style.marginLeft * density);
+            flp.topMargin = Math.round(style.marginTop * density);
+            flp.rightMargin = Math.round(style.marginRight * density);
+            flp.bottomMargin = Math.round(style.marginBottom * density);
             if (isProgressBar) flp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         }
 

@@ -14,9 +14,9 @@ public final class HybridProgressAdapter implements CountdownCallback {
 
     @Override
     public void onTick(long remainMs) {
-        VideoPlayPresenter videoHost;
+        VideoController2 videoHost;
         // Ticks are ignored after stop or once the reward is granted.
-        if (host.stopped || (videoHost = host.videoHost).controller.rewardGranted) {
+        if (host.stopped || (videoHost = host.videoHost).presenter.rewardGranted) {
             return;
         }
         final int safeSeconds;
@@ -27,25 +27,25 @@ public final class HybridProgressAdapter implements CountdownCallback {
             // Capped at Integer.MAX_VALUE before the cast.
             safeSeconds = (int) Math.min(Integer.MAX_VALUE, (remainMs + 999L) / 1000L);
         }
-        VideoController2 controller = videoHost.controller;
-        controller.remainingSeconds = safeSeconds;
+        VideoPlayPresenter controller = videoHost.presenter;
+        controller.rewardCountdownRemaining = safeSeconds;
         // The first tick sets the total when none is known yet.
-        if (controller.totalSeconds <= 0) {
-            controller.totalSeconds = safeSeconds;
+        if (controller.rewardTime <= 0) {
+            controller.rewardTime = safeSeconds;
         }
-        PlaybackState state = controller.playbackState;
-        state.showCountdown = true;
-        state.countdown = VideoController2.formatCountdown(safeSeconds);
-        videoHost.controller.syncRewardUi();
+        PlaybackState state = controller.overlayState;
+        state.ended = true;
+        state.label = VideoPlayPresenter.formatRewardTime(safeSeconds);
+        controller.refreshContainerOverlays();
     }
 
     @Override
     public void onFinish() {
-        VideoController2 controller;
+        VideoPlayPresenter controller;
         // The reward is granted at most through this path once; stop or an earlier grant skips it.
-        if (host.stopped || (controller = host.videoHost.controller).rewardGranted) {
+        if (host.stopped || (controller = host.videoHost.presenter).rewardGranted) {
             return;
         }
-        controller.grantRewardIfNeeded();
+        controller.grantReward();
     }
 }

@@ -16,7 +16,7 @@ public final class HybridProgressListener implements CountdownCallback {
         if (host.stopped) return;
         // Once sequential order or an earlier cancel applies, every later tick resets the close
         // timer.
-        if (host.player.controller.sceneOrder.sequential || host.countdownCancelled) {
+        if (host.videoHost.presenter.playbackEnded.get() || host.countdownCancelled) {
             host.countdownCancelled = true;
             host.closeTimer.reset();
         }
@@ -29,7 +29,7 @@ public final class HybridProgressListener implements CountdownCallback {
         // close timer.
         host.countdownCancelled = true;
         // 停止播放并展示尾卡
-        host.player.controller.stopPlayback();
-        host.player.controller.showEndCard();
+        host.videoHost.presenter.pausePlayback();
+        host.videoHost.presenter.handleVideoComplete();
     }
 }

@@ -22,7 +22,7 @@ public abstract class HybridTemplateRules {
 
         HybridTemplate match = response.getHybridTemplate();
         HybridConfig conf = match == null ? null : match.config;
-        if (conf == null || conf.hybridMode != 0) return false;
+        if (conf == null || conf.enableNativeVideo != 0) return false;
         return true;
     }
 
@@ -37,7 +37,7 @@ public abstract class HybridTemplateRules {
 
         HybridTemplate match = response.getHybridTemplate();
         HybridConfig conf = match == null ? null : match.config;
-        if (conf == null || conf.rewardMode != 0) return false;
+        if (conf == null || conf.enableNativeRewardTime != 0) return false;
         return true;
     }
 
@@ -54,6 +54,6 @@ public abstract class HybridTemplateRules {
         HybridTemplate match = response.getHybridTemplate();
         HybridConfig conf = match == null ? null : match.config;
         // A missing template or config also counts as allowing the fallback.
-        return conf == null || conf.nativeFallback != 0;
+        return conf == null || conf.videoAutoPlay != 0;
     }
 }

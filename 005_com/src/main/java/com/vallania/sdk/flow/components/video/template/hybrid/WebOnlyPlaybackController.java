@@ -31,6 +31,8 @@ public final class WebOnlyPlaybackController {
     public boolean lifecycleBound;
 
     public boolean countdownCancelled;
+    /** Set once the page failed and the template fell back to the native one. */
+    public boolean fallbackTriggered;
 
     public WebOnlyPlaybackController(VideoController2 videoHost) {
         this.videoHost = videoHost;
@@ -70,7 +72,7 @@ public final class WebOnlyPlaybackController {
                         videoHost.presenter.rewardTime = rewardSec;
                     }
                     videoHost.presenter.overlayState.ended = true;
-                    videoHost.presenter.overlayState.label = VideoPlayPresenter.getRewardTimeText(rewardSec);
+                    videoHost.presenter.overlayState.label = VideoPlayPresenter.formatRewardTime(rewardSec);
                     videoHost.presenter.refreshContainerOverlays();
                 }
                 // A zero or negative reward time still starts the timer, with 0 ms. The cast to

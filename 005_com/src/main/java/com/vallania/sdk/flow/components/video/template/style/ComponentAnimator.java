@@ -30,7 +30,7 @@ public final class ComponentAnimator {
         ObjectAnimator sy = ObjectAnimator.ofFloat(v, View.SCALE_Y, 1f, 1.08f);
         AnimatorSet scaleSet = new AnimatorSet();
         scaleSet.playTogether(sx, sy);
-        scaleSet.setStartDelay(anim.delay * 1000L);
+        scaleSet.setStartDelay(anim.startDelay * 1000L);
         scaleSet.setDuration(Math.max(100L, (long) (anim.duration * 1000.0F)));
         sx.setRepeatCount(anim.repeatCount < 0 ? ObjectAnimator.INFINITE : anim.repeatCount);
         sy.setRepeatCount(anim.repeatCount < 0 ? ObjectAnimator.INFINITE : anim.repeatCount);
@@ -44,13 +44,13 @@ public final class ComponentAnimator {
      * loop. All errors are swallowed.
      */
     public final void playLoopAnimation(View view, LoopAnimation anim) {
-        if (anim == null || TextUtils.isEmpty(anim.type)) return;
+        if (anim == null || TextUtils.isEmpty(anim.animationId)) return;
 
         try {
             // cancel old
             cancelForView(view);
 
-            final String type = anim.type.toUpperCase();
+            final String type = anim.animationId.toUpperCase();
             Animator a;
 
             switch (type) {
@@ -62,7 +62,7 @@ public final class ComponentAnimator {
                 case "GLOW":
                     // Goes 1 → 0.6 → 1 in one cycle, so each restarting repeat is seamless.
                     a = ObjectAnimator.ofFloat(view, View.ALPHA, 1f, 0.6f, 1f);
-                    a.setStartDelay(anim.delay * 1000L);
+                    a.setStartDelay(anim.startDelay * 1000L);
                     a.setDuration(Math.max(100L, (long) (anim.duration * 1000.0F)));
                     ((ObjectAnimator) a).setRepeatCount(anim.repeatCount < 0 ? ObjectAnimator.INFINITE : anim.repeatCount);
                     ((ObjectAnimator) a).setInterpolator(new LinearInterpolator());
@@ -75,7 +75,7 @@ public final class ComponentAnimator {
 
                     a = ObjectAnimator.ofFloat(view, View.TRANSLATION_X,
                             0f, -delta, delta, -delta / 2, delta / 2, 0f);
-                    a.setStartDelay(anim.delay * 1000L);
+                    a.setStartDelay(anim.startDelay * 1000L);
                     a.setDuration(Math.max(100L, (long) (anim.duration * 1000.0F)));
                     ((ObjectAnimator) a).setRepeatCount(anim.repeatCount < 0 ? ObjectAnimator.INFINITE : anim.repeatCount);
                     ((ObjectAnimator) a).setInterpolator(new LinearInterpolator());

@@ -43,7 +43,7 @@ public final class ComponentStyleApplier {
     public static void applyClickability(View view, ComponentStyle style) {
         try {
             // 校验 clickable 是否允许修改交互
-            if (!ComponentStyleRules.hasStyle(style.componentId, ComponentStyleType.CLICKABLE)) {
+            if (!ComponentStyleRules.hasStyle(style.id, ComponentStyleType.CLICKABLE)) {
                 return;
             }
 
@@ -81,12 +81,12 @@ public final class ComponentStyleApplier {
      * ms).
      */
     public static void startEnterAnimation(View view, CtaEnterAnimation enterAnim) {
-        if (enterAnim == null || TextUtils.isEmpty(enterAnim.type)) return;
+        if (enterAnim == null || TextUtils.isEmpty(enterAnim.animationId)) return;
 
         try {
-            String type = enterAnim.type.toUpperCase();
+            String type = enterAnim.animationId.toUpperCase();
             long duration = Math.max(100L, (long) (enterAnim.duration * 1000.0F));
-            long delay = enterAnim.delay * 1000L;
+            long delay = enterAnim.startDelay * 1000L;
 
             switch (type) {
                 case "FADE_IN":
@@ -180,11 +180,11 @@ public final class ComponentStyleApplier {
             final LayoutStyle l = listener;
             if (l != null && id != null) {
                 VideoInsetsController controller = (VideoInsetsController) l;
-                HashMap styles = controller.appliedStyles;
+                HashMap styles = controller.insetsRules;
                 if (styles != null && styles.containsKey(id)) {
                     // 触发更新
-                    controller.handler.removeCallbacks(controller.updateRunnable);
-                    controller.handler.post(controller.updateRunnable);
+                    controller.handler.removeCallbacks(controller.recomputeTask);
+                    controller.handler.post(controller.recomputeTask);
                 }
             }
         } catch (Exception e) {
@@ -199,13 +199,13 @@ public final class ComponentStyleApplier {
      */
     public final void applyVisibilityAndTiming(View view, ComponentStyle style) {
         try {
-            final boolean hasVisibility = ComponentStyleRules.hasStyle(style.componentId, ComponentStyleType.VISIBILITY);
-            final boolean hasDisplayTiming = ComponentStyleRules.hasStyle(style.componentId, ComponentStyleType.DISPLAY_TIMING);
-            final boolean hasCtaEnterAnimation = ComponentStyleRules.hasStyle(style.componentId, ComponentStyleType.CTA_ENTER_ANIMATION);
+            final boolean hasVisibility = ComponentStyleRules.hasStyle(style.id, ComponentStyleType.VISIBILITY);
+            final boolean hasDisplayTiming = ComponentStyleRules.hasStyle(style.id, ComponentStyleType.DISPLAY_TIMING);
+            final boolean hasCtaEnterAnimation = ComponentStyleRules.hasStyle(style.id, ComponentStyleType.CTA_ENTER_ANIMATION);
 
-            final DisplayTiming timing = hasDisplayTiming ? style.timing : null;
+            final DisplayTiming timing = hasDisplayTiming ? style.displayTiming : null;
             final Integer visibility = hasVisibility ? style.visibility : null;
-            final CtaEnterAnimation enterAnimation = hasCtaEnterAnimation ? style.enterAnimation : null;
+            final CtaEnterAnimation enterAnimation = hasCtaEnterAnimation ? style.ctaEnterAnimation : null;
 
             // 初始态
             DisplayTiming t = timing;
@@ -215,45 +215,45 @@ public final class ComponentStyleApplier {
                 t = new DisplayTiming();
                 // 无定时 → 直接可见
                 if (visibility != null) {
-                    setVisibilityAndFire(view, View.VISIBLE, style.componentId);
+                    setVisibilityAndFire(view, View.VISIBLE, style.id);
                 }
             }
 
             // visibility=false 直接隐藏
             if (visibility != null && visibility != 1) {
-                setVisibilityAndFire(view, View.GONE, style.componentId);
+                setVisibilityAndFire(view, View.GONE, style.id);
                 return;
             }
 
             // 初始可见性
-            int initial = t.delay > 0 ? View.GONE : View.VISIBLE;
-            setVisibilityAndFire(view, initial, style.componentId);
+            int initial = t.showDelay > 0 ? View.GONE : View.VISIBLE;
+            setVisibilityAndFire(view, initial, style.id);
 
             // 延迟显示
-            if (t.delay > 0) {
+            if (t.showDelay > 0) {
                 Runnable show = () -> {
                     // Skipped if the view has been detached by the time it runs.
                     if (view.isAttachedToWindow()) {
-                        setVisibilityAndFire(view, View.VISIBLE, style.componentId);
+                        setVisibilityAndFire(view, View.VISIBLE, style.id);
                         startEnterAnimation(view, enterAnimation);
                     }
                 };
                 pendingRunnables.add(show);
-                handler.postDelayed(show, t.delay * 1000L);
+                handler.postDelayed(show, t.showDelay * 1000L);
             } else {
                 startEnterAnimation(view, enterAnimation);
             }
 
             // duration 隐藏
-            if (t.duration <= 0) return;
+            if (t.hideDelay <= 0) return;
 
             // The hide time includes the delay, so the duration counts from the moment the view is
             // shown.
-            long totalDelay = (t.delay + t.duration) * 1000L;
+            long totalDelay = (t.showDelay + t.hideDelay) * 1000L;
 
             Runnable hide = () -> {
                 if (view.isAttachedToWindow()) {
-                    setVisibilityAndFire(view, View.GONE, style.componentId);
+                    setVisibilityAndFire(view, View.GONE, style.id);
                 }
             };
 

@@ -65,7 +65,7 @@ public final class ComponentStyleManager {
                 // Recorded as hidden and not clickable, so the returned map reflects the forced
                 // state.
                 ComponentStyle hideStyle = new ComponentStyle();
-                hideStyle.componentId = id;
+                hideStyle.id = id;
                 hideStyle.visibility = 0;
                 hideStyle.clickable = 0;
                 appliedStyles.put(id, hideStyle);
@@ -79,12 +79,12 @@ public final class ComponentStyleManager {
             Map<String, ComponentStyle> map = style.orientationStyles.get(orientation);
             if (map == null) {
                 base = new ComponentStyle();
-                base.componentId = id;
+                base.id = id;
             } else {
                 base = map.get(id);
                 if (base == null) {
                     base = new ComponentStyle();
-                    base.componentId = id;
+                    base.id = id;
                 }
             }
             // Recorded before applying, so the entry is present even if applying fails.
@@ -92,7 +92,7 @@ public final class ComponentStyleManager {
             try {
                 applier.applyVisibilityAndTiming(view, base);
                 ComponentStyleApplier.applyClickability(view, base);
-                if (ComponentStyleRules.hasStyle(base.componentId, ComponentStyleType.LOOP_ANIMATION)) {
+                if (ComponentStyleRules.hasStyle(base.id, ComponentStyleType.LOOP_ANIMATION)) {
                     applier.animator.playLoopAnimation(view, base.loopAnimation);
                 }
             } catch (Exception e) {

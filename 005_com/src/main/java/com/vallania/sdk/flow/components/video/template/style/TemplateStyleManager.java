@@ -7,7 +7,7 @@ import com.vallania.sdk.base.common.AppContextHolder;
 import com.vallania.sdk.base.common.LogFormatter;
 import com.vallania.sdk.base.common.download.DownloadCache;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
-import com.vallania.sdk.base.common.util.StyleProperty;
+import com.vallania.sdk.base.common.util.ControlStyle;
 import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.flow.components.video.template.style.model.ComponentStyle;
 import com.vallania.sdk.flow.components.video.template.style.model.Orientation;
@@ -137,11 +137,11 @@ public final class TemplateStyleManager {
             result.componentStyles.put(entry.getKey(), newMap);
         }
 
-        for (Map.Entry<Orientation, StyleProperty> entry : defaults.primaryProperties.entrySet()) {
+        for (Map.Entry<Orientation, ControlStyle> entry : defaults.primaryProperties.entrySet()) {
             result.primaryProperties.put(entry.getKey(), entry.getValue() != null ? entry.getValue().copy() : null);
         }
 
-        for (Map.Entry<Orientation, StyleProperty> entry : defaults.secondaryProperties.entrySet()) {
+        for (Map.Entry<Orientation, ControlStyle> entry : defaults.secondaryProperties.entrySet()) {
             result.secondaryProperties.put(entry.getKey(), entry.getValue() != null ? entry.getValue().copy() : null);
         }
 
@@ -149,7 +149,7 @@ public final class TemplateStyleManager {
             WidgetStyle copyStyle = null;
             if (entry.getValue() != null) {
                 copyStyle = new WidgetStyle();
-                for (Map.Entry<String, StyleProperty> widgetSub : entry.getValue().properties.entrySet()) {
+                for (Map.Entry<String, ControlStyle> widgetSub : entry.getValue().properties.entrySet()) {
                     copyStyle.properties.put(widgetSub.getKey(),
                             widgetSub.getValue() != null ? widgetSub.getValue().copy() : null);
                 }

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.vallania.sdk.base.common.LogFormatter;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
-import com.vallania.sdk.base.common.util.StyleProperty;
-import com.vallania.sdk.base.common.util.ViewStyleParser;
+import com.vallania.sdk.base.common.util.ControlStyle;
+import com.vallania.sdk.base.common.util.AnchorConfigParser;
 import com.vallania.sdk.flow.components.video.template.style.model.ComponentStyle;
 import com.vallania.sdk.flow.components.video.template.style.model.CtaEnterAnimation;
 import com.vallania.sdk.flow.components.video.template.style.model.DisplayTiming;
@@ -101,23 +101,23 @@ public final class TemplateStyleParser {
      * section leaves that orientation absent from the map.
      */
     public static void parseStyles(TemplateStyle model, JSONObject portraitObj, JSONObject landscapeObj) {
-        StyleProperty videoStyle;
-        StyleProperty webviewStyle;
+        ControlStyle videoStyle;
+        ControlStyle webviewStyle;
         WidgetStyle widgetStyle;
         JSONObject styleObj;
         styleObj = portraitObj == null ? null : portraitObj.optJSONObject("video_style");
-        videoStyle = styleObj == null ? null : ViewStyleParser.parse(styleObj);
+        videoStyle = styleObj == null ? null : AnchorConfigParser.parseAnchor(styleObj);
         if (videoStyle != null) model.videoStyles.put(Orientation.PORTRAIT, videoStyle);
         styleObj = portraitObj == null ? null : portraitObj.optJSONObject("webview_style");
-        webviewStyle = styleObj == null ? null : ViewStyleParser.parse(styleObj);
+        webviewStyle = styleObj == null ? null : AnchorConfigParser.parseAnchor(styleObj);
         if (webviewStyle != null) model.webviewStyles.put(Orientation.PORTRAIT, webviewStyle);
         widgetStyle = parseWidgetStyle(portraitObj);
         if (widgetStyle != null) model.widgetStyles.put(Orientation.PORTRAIT, widgetStyle);
         styleObj = landscapeObj == null ? null : landscapeObj.optJSONObject("video_style");
-        videoStyle = styleObj == null ? null : ViewStyleParser.parse(styleObj);
+        videoStyle = styleObj == null ? null : AnchorConfigParser.parseAnchor(styleObj);
         if (videoStyle != null) model.videoStyles.put(Orientation.LANDSCAPE, videoStyle);
         styleObj = landscapeObj == null ? null : landscapeObj.optJSONObject("webview_style");
-        webviewStyle = styleObj == null ? null : ViewStyleParser.parse(styleObj);
+        webviewStyle = styleObj == null ? null : AnchorConfigParser.parseAnchor(styleObj);
         if (webviewStyle != null) model.webviewStyles.put(Orientation.LANDSCAPE, webviewStyle);
         widgetStyle = parseWidgetStyle(landscapeObj);
         if (widgetStyle != null) model.widgetStyles.put(Orientation.LANDSCAPE, widgetStyle);
@@ -137,7 +137,7 @@ public final class TemplateStyleParser {
             if (TextUtils.isEmpty(widgetId)) continue;
             JSONObject styleObj = widgetObj.optJSONObject(widgetId);
             if (styleObj == null) continue;
-            StyleProperty styleProperty = ViewStyleParser.parse(styleObj);
+            ControlStyle styleProperty = AnchorConfigParser.parseAnchor(styleObj);
             // An absent key stays null, so "not set" differs from 1. Only an explicit 0 stays 0.
             // Any other value becomes 1, e.g. 2 or a non-numeric string.
             Integer visibility = styleObj.has("visibility") ? (styleObj.optInt("visibility", 1) == 0 ? 0 : 1) : null;

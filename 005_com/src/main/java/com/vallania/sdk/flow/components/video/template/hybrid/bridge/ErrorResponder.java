@@ -31,4 +31,8 @@ public abstract class ErrorResponder {
         if (TextUtils.isEmpty(cbId) || bridge == null) return;
         CallbackInvoker.invoke(bridge, cbId, result);
     }
+
+    public static void reject(BridgeMessage msg, HybridBridge3 bridge, int code, String message) { sendError(msg, bridge, code, message); }
+
+    public static void resolve(BridgeMessage msg, HybridBridge3 bridge, String result) { respond(msg, bridge, result); }
 }

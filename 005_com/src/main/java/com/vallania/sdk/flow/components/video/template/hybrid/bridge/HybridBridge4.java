@@ -15,7 +15,7 @@ import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.flow.api.ApiCallConfig;
 import com.vallania.sdk.flow.api.ApiRegistry;
 import com.vallania.sdk.flow.components.video.template.hybrid.HybridTemplateRules;
-import com.vallania.sdk.flow.components.video.template.hybrid.PauseSource;
+import com.vallania.sdk.flow.components.video.template.hybrid.HybridTemplateState;
 import com.vallania.sdk.flow.components.video.template.hybrid.WebOnlyPlaybackController;
 import com.vallania.sdk.flow.components.video.VideoPlayPresenter;
 import com.vallania.sdk.flow.components.video.VideoContainer;
@@ -148,7 +148,7 @@ public final class HybridBridge4 implements HybridBridge2, HybridBridgeCallbacks
         logHybridCall("pauseVideo", null);
         final WebOnlyPlaybackController controller = presenter.hybridController;
         if (controller != null) {
-            controller.pause(PauseSource.H5);
+            controller.addLifecycleListener(HybridTemplateState.H5);
             return;
         }
         presenter.paused = true;
@@ -170,7 +170,7 @@ public final class HybridBridge4 implements HybridBridge2, HybridBridgeCallbacks
         logHybridCall("resumeVideo", null);
         final WebOnlyPlaybackController controller = presenter.hybridController;
         if (controller != null) {
-            controller.resume(PauseSource.H5);
+            controller.dispatchTimerEvent(HybridTemplateState.H5);
             return;
         }
         // While any overlay still holds a pause, H5 cannot resume, so paused stays true.
@@ -480,7 +480,7 @@ public final class HybridBridge4 implements HybridBridge2, HybridBridgeCallbacks
         // Progress reporting is off when the interval is zero or negative, or when there is no
         // callback invoker.
         if (progressTracker != null
-                && progressTracker.config.progressIntervalSec > 0
+                && progressTracker.config.videoProgressIntervalSec > 0
                 && progressTracker.callbackInvoker != null) {
             // A zero or unknown total duration sends nothing and sets no anchor, which also keeps
             // the percent division away from zero.
@@ -488,7 +488,7 @@ public final class HybridBridge4 implements HybridBridge2, HybridBridgeCallbacks
                 final long now = SystemClock.elapsedRealtime();
                 // The interval is measured in elapsed real time since the last anchor, not in
                 // playback position.
-                final long intervalMs = progressTracker.config.progressIntervalSec * 1000L;
+                final long intervalMs = progressTracker.config.videoProgressIntervalSec * 1000L;
                 // An anchor of 0 means none has been set yet. The first call only sets the anchor,
                 // so the first report comes one full interval later. For example, with an interval
                 // of 5 s and an anchor at 10000, calls before 15000 are skipped. At 15000, with
@@ -498,7 +498,7 @@ public final class HybridBridge4 implements HybridBridge2, HybridBridgeCallbacks
                     progressTracker.progressAnchorMs = now;
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                             "[HybridBridge] video progress anchor, v_pro_interval="
-                                    + progressTracker.config.progressIntervalSec + "s");
+                                    + progressTracker.config.videoProgressIntervalSec + "s");
                 } else if (now - progressTracker.progressAnchorMs >= intervalMs) {
                     progressTracker.progressAnchorMs = now;
                     float percent = currentTimeMs * 100f / totalTimeMs;
@@ -511,7 +511,7 @@ public final class HybridBridge4 implements HybridBridge2, HybridBridgeCallbacks
                     params.put("percent", String.format(Locale.US, "%.1f", percent));
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                             "[HybridBridge] notify video progress, interval="
-                                    + progressTracker.config.progressIntervalSec
+                                    + progressTracker.config.videoProgressIntervalSec
                                     + "s, currentTimeMs=" + currentTimeMs
                                     + ", durationMs=" + totalTimeMs
                                     + ", percent=" + String.format(Locale.US, "%.1f", percent));

@@ -28,4 +28,6 @@ public abstract class HybridMethodHandler {
         }
         return v;
     }
+
+    public static String requireParam(BridgeMessage msg, HybridBridge3 bridge, String field) { return requireField(msg, bridge, field); }
 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.vallania.sdk.base.common.HttpStatusMessages;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.flow.context.ComponentContext;
-import com.vallania.sdk.okhttp3.Response;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -52,12 +52,12 @@ public final class RequestExecutor {
     }
 
     public final void onResponse(Response response) {
-        int status = response.code;
+        int status = response.code();
         // The body is read once before branching, so failure results also carry it.
         String resultBody = WebRequestDispatcher.readBody(response);
         // Only 2xx counts as success. A 304, for example, is reported as a failure described with
         // the "http_" prefix.
-        if (response.code >= 200 && response.code < 300) {
+        if (response.code() >= 200 && response.code() < 300) {
             String successString = WebRequestDispatcher.buildResult(
                     true, status, resultBody, requestName, null
             );

@@ -9,8 +9,8 @@ public final class ComponentStyle {
     public Integer visibility;
     public Integer clickable;
     public DisplayTiming displayTiming;
-    public AnimationStyle2 loopAnimation;
-    public AnimationStyle ctaEnterAnimation;
+    public LoopAnimation loopAnimation;
+    public CtaEnterAnimation ctaEnterAnimation;
 
     /**
      * Deep copy: the nested timing and animation objects are recreated, so edits to the copy never
@@ -31,10 +31,10 @@ public final class ComponentStyle {
             displayTiming = displayTiming2;
         }
         componentStyle.displayTiming = displayTiming;
-        AnimationStyle2 animationStyle2 = null;
+        LoopAnimation animationStyle2 = null;
         if (this.loopAnimation != null) {
-            AnimationStyle2 animationStyle22 = new AnimationStyle2();
-            AnimationStyle2 animationStyle23 = this.loopAnimation;
+            LoopAnimation animationStyle22 = new LoopAnimation();
+            LoopAnimation animationStyle23 = this.loopAnimation;
             animationStyle22.animationId = animationStyle23.animationId;
             animationStyle22.startDelay = animationStyle23.startDelay;
             animationStyle22.duration = animationStyle23.duration;
@@ -42,10 +42,10 @@ public final class ComponentStyle {
             animationStyle2 = animationStyle22;
         }
         componentStyle.loopAnimation = animationStyle2;
-        AnimationStyle animationStyle = null;
+        CtaEnterAnimation animationStyle = null;
         if (this.ctaEnterAnimation != null) {
-            AnimationStyle animationStyle3 = new AnimationStyle();
-            AnimationStyle animationStyle4 = this.ctaEnterAnimation;
+            CtaEnterAnimation animationStyle3 = new CtaEnterAnimation();
+            CtaEnterAnimation animationStyle4 = this.ctaEnterAnimation;
             animationStyle3.animationId = animationStyle4.animationId;
             animationStyle3.startDelay = animationStyle4.startDelay;
             animationStyle3.duration = animationStyle4.duration;

@@ -1,0 +1,10 @@
+package com.vallania.sdk.callbacks;
+
+import com.vallania.sdk.base.common.DravivanIds;
+import com.vallania.sdk.flow.model.ComponentError;
+
+/** Adds the show error to the base ad events. */
+public interface AdCallbackExtra extends AdCallback {
+
+    void onShowError(DravivanIds ids, ComponentError error);
+}

@@ -1,0 +1,4 @@
+package com.vallania.sdk.flow.model;
+
+/** ResultCallback under another version's name. */
+public interface FlowCallback extends ResultCallback {}

@@ -1,0 +1,5 @@
+package com.vallania.sdk.base.common;
+
+/** The log-message helper under the name this package's callers use. */
+public abstract class MessageFormatter extends com.vallania.sdk.ads.interstitialads.MessageFormatter {
+}

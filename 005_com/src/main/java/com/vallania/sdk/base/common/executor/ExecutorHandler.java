@@ -1,0 +1,5 @@
+package com.vallania.sdk.base.common.executor;
+
+/** The main-thread executor under the name its callers use. */
+public class ExecutorHandler extends MainThreadExecutor {
+}

@@ -1,0 +1,10 @@
+package com.vallania.sdk.base.common.metadata;
+
+/** Another name callers use for {@link MetadataHolder}'s one {@link DeviceMetadata}. */
+public final class NetworkTypeHelper {
+    public static final DeviceMetadata instance = MetadataHolder.INSTANCE;
+    public static final DeviceMetadata INSTANCE = MetadataHolder.INSTANCE;
+
+    private NetworkTypeHelper() {
+    }
+}

@@ -1,0 +1,5 @@
+package com.vallania.sdk.base.common.prefs;
+
+/** The same store as PrefStore, under the name its callers use. */
+public abstract class PrefEditor extends PrefStore {
+}

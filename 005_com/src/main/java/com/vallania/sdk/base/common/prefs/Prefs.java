@@ -1,0 +1,5 @@
+package com.vallania.sdk.base.common.prefs;
+
+/** The same keys as PrefKeys, under the name its callers use. */
+public abstract class Prefs extends PrefKeys {
+}

@@ -1,0 +1,5 @@
+package com.vallania.sdk.base.common.setting;
+
+/** SettingsHolder (the app setting manager singleton) under the name its callers use. */
+public abstract class SdkSettings extends SettingsHolder {
+}

@@ -1,0 +1,5 @@
+package com.vallania.sdk.base.common.util;
+
+/** The name another version gives {@link ObjectUtil}. */
+public abstract class Checker extends ObjectUtil {
+}

@@ -1,0 +1,5 @@
+package com.vallania.sdk.base.common.util;
+
+/** The name another caller gives {@link ExpireTimeComparator}. */
+public final class PriceComparator extends ExpireTimeComparator {
+}

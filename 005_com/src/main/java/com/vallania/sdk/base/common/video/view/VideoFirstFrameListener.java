@@ -1,0 +1,8 @@
+package com.vallania.sdk.base.common.video.view;
+
+/**
+ * First-frame listener of the 2.0.2 template play component (TemplatePlayComponent$4).
+ */
+public interface VideoFirstFrameListener {
+    void onFirstFrame();
+}

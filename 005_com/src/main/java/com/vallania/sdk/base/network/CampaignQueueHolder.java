@@ -1,0 +1,13 @@
+package com.vallania.sdk.base.network;
+
+import com.vallania.sdk.base.network.volley.RequestQueue;
+
+/**
+ * Holds the queue that {@link Networking} builds on first use.
+ */
+final class CampaignQueueHolder {
+    static final RequestQueue queue = Networking.createCampaignQueue();
+
+    private CampaignQueueHolder() {
+    }
+}

@@ -1,0 +1,10 @@
+package com.vallania.sdk.video.guava;
+
+import com.vallania.sdk.base.common.download.FileDownloadManager;
+
+/**
+ * VideoPlayerImpl's media file lookup callback: told the cached file of the video url (null when
+ * there is none) through FileDownloadManager's onFinished. Its one implementation is ds.
+ */
+public interface ls extends FileDownloadManager.FileDownloadListener {
+}

@@ -1,0 +1,22 @@
+package com.vallania.sdk.video.guava;
+
+import com.vallania.sdk.video.player.VideoPlayerImpl;
+
+/**
+ * Second half of VideoPlayerImpl.resetPlayer, after the old player was released: the state
+ * machine goes back to IDLE and the same url is prepared again on the same view. Playback then
+ * resumes from the READY handler when start() was asked for.
+ */
+public final class yr implements Runnable {
+    public final VideoPlayerImpl a;
+
+    public yr(VideoPlayerImpl player) {
+        this.a = player;
+    }
+
+    @Override
+    public void run() {
+        a.stateMachine.reset();
+        a.prepare(a.mVideoUrl, a.view);
+    }
+}
