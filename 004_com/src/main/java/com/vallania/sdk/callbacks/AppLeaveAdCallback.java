@@ -9,7 +9,7 @@ import com.vallania.sdk.flow.model.ComponentError;
  * Adds a completion that also passes a View, a show error, and leaving the app to the base ad
  * events.
  */
-public interface AppLeaveAdCallback extends AdCallback {
+public interface AppLeaveAdCallback extends AdErrorCallback {
 
     void onAdComplete(DravivanIds dravivanIds, View view);
 

@@ -41,7 +41,6 @@ public final class InitCompletionCallback implements IComponent.ComponentCallbac
                 // ignore
             }
 
-            this.executor.handleSceneComplete(this.sceneConfig, this.sceneName, this.sceneParams);
             // "subScenes" must be a JSON array. Any other value throws and is reported below as
             // adError 20106.
             if (this.sceneConfig.has("subScenes")) {

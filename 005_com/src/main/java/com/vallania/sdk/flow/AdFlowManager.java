@@ -43,8 +43,6 @@ public final class AdFlowManager {
     public final DefaultComponentExecutor componentExecutor;
     public AdErrorRunnable timeoutTask;
     public int flowState;
-    /** Retries of this flow; TemplatePlayComponent starts the video with sound only on the first (1). */
-    public int retryCount;
 
     public AdFlowManager() {
         DefaultComponentExecutor executor = new DefaultComponentExecutor();
@@ -298,7 +296,7 @@ public final class AdFlowManager {
                 }
             } else {
                 int timeoutMs = 50000;
-                Object timeoutResolved = DownloadChecker.resolve(timeoutObj, componentContext);
+                Object timeoutResolved = DownloadChecker.resolveArgument(timeoutObj, componentContext);
                 if (timeoutResolved instanceof Number) {
                     timeoutMs = ((Number) timeoutResolved).intValue();
                 }
@@ -524,6 +522,16 @@ public final class AdFlowManager {
     public final void sendCustomEvent(java.util.Map map) { handleCustomEvent(new HashMap(map)); }
 
     public final void dispatchEvent(String name, ComponentError error) { dispatchCallback(name, error); }
+
+    public final void dispatch(String name, ComponentError error) { dispatchCallback(name, error); }
+
+    public final void onComponentError(String name, ComponentError error) { dispatchCallback(name, error); }
+
+    public final void invoke(String name, ComponentError error) { dispatchCallback(name, error); }
+
+    public final void onEvent(String name, ComponentError error) { dispatchCallback(name, error); }
+
+    public final void sendEvent(String name, ComponentError error) { dispatchCallback(name, error); }
 
     public final void dispatchCallback(String name, ComponentError error) {
         if (error instanceof ComponentError) {

@@ -346,4 +346,14 @@ public final class TrackEventData {
     public TrackEventData putValue(String key, Object value) {
         return putData(key, value);
     }
+
+    /** {@link #putExtraData} under the name most callers use. */
+    public TrackEventData putExtra(String key, Object value) {
+        return putExtraData(key, value);
+    }
+
+    /** {@link #putData} under the name some callers use. */
+    public TrackEventData addParam(String key, Object value) {
+        return putData(key, value);
+    }
 }

@@ -178,6 +178,11 @@ public final class TrackManager {
         }
     }
 
+    /** {@link #track} under the name most callers use. */
+    public void trackEvent(TrackEventData data) {
+        track(data);
+    }
+
     /** {@link #track} under the name the track helper uses. */
     public void trackMetric(TrackEventData data) {
         track(data);

@@ -353,4 +353,23 @@ public abstract class OmsdkUtils {
   public static void destroyOmsdk(ComponentContext context) {
     destroyOmSession(context);
   }
+
+  /** Tells the OM session that the player started buffering. */
+  public static void notifyBufferingStart(ComponentContext context) {
+    if (context == null) {
+      return;
+    }
+    try {
+      OMSDKApiProvider omApi = (OMSDKApiProvider) context.get("om_sdk");
+      if (omApi != null) {
+        omApi.execute("onBufferingStart", null, null, null, true, null);
+      }
+    } catch (Exception e) {
+      // ignore
+    }
+  }
+
+  public static void trackSkipped(ComponentContext context) {
+    notifySkipped(context);
+  }
 }

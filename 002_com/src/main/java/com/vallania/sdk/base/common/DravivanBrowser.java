@@ -187,15 +187,15 @@ public class DravivanBrowser extends Activity {
         Intent intent = getIntent();
         if (intent != null) {
             boolean supportActions = intent.getBooleanExtra("support_web_view_action", false);
-            List<WebViewAction> webViewActions = WebViewAction.parse(intent.getStringExtra("web_view_actions"));
+            List<UrlAction> webViewActions = UrlAction.parseActions(intent.getStringExtra("web_view_actions"));
             // When the parsed list is empty, every supported action is used.
-            if (webViewActions.isEmpty()) webViewActions = WebViewAction.SUPPORTED_ACTIONS;
+            if (webViewActions.isEmpty()) webViewActions = UrlAction.SUPPORTED_URL_ACTIONS_IN_BROWSER;
 
-            webViewClient.supportWebViewAction = supportActions;
-            webViewClient.webViewActions.clear();
-            for (WebViewAction action : webViewActions) {
-                if (WebViewAction.SUPPORTED_ACTIONS.contains(action)) {
-                    webViewClient.webViewActions.addAll(webViewActions);
+            webViewClient.urlOverrideEnabled = supportActions;
+            webViewClient.actions.clear();
+            for (UrlAction action : webViewActions) {
+                if (UrlAction.SUPPORTED_URL_ACTIONS_IN_BROWSER.contains(action)) {
+                    webViewClient.actions.addAll(webViewActions);
                 }
             }
         }

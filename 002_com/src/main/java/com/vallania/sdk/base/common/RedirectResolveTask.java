@@ -58,9 +58,9 @@ public final class RedirectResolveTask extends AsyncTask<String, Void, String> {
         if (TextUtils.isEmpty(currentUrl)) {
             callback.onResolveFailed("Task for resolving url was cancelled", null);
         } else {
-            callback.urlHandler.resolving = false;
+            callback.handler.redirecting = false;
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "UrlHandler, start Resolved Url, success");
-            callback.urlHandler.handleResolvedUrl(callback.context, currentUrl);
+            callback.handler.openUrlWithActions(callback.context, currentUrl);
         }
     }
 
@@ -148,9 +148,9 @@ public final class RedirectResolveTask extends AsyncTask<String, Void, String> {
             onCancelled();
         } else {
             // Clears the resolving flag before the handoff.
-            callback.urlHandler.resolving = false;
+            callback.handler.redirecting = false;
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "UrlHandler, start Resolved Url, success");
-            callback.urlHandler.handleResolvedUrl(callback.context, resolvedUrl);
+            callback.handler.openUrlWithActions(callback.context, resolvedUrl);
         }
     }
 

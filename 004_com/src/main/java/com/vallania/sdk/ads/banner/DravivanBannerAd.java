@@ -24,8 +24,8 @@ public class DravivanBannerAd {
             try {
                 // Extras are applied before the skip check, so they are kept even when the load is
                 // skipped.
-                controller.setLocalExtras(extrasMap);
-                if (!controller.shouldSkipLoad(null, false)) {
+                controller.applyExtras(extrasMap);
+                if (!controller.checkLoadPreconditions(null, false)) {
                     controller.loadAd(null, extrasMap, false);
                 }
             } catch (Exception e) {
@@ -39,8 +39,8 @@ public class DravivanBannerAd {
         if (controller != null) {
             controller.isDevCall = true;
             try {
-                controller.setLocalExtras(extrasMap);
-                if (!controller.shouldSkipLoad(bidToken, true)) {
+                controller.applyExtras(extrasMap);
+                if (!controller.checkLoadPreconditions(bidToken, true)) {
                     // The token goes to both the controller and its ids, and only when the load is
                     // not skipped. With no ids, only the controller gets it.
                     controller.bidToken = bidToken;
@@ -63,7 +63,7 @@ public class DravivanBannerAd {
     }
 
     public void setAdCallbacks(AppLeaveAdCallback callbacks) {
-        if (controller != null) controller.listener = callbacks;
+        if (controller != null) controller.callback = callbacks;
     }
 
     public void destroy() {

@@ -52,7 +52,7 @@ public class DravivanInterstitialVideoAd {
     }
 
     public void setAdCallbacks(VideoAdCallback callbacks) {
-        if (controller != null) controller.listener = callbacks;
+        if (controller != null) controller.callback = callbacks;
     }
 
     public void setVideoMute(int setting) {

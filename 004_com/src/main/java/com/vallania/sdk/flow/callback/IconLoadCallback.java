@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
 /**
  * 加载 iconUrl 后设置图标到 ImageView
  */
-public final class IconLoadCallback implements ApiResultCallback {
+public class IconLoadCallback implements ApiResultCallback {
 
     /**
      * Weak references so a pending icon load does not keep the screen or view alive; either may be

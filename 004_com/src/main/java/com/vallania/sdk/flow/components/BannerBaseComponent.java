@@ -8,5 +8,10 @@ public abstract class BannerBaseComponent extends BaseViewComponent {
     /**
      * Each banner subclass provides its own content loading.
      */
-    public abstract void loadContent(String str);
+    public void destroyView(String str) { destroy(str); }
+
+    // The same teardown under the names the banner components implement and VisibilityTrackingView calls.
+    public void destroy(String reason) {}
+
+    public final void destroyWithReason(String reason) { destroyView(reason); }
 }

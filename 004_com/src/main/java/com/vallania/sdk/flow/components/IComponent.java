@@ -28,6 +28,7 @@ public interface IComponent {
           default void close() { onComplete(); }
           default void run() { onComplete(); }
           default void invoke() { onComplete(); }
+          default void callback() { onComplete(); }
           default void onIntermediateState(ComponentIntermediateState state) { onEvent(state); }
           default void dispatch(ComponentIntermediateState state) { onEvent(state); }
           default void sendEvent(ComponentIntermediateState state) { onEvent(state); }

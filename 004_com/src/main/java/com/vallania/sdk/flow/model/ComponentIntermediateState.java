@@ -19,13 +19,15 @@ public class ComponentIntermediateState {
 
     // The other versions' producers name the same request ApiRequest, ComponentEvent, FlowModel,
     // EventMessage, CommandModel or SceneState (subclasses below), its key apiKey, apiName, name,
-    // action, key or eventName, its map params or data, and its answer resultCallback or callback.
+    // action, key, eventName, event or command, its map params or data, and its answer resultCallback or callback.
     public String apiKey;
     public String apiName;
     public String name;
     public String action;
     public String key;
     public String eventName;
+    public String event;
+    public String command;
     public final HashMap<String, Object> params = extras;
     public final HashMap<String, Object> data = extras;
     public ResultCallback resultCallback;
@@ -37,8 +39,9 @@ public class ComponentIntermediateState {
      */
     public final ComponentIntermediateState resolve() {
         String k = apiKey != null ? apiKey : apiName != null ? apiName : name != null ? name
-                : type != null ? type : action != null ? action : key != null ? key : eventName;
-        apiKey = apiName = name = type = action = key = eventName = k;
+                : type != null ? type : action != null ? action : key != null ? key
+                : eventName != null ? eventName : event != null ? event : command;
+        apiKey = apiName = name = type = action = key = eventName = event = command = k;
         ResultCallback cb = resultCallback != null ? resultCallback : callback;
         if (cb == null && progress != null) {
             AdEventListener listener = progress;

@@ -31,12 +31,12 @@ public class NativeAdLoader {
 		// Mute state is forced only when setStartMuted was called: startMuted false gives 1, true
 		// gives 0; otherwise the controller keeps its own value.
 		if(videoOptions!=null&&videoOptions.hasSetMutedByUser()){
-			controller.mutedState = !videoOptions.startMuted?1:0;
+			controller.muteState = !videoOptions.startMuted?1:0;
 		}
 
 		// Each callback reads nativeAdListener when it fires, so events arriving after destroy are
 		// dropped.
-		controller.adCallbacks = new AdCallbackExtra() {
+		controller.callback = new AdCallbackExtra() {
 			public void onAdStart(DravivanIds ids) {
 			}
 
@@ -93,11 +93,11 @@ public class NativeAdLoader {
 	public void loadAd() {
 		// Extras are null when no options were given.
 		Map map = nativeAdOptions == null ? null : nativeAdOptions.extras;
-		controller.loadStarted = true;
+		controller.isDevCall = true;
 		try {
-			controller.setExtras(map);
-			if (!controller.loadFromCache(null, false)) {
-				controller.loadFromServer(null, map, false);
+			controller.applyExtras(map);
+			if (!controller.checkLoadPreconditions(null, false)) {
+				controller.requestLoad(null, map, false);
 			}
 		} catch (Exception e) {
 			VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, VideoLogFormatter.format("    >> [NativeAdController] load Failed: ", e));
@@ -106,11 +106,11 @@ public class NativeAdLoader {
 
 	public void loadAd(String bid) {
 		Map map = nativeAdOptions == null ? null : nativeAdOptions.extras;
-		controller.loadStarted = true;
+		controller.isDevCall = true;
 		try {
-			controller.setExtras(map);
-			if (!controller.loadFromCache(bid, true)) {
-				controller.loadFromServer(bid, map, false);
+			controller.applyExtras(map);
+			if (!controller.checkLoadPreconditions(bid, true)) {
+				controller.requestLoad(bid, map, false);
 			}
 		} catch (Exception e) {
 			VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, VideoLogFormatter.format("    >> [NativeAdController] loadByBid Failed: ", e));
@@ -126,7 +126,7 @@ public class NativeAdLoader {
 		nativeAdOptions =null;
 		nativeAdListener =null;
 		// The controller is kept; a later loadAd runs with no extras and no callbacks.
-		controller.adCallbacks = null;
+		controller.callback = null;
 	}
 
 	public static class Builder {

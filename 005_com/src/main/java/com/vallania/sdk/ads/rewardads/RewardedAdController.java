@@ -5,7 +5,7 @@ import android.content.Context;
 import com.vallania.sdk.base.common.AdController;
 import com.vallania.sdk.base.common.AppContextHolder;
 
-public final class RewardedAdController
+public class RewardedAdController
 {
 	public RewardedAdController(final Context context, final String unitId)
 	{

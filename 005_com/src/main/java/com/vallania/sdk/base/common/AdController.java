@@ -355,9 +355,9 @@ public final class AdController extends BaseAdController implements SessionQueue
             String trackUnitId = !TextUtils.isEmpty(trackIds.getUnitId())
                     ? trackIds.getUnitId() : (this.adModel != null ? this.adModel.getUnitId() : "");
             showEvent = showEvent.putData("unit_id", trackUnitId);
-            showEvent.headerBiddingFlag = !TextUtils.isEmpty(biddingRequestId) ? 1 : 0;
+            showEvent.hbFlag = !TextUtils.isEmpty(biddingRequestId) ? 1 : 0;
             if (!TextUtils.isEmpty(biddingRequestId)) {
-                showEvent.biddingRequestId = biddingRequestId;
+                showEvent.requestId = biddingRequestId;
             }
             TrackManager.getInstance().track(showEvent);
 

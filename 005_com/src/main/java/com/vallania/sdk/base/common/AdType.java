@@ -23,6 +23,7 @@ public enum AdType {
     public static final AdType e = REWARDED_VIDEO;
     public static final AdType UNKNOWN = DEFAULT;
     public static final AdType REWARD = REWARDED_VIDEO;
+    public static final AdType REWARDED = REWARDED_VIDEO;
     /** the two types whose in-use check AdResponseStatusManager can switch on */
     public static final AdType PRIMARY_CHECKED = BANNER;
     public static final AdType SECONDARY_CHECKED = NATIVE;
@@ -66,6 +67,14 @@ public enum AdType {
             return SPLASH;
         }
         return DEFAULT;
+    }
+
+    public static AdType fromInt(int code) {
+        return fromValue(code);
+    }
+
+    public static AdType of(int code) {
+        return fromValue(code);
     }
 
     public static AdType fromCode(int code) {

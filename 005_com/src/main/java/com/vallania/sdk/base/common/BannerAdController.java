@@ -11,7 +11,7 @@ import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.base.common.executor.ThreadPoolManager;
 import com.vallania.sdk.base.common.setting.AdSettings;
 import com.vallania.sdk.base.common.setting.AdTypeSettingManager;
-import com.vallania.sdk.base.common.setting.AdTypeSettings;
+import com.vallania.sdk.base.common.setting.AdTypeSettingHolder;
 import com.vallania.sdk.base.common.setting.AdUnitSettingManager;
 import com.vallania.sdk.base.common.setting.AdUnitSettingCheckTask;
 import com.vallania.sdk.base.common.setting.CheckAdTypeSettingTask;
@@ -38,6 +38,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * </p>
  */
 public final class BannerAdController extends BaseAdController {
+    public final AdQueueRecoveryManager recoveryManager = new AdQueueRecoveryManager(this);
 
     /**
      * 构造函数
@@ -52,7 +53,7 @@ public final class BannerAdController extends BaseAdController {
         // failure to submit is only logged, so the controller is still built.
         try {
             // 异步检查横幅广告类型配置更新
-            AdTypeSettingManager typeSettingManager = AdTypeSettings.manager;
+            AdTypeSettingManager typeSettingManager = AdTypeSettingHolder.INSTANCE;
             AdType adType = AdType.BANNER;
             ThreadPoolManager.execute(new CheckAdTypeSettingTask(typeSettingManager, adType), "AdTypeSetting_checkUpdate");
         } catch (Exception e) {
@@ -70,11 +71,11 @@ public final class BannerAdController extends BaseAdController {
     //#############//
 
     @Override
-    public boolean isLoadThrottled(String adm, boolean isForAutoLoad) {
+    public boolean checkLoadPreconditions(String adm, boolean isForAutoLoad) {
         // Any exception here yields false, so a failing settings lookup never blocks a load.
         try {
             // 1. 调用父类方法，处理频率限制错误
-            if (super.isLoadThrottled(adm, isForAutoLoad)) {
+            if (super.checkLoadPreconditions(adm, isForAutoLoad)) {
                 return true;
             }
             // Without a model or a unit ID there is no per-unit interval to apply, so this check
@@ -92,7 +93,7 @@ public final class BannerAdController extends BaseAdController {
             int configIntervalMs = AdSettings.unitSettingManager
                     .getSetting(AdType.BANNER,
                             unitId)
-                    .loadIntervalMs;
+                    .minRefreshIntervalMs;
             // An interval of zero or less turns the per-unit throttle off.
             if (configIntervalMs <= 0) {
                 return false; // 无限制
@@ -132,14 +133,14 @@ public final class BannerAdController extends BaseAdController {
      * used by isLoadThrottled.
      */
     @Override
-    public void onBeforeLoad(String adm, Map extras, boolean isAutoLoad) {
+    public void requestLoad(String adm, Map extras, boolean isAutoLoad) {
         // 2. 频率限制检查
         if (!isAutoLoad && adModel != null) {
             // 设置当前请求时间（用于后续频率控制）
             AdResponseValidator.recordRequestTime(adModel.getUnitId());
         }
 
-        super.onBeforeLoad(adm, extras, isAutoLoad);
+        super.requestLoad(adm, extras, isAutoLoad);
     }
 
 
@@ -344,7 +345,7 @@ public final class BannerAdController extends BaseAdController {
         //启动流程
         AdFlowManager flowManager = session.flow;
         flowManager.flowContext.put("isShowPhase", true);
-        flowManager.startFlow2("show");
+        flowManager.executeSceneById("show");
 
     }
 
@@ -389,13 +390,13 @@ public final class BannerAdController extends BaseAdController {
 
 
     @Override
-    public void onAdComplete3(ComponentContext flowContext) {
+    public void onAdComplete(ComponentContext flowContext) {
 
 
         // A null context counts as a manual load. A missing flag leaves the in-progress state
         // unchanged.
         Boolean isAutoLoad = flowContext == null ? Boolean.FALSE : (Boolean) flowContext.get("is_auto_load");
-        if (autoLoadEnabled && isAutoLoad != null && !isAutoLoad) {
+        if (isDevCall && isAutoLoad != null && !isAutoLoad) {
             // 横幅广告加载完成，清除加载状态
             loadInProgress.set(false);
         }
@@ -407,7 +408,7 @@ public final class BannerAdController extends BaseAdController {
             AdCallback callback = this.callback;
             // The banner view is delivered only to an AdErrorCallback. Load success is tracked
             // only after onAdComplete returns.
-            if (callback != null && autoLoadEnabled && isAutoLoad != null && !isAutoLoad) {
+            if (callback != null && isDevCall && isAutoLoad != null && !isAutoLoad) {
 
 
                 if (callback instanceof AdErrorCallback) {
@@ -431,22 +432,22 @@ public final class BannerAdController extends BaseAdController {
 
 
     @Override
-    public void onAdLoaded(ComponentContext flowContext) {
-        super.onAdLoaded(flowContext);
+    public void onAdPrepared(ComponentContext flowContext) {
+        super.onAdPrepared(flowContext);
         // The status is cleared after the base class has handled the event.
-        AdResponseStatusManager.clearStatus(flowContext);
+        AdResponseStatusManager.removeCachedResponses(flowContext);
 
     }
 
     @Override
     public void onAdError(ComponentContext flowContext, ComponentError error) {
         super.onAdError(flowContext, error);
-        AdResponseStatusManager.clearStatus(flowContext);
+        AdResponseStatusManager.removeCachedResponses(flowContext);
 
     }
 
     @Override
-    public void onLeaveApp2(ComponentContext flowContext) {
+    public void onLeaveApp(ComponentContext flowContext) {
 
 
         AdCallback callback = this.callback;

@@ -32,12 +32,12 @@ public final class BannerResultCallback implements ResultCallback {
             if (contentView != null) {
                 if (adSession != null) {
                     // 这种出错后，第一次创建view所放的context也应该放到session中
-                    adSession.flow.context.putObject("banner_content_view", contentView);
+                    adSession.flow.flowContext.put("banner_content_view", contentView);
                 }
                 bannerController.showSession(adSession, contentKey);
             } else {
                 if (callback != null) {
-                    bannerController.onLoadFailed((ComponentContext) null, ComponentError.create(30101));
+                    bannerController.onLoadError((ComponentContext) null, ComponentError.create(30101));
                 }
             }
         } catch (Exception e) {

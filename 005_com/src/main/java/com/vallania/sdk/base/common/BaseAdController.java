@@ -43,6 +43,7 @@ public abstract class BaseAdController extends AbstractAdController implements F
     public final AtomicBoolean loading = new AtomicBoolean(false);
     /** the same flag as loading, under the name AdController uses */
     public final AtomicBoolean isLoading = loading;
+    public final AtomicBoolean loadInProgress = loading;
 
     public int muteState = -1;
 
@@ -80,9 +81,9 @@ public abstract class BaseAdController extends AbstractAdController implements F
             TrackEventData event = new TrackEventData(response, flowContext, "load_success");
             // Only "cached" and "memory" loads record cachedCampaignId.
             if ("cached".equals(loadSource) || "memory".equals(loadSource)) {
-                event.cachedCampaignId = response == null ? "" : response.getId();
+                event.extraInfo = response == null ? "" : response.getId();
             }
-            event.loadSource = loadSource;
+            event.unusedTag = loadSource;
             // The duration is 0 when there is no context or no recorded start time.
             long startTime = flowContext == null ? 0L : (Long) flowContext.get("loadStartTime");
 
@@ -304,7 +305,7 @@ public abstract class BaseAdController extends AbstractAdController implements F
             // if they throw.
             TrackManager.getInstance()
                     .track(new TrackEventData(flowContext, "imp")
-                            .putExtraData("ire", ImpressionUtils.getImpressionIreValue(flowContext)));
+                            .putExtraData("ire", ExtendHelper.getImpressionIreValue(flowContext)));
 
             TrackingApiProvider.callTrackingMethod(flowContext, "trackAdImpression");
         } catch (Exception e) {
@@ -489,7 +490,7 @@ public abstract class BaseAdController extends AbstractAdController implements F
             // controller.
             AdFlowManager flow = recreatedSession.flow;
             flow.flowContext = flowContext;
-            flowContext.flowManager = flow;
+            flowContext.componentHolder = flow;
             flow.adModel = adModel;
             flow.flowCallback = this;
             flow.flowState = getMutedValue();
@@ -520,6 +521,10 @@ public abstract class BaseAdController extends AbstractAdController implements F
         handleAdError(flowContext, errorInfo);
     }
 
+    public final void notifyLoadError(ComponentContext flowContext, ComponentError errorInfo) {
+        handleAdError(flowContext, errorInfo);
+    }
+
     public final void applyExtras(Map<String, Object> extra) {
         parseMutedFromExtra(extra);
     }
@@ -546,5 +551,22 @@ public abstract class BaseAdController extends AbstractAdController implements F
 
     public void loadBid(String unitId, Map<String, Object> extraInfo, boolean isAutoLoad) {
         requestLoad(unitId, extraInfo, isAutoLoad);
+    }
+
+    public final void applyAdm(ComponentContext flowContext, String biddingRequestId) {
+        putDravivanIds(flowContext, biddingRequestId);
+    }
+
+    public boolean shouldSkipLoad(String unitId, boolean checkParam) {
+        return checkLoadPreconditions(unitId, checkParam);
+    }
+
+    public final void setLocalExtras(Map<String, Object> extra) {
+        parseMutedFromExtra(extra);
+    }
+
+    /** a new flow index (the mute state the flows of this controller run with) */
+    public void updateFlowIndex(int index) {
+        setMuteState(index);
     }
 }

@@ -27,10 +27,10 @@ public final class ClickUrlHandler {
     public final LinkedHashSet<UrlAction> handlers;
 
     // 事件监听器：用于通知URL处理结果
-    public final UrlHandleListener listener;
+    public final UrlHandleCallback listener;
 
     // 回退回调
-    public final FallbackUrlHandler unused;
+    public final UrlNavigationHandler unused;
 
     // 回退URL：处理URL时传给URL动作
     public final String fallbackUrl;
@@ -51,12 +51,17 @@ public final class ClickUrlHandler {
     public ClickUrlHandler(UrlHandleOptions options) {
         // handlers is the set from the options. Its insertion order is the order in which actions
         // are tried.
-        this.handlers = options.actions;
-        this.listener = options.listener;
-        this.unused = options.fallbackHandler;
-        this.fallbackUrl = options.fallbackUrl;
+        this.handlers = options.handlers;
+        this.listener = options.fallbackHandler;
+        this.unused = options.navigationHandler;
+        this.fallbackUrl = options.currentUrl;
         this.handled = false;
         this.extras = options.extras;
+    }
+
+    /** the same as handleUrl2, under the name ClickWebViewClient uses */
+    public boolean handleUrl(Context context, String url, boolean isReplaceUrl) {
+        return handleUrl2(context, url, isReplaceUrl);
     }
 
     // 处理URL：依次尝试各URL动作，支持递归调用
@@ -173,7 +178,7 @@ public final class ClickUrlHandler {
 
         handled.handled = isReplaceUrl;
 
-        listener.onFailure(handled);
+        listener.onFailed(handled);
     }
 
 

@@ -211,7 +211,7 @@ public final class ClickWebViewClient extends RenderGoneWebViewClient {
         final UrlHandleOptions instance = new UrlHandleOptions();
         instance.handlers.clear();
         instance.handlers.addAll(this.urlInterceptors);
-        instance.fallbackHandler = new ClickWebViewUrlCallback(this, url, webView);
+        instance.fallbackHandler = new UrlHandlingCallback(this, url, webView);
         final boolean handled = new ClickUrlHandler(instance).handleUrl(((View)webView).getContext().getApplicationContext(), url, false);
         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "DravivanInnerTAG>> [ClickWebViewClient] change url, handle url finished, result = " + handled);
         // Non-http URLs are always reported as overridden. http(s) URLs are overridden only when

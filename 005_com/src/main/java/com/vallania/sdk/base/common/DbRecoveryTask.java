@@ -26,7 +26,7 @@ public final class DbRecoveryTask implements Runnable{
     public void run() {
         try {
             // removeExpired comes before sessionId here, unlike the constructor order.
-            recoveryManager.recoverDb(unitId, removeExpired, sessionId);
+            recoveryManager.checkDataBase(unitId, removeExpired, sessionId);
         } catch (Exception e) {
             // Failures are logged and dropped so that nothing escapes run().
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "AdQueueRecoveryManager >> Database recovery failed", e);

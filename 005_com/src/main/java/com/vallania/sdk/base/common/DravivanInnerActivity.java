@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 
 import com.vallania.sdk.R;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
-import com.vallania.sdk.base.common.setting.SettingsManager;
+import com.vallania.sdk.base.common.setting.SettingsHolder;
 import com.vallania.sdk.base.common.util.ActivityStartHelper;
 import com.vallania.sdk.base.common.util.BackCallbackRegistry;
 import com.vallania.sdk.base.common.util.HeaderViewHelper;
@@ -264,7 +264,7 @@ public class DravivanInnerActivity extends Activity {
         closeButton.setBackgroundColor(Color.TRANSPARENT);
         closeButton.setOnClickListener(new CloseActivityClickListener(this));
         //toolbar display strategy: 1 show, otherwise hide
-        if (SettingsManager.SettingsHolder.INSTANCE.getSettings().getAdConfig().toolbarDisplay == 1) {
+        if (SettingsHolder.INSTANCE.response.getGlobalConfig().getClickApiConfig().showInAppBrowserFunctions == 1) {
             bottomBar.setVisibility(View.VISIBLE);
         } else {
             bottomBar.setVisibility(View.GONE);

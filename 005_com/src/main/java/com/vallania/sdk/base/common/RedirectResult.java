@@ -12,6 +12,9 @@ public final class RedirectResult {
 
     public boolean redirectInWebView = false;
 
+    /** set once the redirect chain was followed to this result */
+    public boolean resolved = false;
+
     /**
      * errorMsg is always empty for this constructor.
      */

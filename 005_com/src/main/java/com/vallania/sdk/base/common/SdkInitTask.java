@@ -110,8 +110,8 @@ public final class SdkInitTask implements Runnable {
             // 初始化模板样式管理器（仅在尚未初始化时）
             TemplateStyleManager templateStyleManager = TemplateStyleManager.INSTANCE;
             // Only the first run initializes the style; later runs keep the style already held.
-            if (templateStyleManager.styleRef.get() == null) {
-                templateStyleManager.initialize();
+            if (templateStyleManager.cachedDefaultStyle.get() == null) {
+                templateStyleManager.loadDefaultStyle();
             }
 
             // 初始化 TCF 管理器

@@ -10,7 +10,7 @@ public final class UrlHandleOptions {
     public final LinkedHashSet handlers;
     public UrlHandleCallback fallbackHandler;
     public final UrlNavigationHandler navigationHandler;
-    public String extraInfo;
+    public String currentUrl;
     public HashMap extras;
     
     public UrlHandleOptions() {

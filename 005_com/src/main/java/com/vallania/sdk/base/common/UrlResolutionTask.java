@@ -192,14 +192,14 @@ public final class UrlResolutionTask {
             return false;
         }
 
-        if (redirectResult == null || redirectResult.code != REDIRECT_RESULT_RESOLVED) {
+        if (redirectResult == null || redirectResult.status != REDIRECT_RESULT_RESOLVED) {
             VallaniaLog.log(CUSTOM,
                     "[UrlResolutionTask], not need redirect with webview, current status is not 3, mRedirectResult = "
                             + redirectResult);
             return false;
         }
 
-        if (SettingsHolder.INSTANCE.settings.webviewRedirectEnabled != 1) {
+        if (SettingsHolder.INSTANCE.response.enableClickWebviewRedirect != 1) {
             VallaniaLog.log(CUSTOM,
                     "[UrlResolutionTask], not need redirect with webview, not enable webview redirect");
             return false;
@@ -270,7 +270,7 @@ public final class UrlResolutionTask {
             redirectResult.resolved = isRedirect;
             return false;
         }
-        NetworkConfig config = SettingsHolder.INSTANCE.settings.getNetworkConfig();
+        NetworkConfig config = SettingsHolder.INSTANCE.response.getGlobalConfig();
         // Writes the default host list into the shared config, so later calls find it already set.
         if (config.notRedirectHosts == null) {
             config.notRedirectHosts = NetworkConfig.defaultNotRedirectHosts;
@@ -301,7 +301,7 @@ public final class UrlResolutionTask {
             RedirectCallback currentListener = listener;
             listener = null;
             if(currentListener!=null){
-                currentListener.setResult(redirectResult);
+                currentListener.onRedirect(redirectResult);
             }
         });
     }
@@ -351,8 +351,8 @@ public final class UrlResolutionTask {
 
     // Returns "" for a 2xx response, the Location header for a 3xx response, and throws for any other status.
     public static String requestLocation(String srcUrlString) throws IOException {
-        if (SettingsHolder.INSTANCE.settings.useSystemHttp == 1) {
-            u timeouts = SettingsHolder.INSTANCE.settings.getNetworkConfig().getHttpConfig().timeouts;
+        if (SettingsHolder.INSTANCE.response.useHttpUrlConnection == 1) {
+            u timeouts = SettingsHolder.INSTANCE.response.getGlobalConfig().getTimeouts().otherApi;
             HttpURLConnection urlConnection = null;
             try {
                 final URL srcUrl = new URL(srcUrlString);
@@ -380,7 +380,7 @@ public final class UrlResolutionTask {
             }
         } else {
             final Request request = new Request.Builder().url(srcUrlString).build();
-            final u timeouts = SettingsHolder.INSTANCE.settings.getNetworkConfig().getHttpConfig().timeouts;
+            final u timeouts = SettingsHolder.INSTANCE.response.getGlobalConfig().getTimeouts().otherApi;
 
             // Starts from HttpClientFactory.httpClient and overrides the three timeouts for this
             // request.

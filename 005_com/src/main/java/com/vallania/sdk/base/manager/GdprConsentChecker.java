@@ -33,10 +33,10 @@ public final class GdprConsentChecker {
         try {
             // The in-memory AuthorityManager value takes priority over the stored preference. The
             // result is -1 only when neither exists.
-            if (AuthorityManager.getInstance().gdprIntValue == null && !PrefKeys.coppaStatus.hasValue()) {
+            if (AuthorityManager.getInstance().coppaStatus == null && !PrefKeys.coppaStatus.hasValue()) {
                 return -1;
             } else {
-                int level = AuthorityManager.getInstance().gdprIntValue != null ? AuthorityManager.getInstance().gdprIntValue : (Integer) PrefKeys.coppaStatus.getValue();
+                int level = AuthorityManager.getInstance().coppaStatus != null ? AuthorityManager.getInstance().coppaStatus : (Integer) PrefKeys.coppaStatus.getValue();
                 // Any level other than 1 counts as 0, so a stored 2 returns 0.
                 return level == 1 ? 1 : 0;
             }
@@ -47,11 +47,11 @@ public final class GdprConsentChecker {
 
     public static int getStoredBooleanConsent() {
         try {
-            if (AuthorityManager.getInstance().gdprBoolValue == null && !PrefKeys.doNotSell.hasValue()) {
+            if (AuthorityManager.getInstance().doNotSell == null && !PrefKeys.doNotSell.hasValue()) {
                 return -1;
             } else {
                 // Same precedence as getStoredIntConsent, using the boolean sources.
-                return (AuthorityManager.getInstance().gdprBoolValue != null ? AuthorityManager.getInstance().gdprBoolValue : (Boolean) PrefKeys.doNotSell.getValue()) ? 1 : 0;
+                return (AuthorityManager.getInstance().doNotSell != null ? AuthorityManager.getInstance().doNotSell : (Boolean) PrefKeys.doNotSell.getValue()) ? 1 : 0;
             }
         } catch (Exception e) {
             return -1;
@@ -134,7 +134,7 @@ public final class GdprConsentChecker {
                 // When the stored status is 1, private info is withheld if config is missing or
                 // sharePrivateInfo is 1. If reading the status throws, this gate is skipped and
                 // isGdprAgree decides.
-                Integer storedValue = AuthorityManager.getInstance().gdprIntValue;
+                Integer storedValue = AuthorityManager.getInstance().coppaStatus;
                 int gdprStatus = storedValue != null ? storedValue : (Integer) PrefKeys.coppaStatus.getValue();
                 if (gdprStatus == 1) {
                     AppSettingManager settingManager = SettingsHolder.appSettingManager;

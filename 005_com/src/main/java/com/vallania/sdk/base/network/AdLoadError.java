@@ -7,7 +7,7 @@ import com.vallania.sdk.base.network.volley.VolleyError;
 /**
  * Volley error with a typed reason from the constants below and an optional HTTP status.
  */
-public final class AdLoadError extends VolleyError {
+public class AdLoadError extends VolleyError {
 
     public static final int WARMING_UP = 1;
     public static final int NO_FILL = 2;

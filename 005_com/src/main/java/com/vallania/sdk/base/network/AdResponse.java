@@ -1967,4 +1967,9 @@ public class AdResponse implements Serializable {
         }
         return ecList;
     }
+
+    /** {@link #getJsonBody} under the name other callers use. */
+    public AdJsonBody getAdJsonBody() {
+        return getJsonBody();
+    }
 }

@@ -102,6 +102,17 @@ public final class AppSettingResponse {
     public String appGroupId;
     /** Event types that tracking drops, unless whitelisted. */
     public int[] filterTypes;
+    /** 1 makes the ready check also verify the cached files strictly. */
+    public int strictReadyCheck;
+    /** 1 lets cached ads serve banner loads; bannerV3CacheVerify does so for the other types. */
+    public int bannerCacheVerify;
+    public int bannerV3CacheVerify;
+    /** Cached ads read per cache query. */
+    public int videoCacheCount = 10;
+    /** TCF consent string version. */
+    public int tcfVersion = 2;
+    /** Url parts a click may jump to; "all" admits any url. */
+    public String[] jumpWhitelist = new String[0];
     public int fullScreenVideoMute;
     public int nonFullScreenVideoMute;
     public String sdkServerHost;
@@ -223,6 +234,11 @@ public final class AppSettingResponse {
      * defaults. A global_config failure is ignored. A failure in the last stage keeps whatever was
      * assigned before it.
      */
+    /** {@link #parse} under the name the stored settings loader uses. */
+    public static AppSettingResponse fromJson(String jsonStr) {
+        return parse(jsonStr);
+    }
+
     public static AppSettingResponse parse(String jsonStr) {
         AppSettingResponse appSettingResponse = new AppSettingResponse();
         if (!TextUtils.isEmpty(jsonStr)) {
@@ -368,6 +384,18 @@ public final class AppSettingResponse {
             appSettingResponse.enableBlockJavascriptAndFile = json.optInt("enable_block_javascript_and_file", 1);
             appSettingResponse.enableClickWebviewRedirect = json.optInt("enable_click_webview_redirect", 1);
             appSettingResponse.useStreamParser = json.optInt("use_stream_parser", 0);
+            appSettingResponse.strictReadyCheck = json.optInt("strict_ready_check", 0);
+            appSettingResponse.bannerCacheVerify = json.optInt("banner_cache_verify", 0);
+            appSettingResponse.bannerV3CacheVerify = json.optInt("banner_v3_cache_verify", 0);
+            appSettingResponse.videoCacheCount = json.optInt("video_cache_count", 10);
+            appSettingResponse.tcfVersion = json.optInt("tcf_version", 2);
+            JSONArray jumpWhitelist = json.optJSONArray("jump_whitelist");
+            if (jumpWhitelist != null) {
+                appSettingResponse.jumpWhitelist = new String[jumpWhitelist.length()];
+                for (int i = 0; i < jumpWhitelist.length(); i++) {
+                    appSettingResponse.jumpWhitelist[i] = jumpWhitelist.optString(i);
+                }
+            }
             // 激励广告文案，服务端下发
             appSettingResponse.rewardReceivedText = json.optString("reward_received_text", "Reward Received");
             // The %d placeholder takes an integer count, e.g. formatting with 5 gives "Rewards

@@ -134,8 +134,8 @@ public class DravivanBidHelper {
 
             // 打包参数
             final boolean isConsentOn = SettingsHolder.appSettings.isConsentOn();
-            TimeoutConfig timeoutConfig = TimeoutConfig.fromSettings(SettingsHolder.appSettings.sdkConfig
-                    .getNetworkSettings().getRequestSettings().getTimeouts());
+            TimeoutConfig timeoutConfig = TimeoutConfig.fromSettings(SettingsHolder.appSettings.response
+                    .getGlobalConfig().getTimeouts().getAdApi());
 
             BidRequestParams params = new BidRequestParams(context, adUnitId, extra, requestParams,
                     isConsentOn, timeoutConfig);

@@ -15,7 +15,7 @@ public abstract class HttpClientFactory {
         OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
         httpClientBuilder.followSslRedirects(false);
         httpClientBuilder.followRedirects(false);
-        com.vallania.sdk.base.network.volley.u timeouts = SettingsHolder.Holder.INSTANCE.getSettings().getRequestConfig().timeouts;
+        com.vallania.sdk.base.network.volley.u timeouts = SettingsHolder.Holder.INSTANCE.response.getGlobalConfig().getTimeouts().otherApi;
         httpClientBuilder.connectTimeout(timeouts.a_2, java.util.concurrent.TimeUnit.MILLISECONDS);
         httpClientBuilder.readTimeout(timeouts.b, java.util.concurrent.TimeUnit.MILLISECONDS);
         httpClientBuilder.writeTimeout(timeouts.c, java.util.concurrent.TimeUnit.MILLISECONDS);

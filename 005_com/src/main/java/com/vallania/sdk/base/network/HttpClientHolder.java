@@ -1,6 +1,6 @@
 package com.vallania.sdk.base.network;
 
-import com.vallania.sdk.base.common.setting.GlobalConfig;
+import com.vallania.sdk.base.common.setting.SettingsHolder;
 import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
@@ -18,7 +18,7 @@ public abstract class HttpClientHolder {
         OkHttpClient.Builder sslParams = new OkHttpClient.Builder();
         sslParams.followSslRedirects(false);
         sslParams.followRedirects(false);
-        com.vallania.sdk.base.network.volley.v config = GlobalConfig.instance.getSettings().getNetworkConfig().timeouts;
+        com.vallania.sdk.base.network.volley.v config = SettingsHolder.INSTANCE.response.getGlobalConfig().getTimeouts().fileDownload;
         // Timeout values from the network config are taken as milliseconds.
         sslParams.connectTimeout(config.a_2, TimeUnit.MILLISECONDS);
         sslParams.readTimeout(config.b, TimeUnit.MILLISECONDS);

@@ -113,7 +113,7 @@ public class Networking {
     public static  RequestQueue getTrackingRequestQueue(){
         // trackingMode 1 selects the OkHttp-based queue. Any other value selects the HurlStack
         // fallback.
-        if(SettingsHolder.appSettings.sdkConfig.trackingMode==1){
+        if(SettingsHolder.appSettings.response.useHttpUrlConnection!=1){
             return TrackingDefaultQueueHolder.queue;
         }else{
             return TrackingFallbackQueueHolder.queue;
@@ -156,7 +156,7 @@ public class Networking {
     private static void setOkhttpProtocols(OkHttpClient.Builder builder){
         // protocolMode 1 keeps OkHttp's default protocol list. Any other value restricts the
         // client to one protocol.
-        if (SettingsHolder.appSettings.sdkConfig.protocolMode == 1) {
+        if (SettingsHolder.appSettings.response.httpProtocol == 1) {
             return;
         }
 

@@ -22,6 +22,11 @@ public interface ApiProvider {
         execute(methodName, param, request, context, async, callback);
     }
 
+    default void callApi(String methodName, Object param, ComponentIntermediateState request,
+                         ComponentContext context, boolean async, ApiResultCallback callback) {
+        execute(methodName, param, request, context, async, callback);
+    }
+
     default void call(String methodName, Object param, ComponentIntermediateState request,
                       ComponentContext context, boolean async, ApiResultCallback callback) {
         execute(methodName, param, request, context, async, callback);

@@ -2,7 +2,7 @@ package com.vallania.sdk.flow.api;
 
 public class ApiProviderManager {
     public DatabaseApiProvider databaseProvider;
-    public LoggingApiProvider loggingProvider;
+    public LoggingApiProvider loggingApiProvider;
 
     private ApiProviderManager() {
     }
@@ -29,8 +29,11 @@ public class ApiProviderManager {
         if (databaseProvider == null) {
             databaseProvider = new DatabaseApiProvider();
         }
-        if (loggingProvider == null) {
-            loggingProvider = new LoggingApiProvider();
+        if (loggingApiProvider == null) {
+            loggingApiProvider = new LoggingApiProvider();
         }
     }
+
+    /** initProviders under the name SdkInitRunnable calls. */
+    public final void init() { initProviders(); }
 }

@@ -93,6 +93,11 @@ public class LoggingApiProvider implements ApiProvider {
         private LogEntry() {}
     }
     
+    // execute under the names the trackers call.
+    public final void submit(String methodName, Object data, ComponentIntermediateState request, ComponentContext context, boolean async, ApiResultCallback callback) { execute(methodName, data, request, context, async, callback); }
+
+    public final void logEvent(String methodName, Object data, ComponentIntermediateState request, ComponentContext context, boolean async, ApiResultCallback callback) { execute(methodName, data, request, context, async, callback); }
+
     @Override
     public final void execute(String methodName, Object data, ComponentIntermediateState apiRequest, ComponentContext componentContext, boolean isFast, final ApiResultCallback apiResultCallback) {
         // With isFast the work runs on the light thread pool and execute returns before the

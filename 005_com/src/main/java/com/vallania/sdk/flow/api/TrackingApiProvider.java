@@ -18,6 +18,7 @@ import com.vallania.sdk.base.network.bean.VideoResponse;
 import com.vallania.sdk.base.network.bean.VideoEventType;
 import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.model.ApiRequest;
+import com.vallania.sdk.flow.model.ComponentIntermediateState;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -47,9 +48,19 @@ public class TrackingApiProvider implements ApiProvider {
 
     public static void trackEvent(String methodName, ComponentContext context) { callTrackingMethod(context, methodName); }
 
+    public static void track(ComponentContext context, String methodName) { callTrackingMethod(context, methodName); }
+
+    public static void track(String methodName, ComponentContext context) { callTrackingMethod(context, methodName); }
+
+    public static void invoke(ComponentContext context, String methodName) { callTrackingMethod(context, methodName); }
+
+    public static void invokeTracking(ComponentContext context, String methodName) { callTrackingMethod(context, methodName); }
+
+    public static void callApi(ComponentContext context, String methodName) { callTrackingMethod(context, methodName); }
+
     @Override
     public final void execute(
-            String targetApi, Object param, ApiRequest request, ComponentContext context, boolean forceSync,
+            String targetApi, Object param, ComponentIntermediateState request, ComponentContext context, boolean forceSync,
             ApiResultCallback callback
     ) {
         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, TAG + " execute: " + targetApi);

@@ -14,7 +14,6 @@ import com.vallania.sdk.flow.model.ComponentIntermediateState;
 import com.vallania.sdk.flow.model.ClickAreaConfig;
 import com.vallania.sdk.flow.model.ClickCountConfig;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -56,7 +55,7 @@ public class ViewControlApiProvider implements ApiProvider {
         /**
          * 处理视图点击事件
          */
-        void onViewClick(View view, float x, float y);
+        void onClick();
     }
 
     // ============== ApiProvider接口实现 ==============
@@ -243,17 +242,6 @@ public class ViewControlApiProvider implements ApiProvider {
         }
     }
 
-    // registerView and setClickListener as the 2.0.2 components call them.
-    public final void registerView(String tag, String controlType, View view) {
-        HashMap<String, Object> arg = new HashMap<>();
-        arg.put("tag", tag);
-        arg.put("controlType", controlType);
-        arg.put("view", view);
-        registerView(arg, null);
-    }
-
-    public final void setClickListener(ViewControlClickListener listener) { setClickListener(listener, null); }
-
     public final void setClickListener(Object arg, ApiResultCallback resultCallback) {
         try {
             if (arg instanceof ViewControlClickListener) {
@@ -293,7 +281,7 @@ public class ViewControlApiProvider implements ApiProvider {
             public void onViewClick(View v, String tag, float x, float y) {
                 try {
                     if (clickListener != null) {
-                        clickListener.onViewClick(v, x, y);
+                        clickListener.onClick();
                     }
                 } catch (Exception e) {
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "ViewControlApiProvider handleViewClick failed for: " + tag, e);
@@ -378,7 +366,7 @@ public class ViewControlApiProvider implements ApiProvider {
                     public void onViewClick(View v, String tag, float x, float y) {
                         try {
                             if (clickListener != null) {
-                                clickListener.onViewClick(v, x, y);
+                                clickListener.onClick();
                             }
                         } catch (Exception e) {
                             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "ViewControlApiProvider handleViewClick failed for: " + tag, e);

@@ -36,6 +36,8 @@ public class AdActivity extends Activity {
     }
 
     public FrameLayout rootLayout;
+    /** rootLayout under the names the end card and video containers read. */
+    public FrameLayout rootContainer, contentView, contentLayout;
     public BaseViewComponent activeComponent;
     /**
      * Stays -1 until read from the launch intent. Any value <= 0 turns off lifecycle broadcasts.
@@ -77,6 +79,7 @@ public class AdActivity extends Activity {
                     WindowManager.LayoutParams.FLAG_FULLSCREEN
             );
             rootLayout = new FrameLayout(this);
+            rootContainer = contentView = contentLayout = rootLayout;
             setContentView(rootLayout);
 
             // The method reference reads the live flag on every call rather than a copy of it.

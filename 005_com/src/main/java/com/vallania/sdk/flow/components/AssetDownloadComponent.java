@@ -230,7 +230,7 @@ public class AssetDownloadComponent extends BaseComponent {
         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                 StringUtils.concat("    >> [AssetDownloadComponent] 广告类型: ", adType));
 
-        JSONArray configArray = DownloadChecker.findAssetConfig(adType, context.jsonData);
+        JSONArray configArray = DownloadChecker.resolveAssetTypes(adType, context.jsonData);
         if (configArray == null || configArray.length() == 0) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AssetDownloadComponent] 未找到资源类型配置，跳过下载");
             return 0;

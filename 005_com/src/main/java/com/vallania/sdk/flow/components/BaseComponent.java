@@ -45,6 +45,18 @@ public abstract class BaseComponent implements IComponent{
         }
     }
 
+    /**
+     * The flow's entry point. The 2.0.7 components implement it either as execute or as start;
+     * this runs start for those that implement start.
+     */
+    @Override
+    public void execute(ComponentContext context, com.vallania.sdk.flow.executor.MainThreadCallback callback, JSONObject params) {
+        start(context, callback, params);
+    }
+
+    public void start(ComponentContext context, com.vallania.sdk.flow.executor.MainThreadCallback callback, JSONObject params) {
+    }
+
     // notifyResult under the names the other versions' components call.
     public final void finish(ComponentCallback callback, boolean success, ComponentError error, ComponentContext context) { notifyResult(callback, success, error, context); }
     public final void handleResult(ComponentCallback callback, boolean success, ComponentError error, ComponentContext context) { notifyResult(callback, success, error, context); }

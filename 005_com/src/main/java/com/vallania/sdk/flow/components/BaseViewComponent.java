@@ -2,8 +2,9 @@ package com.vallania.sdk.flow.components;
 
 /**
  * A component that puts a view on screen (inside AdActivity or a banner) and stays the activity's
- * active component until it is reset. Back presses reach it through isBlocking, which the 2.0.2
- * components implement as handleBackPressed.
+ * active component until another replaces it. AdActivity asks it about back presses through
+ * isBlocking and releases it through reset; the view components implement these as
+ * handleBackPressed and onSupersede.
  */
 public abstract class BaseViewComponent extends BaseComponent {
 
@@ -14,5 +15,13 @@ public abstract class BaseViewComponent extends BaseComponent {
 
     public boolean handleBackPressed() {
         return true;
+    }
+
+    @Override
+    public void reset() {
+        onSupersede();
+    }
+
+    public void onSupersede() {
     }
 }

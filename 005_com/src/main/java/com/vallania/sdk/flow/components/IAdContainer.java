@@ -12,6 +12,9 @@ public interface IAdContainer {
      */
     void showCloseButton();
 
+    /** showCloseButton under the name the countdown calls. */
+    default void showCloseView() { showCloseButton(); }
+
     /**
      * 获取关闭按钮
      * 用于被 Component 持有和管理

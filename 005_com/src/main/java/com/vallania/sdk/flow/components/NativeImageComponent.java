@@ -10,7 +10,7 @@ import com.vallania.sdk.flow.components.helper.AdViewHelper;
 import com.vallania.sdk.flow.components.helper.NativeTrackerHelper;
 import com.vallania.sdk.flow.components.nativead.MissingMediaViewException;
 import com.vallania.sdk.flow.components.nativead.NativeImageContainer;
-import com.vallania.sdk.flow.components.nativead.NativeImagePresenter2;
+import com.vallania.sdk.flow.components.nativead.NativeImagePresenter;
 import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.executor.MainThreadCallback;
 import com.vallania.sdk.flow.model.ComponentError;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 @SceneComponent("native_image")
 public class NativeImageComponent extends NativeBaseComponent {
-    public NativeImagePresenter2 presenter;
+    public NativeImagePresenter presenter;
 
     @Override
     public final void execute(ComponentContext context, MainThreadCallback callback, JSONObject sceneParams) {
@@ -51,7 +51,7 @@ public class NativeImageComponent extends NativeBaseComponent {
             }
 
             NativeImageContainer container = new NativeImageContainer();
-            presenter = new NativeImagePresenter2(container, componentContext, adResponse, callback, sceneParams);
+            presenter = new NativeImagePresenter(container, componentContext, adResponse, callback, sceneParams);
 
             // 将 container 的视图添加到 MediaView 中
             if (mediaView != null) {

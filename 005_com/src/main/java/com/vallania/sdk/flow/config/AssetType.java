@@ -24,9 +24,12 @@ public final class AssetType {
     public final boolean completeOnProgress;
     public final boolean nullable;
     public final JSONObject json;
+    /** json under the name the asset checks read. */
+    public final JSONObject config;
     
     public AssetType(JSONObject json, String type, Object value, int minProgress, boolean completeOnProgress, boolean nullable) {
         this.json = json;
+        this.config = json;
         this.type = type;
         this.value = value;
         this.minProgress = minProgress;//最小进度
@@ -75,7 +78,7 @@ public final class AssetType {
                     }
                     // A String yields one entry. An array or List yields one entry per element.
                     // Anything else, including null, yields one entry holding that value as is.
-                    Object fieldItem = DownloadChecker.getFieldValue(adResponse, itemJson.optString("field"));
+                    Object fieldItem = DownloadChecker.resolveResponseTemplate(adResponse, itemJson.optString("field"));
                     if (fieldItem instanceof String) {
                         assetTypes.add(new AssetType(((JSONObject) item), fileType, fieldItem, current, completeOnProgress, nullable));
                     } else if (fieldItem instanceof Object[]) {

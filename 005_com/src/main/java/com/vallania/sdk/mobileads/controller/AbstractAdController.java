@@ -14,4 +14,9 @@ public abstract class AbstractAdController {
     }
 
     public abstract void ensureInitialized();
+
+    /** the ad type code of the controller's unit */
+    public int getAdType() {
+        return adModel.adType;
+    }
 }

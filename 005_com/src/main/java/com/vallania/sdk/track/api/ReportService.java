@@ -135,7 +135,7 @@ public final class ReportService extends BaseReportService {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "send track data :", jsonArray.toString());
                 baseAdParameter.addBody("data", jsonArray);
                 AppSettingManager setting = SettingsHolder.settingManager;
-                if (setting.isOkHttpDirectEnabled()) {
+                if (setting.response.useOkhttpDirect == 1) {
                     try {
                         OkHttpDirectRequester.sendWithBodyCallback(
                                 baseAdParameter.getFullUrl(),

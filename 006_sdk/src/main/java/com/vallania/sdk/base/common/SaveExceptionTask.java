@@ -26,7 +26,7 @@ public final class SaveExceptionTask implements Runnable {
                 return;
             }
 
-            String crashType = CrashTypeResolver.resolveCrashType(str);
+            String crashType = CrashReporter.getErrorType(str);
             if (TextUtils.isEmpty(crashType)) {
                 crashType = "UnknownError";
             }
@@ -35,7 +35,7 @@ public final class SaveExceptionTask implements Runnable {
 
             String crashInfo = str.replaceAll("\u0001", " ");
 
-            TrackManager.getInstance().track(new TrackEventData("crash", null).
+            TrackManager.getInstance().track(new TrackEventData(null, "crash").
                     putData("crash_type", crashType).
                     putData("crash_info", crashInfo).putData("is_try_catch", Boolean.TRUE));
 

@@ -55,7 +55,7 @@ public class ShowAdComponent extends BaseComponent implements AdActivityLifecycl
     public final void execute(ComponentContext flowContext, MainThreadCallback executor, JSONObject data) {
         try {
             this.flowContext = flowContext;
-            this.sceneData = data;
+            this.sceneParams = data;
             this.executor = executor;
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [ShowAdComponent] start");
             // 1. 获取应用上下文

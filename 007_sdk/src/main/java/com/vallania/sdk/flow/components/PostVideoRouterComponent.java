@@ -44,7 +44,7 @@ public class PostVideoRouterComponent extends BaseComponent {
     public final void execute(ComponentContext context, MainThreadCallback executor, JSONObject managerConfig) {
         try {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [PostVideoRouterComponent] start (Router)" );
-            this.config = managerConfig;
+            this.sceneParams = managerConfig;
             
             // A null context still goes through finish with 40008, so the executor is told of the
             // failure.

@@ -15,7 +15,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class ComponentRegistrar {
+public class ComponentRegistrar {
     public final Context context;
 
     public ComponentRegistrar(Context context) {
@@ -83,4 +83,7 @@ public final class ComponentRegistrar {
             }
         }
     }
+
+    /** register under the name BaseAdController and SdkInitTask call. */
+    public final void initialize(ComponentRegistry registry) { register(registry); }
 }

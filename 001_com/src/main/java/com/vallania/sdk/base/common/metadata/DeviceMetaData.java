@@ -60,6 +60,8 @@ public final class DeviceMetaData {
 
     public String manufacturer;
     public final Context appContext;
+    /** The name other callers use for appContext. */
+    public final Context context;
 
     public String model;
 
@@ -401,6 +403,7 @@ public final class DeviceMetaData {
         // the last known ids at once. Everything sits in one try, so an exception aborts the
         // remaining steps, including the task submissions.
         this.appContext = appContext;
+        this.context = appContext;
         try {
             osVersion = Build.VERSION.RELEASE;
             manufacturer = Build.MANUFACTURER;

@@ -29,7 +29,7 @@ public final class BlurBackgroundDownloadListener implements FileDownloadManager
     }
 
     @Override
-    public void onFinished(File file, DownloadError error) {
+    public void onFinished(File file, String error) {
         try {
             // 已销毁或已有更新的请求时忽略本次结果
             if (owner.destroyed.get() || requestId != owner.requestCounter.get()) {

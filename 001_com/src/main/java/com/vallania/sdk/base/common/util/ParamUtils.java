@@ -65,4 +65,8 @@ public abstract class ParamUtils {
 
         return defaultValue;
     }
+
+    public static int parseInt(String value, int defaultValue) {
+        return parseIntOrDefault(value, defaultValue);
+    }
 }

@@ -4,7 +4,7 @@ import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.prefs.PreferenceKeys;
 import com.vallania.sdk.base.common.setting.AppSettingHolder;
 
-public final class PrivacyAuthority extends AuthorityBase {
+public final class PrivacyAuthority extends AuthorityState {
 
     /**
      * Volatile so the double-checked locking below never hands another thread a partly built

@@ -70,8 +70,8 @@ public abstract class ExecutorManager {
                 // Memory is looked up here only when dynamic is set. With a null config and
                 // dynamic false, a value of 0 or less means no extra threads. The tiers must match
                 // ThreadPoolConfig.fromSettings.
-                if (dynamic && DeviceMemory.totalMemory <= 0) {
-                    DeviceMemory.totalMemory = DeviceUtils.getTotalMemory(AppContextHolder.getInstance().getContext());
+                if (dynamic && MemoryInfo.totalMemory <= 0) {
+                    MemoryInfo.totalMemory = DeviceUtils.getTotalMemory(AppContextHolder.getInstance().getContext());
                 }
                 int coreMultiplier = 2;
                 int workThreads = 8;
@@ -85,7 +85,7 @@ public abstract class ExecutorManager {
 
                 // 设备性能档位：按设备内存大小增加额外线程数
                 int efficiencyThreads = 0;
-                long mem = DeviceMemory.totalMemory;
+                long mem = MemoryInfo.totalMemory;
                 if (mem > 1800L) {
                     if (mem <= 3072L) {
                         efficiencyThreads = 2;
@@ -116,7 +116,7 @@ public abstract class ExecutorManager {
             }
 
             // 初始化核心请求线程池
-            initCoreRequestExecutor(finalConfig.coreRequestThreads, finalConfig.coreRequestThreads, finalConfig.coreRequestQueueSize);
+            initCoreRequestExecutor(finalConfig.coreReqThreads, finalConfig.coreReqThreads, finalConfig.coreReqQueueSize);
 
             // 初始化工作线程池
             initWorkExecutor(finalConfig.workThreads, finalConfig.workQueueSize);
@@ -141,7 +141,7 @@ public abstract class ExecutorManager {
 
         // 允许核心线程在空闲时退出
         coreRequestExecutor.allowCoreThreadTimeOut(true);
-        coreRequestExecutor.setRejectedExecutionHandler(new CoreRequestRejectedHandler());
+        coreRequestExecutor.setRejectedExecutionHandler(new CoreRejectedHandler());
     }
 
     private static void initWorkExecutor(int workThreads, int workQueueSize) {
@@ -151,7 +151,7 @@ public abstract class ExecutorManager {
                 workThreads, workThreads, 60L, TimeUnit.SECONDS,
                 workQueue,
                 new NamedThreadFactory("dravivan-work"),
-                new WorkRejectedHandler());
+                new TrackerRejectedHandler());
 
         workExecutor.allowCoreThreadTimeOut(true);
     }

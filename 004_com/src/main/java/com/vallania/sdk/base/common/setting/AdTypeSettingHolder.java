@@ -13,4 +13,6 @@ public abstract class AdTypeSettingHolder {
     public static final AdTypeSettingManager viewSettings = instance;
     public static final AdTypeSettingManager ViewSettings = instance;
     public static final AdTypeSettingManager Companion = instance;
+    public static final AdTypeSettingManager adTypeSetting = instance;
+    public static final AdTypeSettingManager manager = instance;
 }

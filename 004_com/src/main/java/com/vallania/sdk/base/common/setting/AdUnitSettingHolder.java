@@ -11,4 +11,5 @@ public abstract class AdUnitSettingHolder {
     public static final AdUnitSettingManager unitSettingManager = settingManager;
     public static final AdUnitSettingManager unitSettings = settingManager;
     public static final AdUnitSettingManager adSettingManager = settingManager;
+    public static final AdUnitSettingManager adUnitSetting = settingManager;
 }

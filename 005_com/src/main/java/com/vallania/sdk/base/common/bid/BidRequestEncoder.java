@@ -48,7 +48,7 @@ public abstract class BidRequestEncoder {
 
         // Without consent all three ids are blanked, but their slots stay so later field positions
         // do not shift.
-        if (!AdManagerHolder.manager.canCollectDeviceIds()) {
+        if (!AdManagerHolder.manager.shouldSendPrivateInfo()) {
             oaid = advertisingId = deviceId = "";
         }
 

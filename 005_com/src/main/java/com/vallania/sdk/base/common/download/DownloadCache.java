@@ -304,4 +304,19 @@ public final class DownloadCache {
             }
         }
     }
+
+    /** {@link #getUnzipDir} under the name other callers use. */
+    public static File getUnzippedDir(String url) {
+        return getUnzipDir(url);
+    }
+
+    /** The unzip cache is keyed by the zip's url. */
+    public static String getUnzipKey(String url) {
+        return url;
+    }
+
+    /** True when the zip of the url has a non-empty unzip dir. */
+    public static boolean isUnzipped(String url) {
+        return isNonEmptyDir(getUnzipDir(url));
+    }
 }

@@ -378,4 +378,61 @@ public class FileCache {
 
         return null;
     }
+
+    // The same checks under the names other callers use.
+
+    /** {@link #isCacheReady} (memory only). */
+    public static boolean isCached(int targetProgress, String url) {
+        return isCacheReady(targetProgress, url);
+    }
+
+    /** {@link #checkExistCache} (reads the header from disk). */
+    public static boolean exists(int targetProgress, String url) {
+        return checkExistCache(targetProgress, url);
+    }
+
+    /** {@link #checkExistCache}. */
+    public static boolean isCachedFile(int targetProgress, String url) {
+        return checkExistCache(targetProgress, url);
+    }
+
+    /** {@link #checkExistCache}. */
+    public static boolean isCachedFallback(int targetProgress, String url) {
+        return checkExistCache(targetProgress, url);
+    }
+
+    /** {@link #checkExistCache}. */
+    public static boolean isCacheValid(int targetProgress, String url) {
+        return checkExistCache(targetProgress, url);
+    }
+
+    /** {@link #checkExistCache}. */
+    public static boolean verify(int targetProgress, String url) {
+        return checkExistCache(targetProgress, url);
+    }
+
+    /** {@link #checkExistCache}. */
+    public static boolean verifyStrict(int targetProgress, String url) {
+        return checkExistCache(targetProgress, url);
+    }
+
+    /** {@link #getCacheFileType}. */
+    public static String getMimeType(String url) {
+        return getCacheFileType(url);
+    }
+
+    /** {@link #initCache}. */
+    public static void init() {
+        initCache();
+    }
+
+    /** {@link #getFileDir}. */
+    public static File getCacheDir() {
+        return getFileDir();
+    }
+
+    /** {@link #existCache(String)} at the given completeness. */
+    public static boolean existCache(int targetProgress, String url) {
+        return isCacheReady(targetProgress, url) || checkExistCache(targetProgress, url);
+    }
 }

@@ -23,6 +23,11 @@ public final class ThreadPoolConfig {
      * The argument order differs from the field grouping: the tracker values come second and the
      * component pair comes last.
      */
+    /** without a component pool size: the component pool keeps its defaults (8 threads, queue 256) */
+    public ThreadPoolConfig(int coreReqThreads, int workThreads, int ioThreads, int coreReqQueueSize, int workQueueSize, int ioQueueSize) {
+        this(coreReqThreads, workThreads, ioThreads, coreReqQueueSize, workQueueSize, ioQueueSize, 8, 256);
+    }
+
     public ThreadPoolConfig(int coreReqThreads, int workThreads, int ioThreads, int coreReqQueueSize, int workQueueSize, int ioQueueSize, int componentThreads, int componentQueueSize) {
         this.coreReqThreads = coreReqThreads;
         this.workThreads = workThreads;

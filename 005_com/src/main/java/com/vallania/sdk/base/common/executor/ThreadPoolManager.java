@@ -361,6 +361,10 @@ public abstract class ThreadPoolManager {
         return execute(runnable, "execute");
     }
 
+    public static boolean executeAsync(Runnable runnable, String tag) {
+        return execute(runnable, tag);
+    }
+
     public static boolean executeTask(Runnable runnable, String tag) {
         return execute(runnable, tag);
     }

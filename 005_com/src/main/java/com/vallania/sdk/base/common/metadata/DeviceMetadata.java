@@ -13,7 +13,7 @@ import com.vallania.sdk.base.common.prefs.PrefKeys;
 import com.vallania.sdk.base.common.prefs.PrefProperty;
 import com.vallania.sdk.base.common.prefs.PrefStore;
 import com.vallania.sdk.base.common.util.SystemUtils;
-import com.vallania.sdk.base.manager.AdManagerPackage;
+import com.vallania.sdk.base.manager.AdManagerHolder;
 import com.vallania.sdk.base.manager.GdprConsentChecker;
 
 import java.util.UUID;
@@ -261,7 +261,7 @@ public final class DeviceMetadata{
         JSONObject jsonObj = new JSONObject();
 
         try {
-            GdprConsentChecker consentChecker = AdManagerPackage.AdManagerHolder;
+            GdprConsentChecker consentChecker = AdManagerHolder.INSTANCE;
             int gdpr = consentChecker.consentInfo == null ? 0 : consentChecker.consentInfo.gdprApplies;
             int cmpSdkID = consentChecker.consentInfo == null ? 0 : consentChecker.consentInfo.cmpSdkId;
             int cmpSdkVersion = consentChecker.consentInfo == null ? 0 : consentChecker.consentInfo.cmpSdkVersion;

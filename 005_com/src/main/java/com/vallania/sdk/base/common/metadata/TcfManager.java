@@ -22,6 +22,7 @@ public final class TcfManager implements SharedPreferences.OnSharedPreferenceCha
      * The instance of TcfManager.
      */
     public static final TcfManager instance = new TcfManager();
+    public static final TcfManager INSTANCE = instance;
 
     public volatile SharedPreferences prefs;
 

@@ -7,7 +7,7 @@ import com.dravivan.sdk.ad.video.VideoLogFormatter;
 import com.vallania.sdk.base.common.LogFormatter;
 import com.vallania.sdk.base.common.VallaNiaAds;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
-import com.vallania.sdk.base.common.metadata.DeviceInfo;
+import com.vallania.sdk.base.common.metadata.DeviceMetaData;
 import com.vallania.sdk.base.common.metadata.DeviceMetadata;
 import com.vallania.sdk.base.common.metadata.MetadataHolder;
 import com.vallania.sdk.base.common.metadata.TcfManager;
@@ -114,7 +114,7 @@ public class DravivanBidParameter extends BaseAdParameter{
             addBody("battery", (int) deviceMetadata.getGdprStatus());
             addBody("btch", deviceMetadata.isGdprApplies() ? 1 : 0);
             addBody("lowp", deviceMetadata.deviceInfo.getDynamicSnapshot().powerSaveMode ? 1 : 0);
-            addBody("lang", DeviceInfo.getLanguage2());
+            addBody("lang", DeviceMetaData.getLanguage2());
             addBody("boxingallowed", 1);
             List<Integer> companionTypes = Arrays.asList(1, 2, 3);
             JSONArray companionArray = new JSONArray(companionTypes);
@@ -152,13 +152,13 @@ public class DravivanBidParameter extends BaseAdParameter{
                 addBody("vpnprotocol", vpnProtocol);
             }
 
-            addBody("bundle", deviceMetadata.sessionState.bundleId);
-            addBody("appv", deviceMetadata.sessionState.appVersion);
-            addBody("appc", String.valueOf(deviceMetadata.sessionState.appVersionCode));
-            addBody("apps", deviceMetadata.sessionState.appSize);
+            addBody("bundle", deviceMetadata.sessionState.packageName);
+            addBody("appv", deviceMetadata.sessionState.versionName);
+            addBody("appc", String.valueOf(deviceMetadata.sessionState.versionCode));
+            addBody("apps", deviceMetadata.sessionState.apkSize);
             addBody("unity", 0);
-            addBody("tsdk", String.valueOf(deviceMetadata.sessionState.tsdkVersion));
-            addBody("msdk", String.valueOf(deviceMetadata.sessionState.msdkVersion));
+            addBody("tsdk", String.valueOf(deviceMetadata.sessionState.targetSdkVersion));
+            addBody("msdk", String.valueOf(deviceMetadata.sessionState.minSdkVersion));
             addBody("fit", deviceMetadata.sessionState.firstInstallTime);
             // First launch time is sent in seconds while fit is sent as stored; 5,000 ms becomes
             // 5.
@@ -177,9 +177,9 @@ public class DravivanBidParameter extends BaseAdParameter{
             if (gdprChecker.shouldSendPrivateInfo()) {
                 gdprValue = 1;
                 addBody("uid", deviceMetadata.getDeviceId());
-                addBody("did", deviceMetadata.deviceInfo.cachedDeviceId);
+                addBody("did", deviceMetadata.cachedDeviceId);
                 addBody("appsid", deviceMetadata.deviceInfo.cachedAdvertisingId);
-                addBody("device_id", deviceMetadata.deviceInfo.cachedDeviceId);
+                addBody("device_id", deviceMetadata.cachedDeviceId);
             }
             addBody("privacy", gdprValue);
             addBody("gdpr", gdprChecker.getGdprConsentLevel());
@@ -190,15 +190,15 @@ public class DravivanBidParameter extends BaseAdParameter{
             addBody("gdpr_consent", GdprConsentChecker.getGdprConsentState());
             addBody("ccpa", GdprConsentChecker.getStoredBooleanConsent());
 
-            TcfManager tcfManager = gdprChecker.tcfManager;
+            TcfManager tcfManager = gdprChecker.consentInfo;
             // A missing TcfManager or a null string is sent as empty text, so us_privacy, gpp and
             // gpp_sid are present whenever this point is reached.
             addBody("us_privacy", tcfManager == null || tcfManager.uspPrivacy == null ? "" : tcfManager.uspPrivacy);
 
             // GPP TCF 数据
-            tcfManager = gdprChecker.tcfManager;
+            tcfManager = gdprChecker.consentInfo;
             addBody("gpp", tcfManager == null || tcfManager.gppString == null ? "" : tcfManager.gppString);
-            tcfManager = gdprChecker.tcfManager;
+            tcfManager = gdprChecker.consentInfo;
             addBody("gpp_sid", tcfManager == null || tcfManager.gppSid == null ? "" : tcfManager.gppSid);
             addBody("coppa", GdprConsentChecker.getStoredIntConsent());
 

@@ -271,4 +271,37 @@ public final class AdUnitSettingManager {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, VideoLogFormatter.format("    >> [AdUnitSetting] updateUnitIds Failed: ", e));
         }
     }
+
+    // the same lookup under the names other callers use
+    public AdUnitSetting getSetting(AdType adType, String unitId) {
+        return getAdUnitSetting(adType, unitId);
+    }
+
+    public AdUnitSetting getSettings(AdType adType, String unitId) {
+        return getAdUnitSetting(adType, unitId);
+    }
+
+    public AdUnitSetting getUnitSetting(AdType adType, String unitId) {
+        return getAdUnitSetting(adType, unitId);
+    }
+
+    public AdUnitSetting getUnitSettings(AdType adType, String unitId) {
+        return getAdUnitSetting(adType, unitId);
+    }
+
+    public AdUnitSetting getAdUnitSettings(AdType adType, String unitId) {
+        return getAdUnitSetting(adType, unitId);
+    }
+
+    public AdUnitSetting getPlacementSetting(AdType adType, String unitId) {
+        return getAdUnitSetting(adType, unitId);
+    }
+
+    public AdUnitSetting getPlacementSettings(AdType adType, String unitId) {
+        return getAdUnitSetting(adType, unitId);
+    }
+
+    public AdUnitSetting getAdSetting(AdType adType, String unitId) {
+        return getAdUnitSetting(adType, unitId);
+    }
 }

@@ -56,6 +56,7 @@ public final class AppSettingCallback implements AppSettingListener {
             // The new setting is made current and persisted before the TCF reparse, tracking and
             // host updates that follow.
             manager.response = response;
+            manager.settings = manager.config = manager.appSettingResponse = response;
             PrefStore.setValue(PrefKeys.appSetting, AppSettingResponse.toJsonString(response));
 
             try {

@@ -46,6 +46,8 @@ public final class AppSettingManager {
      * below guard for null
      */
     public volatile AppSettingResponse response = new AppSettingResponse();
+    /** the same response under the names other callers read; set together with response */
+    public volatile AppSettingResponse settings = response, config = response, appSettingResponse = response;
     public volatile boolean inited = false;
     public volatile boolean fetching;
     /**
@@ -62,6 +64,7 @@ public final class AppSettingManager {
             // throws, lastUpdateTime stays 0 and onSdkInit is skipped
             this.inited = true;
             this.response = AppSettingResponse.parse((String) PrefKeys.appSettings.getValue());
+            this.settings = this.config = this.appSettingResponse = this.response;
             if (this.response != null) {
                 AdFlowConfigManager.instance.update(this.response.adFlowVersion, this.response.adFlowJson);
                 if (this.response.exceptionEvent == 1) {

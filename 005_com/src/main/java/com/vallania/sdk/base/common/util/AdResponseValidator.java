@@ -255,4 +255,54 @@ public abstract class AdResponseValidator {
         } catch (Exception e) {
         }
     }
+
+    // ======== the names the controllers and components use ========
+
+    public static final ConcurrentHashMap<String, AtomicLong> lastSuccessfulRequestTime = lastLoadTimes;
+    public static final ConcurrentHashMap<String, AtomicLong> cache = lastLoadTimes;
+    public static final ConcurrentHashMap<String, AtomicLong> stateMap = lastLoadTimes;
+
+    public static boolean shouldAutoLoad(ComponentContext context, String adUnitId, int adType, AtomicInteger loadRetryCount, long lastLoadTime) {
+        return canStartAutoLoad(context, adUnitId, adType, loadRetryCount, lastLoadTime);
+    }
+
+    public static boolean isSessionReady(AdSession2 sess) {
+        return checkSessionReady(sess);
+    }
+
+    public static boolean isSessionValid(AdSession2 sess) {
+        return checkSessionReady(sess);
+    }
+
+    public static boolean isValid(AdSession2 sess) {
+        return checkSessionReady(sess);
+    }
+
+    public static AdResponse getAdResponse(AdSession2 sess) {
+        return getAvailableAd(sess);
+    }
+
+    public static Pair<AdResponse, String> getAdResponse(ComponentContext ctx) {
+        return getAdWithSource(ctx);
+    }
+
+    public static Pair<AdResponse, String> getValidResponse(ComponentContext ctx) {
+        return getAdWithSource(ctx);
+    }
+
+    public static Pair<AdResponse, String> getAdResponseAndSource(ComponentContext ctx) {
+        return getAdWithSource(ctx);
+    }
+
+    public static boolean isReady(AdResponse ad, ComponentContext ctxt, boolean realtime) {
+        return isAdReady(ad, ctxt, realtime);
+    }
+
+    public static void recordRequestTime(String placement) {
+        recordLoadTime(placement);
+    }
+
+    public static void checkUnit(String placement) {
+        recordLoadTime(placement);
+    }
 }

@@ -55,4 +55,9 @@ public class ApplicationUtil {
         }
         return result;
     }
+
+    /** Holds the one instance, created on first use. */
+    static final class ApplicationUtilHolder {
+        static final ApplicationUtil INSTANCE = new ApplicationUtil();
+    }
 }

@@ -49,4 +49,12 @@ public abstract class BackCallbackRegistry {
                     LogFormatter.format("    >> [PredictiveBackCompat] unregister Failed: ", e));
         }
     }
+
+    public static Object register(Activity activity, Runnable callback) {
+        return registerBackCompat(activity, callback);
+    }
+
+    public static void unregister(Activity activity, Object callbackHandle) {
+        unregisterBackCompat(activity, callbackHandle);
+    }
 }

@@ -46,4 +46,23 @@ public abstract class Checks {
         }
 
     }
+
+    // ======== the names other callers use ========
+
+    public static boolean isNotNull(Object obj) {
+        return isNonNull(obj);
+    }
+
+    public static boolean isValid(Object obj) {
+        return isNonNull(obj);
+    }
+
+    public static int toInt(Object value, int defaultValue) {
+        return parseInt(value, defaultValue);
+    }
+
+    /** The click was already sent when the redirect ran in the web view. */
+    public static boolean isClickSent(HashMap data) {
+        return isRedirectInWebview(data);
+    }
 }

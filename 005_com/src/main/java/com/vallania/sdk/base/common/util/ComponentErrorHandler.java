@@ -45,4 +45,30 @@ public abstract class ComponentErrorHandler {
             }
         }
     }
+
+    // ======== the names the components use ========
+
+    public static void handle(ComponentContext ctx, ComponentError error) {
+        showFailedError(ctx, error);
+    }
+
+    public static void handleError(ComponentContext ctx, ComponentError error) {
+        showFailedError(ctx, error);
+    }
+
+    public static void notifyError(ComponentContext ctx, ComponentError error) {
+        showFailedError(ctx, error);
+    }
+
+    public static void report(ComponentContext ctx, ComponentError error) {
+        showFailedError(ctx, error);
+    }
+
+    public static void reportError(ComponentContext ctx, ComponentError error) {
+        showFailedError(ctx, error);
+    }
+
+    public static void reportError(ComponentContext ctx, int showErrorCode, String errorMsg) {
+        showFailed(ctx, showErrorCode, errorMsg);
+    }
 }

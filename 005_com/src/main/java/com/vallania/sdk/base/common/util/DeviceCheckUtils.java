@@ -2,7 +2,7 @@ package com.vallania.sdk.base.common.util;
 
 import android.content.Context;
 
-/** The mpstatus device checks (emulator, root) and screen density, as the 2.0.2.0 request uses them. */
+/** The mpstatus device checks (emulator, root) and the device class, as the 2.0.2.0 classes use them. */
 public abstract class DeviceCheckUtils {
 
     public static boolean checkFirst(Context context) {
@@ -13,11 +13,11 @@ public abstract class DeviceCheckUtils {
         return DeviceUtils.isRooted(context);
     }
 
-    public static float getScreenDensity(Context context) {
-        try {
-            return context.getResources().getDisplayMetrics().density;
-        } catch (Exception e) {
-            return 0f;
-        }
+    /**
+     * Despite the name, DeviceInfo stores this where the other versions store the device type
+     * (see {@link DeviceUtils#getDeviceType}).
+     */
+    public static int getScreenDensity(Context context) {
+        return DeviceUtils.getDeviceType(context);
     }
 }

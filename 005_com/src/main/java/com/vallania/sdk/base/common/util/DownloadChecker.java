@@ -387,4 +387,7 @@ public abstract class DownloadChecker {
         return false;
     }
 
+    public static boolean isDownloaded(AdResponse response, boolean isCheckCache) {
+        return isResponseReady(response, isCheckCache);
+    }
 }

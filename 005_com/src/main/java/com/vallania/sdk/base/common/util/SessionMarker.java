@@ -120,4 +120,14 @@ public abstract class SessionMarker {
             return new String[]{"unknown", "0"};
         }
     }
+
+    // ======== the names the controllers use ========
+
+    public static void mark(AdSession2 session, String showId) {
+        handleShowFailed(session, showId);
+    }
+
+    public static void reportUnreadySession(AdSession2 session, String showId) {
+        handleShowFailed(session, showId);
+    }
 }

@@ -173,7 +173,7 @@ public class TemplateData {
      * Always consumes exactly one value. Numbers come back as their text, e.g. 19.99 gives
      * "19.99". Booleans, objects and arrays are skipped and give the fallback.
      */
-    private static String readString(JsonReader reader, String fallbackWhenNull) {
+    private static String readString(JsonReader reader, String fallbackWhenNull) throws IOException {
         JsonToken t = reader.peek();
         if (t == JsonToken.STRING) {
             String v = reader.nextString();
@@ -194,7 +194,7 @@ public class TemplateData {
      * Always consumes exactly one value. A quoted "15" gives 15. An unparseable string is still
      * consumed and gives the fallback.
      */
-    private static int readInt(JsonReader reader, int fallbackWhenNull) {
+    private static int readInt(JsonReader reader, int fallbackWhenNull) throws IOException {
         JsonToken t = reader.peek();
         if (t == JsonToken.NUMBER) {
             return reader.nextInt();

@@ -82,6 +82,9 @@ public final class VisibilityTrackingView extends FrameLayout {
         this.dravivanTag = tag;
     }
 
+    /** destroyWithReason under the name BannerAd calls. */
+    public final void destroy(String reason) { destroyWithReason(reason); }
+
     /**
      * 使用指定原因销毁并清理和 BannerTag 相关的资源
      * @param reason 销毁原因

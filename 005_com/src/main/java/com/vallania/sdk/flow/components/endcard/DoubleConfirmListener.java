@@ -1,11 +1,11 @@
 package com.vallania.sdk.flow.components.endcard;
 
-import com.vallania.sdk.flow.components.video.popup.CtaPopupListener;
+import com.vallania.sdk.flow.components.video.popup.PopupEventListener;
 
 /**
  * Routes popup outcomes to the controller's tracking. Only a confirm runs the action.
  */
-public final class DoubleConfirmListener implements CtaPopupListener {
+public final class DoubleConfirmListener implements PopupEventListener {
 
     public final EndCardCtaPopupController controller;
     public final Runnable onConfirm;

@@ -5,9 +5,9 @@ import com.vallania.sdk.base.common.executor.BackgroundJob;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.base.network.bean.EndCardBean;
-import com.vallania.sdk.flow.components.endcard.template.TemplateLayer;
-import com.vallania.sdk.flow.components.endcard.template.TemplateLayerFactory;
-import com.vallania.sdk.flow.components.endcard.template.TemplateRegistry;
+import com.vallania.sdk.flow.components.endcard.template.EndCardTemplateLayer;
+import com.vallania.sdk.flow.components.endcard.template.EndCardTemplateHelper;
+import com.vallania.sdk.flow.components.endcard.template.EndCardTemplateIds;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -115,12 +115,22 @@ public abstract class EndCardChainBuilder {
                 return true;
             }
 
-            HashSet templateIds = TemplateRegistry.templateIds;
-            TemplateLayer layer = TemplateLayerFactory.createLayerById(templateId, variant);
+            HashSet templateIds = EndCardTemplateIds.templateIds;
+            EndCardTemplateLayer layer = EndCardTemplateHelper.createLayerById(templateId, variant);
             return layer == null ? true : layer.isAvailable(response);
         } catch (Throwable error) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, TextConcat.concat("    >> [EndCardChainBuilder] isSceneReady Failed, keep scene: ", error));
             return true;
         }
+    }
+
+    /** Receives the built end card chain. */
+    public interface ChainCallback {
+        void onChainReady(EndCardChain chain);
+    }
+
+    /** Receives the first ready end card of a chain, or null. */
+    public interface ReadyBeanCallback {
+        void onReady(EndCardBean bean);
     }
 }

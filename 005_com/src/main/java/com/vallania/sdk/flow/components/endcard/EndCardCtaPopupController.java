@@ -7,7 +7,7 @@ import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.base.network.bean.AdJsonBody;
 import com.vallania.sdk.flow.components.FullscreenContainerInitConfig;
-import com.vallania.sdk.flow.components.video.popup.CtaPopupDialog;
+import com.vallania.sdk.flow.components.video.popup.CtaInstallPopupOverlay;
 import com.vallania.sdk.flow.components.video.template.style.model.Orientation;
 import com.vallania.sdk.flow.components.video.template.style.model.TemplateStyle;
 import com.vallania.sdk.flow.context.FlowContext;
@@ -25,7 +25,7 @@ public final class EndCardCtaPopupController {
 
     public Activity activity;
     public FlowContext context;
-    public CtaPopupDialog popup;
+    public CtaInstallPopupOverlay popup;
     public FullscreenContainerInitConfig.CtaPopConfig ctaConfig;
     public long showTimeMillis;
     public boolean ctaEnabled;
@@ -85,7 +85,7 @@ public final class EndCardCtaPopupController {
                 } else if (this.popup != null && this.popup.isShowing()) {
                     return true;
                 } else {
-                    this.popup = new CtaPopupDialog();
+                    this.popup = new CtaInstallPopupOverlay();
                     if (!this.popup.show(this.activity, this.ctaConfig, x, y, new DoubleConfirmListener(this, onConfirm))) {
                         // Cleared so the next call tries again with a fresh dialog.
                         this.popup = null;

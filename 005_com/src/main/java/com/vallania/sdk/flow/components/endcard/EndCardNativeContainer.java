@@ -148,7 +148,7 @@ public final class EndCardNativeContainer extends BaseFullscreenContainer
 
     public void onCloseClick(View view) {
         if (endCardListener != null) {
-            endCardListener.host.close();
+            endCardListener.presenter.closeAd();
         }
     }
 

@@ -281,6 +281,6 @@ public final class EndCardWebViewContainer extends BaseFullscreenContainer
 
     public void onCloseClicked(View v) {
         // Dismisses through the listener's presenter; nothing happens while no listener is set.
-        if (template != null) template.presenter.dismiss();
+        if (template != null) template.presenter.closeAd();
     }
 }

@@ -39,6 +39,9 @@ public abstract class AdViewHelper {
         }
     }
 
+    /** setTouchCallback under the name the video container calls. */
+    public static void setTouchClickListener(View target, ClickListener callback) { setTouchCallback(target, callback); }
+
     /**
      * Each call gets its own state arrays, so views never share press state; it replaces any
      * existing touch listener.

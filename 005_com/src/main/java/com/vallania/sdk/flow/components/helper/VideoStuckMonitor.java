@@ -32,7 +32,7 @@ public final class VideoStuckMonitor {
     public long lastProgressTime;
 
     // 到期时回调 checkStuck()
-    public final StuckCheckTask stuckCheckTask = new StuckCheckTask(this);
+    public final VideoStuckMonitorTask stuckCheckTask = new VideoStuckMonitorTask(this);
 
     /**
      * 开始监控

@@ -10,10 +10,10 @@ import com.vallania.sdk.flow.executor.MainThreadCallback;
 import com.vallania.sdk.flow.model.ApiRequest;
 
 public final class TemplateClickCallback implements ClickCallback {
-    public final NativeImagePresenter2 context;
+    public final NativeImagePresenter context;
     public final String clickUrl;
 
-    public TemplateClickCallback(NativeImagePresenter2 context, String clickUrl) {
+    public TemplateClickCallback(NativeImagePresenter context, String clickUrl) {
         this.context = context;
         this.clickUrl = clickUrl;
     }

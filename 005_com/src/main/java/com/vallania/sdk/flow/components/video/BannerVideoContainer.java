@@ -46,6 +46,9 @@ public final class BannerVideoContainer extends BaseBannerContainer implements V
 
     public View closeButton3;
 
+    /** The "Ad" label of the banner layout. */
+    public View adLabel;
+
     @Override
     public FrameLayout getContainer() {
         return container;
@@ -271,9 +274,9 @@ public final class BannerVideoContainer extends BaseBannerContainer implements V
         // finish the OMSDK session only for banner video ads, then cancel pending work and close.
         // A null presenter throws inside the try after the container was already notified.
         if (listener != null) {
-            IAdContainer adContainer = listener.container;
+            IAdContainer adContainer = listener.listener;
             if (adContainer != null) {
-                adContainer.onClose();
+                adContainer.closeBanner();
             }
             VideoPlayPresenter presenter = listener.presenter;
             try {
@@ -287,8 +290,8 @@ public final class BannerVideoContainer extends BaseBannerContainer implements V
                 }
                 // A null token removes every pending callback and message, so nothing scheduled on
                 // the presenter's handler runs after close.
-                presenter.handler.removeCallbacksAndMessages(null);
-                presenter.close("button_click");
+                presenter.mainHandler.removeCallbacksAndMessages(null);
+                presenter.doAdCloseGeneral("button_click");
             } catch (Exception e) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                         VideoLogFormatter.format("    >> [VideoPlayPresenter] handleCloseClick Failed: ", e));
@@ -304,7 +307,7 @@ public final class BannerVideoContainer extends BaseBannerContainer implements V
             // Acts on listener.container, not on this instance, and only when that is a
             // BannerVideoContainer. Exceptions are dropped without logging.
             try {
-                VideoContainer adContainer = listener.container;
+                VideoContainer adContainer = listener.listener;
                 if (adContainer instanceof BannerVideoContainer) {
                     BannerVideoContainer banner = (BannerVideoContainer) adContainer;
                     if (banner.closedView != null) {
@@ -336,9 +339,9 @@ public final class BannerVideoContainer extends BaseBannerContainer implements V
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                         VideoLogFormatter.format("    >> [BannerVideoComponent] trackBannerContainerCreateSuccess Failed: ", e));
             }
-            IAdContainer adContainer = listener.container;
-            if (adContainer != null) {
-                adContainer.showCloseReasonView();
+            IAdContainer adContainer = listener.listener;
+            if (adContainer instanceof BaseBannerContainer) {
+                ((BaseBannerContainer) adContainer).showCloseReasonView();
             }
         }
     }
@@ -396,7 +399,7 @@ public final class BannerVideoContainer extends BaseBannerContainer implements V
                 presenter.hybridBridge.progressTracker.dispatchEvent("onNavClick", null);
             }
 
-            presenter.trackClick("dravivan_choice_click", false);
+            presenter.trackingClick("dravivan_choice_click", false);
         }
     }
 }

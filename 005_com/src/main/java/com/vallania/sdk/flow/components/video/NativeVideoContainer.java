@@ -37,6 +37,9 @@ public final class NativeVideoContainer implements VideoContainer {
 
     public DisclaimerView disclaimer;
 
+    /** The disclaimer menu button that opens the disclaimer. */
+    public View disclaimerMenu;
+
     @Override
     public FrameLayout getContainer() {
         return container;

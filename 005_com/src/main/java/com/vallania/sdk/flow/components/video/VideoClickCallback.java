@@ -111,7 +111,7 @@ public final class VideoClickCallback implements com.vallania.sdk.flow.component
 		}
 
 		// 第二步：触发 presenter 的点击统计
-		presenter.trackClick(adPosition, clickPosition);
+		presenter.trackingClick(adPosition, clickPosition);
 
 		// 第三步：通知代理回调
 		if (delegate != null) {

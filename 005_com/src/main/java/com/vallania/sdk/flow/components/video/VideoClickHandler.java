@@ -90,7 +90,7 @@ public final class VideoClickHandler implements ResultCallback {
             }
             // The click record is cleared whether the click succeeded or failed.
             if (videoContainer != null) {
-                AdViewHelper.clearClickRecord(videoContainer.getAdView());
+                AdViewHelper.clearClickRecord(adResponse);
             }
             ClickResult clickResult = (ClickResult) obj;
             // The click event is sent before any success handling, so failed clicks are recorded
@@ -114,7 +114,7 @@ public final class VideoClickHandler implements ResultCallback {
                     // handler's message is not used for it.
                     AdFlowManager adFlowManager = componentContext.componentHolder;
                     if (adFlowManager != null) {
-                        adFlowManager.dispatchCallback("onLeaveApp", (Object) null);
+                        adFlowManager.dispatchCallback("onLeaveApp", null);
                     }
                 } catch (Exception e) {
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,

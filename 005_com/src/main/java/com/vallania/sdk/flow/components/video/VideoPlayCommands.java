@@ -22,7 +22,7 @@ public final class VideoPlayCommands {
     public final void play() {
         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [VideoPlayPresenter] play video");
         // Without an executor the call only logs and nothing is dispatched.
-        ComponentExecutor executor = presenter.eventExecutor;
+        ComponentExecutor executor = presenter.executor;
         if (executor != null) {
             FlowModel model = new FlowModel();
             model.event = "video_start";
@@ -38,7 +38,7 @@ public final class VideoPlayCommands {
      */
     public final void pause() {
         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [VideoPlayPresenter] pause video ");
-        ComponentExecutor executor = presenter.eventExecutor;
+        ComponentExecutor executor = presenter.executor;
         if (executor != null) {
             FlowModel model = new FlowModel();
             // Same payload as play(); only the event name differs.

@@ -1828,7 +1828,7 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
             VallaniaLog.logDuration(65);
             params.put("isMute", muted);
             params.put("progressListener", new VideoProgressListener(this));
-            params.put("stateChangeListener", new VideoStateListener(this));
+            params.put("stateChangeListener", new VideoStateChangeListener(this));
             params.put("errorListener", new VideoErrorListener(this));
             params.put("firstFrameListener", new VideoFirstFrameListener(this));
             if (adResponse != null && adResponse.isBannerVideoAdType()) {
@@ -2096,4 +2096,10 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
     public final void onConfigurationChanged(Configuration configuration) {
 
     }
+
+    public final void handleFirstFrame() { onFirstFrame(); }
+
+    public final void handleResume() { resumePlayback(); }
+
+    public final void handlePause() { pausePlayback(); }
 }

@@ -133,4 +133,73 @@ public abstract class FileUtils {
             return false;
         }
     }
+
+    // ======== the names other callers use ========
+
+    public static void createDir(File dir) {
+        if (dir != null) {
+            ensureDirectory(dir.getPath());
+        }
+    }
+
+    public static boolean isValid(File file) {
+        return fileExists(file);
+    }
+
+    public static boolean isValidFile(File file) {
+        return fileExists(file);
+    }
+
+    /** A GIF url counts as unusable for a static image. */
+    public static boolean isInvalidPath(String url) {
+        return isGifUrl(url);
+    }
+
+    /** Installs a downloaded ad flow config archive into dir, as unzip does. */
+    public static void saveToDir(File file, File dir) throws IOException {
+        unzip(file, dir);
+    }
+
+    /** Whole file as UTF-8 text. */
+    public static String readText(File file) throws IOException {
+        try (FileInputStream in = new FileInputStream(file)) {
+            return StreamUtils.readStreamAsString(in);
+        }
+    }
+
+    /**
+     * Extracts every entry of the archive under targetDir, keeping entry names; an entry that
+     * would land outside targetDir is refused.
+     */
+    public static void unzipTo(File file, File targetDir) throws IOException {
+        if (!targetDir.exists()) {
+            targetDir.mkdirs();
+        }
+        String targetDirPath = targetDir.getCanonicalPath();
+        try (ZipInputStream zip = new ZipInputStream(new BufferedInputStream(new FileInputStream(file)))) {
+            ZipEntry ze;
+            while ((ze = zip.getNextEntry()) != null) {
+                File f = new File(targetDir, ze.getName());
+                if (!f.getCanonicalPath().startsWith(targetDirPath + File.separator)) {
+                    throw new IOException("Entry is outside of the target dir: " + ze.getName());
+                }
+                if (ze.isDirectory()) {
+                    f.mkdirs();
+                } else {
+                    File parent = f.getParentFile();
+                    if (parent != null && !parent.exists()) {
+                        parent.mkdirs();
+                    }
+                    try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(f))) {
+                        byte[] buffer = new byte[8192];
+                        int read;
+                        while ((read = zip.read(buffer)) > 0) {
+                            out.write(buffer, 0, read);
+                        }
+                    }
+                }
+                zip.closeEntry();
+            }
+        }
+    }
 }

@@ -21,4 +21,22 @@ public abstract class StreamUtils {
         // Bytes are decoded as UTF-8 regardless of the platform default.
         return new String(byteArrayOutputStream.toByteArray(), Charset.forName("UTF-8"));
     }
+
+    // ======== the names other callers use ========
+
+    public static String readStream(FileInputStream is) throws IOException {
+        return readStreamAsString(is);
+    }
+
+    public static String readStreamToString(FileInputStream is) throws IOException {
+        return readStreamAsString(is);
+    }
+
+    public static String readString(FileInputStream is) throws IOException {
+        return readStreamAsString(is);
+    }
+
+    public static String readToString(FileInputStream is) throws IOException {
+        return readStreamAsString(is);
+    }
 }

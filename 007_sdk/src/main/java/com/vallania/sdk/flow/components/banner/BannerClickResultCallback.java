@@ -8,7 +8,7 @@ import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.flow.components.helper.AdClickUtils;
 import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.model.FlowComponent;
-import com.vallania.sdk.flow.FlowEventDispatcher;
+import com.vallania.sdk.flow.AdFlowManager;
 import com.vallania.sdk.track.EventTracker;
 import com.vallania.sdk.track.TrackEvent;
 
@@ -64,7 +64,7 @@ public final class BannerClickResultCallback implements FlowComponent {
                     // onLeaveApp is dispatched only for successful clicks on banner-type
                     // responses. Other ad types get the click event but no leave-app dispatch.
                     try {
-                        FlowEventDispatcher dispatcher = context.dispatcher;
+                        AdFlowManager dispatcher = context.componentHolder;
                         if (dispatcher != null) {
                             dispatcher.dispatch("onLeaveApp", null);
                         }

@@ -26,8 +26,8 @@ public final class BannerContainerListener implements BaseBannerContainer.Banner
         // rethrown, so a close coming from the view never propagates an error.
         try {
             final ComponentContext flowContext = presenter.flowContext;
-            if (flowContext != null && flowContext.dispatcher != null) {
-                flowContext.dispatcher.dispatch("onAdClose", null);
+            if (flowContext != null && flowContext.componentHolder != null) {
+                flowContext.componentHolder.dispatch("onAdClose", null);
             }
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, BannerLogFormatter.format("    >> [BannerPresenter] onBannerClose Failed: ", e));

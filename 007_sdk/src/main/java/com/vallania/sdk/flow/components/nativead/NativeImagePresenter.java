@@ -13,7 +13,7 @@ import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.setting.AdSettingsHolder;
 import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.base.network.bean.Disclaimer;
-import com.vallania.sdk.flow.FlowEventDispatcher;
+import com.vallania.sdk.flow.AdFlowManager;
 import com.vallania.sdk.flow.api.ApiCallConfig;
 import com.vallania.sdk.flow.api.ApiRegistry;
 import com.vallania.sdk.flow.api.TrackingApiProvider;
@@ -22,6 +22,7 @@ import com.vallania.sdk.flow.components.NativeContainerInitConfig;
 import com.vallania.sdk.flow.components.helper.DisclaimerHelper;
 import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.executor.FlowExecutor;
+import com.vallania.sdk.flow.executor.MainThreadCallback;
 import com.vallania.sdk.flow.model.EventMessage;
 import com.vallania.sdk.track.EventTracker;
 import com.vallania.sdk.track.TrackEvent;
@@ -53,7 +54,7 @@ public final class NativeImagePresenter {
     public final NativeImageContainer container;
 
     /** SDK 事件分发执行器。 */
-    public final FlowExecutor executor;
+    public final MainThreadCallback executor;
 
     /**
      * 随事件消息一起下发的配置数据。
@@ -74,7 +75,7 @@ public final class NativeImagePresenter {
     public NativeImagePresenter(
             NativeImageContainer mWmBannerAdContainer,
             ComponentContext adContext,
-            AdResponse adResponse, FlowExecutor executor,
+            AdResponse adResponse, MainThreadCallback executor,
             JSONObject config) {
         this.container = mWmBannerAdContainer;
         this.adContext =  adContext;
@@ -223,7 +224,7 @@ public final class NativeImagePresenter {
         try {
             // If adContext is null this line throws. The error is logged and clickStartTime keeps
             // its previous value.
-            FlowEventDispatcher flowEventDispatcher = this.adContext.eventDispatcher;
+            AdFlowManager flowEventDispatcher = this.adContext.componentHolder;
             if (flowEventDispatcher != null) {
                 flowEventDispatcher.dispatch("adClick", null);
             }

@@ -118,7 +118,7 @@ public class FileDownloadManager {
         try {
             lock.lock();
             // 判断是否有缓存
-            if (FileCache.existCache(url)) {
+            if (FileCache.existCache(100, url)) {
                 // 本地已有缓存文件
                 File cacheFile = FileCache.getCacheFile(url);
                 if (cacheFile != null && cacheFile.exists()) {
@@ -151,7 +151,7 @@ public class FileDownloadManager {
                 }
                 DownloadRequest request = downloadRequest;
                 request.requestCallback = new UrlRequestCallback(url);
-                request.enqueue(new UrlDownloadCallback(url));
+                request.start(new UrlDownloadCallback(url));
             } else {
                 log("downloadFile, but the url is downloading, " + url);
             }

@@ -11,9 +11,9 @@ import com.vallania.sdk.base.common.mraid.v2.event.LayoutChangedEvent;
  */
 public final class LayoutChangeListener implements OnLayoutChangeListener {
 
-    public final ExpandController controller;
+    public final MraidLayoutManager controller;
 
-    public LayoutChangeListener(ExpandController controller) {
+    public LayoutChangeListener(MraidLayoutManager controller) {
         this.controller = controller;
     }
 
@@ -21,7 +21,7 @@ public final class LayoutChangeListener implements OnLayoutChangeListener {
     public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         // 手动检查尺寸更改
         if (left != oldLeft || top != oldTop || right != oldRight || bottom != oldBottom) {
-            controller.events.post(new LayoutChangedEvent());
+            controller.eventBus.post(new LayoutChangedEvent());
         }
     }
 }

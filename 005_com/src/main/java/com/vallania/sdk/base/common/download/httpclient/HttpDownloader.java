@@ -2,7 +2,7 @@ package com.vallania.sdk.base.common.download.httpclient;
 
 import com.vallania.sdk.ads.banner.LogFormatter;
 import com.vallania.sdk.base.common.download.request.DownloadRequest;
-import com.vallania.sdk.base.common.setting.AppSetting;
+import com.vallania.sdk.base.common.setting.AppSettingManager;
 import com.vallania.sdk.base.common.setting.SdkSettings;
 import com.vallania.sdk.base.network.HttpClientManager;
 import com.vallania.sdk.base.network.volley.v;
@@ -44,8 +44,8 @@ public class HttpDownloader implements Downloader {
         }
         OkHttpClient httpClient = HttpClientManager.instance.client;
         OkHttpClient.Builder builder = httpClient.newBuilder();
-        AppSetting appSetting = SdkSettings.appSetting;
-        v downloadCfg = appSetting.settingResponse.getGlobalConfig().getTimeouts().fileDownload;
+        AppSettingManager appSetting = SdkSettings.INSTANCE;
+        v downloadCfg = appSetting.response.getGlobalConfig().getTimeouts().fileDownload;
         // The three download timeouts from the network config are all read as milliseconds.
         builder.connectTimeout(
                 downloadCfg.a_2, TimeUnit.MILLISECONDS
@@ -58,7 +58,7 @@ public class HttpDownloader implements Downloader {
         );
         // Any value other than 1 narrows the client to a single protocol. Only 1 leaves the
         // protocol list unchanged.
-        if (appSetting.settingResponse.httpProtocol != 1) {
+        if (appSetting.response.httpProtocol != 1) {
             builder.protocols(Collections.singletonList(Protocol.HTTP_1_1));
         }
         httpClient = builder.build();

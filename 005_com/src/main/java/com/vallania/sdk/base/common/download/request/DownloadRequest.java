@@ -132,4 +132,9 @@ public final class DownloadRequest {
                     LogFormatter.format("    >> [DownloadRequestQueue]  finish Failed: ", e));
         }
     }
+
+    /** {@link #enqueue} under the name other callers use. */
+    public final void start(DownloadListener listener) {
+        enqueue(listener);
+    }
 }

@@ -36,6 +36,11 @@ public final class ClickResult extends ApiResult {
      * 是否发送点击
      */
     public boolean clickSent;
+    /** The names other callers use for the click fields. */
+    public final String clickUrl;
+    public final String clickThroughUrl;
+    public final String actionName;
+    public final int redirectStatus;
 
     /**
      * 成功的ClickResult
@@ -47,6 +52,11 @@ public final class ClickResult extends ApiResult {
         this.clickSrcUrl = clickSrcUrl;
         this.clickFinalUrl = clickFinalUrl;
         this.clickType = clickType;
+        this.clickUrl = clickSrcUrl;
+        this.clickThroughUrl = clickFinalUrl;
+        this.actionName = clickAction;
+        this.redirectStatus = clickType;
+        this.url = clickSrcUrl;
     }
 
     /**
@@ -57,6 +67,11 @@ public final class ClickResult extends ApiResult {
         // coordinates -1.
         super(errorMsg, false);
         this.clickSrcUrl = clickSrcUrl;
+        this.clickUrl = clickSrcUrl;
+        this.clickThroughUrl = null;
+        this.actionName = null;
+        this.redirectStatus = 0;
+        this.url = clickSrcUrl;
     }
 
     @Override

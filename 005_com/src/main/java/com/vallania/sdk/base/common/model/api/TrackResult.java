@@ -17,6 +17,8 @@ public final class TrackResult extends ApiResult {
      * 追踪地址描述
      */
     public final String trackSource;
+    /** The name other callers use for cached. */
+    public final boolean fromCache;
 
     /**
      * The arguments are passed to the parent in the order (errorMsg, success), which differs from
@@ -28,6 +30,8 @@ public final class TrackResult extends ApiResult {
         this.cached = cached;
         this.trackType = trackType;
         this.trackSource = trackSource;
+        this.fromCache = cached;
+        this.url = trackUrl;
     }
 
     @Override

@@ -25,7 +25,7 @@ public final class AdCoverDismissListener implements DialogInterface.OnDismissLi
         presenter.inProgress = false;
         if (presenter.videoComponent != null) {
             // 弹窗消失后减少暂停计数，满足条件时恢复视频播放
-            VideoPlayPresenter vp = presenter.videoComponent.playPresenter;
+            VideoPlayPresenter vp = presenter.videoComponent.presenter;
             if (!vp.webOnly) {
                 // Floored at 0, so extra dismissals never drive the count negative.
                 vp.exitDialogCount = Math.max(0, vp.exitDialogCount - 1);
@@ -42,7 +42,7 @@ public final class AdCoverDismissListener implements DialogInterface.OnDismissLi
                 }
             }
             // 通过 hybrid bridge 分发 onHiddenAdcover
-            HybridBridge4 bridge = presenter.videoComponent.playPresenter.hybridBridge;
+            HybridBridge4 bridge = presenter.videoComponent.presenter.hybridBridge;
             // Sent whether or not playback resumed.
             if (bridge != null) {
                 BridgeBinding tracker = bridge.progressTracker;

@@ -23,7 +23,7 @@ public final class AdCoverShowListener implements DialogInterface.OnShowListener
     @Override
     public void onShow(DialogInterface dialog) {
         if (presenter.videoComponent != null) {
-            HybridBridge4 bridge = presenter.videoComponent.playPresenter.hybridBridge;
+            HybridBridge4 bridge = presenter.videoComponent.presenter.hybridBridge;
             if (bridge != null) {
                 BridgeBinding tracker = bridge.progressTracker;
                 if (tracker != null) {

@@ -243,7 +243,7 @@ public final class CtaInstallPopupOverlay {
             // Description
             TextView desView = popupView.findViewById(R.id.app_des);
             if (desView != null) {
-                String des = config != null ? config.description : null;
+                String des = config != null ? config.desc : null;
                 if (!TextUtils.isEmpty(des)) {
                     desView.setVisibility(View.VISIBLE);
                     desView.setText(des);

@@ -26,8 +26,8 @@ public final class CtaPopupListener implements PopupEventListener {
         if (presenter != null) {
             presenter.resumeFromCtaPopup(this.overlay.popupView, true);
             CtaPopupController current = this.controller.presenter;
-            TouchHelper.recordTouch(current.host.componentContext, clickX, clickY);
-            TrackManager.getInstance().track(new TrackEventData(current.host.componentContext, "double_confirm_click"));
+            TouchHelper.saveClickCoordinates(current.presenter.componentContext, clickX, clickY);
+            TrackManager.getInstance().track(new TrackEventData(current.presenter.componentContext, "double_confirm_click"));
         }
         // The pending click is cleared before it runs, so it fires at most once. Without one, a
         // template click event is raised instead.
@@ -39,7 +39,7 @@ public final class CtaPopupListener implements PopupEventListener {
         }
         VideoEventHandler videoEventHandler = this.controller.eventHandler;
         if (videoEventHandler != null) {
-            videoEventHandler.templateCallback.onEvent("template_click", null);
+            videoEventHandler.onTemplateClick(-1f, -1f);
         }
     }
 

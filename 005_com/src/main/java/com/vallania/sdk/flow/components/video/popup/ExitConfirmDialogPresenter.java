@@ -92,7 +92,7 @@ public final class ExitConfirmDialogPresenter {
             if (this.videoComponent != null) {
                 VideoPlayPresenter presenter = this.videoComponent.presenter;
                 if (presenter.adContainer != null) {
-                    presenter.adContainer.applyRewardMode(
+                    presenter.adContainer.setRewardLeftTime(
                             HybridTemplateRules.isRewardHybridTemplate(presenter.adResponse),
                             presenter.rewardCountdownRemaining);
                 }

@@ -99,12 +99,12 @@ public final class BannerVideoStrategy implements AdContainerStrategy {
 
         BannerVideoContainer bannerHost = (BannerVideoContainer) container;
         try {
-            bannerHost.inflateLayout(R.layout.zm_banner_video_layout);
+            bannerHost.inflateRootView(R.layout.zm_banner_video_layout);
             // With no rootView nothing is bound and no error is raised.
             if (bannerHost.rootView != null) {
-                bannerHost.videoContainer = bannerHost.rootView.findViewById(R.id.banner_video_container);
+                bannerHost.container = bannerHost.rootView.findViewById(R.id.banner_video_container);
                 bannerHost.adLabel = bannerHost.rootView.findViewById(R.id.banner_ad_label);
-                bannerHost.bindViews(bannerHost.rootView, containerConfig);
+                bannerHost.bindAdContent(bannerHost.rootView, containerConfig);
             }
         } catch (Exception e) {
             // The exception is logged and then rethrown unchanged to the caller.

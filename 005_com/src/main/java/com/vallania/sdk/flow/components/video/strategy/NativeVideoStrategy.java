@@ -70,14 +70,14 @@ public final class NativeVideoStrategy implements AdContainerStrategy {
             // null-checked.
             View rootView = LayoutInflater.from(appContext)
                     .inflate(R.layout.zm_native_video_layout, null, false);
-            nativeContainer.rootView = rootView;
+            nativeContainer.adView = rootView;
             if (rootView == null) {
                 throw new Exception("rootView is null");
             }
-            nativeContainer.videoContainer = (FrameLayout) rootView.findViewById(R.id.native_video_container);
-            nativeContainer.volumeIcon = (ImageView) nativeContainer.rootView.findViewById(R.id.ic_volume);
-            nativeContainer.disclaimerMenu = nativeContainer.rootView.findViewById(R.id.disclaimerMenu);
-            nativeContainer.disclaimerLayout = (DisclaimerView) nativeContainer.rootView.findViewById(R.id.disclaimerLayout);
+            nativeContainer.container = (FrameLayout) rootView.findViewById(R.id.native_video_container);
+            nativeContainer.volumeButton = (ImageView) nativeContainer.adView.findViewById(R.id.ic_volume);
+            nativeContainer.disclaimerMenu = nativeContainer.adView.findViewById(R.id.disclaimerMenu);
+            nativeContainer.disclaimer = (DisclaimerView) nativeContainer.adView.findViewById(R.id.disclaimerLayout);
             // May be null when the context holds no clickable views list.
             nativeContainer.clickViews = initConfigData.clickViews;
         } catch (Exception e) {

@@ -75,7 +75,7 @@ public abstract class TemplateViewBindUtil {
             ApiCallConfig downloadConfig = new ApiCallConfig("@{Storage.downloadFile()}", true);
             downloadConfig.params = downloadParams;
 
-            zcamCallback.request(downloadConfig, null);
+            zcamCallback.onApiCall(downloadConfig, null);
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, ErrorMessageFormatter.format("    >> [TemplateViewBindUtil] prefetchImage Failed: ", e));
         }

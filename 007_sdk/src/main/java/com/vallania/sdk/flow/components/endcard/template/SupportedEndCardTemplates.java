@@ -12,4 +12,6 @@ public abstract class SupportedEndCardTemplates {
             2601
     ));
 
+    public static final HashSet<Integer> IDS = supportedIds;
+
 }

@@ -14,7 +14,7 @@ import com.vallania.sdk.base.common.view.DisclaimerView;
 import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.flow.components.IAdContainer;
 import com.vallania.sdk.flow.components.NativeContainerInitConfig;
-import com.vallania.sdk.flow.components.video.VideoPlayerView;
+import com.vallania.sdk.base.common.video.view.VideoPlayerView;
 import com.vallania.sdk.flow.context.FlowContext;
 
 import java.util.List;

@@ -3,9 +3,9 @@ package com.vallania.sdk.base.common.mraid.v2;
 import android.content.Context;
 
 public final class BackPressView extends OrientationListener {
-    public final ActivityProvider controller;
+    public final MraidAdView controller;
 
-    public BackPressView(ActivityProvider host, Context context) {
+    public BackPressView(MraidAdView host, Context context) {
         super(context);
         this.controller = host;
     }
@@ -16,9 +16,9 @@ public final class BackPressView extends OrientationListener {
      */
     @Override
     public final void onOrientationChanged() {
-        MraidBridgeHandler bridgeHandler = this.controller.bridgeHandler;
-        if (bridgeHandler.primaryBridge != null && bridgeHandler.primaryBridge.getState() == 4) {
-            bridgeHandler.close(bridgeHandler.primaryBridge);
+        MraidBridgeHandler bridgeHandler = this.controller.stateController;
+        if (bridgeHandler.defaultBridge != null && bridgeHandler.defaultBridge.getState() == 4) {
+            bridgeHandler.close(bridgeHandler.defaultBridge);
         }
     }
 }

@@ -3,7 +3,7 @@ package com.vallania.sdk.base.common.mraid.v2;
 public final class DelegatingListener implements CloseListener {
     public final CloseListener delegate;
 
-    public DelegatingListener(ActivityProvider olderAdapter, CloseListener callback) {
+    public DelegatingListener(MraidAdView olderAdapter, CloseListener callback) {
         this.delegate = callback;
     }
 

@@ -6,9 +6,9 @@ import com.vallania.sdk.flow.model.ComponentError;
 
 public final class ErrorEventRunnable implements Runnable {
     public final MraidEvent event;
-    public final ActivityProvider controller;
+    public final MraidAdView controller;
 
-    public ErrorEventRunnable(ActivityProvider controller, MraidEvent event) {
+    public ErrorEventRunnable(MraidAdView controller, MraidEvent event) {
         this.controller = controller;
         this.event = event;
     }
@@ -22,11 +22,11 @@ public final class ErrorEventRunnable implements Runnable {
         try {
             ErrorEvent errorEvent = (ErrorEvent) this.event;
             ComponentError error = errorEvent.error;
-            controller.stateTracker.onError(error, null);
-            if (controller.stateTracker.isVisible() && error.getErrorCode() == 40002) {
+            controller.bridgeManager.onError(error, null, false);
+            if (controller.bridgeManager.isInteractive() && error.getErrorCode() == 40002) {
                 return;
             }
-            controller.closeOnError();
+            controller.refresh();
         } catch (Throwable exception) {
             // failures while reporting the error are ignored
         }

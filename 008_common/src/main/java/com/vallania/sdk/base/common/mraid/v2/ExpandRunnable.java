@@ -9,9 +9,9 @@ public final class ExpandRunnable implements Runnable {
     public final Context context;
     public final boolean useTwoPart;
     public final int expandState;
-    public final MraidHost controller;
+    public final MraidLayoutManager controller;
 
-    public ExpandRunnable(MraidHost host, Context context, boolean useTwoPart,
+    public ExpandRunnable(MraidLayoutManager host, Context context, boolean useTwoPart,
                           int expandState) {
         this.controller = host;
         this.context = context;
@@ -21,6 +21,6 @@ public final class ExpandRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.controller.applyExpandState(this.context, this.useTwoPart, this.expandState);
+        this.controller.open(this.context, this.useTwoPart, this.expandState);
     }
 }

@@ -13,14 +13,14 @@ public final class ShowAdRunnable implements Runnable {
     public final void run() {
         // With flag set, the expanded bridge takes priority. Otherwise, or when there is none, the
         // primary bridge is initialised if present.
-        BridgeRequest expandedWebView = this.manager.expandedBridge;
+        MraidBridge expandedWebView = this.manager.expandedBridge;
         if (this.flag && expandedWebView != null) {
-            this.manager.initBridge(expandedWebView);
+            this.manager.onBridgeReady(expandedWebView);
             return;
         }
-        BridgeRequest primaryBridge = this.manager.primaryBridge;
+        MraidBridge primaryBridge = this.manager.defaultBridge;
         if (primaryBridge != null) {
-            this.manager.initBridge(primaryBridge);
+            this.manager.onBridgeReady(primaryBridge);
         }
     }
 }

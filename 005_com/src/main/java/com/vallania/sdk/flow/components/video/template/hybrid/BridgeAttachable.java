@@ -22,7 +22,7 @@ public interface BridgeAttachable {
         // The previous registry is released before it is replaced, so one template never holds
         // two.
         if (host.bridgeHelper != null) {
-            host.bridgeHelper.release();
+            host.bridgeHelper.clear();
             host.bridgeHelper = null;
         }
 
@@ -31,10 +31,10 @@ public interface BridgeAttachable {
         if (host.bridgeBinding instanceof HybridBridgeCallbacks) {
             host.bridgeHelper = new HandlerRegistry(host.bridgeBinding);
             if (host.bridge != null) {
-                host.bridge.handlerRegistry = host.bridgeHelper;
+                host.bridge.registry = host.bridgeHelper;
             }
         } else if (host.bridge != null) {
-            host.bridge.handlerRegistry = null;
+            host.bridge.registry = null;
         }
 
         HybridConfig config = host.hybridTemplate != null ? host.hybridTemplate.config : null;

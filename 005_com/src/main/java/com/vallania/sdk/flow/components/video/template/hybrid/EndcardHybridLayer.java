@@ -130,6 +130,11 @@ public final class EndcardHybridLayer implements EndCardTemplateLayer {
 		return false;
 	}
 
+	@Override
+	public View getView() {
+		return container;
+	}
+
 	public void startHybrid() {
 		// started is set before the preconditions are checked, so a call that returns early is
 		// never retried. release() does not clear it either.
@@ -157,7 +162,7 @@ public final class EndcardHybridLayer implements EndCardTemplateLayer {
 			// fields.
 			AdResponse final_resp = adResponse;
 			HtmlTemplate final_ec = ecTemplate;
-			AdJsonSupplier jsonSupplier = () -> buildAdJson(final_resp, final_ec);
+			OfferSupplier jsonSupplier = () -> buildAdJson(final_resp, final_ec);
 			renderErrorListener = this::reportRenderError;
 			hybridLoader = new HybridPageLoader(templateId, jsonSupplier,
 					slotId, format, templateName, flowContext);
@@ -176,7 +181,7 @@ public final class EndcardHybridLayer implements EndCardTemplateLayer {
 			bridge = new HybridBridge3();
 
 			// 秒转毫秒，仅 >0 时下发，否则为 0
-			HybridConfig config = ecTemplate.config;
+			com.vallania.sdk.base.network.bean.TemplateStyle config = ecTemplate.config;
 			// For example, 5 becomes 5000.
 			long normalizedDuration = config.maxLines > 0 ? config.maxLines * 1000L : 0L;
 			bridge.setDurationMillis(normalizedDuration);
@@ -195,7 +200,7 @@ public final class EndcardHybridLayer implements EndCardTemplateLayer {
 			attachCtaPopupGate();
 			jsBridge = new HandlerRegistry(this.eventBridge);
 			bridge.setJsCallback(jsBridge);
-			HybridBridgeWiring wiring = new HybridBridgeWiring(bridge, guard, this::reportFallback);
+			HybridHost wiring = new HybridHost(bridge, guard, this::reportFallback);
 			bridge.setWebView(webView);
 			bridge.setHybridBridge(wiring);
 			// This interface name must match the one removed in release().
@@ -242,7 +247,7 @@ public final class EndcardHybridLayer implements EndCardTemplateLayer {
 				webView = null;
 			}
 			if (jsBridge != null) {
-				jsBridge.release();
+				jsBridge.clear();
 				jsBridge = null;
 			}
 			// 释放 gate

@@ -26,9 +26,9 @@ import com.vallania.sdk.flow.components.video.VideoContainerHolder;
 import com.vallania.sdk.flow.components.video.VideoEventHandler;
 import com.vallania.sdk.flow.components.video.VideoPlayPresenter;
 import com.vallania.sdk.flow.components.video.template.BaseTemplateLayer;
-import com.vallania.sdk.flow.components.video.template.hybrid.bridge.BridgeHelper;
-import com.vallania.sdk.flow.components.video.template.hybrid.bridge.BridgeSession;
-import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridJsBridge;
+import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HandlerRegistry;
+import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridge4;
+import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridge3;
 import com.vallania.sdk.flow.components.video.template.style.model.TemplateStyle;
 import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.track.TrackEventData;
@@ -55,15 +55,15 @@ public final class HybridBridgeTemplate extends BaseTemplateLayer implements Bri
     public boolean autoRelease;
     public ComponentContext context;
     public AdWebView webView;
-    public HybridJsBridge bridge;
-    public BridgeHelper bridgeHelper;
-    public BridgeSession bridgeBinding;
-    public HybridWebViewBuilder webViewBuilder;
-    public JsDispatcher jsDispatcher;
-    public HybridViewabilityTracker viewabilityTracker;
-    public HybridAutoCloseTimer autoCloseTimer;
-    public HybridRenderErrorHandler renderErrorHandler;
-    public HybridPageHandler pageHandler;
+    public HybridBridge3 bridge;
+    public HandlerRegistry bridgeHelper;
+    public HybridBridge4 bridgeBinding;
+    public HybridPageLoader webViewBuilder;
+    public HybridHost jsDispatcher;
+    public HybridLayoutController viewabilityTracker;
+    public HybridReadinessGuard autoCloseTimer;
+    public HybridRenderListener renderErrorHandler;
+    public HybridPageListener pageHandler;
 
     @Override
     public final int getLayoutResId(int orientation) {
@@ -119,7 +119,7 @@ public final class HybridBridgeTemplate extends BaseTemplateLayer implements Bri
         long timeoutMillis = timeoutSec * 1000L;
         // The timer is created before any check so that every failure path, including the catch
         // block, can call fallback.
-        autoCloseTimer = new HybridAutoCloseTimer(this::reportError, timeoutMillis);
+        autoCloseTimer = new HybridReadinessGuard(this::reportError, timeoutMillis);
         try {
             if (hybridTemplate == null || !hybridTemplate.isValid()) {
                 autoCloseTimer.fallback(HybridError.HTML_EMPTY, null);
@@ -134,10 +134,10 @@ public final class HybridBridgeTemplate extends BaseTemplateLayer implements Bri
                         ? null : (File) HybridResourceCache.instance.files.get(htmlZipUrl);
             }
             if (previewFirect != null) {
-                webViewBuilder = new HybridWebViewBuilder(templateType, templateUrl, baseUrl, options, context);
+                webViewBuilder = new HybridPageLoader(templateType, templateUrl, baseUrl, options, context);
                 renderErrorHandler = this::onRenderError;
                 pageHandler = this::startOmSdk;
-                HybridJumpHandler jumpHandler = this::onCompanionClick;
+                HybridJumpListener jumpHandler = this::onCompanionClick;
                 webView = webViewBuilder.createWebView(contentView.getContext(), previewFirect, renderErrorHandler, pageHandler, jumpHandler);
                 if (autoRelease) {
                     // This needs context to be set, otherwise the task is skipped and the web view
@@ -145,21 +145,21 @@ public final class HybridBridgeTemplate extends BaseTemplateLayer implements Bri
                     registerReleaseTask();
                 }
                 TouchHelper.setTouchListener(webView, (x, y) -> TouchHelper.saveClickCoordinates(context, x, y));
-                bridge = new HybridJsBridge();
+                bridge = new HybridBridge3();
                 // A non-positive closeDelaySec means no close delay. For example, 4 gives 4000 ms.
                 long countdownMs = hybridTemplate.config.heartbeatInterval > 0
                         ? hybridTemplate.config.heartbeatInterval * 1000L : 0;
-                bridge.closeDelayMillis = countdownMs;
-                bridge.countdownSec = hybridTemplate.config.heartbeatMissThreshold;
-                jsDispatcher = new JsDispatcher(bridge, autoCloseTimer, this::reportTemplateShow);
+                bridge.heartbeatIntervalMs = countdownMs;
+                bridge.retryLimit = hybridTemplate.config.heartbeatMissThreshold;
+                jsDispatcher = new HybridHost(bridge, autoCloseTimer, this::reportTemplateShow);
                 bridge.webView = webView;
-                bridge.dispatcher = jsDispatcher;
+                bridge.host = jsDispatcher;
                 // The page's script uses this name, and releaseWebView removes the interface by
                 // the same name.
                 webView.addJavascriptInterface(bridge, "ZMATHybridBridge");
-                viewabilityTracker = new HybridViewabilityTracker(contentView, adContainer, webView, style, autoRelease);
-                viewabilityTracker.bind(hybridTemplate.vZ);
-                viewabilityTracker.setOnLayoutChangedListener(this::notifyLayoutChanged);
+                viewabilityTracker = new HybridLayoutController(contentView, adContainer, webView, style, autoRelease);
+                viewabilityTracker.attachWebView(hybridTemplate.vZ);
+                viewabilityTracker.bind(this::notifyLayoutChanged);
                 // Loading comes last so the bridge, dispatcher and tracker are wired before any
                 // page callback can arrive.
                 webViewBuilder.loadTemplate(previewFirect, webView, new HybridTemplateCallback(this));
@@ -250,7 +250,7 @@ public final class HybridBridgeTemplate extends BaseTemplateLayer implements Bri
             if (!autoRelease) return;
             ComponentContext componentContext = this.context;
             if (componentContext == null) return;
-            View targetView = templateView;
+            View targetView = layoutView;
             try {
                 Object activityObj = componentContext.get("activity");
                 if (activityObj instanceof AdActivity) {
@@ -295,7 +295,7 @@ public final class HybridBridgeTemplate extends BaseTemplateLayer implements Bri
         }
         // An empty or null message is replaced by the error's default message.
         String finalMessage = TextUtils.isEmpty(message) ? error.defaultMessage : message;
-        HybridFallbackReporter.reportFallback(componentContext, adResponse, error.errorCode, finalMessage);
+        HybridFallbackTracker.reportFallback(componentContext, adResponse, error.errorCode, finalMessage);
         if (bridge != null) {
             bridge.release();
         }
@@ -336,7 +336,7 @@ public final class HybridBridgeTemplate extends BaseTemplateLayer implements Bri
             bridgeBinding = null;
         }
         if (bridge != null) {
-            bridge.detach();
+            bridge.reset();
             bridge = null;
         }
         if (webView != null) {
@@ -349,11 +349,11 @@ public final class HybridBridgeTemplate extends BaseTemplateLayer implements Bri
         }
     }
 
-    public void notifyLayoutChanged(Map<String, Integer> frame) {
+    public void notifyLayoutChanged(Map<String, String> frame) {
         // Layout frames are dropped when no dispatcher exists, whether before setup or after
         // release.
         if (jsDispatcher != null) {
-            jsDispatcher.dispatcher.dispatch("onLayoutChanged", frame);
+            jsDispatcher.bridge.send("onLayoutChanged", frame);
         }
     }
 
@@ -364,19 +364,19 @@ public final class HybridBridgeTemplate extends BaseTemplateLayer implements Bri
         VideoPlayPresenter presenter = videoPresenter.presenter;
         // Cancel the pending companion task and report the companion click.
         try {
-            int index = presenter.companionIndex;
+            int index = presenter.pendingCompanionIndex;
             // -1 means no companion task is pending. The click is reported only when a pending
             // task was actually removed, so a repeated click reports nothing.
             if (index != -1) {
-                Runnable task = (Runnable) presenter.companionTasks.remove(Integer.valueOf(index));
+                Runnable task = (Runnable) presenter.companionRunnables.remove(Integer.valueOf(index));
                 if (task != null) {
-                    presenter.handler.removeCallbacks(task);
-                    presenter.companionIndex = -1;
-                    ComponentContext presenterContext = presenter.context;
+                    presenter.mainHandler.removeCallbacks(task);
+                    presenter.pendingCompanionIndex = -1;
+                    ComponentContext presenterContext = presenter.componentContext;
                     if (presenterContext != null) {
                         presenterContext.put("endcard_companion_index", Integer.valueOf(index));
                     }
-                    presenter.reportEvent("video_companion_click", null);
+                    presenter.trackingClick("video_companion_click", false);
                 }
             }
         } catch (Exception e) {

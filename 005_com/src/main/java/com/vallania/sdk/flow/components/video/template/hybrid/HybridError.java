@@ -18,4 +18,8 @@ public enum HybridError {
         this.errorCode = errorCode;
         this.defaultMessage = defaultMessage;
     }
+
+    public String message() { return defaultMessage; }
+
+    public int code() { return errorCode; }
 }

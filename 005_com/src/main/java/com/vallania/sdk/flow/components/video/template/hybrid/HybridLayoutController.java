@@ -471,9 +471,9 @@ public final class HybridLayoutController {
         int h = host.getHeight();
         payload.put("viewport", "{width:" + Math.max(0, w) + ",height:" + Math.max(0, h) + "}");
         payload.put("video",
-                RectCalculator.describe(host, cont, w, h));
+                RectCalculator.calculate(host, cont, w, h));
         payload.put("webView",
-                RectCalculator.describe(host, wv, w, h));
+                RectCalculator.calculate(host, wv, w, h));
 
         // The safe area is always reported as all zeros.
         payload.put("safeArea", "{top:0,left:0,bottom:0,right:0}");

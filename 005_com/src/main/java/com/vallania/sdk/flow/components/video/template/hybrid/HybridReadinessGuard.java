@@ -31,6 +31,9 @@ public final class HybridReadinessGuard {
      * A single Runnable instance lets removeCallbacks cancel the exact one that was scheduled.
      */
     public final Runnable timeoutRunnable = this::onTimeout;
+    public final Runnable timeoutTask = timeoutRunnable;
+
+    public final Runnable getTimeoutRunnable() { return timeoutRunnable; }
 
     public final void fallback(HybridError reason, String detail) {
         if (fellBack) return;

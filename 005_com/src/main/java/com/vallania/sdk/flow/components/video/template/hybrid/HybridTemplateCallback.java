@@ -21,13 +21,13 @@ public final class HybridTemplateCallback implements HybridListener {
     @Override
     public final void startTimer() {
         // Without a timer, no timeout is scheduled and no fallback is triggered here.
-        HybridTimeoutGuard timer = owner.autoCloseTimer;
+        HybridReadinessGuard timer = owner.autoCloseTimer;
         if (timer != null) {
             // 1. 记录开始时间
-            timer.startTimeMillis = System.currentTimeMillis();
+            timer.startedAt = System.currentTimeMillis();
             // Elapsed realtime is recorded next to wall-clock time because it is not affected by
             // clock changes.
-            timer.startElapsedRealtime = SystemClock.elapsedRealtime();
+            timer.lastUpdatedAt = SystemClock.elapsedRealtime();
             // 2. 排程超时任务
             HandlerExecutor executor = ExecutorProvider.MAIN;
             Runnable timeoutRunnable = timer.timeoutRunnable;
@@ -43,7 +43,7 @@ public final class HybridTemplateCallback implements HybridListener {
     /** 远端 HTML 为空 —— 立即 fallback */
     @Override
     public final void onHtmlEmpty() {
-        HybridTimeoutGuard timer = owner.autoCloseTimer;
+        HybridReadinessGuard timer = owner.autoCloseTimer;
         if (timer != null) {
             // Empty HTML falls back at once with HTML_EMPTY instead of waiting for the timeout.
             timer.fallback(HybridError.HTML_EMPTY, null);

@@ -119,7 +119,7 @@ public final class WebOnlyPlaybackController {
                 // dispatch either.
                 if (!videoCompleted.compareAndSet(false, true)) return;
                 if (videoHost.presenter.componentContext == null) return;
-                AdFlowManager flowManager = videoHost.presenter.componentContext.flowManager;
+                AdFlowManager flowManager = videoHost.presenter.componentContext.componentHolder;
                 if (flowManager != null) flowManager.dispatchCallback("onVideoComplete", null);
             }
         } catch (Exception e) {

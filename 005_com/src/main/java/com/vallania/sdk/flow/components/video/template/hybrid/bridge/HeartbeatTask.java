@@ -1,9 +1,9 @@
 package com.vallania.sdk.flow.components.video.template.hybrid.bridge;
 
-import com.vallania.sdk.base.common.executor.MainExecutors;
+import com.vallania.sdk.base.common.executor.ExecutorHub;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.flow.components.video.template.hybrid.HybridError;
-import com.vallania.sdk.flow.components.video.template.hybrid.HybridProtocolHandler;
+import com.vallania.sdk.flow.components.video.template.hybrid.HybridHost;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -22,30 +22,30 @@ public final class HeartbeatTask implements Runnable {
     public void run() {
         // Once heartbeats are disabled the task returns without posting itself again, which ends
         // the loop.
-        if (!hybridChannel.heartbeatEnabled) {
+        if (!hybridChannel.heartbeatStarted) {
             return;
         }
 
         // Check whether the previous heartbeat was answered
-        if (hybridChannel.pendingCallbackId != null) {
+        if (hybridChannel.lastCallbackId != null) {
             // The previous heartbeat's callback entry is removed whether or not it was answered.
-            hybridChannel.pendingCallbacks.remove(hybridChannel.pendingCallbackId);
-            if (!hybridChannel.heartbeatReceived) {
+            hybridChannel.pendingCallbacks.remove(hybridChannel.lastCallbackId);
+            if (!hybridChannel.heartbeatAcked) {
                 hybridChannel.missedHeartbeats++;
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
-                        "[HybridBridge] heartbeat miss " + hybridChannel.missedHeartbeats + "/" + hybridChannel.maxMissedHeartbeats);
+                        "[HybridBridge] heartbeat miss " + hybridChannel.missedHeartbeats + "/" + hybridChannel.retryLimit);
                 // A maximum of 0 or less never disconnects; misses are then only counted and
                 // logged. With a maximum of 3, the third miss in a row disconnects.
-                if (hybridChannel.maxMissedHeartbeats > 0
-                        && hybridChannel.missedHeartbeats >= hybridChannel.maxMissedHeartbeats) {
+                if (hybridChannel.retryLimit > 0
+                        && hybridChannel.missedHeartbeats >= hybridChannel.retryLimit) {
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "[HybridBridge] heartbeat lost => disconnect");
-                    hybridChannel.disconnect();
+                    hybridChannel.stopHeartbeat();
                     // Notify protocol handler so it can trigger fallback.
-                    HybridProtocolHandler handler = hybridChannel.protocolHandler;
+                    HybridHost handler = hybridChannel.host;
                     if (handler != null) {
                         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "[HybridProtocolHandler]["
-                                + HybridProtocolHandler.class.getSimpleName() + "] heartbeat lost => fallback");
-                        handler.errorSink.report(HybridError.HEARTBEAT_LOST, null);
+                                + HybridHost.class.getSimpleName() + "] heartbeat lost => fallback");
+                        handler.readinessGuard.fallback(HybridError.HEARTBEAT_LOST, null);
                     }
                     // Returns without reposting, so heartbeats stop after a disconnect.
                     return;
@@ -57,17 +57,17 @@ public final class HeartbeatTask implements Runnable {
         }
 
         // Send a new heartbeat
-        String callbackId = String.valueOf(hybridChannel.callbackIdCounter.getAndIncrement());
-        hybridChannel.pendingCallbackId = callbackId;
-        hybridChannel.heartbeatReceived = false;
+        String callbackId = String.valueOf(hybridChannel.callbackIdSeq.getAndIncrement());
+        hybridChannel.lastCallbackId = callbackId;
+        hybridChannel.heartbeatAcked = false;
         hybridChannel.pendingCallbacks.put(callbackId, "onHeartbeat");
 
-        Map<String, Object> params = new LinkedHashMap<>();
+        Map<String, String> params = new LinkedHashMap<>();
         params.put("callbackid", callbackId);
-        hybridChannel.sendMessage("onHeartbeat", params);
+        hybridChannel.send("onHeartbeat", params);
 
         // Reposts itself on the main handler. Each run checks the previous heartbeat one interval
         // after it was sent.
-        MainExecutors.MAIN.handler.postDelayed(this, hybridChannel.heartbeatIntervalMillis);
+        ExecutorHub.mainExecutor.handler.postDelayed(this, hybridChannel.heartbeatIntervalMs);
     }
 }

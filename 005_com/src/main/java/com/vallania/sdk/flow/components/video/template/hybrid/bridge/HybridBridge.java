@@ -10,6 +10,7 @@ import com.vallania.sdk.base.common.Texts;
 import com.vallania.sdk.base.common.executor.IoExecutor;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.network.AdResponse;
+import com.vallania.sdk.base.network.bean.EcProtocolConfig;
 import com.vallania.sdk.flow.api.ApiCallConfig;
 import com.vallania.sdk.flow.api.ApiRegistry;
 import com.vallania.sdk.flow.components.endcard.EndCardActions;
@@ -345,7 +346,7 @@ public final class HybridBridge implements HybridBridge2, HybridBridgeCallbacks 
             }
         }
         // The page always gets a reply for callbackId: either the stored result or not_found.
-        JsCallbackSender.send(channel, callbackId, value);
+        CallbackInvoker.invoke(channel, callbackId, value);
     }
 
     @Override
@@ -385,4 +386,11 @@ public final class HybridBridge implements HybridBridge2, HybridBridgeCallbacks 
                 "[HybridBridge][" + HybridBridge.class.getSimpleName() + "]"
                         + " handle " + action + (TextUtils.isEmpty(detail) ? "" : Texts.prepend(" ", detail)));
     }
+
+    public void setEndCardListener(EndCardActions listener) { this.endCard = listener; }
+
+    public void setEndCardClickHandler(EndCardCtaPopupController handler) { this.endCardClickHandler = handler; }
+
+    /** Events to the end card page go through its bridge; an end card page has no video progress to pace. */
+    public void bindProtocol(HybridBridge3 bridge, EcProtocolConfig config) { this.protocolHandler = new BridgeBinding(bridge, null); }
 }

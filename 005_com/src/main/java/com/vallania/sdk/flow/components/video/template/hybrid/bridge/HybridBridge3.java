@@ -319,4 +319,18 @@ public final class HybridBridge3 {
         }
     }
 
+
+    public final void setDurationMillis(long heartbeatIntervalMs) { this.heartbeatIntervalMs = heartbeatIntervalMs; }
+
+    public final void setTextSize(int missThreshold) { this.retryLimit = missThreshold; }
+
+    public final void setJsCallback(HandlerRegistry registry) { this.registry = registry; }
+
+    public final void setWebView(AdWebView webView) { this.webView = webView; }
+
+    public final void setHybridBridge(HybridHost host) { this.host = host; }
+
+    public final void release() { reset(); }
+
+    public final void onFallback() { stopHeartbeat(); }
 }

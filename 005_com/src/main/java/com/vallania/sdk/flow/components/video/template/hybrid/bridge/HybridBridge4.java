@@ -101,7 +101,7 @@ public final class HybridBridge4 implements HybridBridge2, HybridBridgeCallbacks
             final WebOnlyPlaybackController controller = presenter.hybridController;
             // An ended or destroyed web-only session refuses the reward with code 105, and
             // grantReward is never called.
-            if (controller != null && (controller.ended || controller.destroyed)) {
+            if (controller != null && (controller.stopped || controller.released)) {
                 return new BridgeResult("hybrid webOnly session inactive", 105, false);
             }
             final BridgeResult result = presenter.grantReward();
@@ -153,7 +153,7 @@ public final class HybridBridge4 implements HybridBridge2, HybridBridgeCallbacks
         }
         presenter.paused = true;
         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [VideoPlayPresenter] pause video ");
-        final MainThreadCallback executor = presenter.flowExecutor;
+        final MainThreadCallback executor = presenter.executor;
         // Without a flow executor, only the paused flag changes and no video_pause request is
         // sent.
         if (executor != null) {
@@ -174,15 +174,15 @@ public final class HybridBridge4 implements HybridBridge2, HybridBridgeCallbacks
             return;
         }
         // While any overlay still holds a pause, H5 cannot resume, so paused stays true.
-        if (presenter.overlayPauseDepth > 0) {
+        if (presenter.exitDialogCount > 0) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                     "    >> [VideoPlayPresenter] hybridResumeVideo ignored: overlay pause depth="
-                            + presenter.overlayPauseDepth);
+                            + presenter.exitDialogCount);
             return;
         }
         presenter.paused = false;
         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [VideoPlayPresenter] play video");
-        final MainThreadCallback executor = presenter.flowExecutor;
+        final MainThreadCallback executor = presenter.executor;
         if (executor != null) {
             final ApiRequest request = new ApiRequest();
             request.name = "video_start";
@@ -193,7 +193,7 @@ public final class HybridBridge4 implements HybridBridge2, HybridBridgeCallbacks
     }
 
     @Override
-    public void seek(int timeSec) {
+    public void onCompanionIndex(int timeSec) {
         logHybridCall("seek", "timeSec=" + timeSec);
         try {
             final BaseVideoView videoView = presenter.videoView;
@@ -219,14 +219,14 @@ public final class HybridBridge4 implements HybridBridge2, HybridBridgeCallbacks
             final WebOnlyPlaybackController controller = presenter.hybridController;
             // The impression is reported only for a live hybrid controller. Otherwise this call
             // just logs.
-            if (controller != null && !controller.ended && !controller.destroyed) {
-                presenter.reportImpression();
+            if (controller != null && !controller.stopped && !controller.released) {
+                presenter.onFirstFrame();
                 // The controller is read again and rechecked after reportImpression, so the
                 // session and countdown start only if it is still neither ended nor destroyed.
                 final WebOnlyPlaybackController current = presenter.hybridController;
-                if (!current.destroyed && !current.ended) {
-                    current.startSession();
-                    current.startCountDown();
+                if (!current.released && !current.stopped) {
+                    current.maybeStartRewardTimer();
+                    current.maybeStartCloseCountdown();
                 }
             }
         } catch (Exception e) {
@@ -241,7 +241,7 @@ public final class HybridBridge4 implements HybridBridge2, HybridBridgeCallbacks
         try {
             final WebOnlyPlaybackController controller = presenter.hybridController;
             // The event is forwarded only when both a controller and a container exist.
-            if (controller != null && presenter.container != null) {
+            if (controller != null && presenter.adContainer != null) {
                 controller.notifyLifecycle(event);
             }
         } catch (Exception e) {
@@ -256,8 +256,8 @@ public final class HybridBridge4 implements HybridBridge2, HybridBridgeCallbacks
         try {
             // The close event is tracked before closeAd. If tracking throws, closeAd is not
             // reached.
-            presenter.trackCloseEvent("h5_close_ad");
-            presenter.closeAd();
+            presenter.trackCloseMetrics("h5_close_ad");
+            presenter.doAdCloseGeneral("h5_close_ad");
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                     VideoLogFormatter.format("    >> [VideoPlayPresenter] hybridNotifyCloseAd Failed: ", e));
@@ -288,14 +288,14 @@ public final class HybridBridge4 implements HybridBridge2, HybridBridgeCallbacks
             final WebOnlyPlaybackController controller = presenter.hybridController;
             // With a controller, clearing is delegated and the presenter flags stay untouched.
             if (controller != null) {
-                controller.clearCloseCountDown();
+                controller.clearCloseCountdown();
                 return;
             }
             // Flags are set and the countdown hidden before the refresh, so the redraw does not
             // show it again.
-            presenter.closeCountDownCleared = true;
-            presenter.overlayState.countDownVisible = false;
-            presenter.hideCloseCountDown();
+            presenter.countdownSkipped = true;
+            presenter.overlayState.paused = false;
+            presenter.adContainer.hideCountdownText();
             presenter.refreshContainerOverlays();
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
@@ -311,7 +311,7 @@ public final class HybridBridge4 implements HybridBridge2, HybridBridgeCallbacks
         // container is non-null whenever interactive is true.
         final FullScreenVideoContainer container = component instanceof FullScreenVideoContainer
                 ? (FullScreenVideoContainer) component : null;
-        final boolean interactive = container != null && container.ctaPopup.enabled;
+        final boolean interactive = container != null && container.ctaPopup.ctaPopEnabled;
         ComponentContext ctx = this.context;
         AdResponse ad = this.adResponse;
         try {
@@ -392,7 +392,7 @@ public final class HybridBridge4 implements HybridBridge2, HybridBridgeCallbacks
                 result = "{\"success\":false,\"error\":\"not_found\"}";
             }
         }
-        CallbackResultSender.send(callback, callbackId, result);
+        CallbackInvoker.invoke(callback, callbackId, result);
     }
 
     @Override

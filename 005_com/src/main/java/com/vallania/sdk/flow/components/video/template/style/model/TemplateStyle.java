@@ -12,6 +12,7 @@ import java.util.Map;
 public final class TemplateStyle {
     public final Map<Orientation, Map<String, ComponentStyle>> componentStyles = new EnumMap<>(Orientation.class);
     public final Map<Orientation, Map<String, ComponentStyle>> orientationStyles = componentStyles;
+    public final Map<Orientation, Map<String, ComponentStyle>> styles = componentStyles;
     public final Map<Orientation, ControlStyle> videoStyles = new EnumMap<>(Orientation.class);
     public final Map<Orientation, ControlStyle> primaryProperties = videoStyles;
     public final Map<Orientation, ControlStyle> containerStyles = videoStyles;

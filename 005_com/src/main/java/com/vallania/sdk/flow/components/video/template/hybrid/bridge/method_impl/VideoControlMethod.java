@@ -15,7 +15,7 @@ import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridMetho
  * <ul>
  *   <li>pauseVideo：暂停播放，调用 callbacks.onPause()</li>
  *   <li>resumeVideo：恢复播放，调用 callbacks.onViewReady()</li>
- *   <li>seek：校验 time 参数（须大于当前播放进度）后调用 callbacks.seekTo() 跳转进度</li>
+ *   <li>seek：校验 time 参数（须大于当前播放进度）后调用 callbacks.onCompanionIndex() 跳转进度</li>
  * </ul>
  */
 public final class VideoControlMethod extends HybridMethodHandler {
@@ -36,14 +36,14 @@ public final class VideoControlMethod extends HybridMethodHandler {
 	 * 返回此处理器支持的方法名列表，包括 pauseVideo / resumeVideo / seek 三个视频控制指令。
 	 */
 	@Override
-	public final String[] getNames2() {
+	public final String[] getNames() {
 		return videoMethods;
 	}
 
 	@Override
 	public final void handle(HybridBridgeCallbacks callbacks, BridgeMessage message, HybridBridge3 jsInterface) {
 		// A method name outside the three cases matches default, and no reply is sent.
-		switch (message.methodName) {
+		switch (message.action) {
 		case "pauseVideo":
 			callbacks.onPause();
             ErrorResponder.resolve(message, jsInterface, "{\"success\":true}");
@@ -89,7 +89,7 @@ public final class VideoControlMethod extends HybridMethodHandler {
 		                104,
 		                "invalid field: time"
 		        );
-                } else if (time <= callbacks.getPlaybackPosition()) {
+                } else if (time <= callbacks.getProtocolVersion()) {
                     ErrorResponder.reject(
             				message,
             	            jsInterface,
@@ -97,7 +97,7 @@ public final class VideoControlMethod extends HybridMethodHandler {
             	            "seek time must be greater than current playback time"
             	    );
                 } else {
-                    callbacks.seekTo(time.intValue());
+                    callbacks.onCompanionIndex(time.intValue());
                     ErrorResponder.resolve(message, jsInterface, "{\"success\":true}");
                 }
             }

@@ -91,7 +91,7 @@ public final class AdQueueRecoveryManager {
 
             // A non-positive configured page size falls back to 3 on this path only. The async
             // path passes the raw value on to recoverImpl.
-            int pageSize = SettingsHolder.INSTANCE.appInfo.recoveryPageSize;
+            int pageSize = SettingsHolder.INSTANCE.response.recoveryFromDbSize;
             if (pageSize<=0){
                 pageSize = 3;
             }
@@ -131,7 +131,7 @@ public final class AdQueueRecoveryManager {
      */
     public final void recoverAdsFromDatabase(String unitId, String recoveryScene) {
         try {
-            int pageSize = SettingsHolder.INSTANCE.appInfo.recoveryPageSize;
+            int pageSize = SettingsHolder.INSTANCE.response.recoveryFromDbSize;
 
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "AdQueueRecoveryManager" + recoveryScene + " >> recovery page size: " + pageSize);
             recoverWithLock(false, unitId, recoveryScene, pageSize);
@@ -299,17 +299,17 @@ public final class AdQueueRecoveryManager {
                 ArrayList<String> responseIds = controller.getResponseIds();//用于排除已经恢复的广告单子
                 // Ids already queued are excluded in the query so the page is not filled with ads
                 // that would be skipped anyway.
-                ArrayList<AdResponse> canCardAdResponse = campaignStorage.getCampaignDao().queryValidCampaignsExcluding(unitId,responseIds,pageSize);
+                ArrayList<AdResponse> canCardAdResponse = campaignStorage.getCampaignDao().getValidCampaignsExcluding(unitId,responseIds,pageSize);
 
-                AdType adType = AdType.of(adController.adType);
+                AdType adType = AdType.fromValue(adController.adModel.adType);
                 // Only rewarded units are re-sorted, and only when sortMode is 1. Otherwise the
                 // DAO's order is kept.
-                if (adType == AdType.REWARDED){
-                    BannerSetting setting = AdSettingManager.INSTANCE.getAdSettings(adType).bannerSetting;
+                if (adType == AdType.REWARDED_VIDEO){
+                    BannerSetting setting = AdSettingManager.INSTANCE.getSetting(adType).bannerSetting;
                     if (setting == null){
                         setting = BannerSetting.DEFAULT;
                     }
-                    if (setting.sortMode == 1){
+                    if (setting.sortRule == 1){
                         Collections.sort(canCardAdResponse,new AdResponseComparator());
                     }
                 }
@@ -355,7 +355,7 @@ public final class AdQueueRecoveryManager {
                         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "AdQueueRecoveryManager" + recoveryScene + " >> Skipping not ready ad, adResponseId: " + currentAd.getId());
                         continue;
                     }
-                    AdSession2 session = adController.createRecoverySession(currentAd,recoveryScene);
+                    AdSession2 session = adController.recoverAdSession(currentAd,recoveryScene);
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "AdQueueRecoveryManager" + recoveryScene + " >> create recovery session" + " , adResponseId: " + currentAd.getId());
                     if (session == null) {
                         continue;
@@ -374,7 +374,7 @@ public final class AdQueueRecoveryManager {
                     }
 
                     // 标记为已添加，避免重复添加
-                    controller.addSession(session);
+                    controller.addRecoveredSession(session);
                     convertedCount++;
 
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "AdQueueRecoveryManager" + recoveryScene + " >> Converted ad: " + currentAd.getId() + " (price: " + currentAd.getPrice() + "), sessionId: " + session.sessionId);

@@ -215,4 +215,14 @@ public abstract class TrackHelper {
                     .putData("track_url", url));
         }
     }
+
+    /** {@link #trackImp} under the name the tracking result callback uses. */
+    public static void afterImpressionTrack(ComponentContext context, TrackResult result) {
+        trackImp(context, result);
+    }
+
+    /** {@link #trackReward} under the name the tracking result callback uses. */
+    public static void afterRewardTrack(ComponentContext context, TrackResult result) {
+        trackReward(context, result);
+    }
 }

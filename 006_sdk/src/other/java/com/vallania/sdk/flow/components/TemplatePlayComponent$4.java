@@ -5,7 +5,7 @@ import android.widget.FrameLayout;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.video.view.VideoFirstFrameListener;
 import com.vallania.sdk.flow.api.OMSDKApiProvider;
-import com.vallania.sdk.flow.context.ComponentContext;
+import com.vallania.sdk.flow.context.FlowContext;
 import com.vallania.sdk.flow.model.ComponentEvent;
 import com.vallania.sdk.track.TrackEventData;
 import com.vallania.sdk.track.TrackManager;
@@ -31,7 +31,7 @@ class TemplatePlayComponent$4 implements VideoFirstFrameListener {
         //上报video_progress=0事件
         TrackManager.getInstance().track(new TrackEventData("video_progress", component.context).putData("progress", 0));
 
-        ComponentContext flowContext = component.context;
+        FlowContext flowContext = component.context;
         FrameLayout displayView = component.containerView;
         //first frame 渲染后，才开始om sdk 监测，这里要注意
         if (flowContext != null) {

@@ -24,7 +24,7 @@ public abstract class TrackHelper {
      */
     public static void trackComponentContextNull(String describe) {
         try {
-            TrackManager.getInstance().trackMetric(new TrackEventData(null, null, "component_context_null")
+            TrackManager.getInstance().trackMetric(new TrackEvent(null, null, "component_context_null")
                     .put("describe", describe));
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
@@ -34,7 +34,7 @@ public abstract class TrackHelper {
 
     public static void trackInvalidMraid(AdResponse mResponse, FlowContext flowContext) {
         try {
-            TrackManager.getInstance().trackMetric(new TrackEventData(mResponse, flowContext, "invalid_mraid"));
+            TrackManager.getInstance().trackMetric(new TrackEvent(mResponse, flowContext, "invalid_mraid"));
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                     ErrorFormatter.format("    >> [TrackHelper]  trackInvalidMraid Failed: ", e));
@@ -47,7 +47,7 @@ public abstract class TrackHelper {
             // post support events differ only in their event name.
             String type = AdResponse.getMraidType(mraid);
 
-            TrackManager.getInstance().trackMetric(new TrackEventData(mResponse, context, "mraid_post_support")
+            TrackManager.getInstance().trackMetric(new TrackEvent(mResponse, context, "mraid_post_support")
                     .put("web_load_type", type));
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
@@ -59,7 +59,7 @@ public abstract class TrackHelper {
         try {
             String type = AdResponse.getMraidType(mraid);
 
-            TrackManager.getInstance().trackMetric(new TrackEventData(mResponse, context, "mraid_pre_support")
+            TrackManager.getInstance().trackMetric(new TrackEvent(mResponse, context, "mraid_pre_support")
                     .put("web_load_type", type));
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
@@ -81,7 +81,7 @@ public abstract class TrackHelper {
             // loadStartTime must come from SystemClock.elapsedRealtime(), the same clock used
             // here. For example, a start of 10000 and a failure at 12500 give a duration of 2500
             // ms.
-            TrackManager.getInstance().trackMetric(new TrackEventData(flowContext, "endcard_load_failed")
+            TrackManager.getInstance().trackMetric(new TrackEvent(flowContext, "endcard_load_failed")
                     .put("web_load_type", webLoadType)
                     .putValue("endcard_webview_type", endCardType)
                     .put("error_msg", errorMsg)
@@ -117,7 +117,7 @@ public abstract class TrackHelper {
                 webLoadType = AdResponse.getMraidType(companion.getEndCardMraid());
             }
 
-            TrackManager.getInstance().trackMetric(new TrackEventData(flowContext, "endcard_show_failed")
+            TrackManager.getInstance().trackMetric(new TrackEvent(flowContext, "endcard_show_failed")
                     .put("web_load_type", webLoadType)
                     .putValue("endcard_webview_type", endCardType)
                     .put("error_msg", error != null ? error.getMessage() : "")
@@ -130,7 +130,7 @@ public abstract class TrackHelper {
 
     public static void trackExecuteException(FlowContext context, String describe) {
         try {
-            TrackManager.getInstance().trackMetric(new TrackEventData(null, context, "component_execute_exception")
+            TrackManager.getInstance().trackMetric(new TrackEvent(null, context, "component_execute_exception")
                     .put("describe", describe));
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
@@ -142,7 +142,7 @@ public abstract class TrackHelper {
         try {
             // The flag is sent as the string "true" or "false" in the describe field, not as a
             // boolean.
-            TrackManager.getInstance().trackMetric(new TrackEventData(null, null, "dnt_status")
+            TrackManager.getInstance().trackMetric(new TrackEvent(null, null, "dnt_status")
                     .put("describe", enabled ? "true" : "false"));
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
@@ -152,7 +152,7 @@ public abstract class TrackHelper {
 
     public static void trackExitConfirmShow(FlowContext context, long jsVideoDuration, long watchDuration) {
         try {
-            TrackEventData event = new TrackEventData(context, "exit_confirm_show")
+            TrackEvent event = new TrackEvent(context, "exit_confirm_show")
                     .putValue("actual_video_duration", jsVideoDuration)
                     .putValue("watch_duration", watchDuration);
 
@@ -190,7 +190,7 @@ public abstract class TrackHelper {
         try {
             // Success is recorded twice: as the boolean tracking_status here and as the string
             // tracking_result below.
-            TrackEventData event = new TrackEventData(context, "track_url_network_result")
+            TrackEvent event = new TrackEvent(context, "track_url_network_result")
                     .put("tracking_status", success)
                     .put("track_url", trackUrl)
                     .put("retry_count", retryCount)
@@ -236,7 +236,7 @@ public abstract class TrackHelper {
                 isNull = true;
             }
             if (!isNull) {
-                TrackEventData event = new TrackEventData(context, "track_imp")
+                TrackEvent event = new TrackEvent(context, "track_imp")
                         .put("tracking_status", success)
                         .put("error_msg", msg)
                         .put("retry_count", retryCount)
@@ -269,7 +269,7 @@ public abstract class TrackHelper {
                 isNull = true;
             }
             if (!isNull) {
-                TrackEventData event = new TrackEventData(context, "track_reward")
+                TrackEvent event = new TrackEvent(context, "track_reward")
                         .put("tracking_status", success)
                         .put("error_msg", msg)
                         .put("retry_count", retryCount)

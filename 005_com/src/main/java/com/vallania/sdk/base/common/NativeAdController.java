@@ -14,7 +14,7 @@ import com.vallania.sdk.base.common.setting.AdSettingManager;
 import com.vallania.sdk.base.common.setting.AdSettings;
 import com.vallania.sdk.base.common.setting.AdUnitSettingCheckTask;
 import com.vallania.sdk.base.common.setting.CheckAdTypeSettingTask;
-import com.vallania.sdk.base.common.setting.SdkSettings;
+import com.vallania.sdk.base.common.setting.AppSettingManager;
 import com.vallania.sdk.base.common.setting.SettingsHolder;
 import com.vallania.sdk.base.common.util.AdResponseValidator;
 import com.vallania.sdk.base.common.util.SessionMarker;
@@ -46,34 +46,34 @@ public final class NativeAdController extends BaseAdController {
         try {
             // The settings check runs on the thread pool and is not awaited. If scheduling fails,
             // the error is only logged and the controller is still built.
-            ThreadPoolManager.execute(new CheckAdTypeSettingTask(AdSettingManager.adTypeSetting, AdType.fromInt(4)), "AdTypeSetting_checkUpdate");
+            ThreadPoolManager.execute(new CheckAdTypeSettingTask(AdSettingManager.adTypeSetting, AdType.fromValue(4)), "AdTypeSetting_checkUpdate");
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "    >> [NativeAdController] checkUpdate failed", e);
         }
     }
 
     @Override
-    public final int getLoadState() {
+    public final int getMutedValue() {
         int loadStateResult;
-        int loadState = this.loadState;
+        int loadState = this.muteState;
         // Stored states 0 and 1 are returned as they are. Any other value is resolved from the SDK
         // config below.
         if (loadState == 0 || loadState == 1) {
             return loadState;
         }
-        SdkSettings sdkSettings = SettingsHolder.settings;
-        loadStateResult = (sdkSettings.config == null || sdkSettings.config.loadModeFlag == 1) ? 1 : 0;
+        AppSettingManager sdkSettings = SettingsHolder.settings;
+        loadStateResult = (sdkSettings.response == null || sdkSettings.response.nonFullScreenVideoMute == 1) ? 1 : 0;
         // A null config or loadModeFlag 1 gives 1 ^ 1 = 0. Any other flag gives 0 ^ 1 = 1.
         return loadStateResult ^ 1;
     }
 
     @Override
-    public final boolean isReady(String adUnitId, boolean isFromJs) {
+    public final boolean checkLoadPreconditions(String adUnitId, boolean isFromJs) {
         boolean had_ready = false;
         try {
             // An exception from the base check counts as not ready, so callers only ever get a
             // boolean.
-            had_ready = super.isReady(adUnitId, isFromJs);
+            had_ready = super.checkLoadPreconditions(adUnitId, isFromJs);
         } catch (Exception e) {
             had_ready = false;
         }
@@ -84,12 +84,12 @@ public final class NativeAdController extends BaseAdController {
     }
 
     @Override
-    public final void onAdStart(String adUnitId, Map map, boolean is_auto_load) {
+    public final void requestLoad(String adUnitId, Map map, boolean is_auto_load) {
         // The unit check runs only for manual loads that have a model.
         if (!is_auto_load && this.adModel != null) {
             AdResponseValidator.checkUnit(this.adModel.getUnitId());
         }
-        super.onAdStart(adUnitId, map, is_auto_load);
+        super.requestLoad(adUnitId, map, is_auto_load);
     }
 
     @Override
@@ -97,8 +97,8 @@ public final class NativeAdController extends BaseAdController {
         if (!is_auto_load) {
             // Only one manual load may be pending at a time. A second one is reported as 20102 and
             // starts no flow. Auto loads skip this guard.
-            if (!loadingFlag.compareAndSet(false, true)) {
-                reportLoadError(null, ComponentError.create(20102));
+            if (!loading.compareAndSet(false, true)) {
+                notifyLoadError(null, ComponentError.create(20102));
                 return;
             }
         }
@@ -107,36 +107,36 @@ public final class NativeAdController extends BaseAdController {
             if (this.adModel != null) {
                 AdModel adModel_copy = this.adModel;
                 final String unitId = adModel_copy.getUnitId();
-                AdType adTypeFetchFromServer = AdType.fromInt(this.adModel.adType);
+                AdType adTypeFetchFromServer = AdType.fromValue(this.adModel.adType);
                 // The unit-setting refresh runs in the background and does not delay the flow
                 // below.
                 ThreadPoolManager.execute(new AdUnitSettingCheckTask(AdSettings.adUnitSetting, unitId, adTypeFetchFromServer), "AdUnitSetting_checkUpdate");
             }
-            int loadState = getLoadState();
+            int loadState = getMutedValue();
             // Each load gets a new session id, so tracking and session checks can tell loads
             // apart.
             String sessionId = UUID.randomUUID().toString();
             AdSession2 loadMarker = new AdSession2(sessionId, loadState, this);
             componentContext.put("adSessionId", sessionId);
             componentContext.put("ad_session", loadMarker);
-            putPlacement(componentContext, adUnitId);
+            putDravivanIds(componentContext, adUnitId);
             componentContext.put("loadStartTime", Long.valueOf(SystemClock.elapsedRealtime()));
             componentContext.put("load_campaign_status", "init");
             componentContext.put("extraMap", map);
             if (map != null && map.containsKey("can_close_ad")) {
                 componentContext.put("can_close_ad", map.get("can_close_ad"));
             }
-            if (!TextUtils.isEmpty(mediationName)) {
-                componentContext.put("mediation", mediationName);
+            if (!TextUtils.isEmpty(mediation)) {
+                componentContext.put("mediation", mediation);
             }
             componentContext.put("is_auto_load", Boolean.valueOf(is_auto_load));
             // The flow manager and context are linked both ways, and the model is set, before
             // start(). The flow then runs with this load's data.
-            AdFlowManager adFlowManager_copy = loadMarker.flowManager;
-            adFlowManager_copy.context = componentContext;
-            componentContext.flowManager = adFlowManager_copy;
+            AdFlowManager adFlowManager_copy = loadMarker.flow;
+            adFlowManager_copy.flowContext = componentContext;
+            componentContext.componentHolder = adFlowManager_copy;
             adFlowManager_copy.adModel = this.adModel;
-            adFlowManager_copy.start();
+            adFlowManager_copy.startFlow();
             // Only auto loads send the "load" event from here, marked as not a developer call.
             if (is_auto_load) {
                 TrackEventData trackEvent = new TrackEventData(componentContext, "load");
@@ -151,26 +151,26 @@ public final class NativeAdController extends BaseAdController {
             if (!is_auto_load) {
                 // Clearing the flag lets the next manual load be accepted. Auto loads never set
                 // it.
-                loadingFlag.set(false);
+                loading.set(false);
             }
         }
     }
 
     @Override
-    public final void onAdComplete2(ComponentContext componentContext) {
+    public final void onAdComplete(ComponentContext componentContext) {
         // A null context is treated as a manual load.
         Boolean is_auto_load = componentContext == null ? Boolean.FALSE : (Boolean) componentContext.get("is_auto_load");
         // The flag is cleared only when auto loading is enabled and this completion came from a
         // manual load.
-        if (!(!autoLoadEnabled || is_auto_load == null || is_auto_load)) {
-            this.loadingFlag.set(false);
+        if (!(!isDevCall || is_auto_load == null || is_auto_load)) {
+            this.loading.set(false);
         }
         try {
             Pair<AdResponse, String> validAd = AdResponseValidator.getValidResponse(componentContext);
             final String str = (String) validAd.second;
             AdCallback adCallback = this.callback;
             // Only manual loads are reported to the callback here
-            if (adCallback == null || !autoLoadEnabled || is_auto_load == null || is_auto_load) {
+            if (adCallback == null || !isDevCall || is_auto_load == null || is_auto_load) {
                 return;
             }
             CopyOnWriteArraySet usedResponseIds = AdResponseStatusManager.usedResponseIds;
@@ -191,12 +191,12 @@ public final class NativeAdController extends BaseAdController {
                 }
                 if (ad != null) {
                     ((AdCallbackExtra) adCallback).onAdComplete(getIds(componentContext), new NativeAdImpl(this, componentContext, ad));
-                    BaseAdController.handleCompletedAd((AdResponse) validAd.first, componentContext, str);
+                    BaseAdController.trackLoadSuccess((AdResponse) validAd.first, componentContext, str);
                     return;
                 }
                 // With no showable ad, an AdCallbackExtra gets a 20105 load error. Other callback
                 // types get nothing here.
-                reportLoadError(componentContext, ComponentError.createCustomInternalMsg(20105, "obtainShowAd error"));
+                notifyLoadError(componentContext, ComponentError.createCustomInternalMsg(20105, "obtainShowAd error"));
             }
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, VideoLogFormatter.format("    >> [NativeAdController] onAdComplete Failed: ", e));
@@ -204,19 +204,19 @@ public final class NativeAdController extends BaseAdController {
     }
 
     @Override
-    public final void onAdCleanup(ComponentContext componentContext) {
-        super.onAdCleanup(componentContext);
+    public final void onAdClosed(ComponentContext componentContext) {
+        super.onAdClosed(componentContext);
         // Response status is released after the base cleanup.
-        AdResponseStatusManager.release(componentContext);
+        AdResponseStatusManager.removeCachedResponses(componentContext);
     }
 
     @Override
-    public final void onAdShown(ComponentContext componentContext) {
+    public final void onAdShowStart(ComponentContext componentContext) {
     }
 
     @Override
-    public final void onShowError2(ComponentContext componentContext, ComponentError componentError) {
-        super.onShowError2(componentContext, componentError);
+    public final void onAdError(ComponentContext componentContext, ComponentError componentError) {
+        super.onAdError(componentContext, componentError);
         if (componentContext != null) {
             try {
                 // The destroy type is set before destroy(), so it is already in the context when
@@ -231,7 +231,7 @@ public final class NativeAdController extends BaseAdController {
             }
         }
         // Release runs even with a null context or a failed destroy.
-        AdResponseStatusManager.release(componentContext);
+        AdResponseStatusManager.removeCachedResponses(componentContext);
     }
 
     public final void startViewVisibleCheck(final ComponentContext componentContext, final NativeAdViews nativeAdViews) {
@@ -252,7 +252,7 @@ public final class NativeAdController extends BaseAdController {
                 viewIfVisible = nativeAdViews.adView;
             }
             if (viewIfVisible != null) {
-                double visibleProportion = AdSettingManager.adTypeSetting.getConfig().visibleRatio;
+                double visibleProportion = AdSettingManager.adTypeSetting.getNativeSetting().visibilityThreshold;
                 ViewVisibilityTracker viewVisibilityTracker = new ViewVisibilityTracker(viewIfVisible, visibleProportion, () -> showAd(componentContext));
                 // The tracker is kept in the context until showAd removes it.
                 componentContext.put("native_visible_tracker", viewVisibilityTracker);
@@ -262,7 +262,7 @@ public final class NativeAdController extends BaseAdController {
             if (adCallback != null) {
                 // Without any view, 30111 is reported with no context, and only if a callback is
                 // set.
-                onShowError2((ComponentContext) null, ComponentError.create(30111));
+                onAdError((ComponentContext) null, ComponentError.create(30111));
             }
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, VideoLogFormatter.format("    >> [NativeAdController] startViewVisibleCheck Failed: ", e));
@@ -293,7 +293,7 @@ public final class NativeAdController extends BaseAdController {
             TrackManager.getInstance().track(unitIdParam.put("unit_id", unit_id));
             if (!VallaNiaAds.isSdkInitialized()) {
                 if (ad_callback != null) {
-                    onShowError2((ComponentContext) null, ComponentError.create(30108));
+                    onAdError((ComponentContext) null, ComponentError.create(30108));
                 }
                 return;
             }
@@ -301,19 +301,19 @@ public final class NativeAdController extends BaseAdController {
             // On a valid session, the same show_id is put into the flow context. isShowPhase is
             // set before the show phase starts.
             if (AdResponseValidator.isSessionValid(loadMarker)) {
-                AdFlowManager adFlowManager_copy = loadMarker.flowManager;
-                ComponentContext componentContext_copy = adFlowManager_copy.context;
+                AdFlowManager adFlowManager_copy = loadMarker.flow;
+                ComponentContext componentContext_copy = adFlowManager_copy.flowContext;
                 if (componentContext_copy != null) {
                     componentContext_copy.put("show_id", uuid);
                 }
-                adFlowManager_copy.context.put("isShowPhase", Boolean.TRUE);
-                adFlowManager_copy.startPhase("show");
+                adFlowManager_copy.flowContext.put("isShowPhase", Boolean.TRUE);
+                adFlowManager_copy.executeSceneById("show");
                 return;
             }
             // An invalid session is marked with this show's id and reported as 30101.
             SessionMarker.mark(loadMarker, uuid);
             if (ad_callback != null) {
-                onShowError2((ComponentContext) null, ComponentError.create(30101));
+                onAdError((ComponentContext) null, ComponentError.create(30101));
             }
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, VideoLogFormatter.format("    >> [NativeAdController] show Failed: ", e));

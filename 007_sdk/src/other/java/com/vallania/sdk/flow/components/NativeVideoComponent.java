@@ -1,6 +1,5 @@
 package com.vallania.sdk.flow.components;
 
-import com.vallania.sdk.flow.executor.MainThreadCallback;
 import android.content.Context;
 
 import com.vallania.sdk.ads.banner.BannerLogFormatter;
@@ -12,7 +11,7 @@ import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.flow.components.helper.ComponentHelper;
 import com.vallania.sdk.flow.components.video.VideoPlayerView;
 import com.vallania.sdk.flow.components.video.VideoPlayPresenter;
-import com.vallania.sdk.flow.context.ComponentContext;
+import com.vallania.sdk.flow.context.FlowContext;
 import com.vallania.sdk.flow.executor.FlowExecutor;
 import com.vallania.sdk.flow.model.ComponentError;
 import com.vallania.sdk.track.AdTracker;
@@ -32,7 +31,7 @@ public class NativeVideoComponent extends NativeBaseComponent {
     public VideoPlayPresenter presenter;
 
     @Override
-    public final void execute(ComponentContext context, MainThreadCallback executor, JSONObject managerConfig) {
+    public final void execute(FlowContext context, FlowExecutor executor, JSONObject managerConfig) {
         try {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [NativeVideoComponent] Creating video native for load phase");
             // A null flow context is tracked and returns without completing the executor or

@@ -3,7 +3,7 @@ package com.vallania.sdk.flow.components;
 import com.vallania.sdk.base.common.video.view.VideoErrorListener;
 import com.vallania.sdk.base.common.video.view.VideoPlayerView;
 import com.vallania.sdk.flow.api.TrackingApiProvider;
-import com.vallania.sdk.flow.context.ComponentContext;
+import com.vallania.sdk.flow.context.FlowContext;
 import com.vallania.sdk.flow.executor.FlowExecutor;
 import com.vallania.sdk.flow.model.ComponentError;
 import com.vallania.sdk.flow.model.ComponentEvent;
@@ -17,11 +17,11 @@ import org.json.JSONObject;
  * or just this component.
  */
 class TemplatePlayComponent$3 implements VideoErrorListener {
-    public final ComponentContext context;
+    public final FlowContext context;
     public final JSONObject config;
     public final TemplatePlayComponent component;
 
-    public TemplatePlayComponent$3(TemplatePlayComponent component, ComponentContext context, JSONObject config) {
+    public TemplatePlayComponent$3(TemplatePlayComponent component, FlowContext context, JSONObject config) {
         this.component = component;
         this.context = context;
         this.config = config;
@@ -46,7 +46,7 @@ class TemplatePlayComponent$3 implements VideoErrorListener {
         }
         //根据error的类型，决定结束展示或结束组件
         if (errorType == 10) {
-            component.context.componentHolder.dispatchCallback("onShowError", ComponentError.create(30107));
+            component.context.flowManager.dispatchCallback("onShowError", ComponentError.create(30107));
             if (component.activity != null) {
                 component.activity.finish();
             }

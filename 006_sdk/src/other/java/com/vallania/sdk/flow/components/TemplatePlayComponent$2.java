@@ -8,7 +8,7 @@ import com.vallania.sdk.base.common.video.view.VideoStateListener;
 import com.vallania.sdk.base.manager.TimeManager;
 import com.vallania.sdk.base.network.bean.VideoEventType;
 import com.vallania.sdk.flow.api.OMSDKApiProvider;
-import com.vallania.sdk.flow.context.ComponentContext;
+import com.vallania.sdk.flow.context.FlowContext;
 import com.vallania.sdk.flow.executor.FlowExecutor;
 import com.vallania.sdk.flow.model.ComponentEvent;
 import com.vallania.sdk.track.TrackEventData;
@@ -47,7 +47,7 @@ class TemplatePlayComponent$2 implements VideoStateListener {
                 if (component.paused) {
                     //resume事件上报
                     component.paused = false;
-                    ComponentContext context = component.context;
+                    FlowContext context = component.context;
                     if (context != null) {
                         //注意 resume事件track
                         OMSDKApiProvider omsdk = (OMSDKApiProvider) context.get("om_sdk");
@@ -95,7 +95,7 @@ class TemplatePlayComponent$2 implements VideoStateListener {
                 event.params.put("video_event", VideoEventType.pause);
                 component.executor.sendEvent(event);
                 //注意 pause事件track
-                ComponentContext context = component.context;
+                FlowContext context = component.context;
                 // The OMSDK pause is skipped once the player has completed.
                 if (!player.completed && context != null) {
                     OMSDKApiProvider omsdk = (OMSDKApiProvider) context.get("om_sdk");

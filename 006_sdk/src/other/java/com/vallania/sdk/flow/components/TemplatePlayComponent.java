@@ -1,6 +1,5 @@
 package com.vallania.sdk.flow.components;
 
-import com.vallania.sdk.flow.executor.MainThreadCallback;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Handler;
@@ -32,7 +31,7 @@ import com.vallania.sdk.flow.api.VideoPlayerApiProvider;
 import com.vallania.sdk.flow.api.ViewControlApiProvider;
 import com.vallania.sdk.flow.callback.ImageLoadCallback;
 import com.vallania.sdk.flow.config.AdFlowConfig;
-import com.vallania.sdk.flow.context.ComponentContext;
+import com.vallania.sdk.flow.context.FlowContext;
 import com.vallania.sdk.flow.executor.FlowExecutor;
 import com.vallania.sdk.flow.model.ComponentCallback;
 import com.vallania.sdk.flow.model.ComponentError;
@@ -58,7 +57,7 @@ public class TemplatePlayComponent extends BaseViewComponent implements Componen
     // ==========================================
 
     // 核心引用
-    public ComponentContext context;
+    public FlowContext context;
     public FlowExecutor executor;
     public AdActivity activity;
     public AdResponse adResponse;
@@ -95,7 +94,7 @@ public class TemplatePlayComponent extends BaseViewComponent implements Componen
     // ==========================================
 
     @Override
-    public final void execute(ComponentContext context, MainThreadCallback executor, JSONObject config) {
+    public final void play(FlowContext context, FlowExecutor executor, JSONObject config) {
         // Builds the video screen and asks the engine to prepare the player. Every exception here,
         // including the two thrown on purpose, lands in the catch below. That catch reports
         // onShowError, finishes the activity and reports a failed result.
@@ -124,26 +123,26 @@ public class TemplatePlayComponent extends BaseViewComponent implements Componen
                 try {
                     // A missing activity is reported here as 30105. The throw below then also goes
                     // through the catch, which dispatches onShowError again with 30102.
-                    this.context.componentHolder.dispatchCallback("onShowError", ComponentError.create(30105));
+                    this.context.flowManager.dispatchCallback("onShowError", ComponentError.create(30105));
                 } catch (Exception e) {
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [TemplatePlayComponent] Missing Activity: " + e);
                 }
                 throw new Exception("AdActivity not found or already destroyed");
             }
-            activity.activeComponent = this;
+            activity.component = this;
             //注册AdActivity生命周期监听
             if (lifecycleReceiver == null) {
                 // The receiver is registered once per component. onActivityDestroyed unregisters
                 // it and clears the field, so a later play can register a new one.
                 lifecycleReceiver = new AdActivityLifecycleReceiver(broadcastId, this);
-                lifecycleReceiver.register(lifecycleReceiver, activity.getApplicationContext());
+                lifecycleReceiver.register((BaseBroadcastReceiver)lifecycleReceiver, activity.getApplicationContext());
             }
 
             // 3. 音量策略
             Integer retryCount = null;
             try {
-                if (context.componentHolder != null) {
-                    retryCount = context.componentHolder.retryCount;
+                if (context.flowManager != null) {
+                    retryCount = context.flowManager.retryCount;
                 }
             } catch (Exception ignored) {}
 
@@ -156,7 +155,7 @@ public class TemplatePlayComponent extends BaseViewComponent implements Componen
             }
 
             // 4. 布局加载策略
-            ViewGroup parent = activity.rootLayout;
+            ViewGroup parent = activity.container;
             // Clears earlier content so the container holds only the layout inflated below.
             parent.removeAllViews();
             adResponse = (AdResponse) context.get("show_ad");
@@ -256,7 +255,7 @@ public class TemplatePlayComponent extends BaseViewComponent implements Componen
                 // Only the exact "adResponse is null" message maps to 30106. Every other failure,
                 // including the missing activity, maps to 30102.
                 int errorCode = e.getMessage().equals("adResponse is null") ? 30106 : 30102;
-                this.context.componentHolder.dispatchCallback("onShowError", ComponentError.create(errorCode));
+                this.context.flowManager.dispatchCallback("onShowError", ComponentError.create(errorCode));
                 // Failures while reporting are swallowed so that reportResult below still runs.
                 if (activity != null) activity.finish();
             } catch (Exception ignored) {}
@@ -269,7 +268,7 @@ public class TemplatePlayComponent extends BaseViewComponent implements Componen
      * With impStandard 0, first_frame is sent on every resume, not just the first one.
      */
     @Override
-    public final void onResumed() {
+    public final void onActivityResumed() {
         //如果是impStandard 0则在此回调 first_frame
         if (impStandard == 0 && executor != null) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,"    >> [TemplatePlayComponent] callback by onActivityResumed!");
@@ -281,16 +280,16 @@ public class TemplatePlayComponent extends BaseViewComponent implements Componen
     }
 
     @Override
-    public final void onPaused() {}
+    public final void onActivityPaused() {}
 
     @Override
-    public final void onStarted() {}
+    public final void onActivityStarted() {}
 
     @Override
-    public final void onStopped() {}
+    public final void onActivityStopped() {}
 
     @Override
-    public final void onDestroyed() {
+    public final void onActivityDestroyed() {
         // Drops the pending countdown tick and any other posts, so nothing touches the views of a
         // destroyed activity.
         handler.removeCallbacksAndMessages(null);
@@ -307,7 +306,7 @@ public class TemplatePlayComponent extends BaseViewComponent implements Componen
     }
 
     @Override
-    public final void onCreated() {}
+    public final void onActivityCreated() {}
 
     @Override
     public final boolean handleBackPressed() {
@@ -377,7 +376,7 @@ public class TemplatePlayComponent extends BaseViewComponent implements Componen
                     //注入omsdk的mute状态
                     try {
                         // OMSDK gets the final state, including the fallback true after a failure.
-                        ComponentContext flowContext = context;
+                        FlowContext flowContext = context;
                         boolean isMute = muted;
                         if (flowContext != null) {
                             OMSDKApiProvider omsdk = (OMSDKApiProvider) flowContext.get("om_sdk");
@@ -522,7 +521,7 @@ public class TemplatePlayComponent extends BaseViewComponent implements Componen
     /**
      * 填充 CTA 区域数据
      */
-    public final void assembleCtaArea(ComponentContext flowContext, AdResponse adResponse, View view) {
+    public final void assembleCtaArea(FlowContext flowContext, AdResponse adResponse, View view) {
         // optString returns "" for absent keys, so empty fields keep the layout's own text. The
         // no-app branch looks up cta_button inside card_view_no_app rather than the root view.
         if (adResponse == null) return;
@@ -568,7 +567,7 @@ public class TemplatePlayComponent extends BaseViewComponent implements Componen
     public final void reportAdClick() {
         try {
             // A failed adClick dispatch is only logged; click_start is tracked either way.
-            context.componentHolder.dispatchCallback("adClick", null);
+            context.flowManager.dispatchCallback("adClick", null);
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, AdErrorFormatter.format("    >> [TemplatePlayComponent] Failed send ad click: ", e));
         }
@@ -597,7 +596,7 @@ public class TemplatePlayComponent extends BaseViewComponent implements Componen
                 executor.sendEvent(event);
             }
 
-            ComponentContext flowContext = context;
+            FlowContext flowContext = context;
             ApiResultCallback listener = new TemplatePlayComponent$7(this);
             // This returns only when both values are missing. A null context with a non-empty
             // phase still executes the call.

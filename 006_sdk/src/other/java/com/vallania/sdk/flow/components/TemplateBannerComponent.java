@@ -1,6 +1,5 @@
 package com.vallania.sdk.flow.components;
 
-import com.vallania.sdk.flow.executor.MainThreadCallback;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Handler;
@@ -30,8 +29,8 @@ import com.vallania.sdk.flow.api.OMSDKApiProvider;
 import com.vallania.sdk.flow.api.TrackingApiProvider;
 import com.vallania.sdk.flow.api.ViewControlApiProvider;
 import com.vallania.sdk.flow.config.AdFlowConfig;
-import com.vallania.sdk.flow.context.ComponentContext;
-import com.vallania.sdk.flow.components.IComponent.ComponentCallback;
+import com.vallania.sdk.flow.context.FlowContext;
+import com.vallania.sdk.flow.executor.ComponentCallback;
 import com.vallania.sdk.flow.model.ComponentError;
 import com.vallania.sdk.flow.model.ComponentEvent;
 import com.vallania.sdk.flow.model.ComponentEventCallback;
@@ -69,7 +68,7 @@ public class TemplateBannerComponent extends BaseViewComponent implements Banner
     public AdActivityLifecycleReceiver lifecycleReceiver;
     public JSONObject config;
     public int orientation;
-    public ComponentContext flowContext;
+    public FlowContext flowContext;
     public long countdown;
     public long loadStartTime;
     /**
@@ -87,7 +86,7 @@ public class TemplateBannerComponent extends BaseViewComponent implements Banner
         try {
             webView.findViewById(R.id.count_fra).setVisibility(View.GONE);
             webView.findViewById(R.id.volume_fra).setVisibility(View.GONE);
-            ComponentContext syncFlowContext = flowContext;
+            FlowContext syncFlowContext = flowContext;
             if (syncFlowContext == null) {
                 return;
             }
@@ -226,7 +225,7 @@ public class TemplateBannerComponent extends BaseViewComponent implements Banner
             // The OM SDK session starts only when both a flow context and an "om_sdk" provider
             // exist. Otherwise the method returns quietly after the show event.
             WebView view = adView.getWebView();
-            ComponentContext syncFlowContext = flowContext;
+            FlowContext syncFlowContext = flowContext;
             if (syncFlowContext == null) {
                 return;
             }
@@ -289,7 +288,7 @@ public class TemplateBannerComponent extends BaseViewComponent implements Banner
     }
 
     @Override
-    public final void onStarted() {
+    public final void onStart() {
 
     }
 
@@ -299,7 +298,7 @@ public class TemplateBannerComponent extends BaseViewComponent implements Banner
     }
 
     @Override
-    public final void onResumed() {
+    public final void onResume() {
         AdViewCallbacks mraidAdView = this.adView;
         if (mraidAdView != null) {
             mraidAdView.onResume(activity);
@@ -307,7 +306,7 @@ public class TemplateBannerComponent extends BaseViewComponent implements Banner
     }
 
     @Override
-    public final void onPaused() {
+    public final void onPause() {
         AdViewCallbacks mraidAdView = this.adView;
         if (mraidAdView != null) {
             mraidAdView.onPause(activity);
@@ -315,12 +314,12 @@ public class TemplateBannerComponent extends BaseViewComponent implements Banner
     }
 
     @Override
-    public final void onStopped() {
+    public final void onStop() {
 
     }
 
     @Override
-    public final void onDestroyed() {
+    public final void onDestroy() {
         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [TemplateBannerComponent] onDestroy ");
         try {
             // Drops the pending countdown runnable so it cannot touch closeView after teardown.
@@ -384,7 +383,7 @@ public class TemplateBannerComponent extends BaseViewComponent implements Banner
     }
 
     @Override
-    public final void execute(ComponentContext flowContext, MainThreadCallback executor, JSONObject params) {
+    public final void play(FlowContext flowContext, ComponentCallback executor, JSONObject params) {
         try {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [TemplateBannerComponent] start");
             this.params = params;

@@ -1,0 +1,5 @@
+package com.vallania.sdk.base.common;
+
+/** UrlHandleCallback under the name the click providers implement. */
+public interface HandleResultListener extends UrlHandleCallback {
+}

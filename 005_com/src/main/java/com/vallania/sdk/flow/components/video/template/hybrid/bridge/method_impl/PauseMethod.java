@@ -1,0 +1,24 @@
+package com.vallania.sdk.flow.components.video.template.hybrid.bridge.method_impl;
+
+import com.vallania.sdk.flow.components.video.template.hybrid.bridge.BridgeMessage;
+import com.vallania.sdk.flow.components.video.template.hybrid.bridge.ErrorResponder;
+import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridge3;
+import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridgeCallbacks;
+import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridMethodHandler;
+
+/**
+ * clearCloseCountDown: the page stops the close countdown; calls callbacks.clearCloseCountDown().
+ */
+public final class PauseMethod extends HybridMethodHandler {
+
+    @Override
+    public final String getMethodName() {
+        return "clearCloseCountDown";
+    }
+
+    @Override
+    public final void handle(HybridBridgeCallbacks callbacks, BridgeMessage message, HybridBridge3 jsInterface) {
+        callbacks.clearCloseCountDown();
+        ErrorResponder.resolve(message, jsInterface, "{\"success\":true}");
+    }
+}

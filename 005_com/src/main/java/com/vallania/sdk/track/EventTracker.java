@@ -1,0 +1,11 @@
+package com.vallania.sdk.track;
+
+/** The {@link TrackManager} under the name some callers use. */
+public final class EventTracker {
+    private EventTracker() {
+    }
+
+    public static TrackManager getInstance() {
+        return TrackManager.getInstance();
+    }
+}
