@@ -7,6 +7,11 @@ public class BannerContainerInitConfig {
     public final boolean closable;
     public final CtaConfig ctaConfig;
     public final Icon[] icons;
+    // The rendered size and whether the top-right logo shows (BannerPresenter, BannerViewContainer).
+    public final int width;
+    public final int height;
+    public final boolean showRightTopLogo;
+    public final boolean logoVisible;
 
     public static class CtaConfig {
         public final String color;
@@ -29,6 +34,17 @@ public class BannerContainerInitConfig {
         public boolean closable;
         public CtaConfig ctaConfig;
         public Icon[] icons;
+        public int width;
+        public int height;
+        public boolean showRightTopLogo;
+
+        public final Builder setWidth(int width) { this.width = width; return this; }
+
+        public final Builder setHeight(int height) { this.height = height; return this; }
+
+        public final Builder setShowRightTopLogo(boolean show) { this.showRightTopLogo = show; return this; }
+
+        public final BannerContainerInitConfig build() { return new BannerContainerInitConfig(this); }
     }
 
     /**
@@ -39,6 +55,16 @@ public class BannerContainerInitConfig {
         this.closable = builder.closable;
         this.ctaConfig = builder.ctaConfig;
         this.icons = builder.icons;
+        this.width = builder.width;
+        this.height = builder.height;
+        this.showRightTopLogo = builder.showRightTopLogo;
+        this.logoVisible = builder.showRightTopLogo;
 
     }
+
+    public final int getWidth() { return width; }
+
+    public final int getHeight() { return height; }
+
+    public final boolean getShowRightTopLogo() { return showRightTopLogo; }
 }

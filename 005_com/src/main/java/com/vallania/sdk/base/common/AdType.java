@@ -30,10 +30,15 @@ public enum AdType {
 
     public final int code;
     public final int value;
+    /** the code as the ad request sends it ("adload_type") and as the response parser reads it */
+    public final int adLoadType;
+    public final int adFormat;
 
     AdType(int code) {
         this.code = code;
         this.value = code;
+        this.adLoadType = code;
+        this.adFormat = code;
     }
 
     /** unknown codes give DEFAULT */

@@ -569,4 +569,8 @@ public abstract class BaseAdController extends AbstractAdController implements F
     public void updateFlowIndex(int index) {
         setMuteState(index);
     }
+
+    public final void onError(ComponentContext flowContext, ComponentError errorInfo) {
+        onAdError(flowContext, errorInfo);
+    }
 }

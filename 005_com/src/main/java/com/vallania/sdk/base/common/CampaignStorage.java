@@ -39,4 +39,10 @@ public final class CampaignStorage {
     public ArrayList<AdResponse> queryCached(int limit, String placementId) {
         return query(limit, placementId);
     }
+
+    /** at most limit valid cached responses of the placement, without those the given session ids hold */
+    public ArrayList<AdResponse> queryBySessions(String placementId, java.util.List<String> sessionIds, int limit) {
+        CampaignDao dao = getCampaignDao();
+        return dao == null ? new ArrayList<>() : dao.getValidCampaignsExcluding(placementId, sessionIds, limit);
+    }
 }

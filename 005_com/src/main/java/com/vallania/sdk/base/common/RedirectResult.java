@@ -8,6 +8,9 @@ public final class RedirectResult {
 
     public final String finalUrl;
 
+    /** the same as status, under the name the click provider reads */
+    public final int redirectStatus;
+
     public final String errorMsg; // 错误信息，无错误时为空字符串
 
     public boolean redirectInWebView = false;
@@ -20,6 +23,7 @@ public final class RedirectResult {
      */
     public RedirectResult(int status, String finalUrl) {
         this.status = status;
+        this.redirectStatus = status;
         this.finalUrl = finalUrl;
         this.errorMsg = "";
     }
@@ -29,6 +33,7 @@ public final class RedirectResult {
      */
     public RedirectResult(String finalUrl) {
         this.status = -2;
+        this.redirectStatus = -2;
         this.finalUrl = finalUrl;
         this.errorMsg = "webview redirect exceeds remaining times";
     }

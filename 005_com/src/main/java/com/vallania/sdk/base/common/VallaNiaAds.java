@@ -247,6 +247,16 @@ public class VallaNiaAds {
         sIsBrowserAgentOverriddenByClient = true;
     }
 
+    /**
+     * The browser agent the ad flow config asks for; it applies only while the host app has not
+     * chosen one with setBrowserAgent.
+     */
+    public static void setBrowserAgentFromAdFlow(@NonNull BrowserAgent adFlowBrowserAgent) {
+        if (!sIsBrowserAgentOverriddenByClient) {
+            sBrowserAgent = adFlowBrowserAgent;
+        }
+    }
+
     public enum BrowserAgent {
         
         

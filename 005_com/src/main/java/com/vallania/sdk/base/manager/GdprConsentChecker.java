@@ -183,4 +183,9 @@ public final class GdprConsentChecker {
             return -1;
         }
     }
+
+    /** whether the device's private data (e.g. the advertising id) may be sent */
+    public final boolean isEnabled() {
+        return shouldSendPrivateInfo();
+    }
 }

@@ -3,7 +3,7 @@ package com.vallania.sdk.flow.api;
 import android.text.TextUtils;
 
 import com.vallania.sdk.base.common.InlineInstallCallback;
-import com.vallania.sdk.base.network.InlineInstallResponse;
+import com.vallania.sdk.base.network.InlineApiResponse;
 import com.vallania.sdk.base.network.DravivanRequest;
 import com.vallania.sdk.base.network.volley.VolleyError;
 
@@ -24,11 +24,11 @@ class ClickHandlerApiProvider$9 implements DravivanRequest.Listener {
     @Override
     public final void onSuccessResponse(Object obj) {
         // Any response of another type throws ClassCastException here.
-        InlineInstallResponse response = (InlineInstallResponse) obj;
-        if (response == null || TextUtils.isEmpty(response.url)) {
+        InlineApiResponse response = (InlineApiResponse) obj;
+        if (response == null || TextUtils.isEmpty(response.inlineUrl)) {
             listener.onError();
         } else {
-            String finalUrl = response.url;
+            String finalUrl = response.inlineUrl;
             ((ClickHandlerApiProvider$6$1) listener).onInlineInstallUrl(finalUrl);
         }
     }

@@ -32,6 +32,24 @@ public class FullscreenContainerInitConfig {
     public final CtaPopConfig ctaPopConfig;
     public final HashMap extras;
 
+    // What the 2.0.7 video strategy and container set and read. clickConfig is the close-click
+    // settings map (extras), ctaCardInfo the CTA card (ctaConfig) and webOnlyPlayback the hybrid
+    // web-only mode (hybridStableMode), under the names the container reads them.
+    public final TemplateStyle templateStyle;
+    public final int layoutResId;
+    public final int requestedOrientation;
+    public final boolean rewardAdType;
+    public final String hybridAdDataJson;
+    public final String adUnitId;
+    public final AdType adType;
+    public final boolean hybridStableMode;
+    public final boolean webOnlyPlayback;
+    public final boolean countdownHidden;
+    public final HashMap clickConfig;
+    public final CtaConfig ctaCardInfo;
+    public final Object adPayload;
+    public final Object adExtras;
+
     public FullscreenContainerInitConfig(Builder builder) {
         this.width = builder.width;
         this.height = builder.height;
@@ -49,6 +67,20 @@ public class FullscreenContainerInitConfig {
         this.placementId = builder.placementId;
         this.trackingInfo = builder.trackingInfo;
         this.muted = builder.muted;
+        this.templateStyle = builder.templateStyle;
+        this.layoutResId = builder.layoutResId;
+        this.requestedOrientation = builder.requestedOrientation;
+        this.rewardAdType = builder.rewardAdType;
+        this.hybridAdDataJson = builder.hybridAdDataJson;
+        this.adUnitId = builder.adUnitId;
+        this.adType = builder.adType;
+        this.hybridStableMode = builder.hybridStableMode;
+        this.webOnlyPlayback = builder.webOnlyPlayback || builder.hybridStableMode;
+        this.countdownHidden = builder.countdownHidden;
+        this.clickConfig = builder.clickConfig != null ? builder.clickConfig : builder.extras;
+        this.ctaCardInfo = builder.ctaCardInfo != null ? builder.ctaCardInfo : builder.ctaConfig;
+        this.adPayload = builder.adPayload;
+        this.adExtras = builder.adExtras;
     }
 
     /**
@@ -81,6 +113,21 @@ public class FullscreenContainerInitConfig {
         public TemplateStyle ctaStyle;
         public CtaPopConfig ctaPopConfig;
         public HashMap extras;
+
+        public TemplateStyle templateStyle;
+        public int layoutResId;
+        public int requestedOrientation;
+        public boolean rewardAdType;
+        public String hybridAdDataJson;
+        public String adUnitId;
+        public AdType adType;
+        public boolean hybridStableMode;
+        public boolean webOnlyPlayback;
+        public boolean countdownHidden;
+        public HashMap clickConfig;
+        public CtaConfig ctaCardInfo;
+        public Object adPayload;
+        public Object adExtras;
     }
 
 

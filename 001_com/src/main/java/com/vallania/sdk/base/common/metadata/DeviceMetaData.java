@@ -819,4 +819,25 @@ public final class DeviceMetaData {
     public void apply(WebView webView) {
         updateUserAgentFromWebView(webView);
     }
+
+    /**
+     * (battery level in percent, charging) from the sticky battery broadcast; (-1, false) when it
+     * cannot be read. A full battery counts as charging.
+     */
+    public static Pair<Integer, Boolean> getBatteryInfo(Context context) {
+        try {
+            Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            if (battery != null) {
+                int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+                int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+                int status = battery.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+                int percent = scale > 0 && level >= 0 ? (int) ((level / (float) scale) * 100f) : -1;
+                boolean charging = status == BatteryManager.BATTERY_STATUS_CHARGING
+                        || status == BatteryManager.BATTERY_STATUS_FULL;
+                return new Pair<>(percent, charging);
+            }
+        } catch (Throwable ignored) {
+        }
+        return new Pair<>(-1, false);
+    }
 }

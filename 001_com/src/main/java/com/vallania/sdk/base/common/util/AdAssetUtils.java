@@ -11,7 +11,7 @@ import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.flow.components.video.template.hybrid.HybridChecker;
 import com.vallania.sdk.flow.config.AdFlowConfig;
 import com.vallania.sdk.flow.config.AssetType;
-import com.vallania.sdk.flow.context.FlowContext;
+import com.vallania.sdk.flow.context.ComponentContext;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public abstract class AdAssetUtils {
     /**
      * 解析值（支持 ${...}、JSONObject{ref}、直接值等）
      */
-    public static Object resolveValue(Object value, FlowContext ctx) {
+    public static Object resolveValue(Object value, ComponentContext ctx) {
         // Numbers pass through unchanged. Plain strings are kept only if they parse as an int: "5"
         // gives 5, but "5.0" or "abc" give null. A JSONObject without "ref", or any other type,
         // also gives null.
@@ -103,13 +103,13 @@ public abstract class AdAssetUtils {
     /**
      * 解析上下文路径
      */
-    public static Object resolveContextPath(FlowContext ctx, String path) {
+    public static Object resolveContextPath(ComponentContext ctx, String path) {
         // The first segment is looked up in ctx. Each later segment steps into a Map, a
         // JSONObject, or a field declared on the current object's own class; getDeclaredField does
         // not see inherited fields. Any missing step gives null. For "ad.meta.id", ctx value "ad"
         // is read, then "meta", then "id".
         String[] parts = path.split("\\.");
-        Object current = ctx.getValue(parts[0]);
+        Object current = ctx.get(parts[0]);
 
         for (int i = 1; i < parts.length; i++) {
             if (current == null) {

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.dravivan.sdk.ad.video.ErrorFormatter;
-import com.vallania.sdk.base.common.AdSession;
+import com.vallania.sdk.base.common.AdSession2;
 import com.vallania.sdk.base.common.AdType;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.logging.VallaniaLog.AdLogEvent;
@@ -21,7 +21,7 @@ import com.vallania.sdk.flow.AdFlowManager;
 import com.vallania.sdk.flow.api.ApiProvider;
 import com.vallania.sdk.flow.api.ApiRegistry;
 import com.vallania.sdk.flow.api.IsReadyApiProvider;
-import com.vallania.sdk.flow.context.FlowContext;
+import com.vallania.sdk.flow.context.ComponentContext;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -42,7 +42,7 @@ public abstract class AdControllerUtil {
      * Returns false when a placement is given, settings are disabled, the ad type is not listed,
      * or any exception occurs. A granted non-banner load increments autoLoadCountAtomic.
      */
-    public static boolean isCanStartAutoLoad(FlowContext flowContext, String fromPlacement, int adType, AtomicInteger autoLoadCountAtomic, long lastAutoLoadTimeMsAtomic) {
+    public static boolean isCanStartAutoLoad(ComponentContext flowContext, String fromPlacement, int adType, AtomicInteger autoLoadCountAtomic, long lastAutoLoadTimeMsAtomic) {
         try {
             if (!TextUtils.isEmpty(fromPlacement)) {
                 return false;
@@ -112,7 +112,7 @@ public abstract class AdControllerUtil {
      * lastShowFailReason. If there is no ad, it sets that reason; an exception stashes
      * "check.session".
      */
-    public static boolean checkSessionReady(@Nullable AdSession adSession) {
+    public static boolean checkSessionReady(@Nullable AdSession2 adSession) {
         if (adSession == null) {
             return false;
         }
@@ -120,19 +120,19 @@ public abstract class AdControllerUtil {
         try {
             AdResponse currentAd = getReadyAdResponse(adSession);
             if (currentAd == null) {
-                adSession.flowManager.flowContext.put("lastShowFailReason", "no available adResponse");
+                adSession.flow.flowContext.put("lastShowFailReason", "no available adResponse");
                 return false;
             }
 
-            adSession.flowManager.flowContext.put("current_ad", currentAd);
-            adSession.flowManager.flowContext.put("current_used_ad_id", currentAd.getId());
-            adSession.flowManager.flowContext.put("current_used_ad_source", getAdSource(currentAd, adSession));
-            adSession.flowManager.flowContext.remove("lastShowFailReason");
+            adSession.flow.flowContext.put("current_ad", currentAd);
+            adSession.flow.flowContext.put("current_used_ad_id", currentAd.getId());
+            adSession.flow.flowContext.put("current_used_ad_source", getAdSource(currentAd, adSession));
+            adSession.flow.flowContext.remove("lastShowFailReason");
 
             return true;
         } catch (Exception e) {
             try {
-                AdFlowManager adFlowManager = adSession.flowManager;
+                AdFlowManager adFlowManager = adSession.flow;
                 if (adFlowManager != null) {
                     ShowFailedDetailHelper.saveFailStash(adFlowManager.flowContext, "check.session");
                 }
@@ -147,8 +147,8 @@ public abstract class AdControllerUtil {
      * 优先级：networkAd（从AdResponse判断） > cachedAd（从AdResponse判断）
      */
     @Nullable
-    public static AdResponse getReadyAdResponse(@NonNull AdSession adSession) {
-        FlowContext flowContext = adSession.flowManager.flowContext;
+    public static AdResponse getReadyAdResponse(@NonNull AdSession2 adSession) {
+        ComponentContext flowContext = adSession.flow.flowContext;
         // Cleared first so the reasons and times written below describe only this check.
         ShowFailedDetailHelper.clearFailStash(flowContext);
 
@@ -215,8 +215,8 @@ public abstract class AdControllerUtil {
      * the id.
      */
     @NonNull
-    public static String getAdSource(AdResponse adResponse, AdSession adSession) {
-        FlowContext flowContext = adSession.flowManager.flowContext;
+    public static String getAdSource(AdResponse adResponse, AdSession2 adSession) {
+        ComponentContext flowContext = adSession.flow.flowContext;
         AdResponse networkAd = (AdResponse) flowContext.get("adResponse");
         if (networkAd != null) {
             if (networkAd.getId().equals(adResponse.getId())) {
@@ -238,7 +238,7 @@ public abstract class AdControllerUtil {
      * callback made during execute is seen. Every failure path writes a stash reason and
      * "ready_check_error_msg".
      */
-    public static boolean isAdResponseReady(@Nullable AdResponse adResponse, FlowContext flowContext, boolean strict) {
+    public static boolean isAdResponseReady(@Nullable AdResponse adResponse, ComponentContext flowContext, boolean strict) {
         if (adResponse == null || flowContext == null) {
             return false;
         }
@@ -280,7 +280,7 @@ public abstract class AdControllerUtil {
      * returned; its first element is null when no ad is stored.
      */
     @Nullable
-    public static Pair<AdResponse, String> getAdPair(FlowContext flowContext) {
+    public static Pair<AdResponse, String> getAdPair(ComponentContext flowContext) {
         if (flowContext.get("cached_ad_response") != null) {
             return new Pair<>((AdResponse) flowContext.get("cached_ad_response"), "cached");
         }

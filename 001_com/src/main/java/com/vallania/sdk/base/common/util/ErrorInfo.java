@@ -3,7 +3,7 @@ package com.vallania.sdk.base.common.util;
 import android.text.TextUtils;
 
 import com.vallania.sdk.flow.config.AssetType;
-import com.vallania.sdk.track.TrackEvent;
+import com.vallania.sdk.track.TrackEventData;
 
 import org.json.JSONObject;
 
@@ -79,7 +79,7 @@ public final class ErrorInfo {
     /**
      * 把各字段写入埋点事件参数。
      */
-    public void fillTrackParams(TrackEvent event) {
+    public void fillTrackParams(TrackEventData event) {
         // error_code is always written. The message and url are written only when non-empty.
         event.put("error_code", errorCode);
         if (!TextUtils.isEmpty(errorMsg)) {

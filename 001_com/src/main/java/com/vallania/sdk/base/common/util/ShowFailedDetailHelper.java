@@ -3,16 +3,16 @@ package com.vallania.sdk.base.common.util;
 import android.text.TextUtils;
 
 import com.dravivan.sdk.ad.video.ErrorFormatter;
-import com.vallania.sdk.base.common.AdSession;
+import com.vallania.sdk.base.common.AdSession2;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.logging.VallaniaLog.AdLogEvent;
 import com.vallania.sdk.flow.AdFlowManager;
-import com.vallania.sdk.flow.context.FlowContext;
-import com.vallania.sdk.track.TrackEvent;
+import com.vallania.sdk.flow.context.ComponentContext;
+import com.vallania.sdk.track.TrackEventData;
 import com.vallania.sdk.track.TrackManager;
 
 /**
- * Keeps one failure reason code per FlowContext under "fail_stash" and reports it in the
+ * Keeps one failure reason code per ComponentContext under "fail_stash" and reports it in the
  * "show_failed_detail" event when a show fails.
  */
 public abstract class ShowFailedDetailHelper {
@@ -23,7 +23,7 @@ public abstract class ShowFailedDetailHelper {
      * nothing is stashed yet, so it never hides a more specific cause. A null context or empty
      * reason is ignored.
      */
-    public static void saveFailStash(FlowContext flowContext, String reason) {
+    public static void saveFailStash(ComponentContext flowContext, String reason) {
         if (flowContext == null || TextUtils.isEmpty(reason)) return;
         String old = (String) flowContext.get(FAIL_STASH_KEY);
         if (!"ad_null".equals(reason) || old == null) {
@@ -31,7 +31,7 @@ public abstract class ShowFailedDetailHelper {
         }
     }
 
-    public static void clearFailStash(FlowContext flowContext) {
+    public static void clearFailStash(ComponentContext flowContext) {
         try {
             if (flowContext != null) {
                 flowContext.remove(FAIL_STASH_KEY);
@@ -48,7 +48,7 @@ public abstract class ShowFailedDetailHelper {
         }
     }
 
-    public static String[] getFailStash(FlowContext flowContext) {
+    public static String[] getFailStash(ComponentContext flowContext) {
         try {
             // Always returns two entries; the second is always "0". A missing context or stash
             // yields "check.failed".
@@ -66,12 +66,12 @@ public abstract class ShowFailedDetailHelper {
      * Reports the stashed reason for a show id, then clears the stash even when id is null and
      * nothing was reported. A null session or flow manager does nothing.
      */
-    public static void handleShowFailed(AdSession adSession, String id) {
+    public static void handleShowFailed(AdSession2 adSession, String id) {
         try {
             if (adSession == null) return;
-            AdFlowManager flowManager = adSession.flowManager;
+            AdFlowManager flowManager = adSession.flow;
             if (flowManager == null) return;
-            FlowContext flowContext = flowManager.flowContext;
+            ComponentContext flowContext = flowManager.flowContext;
             String[] failStash = getFailStash(flowContext);
             String errcode = failStash[0];
             if (errcode == null) errcode = "check.failed";
@@ -84,9 +84,9 @@ public abstract class ShowFailedDetailHelper {
         }
     }
 
-    public static void trackShowFailedDetail(FlowContext flowContext, String id, String errcode) {
+    public static void trackShowFailedDetail(ComponentContext flowContext, String id, String errcode) {
         try {
-            TrackEvent Metric = new TrackEvent(null, "show_failed_detail");
+            TrackEventData Metric = new TrackEventData(null, "show_failed_detail");
             Metric.put("show_id", id);
             Metric.put("error_msg", errcode);
             if (flowContext != null) {
@@ -105,7 +105,7 @@ public abstract class ShowFailedDetailHelper {
 
                 Object unitId = flowContext.get("unitId");
                 if (unitId != null) {
-                    Metric.unitId = unitId.toString();
+                    Metric.adUnitId = unitId.toString();
                 }
             }
             TrackManager.getInstance().trackMetric(Metric);

@@ -4,7 +4,7 @@ import com.dravivan.sdk.ad.video.ErrorFormatter;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.logging.VallaniaLog.AdLogEvent;
 import com.vallania.sdk.flow.AdFlowManager;
-import com.vallania.sdk.flow.context.FlowContext;
+import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.model.ComponentError;
 
 /**
@@ -18,18 +18,18 @@ public abstract class ShowFailedHelper {
      * A null context or flow manager makes this a no-op, and exceptions from the flow manager are
      * logged, never passed to the caller.
      */
-    public static void notifyShowFailed(FlowContext flowContext, int errorCode, String showFailedMsg) {
+    public static void notifyShowFailed(ComponentContext flowContext, int errorCode, String showFailedMsg) {
         try {
             if (flowContext == null) {
                 return;
             }
 
-            AdFlowManager flowManager = flowContext.flowManager;
+            AdFlowManager flowManager = flowContext.componentHolder;
             if (flowManager == null) {
                 return;
             }
 
-            flowManager.onComponentError(STATE_ON_SHOW_ERROR, ComponentError.createCustomMsg(errorCode, showFailedMsg));
+            flowManager.dispatchCallback(STATE_ON_SHOW_ERROR, ComponentError.createCustomMsg(errorCode, showFailedMsg));
         } catch (Exception e) {
             VallaniaLog.log(AdLogEvent.CUSTOM, ErrorFormatter.format("    >> [ShowFailedHelper]  showFailed Failed: ", e));
         }
@@ -38,18 +38,18 @@ public abstract class ShowFailedHelper {
     /**
      * Same as notifyShowFailed, but forwards an already-built error.
      */
-    public static void notifyShowError(FlowContext flowContext, ComponentError error) {
+    public static void notifyShowError(ComponentContext flowContext, ComponentError error) {
         try {
             if (flowContext == null) {
                 return;
             }
 
-            AdFlowManager flowManager = flowContext.flowManager;
+            AdFlowManager flowManager = flowContext.componentHolder;
             if (flowManager == null) {
                 return;
             }
 
-            flowManager.onComponentError(STATE_ON_SHOW_ERROR, error);
+            flowManager.dispatchCallback(STATE_ON_SHOW_ERROR, error);
         } catch (Exception e) {
             VallaniaLog.log(AdLogEvent.CUSTOM, ErrorFormatter.format("    >> [ShowFailedHelper]  showFailed Failed: ", e));
         }

@@ -13,7 +13,7 @@ import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.flow.api.ApiProvider;
 import com.vallania.sdk.flow.api.ApiRegistry;
 import com.vallania.sdk.flow.api.IsReadyApiProvider;
-import com.vallania.sdk.flow.context.FlowContext;
+import com.vallania.sdk.flow.context.ComponentContext;
 
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -125,7 +125,7 @@ public abstract class AdReadyUtil {
      * @return Available AdResponse, or null if none found
      */
     public static AdResponse findAvailableAd(TaskSession session) {
-        FlowContext context = session.task.context;
+        ComponentContext context = session.task.context;
 
         // Priority 1: Check network ad (freshly loaded)
         AdResponse networkAd = (AdResponse) context.get("adResponse");
@@ -163,7 +163,7 @@ public abstract class AdReadyUtil {
      * Determine the source type of the ad
      */
     public static String getAdSource(AdResponse ad, TaskSession session) {
-        FlowContext context = session.task.context;
+        ComponentContext context = session.task.context;
 
         // Check if it's from network
         AdResponse networkAd = (AdResponse) context.get("adResponse");
@@ -186,11 +186,11 @@ public abstract class AdReadyUtil {
      * Check if an ad response is ready to show.
      *
      * @param adResponse The ad response to check
-     * @param context    FlowContext for callback execution
+     * @param context    ComponentContext for callback execution
      * @param checkWithIO Passed on to the IsReady provider
      * @return true if the ad is ready to show, false otherwise
      */
-    public static boolean isAdReady(AdResponse adResponse, FlowContext context, boolean checkWithIO) {
+    public static boolean isAdReady(AdResponse adResponse, ComponentContext context, boolean checkWithIO) {
         String checkMethod = "checkWithConfig";
         String errorMessage = "IsReady check failed for ad: ";
         // Null is rejected before any provider lookup.
@@ -237,7 +237,7 @@ public abstract class AdReadyUtil {
     /**
      * Helper method to get cached or network ad with fallback
      */
-    public static Pair<AdResponse, String> getCachedOrNetworkAd(FlowContext context) {
+    public static Pair<AdResponse, String> getCachedOrNetworkAd(ComponentContext context) {
         // Try cached ad first
         if (context.get("cached_ad_response") != null) {
             // The order here is cached, memory, network, unlike findAvailableAd. No readiness

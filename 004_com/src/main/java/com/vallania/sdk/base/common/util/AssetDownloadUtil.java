@@ -11,7 +11,7 @@ import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.flow.config.AdFlowConfig;
 import com.vallania.sdk.flow.config.AssetType;
-import com.vallania.sdk.flow.context.FlowContext;
+import com.vallania.sdk.flow.context.ComponentContext;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -64,7 +64,7 @@ public abstract class AssetDownloadUtil {
     /**
      * 解析值，支持数字和上下文引用
      */
-    public  static Object resolveValue(Object value, FlowContext context) {
+    public  static Object resolveValue(Object value, ComponentContext context) {
         if (value instanceof Number) {
             return value;
         }
@@ -100,7 +100,7 @@ public abstract class AssetDownloadUtil {
     /**
      * 从上下文中解析路径
      */
-    public static Object resolveRefPath(String path, FlowContext context) {
+    public static Object resolveRefPath(String path, ComponentContext context) {
         // The first segment is a context key. Each later segment steps into a Map, a JSONObject,
         // or a field declared on the runtime class itself (inherited fields are not found). A
         // missing step or a failed field read yields null.

@@ -6,7 +6,7 @@ import com.vallania.sdk.base.common.logging.log.DeveloperLog;
  * Computes a value on the light executor, or inline when already off the main thread, then hands
  * the result to the consumer on the main thread.
  */
-public final class ThreadSwitcher {
+public class ThreadSwitcher {
 
 	public final ScriptTask supplier;
 	/**

@@ -11,7 +11,7 @@ import com.vallania.sdk.base.common.prefs.PrefEditor;
 import com.vallania.sdk.base.common.prefs.PrefKeys;
 import com.vallania.sdk.base.common.util.DeviceUtils;
 import com.vallania.sdk.base.common.util.SdkUtils;
-import com.vallania.sdk.base.manager.NetworkManager;
+import com.vallania.sdk.base.manager.AdManagerHolder;
 
 import java.util.UUID;
 
@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public final class MetaDataManager {
     public final Context context;
 
-    public final NetworkMetaData networkMetaData;
+    public final NetworkMetadata networkMetaData;
     public final DeviceMetaData deviceMetaData;
     public final AppMetaData appMetaData;
     public String uuid;
@@ -36,11 +36,11 @@ public final class MetaDataManager {
 
         this.deviceMetaData = new DeviceMetaData(this.context);
         this.appMetaData = new AppMetaData(this.context);
-        this.networkMetaData = new NetworkMetaData();
+        this.networkMetaData = new NetworkMetadata();
 
         // Registration happens once. Later calls return early because NetworkMetaData tracks its
         // registered state.
-        this.networkMetaData.registerNetworkListener(this.context);
+        this.networkMetaData.registerListeners(this.context);
 
         // Called for its side effect: it loads or creates the persisted device UUID, so uuid is
         // set before first use.
@@ -103,7 +103,7 @@ public final class MetaDataManager {
      * minus 2. For example, internal 3 is reported as 1.
      */
     public final int getConnectionType() {
-        NetworkMetaData network = this.networkMetaData;
+        NetworkMetadata network = this.networkMetaData;
         Context context = this.context;
         int connectType = network.connectType;
         // An unknown state is resolved here and refreshed in the background when permitted
@@ -117,7 +117,7 @@ public final class MetaDataManager {
                 // With the permission, a refresh task is queued and this call reports 2 without
                 // storing it. The branch is entered again until the task writes a value.
                 try {
-                    TaskExecutor.execute(new ConnectTypeUpdateTask(network, context), "ZMNetworkMetadata-updateConnectType");
+                    TaskExecutor.execute(new ConnectTypeUpdater(network, context), "ZMNetworkMetadata-updateConnectType");
                 } catch (Exception ignored) {
                 }
                 connectType = 2;
@@ -190,7 +190,7 @@ public final class MetaDataManager {
         // returned only if building the JSON throws.
         JSONObject json = new JSONObject();
         try {
-            GdprConsent consent = NetworkManager.instance.gdprConsent;
+            TcfManager consent = AdManagerHolder.INSTANCE.consentInfo;
             int gdprApplies = consent == null ? 0 : consent.gdprApplies;
             int cmpSdkId = consent == null ? 0 : consent.cmpSdkId;
             int cmpSdkVersion = consent == null ? 0 : consent.cmpSdkVersion;

@@ -7,9 +7,9 @@ import com.vallania.sdk.base.common.prefs.PrefKeys;
 
 public final class UserAgentStore {
 
-    public final DeviceMetaDataInitTask store;
+    public final InitDataTask store;
 
-    public UserAgentStore(DeviceMetaDataInitTask store) {
+    public UserAgentStore(InitDataTask store) {
         this.store = store;
     }
 
@@ -19,7 +19,7 @@ public final class UserAgentStore {
      */
     public final void setUserAgent(String userAgent) {
         if (!TextUtils.isEmpty(userAgent)) {
-            this.store.deviceMetaData.userAgentSetting = userAgent;
+            this.store.deviceMetaData.userAgent = userAgent;
             PrefEditor.put(PrefKeys.USER_AGENT_SETTING, userAgent);
         }
     }

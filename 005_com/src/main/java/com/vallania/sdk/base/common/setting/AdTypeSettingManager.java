@@ -280,4 +280,17 @@ public final class AdTypeSettingManager {
     public InterstitialSetting getRewardSetting() {
         return getInterstitialSetting();
     }
+
+    public AdSettingModel getSettings(AdType adType) {
+        return getSetting(adType);
+    }
+
+    /** the banner view's settings (close button delay, visibility) */
+    public BannerSetting getViewSettings() {
+        return getBannerSetting();
+    }
+
+    public InterstitialSetting getRewardConfig() {
+        return getInterstitialSetting();
+    }
 }

@@ -6,7 +6,7 @@ import com.vallania.sdk.flow.api.ApiResultCallback;
  * Writes only index 0 of each caller-supplied array, so both arrays need length at least 1.
  * Results other than Boolean or Exception are ignored.
  */
-public final class SyncResultCallback implements ApiResultCallback {
+public class SyncResultCallback implements ApiResultCallback {
     public final boolean[] boolResults;
     public final Exception[] errors;
 

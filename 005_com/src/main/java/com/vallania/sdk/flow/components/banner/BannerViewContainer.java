@@ -41,6 +41,23 @@ public final class BannerViewContainer extends BaseBannerContainer implements Ba
     public BannerListener containerCallback;
     public BannerContainerInitConfig initConfig;
     public AdWebViewController adView;
+    /** The top-right layout BannerPresenter hands over as the loading view. */
+    public View loadingView;
+
+    // Accessors BannerPresenter calls.
+    public final BannerContainerInitConfig getInitConfig() { return initConfig; }
+
+    public final void setInitConfig(BannerContainerInitConfig initConfig) { this.initConfig = initConfig; }
+
+    public final void setWebViewContainerView(FrameLayout view) { this.webViewContainerView = view; }
+
+    public final View getLoadingView() { return loadingView; }
+
+    public final void setLoadingView(View view) { this.loadingView = view; }
+
+    public final ImageView getRightTopLogo() { return rightTopLogo; }
+
+    public final View getCloseReasonView() { return closeReasonView; }
 
     /**
      * 设置监听

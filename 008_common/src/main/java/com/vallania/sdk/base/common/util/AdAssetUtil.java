@@ -9,7 +9,7 @@ import com.vallania.sdk.base.common.video.player.VideoPlayerUtil;
 import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.flow.config.AdFlowConfig;
 import com.vallania.sdk.flow.config.AssetConfig;
-import com.vallania.sdk.flow.context.FlowContext;
+import com.vallania.sdk.flow.context.ComponentContext;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * <p>Provides asset download requirement checking and dynamic value resolution for the flow engine.</p>
  *
  * @see AdResponse
- * @see FlowContext
+ * @see ComponentContext
  * @see AssetConfig
  */
 public abstract class AdAssetUtil {
@@ -76,20 +76,20 @@ public abstract class AdAssetUtil {
     }
 
     /**
-     * Resolves a value, supports direct values and FlowContext references.
+     * Resolves a value, supports direct values and ComponentContext references.
      *
      * <p>Supported formats:</p>
      * <ul>
      *   <li>1 - returns 1</li>
      *   <li>${response.params.configId} - returns context path value</li>
-     *   <li>{"ref": "response.params.configId"} - returns FlowContext path value</li>
+     *   <li>{"ref": "response.params.configId"} - returns ComponentContext path value</li>
      * </ul>
      *
      * @param value       value to resolve
      * @param flowContext Flow context
      * @return resolved value
      */
-    public static Object resolveValue(Object value, FlowContext flowContext) {
+    public static Object resolveValue(Object value, ComponentContext flowContext) {
         // Numbers pass through unchanged. Strings are either a "${...}" context path or parsed as
         // an int, so "12" gives 12. "1.5" or "abc" fall through and give null.
         if (value instanceof Number) {
@@ -121,19 +121,19 @@ public abstract class AdAssetUtil {
     }
 
     /**
-     * Resolves a path from FlowContext.
+     * Resolves a path from ComponentContext.
      *
      * @param flowContext Flow context
      * @param path        path (e.g., "response.params.configId")
      * @return resolved value
      */
-    public static Object resolveContextPath(FlowContext flowContext, String path) {
-        // The first segment is looked up in the FlowContext. Each later segment walks one level
+    public static Object resolveContextPath(ComponentContext flowContext, String path) {
+        // The first segment is looked up in the ComponentContext. Each later segment walks one level
         // into a Map, a JSONObject or an object field. For "response.params.configId" this is
         // getValue("response"), then "params", then "configId". Both path and flowContext must be
         // non-null.
         String[] parts = path.split("\\.");
-        Object current = flowContext.getValue(parts[0]);
+        Object current = flowContext.get(parts[0]);
         String fieldName;
         for (int i = 1; i < parts.length; i++) {
             // A missing value at any level ends the walk with null instead of failing.

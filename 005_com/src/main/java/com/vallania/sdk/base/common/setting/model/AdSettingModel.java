@@ -111,4 +111,8 @@ public final class AdSettingModel {
         }
         return 3600;
     }
+
+    public static AdSettingModel parse(String str) {
+        return fromJson(str);
+    }
 }

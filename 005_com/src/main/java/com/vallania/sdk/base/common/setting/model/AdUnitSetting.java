@@ -193,4 +193,13 @@ public final class AdUnitSetting {
         // Covers only a subset of the fields.
         return "AdUnitSettingResponse{unitId=" + this.unitId + ", closeConfirm=" + this.closeConfirm + ", videoLSkipResult=" + this.videoSkipResult + ", navButtonEnable=" + this.navButtonEnable + ", navButtonDelay=" + this.navButtonDelay + ", lastCloseDelay=" + this.lastCloseDelay + ", videoErrorRule=" + this.videoErrorRule + ", rewardId='" + this.rewardId + "', rewardName='" + this.rewardName + "', rewardAmount=" + this.rewardAmount + ", videoStuckTimeout=" + this.videoStuckTimeout + ", lastUpdateTime=" + this.lastUpdateTime + '}';
     }
+
+    // the same conversions under the names other callers use
+    public static AdUnitSetting parse(int type, String str) {
+        return fromJson(type, str);
+    }
+
+    public static String toJsonString(AdUnitSetting obj) {
+        return toJson(obj);
+    }
 }

@@ -1,0 +1,7 @@
+package com.dravivan.sdk.ad.video;
+
+import com.vallania.sdk.ads.interstitialads.MessageFormatter;
+
+/** The log-message helper under the name this package's callers use. */
+public abstract class VideoTextConcat extends MessageFormatter {
+}

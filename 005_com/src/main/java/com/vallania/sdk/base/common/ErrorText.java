@@ -1,0 +1,5 @@
+package com.vallania.sdk.base.common;
+
+/** The log-message helper under the name its callers use. */
+public abstract class ErrorText extends com.vallania.sdk.ads.interstitialads.MessageFormatter {
+}
