@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class AdFlowManager {
+public final class AdFlowManager implements ComponentExtras {
     public final Handler mainHandler;
     public ComponentContext flowContext;
     public final AdFlowConfig flowConfig;

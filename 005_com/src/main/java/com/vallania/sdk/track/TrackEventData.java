@@ -14,7 +14,7 @@ import com.vallania.sdk.mobileads.adflow.AdModel;
 
 import java.util.HashMap;
 
-public final class TrackEventData {
+public class TrackEventData {
     
     public  String requestId;
     public  int    hbFlag;
@@ -50,6 +50,18 @@ public final class TrackEventData {
     public  boolean                           recoveredFromDatabase; // 是否从数据库捞起来的数据
     public  String                            recoveryScene; // 捞起来的场景
     
+    /** An empty event, filled field by field (the stored {@link TrackEvent} read back). */
+    protected TrackEventData() {
+        campaignType = -1;
+        dataMap = new HashMap<>();
+        extraDataMap = new HashMap<>();
+    }
+
+    /** The same event with the arguments in the order some callers use. */
+    public TrackEventData(String dataBasePrefix, ComponentContext componentContext) {
+        this(componentContext, dataBasePrefix);
+    }
+
     /**
      * All lookups share one try. A failed cast or null unboxing stops filling the remaining
      * fields, and fields already set keep their values. Without a context, sessionId is prefix +
@@ -355,5 +367,26 @@ public final class TrackEventData {
     /** {@link #putData} under the name some callers use. */
     public TrackEventData addParam(String key, Object value) {
         return putData(key, value);
+    }
+    /** {@link #putData} under the names other callers use. */
+    public TrackEventData addData(String key, Object value) {
+        return putData(key, value);
+    }
+
+    public TrackEventData putString(String key, Object value) {
+        return putData(key, value);
+    }
+
+    public TrackEventData append(String key, Object value) {
+        return putData(key, value);
+    }
+
+    public TrackEventData addBooleanParam(String key, boolean value) {
+        return putData(key, value);
+    }
+
+    /** {@link #putExtraData} under the name the end card presenter uses. */
+    public TrackEventData addExtra(String key, Object value) {
+        return putExtraData(key, value);
     }
 }

@@ -225,4 +225,9 @@ public abstract class TrackHelper {
     public static void afterRewardTrack(ComponentContext context, TrackResult result) {
         trackReward(context, result);
     }
+
+    /** {@link #trackDntStatus} under the name the init runnable calls. */
+    public static void setDoNotTrack(boolean isDnt) {
+        trackDntStatus(isDnt);
+    }
 }

@@ -144,7 +144,7 @@ public final class TrackManager {
                 return;
             }
             // This switch is checked after the whitelist, so it drops whitelisted events too.
-            if (SettingsHolder.INSTANCE.isDisabled()) { // 为true时，丢弃埋点
+            if (SettingsHolder.INSTANCE.isBlackDevice()) { // 为true时，丢弃埋点
                 return;
             }
             // load_failed is a metric name, so it passed the metricsEnabled check above. Error
@@ -180,6 +180,16 @@ public final class TrackManager {
 
     /** {@link #track} under the name most callers use. */
     public void trackEvent(TrackEventData data) {
+        track(data);
+    }
+
+    /** {@link #track} under the name the ready check uses. */
+    public void dispatchEvent(TrackEventData data) {
+        track(data);
+    }
+
+    /** {@link #track} for an event still to be composed (a stored {@link TrackEvent} goes to the static dispatch). */
+    public void dispatch(TrackEventData data) {
         track(data);
     }
 

@@ -6,7 +6,7 @@ import com.dravivan.sdk.ad.video.ErrorFormatter;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.model.api.ApiResult;
 import com.vallania.sdk.flow.api.ApiResultCallback;
-import com.vallania.sdk.flow.context.FlowContext;
+import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.track.TrackEvent;
 import com.vallania.sdk.track.TrackHelper;
 import com.vallania.sdk.track.TrackManager;
@@ -17,12 +17,12 @@ import com.vallania.sdk.track.TrackManager;
  */
 public final class TrackUrlResultCallback implements ApiResultCallback {
 
-    public final FlowContext context;
+    public final ComponentContext context;
     public final long startTimeMs;
     public final boolean enabled;
     public final ApiResultCallback callback;
 
-    public TrackUrlResultCallback(boolean enabled, FlowContext context, long startTimeMs, ApiResultCallback callback) {
+    public TrackUrlResultCallback(boolean enabled, ComponentContext context, long startTimeMs, ApiResultCallback callback) {
         this.enabled = enabled;
         this.context = context;
         this.startTimeMs = startTimeMs;
@@ -33,10 +33,10 @@ public final class TrackUrlResultCallback implements ApiResultCallback {
     @Override
     public void onResult(Object result) {
         if (enabled && result instanceof ApiResult) {
-            FlowContext flowContext = context;
+            ComponentContext flowContext = context;
             ApiResult apiResult = (ApiResult) result;
             long costDuration = SystemClock.elapsedRealtime() - startTimeMs;
-            if (TrackHelper.isReportEnabled()) {
+            if (TrackManager.getInstance().metricsEnabled) {
                 try {
                     boolean status = apiResult.success;
                     String trackResult = "failed";

@@ -13,7 +13,7 @@ import com.vallania.sdk.flow.config.AdFlowConfig;
 import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.model.ApiRequest;
 import com.vallania.sdk.flow.model.ComponentIntermediateState;
-import com.vallania.sdk.track.TrackEvent;
+import com.vallania.sdk.track.TrackEventData;
 import com.vallania.sdk.track.TrackManager;
 import com.dravivan.sdk.ad.video.ErrorFormatter;
 
@@ -241,11 +241,10 @@ public class IsReadyApiProvider implements ApiProvider {
             
             AdResponse adResponse = findActiveResponse(placementId);
             if (adResponse == null) {
-                // The callback fires later, from the store's result callback, and not before this
-                // method returns. Only the first stored response is checked, and only for expiry.
-                AdResponseStore.Companion.getInstance().query(placementId, new AdResponseStore.OnResultCallback() {
-                    @Override
-                    public void onResult(List<AdResponse> result) {
+                // Read from the store (CampaignStorage.query is synchronous). Only the first stored
+                // response is checked, and only for expiry.
+                List<AdResponse> result = AdResponseStore.Companion.getInstance().query(1, placementId);
+                    {
                         if (result == null || result.isEmpty()) {
                             if (callback != null) {
                                 callback.onResult(false);
@@ -259,7 +258,6 @@ public class IsReadyApiProvider implements ApiProvider {
                             callback.onResult(isReady);
                         }
                     }
-                });
                 return;
             }
             
@@ -519,7 +517,7 @@ public class IsReadyApiProvider implements ApiProvider {
                     long validTime = adResponse.getValidTime();
                     context.put("ready_check_error_msg", "expired " + validTime + "ms");
                 }
-                TrackManager.getInstance().dispatchEvent(new TrackEvent(adResponse, context, "ad_expire"));
+                TrackManager.getInstance().track(new TrackEventData(adResponse, context, "ad_expire"));
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, TAG + " >> [IsReadyApiProvider] Campaign is expired");
                 return false;
             }
@@ -535,9 +533,9 @@ public class IsReadyApiProvider implements ApiProvider {
                     // A failure while building or sending the download-fail track event is only
                     // logged. The check still returns false.
                     try {
-                        TrackEvent evt = new TrackEvent(adResponse, context, "ad_download_fail");
+                        TrackEventData evt = new TrackEventData(adResponse, context, "ad_download_fail");
                         errorInfo.fillTrackParams(evt);
-                        TrackManager.getInstance().dispatchEvent(evt);
+                        TrackManager.getInstance().track(evt);
                     } catch (Exception e) {
                         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, TAG + " >> [IsReadyApiProvider] trackAdDownloadFail failed: " + e);
                     }
@@ -558,7 +556,7 @@ public class IsReadyApiProvider implements ApiProvider {
                         ShowFailedDetailHelper.saveFailStash(context, "render");
                         context.put("ready_check_error_msg", "render not ready");
                     }
-                    TrackManager.getInstance().dispatchEvent(new TrackEvent(adResponse, context, "ad_render_fail"));
+                    TrackManager.getInstance().track(new TrackEventData(adResponse, context, "ad_render_fail"));
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, TAG + " >> [IsReadyApiProvider] Render not ready");
                     return false;
                 }

@@ -1,8 +1,8 @@
 package com.vallania.sdk.base.common;
 
-import com.vallania.sdk.base.common.model.api.TrackResponse;
+import com.vallania.sdk.base.common.model.api.TrackResult;
 import com.vallania.sdk.flow.api.ApiResultCallback;
-import com.vallania.sdk.flow.context.FlowContext;
+import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.track.MetricsTracker;
 import com.vallania.sdk.track.TrackEventData;
 
@@ -10,18 +10,18 @@ import com.vallania.sdk.track.TrackEventData;
  * {@link ApiResultCallback} that reports the result of an impression tracking call.
  */
 public final class TrackingResultCallback implements ApiResultCallback {
-    public final FlowContext flowContext;
+    public final ComponentContext flowContext;
 
-    public TrackingResultCallback(FlowContext fc){
+    public TrackingResultCallback(ComponentContext fc){
         flowContext = fc;
     }
 
     @Override
-    public final void onApiResult(Object result) {
+    public final void onResult(Object result) {
         boolean trackingResult = false;
         String trackDest = "";
         try {
-            TrackResponse res = (TrackResponse) result;
+            TrackResult res = (TrackResult) result;
             trackingResult = res.success;
             trackDest = res.url;
         } catch (Exception ignore) {}

@@ -3,7 +3,7 @@ package com.vallania.sdk.base.network;
 import android.content.Context;
 
 import com.vallania.sdk.base.common.logging.VallaniaLog;
-import com.vallania.sdk.base.common.paramter.CommonParameter;
+import com.vallania.sdk.base.common.paramter.RequestBuilder;
 import com.vallania.sdk.base.common.setting.RequestSettings;
 import com.vallania.sdk.base.common.setting.model.AdTypeSettingResponse;
 import com.vallania.sdk.base.network.volley.Cache;
@@ -17,7 +17,7 @@ import com.vallania.sdk.base.network.volley.toolbox.HttpHeaderParser;
 public final class SettingRequest extends DravivanRequest {
 
     public SettingRequest(Context context,
-                   CommonParameter mParameter,
+                   RequestBuilder mParameter,
                    RequestSettings mSettings) {
         super(context, mParameter, mSettings);
     }

@@ -39,7 +39,7 @@ public class IconLoadCallback implements ApiResultCallback {
             if(result instanceof File && ((File) result).exists())
             {
                 File iconMediaPath = (File)result;
-                Bitmap bitmap = BitmapDecoder.decode(iconMediaPath);
+                Bitmap bitmap = BitmapDecoder.decodeFile(iconMediaPath);
                 showBitmap(bitmap, iconMediaPath);
             }else{
                 showDefaultImage();

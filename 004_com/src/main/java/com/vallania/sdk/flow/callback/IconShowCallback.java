@@ -41,7 +41,7 @@ public final class IconShowCallback implements ApiResultCallback {
             if(result instanceof File && ((File) result).exists())
             {
                 File iconMediaPath = (File)result;
-                Bitmap bitmap = BitmapDecoder.decode(iconMediaPath);
+                Bitmap bitmap = BitmapDecoder.decodeFile(iconMediaPath);
                 showBitmap(bitmap, iconMediaPath);
             }
         } catch (Exception e) {

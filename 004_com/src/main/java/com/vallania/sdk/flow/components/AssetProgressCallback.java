@@ -66,7 +66,7 @@ class AssetProgressCallback implements AssetDownloadComponent.DownloadCallback
                 {
                     if (TextUtils.equals(suffix.toLowerCase(), "video/mp4"))
                     {
-                        canPlyerRef = VideoUtils.canPlay(FileCache.getCacheFile(url));
+                        canPlyerRef = VideoUtils.hasMoovAtom(FileCache.getCacheFile(url));
                     }
                     else
                     {

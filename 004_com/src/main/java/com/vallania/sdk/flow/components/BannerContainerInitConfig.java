@@ -14,18 +14,18 @@ public class BannerContainerInitConfig {
     public final boolean logoVisible;
 
     public static class CtaConfig {
-        public final String color;
-        public final String label;
-        public final String url;
+        public final String title;
+        public final String description;
+        public final String ctaText;
 
         /**
-         * Arguments come in the order label, color, url. Swapping the strings isn't caught by the
-         * compiler.
+         * Arguments come in the order title, description, CTA text. Swapping the strings isn't
+         * caught by the compiler.
          */
-        public CtaConfig(String label, String color, String url) {
-            this.label = label;
-            this.color = color;
-            this.url = url;
+        public CtaConfig(String title, String description, String ctaText) {
+            this.title = title;
+            this.description = description;
+            this.ctaText = ctaText;
         }
     }
 
@@ -37,6 +37,8 @@ public class BannerContainerInitConfig {
         public int width;
         public int height;
         public boolean showRightTopLogo;
+        /** Whether the banner video starts muted (BannerVideoStrategy). */
+        public boolean mute;
 
         public final Builder setWidth(int width) { this.width = width; return this; }
 

@@ -981,7 +981,7 @@ public final class AdController extends BaseAdController implements SessionQueue
                     HtmlTemplate ecTemplate = (HtmlTemplate) adResponse.getEcTemplates().get(i);
                     if (ecTemplate != null) {
                         HybridResourceCache resourceCache = HybridResourceCache.INSTANCE;
-                        String zipUrl = ecTemplate.zipUrl;
+                        String zipUrl = ecTemplate.html;
                         if (!TextUtils.isEmpty(zipUrl) && resourceCache.cachedFiles.get(zipUrl) == null) {
                             File dir = DownloadCache.getUnzippedDir(zipUrl);
                             if (dir != null && new File(dir, "index.html").exists()) {

@@ -12,7 +12,7 @@ import com.vallania.sdk.base.common.setting.AdTypeSettingHolder;
 import com.vallania.sdk.base.common.setting.SdkSettings;
 import com.vallania.sdk.base.common.setting.model.BannerSetting;
 import com.vallania.sdk.base.common.executor.TaskExecutor;
-import com.vallania.sdk.base.common.util.AdReadyUtil;
+import com.vallania.sdk.base.common.util.AdResponseValidator;
 import com.vallania.sdk.base.common.util.DbUtil;
 import com.vallania.sdk.base.common.util.PriceComparator;
 import com.vallania.sdk.flow.context.ComponentContext;
@@ -134,7 +134,7 @@ public final class AdRecoveryManager {
         int recoveredCount = arrayList.size();
         int validCount = 0;
         for (AdResponse adResponse : arrayList) {
-            if (AdReadyUtil.isReady(adResponse, new ComponentContext(), true)) {
+            if (AdResponseValidator.isReady(adResponse, new ComponentContext(), true)) {
                 validCount ++;
             }
         }
@@ -297,7 +297,7 @@ public final class AdRecoveryManager {
                     continue;
                 }
                 // check ad ready
-                if (!AdReadyUtil.isReady(adResponse, new ComponentContext(), true)) {
+                if (!AdResponseValidator.isReady(adResponse, new ComponentContext(), true)) {
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                             TAG + scene + " >> Skipping not ready ad, adResponseId: " + adResponse.getId());
                     continue;
@@ -307,7 +307,7 @@ public final class AdRecoveryManager {
                         TAG + scene + " >> create recovery session , adResponseId: " + adResponse.getId());
                 if (session != null) {
                     // check session ready
-                    if (!AdReadyUtil.isSessionReady(session)) {
+                    if (!AdResponseValidator.isSessionReady(session)) {
                         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                                 TAG + scene + " >> Skipping not ready Session, adResponseId: " + adResponse.getId());
                         continue;

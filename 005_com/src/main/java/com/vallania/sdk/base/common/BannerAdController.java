@@ -39,6 +39,9 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public final class BannerAdController extends BaseAdController {
     public final AdQueueRecoveryManager recoveryManager = new AdQueueRecoveryManager(this);
+    /** the token of the last loadByBid (DravivanBannerAd), and ids it is copied into when set */
+    public String bidToken;
+    public DravivanIds ids;
 
     /**
      * 构造函数

@@ -1,6 +1,6 @@
 package com.vallania.sdk.base.common;
 
-import com.vallania.sdk.base.common.model.api.ApiResult2;
+import com.vallania.sdk.base.common.model.api.TrackResult;
 import com.vallania.sdk.flow.api.ApiResultCallback;
 import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.track.TrackEventData;
@@ -23,10 +23,10 @@ public final class ImpressionTrackCallback implements ApiResultCallback {
         String trackUrl;
         boolean success;
         try {
-            ApiResult2 result = (ApiResult2) obj;
-            status = result.status;
+            TrackResult result = (TrackResult) obj;
+            status = result.trackingStatus;
             trackUrl = result.url;
-            success = result.skipped;
+            success = result.skipReport;
         } catch (Exception e) {
             status = false;
             trackUrl = "";

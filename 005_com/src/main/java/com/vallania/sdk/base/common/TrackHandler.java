@@ -44,6 +44,8 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public abstract class TrackHandler {
     public static final ConcurrentHashMap<String, Long> trackedUrlExpiry = new ConcurrentHashMap<>();
+    /** trackedUrlExpiry under the name 004's TrackRequestListener uses. */
+    public static final ConcurrentHashMap<String, Long> trackExpiry = trackedUrlExpiry;
     public static final AtomicBoolean cleanupRunning = new AtomicBoolean(false);
     public static final ConcurrentLinkedQueue<String> trackingUrls = new ConcurrentLinkedQueue<>();
     /**

@@ -1,6 +1,6 @@
 package com.vallania.sdk.base.common;
 
-import com.vallania.sdk.base.common.model.api.TrackingResult;
+import com.vallania.sdk.base.common.model.api.TrackResult;
 import com.vallania.sdk.flow.api.ApiResultCallback;
 import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.track.TrackEventData;
@@ -21,13 +21,13 @@ public final class TrackRewardCallback implements ApiResultCallback {
         String track_url = "";
         boolean error = true;
         try {
-            if (!(obj instanceof TrackingResult)) {
+            if (!(obj instanceof TrackResult)) {
                 error = true;
             } else {
-                TrackingResult tmpNetResult = (TrackingResult) obj;
+                TrackResult tmpNetResult = (TrackResult) obj;
                 tracking_status = tmpNetResult.trackingStatus;
                 track_url = tmpNetResult.trackUrl; // TrackerUrl
-                error = tmpNetResult.error;
+                error = tmpNetResult.skipReport;
             }
         } catch (Exception unused) {
         }

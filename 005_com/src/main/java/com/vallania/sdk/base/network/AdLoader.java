@@ -56,7 +56,7 @@ public final class AdLoader {
     public volatile boolean loading;
     public AdResponseCallback responseListener;
     @SuppressWarnings("all")
-    public final HashMap extraParams;
+    public final Map extraParams;
     public final Map customParams;
     public final AdType adUnit;
     public final AdLoadListener listener;
@@ -70,7 +70,7 @@ public final class AdLoader {
              final String placementId,
              final Context context,
              final String requestId,
-             final HashMap extraParams,
+             final Map extraParams,
              final Map customParams) {
         this.contextRef = new WeakReference<Context>(context);
         this.adUnit = adUnit;

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.vallania.sdk.ads.banner.LogFormatter;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.paramter.RequestParams;
+import com.vallania.sdk.base.network.volley.NetworkError;
 import com.vallania.sdk.base.network.volley.NetworkResponse;
 import com.vallania.sdk.base.network.volley.toolbox.f;
 import com.vallania.sdk.base.network.volley.y;

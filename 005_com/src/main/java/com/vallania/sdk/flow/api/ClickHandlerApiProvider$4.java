@@ -6,7 +6,6 @@ import com.vallania.sdk.base.common.AppContextHolder;
 import com.vallania.sdk.base.common.ClickUrlHandler;
 import com.vallania.sdk.base.common.UrlAction;
 import com.vallania.sdk.base.common.UrlHandleOptions;
-import com.vallania.sdk.base.common.UrlResolveCallback;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.model.api.ClickResult;
 import com.vallania.sdk.flow.context.ComponentContext;

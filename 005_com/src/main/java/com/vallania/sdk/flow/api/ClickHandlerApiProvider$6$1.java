@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import com.vallania.sdk.base.common.LogFormatter;
 import com.vallania.sdk.base.common.ResultListener;
 import com.vallania.sdk.base.common.StringUtils;
-import com.vallania.sdk.base.common.UrlResolveCallback;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.setting.SettingsHolder;
 import com.vallania.sdk.flow.context.ComponentContext;
@@ -33,7 +32,7 @@ class ClickHandlerApiProvider$6$1 implements ResultListener {
             } else {
                 // Cached as the single inline-install URL per context. The expiry is in
                 // milliseconds, and a value of zero or less turns caching off.
-                long urlFrom302Expire = SettingsHolder.settingsManager.appSettingsProvider.getAppSettings().getClickApiConfig().urlFrom302Expire;
+                long urlFrom302Expire = SettingsHolder.settingsManager.response.getGlobalConfig().getClickApiConfig().urlFrom302Expire;
                 if (urlFrom302Expire <= 0L) {
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "saveCacheInlineInstallUrl, urlFrom302ExpireSecond is less 0, do not cache url");
                 } else {

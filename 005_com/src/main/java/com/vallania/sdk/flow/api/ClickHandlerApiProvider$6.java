@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import com.vallania.sdk.base.common.AppContextHolder;
 import com.vallania.sdk.base.common.CommonConstants;
 import com.vallania.sdk.base.common.StringUtils;
-import com.vallania.sdk.base.common.UrlResolveCallback;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.setting.AppSettingManager;
 import com.vallania.sdk.base.common.setting.SettingsHolder;
@@ -86,7 +85,7 @@ class ClickHandlerApiProvider$6 implements UrlResolveCallback {
             String clkUrl = resolvedUrl;
             AppSettingManager settingsManager = SettingsHolder.settingsManager;
             boolean isConsentOn = settingsManager.isConsentOn();
-            TimeoutConfig timeoutConfig = TimeoutConfig.fromSettings(settingsManager.appSettingsProvider.getAppSettings().getNetworkSettings().getTimeout());
+            TimeoutConfig timeoutConfig = TimeoutConfig.fromSettings(settingsManager.response.getGlobalConfig().getTimeouts().otherApi);
             try {
                 InlineRequest inlineRequest = new InlineRequest(applicationContext, targetPackage, sourcePackage, clkUrl, isConsentOn, timeoutConfig);
                 HostCallbackWrapper callback = new HostCallbackWrapper(inlineCallback);

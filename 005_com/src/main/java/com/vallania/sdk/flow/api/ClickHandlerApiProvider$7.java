@@ -2,7 +2,6 @@ package com.vallania.sdk.flow.api;
 
 import com.vallania.sdk.base.common.RedirectCallback;
 import com.vallania.sdk.base.common.RedirectResult;
-import com.vallania.sdk.base.common.UrlResolveCallback;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.flow.context.ComponentContext;
 

@@ -1,6 +1,5 @@
 package com.vallania.sdk.flow.api;
 
-import com.vallania.sdk.base.common.UrlResolveCallback;
 import com.vallania.sdk.flow.context.ComponentContext;
 
 import java.lang.ref.WeakReference;
@@ -19,8 +18,8 @@ class ClickHandlerApiProvider$8 implements UrlResolveCallback {
     }
 
     @Override
-    public final void onResult(String url) {
+    public final void onResolved(String url) {
         ComponentContext context = contextRef.get();
-        provider.saveCacheUrl(context, url);
+        provider.saveCacheUrl(context, url, url);
     }
 }

@@ -29,7 +29,7 @@ class ClickHandlerApiProvider$9 implements DravivanRequest.Listener {
             listener.onError();
         } else {
             String finalUrl = response.inlineUrl;
-            ((ClickHandlerApiProvider$6$1) listener).onInlineInstallUrl(finalUrl);
+            ((ClickHandlerApiProvider$6$1) listener).onResult(finalUrl);
         }
     }
 }

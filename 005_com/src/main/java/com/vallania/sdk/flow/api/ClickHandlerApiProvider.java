@@ -15,7 +15,6 @@ import com.vallania.sdk.base.common.StringUtils;
 import com.vallania.sdk.base.common.UrlAction;
 import com.vallania.sdk.base.common.UrlHandleOptions;
 import com.vallania.sdk.base.common.UrlResolutionTask;
-import com.vallania.sdk.base.common.UrlResolveCallback;
 import com.vallania.sdk.base.common.VallaNiaAds;
 import com.vallania.sdk.base.common.cct.CustomTabActivityHelper;
 import com.vallania.sdk.base.common.exception.BrowserException;
@@ -324,7 +323,7 @@ public class ClickHandlerApiProvider implements ApiProvider {
             long redirectTimeOut = 3000L;
             int redirectTimes = 10;
             try {
-                ClickApiConfig clickApiConfig = SettingsHolder.settingsManager.appSettingsProvider.getAppSettings().getClickApiConfig();
+                ClickApiConfig clickApiConfig = SettingsHolder.settingsManager.response.getGlobalConfig().getClickApiConfig();
                 if (clickApiConfig != null) {
                     redirectTimes = clickApiConfig.redirectTimes;
                     redirectTimeOut = clickApiConfig.redirectTimeOut;
@@ -422,7 +421,7 @@ public class ClickHandlerApiProvider implements ApiProvider {
             } else if (TextUtils.isEmpty((CharSequence) cacheUrl)) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "saveCacheUrl, url is null or empty");
             } else {
-                long urlFrom302Expire = SettingsHolder.settingsManager.appSettingsProvider.getAppSettings().getClickApiConfig().urlFrom302Expire;
+                long urlFrom302Expire = SettingsHolder.settingsManager.response.getGlobalConfig().getClickApiConfig().urlFrom302Expire;
                 if (urlFrom302Expire <= 0L) {
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "saveCacheUrl, urlFrom302ExpireSecond is less 0, do not cache url");
                 } else {
@@ -593,7 +592,7 @@ public class ClickHandlerApiProvider implements ApiProvider {
                 if (obj instanceof CustomTabActivityHelper) {
                     mParams.put("cct_helper", obj);
                 }
-                mParams.put("cct_open_type", AdSettings.INSTANCE.getSettings(AdType.fromValue(adResponse.getAdType()), adResponse.getAdUnitId()).openType);
+                mParams.put("cct_open_type", AdSettings.INSTANCE.getSettings(AdType.fromValue(adResponse.getAdType()), adResponse.getAdUnitId()).enableCct);
             }
             if (!TextUtils.isEmpty(adResponse.getLandingPageUrl())) {
                 mParams.put("landingPageUrl", adResponse.getLandingPageUrl());

@@ -272,7 +272,7 @@ public class LoggingApiProvider implements ApiProvider {
             jsonObject.put("recovered_from_database", trackEventData.recoveredFromDatabase);
             jsonObject.put("recovery_scene", trackEventData.recoveryScene);
 
-            jsonObject.put("flow_v", settingManager.response.flowVersion);
+            jsonObject.put("flow_v", settingManager.response.adFlowVersion);
             JsonArrayUtil.putData(jsonObject, trackEventData.dataMap);
             HashMap<String, Object> objectHashMap = trackEventData.extraDataMap;
             // available_memory and is_gdpr_area are added only when device metadata exists.
@@ -291,27 +291,27 @@ public class LoggingApiProvider implements ApiProvider {
                 objectHashMap.put("available_memory", availableMemory);
 
                 // -1 is written when no settings response is loaded.
-                objectHashMap.put("is_gdpr_area", SettingsHolder.instance.response == null ? -1 : SettingsHolder.instance.response.gdprArea);
+                objectHashMap.put("is_gdpr_area", SettingsHolder.instance.response == null ? -1 : SettingsHolder.instance.response.isGdprArea);
             }
 
             // Runs after the memory and GDPR values are put into the map, so those keys reach the
             // JSON too.
             JsonArrayUtil.putMap(jsonObject, objectHashMap);
-            String sessionPrefixParam = trackEventData.sessionPrefix;
+            String sessionPrefixParam = trackEventData.eventName;
             String sessionIdParam = trackEventData.adSessionId;
 
             TrackEvent event = new TrackEvent();
             // A fresh random id per event, independent of the session key scheme used by
             // collectLog.
             event.eventId = UUID.randomUUID().toString();
-            event.data = jsonObject;
-            event.sessionPrefix = sessionPrefixParam;
-            event.version = 1;
+            event.eventData = jsonObject;
+            event.eventName = sessionPrefixParam;
+            event.eventPriority = 1;
             event.eventType = TrackEventType.TRACK_EVENT_TYPE_APPLICATION;
-            event.status = 0;
-            event.adSessionId = sessionIdParam;
-            event.hbFlag = hbFlag;
-            event.timestamp = System.currentTimeMillis();
+            event.eventStatus = 0;
+            event.sessionId = sessionIdParam;
+            event.isHb = hbFlag;
+            event.eventStorageTime = System.currentTimeMillis();
             TrackManager.getInstance().dispatch(event);
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "LoggingApiProvider collect failed", e);

@@ -200,7 +200,7 @@ public class TrackingApiProvider implements ApiProvider {
      */
     public static void sendTrackRequest(Map<String, Object> params, ApiResultCallback callback) {
         try {
-            params.put("expireTime", SettingsHolder.INSTANCE.settings.get().trackSettings.expireTime);
+            params.put("expireTime", SettingsHolder.INSTANCE.response.globalConfig.trackerStrategy.expireTime);
             TrackHandler.handleTrack(params, new ForwardingCallback(callback));
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [" + TAG + "] finalTrack Failed: " + e);
@@ -650,7 +650,7 @@ public class TrackingApiProvider implements ApiProvider {
         int adType = adResponse.getAdFormat();
         // The retry limit comes from the settings for this unit and its ad type.
         trackParams.put("max_track_retry_ctn",
-                AdSettings.INSTANCE.getSettings(AdType.fromFormat(adType), unitId).maxTrackRetryCount);
+                AdSettings.INSTANCE.getSettings(AdType.fromFormat(adType), unitId).trackRetryMaxCount);
         trackParams.put("unitId", unitId);
         trackParams.put("adType", adType);
     }

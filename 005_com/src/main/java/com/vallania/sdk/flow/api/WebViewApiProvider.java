@@ -93,7 +93,7 @@ public class WebViewApiProvider implements ApiProvider {
             MraidV2Ad mraidAd = new MraidV2Ad(context, adResponse);
             mraidAd.isInterstitial = isInterstitial;
             mraidAd.isEndCard = isEndCard;
-            mraidAd.mraidMode = dataInfo.mraidMode;
+            mraidAd.mraid = dataInfo.mraidMode;
             adWebView = new MraidAdView(mraidAd);
         } else {
             if (dataInfo.mraidMode == 0) {

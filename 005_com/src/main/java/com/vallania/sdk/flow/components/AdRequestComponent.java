@@ -69,7 +69,7 @@ public class AdRequestComponent extends BaseComponent implements IComponent {
             AdType adType = AdType.fromValue(adModel.adTypeCode);
 
             VallaniaLog.logDuration(24);
-            Map<String, Object> requestParams = new HashMap<>();
+            HashMap<String, Object> requestParams = new HashMap<>();
             // Polling is 1 only when "is_auto_load" is present and true. If the key holds null,
             // unboxing throws and the outer catch reports 20106.
             requestParams.put("polling", context.containsKey("is_auto_load") ?
@@ -316,8 +316,8 @@ public class AdRequestComponent extends BaseComponent implements IComponent {
             TrackEventData trackEventData = new TrackEventData(context, "load_request")
                     .setData("request_url", adLoader.request == null ? "" : adLoader.request.getUrl())
                     .setData("ad_format", adFormat)
-                    .setExtraData("requestExtra",
-                            DravivanBidHelper.toRequestExtraJson(extraMap));
+                    .putExtraData("requestExtra",
+                            DravivanBidHelper.toRequestExtraJson((Map) extraMap));
             TrackManager.getInstance().track(trackEventData);
         } catch (Throwable t) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "AdRequestComponent",

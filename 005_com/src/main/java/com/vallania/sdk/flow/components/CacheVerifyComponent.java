@@ -188,9 +188,9 @@ public class CacheVerifyComponent extends BaseComponent {
 
             int priorityStrategy;
             if (adType == AdType.BANNER) {
-                priorityStrategy = AdSettingManager.Companion.getBannerSetting().bannerCacheSort;
+                priorityStrategy = AdSettingManager.Companion.getBannerSetting().sortRule;
             } else {
-                priorityStrategy = AdSettingManager.Companion.getBannerV3Setting().bannerV3CacheSort;
+                priorityStrategy = AdSettingManager.Companion.getNativeSetting().sortRule;
             }
             boolean shouldSort = priorityStrategy == 1;
 

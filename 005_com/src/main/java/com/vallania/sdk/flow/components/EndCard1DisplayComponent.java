@@ -69,7 +69,7 @@ public class EndCard1DisplayComponent extends BaseViewComponent implements AdAct
             // ✅ 设置上下文和回调
             presenter.flowContext = context;
             EndCardContainerCallback containerCallback = new EndCardContainerCallback(context);
-            presenter.containerCallback = containerCallback;
+            presenter.callback = containerCallback;
 
             // 注册生命周期监听器
             lifecycleReceiver = new AdActivityLifecycleReceiver(broadcastId, this);
@@ -162,7 +162,7 @@ public class EndCard1DisplayComponent extends BaseViewComponent implements AdAct
         // callback never throws.
         if (presenter != null) {
             try {
-                PopupWindow popupWindow = presenter.popupWindow;
+                PopupWindow popupWindow = presenter.disclaimerPopup;
                 if (popupWindow != null) {
                     popupWindow.dismiss();
                 }

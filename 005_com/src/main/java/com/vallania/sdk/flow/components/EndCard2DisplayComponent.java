@@ -67,7 +67,7 @@ public class EndCard2DisplayComponent extends BaseViewComponent implements AdAct
             // ✅ 设置上下文和回调
             presenter.flowContext = context;
             EndCardContainerCallback containerCallback = new EndCardContainerCallback(context);
-            presenter.containerCallback = containerCallback;
+            presenter.callback = containerCallback;
 
             // 注册生命周期监听器
             lifecycleReceiver = new AdActivityLifecycleReceiver(broadcastId, this);
@@ -156,7 +156,7 @@ public class EndCard2DisplayComponent extends BaseViewComponent implements AdAct
         // throw.
         if (presenter != null) {
             try {
-                PopupWindow popupWindow = presenter.popupWindow;
+                PopupWindow popupWindow = presenter.disclaimerPopup;
                 if (popupWindow != null) {
                     popupWindow.dismiss();
                 }

@@ -173,18 +173,18 @@ public class FullscreenContainerInitConfig {
         public final String title;
         public final String desc;
         public final String buttonText;
-        public final String buttonSkip;
+        public final String iconUrl;
 
         public CtaPopConfig(
                 String title,
                 String desc,
                 String buttonText,
-                String buttonSkip
+                String iconUrl
         ) {
             this.title = title;
             this.desc = desc;
             this.buttonText = buttonText;
-            this.buttonSkip = buttonSkip;
+            this.iconUrl = iconUrl;
         }
     }
 }

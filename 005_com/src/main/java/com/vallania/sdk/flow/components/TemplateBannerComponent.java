@@ -146,13 +146,13 @@ public class TemplateBannerComponent extends BaseViewComponent implements AdActi
     public final boolean handleBackPressed() {
         if (presenter != null) {
             try {
-                if (!presenter.backPressEnabled) {
+                if (!presenter.closeButtonShown) {
                     return false;
                 }
-                TrackManager.getInstance().track(new TrackEventData(presenter.componentContext, "close")
+                TrackManager.getInstance().track(new TrackEventData(presenter.adContext, "close")
                         .put("close_type", "back_press")
                         .put("is_rewarded", Boolean.FALSE));
-                MainThreadCallback callback = presenter.callback;
+                MainThreadCallback callback = presenter.executor;
                 if (callback != null) {
                     callback.complete();
                 }

@@ -6,7 +6,7 @@ import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.util.ComponentErrorHandler;
 import com.vallania.sdk.base.common.video.view.BaseVideoView;
 import com.vallania.sdk.base.network.AdResponse;
-import com.vallania.sdk.base.network.bean.VideoEvent;
+import com.vallania.sdk.base.network.bean.VideoEventType;
 import com.vallania.sdk.flow.components.helper.ActivityFinishHelper;
 import com.vallania.sdk.flow.components.video.FullScreenVideoContainer;
 import com.vallania.sdk.flow.components.video.VideoPlayPresenter;
@@ -134,7 +134,7 @@ public class TemplatePlayComponent extends BaseViewComponent {
                 // The skip event goes to the hybrid page only when both a bridge and its binding
                 // exist.
                 if (hybridBridge != null) {
-                    BridgeBinding binding = hybridBridge.binding;
+                    BridgeBinding binding = hybridBridge.progressTracker;
                     if (binding != null) {
                         LinkedHashMap eventParams = new LinkedHashMap<>();
                         eventParams.put("type", "skip");
@@ -166,7 +166,7 @@ public class TemplatePlayComponent extends BaseViewComponent {
                     ApiRequest videoEventRequest = new ApiRequest();
                     videoEventRequest.name = "video_event";
                     videoEventRequest.params.put("config", presenter.config);
-                    videoEventRequest.params.put("video_event", VideoEvent.close);
+                    videoEventRequest.params.put("video_event", VideoEventType.close);
                     callback.dispatch(videoEventRequest);
                     ApiRequest releaseRequest = new ApiRequest();
                     releaseRequest.name = "release_player";

@@ -8,9 +8,10 @@ import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.view.AdWebViewController;
 import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.flow.AdFlowManager;
-import com.vallania.sdk.flow.components.endcard.EndCard1Container;
+import com.vallania.sdk.flow.components.endcard.EndCardNativeContainer;
+import com.vallania.sdk.flow.components.endcard.EndCardContainerCallback;
 import com.vallania.sdk.flow.components.endcard.EndCardController;
-import com.vallania.sdk.flow.components.endcard.WebViewEndCardContainer;
+import com.vallania.sdk.flow.components.endcard.EndCardWebViewContainer;
 import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.executor.MainThreadCallback;
 import com.vallania.sdk.flow.model.ComponentError;
@@ -70,21 +71,20 @@ public class VastCompanionComponent extends BaseViewComponent implements AdActiv
             // Only 2 selects the native end card; every other value takes the WebView path.
             if (companionType == 2) {
                 // companion_type 2: native view EndCard, create container and presenter immediately
-                EndCard1Container nativeContainer = new EndCard1Container(this.activity, 2602);
+                EndCardNativeContainer nativeContainer = new EndCardNativeContainer(this.activity, 2602);
                 this.container = nativeContainer;
-                nativeContainer.componentContext = componentContext;
-                nativeContainer.useWebView = false;
-                nativeContainer.containerCallback = new VastCompanionContainerCallback(componentContext);
+                nativeContainer.flowContext = componentContext;
+                nativeContainer.callback = new EndCardContainerCallback(componentContext);
                 this.presenter = new EndCardController(nativeContainer, componentContext, adResponse, callback, init);
                 // Same id as passed to the container constructor above; keep both in step.
                 adResponse.setEndcard1Id(2602);
                 this.presenter.showEndCard();
             } else {
-                WebViewEndCardContainer container = new WebViewEndCardContainer(this.activity);
+                EndCardWebViewContainer container = new EndCardWebViewContainer(this.activity);
                 this.container = container;
                 // 填充 Disclaimer 数据
                 container.showDisclaimer(adResponse);
-                container.containerCallback = new VastCompanionContainerCallback(componentContext);
+                container.callback = new EndCardContainerCallback(componentContext);
                 // The presenter is created before the WebView is requested, so the result callback
                 // can bind to it.
                 this.presenter = new EndCardController(container, componentContext, adResponse, callback, init);
@@ -141,15 +141,15 @@ public class VastCompanionComponent extends BaseViewComponent implements AdActiv
 
     @Override
     public final void onResumed() {
-        if (presenter != null && presenter.endCardView != null && presenter.endCardView.getController() != null) {
-            presenter.endCardView.getController().resume();
+        if (presenter != null && presenter.endCardView != null) {
+            presenter.endCardView.resume();
         }
     }
 
     @Override
     public final void onPaused() {
-        if (presenter != null && presenter.endCardView != null && presenter.endCardView.getController() != null) {
-            presenter.endCardView.getController().pause();
+        if (presenter != null && presenter.endCardView != null) {
+            presenter.endCardView.pause();
         }
     }
 
@@ -159,16 +159,16 @@ public class VastCompanionComponent extends BaseViewComponent implements AdActiv
         if (container != null) {
             // Each container type is checked independently, and failures while dismissing a popup
             // are ignored.
-            if (container instanceof EndCard1Container) {
-                EndCard1Container endCardContainer = (EndCard1Container) container;
+            if (container instanceof EndCardNativeContainer) {
+                EndCardNativeContainer endCardContainer = (EndCardNativeContainer) container;
                 try {
                     if (endCardContainer.disclaimerPopup != null) {
                         endCardContainer.disclaimerPopup.dismiss();
                     }
                 } catch (Exception e) { }
             }
-            if (container instanceof WebViewEndCardContainer) {
-                WebViewEndCardContainer webEndCardContainer = (WebViewEndCardContainer) container;
+            if (container instanceof EndCardWebViewContainer) {
+                EndCardWebViewContainer webEndCardContainer = (EndCardWebViewContainer) container;
                 try {
                     if (webEndCardContainer.disclaimerPopup != null) {
                         webEndCardContainer.disclaimerPopup.dismiss();
@@ -211,8 +211,8 @@ public class VastCompanionComponent extends BaseViewComponent implements AdActiv
                 // As in the banner, only a real orientation change resumes, and the stored
                 // orientation is updated after resume.
                 if (presenter.orientation != config.orientation) {
-                    if (presenter.endCardView != null && presenter.endCardView.getController() != null) {
-                        presenter.endCardView.getController().resume();
+                    if (presenter.endCardView != null) {
+                        presenter.endCardView.resume();
                     }
                     presenter.orientation = config.orientation;
                 }

@@ -109,4 +109,16 @@ public final class AssetType {
         }
         return assetTypes;
     }
+
+    public final boolean isUrl() {
+        if (value == null) return false;
+        if (!(value instanceof String)) return false;
+        try {
+            String url = ((String)value).trim();
+            if (TextUtils.isEmpty(url)) return false;
+            if (url.startsWith("http://")) return true;
+            if (url.startsWith("https://")) return true;
+        } catch (Exception ignore) {}
+        return false;
+    }
 }

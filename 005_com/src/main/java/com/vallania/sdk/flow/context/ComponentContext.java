@@ -78,4 +78,9 @@ public final class ComponentContext {
     }
 
     public final void dispatch(String sceneId) { navigate(sceneId); }
+
+    // get and put under the names another version's end card presenter uses.
+    public final Object getValue(String key) { return get(key); }
+
+    public final void setValue(String key, Object value) { put(key, value); }
 }

@@ -28,7 +28,7 @@ public final class DefaultComponentExecutor {
         try {
             // Any mode other than 1 creates the dedicated thread. workerHandler exists only if the
             // mode was not 1 at construction.
-            boolean useThreadPool = SettingsHolder.INSTANCE.settings.componentExecutorMode == 1;
+            boolean useThreadPool = SettingsHolder.INSTANCE.settings.loadThreadPool == 1;
             if (!useThreadPool) {
                 HandlerThread thread = new HandlerThread("ComponentExecutor");
                 this.workerThread = thread;
@@ -96,7 +96,7 @@ public final class DefaultComponentExecutor {
     public final void executeOnBackgroundThread(IComponent component, ComponentContext context, IComponent.ComponentCallback callback, JSONObject params) {
         // The mode is read again on every call. If it is not 1 and no worker handler exists, the
         // task is dropped without a callback.
-        boolean useThreadPool = SettingsHolder.INSTANCE.settings.componentExecutorMode == 1;
+        boolean useThreadPool = SettingsHolder.INSTANCE.settings.loadThreadPool == 1;
         if (useThreadPool) {
             ThreadPoolManager.execute(new ComponentRunnable(this, component, context, callback, params), "executeOnBackgroundThread");
         } else if (this.workerHandler != null) {

@@ -235,4 +235,9 @@ public final class TrackDao {
         }
 
     }
+
+    /** {@link #resetReportingEventsAsync} under the name the init runnable calls. */
+    public final void init() {
+        resetReportingEventsAsync();
+    }
 }

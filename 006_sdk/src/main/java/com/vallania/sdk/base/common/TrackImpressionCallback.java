@@ -1,8 +1,8 @@
 package com.vallania.sdk.base.common;
 
-import com.vallania.sdk.base.common.model.api.ApiResponse;
+import com.vallania.sdk.base.common.model.api.TrackResult;
 import com.vallania.sdk.flow.api.ApiResultCallback;
-import com.vallania.sdk.flow.context.FlowContext;
+import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.track.TrackEventData;
 import com.vallania.sdk.track.TrackManager;
 
@@ -11,9 +11,9 @@ import com.vallania.sdk.track.TrackManager;
  */
 public final class TrackImpressionCallback implements ApiResultCallback {
     
-    public final FlowContext trackingContext;
+    public final ComponentContext trackingContext;
 
-    public TrackImpressionCallback(FlowContext trackingContext) {
+    public TrackImpressionCallback(ComponentContext trackingContext) {
         this.trackingContext = trackingContext;
     }
 
@@ -25,7 +25,7 @@ public final class TrackImpressionCallback implements ApiResultCallback {
         try {
             // A null result, a result that is not an ApiResponse, or any read failure falls back
             // to false and "". The track_imp event is sent either way.
-            ApiResponse response = (ApiResponse) result;
+            TrackResult response = (TrackResult) result;
             trackingStatus = response.trackingStatus;
             trackUrl = response.trackUrl;
         } catch (Exception e) {

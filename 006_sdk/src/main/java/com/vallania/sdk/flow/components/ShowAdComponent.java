@@ -123,7 +123,7 @@ public class ShowAdComponent extends BaseComponent implements AdActivityLifecycl
                 flowContext.put("activity", activity);
             }
 
-            TrackEventData eventData = new TrackEventData("render_success", flowContext);
+            TrackEventData eventData = new TrackEventData(flowContext, "render_success");
             TrackManager.getInstance().track(eventData);
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [ShowAdComponent] success");
 
@@ -189,7 +189,7 @@ public class ShowAdComponent extends BaseComponent implements AdActivityLifecycl
         // Stay time counts from the last resume, e.g. resume at 10000 ms and stop at 25000 ms
         // gives 15000. If onResume never ran, resumeStartTime is 0 and the value is the whole time
         // since boot.
-        TrackEventData eventData = new TrackEventData("ad_duration_stay", flowContext).putData("duration", SystemClock.elapsedRealtime() - resumeStartTime);
+        TrackEventData eventData = new TrackEventData(flowContext, "ad_duration_stay").putData("duration", SystemClock.elapsedRealtime() - resumeStartTime);
         TrackManager.getInstance().track(eventData);
     }
 
@@ -221,9 +221,9 @@ public class ShowAdComponent extends BaseComponent implements AdActivityLifecycl
 
     public final void reportWebRecycle(ComponentContext flowContext) {
         if (!TextUtils.isEmpty(adType) && adType.equals("interstitial-banner")) {
-            TrackEventData eventData = new TrackEventData("web_recycle_done", flowContext);
+            TrackEventData eventData = new TrackEventData(flowContext, "web_recycle_done");
             TrackManager.getInstance().track(eventData.putData("web_load_type", adResponse.isMraid() ? "mraid" : "html"));
-            TrackEventData stayEventData = new TrackEventData("web_duration_stay", flowContext);
+            TrackEventData stayEventData = new TrackEventData(flowContext, "web_duration_stay");
             // Web stay time counts from the last pause, not the last resume, e.g. pause at 40000
             // ms and destroy at 42000 ms gives 2000.
             eventData = stayEventData.putData("web_load_type", adResponse.isMraid() ? "mraid" : "html").putData("duration", SystemClock.elapsedRealtime() - pauseStartTime);
@@ -231,7 +231,7 @@ public class ShowAdComponent extends BaseComponent implements AdActivityLifecycl
             }
         ReentrantReadWriteLock lock = SharedLocks.LOCK;
         // Destroy time uses server time rather than the device clock.
-        TrackManager.getInstance().track(new TrackEventData("2000151", flowContext).putData("native_view_destroy_time", TimeManager.INSTANCE.getServerTime()));
+        TrackManager.getInstance().track(new TrackEventData(flowContext, "2000151").putData("native_view_destroy_time", TimeManager.INSTANCE.getServerTime()));
     }
 
     public final void releaseResources(ComponentContext flowContext) {

@@ -16,7 +16,7 @@ import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.executor.FlowExecutor;
 import com.vallania.sdk.flow.model.ComponentError;
 import com.vallania.sdk.flow.model.EventMessage;
-import com.vallania.sdk.track.AdTracker;
+import com.vallania.sdk.track.TrackHelper;
 
 import org.json.JSONObject;
 
@@ -95,7 +95,7 @@ public class PostVideoRouterComponent extends BaseComponent {
                                 // The failure is reported against the load start time stored under
                                 // web_view_load_start_time.
                                 Long servedTs = (Long) context.get("web_view_load_start_time");
-                                AdTracker.trackCompanionFailure(companion, "time out", servedTs.longValue(), this.context);
+                                TrackHelper.trackEndcardLoadFailed(companion, "time out", servedTs.longValue(), this.context);
                             }
                             destroyWebView(executor, managerConfig);
                         }
@@ -157,7 +157,7 @@ public class PostVideoRouterComponent extends BaseComponent {
             // Missing values become "" so TextUtils.isEmpty() treats them as absent.
             String companionUrl = (companion != null && companion.getStaticResource() != null) ? companion.getStaticResource() : "";
 
-            JSONObject json = adResponse.getJsonBody();
+            JSONObject json = com.vallania.sdk.base.network.bean.AdJsonBody.toJsonObject(adResponse.getJsonBody());
             String endcard1ImageUrl = (json != null && json.has("image_url")) ? json.optString("image_url") : "";
             // A GIF URL counts as absent, the same as an empty one.
             boolean isCompanion = !TextUtils.isEmpty(companionUrl) && !FileUtils.isGifUrl(companionUrl);

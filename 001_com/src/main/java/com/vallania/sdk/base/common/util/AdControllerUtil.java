@@ -13,7 +13,7 @@ import com.vallania.sdk.base.common.AdType;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.logging.VallaniaLog.AdLogEvent;
 import com.vallania.sdk.base.common.metadata.NetworkTypeHelper;
-import com.vallania.sdk.base.common.setting.AdSettings;
+import com.vallania.sdk.base.common.setting.AppSettingManager;
 import com.vallania.sdk.base.common.setting.AdUnitSettingHolder;
 import com.vallania.sdk.base.common.setting.SettingsHolder;
 import com.vallania.sdk.base.network.AdResponse;
@@ -47,11 +47,11 @@ public abstract class AdControllerUtil {
             if (!TextUtils.isEmpty(fromPlacement)) {
                 return false;
             }
-            AdSettings settings = SettingsHolder.settings;
-            if (settings.isDisabled()) {
+            AppSettingManager settings = SettingsHolder.settings;
+            if (settings.checkRequestFailLimit()) {
                 return false;
             }
-            int[] autoLoadAdTypes = settings.config.autoLoadAdTypes;
+            int[] autoLoadAdTypes = settings.config.autoLoadTrigger;
             if (autoLoadAdTypes == null) {
                 return false;
             }
@@ -82,7 +82,7 @@ public abstract class AdControllerUtil {
             }
 
             settings = SettingsHolder.settings;
-            if (settings.config.autoLoadMode == 1 &&
+            if (settings.config.autoLoadWifiOnly == 1 &&
                     NetworkTypeHelper.instance.getNetworkType() != 2) {
                 return false;
             }
@@ -91,7 +91,7 @@ public abstract class AdControllerUtil {
             if (settings.config.autoLoadMaxCount <= autoLoadCountAtomic.get()) {
                 return false;
             }
-            long autoLoadIntervalMs = settings.config.autoLoadIntervalMs;
+            long autoLoadIntervalMs = settings.config.autoLoadInterval;
             long elapsedRealtime = SystemClock.elapsedRealtime();
             // lastAutoLoadTimeMsAtomic must be in SystemClock.elapsedRealtime ms; e.g. last 10000,
             // now 12000 and interval 5000 gives 2000 < 5000, so the load is refused.
@@ -165,7 +165,7 @@ public abstract class AdControllerUtil {
                 // Removed before each check so a message left by an earlier check is not read as
                 // this one's.
                 flowContext.remove("ready_check_error_msg");
-                boolean strictCheck = SettingsHolder.settings.config.strictCheck == 1;
+                boolean strictCheck = SettingsHolder.settings.config.strictReadyCheck == 1;
                 if (isAdResponseReady(networkAd, flowContext, strictCheck)) {
                     VallaniaLog.log(AdLogEvent.CUSTOM, "Using network ad: " + networkAd.getId());
                     return networkAd;
@@ -191,7 +191,7 @@ public abstract class AdControllerUtil {
                 ShowFailedDetailHelper.saveFailStash(flowContext, "ad_null");
             } else {
                 flowContext.remove("ready_check_error_msg");
-                boolean strictCheck = SettingsHolder.settings.config.strictCheck == 1;
+                boolean strictCheck = SettingsHolder.settings.config.strictReadyCheck == 1;
                 if (isAdResponseReady(cachedAd, flowContext, strictCheck)) {
                     VallaniaLog.log(AdLogEvent.CUSTOM, "Using cached ad: " + cachedAd.getId());
                     return cachedAd;
@@ -294,7 +294,7 @@ public abstract class AdControllerUtil {
         try {
             // Recording is off when loadTimeRecordEnabled is 0 or less; the empty-key check runs
             // only after the settings lookup.
-            if (AdUnitSettingHolder.instance.getSettings(AdType.DEFAULT, key).loadTimeRecordEnabled <= 0) return;
+            if (AdUnitSettingHolder.instance.getSettings(AdType.DEFAULT, key).loadLimit <= 0) return;
             if (TextUtils.isEmpty(key)) return;
             AtomicLong lastTime = lastRequestTimes.get(key);
             if (lastTime == null) {

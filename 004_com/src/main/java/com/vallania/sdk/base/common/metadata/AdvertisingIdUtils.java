@@ -20,7 +20,7 @@ public abstract class AdvertisingIdUtils {
      */
     public static void loadAdvertisingId(final Context context,
                                          final AdIdHolder adIdHolder) {
-        AdvertisingIdInfo info = null;
+        AdvertisingIdResult info = null;
 
         // The service call blocks, so it is only made off the main thread.
         if (Looper.myLooper() != Looper.getMainLooper()) {
@@ -41,7 +41,7 @@ public abstract class AdvertisingIdUtils {
                                 = iAdvertisingIdService.getAdvertisingId();
                         iAdvertisingIdService.isLimitAdTrackingEnabled();
 
-                        info = new AdvertisingIdInfo(advertisingId);
+                        info = new AdvertisingIdResult(advertisingId, null);
                     }
                 } catch (Exception ex) {
                 } finally {
@@ -55,12 +55,12 @@ public abstract class AdvertisingIdUtils {
             } catch (Exception ex) {
             }
         }
-        final String advertisingId = info == null ? "" : info.id;
+        final String advertisingId = info == null ? "" : info.gaid;
         // Only a non-empty id overwrites the holder and the stored preference, so a failed lookup
         // never clears a good value.
         if (!TextUtils.isEmpty(advertisingId)) {
-            adIdHolder.owner.deviceInfo.advertisingId = advertisingId;
-            PreferenceStore.setValue(PreferenceKeys.advertisingId, advertisingId);
+            adIdHolder.owner.deviceMetaData.cachedDeviceId = advertisingId;
+            PreferenceStore.setValue(PreferenceKeys.gaid, advertisingId);
         }
     }
 

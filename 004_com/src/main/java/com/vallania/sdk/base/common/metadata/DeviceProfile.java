@@ -126,7 +126,7 @@ public final class DeviceProfile {
                 if(Build.VERSION.SDK_INT >= 17) {
                     this.userAgent = WebSettings.getDefaultUserAgent(context);
                     if(!TextUtils.isEmpty(this.userAgent)) {
-                        PreferenceStore.save(PreferenceKeys.userAgent, this.userAgent);
+                        PreferenceStore.setValue(PreferenceKeys.userAgent, this.userAgent);
                     }
                 }
             } catch (Throwable e) {
@@ -142,7 +142,7 @@ public final class DeviceProfile {
                     this.userAgent = ((WebSettings)constructor.newInstance(new Object[]{context, null})).getUserAgentString();
                     constructor.setAccessible(false);
                     if(!TextUtils.isEmpty(this.userAgent)) {
-                        PreferenceStore.save(PreferenceKeys.userAgent, this.userAgent);
+                        PreferenceStore.setValue(PreferenceKeys.userAgent, this.userAgent);
                     }
                 } catch (Throwable e) {
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [ZMDeviceMetaData]  obtainUserAgentStrImp Failed: " + e);
@@ -152,7 +152,7 @@ public final class DeviceProfile {
                     try {
                         this.userAgent = (new WebView(context)).getSettings().getUserAgentString();
                         if(!TextUtils.isEmpty(this.userAgent)) {
-                            PreferenceStore.save(PreferenceKeys.userAgent, this.userAgent);
+                            PreferenceStore.setValue(PreferenceKeys.userAgent, this.userAgent);
                         }
                     } catch (Throwable e) {
                         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [ZMDeviceMetaData]  obtainUserAgentStrImp Failed: " + e);
@@ -175,7 +175,7 @@ public final class DeviceProfile {
                         }
 
                         if(!TextUtils.isEmpty(this.userAgent)) {
-                            PreferenceStore.save(PreferenceKeys.userAgent, this.userAgent);
+                            PreferenceStore.setValue(PreferenceKeys.userAgent, this.userAgent);
                         }
                     } catch (Exception e) {
                         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, ErrorFormatter.format("    >> [ZMDeviceMetaData]  setAUA Failed: ", e));

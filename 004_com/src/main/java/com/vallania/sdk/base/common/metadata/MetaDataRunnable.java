@@ -20,6 +20,6 @@ public final class MetaDataRunnable implements Runnable {
     @Override
     public final void run() {
         // A null context makes this a no-op.
-        metaData.collectMetaData(context);
+        metaData.loadAppMetaData(context);
     }
 }

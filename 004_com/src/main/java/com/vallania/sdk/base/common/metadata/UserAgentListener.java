@@ -19,7 +19,7 @@ public final class UserAgentListener {
     public final void setStoredKey(String appSetId) {
         if(!TextUtils.isEmpty(appSetId)) {
             rootCheckTask.deviceMetaData.storedKey = appSetId;
-            PreferenceStore.save(PreferenceKeys.appSetId, appSetId);
+            PreferenceStore.setValue(PreferenceKeys.appSetId, appSetId);
         }
     }
 }

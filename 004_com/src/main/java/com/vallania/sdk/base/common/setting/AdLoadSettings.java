@@ -1,7 +1,7 @@
 package com.vallania.sdk.base.common.setting;
 
 import com.vallania.sdk.base.common.logging.VallaniaLog;
-import com.vallania.sdk.base.common.setting.model.AdUnitSettingResponse;
+import com.vallania.sdk.base.common.setting.model.AdUnitSetting;
 import com.vallania.sdk.base.network.DravivanRequest;
 import com.vallania.sdk.base.network.volley.VolleyError;
 
@@ -30,7 +30,7 @@ public final class AdLoadSettings implements DravivanRequest.Listener {
     public final void onSuccessResponse(Object response) {
         // A body of another type throws ClassCastException here rather than reaching the error
         // path.
-        AdUnitSettingResponse adUnitSettingResponse = (AdUnitSettingResponse) response;
+        AdUnitSetting adUnitSettingResponse = (AdUnitSetting) response;
         if (adUnitSettingResponse == null) {
             VolleyError volleyError = new VolleyError("AdUnitSetting, AdUnitSettingResponse is null");
             onErrorResponse(volleyError);

@@ -11,9 +11,9 @@ import com.vallania.sdk.base.common.logging.VallaniaLog;
 public final class AdTypeCheckUpdateTask implements Runnable {
 
     public final AdType adType;
-    public final AdSettings settingManager;
+    public final AdTypeSettingManager settingManager;
 
-    public AdTypeCheckUpdateTask(AdSettings settingManager, AdType adType) {
+    public AdTypeCheckUpdateTask(AdTypeSettingManager settingManager, AdType adType) {
         this.settingManager = settingManager;
         this.adType = adType;
     }

@@ -3,16 +3,16 @@ package com.vallania.sdk.base.common.setting;
 import com.vallania.sdk.ads.banner.ErrorFormatter;
 import com.vallania.sdk.base.common.AdType;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
-import com.vallania.sdk.base.common.setting.model.AdTypeSettingResponse;
+import com.vallania.sdk.base.common.setting.model.AdSettingModel;
 
 /**
  * Loads the cached rewarded-video and banner settings from preferences into the in-memory map.
  * Other ad types are not preloaded here.
  */
 public final class AdTypeSettingInitTask implements Runnable {
-    public final AdSettings settingManager;
+    public final AdTypeSettingManager settingManager;
 
-    public AdTypeSettingInitTask(AdSettings settingManager) {
+    public AdTypeSettingInitTask(AdTypeSettingManager settingManager) {
         this.settingManager = settingManager;
     }
 
@@ -22,9 +22,9 @@ public final class AdTypeSettingInitTask implements Runnable {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "AdTypeSetting init, thread = " + Thread.currentThread().getName());
 
             // 激励视频 ad type setting
-            AdTypeSettingResponse rewardVideoSetting = AdSettings.loadFromSp(AdType.REWARDED_VIDEO);
+            AdSettingModel rewardVideoSetting = AdTypeSettingManager.loadFromPrefs(AdType.REWARDED_VIDEO);
             settingManager.adTypeSettings.put(AdType.REWARDED_VIDEO, rewardVideoSetting);
-            AdTypeSettingResponse bannerSetting = AdSettings.loadFromSp(AdType.BANNER);
+            AdSettingModel bannerSetting = AdTypeSettingManager.loadFromPrefs(AdType.BANNER);
             settingManager.adTypeSettings.put(AdType.BANNER, bannerSetting);
 
         } catch (Exception e) {

@@ -2,7 +2,7 @@ package com.vallania.sdk.base.common.setting;
 
 import com.vallania.sdk.base.common.AdType;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
-import com.vallania.sdk.base.common.setting.model.AdTypeSettingResponse;
+import com.vallania.sdk.base.common.setting.model.AdSettingModel;
 import com.vallania.sdk.base.network.DravivanRequest;
 import com.vallania.sdk.base.network.volley.VolleyError;
 
@@ -32,7 +32,7 @@ public final class AdTypeSettingListener implements DravivanRequest.Listener {
     @Override
     public void onSuccessResponse(Object o) {
 
-        AdTypeSettingResponse adTypeSettingResponse = (AdTypeSettingResponse) o;
+        AdSettingModel adTypeSettingResponse = (AdSettingModel) o;
         // A null result is treated as an error, so the previous setting is kept.
         if (adTypeSettingResponse == null) {
             onErrorResponse(new VolleyError("AdTypeSettingResponse is null"));

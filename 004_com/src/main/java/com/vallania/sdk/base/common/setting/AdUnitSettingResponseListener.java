@@ -1,7 +1,7 @@
 package com.vallania.sdk.base.common.setting;
 
 import com.vallania.sdk.base.common.logging.VallaniaLog;
-import com.vallania.sdk.base.common.setting.model.AdUnitSettingResponse;
+import com.vallania.sdk.base.common.setting.model.AdUnitSetting;
 import com.vallania.sdk.base.network.DravivanRequest;
 import com.vallania.sdk.base.network.volley.VolleyError;
 
@@ -31,7 +31,7 @@ public final class AdUnitSettingResponseListener implements DravivanRequest.List
 
     @Override
     public void onSuccessResponse(final Object response) {
-        AdUnitSettingResponse adUnitSettingResponse = (AdUnitSettingResponse) response;
+        AdUnitSetting adUnitSettingResponse = (AdUnitSetting) response;
         if (adUnitSettingResponse == null) {
             // A null body goes through the error path so the fetching flag is still cleared.
             onErrorResponse(new VolleyError("AdUnitSetting, AdUnitSettingResponse is null"));

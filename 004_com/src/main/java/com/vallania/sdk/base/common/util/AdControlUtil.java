@@ -30,11 +30,11 @@ public abstract class AdControlUtil {
                 return false;
             }
             AppSettingManager manager = AppSettingHolder.manager;
-            if (manager.isAdBlocked()) {
+            if (manager.checkRequestFailLimit()) {
                 return false;
             }
             ExecutorManager.execute(new AppSettingInitTask(manager, false, "autoLoadTrigger"), "AppSetting_checkUpdate");
-            int[] triggers = manager.settings.autoLoadTriggers;
+            int[] triggers = manager.settings.autoLoadTrigger;
             if (triggers == null) {
                 return false;
             }
@@ -89,14 +89,14 @@ public abstract class AdControlUtil {
         try {
             AdResponse currentAd = getReadyAdResponse(session2);
             if (currentAd == null) {
-                session2.session.params.put("lastShowFailReason", "no available adResponse");
+                session2.flow.flowContext.put("lastShowFailReason", "no available adResponse");
                 return false;
             }
-            session2.session.params.put("current_ad", currentAd);
-            session2.session.params.put("current_used_ad_id", currentAd.getId());
+            session2.flow.flowContext.put("current_ad", currentAd);
+            session2.flow.flowContext.put("current_used_ad_id", currentAd.getId());
             String adSource = getAdSourceName(currentAd, session2);
-            session2.session.params.put("current_used_ad_source", adSource);
-            session2.session.params.remove("lastShowFailReason");
+            session2.flow.flowContext.put("current_used_ad_source", adSource);
+            session2.flow.flowContext.remove("lastShowFailReason");
             return true;
 
         } catch (Exception e) {
@@ -106,14 +106,14 @@ public abstract class AdControlUtil {
     }
 
     public static AdResponse getReadyAdResponse(AdSession2 session2) {
-        ComponentContext context = session2.session.params;
+        ComponentContext context = session2.flow.flowContext;
 
         AdResponse networkAdResponse = (AdResponse) context.get("adResponse");
         if (networkAdResponse != null) {
 
             AppSettingManager manager = AppSettingHolder.manager;
             ExecutorManager.execute(new AppSettingInitTask(manager, false, "checkReadyWithIO"), "AppSetting_checkUpdate");
-            boolean checkReadyWithIO = manager.settings.checkReadyWithIO;
+            boolean checkReadyWithIO = manager.settings.checkReadyWithIo == 1;
             if (isAdResponseReady(networkAdResponse, context, checkReadyWithIO)) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,"Using network ad: " + networkAdResponse.getId());
                 return networkAdResponse;
@@ -125,7 +125,7 @@ public abstract class AdControlUtil {
 
             AppSettingManager manager = AppSettingHolder.manager;
             ExecutorManager.execute(new AppSettingInitTask(manager, false, "checkReadyWithIO"), "AppSetting_checkUpdate");
-            boolean checkReadyWithIO = manager.settings.checkReadyWithIO;
+            boolean checkReadyWithIO = manager.settings.checkReadyWithIo == 1;
             if (isAdResponseReady(cachedAdResponse, context, checkReadyWithIO)) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,"Using cached ad: " + cachedAdResponse.getId());
                 return cachedAdResponse;
@@ -137,7 +137,7 @@ public abstract class AdControlUtil {
     }
 
     public static String getAdSourceName(AdResponse currentAd, AdSession2 session2) {
-        ComponentContext context = session2.session.params;
+        ComponentContext context = session2.flow.flowContext;
 
         AdResponse networkAd = (AdResponse) context.get("adResponse");
         if (networkAd != null && networkAd.getId().equals(currentAd.getId())) {

@@ -38,7 +38,7 @@ public abstract class QuickClickHelper {
             // With a delay of 500 and the last accepted click at 1000, a click at 1400 is rejected
             // and one at 1501 is accepted. Rejected clicks do not move lastClickTime.
             long currentTime = System.currentTimeMillis();
-            int delay = AppSettingHolder.DeviceFilter.settings.viewClickDelay;
+            int delay = AppSettingHolder.DeviceFilter.settings.effectiveClickIntervalTime;
             // Clicks within the configured delay after the previous accepted click are ignored
             if (currentTime - lastClickTime > delay) {
                 // Recorded before the callback, so a click fired from inside the listener is

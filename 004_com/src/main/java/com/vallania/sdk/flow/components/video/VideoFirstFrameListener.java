@@ -2,14 +2,16 @@ package com.vallania.sdk.flow.components.video;
 
 import com.vallania.sdk.ads.banner.BannerLogFormatter;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
-import com.vallania.sdk.base.common.video.view.VideoFirstFrameCallback;
-import com.vallania.sdk.base.common.video.view.VideoView;
-import com.vallania.sdk.flow.executor.ComponentExecutor;
-import com.vallania.sdk.flow.model.ComponentEvent;
-import com.vallania.sdk.track.TrackEvent;
+import com.vallania.sdk.base.common.video.player.IVideoPlayer;
+import com.vallania.sdk.base.common.video.view.BaseVideoView;
+import com.vallania.sdk.base.common.video.view.FirstFrameListener;
+import com.vallania.sdk.track.TrackEventData;
 import com.vallania.sdk.track.TrackManager;
 
-public final class VideoFirstFrameListener implements VideoFirstFrameCallback {
+/**
+ * The presenter's first-frame listener (the 2.0.7 presenter names it FirstFrameListener).
+ */
+public final class VideoFirstFrameListener implements FirstFrameListener {
     public final VideoPlayPresenter presenter;
 
     public VideoFirstFrameListener(VideoPlayPresenter presenter) {
@@ -17,27 +19,22 @@ public final class VideoFirstFrameListener implements VideoFirstFrameCallback {
     }
 
     @Override
-    public void onFirstFrame(VideoView videoView) {
-        // A null videoView throws at getDuration and is logged, so nothing is reported.
+    public void onFirstFrame(IVideoPlayer player) {
         try {
+            if (presenter.componentContext != null
+                    && presenter.componentContext.get("temp_adPlayerView") instanceof BaseVideoView) {
+                presenter.videoView = (BaseVideoView) presenter.componentContext.get("temp_adPlayerView");
+            }
             // Reports progress 0 on every first-frame callback, regardless of impStandard.
-            TrackEvent trackEvent = new TrackEvent(presenter.flowContext, "video_progress")
-                    .addParam("progress", 0)
-                    .addExtra("actual_video_duration", videoView.getDuration())
-                    .addExtra("watch_duration", presenter.watchDuration);
-            TrackManager.getInstance().track(trackEvent);
+            TrackManager.getInstance().track(new TrackEventData(presenter.componentContext, "video_progress")
+                    .putData("progress", 0)
+                    .putExtraData("actual_video_duration", player != null ? player.getDuration() : 0L)
+                    .putExtraData("watch_duration", presenter.watchDuration));
 
-            // impStandard=1: 第一帧时派发 first_frame 事件
-            if (presenter.impStandard == 1 && presenter.executor != null) {
+            // impStandard=1: the impression is counted at the first frame
+            if (presenter.impStandard == 1) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [VideoPlayPresenter] callback by onFirstFrame!");
-                ComponentExecutor executor = presenter.executor;
-                ComponentEvent event = new ComponentEvent();
-                event.type = "first_frame";
-                event.data.put("config", presenter.params);
-                // first_frame is dispatched before the standard is tracked. With any other
-                // impStandard, or with no executor, neither happens.
-                executor.dispatch(event);
-                presenter.trackImpStandard(presenter.impStandard);
+                presenter.onFirstFrame();
             }
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,

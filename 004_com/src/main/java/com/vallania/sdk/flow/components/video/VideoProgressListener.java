@@ -1,15 +1,20 @@
 package com.vallania.sdk.flow.components.video;
 
+import android.os.SystemClock;
+
 import com.vallania.sdk.ads.banner.BannerLogFormatter;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
-import com.vallania.sdk.base.common.video.view.VideoProgressCallback;
-import com.vallania.sdk.base.network.bean.VideoEventType;
-import com.vallania.sdk.flow.model.ComponentEvent;
-import com.vallania.sdk.track.TrackEvent;
-import com.vallania.sdk.track.TrackManager;
-import com.vallania.sdk.utils.ContextCleaner;
+import com.vallania.sdk.base.common.video.player.IVideoPlayer;
+import com.vallania.sdk.base.common.video.view.BaseVideoView;
+import com.vallania.sdk.base.common.video.view.ProgressListener;
 
-public final class VideoProgressListener implements VideoProgressCallback {
+/**
+ * The presenter's progress listener (the 2.0.7 presenter names it ProgressListener): each player
+ * tick feeds the stuck monitor, the watch figures, the container's progress bar, the close and
+ * reward countdowns, the quartile coordinator, the hybrid page's progress report and the
+ * auto-open of the inline install at a position below completion.
+ */
+public final class VideoProgressListener implements ProgressListener {
     public final VideoPlayPresenter presenter;
 
     public VideoProgressListener(VideoPlayPresenter presenter) {
@@ -17,54 +22,40 @@ public final class VideoProgressListener implements VideoProgressCallback {
     }
 
     @Override
-    public void onPlayProgressChanged(long currentPosition, long duration) {
+    public void onProgressChanged(IVideoPlayer player, long currentPosition, long duration) {
         // A zero or negative duration is skipped, which also keeps the percentage division from
         // dividing by zero.
         if (duration <= 0) return;
+        VideoPlayPresenter presenter = this.presenter;
         try {
-            ContextCleaner.onProgress(presenter.flowContext,
-                    (float) currentPosition, (float) duration, presenter.muted);
-            // Buckets progress into quarters; for example, 37,000 of 60,000 gives 61 percent and
-            // bucket 50.
+            if (presenter.videoView == null && presenter.componentContext != null
+                    && presenter.componentContext.get("temp_adPlayerView") instanceof BaseVideoView) {
+                presenter.videoView = (BaseVideoView) presenter.componentContext.get("temp_adPlayerView");
+            }
+            presenter.lastProgressTime = SystemClock.elapsedRealtime();
+            if (presenter.stuckMonitor != null) {
+                presenter.stuckMonitor.notifyProgress(currentPosition);
+            }
+            // For example, 37,000 of 60,000 gives 61 percent.
             int percent = (int) (currentPosition * 100L / duration);
             presenter.watchDuration = currentPosition;
             presenter.completionRate = (float) currentPosition / (float) duration;
-            presenter.actualDuration = duration;
-
-            int position = (percent / 25) * 25;
-            // impressionCount holds the last reported bucket, so each bucket is reported at most
-            // once and only while it rises. 100 is never reported here. A jump from below 25
-            // straight to 75 reports only 75 and dispatches only thirdQuartile.
-            if (position < 100 && position > presenter.impressionCount) {
-                TrackEvent event = new TrackEvent(presenter.flowContext, "video_progress")
-                        .addParam("progress", position)
-                        .addExtra("actual_video_duration", duration)
-                        .addExtra("watch_duration", presenter.watchDuration);
-                TrackManager.getInstance().track(event);
-
-                if (presenter.executor != null) {
-                    if (position == 25) {
-                        ComponentEvent videoEvent = new ComponentEvent();
-                        videoEvent.type = "video_event";
-                        videoEvent.data.put("config", presenter.params);
-                        videoEvent.data.put("video_event", VideoEventType.firstQuartile);
-                        presenter.executor.dispatch(videoEvent);
-                    } else if (position == 50) {
-                        ComponentEvent videoEvent = new ComponentEvent();
-                        videoEvent.type = "video_event";
-                        videoEvent.data.put("config", presenter.params);
-                        videoEvent.data.put("video_event", VideoEventType.midpoint);
-                        presenter.executor.dispatch(videoEvent);
-                    } else if (position == 75) {
-                        ComponentEvent videoEvent = new ComponentEvent();
-                        videoEvent.type = "video_event";
-                        videoEvent.data.put("config", presenter.params);
-                        videoEvent.data.put("video_event", VideoEventType.thirdQuartile);
-                        presenter.executor.dispatch(videoEvent);
-                    }
-                }
-                // Updated even without an executor, so the tracking event is not repeated.
-                presenter.impressionCount = position;
+            presenter.actualVideoDuration = duration;
+            if (presenter.adContainer != null) {
+                presenter.adContainer.setProgress(percent);
+            }
+            presenter.initCountdown(currentPosition, duration);
+            presenter.assembleCountDown(currentPosition, duration);
+            if (presenter.videoView != null) {
+                presenter.quartileTracker.reportProgress(percent, currentPosition, duration, presenter.muted, presenter.videoView);
+            }
+            if (presenter.hybridBridge != null) {
+                presenter.hybridBridge.reportVideoProgress(currentPosition, duration);
+            }
+            // Positions of 1.0 or more are left to handleVideoComplete.
+            float autoOpenPos = presenter.adResponse != null ? presenter.adResponse.getAutoOpenInlineInstallPos().video : 1.0F;
+            if (autoOpenPos > 0F && autoOpenPos < 1.0F && presenter.completionRate >= autoOpenPos) {
+                presenter.tryAutoOpenInlineInstall("video_progress");
             }
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,

@@ -26,7 +26,7 @@ public abstract class BidRequestEncoder {
     public static String encodeBidParams(String bidFloor, long timeStamp) {
         if (TextUtils.isEmpty(bidFloor)) return null;
 
-        String requestPrefix = SettingsHolder.settings.config.requestPrefix;
+        String requestPrefix = SettingsHolder.settings.config.token;
         if (TextUtils.isEmpty(requestPrefix)) return null;
 
         //签名

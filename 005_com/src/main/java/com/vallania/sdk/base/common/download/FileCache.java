@@ -435,4 +435,18 @@ public class FileCache {
     public static boolean existCache(int targetProgress, String url) {
         return isCacheReady(targetProgress, url) || checkExistCache(targetProgress, url);
     }
+
+    /**
+     * {@link #checkExistCache} (sync, reads the header from disk) or {@link #isCacheReady}
+     * (memory only), with the reason when the file is not ready.
+     */
+    public static CacheCheckResult checkCache(String url, int targetProgress, boolean sync) {
+        boolean ready = sync ? checkExistCache(targetProgress, url) : isCacheReady(targetProgress, url);
+        return ready ? CacheCheckResult.SUCCESS : CacheCheckResult.failed(url, targetProgress);
+    }
+
+    /** {@link #checkCache} reading the header from disk. */
+    public static CacheCheckResult checkCacheStrict(int targetProgress, String url) {
+        return checkCache(url, targetProgress, true);
+    }
 }

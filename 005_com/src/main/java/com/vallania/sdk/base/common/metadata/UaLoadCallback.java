@@ -33,7 +33,7 @@ public final class UaLoadCallback implements ResultCallback {
         if (TextUtils.isEmpty(this.deviceInfo.userAgent)) {
             if (!TextUtils.isEmpty(ua)) {
                 this.deviceInfo.saveUserAgent(ua);
-            } else if (SettingsHolder.instance.config.obtainUaInMain) {
+            } else if (SettingsHolder.instance.config.enableObtainUaWithMainThread) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [ZMDeviceMetaData123]  start obtain ua in main");
                 Context ctx = this.context;
                 UaResultCallback resultCallback = new UaResultCallback(this);

@@ -35,7 +35,7 @@ public final class UserAgentCallback {
 
             if (!TextUtils.isEmpty(userAgent)) {
                 this.deviceMetaData.updateUserAgent(userAgent);
-            } else if (SdkSettings.ClickSettingsHolder.settings.obtainUaInMainThread) {
+            } else if (SdkSettings.ClickSettingsHolder.settings.enableObtainUaWithMainThread) {
 
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [ZMDeviceMetaData123]  start obtain ua in main");
 

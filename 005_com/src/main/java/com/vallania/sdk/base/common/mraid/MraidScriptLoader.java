@@ -32,7 +32,7 @@ public abstract class MraidScriptLoader {
         }
         String ifa = "";
         if (NetworkManager.instance.isEnabled() && MetadataManager.instance != null) {
-            ifa = MetadataManager.instance.deviceMetaData.ifa;
+            ifa = MetadataManager.instance.deviceMetaData.cachedAdvertisingId;
         }
         AuthorityManager.getInstance();
         // Assumes the COPPA preference holds an Integer, or the cast throws.

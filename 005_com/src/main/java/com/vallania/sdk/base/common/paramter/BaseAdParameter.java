@@ -99,7 +99,7 @@ public class BaseAdParameter extends RequestBuilder{
             // Read once for both privacy_iab_plan and is_gdpr_area; with no config they are sent
             // as 2 and -1.
             AppSettingManager settingManager = SettingsHolder.appSettingManager;
-            addBody("privacy_iab_plan", settingManager.config == null ? 2 : settingManager.config.iabPlan);
+            addBody("privacy_iab_plan", settingManager.config == null ? 2 : settingManager.config.privacyIabPlan);
             // Boot time in ms as wall clock minus uptime; now 1,000,000 with uptime 400,000 gives
             // 600,000.
             addBody("btime", System.currentTimeMillis() - SystemClock.elapsedRealtime());
@@ -180,7 +180,7 @@ public class BaseAdParameter extends RequestBuilder{
             }
             addBody("privacy", gdprValue);
             addBody("gdpr", gdprChecker.getGdprConsentLevel());
-            addBody("is_gdpr_area", settingManager.config == null ? -1 : settingManager.config.gdprArea);
+            addBody("is_gdpr_area", settingManager.config == null ? -1 : settingManager.config.isGdprArea);
             addBody("gdpr_consent", GdprConsentChecker.getGdprConsentState());
             addBody("ccpa", GdprConsentChecker.getStoredBooleanConsent());
 

@@ -185,8 +185,8 @@ public class DravivanBidParameter extends BaseAdParameter{
             addBody("gdpr", gdprChecker.getGdprConsentLevel());
             AppSettingManager settingManager = SettingsHolder.appSettingManager;
             // With no config loaded, is_gdpr_area is sent as -1 and privacy_iab_plan as 2.
-            addBody("is_gdpr_area", settingManager.config == null ? -1 : settingManager.config.gdprArea);
-            addBody("privacy_iab_plan", settingManager.config == null ? 2 : settingManager.config.iabPlan);
+            addBody("is_gdpr_area", settingManager.config == null ? -1 : settingManager.config.isGdprArea);
+            addBody("privacy_iab_plan", settingManager.config == null ? 2 : settingManager.config.privacyIabPlan);
             addBody("gdpr_consent", GdprConsentChecker.getGdprConsentState());
             addBody("ccpa", GdprConsentChecker.getStoredBooleanConsent());
 

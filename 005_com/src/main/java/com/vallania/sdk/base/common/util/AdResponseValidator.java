@@ -36,7 +36,7 @@ public abstract class AdResponseValidator {
                 if (SettingsHolder.appLifecycleManager.checkRequestFailLimit()) {
                     return false;
                 }
-                int[] autoTypes = SettingsHolder.appLifecycleManager.response.autoLoadAdTypes;
+                int[] autoTypes = SettingsHolder.appLifecycleManager.response.autoLoadTrigger;
                 // A null or empty auto-load type list disables auto-loading.
                 if (autoTypes != null) {
                     if (autoTypes.length <= 0) {
@@ -62,10 +62,10 @@ public abstract class AdResponseValidator {
 
                         final AppSettingManager var4 = SettingsHolder.appLifecycleManager;
                         // With the restriction set to 1, only network type 2 may auto-load.
-                        if (var4.response.autoLoadNetworkRestrict == 1 && MetadataHolder.metadataManager.getNetworkType() != 2) {
+                        if (var4.response.autoLoadWifiOnly == 1 && MetadataHolder.metadataManager.getNetworkType() != 2) {
                             return false;
                         }
-                        if(var4.response.maxAutoLoadCount<=loadRetryCount.get()){
+                        if(var4.response.autoLoadMaxCount<=loadRetryCount.get()){
                             return false;
                         }
 
@@ -110,7 +110,7 @@ public abstract class AdResponseValidator {
         try {
 
             AdResponse usable = getAvailableAd(sess);
-            ComponentContext ctxt = sess.controller.componentContext;
+            ComponentContext ctxt = sess.flow.flowContext;
 
             if (usable != null) {
                 // 缓存结果
@@ -134,7 +134,7 @@ public abstract class AdResponseValidator {
      * strictReadyCheck == 1 is passed as the realtime flag.
      */
     public static AdResponse getAvailableAd(AdSession2 sess) {
-        ComponentContext ctxt = sess.controller.componentContext;
+        ComponentContext ctxt = sess.flow.flowContext;
 
         // 优先级1: 网络加载的广告
         AdResponse netAd = (AdResponse) ctxt.get("adResponse");
@@ -164,7 +164,7 @@ public abstract class AdResponseValidator {
      * Matches by id, not identity; when both ads share an id, "network" wins.
      */
     public static String getAdSource(AdResponse ad, AdSession2 sess) {
-        ComponentContext ctxt = sess.controller.componentContext;
+        ComponentContext ctxt = sess.flow.flowContext;
 
         AdResponse netAd = (AdResponse) ctxt.get("adResponse");
         if (netAd != null && netAd.getId().equals(ad.getId())) {

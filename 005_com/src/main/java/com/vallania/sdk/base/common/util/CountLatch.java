@@ -2,8 +2,8 @@ package com.vallania.sdk.base.common.util;
 
 import java.util.concurrent.CountDownLatch;
 
-/** {@link CountDownGate} with its latch under the name the asset download uses. */
-public final class CountLatch extends CountDownGate {
+/** {@link DownloadLatch} with its latch under the name the 2.0.7.0 asset download uses. */
+public final class CountLatch extends DownloadLatch {
     public final CountDownLatch countDownLatch = latch;
 
     public CountLatch(int count) {

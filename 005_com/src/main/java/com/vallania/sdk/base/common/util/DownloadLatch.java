@@ -1,7 +1,7 @@
 package com.vallania.sdk.base.common.util;
 
 /** {@link CountDownGate} with the cancelled flag the 2.0.4.2 asset callback reads. */
-public final class DownloadLatch extends CountDownGate {
+public class DownloadLatch extends CountDownGate {
     public volatile boolean cancelled = false;
 
     public DownloadLatch(int count) {

@@ -2,13 +2,7 @@ package com.vallania.sdk.base.network.bean;
 
 import org.json.JSONObject;
 
-public final class AdDisclosure {
-    public String text;
-    public int percent;
-    public String aboutAdvertiserLink;
-    public String advertiserInfo;
-    public String recommendationsRules;
-    public String erid;
+public final class AdDisclosure extends Disclaimer {
 
     /**
      * Keys are snake_case, e.g. aboutAdvertiserLink becomes about_advertiser_link. Null input or a

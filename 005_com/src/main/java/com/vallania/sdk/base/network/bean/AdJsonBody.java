@@ -5,9 +5,10 @@ import androidx.annotation.Nullable;
 import org.json.JSONObject;
 
 /**
- * Text and image fields of an ad, read from and written to JSON.
+ * Text and image fields of an ad, read from and written to JSON. It is also the JSON object it
+ * was read from, for callers that read its keys directly.
  */
-public class AdJsonBody {
+public class AdJsonBody extends JSONObject {
     private String title;
     private String description;
     private String ctaText;
@@ -35,6 +36,13 @@ public class AdJsonBody {
             return null;
         }
         AdJsonBody adResponse = new AdJsonBody();
+        for (java.util.Iterator<String> keys = jsonObject.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            try {
+                adResponse.put(key, jsonObject.opt(key));
+            } catch (Exception ignore) {
+            }
+        }
         // optString yields an empty string, not null, for a missing key, so parsed text fields are
         // never null and toJsonObject writes every one back.
         adResponse.title = jsonObject.optString(KEY_TITLE);

@@ -88,6 +88,12 @@ public interface BannerContainer extends IAdContainer {
     }
 
     /**
+     * Shows the close reason view; only the banner view containers (BaseBannerContainer) have one.
+     */
+    default void showCloseReasonView() {
+    }
+
+    /**
      * 暂停广告
      */
     void pauseAd();

@@ -258,7 +258,7 @@ public final class BannerPresenter implements BannerPageListener {
                  if (defaultAd != null) {
                      String placementId = defaultAd.getAdId();
                      AdType adType = AdType.fromCode(defaultAd.adType);
-                     showLogo = AdSettings.INSTANCE.getSetting(adType, placementId).settingValue == 1;
+                     showLogo = AdSettings.INSTANCE.getSetting(adType, placementId).displayZm == 1;
                  }
             } catch (Exception e) {
                 // 读取配置失败时默认显示 logo

@@ -109,7 +109,7 @@ public final class BannerViewContainer extends BaseBannerContainer implements Ba
             } else {
                 BannerAdView bannerAdView = new BannerAdView(webViewContainerView, response, false);
                 adView = bannerAdView;
-                bannerAdView.listener = presenter;
+                bannerAdView.adWebViewListener = presenter;
                 bannerAdView.loadUrl(response.getTemplateUrl());
             }
         } catch (Exception e) {

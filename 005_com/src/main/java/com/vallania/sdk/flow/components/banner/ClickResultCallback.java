@@ -56,7 +56,7 @@ public final class ClickResultCallback implements ResultCallback {
                     String error = trackResult.errorMsg;
                     String clickUrl = trackResult.trackUrl;
                     boolean isCached = trackResult.cached;
-                    int retryCount = trackResult.retryCount;
+                    int retryCount = trackResult.trackType;
                     // Cached track results are not reported, so only a fresh attempt produces a
                     // track_click event.
                     if (!isCached) {

@@ -41,6 +41,9 @@ public final class FullscreenBannerContainer extends BaseFullscreenContainer imp
     public ImageView endcardImage;      // Endcard 兜底图片
     public FrameLayout endcardContainer; // Endcard 容器
     public ImageView closeButton2;
+    /** The loading layer and ad icon that FullscreenBannerStrategy binds. */
+    public View loadingContainer;
+    public ImageView adIcon;
 
     
     // ==================== 构造方法 ====================
@@ -124,7 +127,7 @@ public final class FullscreenBannerContainer extends BaseFullscreenContainer imp
             if (response.getEnabledMraidRefactor() == 1) {
                 // MRAID v2
                 MraidV2Ad ad = new MraidV2Ad(context, response);
-                ad.interstitial = isRewarded;
+                ad.isInterstitial = isRewarded;
                 ad.mraid = response.getMraid();
 
                 adView = new MraidV2AdView(ad);

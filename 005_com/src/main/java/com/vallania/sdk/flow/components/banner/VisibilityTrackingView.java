@@ -148,7 +148,7 @@ public final class VisibilityTrackingView extends FrameLayout {
                 return false;
             }
 
-            double visibleRatio = AdSettingManager.ViewSettings.getInstance().visibleRatio;
+            double visibleRatio = AdSettingManager.ViewSettings.getViewSettings().visibilityThreshold;
             // A ratio of zero or below disables the area check, leaving only the shown and
             // attached checks.
             if (visibleRatio <= 0.0f) {

@@ -8,7 +8,7 @@ import com.vallania.sdk.ads.banner.ErrorMessageFormatter;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.flow.components.helper.ClickCallback;
-import com.vallania.sdk.flow.context.FlowContext;
+import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.model.ClickEvent;
 import com.vallania.sdk.track.TrackEvent;
 import com.vallania.sdk.track.TrackManager;
@@ -100,7 +100,7 @@ public final class EndCardClickListener implements ClickCallback {
                     ErrorMessageFormatter.format("    >> [EndCardPresenter] trackClickStart Failed: ", exception));
         }
         // adClick is sent to the app listener even if the earlier steps failed.
-        FlowContext adContext = controller.adContext;
+        ComponentContext adContext = controller.adContext;
         if (adContext != null) {
             try {
                 adContext.adListener.sendEvent("adClick", null);

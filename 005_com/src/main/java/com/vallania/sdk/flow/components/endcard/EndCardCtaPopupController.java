@@ -10,7 +10,7 @@ import com.vallania.sdk.flow.components.FullscreenContainerInitConfig;
 import com.vallania.sdk.flow.components.video.popup.CtaInstallPopupOverlay;
 import com.vallania.sdk.flow.components.video.template.style.model.Orientation;
 import com.vallania.sdk.flow.components.video.template.style.model.TemplateStyle;
-import com.vallania.sdk.flow.context.FlowContext;
+import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.track.TrackEvent;
 import com.vallania.sdk.track.Tracker;
 
@@ -24,13 +24,13 @@ import java.util.Map;
 public final class EndCardCtaPopupController {
 
     public Activity activity;
-    public FlowContext context;
+    public ComponentContext context;
     public CtaInstallPopupOverlay popup;
     public FullscreenContainerInitConfig.CtaPopConfig ctaConfig;
     public long showTimeMillis;
     public boolean ctaEnabled;
 
-    public final void init(Activity activity, FlowContext flowContext, AdResponse response, TemplateStyle templateStyle) {
+    public final void init(Activity activity, ComponentContext flowContext, AdResponse response, TemplateStyle templateStyle) {
         try {
             this.activity = activity;
             this.context = flowContext;
@@ -129,7 +129,7 @@ public final class EndCardCtaPopupController {
      */
     public final void trackDoubleConfirm(String eventName, boolean withDuration) {
         try {
-            FlowContext flowContext = this.context;
+            ComponentContext flowContext = this.context;
             if (flowContext != null) {
                 TrackEvent event = new TrackEvent(flowContext, eventName);
                 if (withDuration) {

@@ -93,7 +93,7 @@ public final class EndCardNativeContainer extends BaseFullscreenContainer
      */
     public void initDisclaimer(AdResponse adResponse) {
         try {
-            boolean disclaimerEnabled = SettingsHolder.instance.config.disclaimerSwitch == 1;
+            boolean disclaimerEnabled = SettingsHolder.instance.config.disclaimerEndcardShow == 1;
             if (!disclaimerEnabled || adResponse == null) {
                 return;
             }
@@ -379,12 +379,33 @@ public final class EndCardNativeContainer extends BaseFullscreenContainer
                 hybridLayer.templateName = templateName;
             }
             hybridLayer.hostView = container;
-            hybridLayer.pendingTracking = this::onPendingTracking;
+            hybridLayer.pendingRunnable = this::onPendingTracking;
             hybridLayer.applyWidgetStyle();
             hybridLayer.startHybrid();
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                     VideoLogFormatter.format("    >> [EndCardNativeContainer] wireHybridLayerIfNeeded failed: ", e));
+        }
+    }
+
+    /**
+     * Runs on the main thread when the hybrid end card falls back. Its version is already in the
+     * context's rendered set, so rendering again builds the native default layer instead.
+     */
+    public void onPendingTracking() {
+        try {
+            if (!(endCardTemplate instanceof EndcardHybridLayer)) {
+                return;
+            }
+            AdResponse response = ((EndcardHybridLayer) endCardTemplate).adResponse;
+            endCardTemplate.release();
+            endCardTemplate = null;
+            if (response != null) {
+                bindAdResponse(response);
+            }
+        } catch (Throwable e) {
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
+                    LogFormatter.format("    >> [EndCardNativeContainer] hybrid fallback failed: ", e));
         }
     }
 

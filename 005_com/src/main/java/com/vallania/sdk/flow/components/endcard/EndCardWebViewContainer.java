@@ -234,7 +234,7 @@ public final class EndCardWebViewContainer extends BaseFullscreenContainer
         // left as it is.
         try {
             // sdk settings
-            boolean titleLineFlag = SettingsHolder.INSTANCE.settings.disclaimerFlag == 1;
+            boolean titleLineFlag = SettingsHolder.INSTANCE.settings.disclaimerEndcardShow == 1;
             if (!titleLineFlag) return;
             if (!adResponse.isInterstitialVideoType() && !adResponse.isRewardAdType()) {
                 return;

@@ -150,7 +150,7 @@ public abstract class AdViewHelper {
             }
 
             // 检查政策配置
-            ClickApiConfig clickConfig = SettingsHolder.instance.settings.getPolicy().getClickConfig();
+            ClickApiConfig clickConfig = SettingsHolder.instance.response.getGlobalConfig().getClickApiConfig();
             // Loading is shown only when its timeout is strictly longer than the plain redirect
             // timeout.
             if (clickConfig.redirectTimeOutWithLoading <= clickConfig.redirectTimeOut) {
@@ -196,12 +196,12 @@ public abstract class AdViewHelper {
             container.addView(loadingView);
             loadingContainer.setVisibility(View.VISIBLE);
 
-            ClickApiConfig clickConfig = SettingsHolder.instance.settings.getPolicy().getClickConfig();
+            ClickApiConfig clickConfig = SettingsHolder.instance.response.getGlobalConfig().getClickApiConfig();
             // The hide task runs one second after the configured loading timeout, e.g. 5000 gives
             // 6000 ms.
             final int timeoutWithLoading = clickConfig.redirectTimeOutWithLoading + 1000;
-            loadingView.removeCallbacks(loadingView.hideTask);
-            loadingView.postDelayed(loadingView.hideTask, timeoutWithLoading);
+            loadingView.removeCallbacks(loadingView.removeTask);
+            loadingView.postDelayed(loadingView.removeTask, timeoutWithLoading);
             return true;
         } catch (Throwable e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, LogFormatter.format("    >> showLoadingView, Failed: ", e));
@@ -220,7 +220,7 @@ public abstract class AdViewHelper {
             // 清理 loading 视图及其任务
             if (container.getChildAt(0) instanceof LoadingView) {
                 LoadingView existingLoading = (LoadingView) container.getChildAt(0);
-                existingLoading.removeCallbacks(existingLoading.hideTask);
+                existingLoading.removeCallbacks(existingLoading.removeTask);
 
                 ViewParent parent = existingLoading.getParent();
                 if (parent != null && parent instanceof ViewGroup) {

@@ -51,7 +51,7 @@ public final class VideoVisibilityTracker {
         }
         try {
             this.scrollListener = this::scheduleVisibilityCheck;
-            anchor.addOnAttachStateChangeListener(new AttachStateListener(this));
+            anchor.addOnAttachStateChangeListener(new ViewAttachListener(this));
         } catch (Exception ignore) {
         }
     }
@@ -103,11 +103,11 @@ public final class VideoVisibilityTracker {
                 if (playing) {
                     playing = false;
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [VideoPlayPresenter] pause video ");
-                    MainThreadCallback callback = player.owner.callback;
+                    MainThreadCallback callback = player.presenter.executor;
                     if (callback != null) {
                         ApiRequest request = new ApiRequest();
                         request.action = "video_pause";
-                        request.params.put("config", player.owner.config);
+                        request.params.put("config", player.presenter.config);
                         request.params.put("pause_type", PauseType.Other);
                         callback.handle(request);
                     }

@@ -23,7 +23,7 @@ public abstract class ViewClickHelper {
         if (view == null) return;
         if (listener == null) return;
 
-        int viewClickType = SdkSettings.ClickSettingsHolder.INSTANCE.viewClickType;
+        int viewClickType = SdkSettings.ClickSettingsHolder.INSTANCE.response.viewClickType;
         VallaniaLog.log(AdLogEvent.CUSTOM," viewClickType="+viewClickType);
 
         if (viewClickType == 1) {
@@ -48,7 +48,7 @@ public abstract class ViewClickHelper {
             long currentTime = System.currentTimeMillis();
             long subTime = currentTime - lastClickTime;
 
-            int intervalMillis = SdkSettings.ClickSettingsHolder.INSTANCE.quickClickIntervalMillis;
+            int intervalMillis = SdkSettings.ClickSettingsHolder.INSTANCE.response.effectiveClickIntervalTime;
             if (subTime > intervalMillis) {
                 lastClickTime = currentTime;
                 //valid click

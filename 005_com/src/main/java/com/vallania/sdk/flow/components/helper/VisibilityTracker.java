@@ -43,7 +43,7 @@ public final class VisibilityTracker {
             // Must be set before the attach listener exists, since addScrollListener skips a null
             // listener.
             this.scrollListener = this::scheduleCheck;
-            view.addOnAttachStateChangeListener(new AttachStateListener(this));
+            view.addOnAttachStateChangeListener(new VisibilityAttachListener(this));
         } catch (Exception e) {
 
         }

@@ -198,7 +198,7 @@ public final class NativeAdImpl implements NativeAd {
         if (controller != null) {
             ComponentContext ctx = context;
             try {
-                AdCallback adCallback = controller.adCallback;
+                AdCallback adCallback = controller.callback;
                 // A native video ad cannot be shown without a media view
                 if (!TextUtils.equals((String) ctx.get("adType"), "native-video") || mediaView != null) {
                     // The views and this ad are stored in the context before the visibility check
@@ -259,7 +259,7 @@ public final class NativeAdImpl implements NativeAd {
         try {
             OmsdkUtils.destroyOmSession(localContext);
             if (mediaContent != null) {
-                mediaContent.videoController.view = null;
+                mediaContent.videoController.callbacks = null;
             }
             destroyUiSafe(localContext);
             if (localContainer != null) {

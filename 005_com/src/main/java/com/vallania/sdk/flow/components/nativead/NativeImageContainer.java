@@ -45,6 +45,16 @@ public final class NativeImageContainer implements IAdContainer {
 
 
 
+    /** A native image ad has no close button: nothing to show. */
+    @Override
+    public final void showCloseButton() {
+    }
+
+    @Override
+    public final ImageView getCloseButton() {
+        return null;
+    }
+
     @Override
     public final void destroy() {
         try {

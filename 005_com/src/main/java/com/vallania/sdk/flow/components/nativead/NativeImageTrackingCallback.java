@@ -2,8 +2,8 @@ package com.vallania.sdk.flow.components.nativead;
 
 import com.vallania.sdk.ads.banner.LogFormatter;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
-import com.vallania.sdk.base.common.model.api.ApiResult;
-import com.vallania.sdk.base.common.model.api.ApiResult2;
+import com.vallania.sdk.base.common.model.api.ClickResult;
+import com.vallania.sdk.base.common.model.api.TrackResult;
 import com.vallania.sdk.flow.model.FlowCallback;
 import com.vallania.sdk.track.TrackEventData;
 import com.vallania.sdk.track.TrackManager;
@@ -24,11 +24,11 @@ public final class NativeImageTrackingCallback implements FlowCallback {
         // A null result, or one of any other type, produces no event.
         if (o != null) {
             try {
-                if (o instanceof ApiResult) {
-                    ApiResult apiResult = (ApiResult) o;
+                if (o instanceof ClickResult) {
+                    ClickResult apiResult = (ClickResult) o;
                     TrackManager.getInstance().trackEvent((new TrackEventData(localpresenter.adContext, "click")).putParam("click_url", apiResult.url));
-                } else if (o instanceof ApiResult2) {
-                    ApiResult2 trackResult = (ApiResult2) o;
+                } else if (o instanceof TrackResult) {
+                    TrackResult trackResult = (TrackResult) o;
                     boolean trackingStatus = trackResult.success;
                     String trackurl = trackResult.url;
                     boolean isVideoEnd = trackResult.isVideoEnd;

@@ -11,7 +11,7 @@ import com.vallania.sdk.base.network.bean.VideoResponse;
 
 public final class NativeMediaContent implements MediaContent {
     public final AdResponse adResponse;
-    public final NativeVideoController videoController = new NativeVideoController();
+    public final VideoControllerImpl videoController = new VideoControllerImpl();
 
     public NativeMediaContent(AdResponse adResponse) {
         this.adResponse = adResponse;

@@ -15,7 +15,7 @@ public final class PrimaryClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        NativeImageClickHandler imgClickHandler = handler.presenter;
-        if (imgClickHandler != null) imgClickHandler.handleClick();
+        NativeImagePresenter imgClickHandler = handler.presenter;
+        if (imgClickHandler != null) imgClickHandler.callbackAdClick();
     }
 }

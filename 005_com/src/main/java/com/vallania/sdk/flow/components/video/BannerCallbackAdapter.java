@@ -3,10 +3,10 @@ package com.vallania.sdk.flow.components.video;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.flow.api.ApiCallConfig;
 import com.vallania.sdk.flow.api.ApiRegistry;
-import com.vallania.sdk.flow.callback.ApiResultCallback;
+import com.vallania.sdk.flow.callback.DefaultImageCallback;
 import com.vallania.sdk.flow.components.BaseBannerContainer;
 import com.vallania.sdk.flow.context.ComponentContext;
-import com.vallania.sdk.flow.ComponentExtras;
+import com.vallania.sdk.flow.AdFlowManager;
 
 /**
  * Banner 容器回调适配器
@@ -25,7 +25,7 @@ public final class BannerCallbackAdapter implements BaseBannerContainer.BannerCo
         try {
             ComponentContext componentContext = presenter.componentContext;
             if (componentContext != null) {
-                ComponentExtras extras = componentContext.extras;
+                AdFlowManager extras = componentContext.componentHolder;
                 if (extras != null) {
                     // onAdClose is sent with no payload.
                     extras.dispatchEvent("onAdClose", null);
@@ -37,7 +37,7 @@ public final class BannerCallbackAdapter implements BaseBannerContainer.BannerCo
     }
 
     @Override
-    public final void onResult(ApiCallConfig config, ApiResultCallback callback) {
+    public final void onApiCall(ApiCallConfig config, DefaultImageCallback callback) {
         // With no context the call is dropped and callback is not called here. Registry exceptions
         // are only logged.
         try {

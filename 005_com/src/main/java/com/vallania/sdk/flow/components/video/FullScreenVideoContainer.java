@@ -775,10 +775,10 @@ public final class FullScreenVideoContainer extends BaseFullscreenContainer impl
                 // A finished reward swaps the dialog text to the earned tip and skips the
                 // countdown formatting. Nothing happens while the dialog has no message view.
                 if (isReward) {
-                    messageView.setText(AdSettingManager.INSTANCE.getSettings().rewardEarnedTip);
+                    messageView.setText(AdSettingManager.INSTANCE.getInterstitialSetting().confirmDefaultDescription);
                     return;
                 }
-                String tip = AdSettingManager.INSTANCE.getSettings().rewardLeftTimeTip;
+                String tip = AdSettingManager.INSTANCE.getInterstitialSetting().confirmDescription;
                 if (TextUtils.isEmpty(tip)) {
                     tip = "Watch & to earn your reward!";
                 }

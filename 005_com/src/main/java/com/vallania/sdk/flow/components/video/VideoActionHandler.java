@@ -3,7 +3,7 @@ package com.vallania.sdk.flow.components.video;
 import com.vallania.sdk.ads.nativead.VideoLifecycleCallbacks;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.network.AdResponse;
-import com.vallania.sdk.base.network.bean.PlayerEventType;
+import com.vallania.sdk.base.network.bean.VideoEventType;
 import com.vallania.sdk.flow.api.OMSDKApiProvider;
 import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.executor.ComponentExecutor;
@@ -44,7 +44,7 @@ public final class VideoActionHandler {
                 model.event = "video_mute";
                 model.data.put("config", presenter.config);
                 model.data.put("isMute", presenter.muted);
-                model.data.put("video_event", presenter.muted ? PlayerEventType.mute : PlayerEventType.unmute);
+                model.data.put("video_event", presenter.muted ? VideoEventType.mute : VideoEventType.unmute);
                 executor.execute(model);
             }
             muted = presenter.muted;

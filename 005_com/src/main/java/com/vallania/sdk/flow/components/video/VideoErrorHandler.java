@@ -10,7 +10,7 @@ import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.executor.ComponentExecutor;
 import com.vallania.sdk.flow.model.ComponentError;
 import com.vallania.sdk.flow.model.FlowModel;
-import com.vallania.sdk.flow.ComponentExtras;
+import com.vallania.sdk.flow.AdFlowManager;
 import com.vallania.sdk.track.TrackEventData;
 import com.vallania.sdk.track.TrackManager;
 
@@ -26,8 +26,11 @@ public final class VideoErrorHandler implements ErrorListener {
         this.presenter = presenter;
     }
 
+    /** The name the stuck watchdog calls. */
+    public final boolean onError(BaseVideoView baseVideoView, int errorType, int IDCode, String errorMsg) { return onVideoError(baseVideoView, errorType, IDCode, errorMsg); }
+
     @Override
-    public final boolean onError(BaseVideoView baseVideoView, int errorType, int IDCode, String errorMsg) {
+    public final boolean onVideoError(BaseVideoView baseVideoView, int errorType, int IDCode, String errorMsg) {
         try {
             presenter.videoView = baseVideoView;
 
@@ -43,7 +46,7 @@ public final class VideoErrorHandler implements ErrorListener {
             TrackingApiProvider.trackEvent(presenter.componentContext, "trackVideoError");
 
             // 释放播放器
-            if (presenter.eventExecutor != null) {
+            if (presenter.executor != null) {
                 // native-video and banner-video ads keep their player. Other types get
                 // release_player.
                 if (!TextUtils.equals(presenter.adResponse.getAdType(), "native-video")
@@ -51,7 +54,7 @@ public final class VideoErrorHandler implements ErrorListener {
                     FlowModel model = new FlowModel();
                     model.event = "release_player";
                     model.data.put("config", presenter.config);
-                    presenter.eventExecutor.execute(model);
+                    presenter.executor.execute(model);
                 }
             }
 
@@ -60,12 +63,12 @@ public final class VideoErrorHandler implements ErrorListener {
             if (rewardContext != null) {
                 // Written before either exit, so it is set for every error type that gets this
                 // far.
-                rewardContext.put("reward_available", Boolean.valueOf(presenter.rewarded));
+                rewardContext.put("reward_available", Boolean.valueOf(presenter.rewardGranted));
             }
 
             // 除类型 10 以外的错误只结束执行流程
             if (errorType != 10) {
-                ComponentExecutor executor = presenter.eventExecutor;
+                ComponentExecutor executor = presenter.executor;
                 if (executor != null) {
                     executor.finish();
                 }
@@ -77,12 +80,12 @@ public final class VideoErrorHandler implements ErrorListener {
         }
 
         try {
-            presenter.showCloseButtonAndFinishActivity();
+            presenter.showCloseButtonAndFinish();
 
             // 通知展示错误
             ComponentContext componentContext = presenter.componentContext;
             if (componentContext != null) {
-                ComponentExtras extras = componentContext.extras;
+                AdFlowManager extras = componentContext.componentHolder;
                 if (extras != null) {
                     extras.dispatchEvent("onShowError", ComponentError.create(30107));
                     return false;
@@ -92,7 +95,7 @@ public final class VideoErrorHandler implements ErrorListener {
         } catch (Exception e) {
             try {
                 // 即使失败也尝试显示关闭按钮并 finish
-                presenter.showCloseButtonAndFinishActivity();
+                presenter.showCloseButtonAndFinish();
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [BannerVideoContainer] destroy Failed: " + e);
                 return false;
             } catch (Exception innerE) {

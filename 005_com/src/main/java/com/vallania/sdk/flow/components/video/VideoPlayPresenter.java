@@ -39,7 +39,7 @@ import com.vallania.sdk.base.network.bean.Companion;
 import com.vallania.sdk.base.network.bean.HybridConfig;
 import com.vallania.sdk.base.network.bean.HybridTemplate;
 import com.vallania.sdk.base.network.bean.Icon;
-import com.vallania.sdk.base.network.bean.VideoEvent;
+import com.vallania.sdk.base.network.bean.VideoEventType;
 import com.vallania.sdk.base.network.bean.VideoResponse;
 import com.vallania.sdk.flow.api.ApiProvider;
 import com.vallania.sdk.flow.api.ApiRegistry;
@@ -191,6 +191,7 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
                 ? new WebOnlyPlaybackController(new VideoController2(this))
                 : null;
         this.executor = executor;
+        this.callback = executor;
         this.config = config;
         QuartileDispatcher dispatcher = new QuartileDispatcher(context, executor, config);
         // Quartile mode accepts only 1 to 3, and any other value becomes 0. A delay of 0 or less
@@ -318,7 +319,7 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
             // for native video always. Any failure leaves the tracker null.
             if (adContainer != null && adResponse != null &&
                     ((adResponse.isBannerVideoAdType() && AdSettingManager.typeSettings
-                    .getBannerSetting().mode != 0) || adResponse.isNativeVideoType())) {
+                    .getBannerSetting().videoAutoPause != 0) || adResponse.isNativeVideoType())) {
                 tracker = new VideoVisibilityTracker(
                         adContainer.getAdView(), new PlayVideoCommand(this));
             }
@@ -529,9 +530,9 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
             }
         } else {
             AdUnitSetting adUnitSetting = adResponse == null ? null : AdSettings.unitSettingManager.getAdUnitSetting(adResponse.isRewardAdType() ? AdType.REWARD : AdType.INTERSTITIAL, adResponse.getAdUnitId());
-            if (adUnitSetting != null && adUnitSetting.orientation != 0 && adResponse != null) {
+            if (adUnitSetting != null && adUnitSetting.navButtonEnable != 0 && adResponse != null) {
                 int ecCloseDelay = adResponse.getEcCloseDelay();
-                nav = EndCardNavConfig.create(adUnitSetting.orientation, adUnitSetting.initialDelay, ecCloseDelay >= 0 ? ecCloseDelay : 5, "");
+                nav = EndCardNavConfig.create(adUnitSetting.navButtonEnable, adUnitSetting.navButtonDelay, ecCloseDelay >= 0 ? ecCloseDelay : 5, "");
             } else {
                 nav = new EndCardNavConfig(0, 0, 0, "");
             }
@@ -791,7 +792,7 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
                 ApiRequest apiRequest = new ApiRequest();
                 apiRequest.apiName = "video_event";
                 apiRequest.params.put("config", this.config);
-                apiRequest.params.put("video_event", VideoEvent.resume);
+                apiRequest.params.put("video_event", VideoEventType.resume);
                 executor.execute(apiRequest);
             }
         }
@@ -800,7 +801,7 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
             ApiRequest apiRequest = new ApiRequest();
             apiRequest.apiName = "video_event";
             apiRequest.params.put("config", this.config);
-            apiRequest.params.put("video_event", VideoEvent.start);
+            apiRequest.params.put("video_event", VideoEventType.start);
             executor.execute(apiRequest);
         }
 
@@ -843,7 +844,7 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
             ApiRequest apiRequest = new ApiRequest();
             apiRequest.apiName = "video_event";
             apiRequest.params.put("config", this.config);
-            apiRequest.params.put("video_event", VideoEvent.pause);
+            apiRequest.params.put("video_event", VideoEventType.pause);
             executor.execute(apiRequest);
         }
 
@@ -973,7 +974,7 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
 
         // An auto-open position value of 1.0 or more means "at completion". Lower values are left
         // to whatever code acts on the progress position.
-        if (adResponse != null && adResponse.getAutoOpenInlineInstallPos().value >= 1.0F) {
+        if (adResponse != null && adResponse.getAutoOpenInlineInstallPos().video >= 1.0F) {
             tryAutoOpenInlineInstall("video_complete");
         }
 
@@ -1003,7 +1004,7 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
             ApiRequest request = new ApiRequest();
             request.apiName = "video_event";
             request.params.put("config", this.config);
-            request.params.put("video_event", VideoEvent.complete);
+            request.params.put("video_event", VideoEventType.complete);
             executor.execute(request);
 
             InnerWebViewHost host = null;
@@ -1177,7 +1178,7 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
                 return 4;
             }
             AdUnitSetting setting = AdSettings.unitSettingManager.getAdUnitSetting(adType, adUnitId);
-            timeout = setting.stuckTimeoutSec;
+            timeout = setting.videoStuckTimeout;
         } catch (Exception ex) {
             VallaniaLog.log(
                     VallaniaLog.AdLogEvent.CUSTOM,
@@ -1221,7 +1222,7 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
                 ApiRequest request = new ApiRequest();
                 request.apiName = "video_event";
                 request.params.put("config", this.config);
-                request.params.put("video_event", VideoEvent.close);
+                request.params.put("video_event", VideoEventType.close);
                 executor.execute(request);
 
                 request = new ApiRequest();
@@ -1286,7 +1287,7 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
                 return;
             }
 
-            int exitConfirmMode = AdSettingManager.typeSettings.getInterstitialSetting().exitConfirmMode;
+            int exitConfirmMode = AdSettingManager.typeSettings.getInterstitialSetting().exitConfirm;
             if (exitConfirmMode != 1) {
                 try {
                     TrackEventData event = new TrackEventData(componentContext, "exit_confirm_not_support");
@@ -1455,7 +1456,7 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
     public final void dismissCtaPopup() {
         try {
             if (ctaPopup != null) {
-                PopupWindow popupWindow = ctaPopup.popupWindow;
+                PopupWindow popupWindow = ctaPopup.disclaimerPopup;
                 if (popupWindow != null) {
                     popupWindow.dismiss();
                 }
@@ -1472,10 +1473,10 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
         try {
             VideoVisibilityTracker tracker = viewabilityTracker;
             if (tracker != null) {
-                tracker.listener = null;
-                View targetView = tracker.targetView;
+                tracker.player = null;
+                View targetView = tracker.anchorView;
                 if (targetView != null) {
-                    tracker.unobserve(targetView);
+                    tracker.removeScrollListener(targetView);
                 }
                 tracker.handler.removeCallbacksAndMessages(null);
             }
@@ -1673,7 +1674,7 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
         int muteMode = 0;
         try {
             if (componentContext != null) {
-                muteMode = (Integer) componentContext.getMuteMode();
+                muteMode = (Integer) componentContext.getComponentHolder();
             }
         } catch (Exception ignored) {
         }
@@ -1937,7 +1938,7 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
         try {
             if (adResponse != null) {
                 AdViewHelper.handleAdClick(adResponse, adContainer.getContainerView(),
-                        new ClickCallback(this, interactionType, callback));
+                        new VideoClickCallback(this, interactionType, callback));
             }
         } catch (Throwable tx) {
             VallaniaLog.AdLogEvent adLogEvent = VallaniaLog.AdLogEvent.CUSTOM;
@@ -2102,4 +2103,23 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
     public final void handleResume() { resumePlayback(); }
 
     public final void handlePause() { pausePlayback(); }
+
+    // The names the components (TemplatePlayComponent, NativeVideoComponent) use for the same
+    // members.
+    public final Handler handler = mainHandler;
+
+    public final MainThreadCallback callback;
+
+    public final void play() { startPlay(); }
+
+    public final void closeAd(String triggerType) { doExitConfirm(triggerType); }
+
+    public final void finishAd(String triggerType) { trackCloseMetrics(triggerType); finishActivity(); }
+
+    /** Closing paths call this first, so the CTA install popup leaves without its exit animation. */
+    public final void suppressAnimations() {
+        if (adContainer instanceof FullScreenVideoContainer) {
+            ((FullScreenVideoContainer) adContainer).ctaPopup.dismissForExit();
+        }
+    }
 }

@@ -3,7 +3,7 @@ package com.vallania.sdk.flow.components.video;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.video.view.VideoView;
 import com.vallania.sdk.ads.banner.ErrorMessageFormatter;
-import com.vallania.sdk.track.TrackEvent;
+import com.vallania.sdk.track.TrackEventData;
 import com.vallania.sdk.track.TrackManager;
 
 /**
@@ -23,7 +23,7 @@ public final class VideoStuckWatcher {
     public void onVideoStuck(int timeoutSeconds, long stuckPositionMs) {
         // The flag lives on the presenter, so compareAndSet lets the report fire once per
         // presenter, even when several watchers or threads call together.
-        if (!presenter.stuckTimedOut.compareAndSet(false, true)) {
+        if (!presenter.stuckReported.compareAndSet(false, true)) {
             return;
         }
 
@@ -34,18 +34,18 @@ public final class VideoStuckWatcher {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [VideoPlayPresenter] video stuck triggered, position=" + stuckPositionMs + " timeout=" + timeoutSeconds + "s");
 
             String finalVideoUrl = videoUrl;
-            TrackManager.getInstance().track(new TrackEvent(presenter.componentContext, "2000021")
+            TrackManager.getInstance().track(new TrackEventData(presenter.componentContext, "2000021")
                     .addParam("error_code", Integer.valueOf(1008))
                     .addParam("video_url", finalVideoUrl)
                     .addParam("error_msg", errorMsg)
-                    .addExtra("watch_duration", Long.valueOf(presenter.watchDuration))
-                    .addExtra("stuck_timeout", Integer.valueOf(timeoutSeconds))
-                    .addExtra("stuck_position", Long.valueOf(stuckPositionMs)));
+                    .putExtra("watch_duration", Long.valueOf(presenter.watchDuration))
+                    .putExtra("stuck_timeout", Integer.valueOf(timeoutSeconds))
+                    .putExtra("stuck_position", Long.valueOf(stuckPositionMs)));
 
             // Falls back to the presenter's current video view when this watcher was built without
             // one.
             VideoView videoViewToUse = videoView != null ? videoView : presenter.videoView;
-            new VideoErrorHandler(presenter).handleError(videoViewToUse, 11, 1008, errorMsg);
+            new VideoErrorHandler(presenter).onVideoError((com.vallania.sdk.base.common.video.view.BaseVideoView) videoViewToUse, 11, 1008, errorMsg);
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, ErrorMessageFormatter.format("    >> [VideoPlayPresenter] triggerStuckError Failed: ", e));
         }

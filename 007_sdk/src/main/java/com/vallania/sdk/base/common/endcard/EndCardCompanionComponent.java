@@ -14,11 +14,11 @@ import com.vallania.sdk.base.common.logging.log.DeveloperLog;
 import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.base.network.bean.Companion;
 import com.vallania.sdk.flow.api.TrackingApiProvider;
-import com.vallania.sdk.flow.context.FlowContext;
+import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.model.ComponentError;
-import com.vallania.sdk.track.AdTracker;
+import com.vallania.sdk.track.TrackHelper;
 import com.vallania.sdk.track.EventTracker;
-import com.vallania.sdk.track.TrackEvent;
+import com.vallania.sdk.track.TrackEventData;
 
 import java.util.Locale;
 
@@ -29,7 +29,7 @@ public class EndCardCompanionComponent implements ComponentListener {
 
     public final Companion companion;
     public final AdResponse adResponse;
-    public final FlowContext flowContext;
+    public final ComponentContext flowContext;
     /**
      * Set by onRenderProcessGone and onAdLoadFailed. onRenderProcessGone reads it so it reports a
      * load failure at most once, and not after onAdLoadFailed has already run.
@@ -46,7 +46,7 @@ public class EndCardCompanionComponent implements ComponentListener {
      */
     public boolean loaded = false;
 
-    public EndCardCompanionComponent(Companion companion, AdResponse adResponse, FlowContext flowContext) {
+    public EndCardCompanionComponent(Companion companion, AdResponse adResponse, ComponentContext flowContext) {
         this.companion = companion;
         this.flowContext = flowContext;
         this.adResponse = adResponse;
@@ -60,7 +60,7 @@ public class EndCardCompanionComponent implements ComponentListener {
             VallaniaLog.log(CUSTOM, "    >> [EndCardCompanionComponent] onPageFinished ");
             String loadType = AdResponse.getMraidType(companion.getEndCardMraid());
             int endCardType = companion.getEndCardType();
-            EventTracker.getInstance().track(new TrackEvent(flowContext, "web_page_finished")
+            EventTracker.getInstance().track(new TrackEventData(flowContext, "web_page_finished")
                     .put("web_load_type", loadType)
                     .putExtra("endcard_webview_type", endCardType)
                     .put("webview_url", message)
@@ -81,7 +81,7 @@ public class EndCardCompanionComponent implements ComponentListener {
             String loadType = AdResponse.getMraidType(companion.getEndCardMraid());
             if (!hasFailed) {
                 if (!loaded) {
-                    AdTracker.reportEndCardLoadFailed(companion, "load failed render process gone error", startTime, flowContext);
+                    TrackHelper.trackEndcardLoadFailed(companion, "load failed render process gone error", startTime, flowContext);
                 }
             }
             // Set even when nothing was reported, so a second loss in the same component does not
@@ -107,7 +107,7 @@ public class EndCardCompanionComponent implements ComponentListener {
                     status = detail.didCrash() ? "crash" : "system";
                 }
             }
-            EventTracker.getInstance().track(new TrackEvent(flowContext, "web_render_gone")
+            EventTracker.getInstance().track(new TrackEventData(flowContext, "web_render_gone")
                     .put("web_load_type", loadType)
                     .put("status", status)
                     .putExtra("endcard_webview_type", endCardType)
@@ -130,7 +130,7 @@ public class EndCardCompanionComponent implements ComponentListener {
             int endCardType = companion.getEndCardType();
             String loadType = AdResponse.getMraidType(companion.getEndCardMraid());
             log(CUSTOM, "    >> [EndCardCompanionComponent]  onWebViewReceivedError msg: " + msg);
-            EventTracker.getInstance().track(new TrackEvent(flowContext, "webview_received_error")
+            EventTracker.getInstance().track(new TrackEventData(flowContext, "webview_received_error")
                     .put("is_main_frame", isMainFrame)
                     .put("error_code", code)
                     .put("web_load_type", loadType)
@@ -152,7 +152,7 @@ public class EndCardCompanionComponent implements ComponentListener {
                     isMainFrame, code, errorCode, description
             );
             log(CUSTOM, "    >> [EndCardCompanionComponent]  onWebViewReceivedHttpError msg: " + msg);
-            EventTracker.getInstance().track(new TrackEvent(flowContext, "webview_received_http_error")
+            EventTracker.getInstance().track(new TrackEventData(flowContext, "webview_received_http_error")
                     .put("is_main_frame", isMainFrame)
                     .put("error_code", code)
                     .put("describe", errorCode)
@@ -176,7 +176,7 @@ public class EndCardCompanionComponent implements ComponentListener {
                     code, errorCode, description
             );
             log(CUSTOM, "    >> [EndCardCompanionComponent]  onWebViewReceivedSSLError msg: " + msg);
-            EventTracker.getInstance().track(new TrackEvent(flowContext, "webview_received_ssl_error")
+            EventTracker.getInstance().track(new TrackEventData(flowContext, "webview_received_ssl_error")
                     .put("error_code", code)
                     .put("describe", errorCode)
                     .putExtra("endcard_webview_type", endCardType)
@@ -199,12 +199,12 @@ public class EndCardCompanionComponent implements ComponentListener {
             startTime = SystemClock.elapsedRealtime();
             // Two start events are sent with the same fields: endcard_load_start and
             // web_load_start. After them, trackAdLoad is invoked through the tracking provider.
-            EventTracker.getInstance().track(new TrackEvent(flowContext, "endcard_load_start")
+            EventTracker.getInstance().track(new TrackEventData(flowContext, "endcard_load_start")
                     .put("web_load_type", loadType)
                     .putExtra("endcard_webview_type", endCardType)
                     .put("start_time", System.currentTimeMillis()));
 
-            EventTracker.getInstance().track(new TrackEvent(flowContext, "web_load_start")
+            EventTracker.getInstance().track(new TrackEventData(flowContext, "web_load_start")
                     .put("web_load_type", loadType)
                     .putExtra("endcard_webview_type", endCardType)
                     .put("start_time", System.currentTimeMillis()));
@@ -221,7 +221,7 @@ public class EndCardCompanionComponent implements ComponentListener {
             log(CUSTOM, "    >> [EndCardCompanionComponent]  onCheckedAuto url: " + description);
             String loadType = AdResponse.getMraidType(companion.getEndCardMraid());
             int endCardType = companion.getEndCardType();
-            EventTracker.getInstance().track(new TrackEvent(flowContext, "web_auto")
+            EventTracker.getInstance().track(new TrackEventData(flowContext, "web_auto")
                     .put("web_load_type", loadType).putExtra("endcard_webview_type", endCardType).put("auto_url", description));
         } catch (Exception e) {
             log(CUSTOM, BannerLogFormatter.format("    >> [EndCardCompanionComponent]  onCheckedAuto Failed: ", e));
@@ -249,7 +249,7 @@ public class EndCardCompanionComponent implements ComponentListener {
             hasFailed = true;
             log(CUSTOM, "    >> [EndCardCompanionComponent]  callbackAdLoadFailed, error: " + error);
             // A null error is reported with an empty message.
-            AdTracker.reportEndCardLoadFailed(companion, error == null ? "" : error.getMessage(), startTime, flowContext);
+            TrackHelper.trackEndcardLoadFailed(companion, error == null ? "" : error.getMessage(), startTime, flowContext);
         } catch (Exception e) {
             log(CUSTOM, BannerLogFormatter.format("    >> [EndCardCompanionComponent]  onLoadStart Failed: ", e));
         }
@@ -263,7 +263,7 @@ public class EndCardCompanionComponent implements ComponentListener {
             DeveloperLog.LogD("AdView", "callbackAdLoad");
             int endCardType = companion.getEndCardType();
             String loadType = AdResponse.getMraidType(companion.getEndCardMraid());
-            EventTracker.getInstance().track(new TrackEvent(flowContext, "endcard_load_success")
+            EventTracker.getInstance().track(new TrackEventData(flowContext, "endcard_load_success")
                     .put("web_load_type", loadType)
                     .putExtra("endcard_webview_type", endCardType)
                     .put("duration", SystemClock.elapsedRealtime() - startTime));
@@ -278,7 +278,7 @@ public class EndCardCompanionComponent implements ComponentListener {
 
     @Override
     public final void trackImpression() {
-        AdTracker.trackImpression(adResponse, flowContext);
+        TrackHelper.trackInvalidMraid(adResponse, flowContext);
     }
 
     @Override
@@ -288,7 +288,7 @@ public class EndCardCompanionComponent implements ComponentListener {
     @Override
     public final void onMraidPostSupport() {
         try {
-            AdTracker.reportMraidPostSupport(flowContext, adResponse, companion.getEndCardMraid());
+            TrackHelper.trackMraidPostSupport(flowContext, adResponse, companion.getEndCardMraid());
         } catch (Exception e) {
             log(CUSTOM, BannerLogFormatter.format("    >> [EndCardCompanionComponent]  onMraidPostSupport Failed: ", e));
         }
@@ -297,7 +297,7 @@ public class EndCardCompanionComponent implements ComponentListener {
     @Override
     public final void onMraidPreSupport() {
         try {
-            AdTracker.reportMraidPreSupport(flowContext, adResponse, companion.getEndCardMraid());
+            TrackHelper.trackMraidPreSupport(flowContext, adResponse, companion.getEndCardMraid());
         } catch (Exception e) {
             log(CUSTOM, BannerLogFormatter.format("    >> [EndCardCompanionComponent]  onMraidPreSupport Failed: ", e));
         }

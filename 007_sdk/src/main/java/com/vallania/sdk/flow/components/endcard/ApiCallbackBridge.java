@@ -4,16 +4,16 @@ import com.vallania.sdk.flow.api.ApiCallConfig;
 import com.vallania.sdk.flow.api.ApiRegistry;
 import com.vallania.sdk.flow.api.ApiResultCallback;
 import com.vallania.sdk.flow.components.BaseFullscreenContainer;
-import com.vallania.sdk.flow.context.FlowContext;
+import com.vallania.sdk.flow.context.ComponentContext;
 
 /**
  * API 调用执行桥接器
  * 将 BaseFullscreenContainer.ContainerCallback 的调用转发到 ApiRegistry
  */
 public final class ApiCallbackBridge implements BaseFullscreenContainer.ContainerCallback {
-    public final FlowContext flowContext;
+    public final ComponentContext flowContext;
     
-    public ApiCallbackBridge(FlowContext flowContext) {
+    public ApiCallbackBridge(ComponentContext flowContext) {
         this.flowContext = flowContext;
     }
     

@@ -9,7 +9,7 @@ import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.base.network.bean.VideoResponse;
 import com.vallania.sdk.flow.components.helper.ClickCallback;
-import com.vallania.sdk.flow.context.FlowContext;
+import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.model.EventMessage;
 import com.vallania.sdk.track.EventTracker;
 import com.vallania.sdk.track.TrackEvent;
@@ -128,7 +128,7 @@ public final class EndCardClickHandler implements ClickCallback {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, BannerLogFormatter.format("    >> [EndCardPresenter] trackClickStart Failed: ", e));
         }
 
-        FlowContext endcard_context = host.context;
+        ComponentContext endcard_context = host.context;
         if (endcard_context != null){
             try {
                 endcard_context.eventDispatcher.dispatch("adClick", null);

@@ -20,7 +20,7 @@ import com.vallania.sdk.base.network.bean.VideoResponse;
 import com.vallania.sdk.flow.api.TrackingApiProvider;
 import com.vallania.sdk.flow.components.BaseFullscreenContainer;
 import com.vallania.sdk.flow.components.helper.AdClickUtils;
-import com.vallania.sdk.flow.context.FlowContext;
+import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.executor.FlowExecutor;
 import com.vallania.sdk.flow.model.ComponentError;
 import com.vallania.sdk.flow.model.EventMessage;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public final class EndCardPresenter2 extends EndCardCompanionComponent {
     public final EndCardContainer container;
-    public final FlowContext context;
+    public final ComponentContext context;
     public final JSONObject config;
     public final FlowExecutor executor;
 
@@ -49,7 +49,7 @@ public final class EndCardPresenter2 extends EndCardCompanionComponent {
     public long lastEventTime;
     public boolean closeButtonVisible = false;
 
-    public EndCardPresenter2(EndCardContainer container, FlowContext context,
+    public EndCardPresenter2(EndCardContainer container, ComponentContext context,
                              AdResponse adResponse2, FlowExecutor executor,
                              JSONObject config) {
         // The companion comes from a static helper because nothing on this instance can be used

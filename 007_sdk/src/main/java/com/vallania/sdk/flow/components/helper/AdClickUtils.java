@@ -10,7 +10,7 @@ import com.vallania.sdk.ads.banner.BannerLogFormatter;
 import com.vallania.sdk.base.common.LogFormatter;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.setting.SettingsHolder;
-import com.vallania.sdk.base.common.setting.model.config.RedirectConfig;
+import com.vallania.sdk.base.common.setting.model.config.ClickApiConfig;
 import com.vallania.sdk.base.common.view.LoadingView;
 
 /**
@@ -65,7 +65,7 @@ public abstract class AdClickUtils {
             // last accepted click. Example: with a timeout of 1000 and the last click accepted at
             // 5000, a click at 6000 is dropped and one at 6001 passes. Dropped clicks leave the
             // timestamp unchanged.
-            int clickInterval = SettingsHolder.instance.getSdkConfig().getRedirectConfig().redirectTimeOut;
+            int clickInterval = SettingsHolder.instance.response.getGlobalConfig().getClickApiConfig().redirectTimeOut;
 
             // 检查防快速点击
             if (curTime - lastClickTime > clickInterval) {
@@ -139,7 +139,7 @@ public abstract class AdClickUtils {
 
             // Loading is offered only if its timeout is strictly longer than the plain redirect
             // timeout. Equal values mean no loading.
-            RedirectConfig c = SettingsHolder.instance.getSdkConfig().getRedirectConfig();
+            ClickApiConfig c = SettingsHolder.instance.response.getGlobalConfig().getClickApiConfig();
 
             // loading时间 redirectTimeOutWithLoading 必须大于 重定向超时时间 redirectTimeOut
             if (c.redirectTimeOutWithLoading <= c.redirectTimeOut) {
@@ -199,13 +199,13 @@ public abstract class AdClickUtils {
             // 将LoadingView添加到容器中
             container.addView(loadingView);
             // redirectTimeOutWithLoading + 1000ms 后，loading 自动消失
-            RedirectConfig c = SettingsHolder.instance.getSdkConfig().getRedirectConfig();
+            ClickApiConfig c = SettingsHolder.instance.response.getGlobalConfig().getClickApiConfig();
             // The view dismisses itself one second after the loading timeout. For example, 3000
             // becomes 4000 ms.
             int maxTimeout = c.redirectTimeOutWithLoading + 1000;
             // 启动倒计时
-            loadingView.removeCallbacks(loadingView.dismissRunnable);
-            loadingView.postDelayed(loadingView.dismissRunnable, maxTimeout);
+            loadingView.removeCallbacks(loadingView.removeTask);
+            loadingView.postDelayed(loadingView.removeTask, maxTimeout);
             return true;
         } catch (Throwable e) {
             VallaniaLog.log(CUSTOM, LogFormatter.format("    >> showLoadingView, Failed: ", e));
@@ -242,7 +242,7 @@ public abstract class AdClickUtils {
                 LoadingView loadingView = (LoadingView) childAt;
 
                 // 移除计时任务
-                loadingView.removeCallbacks(loadingView.dismissRunnable);
+                loadingView.removeCallbacks(loadingView.removeTask);
 
                 // 安全获取父视图并移除loadingView
                 ViewParent parent = loadingView.getParent();

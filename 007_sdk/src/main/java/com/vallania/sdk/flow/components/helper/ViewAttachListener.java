@@ -2,17 +2,15 @@ package com.vallania.sdk.flow.components.helper;
 
 import android.view.View;
 
-import com.vallania.sdk.flow.components.video.VideoPlaybackEvents;
-
 /**
  * Ties the tracker to window attachment: checks on attach, and scroll listening lasts only while
  * attached.
  */
 public final class ViewAttachListener implements View.OnAttachStateChangeListener {
 
-    public final ViewVisibilityTracker visibilityTracker;
+    public final VideoVisibilityTracker visibilityTracker;
 
-    public ViewAttachListener(ViewVisibilityTracker tracker) {
+    public ViewAttachListener(VideoVisibilityTracker tracker) {
         visibilityTracker = tracker;
     }
 
@@ -24,17 +22,8 @@ public final class ViewAttachListener implements View.OnAttachStateChangeListene
 
     @Override
     public void onViewDetachedFromWindow(View v) {
-        ViewVisibilityTracker tracker = visibilityTracker;
-        try {
-            VideoPlaybackEvents callback = tracker.callback;
-            // Pauses only if playback was reported visible, and clears the flag so the next attach
-            // can play again.
-            if (callback != null && tracker.visible) {
-                tracker.visible = false;
-                callback.pause();
-            }
-        } catch (Exception ignored) {
-        }
+        // A detached view is not shown, so the check this schedules pauses a playing video.
+        visibilityTracker.scheduleVisibilityCheck();
         visibilityTracker.removeScrollListener(v);
     }
 }

@@ -3,7 +3,7 @@ package com.vallania.sdk.flow.components.nativead;
 import com.vallania.sdk.ads.banner.BannerLogFormatter;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.model.api.ClickResult;
-import com.vallania.sdk.base.common.model.api.TrackingResult;
+import com.vallania.sdk.base.common.model.api.TrackResult;
 import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.model.FlowComponent;
@@ -49,13 +49,13 @@ public final class ClickTrackingCallback implements FlowComponent {
                 ComponentContext flowContext = (ComponentContext) this.contextRef.get();
                 if (result instanceof ClickResult) {
                     trackClickResult((ClickResult) result);
-                } else if (result instanceof TrackingResult) {
-                    TrackingResult trackingResult = (TrackingResult) result;
+                } else if (result instanceof TrackResult) {
+                    TrackResult trackingResult = (TrackResult) result;
                     boolean success = trackingResult.success;
                     String trackUrl = trackingResult.trackUrl;
                     // Tracking is reported only on success when skipReport is false, so
                     // tracking_status is always true here.
-                    if (!trackingResult.skipReport && success) {
+                    if (!trackingResult.isVideoEnd && success) {
                         EventTracker.getInstance().track(new TrackEvent(flowContext, "track_click")
                                 .put("tracking_status", Boolean.valueOf(success))
                                 .put("track_url", trackUrl));

@@ -1,6 +1,7 @@
 package com.vallania.sdk.flow.components.nativead;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,23 +10,25 @@ import com.vallania.sdk.R;
 import com.vallania.sdk.ads.banner.BannerLogFormatter;
 import com.vallania.sdk.ads.nativead.MediaView;
 import com.vallania.sdk.base.common.AppContextHolder;
+import com.vallania.sdk.base.common.LogFormatter;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
-import com.vallania.sdk.base.common.setting.AdSettingsHolder;
+import com.vallania.sdk.base.common.setting.AdTypeSettingHolder;
 import com.vallania.sdk.base.network.AdResponse;
-import com.vallania.sdk.base.network.bean.Disclaimer;
+import com.vallania.sdk.base.network.bean.AdDisclosure;
 import com.vallania.sdk.flow.AdFlowManager;
 import com.vallania.sdk.flow.api.ApiCallConfig;
 import com.vallania.sdk.flow.api.ApiRegistry;
 import com.vallania.sdk.flow.api.TrackingApiProvider;
 import com.vallania.sdk.flow.callback.IconLoadRequest;
 import com.vallania.sdk.flow.components.NativeContainerInitConfig;
+import com.vallania.sdk.flow.components.helper.AdViewHelper;
 import com.vallania.sdk.flow.components.helper.DisclaimerHelper;
 import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.executor.FlowExecutor;
 import com.vallania.sdk.flow.executor.MainThreadCallback;
 import com.vallania.sdk.flow.model.EventMessage;
 import com.vallania.sdk.track.EventTracker;
-import com.vallania.sdk.track.TrackEvent;
+import com.vallania.sdk.track.TrackEventData;
 import com.vallania.sdk.utils.OmsdkUtils;
 
 import java.util.HashMap;
@@ -67,6 +70,12 @@ public final class NativeImagePresenter {
      */
     public long clickStartTime;
 
+    /** The host's MediaView, read from "native_media_view" when this presenter is built. */
+    public MediaView mediaView;
+
+    /** The host's clickable views ("native_clickable_views"), also handed to the container. */
+    public List clickViews;
+
     /**
      * Construction fails by throwing, made unchecked by SneakyThrows, when there is no app
      * context, inflate returns null, or a disclaimer has no media view.
@@ -83,13 +92,13 @@ public final class NativeImagePresenter {
         this.executor = executor;
         this.config = config;
         if (adContext != null && adResponse != null) {
-            MediaView mediaView =
+            mediaView =
                     (MediaView) adContext.get("native_media_view");
-            Disclaimer disclaimer = adResponse.getDisclaimer();
-            // A disclaimer requires a MediaView in the context. Without one, DisclaimerException
-            // is thrown before any view is inflated.
+            AdDisclosure disclaimer = adResponse.getDisclaimer();
+            // A disclaimer requires a MediaView in the context. Without one,
+            // MissingMediaViewException is thrown before any view is inflated.
             if (mediaView == null && disclaimer != null) {
-                throw new DisclaimerException();
+                throw new MissingMediaViewException();
             }
         }
         // clickableViews stays null when the context holds no List under that key.
@@ -115,20 +124,19 @@ public final class NativeImagePresenter {
                     null,
                     false
             );
-            this.container.containerView = rootView;
+            this.container.rootView = rootView;
             if (rootView != null) {
                 // 初始化各个 View
                 this.container.imageView = rootView.findViewById(R.id.native_image_container);
-                this.container.disclaimerMenu = rootView.findViewById(R.id.disclaimerMenu);
+                this.container.adView = rootView.findViewById(R.id.disclaimerMenu);
                 this.container.disclaimerView = rootView.findViewById(R.id.disclaimerLayout);
-                this.container.clickableViews = initConfig.clickableViews;
+                this.container.clickViews = this.clickViews = initConfig.clickableViews;
 
                 // 初始化点击事件处理
                 try {
                     // A failure while attaching click listeners is only logged. The ad is still
                     // built, but clicks on these views are not handled.
-                    NativeClickDispatcher clickDispatcher = new NativeClickDispatcher(this);
-                    this.container.setupClickListeners(clickDispatcher);
+                    this.container.setupClickListeners(this);
                 } catch (Exception e) {
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                             BannerLogFormatter.format("    >> [NativeImagePresenter] setupClickListeners Failed: ", e));
@@ -136,7 +144,7 @@ public final class NativeImagePresenter {
 
                 // Disclaimer setup runs after the child views are assigned, because it receives
                 // the filled container.
-                new DisclaimerHelper().initDisclaimer(adResponse, this.container.containerView, this.container);
+                new DisclaimerHelper().bindDisclaimer(adResponse, this.container.rootView, this.container);
 
             } else {
                 throw new Exception("rootView is null");
@@ -165,8 +173,8 @@ public final class NativeImagePresenter {
                     if (this.adContext != null) {
                         loadStartTime = (long) this.adContext.get("loadStartTime");
                     }
-                    double visibilityThreshold = AdSettingsHolder.instance.getSettings().visibilityThreshold;
-                    EventTracker.getInstance().track(new TrackEvent(this.adContext,
+                    double visibilityThreshold = AdTypeSettingHolder.instance.getNativeSetting().visibilityThreshold;
+                    EventTracker.getInstance().track(new TrackEventData(this.adContext,
                             "view_visible")
                             .put("duration",
                                     SystemClock.elapsedRealtime() - loadStartTime)
@@ -209,7 +217,7 @@ public final class NativeImagePresenter {
                 eventMessage.params.put("config", this.config);
                 flowExecutor.execute(eventMessage);
                 // 开始 OM 追踪
-                OmsdkUtils.startSession(this.adContext, this.container.containerView);
+                OmsdkUtils.startSession(this.adContext, this.container.rootView);
                 TrackingApiProvider.track(this.adContext,"trackAdLoad");
             } else {
                 throw new Exception("nativeResponse is null");
@@ -231,11 +239,38 @@ public final class NativeImagePresenter {
             // clickStartTime is set after the adClick dispatch. ClickHandleCallback reads it right
             // after this method returns.
             this.clickStartTime = System.currentTimeMillis();
-            EventTracker.getInstance().track(new TrackEvent(this.adContext, "click_start")
+            EventTracker.getInstance().track(new TrackEventData(this.adContext, "click_start")
                     .put("click_start_time", Long.valueOf(this.clickStartTime)));
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                     BannerLogFormatter.format("    >> [NativeImagePresenter] Failed send ad click: ", e));
+        }
+    }
+
+    /** What NativeImageComponent calls once the view is attached: the 2.0.7 name of startLoading. */
+    public final void render() {
+        startLoading();
+    }
+
+    /** Reports the click start before the template click runs: the 2.0.7 name of sendAdClick. */
+    public final void prepareClick() {
+        sendAdClick();
+    }
+
+    /**
+     * Does nothing when the response, the native response or the click-through URL is missing.
+     * Throwable is caught, so errors from the click handler are logged instead of reaching the
+     * click listener.
+     */
+    public final void callbackAdClick() {
+        if (adResponse == null || adResponse.getNativeResponse() == null) return;
+        if (TextUtils.isEmpty(adResponse.getNativeResponse().getClickThroughUrl())) return;
+
+        String clickUrl = adResponse.getNativeResponse().getClickThroughUrl();
+        try {
+            AdViewHelper.handleAdClick(adResponse, null, new TemplateClickCallback(this, clickUrl));
+        } catch (Throwable e) {
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, LogFormatter.format("    >> [NativeImagePresenter] callbackAdClick Failed: ", e));
         }
     }
 }

@@ -8,7 +8,7 @@ import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.video.player.VideoPlayerUtil;
 import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.flow.config.AdFlowConfig;
-import com.vallania.sdk.flow.config.AssetConfig;
+import com.vallania.sdk.flow.config.AssetType;
 import com.vallania.sdk.flow.context.ComponentContext;
 
 import java.lang.reflect.Field;
@@ -274,9 +274,9 @@ public abstract class AdAssetUtil {
             return checkDefaultResources(adResponse, validate);
         }
         // 3. Use AssetConfig.buildAssetConfigs to build resource configs
-        ArrayList<AssetConfig> assetConfigs;
+        ArrayList<AssetType> assetConfigs;
         try {
-            assetConfigs = AssetConfig.buildAssetConfigs(adResponse, assetTypes);
+            assetConfigs = AssetType.toAssetTypes(adResponse, assetTypes);
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, BannerLogFormatter.concat("check resource exception = ", e));
             // If configs cannot be built, resources count as unavailable.
@@ -286,16 +286,16 @@ public abstract class AdAssetUtil {
         try {
             // Every checked asset must pass; an empty config list returns true.
             for (int i = 0; i < assetConfigs.size(); i++) {
-                AssetConfig assetConfig = assetConfigs.get(i);
-                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "  >>> start check assetConfig =" + assetConfig.configId);
-                String assetType = assetConfig.assetType;
+                AssetType assetConfig = assetConfigs.get(i);
+                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "  >>> start check assetConfig =" + assetConfig.config);
+                String assetType = assetConfig.type;
                 // Only process completeOnProgress === true
                 if (!assetConfig.completeOnProgress) {
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "assetConfig is not completeOnProgress, continue");
                     continue;
                 }
-                int segmentType = assetConfig.cacheType;
-                Object resourceValue = assetConfig.resource;
+                int segmentType = assetConfig.minProgress;
+                Object resourceValue = assetConfig.value;
                 // Verify field value is valid
                 boolean valid = resourceValue != null
                         && !(resourceValue instanceof String && TextUtils.isEmpty((String) resourceValue));

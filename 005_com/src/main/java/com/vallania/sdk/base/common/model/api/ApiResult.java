@@ -12,6 +12,10 @@ public class ApiResult {
     public final String message;
     /** The URL the call was about: the tracked or the clicked URL. */
     public String url;
+    /** For a tracking request: answered from the cache, network attempts made, and error code. */
+    public boolean fromCache;
+    public int retryCount;
+    public int errorCode;
 
     public ApiResult(String errorMsg, boolean success) {
         this.errorMsg = errorMsg;

@@ -41,6 +41,8 @@ public final class ClickResult extends ApiResult {
     public final String clickThroughUrl;
     public final String actionName;
     public final int redirectStatus;
+    /** Whether the click url had macros replaced, under the names the click callbacks read. */
+    public boolean hasReplace, urlHasReplace, urlReplaced;
 
     /**
      * 成功的ClickResult

@@ -17,8 +17,11 @@ public final class TrackResult extends ApiResult {
      * 追踪地址描述
      */
     public final String trackSource;
-    /** The name other callers use for cached. */
-    public final boolean fromCache;
+    /** The names other callers use for success and errorMsg; a cached result is not reported again. */
+    public final boolean trackingStatus, skipReport;
+    public final String error;
+    /** Set by a caller tracking the end of a video. */
+    public boolean isVideoEnd;
 
     /**
      * The arguments are passed to the parent in the order (errorMsg, success), which differs from
@@ -31,7 +34,20 @@ public final class TrackResult extends ApiResult {
         this.trackType = trackType;
         this.trackSource = trackSource;
         this.fromCache = cached;
+        this.trackingStatus = success;
+        this.skipReport = cached;
+        this.error = errorMsg;
         this.url = trackUrl;
+    }
+
+    /** A failed report (004's form); never cached. */
+    public TrackResult(String trackUrl, String errorMsg) {
+        this(false, trackUrl, errorMsg, false, 0, "");
+    }
+
+    /** A successful report (004's form); cached echoes saveInDb. */
+    public TrackResult(String trackUrl, boolean saveInDb) {
+        this(true, trackUrl, "", saveInDb, 0, "");
     }
 
     @Override

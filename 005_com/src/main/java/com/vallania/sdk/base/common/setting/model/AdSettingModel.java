@@ -115,4 +115,8 @@ public final class AdSettingModel {
     public static AdSettingModel parse(String str) {
         return fromJson(str);
     }
+
+    public static String toJsonString(AdSettingModel obj) {
+        return toJson(obj);
+    }
 }

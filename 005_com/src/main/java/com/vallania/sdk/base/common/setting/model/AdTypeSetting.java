@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public final class AdTypeSetting {
 
-    public RewardSetting rewardSetting;
+    public InterstitialSetting rewardSetting;
 
     public BannerSetting bannerSetting;
 
@@ -33,7 +33,7 @@ public final class AdTypeSetting {
         try {
             JSONObject jsonObject = new JSONObject(jsonString);
 
-            RewardSetting rewardSetting = RewardSetting.parse(jsonObject.optString("reward_setting"));
+            InterstitialSetting rewardSetting = InterstitialSetting.parse(jsonObject.optString("reward_setting"));
             adTypeSetting.rewardSetting = rewardSetting;
 
             BannerSetting bannerSetting = BannerSetting.parse(jsonObject.optString("banner_setting"));
@@ -56,7 +56,7 @@ public final class AdTypeSetting {
     public static String toJsonString(AdTypeSetting adTypeSetting) {
         JSONObject jsonObject = new JSONObject();
         try {
-            String json = RewardSetting.toJsonString(adTypeSetting.rewardSetting);
+            String json = InterstitialSetting.toJsonString(adTypeSetting.rewardSetting);
             if (json != null) {
                 jsonObject.put("reward_setting",json);
             }

@@ -42,6 +42,10 @@ public final class AdUnitSetting {
     public int enableCct;
     public int trackRetryMaxCount;
     public String unitSettingTestIds;
+    /** The test group the unit falls in (sent as at_group); no key sets it. */
+    public String testGroup;
+    /** Positive turns on recording of the last load time per placement; no key sets it. */
+    public int loadLimit;
 
     /**
      * type selects only the loadTimeout default: 1 gives 9, any other value gives 29; every other

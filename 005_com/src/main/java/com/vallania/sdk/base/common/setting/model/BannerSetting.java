@@ -106,4 +106,13 @@ public final class BannerSetting {
             return jsonObject.toString();
         }
     }
+
+    // the same calls under the names AdTypeSetting uses
+    public static BannerSetting parse(String str) {
+        return fromJson(str);
+    }
+
+    public static String toJsonString(BannerSetting obj) {
+        return toJson(obj);
+    }
 }

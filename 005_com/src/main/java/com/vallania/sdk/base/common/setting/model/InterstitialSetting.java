@@ -121,4 +121,13 @@ public final class InterstitialSetting {
             return jsonObject.toString();
         }
     }
+
+    // the same calls under the names AdTypeSetting uses
+    public static InterstitialSetting parse(String str) {
+        return fromJson(str);
+    }
+
+    public static String toJsonString(InterstitialSetting obj) {
+        return toJson(obj);
+    }
 }

@@ -73,4 +73,13 @@ public final class NativeSetting {
             return jsonObject.toString();
         }
     }
+
+    // the same calls under the names AdTypeSetting uses
+    public static NativeSetting parse(String str) {
+        return fromJson(str);
+    }
+
+    public static String toJsonString(NativeSetting obj) {
+        return toJson(obj);
+    }
 }

@@ -161,7 +161,7 @@ public final class EndCard2601Delegate {
     public void applyBlurBackground(TemplateImageCallback callback, Bitmap bitmap) {
         // Checked before scheduling and again in the worker, because destroy may run in between.
         if (destroyed.get()) return;
-        ThreadSwitcher<Bitmap> switcher = new ThreadSwitcher<>(() -> {
+        ThreadSwitcher switcher = new ThreadSwitcher(() -> {
             try {
                 if (destroyed.get()) return null;
                 // The blur works on a mutable ARGB_8888 copy, so the decoded original is left
@@ -177,7 +177,8 @@ public final class EndCard2601Delegate {
         });
         // If destroyed while blurring, the result is recycled here, because destroy has already
         // run and never saw it.
-        switcher.consumer = blurResult -> {
+        switcher.consumer = value -> {
+            Bitmap blurResult = (Bitmap) value;
             if (destroyed.get()) {
                 if (blurResult != null && !blurResult.isRecycled()) {
                     blurResult.recycle();

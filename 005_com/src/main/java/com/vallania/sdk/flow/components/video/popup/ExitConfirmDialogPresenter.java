@@ -98,7 +98,7 @@ public final class ExitConfirmDialogPresenter {
                 }
             }
             // 刷新文案
-            btnContinue.setText(AdSettingManager.ViewSettings.getSettings().continueWatchText);
+            btnContinue.setText(AdSettingManager.ViewSettings.getInterstitialSetting().confirmRv);
             // These bound method references read the videoComponent field at click time, so after
             // release() a click only dismisses the dialog.
             btnContinue.setOnClickListener(this::onContinueWatch);

@@ -4,7 +4,7 @@ import static com.vallania.sdk.base.common.logging.VallaniaLog.AdLogEvent.CUSTOM
 
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.video.view.BaseVideoView;
-import com.vallania.sdk.base.network.bean.VideoTrackingEvent;
+import com.vallania.sdk.base.network.bean.VideoEventType;
 import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.executor.MainThreadCallback;
 import com.vallania.sdk.flow.model.ApiRequest;
@@ -70,16 +70,16 @@ public final class QuartileDispatcher {
         }
 
         if ((mask & 2) != 0) {
-            VideoTrackingEvent vastVideoEvent = null;
+            VideoEventType vastVideoEvent = null;
             switch (milestone) {
                 case 25:
-                    vastVideoEvent = VideoTrackingEvent.firstQuartile;
+                    vastVideoEvent = VideoEventType.firstQuartile;
                     break;
                 case 50:
-                    vastVideoEvent = VideoTrackingEvent.midpoint;
+                    vastVideoEvent = VideoEventType.midpoint;
                     break;
                 case 75:
-                    vastVideoEvent = VideoTrackingEvent.thirdQuartile;
+                    vastVideoEvent = VideoEventType.thirdQuartile;
                     break;
             }
             if (vastVideoEvent != null) {

@@ -60,8 +60,8 @@ public final class BannerVideoStrategy implements AdContainerStrategy {
             AdModel am = (AdModel) flowContext.get("default_ad_model");
             if(am != null) {
                 String placeIdAm = am.getAdUnitId();
-                int adFormatAm = am.adFormat;
-                isMute = AdSettings.INSTANCE.getAdUnitSetting(AdType.fromFormat(adFormatAm), placeIdAm).videoMute == 1;
+                int adFormatAm = am.adType;
+                isMute = com.vallania.sdk.base.common.setting.SettingsHolder.appSettings.appSettingResponse.nonFullScreenVideoMute == 1;
             }
         } catch (Exception e) {
             // 读取失败时保持默认静音

@@ -77,7 +77,7 @@ public final class FullscreenBannerStrategy implements AdContainerStrategy {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, LogFormatter.format("    >> initConfigData Failed: " , error));
         }
 
-        builder.configData=configMap;
+        builder.clickConfig=configMap;
         FullscreenContainerInitConfig containerConfig = new FullscreenContainerInitConfig(builder);
 
         FullscreenBannerContainer host = (FullscreenBannerContainer) container;
@@ -100,21 +100,21 @@ public final class FullscreenBannerStrategy implements AdContainerStrategy {
             // applied. It is added to contentRoot only after all views are bound.
             View bannerContentView = ((Activity) host.activity).getLayoutInflater().inflate(layoutId,null);
 
-            host.webViewContainer = bannerContentView.findViewById(R.id.layout_webview_container);
+            host.webViewContainerView = bannerContentView.findViewById(R.id.layout_webview_container);
             host.loadingContainer = bannerContentView.findViewById(R.id.view_loading_container);
             ClickImageView closeBtn = bannerContentView.findViewById(R.id.ad_close);
-            host.safetyImage = bannerContentView.findViewById(R.id.img_safety);
+            host.endcardImage = bannerContentView.findViewById(R.id.img_safety);
             host.adIcon = bannerContentView.findViewById(R.id.ed_ad_icon);
             // 关闭按钮初始隐藏
             if(closeBtn != null){
                 // The close button starts hidden, and its clicks go through the delegate built
                 // from closeClickConfig.
                 closeBtn.setVisibility(View.GONE);
-                closeBtn.setClickDelegate(ClickDelegate.create(containerConfig.closeClickConfig));
+                closeBtn.setClickDelegate(ClickDelegate.createFromSettings(containerConfig.clickConfig));
             }
             host.closeButton = closeBtn;
-            if(host.safetyImage != null){
-                host.safetyImage.setVisibility(View.GONE);
+            if(host.endcardImage != null){
+                host.endcardImage.setVisibility(View.GONE);
             }
 
             View navBtnRoot = bannerContentView.findViewById(R.id.endcard_nav_button_root);

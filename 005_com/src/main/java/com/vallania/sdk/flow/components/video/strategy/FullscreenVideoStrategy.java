@@ -138,7 +138,7 @@ public final class FullscreenVideoStrategy implements AdContainerStrategy {
                 // The close button starts hidden; its click behaviour comes from the template
                 // style.
                 closeButton.setVisibility(View.GONE);
-                closeButton.setClickDelegate(ClickDelegate.create(initConfigData.templateStyle));
+                closeButton.setClickDelegate(ClickDelegate.createFromSettings(initConfigData.clickConfig));
             }
             fullScreenContainer.closeButton = closeButton;
 
@@ -230,7 +230,7 @@ public final class FullscreenVideoStrategy implements AdContainerStrategy {
             try {
                 TemplateData templateData = adResponse.getTemplateData();
                 if (templateData != null) {
-                    templateData.setButtonAnimationType(AdSettings.INSTANCE.getAdUnitSetting(AdType.fromValue(adResponse.getAdType()), adResponse.getAdUnitId()).buttonAnimationType);
+                    templateData.setButtonAnimationType(AdSettings.INSTANCE.getAdUnitSetting(AdType.fromValue(adResponse.getAdType()), adResponse.getAdUnitId()).ctaButtonAnimation);
                 }
             } catch (Exception ignored) {
             }
@@ -240,7 +240,7 @@ public final class FullscreenVideoStrategy implements AdContainerStrategy {
             try {
                 TemplateData templateData = adResponse.getTemplateData();
                 if (templateData != null) {
-                    templateData.setAccessoryType(AdSettings.INSTANCE.getAdUnitSetting(AdType.fromValue(adResponse.getAdType()), adResponse.getAdUnitId()).accessoryType);
+                    templateData.setAccessoryType(AdSettings.INSTANCE.getAdUnitSetting(AdType.fromValue(adResponse.getAdType()), adResponse.getAdUnitId()).accessoryId);
                 }
             } catch (Exception ignored) {
             }
@@ -399,7 +399,7 @@ public final class FullscreenVideoStrategy implements AdContainerStrategy {
             // text. Other types leave the text untouched.
             if (adResponse.isInterstitialVideoType()) {
                 AdSettingModel settingModel = AdSettingManager.INSTANCE.getSettingModel(AdType.INTERSTITIAL);
-                AdStyleSetting style = settingModel != null ? settingModel.style : null;
+                AdStyleSetting style = settingModel != null ? settingModel.interstitialSetting : null;
                 // A missing setting model or style falls back to AdStyleSetting.DEFAULT.
                 if (style == null) {
                     style = AdStyleSetting.DEFAULT;

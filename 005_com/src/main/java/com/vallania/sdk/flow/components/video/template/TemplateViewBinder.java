@@ -27,13 +27,13 @@ public abstract class TemplateViewBinder {
         }
         try {
             TextView appTitleTextView = containerView.findViewById(R.id.app_title);
-            if (appTitleTextView != null && !TextUtils.isEmpty(ctaConfig.appTitle)) {
-                appTitleTextView.setText(ctaConfig.appTitle);
+            if (appTitleTextView != null && !TextUtils.isEmpty(ctaConfig.frontTitle)) {
+                appTitleTextView.setText(ctaConfig.frontTitle);
             }
 
             TextView appDesTextView = containerView.findViewById(R.id.app_des);
-            if (appDesTextView != null && !TextUtils.isEmpty(ctaConfig.appDescription)) {
-                appDesTextView.setText(ctaConfig.appDescription);
+            if (appDesTextView != null && !TextUtils.isEmpty(ctaConfig.frontDesc)) {
+                appDesTextView.setText(ctaConfig.frontDesc);
             }
 
             TextView ctaButton = containerView.findViewById(R.id.tv_cta_button);
@@ -41,8 +41,8 @@ public abstract class TemplateViewBinder {
             if (ctaButton == null) {
                 ctaButton = containerView.findViewById(R.id.cta_button);
             }
-            if (ctaButton != null && !TextUtils.isEmpty(ctaConfig.ctaText)) {
-                ctaButton.setText(ctaConfig.ctaText);
+            if (ctaButton != null && !TextUtils.isEmpty(ctaConfig.buttonText)) {
+                ctaButton.setText(ctaConfig.buttonText);
             }
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, VideoLogFormatter.format("    >> [TemplateViewBindUtil] bindAppInfo Failed: ", e));

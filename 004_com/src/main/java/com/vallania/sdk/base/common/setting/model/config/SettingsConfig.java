@@ -56,13 +56,13 @@ public final class SettingsConfig {
 
             // optString returns "" for a missing key, which the nested parser treats as defaults.
             // A nested object rather than a string yields its text, so both forms parse.
-            config.timeouts = ApiTimeoutConfig.fromJsonString(
+            config.timeouts = ApiTimeoutConfig.parse(
                     jsonObject.optString("timeouts")
             );
-            config.threadPool = ThreadPoolConfig.fromJsonString(
+            config.threadPool = ThreadPoolConfig.parse(
                     jsonObject.optString("threadPool")
             );
-            config.cacheStrategy = CacheStrategyConfig.fromJsonString(
+            config.cacheStrategy = CacheStrategyConfig.parse(
                     jsonObject.optString("cacheStrategy")
             );
 
@@ -92,7 +92,7 @@ public final class SettingsConfig {
             }
             config.notRedirectHost = tmpList;
 
-            config.clickApiConfig = ClickApiConfig.fromJsonString(
+            config.clickApiConfig = ClickApiConfig.parse(
                     jsonObject.optString("clickApiConfig")
             );
 

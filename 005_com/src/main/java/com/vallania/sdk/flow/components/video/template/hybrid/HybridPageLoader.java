@@ -246,11 +246,11 @@ public final class HybridPageLoader {
             object.put("cpu_speed", 0);
             object.put("rom", deviceMetadata.deviceInfo.getTotalMemory());
             object.put("fm", deviceMetadata.deviceInfo.getAvailMemory());
-            object.put("ram", deviceMetadata.deviceInfo.getDynamicSnapshot().totalRam);
-            object.put("free_ram", deviceMetadata.deviceInfo.getDynamicSnapshot().freeRam);
+            object.put("ram", deviceMetadata.deviceInfo.getDynamicSnapshot().totalMemory);
+            object.put("free_ram", deviceMetadata.deviceInfo.getDynamicSnapshot().availableMemory);
             object.put("battery", deviceMetadata.getGdprStatus());
             object.put("btch", deviceMetadata.isGdprApplies() ? 1 : 0);
-            object.put("lowp", deviceMetadata.deviceInfo.getDynamicSnapshot().lowPowerMode ? 1 : 0);
+            object.put("lowp", deviceMetadata.deviceInfo.getDynamicSnapshot().powerSaveMode ? 1 : 0);
             if (!TextUtils.isEmpty(deviceMetadata.deviceInfo.getLanguage2())) {
                 object.put("lang", deviceMetadata.deviceInfo.getLanguage2());
             }
@@ -270,23 +270,23 @@ public final class HybridPageLoader {
             if (!TextUtils.isEmpty(country)) {
                 object.put("sys_country", country);
             }
-            if (!TextUtils.isEmpty(deviceMetadata.deviceInfo.getDynamicSnapshot().carrier)) {
-                object.put("carrier", deviceMetadata.deviceInfo.getDynamicSnapshot().carrier);
+            if (!TextUtils.isEmpty(deviceMetadata.deviceInfo.getDynamicSnapshot().networkOperatorName)) {
+                object.put("carrier", deviceMetadata.deviceInfo.getDynamicSnapshot().networkOperatorName);
             }
             object.put("contype", deviceMetadata.getConnectionType());
 
-            if (!TextUtils.isEmpty(deviceMetadata.sessionState.bundleId)) {
-                object.put("bundle", deviceMetadata.sessionState.bundleId);
+            if (!TextUtils.isEmpty(deviceMetadata.sessionState.packageName)) {
+                object.put("bundle", deviceMetadata.sessionState.packageName);
             }
-            if (!TextUtils.isEmpty(deviceMetadata.sessionState.appVersion)) {
-                object.put("appv", deviceMetadata.sessionState.appVersion);
+            if (!TextUtils.isEmpty(deviceMetadata.sessionState.versionName)) {
+                object.put("appv", deviceMetadata.sessionState.versionName);
             }
-            object.put("appc", deviceMetadata.sessionState.appCode);
-            object.put("apps", deviceMetadata.sessionState.appSize);
+            object.put("appc", deviceMetadata.sessionState.versionCode);
+            object.put("apps", deviceMetadata.sessionState.apkSize);
             object.put("unity", 0);
-            object.put("tsdk", deviceMetadata.sessionState.tsdkVersion);
-            object.put("msdk", deviceMetadata.sessionState.msdkVersion);
-            object.put("fit", deviceMetadata.sessionState.fitFlag);
+            object.put("tsdk", deviceMetadata.sessionState.targetSdkVersion);
+            object.put("msdk", deviceMetadata.sessionState.minSdkVersion);
+            object.put("fit", deviceMetadata.sessionState.firstInstallTime);
             // firstLaunchTime is in ms and is sent in seconds.
             object.put("flt", deviceMetadata.sessionState.firstLaunchTime / 1000L);
             object.put("ts", System.currentTimeMillis());

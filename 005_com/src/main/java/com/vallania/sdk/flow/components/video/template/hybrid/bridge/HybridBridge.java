@@ -15,7 +15,7 @@ import com.vallania.sdk.flow.api.ApiCallConfig;
 import com.vallania.sdk.flow.api.ApiRegistry;
 import com.vallania.sdk.flow.components.endcard.EndCardActions;
 import com.vallania.sdk.flow.components.endcard.EndCardCtaPopupController;
-import com.vallania.sdk.flow.context.FlowContext;
+import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.track.TrackEvent;
 import com.vallania.sdk.track.TrackManager;
 
@@ -28,7 +28,7 @@ import java.util.Locale;
  */
 public final class HybridBridge implements HybridBridge2, HybridBridgeCallbacks {
 
-    public final FlowContext flowContext;
+    public final ComponentContext flowContext;
     public final AdResponse adResponse;
     public final FrameLayout container;
 
@@ -36,7 +36,7 @@ public final class HybridBridge implements HybridBridge2, HybridBridgeCallbacks 
     public BridgeBinding protocolHandler;
     public EndCardCtaPopupController endCardClickHandler;
 
-    public HybridBridge(FlowContext flowContext, AdResponse adResponse, FrameLayout container) {
+    public HybridBridge(ComponentContext flowContext, AdResponse adResponse, FrameLayout container) {
         this.flowContext = flowContext;
         this.adResponse = adResponse;
         this.container = container;
@@ -89,7 +89,7 @@ public final class HybridBridge implements HybridBridge2, HybridBridgeCallbacks 
      * handling goes on.
      */
     private void reportEcTemplateClick(String offerId, String type, String currentFlow) {
-        FlowContext ctx = flowContext;
+        ComponentContext ctx = flowContext;
         if (ctx == null) {
             return;
         }

@@ -22,7 +22,7 @@ import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.base.network.bean.VideoResponse;
 import com.vallania.sdk.flow.components.video.template.hybrid.HybridTemplateRules;
 import com.vallania.sdk.flow.context.ComponentContext;
-import com.vallania.sdk.flow.model.ApiRequest;
+import com.vallania.sdk.flow.model.ComponentIntermediateState;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,7 +35,7 @@ public class VideoPlayerApiProvider implements ApiProvider {
 
 
     // 定义播放方法
-    public static void preparePlayer(Object paramsData, ApiRequest request, ComponentContext context, ApiResultCallback callback) {
+    public static void preparePlayer(Object paramsData, ComponentIntermediateState request, ComponentContext context, ApiResultCallback callback) {
         // Parameters come from paramsData when it is a Map; otherwise from the nested
         // "playerParams" entry of request.params. A Map in paramsData always wins, even if request
         // also carries parameters.
@@ -251,7 +251,7 @@ public class VideoPlayerApiProvider implements ApiProvider {
         }
     }
 
-    public static void pause(ComponentContext context, ApiRequest request, ApiResultCallback callback) {
+    public static void pause(ComponentContext context, ComponentIntermediateState request, ApiResultCallback callback) {
         try {
             PauseType pauseType = null;
             // "pause_type" must already be a PauseType instance. Anything else, or no request,
@@ -293,7 +293,7 @@ public class VideoPlayerApiProvider implements ApiProvider {
      * Unlike preparePlayer, the fallback reads request.params directly, not its nested
      * "playerParams" entry.
      */
-    public static void seekTo(Object paramsData, ApiRequest request, ComponentContext context, ApiResultCallback callback) {
+    public static void seekTo(Object paramsData, ComponentIntermediateState request, ComponentContext context, ApiResultCallback callback) {
         try {
             Map<String, Object> paramsMap = null;
             if (paramsData != null && paramsData instanceof Map) {
@@ -355,7 +355,7 @@ public class VideoPlayerApiProvider implements ApiProvider {
     /**
      * Map resolution follows the same rule as seekTo: paramsData first, then request.params.
      */
-    public static void updateMute(Object paramsData, ApiRequest request, ComponentContext context, ApiResultCallback callback) {
+    public static void updateMute(Object paramsData, ComponentIntermediateState request, ComponentContext context, ApiResultCallback callback) {
         try {
             Map<String, Object> paramsMap = null;
             if (paramsData != null && paramsData instanceof Map) {
@@ -572,7 +572,7 @@ public class VideoPlayerApiProvider implements ApiProvider {
     public final void execute(
             String name,
             Object paramsData,
-            ApiRequest request,
+            ComponentIntermediateState request,
             ComponentContext context,
             boolean pure,
             ApiResultCallback callback) {

@@ -1,0 +1,6 @@
+package com.vallania.sdk.flow.config;
+
+/** The ad flow config manager (AdFlowConfigManager) under another version's name. */
+public abstract class FlowConfigManager {
+    public static final AdFlowConfigManager instance = AdFlowConfigManager.instance;
+}
