@@ -42,13 +42,13 @@ public final class TrackHandler extends Handler {
             trackEvent = msg.obj == null ? null : (TrackEvent) msg.obj;
         } catch (Exception ignored) {
         }
-        if (trackEvent == null || trackEvent.processor == null) {
+        if (trackEvent == null || trackEvent.eventType == null) {
             return;
         }
         // 处理数据
         if (msg.what == 0) {
             // 序列化数据
-            TrackEventProcessor value = trackEvent.processor;
+            TrackEventProcessor value = trackEvent.eventType;
             // Stage 0 serializes and reposts the result as stage 1 on this same looper. Messages
             // with any other what are ignored.
             TrackEvent result = value.getSerializer().serialize(trackEvent);

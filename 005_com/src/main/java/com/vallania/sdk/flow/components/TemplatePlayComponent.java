@@ -127,7 +127,7 @@ public class TemplatePlayComponent extends BaseViewComponent {
     public final boolean handleBackPressed() {
         if (presenter != null) {
             try {
-                if (!presenter.backPressEnabled) {
+                if (!presenter.closeEnabled) {
                     return false;
                 }
                 HybridBridge4 hybridBridge = presenter.hybridBridge;
@@ -154,7 +154,7 @@ public class TemplatePlayComponent extends BaseViewComponent {
                 if (presenterContext != null) {
                     // reward_available is written before closeAd runs. With a context present, the
                     // dispatches and finishAd below are never reached.
-                    presenterContext.put("reward_available", Boolean.valueOf(presenter.rewardAvailable));
+                    presenterContext.put("reward_available", Boolean.valueOf(presenter.rewardGranted));
                     presenter.closeAd("back_press");
                     return true;
                 }

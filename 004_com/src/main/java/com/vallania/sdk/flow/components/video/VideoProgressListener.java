@@ -44,8 +44,11 @@ public final class VideoProgressListener implements ProgressListener {
             if (presenter.adContainer != null) {
                 presenter.adContainer.setProgress(percent);
             }
-            presenter.initCountdown(currentPosition, duration);
-            presenter.assembleCountDown(currentPosition, duration);
+            // The close and reward countdowns belong to the full-screen container only.
+            if (presenter.adContainer instanceof FullScreenVideoContainer) {
+                presenter.initCountdown(currentPosition, duration);
+                presenter.assembleCountDown(currentPosition, duration);
+            }
             if (presenter.videoView != null) {
                 presenter.quartileTracker.reportProgress(percent, currentPosition, duration, presenter.muted, presenter.videoView);
             }

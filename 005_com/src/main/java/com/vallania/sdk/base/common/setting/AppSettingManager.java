@@ -379,4 +379,18 @@ public final class AppSettingManager {
     public final String[] getWebViewHosts() {
         return this.response == null ? new String[0] : this.response.webviewHosts;
     }
+
+    public final String[] getTrackedHosts() {
+        return getWebViewHosts();
+    }
+
+    /** a black device drops tracking events, as TrackManager checks */
+    public final boolean isTrackingDisabled() {
+        return isBlackDevice();
+    }
+
+    /** the configured track batch size; 0 or less when there is no response, callers then use their default */
+    public final int getEventBatchSize() {
+        return this.response == null ? 0 : this.response.trackBatchSize;
+    }
 }

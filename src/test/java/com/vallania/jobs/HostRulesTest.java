@@ -1,0 +1,115 @@
+package com.vallania.jobs;
+
+import com.vallania.sdk.base.common.AppContextHolder;
+import com.vallania.sdk.base.common.CommonConstants;
+import com.vallania.sdk.base.common.prefs.PrefKeys;
+import com.vallania.sdk.base.common.prefs.PrefStore;
+import com.vallania.sdk.base.common.setting.AppSettingManager;
+import com.vallania.sdk.base.common.setting.SettingsHolder;
+import com.vallania.sdk.base.network.AppSettingResponse;
+import com.vallania.sdk.base.network.host.AppSettingListener;
+import com.vallania.sdk.base.network.host.HostFailoverExecutor;
+import com.vallania.sdk.base.network.host.MainHostManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Issue 20's rules: the host failover order and what it remembers, and the black-device rule. */
+@RunWith(RobolectricTestRunner.class)
+public class HostRulesTest {
+    static final String A = "http://a.test", B = "http://b.test", D = "http://d.test";
+    private final AppSettingManager settings = SettingsHolder.INSTANCE;
+    private AppSettingResponse saved;
+    private final List<String> tried = new ArrayList<>();
+    private final List<Object> results = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        AppContextHolder.getInstance().context = RuntimeEnvironment.getApplication();
+        System.setProperty(CommonConstants.HOST_PROPERTY, D);
+        saved = settings.response;
+        settings.response = new AppSettingResponse();
+        settings.response.sdkServerHost = A + ", " + B;
+        MainHostManager.clearLastSuccess();
+    }
+
+    @After
+    public void tearDown() {
+        settings.response = saved;
+        System.clearProperty(CommonConstants.HOST_PROPERTY);
+    }
+
+    /** Runs one request through failover; each host answers with what {@code answer} gives it (a Throwable fails). */
+    void request(String path, java.util.function.Function<String, Object> answer) {
+        HostFailoverExecutor.executeWithFailover(path, (host, callback) -> {
+            tried.add(host);
+            Object a = answer.apply(host);
+            if (a instanceof Throwable) {
+                callback.onError((Throwable) a);
+            } else {
+                callback.onSuccess(a);
+            }
+        }, new AppSettingListener() {
+            public void onSuccess(Object result) {
+                results.add(result);
+            }
+
+            public void onError(Throwable error) {
+                results.add(error.getMessage());
+            }
+        });
+    }
+
+    @Test
+    public void aDomainFailureFallsOverToTheNextHostWhichIsRememberedFirst() {
+        request("/ad", host -> host.equals(A) ? new UnknownHostException(A) : "ok");
+        assertEquals(List.of(A, B), tried);
+        assertEquals(List.of("ok"), results);
+        assertEquals(List.of(B, A, D), MainHostManager.buildQueue());
+    }
+
+    @Test
+    public void otherErrorsStopFailoverExceptForTheAppSetting() {
+        request("/ad", host -> new IOException("refused"));
+        assertEquals(List.of(A), tried);
+        tried.clear();
+        request("/appsetting", host -> new IOException("refused"));
+        assertEquals(List.of(A, B, D), tried);
+        assertEquals(List.of("refused", "all main hosts failed"), results);
+    }
+
+    @Test
+    public void theRememberedHostIsDroppedWhenTheSettingsNoLongerNameIt() {
+        MainHostManager.markHostSuccess(B);
+        AppSettingResponse updated = new AppSettingResponse();
+        updated.sdkServerHost = B;
+        MainHostManager.onAppSettingUpdated(settings.response, updated);
+        assertEquals(B, MainHostManager.getLastSuccess());
+        updated.sdkServerHost = A;
+        MainHostManager.onAppSettingUpdated(settings.response, updated);
+        assertEquals("", MainHostManager.getLastSuccess());
+    }
+
+    @Test
+    public void aBlackDeviceStaysBlackForBlackDeviceDurationHours() {
+        AppSettingManager.saveBlackDeviceState(true);
+        assertTrue(settings.isBlackDevice());
+        settings.response.blackDeviceDuration = 24;
+        PrefStore.setValue(PrefKeys.blackDeviceTime, System.currentTimeMillis() - 25 * 3600_000L);
+        assertFalse(settings.isBlackDevice());
+        assertFalse((Boolean) PrefKeys.blackDevice.getValue());
+    }
+}
