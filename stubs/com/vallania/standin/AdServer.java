@@ -49,7 +49,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  *   <li>{@code <event_url>/event} - the event batches: {"code":0}.</li>
  *   <li>{@code /track/...} - impression, click, load, video and other tracker URLs: 200.</li>
  *   <li>{@code /creative/...} - image.png, video.mp4, banner.html, mraid.html, endcard.html,
- *   template.zip (see {@link Creatives}); {@code /landing} - the click-through page.</li>
+ *   template.zip (see {@link Creatives}); {@code /landing} - the click-through page;
+ *   {@code /redirect?to=URL} - a click link answering 302 to URL.</li>
  * </ul>
  * Every request is recorded as a {@link Hit} (method, path, query, body, answered status).
  * Placements (numeric ids, as the SDK sends pid as a number) are listed in the constructor; jobs
@@ -381,6 +382,10 @@ public final class AdServer {
             json(ex, hit, 200, new JSONObject().put("code", 0).put("msg", "ok"));
         } else if (path.startsWith("/track/")) {
             send(ex, hit, 200, "text/plain", new byte[0]);
+        } else if (path.equals("/redirect")) {
+            // a click URL that redirects (302) to its "to" parameter, as an ad's tracking link does
+            ex.getResponseHeaders().set("Location", String.valueOf(hit.param("to")));
+            send(ex, hit, 302, "text/plain", new byte[0]);
         } else if (path.startsWith("/landing")) {
             send(ex, hit, 200, "text/html; charset=utf-8", bytes(Creatives.landingHtml(pidOf(hit))));
         } else if (path.startsWith("/creative/")) {
@@ -388,6 +393,16 @@ public final class AdServer {
         } else {
             json(ex, hit, 404, new JSONObject().put("code", 404).put("msg", "unknown path " + path));
         }
+    }
+
+    /** What an app setting's ad_flow_json names: a zip holding ad_flow_config.json (the bundled one). */
+    static byte[] adFlowZip() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("ad_flow_config.json"));
+            zip.write(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/assets/vallania/ad_flow_config.json")));
+        }
+        return out.toByteArray();
     }
 
     private void creative(HttpExchange ex, Hit hit, String name) throws IOException {
@@ -420,6 +435,9 @@ public final class AdServer {
             case "endcard.html":
                 send(ex, hit, 200, "text/html; charset=utf-8", bytes(Creatives.endCardHtml(pid, landing(pid), creativeUrl("image.png", pid))));
                 break;
+            case "adflow.zip":
+                sendRanged(ex, hit, "application/zip", adFlowZip());
+                break;
             case "template.zip":
                 sendRanged(ex, hit, "application/zip", Creatives.templateZip(pid));
                 break;
@@ -438,7 +456,9 @@ public final class AdServer {
                 .put("enable_backup_host", false)
                 .put("webview_base_url", baseUrl + "/")
                 .put("reward_received_text", "Reward Received")
-                .put("reward_countdown_text", "Rewards After %ds");
+                .put("reward_countdown_text", "Rewards After %ds")
+                // click redirects are followed over HTTP: no page script runs in a stand-in WebView
+                .put("enable_click_webview_redirect", 0);
         merge(setting, settingExtra);
         JSONObject json = new JSONObject()
                 .put("is_server_result", true)
@@ -566,10 +586,17 @@ public final class AdServer {
             ad.put("video_url", creativeUrl("video.mp4", p.id))
                     .put("video_duration", 5)
                     .put("countdown", 5)
-                    .put("video_response", new JSONObject().put("click_through_url", landing))
+                    .put("imp_standard", 1)
+                    .put("video_response", new JSONObject().put("click_through_url", landing)
+                            .put("width", 720).put("height", 1280)
+                            .put("error", new JSONArray().put(track("video_error", p.id, requestId)))
+                            .put("track_event", videoTrackers(p.id, requestId)))
                     .put("template_url", creativeUrl("endcard.html", p.id));
         } else if (p.adType == BANNER || p.adType == INTERSTITIAL) {
-            ad.put("template_url", creativeUrl(p.mraid ? "mraid.html" : "banner.html", p.id))
+            // the markup itself, Base64 (SdkUtil.loadWebView / MraidWebViewManager decode it)
+            String page = p.mraid ? Creatives.mraidHtml(p.id, landing, image) : Creatives.bannerHtml(p.id, landing, image);
+            ad.put("template_url", java.util.Base64.getEncoder().encodeToString(bytes(page)))
+                    .put("enable_mraid_refactor", p.mraid ? 1 : 0)
                     .put("render_width", p.adType == BANNER ? 320 : 0)
                     .put("render_height", p.adType == BANNER ? 50 : 0);
         }
@@ -591,6 +618,15 @@ public final class AdServer {
         }
         merge(ad, p.adExtra);
         return ad;
+    }
+
+    /** VAST-like video trackers by VideoEventType name, each a /track/NAME url. */
+    private JSONObject videoTrackers(String pid, String requestId) throws JSONException {
+        JSONObject events = new JSONObject();
+        for (String name : new String[]{"start", "firstQuartile", "midpoint", "thirdQuartile", "complete", "mute", "unmute", "close"}) {
+            events.put(name, new JSONArray().put(track(name, pid, requestId)));
+        }
+        return events;
     }
 
     public String creativeUrl(String name, String pid) {

@@ -80,22 +80,26 @@ public final class Creatives {
         }
     }
 
+    /** An HTML banner: it tells the SDK's "sdk" bridge its image was shown (image_imp) and a tap (click). */
     public static String bannerHtml(String pid, String landingUrl, String imageUrl) {
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
                 + "<meta name=\"viewport\" content=\"width=device-width,initial-scale=1\"></head>"
                 + "<body style=\"margin:0\"><a id=\"ad\" href=\"" + landingUrl + "\">"
-                + "<img src=\"" + imageUrl + "\" width=\"320\" height=\"50\" alt=\"stand-in banner " + pid + "\"></a>"
+                + "<img src=\"" + imageUrl + "\" width=\"320\" height=\"50\" alt=\"stand-in banner " + pid + "\""
+                + " onload=\"sdk.postMessage('image_imp','{}')\"></a>"
+                + "<script>document.getElementById('ad').onclick=function(){"
+                + "sdk.postMessage('click',JSON.stringify({url:this.href}));return false;};</script>"
                 + "</body></html>";
     }
 
     /**
-     * An MRAID page: it waits for the bridge to be ready, then a tap opens the landing page; the
+     * An MRAID page ({MRAID_JS} marks where the SDK puts its bridge script): it waits for the bridge to be ready, then a tap opens the landing page; the
      * buttons call close and expand. The page logs each state change it hears.
      */
     public static String mraidHtml(String pid, String landingUrl, String imageUrl) {
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
                 + "<meta name=\"viewport\" content=\"width=device-width,initial-scale=1\">"
-                + "<script src=\"mraid.js\"></script></head>"
+                + "{MRAID_JS}</head>"
                 + "<body style=\"margin:0\">"
                 + "<img id=\"creative\" src=\"" + imageUrl + "\" width=\"320\" height=\"50\" alt=\"stand-in mraid " + pid + "\">"
                 + "<button id=\"expand\">expand</button><button id=\"close\">close</button>"

@@ -6,10 +6,23 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dravivan.sdk.InitConfiguration;
+import com.dravivan.sdk.ad.interstitial.InterstitialAd;
+import com.dravivan.sdk.ad.interstitial.InterstitialAdListener;
 import com.dravivan.sdk.core.DravivanAds;
 import com.dravivan.sdk.core.InitCallback;
+import com.vallania.sdk.base.common.AdController;
+import com.vallania.sdk.base.common.DravivanIds;
+import com.vallania.sdk.base.common.DravivanSDKManager;
+import com.vallania.sdk.flow.api.ApiCallConfig;
+import com.vallania.sdk.flow.api.ApiRegistry;
+import com.vallania.sdk.flow.context.ComponentContext;
+import com.vallania.sdk.flow.model.ApiRequest;
+import com.dravivan.sdk.ad.video.RewardedVideoAd;
+import com.dravivan.sdk.ad.video.RewardedVideoListener;
+import com.vallania.sdk.ads.rewardads.DravivanRewardInfo;
 import com.vallania.sdk.flow.model.ComponentError;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -55,6 +68,152 @@ public class ExampleActivity extends Activity {
         });
     }
 
+    /**
+     * Step (click-through): loads an interstitial, then clicks its video as the ad's template does,
+     * through the click handler the ad flow registers ("@{ClickHandler.handleVideoClick()}"), with
+     * this Activity as the view context, twice (the second click finds the final URL cached);
+     * prints each ClickResult.
+     */
+    public void clickAd(String placementId) {
+        print("InterstitialAd.loadAd(\"" + placementId + "\"), then a click on its video");
+        InterstitialAd.setAdListener(placementId, new InterstitialAdListener() {
+            @Override
+            public void onAdLoadSuccess(DravivanIds ids) {
+                print("InterstitialAdListener.onAdLoadSuccess " + placementId);
+                print("InterstitialAd.isReady " + InterstitialAd.isReady(placementId));
+                try {
+                    Object handler = DravivanSDKManager.createInterstitialVideoAd(ExampleActivity.this, placementId);
+                    Field controller = handler.getClass().getDeclaredField("controller");
+                    controller.setAccessible(true);
+                    clickedFlow = ((AdController) controller.get(handler)).sessionQueue.peekFirst().flow.flowContext;
+                    // the ready ad becomes the shown one, as AdController.logShowingAd does
+                    clickedFlow.put("show_ad", clickedFlow.get("current_ad"));
+                    clickVideo(() -> clickVideo(() -> { }));
+                } catch (ReflectiveOperationException e) {
+                    print("click failed: " + e);
+                }
+            }
+
+            @Override
+            public void onAdLoadFailed(DravivanIds ids, ComponentError error) {
+                print("InterstitialAdListener.onAdLoadFailed code=" + error.getErrorCode());
+            }
+        });
+        InterstitialAd.loadAd(placementId);
+    }
+
+    /** The ad flow of the last clicked ad (its click cache lives there). */
+    public volatile ComponentContext clickedFlow;
+
+    private void clickVideo(Runnable then) {
+        ApiRequest click = new ApiRequest();
+        click.params.put("view_context", this);
+        ApiRegistry.instance.execute(new ApiCallConfig("@{ClickHandler.handleVideoClick()}", false, click), clickedFlow,
+                result -> {
+                    print("click -> " + result);
+                    then.run();
+                });
+    }
+
+    /**
+     * Step (interstitial): a listener on each placement prints every event as "Interstitial ID
+     * EVENT"; all are loaded, and the first is shown once it has loaded. isReady is printed before
+     * the load, at the load and once the ad is displayed.
+     */
+    public void interstitial(String show, String... others) {
+        java.util.List<String> ids = new java.util.ArrayList<>(java.util.Arrays.asList(others));
+        ids.add(0, show);
+        for (String id : ids) {
+            InterstitialAd.setAdListener(id, new InterstitialAdListener() {
+                private void on(String event) {
+                    print("Interstitial " + id + " " + event);
+                }
+
+                @Override
+                public void onAdLoadSuccess(DravivanIds d) {
+                    on("onAdLoadSuccess isReady=" + InterstitialAd.isReady(id));
+                    if (id.equals(show)) {
+                        on("showAd");
+                        InterstitialAd.showAd(id);
+                    }
+                }
+
+                @Override
+                public void onAdLoadFailed(DravivanIds d, ComponentError e) {
+                    on("onAdLoadFailed code=" + e.getErrorCode() + " message=" + e.getMessage());
+                }
+
+                @Override
+                public void onAdDisplayed(DravivanIds d) {
+                    on("onAdDisplayed isReady=" + InterstitialAd.isReady(id));
+                }
+
+                @Override
+                public void onAdDisplayFailed(DravivanIds d, ComponentError e) {
+                    on("onAdDisplayFailed code=" + e.getErrorCode() + " message=" + e.getMessage());
+                }
+
+                @Override
+                public void onAdStart(DravivanIds d) {
+                    on("onAdStart");
+                }
+
+                @Override
+                public void onAdClicked(DravivanIds d) {
+                    on("onAdClicked");
+                }
+
+                @Override
+                public void onAdSkip(DravivanIds d) {
+                    on("onAdSkip");
+                }
+
+                @Override
+                public void onEndCardShow(DravivanIds d) {
+                    on("onEndCardShow");
+                }
+
+                @Override
+                public void onAdClosed(DravivanIds d) {
+                    on("onAdClosed");
+                }
+            });
+            print("Interstitial " + id + " loadAd isReady=" + InterstitialAd.isReady(id));
+            InterstitialAd.loadAd(id);
+        }
+    }
+
+    /**
+     * Step (rewarded video): RewardedVideoAd.setAdListener and loadAd; once loaded, isReady and
+     * showAd. The SDK then starts its AdActivity (under Robolectric the host builds it, see
+     * HostLoop.launchStartedActivity) and reports the reward with the name and amount of the unit.
+     */
+    public void rewardedVideo(String placementId) {
+        print("RewardedVideoAd.loadAd(\"" + placementId + "\")");
+        RewardedVideoAd.setAdListener(placementId, new RewardedVideoListener() {
+            @Override public void onRewardedVideoAdLoadSuccess(DravivanIds ids) {
+                print("RewardedVideoListener.onRewardedVideoAdLoadSuccess " + ids.getUnitId() + " isReady=" + RewardedVideoAd.isReady(ids));
+                RewardedVideoAd.showAd(ids);
+            }
+            @Override public void onRewardedVideoAdLoadFailed(DravivanIds ids, ComponentError e) {
+                print("RewardedVideoListener.onRewardedVideoAdLoadFailed " + ids.getUnitId() + " code=" + e.getErrorCode() + " " + e.getMessage());
+            }
+            @Override public void onRewardedVideoAdShowed(DravivanIds ids) { print("RewardedVideoListener.onRewardedVideoAdShowed " + ids.getUnitId()); }
+            @Override public void onRewardedVideoAdShowFailed(DravivanIds ids, ComponentError e) {
+                print("RewardedVideoListener.onRewardedVideoAdShowFailed " + ids.getUnitId() + " code=" + e.getErrorCode() + " " + e.getMessage());
+            }
+            @Override public void onRewardedVideoAdCompleted(DravivanIds ids) { print("RewardedVideoListener.onRewardedVideoAdCompleted " + ids.getUnitId()); }
+            @Override public void onRewardedVideoAdRewarded(DravivanIds ids, DravivanRewardInfo r) {
+                print("RewardedVideoListener.onRewardedVideoAdRewarded " + ids.getUnitId() + " valid=" + r.isRewardValid()
+                        + " name=" + r.getRewardName() + " amount=" + r.getRewardAmount());
+            }
+            @Override public void onRewardedAdSkip(DravivanIds ids) { print("RewardedVideoListener.onRewardedAdSkip " + ids.getUnitId()); }
+            @Override public void onRewardedEndCardShow(DravivanIds ids) { print("RewardedVideoListener.onRewardedEndCardShow " + ids.getUnitId()); }
+            @Override public void onRewardedVideoAdClosed(DravivanIds ids) { print("RewardedVideoListener.onRewardedVideoAdClosed " + ids.getUnitId()); }
+        });
+        RewardedVideoAd.loadAd(placementId);
+    }
+
     /** True once a printed line starts with the prefix. */
     public boolean saw(String prefix) {
         for (String e : events) {
@@ -69,7 +228,8 @@ public class ExampleActivity extends Activity {
         events.add(line);
         System.out.println("  [example] " + line);
         if (console != null) {
-            console.append(line + "\n");
+            // callbacks may arrive on the SDK's worker threads
+            runOnUiThread(() -> console.append(line + "\n"));
         }
     }
 }

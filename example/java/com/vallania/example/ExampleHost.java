@@ -51,6 +51,14 @@ public class ExampleHost {
                     + (kept.isEmpty() ? "(nothing kept)" : new JSONObject(kept).optString("event_url"))
                     + " setting=" + (kept.isEmpty() ? "" : new JSONObject(kept).optString("setting")));
 
+            System.out.println("== step: click-through: load interstitial 10001 and click its video twice");
+            host.clickAd("10001");
+            HostLoop.waitUntil(() -> host.events.stream().filter(e -> e.startsWith("click -> ")).count() >= 2
+                    || host.saw("InterstitialAdListener.onAdLoadFailed"), 15_000);
+            for (android.content.Intent i; (i = org.robolectric.Shadows.shadowOf(host).getNextStartedActivity()) != null; ) {
+                System.out.println("== the click started " + i.getComponent() + " on " + i.getStringExtra("destination_key"));
+            }
+
             System.out.println("== stand-in server record");
             System.out.print(server.report());
         } finally {

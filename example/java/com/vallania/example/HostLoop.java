@@ -1,6 +1,22 @@
 package com.vallania.example;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import java.util.function.BooleanSupplier;
 
@@ -29,5 +45,78 @@ public final class HostLoop {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Under Robolectric an activity the SDK starts (its AdActivity) is only recorded: this builds
+     * the next one started and takes it to resumed; null if none starts within timeoutMs. Media of
+     * any source then plays for mediaMs (Robolectric's MediaPlayer needs to be told).
+     */
+    public static Activity launchStartedActivity(long timeoutMs, int mediaMs) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(mediaMs, 0));
+        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, timeoutMs);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null || intent.getComponent() == null) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            LAUNCHED.add(controller);
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Like waitUntil, but lets the clock run (100 ms a step) so videos play and countdowns tick,
+     * and gives each TextureView under the activity its surface once, and each SurfaceView's waiting callbacks theirs (Robolectric never does).
+     */
+    public static boolean playUntil(Activity activity, BooleanSupplier condition, long timeoutMs) {
+        Set<TextureView> surfaced = Collections.newSetFromMap(new WeakHashMap<>());
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            surface(activity.getWindow().getDecorView(), surfaced);
+            destroyFinished();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    private static final java.util.List<ActivityController<? extends Activity>> LAUNCHED = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** As Android does: a launched activity that finished is paused, stopped and destroyed. */
+    private static void destroyFinished() {
+        for (ActivityController<? extends Activity> controller : LAUNCHED) {
+            if (controller.get().isFinishing()) {
+                LAUNCHED.remove(controller);
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    private static void surface(View view, Set<TextureView> surfaced) {
+        if (view instanceof TextureView && ((TextureView) view).getSurfaceTextureListener() != null && surfaced.add((TextureView) view)) {
+            ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
+        }
+        if (view instanceof android.view.SurfaceView) { // a SurfaceView's waiting holder callbacks hear "created"
+            android.view.SurfaceHolder holder = ((android.view.SurfaceView) view).getHolder();
+            for (android.view.SurfaceHolder.Callback cb : new java.util.ArrayList<>(
+                    ((org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks())) {
+                cb.surfaceCreated(holder);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                surface(((ViewGroup) view).getChildAt(i), surfaced);
+            }
+        }
     }
 }

@@ -2,18 +2,20 @@ package com.vallania.jobs;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-
-import com.vallania.sdk.base.common.AdType;
-import com.vallania.sdk.base.common.setting.AdSettingManager;
-import com.vallania.sdk.base.common.setting.AdSettings;
+import android.os.Looper;
 
 import com.vallania.example.ExampleActivity;
 import com.vallania.example.ExampleHost;
 import com.vallania.example.HostLoop;
+import com.vallania.sdk.base.common.AdType;
+import com.vallania.sdk.base.common.download.FileCache;
 import com.vallania.sdk.base.common.download.FileDownloadManager;
+import com.vallania.sdk.base.common.setting.AdSettingManager;
+import com.vallania.sdk.base.common.setting.AdSettings;
 import com.vallania.sdk.base.network.host.MainHostManager;
 import com.vallania.standin.AdServer;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,32 +24,37 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 20, a second start: the app setting kept in prefs names the hosts; the first refuses, so the
- * fetch falls over to the next, which is remembered and whose answer is kept; a creative downloaded
- * twice comes from the server once.
+ * Issue 20, a second start. The app setting kept in prefs is read first: it names the hosts (the
+ * first refuses, so the fetch falls over to the next, which is remembered for the ad-type and unit
+ * settings) and turns on merge reporting (issue 15's merge branch: events kept in MergeTrackDao go
+ * out together on the merge timer, whitelisted ones at once). The fetched setting is kept; its newer
+ * ad_flow_version brings ad_flow_json down; a creative downloaded twice comes from the server once.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.vallania.jobs.settingssandbox")
 public class SettingsJobTest {
 
     @Test
-    public void keptSettingsNameTheHostsAndTheFetchFallsOverToTheNextAndRemembersIt() throws Exception {
+    public void aSecondStartUsesTheKeptSettingsFallsOverToTheNextHostAndKeepsWhatItFetched() throws Exception {
         AdServer down = AdServer.start().pointSdkHere();
         AdServer up = AdServer.start();
         try {
             down.refuseAll = true;
-            up.settingExtra.put("sdk_server_host", down.baseUrl() + "," + up.baseUrl());
+            up.settingExtra.put("sdk_server_host", down.baseUrl() + "," + up.baseUrl()).put("merge_enabled", 1)
+                    .put("merge_init_delay_sec", 1).put("merge_interval_sec", 1).put("merge_wlist", "INIT_FINISHED");
             String kept = up.appSetting(AdServer.DEMO_APP_KEY).toString();
-            RuntimeEnvironment.getApplication().getSharedPreferences("vallania_sdk_default", Context.MODE_PRIVATE)
-                    .edit().putString("vallania.app_settings", kept).commit();
+            SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("vallania_sdk_default", Context.MODE_PRIVATE);
+            prefs.edit().putString("vallania.app_settings", kept).commit();
+            up.appSettingExtra.put("ad_flow_version", "2.0").put("ad_flow_json", up.creativeUrl("adflow.zip", "0"));
 
             ExampleActivity host = Robolectric.buildActivity(ExampleActivity.class).setup().get();
             host.initSdk(AdServer.DEMO_APP_KEY);
@@ -58,10 +65,22 @@ public class SettingsJobTest {
 
             AdSettingManager.INSTANCE.checkUpdate(AdType.INTERSTITIAL);
             AdSettings.INSTANCE.checkUpdate(AdType.INTERSTITIAL, "10001");
-            SharedPreferences prefs = host.getSharedPreferences("vallania_sdk_default", Context.MODE_PRIVATE);
             assertTrue(up.report(), HostLoop.waitUntil(() -> prefs.getAll().keySet().stream()
                     .filter(k -> k.startsWith("vallania.ad_type_setting_") || k.startsWith("vallania.ad_unit_setting_")).count() == 2, 10_000));
             assertEquals(1, down.hits().size());
+            assertTrue(HostLoop.waitUntil(() -> "2.0".equals(prefs.getString("vallania.ad_flow_config_version", "")), 10_000));
+            assertTrue(new File(FileCache.getPersistentDir(), "ad_flow_config.json").isFile());
+
+            // the merge timer posts on the main looper after a delay: let the looper's clock run
+            assertTrue(HostLoop.waitUntil(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                return EventBatches.with(up, "INIT_STARTED") != null && EventBatches.with(up, "INIT_FINISHED") != null;
+            }, 10_000));
+            JSONArray merged = EventBatches.with(up, "INIT_STARTED"), alone = EventBatches.with(up, "INIT_FINISHED");
+            assertTrue(merged.toString(), merged.length() > 1);
+            assertEquals(4, merged.getJSONObject(0).getInt("merge_site"));
+            assertEquals(1, alone.length());
+            assertTrue(alone.getJSONObject(0).isNull("merge_site"));
 
             List<File> files = new CopyOnWriteArrayList<>();
             String video = up.creativeUrl("video.mp4", "10001");

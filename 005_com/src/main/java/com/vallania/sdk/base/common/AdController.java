@@ -1076,7 +1076,7 @@ public final class AdController extends BaseAdController implements SessionQueue
     }
 
     public final void show() {
-        show(null);
+        show(new DravivanIds());
     }
 
     public final boolean checkReady() {

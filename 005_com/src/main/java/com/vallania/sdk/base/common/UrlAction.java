@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.vallania.sdk.base.common.cct.CctUrlOpener;
 import com.vallania.sdk.base.common.exception.BrowserException;
+import com.vallania.sdk.base.common.exception.SdkException;
 import com.vallania.sdk.base.common.exception.UrlHandlingException;
 import com.vallania.sdk.base.common.exception.UrlReplaceException;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
@@ -32,6 +34,9 @@ import java.util.Map;
  * "OPEN_DEEP_LINK_URL,OPEN_IN_APP_BROWSER".
  */
 public enum UrlAction {
+
+    // The order gives the ordinals of the sequences in the ad answer (AdResponse's defaults:
+    // special "7,6,3", native "6,0,1,2,4,5", web view "0,1,2,4"): keep it.
 
     /** dravivan://... : the SDK's own scheme (close / finishLoad / failLoad), consumed here */
     HANDLE_DRAVIVAN_SCHEME(false) {
@@ -75,6 +80,29 @@ public enum UrlAction {
         }
     },
 
+    /** http(s) pages in the device's browser */
+    OPEN_NATIVE_BROWSER(true) {
+        @Override
+        public boolean shouldTryHandlingUrl(Uri uri) {
+            return isHttp(uri);
+        }
+
+        @Override
+        void performAction(ClickUrlHandler handler, Context context, Uri uri, String fallbackUrl) {
+            // A click names its browser agent (the ad answer's enable_browser_agent and
+            // VallaNiaAds.setBrowserAgent); only NATIVE leaves the app for a web page.
+            Object agent = extra(handler, "effectiveBrowserAgent");
+            if (agent != null && agent != VallaNiaAds.BrowserAgent.NATIVE) {
+                throw new BrowserException("browser agent " + agent + ", not NATIVE, for " + uri);
+            }
+            try {
+                IntentUtils.startIntent(context, new Intent(Intent.ACTION_VIEW, uri), "Unable to open native browser for " + uri);
+            } catch (RuntimeException e) {
+                throw new BrowserException("Browser not support " + uri + " " + e.getMessage());
+            }
+        }
+    },
+
     /** market://, amzn:// and Play Store web links open the store */
     OPEN_APP_MARKET(true) {
         @Override
@@ -88,23 +116,6 @@ public enum UrlAction {
         @Override
         void performAction(ClickUrlHandler handler, Context context, Uri uri, String fallbackUrl) {
             IntentUtils.openWithFallback(context, uri);
-        }
-    },
-
-    /** http(s) pages in the device's browser */
-    OPEN_NATIVE_BROWSER(true) {
-        @Override
-        public boolean shouldTryHandlingUrl(Uri uri) {
-            return isHttp(uri);
-        }
-
-        @Override
-        void performAction(ClickUrlHandler handler, Context context, Uri uri, String fallbackUrl) {
-            try {
-                IntentUtils.startIntent(context, new Intent(Intent.ACTION_VIEW, uri), "Unable to open native browser for " + uri);
-            } catch (RuntimeException e) {
-                throw new BrowserException("Browser not support " + uri + " " + e.getMessage());
-            }
         }
     },
 
@@ -124,6 +135,18 @@ public enum UrlAction {
             if (host instanceof InnerWebViewHost && ((InnerWebViewHost) host).isAvailable()) {
                 ((InnerWebViewHost) host).open(uri.toString());
                 return;
+            }
+            if (extra(handler, "effectiveBrowserAgent") == VallaNiaAds.BrowserAgent.NATIVE) {
+                OPEN_NATIVE_BROWSER.performAction(handler, context, uri, fallbackUrl);
+                return;
+            }
+            if (handler != null && handler.extras != null && handler.extras.containsKey("cct_open_type")) {
+                try {
+                    CctUrlOpener.open(context, uri, handler);
+                    return;
+                } catch (SdkException noCustomTab) {
+                    VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "UrlAction, no custom tab: " + noCustomTab.getMessage());
+                }
             }
             Object actions = extra(handler, "clickWebViewAction");
             Object ort = extra(handler, "clickSrcOrt");
@@ -148,7 +171,16 @@ public enum UrlAction {
     OPEN_DEEP_LINK_URL(true) {
         @Override
         void performAction(ClickUrlHandler handler, Context context, Uri uri, String fallbackUrl) {
-            openTarget(this, context, requireExtra(handler, "clickDeepLinkUrl"));
+            String target = requireExtra(handler, "clickDeepLinkUrl");
+            Intent intent = IntentUtils.parseIntentUri(target);
+            // When no installed app takes the link, the ad's fallback URL opens instead.
+            if (extra(handler, "clickFallbackUrl") != null && (intent == null
+                    || context.getPackageManager().queryIntentActivities(intent, 0).isEmpty())) {
+                OPEN_FALLBACK_URL.performAction(handler, context, uri, fallbackUrl);
+                handleUrl = OPEN_FALLBACK_URL.handleUrl;
+                return;
+            }
+            openTarget(this, context, target);
         }
     },
 

@@ -63,6 +63,12 @@ public class ShowAdComponent extends BaseComponent implements AdActivityLifecycl
             // With no flow context nothing is launched or registered, and the executor is not
             // called.
             if (flowContext == null) return;
+            // Banner types are shown in place, in their view scene, without AdActivity.
+            AdResponse showAd = (AdResponse) flowContext.get("show_ad");
+            if (showAd != null && ("banner".equals(showAd.getAdType()) || "banner-video".equals(showAd.getAdType()))) {
+                routeBannerShow(showAd);
+                return;
+            }
             // 生成唯一 ID
             broadcastId = AdActivityRegistry.nextId.incrementAndGet();
             // 将 broadcastId 放入上下文
@@ -154,7 +160,7 @@ public class ShowAdComponent extends BaseComponent implements AdActivityLifecycl
                     flowContext.componentHolder.executeSceneById("template_banner");
                 }
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [ShowAdComponent] router--》" + "template_banner");
-            } else if ("interstitial-video".equals(adType)) {
+            } else if ("interstitial-video".equals(adType) || "reward".equals(adType)) {
                 if (flowContext.componentHolder != null) {
                     flowContext.componentHolder.executeSceneById("template_play");
                 }
@@ -167,6 +173,22 @@ public class ShowAdComponent extends BaseComponent implements AdActivityLifecycl
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, AdErrorFormatter.format("    >> [ShowAdComponent]  onCreated Failed: ", e));
         }
 
+    }
+
+    /**
+     * Handles banner ad format routing: OM SDK set up, then the banner's view scene.
+     */
+    public final void routeBannerShow(AdResponse adResponse) {
+        this.adResponse = adResponse;
+        adType = adResponse.getAdType();
+        if (omSdkProvider == null) {
+            omSdkProvider = new OMSDKApiProvider();
+        }
+        flowContext.put("om_sdk", omSdkProvider);
+        omSdkProvider.dispatch("init", adResponse, null, null, false, null);
+        String scene = "banner-video".equals(adType) ? "banner_video" : "banner_view";
+        flowContext.componentHolder.executeSceneById(scene);
+        VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [ShowAdComponent] router --> " + scene);
     }
 
     @Override

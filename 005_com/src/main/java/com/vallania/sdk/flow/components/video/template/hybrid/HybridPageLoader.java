@@ -109,7 +109,12 @@ public final class HybridPageLoader {
      * onError.
      */
     public final void renderTemplate(File indexFile, AdWebView webView, HybridListener listener) {
-        String html = FileUtils.readText(indexFile);
+        String html;
+        try {
+            html = FileUtils.readText(indexFile);
+        } catch (java.io.IOException e) {
+            html = null;
+        }
         if (!TextUtils.isEmpty(html)) {
             // Values are looked up by their placeholder key, which must match the template text
             // exactly. The offer supplier is called here, at render time, and a null supplier

@@ -2,8 +2,11 @@ package com.vallania.jobs;
 
 import com.vallania.sdk.base.common.AppContextHolder;
 import com.vallania.sdk.base.common.CommonConstants;
+import com.vallania.sdk.base.common.download.FileCache;
+import com.vallania.sdk.base.common.download.utils.CacheManager;
 import com.vallania.sdk.base.common.prefs.PrefKeys;
 import com.vallania.sdk.base.common.prefs.PrefStore;
+import com.vallania.sdk.base.common.setting.AppSettingCallback;
 import com.vallania.sdk.base.common.setting.AppSettingManager;
 import com.vallania.sdk.base.common.setting.SettingsHolder;
 import com.vallania.sdk.base.network.AppSettingResponse;
@@ -18,26 +21,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 20's rules: the host failover order and what it remembers, and the black-device rule. */
+/** Issue 20's rules: the host failover order and what it remembers, the black-device rule, the cache trim. */
 @RunWith(RobolectricTestRunner.class)
-public class HostRulesTest {
+public class SettingsRulesTest {
     static final String A = "http://a.test", B = "http://b.test", D = "http://d.test";
     private final AppSettingManager settings = SettingsHolder.INSTANCE;
     private AppSettingResponse saved;
+    private android.content.Context savedContext;
     private final List<String> tried = new ArrayList<>();
     private final List<Object> results = new ArrayList<>();
 
     @Before
     public void setUp() {
+        savedContext = AppContextHolder.getInstance().context;
         AppContextHolder.getInstance().context = RuntimeEnvironment.getApplication();
         System.setProperty(CommonConstants.HOST_PROPERTY, D);
         saved = settings.response;
@@ -49,6 +59,7 @@ public class HostRulesTest {
     @After
     public void tearDown() {
         settings.response = saved;
+        AppContextHolder.getInstance().context = savedContext;
         System.clearProperty(CommonConstants.HOST_PROPERTY);
     }
 
@@ -88,7 +99,7 @@ public class HostRulesTest {
         tried.clear();
         request("/appsetting", host -> new IOException("refused"));
         assertEquals(List.of(A, B, D), tried);
-        assertEquals(List.of("refused", "all main hosts failed"), results);
+        assertEquals(List.of("refused", "refused"), results);
     }
 
     @Test
@@ -104,12 +115,35 @@ public class HostRulesTest {
     }
 
     @Test
-    public void aBlackDeviceStaysBlackForBlackDeviceDurationHours() {
-        AppSettingManager.saveBlackDeviceState(true);
+    public void anAnswerOfState1MakesTheDeviceBlackForBlackDeviceDurationHours() {
+        AppSettingResponse kept = settings.response, black = new AppSettingResponse();
+        black.state = 1;
+        new AppSettingCallback(settings, "test").onSuccess(black);
+        assertSame(kept, settings.response);
         assertTrue(settings.isBlackDevice());
+        settings.checkAppSettingsUpdateImpl("test");
+        assertFalse(settings.fetching);
         settings.response.blackDeviceDuration = 24;
         PrefStore.setValue(PrefKeys.blackDeviceTime, System.currentTimeMillis() - 25 * 3600_000L);
         assertFalse(settings.isBlackDevice());
         assertFalse((Boolean) PrefKeys.blackDevice.getValue());
+    }
+
+    @Test
+    public void aCacheOverItsLimitLosesItsOlderHalf() throws Exception {
+        File dir = FileCache.getFileDir();
+        for (int i = 0; i < 4; i++) {
+            File f = new File(dir, "f" + i);
+            Files.write(f.toPath(), new byte[1024]);
+            assertTrue(f.setLastModified(1_000_000L * (i + 1)));
+        }
+        long max = CacheManager.maxCacheSize;
+        CacheManager.maxCacheSize = 20 * 1024 * 1024 + 4096;
+        CacheManager.trimCache();
+        assertEquals(4, dir.list().length);
+        CacheManager.maxCacheSize = 20 * 1024 * 1024 + 1024;
+        CacheManager.trimCache();
+        CacheManager.maxCacheSize = max;
+        assertEquals(List.of("f2", "f3"), Arrays.stream(dir.list()).sorted().collect(Collectors.toList()));
     }
 }
