@@ -196,6 +196,16 @@ public final class AdServer {
         placement("40001", NATIVE, "native-image");
         placement("40002", NATIVE, "native-video");
         placement("99001", INTERSTITIAL, "interstitial-video").noFill = true;
+        // Short rewarded videos whose answers name a video template and an end card (issue 18):
+        // 1202 with template data and end card 2601; 1205 with the image end card (2602); 1208
+        // without an image, so the second end card (2603); 1299, an id the SDK does not know.
+        templated("21202", 1202, "{\"endcard1_id\":2601,\"template_data\":{\"title\":\"Stand-in Sneakers\","
+                + "\"image_url\":\"" + creativeUrl("image.png", "21202") + "\",\"price\":\"49.90\",\"original_price\":\"79.90\","
+                + "\"currency\":\"$\",\"sold_count_display\":\"2k sold\",\"cta_text\":\"Shop now\"}}");
+        templated("21205", 1205, "{}");
+        templated("21208", 1208, "{\"json_body\":{\"title\":\"Stand-in reward 21208\",\"description\":\"No image: end card 2.\","
+                + "\"cta_text\":\"Install\",\"icon_url\":\"" + creativeUrl("icon.png", "21208") + "\"}}");
+        templated("21299", 1299, "{}");
     }
 
     /** Starts a server on an ephemeral port of 127.0.0.1. */
@@ -646,6 +656,17 @@ public final class AdServer {
     private static String pidOf(Hit hit) {
         String pid = hit.param("pid");
         return pid == null ? "" : pid;
+    }
+
+    /** A rewarded placement with a 1 s video whose answer names ad_template_id, plus the given answer fields. */
+    private void templated(String id, int templateId, String answerFields) {
+        try {
+            JSONObject extra = placement(id, REWARDED, "reward").adExtra;
+            extra.put("ad_template_id", templateId).put("video_duration", 1).put("countdown", 1).put("reward_time", 1);
+            merge(extra, new JSONObject(answerFields));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void merge(JSONObject into, JSONObject from) throws JSONException {

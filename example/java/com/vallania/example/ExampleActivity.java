@@ -214,6 +214,80 @@ public class ExampleActivity extends Activity {
         RewardedVideoAd.loadAd(placementId);
     }
 
+    /**
+     * Step (banner): puts a BannerAd (close control allowed) in this screen's layout and loads it;
+     * prints each BannerAdListener callback. Returns the banner (a view of the layout).
+     */
+    public com.dravivan.sdk.ad.banner.BannerAd showBanner(String placementId) {
+        print("new BannerAd(\"" + placementId + "\").loadAd()");
+        com.dravivan.sdk.ad.banner.BannerAd banner = new com.dravivan.sdk.ad.banner.BannerAd(this,
+                new com.dravivan.sdk.ad.banner.BannerAdOptions.Builder(placementId).setCanCloseAd(true).build());
+        banner.setAdListener(new com.dravivan.sdk.ad.banner.BannerAdListener() {
+            @Override public void onBannerAdReady(DravivanIds ids) { print("BannerAdListener.onBannerAdReady " + ids.getUnitId()); }
+            @Override public void onBannerAdShow(DravivanIds ids) { print("BannerAdListener.onBannerAdShow " + ids.getUnitId()); }
+            @Override public void onBannerAdShowFailed(DravivanIds ids, ComponentError e) {
+                print("BannerAdListener.onBannerAdShowFailed " + ids.getUnitId() + " code=" + e.getErrorCode() + " message=" + e.getMessage());
+            }
+            @Override public void onBannerAdFailed(DravivanIds ids, ComponentError e) {
+                print("BannerAdListener.onBannerAdFailed " + placementId + " code=" + e.getErrorCode() + " message=" + e.getMessage());
+            }
+            @Override public void onBannerAdClicked(DravivanIds ids) { print("BannerAdListener.onBannerAdClicked " + ids.getUnitId()); }
+            @Override public void onBannerAdClosed(DravivanIds ids) { print("BannerAdListener.onBannerAdClosed " + ids.getUnitId()); }
+            @Override public void onBannerAdLeaveApp(DravivanIds ids) { print("BannerAdListener.onBannerAdLeaveApp " + ids.getUnitId()); }
+        });
+        ((android.view.ViewGroup) console.getParent()).addView(banner);
+        banner.loadAd();
+        return banner;
+    }
+
+    /**
+     * Step (native): a NativeAdLoader for the placement (its video starts with sound); once loaded,
+     * prints the headline, body and CTA the SDK read, puts them in this screen's own views (at its
+     * top: AdChoices, headline, body, a MediaView, the CTA) and binds them; prints each
+     * NativeAdListener callback and video lifecycle event. Returns the CTA view (bound, clickable).
+     */
+    public TextView showNative(String placementId) {
+        print("NativeAdLoader(\"" + placementId + "\").loadAd()");
+        LinearLayout adView = new LinearLayout(this);
+        adView.setOrientation(LinearLayout.VERTICAL);
+        TextView headline = new TextView(this), body = new TextView(this), cta = new TextView(this);
+        com.vallania.sdk.ads.nativead.MediaView media = new com.vallania.sdk.ads.nativead.MediaView(this);
+        com.vallania.sdk.ads.nativead.AdChoicesView choices = new com.vallania.sdk.ads.nativead.AdChoicesView(this);
+        for (android.view.View v : new android.view.View[]{choices, headline, body, media, cta}) {
+            adView.addView(v);
+        }
+        ((android.view.ViewGroup) console.getParent()).addView(adView, 0);
+        com.vallania.sdk.ads.nativead.NativeAdOptions options = new com.vallania.sdk.ads.nativead.NativeAdOptions.Builder()
+                .setVideoOptions(new com.vallania.sdk.ads.nativead.VideoOptions.Builder().setStartMuted(false).build()).build();
+        new com.vallania.sdk.ads.nativead.NativeAdLoader.Builder(placementId).withNativeAdOptions(options).withAdListener(new com.vallania.sdk.ads.nativead.NativeAdListener() {
+            @Override public void onAdLoaded(DravivanIds ids, com.vallania.sdk.ads.nativead.NativeAd ad) {
+                print("NativeAdListener.onAdLoaded " + placementId + " headline=\"" + ad.getHeadline() + "\" body=\"" + ad.getBody()
+                        + "\" cta=\"" + ad.getCallToAction() + "\" advertiser=\"" + ad.getAdvertiser() + "\" video=" + ad.getMediaContent().hasVideoContent());
+                headline.setText(ad.getHeadline());
+                body.setText(ad.getBody());
+                cta.setText(ad.getCallToAction());
+                choices.setNativeAd(ad);
+                ad.getMediaContent().getVideoController().setVideoLifecycleCallbacks(new com.vallania.sdk.ads.nativead.VideoLifecycleCallbacks() {
+                    @Override public void onVideoStart() { print("VideoLifecycleCallbacks.onVideoStart " + placementId); }
+                    @Override public void onVideoPlay() { print("VideoLifecycleCallbacks.onVideoPlay " + placementId); }
+                    @Override public void onVideoPause() { print("VideoLifecycleCallbacks.onVideoPause " + placementId); }
+                    @Override public void onVideoEnd() { print("VideoLifecycleCallbacks.onVideoEnd " + placementId); }
+                    @Override public void onVideoMute(boolean mute) { print("VideoLifecycleCallbacks.onVideoMute " + placementId + " " + mute); }
+                });
+                ad.bindViews(adView, media, java.util.Arrays.asList(headline, cta));
+            }
+            @Override public void onAdFailedToLoad(DravivanIds ids, ComponentError e) {
+                print("NativeAdListener.onAdFailedToLoad " + placementId + " code=" + e.getErrorCode() + " message=" + e.getMessage());
+            }
+            @Override public void onAdClicked(DravivanIds ids) { print("NativeAdListener.onAdClicked " + placementId); }
+            @Override public void onAdDisplayed(DravivanIds ids) { print("NativeAdListener.onAdDisplayed " + placementId); }
+            @Override public void onAdDisplayFailed(DravivanIds ids, ComponentError e) {
+                print("NativeAdListener.onAdDisplayFailed " + placementId + " code=" + e.getErrorCode() + " message=" + e.getMessage());
+            }
+        }).build().loadAd();
+        return cta;
+    }
+
     /** True once a printed line starts with the prefix. */
     public boolean saw(String prefix) {
         for (String e : events) {

@@ -59,6 +59,57 @@ public class ExampleHost {
                 System.out.println("== the click started " + i.getComponent() + " on " + i.getStringExtra("destination_key"));
             }
 
+            System.out.println("== step: banners in the layout: HTML 30001, video 30002, MRAID 30003, unknown 55555");
+            org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(5000, 0));
+            for (String pid : new String[]{"30001", "30002", "30003", "55555"}) {
+                host.showBanner(pid);
+            }
+            HostLoop.playUntil(host, () -> {
+                HostLoop.runPages(host.getWindow().getDecorView());
+                return host.events.stream().filter(e -> e.startsWith("BannerAdListener.onBannerAdShow")).count() >= 3
+                        && host.saw("BannerAdListener.onBannerAdFailed");
+            }, 20_000);
+            System.out.println("== impression trackers hit: " + server.hits("/track/imp"));
+
+            System.out.println("== step: rewarded video 20001: load, show, watch to the end, close the end card");
+            host.rewardedVideo("20001");
+            android.app.Activity rewarded = HostLoop.launchStartedActivity(15_000, 5_000);
+            if (rewarded != null && HostLoop.playUntil(rewarded, () -> host.saw("RewardedVideoListener.onRewardedEndCardShow"), 15_000)) {
+                rewarded.findViewById(com.vallania.sdk.R.id.ad_close).performClick();
+                HostLoop.playUntil(rewarded, () -> host.saw("RewardedVideoListener.onRewardedVideoAdClosed"), 5_000);
+            }
+
+            System.out.println("== step: templates and end cards: rewarded 21202, 21205, 21208, 21299 (an unknown template id)");
+            for (String pid : new String[]{"21202", "21205", "21208", "21299"}) {
+                host.rewardedVideo(pid);
+                com.vallania.sdk.flow.components.AdActivity ad = (com.vallania.sdk.flow.components.AdActivity) HostLoop.launchStartedActivity(15_000, 1_000);
+                if (ad == null || !HostLoop.playUntil(ad, () -> ad.activeComponent instanceof com.vallania.sdk.flow.components.TemplatePlayComponent, 3_000)) {
+                    continue;
+                }
+                Object template = ((com.vallania.sdk.flow.components.video.FullScreenVideoContainer) ((com.vallania.sdk.flow.components.TemplatePlayComponent) ad.activeComponent).presenter.adContainer).template;
+                HostLoop.playUntil(ad, () -> host.saw("RewardedVideoListener.onRewardedEndCardShow " + pid), 8_000);
+                Object endCard = ad.activeComponent instanceof com.vallania.sdk.flow.components.EndCard1DisplayComponent
+                        ? ((com.vallania.sdk.flow.components.EndCard1DisplayComponent) ad.activeComponent).presenter.endCardTemplate
+                        : ad.activeComponent instanceof com.vallania.sdk.flow.components.EndCard2DisplayComponent
+                        ? ((com.vallania.sdk.flow.components.EndCard2DisplayComponent) ad.activeComponent).presenter.endCardTemplate : null;
+                System.out.println("== " + pid + ": the SDK chose template " + template.getClass().getSimpleName() + " and end card "
+                        + (endCard == null ? "none" : endCard.getClass().getSimpleName() + " in " + ad.activeComponent.getClass().getSimpleName()));
+                ad.findViewById(com.vallania.sdk.R.id.ad_close).performClick();
+                HostLoop.playUntil(ad, () -> host.saw("RewardedVideoListener.onRewardedVideoAdClosed " + pid), 5_000);
+            }
+
+            System.out.println("== step: native ads bound into the example's own views: image 40001, video 40002; a click on each CTA");
+            org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(5000, 0));
+            for (String pid : new String[]{"40001", "40002"}) {
+                android.widget.TextView cta = host.showNative(pid);
+                if (HostLoop.playUntil(host, () -> host.saw("NativeAdListener.onAdDisplayed " + pid) || host.saw("NativeAdListener.onAdFailedToLoad " + pid), 15_000)) {
+                    cta.performClick();
+                    HostLoop.waitUntil(() -> host.saw("NativeAdListener.onAdClicked " + pid), 5_000);
+                }
+            }
+            HostLoop.waitUntil(() -> server.count("/track/native_click") >= 2, 3_000);
+            System.out.println("== native click trackers hit: " + server.hits("/track/native_click"));
+
             System.out.println("== stand-in server record");
             System.out.print(server.report());
         } finally {

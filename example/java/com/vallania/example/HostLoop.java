@@ -102,6 +102,37 @@ public final class HostLoop {
         }
     }
 
+    private static final Set<View> PAGES_RUN = Collections.newSetFromMap(new WeakHashMap<>());
+
+    /**
+     * Plays, once for each ad WebView under root, what its page's script does on load (Robolectric
+     * runs no JavaScript): an HTML ad tells its "sdk" bridge the image was shown (image_imp); an
+     * MRAID ad's script sends bridge://impression and mraid://initialize to the bridge registered
+     * as MASTMRAIDWebView, then the page finishes.
+     */
+    public static void runPages(View root) {
+        if (root instanceof android.webkit.WebView && !PAGES_RUN.contains(root)) {
+            android.webkit.WebView web = (android.webkit.WebView) root;
+            Object sdk = shadowOf(web).getJavascriptInterface("sdk");
+            Object mraid = shadowOf(web).getJavascriptInterface("MASTMRAIDWebView");
+            if (sdk instanceof com.vallania.sdk.base.common.webview.JsBridge) {
+                PAGES_RUN.add(web);
+                ((com.vallania.sdk.base.common.webview.JsBridge) sdk).postMessage("image_imp", "{}");
+            } else if (mraid instanceof com.vallania.sdk.base.common.mraid.v2.MraidBridge && shadowOf(web).getWebViewClient() != null) {
+                PAGES_RUN.add(web);
+                ((com.vallania.sdk.base.common.mraid.v2.MraidBridge) mraid).nativeInvoke("bridge://impression");
+                ((com.vallania.sdk.base.common.mraid.v2.MraidBridge) mraid).nativeInvoke("mraid://initialize");
+                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+            }
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                runPages(((ViewGroup) root).getChildAt(i));
+            }
+        }
+    }
+
     private static void surface(View view, Set<TextureView> surfaced) {
         if (view instanceof TextureView && ((TextureView) view).getSurfaceTextureListener() != null && surfaced.add((TextureView) view)) {
             ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);

@@ -210,8 +210,9 @@ public final class NativeAdController extends BaseAdController {
         AdResponseStatusManager.removeCachedResponses(componentContext);
     }
 
-    @Override
-    public final void onAdShowStart(ComponentContext componentContext) {
+    // Not an override: the base's onAdShowStart reports the show to the listener (as 2.0.7.2's
+    // NativeAdController lets it, once the ad's view is visible).
+    public final void onAdShown(ComponentContext componentContext) {
     }
 
     @Override

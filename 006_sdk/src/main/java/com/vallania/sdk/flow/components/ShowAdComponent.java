@@ -63,9 +63,10 @@ public class ShowAdComponent extends BaseComponent implements AdActivityLifecycl
             // With no flow context nothing is launched or registered, and the executor is not
             // called.
             if (flowContext == null) return;
-            // Banner types are shown in place, in their view scene, without AdActivity.
+            // Banner and native types are shown in place, in their view scene, without AdActivity.
             AdResponse showAd = (AdResponse) flowContext.get("show_ad");
-            if (showAd != null && ("banner".equals(showAd.getAdType()) || "banner-video".equals(showAd.getAdType()))) {
+            if (showAd != null && ("banner".equals(showAd.getAdType()) || "banner-video".equals(showAd.getAdType())
+                    || "native-image".equals(showAd.getAdType()) || "native-video".equals(showAd.getAdType()))) {
                 routeBannerShow(showAd);
                 return;
             }
@@ -176,7 +177,7 @@ public class ShowAdComponent extends BaseComponent implements AdActivityLifecycl
     }
 
     /**
-     * Handles banner ad format routing: OM SDK set up, then the banner's view scene.
+     * Handles banner and native ad format routing: OM SDK set up, then the ad's view scene.
      */
     public final void routeBannerShow(AdResponse adResponse) {
         this.adResponse = adResponse;
@@ -186,7 +187,8 @@ public class ShowAdComponent extends BaseComponent implements AdActivityLifecycl
         }
         flowContext.put("om_sdk", omSdkProvider);
         omSdkProvider.dispatch("init", adResponse, null, null, false, null);
-        String scene = "banner-video".equals(adType) ? "banner_video" : "banner_view";
+        String scene = "banner-video".equals(adType) ? "banner_video" : "native-image".equals(adType) ? "native_image"
+                : "native-video".equals(adType) ? "native_video" : "banner_view";
         flowContext.componentHolder.executeSceneById(scene);
         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [ShowAdComponent] router --> " + scene);
     }

@@ -70,6 +70,8 @@ public class ComponentRegistrar {
             componentsClazzName.add("com.vallania.sdk.flow.components.TemplateBannerComponent");
             componentsClazzName.add("com.vallania.sdk.flow.components.BannerViewComponent");
             componentsClazzName.add("com.vallania.sdk.flow.components.BannerVideoComponent");
+            componentsClazzName.add("com.vallania.sdk.flow.components.NativeImageComponent");
+            componentsClazzName.add("com.vallania.sdk.flow.components.NativeVideoComponent");
 
             for (String className : componentsClazzName) {
                 try {

@@ -23,7 +23,7 @@ public final class AdvertisingIdService implements IInterface {
      * Each call takes a pooled request and reply Parcel and recycles both in finally, so they go
      * back to the pool even when the transact fails.
      */
-    public final String getAdvertisingId() {
+    public final String getAdvertisingId() throws android.os.RemoteException {
         final Parcel obtain = Parcel.obtain();
         final Parcel obtain2 = Parcel.obtain();
         String string;
@@ -43,7 +43,7 @@ public final class AdvertisingIdService implements IInterface {
         return string;
     }
 
-    public final boolean isLimitAdTrackingEnabled() {
+    public final boolean isLimitAdTrackingEnabled() throws android.os.RemoteException {
         final Parcel obtain = Parcel.obtain();
         final Parcel obtain2 = Parcel.obtain();
         int int1;
