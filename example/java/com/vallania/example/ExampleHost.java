@@ -110,6 +110,15 @@ public class ExampleHost {
             HostLoop.waitUntil(() -> server.count("/track/native_click") >= 2, 3_000);
             System.out.println("== native click trackers hit: " + server.hits("/track/native_click"));
 
+            System.out.println("== step: interstitial: load 10002, 10001 and 99001 (no fill), show 10002, tap its end card, close it");
+            host.interstitial("10002", "10001", "99001");
+            android.app.Activity interstitial = HostLoop.launchStartedActivity(15_000, 5_000);
+            if (interstitial != null && HostLoop.playUntil(interstitial, () -> host.saw("Interstitial 10002 onEndCardShow"), 20_000)) {
+                HostLoop.tap(interstitial.findViewById(com.vallania.sdk.R.id.endcard_container_img));
+                HostLoop.tap(interstitial.findViewById(com.vallania.sdk.R.id.ad_close));
+                HostLoop.playUntil(interstitial, () -> host.saw("Interstitial 10002 onAdClosed"), 5_000);
+            }
+
             System.out.println("== stand-in server record");
             System.out.print(server.report());
         } finally {

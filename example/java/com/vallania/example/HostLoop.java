@@ -90,6 +90,13 @@ public final class HostLoop {
         return condition.getAsBoolean();
     }
 
+    /** A user's tap on the view: touch down, then up, at the same point. */
+    public static void tap(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 4, 4, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 60, android.view.MotionEvent.ACTION_UP, 4, 4, 0));
+    }
+
     private static final java.util.List<ActivityController<? extends Activity>> LAUNCHED = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** As Android does: a launched activity that finished is paused, stopped and destroyed. */
