@@ -47,6 +47,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  *   {@code /getBiddingResult?request_id=} answers the ad of the placement that bid.</li>
  *   <li>{@code /googleInlineUrl} (body target_package) - InlineApiRequest: {"inline_url":...}.</li>
  *   <li>{@code <event_url>/event} - the event batches: {"code":0}.</li>
+ *   <li>{@code /logs/upload} - the log batches LoggingApiProvider posts to the upload URL the flow sets.</li>
  *   <li>{@code /track/...} - impression, click, load, video and other tracker URLs: 200.</li>
  *   <li>{@code /creative/...} - image.png, video.mp4, banner.html, mraid.html, endcard.html,
  *   template.zip (see {@link Creatives}); {@code /landing} - the click-through page;
@@ -145,6 +146,8 @@ public final class AdServer {
         public final JSONObject adExtra = new JSONObject();
         /** Fields merged into (and overriding) the unit setting of this placement. */
         public final JSONObject unitExtra = new JSONObject();
+        /** A video answer's companion (video_response.companions[0]), or null. */
+        public JSONObject companion;
 
         Placement(String id, int adType, String kind) {
             this.id = id;
@@ -206,6 +209,14 @@ public final class AdServer {
         templated("21208", 1208, "{\"json_body\":{\"title\":\"Stand-in reward 21208\",\"description\":\"No image: end card 2.\","
                 + "\"cta_text\":\"Install\",\"icon_url\":\"" + creativeUrl("icon.png", "21208") + "\"}}");
         templated("21299", 1299, "{}");
+        // A rewarded video laid out by a hybrid HTML template (its zip, over the native video).
+        templated("21211", 12990001, "{\"hybrid_template\":{\"html\":\"" + creativeUrl("template.zip", "21211")
+                + "\",\"def_id\":1205,\"config\":{\"enable_native_video\":1}}}");
+        // A rewarded video whose companion is a web end card (Base64 HTML): vast_companion.
+        templated("21210", 1205, "{}");
+        placements.get("21210").companion = new JSONObject(Map.of("end_card_mraid", 0, "end_card_type", 1,
+                "click_through_url", landing("21210"), "end_card_template_url", java.util.Base64.getEncoder()
+                        .encodeToString(bytes(Creatives.companionHtml("21210", landing("21210"), creativeUrl("image.png", "21210"))))));
     }
 
     /** Starts a server on an ephemeral port of 127.0.0.1. */
@@ -390,6 +401,8 @@ public final class AdServer {
                     .put("inline_url", "market://details?id=" + (pkg == null ? "com.vallania.advertiser" : pkg)));
         } else if (path.endsWith("/event")) {
             json(ex, hit, 200, new JSONObject().put("code", 0).put("msg", "ok"));
+        } else if (path.equals("/logs/upload")) { // LoggingApiProvider's log batches (a JSON array)
+            json(ex, hit, 200, new JSONObject().put("code", 0).put("received", new JSONArray(hit.body).length()));
         } else if (path.startsWith("/track/")) {
             send(ex, hit, 200, "text/plain", new byte[0]);
         } else if (path.equals("/redirect")) {
@@ -600,7 +613,8 @@ public final class AdServer {
                     .put("video_response", new JSONObject().put("click_through_url", landing)
                             .put("width", 720).put("height", 1280)
                             .put("error", new JSONArray().put(track("video_error", p.id, requestId)))
-                            .put("track_event", videoTrackers(p.id, requestId)))
+                            .put("track_event", videoTrackers(p.id, requestId))
+                            .put("companions", p.companion == null ? null : new JSONArray().put(p.companion)))
                     .put("template_url", creativeUrl("endcard.html", p.id));
         } else if (p.adType == BANNER || p.adType == INTERSTITIAL) {
             // the markup itself, Base64 (SdkUtil.loadWebView / MraidWebViewManager decode it)

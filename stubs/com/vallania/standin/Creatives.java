@@ -122,6 +122,11 @@ public final class Creatives {
                 + "</body></html>";
     }
 
+    /** A companion (web) end card: on load it tells the SDK's "sdk" bridge the page loaded (onLoad). */
+    public static String companionHtml(String pid, String landingUrl, String imageUrl) {
+        return endCardHtml(pid, landingUrl, imageUrl).replace("<body>", "<body onload=\"sdk.postMessage('onLoad','{}')\">");
+    }
+
     public static String landingHtml(String pid) {
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Landing " + pid + "</title></head>"
                 + "<body><h1>Stand-in landing page for placement " + pid + "</h1></body></html>";

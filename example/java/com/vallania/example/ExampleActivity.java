@@ -235,7 +235,7 @@ public class ExampleActivity extends Activity {
             @Override public void onBannerAdClosed(DravivanIds ids) { print("BannerAdListener.onBannerAdClosed " + ids.getUnitId()); }
             @Override public void onBannerAdLeaveApp(DravivanIds ids) { print("BannerAdListener.onBannerAdLeaveApp " + ids.getUnitId()); }
         });
-        ((android.view.ViewGroup) console.getParent()).addView(banner);
+        ((android.view.ViewGroup) console.getParent()).addView(banner, 0); // on top, in view above the console
         banner.loadAd();
         return banner;
     }

@@ -61,8 +61,10 @@ public class ExampleHost {
 
             System.out.println("== step: banners in the layout: HTML 30001, video 30002, MRAID 30003, unknown 55555");
             org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(5000, 0));
+            android.view.View mraidBanner = null;
             for (String pid : new String[]{"30001", "30002", "30003", "55555"}) {
-                host.showBanner(pid);
+                android.view.View banner = host.showBanner(pid);
+                mraidBanner = pid.equals("30003") ? banner : mraidBanner;
             }
             HostLoop.playUntil(host, () -> {
                 HostLoop.runPages(host.getWindow().getDecorView());
@@ -70,6 +72,30 @@ public class ExampleHost {
                         && host.saw("BannerAdListener.onBannerAdFailed");
             }, 20_000);
             System.out.println("== impression trackers hit: " + server.hits("/track/imp"));
+
+            System.out.println("== step: MRAID: interstitial 10003; page commands of banner 30003; a banner (30004) whose markup is not Base64");
+            while (org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+                // pages earlier steps opened
+            }
+            host.interstitial("10003");
+            android.app.Activity mraidAd = HostLoop.launchStartedActivity(10_000, 5_000);
+            HostLoop.playUntil(mraidAd, () -> {
+                HostLoop.runPages(mraidAd.getWindow().getDecorView());
+                return host.saw("Interstitial 10003 onAdDisplayed");
+            }, 10_000);
+            for (String command : new String[]{"mraid://open?url=" + AdServer.enc(server.landing("30003")), "mraid://expand", "mraid://close"}) {
+                System.out.println("== page -> " + command + ": " + HostLoop.pageCommand(mraidBanner, command));
+            }
+            for (android.content.Intent i; (i = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                System.out.println("== the page's open started " + i.getComponent() + " on " + i.getStringExtra("destination_key"));
+            }
+            System.out.println("== interstitial page -> mraid://close: " + HostLoop.pageCommand(mraidAd.getWindow().getDecorView(), "mraid://close"));
+            HostLoop.playUntil(mraidAd, () -> host.saw("Interstitial 10003 onAdClosed"), 5_000);
+            System.out.println("== the interstitial's activity is finishing: " + mraidAd.isFinishing());
+            server.placement("30004", AdServer.BANNER, "banner").mraid = true;
+            server.placement("30004").adExtra.put("template_url", "<html>{MRAID_JS}</html>");
+            host.showBanner("30004");
+            HostLoop.waitUntil(() -> host.saw("BannerAdListener.onBannerAdShowFailed 30004"), 10_000);
 
             System.out.println("== step: rewarded video 20001: load, show, watch to the end, close the end card");
             host.rewardedVideo("20001");
@@ -98,6 +124,22 @@ public class ExampleHost {
                 HostLoop.playUntil(ad, () -> host.saw("RewardedVideoListener.onRewardedVideoAdClosed " + pid), 5_000);
             }
 
+            System.out.println("== step: web end card: rewarded 21210, whose video has a companion page (Base64 HTML)");
+            host.rewardedVideo("21210");
+            com.vallania.sdk.flow.components.AdActivity web = (com.vallania.sdk.flow.components.AdActivity) HostLoop.launchStartedActivity(15_000, 1_000);
+            if (web != null && HostLoop.playUntil(web, () -> web.activeComponent instanceof com.vallania.sdk.flow.components.TemplatePlayComponent, 3_000)) {
+                com.vallania.sdk.flow.context.ComponentContext flow = ((com.vallania.sdk.flow.components.TemplatePlayComponent) web.activeComponent).presenter.componentContext;
+                HostLoop.playUntil(web, () -> flow.get("temp_webView") != null, 3_000); // made at the first frame; its page says it loaded:
+                android.webkit.WebView page = ((com.vallania.sdk.base.common.view.AdWebViewController) flow.get("temp_webView")).getWebView();
+                ((com.vallania.sdk.base.common.webview.JsBridge) org.robolectric.Shadows.shadowOf(page).getJavascriptInterface("sdk")).postMessage("onLoad", "{}");
+                HostLoop.playUntil(web, () -> host.saw("RewardedVideoListener.onRewardedEndCardShow 21210"), 8_000);
+                android.view.ViewGroup webViews = web.findViewById(com.vallania.sdk.R.id.layout_webview_container);
+                System.out.println("== 21210: the SDK chose end card " + web.activeComponent.getClass().getSimpleName()
+                        + ", its web view found in layout_webview_container: " + (webViews != null && webViews.getChildAt(0) == page));
+                web.findViewById(com.vallania.sdk.R.id.ad_close).performClick();
+                HostLoop.playUntil(web, () -> host.saw("RewardedVideoListener.onRewardedVideoAdClosed 21210"), 5_000);
+            }
+
             System.out.println("== step: native ads bound into the example's own views: image 40001, video 40002; a click on each CTA");
             org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(5000, 0));
             for (String pid : new String[]{"40001", "40002"}) {
@@ -110,11 +152,16 @@ public class ExampleHost {
             HostLoop.waitUntil(() -> server.count("/track/native_click") >= 2, 3_000);
             System.out.println("== native click trackers hit: " + server.hits("/track/native_click"));
 
-            System.out.println("== step: interstitial: load 10002, 10001 and 99001 (no fill), show 10002, tap its end card, close it");
+            System.out.println("== step: interstitial: load 10002, 10001 and 99001 (no fill), show 10002, tap its CTA, close its end card");
+            while (org.robolectric.Shadows.shadowOf(host.getApplication()).getNextStartedActivity() != null) {
+                // activities earlier steps started (the browser of a click) are not this step's
+            }
             host.interstitial("10002", "10001", "99001");
             android.app.Activity interstitial = HostLoop.launchStartedActivity(15_000, 5_000);
-            if (interstitial != null && HostLoop.playUntil(interstitial, () -> host.saw("Interstitial 10002 onEndCardShow"), 20_000)) {
-                HostLoop.tap(interstitial.findViewById(com.vallania.sdk.R.id.endcard_container_img));
+            if (interstitial != null && HostLoop.playUntil(interstitial, () -> host.saw("Interstitial 10002 onAdDisplayed"), 5_000)) {
+                HostLoop.tap(interstitial.findViewById(com.vallania.sdk.R.id.cta_card));
+                HostLoop.playUntil(interstitial, () -> host.saw("Interstitial 10002 onEndCardShow")
+                        && interstitial.findViewById(com.vallania.sdk.R.id.ad_close).isShown(), 20_000);
                 HostLoop.tap(interstitial.findViewById(com.vallania.sdk.R.id.ad_close));
                 HostLoop.playUntil(interstitial, () -> host.saw("Interstitial 10002 onAdClosed"), 5_000);
             }

@@ -140,6 +140,37 @@ public final class HostLoop {
         }
     }
 
+    /**
+     * Sends an MRAID command to the bridge of the first MRAID WebView under root, as the page's
+     * script would (mraid.open(url) sends "mraid://open?url=..."), lets the main thread run, and
+     * returns what the native side did: the bridge state and the dialog on screen.
+     */
+    public static String pageCommand(View root, String command) {
+        String done = pageCommandIn(root, command);
+        android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog(); // an expanded page is in its dialog
+        return done != null || shown == null || !shown.isShowing() ? done : pageCommandIn(shown.getWindow().getDecorView(), command);
+    }
+
+    private static String pageCommandIn(View root, String command) {
+        if (root instanceof android.webkit.WebView
+                && shadowOf((android.webkit.WebView) root).getJavascriptInterface("MASTMRAIDWebView") != null) {
+            com.vallania.sdk.base.common.mraid.v2.MraidBridge bridge = (com.vallania.sdk.base.common.mraid.v2.MraidBridge)
+                    shadowOf((android.webkit.WebView) root).getJavascriptInterface("MASTMRAIDWebView");
+            bridge.nativeInvoke(command);
+            waitUntil(() -> false, 300);
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            return "state=" + com.vallania.sdk.base.common.mraid.MraidState.getStateName(bridge.state)
+                    + " dialog=" + (dialog != null && dialog.isShowing() ? dialog.getClass().getSimpleName() : "none");
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            String done = pageCommandIn(((ViewGroup) root).getChildAt(i), command);
+            if (done != null) {
+                return done;
+            }
+        }
+        return null;
+    }
+
     private static void surface(View view, Set<TextureView> surfaced) {
         if (view instanceof TextureView && ((TextureView) view).getSurfaceTextureListener() != null && surfaced.add((TextureView) view)) {
             ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);

@@ -9,7 +9,14 @@ import com.vallania.sdk.base.common.banner.AdWebViewListener;
 /**
  * Common surface of a WebView-backed ad, from loading through showing, pausing and destroying.
  */
-public interface AdWebViewController {
+public interface AdWebViewController extends AdViewHost {
+
+    // AdViewHost's names (2.0.5.1's router): attached is ready, expanded is showing.
+    default boolean isAttached() { return isReady(); }
+
+    default boolean isExpanded() { return isShowing(); }
+
+    default void onAdReady() { }
 
     View getAdView();
 

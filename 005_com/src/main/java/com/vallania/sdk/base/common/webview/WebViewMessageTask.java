@@ -74,6 +74,7 @@ public final class WebViewMessageTask implements Runnable {
             } else if (TextUtils.equals("onLoad", action)) {
                 BannerState impressionTrackerState = adView.impressionState;
                 impressionTrackerState.lock.writeLock().lock();
+                impressionTrackerState.delayedImpressed = true; // the write isReady reads for a delayed (end card) page
                 impressionTrackerState.lock.writeLock().unlock();
             } else if (TextUtils.equals("image_imp", action)) {
                 BannerState impressionTrackerState = adView.impressionState;

@@ -149,6 +149,7 @@ public class EndCardController extends EndCardWebViewComponent {
                 }
             }
             reportEvent(endCardIndex == 2 ? "endcard2_show" : "endcard_show");
+            com.vallania.sdk.flow.api.TrackingApiProvider.invoke(componentContext, "trackEndCardImpression");
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [EndCardController] notifyEndCardShown Failed: " + e);
         }
