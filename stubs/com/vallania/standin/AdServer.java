@@ -212,8 +212,10 @@ public final class AdServer {
         // A rewarded video laid out by a hybrid HTML template (its zip, over the native video).
         templated("21211", 12990001, "{\"hybrid_template\":{\"html\":\"" + creativeUrl("template.zip", "21211")
                 + "\",\"def_id\":1205,\"config\":{\"enable_native_video\":1}}}");
-        // A rewarded video whose companion is a web end card (Base64 HTML): vast_companion.
-        templated("21210", 1205, "{}");
+        // A rewarded video whose template style (a zip holding data.json) turns on the CTA install popup.
+        templated("21212", 1205, "{\"template_style_id\":\"cta_pop_style\",\"template_style_url\":\"" + creativeUrl("style.zip", "21212") + "\"}");
+        // A rewarded video whose companion is a web end card (Base64 HTML): vast_companion; with a disclaimer.
+        templated("21210", 1205, "{\"disclaimer\":{\"text\":\"Sponsored\",\"percent\":50,\"advertiser_info\":\"Stand-in Advertiser Ltd.\"}}");
         placements.get("21210").companion = new JSONObject(Map.of("end_card_mraid", 0, "end_card_type", 1,
                 "click_through_url", landing("21210"), "end_card_template_url", java.util.Base64.getEncoder()
                         .encodeToString(bytes(Creatives.companionHtml("21210", landing("21210"), creativeUrl("image.png", "21210"))))));
@@ -463,6 +465,9 @@ public final class AdServer {
                 break;
             case "template.zip":
                 sendRanged(ex, hit, "application/zip", Creatives.templateZip(pid));
+                break;
+            case "style.zip":
+                sendRanged(ex, hit, "application/zip", Creatives.styleZip());
                 break;
             default:
                 send(ex, hit, 404, "text/plain", bytes("no creative " + name));

@@ -132,6 +132,23 @@ public final class Creatives {
                 + "<body><h1>Stand-in landing page for placement " + pid + "</h1></body></html>";
     }
 
+    /** A template style zip: data.json, whose components include the CTA install popups (cta_pop, endcard_cta_pop). */
+    public static byte[] styleZip() {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (ZipOutputStream zip = new ZipOutputStream(out)) {
+                zip.putNextEntry(new ZipEntry("data.json"));
+                zip.write(("{\"componentStyles\":[{\"id\":\"container_video_view\",\"clickable\":1},"
+                        + "{\"id\":\"cta_pop\",\"visibility\":1,\"clickable\":1},{\"id\":\"endcard_cta_pop\"},"
+                        + "{\"id\":\"endcard_cta_view\",\"visibility\":1,\"clickable\":1}]}").getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** A zip template: index.html and style.css at its root. */
     public static byte[] templateZip(String pid) {
         try {

@@ -97,13 +97,18 @@ public class ExampleHost {
             host.showBanner("30004");
             HostLoop.waitUntil(() -> host.saw("BannerAdListener.onBannerAdShowFailed 30004"), 10_000);
 
-            System.out.println("== step: rewarded video 20001: load, show, watch to the end, close the end card");
+            System.out.println("== step: rewarded video 20001: load, show, watch to the end, tap the end card, close it");
             host.rewardedVideo("20001");
             android.app.Activity rewarded = HostLoop.launchStartedActivity(15_000, 5_000);
             if (rewarded != null && HostLoop.playUntil(rewarded, () -> host.saw("RewardedVideoListener.onRewardedEndCardShow"), 15_000)) {
+                HostLoop.tap(rewarded.findViewById(com.vallania.sdk.R.id.endcard_container_img)); // a click on the end card
                 rewarded.findViewById(com.vallania.sdk.R.id.ad_close).performClick();
                 HostLoop.playUntil(rewarded, () -> host.saw("RewardedVideoListener.onRewardedVideoAdClosed"), 5_000);
+                HostLoop.waitUntil(() -> org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 5_000);
+                org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // its landing page
             }
+            System.out.println("== step: the trackers the stand-in recorded for the shown ad 20001: " + server.hits().stream()
+                    .filter(h -> h.path.startsWith("/track/") && "20001".equals(h.param("pid"))).map(h -> h.path.substring(7)).collect(java.util.stream.Collectors.toList()));
 
             System.out.println("== step: templates and end cards: rewarded 21202, 21205, 21208, 21299 (an unknown template id)");
             for (String pid : new String[]{"21202", "21205", "21208", "21299"}) {

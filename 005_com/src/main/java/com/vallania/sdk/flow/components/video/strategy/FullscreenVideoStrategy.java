@@ -342,6 +342,7 @@ public final class FullscreenVideoStrategy implements AdContainerStrategy {
             builder.templateData = adResponse.getTemplateData();
             builder.templateId = templateId;
             builder.templateStyle = templateStyle;
+            builder.ctaStyle = templateStyle; // the name the CTA popup and the hybrid template read
             builder.layoutResId = overlayLayoutResId;
             builder.requestedOrientation = requestedOrientation;
             builder.rewardAdType = adResponse.isRewardAdType();

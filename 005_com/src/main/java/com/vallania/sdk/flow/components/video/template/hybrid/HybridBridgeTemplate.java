@@ -82,9 +82,9 @@ public final class HybridBridgeTemplate extends BaseTemplateLayer implements Bri
         this.hybridTemplate = initConfig.hybridTemplate;
         this.style = initConfig.ctaStyle;
         this.templateType = initConfig.templateId;
-        this.templateUrl = initConfig.adSessionId;
-        this.baseUrl = initConfig.placementId;
-        this.options = initConfig.trackingInfo;
+        this.templateUrl = initConfig.hybridAdDataJson;
+        this.baseUrl = initConfig.adUnitId;
+        this.options = initConfig.adType;
         super.init(rootView, callback, initConfig);
     }
 
