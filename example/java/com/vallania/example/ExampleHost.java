@@ -144,6 +144,14 @@ public class ExampleHost {
                 web.findViewById(com.vallania.sdk.R.id.ad_close).performClick();
                 HostLoop.playUntil(web, () -> host.saw("RewardedVideoListener.onRewardedVideoAdClosed 21210"), 5_000);
             }
+            host.rewardedVideo("21211"); // a hybrid HTML template (12990001) whose zip the load downloaded
+            com.vallania.sdk.flow.components.AdActivity hybrid = (com.vallania.sdk.flow.components.AdActivity) HostLoop.launchStartedActivity(15_000, 1_000);
+            if (hybrid != null && HostLoop.playUntil(hybrid, () -> hybrid.activeComponent instanceof com.vallania.sdk.flow.components.TemplatePlayComponent, 3_000)) {
+                System.out.println("== 21211: the SDK chose template " + ((com.vallania.sdk.flow.components.video.FullScreenVideoContainer) ((com.vallania.sdk.flow.components.TemplatePlayComponent) hybrid.activeComponent).presenter.adContainer).template.getClass().getSimpleName());
+                HostLoop.playUntil(hybrid, () -> host.saw("RewardedVideoListener.onRewardedEndCardShow 21211"), 8_000);
+                hybrid.findViewById(com.vallania.sdk.R.id.ad_close).performClick();
+                HostLoop.playUntil(hybrid, () -> host.saw("RewardedVideoListener.onRewardedVideoAdClosed 21211"), 5_000);
+            }
 
             System.out.println("== step: native ads bound into the example's own views: image 40001, video 40002; a click on each CTA");
             org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(5000, 0));

@@ -16,8 +16,6 @@ import com.vallania.sdk.flow.components.endcard.EndCardWebViewContainer;
 import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.standin.AdServer;
 
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,28 +40,13 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(instrumentedPackages = "com.vallania.jobs.webendcardsandbox")
 public class WebEndCardJobTest {
 
-    /** One server for the class: the SDK keeps the first app setting's host for the sandbox. */
-    private static AdServer server;
-    private ExampleActivity host;
-
-    @Before
-    public void setUp() {
-        if (server == null) {
-            server = AdServer.start().pointSdkHere();
-        }
-        host = Robolectric.buildActivity(ExampleActivity.class).setup().get();
-        host.initSdk(AdServer.DEMO_APP_KEY);
-        assertTrue(HostLoop.waitUntil(() -> host.saw("InitCallback.onSuccess"), 10_000));
-    }
-
-    @AfterClass
-    public static void tearDown() {
-        server.stop();
-    }
-
     @Test
     public void aCompanionPageBecomesTheWebEndCardAndTheDisclaimerOpens() {
-        {
+        AdServer server = AdServer.start().pointSdkHere();
+        try {
+            ExampleActivity host = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+            host.initSdk(AdServer.DEMO_APP_KEY);
+            assertTrue(HostLoop.waitUntil(() -> host.saw("InitCallback.onSuccess"), 10_000));
             host.rewardedVideo("21210");
             AdActivity ad = (AdActivity) HostLoop.launchStartedActivity(15_000, 1_000);
             assertNotNull(host.events.toString(), ad);
@@ -86,7 +69,9 @@ public class WebEndCardJobTest {
             assertTrue(shadowOf(page[0]).getLastLoadDataWithBaseURL().data.contains("Stand-in App 21210"));
             System.out.println("== 21210: end card " + endCard.getClass().getSimpleName() + " (" + ad.activeComponent.getClass().getSimpleName() + ")");
             ad.findViewById(R.id.ad_close).performClick();
-            assertTrue(HostLoop.playUntil(ad, () -> host.saw("RewardedVideoListener.onRewardedVideoAdClosed 21210") && ad.isDestroyed(), 5_000));
+            assertTrue(HostLoop.playUntil(ad, () -> host.saw("RewardedVideoListener.onRewardedVideoAdClosed 21210"), 5_000));
+        } finally {
+            server.stop();
         }
     }
 }

@@ -68,6 +68,7 @@ public class EndCard1DisplayComponent extends BaseViewComponent implements AdAct
             context.put("key_end_card1_showed", true);
             // ✅ 设置上下文和回调
             presenter.flowContext = context;
+            presenter.setTemplateStyle((com.vallania.sdk.flow.components.video.template.style.model.TemplateStyle) context.get("template_style"));
             EndCardContainerCallback containerCallback = new EndCardContainerCallback(context);
             presenter.callback = containerCallback;
 

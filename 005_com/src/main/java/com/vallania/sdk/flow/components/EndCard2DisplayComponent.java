@@ -66,6 +66,7 @@ public class EndCard2DisplayComponent extends BaseViewComponent implements AdAct
 
             // ✅ 设置上下文和回调
             presenter.flowContext = context;
+            presenter.setTemplateStyle((com.vallania.sdk.flow.components.video.template.style.model.TemplateStyle) context.get("template_style"));
             EndCardContainerCallback containerCallback = new EndCardContainerCallback(context);
             presenter.callback = containerCallback;
 
