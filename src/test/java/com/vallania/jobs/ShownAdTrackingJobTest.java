@@ -78,6 +78,8 @@ public class ShownAdTrackingJobTest {
                 return host.saw("RewardedVideoListener.onRewardedEndCardShow");
             }, 15_000));
             HostLoop.tap(ad.findViewById(R.id.endcard_container_img));
+            // the close button shows only when the end card's close countdown ends (Robolectric time, so let it run)
+            assertTrue(HostLoop.playUntil(ad, () -> ad.findViewById(R.id.ad_close).isShown(), 10_000));
             HostLoop.tap(ad.findViewById(R.id.ad_close));
             assertTrue(HostLoop.playUntil(ad, () -> host.saw("RewardedVideoListener.onRewardedVideoAdClosed"), 5_000));
 
