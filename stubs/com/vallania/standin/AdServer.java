@@ -591,6 +591,7 @@ public final class AdServer {
                 .put("bundle", "com.vallania.advertiser")
                 .put("campaign_type", 1)
                 .put("expire", 3600)
+                .put("status", 1) // a valid campaign: the SDK keeps it as campaign_status, which recovery asks for
                 .put("price", bid ? 2.5 : 1.25)
                 .put("is_hb", bid ? 1 : 0)
                 .put("loadurl", track("load", p.id, requestId))

@@ -124,63 +124,79 @@ public class ExampleActivity extends Activity {
         java.util.List<String> ids = new java.util.ArrayList<>(java.util.Arrays.asList(others));
         ids.add(0, show);
         for (String id : ids) {
-            InterstitialAd.setAdListener(id, new InterstitialAdListener() {
-                private void on(String event) {
-                    print("Interstitial " + id + " " + event);
-                }
-
-                @Override
-                public void onAdLoadSuccess(DravivanIds d) {
-                    on("onAdLoadSuccess isReady=" + InterstitialAd.isReady(id));
-                    if (id.equals(show)) {
-                        on("showAd");
-                        InterstitialAd.showAd(id);
-                    }
-                }
-
-                @Override
-                public void onAdLoadFailed(DravivanIds d, ComponentError e) {
-                    on("onAdLoadFailed code=" + e.getErrorCode() + " message=" + e.getMessage());
-                }
-
-                @Override
-                public void onAdDisplayed(DravivanIds d) {
-                    on("onAdDisplayed isReady=" + InterstitialAd.isReady(id));
-                }
-
-                @Override
-                public void onAdDisplayFailed(DravivanIds d, ComponentError e) {
-                    on("onAdDisplayFailed code=" + e.getErrorCode() + " message=" + e.getMessage());
-                }
-
-                @Override
-                public void onAdStart(DravivanIds d) {
-                    on("onAdStart");
-                }
-
-                @Override
-                public void onAdClicked(DravivanIds d) {
-                    on("onAdClicked");
-                }
-
-                @Override
-                public void onAdSkip(DravivanIds d) {
-                    on("onAdSkip");
-                }
-
-                @Override
-                public void onEndCardShow(DravivanIds d) {
-                    on("onEndCardShow");
-                }
-
-                @Override
-                public void onAdClosed(DravivanIds d) {
-                    on("onAdClosed");
-                }
-            });
+            listen(id, show);
             print("Interstitial " + id + " loadAd isReady=" + InterstitialAd.isReady(id));
             InterstitialAd.loadAd(id);
         }
+    }
+
+    /**
+     * Step (ad cache across a restart): drops the placement's handler with the ads it holds, as a
+     * new start of the app does, then asks isReady and shows what the SDK finds in its database.
+     */
+    public void showAfterRestart(String id) {
+        InterstitialAd.destroy(id);
+        listen(id, null);
+        print("Interstitial " + id + " after a restart isReady=" + InterstitialAd.isReady(id));
+        InterstitialAd.showAd(id);
+    }
+
+    /** Prints each event of the placement as "Interstitial ID EVENT"; shows it once loaded if it is {@code show}. */
+    private void listen(String id, String show) {
+        InterstitialAd.setAdListener(id, new InterstitialAdListener() {
+            private void on(String event) {
+                print("Interstitial " + id + " " + event);
+            }
+
+            @Override
+            public void onAdLoadSuccess(DravivanIds d) {
+                on("onAdLoadSuccess isReady=" + InterstitialAd.isReady(id));
+                if (id.equals(show)) {
+                    on("showAd");
+                    InterstitialAd.showAd(id);
+                }
+            }
+
+            @Override
+            public void onAdLoadFailed(DravivanIds d, ComponentError e) {
+                on("onAdLoadFailed code=" + e.getErrorCode() + " message=" + e.getMessage());
+            }
+
+            @Override
+            public void onAdDisplayed(DravivanIds d) {
+                on("onAdDisplayed isReady=" + InterstitialAd.isReady(id));
+            }
+
+            @Override
+            public void onAdDisplayFailed(DravivanIds d, ComponentError e) {
+                on("onAdDisplayFailed code=" + e.getErrorCode() + " message=" + e.getMessage());
+            }
+
+            @Override
+            public void onAdStart(DravivanIds d) {
+                on("onAdStart");
+            }
+
+            @Override
+            public void onAdClicked(DravivanIds d) {
+                on("onAdClicked");
+            }
+
+            @Override
+            public void onAdSkip(DravivanIds d) {
+                on("onAdSkip");
+            }
+
+            @Override
+            public void onEndCardShow(DravivanIds d) {
+                on("onEndCardShow");
+            }
+
+            @Override
+            public void onAdClosed(DravivanIds d) {
+                on("onAdClosed");
+            }
+        });
     }
 
     /**

@@ -30,6 +30,8 @@ public class ExampleHost {
         try {
             System.out.println("== stand-in ad server at " + server.baseUrl()
                     + " (System property " + AdServer.HOST_PROPERTY + ")");
+            // the app setting asks isReady to look in the SDK's database when nothing is queued (the restart step)
+            server.appSettingExtra.put("enable_force_recovery", 1);
             ExampleActivity host = Robolectric.buildActivity(ExampleActivity.class).setup().get();
 
             System.out.println("== step: init with an empty app key");
@@ -177,6 +179,14 @@ public class ExampleHost {
                         && interstitial.findViewById(com.vallania.sdk.R.id.ad_close).isShown(), 20_000);
                 HostLoop.tap(interstitial.findViewById(com.vallania.sdk.R.id.ad_close));
                 HostLoop.playUntil(interstitial, () -> host.saw("Interstitial 10002 onAdClosed"), 5_000);
+            }
+
+            System.out.println("== step: ad cache across a restart: drop the handler of 10001 (loaded above, not shown), show what the SDK finds in its database");
+            int adRequests = server.count("/ad");
+            host.showAfterRestart("10001");
+            android.app.Activity recovered = HostLoop.launchStartedActivity(15_000, 5_000);
+            if (recovered != null && HostLoop.playUntil(recovered, () -> host.saw("Interstitial 10001 onAdDisplayed"), 5_000)) {
+                System.out.println("== 10001 shown after the restart with " + (server.count("/ad") - adRequests) + " new ad requests");
             }
 
             System.out.println("== stand-in server record");

@@ -1,13 +1,17 @@
 package com.vallania.jobs;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.dravivan.sdk.ad.interstitial.InterstitialAd;
+import com.dravivan.sdk.ad.interstitial.InterstitialAdListener;
 import com.vallania.example.ExampleActivity;
 import com.vallania.example.ExampleHost;
 import com.vallania.example.HostLoop;
 import com.vallania.sdk.base.common.AdType;
+import com.vallania.sdk.base.common.DravivanIds;
 import com.vallania.sdk.base.common.download.FileCache;
 import com.vallania.sdk.base.common.download.FileDownloadManager;
 import com.vallania.sdk.base.common.setting.AdSettingManager;
@@ -40,10 +44,10 @@ import static org.robolectric.Shadows.shadowOf;
  * ad_flow_version brings ad_flow_json down; a creative downloaded twice comes from the server once.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.vallania.jobs.settingssandbox")
 public class SettingsJobTest {
 
     @Test
+    @Config(instrumentedPackages = "com.vallania.jobs.settingssandbox")
     public void aSecondStartUsesTheKeptSettingsFallsOverToTheNextHostAndKeepsWhatItFetched() throws Exception {
         AdServer down = AdServer.start().pointSdkHere();
         AdServer up = AdServer.start();
@@ -95,6 +99,39 @@ public class SettingsJobTest {
         } finally {
             up.stop();
             down.stop();
+        }
+    }
+
+    /**
+     * Issue 20, a restart: an ad loaded before the placement's handler is dropped (with it the
+     * queue of loaded ads, as a new start of the app) is found again in the SDK's database at
+     * isReady, as the app setting's enable_force_recovery asks, and shown without a second request.
+     */
+    @Test
+    @Config(instrumentedPackages = "com.vallania.jobs.settingssandbox2")
+    public void anAdLoadedBeforeARestartIsFoundAgainInTheDatabaseAndShown() throws Exception {
+        AdServer server = AdServer.start().pointSdkHere();
+        try {
+            server.appSettingExtra.put("enable_force_recovery", 1);
+            ExampleActivity host = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+            host.initSdk(AdServer.DEMO_APP_KEY);
+            assertTrue(HostLoop.waitUntil(() -> !ExampleHost.keptAppSetting(host).isEmpty(), 10_000));
+            List<String> loaded = new CopyOnWriteArrayList<>();
+            InterstitialAd.setAdListener("10002", new InterstitialAdListener() {
+                @Override public void onAdLoadSuccess(DravivanIds ids) { loaded.add(ids.getUnitId()); }
+            });
+            InterstitialAd.loadAd("10002");
+            assertTrue(server.report(), HostLoop.waitUntil(() -> !loaded.isEmpty(), 15_000));
+
+            host.showAfterRestart("10002");
+            assertTrue(host.saw("Interstitial 10002 after a restart isReady=true"));
+            Activity ad = HostLoop.launchStartedActivity(15_000, 5_000);
+            assertTrue(server.report(), HostLoop.playUntil(ad, () -> host.saw("Interstitial 10002 onAdDisplayed"), 5_000));
+            assertEquals(1, server.count("/ad"));
+            assertTrue(server.report(), HostLoop.waitUntil(() -> EventBatches.taken(server).stream().map(b -> EventBatches.find(b, "recovery_ad"))
+                    .anyMatch(e -> e != null && e.optInt("recovery_size") == 1 && e.optString("recovery_scene").equals("force_recovery_isready")), 5_000));
+        } finally {
+            server.stop();
         }
     }
 }

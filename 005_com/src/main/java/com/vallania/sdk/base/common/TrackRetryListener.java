@@ -41,8 +41,6 @@ public final class TrackRetryListener implements DravivanRequest.Listener {
         TrackResponse trackResponse = (TrackResponse) response;
 
         try {
-            TrackHandler.notifyPendingCallbacks(trackUrl, new TrackResult(true, trackUrl, "", false, retryCount, trackType));
-
             // The 1000L keeps the multiplication in long, so a large ttlSeconds cannot overflow
             // int. For example, ttlSeconds 3600 expires one hour from now.
             long expireTimeMillis = System.currentTimeMillis() + ttlSeconds * 1000L;
@@ -51,6 +49,8 @@ public final class TrackRetryListener implements DravivanRequest.Listener {
             TrackHandler.markTracked(trackUrl, expireTimeMillis);
             TrackHandler.removeUrlLock(trackUrl);
             TrackHandler.trackingUrls.remove(trackUrl);
+            // Callers are told once the record is kept, so one that asks again at once finds it.
+            TrackHandler.notifyPendingCallbacks(trackUrl, new TrackResult(true, trackUrl, "", false, retryCount, trackType));
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, VideoLogFormatter.format("    >> [TrackHandler] makeTrackingHttpRequest onSuccessResponse call back Failed: ", e));
             // An exception while recording success is reported as a failure, using the current
