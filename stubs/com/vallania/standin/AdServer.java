@@ -47,7 +47,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  *   {@code /getBiddingResult?request_id=} answers the ad of the placement that bid.</li>
  *   <li>{@code /googleInlineUrl} (body target_package) - InlineApiRequest: {"inline_url":...}.</li>
  *   <li>{@code <event_url>/event} - the event batches: {"code":0}.</li>
- *   <li>{@code /logs/upload} - the log batches LoggingApiProvider posts to the upload URL the flow sets.</li>
+ *   <li>{@code /logs/upload} - the log batches LoggingApiProvider posts (CommonConstants.getUploadUrl).</li>
  *   <li>{@code /track/...} - impression, click, load, video and other tracker URLs: 200.</li>
  *   <li>{@code /creative/...} - image.png, video.mp4, banner.html, mraid.html, endcard.html,
  *   template.zip (see {@link Creatives}); {@code /landing} - the click-through page;

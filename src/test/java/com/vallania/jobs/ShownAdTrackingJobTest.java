@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
  * Issue 15, the shown ad: once rewarded 20001 is shown through the public API, the third-party
  * trackers of its answer go out through TrackingApiProvider and TrackHandler, an event batch names
  * the placement, and a viewability session (OMSDK stand-in, R.raw.omsdk_v1) opens and closes with
- * the ad; log batches go through the flow's Logging provider to the upload URL set on it.
+ * the ad; log batches go through the flow's Logging provider to the upload URL of the host setting.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.vallania.jobs.shownsandbox")
@@ -97,21 +97,21 @@ public class ShownAdTrackingJobTest {
         }
     }
 
-    /** The flow's Logging provider queues log entries and posts them as one batch to the upload URL set on it. */
+    /** The flow's Logging provider queues log entries and posts them as one batch to the upload URL of the host setting. */
     @Test
-    public void b_logBatchesGoToTheUploadUrlTheFlowSets() throws Exception {
-        AdServer server = AdServer.start();
+    @Config(instrumentedPackages = "com.vallania.jobs.logupload") // a fresh flow config, its providers made once the SDK points here
+    public void b_logBatchesGoToTheUploadUrlOfTheHostSetting() throws Exception {
+        AdServer server = AdServer.start().pointSdkHere();
         try {
             AdFlowConfig.getInstance(); // registers the flow config's apiProviders, Logging among them
             ComponentContext flow = new ComponentContext();
-            flow.put("upload_url", server.baseUrl() + "/logs/upload");
             flow.put("logs", new JSONArray().put(new JSONObject().put("adSessionId", "s1").put("eventName", "show").put("eventData", PID))
                     .put(new JSONObject().put("adSessionId", "s1").put("eventName", "close")).put(new JSONObject().put("eventName", "no session")));
             List<Object> results = new java.util.ArrayList<>();
-            for (String call : new String[]{"setUploadUrl(upload_url)", "collectBatch(logs)", "flush()"}) {
+            for (String call : new String[]{"collectBatch(logs)", "flush()"}) {
                 ApiRegistry.INSTANCE.execute(new ApiCallConfig("@{Logging." + call + "}", false), flow, results::add);
             }
-            assertEquals(List.of(true, true, true), results);
+            assertEquals(List.of(true, true), results);
             assertTrue(server.awaitHit("/logs/upload", 5_000));
             JSONArray batch = new JSONArray(server.hits("/logs/upload").get(0).body);
             assertEquals(2, batch.length());

@@ -247,6 +247,21 @@ public class CommonConstants
 		return AD_BACKUP_HOST;
 	}
 
+	public static final String PATH_LOG_UPLOAD = "/logs/upload";
+
+	/**
+	 * Where LoggingApiProvider posts its log batches: with the host setting, that host plus
+	 * PATH_LOG_UPLOAD; unset or empty, UPLOAD_URL.
+	 */
+	public static String getUploadUrl()
+	{
+		if (!TextUtils.isEmpty(localHost()))
+		{
+			return localHost() + PATH_LOG_UPLOAD;
+		}
+		return UPLOAD_URL;
+	}
+
 	public static final String PATH_APP_SETTING = "/appsetting";
 
 	public static final String PATH_AD_TYPE_SETTING = "/adtypeSetting";

@@ -60,7 +60,7 @@ public class LoggingApiProvider implements ApiProvider {
      */
     public volatile ScheduledExecutorService flushScheduler = Executors.newScheduledThreadPool(1);
     
-    public String uploadUrl = CommonConstants.UPLOAD_URL;
+    public String uploadUrl = CommonConstants.getUploadUrl();
     public int batchSize = 50;
     /**
      * Used as both the initial delay and the delay between runs. With 30000 the first auto flush
