@@ -39,7 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Issue 17, MRAID and HTML ads, through the public API against the stand-in ad server: an MRAID
  * banner (mraid v2: its markup carries {MRAID_JS}) and an MRAID interstitial show; page commands
  * sent to the bridge (open, expand, close, unload, resize) reach the native handler, whose answers
- * go back to the page as scripts; markup that is not Base64 gives 30107. Robolectric runs no page
+ * go back to the page as scripts (expand reaches "expanded", close "default"); the interstitial's
+ * page close closes it; markup that is not Base64 gives 30107. Robolectric runs no page
  * script: HostLoop.runPages sends what the page's script sends on load.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -129,11 +130,17 @@ public class MraidJobTest {
         List<String> sent = command(bridge, "mraid://expand");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(String.valueOf(dialog), dialog instanceof ExpandDialog && dialog.isShowing());
-        assertTrue(sent.toString(), sent.stream().anyMatch(s -> s.startsWith("mraid.setCurrentPosition(")));
-        command(bridge, "mraid://close");
+        assertTrue(sent.toString(), sent.contains("mraid.setState('expanded');"));
+        assertEquals("Expanded", MraidState.getStateName(bridge.getState()));
+        sent = command(bridge, "mraid://close");
+        assertTrue(sent.toString(), sent.contains("mraid.setState('default');") && !dialog.isShowing());
+        assertEquals("Default", MraidState.getStateName(bridge.getState()));
         command(bridge, "mraid://unload");
         assertTrue(host.events.toString(), host.saw("BannerAdListener.onBannerAdClosed 30003"));
 
+        command((MraidBridge) shadowOf(webView(adActivity.getWindow().getDecorView())).getJavascriptInterface("MASTMRAIDWebView"), "mraid://close");
+        assertTrue(host.events.toString(), HostLoop.playUntil(adActivity, () -> host.saw("Interstitial 10003 onAdClosed"), 5_000));
+        assertTrue(adActivity.isFinishing());
     }
 
     @Test

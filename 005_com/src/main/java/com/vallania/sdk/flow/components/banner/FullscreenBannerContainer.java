@@ -132,6 +132,7 @@ public final class FullscreenBannerContainer extends BaseFullscreenContainer imp
 
                 adView = new MraidV2AdView(ad);
                 adView.setAdWebViewListener(presenter);
+                ((MraidV2AdView) adView).setListener(presenter::onCloseButtonClick);
                 // Both MRAID paths keep this order: show, attach the view to the container, then
                 // load the template URL.
                 adView.show();

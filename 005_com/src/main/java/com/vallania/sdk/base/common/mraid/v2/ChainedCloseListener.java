@@ -10,10 +10,8 @@ public final class ChainedCloseListener implements CloseListener {
 
     public final void onClose() {
         CloseListener delegate = this.delegate;
-        // The delegate must itself be a ChainedCloseListener, or the cast throws
-        // ClassCastException.
         if (delegate != null) {
-            ((ChainedCloseListener) delegate).onClose();
+            delegate.onClose();
         }
     }
 }

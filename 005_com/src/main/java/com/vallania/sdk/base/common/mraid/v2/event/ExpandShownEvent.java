@@ -1,12 +1,12 @@
 package com.vallania.sdk.base.common.mraid.v2.event;
 
 /**
- * The expand dialog was shown; the default bridge re-sends its current state.
+ * The expand dialog was shown; the bridges are laid out for the expanded state.
  */
 public final class ExpandShownEvent implements MraidEvent {
 
     @Override
     public int type() {
-        return 4;
+        return 10;
     }
 }

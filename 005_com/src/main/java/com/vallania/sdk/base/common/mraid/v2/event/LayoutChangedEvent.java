@@ -1,12 +1,12 @@
 package com.vallania.sdk.base.common.mraid.v2.event;
 
 /**
- * The ad's layout or the configuration changed; the bridges get their layout again.
+ * The ad's layout changed; the default bridge re-sends its current state.
  */
 public final class LayoutChangedEvent implements MraidEvent {
 
     @Override
     public int type() {
-        return 10;
+        return 4;
     }
 }
