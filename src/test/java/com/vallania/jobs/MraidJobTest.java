@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -109,7 +110,7 @@ public class MraidJobTest {
     }
 
     @Test
-    public void a_mraidInterstitialAndBannerShowAndPageCommandsReachTheHandler() {
+    public void a_mraidInterstitialAndBannerShowAndPageCommandsReachTheHandler() throws Exception {
         host.interstitial("10003");
         Activity adActivity = HostLoop.launchStartedActivity(10_000, 5_000);
         assertTrue(host.events.toString(), adActivity != null);
@@ -141,6 +142,16 @@ public class MraidJobTest {
         command((MraidBridge) shadowOf(webView(adActivity.getWindow().getDecorView())).getJavascriptInterface("MASTMRAIDWebView"), "mraid://close");
         assertTrue(host.events.toString(), HostLoop.playUntil(adActivity, () -> host.saw("Interstitial 10003 onAdClosed"), 5_000));
         assertTrue(adActivity.isFinishing());
+
+        // the same on the path without the MRAID refactor
+        server.placement("10033", AdServer.INTERSTITIAL, "interstitial-banner").mraid = true;
+        server.placement("10033").adExtra.put("enable_mraid_refactor", 0);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the page's open above
+        host.interstitial("10033");
+        Activity legacy = HostLoop.launchStartedActivity(10_000, 5_000);
+        assertTrue(host.events + server.report(), play(legacy.getWindow().getDecorView(), "Interstitial 10033 onAdDisplayed"));
+        command((MraidBridge) shadowOf(webView(legacy.getWindow().getDecorView())).getJavascriptInterface("MASTMRAIDWebView"), "mraid://close");
+        assertTrue(host.events.toString(), HostLoop.playUntil(legacy, () -> host.saw("Interstitial 10033 onAdClosed"), 5_000));
     }
 
     @Test

@@ -143,6 +143,7 @@ public final class FullscreenBannerContainer extends BaseFullscreenContainer imp
                 // MRAID v1
                 adView = new MraidAdView(context, response, isRewarded, false);
                 adView.setAdWebViewListener(presenter);
+                ((MraidAdView) adView).setListener(presenter::onCloseButtonClick);
                 adView.show();
                 ((ViewGroup) webViewContainer).addView(adView.getAdView());
                 adView.loadUrl(response.getTemplateUrl());
