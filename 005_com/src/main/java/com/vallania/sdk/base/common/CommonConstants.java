@@ -262,6 +262,19 @@ public class CommonConstants
 		return UPLOAD_URL;
 	}
 
+	/**
+	 * Where events go before an app setting names an event_url: with the host setting, that host;
+	 * unset or empty, DEFAULT_EVENT_URL.
+	 */
+	public static String getDefaultEventUrl()
+	{
+		if (!TextUtils.isEmpty(localHost()))
+		{
+			return localHost();
+		}
+		return DEFAULT_EVENT_URL;
+	}
+
 	public static final String PATH_APP_SETTING = "/appsetting";
 
 	public static final String PATH_AD_TYPE_SETTING = "/adtypeSetting";

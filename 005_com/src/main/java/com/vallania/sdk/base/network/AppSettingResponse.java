@@ -137,7 +137,7 @@ public final class AppSettingResponse {
         this.ortMode = 1;
         this.httpProtocol = 0;
         this.eventRatio = 1.0;
-        this.eventUrl = CommonConstants.DEFAULT_EVENT_URL;
+        this.eventUrl = CommonConstants.getDefaultEventUrl();
         this.exceptionEvent = 0;
         this.serverTs = 0;
         this.state = 0;
