@@ -41,7 +41,8 @@ public class TrackingJobTest {
         AdServer server = AdServer.start().pointSdkHere();
         List<Throwable> handedOn = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
+        Thread.UncaughtExceptionHandler testHandler = (t, e) -> handedOn.add(e);
+        Thread.setDefaultUncaughtExceptionHandler(testHandler);
         try {
             server.refuseNext("/event", 1);
             ExampleActivity host = Robolectric.buildActivity(ExampleActivity.class).setup().get();
@@ -55,6 +56,8 @@ public class TrackingJobTest {
             assertTrue(HostLoop.waitUntil(() -> retried.test(refused) || ((List<TrackEvent>) SdkGlobals.env.trackDao.queryEvents(0))
                     .stream().anyMatch(e -> refused.equals(e.eventName)), 10_000));
 
+            // the app setting's exception_event puts the SDK's handler in front of the app's
+            assertTrue(HostLoop.waitUntil(() -> Thread.getDefaultUncaughtExceptionHandler() != testHandler, 10_000));
             RuntimeException crash = new IllegalStateException("stand-in SDK crash");
             crash.setStackTrace(new StackTraceElement[]{new StackTraceElement("com.dravivan.sdk.core.DravivanAds", "init", "DravivanAds.java", 1)});
             Thread crashing = new Thread(() -> {
