@@ -2,13 +2,13 @@ package com.vallania.sdk.flow.components;
 
 import com.vallania.sdk.base.common.MessageFormatter;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
-import com.vallania.sdk.base.common.model.api.ApiClickResult;
+import com.vallania.sdk.base.common.model.api.ClickResult;
 import com.vallania.sdk.flow.model.ComponentCallback;
 import com.vallania.sdk.track.TrackEvent;
 import com.vallania.sdk.track.TrackManager;
 
 /**
- * Handles the endcard_click result. Only an ApiClickResult produces a "click" event with its URL;
+ * Handles the endcard_click result. Only a ClickResult produces a "click" event with its URL;
  * a null or other result is ignored.
  */
 class EndCardComponent$3 implements ComponentCallback {
@@ -21,8 +21,8 @@ class EndCardComponent$3 implements ComponentCallback {
     @Override // com.vallania.sdk.flow.model.ComponentCallback
     public final void onResult(String str, Object obj) {
         try {
-            if (obj != null && (obj instanceof ApiClickResult)) {
-                TrackManager.getInstance().track(new TrackEvent("click", this.component.context).put("click_url", ((ApiClickResult) obj).clickUrl));
+            if (obj != null && (obj instanceof ClickResult)) {
+                TrackManager.getInstance().track(new TrackEvent("click", this.component.context).put("click_url", ((ClickResult) obj).clickUrl));
             }
         } catch (Exception e) {
             // Failures are only logged and never propagate back to the executor.

@@ -42,7 +42,7 @@ public class EndCardComponent extends BaseComponent {
     public final void execute(final ComponentContext context, final MainThreadCallback callback, JSONObject config) {
         try {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [EndCardComponent] start (Router)");
-            this.sceneJson = config;
+            this.sceneParams = config;
             this.context = context;
 
             adResponse = (AdResponse) context.get("show_ad");

@@ -2,6 +2,7 @@ package com.vallania.sdk.base.common.mraid;
 
 import android.content.Context;
 
+import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.mraid.v2.MraidV2Ad;
 import com.vallania.sdk.base.network.AdResponse;
 
@@ -18,6 +19,11 @@ public class MraidAdView extends com.vallania.sdk.base.common.mraid.v2.MraidAdVi
 
     public MraidAdView(Context context, AdResponse adResponse) {
         this(context, adResponse, false, false);
+    }
+
+    /** Logs an error of the view, as the v2 dispatcher does. */
+    public void logError(String msg) {
+        VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "MraidAdView: Error, msg: " + msg);
     }
 
     public static MraidV2Ad toAd(Context context, AdResponse adResponse, boolean isInterstitial, boolean isEndCard) {

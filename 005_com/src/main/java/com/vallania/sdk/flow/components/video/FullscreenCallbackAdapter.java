@@ -2,7 +2,7 @@ package com.vallania.sdk.flow.components.video;
 
 import com.vallania.sdk.flow.api.ApiCallConfig;
 import com.vallania.sdk.flow.api.ApiRegistry;
-import com.vallania.sdk.flow.callback.IconLoadCallback;
+import com.vallania.sdk.flow.api.ApiResultCallback;
 import com.vallania.sdk.flow.components.BaseFullscreenContainer;
 import com.vallania.sdk.flow.context.ComponentContext;
 
@@ -17,11 +17,15 @@ public final class FullscreenCallbackAdapter implements BaseFullscreenContainer.
         this.presenter = presenter;
     }
 
+    @Override
+    public final void onStateChanged(int state) {
+    }
+
     /**
      * Without a component context the call is dropped and this method does not call callback.
      */
     @Override
-    public final void onResult(ApiCallConfig config, IconLoadCallback callback) {
+    public final void onApiCall(ApiCallConfig config, ApiResultCallback callback) {
         ComponentContext componentContext = presenter.componentContext;
         if (componentContext != null) {
             ApiRegistry.instance.execute(config, componentContext, callback);

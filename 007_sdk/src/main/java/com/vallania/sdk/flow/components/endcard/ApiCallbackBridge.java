@@ -18,7 +18,11 @@ public final class ApiCallbackBridge implements BaseFullscreenContainer.Containe
     }
     
     @Override
-    public void callApi(ApiCallConfig apiCall, ApiResultCallback callback) {
+    public void onStateChanged(int state) {
+    }
+
+    @Override
+    public void onApiCall(ApiCallConfig apiCall, ApiResultCallback callback) {
         // When flowContext is null the call is dropped and the callback is never invoked, so
         // callers must not rely on a result arriving.
         if (flowContext != null) {

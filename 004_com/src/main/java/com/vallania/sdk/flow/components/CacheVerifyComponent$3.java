@@ -3,18 +3,18 @@ package com.vallania.sdk.flow.components;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.flow.api.ApiResultCallback;
 import com.vallania.sdk.flow.context.ComponentContext;
-import com.vallania.sdk.flow.executor.CallbackWrapper;
+import com.vallania.sdk.flow.executor.MainThreadCallback;
 
 /**
  * Callback for the ad session query. It logs a duration entry before forwarding the result to
  * handleQueryResult, which the banner callback does not.
  */
 class CacheVerifyComponent$3 implements ApiResultCallback {
-   public final CallbackWrapper executorCallback;
+   public final MainThreadCallback executorCallback;
    public final ComponentContext context;
    public final CacheVerifyComponent component;
 
-   public CacheVerifyComponent$3(CacheVerifyComponent component, ComponentContext context, CallbackWrapper executorCallback) {
+   public CacheVerifyComponent$3(CacheVerifyComponent component, ComponentContext context, MainThreadCallback executorCallback) {
       this.component = component;
       this.context = context;
       this.executorCallback = executorCallback;

@@ -20,7 +20,7 @@ class TrackingResultCallback implements ApiResultCallback {
      * instead of throwing.
      */
     @Override
-    public final void onTrackingResult(Object result) {
+    public final void onResult(Object result) {
         boolean isSuccess = false;
         String rawUrl = "";
         try {
@@ -30,7 +30,7 @@ class TrackingResultCallback implements ApiResultCallback {
         }catch (Exception e){
         }
         // 上报追踪结果
-        TrackManager.getInstance().track(new TrackEvent(component.adFlowContext, "track_click")
+        TrackManager.getInstance().track(new TrackEvent(component.presenter.componentContext, "track_click")
                 .put("tracking_status", isSuccess)
                 .put("track_url", rawUrl));
     }

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Receives the current ad sessions from the dispatcher and keeps those that filterCampaigns
+ * Receives the current ad sessions from the dispatcher and keeps those that queryBySessions
  * returns for this unit. It then passes on the first one that DownloadChecker accepts, or null.
  */
 class CacheVerifyComponent$4 implements ApiResultCallback {
@@ -35,10 +35,10 @@ class CacheVerifyComponent$4 implements ApiResultCallback {
          List responses = (List) result;
 
          AdResponse validResponse = null;
-         // The order returned by filterCampaigns decides which valid response is picked.
-         ArrayList<AdResponse> sortResponses = CampaignStore.instance.getStore().filterCampaigns(this.adUnitId, responses, 3);
+         // The order returned by queryBySessions decides which valid response is picked.
+         ArrayList<AdResponse> sortResponses = CampaignStore.instance.queryBySessions(this.adUnitId, responses, 3);
          for (AdResponse adResponse : sortResponses) {
-            if (DownloadChecker.isValid(adResponse, true)) {
+            if (DownloadChecker.isDownloaded(adResponse, true)) {
                validResponse = adResponse;
                break;
             }

@@ -2,11 +2,11 @@ package com.vallania.sdk.flow.components;
 
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.model.api.ClickResult;
-import com.vallania.sdk.flow.model.ComponentResultListener;
+import com.vallania.sdk.flow.model.ResultCallback;
 import com.vallania.sdk.track.TrackEvent;
 import com.vallania.sdk.track.TrackManager;
 
-class ClickCallback implements ComponentResultListener {
+class ClickCallback implements ResultCallback {
     public final TemplatePlayComponent component;
 
     public ClickCallback(TemplatePlayComponent component) {
@@ -24,7 +24,7 @@ class ClickCallback implements ComponentResultListener {
                 if (result instanceof ClickResult) {
                     ClickResult clickResult = (ClickResult) result;
                     // 上报真实点击
-                    TrackManager.getInstance().track(new TrackEvent(component.adFlowContext, "click")
+                    TrackManager.getInstance().track(new TrackEvent(component.presenter.componentContext, "click")
                             .put("click_url", clickResult.clickUrl));
                 }
             }

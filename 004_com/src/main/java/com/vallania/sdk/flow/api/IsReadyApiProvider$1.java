@@ -22,7 +22,7 @@ class IsReadyApiProvider$1 implements CampaignQueryCallback {
     }
 
     @Override
-    public final void onError(Throwable e) {
+    public final void onFailure(Throwable e) {
         if (this.callback != null) {
             this.callback.onSuccess(false);
         }
@@ -30,7 +30,7 @@ class IsReadyApiProvider$1 implements CampaignQueryCallback {
     }
 
     @Override
-    public final void onComplete(Serializable response) {
+    public final void onSuccess(Object response) {
         List responseList = (List)response;
         try {
             // An empty result list means no campaign, so the answer is false. An exception in this
