@@ -189,6 +189,7 @@ public class ExampleHost {
                 System.out.println("== 10001 shown after the restart with " + (server.count("/ad") - adRequests) + " new ad requests");
             }
 
+            System.out.println("== click trackers hit (the ads' clkurls, once per click): " + server.hits("/track/click"));
             System.out.println("== stand-in server record");
             System.out.print(server.report());
         } finally {

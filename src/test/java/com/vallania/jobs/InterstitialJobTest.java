@@ -76,7 +76,7 @@ public class InterstitialJobTest {
         assertEquals("onAdLoadFailed code=20105 message=load failed no ad fill", events("99001").get(1));
         assertEquals("onAdLoadFailed code=20107 message=load failed placement not found or inactive", events("55555").get(1));
         assertEquals(1, server.hits("/ad").stream().filter(h -> "10001".equals(h.param("pid"))).count());
-        assertTrue(server.report(), server.count("/track/imp") == 1 && server.count("/landing") == 1);
+        assertTrue(server.report(), server.count("/track/imp") == 1 && server.count("/track/click") == 1 && server.count("/landing") == 1);
         assertTrue(!InterstitialAd.isReady("10001") && InterstitialAd.isReady("10002"));
     }
 
