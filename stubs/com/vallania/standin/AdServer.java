@@ -92,7 +92,6 @@ public final class AdServer {
         public volatile int status;
         /** What the server read from the request beyond its fields (e.g. a bid token), or null. */
         public volatile String note;
-        public final long time = System.currentTimeMillis();
 
         Hit(String method, String path, String query, String body, Map<String, String> params) {
             this.method = method;
@@ -144,8 +143,8 @@ public final class AdServer {
         public int rewardAmount = 10;
         /** Fields merged into (and overriding) each ad answer of this placement. */
         public final JSONObject adExtra = new JSONObject();
-        /** Fields merged into (and overriding) the unit setting of this placement. */
-        public final JSONObject unitExtra = new JSONObject();
+        /** A video answer's click-through URL (video_response.click_through_url); null: the landing page. */
+        public String clickThrough;
         /** A video answer's companion (video_response.companions[0]), or null. */
         public JSONObject companion;
 
@@ -190,6 +189,8 @@ public final class AdServer {
         placement("10001", INTERSTITIAL, "interstitial-video");
         placement("10002", INTERSTITIAL, "interstitial-video");
         placement("10003", INTERSTITIAL, "interstitial-banner").mraid = true;
+        // An interstitial video whose click-through URL redirects (302) to its landing page.
+        placement("10004", INTERSTITIAL, "interstitial-video").clickThrough = baseUrl + "/redirect?to=" + enc(landing("10004"));
         Placement rewarded = placement("20001", REWARDED, "reward");
         rewarded.rewardName = "Gold Coins";
         rewarded.rewardAmount = 25;
@@ -250,10 +251,6 @@ public final class AdServer {
         return baseUrl;
     }
 
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
     /** Adds (or replaces) a placement. */
     public Placement placement(String id, int adType, String kind) {
         Placement p = new Placement(id, adType, kind);
@@ -263,10 +260,6 @@ public final class AdServer {
 
     public Placement placement(String id) {
         return placements.get(id);
-    }
-
-    public void addAppKey(String appKey) {
-        appKeys.add(appKey);
     }
 
     /** The next {@code times} requests whose path starts with {@code pathPrefix} get 503. */
@@ -553,7 +546,6 @@ public final class AdServer {
                 .put("video_loop", p.adType == NATIVE)
                 .put("track_retry_max_count", 3)
                 .put("unitsetting_test_ids", p.id);
-        merge(json, p.unitExtra);
         return json;
     }
 
@@ -616,7 +608,7 @@ public final class AdServer {
                     .put("video_duration", 5)
                     .put("countdown", 5)
                     .put("imp_standard", 1)
-                    .put("video_response", new JSONObject().put("click_through_url", landing)
+                    .put("video_response", new JSONObject().put("click_through_url", p.clickThrough != null ? p.clickThrough : landing)
                             .put("width", 720).put("height", 1280)
                             .put("error", new JSONArray().put(track("video_error", p.id, requestId)))
                             .put("track_event", videoTrackers(p.id, requestId))
@@ -822,20 +814,6 @@ public final class AdServer {
             }
         } finally {
             ex.close();
-        }
-    }
-
-    /** Runs the server on its own until killed: prints the base URL, then each hit. */
-    public static void main(String[] args) throws Exception {
-        AdServer s = start();
-        System.out.println("stand-in ad server at " + s.baseUrl() + " (app key " + DEMO_APP_KEY + ")");
-        int printed = 0;
-        while (true) {
-            Thread.sleep(200);
-            List<Hit> all = s.hits();
-            for (; printed < all.size(); printed++) {
-                System.out.println("  [server] " + all.get(printed));
-            }
         }
     }
 

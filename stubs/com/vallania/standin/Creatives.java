@@ -11,8 +11,8 @@ import java.util.zip.ZipOutputStream;
 /**
  * Stand-in creatives of the ad service (the advertisers' files behind the ad answers): plain
  * placeholders the stand-in ad server makes itself — a small PNG image it draws, a small file in
- * the MP4 box layout (not a playable video: the SDK's player is a stand-in too), an HTML banner,
- * an MRAID page, an HTML end card, a landing page and a zip template holding an index.html.
+ * the MP4 box layout, an HTML banner, an MRAID page, an HTML end card, a landing page and a zip
+ * template holding an index.html.
  */
 public final class Creatives {
 
@@ -58,10 +58,7 @@ public final class Creatives {
         }
     }
 
-    /**
-     * A small file in the MP4 box layout (ftyp, free, mdat) of about the given size. It is not a
-     * playable video.
-     */
+    /** A small file in the MP4 box layout (ftyp, free, mdat) of about the given size. */
     public static byte[] mp4(int size) {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -10,19 +10,12 @@ import com.dravivan.sdk.ad.interstitial.InterstitialAd;
 import com.dravivan.sdk.ad.interstitial.InterstitialAdListener;
 import com.dravivan.sdk.core.DravivanAds;
 import com.dravivan.sdk.core.InitCallback;
-import com.vallania.sdk.base.common.AdController;
 import com.vallania.sdk.base.common.DravivanIds;
-import com.vallania.sdk.base.common.DravivanSDKManager;
-import com.vallania.sdk.flow.api.ApiCallConfig;
-import com.vallania.sdk.flow.api.ApiRegistry;
-import com.vallania.sdk.flow.context.ComponentContext;
-import com.vallania.sdk.flow.model.ApiRequest;
 import com.dravivan.sdk.ad.video.RewardedVideoAd;
 import com.dravivan.sdk.ad.video.RewardedVideoListener;
 import com.vallania.sdk.ads.rewardads.DravivanRewardInfo;
 import com.vallania.sdk.flow.model.ComponentError;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -68,51 +61,42 @@ public class ExampleActivity extends Activity {
         });
     }
 
-    /**
-     * Step (click-through): loads an interstitial, then clicks its video as the ad's template does,
-     * through the click handler the ad flow registers ("@{ClickHandler.handleVideoClick()}"), with
-     * this Activity as the view context, twice (the second click finds the final URL cached);
-     * prints each ClickResult.
-     */
-    public void clickAd(String placementId) {
-        print("InterstitialAd.loadAd(\"" + placementId + "\"), then a click on its video");
-        InterstitialAd.setAdListener(placementId, new InterstitialAdListener() {
-            @Override
-            public void onAdLoadSuccess(DravivanIds ids) {
-                print("InterstitialAdListener.onAdLoadSuccess " + placementId);
-                print("InterstitialAd.isReady " + InterstitialAd.isReady(placementId));
-                try {
-                    Object handler = DravivanSDKManager.createInterstitialVideoAd(ExampleActivity.this, placementId);
-                    Field controller = handler.getClass().getDeclaredField("controller");
-                    controller.setAccessible(true);
-                    clickedFlow = ((AdController) controller.get(handler)).sessionQueue.peekFirst().flow.flowContext;
-                    // the ready ad becomes the shown one, as AdController.logShowingAd does
-                    clickedFlow.put("show_ad", clickedFlow.get("current_ad"));
-                    clickVideo(() -> clickVideo(() -> { }));
-                } catch (ReflectiveOperationException e) {
-                    print("click failed: " + e);
-                }
-            }
+    /** What each tap of the click-through step opened (the activity it started), in order. */
+    public final List<android.content.Intent> opened = new CopyOnWriteArrayList<>();
 
-            @Override
-            public void onAdLoadFailed(DravivanIds ids, ComponentError error) {
-                print("InterstitialAdListener.onAdLoadFailed code=" + error.getErrorCode());
-            }
-        });
-        InterstitialAd.loadAd(placementId);
+    /**
+     * Step (click-through): loads the placement's interstitial and shows it, as the interstitial
+     * step does; once the SDK's AdActivity shows it, taps its CTA (R.id.cta_card) as a user does,
+     * {@code taps} times (a second tap finds the final URL of a redirect cached), printing what
+     * each tap opened. Returns the ad's activity, or null when it was not shown.
+     */
+    public Activity clickAd(String placementId, int taps) {
+        interstitial(placementId);
+        Activity ad = HostLoop.launchStartedActivity(15_000, 5_000);
+        if (ad == null || !HostLoop.playUntil(ad, () -> saw("Interstitial " + placementId + " onAdDisplayed"), 5_000)) {
+            print("Interstitial " + placementId + " was not shown");
+            return null;
+        }
+        for (int i = 0; i < taps; i++) {
+            tap(ad.findViewById(com.vallania.sdk.R.id.cta_card), "CTA");
+        }
+        return ad;
     }
 
-    /** The ad flow of the last clicked ad (its click cache lives there). */
-    public volatile ComponentContext clickedFlow;
-
-    private void clickVideo(Runnable then) {
-        ApiRequest click = new ApiRequest();
-        click.params.put("view_context", this);
-        ApiRegistry.instance.execute(new ApiCallConfig("@{ClickHandler.handleVideoClick()}", false, click), clickedFlow,
-                result -> {
-                    print("click -> " + result);
-                    then.run();
-                });
+    /**
+     * A user's tap on a view the SDK shows; prints what it opened within 10 s (the activity it
+     * started, kept in {@link #opened}) and returns it, null for nothing.
+     */
+    public android.content.Intent tap(android.view.View view, String name) {
+        HostLoop.tap(view);
+        android.content.Intent started = HostLoop.nextStartedActivity(10_000);
+        if (started != null) {
+            opened.add(started);
+        }
+        print("a tap on the " + name + " opened " + (started == null ? "nothing" : started.getComponent() != null
+                ? started.getComponent().getClassName() + " on " + started.getStringExtra("destination_key")
+                : started.getAction() + " " + started.getData() + (started.getPackage() == null ? "" : " in " + started.getPackage())));
+        return started;
     }
 
     /**

@@ -53,12 +53,13 @@ public class ExampleHost {
                     + (kept.isEmpty() ? "(nothing kept)" : new JSONObject(kept).optString("event_url"))
                     + " setting=" + (kept.isEmpty() ? "" : new JSONObject(kept).optString("setting")));
 
-            System.out.println("== step: click-through: load interstitial 10001 and click its video twice");
-            host.clickAd("10001");
-            HostLoop.waitUntil(() -> host.events.stream().filter(e -> e.startsWith("click -> ")).count() >= 2
-                    || host.saw("InterstitialAdListener.onAdLoadFailed"), 15_000);
-            for (android.content.Intent i; (i = org.robolectric.Shadows.shadowOf(host).getNextStartedActivity()) != null; ) {
-                System.out.println("== the click started " + i.getComponent() + " on " + i.getStringExtra("destination_key"));
+            System.out.println("== step: click-through: show interstitial 10004, whose click URL redirects to its landing page; tap its CTA twice, then close it");
+            android.app.Activity clicked = host.clickAd("10004", 2);
+            System.out.println("== redirects the stand-in answered for the two taps: " + server.count("/redirect"));
+            if (clicked != null && HostLoop.playUntil(clicked, () -> host.saw("Interstitial 10004 onEndCardShow")
+                    && clicked.findViewById(com.vallania.sdk.R.id.ad_close).isShown(), 20_000)) {
+                HostLoop.tap(clicked.findViewById(com.vallania.sdk.R.id.ad_close));
+                HostLoop.playUntil(clicked, () -> host.saw("Interstitial 10004 onAdClosed"), 5_000);
             }
 
             System.out.println("== step: banners in the layout: HTML 30001, video 30002, MRAID 30003, unknown 55555");
@@ -189,7 +190,7 @@ public class ExampleHost {
                 System.out.println("== 10001 shown after the restart with " + (server.count("/ad") - adRequests) + " new ad requests");
             }
 
-            System.out.println("== click trackers hit (the ads' clkurls, once per click): " + server.hits("/track/click"));
+            System.out.println("== click trackers hit (the ads' clkurls): " + server.hits("/track/click"));
             System.out.println("== stand-in server record");
             System.out.print(server.report());
         } finally {

@@ -69,6 +69,12 @@ public final class HostLoop {
         }
     }
 
+    /** The next activity started (only recorded under Robolectric) within timeoutMs, or null. */
+    public static Intent nextStartedActivity(long timeoutMs) {
+        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, timeoutMs);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
     /**
      * Like waitUntil, but lets the clock run (100 ms a step) so videos play and countdowns tick,
      * and gives each TextureView under the activity its surface once, and each SurfaceView's waiting callbacks theirs (Robolectric never does).

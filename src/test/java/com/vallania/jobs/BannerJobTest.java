@@ -92,7 +92,7 @@ public class BannerJobTest {
         assertEquals(View.GONE, fixed.findViewById(R.id.banner_close).getVisibility());
         assertEquals(View.VISIBLE, closable.findViewById(R.id.banner_close).getVisibility());
         closable.findViewById(R.id.banner_close).performClick();
-        HostLoop.waitUntil(() -> closable.findViewById(R.id.tv_close_not_interested).isShown(), 2_000);
+        assertTrue(HostLoop.waitUntil(() -> closable.findViewById(R.id.tv_close_not_interested).isShown(), 2_000));
         closable.findViewById(R.id.tv_close_not_interested).performClick();
         assertTrue(host.events.toString(), HostLoop.waitUntil(() -> host.saw("BannerAdListener.onBannerAdClosed 30012"), 3_000));
     }

@@ -125,6 +125,12 @@ public final class FullScreenVideoContainer extends BaseFullscreenContainer impl
         return adView;
     }
 
+    /** The loading container (view_loading_container): a click's loading view goes there. */
+    @Override
+    public View getContainerView() {
+        return loadingContainer;
+    }
+
     /**
      * The activity's content layout is preferred when present, with adView as the fallback.
      */
