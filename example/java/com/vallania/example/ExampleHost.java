@@ -99,15 +99,21 @@ public class ExampleHost {
             host.showBanner("30004");
             HostLoop.waitUntil(() -> host.saw("BannerAdListener.onBannerAdShowFailed 30004"), 10_000);
 
-            System.out.println("== step: rewarded video 20001: load, show, watch to the end, tap the end card, close it");
+            System.out.println("== step: rewarded video 20001: load, show, watch to the end, tap the end card's CTA, press back before and after its close button shows");
             host.rewardedVideo("20001");
             android.app.Activity rewarded = HostLoop.launchStartedActivity(15_000, 5_000);
             if (rewarded != null && HostLoop.playUntil(rewarded, () -> host.saw("RewardedVideoListener.onRewardedEndCardShow"), 15_000)) {
-                HostLoop.tap(rewarded.findViewById(com.vallania.sdk.R.id.endcard_container_img)); // a click on the end card
-                rewarded.findViewById(com.vallania.sdk.R.id.ad_close).performClick();
-                HostLoop.playUntil(rewarded, () -> host.saw("RewardedVideoListener.onRewardedVideoAdClosed"), 5_000);
+                HostLoop.tap(rewarded.findViewById(com.vallania.sdk.R.id.endcard_cta_button)); // a tap on the end card's CTA
                 HostLoop.waitUntil(() -> org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 5_000);
-                org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // its landing page
+                android.content.Intent page = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                System.out.println("== the CTA started " + (page == null ? "nothing" : page.getComponent() + " on " + page.getStringExtra("destination_key")));
+                System.out.println("== the stand-in recorded the end card click (endcard_click in an event batch): " + HostLoop.waitUntil(() ->
+                        server.hits("/event").stream().anyMatch(h -> h.body.contains("endcard_click")), 10_000));
+                HostLoop.back(rewarded);
+                System.out.println("== back before the close button shows: closed=" + HostLoop.waitUntil(() -> host.saw("RewardedVideoListener.onRewardedVideoAdClosed"), 1_000));
+                HostLoop.playUntil(rewarded, () -> rewarded.findViewById(com.vallania.sdk.R.id.ad_close).isShown(), 10_000);
+                HostLoop.back(rewarded);
+                System.out.println("== back after the close button shows: closed=" + HostLoop.playUntil(rewarded, () -> host.saw("RewardedVideoListener.onRewardedVideoAdClosed"), 5_000));
             }
             System.out.println("== step: the trackers the stand-in recorded for the shown ad 20001: " + server.hits().stream()
                     .filter(h -> h.path.startsWith("/track/") && "20001".equals(h.param("pid"))).map(h -> h.path.substring(7)).collect(java.util.stream.Collectors.toList()));

@@ -97,6 +97,12 @@ public final class HostLoop {
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 60, android.view.MotionEvent.ACTION_UP, 4, 4, 0));
     }
 
+    /** A user's press of the back key on the activity: key down, then up. */
+    public static void back(Activity activity) {
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+    }
+
     private static final java.util.List<ActivityController<? extends Activity>> LAUNCHED = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** As Android does: a launched activity that finished is paused, stopped and destroyed. */

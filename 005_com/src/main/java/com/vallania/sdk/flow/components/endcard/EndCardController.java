@@ -1,18 +1,24 @@
 package com.vallania.sdk.flow.components.endcard;
 
+import static com.vallania.sdk.base.common.logging.VallaniaLog.AdLogEvent.CUSTOM;
+
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.TextUtils;
 
 import com.vallania.sdk.base.common.endcard.EndCardWebViewComponent;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
+import com.vallania.sdk.base.common.setting.SettingsHolder;
 import com.vallania.sdk.base.common.view.AdWebViewController;
 import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.base.network.bean.Companion;
 import com.vallania.sdk.base.network.bean.VideoResponse;
 import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.executor.MainThreadCallback;
+import com.vallania.sdk.flow.model.ComponentError;
 import com.vallania.sdk.track.TrackEventData;
+import com.vallania.sdk.track.TrackHelper;
 import com.vallania.sdk.track.TrackManager;
 
 import org.json.JSONObject;
@@ -161,14 +167,50 @@ public class EndCardController extends EndCardWebViewComponent {
         new ClickHandler(this, eventName, clickUrl).handleClick(false);
     }
 
-    /** The end of a touch on the end card; the click itself went out on touch down. */
+    /** A tap on the end card's CTA (or a hybrid end card's click): clicks through as a touch down does. */
     public final void finishTouch() {
-        VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [EndCardController] touch finished");
+        trackEndCardShow(endCardIndex == 2 ? "endcard2_click" : "endcard_click", null);
     }
 
-    /** Web end cards play their own media; native ones have none, so nothing is applied. */
-    public final void applyVolume(int volume) {
-        VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [EndCardController] volume " + volume);
+    /**
+     * A hybrid end card's click on the companion at this index. An unknown index clicks the end
+     * card itself; a companion with a click-through URL clicks through at once. Otherwise the click
+     * waits for the page's jump (EndCardViewListener.onClose), and clicks the end card with that
+     * companion once the end card click timeout passes without one.
+     */
+    public final void applyVolume(int index) {
+        try {
+            Companion[] companions = adResponse.getVideoResponse() != null ? adResponse.getVideoResponse().getCompanions() : null;
+            if (companions == null || index < 0 || index >= companions.length || companions[index] == null) {
+                finishTouch();
+                return;
+            }
+            componentContext.put("endcard_companion_index", index);
+            if (!TextUtils.isEmpty(companions[index].getClickThroughUrl())) {
+                trackEndCardShow(endCardIndex == 2 ? "endcard2_companion_click" : "endcard1_companion_click", null);
+                return;
+            }
+            pendingCompanionIndex = index;
+            Runnable prev = companionTasks.remove(index);
+            if (prev != null) {
+                handler.removeCallbacks(prev);
+            }
+            Runnable fallback = () -> onCompanionClickTimeout(index);
+            companionTasks.put(index, fallback);
+            handler.postDelayed(fallback, SettingsHolder.appSettings.appSettingResponse.endCardClickTimeout);
+        } catch (Exception e) {
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [EndCardController] handleCompanionClick Failed: " + e);
+        }
+    }
+
+    /** No jump came for the companion click in time: the end card is clicked with that companion. */
+    public final void onCompanionClickTimeout(int index) {
+        companionTasks.remove(index);
+        if (pendingCompanionIndex == index) {
+            pendingCompanionIndex = -1;
+        }
+        componentContext.put("endcard_companion_index", index);
+        finishTouch();
     }
 
     @Override
@@ -176,6 +218,19 @@ public class EndCardController extends EndCardWebViewComponent {
         Companion companion = getCompanion(adResponse);
         trackEndCardShow(endCardIndex == 2 ? "endcard2_click" : "endcard_click",
                 companion != null ? companion.getClickThroughUrl() : null);
+    }
+
+    /** A web end card that fails while it shows: the failure is tracked and the end card closed. */
+    @Override
+    public final void onAdShowFailed(ComponentError error, boolean isCrashed) {
+        try{
+            super.onAdShowFailed(error,isCrashed);
+            TrackHelper.trackEndcardShowFailed(getCompanion(adResponse), error, adContext);
+            closeAd();
+            VallaniaLog.log(CUSTOM, "    >> [EndCardPresenter] handleShowFailed");
+        }catch (Exception e){
+            VallaniaLog.log(CUSTOM, "    >> [EndCardPresenter] callbackAdShowFailed Failed: " + e);
+        }
     }
 
     public final void reportEvent(String eventName) {
@@ -202,9 +257,9 @@ public class EndCardController extends EndCardWebViewComponent {
         }
     }
 
-    /** Blocks the flow until the end card is closed. */
+    /** The back key: closes the end card once its close button shows (handleBackPressed). */
     public final boolean isBlocking() {
-        return true;
+        return handleBackPressed();
     }
 
     public final void destroy() {

@@ -234,18 +234,6 @@ public final class EndCardPresenter extends EndCardWebViewComponent {
         }
     }
 
-    @Override
-    public final void onAdShowFailed(ComponentError error, boolean isCrashed) {
-        try{
-            super.onAdShowFailed(error,isCrashed);
-            TrackHelper.trackEndcardShowFailed(getCompanion(adResponse), error, adContext);
-            handleCloseClick();
-            VallaniaLog.log(CUSTOM, "    >> [EndCardPresenter] handleShowFailed");
-        }catch (Exception e){
-            VallaniaLog.log(CUSTOM, "    >> [EndCardPresenter] callbackAdShowFailed Failed: " + e);
-        }
-    }
-
     public final void sendClickEvent(String eventType, String clickUrl) {
         if (executor != null) {
             try {
