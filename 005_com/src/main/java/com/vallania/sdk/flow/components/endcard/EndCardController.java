@@ -199,18 +199,22 @@ public class EndCardController extends EndCardWebViewComponent {
             companionTasks.put(index, fallback);
             handler.postDelayed(fallback, SettingsHolder.appSettings.appSettingResponse.endCardClickTimeout);
         } catch (Exception e) {
-            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [EndCardController] handleCompanionClick Failed: " + e);
+            VallaniaLog.log(CUSTOM, "    >> [EndCardController] handleCompanionClick Failed: " + e);
         }
     }
 
     /** No jump came for the companion click in time: the end card is clicked with that companion. */
     public final void onCompanionClickTimeout(int index) {
-        companionTasks.remove(index);
-        if (pendingCompanionIndex == index) {
-            pendingCompanionIndex = -1;
+        try {
+            companionTasks.remove(index);
+            if (pendingCompanionIndex == index) {
+                pendingCompanionIndex = -1;
+            }
+            componentContext.put("endcard_companion_index", index);
+            finishTouch();
+        } catch (Exception e) {
+            VallaniaLog.log(CUSTOM, "    >> [EndCardController] onCompanionClickTimeout Failed: " + e);
         }
-        componentContext.put("endcard_companion_index", index);
-        finishTouch();
     }
 
     @Override
