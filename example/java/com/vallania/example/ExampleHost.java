@@ -108,7 +108,7 @@ public class ExampleHost {
                 android.content.Intent page = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 System.out.println("== the CTA started " + (page == null ? "nothing" : page.getComponent() + " on " + page.getStringExtra("destination_key")));
                 System.out.println("== the stand-in recorded the end card click (endcard_click in an event batch): " + HostLoop.waitUntil(() ->
-                        server.hits("/event").stream().anyMatch(h -> h.body.contains("endcard_click")), 10_000));
+                        server.hits("/event").stream().anyMatch(h -> h.body.contains("\"endcard_click\"") && h.body.contains("\"20001\"")), 10_000));
                 HostLoop.back(rewarded);
                 System.out.println("== back before the close button shows: closed=" + HostLoop.waitUntil(() -> host.saw("RewardedVideoListener.onRewardedVideoAdClosed"), 1_000));
                 HostLoop.playUntil(rewarded, () -> rewarded.findViewById(com.vallania.sdk.R.id.ad_close).isShown(), 10_000);
