@@ -105,8 +105,7 @@ public class ExampleHost {
             android.app.Activity rewarded = HostLoop.launchStartedActivity(15_000, 5_000);
             if (rewarded != null && HostLoop.playUntil(rewarded, () -> host.saw("RewardedVideoListener.onRewardedEndCardShow"), 15_000)) {
                 HostLoop.tap(rewarded.findViewById(com.vallania.sdk.R.id.endcard_cta_button)); // a tap on the end card's CTA
-                HostLoop.waitUntil(() -> org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 5_000);
-                android.content.Intent page = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                android.content.Intent page = HostLoop.nextStartedActivity(5_000);
                 System.out.println("== the CTA started " + (page == null ? "nothing" : page.getComponent() + " on " + page.getStringExtra("destination_key")));
                 System.out.println("== the stand-in recorded the end card click (endcard_click in an event batch): " + HostLoop.waitUntil(() ->
                         server.hits("/event").stream().anyMatch(h -> h.body.contains("\"endcard_click\"") && h.body.contains("\"20001\"")), 10_000));

@@ -54,8 +54,7 @@ public final class HostLoop {
      */
     public static Activity launchStartedActivity(long timeoutMs, int mediaMs) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(mediaMs, 0));
-        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, timeoutMs);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent intent = nextStartedActivity(timeoutMs);
         if (intent == null || intent.getComponent() == null) {
             return null;
         }

@@ -11,7 +11,6 @@ import com.vallania.standin.AdServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -19,7 +18,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 24: on a shown rewarded ad's end card (EndCardDefault1Layer), a tap on the CTA button
@@ -45,8 +43,8 @@ public class EndCardJobTest {
             assertTrue(HostLoop.playUntil(ad, () -> host.saw("RewardedVideoListener.onRewardedEndCardShow"), 15_000));
 
             HostLoop.tap(ad.findViewById(R.id.endcard_cta_button));
-            assertTrue(HostLoop.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 5_000));
-            Intent landing = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Intent landing = HostLoop.nextStartedActivity(5_000);
+            assertNotNull(landing);
             assertEquals(server.landing("20001"), landing.getStringExtra("destination_key"));
             assertTrue(server.report(), HostLoop.waitUntil(() -> EventBatches.with(server, "endcard_click") != null, 10_000));
 
