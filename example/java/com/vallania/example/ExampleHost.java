@@ -65,9 +65,11 @@ public class ExampleHost {
             System.out.println("== step: banners in the layout: HTML 30001, video 30002, MRAID 30003, unknown 55555");
             org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(5000, 0));
             android.view.View mraidBanner = null;
+            android.view.View htmlBanner = null;
             for (String pid : new String[]{"30001", "30002", "30003", "55555"}) {
                 android.view.View banner = host.showBanner(pid);
                 mraidBanner = pid.equals("30003") ? banner : mraidBanner;
+                htmlBanner = pid.equals("30001") ? banner : htmlBanner;
             }
             HostLoop.playUntil(host, () -> {
                 HostLoop.runPages(host.getWindow().getDecorView());
@@ -75,6 +77,12 @@ public class ExampleHost {
                         && host.saw("BannerAdListener.onBannerAdFailed");
             }, 20_000);
             System.out.println("== impression trackers hit: " + server.hits("/track/imp"));
+            while (org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+                // pages earlier steps opened
+            }
+            HostLoop.pageMessage(htmlBanner, "click", "{\"url\":\"" + server.landing("30001") + "\"}"); // what the page's script sends on a tap
+            android.content.Intent bannerPage = HostLoop.nextStartedActivity(5_000);
+            System.out.println("== a tap on HTML banner 30001 (its page's click message) started " + (bannerPage == null ? "nothing" : bannerPage.getComponent() + " on " + bannerPage.getStringExtra("destination_key")));
 
             System.out.println("== step: MRAID: interstitial 10003; page commands of banner 30003; a banner (30004) whose markup is not Base64");
             while (org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {

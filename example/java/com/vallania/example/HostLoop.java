@@ -152,6 +152,24 @@ public final class HostLoop {
     }
 
     /**
+     * Sends a message to the "sdk" bridge of the first HTML ad WebView under root, as its page's
+     * script does (sdk.postMessage(action, params)); false if there is none.
+     */
+    public static boolean pageMessage(View root, String action, String params) {
+        Object sdk = root instanceof android.webkit.WebView ? shadowOf((android.webkit.WebView) root).getJavascriptInterface("sdk") : null;
+        if (sdk instanceof com.vallania.sdk.base.common.webview.JsBridge) {
+            ((com.vallania.sdk.base.common.webview.JsBridge) sdk).postMessage(action, params);
+            return true;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            if (pageMessage(((ViewGroup) root).getChildAt(i), action, params)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Sends an MRAID command to the bridge of the first MRAID WebView under root, as the page's
      * script would (mraid.open(url) sends "mraid://open?url=..."), lets the main thread run, and
      * returns what the native side did: the bridge state and the dialog on screen.

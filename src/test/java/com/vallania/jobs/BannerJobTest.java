@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -95,6 +96,22 @@ public class BannerJobTest {
         assertTrue(HostLoop.waitUntil(() -> closable.findViewById(R.id.tv_close_not_interested).isShown(), 2_000));
         closable.findViewById(R.id.tv_close_not_interested).performClick();
         assertTrue(host.events.toString(), HostLoop.waitUntil(() -> host.saw("BannerAdListener.onBannerAdClosed 30012"), 3_000));
+    }
+
+    /** The banner page turns a tap into its click message: a landing URL clicks through once; an empty one is no click. */
+    @Test
+    public void d_thePagesClickMessageClicksThroughOnce() {
+        server.placement("30014", AdServer.BANNER, "banner");
+        BannerAd banner = host.showBanner("30014");
+        assertTrue(play(() -> host.saw("BannerAdListener.onBannerAdShow 30014")));
+        assertTrue(HostLoop.pageMessage(banner, "click", "{\"url\":\"\"}"));
+        assertFalse(HostLoop.waitUntil(() -> host.saw("BannerAdListener.onBannerAdClicked"), 1_000));
+        HostLoop.pageMessage(banner, "click", "{\"url\":\"" + server.landing("30014") + "\"}");
+        android.content.Intent page = HostLoop.nextStartedActivity(5_000);
+        assertTrue(host.events.toString(), host.saw("BannerAdListener.onBannerAdClicked 30014"));
+        assertEquals(server.landing("30014"), page.getStringExtra("destination_key"));
+        assertTrue(server.report(), HostLoop.waitUntil(() -> server.hits("/track/click").stream().anyMatch(h -> "30014".equals(h.param("pid"))), 5_000));
+        assertEquals(1, server.hits("/track/click").stream().filter(h -> "30014".equals(h.param("pid"))).count());
     }
 
     @Test

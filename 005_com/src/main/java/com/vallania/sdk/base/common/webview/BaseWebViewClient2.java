@@ -55,11 +55,11 @@ public class BaseWebViewClient2 extends WebViewClient {
     }
 
     /**
-     * For a click message of the page: true when the click is not to be reported (no URL to open,
-     * or an automatic redirect).
+     * For a click message of the page: handled as the page's navigation to the URL would be; true
+     * when it was taken as a click.
      */
     public boolean handleClickRedirect(WebView view, String url, AdResponse adResponse, boolean interactive) {
-        return !shouldOverrideUrlLoading(view, url, adResponse, interactive);
+        return shouldOverrideUrlLoading(view, url);
     }
 
     /**
