@@ -213,6 +213,9 @@ public final class AdServer {
         // A rewarded video laid out by a hybrid HTML template (its zip, over the native video).
         templated("21211", 12990001, "{\"hybrid_template\":{\"html\":\"" + creativeUrl("template.zip", "21211")
                 + "\",\"def_id\":1205,\"config\":{\"enable_native_video\":1}}}");
+        // Its companion 0, which the page clicks (onHybridClick type=companion): a landing page and a click tracker of its own.
+        placements.get("21211").companion = new JSONObject(Map.of("click_through_url", landing("21211") + "&c=0",
+                "click_trackers", new JSONArray().put(track("companion_click", "21211", "c0"))));
         // A rewarded video whose template style (a zip holding data.json) turns on the CTA install popup.
         templated("21212", 1205, "{\"template_style_id\":\"cta_pop_style\",\"template_style_url\":\"" + creativeUrl("style.zip", "21212") + "\"}");
         // A rewarded video whose companion is a web end card (Base64 HTML): vast_companion; with a disclaimer.

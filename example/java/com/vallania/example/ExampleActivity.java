@@ -202,6 +202,8 @@ public class ExampleActivity extends Activity {
             @Override public void onRewardedVideoAdShowFailed(DravivanIds ids, ComponentError e) {
                 print("RewardedVideoListener.onRewardedVideoAdShowFailed " + ids.getUnitId() + " code=" + e.getErrorCode() + " " + e.getMessage());
             }
+            @Override public void onRewardedVideoAdStarted(DravivanIds ids) { print("RewardedVideoListener.onRewardedVideoAdStarted " + ids.getUnitId()); }
+            @Override public void onRewardedVideoAdClicked(DravivanIds ids) { print("RewardedVideoListener.onRewardedVideoAdClicked " + ids.getUnitId()); }
             @Override public void onRewardedVideoAdCompleted(DravivanIds ids) { print("RewardedVideoListener.onRewardedVideoAdCompleted " + ids.getUnitId()); }
             @Override public void onRewardedVideoAdRewarded(DravivanIds ids, DravivanRewardInfo r) {
                 print("RewardedVideoListener.onRewardedVideoAdRewarded " + ids.getUnitId() + " valid=" + r.isRewardValid()

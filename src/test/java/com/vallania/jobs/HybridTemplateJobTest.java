@@ -1,5 +1,6 @@
 package com.vallania.jobs;
 
+import android.content.Intent;
 import android.webkit.WebView;
 
 import com.vallania.example.ExampleActivity;
@@ -32,7 +33,8 @@ public class HybridTemplateJobTest {
 
     /**
      * A hybrid template id (12990001) with its zip downloaded: HybridBridgeTemplate renders the
-     * page and answers its calls on the ZMATHybridBridge interface (called as the page would).
+     * page and answers its calls on the ZMATHybridBridge interface (called as the page would); the
+     * page's companion click (issue 31) clicks through to that companion.
      */
     @Test
     public void aHybridTemplateAnswersItsPageThroughTheBridge() throws Exception {
@@ -56,7 +58,13 @@ public class HybridTemplateJobTest {
             bridge.postMessage("cta://getV3Params?callbackid=v1");
             assertTrue(HostLoop.playUntil(ad, () -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("v1"), 3_000));
             assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("sdkv"));
-            System.out.println("== 21211: template " + template.getClass().getSimpleName() + ", its page answered: tracker hit, getV3Params replied");
+            // the page's companion click opens companion 0's landing page and hits its click tracker once
+            bridge.postMessage("cta://onHybridClick?type=companion&companionIndex=0&callbackid=c1");
+            Intent landing = HostLoop.nextStartedActivity(5_000);
+            assertEquals(server.report(), server.landing("21211") + "&c=0", landing == null ? null : landing.getStringExtra("destination_key"));
+            assertTrue(server.report(), HostLoop.playUntil(ad, () -> server.count("/track/companion_click") == 1, 3_000));
+            assertTrue(host.events.toString(), host.saw("RewardedVideoListener.onRewardedVideoAdClicked 21211"));
+            System.out.println("== 21211: template " + template.getClass().getSimpleName() + ", its page answered: tracker hit, getV3Params replied, companion clicked through");
         } finally {
             server.stop();
         }
