@@ -200,7 +200,7 @@ public final class EndcardHybridLayer implements EndCardTemplateLayer {
 			attachCtaPopupGate();
 			jsBridge = new HandlerRegistry(this.eventBridge);
 			bridge.setJsCallback(jsBridge);
-			HybridHost wiring = new HybridHost(bridge, guard, this::reportFallback);
+			HybridHost wiring = new HybridHost(bridge, guard, this::reportShow);
 			bridge.setWebView(webView);
 			bridge.setHybridBridge(wiring);
 			// This interface name must match the one removed in release().

@@ -19,8 +19,8 @@ public final class HybridResourceCache {
     public final ConcurrentHashMap<String, File> files = cachedFiles;
 
     /**
-     * The registered directory's index.html, or null when the URL is empty, not registered or the
-     * page is gone.
+     * The registered directory (the template root the page loader reads index.html from), or null
+     * when the URL is empty, not registered or its index.html is gone.
      */
     public File getLoadableFile(String zipUrl) {
         if (TextUtils.isEmpty(zipUrl)) {
@@ -31,6 +31,6 @@ public final class HybridResourceCache {
             return null;
         }
         File index = new File(dir, "index.html");
-        return index.exists() ? index : null;
+        return index.exists() ? dir : null;
     }
 }
