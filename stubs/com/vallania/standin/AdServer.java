@@ -50,7 +50,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  *   <li>{@code /logs/upload} - the log batches LoggingApiProvider posts (CommonConstants.getUploadUrl).</li>
  *   <li>{@code /track/...} - impression, click, load, video and other tracker URLs: 200.</li>
  *   <li>{@code /creative/...} - image.png, video.mp4, banner.html, mraid.html, endcard.html,
- *   template.zip (see {@link Creatives}); {@code /landing} - the click-through page;
+ *   template.zip, endcard_template.zip (see {@link Creatives}); {@code /landing} - the click-through page;
  *   {@code /redirect?to=URL} - a click link answering 302 to URL.</li>
  * </ul>
  * Every request is recorded as a {@link Hit} (method, path, query, body, answered status).
@@ -147,6 +147,8 @@ public final class AdServer {
         public String clickThrough;
         /** A video answer's companion (video_response.companions[0]), or null. */
         public JSONObject companion;
+        /** A video answer's companions when it has several (video_response.companions), else null. */
+        public JSONArray companions;
 
         Placement(String id, int adType, String kind) {
             this.id = id;
@@ -220,6 +222,12 @@ public final class AdServer {
         placements.get("21210").companion = new JSONObject(Map.of("end_card_mraid", 0, "end_card_type", 1,
                 "click_through_url", landing("21210"), "end_card_template_url", java.util.Base64.getEncoder()
                         .encodeToString(bytes(Creatives.companionHtml("21210", landing("21210"), creativeUrl("image.png", "21210"))))));
+        // A rewarded video whose end card is a hybrid HTML template (ec_templates: its zip, heartbeat
+        // off), with two companions: the first without a click-through URL, the second with one.
+        templated("21213", 1205, "{\"endcard1_id\":26990001,\"ec_templates\":[{\"id\":26990001,\"html\":\""
+                + creativeUrl("endcard_template.zip", "21213") + "\",\"config\":{\"heartbeat_interval\":0}}]}");
+        placements.get("21213").companions = new JSONArray().put(new JSONObject())
+                .put(new JSONObject(Map.of("click_through_url", landing("21213") + "&companion=1")));
     }
 
     /** Starts a server on an ephemeral port of 127.0.0.1. */
@@ -459,6 +467,9 @@ public final class AdServer {
             case "template.zip":
                 sendRanged(ex, hit, "application/zip", Creatives.templateZip(pid));
                 break;
+            case "endcard_template.zip":
+                sendRanged(ex, hit, "application/zip", Creatives.endCardTemplateZip(pid));
+                break;
             case "style.zip":
                 sendRanged(ex, hit, "application/zip", Creatives.styleZip());
                 break;
@@ -612,7 +623,7 @@ public final class AdServer {
                             .put("width", 720).put("height", 1280)
                             .put("error", new JSONArray().put(track("video_error", p.id, requestId)))
                             .put("track_event", videoTrackers(p.id, requestId))
-                            .put("companions", p.companion == null ? null : new JSONArray().put(p.companion)))
+                            .put("companions", p.companions != null ? p.companions : p.companion == null ? null : new JSONArray().put(p.companion)))
                     .put("template_url", creativeUrl("endcard.html", p.id));
         } else if (p.adType == BANNER || p.adType == INTERSTITIAL) {
             // the markup itself, Base64 (SdkUtil.loadWebView / MraidWebViewManager decode it)

@@ -11,8 +11,8 @@ import java.util.zip.ZipOutputStream;
 /**
  * Stand-in creatives of the ad service (the advertisers' files behind the ad answers): plain
  * placeholders the stand-in ad server makes itself — a small PNG image it draws, a small file in
- * the MP4 box layout, an HTML banner, an MRAID page, an HTML end card, a landing page and a zip
- * template holding an index.html.
+ * the MP4 box layout, an HTML banner, an MRAID page, an HTML end card, a landing page and zip
+ * templates holding an index.html (a video template, a hybrid end card template).
  */
 public final class Creatives {
 
@@ -158,6 +158,29 @@ public final class Creatives {
                 zip.closeEntry();
                 zip.putNextEntry(new ZipEntry("style.css"));
                 zip.write(".t{font:16px sans-serif;color:#333}".getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A hybrid end card template zip: its index.html tells the SDK's ZMATHybridBridge it is ready
+     * (onWebReady); its CTA sends a click (onHybridClick), its companion a click on companion 1.
+     */
+    public static byte[] endCardTemplateZip(String pid) {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (ZipOutputStream zip = new ZipOutputStream(out)) {
+                zip.putNextEntry(new ZipEntry("index.html"));
+                zip.write(("<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body>"
+                        + "<h1>Stand-in end card template " + pid + "</h1><button id=\"cta\">Install</button><button id=\"companion\">More</button>"
+                        + "<script>function send(m){ZMATHybridBridge.postMessage('cta://'+m);}"
+                        + "document.getElementById('cta').onclick=function(){send('onHybridClick?type=ctaView&currentFlow={ZMAT_CURRENT_FLOW}');};"
+                        + "document.getElementById('companion').onclick=function(){send('onHybridClick?type=companion&companionIndex=1&currentFlow={ZMAT_CURRENT_FLOW}');};"
+                        + "send('onWebReady');</script></body></html>").getBytes(StandardCharsets.UTF_8));
                 zip.closeEntry();
             }
             return out.toByteArray();
