@@ -126,8 +126,8 @@ public class ExampleHost {
             System.out.println("== step: the trackers the stand-in recorded for the shown ad 20001: " + server.hits().stream()
                     .filter(h -> h.path.startsWith("/track/") && "20001".equals(h.param("pid"))).map(h -> h.path.substring(7)).collect(java.util.stream.Collectors.toList()));
 
-            System.out.println("== step: templates and end cards: rewarded 21202, 21205, 21208, 21299 (an unknown template id)");
-            for (String pid : new String[]{"21202", "21205", "21208", "21299"}) {
+            System.out.println("== step: templates and end cards: rewarded 21202, 21205, 21208, 21299 (an unknown template id), 21213 (a hybrid end card)");
+            for (String pid : new String[]{"21202", "21205", "21208", "21299", "21213"}) {
                 host.rewardedVideo(pid);
                 com.vallania.sdk.flow.components.AdActivity ad = (com.vallania.sdk.flow.components.AdActivity) HostLoop.launchStartedActivity(15_000, 1_000);
                 if (ad == null || !HostLoop.playUntil(ad, () -> ad.activeComponent instanceof com.vallania.sdk.flow.components.TemplatePlayComponent, 3_000)) {

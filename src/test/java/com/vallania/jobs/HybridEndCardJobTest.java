@@ -3,11 +3,8 @@ package com.vallania.jobs;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import com.dravivan.sdk.ad.video.RewardedVideoAd;
-import com.dravivan.sdk.ad.video.RewardedVideoListener;
 import com.vallania.example.ExampleActivity;
 import com.vallania.example.HostLoop;
-import com.vallania.sdk.base.common.DravivanIds;
 import com.vallania.sdk.flow.components.AdActivity;
 import com.vallania.sdk.flow.components.EndCard1DisplayComponent;
 import com.vallania.sdk.flow.components.video.template.hybrid.EndcardHybridLayer;
@@ -19,9 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -46,12 +40,7 @@ public class HybridEndCardJobTest {
             ExampleActivity host = Robolectric.buildActivity(ExampleActivity.class).setup().get();
             host.initSdk(AdServer.DEMO_APP_KEY);
             assertTrue(HostLoop.waitUntil(() -> host.saw("InitCallback.onSuccess"), 10_000));
-            List<String> clicks = new CopyOnWriteArrayList<>();
-            RewardedVideoAd.setAdListener("21213", new RewardedVideoListener() {
-                @Override public void onRewardedVideoAdLoadSuccess(DravivanIds ids) { RewardedVideoAd.showAd(ids); }
-                @Override public void onRewardedVideoAdClicked(DravivanIds ids) { clicks.add(ids.getUnitId()); }
-            });
-            RewardedVideoAd.loadAd("21213");
+            host.rewardedVideo("21213");
             AdActivity ad = (AdActivity) HostLoop.launchStartedActivity(15_000, 1_000);
             assertNotNull(server.report(), ad);
             assertTrue(server.report(), HostLoop.playUntil(ad, () -> ad.activeComponent instanceof EndCard1DisplayComponent, 10_000));
@@ -68,7 +57,8 @@ public class HybridEndCardJobTest {
             Intent landing = HostLoop.nextStartedActivity(5_000);
             assertNotNull(landing);
             assertEquals(server.landing("21213"), landing.getStringExtra("destination_key"));
-            assertTrue(server.report(), HostLoop.waitUntil(() -> EventBatches.with(server, "endcard_click") != null && clicks.size() == 1, 10_000));
+            assertTrue(server.report(), HostLoop.waitUntil(() -> EventBatches.with(server, "endcard_click") != null
+                    && host.saw("RewardedVideoListener.onRewardedVideoAdClicked 21213"), 10_000));
             assertEquals(1, server.count("/track/click"));
 
             bridge.postMessage("cta://onHybridClick?type=companion&companionIndex=1&currentFlow=endcard1");
