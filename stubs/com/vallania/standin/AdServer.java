@@ -145,9 +145,7 @@ public final class AdServer {
         public final JSONObject adExtra = new JSONObject();
         /** A video answer's click-through URL (video_response.click_through_url); null: the landing page. */
         public String clickThrough;
-        /** A video answer's companion (video_response.companions[0]), or null. */
-        public JSONObject companion;
-        /** A video answer's companions when it has several (video_response.companions), else null. */
+        /** A video answer's companions (video_response.companions), or null. */
         public JSONArray companions;
 
         Placement(String id, int adType, String kind) {
@@ -216,15 +214,15 @@ public final class AdServer {
         templated("21211", 12990001, "{\"hybrid_template\":{\"html\":\"" + creativeUrl("template.zip", "21211")
                 + "\",\"def_id\":1205,\"config\":{\"enable_native_video\":1}}}");
         // Its companion 0, which the page clicks (onHybridClick type=companion): a landing page and a click tracker of its own.
-        placements.get("21211").companion = new JSONObject(Map.of("click_through_url", landing("21211") + "&c=0",
-                "click_trackers", new JSONArray().put(track("companion_click", "21211", "c0"))));
+        placements.get("21211").companions = new JSONArray().put(new JSONObject(Map.of("click_through_url", landing("21211") + "&c=0",
+                "click_trackers", new JSONArray().put(track("companion_click", "21211", "c0")))));
         // A rewarded video whose template style (a zip holding data.json) turns on the CTA install popup.
         templated("21212", 1205, "{\"template_style_id\":\"cta_pop_style\",\"template_style_url\":\"" + creativeUrl("style.zip", "21212") + "\"}");
         // A rewarded video whose companion is a web end card (Base64 HTML): vast_companion; with a disclaimer.
         templated("21210", 1205, "{\"disclaimer\":{\"text\":\"Sponsored\",\"percent\":50,\"advertiser_info\":\"Stand-in Advertiser Ltd.\"}}");
-        placements.get("21210").companion = new JSONObject(Map.of("end_card_mraid", 0, "end_card_type", 1,
+        placements.get("21210").companions = new JSONArray().put(new JSONObject(Map.of("end_card_mraid", 0, "end_card_type", 1,
                 "click_through_url", landing("21210"), "end_card_template_url", java.util.Base64.getEncoder()
-                        .encodeToString(bytes(Creatives.companionHtml("21210", landing("21210"), creativeUrl("image.png", "21210"))))));
+                        .encodeToString(bytes(Creatives.companionHtml("21210", landing("21210"), creativeUrl("image.png", "21210")))))));
         // A rewarded video whose end card is a hybrid HTML template (ec_templates: its zip, heartbeat
         // off), with two companions: the first without a click-through URL, the second with one.
         templated("21213", 1205, "{\"endcard1_id\":26990001,\"ec_templates\":[{\"id\":26990001,\"html\":\""
@@ -626,7 +624,7 @@ public final class AdServer {
                             .put("width", 720).put("height", 1280)
                             .put("error", new JSONArray().put(track("video_error", p.id, requestId)))
                             .put("track_event", videoTrackers(p.id, requestId))
-                            .put("companions", p.companions != null ? p.companions : p.companion == null ? null : new JSONArray().put(p.companion)))
+                            .put("companions", p.companions))
                     .put("template_url", creativeUrl("endcard.html", p.id));
         } else if (p.adType == BANNER || p.adType == INTERSTITIAL) {
             // the markup itself, Base64 (SdkUtil.loadWebView / MraidWebViewManager decode it)

@@ -131,39 +131,16 @@ public final class Creatives {
 
     /** A template style zip: data.json, whose components include the CTA install popups (cta_pop, endcard_cta_pop). */
     public static byte[] styleZip() {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (ZipOutputStream zip = new ZipOutputStream(out)) {
-                zip.putNextEntry(new ZipEntry("data.json"));
-                zip.write(("{\"componentStyles\":[{\"id\":\"container_video_view\",\"clickable\":1},"
-                        + "{\"id\":\"cta_pop\",\"visibility\":1,\"clickable\":1},{\"id\":\"endcard_cta_pop\"},"
-                        + "{\"id\":\"endcard_cta_view\",\"visibility\":1,\"clickable\":1}]}").getBytes(StandardCharsets.UTF_8));
-                zip.closeEntry();
-            }
-            return out.toByteArray();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return zip("data.json", "{\"componentStyles\":[{\"id\":\"container_video_view\",\"clickable\":1},"
+                + "{\"id\":\"cta_pop\",\"visibility\":1,\"clickable\":1},{\"id\":\"endcard_cta_pop\"},"
+                + "{\"id\":\"endcard_cta_view\",\"visibility\":1,\"clickable\":1}]}");
     }
 
     /** A zip template: index.html and style.css at its root. */
     public static byte[] templateZip(String pid) {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (ZipOutputStream zip = new ZipOutputStream(out)) {
-                zip.putNextEntry(new ZipEntry("index.html"));
-                zip.write(("<!DOCTYPE html><html><head><link rel=\"stylesheet\" href=\"style.css\"></head>"
-                        + "<body><div class=\"t\">Stand-in template " + pid + "</div></body></html>")
-                        .getBytes(StandardCharsets.UTF_8));
-                zip.closeEntry();
-                zip.putNextEntry(new ZipEntry("style.css"));
-                zip.write(".t{font:16px sans-serif;color:#333}".getBytes(StandardCharsets.UTF_8));
-                zip.closeEntry();
-            }
-            return out.toByteArray();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return zip("index.html", "<!DOCTYPE html><html><head><link rel=\"stylesheet\" href=\"style.css\"></head>"
+                        + "<body><div class=\"t\">Stand-in template " + pid + "</div></body></html>",
+                "style.css", ".t{font:16px sans-serif;color:#333}");
     }
 
     /**
@@ -171,17 +148,24 @@ public final class Creatives {
      * (onWebReady); its CTA sends a click (onHybridClick), its companion a click on companion 1.
      */
     public static byte[] endCardTemplateZip(String pid) {
+        return zip("index.html", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body>"
+                + "<h1>Stand-in end card template " + pid + "</h1><button id=\"cta\">Install</button><button id=\"companion\">More</button>"
+                + "<script>function send(m){ZMATHybridBridge.postMessage('cta://'+m);}"
+                + "document.getElementById('cta').onclick=function(){send('onHybridClick?type=ctaView&currentFlow={ZMAT_CURRENT_FLOW}');};"
+                + "document.getElementById('companion').onclick=function(){send('onHybridClick?type=companion&companionIndex=1&currentFlow={ZMAT_CURRENT_FLOW}');};"
+                + "send('onWebReady');</script></body></html>");
+    }
+
+    /** A zip of the given entries: name, then content (UTF-8), for each. */
+    private static byte[] zip(String... entries) {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try (ZipOutputStream zip = new ZipOutputStream(out)) {
-                zip.putNextEntry(new ZipEntry("index.html"));
-                zip.write(("<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body>"
-                        + "<h1>Stand-in end card template " + pid + "</h1><button id=\"cta\">Install</button><button id=\"companion\">More</button>"
-                        + "<script>function send(m){ZMATHybridBridge.postMessage('cta://'+m);}"
-                        + "document.getElementById('cta').onclick=function(){send('onHybridClick?type=ctaView&currentFlow={ZMAT_CURRENT_FLOW}');};"
-                        + "document.getElementById('companion').onclick=function(){send('onHybridClick?type=companion&companionIndex=1&currentFlow={ZMAT_CURRENT_FLOW}');};"
-                        + "send('onWebReady');</script></body></html>").getBytes(StandardCharsets.UTF_8));
-                zip.closeEntry();
+                for (int i = 0; i < entries.length; i += 2) {
+                    zip.putNextEntry(new ZipEntry(entries[i]));
+                    zip.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+                    zip.closeEntry();
+                }
             }
             return out.toByteArray();
         } catch (IOException e) {

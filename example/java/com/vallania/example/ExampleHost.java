@@ -85,9 +85,6 @@ public class ExampleHost {
             System.out.println("== a tap on HTML banner 30001 (its page's click message) started " + (bannerPage == null ? "nothing" : bannerPage.getComponent() + " on " + bannerPage.getStringExtra("destination_key")));
 
             System.out.println("== step: MRAID: interstitial 10003; page commands of banner 30003; a banner (30004) whose markup is not Base64");
-            while (org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-                // pages earlier steps opened
-            }
             host.interstitial("10003");
             android.app.Activity mraidAd = HostLoop.launchStartedActivity(10_000, 5_000);
             HostLoop.playUntil(mraidAd, () -> {

@@ -58,9 +58,9 @@ public class ShownAdTrackingJobTest {
         AdServer server = AdServer.start().pointSdkHere();
         try {
             // the answer carries an OM verification entry and a VAST companion (the end card) with its trackers
-            server.placement(PID).companion = new JSONObject().put("static_resource", server.creativeUrl("image.png", PID))
+            server.placement(PID).companions = new JSONArray().put(new JSONObject().put("static_resource", server.creativeUrl("image.png", PID))
                     .put("click_through_url", server.landing(PID)).put("click_trackers", new JSONArray().put(server.track("endcard_click", PID, "c")))
-                    .put("track_event", new JSONObject().put("creativeView", new JSONArray().put(server.track("endcard_view", PID, "c"))));
+                    .put("track_event", new JSONObject().put("creativeView", new JSONArray().put(server.track("endcard_view", PID, "c")))));
             server.placement(PID).adExtra.put("omv", new JSONArray().put(new JSONObject()
                     .put("vendor", "standin.example").put("url", server.baseUrl() + "/omid/verify.js").put("params", "pid=" + PID)));
             ExampleActivity host = Robolectric.buildActivity(ExampleActivity.class).setup().get();
