@@ -41,7 +41,7 @@ public final class UrlResolver {
         });
 
         // Started on the main thread because the WebView is created inside startRedirect.
-        mainHandler.post(() -> startRedirect(finished, timeoutChecker, urlString, webViewRef, callback, finalResultRef, ctx, adId, currentUrlRef, remainingLimit));
+        mainHandler.post(() -> startRedirect(finished, timeoutChecker, urlString, webViewRef, callback, finalResultRef, ctx, urlString, currentUrlRef, remainingLimit));
         return stopTask;
     }
 
