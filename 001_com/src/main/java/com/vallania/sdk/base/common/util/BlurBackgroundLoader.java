@@ -2,6 +2,8 @@ package com.vallania.sdk.base.common.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -51,6 +53,11 @@ public class BlurBackgroundLoader {
      * The bitmap currently shown; it is recycled when replaced and on destroy.
      */
     public Bitmap blurBitmap;
+
+    /**
+     * The view that blurBitmap was set on, so destroy can detach the bitmap before recycling it.
+     */
+    private WeakReference<ImageView> blurTargetRef;
 
     /**
      * 从 AdResponse 加载模糊背景
@@ -147,6 +154,14 @@ public class BlurBackgroundLoader {
             // Bumping the counter invalidates any download or blur already in flight.
             requestCounter.incrementAndGet();
             removeActiveDownloadListener();
+            ImageView shownTarget = blurTargetRef != null ? blurTargetRef.get() : null;
+            if (shownTarget != null && blurBitmap != null) {
+                Drawable shown = shownTarget.getDrawable();
+                if (shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() == blurBitmap) {
+                    shownTarget.setImageDrawable(null);
+                }
+            }
+            blurTargetRef = null;
             recycleBitmap(blurBitmap);
             blurBitmap = null;
         } catch (Exception e) {
@@ -325,6 +340,7 @@ public class BlurBackgroundLoader {
                 // blurred bitmap is held.
                 recycleBitmap(blurBitmap);
                 blurBitmap = blurredResult;
+                blurTargetRef = targetRef;
                 currentTarget.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 currentTarget.setImageBitmap(blurredResult);
                 currentTarget.setVisibility(View.VISIBLE);
