@@ -376,7 +376,7 @@ public abstract class BaseAdController extends AbstractAdController implements F
             if (!TextUtils.isEmpty(mediation)) event.mediation = mediation;
             // The duration is 0 when no start time is known. Otherwise it is elapsedRealtime minus
             // the start, e.g. 1500 - 1200 = 300 ms.
-            long loadStart = ctx == null ? 0 : (Long) ctx.get("loadStartTime");
+            long loadStart = ctx == null || ctx.get("loadStartTime") == null ? 0 : (Long) ctx.get("loadStartTime");
             TrackManager.getInstance().trackMetric(event
                     .addParam("error_code", error == null ? 0 : error.getErrorCode())
                     .addParam("error_msg", error == null ? "" : error.getMessage() + " " + error.getInternalMessage())
@@ -398,7 +398,7 @@ public abstract class BaseAdController extends AbstractAdController implements F
                 event.campaignId = adResponse == null ? "" : adResponse.getId();
             }
             event.source = source;
-            long loadStart = ctx == null ? 0 : (Long) ctx.get("loadStartTime");
+            long loadStart = ctx == null || ctx.get("loadStartTime") == null ? 0 : (Long) ctx.get("loadStartTime");
             TrackManager.getInstance().trackMetric(event
                     .addParam("campaign_id", adResponse == null ? "" : adResponse.getId())
                     .addParam("duration", loadStart <= 0 ? 0L : SystemClock.elapsedRealtime() - loadStart));
