@@ -94,7 +94,7 @@ public final class SdkInitTask implements Runnable {
             }
 
             // Set before the remaining steps and the success callback. If a later step throws, the
-            // failure is reported but this flag is not cleared.
+            // flag is cleared when the failure is reported.
             VallaNiaAds.sSdkInitialized.set(true);
             TrackHelper.trackDntStatus(VallaNiaAds.isDoNotTrackStatus());
             TrackManager.getInstance().dispatchEvent(
@@ -139,6 +139,7 @@ public final class SdkInitTask implements Runnable {
                     "SDK initialization failed: " + e.getMessage());
             // Any Exception from the steps above maps to this single error code. A thrown Error
             // skips this block, but the finally block still runs.
+            VallaNiaAds.sSdkInitialized.set(false);
             VallaNiaAds.safeCallbackOnMainThread(callback, false, ComponentError.create(10101));
         }finally {
             // Runs on both paths, so a new init can be attempted afterwards. The m_init_sdk event
