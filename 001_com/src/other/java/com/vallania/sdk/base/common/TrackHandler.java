@@ -203,10 +203,16 @@ public abstract class TrackHandler {
         // register as pending first so every concurrent caller gets notified on completion
         addPendingCallback(trackUrl, trackUrlCallback);
         // second dedup gate: skip sending while a request for this URL is in flight
-        if (trackingUrls.contains(trackUrl)) {
+        boolean alreadyTracking;
+        synchronized (trackingUrls) {
+            alreadyTracking = trackingUrls.contains(trackUrl);
+            if (!alreadyTracking) {
+                trackingUrls.add(trackUrl);
+            }
+        }
+        if (alreadyTracking) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "start track Url, but the url is tracking, url = " + trackUrl);
         } else {
-            trackingUrls.add(trackUrl);
             // enqueue for execution (Volley) / start directly (OkHttp)
             sendTrackRequest(trackUrl, trackSource, trackUrlType, expireTime, 0, maxRetryCtn, reportOn, ctx);
         }
@@ -281,7 +287,10 @@ public abstract class TrackHandler {
                 startRequestTs, _changePath, _innerStartNetMs,
                 trackSource, expireTime, maxRetryCtn, trackUrlType);
         List<String> urls = Arrays.asList(trackUrl);
-        if (TextUtils.isEmpty(trackUrl) || urls == null || context == null) return;
+        if (TextUtils.isEmpty(trackUrl) || urls == null || context == null) {
+            finishTrack(trackUrl, trackSource, "context unavailable", -1, startRequestTs);
+            return;
+        }
 
         if (adSettings.useOkHttp()) {
             boolean isImmediateExecution = (adSettings.config.trackImmediateExecution == 1);
