@@ -70,9 +70,12 @@ public class VallaNiaAds {
             }
             return;
         }
-        // The flag is set before the async task is queued, so calls arriving meanwhile take the
-        // early return above.
-        sSdkInitializing.set(true);
+        // The flag is set before the async task is queued, so calls arriving meanwhile take an
+        // early return.
+        if (!sSdkInitializing.compareAndSet(false, true)) {
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "SDK is currently initializing.");
+            return;
+        }
         AppContextHolder contextHolder = AppContextHolder.getInstance();
         // A null context leaves the previously held application context in place.
         if (context != null) {
