@@ -13,6 +13,7 @@ import com.vallania.sdk.okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -59,13 +60,16 @@ public abstract class DownloadUtils {
                 } catch (Throwable ignored) {
                 }
             }
-            request.currentUrl = location;
+            if (redirectionCount == 10) {
+                break;
+            }
+            request.currentUrl = new URL(new URL(request.currentUrl), location).toString();
             connection = new OkHttpConnection();
             connection.connect(request);
             Response redirectedResponse = ((OkHttpConnection) connection).response;
             code = redirectedResponse.code;
             location = redirectedResponse.header("Location");
-        } while (++redirectionCount < 10);
+        } while (++redirectionCount <= 10);
 
         throw new IllegalAccessException("Max redirection done");
     }
