@@ -216,6 +216,9 @@ public final class AdLoader {
         // The lock stops concurrent callers from taking the same buffered response or starting two
         // follow-up requests.
         synchronized (lock) {
+            if (requestStarted) {
+                return;
+            }
             AdResponseBatch responseQueue = this.responseQueue;
             if (responseQueue == null) {
                 AdCache adCache = AdCacheHolder.instance;
