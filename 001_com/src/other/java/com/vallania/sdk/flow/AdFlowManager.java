@@ -199,6 +199,7 @@ public final class AdFlowManager {
                             // currentScene is set before execution so the component sees the
                             // sub-scene and not its parent.
                             flowContext.currentScene = subScene;
+                            this.sceneKey = key;
                             SubSceneCallback callback = new SubSceneCallback(this, scene, scenes);
                             executeSubScene(subScene, subScenes, callback);
                             return;
@@ -207,6 +208,7 @@ public final class AdFlowManager {
                 }
             }
 
+            throw new Exception("Scene not found: " + sceneId);
         } catch (Exception e) {
             postCallback("adError",
                     ComponentError.createCustomInternalMsg(ERROR_FLOW_EXECUTION, "Failed to execute scene by id "  + e.getMessage()), null);
@@ -334,8 +336,10 @@ public final class AdFlowManager {
                 executeComponentWithTimeout(sceneId, flowContext, componentCallback, timeout, subScene);
             }
         } catch (Throwable e) {
-            // Failures here are only logged. No error callback is raised from this method.
+            // Failures here are logged and reported as an adError.
             VallaniaLog.log(AdLogEvent.CUSTOM, LogFormatter.concat("    >> [AdFlowManager]  executeSubScene Failed: ", e));
+            postCallback("adError",
+                    ComponentError.createCustomInternalMsg(ERROR_FLOW_EXECUTION, "Failed to execute sub scene "  + e.getMessage()), null);
         }
     }
 
@@ -350,13 +354,13 @@ public final class AdFlowManager {
             return;
         }
 
+        // The flag is handed to the wrapper together with the handler and runnable. The timer
+        // reports an error only if the flag is still false when it fires.
+        final AtomicBoolean timeoutFired = new AtomicBoolean(false);
         try {
             IComponent component = componentClass.newInstance();
 
             final Handler timeoutHandler = new Handler(Looper.getMainLooper());
-            // The flag is handed to the wrapper together with the handler and runnable. The timer
-            // reports an error only if the flag is still false when it fires.
-            final AtomicBoolean timeoutFired = new AtomicBoolean(false);
 
             final Runnable timeoutRunnable = () -> {
                 if (timeoutFired.compareAndSet(false, true)) {
@@ -381,8 +385,10 @@ public final class AdFlowManager {
                 componentExecutor.executeOnWorkerThread(component, flowContext, timeoutWrapperCallback, currentScene);
             }
         } catch (Throwable e) {
-            originalCallback.onError(ComponentError
-                    .createCustomInternalMsg(ERROR_FLOW_EXECUTION, "Component exception: "  + sceneId));
+            if (timeoutFired.compareAndSet(false, true)) {
+                originalCallback.onError(ComponentError
+                        .createCustomInternalMsg(ERROR_FLOW_EXECUTION, "Component exception: "  + sceneId));
+            }
         }
     }
 
