@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
@@ -86,6 +87,11 @@ public class AssetDownloadComponent extends BaseComponent {
             VallaniaLog.logDuration(36);
             // Holds the first failure only; later failures are dropped by the compareAndSet below.
             AtomicReference<AssetDownloadResult> downloadFailureRef = new AtomicReference<>(null);
+            // Gating successes from download threads that arrive before the gate exists are held
+            // here and counted down once it is built.
+            final Object gateLock = new Object();
+            final AtomicInteger earlySuccessCount = new AtomicInteger(0);
+            final Thread executeThread = Thread.currentThread();
             try {
                 // Results can arrive synchronously inside downloadAssets (empty, invalid or cached
                 // assets) before the gate exists. Such successes count down nothing, and
@@ -109,8 +115,14 @@ public class AssetDownloadComponent extends BaseComponent {
                             if (success) {
                                 // A success counts down only while the gate is still open; after a
                                 // release further successes change nothing.
-                                if (downloadLatch != null && !downloadLatch.released) {
-                                    downloadLatch.latch.countDown();
+                                synchronized (gateLock) {
+                                    if (downloadLatch == null) {
+                                        if (Thread.currentThread() != executeThread) {
+                                            earlySuccessCount.incrementAndGet();
+                                        }
+                                    } else if (!downloadLatch.released) {
+                                        downloadLatch.latch.countDown();
+                                    }
                                 }
                                 return;
                             }
@@ -135,7 +147,12 @@ public class AssetDownloadComponent extends BaseComponent {
                 // Zero means no gating download was started, either because none is configured or
                 // because all resolved synchronously, so there is nothing to wait for.
                 if (totalCount > 0) {
-                    downloadLatch = new CountDownGate(totalCount);
+                    synchronized (gateLock) {
+                        downloadLatch = new CountDownGate(totalCount);
+                        for (int i = earlySuccessCount.get(); i > 0; i--) {
+                            downloadLatch.latch.countDown();
+                        }
+                    }
                     // A gating failure already reported during downloadAssets means there is
                     // nothing to wait for.
                     if (downloadFailureRef.get() != null) {
@@ -146,6 +163,11 @@ public class AssetDownloadComponent extends BaseComponent {
                 }
             } catch (Exception e) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AssetDownloadComponent]  downloadFailureRef Failed: " + e);
+                downloadFailureRef.compareAndSet(null, new AssetDownloadResult(
+                        20106,
+                        "AssetDownload wait failed, " + DownloadError.exception(e).getMessage(),
+                        "",
+                        ""));
             } finally {
                 // Releasing on every exit leaves the gate open, so results arriving after this
                 // point never block.
