@@ -70,10 +70,10 @@ public final class DefaultComponentExecutor{
     public final void executeOnMainThread(IComponent component, FlowContext context, IComponent.ComponentCallback callback, JSONObject param) {
         try {
             // On the main thread the component runs synchronously before this returns. An
-            // exception it throws is caught below and only logged; the callback gets no error.
+            // exception it throws is reported to the callback as an error.
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 // Already on main thread, execute directly
-                component.execute(context, new ComponentCallbackWrapper(callback), param);
+                this.runComponent(component, context, callback, param);
             } else {
                 // Post to main thread
                 mainHandler.post(() -> this.runComponent(component, context, callback, param));
@@ -89,9 +89,11 @@ public final class DefaultComponentExecutor{
         if (useMain) {
             TaskExecutor.execute(new BackgroundTask(this, callback, component, context, param), "executeOnBackgroundThread");
         } else {
-            // With a null workerHandler nothing is posted and the callback is never called.
+            // With a null workerHandler the component runs on the shared task executor instead.
             if (workerHandler != null) {
                 workerHandler.post(() -> executeOnBackground(component, context, callback, param));
+            } else {
+                TaskExecutor.execute(new BackgroundTask(this, callback, component, context, param), "executeOnBackgroundThread");
             }
         }
     }
@@ -115,11 +117,18 @@ public final class DefaultComponentExecutor{
     }
 
     /**
-     * There is no try/catch here, so an exception from the component propagates on the thread that
-     * runs this.
+     * An exception from the component is logged and reported to the unwrapped callback, which may
+     * be null.
      */
     public final void runComponent(IComponent component, FlowContext context, IComponent.ComponentCallback callback, JSONObject param) {
-        ComponentCallbackWrapper wrappedCallback = new ComponentCallbackWrapper(callback);
-        component.execute(context, wrappedCallback, param);
+        try {
+            ComponentCallbackWrapper wrappedCallback = new ComponentCallbackWrapper(callback);
+            component.execute(context, wrappedCallback, param);
+        } catch (Exception e) {
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Error executing component: " + component.getClass().getSimpleName(), e);
+            if (callback != null) {
+                callback.onError(ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Error on main executing component: " + component.getClass().getSimpleName() + ": " + e.getMessage()));
+            }
+        }
     }
 }
