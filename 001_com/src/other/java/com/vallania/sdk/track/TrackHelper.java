@@ -95,12 +95,15 @@ public abstract class TrackHelper {
     public static void trackEndcardShowFailed(Companion companion, ComponentError error, FlowContext flowContext) {
 
         // The start time is read from the flow context under "web_view_load_start_time". If that
-        // key is missing, casting null to long throws and the event is not sent. With a null
-        // flowContext, startTime stays 0, so duration equals milliseconds since boot.
+        // key is missing or flowContext is null, startTime stays 0, so duration equals
+        // milliseconds since boot.
         long startTime = 0L;
         try {
             if (flowContext != null) {
-                startTime = (Long) flowContext.get("web_view_load_start_time");
+                Object storedStartTime = flowContext.get("web_view_load_start_time");
+                if (storedStartTime != null) {
+                    startTime = (Long) storedStartTime;
+                }
             }
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
