@@ -43,9 +43,9 @@ public final class BrowserWebViewClient extends WebViewClient {
     public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(webView, request, error);
         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM ,"    >> [DravivanBrowser] onReceivedError, error = " + error);
-        if(browser != null) {
-            // This overload runs for every failed resource, not only the main page. Any such error
-            // shows lea_404 and hides zm_wb.
+        if(browser != null && request != null && request.isForMainFrame()) {
+            // This overload runs for every failed resource, not only the main page. Only a main page
+            // error shows lea_404 and hides zm_wb.
             if(browser.findViewById(R.id.lea_404) != null) {
                 ((Activity)browser).findViewById(R.id.lea_404).setVisibility(View.VISIBLE);
             }
