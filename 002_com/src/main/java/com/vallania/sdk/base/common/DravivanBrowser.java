@@ -195,7 +195,7 @@ public class DravivanBrowser extends Activity {
             webViewClient.actions.clear();
             for (UrlAction action : webViewActions) {
                 if (UrlAction.SUPPORTED_URL_ACTIONS_IN_BROWSER.contains(action)) {
-                    webViewClient.actions.addAll(webViewActions);
+                    webViewClient.actions.add(action);
                 }
             }
         }
