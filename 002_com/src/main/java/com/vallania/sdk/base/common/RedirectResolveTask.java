@@ -182,6 +182,12 @@ public final class RedirectResolveTask extends AsyncTask<String, Void, String> {
                 }
                 if (code >= 300 && code < 400) {
                     String location = response.header("Location");
+                    if (location != null) {
+                        okhttp3.HttpUrl resolvedLocation = response.request().url().resolve(location);
+                        if (resolvedLocation != null) {
+                            location = resolvedLocation.toString();
+                        }
+                    }
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "Resolved success, location url = " + location);
                     return location;
                 }
