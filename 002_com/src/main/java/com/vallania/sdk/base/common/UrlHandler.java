@@ -62,14 +62,14 @@ public final class UrlHandler {
                  this.openLandingPage(url, null);
              } else {
                  // 获取最大跳转次数，默认为 10 次
-                 int maxRedirects = NumberParser.parseInt(params.get("redirectTimes"), 10);
+                 int maxRedirects = NumberParser.parseInt(params != null ? params.get("redirectTimes") : null, 10);
                  // Zero or a negative count turns off redirect resolution.
                  if (maxRedirects <= 0) {
                      VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "UrlHandler, not Resolved Url, handle directly");
                      this.openUrlWithActions(context, url);
                  } else {
                      // 获取超时时间，默认 1 秒（1000 毫秒）
-                     Object temp = params.get("redirectTimeOut");
+                     Object temp = params != null ? params.get("redirectTimeOut") : null;
                      // A Long is used as is and a String is parsed, so "2500" gives 2500 ms. Any
                      // other type, or a parse failure, keeps 1000 ms.
                      long stayTime = 1000;
