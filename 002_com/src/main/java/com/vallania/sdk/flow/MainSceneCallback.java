@@ -35,7 +35,6 @@ public final class MainSceneCallback implements IComponent.ComponentCallback {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            sceneExecutor.runScene(sceneJson, sceneId, params);
             if (sceneJson.has("subScenes")) {
                 JSONArray subScenes = sceneJson.getJSONArray("subScenes");
                 sceneExecutor.runSubScenes(subScenes, sceneJson, params);
