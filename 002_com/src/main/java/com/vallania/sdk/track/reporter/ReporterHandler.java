@@ -30,7 +30,7 @@ public final class ReporterHandler extends Handler {
         try {
           // The send is handed to TrackManager's five-thread pool, so this looper thread only
           // queues the work. A rejected submit is logged instead of ending the thread.
-          TrackManager dispatcher = TrackSingleton.INSTANCE;
+          TrackManager dispatcher = TrackSingleton.dispatcher;
           dispatcher.executor.submit(new ReportSender(dispatcher,event));
         } catch (Exception e) {
           VallaniaLog.log(VallaniaLog.SdkLogEvent.DEVELOP, "RuntimeUtil:ReporterHandler:", e.toString());
