@@ -81,8 +81,8 @@ public final class SdkInitTask implements Runnable {
 
             // Update initialize flag
             VallaNiaAds.sSdkInitialized.set(true);
-            // sSdkInitialized is set before steps 4 and 5, so it stays true even if those steps
-            // throw and failure is reported.
+            // sSdkInitialized is set before steps 4 and 5 and is cleared again if initialization
+            // fails.
             MetricsTracker.getInstance().trackEvent(
                     new TrackEventData("INIT_STARTED", null).addData("describe", "SDK initialization started")
             );
@@ -106,6 +106,7 @@ public final class SdkInitTask implements Runnable {
                             .addData("duration", Long.valueOf(endTime - startTime))
             );
         } catch (Exception e) {
+            VallaNiaAds.sSdkInitialized.set(false);
             MetricsTracker.getInstance().trackEvent(
                     new TrackEventData("INIT_FAILED", null)
                             .addData("init_failed_reason", "SDK initialized failed" + e.getMessage())
