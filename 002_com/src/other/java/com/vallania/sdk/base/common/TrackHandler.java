@@ -136,16 +136,23 @@ public abstract class TrackHandler {
         // 记录等待者，待上报的结果返回时统一回调
         addToPendingTask(trackUrl, callback);
         // 防止重复开始相同 URL 的请求（并发同一 URL 的第二个进入）
-        if(trackingUrls.contains(trackUrl)){
-            VallaniaLog.log(AdLogEvent.CUSTOM, StringUtil.concat("start track Url, but the url is tracking, url = ", trackUrl));
-            return;
-        }
+        synchronized (trackingUrls) {
+            if(trackingUrls.contains(trackUrl)){
+                VallaniaLog.log(AdLogEvent.CUSTOM, StringUtil.concat("start track Url, but the url is tracking, url = ", trackUrl));
+                return;
+            }
 
-        // mark as tracking（加入正在上报集合，成功/失败回调中移除）
-        trackingUrls.add(trackUrl);
+            // mark as tracking（加入正在上报集合，成功/失败回调中移除）
+            trackingUrls.add(trackUrl);
+        }
 
         // 准备发起上报请求
         Context context = ContextProvider.getInstance().getContext();
+        if (context == null) {
+            trackingUrls.remove(trackUrl);
+            finishPendingTasks(trackUrl, new ApiResult(trackUrl, "context is null"));
+            return;
+        }
         TrackResponseListener listener = new TrackResponseListener(trackUrl, delaySeconds);
 
         List<String> pendingUrls = Arrays.asList(trackUrl);
