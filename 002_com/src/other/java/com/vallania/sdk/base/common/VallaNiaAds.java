@@ -95,7 +95,9 @@ public class VallaNiaAds {
         // An empty app key reports error 10100 and leaves both flags unset, so init can be tried
         // again.
         if (TextUtils.isEmpty(config.appKey)) {
-            callback.onError(ComponentError.create(10100));
+            if (callback != null) {
+                callback.onError(ComponentError.create(10100));
+            }
             return;
         }
 
