@@ -63,6 +63,7 @@ public final class DownloadRequest {
             queue.requests.put(originalUrl, this);
             task = new DownloadTask(this);
             if (IoExecutor.executor == null) {
+                queue.requests.remove(originalUrl);
                 return;
             }
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "submitIO-Runnable");
@@ -82,6 +83,7 @@ public final class DownloadRequest {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE,
                         MessageFormatter.format("    >> [DownloadRequestQueue]  addRequest Failed: ", e));
             }
+            fail(new DownloadError("exception_error"));
         }
     }
 
