@@ -53,6 +53,9 @@ public abstract class DownloadUtils {
                 return client;
             }
         }
+        if (!(code == 301 || code == 302 || code == 303 || code == 300 || code == 307 || code == 308)) {
+            return client;
+        }
         // Reached only when the tenth follow-up still answered with a redirect.
         throw sneakyThrow(new IllegalAccessException("Max redirection done"));
     }
