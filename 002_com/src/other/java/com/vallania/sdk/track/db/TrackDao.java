@@ -160,6 +160,7 @@ public final class TrackDao {
     public void updateEventStatus(ArrayList<TrackEvent> list, int status) {
         // This is declared outside the try so the finally block can end the transaction.
         SQLiteDatabase db = null;
+        boolean began = false;
         try {
             db = dbHelper.getReadableDatabase();
             if (ObjectUtil.isNull(db)) {
@@ -173,6 +174,7 @@ public final class TrackDao {
             // setTransactionSuccessful, none of them are committed. An empty list commits no
             // changes.
             db.beginTransaction();
+            began = true;
             for (TrackEvent trackEvent : list) {
                 ContentValues values = new ContentValues();
                 values.put("event_status", status);
@@ -189,7 +191,7 @@ public final class TrackDao {
         } catch (Exception e) {
             DeveloperLog.LogD("TrackDao", e.getMessage());
         } finally {
-            if (!ObjectUtil.isNull(db)) {
+            if (began) {
                 db.endTransaction();
             }
         }
