@@ -186,6 +186,7 @@ public class TrackingApiProvider implements ApiProvider {
         }
         if (!companion.getTrackEvent().containsKey(VideoTrackEvent.creativeView)) {
             ((TrackingResultCallback) callback).onResult(new IllegalArgumentException("trackAdEndCardImpression, but no creativeView event in companion"));
+            return;
         }
 
         String[] creativeViewEventUrls = companion.getTrackEvent().get(VideoTrackEvent.creativeView);
@@ -282,6 +283,7 @@ public class TrackingApiProvider implements ApiProvider {
             }
             if (!videoResponse.getTrackEvent().containsKey(eventType)) {
                 ((TrackingResultCallback) callback).onResult(new IllegalArgumentException("trackAdVideoEvent, but no video track event in videoResponse, event = " + eventType));
+                return;
             }
             String[] videoEventUrls = videoResponse.getTrackEvent().get(eventType);
             if (videoEventUrls == null || videoEventUrls.length == 0) {
