@@ -26,10 +26,11 @@ public class RewardAd {
      */
     public static boolean isReady(String loadPid) {
         // A missing handler reports not ready instead of throwing.
-        if (getLoadHandler(loadPid) == null) {
+        a handler = getLoadHandler(loadPid);
+        if (handler == null || handler.a == null) {
             return false;
         }
-        return getLoadHandler(loadPid).a.d();
+        return handler.a.d();
     }
 
     /**
