@@ -49,13 +49,14 @@ public final class UrlHandler2 {
             }
             // 10 is passed as the default; zero or a negative count opens the URL as given,
             // without resolving.
-            int redirectTimes = ObjectUtil.toInt(this.params.get("redirectTimes"), 10);
+            int redirectTimes = 10;
+            if (this.params != null) redirectTimes = ObjectUtil.toInt(this.params.get("redirectTimes"), 10);
             if (redirectTimes <= 0) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "UrlHandler, not Resolved Url, handle directly");
                 openUrl(context, url, this.params);
                 return;
             }
-            Object timeOutValue = this.params.get("redirectTimeOut");
+            Object timeOutValue = this.params != null ? this.params.get("redirectTimeOut") : null;
             // The timeout defaults to 1000. Only a Long or a numeric String overrides it; any
             // other type, or a String that fails to parse, keeps the default.
             long timeout = 1000;
