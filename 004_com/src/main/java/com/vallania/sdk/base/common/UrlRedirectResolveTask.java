@@ -178,6 +178,12 @@ public final class UrlRedirectResolveTask extends AsyncTask<String, Void, String
                     return "";
                 } else if (code >= 300 && code < 400) {
                     String locationUrl = resp.header("Location");
+                    if (!TextUtils.isEmpty(locationUrl)) {
+                        okhttp3.HttpUrl absoluteUrl = resp.request().url().resolve(locationUrl);
+                        if (absoluteUrl != null) {
+                            locationUrl = absoluteUrl.toString();
+                        }
+                    }
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "Resolved success, location url = " + locationUrl);
                     return locationUrl;
                 } else {
