@@ -86,12 +86,15 @@ public final class CampaignDao {
             if (!db.isOpen()) return adsList;
 
             Cursor cursor = db.rawQuery(sql, null);
-            while (cursor != null && cursor.moveToNext()) {
-                String campaignJson = cursor.getString(cursor.getColumnIndexOrThrow("campaign_data"));
-                AdResponse campaign = AdResponse.toAdResponse(campaignJson);
-                adsList.add(campaign);
+            try {
+                while (cursor != null && cursor.moveToNext()) {
+                    String campaignJson = cursor.getString(cursor.getColumnIndexOrThrow("campaign_data"));
+                    AdResponse campaign = AdResponse.toAdResponse(campaignJson);
+                    adsList.add(campaign);
+                }
+            } finally {
+                if (cursor != null) cursor.close();
             }
-            if (cursor != null) cursor.close();
         } catch (Exception e) {
             DeveloperLog.LogD(TAG, e.getMessage());
         }
@@ -159,12 +162,15 @@ public final class CampaignDao {
             if (ObjectUtil.isEmpty(db)) return adsList;
             if (!db.isOpen()) return adsList;
             Cursor cursor = db.rawQuery(sql, new String[]{app});
-            while (cursor != null && cursor.moveToNext()) {
-                String campaignJson = cursor.getString(cursor.getColumnIndexOrThrow("campaign_data"));
-                AdResponse campaign = AdResponse.toAdResponse(campaignJson);
-                adsList.add(campaign);
+            try {
+                while (cursor != null && cursor.moveToNext()) {
+                    String campaignJson = cursor.getString(cursor.getColumnIndexOrThrow("campaign_data"));
+                    AdResponse campaign = AdResponse.toAdResponse(campaignJson);
+                    adsList.add(campaign);
+                }
+            } finally {
+                if (cursor != null) cursor.close();
             }
-            if (cursor != null) cursor.close();
         } catch (Exception e) {
             DeveloperLog.LogD(TAG, e.getMessage());
         }
@@ -228,13 +234,16 @@ public final class CampaignDao {
             if (!db.isOpen()) return result;
 
             Cursor cursor = db.rawQuery(sql.toString(), selectionArgList.toArray(new String[0]));
-            while (cursor != null && cursor.moveToNext()) {
-                String campaignJson = cursor.getString(cursor.getColumnIndexOrThrow("campaign_data"));
-                AdResponse campaign = AdResponse.toAdResponse(campaignJson);
-                result.add(campaign);
-            }
-            if (cursor != null) {
-                cursor.close();
+            try {
+                while (cursor != null && cursor.moveToNext()) {
+                    String campaignJson = cursor.getString(cursor.getColumnIndexOrThrow("campaign_data"));
+                    AdResponse campaign = AdResponse.toAdResponse(campaignJson);
+                    result.add(campaign);
+                }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } catch (Exception e) {
             DeveloperLog.LogD(TAG, e.getMessage());
