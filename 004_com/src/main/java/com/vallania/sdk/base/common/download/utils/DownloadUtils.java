@@ -13,6 +13,7 @@ import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
 import java.util.HashMap;
 
 /**
@@ -42,9 +43,9 @@ public abstract class DownloadUtils {
         int responseCode = response.code();
         String redirectedUrl = response.header("Location");
 
-        // Each pass checks the current code and follows at most one redirect. After ten followed
-        // redirects the loop ends and throws below, even if the last response was not a redirect.
-        for (int i = 0; i < 10; i++) {
+        // Each pass checks the current code and follows at most one redirect. A further redirect
+        // after ten followed redirects throws; a final non-redirect response is returned.
+        for (int i = 0; i <= 10; i++) {
             switch (responseCode) {
                 case 301:
                     // fall through
@@ -62,6 +63,9 @@ public abstract class DownloadUtils {
                     if (redirectedUrl == null) {
                         throw new IllegalAccessException("Location is null");
                     }
+                    if (i == 10) {
+                        throw new IllegalAccessException("Max redirection done");
+                    }
 
                     // close the connection
                     Response previousResponse = ((OkHttpDownloadClient)connection).response;
@@ -76,7 +80,7 @@ public abstract class DownloadUtils {
                     }
 
                     // set the redirected url to download request
-                    downloadRequest.url = (redirectedUrl);
+                    downloadRequest.url = new URL(new URL(downloadRequest.url), redirectedUrl).toString();
 
                     // make a new connection
                     OkHttpDownloadClient newConnection = new OkHttpDownloadClient();
