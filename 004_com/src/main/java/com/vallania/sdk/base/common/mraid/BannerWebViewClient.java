@@ -227,16 +227,15 @@ public final class BannerWebViewClient
                 TrackManager.getInstance().track(trackEvent);
             }
 
-            // The first passing error claims errorReported even when it is not main frame, and
-            // later errors, main frame or not, then report nothing.
-            if (mraidView.errorReported.compareAndSet(false, true)) {
-                if (isMainFrame) {
-                    // Settings are fetched before blockOnHttpError is read, and only the value 1
-                    // turns the error into a reported component error.
-                    SettingsHolder.instance.fetchSettingsSafely("webViewHttpError", false);
-                    if (SettingsHolder.instance.settings.blockOnHttpError == 1) {
-                        errorHandler.mraidView.reportError(new ComponentError(40000, logMessage));
-                    }
+            // Only a main-frame error that becomes a reported component error claims
+            // errorReported, and later errors then report nothing.
+            if (isMainFrame) {
+                // Settings are fetched before blockOnHttpError is read, and only the value 1
+                // turns the error into a reported component error.
+                SettingsHolder.instance.fetchSettingsSafely("webViewHttpError", false);
+                if (SettingsHolder.instance.settings.blockOnHttpError == 1
+                        && mraidView.errorReported.compareAndSet(false, true)) {
+                    errorHandler.mraidView.reportError(new ComponentError(40000, logMessage));
                 }
             }
         }
@@ -264,12 +263,11 @@ public final class BannerWebViewClient
                 TrackManager.getInstance().track(trackEvent);
             }
 
-            if (mraidView.errorReported.compareAndSet(false, true)) {
-                SettingsHolder.instance.fetchSettingsSafely("webViewSslError", false);
-                // Only the value 1 turns the SSL error into a reported component error.
-                if (SettingsHolder.instance.settings.blockOnSslError == 1) {
-                    errorHandler.mraidView.reportError(new ComponentError(40000, logMessage));
-                }
+            SettingsHolder.instance.fetchSettingsSafely("webViewSslError", false);
+            // Only the value 1 turns the SSL error into a reported component error.
+            if (SettingsHolder.instance.settings.blockOnSslError == 1
+                    && mraidView.errorReported.compareAndSet(false, true)) {
+                errorHandler.mraidView.reportError(new ComponentError(40000, logMessage));
             }
         }
     }
