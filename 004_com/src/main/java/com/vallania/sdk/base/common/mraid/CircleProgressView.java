@@ -206,9 +206,9 @@ public final class CircleProgressView extends TextView {
 		// This insets the arc so it sits inside the outline. For example, widths 2 and 8 give a 5
 		// px inset.
 		int progOffset = (outLineWidth + progressLineWidth) / 2;
-		progressRect.set(drawingRect.left + progOffset,
-				drawingRect.top + progOffset, drawingRect.right - progOffset,
-				drawingRect.bottom - progOffset);
+		progressRect.set(drawingRect.centerX() - r + progOffset,
+				drawingRect.centerY() - r + progOffset, drawingRect.centerX() + r - progOffset,
+				drawingRect.centerY() + r - progOffset);
 		// The arc starts at 3 o'clock. Integer math means progress 50 sweeps 180 degrees.
 		canvas.drawArc(progressRect, 0, progress * 360 / 100, false, paint); // 根据进度画圆弧
 	}
