@@ -15,6 +15,7 @@ public final class CloseExpandRunnable implements Runnable {
             controller.mraidView.addView(controller.mraidView.webView);
         } else {
             controller.mraidView.expandDialog.rootLayout.removeView(controller.mraidView.twoPartWebView);
+            if (controller.mraidView.twoPartWebView != null) controller.mraidView.twoPartWebView.destroy();
             controller.mraidView.twoPartWebView = null;
             controller.mraidView.twoPartBridge = null;
             controller.mraidView.twoPartExpanded = false;
