@@ -20,14 +20,14 @@ public final class CloseProperties {
 
     public static CloseProperties fromMap(HashMap map) {
         CloseProperties closeProperties = new CloseProperties();
-        // Fields are parsed in order, and the first missing or non-numeric value throws and keeps
-        // the defaults for that field and every later one. For example, a bad "height" keeps width
-        // but loses the offsets, allowOffscreen and the position.
+        // Each numeric field is parsed on its own, and a missing or non-numeric value keeps the
+        // default for that field only. For example, a bad "height" keeps width, the offsets,
+        // allowOffscreen and the position.
         try {
-            closeProperties.width = Integer.parseInt((String) map.get("width"));
-            closeProperties.height = Integer.parseInt((String) map.get("height"));
-            closeProperties.offsetX = Integer.parseInt((String) map.get("offsetX"));
-            closeProperties.offsetY = Integer.parseInt((String) map.get("offsetY"));
+            closeProperties.width = parseField(map, "width", closeProperties.width);
+            closeProperties.height = parseField(map, "height", closeProperties.height);
+            closeProperties.offsetX = parseField(map, "offsetX", closeProperties.offsetX);
+            closeProperties.offsetY = parseField(map, "offsetY", closeProperties.offsetY);
             closeProperties.allowOffscreen = "true".equals(map.get("allowOffscreen"));
             // A missing or unknown position leaves the default 3.
             String position = (String) map.get("customClosePosition");
@@ -50,6 +50,14 @@ public final class CloseProperties {
             // ignored
         }
         return closeProperties;
+    }
+
+    private static int parseField(HashMap map, String key, int fallback) {
+        try {
+            return Integer.parseInt((String) map.get(key));
+        } catch (Exception e) {
+            return fallback;
+        }
     }
 
     @Override
