@@ -57,10 +57,10 @@ public final class OpenUrlTask implements Runnable {
 				controller.browserDialog =  new MraidAdDialog(activity, url, 
 						new MraidController(controller));
 			}else {
-				// reload the page the dialog was created with
+				// load the newly requested page in the existing dialog
 				dialog.webView.stopLoading();
 				dialog.webView.clearHistory();
-				dialog.webView.loadUrl(dialog.url);
+				dialog.webView.loadUrl(url);
 			}
 			if(!controller.browserDialog.isShowing()){
 				controller.browserDialog.show();
