@@ -34,16 +34,16 @@ public final class UrlOverrideTask implements Runnable {
                         "openInternalBrowser current activity is null"));
             } else {
                 BrowserDialog localDialog = mraidComponent.browserDialog;
-                // Only one browser dialog per component; later URLs do not replace the URL it was
-                // created with.
+                // Only one browser dialog per component; later URLs are loaded into the existing
+                // dialog.
                 if (localDialog == null) {
                     mraidComponent.browserDialog = new BrowserDialog(localActivity, localUrl,
                             new BrowserDialogListener(mraidComponent));
                 } else {
-                    // reuse the existing dialog and reload the page it was created with
+                    // reuse the existing dialog and load the newly requested page
                     localDialog.webView.stopLoading();
                     localDialog.webView.clearHistory();
-                    localDialog.webView.loadUrl(localDialog.url);
+                    localDialog.webView.loadUrl(localUrl);
                 }
 
                 // Shows the dialog only if it is hidden, so a second show is avoided when it is
