@@ -70,10 +70,10 @@ public class CommonParameter extends RequestParameter{
             addBody("btime", boot);
             addBody("cpu_number", m.deviceMetaData.cpuCount);
             addBody("cpu_speed", "" + m.deviceMetaData.getCpuMaxFreq());
-            addBody("ram", m.deviceMetaData.getTotalDiskSpace());
-            addBody("free_ram", m.deviceMetaData.getFreeDiskSpace());
-            addBody("rom", m.deviceMetaData.getTotalMemory());
-            addBody("fm", m.deviceMetaData.getAvailMemory());
+            addBody("ram", m.deviceMetaData.getTotalMemory());
+            addBody("free_ram", m.deviceMetaData.getAvailMemory());
+            addBody("rom", m.deviceMetaData.getTotalDiskSpace());
+            addBody("fm", m.deviceMetaData.getFreeDiskSpace());
             addBody("battery", m.getBatteryLevel());
             addBody("btch", m.isCharging() ? 1 : 0);
             addBody("lowp", m.deviceMetaData.isPowerSaveMode2() ? 1 : 0);
