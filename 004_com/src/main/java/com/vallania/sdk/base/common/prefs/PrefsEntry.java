@@ -43,7 +43,7 @@ public final class PrefsEntry {
                 }
                 return value;
             } else if (valueType == Integer.class || valueType == Short.class) {
-                int value = (Integer) defaultValue;
+                int value = ((Number) defaultValue).intValue();
                 SharedPreferences sharedPreferences = PrefsWriter.getSharedPreferences(PrefsWriter.DEFAULT_PREF_NAME);
                 if (sharedPreferences != null) {
                     value = sharedPreferences.getInt(key, value);
