@@ -71,6 +71,8 @@ public abstract class AbstractVideoView extends FrameLayout
     public int videoWidth;
     public int videoHeight;
 
+    private boolean bufferingReported = false;
+
     public AbstractVideoView(Context context) {
         super(context, null, 0);
         this.context = context;
@@ -205,6 +207,10 @@ public abstract class AbstractVideoView extends FrameLayout
             VallaniaLog.logDuration(68);
             // The presenter always gets this view as its video view before handling the state.
             stateChangeListener.presenter.videoView = this;
+            if (playState != PlayState.BUFFERING && bufferingReported) {
+                bufferingReported = false;
+                handleVideoBufferingEnd(stateChangeListener.presenter.componentContext);
+            }
             switch (playState) {
                 case STARTED:
                     stateChangeListener.presenter.handleResume();
@@ -217,8 +223,8 @@ public abstract class AbstractVideoView extends FrameLayout
                     return;
                 case BUFFERING:
                     compContext = stateChangeListener.presenter.componentContext;
-                    // BUFFERING reports start and end to OMSDK together. No separate end state is
-                    // handled.
+                    // BUFFERING reports start to OMSDK. The end is reported on the next other
+                    // state.
                     handleVideoBuffering(compContext);
                     return;
                 case RELEASE:
@@ -246,7 +252,18 @@ public abstract class AbstractVideoView extends FrameLayout
             OMSDKApiProvider omsdkApiProvider = (OMSDKApiProvider) componentContext.get("om_sdk");
             if (omsdkApiProvider == null) return;
 
+            if (bufferingReported) return;
             omsdkApiProvider.execute("onBufferingStart", null, null, null, true, null);
+            bufferingReported = true;
+        } catch (Exception e) {
+        }
+    }
+
+    private void handleVideoBufferingEnd(ComponentContext componentContext) {
+        if (componentContext == null) return;
+        try {
+            OMSDKApiProvider omsdkApiProvider = (OMSDKApiProvider) componentContext.get("om_sdk");
+            if (omsdkApiProvider == null) return;
             omsdkApiProvider.execute("onBufferingEnd", null, null, null, true, null);
         } catch (Exception e) {
         }
