@@ -59,9 +59,9 @@ public final class ReceivedHttpErrorTask implements Runnable {
                         .put("webview_url", url));
             }
             String message = "webViewReceivedHttpError :" + errorCode + " Description:" + description;
-            // The flag is shared with the load and SSL error tasks and is claimed even for
-            // subframe errors, which then never fail the load.
-            if (handler.adView.errorReported.compareAndSet(false, true) && isMainFrame) {
+            // The flag is shared with the load and SSL error tasks and is claimed only for
+            // main-frame errors.
+            if (isMainFrame && handler.adView.errorReported.compareAndSet(false, true)) {
                 AppSettingManager settings = SettingsHolder.manager;
                 // Stored as false before the config is checked; only failOnHttpError equal to 1
                 // fails the load.
