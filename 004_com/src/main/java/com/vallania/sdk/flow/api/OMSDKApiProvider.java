@@ -254,9 +254,17 @@ public class OMSDKApiProvider implements ApiProvider {
             }
 
             AdSession session = OmsdkUtils.createNativeAdSession(ctx, vendors);
-            // The helper's result is stored even when null, and the callback still reports true;
-            // start then returns early without calling back.
+            // The helper's result is stored even when null; a null result reports false and lets
+            // a later init try again.
             adSession = session;
+            if (session == null) {
+                sentEvents.remove("ad_init");
+                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "OMSDKApiProvider OMSDK native session not created");
+                if (null != callback) {
+                    callback.onResult(false);
+                }
+                return;
+            }
             if (session != null) {
                 AdEvents events = null;
                 try {
@@ -295,6 +303,13 @@ public class OMSDKApiProvider implements ApiProvider {
                 }
                 return;
             }
+            if (sentEvents.contains("ad_start")) {
+                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "OMSDKApiProvider event had send,ad_start");
+                if (null != callback) {
+                    callback.onResult(false);
+                }
+                return;
+            }
             // Stored before the session exists so a later start can register it.
             adView = (View) webView;
             if (!Omid.isActive()) {
@@ -320,9 +335,10 @@ public class OMSDKApiProvider implements ApiProvider {
                 adEvents = events;
             }
             omVerified = false;
-            // This method checks "ad_start" but never adds it, so a later start call still runs
-            // its full path on the session created here.
+            // This method marks "ad_start", so a later start call does not report load and
+            // impression again on the session created here.
             if (!sentEvents.contains("ad_start")) {
+                sentEvents.add("ad_start");
                 if (adSession != null) {
                     adSession.start();
                 }
