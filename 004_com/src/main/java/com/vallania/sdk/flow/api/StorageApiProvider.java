@@ -126,8 +126,7 @@ public class StorageApiProvider implements ApiProvider {
 
     @Override
     public final void execute(String action, Object params, ComponentIntermediateState paramsData, ComponentContext componentContext, boolean useCoroutine, ApiResultCallback callback) {
-        // In the synchronous path the result is delivered only while the caller's callback is
-        // still reachable.
+        // In the synchronous path the callback is held directly until the result is delivered.
         final WeakReference<ApiResultCallback> callbackRef = new WeakReference<>(callback);
 
         if (useCoroutine) {
@@ -135,7 +134,7 @@ public class StorageApiProvider implements ApiProvider {
             // task finishes.
             ExecutorManager.executeLight(new StorageApiProvider$1(this, action, params, paramsData, componentContext, callbackRef, callback), "StorageApiProvider-execute");
         } else {
-            handleMethod(action, params, paramsData, new StorageApiProvider$2(this, callbackRef));
+            handleMethod(action, params, paramsData, callback);
         }
     }
 }
