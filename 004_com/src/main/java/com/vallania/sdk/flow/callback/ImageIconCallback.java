@@ -22,10 +22,13 @@ public final class ImageIconCallback implements ApiResultCallback {
 
     public final WeakReference activityRef, imageViewRef, defaultImageRef;
 
+    private final Integer defaultImageBox;
+
     public ImageIconCallback(final Activity activity, final ImageView imageView, final int defaultImageRes) {
         this.activityRef = new WeakReference<>(activity);
         this.imageViewRef = new WeakReference<>(imageView);
-        this.defaultImageRef = new WeakReference<>(defaultImageRes);
+        this.defaultImageBox = defaultImageRes;
+        this.defaultImageRef = new WeakReference<>(defaultImageBox);
     }
 
     @Override
@@ -54,7 +57,7 @@ public final class ImageIconCallback implements ApiResultCallback {
                 int inSample = 1; // 默认不缩放
                 final float maxW = 720f, maxH = 1280f; // 最大支持宽高
                 // 计算缩放比例
-                if (width > height) {
+                if (width >= height) {
                     if (width > maxW) inSample = (int) ((float) width / maxW);
                 } else if (width < height) {
                     if (height > maxH) inSample = (int) ((float) height / maxH);
@@ -103,8 +106,8 @@ public final class ImageIconCallback implements ApiResultCallback {
             if (activity.isFinishing()) return;
             activity.runOnUiThread(() -> {
                 imageView.setVisibility(View.VISIBLE);
-                // The resource id is read inside the UI task. If it has been cleared, the view is
-                // still made visible but no image is set.
+                // The resource id is read inside the UI task; defaultImageBox keeps it from being
+                // cleared.
                 final Integer imageRes = (Integer) defaultImageRef.get();
                 if (imageRes != null) imageView.setImageResource(imageRes);
             });
