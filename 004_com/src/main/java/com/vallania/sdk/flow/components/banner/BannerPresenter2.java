@@ -403,7 +403,7 @@ public final class BannerPresenter2 implements AdWebViewListener, View.OnClickLi
                 (new TrackEvent(context, "web_render_gone"))
                         .put("web_load_type", adResponse.isMraid() ? "mraid" : "html")
                         .put("status", status)
-                        .put("ad_is_showing", false));
+                        .put("ad_is_showing", isShowing));
     }
 
     @Override
@@ -632,7 +632,13 @@ public final class BannerPresenter2 implements AdWebViewListener, View.OnClickLi
         }
         try {
             if (adView != null) {
-                adView.show();
+                WebView webView = adView.getWebView();
+                if (webView != null) {
+                    if (webView.getParent() instanceof ViewGroup) {
+                        ((ViewGroup) webView.getParent()).removeView(webView);
+                    }
+                    webView.destroy();
+                }
             }
             if (container != null) {
                 container.detachView();
