@@ -27,10 +27,11 @@ public final class RewardedVideoAd {
      * Determine whether an ad is ready for the placement
      */
     public static boolean isReady(String placementId) {
-        if (getLoadHandler(placementId) == null) {
+        RewardAdHandler handler = getLoadHandler(placementId);
+        if (handler == null || handler.controller == null) {
             return false;
         }
-        return getLoadHandler(placementId).controller.checkReady();
+        return handler.controller.checkReady();
     }
 
     /**
