@@ -274,8 +274,10 @@ public final class AdController extends BaseAdController {
             Iterator<AdSession2> iterator = adSessions.iterator();
             VallaniaLog.logDuration(45);
             String firstShowError = null;
-            if (showing && listener != null) {
-                this.onSceneError(null, ComponentError.create(30100));
+            if (showing) {
+                if (listener != null) {
+                    this.onSceneError(null, ComponentError.create(30100));
+                }
                 return;
             }
             while (iterator.hasNext()) {
