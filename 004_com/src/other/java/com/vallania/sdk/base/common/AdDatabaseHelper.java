@@ -56,8 +56,8 @@ public final class AdDatabaseHelper extends SQLiteOpenHelper {
             return;
         }
         try {
-            // Failures are logged, not rethrown, so a failed statement leaves its table missing
-            // without crashing.
+            // Failures are logged and rethrown, so a failed statement rolls back creation and it is
+            // retried on the next open.
             db.execSQL("CREATE TABLE IF NOT EXISTS zm_campaign ("
                     + "campaign_id TEXT PRIMARY KEY,"
                     + "unit_id TEXT NOT NULL,"
@@ -88,6 +88,7 @@ public final class AdDatabaseHelper extends SQLiteOpenHelper {
                     + ")");
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, ErrorFormatter.format("    >> [MATDBHelper] onCreate Failed: ", e));
+            throw e;
         }
     }
 
