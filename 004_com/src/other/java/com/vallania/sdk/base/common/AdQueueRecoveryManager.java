@@ -72,11 +72,14 @@ public final class AdQueueRecoveryManager {
             SQLiteDatabase db = ((SQLiteOpenHelper) campaignDao.dbHelper).getReadableDatabase();
             if (!ObjectUtil.isNull(db) && db.isOpen()) {
                 Cursor cursor = db.rawQuery(sql, new String[]{unitId});
-                while (cursor != null && cursor.moveToNext()) {
-                    notExpiredCampaigns.add(AdResponse.toSimpleAdResponse(cursor.getString(cursor.getColumnIndexOrThrow("campaign_data"))));
-                }
-                if (cursor != null) {
-                    cursor.close();
+                try {
+                    while (cursor != null && cursor.moveToNext()) {
+                        notExpiredCampaigns.add(AdResponse.toSimpleAdResponse(cursor.getString(cursor.getColumnIndexOrThrow("campaign_data"))));
+                    }
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             }
         } catch (Exception e) {
@@ -199,11 +202,13 @@ public final class AdQueueRecoveryManager {
      */
     public boolean recoverImpl(boolean isHandSynRecovery,String unitId, String scene, int maxRecoveries) {
         // The flag is cleared on every path below because exceptions are caught before the reset.
-        if (recovering) {
-            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, getLogTitle(scene) + " >> Starting recovery, but current is recovering, return, unitId: " + unitId);
-            return false;
+        synchronized (this) {
+            if (recovering) {
+                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, getLogTitle(scene) + " >> Starting recovery, but current is recovering, return, unitId: " + unitId);
+                return false;
+            }
+            recovering = true;
         }
-        recovering = true;
         boolean recoveryResult = false;
         try {
             // Returns false and sends no recovery_ad event.
