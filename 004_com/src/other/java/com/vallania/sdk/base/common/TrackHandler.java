@@ -123,14 +123,21 @@ public abstract class TrackHandler {
         }
 
         addPendingCallback(url, callback);
-        if (trackingUrls.contains(url)) {
-            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "start track Url, but the url is tracking, url = " + url);
+        synchronized (trackingUrls) {
+            if (trackingUrls.contains(url)) {
+                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "start track Url, but the url is tracking, url = " + url);
+                return;
+            }
+
+            // The URL is marked in flight before the request is queued.
+            trackingUrls.add(url);
+        }
+        Context context = AppContextHolder.getInstance().getContext();
+        if (context == null) {
+            trackingUrls.remove(url);
+            notifyPendingCallbacks(url, new TrackResult(url, "context is null"));
             return;
         }
-
-        // The URL is marked in flight before the request is queued.
-        trackingUrls.add(url);
-        Context context = AppContextHolder.getInstance().getContext();
         TrackRequestListener requestListener = new TrackRequestListener(url, expireSeconds);
         List trackUrls = Arrays.asList(url);
         // Without an app context, no request is queued.
