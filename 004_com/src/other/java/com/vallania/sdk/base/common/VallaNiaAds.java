@@ -58,7 +58,9 @@ public class VallaNiaAds {
         // A null or empty appId fails with code 10100 before any flag is set, so the caller can
         // retry with corrected params.
         if (TextUtils.isEmpty(sdkInitParams.appId)) {
-            sdkInitCallback.onError(ComponentError.create(10100));
+            if (sdkInitCallback != null) {
+                sdkInitCallback.onError(ComponentError.create(10100));
+            }
             return;
         }
 
