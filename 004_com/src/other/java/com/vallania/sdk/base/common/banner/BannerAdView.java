@@ -198,6 +198,7 @@ public final class BannerAdView implements AdViewController {
         String pageUrl = this.pageUrl;
         try {
             initWebView();
+            if (!webViewCreated) return;
             long startTimeMillis = System.currentTimeMillis();
             loadBaseUrl(pageUrl, baseUrl);
         } catch (Exception e) {
