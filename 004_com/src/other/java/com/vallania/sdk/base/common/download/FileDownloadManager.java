@@ -153,8 +153,14 @@ public class FileDownloadManager {
         // The listener is registered before the download is started, so a completion that arrives
         // quickly still finds it.
         try {
-            if (!pendingUrls.contains(url)) {
-                pendingUrls.add(url);
+            boolean isFirst;
+            synchronized (pendingUrls) {
+                isFirst = !pendingUrls.contains(url);
+                if (isFirst) {
+                    pendingUrls.add(url);
+                }
+            }
+            if (isFirst) {
                 log("downloadFile start downloading " + url);
                 // A request already registered for this URL is reused, so its state carries over.
                 // The task is replaced on every start.
@@ -195,21 +201,24 @@ public class FileDownloadManager {
     public static void callbackPendingTaskFinished(String url, File file, String error) {
         try {
             synchronized (pendingListeners) {
-                List<FileDownloadListener> list = pendingListeners.get(url);
+                List<FileDownloadListener> list = pendingListeners.remove(url);
                 if (null != list && !list.isEmpty()) {
+                    // The entry is removed before the listeners are called, so any listeners added
+                    // for the URL from a callback belong to a new download.
                     // Each listener gets progress 100 only when the file exists, then onFinished.
-                    // An exception from a listener ends the loop, and the entry stays in the map.
+                    // An exception from one listener is logged and the next listener is still called.
                     for (FileDownloadListener k : list) {
                         if (null != k) {
-                            if (file != null && file.exists()) {
-                                k.onProgress(100);
+                            try {
+                                if (file != null && file.exists()) {
+                                    k.onProgress(100);
+                                }
+                                k.onFinished(file, error);
+                            } catch (Exception e) {
+                                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, MessageFormatter.concat("    >> [FileDownloadManager]  callbackPendingTaskFinished Failed: ", e));
                             }
-                            k.onFinished(file, error);
                         }
                     }
-                    // The entry is removed only after all listeners were called, so any later
-                    // listeners for the URL belong to a new download.
-                    pendingListeners.remove(url);
                 }
             }
         } catch (Exception e) {
