@@ -143,6 +143,7 @@ public final class DownloadTask {
             contentLength = request.getContentLength();
             if (!resumeSupported) {
                 deleteCacheFiles();
+                request.downloadedBytes = 0;
             }
             // A content length of 0 is taken as unknown and replaced with the length the response
             // reports.
@@ -219,7 +220,7 @@ public final class DownloadTask {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "run: download exception, e = " + e);
             // A partial file that cannot be resumed is useless, so it is deleted. Resumable data
             // is kept for the next attempt.
-            if (!resumeSupported) {
+            if (!resumeSupported && responseCode != 0) {
                 deleteCacheFiles();
             }
             DownloadError error = new DownloadError("io_or_illegal_access_error");
@@ -476,6 +477,10 @@ public final class DownloadTask {
             if (outputStream != null) {
                 try {
                     outputStream.out.close();
+                } catch (IOException e) {
+                    VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AdFlowFileManager] outputStream close Failed: " + e);
+                }
+                try {
                     outputStream.randomAccessFile.close();
                 } catch (IOException e) {
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AdFlowFileManager] outputStream close Failed: " + e);
