@@ -59,6 +59,7 @@ public final class DownloadRequest {
                     ExecutorManager.ioExecutor.submit(runnable);
                 } catch (Throwable t) {
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "mIOExecutor error", t);
+                    fail(DownloadError.exception(t));
                 }
             }
         } catch (Exception e) {
@@ -75,10 +76,13 @@ public final class DownloadRequest {
         try {
             if (this.state != 4) {
                 this.state = 5;
-                if (this.listener != null) {
-                    this.listener.onError(null, ec);
+                try {
+                    if (this.listener != null) {
+                        this.listener.onError(null, ec);
+                    }
+                } finally {
+                    finish();
                 }
-                finish();
             }
         } catch (Exception ignored) {
         }
