@@ -138,6 +138,9 @@ public final class TcfManager implements SharedPreferences.OnSharedPreferenceCha
             cmpSdkVersion = 0;
             cmpSdkId = 0;
             gdprApplies = 0;
+            purposeConsents = null;
+            purposeLegitimateInterests = null;
+            refreshGdprState();
             return;
         }
         // Only purpose consents, legitimate interests and gdprApplies change the consent result.
