@@ -175,10 +175,9 @@ public final class MraidWebViewClient2 extends BaseWebViewClient {
                 String message = "webViewReceivedHttpError :" + statusCode + " Description:" + description;
                 p.controller.logMessage(message);
                 MraidAdView adView = p.controller;
-                // errorReported is shared with SSL errors. compareAndSet runs before the
-                // main-frame check, so the first HTTP error, even from a sub-frame, claims the
-                // one-time slot.
-                if (adView.errorReported.compareAndSet(false, true) && forMainFrame) {
+                // errorReported is shared with SSL errors. compareAndSet runs only after the
+                // main-frame check, so only a main-frame HTTP error claims the one-time slot.
+                if (forMainFrame && adView.errorReported.compareAndSet(false, true)) {
                     AppSettingManager settingManager = AppSettingHolder.INSTANCE;
                     ExecutorManager.execute(new AppSettingInitTask(settingManager, false, "webViewHttpError"),
                             "AppSetting_checkUpdate");
