@@ -55,7 +55,7 @@ public final class AdUnitSettingInitTask implements Runnable {
 
                     settingManager.unitIds.add(adUnitKey);
 
-                    AdUnitSettingResponse settingResponse = AdUnitSettingManager.loadAdTypeSetting(adUnitKey);
+                    AdUnitSettingResponse settingResponse = AdUnitSettingManager.loadFromSp(adUnitKey);
 
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "AppSetting initAdUnitSetting init sp ,response = " + settingResponse);
 
