@@ -145,7 +145,12 @@ public final class AdUnitSettingManager {
             }
             // Interval is in seconds and lastUpdateTime in milliseconds: 3600 s after T gives T +
             // 3,600,000.
-            outOfDateTime = updateIntervalTime * 1000L + response.lastUpdateTime;
+            if (updateIntervalTime > (Long.MAX_VALUE - response.lastUpdateTime) / 1000L) {
+                // An interval too large to add never expires once the setting has been fetched.
+                outOfDateTime = response.lastUpdateTime > 0 ? Long.MAX_VALUE : 0;
+            } else {
+                outOfDateTime = updateIntervalTime * 1000L + response.lastUpdateTime;
+            }
         }
 
         long leftTime = (outOfDateTime) - System.currentTimeMillis();
