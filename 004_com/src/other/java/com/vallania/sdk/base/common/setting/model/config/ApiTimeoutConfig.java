@@ -6,6 +6,7 @@ import com.vallania.sdk.ads.banner.ErrorFormatter;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.network.volley.v;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ApiTimeoutConfig {
@@ -26,7 +27,7 @@ public final class ApiTimeoutConfig {
 
     /**
      * Every field starts as a shared static instance, and fromJsonString replaces a field only
-     * when its key holds a JSON object, so absent keys keep these presets.
+     * when its key holds a JSON object or a string of one, so absent keys keep these presets.
      */
     public ApiTimeoutConfig() {
         adApi = DEFAULT_TIMEOUT;
@@ -46,19 +47,19 @@ public final class ApiTimeoutConfig {
         }
         try {
             final JSONObject jsonObject = new JSONObject(json);
-            final JSONObject adApiJson = jsonObject.optJSONObject("adApi");
+            final JSONObject adApiJson = optObject(jsonObject, "adApi");
             if (adApiJson != null) {
                 config.adApi = v.a(adApiJson);
             }
-            final JSONObject metricsApiJson = jsonObject.optJSONObject("metricsApi");
+            final JSONObject metricsApiJson = optObject(jsonObject, "metricsApi");
             if (metricsApiJson != null) {
                 config.metricsApi = v.a(metricsApiJson);
             }
-            final JSONObject fileDownloadJson = jsonObject.optJSONObject("fileDownload");
+            final JSONObject fileDownloadJson = optObject(jsonObject, "fileDownload");
             if (fileDownloadJson != null) {
                 config.fileDownload = v.a(fileDownloadJson);
             }
-            final JSONObject otherApiJson = jsonObject.optJSONObject("otherApi");
+            final JSONObject otherApiJson = optObject(jsonObject, "otherApi");
             if (otherApiJson != null) {
                 config.otherApi = v.a(otherApiJson);
             }
@@ -67,6 +68,22 @@ public final class ApiTimeoutConfig {
                     ErrorFormatter.format("toModel, e = ", e));
         }
         return config;
+    }
+
+    private static JSONObject optObject(final JSONObject json, final String key) {
+        final JSONObject object = json.optJSONObject(key);
+        if (object != null) {
+            return object;
+        }
+        final String text = json.optString(key, null);
+        if (TextUtils.isEmpty(text)) {
+            return null;
+        }
+        try {
+            return new JSONObject(text);
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     /**
