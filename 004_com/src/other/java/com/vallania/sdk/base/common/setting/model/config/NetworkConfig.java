@@ -53,7 +53,7 @@ public final class NetworkConfig {
             JSONObject json = new JSONObject(jsonString);
             model.timeouts = ApiTimeOutConfig.fromJson(json.optString("timeouts"));
             model.threadPool = ThreadPoolConfig.fromJson(json.optString("threadPool"));
-            model.cacheStrategy = CacheStrategyConfig.fromJson(json.optString("cacheStrategy"));
+            model.cacheStrategy = CacheStrategyConfig.fromJsonString(json.optString("cacheStrategy"));
             JSONArray notRedirectJSONArray = json.optJSONArray("notRedirectHost");
 
             List redirectHosts = new ArrayList<>();
@@ -101,7 +101,7 @@ public final class NetworkConfig {
             if (null != s) {
                 json.put("threadPool", s);
             }
-            s = CacheStrategyConfig.toJson(source.cacheStrategy);
+            s = CacheStrategyConfig.toJsonString(source.cacheStrategy);
             if (null != s) {
                 json.put("cacheStrategy", s);
             }
