@@ -2,6 +2,7 @@ package com.vallania.sdk.base.common.util;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.webkit.URLUtil;
@@ -133,16 +134,29 @@ public class SdkUtil {
             AppSettingManager manager = AppSettingHolder.manager;
             ExecutorManager.execute(new AppSettingInitTask(manager, false, "webViewHosts"), "AppSetting_checkUpdate");
             String[] hosts = manager.settings.webViewHosts;
+            String urlHost = Uri.parse(url).getHost();
             for (String host : hosts) {
                 if ("all".equals(host)) {
                     return false;
                 }
-                if (url.contains(host)) {
+                if (hostMatches(urlHost, host)) {
                     return false;
                 }
             }
             return true;
         }
         return false;
+    }
+
+    private static boolean hostMatches(String urlHost, String host) {
+        if (urlHost == null || TextUtils.isEmpty(host)) {
+            return false;
+        }
+        if (urlHost.equalsIgnoreCase(host)) {
+            return true;
+        }
+        int start = urlHost.length() - host.length() - 1;
+        return start > 0 && urlHost.charAt(start) == '.'
+                && urlHost.regionMatches(true, start + 1, host, 0, host.length());
     }
 }
