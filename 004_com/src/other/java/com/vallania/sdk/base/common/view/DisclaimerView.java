@@ -45,9 +45,9 @@ public class DisclaimerView extends LinearLayout {
             if(textArea <= 0){
                 return textSize;
             }
-            // The square root is truncated before scaling. For example, size 30 with textArea 1000
+            // The size is scaled by the square root of the area ratio. For example, size 30 with textArea 1000
             // and target 9000 gives sqrt 9, so the size becomes 90.
-            sizeValue *=  (int)Math.sqrt(targetArea/textArea);
+            sizeValue *=  (float)Math.sqrt(targetArea/textArea);
             for (int i = 0; i < 5; i++) {
                 paint.setTextSize(sizeValue);
                 paint.getTextBounds(text, 0, text.length(), bounds);
@@ -216,10 +216,14 @@ public class DisclaimerView extends LinearLayout {
                 int subLength = len;
                 pos+=subLength;
                 if(i==totalLine-1){
-                    // Leftover characters get one extra line. For example, 95/30 ≈ 3.17 > 3, so
-                    // the last 5 characters are drawn after the third line.
-                    if(disclaimerContent.length()/(float)subLength>totalLine){
-                        drawTextLine(disclaimerContent, textSize, textPaint, bounds, pos, disclaimerContent.length(), parentWidth, color);
+                    // Leftover characters get extra lines until all are drawn. For example, 95
+                    // characters at 30 per line leave the last 5 drawn after the third line.
+                    while(pos<disclaimerContent.length()){
+                        int rest = drawTextLine(disclaimerContent, textSize, textPaint, bounds, pos, disclaimerContent.length(), parentWidth, color);
+                        if(rest<=0){
+                            break;
+                        }
+                        pos+=rest;
                     }
                 }
             }
