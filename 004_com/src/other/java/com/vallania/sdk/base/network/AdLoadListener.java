@@ -24,13 +24,13 @@ public final class AdLoadListener implements DravivanRequest.Listener {
         // response.
         synchronized (loader.lock) {
             loader.loading = false;
-            loader.response = adResponse;
-            if (loader.response.hasNext()) {
+            loader.responseIterator = adResponse;
+            if (loader.responseIterator.hasNext()) {
                 AdResponse next;
                 try {
                     // If the iterator fails, the callback receives a null ad instead of an
                     // exception.
-                    next = (AdResponse) loader.response.iterator.next();
+                    next = (AdResponse) loader.responseIterator.iterator.next();
                 } catch (Exception e) {
                     next = null;
                 }
