@@ -352,6 +352,7 @@ public class ClickHandlerApiProvider implements ApiProvider {
             urlHandler2.handleUrl(appContext, clickUrl);
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, ErrorFormatter.format("    >> [ClickHandlerApiProvider] handle failed: ", e));
+            resultCallback.onResult(new ClickResult("", e.toString()));
         }
     }
 }
