@@ -235,7 +235,7 @@ public class IsReadyApiProvider implements ApiProvider {
             }
 
             JSONObject defaultConfig = defaultConfig();
-            boolean isReady = fullCheck(adResponse, defaultConfig, context, false);
+            boolean isReady = fullCheck(adResponse, defaultConfig, context, isScene);
             if (callback != null) {
                 callback.onSuccess(isReady);
             }
