@@ -22,6 +22,7 @@ import com.vallania.sdk.track.TrackEventData;
 import com.vallania.sdk.track.TrackEventType;
 import com.vallania.sdk.track.TrackManager;
 
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -277,6 +278,9 @@ public class LoggingApiProvider implements ApiProvider {
             if (!ObjectUtil.isNull(TrackManager.handlerHolder)) {
                 ((Handler) TrackManager.handlerHolder.handler).obtainMessage(0, trackEvent).sendToTarget();
             }
+            if (callback != null) {
+                callback.onResult(true);
+            }
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, TAG + " collect failed", e);
             if (callback != null) {
@@ -420,11 +424,10 @@ public class LoggingApiProvider implements ApiProvider {
             if (data instanceof Boolean) {
                 autoFlushEnabled = (Boolean) data;
                 
-                // Disabling shuts the executor down. Re-enabling afterwards schedules nothing,
-                // because startAutoFlush skips a shut-down executor. Only restartAutoFlushTask,
-                // reached through setFlushInterval, creates a fresh one.
+                // Disabling shuts the executor down. Enabling goes through restartAutoFlushTask,
+                // which creates a fresh executor when the current one is shut down.
                 if (autoFlushEnabled) {
-                    startAutoFlush();
+                    restartAutoFlushTask();
                 } else {
                     stopAutoFlush();
                 }
@@ -488,8 +491,11 @@ public class LoggingApiProvider implements ApiProvider {
             String sessionKey = uniqueKeys.get(adSessionId);
             // A session's first call stores its UUID, and later calls reuse that stored key.
             if (sessionKey == null) {
-                sessionKey = UUID.randomUUID().toString();
-                uniqueKeys.put(adSessionId, sessionKey);
+                String newKey = UUID.randomUUID().toString();
+                sessionKey = uniqueKeys.putIfAbsent(adSessionId, newKey);
+                if (sessionKey == null) {
+                    sessionKey = newKey;
+                }
             }
             
             // 生成唯一标识：sessionKey + 时间戳 + 随机数
@@ -507,11 +513,13 @@ public class LoggingApiProvider implements ApiProvider {
     public final void flushLogs() {
         // The flushing flag stops a flush from starting while another is still draining the queue.
         // Calls that arrive in the meantime return without waiting.
-        if (flushing || logQueue.isEmpty()) {
-            return;
+        synchronized (lock) {
+            if (flushing || logQueue.isEmpty()) {
+                return;
+            }
+            
+            flushing = true;
         }
-        
-        flushing = true;
         
         try {
             JSONArray logsToUpload = new JSONArray();
@@ -544,7 +552,9 @@ public class LoggingApiProvider implements ApiProvider {
         } finally {
             // The flag is cleared in finally so that an exception while building JSON cannot block
             // later flushes.
-            flushing = false;
+            synchronized (lock) {
+                flushing = false;
+            }
         }
     }
     
@@ -570,7 +580,9 @@ public class LoggingApiProvider implements ApiProvider {
                 
                 // 发送数据
                 String jsonData = logs.toString();
-                connection.getOutputStream().write(jsonData.getBytes("UTF-8"));
+                try (OutputStream outputStream = connection.getOutputStream()) {
+                    outputStream.write(jsonData.getBytes("UTF-8"));
+                }
                 
                 // 读取响应
                 int responseCode = connection.getResponseCode();
