@@ -119,6 +119,7 @@ public class TrackingApiProvider implements ApiProvider {
         if (!companion.getTrackEvent().containsKey(VideoEventType.creativeView)) {
             IllegalArgumentException error = new IllegalArgumentException("trackAdEndCardImpression, but no creativeView event in companion");
             callback.onResult(error);
+            return;
         }
         String[] creativeViewEventUrls = companion.getTrackEvent().get(VideoEventType.creativeView);
         if (creativeViewEventUrls == null || creativeViewEventUrls.length == 0) {
@@ -215,6 +216,7 @@ public class TrackingApiProvider implements ApiProvider {
             if (!ad.getTrackEvent().containsKey(videoEventType)) {
                 IllegalArgumentException error = new IllegalArgumentException("trackAdVideoEvent, but no video track event in videoResponse, event = " + videoEventType);
                 callback.onResult(error);
+                return;
             }
             String[] videoEventUrls = ad.getTrackEvent().get(videoEventType);
 
