@@ -126,6 +126,10 @@ public class VideoPlayerApiProvider implements ApiProvider {
                 adVideoView.setSurfaceType(surfaceType);
             }
 
+            if (errorListener != null && errorListener instanceof ErrorListener) {
+                adVideoView.setErrorListener((ErrorListener) errorListener);
+            }
+
             try {
                 adVideoView.initPlayer();
                 adVideoView.surfaceView = adVideoView.createVideoSurface();
@@ -143,7 +147,7 @@ public class VideoPlayerApiProvider implements ApiProvider {
                 try {
                     PrepareVideoTask prepareTask = new PrepareVideoTask(adVideoView, videoUrl);
                     // Preparing is handed to the main-thread executor with the media URL from the
-                    // ad response. The listeners are attached after this call.
+                    // ad response. The remaining listeners are attached after this call.
                     MainThread.INSTANCE.execute(prepareTask);
                 } catch (Exception e) {
                     adVideoView.dispatchError(12, 1011, "VideoView Prepare Error", e);
@@ -160,9 +164,6 @@ public class VideoPlayerApiProvider implements ApiProvider {
             }
             if (stateChangeListener != null && stateChangeListener instanceof StateChangeListener) {
                 adVideoView.setStateChangeListener((StateChangeListener) stateChangeListener);
-            }
-            if (errorListener != null && errorListener instanceof ErrorListener) {
-                adVideoView.setErrorListener((ErrorListener) errorListener);
             }
             if (firstFrameListener != null && firstFrameListener instanceof FirstFrameListener) {
                 adVideoView.setFirstFrameListener((FirstFrameListener) firstFrameListener);
@@ -324,6 +325,9 @@ public class VideoPlayerApiProvider implements ApiProvider {
                     adPlayerView.player.seekTo(seekTo);
                 }
             }
+            if (callback != null) {
+                callback.onResult(true);
+            }
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "VideoPlayerApiProvider seekTo failed", e);
             if (callback != null) {
@@ -381,6 +385,9 @@ public class VideoPlayerApiProvider implements ApiProvider {
             TextureVideoView adPlayerView = (TextureVideoView) adPlayerViewObj;
             if (adPlayerView != null && adPlayerView.player != null) {
                 adPlayerView.player.setVolume(updateMute ? 0f : 1f);
+            }
+            if (callback != null) {
+                callback.onResult(true);
             }
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "VideoPlayerApiProvider setVolume failed", e);
