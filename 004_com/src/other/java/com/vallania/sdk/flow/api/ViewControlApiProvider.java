@@ -246,9 +246,15 @@ public class ViewControlApiProvider implements ApiProvider {
                     return;
                 case 1:
                     resetClickCounts();
+                    if (callback != null) {
+                        callback.onResult(true);
+                    }
                     return;
                 case 2:
                     clearAllViews();
+                    if (callback != null) {
+                        callback.onResult(true);
+                    }
                     return;
                 case 3:
                     setClickListener(param, callback);
@@ -263,9 +269,6 @@ public class ViewControlApiProvider implements ApiProvider {
                     clearAllViews();
                     resetClickCounts();
                     this.clickListener = null;
-                    if (callback != null) {
-                        callback.onResult(true);
-                    }
                     VallaniaLog.AdLogEvent adLogEvent2 = VallaniaLog.AdLogEvent.CUSTOM;
                     String str2 = "ViewControlApiProvider destroy";
                     VallaniaLog.log(adLogEvent2, str2);
