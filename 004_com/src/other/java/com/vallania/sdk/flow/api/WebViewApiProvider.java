@@ -93,6 +93,7 @@ public class WebViewApiProvider implements ApiProvider {
                 if (callback != null) {
                     callback.onResult(error);
                 }
+                return;
             }
             // With a null displayType both flags are false. END_CARD sets both MRAID booleans,
             // because it counts as full-screen as well as end card.
@@ -103,7 +104,8 @@ public class WebViewApiProvider implements ApiProvider {
                 webView = new MraidAdView(contextTemp, adResponse, (isInterstitial || isEndCard), isEndCard);
                 ((MraidAdView) webView).setAdWebViewListener(dataInfo.listener);
             } else {
-                // This view is built with a null Context, unlike the MRAID branch.
+                // This view is built with no container: BannerAdView's first parameter is a
+                // FrameLayout, not a Context.
                 webView = new BannerAdView(null, adResponse, isEndCard);
                 ((BannerAdView) webView).adWebViewListener = dataInfo.listener;
             }
