@@ -81,6 +81,10 @@ public class AssetDownloadComponent extends BaseComponent {
                 }
             } catch (Exception downloadExp) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AssetDownloadComponent]  downloadExpRef Failed: " + downloadExp);
+                downloadExpRef.compareAndSet(null, downloadExp);
+                if (downloadExp instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
             }finally {
                 // release any remaining waiters
                 DownloadSync sync = this.downloadSync;
