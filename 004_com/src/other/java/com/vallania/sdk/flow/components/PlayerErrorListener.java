@@ -31,7 +31,8 @@ class PlayerErrorListener implements OnPlayErrorListener {
     /**
      * Tracks the error, releases the player and stores the reward state. what == 10 dispatches
      * onShowError 30107 and finishes the activity, while any other value only finishes the
-     * executor. Always returns false, and exceptions are dropped.
+     * executor. Always returns false; on an exception it is logged and the player is still
+     * released and the display finished.
      */
     @Override
     public final boolean onError(VideoPlayerView player, int what, int extra, String msg) {
@@ -71,7 +72,23 @@ class PlayerErrorListener implements OnPlayErrorListener {
                 }
             }
         }catch (Exception e){
-
+            e.printStackTrace();
+            // 异常时仍需关闭播放器并结束展示
+            try {
+                FlowExecutor flowExecutor = component.flowExecutor;
+                if (flowExecutor != null) {
+                    ComponentEvent releaseEvent = new ComponentEvent();
+                    releaseEvent.name = "release_player";
+                    releaseEvent.data.put("config", adConfig);
+                    flowExecutor.execute(releaseEvent);
+                    flowExecutor.finish();
+                }
+                if (component.adActivity != null) {
+                    component.adActivity.finish();
+                }
+            } catch (Exception cleanupError) {
+                cleanupError.printStackTrace();
+            }
         }
         return false;
     }
