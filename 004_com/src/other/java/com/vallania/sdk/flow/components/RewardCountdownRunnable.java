@@ -25,6 +25,7 @@ class RewardCountdownRunnable implements Runnable {
         if (component.rewardTimeText != null){
             // The text shows the value before this tick's decrement.
             component.rewardTimeText.setText(ContextProvider.getInstance().getContext().getString(R.string.vallania_reward_time, component.rewardCountdown));
+        }
             if (component.rewardCountdown <= 0) {
                 // Only the tick at exactly 0 grants the reward. Later ticks go negative and just
                 // keep "Reward Received".
@@ -38,9 +39,8 @@ class RewardCountdownRunnable implements Runnable {
                     component.trackReward();
                 }
                 //这里相当于到0了，但是还要走几秒播放器，需要切换一下文案
-                component.rewardTimeText.setText("Reward Received");
+                if (component.rewardTimeText != null) component.rewardTimeText.setText("Reward Received");
             }
-        }
         component.rewardCountdown--;
         
         // 上报 reward_video_countdown
