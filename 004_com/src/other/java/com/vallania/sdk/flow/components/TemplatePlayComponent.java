@@ -49,7 +49,7 @@ public class TemplatePlayComponent extends BaseViewComponent {
             }
 
             // Unboxing throws if "broadcast_id" is missing. That exception is caught, but its
-            // message may be null, which skips the mapped error handling below.
+            // message may be null, so the handling below describes it by its class name.
             long broadcastId = (long) context.get("broadcast_id");
             // Set before the ad response check, so the activity still points at this component
             // when execution fails afterwards.
@@ -84,9 +84,9 @@ public class TemplatePlayComponent extends BaseViewComponent {
             
             // Centralized Error Handling
             try {
-                String msg = e.getMessage();
-                // An exception with a null message skips AdErrorHandler and leaves the activity
-                // open. Only handleResult below runs then.
+                String msg = e.getMessage() != null ? e.getMessage() : e.toString();
+                // An exception without a message is described by its class name and gets the
+                // default code.
                 if (msg != null) {
                     int errorCode = 30102; // Default
                     // These cases match the exact texts thrown above. If either text changes, that
