@@ -743,7 +743,7 @@ public final class VideoPlayPresenter implements View.OnClickListener, AdActivit
         if (componentContext != null) {
             componentContext.put("reward_available", isRewarded);
             // adSkip is dispatched whenever no reward was earned, regardless of ad type.
-            if (!isRewarded) {
+            if (!isRewarded && componentContext.listener != null) {
                 componentContext.listener.dispatchCallback("adSkip", null);
             }
         }
