@@ -79,9 +79,10 @@ public final class DefaultComponentExecutor {
                 mainHandler.post(() -> runComponent(component, context, rawCallback,params));
             }
         }catch (Exception e){
-            // Exceptions here are only logged; the callback gets no onError, unlike
+            // Exceptions here are logged and passed to the callback's onError, as in
             // runOnBackground.
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,ErrorFormatter.format("    >> [DefaultComponentExecutor] executeOnMainThread failed: ",e));
+            rawCallback.onError(ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR,"Error on main executing component: " + component.getClass().getSimpleName()+e.getMessage()));
         }
     }
 
