@@ -42,7 +42,7 @@ public final class AdDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         // Creates tables only on an open, writable database; if creation fails, the error is
-        // logged and not rethrown.
+        // logged and rethrown.
         if (db != null && isDbValid(db)) {
             try {
                 String createCampaignTb = "CREATE TABLE IF NOT EXISTS zm_campaign (campaign_id TEXT PRIMARY KEY,unit_id TEXT NOT NULL,ad_type TEXT NOT NULL,ad_group_id TEXT NOT NULL,bundle TEXT NOT NULL,campaign_status INTEGER DEFAULT 0,extend_type INTEGER DEFAULT 0,create_time INTEGER,expire INTEGER,price REAL,campaign_data TEXT,is_hb INTEGER DEFAULT 0)";
@@ -52,6 +52,7 @@ public final class AdDatabaseHelper extends SQLiteOpenHelper {
             } catch (Exception e) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                         VideoLogFormatter.format("    >> [MATDBHelper] onCreate Failed: ", e));
+                throw e;
             }
         }
     }
