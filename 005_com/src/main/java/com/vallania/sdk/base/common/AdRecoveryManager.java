@@ -173,12 +173,14 @@ public final class AdRecoveryManager {
      * added.
      */
     public final boolean recoverAdsImpl(boolean isSync, String unitId, String scene, int maxRecoveryCount) {
-        if (recovering) {
-            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
-                    TAG + scene + " >> Starting recovery, but current is recovering, return, unitId: " + unitId);
-            return false;
+        synchronized (this) {
+            if (recovering) {
+                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
+                        TAG + scene + " >> Starting recovery, but current is recovering, return, unitId: " + unitId);
+                return false;
+            }
+            recovering = true;
         }
-        recovering = true;
         boolean recoveryResult;
         try {
             if (maxRecoveryCount <= 0) {
