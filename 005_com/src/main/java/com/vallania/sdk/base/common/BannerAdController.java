@@ -310,6 +310,9 @@ public final class BannerAdController extends BaseAdController {
             }
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [BannerAdController] show Failed: " + e);
+            if (null != callback) {
+                super.onAdError((ComponentContext) null, ComponentError.create(30101));
+            }
         }
 
     }
