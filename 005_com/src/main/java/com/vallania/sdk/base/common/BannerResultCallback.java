@@ -41,8 +41,11 @@ public final class BannerResultCallback implements ResultCallback {
                 }
             }
         } catch (Exception e) {
-            // Errors here are only logged. No load-failure callback follows them.
+            // Errors here are logged and, when a callback was supplied, reported as a load failure.
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,"    >> [BannerAdController] show Failed after recovery: " + e);
+            if (callback != null) {
+                bannerController.onLoadError((ComponentContext) null, ComponentError.create(30101));
+            }
         }
     }
 }
