@@ -85,7 +85,7 @@ public abstract class BaseAdController extends AbstractAdController implements F
             }
             event.unusedTag = loadSource;
             // The duration is 0 when there is no context or no recorded start time.
-            long startTime = flowContext == null ? 0L : (Long) flowContext.get("loadStartTime");
+            long startTime = flowContext == null || !(flowContext.get("loadStartTime") instanceof Long) ? 0L : (Long) flowContext.get("loadStartTime");
 
             TrackManager.getInstance().track(event
                     .putData("campaign_id", response == null ? "" : response.getId())
@@ -183,7 +183,7 @@ public abstract class BaseAdController extends AbstractAdController implements F
     public void requestLoad(final String unitId, final Map<String, Object> extraInfo, boolean isAutoLoad) {
         logDuration(5);//跟踪广告加载开始
         SettingsHolder.INSTANCE.checkAppSettingsUpdateForced("adLoad", false);
-        if (SettingsHolder.INSTANCE.response.loadThreadPool == 1) {
+        if (SettingsHolder.INSTANCE.response != null && SettingsHolder.INSTANCE.response.loadThreadPool == 1) {
             logDuration(6);
             ThreadPoolManager.executeLight(new LoadAdByConfigTask(this, unitId, extraInfo, isAutoLoad), "loadAdByConfigThread");
         } else {
@@ -410,7 +410,7 @@ public abstract class BaseAdController extends AbstractAdController implements F
             if (!TextUtils.isEmpty(mediation)) {
                 eventData.mediation = mediation;
             }
-            long startTime = flowContext == null ? 0L :
+            long startTime = flowContext == null || !(flowContext.get("loadStartTime") instanceof Long) ? 0L :
                     (Long) flowContext.get("loadStartTime");
 
             TrackManager.getInstance().track(eventData
