@@ -63,12 +63,13 @@ public final class LoadAdByConfigTask implements ChainableRunnable {
     @Override
     public void run() {
         // Throwable is caught, so errors from loadAd do not escape onto the executor thread. They
-        // are only logged, and onLoadFailed is not called from here.
+        // are logged and reported to the controller as a load error.
         try {
             controller.loadAd(unitId, extras,isAutoLoad);
         } catch (Throwable throwable) {
 
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [loadAdByConfigThread] run cause exception: " + throwable);
+            controller.notifyLoadError(null, ComponentError.create(20106));
         }
     }
 }
