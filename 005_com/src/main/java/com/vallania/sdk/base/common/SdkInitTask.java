@@ -173,6 +173,7 @@ public final class SdkInitTask implements Runnable {
                     .putData("duration", duration));
 
         } catch (Exception e) {
+            VallaNiaAds.sSdkInitialized.set(false);
             // The message is appended directly after the text; a null message appears as "null".
             TrackManager.getInstance().track(new TrackEventData(null, "INIT_FAILED")
                     .putData("init_failed_reason", "SDK initialized failed" + e.getMessage()));
