@@ -59,9 +59,9 @@ public abstract class TrackHandler {
             ArrayList<String> trackUrls = parseTrackUrls(params);
             int defExpireMins = 10;
             if (params.containsKey("expireTime")) {
-                // A value that is not an Integer throws here, and the catch below then skips every
+                // A value that is not a Number throws here, and the catch below then skips every
                 // URL in this call.
-                defExpireMins = (Integer) params.get("expireTime");
+                defExpireMins = ((Number) params.get("expireTime")).intValue();
             }
             // Negative values are clamped, so 0 is the smallest expiry handed on.
             if (defExpireMins < 0) {
@@ -149,13 +149,15 @@ public abstract class TrackHandler {
         }
         // The callback is registered before the in-flight check, so a caller that arrives while a
         // request is running is still notified when that request finishes.
-        addPendingCallback(url, callback);
-        if (trackingUrls.contains(url)) {
-            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "start track Url, but the url is tracking, url = " + url);
-            return;
+        synchronized(pendingCallbacks) {
+            addPendingCallback(url, callback);
+            if (trackingUrls.contains(url)) {
+                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "start track Url, but the url is tracking, url = " + url);
+                return;
+            }
+            // 将 URL 加入追踪中队列
+            trackingUrls.add(url);
         }
-        // 将 URL 加入追踪中队列
-        trackingUrls.add(url);
         // runCount 0 marks the first attempt; the retry listener carries later counts.
         requestTrack(url, trackSource, defExpireMins, 0, maxTrackRetryCount);
     }
@@ -209,6 +211,7 @@ public abstract class TrackHandler {
         if (!TextUtils.isEmpty(url)) {
             List<String> urls = Arrays.asList(url);
             if (urls == null || context == null) {
+                reportFailure(url, trackSource, "context unavailable", maxTrackRetryCount);
                 return;
             }
             AppSettingManager settingsManager = SettingsHolder.settingManager;
@@ -260,13 +263,15 @@ public abstract class TrackHandler {
      * next trackUrl starts a new request.
      */
     public static void reportFailure(String url, String trackSource, String msg, int trackRetryCount) {
-        try {
-            TrackResult result = new TrackResult(false, url, msg, false, trackRetryCount, trackSource);
-            notifyPendingCallbacks(url, result);
-        } finally {
-            // 无论成功失败，都要确保清理追踪状态和锁
-            removeUrlLock(url);
-            trackingUrls.remove(url);
+        synchronized(pendingCallbacks) {
+            try {
+                TrackResult result = new TrackResult(false, url, msg, false, trackRetryCount, trackSource);
+                notifyPendingCallbacks(url, result);
+            } finally {
+                // 无论成功失败，都要确保清理追踪状态和锁
+                removeUrlLock(url);
+                trackingUrls.remove(url);
+            }
         }
     }
 
