@@ -73,7 +73,7 @@ public class VallaNiaAds {
             return;
         }
         // 4. 参数校验
-        if (TextUtils.isEmpty(initConfig.appKey)) {
+        if (initConfig == null || TextUtils.isEmpty(initConfig.appKey)) {
             if (callback != null) {
                 try {
                     // Returns before either state flag changes, so a later call with a valid
@@ -87,7 +87,10 @@ public class VallaNiaAds {
         }
         // ============ 正式下沉到 ThreadPool 开始生命周期 ============
         // 5. 锁定初始化状态，不允许重入
-        sSdkInitializing.set(true);
+        if (!sSdkInitializing.compareAndSet(false, true)) {
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "SDK is currently initializing.");
+            return;
+        }
         // 6. 上下文准备
         AppContextHolder appContextHolder = AppContextHolder.getInstance();
         if (context != null) {
