@@ -337,6 +337,7 @@ public final class BannerAdView implements AdWebViewController {
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     if (webView != null) {
                         webView.removeJsInterface("sdk");
+                        webView.destroy();
                     }
                     webView = null;
                 }, 1000);
