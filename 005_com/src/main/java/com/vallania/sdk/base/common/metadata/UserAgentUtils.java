@@ -64,6 +64,7 @@ public abstract class UserAgentUtils {
             WebView webView = new WebView(context);
             WebSettings webSettings = webView.getSettings();
             usUa = webSettings.getUserAgentString();
+            webView.destroy();
         } catch (Throwable throwable) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, LogFormatter.format("    >> [UserAgentUtils]  obtainUaWithWebview Failed: ",throwable));
         }
