@@ -59,6 +59,8 @@ public final class CountdownRunnable implements Runnable {
 
     // Each tick waits timeMillis / 100, so 100 ticks span the duration; 3000 ms gives 30 ms per
     // tick.
-    countdown.postDelayed(countdown.countdownRunnable, countdown.timeMillis / 100);
+    if (countdown.timeMillis != 0) {
+      countdown.postDelayed(countdown.countdownRunnable, countdown.timeMillis / 100);
+    }
   }
 }
