@@ -153,7 +153,7 @@ public final class MraidBridgeHandler implements BridgeCallback {
                 // continues to detach and show the dialog.
                 if (webview == null) {
                     String errorMessage = "Can not expand, webview is null.";
-                    expandedBridge.evaluateScript(errorMessage, "expand");
+                    bridge.evaluateScript(errorMessage, "expand");
                     ComponentError error = new ComponentError(40003, "expandSelf current activity is null");
                     mraidLayoutManager.eventBus.post(new ErrorEvent(error));
                 } else {
