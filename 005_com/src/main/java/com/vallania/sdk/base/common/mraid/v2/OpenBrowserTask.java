@@ -41,14 +41,14 @@ public final class OpenBrowserTask implements Runnable {
             expandController.adView.dispatchCommand(new ErrorEvent(new ComponentError(40003, msg)));
             return;
         }
-        // One dialog is kept. On reuse it is reset (loading stopped, history cleared) and reloaded
-        // from its stored url, not rebuilt.
+        // One dialog is kept. On reuse it is reset (loading stopped, history cleared) and loads
+        // the newly clicked url, not rebuilt.
         if (expandController.dialog == null) {
             expandController.dialog = new MraidDialog(activity, url, new DialogEventListener(expandController));
         } else {
             expandController.dialog.webView.stopLoading();
             expandController.dialog.webView.clearHistory();
-            expandController.dialog.webView.loadUrl(expandController.dialog.url);
+            expandController.dialog.webView.loadUrl(url);
         }
         if (!expandController.dialog.isShowing()) {
             expandController.dialog.show();
