@@ -1,5 +1,6 @@
 package com.vallania.sdk.base.common.paramter;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -69,9 +70,9 @@ public class RequestBuilder {
                     }else {
                         builder.append("&");
                     }
-                    builder.append(key);
+                    builder.append(URLEncoder.encode(key, "UTF-8"));
                     builder.append("=");
-                    builder.append(queryParams.get(key));
+                    builder.append(URLEncoder.encode(String.valueOf(queryParams.get(key)), "UTF-8"));
                 }
             }
 
