@@ -78,9 +78,28 @@ public abstract class PrefKeys {
         adUnitKeyList = new PrefProperty("vallania.ad_unit_key_list", "");
         mainHostLastSuccess = new PrefProperty("vallania.main_host_last_success", "");
 
-        // The registry is created after the properties above, and it starts empty until
-        // getProperty is called.
+        // The registry is created after the properties above and holds each of them under
+        // its key.
         propertyRegistry = new ConcurrentHashMap<>();
+        propertyRegistry.put("vallania.do_not_sell", doNotSell);
+        propertyRegistry.put("vallania.lmt", lmt);
+        propertyRegistry.put("vallania.uid", uid);
+        propertyRegistry.put("vallania.gaid", gaid);
+        propertyRegistry.put("vallania.appsetid", appSetId);
+        propertyRegistry.put("vallania.user_agent", userAgent);
+        propertyRegistry.put("vallania.first_launch_time", firstLaunchTime);
+        propertyRegistry.put("vallania.privacy_gdpr_consent", gdprConsent);
+        propertyRegistry.put("vallania.privacy_not_track_status", notTrackStatus);
+        propertyRegistry.put("vallania.privacy_coppa_status", coppaStatus);
+        propertyRegistry.put("vallania.app_settings", appSettings);
+        propertyRegistry.put("vallania.app_settings_last_update_time", appSettingsLastUpdateTime);
+        propertyRegistry.put("vallania.ad_flow_config_version", adFlowConfigVersion);
+        propertyRegistry.put("vallania.current_no_ad_fail_request_ad_times", currentNoAdFailRequestAdTimes);
+        propertyRegistry.put("vallania.last_update_no_ad_fail_request_ad_time", lastUpdateNoAdFailRequestAdTime);
+        propertyRegistry.put("vallania.black_device", blackDevice);
+        propertyRegistry.put("vallania.black_device_time", blackDeviceTime);
+        propertyRegistry.put("vallania.ad_unit_key_list", adUnitKeyList);
+        propertyRegistry.put("vallania.main_host_last_success", mainHostLastSuccess);
     }
 
     // the same keys under the names other callers use
@@ -94,4 +113,11 @@ public abstract class PrefKeys {
     public static final PrefProperty<String> adUnitSettingKeys = adUnitKeyList, cachedHttpProxy = new PrefProperty<>("vallania.cached_http_proxy", "");
     public static final PrefProperty<String> cachedString1 = new PrefProperty<>("vallania.cached_string_1", ""), cachedString2 = new PrefProperty<>("vallania.cached_string_2", "");
     public static final PrefProperty<Integer> cachedFlag = new PrefProperty<>("vallania.cached_flag", 0);
+
+    static {
+        propertyRegistry.put("vallania.cached_http_proxy", cachedHttpProxy);
+        propertyRegistry.put("vallania.cached_string_1", cachedString1);
+        propertyRegistry.put("vallania.cached_string_2", cachedString2);
+        propertyRegistry.put("vallania.cached_flag", cachedFlag);
+    }
 }
