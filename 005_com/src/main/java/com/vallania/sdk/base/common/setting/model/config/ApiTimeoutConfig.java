@@ -72,7 +72,8 @@ public final class ApiTimeoutConfig {
 
     /**
      * Null or empty input, or text that is not a JSON object, gives all defaults. A group that is
-     * missing or not a nested object keeps its default, independently of the others.
+     * missing or neither a nested object nor a string holding one keeps its default, independently
+     * of the others.
      */
     public static ApiTimeoutConfig parse(String str) {
         ApiTimeoutConfig timeouts = new ApiTimeoutConfig();
@@ -80,27 +81,27 @@ public final class ApiTimeoutConfig {
             try {
                 JSONObject jsonObject;
                 jsonObject = new JSONObject(str);
-                JSONObject adApi = jsonObject.optJSONObject("adApi");
+                JSONObject adApi = optGroup(jsonObject, "adApi");
                 if (adApi != null) {
                     timeouts.adApi = ImpressionData.fromJson(adApi);
                 }
 
-                JSONObject metricsApi = jsonObject.optJSONObject("metricsApi");
+                JSONObject metricsApi = optGroup(jsonObject, "metricsApi");
                 if (metricsApi != null) {
                     timeouts.metricsApi = ImpressionData.fromJson(metricsApi);
                 }
 
-                JSONObject fileDownload = jsonObject.optJSONObject("fileDownload");
+                JSONObject fileDownload = optGroup(jsonObject, "fileDownload");
                 if (fileDownload != null) {
                     timeouts.fileDownload = ImpressionData.fromJson(fileDownload);
                 }
 
-                JSONObject trackApi = jsonObject.optJSONObject("trackApi");
+                JSONObject trackApi = optGroup(jsonObject, "trackApi");
                 if (trackApi != null) {
                     timeouts.trackApi = ImpressionData.fromJson(trackApi);
                 }
 
-                JSONObject otherApi = jsonObject.optJSONObject("otherApi");
+                JSONObject otherApi = optGroup(jsonObject, "otherApi");
                 if (otherApi != null) {
                     timeouts.otherApi = ImpressionData.fromJson(otherApi);
                 }
@@ -110,5 +111,20 @@ public final class ApiTimeoutConfig {
 
         }
         return timeouts;
+    }
+
+    private static JSONObject optGroup(JSONObject json, String key) {
+        JSONObject group = json.optJSONObject(key);
+        if (group == null) {
+            String text = json.optString(key, null);
+            if (!TextUtils.isEmpty(text)) {
+                try {
+                    group = new JSONObject(text);
+                } catch (Exception e) {
+                    group = null;
+                }
+            }
+        }
+        return group;
     }
 }
