@@ -228,7 +228,9 @@ public abstract class DownloadChecker {
                 JSONObject assetDownloadConfig = config.getSceneConfig("asset_download");
                 if (assetDownloadConfig != null) {
                     // assetTypes 直接在配置的根级别
-                    specificAssetTypes = assetDownloadConfig.optJSONArray("assetTypes");
+                    specificAssetTypes = assetDownloadConfig.opt("assetTypes") instanceof JSONObject ?
+                            resolveAssetTypes(adType, assetDownloadConfig) :
+                            assetDownloadConfig.optJSONArray("assetTypes");
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, " >> Found assetTypes from asset_download scene: "+(specificAssetTypes != null ? specificAssetTypes.length() : 0)+" types");
                 } else {
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
