@@ -20,6 +20,9 @@ public abstract class HeaderViewHelper {
     // view -> {applied top margin, applied shift}
     public static final WeakHashMap<View, int[]> appliedShifts = new WeakHashMap<>();
 
+    // bar -> {applied top padding, applied height, applied inset}
+    private static final WeakHashMap<View, int[]> appliedBarInsets = new WeakHashMap<>();
+
     /**
      * Shifts every view by the same amount so that the anchor's design top margin ends up below
      * the top inset. A negative designTop means the first non-null view's design margin is used
@@ -71,11 +74,19 @@ public abstract class HeaderViewHelper {
         }
         try {
             int paddingTop = view.getPaddingTop();
+            int[] applied = appliedBarInsets.get(view);
+            if (applied != null && applied[0] == paddingTop) {
+                paddingTop -= applied[2];
+            }
+            final int originalPaddingTop = paddingTop;
             ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
             if (layoutParams != null) {
                 height = layoutParams.height;
             } else {
                 height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            }
+            if (applied != null && height > 0 && applied[1] == height) {
+                height -= applied[2];
             }
             // Only a positive, fixed height is grown. WRAP_CONTENT, MATCH_PARENT and a missing
             // layout params keep their height and get only the padding.
@@ -92,10 +103,11 @@ public abstract class HeaderViewHelper {
                         currentParams.height = originalHeight + topInset;
                         view.setLayoutParams(currentParams);
                     }
-                    int newPaddingTop = paddingTop + topInset;
+                    int newPaddingTop = originalPaddingTop + topInset;
                     if (view.getPaddingTop() != newPaddingTop) {
                         view.setPadding(view.getPaddingLeft(), newPaddingTop, view.getPaddingRight(), view.getPaddingBottom());
                     }
+                    appliedBarInsets.put(view, new int[]{newPaddingTop, originalHeight > 0 ? originalHeight + topInset : -1, topInset});
                 }
             });
         } catch (Throwable t) {
