@@ -152,8 +152,11 @@ public class ClickThroughJobTest {
     @Test
     @Config(instrumentedPackages = "com.vallania.jobs.clicksandbox3")
     public void storeLinksOpenTheStoreAndIntentLinksAreSanitised() throws Exception {
-        install("com.android.vending", "market", false);
         String store = "market://details?id=com.vallania.advertiser";
+        // with neither a store nor a browser, the store link's web page is opened once
+        assertEquals("https://play.google.com/store/apps/details?id=com.vallania.advertiser",
+                tapped(placement("16013", "video_response", video(store))).getDataString());
+        install("com.android.vending", "market", false);
         assertEquals(Uri.parse(store), tapped(placement("16003", "video_response",
                 video(server.baseUrl() + "/redirect?to=" + AdServer.enc(store)))).getData());
         assertEquals(server.report(), 1, server.count("/redirect"));

@@ -67,7 +67,8 @@ public abstract class IntentUtils {
             if (marketURLs.containsKey(intent.getScheme())) {
                 if (intent.getData() != null && !TextUtils.isEmpty(intent.getData().getQuery())) {
                     marketUrl = (String) marketUrls.get(intent.getScheme());
-                    openIntent(context, new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(marketUrl, intent.getData().getQuery()))));
+                    Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(marketUrl, intent.getData().getQuery())));
+                    startIntent(context, webIntent, "Device could not handle neither intent nor market url.\nIntent: " + webIntent);
                     return;
                 }
 
