@@ -21,7 +21,7 @@ public abstract class JsonArrayUtil {
         }
         String[] result = new String[array.length()];
         for (int i = 0; i < array.length(); i++) {
-            result[i] = array.optString(i, "");
+            result[i] = array.isNull(i) ? "" : array.optString(i, "");
         }
         return result;
     }
