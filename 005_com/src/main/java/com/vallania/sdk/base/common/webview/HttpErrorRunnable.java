@@ -48,10 +48,10 @@ public final class HttpErrorRunnable implements Runnable {
                 handler.bannerView.notifyLoadError(new ComponentError(40000, message));
             }
         }
-        // The compare-and-set runs first, so the first HTTP error of any frame claims the flag
-        // whatever isMainFrame or failOnHttpError hold.
-        if (handler.bannerView.errorReported.compareAndSet(false, true) && isMainFrame
-                && SettingsHolder.manager.response.webviewHttpError == 1) {
+        // The compare-and-set runs last, so only a main-frame HTTP error with failOnHttpError
+        // enabled claims the flag.
+        if (isMainFrame && SettingsHolder.manager.response.webviewHttpError == 1
+                && handler.bannerView.errorReported.compareAndSet(false, true)) {
             if (handler.bannerView.isLoaded()) {
                 handler.bannerView.notifyRenderError(new ComponentError(40000, message));
                 return;
