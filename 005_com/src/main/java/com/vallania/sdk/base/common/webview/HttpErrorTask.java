@@ -50,10 +50,10 @@ public final class HttpErrorTask implements Runnable {
         }
       }
       // main-frame errors are reported once, if enabled in the settings
-      if (controller.bannerView.errorReported.compareAndSet(false, true) && isMainFrame
-          && SdkSettings.instance.config.reportHttpError == 1) {
-        // The flag is claimed even when the frame or setting check then fails, so any earlier
-        // error, of any kind, suppresses this report.
+      if (isMainFrame && SdkSettings.instance.config.reportHttpError == 1
+          && controller.bannerView.errorReported.compareAndSet(false, true)) {
+        // The flag is claimed only after the frame and setting checks pass, so only an earlier
+        // reported error suppresses this report.
         if (controller.bannerView.isLoaded()) {
           controller.bannerView.onShowFailed(new ComponentError(40000, message));
         } else {
