@@ -36,10 +36,14 @@ public final class JsMessageTask implements Runnable {
           params.optString("position");
         }
       } else if ("close_visible".equals(action)) {
-        params.optInt("visible", 0);
+        if (params != null) {
+          params.optInt("visible", 0);
+        }
       } else if ("click".equals(action)) {
-        params.optString("position");
-        String url = params.optString("url");
+        if (params != null) {
+          params.optString("position");
+        }
+        String url = params != null ? params.optString("url") : "";
         // Without a click handler, a click is neither handled nor passed to the listener.
         ClickHandler clickHandler = bannerView.clickHandler;
         if (clickHandler != null) {
