@@ -50,9 +50,9 @@ public final class ReceivedErrorRunnable implements Runnable {
                 handler.bannerView.notifyLoadError(new ComponentError(40000, message));
             }
         }
-        // The compare-and-set runs first. The first error of any frame claims the flag even when
-        // isMainFrame is false or failOnWebError is not 1.
-        if (handler.bannerView.errorReported.compareAndSet(false, true) && isMainFrame
+        // The compare-and-set runs after the main-frame check. The first main-frame error claims
+        // the flag even when failOnWebError is not 1.
+        if (isMainFrame && handler.bannerView.errorReported.compareAndSet(false, true)
                 && SettingsHolder.manager.response.webviewError == 1) {
             if (handler.bannerView.isLoaded()) {
                 handler.bannerView.notifyRenderError(new ComponentError(40000, message));
