@@ -53,10 +53,10 @@ public final class ReceivedErrorTask implements Runnable {
         }
       }
       // main-frame errors are reported once, if enabled in the settings
-      if (controller.bannerView.errorReported.compareAndSet(false, true) && isMainFrame
-          && SdkSettings.instance.config.reportWebError == 1) {
-        // errorReported is shared with the HTTP and SSL tasks. It is claimed before the frame and
-        // setting checks, so only the first error of any kind can reach here.
+      if (isMainFrame && SdkSettings.instance.config.reportWebError == 1
+          && controller.bannerView.errorReported.compareAndSet(false, true)) {
+        // errorReported is shared with the HTTP and SSL tasks. It is claimed after the frame and
+        // setting checks, so only the first reportable error can reach here.
         if (controller.bannerView.isLoaded()) {
           controller.bannerView.onShowFailed(new ComponentError(40000, message));
         } else {
