@@ -130,6 +130,9 @@ public final class AdLoader {
         // The iterator, the current request and isNotBidding are read and replaced under the lock,
         // so two callers cannot step the iterator at the same time.
         synchronized (this.lock) {
+            if (this.loading) {
+                return;
+            }
             // No parsed responses yet, so this is the first load.
             if (this.pendingResponses == null) {
                 // Check before loading ads
