@@ -1815,7 +1815,9 @@ public class AdResponse implements Serializable {
         }
 
         try {
-            adObj.put("price", response.getPrice());
+            if (!Double.isNaN(response.getPrice())) {
+                adObj.put("price", response.getPrice());
+            }
 
             if (response.getCrid() != null) {
                 adObj.put("crid", response.getCrid());
