@@ -425,8 +425,8 @@ public abstract class AdResponseParser {
                             try {
                                 hybrid = HybridTemplate.fromReader(reader);
                             } catch (Exception e) {
-                                // Left unset; the rest of the ad response is not drained here
-                                hybrid = null;
+                                // Left unset; the rest of the hybrid object is drained here
+                                skipRemainingAdResponse(reader, e);
                             }
                         } else {
                             reader.skipValue();
@@ -1011,6 +1011,7 @@ public abstract class AdResponseParser {
                 reader.endObject();
                 return disclaimer;
             } catch (Exception e) {
+                skipRemainingAdResponse(reader, e);
                 return null;
             }
         }
@@ -1170,6 +1171,10 @@ public abstract class AdResponseParser {
     public static JSONArray readJsonArray(final JsonReader reader) {
         try {
             JSONArray arr = new JSONArray();
+            if (reader.peek() != JsonToken.BEGIN_ARRAY) {
+                reader.skipValue();
+                return arr;
+            }
             reader.beginArray();
             while (reader.hasNext()) {
                 JsonToken t = reader.peek();
@@ -1235,7 +1240,7 @@ public abstract class AdResponseParser {
                 // Skip malformed items to preserve the array, but catch errors
                 // during skipping as well.
                 try {
-                    reader.skipValue();
+                    skipRemainingAdResponse(reader, e);
                 } catch (Exception ignored) {
                     // Ignore unrecoverable stream state during skipping
                 }
