@@ -88,7 +88,8 @@ public abstract class OkHttpDirectRequester {
      *
      * @param parser      transport-appropriate response mapper.
      * @param callback    typed success/error callback.
-     * @return the created call, or {@code null} when the base client is unavailable.
+     * @return the created call, or {@code null} when the base client is unavailable or the URL
+     *         is invalid.
      */
     public static okhttp3.Call sendRequest(
             String url,
@@ -152,9 +153,19 @@ public abstract class OkHttpDirectRequester {
         okhttp3.OkHttpClient client = reqBuilder.build();
 
         // Build the OkHttp request.
-        okhttp3.Request.Builder okReqBuilder =
-                new okhttp3.Request.Builder()
-                        .url(url);
+        okhttp3.Request.Builder okReqBuilder;
+        try {
+            okReqBuilder =
+                    new okhttp3.Request.Builder()
+                            .url(url);
+        } catch (IllegalArgumentException e) {
+            IOException err = new IOException("OkHttp request url invalid", e);
+            try { callback.onError(err); } catch (Throwable t) {
+                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE,
+                        "OkHttpDirectRequester onError callback threw", t);
+            }
+            return null;
+        }
         // The user agent is read on every request, so a changed value applies to the next call.
         okReqBuilder.header("User-Agent", MetadataHolder.INSTANCE.metadata.userAgent);
 
