@@ -26,13 +26,14 @@ public final class RetryInterceptor implements Interceptor {
     @Override
     public final Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
+        int retryCount = maxRetry;
         // When the request carries a RequestInterceptor tag, the retry count comes from the
         // settings by errorType: 0 uses the network count, 2 the timeout count, and 1 or any other
         // value the default count.
         RequestInterceptor tag = request.tag(RequestInterceptor.class);
         if(tag != null){
             RequestRetryConfig requestRetryConfig = SdkSettings.ClickSettingsHolder.appSettingResponse.requestRetryConfig;
-            maxRetry = tag.errorType==0 ? requestRetryConfig.networkErrorRetryTimes:
+            retryCount = tag.errorType==0 ? requestRetryConfig.networkErrorRetryTimes:
                     (tag.errorType==1 ? requestRetryConfig.defaultRetryTimes:
                             (tag.errorType==2 ? requestRetryConfig.timeoutRetryTimes:requestRetryConfig.defaultRetryTimes));
         }
@@ -48,14 +49,14 @@ public final class RetryInterceptor implements Interceptor {
         // Requests whose first element in request.a.f is bidding or getBiddingResult are never
         // retried.
         if(s.equals("bidding")||s.equals("getBiddingResult")){
-            maxRetry = 0;
+            retryCount = 0;
         }
 
         // Runs maxRetry + 1 attempts; for example, maxRetry 2 gives attempts 0, 1 and 2.
-        for (int i = 0; i <= maxRetry; i++) {
+        for (int i = 0; i <= retryCount; i++) {
             try {
                 VallaniaLog.AdLogEvent logEvent = VallaniaLog.AdLogEvent.CUSTOM;
-                VallaniaLog.log(logEvent, "retry request times=" + i + " maxRetry=" + maxRetry + " requestUrl=" + requestUrl);
+                VallaniaLog.log(logEvent, "retry request times=" + i + " maxRetry=" + retryCount + " requestUrl=" + requestUrl);
                 response = chain.proceed(request);
                 int responseCode = response.code();
                 if (responseCode >= 200 && responseCode < 300) {
@@ -98,7 +99,8 @@ public final class RetryInterceptor implements Interceptor {
                     TrackManager.getInstance().track(trackEventData);
                 }
             } finally {
-                if (response != null) {
+                if (response != null && i < retryCount
+                        && (response.code() >= 500 && response.code() < 600 || response.code() == 408)) {
                     try {
                         response.close();
                     } catch (Exception e) {
