@@ -271,10 +271,14 @@ public class HybridTemplate {
 
     private static int readInt(JsonReader reader, int defaultValue) throws IOException {
         JsonToken token = reader.peek();
-        // A fractional number such as 2.5 is not truncated here. nextInt throws, and fromReader
-        // then returns null for the whole template, whereas parseJsonInt would give 2.
+        // A fractional number such as 2.5 is truncated toward zero, as parseJsonInt would give 2.
         if (token == JsonToken.NUMBER) {
-            return reader.nextInt();
+            String number = reader.nextString();
+            try {
+                return (int) Long.parseLong(number);
+            } catch (NumberFormatException e) {
+                return (int) Double.parseDouble(number);
+            }
         }
         if (token == JsonToken.STRING) {
             // Unlike parseJsonInt, the string is not trimmed, so " 5" falls back to the default.
