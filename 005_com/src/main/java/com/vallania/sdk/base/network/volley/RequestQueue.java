@@ -155,6 +155,9 @@ public class RequestQueue {
                         TaskExecutor.coreReqExecutor.execute(requestDispatchTask);
                     } catch (Throwable e) {
                         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "mCoreReqExecutor error", e);
+                        if (networkQueue.remove(request)) {
+                            delivery.deliver(request, new Response(new VolleyError(e)));
+                        }
                     }
                 }
                 break;
@@ -172,6 +175,9 @@ public class RequestQueue {
                         TaskExecutor.trackerExecutor.execute(requestDispatchTask);
                     } catch (Throwable e) {
                         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "mTrackerExecutor error", e);
+                        if (networkQueue.remove(request)) {
+                            delivery.deliver(request, new Response(new VolleyError(e)));
+                        }
                     }
                 }
                 break;
