@@ -52,38 +52,43 @@ public class HurlStack extends BaseHttpStack {
             case 7: connection.setRequestMethod("PATCH"); body = request.getBody(); break;
             default: throw new IllegalStateException("Unknown method type.");
         }
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", request.getBodyContentType());
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body);
-            }
-        }
-        int responseCode = connection.getResponseCode();
-        if (responseCode == -1) {
-            throw new IOException("Could not retrieve response code from HttpUrlConnection.");
-        }
-        List<HttpHeader> responseHeaders = new ArrayList<>();
-        for (Map.Entry<String, List<String>> entry : connection.getHeaderFields().entrySet()) {
-            if (entry.getKey() != null) {
-                for (String value : entry.getValue()) {
-                    responseHeaders.add(new HttpHeader(entry.getKey(), value));
+        try {
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", request.getBodyContentType());
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body);
                 }
             }
-        }
-        if (request.getMethod() == 4 || (100 <= responseCode && responseCode < 200) || responseCode == 204 || responseCode == 304) {
+            int responseCode = connection.getResponseCode();
+            if (responseCode == -1) {
+                throw new IOException("Could not retrieve response code from HttpUrlConnection.");
+            }
+            List<HttpHeader> responseHeaders = new ArrayList<>();
+            for (Map.Entry<String, List<String>> entry : connection.getHeaderFields().entrySet()) {
+                if (entry.getKey() != null) {
+                    for (String value : entry.getValue()) {
+                        responseHeaders.add(new HttpHeader(entry.getKey(), value));
+                    }
+                }
+            }
+            if (request.getMethod() == 4 || (100 <= responseCode && responseCode < 200) || responseCode == 204 || responseCode == 304) {
+                connection.disconnect();
+                return new HttpResponse(responseCode, responseHeaders);
+            }
+            InputStream in;
+            try {
+                in = connection.getInputStream();
+            } catch (IOException e) {
+                in = connection.getErrorStream();
+            }
+            byte[] data = in == null ? new byte[0] : readAll(in);
             connection.disconnect();
-            return new HttpResponse(responseCode, responseHeaders);
-        }
-        InputStream in;
-        try {
-            in = connection.getInputStream();
+            return new HttpResponse(responseCode, responseHeaders, data);
         } catch (IOException e) {
-            in = connection.getErrorStream();
+            connection.disconnect();
+            throw e;
         }
-        byte[] data = in == null ? new byte[0] : readAll(in);
-        connection.disconnect();
-        return new HttpResponse(responseCode, responseHeaders, data);
     }
 
     static byte[] readAll(InputStream in) throws IOException {
