@@ -213,9 +213,11 @@ public class LoggingApiProvider implements ApiProvider {
                 jsonObject.put("ad_group_id", trackEventData.adGroupId);
             }
             AppSettingManager settingManager = SettingsHolder.instance;
-            jsonObject.put("event_ratio", settingManager.response.eventRatio);
+            if (settingManager.response != null) {
+                jsonObject.put("event_ratio", settingManager.response.eventRatio);
+            }
             jsonObject.put("is_mraid", String.valueOf(trackEventData.mraid));
-            if (!TextUtils.isEmpty(settingManager.response.appsettingTestIds)) {
+            if (settingManager.response != null && !TextUtils.isEmpty(settingManager.response.appsettingTestIds)) {
                 jsonObject.put("appsetting_test_ids", settingManager.response.appsettingTestIds);
             }
             if (!TextUtils.isEmpty(trackEventData.adTypeTestIds)) {
@@ -272,7 +274,9 @@ public class LoggingApiProvider implements ApiProvider {
             jsonObject.put("recovered_from_database", trackEventData.recoveredFromDatabase);
             jsonObject.put("recovery_scene", trackEventData.recoveryScene);
 
-            jsonObject.put("flow_v", settingManager.response.adFlowVersion);
+            if (settingManager.response != null) {
+                jsonObject.put("flow_v", settingManager.response.adFlowVersion);
+            }
             JsonArrayUtil.putData(jsonObject, trackEventData.dataMap);
             HashMap<String, Object> objectHashMap = trackEventData.extraDataMap;
             // available_memory and is_gdpr_area are added only when device metadata exists.
@@ -313,6 +317,9 @@ public class LoggingApiProvider implements ApiProvider {
             event.isHb = hbFlag;
             event.eventStorageTime = System.currentTimeMillis();
             TrackManager.getInstance().dispatch(event);
+            if (apiResultCallback != null) {
+                apiResultCallback.onResult(true);
+            }
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "LoggingApiProvider collect failed", e);
             if (apiResultCallback != null) {
@@ -448,7 +455,7 @@ public class LoggingApiProvider implements ApiProvider {
             if (data instanceof Boolean) {
                 autoFlushEnabled = (Boolean) data;
                 if (autoFlushEnabled) {
-                    startAutoFlush();
+                    restartAutoFlushTask();
                 } else {
                     stopAutoFlush();
                 }
@@ -510,7 +517,10 @@ public class LoggingApiProvider implements ApiProvider {
             String baseKey = uniqueKeys.get(adSessionId);
             if (baseKey == null) {
                 baseKey = UUID.randomUUID().toString();
-                uniqueKeys.put(adSessionId, baseKey);
+                String existingKey = uniqueKeys.putIfAbsent(adSessionId, baseKey);
+                if (existingKey != null) {
+                    baseKey = existingKey;
+                }
             }
             // The first 8 characters of a UUID string are hex digits, since the hyphens come
             // later.
