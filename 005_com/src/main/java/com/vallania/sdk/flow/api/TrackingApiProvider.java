@@ -336,7 +336,7 @@ public class TrackingApiProvider implements ApiProvider {
         if (!companion.getTrackEvent().containsKey(VideoEventType.creativeView)) {
             final Throwable t = new IllegalArgumentException("trackAdEndCardImpression, but no creativeView event in companion");
             callback.onResult(t);
-
+            return;
         }
 
         // A value that is not a String[] throws a ClassCastException. This method has no catch, so
@@ -500,6 +500,7 @@ public class TrackingApiProvider implements ApiProvider {
             if (!videoResponse.getTrackEvent().containsKey(videoEventType)) {
                 final Throwable t = new IllegalArgumentException("trackAdVideoEvent, but no video track event in videoResponse, event = " + videoEventType);
                 callback.onResult(t);
+                return;
             }
 
             // Values in the track event map are expected to be String arrays.
