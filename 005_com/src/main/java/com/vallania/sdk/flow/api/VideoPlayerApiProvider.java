@@ -333,6 +333,9 @@ public class VideoPlayerApiProvider implements ApiProvider {
                     long seekPosition = (long) (videoPercent * duration);
                     adPlayerViewT.player.seekTo(seekPosition);
                 }
+                if (callback != null) {
+                    callback.onResult(true);
+                }
 
 
             } else {
@@ -393,6 +396,9 @@ public class VideoPlayerApiProvider implements ApiProvider {
                 adPlayerViewT.muted = isMute;
                 if (adPlayerViewT.player != null) {
                     adPlayerViewT.player.setVolume(isMute ? 0.F : 1.f);
+                }
+                if (callback != null) {
+                    callback.onResult(true);
                 }
 
             } else {
