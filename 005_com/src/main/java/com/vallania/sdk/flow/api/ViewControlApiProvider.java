@@ -80,12 +80,18 @@ public class ViewControlApiProvider implements ApiProvider {
                     return;
                 case "unregisterAllView":
                     clearAllViews();
+                    if (resultCallback != null) {
+                        resultCallback.onResult(true);
+                    }
                     return;
                 case "setClickListener":
                     setClickListener(arg, resultCallback);
                     return;
                 case "resetClickCount":
                     resetClickCounts();
+                    if (resultCallback != null) {
+                        resultCallback.onResult(true);
+                    }
                     return;
                 // Config is kept, so a later registration still applies it.
                 case "destroy":
@@ -96,9 +102,6 @@ public class ViewControlApiProvider implements ApiProvider {
                         resultCallback.onResult(true);
                     }
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider destroy");
-                    if (resultCallback != null) {
-                        resultCallback.onResult(true);
-                    }
                     return;
                 default:
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider Unknown method: " + methodName);
