@@ -129,6 +129,7 @@ public class WebViewApiProvider implements ApiProvider {
             if (contextTemp == null) {
                 Exception e = new IllegalArgumentException("create, contextTemp is null");
                 if (callback != null) callback.onResult(e);
+                return;
             }
             AdWebViewController adWebView;
             adWebView = createView(dataInfo, contextTemp, adResponse);
