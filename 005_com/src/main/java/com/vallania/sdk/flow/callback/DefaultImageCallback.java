@@ -65,11 +65,20 @@ public final class DefaultImageCallback implements ApiResultCallback {
 
     public final void showDefaultImage() {
         try {
-            Activity activity = (Activity) this.contextRef.get();
+            Object context = this.contextRef.get();
             final ImageView imageView = (ImageView) this.viewRef.get();
             // Nothing is queued once either reference is cleared or the activity is finishing or
             // destroyed.
-            if (activity == null || imageView == null || activity.isDestroyed() || activity.isFinishing()) {
+            if (context == null || imageView == null) {
+                return;
+            }
+            if (!(context instanceof Activity)) {
+                // Posting to the view lets this method be called from any thread.
+                imageView.post(() -> imageView.setVisibility(View.GONE));
+                return;
+            }
+            Activity activity = (Activity) context;
+            if (activity.isDestroyed() || activity.isFinishing()) {
                 return;
             }
 
