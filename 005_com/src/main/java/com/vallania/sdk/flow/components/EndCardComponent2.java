@@ -87,6 +87,7 @@ public class EndCardComponent2 extends BaseViewComponent implements AdActivityLi
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [EndCardComponent2] Initialized successfully with MVP architecture");
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE,"Failed to display endcard",e);
+            destroy();
             // Any failure during setup ends here with code 30102 and the exception message
             // appended. This passes the executor, while close and skip pass null.
             reportResult(executor,false,ComponentError.createCustomInternalMsg(30102,"Failed to display endcard2 "+e.getMessage()),context);
