@@ -76,6 +76,7 @@ public class EndCardNativeComponent extends BaseViewComponent implements com.val
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [EndCardNativeComponent] Initialized successfully with MVP architecture");
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE,"Failed to display endcard",e);
+            destroy();
             // All setup failures report 30102, e.g. "Failed to display endcard adResponse is
             // null".
             reportResult(executor,false,ComponentError.createCustomInternalMsg(30102,"Failed to display endcard "+e.getMessage()),context);
