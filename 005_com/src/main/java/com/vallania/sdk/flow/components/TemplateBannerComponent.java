@@ -91,8 +91,10 @@ public class TemplateBannerComponent extends BaseViewComponent implements AdActi
 
             try {
                 String msg = e2.getMessage();
-                // An exception with a null message is neither reported nor followed by finishing
-                // the activity.
+                // An exception with a null message is reported under its description instead.
+                if (msg == null) {
+                    msg = e2.toString();
+                }
                 if (msg != null) {
                     byte errorKind = -1;
                     // The hash only preselects a case and equals confirms it. These texts must
