@@ -76,9 +76,9 @@ public class TemplatePlayComponent extends BaseViewComponent {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to play template", e2);
 
             try {
-                String msg = e2.getMessage();
+                String msg = e2.getMessage() != null ? e2.getMessage() : e2.toString();
                 // Same mapping as the banner: the exact message texts select 30105 or 30106, and
-                // anything else gets 30102. A null message skips both reporting and finishing.
+                // anything else gets 30102. A null message is replaced by the exception's text.
                 if (msg != null) {
                     byte errorKind = -1;
                     switch(msg.hashCode()) {
