@@ -451,7 +451,7 @@ public final class BannerPresenter implements BannerPageListener {
         TrackManager.getInstance().track(new TrackEventData(adContext, "web_render_gone")
                 .putData("web_load_type", webType)
                 .putData("status", status)
-                .putData("ad_is_showing", false));
+                .putData("ad_is_showing", isShowing));
     }
 
     @Override
