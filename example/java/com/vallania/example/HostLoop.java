@@ -108,6 +108,16 @@ public final class HostLoop {
         activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
     }
 
+    /** The user leaves the app and comes back: a launched activity is paused, stopped, restarted and resumed. */
+    public static void leaveAndReturn(Activity activity) {
+        for (ActivityController<? extends Activity> controller : LAUNCHED) {
+            if (controller.get() == activity) {
+                controller.pause().stop().restart().start().resume();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static final java.util.List<ActivityController<? extends Activity>> LAUNCHED = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** As Android does: a launched activity that finished is paused, stopped and destroyed. */

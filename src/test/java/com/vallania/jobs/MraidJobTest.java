@@ -115,6 +115,11 @@ public class MraidJobTest {
         Activity adActivity = HostLoop.launchStartedActivity(10_000, 5_000);
         assertTrue(host.events.toString(), adActivity != null);
         assertTrue(host.events + server.report(), play(adActivity.getWindow().getDecorView(), "Interstitial 10003 onAdDisplayed"));
+        // leaving the app and coming back keeps the ad: its page is paused and resumed, not torn down
+        HostLoop.leaveAndReturn(adActivity);
+        WebView page = webView(adActivity.getWindow().getDecorView());
+        assertTrue("the ad's page was torn down", page != null);
+        assertEquals("Default", MraidState.getStateName(((MraidBridge) shadowOf(page).getJavascriptInterface("MASTMRAIDWebView")).getState()));
 
         BannerAd banner = host.showBanner("30003");
         assertTrue(host.events + server.report(), play(banner, "BannerAdListener.onBannerAdShow 30003"));

@@ -184,14 +184,14 @@ public final class FullscreenBannerContainer extends BaseFullscreenContainer imp
     @Override
     public void pauseAd() {
         if (adView != null) {
-            adView.destroy();
+            adView.pause();
         }
     }
 
     @Override
     public void resumeAd() {
         if (adView != null) {
-            adView.pause();
+            adView.resume();
         }
     }
 
@@ -224,7 +224,7 @@ public final class FullscreenBannerContainer extends BaseFullscreenContainer imp
         
         try {
             if (closeButton != null) {
-                closeButton.setOnClickListener(this::onCtaClick);
+                closeButton.setOnClickListener(this::onCloseClick);
             }
             if (closeButton2 != null) {
                 closeButton2.setOnClickListener(this::onCloseClick);
