@@ -214,6 +214,7 @@ public final class EndCardPresenter extends EndCardWebViewComponent {
             // so a page start must not report it again.
             if (companion != null && !TextUtils.isEmpty(companion.getClickThroughUrl())) return;
 
+            videoClickFired = true;
             sendClickEvent("endcard_click", url);
         } catch (Exception e) {
             VallaniaLog.log(CUSTOM, "    >> [EndCardPresenter] callbackAdClick Failed: " + e);
