@@ -108,7 +108,7 @@ public final class EndCardDefault1Layer extends EndCardTemplate {
     @Override
     public boolean isAvailable(AdResponse adResponse) {
         // Available only when the chosen image is already in the file cache. The companion's
-        // static resource is checked first, then the JSON image URL.
+        // static resource is checked when a companion exists, otherwise the JSON image URL.
         if (adResponse == null) return false;
         try {
             final VideoResponse videoResponse = adResponse.getVideoResponse();
@@ -117,9 +117,7 @@ public final class EndCardDefault1Layer extends EndCardTemplate {
                     : null;
             if (companion != null) {
                 final String url = companion.getStaticResource();
-                if (!TextUtils.isEmpty(url) && !FileUtils.isInvalidPath(url) && FileCache.existCache(url)) {
-                    return true;
-                }
+                return !TextUtils.isEmpty(url) && !FileUtils.isInvalidPath(url) && FileCache.existCache(url);
             }
             final AdJsonBody json = adResponse.getJsonBody();
             if (json == null) return false;
@@ -201,7 +199,7 @@ public final class EndCardDefault1Layer extends EndCardTemplate {
                         ? videoResponse.getCompanion()
                         : null;
                 // A present companion wins even when its URL is empty, which then gives the
-                // bundled placeholder. isAvailable() instead falls back to the JSON URL in that
+                // bundled placeholder. isAvailable() reports false in that
                 // case.
                 final String imageUrl =
                         companion != null ? companion.getStaticResource() : json.getImageUrl();
