@@ -64,7 +64,9 @@ public final class NativeImageContainer implements IAdContainer {
             if (clickViews != null) {
                 if (!clickViews.isEmpty()) {
                     for (View v : (List<View>) clickViews) {
-                        v.setOnClickListener(null);
+                        if (v != null) {
+                            v.setOnClickListener(null);
+                        }
                     }
                 }
                 // The list itself is emptied, so a second destroy() finds nothing to detach.
