@@ -208,6 +208,7 @@ public final class FullScreenVideoContainer extends BaseFullscreenContainer impl
      * 切换视频内置模版（运行时热切换，不影响已播放的视频内容）
      */
     public final void switchTemplateLayer(int defId) {
+        ArrayList<View> preservedViews = new ArrayList<>();
         try {
             // webOnlyPlayback 模式直接跳过模板切换
             if (initConfig != null && initConfig.webOnlyPlayback) {
@@ -246,7 +247,6 @@ public final class FullScreenVideoContainer extends BaseFullscreenContainer impl
 
 
             // 1. 暂存 videoContainer 中已播放的视频/网页内容 view 并摘除
-            ArrayList<View> preservedViews = new ArrayList<>();
             if (videoContainer != null) {
                 for (int i = 0; i < videoContainer.getChildCount(); i++) {
                     preservedViews.add(videoContainer.getChildAt(i));
@@ -364,6 +364,13 @@ public final class FullScreenVideoContainer extends BaseFullscreenContainer impl
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                     VideoLogFormatter.format("[FullScreenVideoContainer] switchTemplateLayer failed: ", e));
+        } finally {
+            // Content left without a parent after a switch with no new video container is kept on screen.
+            for (View view : preservedViews) {
+                if (view.getParent() == null && rootLayout != null) {
+                    rootLayout.addView(view);
+                }
+            }
         }
     }
 
