@@ -110,7 +110,9 @@ public final class NativeVideoContainer implements VideoContainer {
             if (clickViews != null) {
                 if (!clickViews.isEmpty()) {
                     for (Object view : clickViews) {
-                        ((View) view).setOnClickListener(null);
+                        if (view != null) {
+                            ((View) view).setOnClickListener(null);
+                        }
                     }
                 }
                 clickViews.clear();
