@@ -72,7 +72,7 @@ public final class HorizontalTemplateLayer extends BaseTemplateLayer {
                         String result = TemplateUtils.calculateSavings(data.getPrice(), data.getOriginalPrice());
                         if (!TextUtils.isEmpty(result)) {
                             String pattern = root.getResources().getString(R.string.vallania_ad_template_save);
-                            String currency = data.getCurrency();
+                            String currency = data.getCurrency() == null ? "" : data.getCurrency();
                             // The pattern's arguments are currency then amount. Example: "$" and
                             // "5.49".
                             String text = String.format(pattern, currency, result);
