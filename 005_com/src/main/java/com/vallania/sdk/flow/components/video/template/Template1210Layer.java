@@ -378,8 +378,18 @@ public final class Template1210Layer extends BaseTemplateLayer implements InnerW
             }
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [Template1210Layer] onRenderProcessGone didCrash=" + crash);
             cancelHeightAnimator();
-            // Only the reference is dropped. The calls below then skip the WebView, and
-            // isAvailable() turns false, so later open() calls do nothing.
+            // The dead WebView is detached and destroyed before the reference is dropped. The
+            // calls below then skip the WebView, and isAvailable() turns false, so later open()
+            // calls do nothing.
+            if (webView != null) {
+                try {
+                    if (webView.getParent() instanceof ViewGroup) {
+                        ((ViewGroup) webView.getParent()).removeView(webView);
+                    }
+                    webView.destroy();
+                } catch (final Throwable ignore) {
+                }
+            }
             webView = null;
             if (progressBar != null) {
                 progressBar.setProgress(0);
