@@ -380,6 +380,15 @@ public final class WebViewTemplateLayer extends BaseTemplateLayer implements Inn
 
             // Cancel any running animation and drop the dead WebView.
             cancelAnimation();
+            if (mWebView != null) {
+                if (mWebView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) mWebView.getParent()).removeView(mWebView);
+                }
+                try {
+                    mWebView.destroy();
+                } catch (Throwable ignored) {
+                }
+            }
             // After this the layer is unavailable, so open() does nothing. setErrorVisible can no
             // longer change the dead view's visibility.
             mWebView = null;
