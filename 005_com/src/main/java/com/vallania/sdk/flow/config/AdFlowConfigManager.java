@@ -204,6 +204,8 @@ public final class AdFlowConfigManager {
                                                AdFlowDownloadCallback downloadCallback) {
         try {
             // 将下载的文件替换 adflow 文件
+            File oldAdFlowFile = getAdFlowFinalFile();
+            if (oldAdFlowFile != null) oldAdFlowFile.delete();
             FileUtils.saveToDir(downloadedConfigFile, FileCache.getPersistentDir());
             //获取adflow文件
             File newAdFlowFile = getAdFlowFinalFile();
