@@ -215,7 +215,7 @@ public final class SegmentedByteString extends ByteString {
                 int pos = this.directory[this.segments.length + s];
                 int nextSegmentOffset = this.directory[s];
 
-                for(int i = pos; i < segmentOffset + (nextSegmentOffset - segmentOffset); ++i) {
+                for(int i = pos; i < pos + (nextSegmentOffset - segmentOffset); ++i) {
                     result = result * 31 + segment[i];
                 }
 
