@@ -3,6 +3,8 @@ package com.dravivan.sdk.ad.banner;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -126,18 +128,24 @@ public class BannerAd extends FrameLayout implements View.OnAttachStateChangeLis
     }
 
     /**
-     * Teardown runs on the IO pool, but the listener is cleared at once on the calling thread, so
-     * callbacks that arrive before the task runs reach nobody.
+     * View teardown runs on the main thread and ad teardown on the IO pool, but the listener is
+     * cleared at once on the calling thread, so callbacks that arrive before the tasks run reach
+     * nobody.
      */
     public void destroy() {
-        ExecutorHub.poolManager.executeIO(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 destroyContext(mCurrentContentView,   "dev");
                 mCurrentContentView = null;
-                if (mBannerImp != null) {
-                    mBannerImp.destroy();
-                }
+                ExecutorHub.poolManager.executeIO(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mBannerImp != null) {
+                            mBannerImp.destroy();
+                        }
+                    }
+                });
             }
         });
         mListener = null;
