@@ -277,6 +277,7 @@ public final class CampaignDao {
                 // Catches both 0 and -1 from insertCampaign.
                 if (result <= 0) {
                     listener.onError(new Throwable("Campaign inserted failed, error: no adResponse inserted !"));
+                    return;
                 }
                 listener.onSuccess(result);
             } catch (Throwable throwable) {
