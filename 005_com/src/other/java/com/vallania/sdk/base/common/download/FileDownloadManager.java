@@ -45,20 +45,22 @@ public class FileDownloadManager {
                 return;
             }
 
-            Iterator<ListenerHolder> iterator = fileDownloadListeners.iterator();
-            while (iterator.hasNext()) {
-                ListenerHolder holder = iterator.next();
-                // Takes the strong listener first, then the weak reference. Holders whose weak
-                // target has been collected are purged during the scan.
-                FileDownloadListener temp = holder.listener != null ? holder.listener : holder.weakRef != null ? holder.weakRef.get() : null;
-                if (temp == null) {
-                    iterator.remove();
-                    continue;
-                }
+            synchronized (pendingListeners) {
+                Iterator<ListenerHolder> iterator = fileDownloadListeners.iterator();
+                while (iterator.hasNext()) {
+                    ListenerHolder holder = iterator.next();
+                    // Takes the strong listener first, then the weak reference. Holders whose weak
+                    // target has been collected are purged during the scan.
+                    FileDownloadListener temp = holder.listener != null ? holder.listener : holder.weakRef != null ? holder.weakRef.get() : null;
+                    if (temp == null) {
+                        iterator.remove();
+                        continue;
+                    }
 
-                // Identity comparison, so an equal but distinct listener object is not removed.
-                if (temp == listener) {
-                    iterator.remove();
+                    // Identity comparison, so an equal but distinct listener object is not removed.
+                    if (temp == listener) {
+                        iterator.remove();
+                    }
                 }
             }
         } catch (Exception e) {
@@ -141,12 +143,14 @@ public class FileDownloadManager {
         addToPendingTask(url, listenerHolder);
 
         try {
-            if (downloadingUrls.contains(url)) {
-                logMessage("downloadFile, but the url is downloading, " + url);
-                return;
-            }
+            synchronized (downloadingUrls) {
+                if (downloadingUrls.contains(url)) {
+                    logMessage("downloadFile, but the url is downloading, " + url);
+                    return;
+                }
 
-            downloadingUrls.add(url);
+                downloadingUrls.add(url);
+            }
             logMessage("downloadFile start downloading " + url);
             // Reuses a request already registered for this url and replaces its callback.
             DownloadRequest request = (DownloadRequest) DownloadRequestRegistry.requests.get(url);
