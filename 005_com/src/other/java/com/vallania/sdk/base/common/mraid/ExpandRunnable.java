@@ -52,7 +52,6 @@ public final class ExpandRunnable implements Runnable {
       ComponentError componentError = new ComponentError(
           40003, "mraidExpand current activity is null");
       owner.adView.reportError(componentError);
-      owner.adView.reportError(null);
       return;
     }
 
