@@ -1,5 +1,7 @@
 package com.vallania.sdk.base.common.paramter;
 
+import android.net.Uri;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -46,7 +48,7 @@ public class BaseRequest {
     }
 
     /**
-     * Query pairs are appended in HashMap iteration order, in their plain string form. For
+     * Query pairs are appended in HashMap iteration order, URL-encoded. For
      * example, "base" with v=3 and plat=1 gives "base?v=3&plat=1" or "base?plat=1&v=3". An empty
      * query returns the URL unchanged.
      */
@@ -61,9 +63,9 @@ public class BaseRequest {
                     urlBuilder.append("&");
                 }
                 isFirstParam = false;
-                urlBuilder.append(key)
+                urlBuilder.append(Uri.encode(key))
                         .append("=")
-                        .append(query.get(key));
+                        .append(Uri.encode(String.valueOf(query.get(key))));
             }
         }
 
