@@ -79,10 +79,10 @@ public class CommonRequest extends BaseRequest {
         addBody("btime", Long.valueOf(System.currentTimeMillis() - SystemClock.elapsedRealtime()));
         addBody("cpu_number", Integer.valueOf(deviceMetadata.deviceInfo.availableProcessors));
         addBody("cpu_speed", String.valueOf(0));
-        addBody("ram", Long.valueOf(DeviceInfo.getTotalDataSpace()));
-        addBody("free_ram", Long.valueOf(DeviceInfo.getFreeDataSpace()));
-        addBody("rom", Long.valueOf(deviceMetadata.deviceInfo.getTotalMemory()));
-        addBody("fm", Long.valueOf(deviceMetadata.deviceInfo.getAvailableMemory()));
+        addBody("ram", Long.valueOf(deviceMetadata.deviceInfo.getTotalMemory()));
+        addBody("free_ram", Long.valueOf(deviceMetadata.deviceInfo.getAvailableMemory()));
+        addBody("rom", Long.valueOf(DeviceInfo.getTotalDataSpace()));
+        addBody("fm", Long.valueOf(DeviceInfo.getFreeDataSpace()));
 
 
         addBody("battery", Integer.valueOf(deviceMetadata.getBatteryLevel()));
