@@ -150,7 +150,9 @@ public final class DeviceProfile {
 
                 if(TextUtils.isEmpty(this.userAgent)) {
                     try {
-                        this.userAgent = (new WebView(context)).getSettings().getUserAgentString();
+                        WebView webView = new WebView(context);
+                        this.userAgent = webView.getSettings().getUserAgentString();
+                        webView.destroy();
                         if(!TextUtils.isEmpty(this.userAgent)) {
                             PreferenceStore.setValue(PreferenceKeys.userAgent, this.userAgent);
                         }
