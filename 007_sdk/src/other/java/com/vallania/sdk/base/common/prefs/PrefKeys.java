@@ -52,8 +52,7 @@ public abstract class PrefKeys {
     }
 
     /**
-     * Holds only the Prefs made by getPref for keys built at runtime. The fixed keys above are not
-     * in it.
+     * Holds the Prefs made by getPref for keys built at runtime, and each fixed key under its key.
      */
     public static final ConcurrentHashMap<String, Pref> prefCache = new ConcurrentHashMap<>();
 
@@ -66,4 +65,24 @@ public abstract class PrefKeys {
 
     public static final String adUnitSettingPrefix = "vallania.ad_unit_setting_";
 
+    static {
+        prefCache.put("vallania.do_not_sell", doNotSell);
+        prefCache.put("vallania.lmt", lmt);
+        prefCache.put("vallania.uid", uid);
+        prefCache.put("vallania.gaid", gaid);
+        prefCache.put("vallania.appsetid", appSetId);
+        prefCache.put("vallania.user_agent", userAgent);
+        prefCache.put("vallania.first_launch_time", firstLaunchTime);
+        prefCache.put("vallania.privacy_gdpr_consent", privacyGdprConsent);
+        prefCache.put("vallania.privacy_not_track_status", privacyNotTrackStatus);
+        prefCache.put("vallania.privacy_coppa_status", privacyCoppaStatus);
+        prefCache.put("vallania.app_settings", appSettings);
+        prefCache.put("vallania.app_settings_last_update_time", appSettingsLastUpdateTime);
+        prefCache.put("vallania.ad_flow_config_version", adFlowConfigVersion);
+        prefCache.put("vallania.current_no_ad_fail_request_ad_times", currentNoAdFailRequestAdTimes);
+        prefCache.put("vallania.last_update_no_ad_fail_request_ad_time", lastUpdateNoAdFailRequestAdTime);
+        prefCache.put("vallania.black_device", blackDevice);
+        prefCache.put("vallania.black_device_time", blackDeviceTime);
+        prefCache.put("vallania.ad_unit_key_list", adUnitKeyList);
+    }
 }
