@@ -47,7 +47,8 @@ public final class PrefProperty<T> {
                 return preferences == null ? (Boolean) defaultValue : preferences.getBoolean(key, (Boolean) defaultValue);
             } else if (valueType == Integer.class || valueType == Short.class) {
                 SharedPreferences preferences = PrefStore.getSharedPreferences("vallania_sdk_default");
-                return preferences == null ? (Integer) defaultValue : preferences.getInt(key, (Integer) defaultValue);
+                int intDefault = ((Number) defaultValue).intValue();
+                return preferences == null ? intDefault : preferences.getInt(key, intDefault);
             } else if (valueType == Float.class) {
                 SharedPreferences preferences = PrefStore.getSharedPreferences("vallania_sdk_default");
                 return preferences == null ? (Float) defaultValue : preferences.getFloat(key, (Float) defaultValue);
