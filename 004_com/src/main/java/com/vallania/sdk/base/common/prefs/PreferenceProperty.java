@@ -32,7 +32,7 @@ public final class PreferenceProperty {
             } else if (valueType == Integer.class) {
                 return PreferenceStore.getIntValue(key, (Integer) value);
             } else if (valueType == Short.class) {
-                return PreferenceStore.getIntValue(key, (Integer) value);
+                return PreferenceStore.getIntValue(key, ((Number) value).intValue());
             } else if (valueType == Float.class) {
                 return PreferenceStore.getFloatValue(key, (Float) value);
             } else if (valueType == Long.class) {
