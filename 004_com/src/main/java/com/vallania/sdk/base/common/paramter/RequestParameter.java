@@ -1,5 +1,6 @@
 package com.vallania.sdk.base.common.paramter;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -66,7 +67,7 @@ public class RequestParameter {
                     } else {
                         fullUrl.append("&");
                     }
-                    fullUrl.append(key).append("=").append(query.get(key));
+                    fullUrl.append(URLEncoder.encode(key, "UTF-8")).append("=").append(URLEncoder.encode(String.valueOf(query.get(key)), "UTF-8"));
                     first = false;
                 }
             }
