@@ -100,6 +100,7 @@ public final class SdkInitTask implements Runnable {
                     .putData("duration", duration));
 
         } catch (Exception e) {
+            VallaNiaAds.sSdkInitialized.set(false);
             TrackManager.getInstance().track(new TrackEventData("INIT_FAILED", null)
                     .putData("init_failed_reason", "SDK initialized failed" + e.getMessage()));
             VallaniaLog.log(VallaniaLog.SdkLogEvent.INIT_FAILED, "SDK initialization failed: " + e.getMessage());
