@@ -101,7 +101,10 @@ public class VallaNiaAds {
             return;
         }
 
-        sSdkInitializing.set(true);
+        if (!sSdkInitializing.compareAndSet(false, true)) {
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "SDK is currently initializing.");
+            return;
+        }
         // 上下文（确保使用ApplicationContext）
         ContextProvider contextProvider = ContextProvider.getInstance();
         if (context != null) {

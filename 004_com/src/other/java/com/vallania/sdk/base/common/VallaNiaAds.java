@@ -64,9 +64,12 @@ public class VallaNiaAds {
             return;
         }
 
-        // Set before handing off, so calls that arrive while the background task runs hit the
-        // check above.
-        sSdkInitializing.set(true);
+        // Set before handing off, so calls that arrive while the background task runs take an
+        // early return.
+        if (!sSdkInitializing.compareAndSet(false, true)) {
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "SDK is currently initializing.");
+            return;
+        }
         AppContextHolder appContextHolder = AppContextHolder.getInstance();
         if (context != null) {
             // Only the application context is kept, not an Activity. A null context leaves the

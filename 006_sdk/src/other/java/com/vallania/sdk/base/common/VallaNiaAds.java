@@ -69,7 +69,10 @@ public class VallaNiaAds {
         }
         // This is set before work is handed off, so calls made meanwhile see that init is in
         // progress.
-        sdkInitializing.set(true);
+        if (!sdkInitializing.compareAndSet(false, true)) {
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "SDK is currently initializing.");
+            return;
+        }
         ContextHolder contextHolder = ContextHolder.getInstance();
         // Only the application context is stored. A null context keeps whatever was stored before.
         if (context != null) {

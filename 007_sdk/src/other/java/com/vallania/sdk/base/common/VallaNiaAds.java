@@ -83,7 +83,10 @@ public class VallaNiaAds {
         }
 
         //init sdk
-        sSdkInitializing.set(true);
+        if (!sSdkInitializing.compareAndSet(false, true)) {
+            VallaniaLog.log(CUSTOM, "SDK is currently initializing.");
+            return;
+        }
 
         // Set the application context.
         AppContextHolder appContextHolder = AppContextHolder.getInstance();
