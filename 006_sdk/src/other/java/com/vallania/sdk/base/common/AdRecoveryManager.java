@@ -62,12 +62,15 @@ public final class AdRecoveryManager {// 恢复
             // A null or closed database leaves the list empty, so zero counts are reported.
             if (!CheckUtils.isNull(readableDatabase) && readableDatabase.isOpen()) {
                 Cursor cursor = readableDatabase.rawQuery(sql, new String[]{unitId});
-                while (cursor != null && cursor.moveToNext()) {
-                    adResponses.add(AdResponse.toSimpleAdResponse(
-                            cursor.getString(cursor.getColumnIndexOrThrow("campaign_data"))));
-                }
-                if (cursor != null) {
-                    cursor.close();
+                try {
+                    while (cursor != null && cursor.moveToNext()) {
+                        adResponses.add(AdResponse.toSimpleAdResponse(
+                                cursor.getString(cursor.getColumnIndexOrThrow("campaign_data"))));
+                    }
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             }
         } catch (Exception e) {
@@ -183,15 +186,16 @@ public final class AdRecoveryManager {// 恢复
      */
     public boolean recoveryImpl(int maxRecoverySize, String unitId, String where, boolean isHandleRecovery) {
         boolean recoveryResult = true;
-        if (recovering) {
-            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "AdQueueRecoveryManager" + where + " >> Starting recovery, but current is recovering, return, unitId: " + unitId);
-            return false;
+        synchronized (this) {
+            if (recovering) {
+                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "AdQueueRecoveryManager" + where + " >> Starting recovery, but current is recovering, return, unitId: " + unitId);
+                return false;
+            }
+            recovering = true;
         }
 
         try {
             // The flag is cleared after the catch, so an exception inside the try still resets it.
-            recovering = true;
-
             if (maxRecoverySize <= 0) {
                 // 无法恢复
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "AdQueueRecoveryManager" + where + " >> Max recovery size is less zero, stop recovery");
