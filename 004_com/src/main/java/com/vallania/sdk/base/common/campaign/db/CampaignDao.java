@@ -253,7 +253,7 @@ public final class CampaignDao {
 
     /**
      * Inserts the campaign on the executor. A non-positive row id is reported
-     * as an error; the row id is then passed to the callback in every case.
+     * as an error; otherwise the row id is passed to the callback.
      */
     public final void insertCampaignAsync(AdResponse campaign, final CampaignQueryCallback callback) {
         executor.submit(() -> {
@@ -261,6 +261,7 @@ public final class CampaignDao {
                 long newId = insertCampaign(campaign);
                 if (newId <= 0) {
                     callback.onFailure(new Throwable("Campaign inserted failed, error: no adResponse inserted !"));
+                    return;
                 }
                 callback.onSuccess(newId);
             } catch (Exception e) {
