@@ -72,7 +72,7 @@ public class LoggingApiProvider implements ApiProvider {
      * Set while flushLogs is building a batch so an overlapping call returns at once. The finally
      * block always clears it.
      */
-    public boolean flushing = false;
+    public volatile boolean flushing = false;
     /**
      * One base key per adSessionId, kept for the life of the provider so entries from one session
      * share a prefix.
@@ -536,10 +536,12 @@ public class LoggingApiProvider implements ApiProvider {
      * queued and batchSize 50, one call sends 50 and leaves 70.
      */
     public final void flushLogs() {
-        if (flushing || logQueue.isEmpty()) {
-            return;
+        synchronized (this) {
+            if (flushing || logQueue.isEmpty()) {
+                return;
+            }
+            flushing = true;
         }
-        flushing = true;
         
         try {
             // Build a batch from the queue
@@ -598,8 +600,9 @@ public class LoggingApiProvider implements ApiProvider {
                 
                 // Send batch data
                 String jsonData = batch.toString();
-                OutputStream os = connection.getOutputStream();
-                os.write(jsonData.getBytes("UTF-8"));
+                try (OutputStream os = connection.getOutputStream()) {
+                    os.write(jsonData.getBytes("UTF-8"));
+                }
                 
                 // This call completes the request and waits for the status, so the write above is
                 // sent by this point.
