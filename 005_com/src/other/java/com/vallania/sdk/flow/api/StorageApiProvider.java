@@ -35,10 +35,9 @@ public class StorageApiProvider implements ApiProvider {
                 }
             }, "StorageApiProvider-execute");
         } else {
-            // Off the main thread the work runs inline and holds the callback only weakly; if it
-            // has been collected, the result is dropped.
-            WeakResultCallback weakCallback = new WeakResultCallback(StorageApiProvider.this, callbackRef);
-            executeMethod(method, paramsData, params, weakCallback);
+            // Off the main thread the work runs inline and holds the callback directly until the
+            // result is delivered.
+            executeMethod(method, paramsData, params, resultCallback);
         }
     }
     /**
