@@ -125,12 +125,14 @@ public final class TrackDao {
      */
     public final void markEventsSending(final ArrayList<TrackEvent> events) {
         SQLiteDatabase db = null;
+        boolean began = false;
         try {
             db = dbHelper.getWritableDatabase();
             if (ObjectUtil.isNull(db) || !db.isOpen()) {
                 return;
             }
             db.beginTransaction();
+            began = true;
             for (TrackEvent event : events) {
                 final ContentValues values = new ContentValues();
                 // status 1: event is being sent
@@ -141,7 +143,7 @@ public final class TrackDao {
         } catch (Exception e) {
             DeveloperLog.LogD("TrackDao", e.getMessage());
         } finally {
-            if (!ObjectUtil.isNull(db)) {
+            if (began) {
                 db.endTransaction();
             }
         }

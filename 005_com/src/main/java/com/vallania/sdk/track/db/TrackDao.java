@@ -148,12 +148,14 @@ public final class TrackDao {
     // status 1 marks events that are currently being reported
     public final void markEventsAsSending(ArrayList events) {
         SQLiteDatabase db = null;
+        boolean began = false;
         try {
             db = dbHelper.getWritableDatabase();
             if (db == null) return;
             if (!db.isOpen()) return;
             // All status updates commit in one transaction or none do.
             db.beginTransaction();
+            began = true;
             for (Object o : events) {
                 TrackEvent event = (TrackEvent) o;
                 ContentValues cv = new ContentValues();
@@ -166,7 +168,7 @@ public final class TrackDao {
         } catch (Exception ex) {
             DeveloperLog.LogD("TrackDao", ex.getMessage());
         } finally {
-            if (Checks.isNotNull(db)) {
+            if (began) {
                 db.endTransaction();
             }
         }
