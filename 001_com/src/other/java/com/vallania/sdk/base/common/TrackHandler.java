@@ -79,10 +79,10 @@ public abstract class TrackHandler {
         try {
             final List<String> urls = parseTrackUrls(params);
             int expireTime = 10;
-            // expireTime must be a non-null Integer. Any other value throws, the catch below
+            // expireTime must be a non-null Number. Any other value throws, the catch below
             // handles it, and no URL is dispatched.
             if (params.containsKey("expireTime")) {
-                expireTime = (int) params.get("expireTime");
+                expireTime = ((Number) params.get("expireTime")).intValue();
             }
             // A negative expireTime is clamped to 0.
             if (expireTime < 0) {
@@ -351,17 +351,19 @@ public abstract class TrackHandler {
      * and in-flight entry.
      */
     public static void finishTrack(String trackUrl, String trackSource, String code, int status, int retryCount) {
-        try {
-            // Every caller waiting on this URL receives this same result object, built with the
-            // first flag false and the given status code.
-            ApiResult trackUrlApiResult = new ApiResult(false, trackUrl, code, false, retryCount, trackSource);
-            trackUrlApiResult.statusCode = status;
-            notifyPendingCallbacks(trackUrl, trackUrlApiResult);
-        } finally {
-            // This runs in finally so the lock entry and the in-flight marker are always cleared,
-            // allowing a later dispatch of the same URL to send again.
-            removeLock(trackUrl);
-            trackingUrls.remove(trackUrl);
+        synchronized (trackingUrls) {
+            try {
+                // Every caller waiting on this URL receives this same result object, built with the
+                // first flag false and the given status code.
+                ApiResult trackUrlApiResult = new ApiResult(false, trackUrl, code, false, retryCount, trackSource);
+                trackUrlApiResult.statusCode = status;
+                notifyPendingCallbacks(trackUrl, trackUrlApiResult);
+            } finally {
+                // This runs in finally so the lock entry and the in-flight marker are always cleared,
+                // allowing a later dispatch of the same URL to send again.
+                removeLock(trackUrl);
+                trackingUrls.remove(trackUrl);
+            }
         }
     }
 

@@ -60,9 +60,9 @@ public abstract class TrackHandler {
              // default expire time in seconds
             int expireTime = 10;
             if (data.containsKey("expireTime")) {
-                // A missing key keeps 10 seconds; the value must be a non-null Integer, otherwise
+                // A missing key keeps 10 seconds; the value must be a non-null Number, otherwise
                 // the whole call is logged and dropped with no callback.
-                expireTime = (Integer)data.get("expireTime");
+                expireTime = ((Number)data.get("expireTime")).intValue();
             }
             // Negative values are clamped to 0, which stores expiry = now and so gives no
             // cooldown.

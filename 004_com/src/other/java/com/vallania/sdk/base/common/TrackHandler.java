@@ -56,10 +56,10 @@ public abstract class TrackHandler {
         try {
             ArrayList trackUrls = parseTrackUrls(trackParams);
             // expireTime defaults to 10 seconds, and negative values clamp to 0. A value that is
-            // not an Integer throws, the exception is caught below, and nothing is tracked.
+            // not a Number throws, the exception is caught below, and nothing is tracked.
             int expireSeconds = 10;
             if (trackParams.containsKey("expireTime")) {
-                expireSeconds = (Integer) trackParams.get("expireTime");
+                expireSeconds = ((Number) trackParams.get("expireTime")).intValue();
             }
 
             if (expireSeconds < 0) {
