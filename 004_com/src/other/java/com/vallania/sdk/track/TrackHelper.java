@@ -55,9 +55,10 @@ public abstract class TrackHelper{
 
     public static void trackEndcardShowFailed(Companion companion, ComponentError componentError,ComponentContext componentContext){
         try {
-            // Without a context, startTime is 0, so the duration becomes the whole time since
-            // boot. If the context lacks the key, unboxing null throws and no event is sent.
-            long startTime = componentContext != null?(Long)componentContext.get("web_view_load_start_time"):0;
+            // Without a context or without the key, startTime is 0, so the duration becomes the
+            // whole time since boot.
+            Object loadStartTime = componentContext != null?componentContext.get("web_view_load_start_time"):null;
+            long startTime = loadStartTime != null?(Long)loadStartTime:0;
             int endCardType = 0;
             boolean isMraid = false;
             if (companion != null){

@@ -86,10 +86,12 @@ public abstract class TrackHelper {
         long duration = 0L;
         try {
             if (context != null) {
-                // A missing or non-Long value under web_view_load_start_time throws here, and the
-                // outer catch drops the whole event. With a null context the start stays 0, so the
-                // reported duration is the full elapsedRealtime value.
-                duration = (long) context.get("web_view_load_start_time");
+                // A missing value under web_view_load_start_time, or a null context, leaves the
+                // start at 0, so the reported duration is the full elapsedRealtime value.
+                Object loadStartTime = context.get("web_view_load_start_time");
+                if (loadStartTime != null) {
+                    duration = (long) loadStartTime;
+                }
             }
             int endcardType = 0;
             String webLoadType = "";
