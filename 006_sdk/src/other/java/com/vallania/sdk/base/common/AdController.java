@@ -175,8 +175,10 @@ public final class AdController extends BaseAdController {
             String lastShowFailReason = null;
 
             //if is showing ad, disallow to show now
-            if (isAdShowing && callbacks != null) {
-                onShowFailed(ComponentError.create(30100), null);
+            if (isAdShowing) {
+                if (callbacks != null) {
+                    onShowFailed(ComponentError.create(30100), null);
+                }
                 return;
             }
 
@@ -325,7 +327,7 @@ public final class AdController extends BaseAdController {
     }
 
     /**
-     * Any exception, including a missing result or loadStartTime, is caught and only logged, so
+     * Any exception, including a missing result, is caught and only logged, so
      * the developer callback may already have fired.
      */
     public final void onLoadSuccess(FlowContext flowContext) {
@@ -363,7 +365,7 @@ public final class AdController extends BaseAdController {
                 }
             }
             loadTrackEventData.actionName = loadStatus;
-            long loadStartTime = (long) flowContext.get("loadStartTime");
+            long loadStartTime = flowContext.get("loadStartTime") == null ? 0 : (long) flowContext.get("loadStartTime");
 
             TrackManager.getInstance().track(loadTrackEventData
                     .putData("campaign_id", adResponseStringPair.getFirst() == null ? "" : adResponseStringPair.getFirst().getId())
@@ -391,7 +393,7 @@ public final class AdController extends BaseAdController {
                 loadFailedTrackEvent.adUnitId = adFlow.getAdUnitId();
             }
             // With no context the start time is taken as 0, so the duration is reported as 0.
-            long loadStartTime = flowContext == null ? 0 : (long) flowContext.get("loadStartTime");
+            long loadStartTime = flowContext == null || flowContext.get("loadStartTime") == null ? 0 : (long) flowContext.get("loadStartTime");
             TrackManager.getInstance().track(loadFailedTrackEvent.putData("error_code", error == null ? 0 : error.getErrorCode())
                     .putData("error_msg", error == null ? "" : error.getMessage() + " " + error.getInternalMessage())
                     .putData("duration", loadStartTime <= 0 ? 0 : SystemClock.elapsedRealtime() - loadStartTime));
