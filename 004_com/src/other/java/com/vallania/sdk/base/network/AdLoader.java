@@ -135,6 +135,9 @@ public final class AdLoader {
         }
         // The lock makes the choice between sending and consuming atomic.
         synchronized (lock) {
+            if (loading) {
+                return;
+            }
             // There are no responses yet, so this is the first request for this loader.
             if (responseIterator == null) {
                 if(AdCacheHolder.instance.entries.get(adRequest.adUnitId) != null) {
