@@ -887,7 +887,9 @@ public class AdResponse implements Serializable {
             if (adResponse.mFinalUrl != null) {
                 jsonBody.put("final_url", adResponse.mFinalUrl);
             }
-            jsonBody.put("price", adResponse.mPrice);
+            if (!Double.isNaN(adResponse.mPrice)) {
+                jsonBody.put("price", adResponse.mPrice);
+            }
             if (adResponse.mCrid != null) {
                 jsonBody.put("crid", adResponse.mCrid);
             }
