@@ -298,7 +298,7 @@ public abstract class BaseAdController extends AbstractAdController implements S
                 loadFailedData.adUnitId = adModel.getAdUnitId();
             }
             // loadStartTime
-            long loadStartTime = component == null ? 0 : (Long) component.get("loadStartTime");
+            long loadStartTime = component == null || component.get("loadStartTime") == null ? 0 : (Long) component.get("loadStartTime");
             // 记录加载失败事件
             TrackManager.getInstance().trackEvent(loadFailedData.putExtra("error_code", error == null ? 0 : error.getErrorCode())
                     .putExtra("error_msg", error == null ? "" : error.getMessage() + " " + error.getInternalMessage())
@@ -334,7 +334,7 @@ public abstract class BaseAdController extends AbstractAdController implements S
             trackData.placement = placement;
             // Duration is elapsed milliseconds since loadStartTime. For example, a start of 10000
             // and a current time of 10350 gives 350. A non-positive start gives 0.
-            long loadStartTime = component == null ? 0 : (Long) component.get("loadStartTime");
+            long loadStartTime = component == null || component.get("loadStartTime") == null ? 0 : (Long) component.get("loadStartTime");
             // 记录追踪事件
             TrackManager.getInstance().trackEvent(trackData.putExtra("campaign_id", response == null ? "" : response.getId())
                     .putExtra("duration", loadStartTime <= 0 ? 0 : SystemClock.elapsedRealtime() - loadStartTime));
