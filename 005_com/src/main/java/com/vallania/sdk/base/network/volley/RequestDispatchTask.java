@@ -1,16 +1,26 @@
 package com.vallania.sdk.base.network.volley;
 
+import com.vallania.sdk.base.common.executor.ChainableRunnable;
+
 /**
  * Runs one request of a queue on an executor thread: takes it off the network queue, performs it,
  * parses the answer and delivers the result or the error.
  */
-public final class RequestDispatchTask implements Runnable {
+public final class RequestDispatchTask implements ChainableRunnable {
     private final RequestQueue queue;
     private final Request request;
 
     public RequestDispatchTask(RequestQueue queue, Request request) {
         this.queue = queue;
         this.request = request;
+    }
+
+    /** The pool's rejection handler drops the task without throwing: the request gets an error. */
+    @Override
+    public void onRejected() {
+        if (queue.networkQueue.remove(request)) {
+            queue.delivery.deliver(request, new Response(new VolleyError("request dispatch rejected")));
+        }
     }
 
     @Override
