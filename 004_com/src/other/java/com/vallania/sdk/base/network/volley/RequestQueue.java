@@ -122,6 +122,9 @@ public class RequestQueue {
                         ExecutorManager.coreRequestExecutor.execute(networkDispatchTask);
                     } catch (Throwable e) {
                         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "mCoreReqExecutor error", e);
+                        if (networkQueue.remove(request)) {
+                            delivery.deliver(request, new Response(new VolleyError(e)));
+                        }
                     }
 
                 }
@@ -140,6 +143,9 @@ public class RequestQueue {
                         ExecutorManager.workExecutor.execute(networkDispatchTask);
                     } catch (Throwable e) {
                         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "mTrackerExecutor error", e);
+                        if (networkQueue.remove(request)) {
+                            delivery.deliver(request, new Response(new VolleyError(e)));
+                        }
                     }
 
                 }
@@ -157,6 +163,9 @@ public class RequestQueue {
                         ExecutorManager.ioExecutor.execute(networkDispatchTask);
                     } catch (Throwable e) {
                         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "mIOExecutor error", e);
+                        if (networkQueue.remove(request)) {
+                            delivery.deliver(request, new Response(new VolleyError(e)));
+                        }
                     }
 
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "executeIO");
