@@ -182,7 +182,7 @@ public final class AdFlowManager implements ComponentExtras {
     /**
      * A top-level scene with this id wins over a sub-scene of the same id. Otherwise the first
      * matching sub-scene found is started directly, bypassing priority order, with its parent
-     * scene's callback. An id found nowhere does nothing and posts nothing.
+     * scene's callback. An id found nowhere posts adError 20106.
      */
     public final void executeSceneById(String sceneId) {
         try {
@@ -212,6 +212,7 @@ public final class AdFlowManager implements ComponentExtras {
                         }
                     }
                 }
+                throw new Exception("Scene not found: " + sceneId);
             }
         } catch (Exception e) {
             postCallback("adError",
@@ -255,8 +256,8 @@ public final class AdFlowManager implements ComponentExtras {
     /**
      * Without "timeout", the component runs with no time limit. With it, the value is resolved
      * against the context; only a numeric result is used, truncated to int (2500.9 gives 2500),
-     * and anything else falls back to 50000 ms. An exception before dispatch is only logged and
-     * parentCallback is not notified.
+     * and anything else falls back to 50000 ms. An exception before dispatch is logged and posted
+     * as adError 20106.
      */
     public final void executeSubScene(JSONObject subScene, JSONArray allSubScenes, SceneCompletionCallback parentCallback) {
         try {
@@ -306,6 +307,8 @@ public final class AdFlowManager implements ComponentExtras {
 
         } catch (Throwable e) {
             VallaniaLog.log(CUSTOM, "    >> [AdFlowManager]  executeSubScene Failed: " + e);
+            postCallback("adError",
+                    ComponentError.createCustomInternalMsg(20106, "Failed to execute sub scene " + e.getMessage()));
         }
     }
 
@@ -318,11 +321,11 @@ public final class AdFlowManager implements ComponentExtras {
         Class<? extends IComponent> componentClass = ComponentRegistry.getInstance()
                 .getComponentClass(componentId);
         if (componentClass != null) {
+            AtomicBoolean timeouted = new AtomicBoolean(false);
             try {
                 IComponent component = componentClass.newInstance();
 
                 Handler timeoutHandler = new Handler(Looper.getMainLooper());
-                AtomicBoolean timeouted = new AtomicBoolean(false);
                 // compareAndSet lets the timeout report only if the shared flag was not already
                 // claimed. The same flag is handed to the wrapper.
                 Runnable timeoutRunnable = () -> {
@@ -347,7 +350,9 @@ public final class AdFlowManager implements ComponentExtras {
                 }
 
             } catch (Throwable e) {
-                clientCallback.onError(ComponentError.createCustomInternalMsg(20106, "Component exception: " + componentId));
+                if (timeouted.compareAndSet(false, true)) {
+                    clientCallback.onError(ComponentError.createCustomInternalMsg(20106, "Component exception: " + componentId));
+                }
             }
         } else {
             clientCallback.onError(ComponentError.createCustomInternalMsg(20106, "Component not found: " + componentId));
