@@ -94,9 +94,12 @@ public class AssetDownloadComponent extends BaseComponent {
                     downloadLatch.countDownLatch.await();
                 }
             } catch (Exception e) {
-                // An interrupted wait lands here and falls through to the summary, so the status
-                // is still decided by firstError alone.
+                // An interrupted wait lands here and is recorded as a failure.
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AssetDownloadComponent]  downloadExpRef Failed: " + e);
+                firstError.compareAndSet(null, e);
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
             } finally {
                 // 释放所有等待
                 CountLatch latch = downloadLatch;
