@@ -82,10 +82,8 @@ public final class DefaultComponentExecutor {
             // On the main thread the component runs synchronously before this method returns.
             // Otherwise it is posted to the main queue.
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                component.execute(context, new MainThreadCallback(callback), params);
+                dispatchComponent(component, context, callback, params);
             } else {
-                // The posted run is outside this try, so a component exception there reaches the
-                // main looper.
                 mainHandler.post(() -> dispatchComponent(component, context, callback, params));
             }
         } catch (Exception e) {
@@ -95,9 +93,9 @@ public final class DefaultComponentExecutor {
 
     public final void executeOnBackgroundThread(IComponent component, ComponentContext context, IComponent.ComponentCallback callback, JSONObject params) {
         // The mode is read again on every call. If it is not 1 and no worker handler exists, the
-        // task is dropped without a callback.
+        // task runs on the thread pool.
         boolean useThreadPool = SettingsHolder.INSTANCE.settings.loadThreadPool == 1;
-        if (useThreadPool) {
+        if (useThreadPool || this.workerHandler == null) {
             ThreadPoolManager.execute(new ComponentRunnable(this, component, context, callback, params), "executeOnBackgroundThread");
         } else if (this.workerHandler != null) {
             this.workerHandler.post(() -> runOnBackground(component, context, callback, params));
@@ -105,9 +103,14 @@ public final class DefaultComponentExecutor {
     }
 
     /**
-     * No try here; exceptions from execute propagate to the caller.
+     * An exception from execute is logged and reported to the raw callback as error 20106.
      */
     public final void dispatchComponent(IComponent component, ComponentContext context, IComponent.ComponentCallback callback, JSONObject params) {
-        component.execute(context, new MainThreadCallback(callback), params);
+        try {
+            component.execute(context, new MainThreadCallback(callback), params);
+        } catch (Exception e) {
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Error executing component: " + component.getClass().getSimpleName(), e);
+            callback.onError(ComponentError.createCustomInternalMsg(20106, "Error on main executing component: " + component.getClass().getSimpleName() + e.getMessage()));
+        }
     }
 }
