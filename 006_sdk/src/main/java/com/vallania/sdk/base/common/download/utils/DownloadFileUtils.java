@@ -34,20 +34,18 @@ public abstract class DownloadFileUtils {
             if (Location == null) {
                 throw new IllegalAccessException("Location is null");
             }
+            if (redirectCount >= maxRedirectCount) {
+                throw new IllegalAccessException("Max redirection done");
+            }
             // Set before connect, which reads currentUrl; downloadedBytes is unchanged, so each
             // hop requests the same range.
-            request.currentUrl = Location;
+            request.currentUrl = new java.net.URL(new java.net.URL(request.currentUrl), Location).toString();
             HttpClientConnection redirectConnection = new HttpClientConnection();
             connection = redirectConnection;
             redirectConnection.connect(request);
             redirectResponseCode = redirectConnection.response.c_2;
             Location = redirectConnection.response.b("Location");
             redirectCount++;
-            // Counted after connecting, so the tenth hop throws whatever its code; at most nine
-            // redirects lead to a returned response.
-            if (redirectCount >= maxRedirectCount) {
-                throw new IllegalAccessException("Max redirection done");
-            }
         }
     }
     /**
