@@ -42,7 +42,11 @@ public abstract class DownloadUtils {
                     // A redirect status without Location ends the chain with an exception.
                     throw sneakyThrow(new IllegalAccessException("Location is null"));
                 } else {
-                    request.currentUrl = location;
+                    try {
+                        request.currentUrl = new java.net.URL(new java.net.URL(request.currentUrl), location).toString();
+                    } catch (java.net.MalformedURLException e) {
+                        throw sneakyThrow(e);
+                    }
                     call = new HttpCall();
                     client = call;
                     call.execute(request);
