@@ -59,6 +59,7 @@ public class FileDownloadManager {
             if (fileDownloadListener == null) {
                 return;
             }
+            synchronized (pendingListeners) {
             Iterator iterator = fileDownloadListener.iterator();
 
             while (iterator.hasNext()) {
@@ -73,6 +74,7 @@ public class FileDownloadManager {
                 } else if (realListener == listener) {
                     iterator.remove();
                 }
+            }
             }
         } catch (Exception e) {
             log("removeFileDownloadListener, exception = " + e);
@@ -140,8 +142,14 @@ public class FileDownloadManager {
         addToPendingTask(url, entry);
 
         try {
-            if (!downloadingUrls.contains(url)) {
-                downloadingUrls.add(url);
+            boolean isFirst;
+            synchronized (downloadingUrls) {
+                isFirst = !downloadingUrls.contains(url);
+                if (isFirst) {
+                    downloadingUrls.add(url);
+                }
+            }
+            if (isFirst) {
                 log("downloadFile start downloading " + url);
                 // A request kept in DownloadRequestCache is reused, but its callbacks are replaced
                 // with ones bound to this url.
@@ -220,9 +228,10 @@ public class FileDownloadManager {
     public static void callbackPendingTaskFinished(String url, File cacheFile, String errorMsg) {
         try {
             // Listeners run while the pendingListeners monitor is held, so addToPendingTask on
-            // another thread waits until every listener has returned.
+            // another thread waits until every listener has returned. The entry is removed first,
+            // so a listener that asks for the url again starts a new list.
             synchronized (pendingListeners) {
-                List pendingListener = (List) pendingListeners.get(url);
+                List pendingListener = (List) pendingListeners.remove(url);
                 if (pendingListener != null && !pendingListener.isEmpty()) {
                     Iterator iterator = pendingListener.iterator();
 
@@ -234,8 +243,6 @@ public class FileDownloadManager {
 
                         callbackFinishListener(entry, cacheFile, errorMsg);
                     }
-
-                    pendingListeners.remove(url);
                 }
             }
         } catch (Exception e) {
