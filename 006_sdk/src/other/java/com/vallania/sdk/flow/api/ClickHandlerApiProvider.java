@@ -89,8 +89,8 @@ public class ClickHandlerApiProvider implements ApiProvider {
             Context context = ContextHolder.getInstance().getContext();
             urlHandler.resolveUrl(context, clickUrl);
         } catch (Exception e) {
-            // This path only logs and does not call the callback.
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, AdErrorFormatter.format("    >> [ClickHandlerApiProvider] handle failed: ", e));
+            resultCallback.onResult(new ApiClickResult("", e.toString()));
         }
 
     }
