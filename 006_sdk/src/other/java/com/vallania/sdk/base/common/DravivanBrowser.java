@@ -142,7 +142,7 @@ public class DravivanBrowser extends Activity {
             webViewClient.clickActions.clear();
             for (ClickActions inputAction : clickActions) {
                 if (ClickActions.defaultActions.contains(inputAction)) {
-                    webViewClient.clickActions.addAll(clickActions);
+                    webViewClient.clickActions.add(inputAction);
                 }
             }
         }
