@@ -55,9 +55,8 @@ public final class HttpErrorTask implements Runnable {
             }
 
             // The compareAndSet on impressionRecorded is shared with the received-error and SSL
-            // tasks, so only the first error per ad view triggers the settings refresh. Here it
-            // also requires checkUpdate.
-            if (holder.adView.impressionRecorded.compareAndSet(false, true) && checkUpdate) {
+            // tasks; it runs only when checkUpdate is set, so other errors do not claim it.
+            if (checkUpdate && holder.adView.impressionRecorded.compareAndSet(false, true)) {
                 AppSettingManager settingManager;
                 ExecutorManager.executeLight(new AppSettingInitTask(settingManager = AppSettingHolder.instance, false, "webViewHttpError"), "AppSetting_checkUpdate");
                 // Reads the currently held settings. The refresh started above is not awaited.
