@@ -40,10 +40,10 @@ public final class OpenBrowserRunnable implements Runnable {
                 if (dialog == null) {
                     controller.browserDialog = new InternalBrowserDialog(activity, url, new InternalBrowserListener(controller));
                 } else {
-                    // reuse the existing dialog and reload its page from scratch
+                    // reuse the existing dialog and load the newly requested page
                     dialog.webView.stopLoading();
                     dialog.webView.clearHistory();
-                    dialog.webView.loadUrl(dialog.url);
+                    dialog.webView.loadUrl(url);
                 }
                 // A reused dialog that is already on screen is not shown again, but
                 // InternalBrowserEvent(1) is posted either way.
