@@ -33,10 +33,10 @@ public final class OpenUrlTask implements Runnable {
             if (dialog == null) {
                 controller.browserDialog = new MraidDialog(activity, url, new InternalBrowserListener(controller));
             } else {
-                // reuse the existing dialog: reset it and reload its own url
+                // reuse the existing dialog: reset it and load the newly requested url
                 dialog.webView.stopLoading();
                 dialog.webView.clearHistory();
-                dialog.webView.loadUrl(dialog.url);
+                dialog.webView.loadUrl(url);
             }
             // Skips show() when the dialog is already visible.
             if (!controller.browserDialog.isShowing()) {
