@@ -56,10 +56,9 @@ public final class ReceivedErrorTask implements Runnable {
                 }
             }
 
-            // impressionRecorded is shared with the HTTP and SSL error tasks. The settings refresh
-            // therefore runs at most once per ad view, whichever error comes first, and here only
-            // when checkUpdate is set.
-            if (holder.adView.impressionRecorded.compareAndSet(false, true) && checkUpdate) {
+            // impressionRecorded is shared with the HTTP and SSL error tasks. It is claimed here
+            // only when checkUpdate is set, so other errors do not claim it.
+            if (checkUpdate && holder.adView.impressionRecorded.compareAndSet(false, true)) {
                 AppSettingManager settingManager;
                 ExecutorManager.executeLight(new AppSettingInitTask(settingManager = AppSettingHolder.instance, false, "webViewError"), "AppSetting_checkUpdate");
                 // The switch is read right after the refresh is handed to the executor, not after
