@@ -56,7 +56,7 @@ public final class UrlHandler {
            // Defaults are 10 redirects and a 1000 expire interval; "redirectTimes" may be an
            // Integer or a numeric String, and an unparseable value keeps the default.
            long expireInterval = 1000;
-           if (this.urlParams.get("redirectTimes") != null) {
+           if (this.urlParams != null && this.urlParams.get("redirectTimes") != null) {
                try {
                    Object object = this.urlParams.get("redirectTimes");
                    if (object instanceof Integer) {
@@ -77,7 +77,7 @@ public final class UrlHandler {
                this.handleUrl(context, url);
            }
            else {
-               if (this.urlParams.get("redirectTimeOut") != null) {
+               if (this.urlParams != null && this.urlParams.get("redirectTimeOut") != null) {
                    try {
                        Object object = this.urlParams.get("redirectTimeOut");
                        // Only a Long or a numeric String replaces the 1000 default; an Integer
