@@ -168,6 +168,10 @@ public class ClickThroughJobTest {
         assertNull(opened.getComponent());
         assertTrue(opened.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertEquals(0, opened.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+        // a redirect whose Location is a relative path is followed on the same server
+        assertInAppBrowser(server.landing("16017") + "&via=302", tapped(placement("16017", "video_response",
+                video(server.baseUrl() + "/redirect?to=" + AdServer.enc("/landing?pid=16017&via=302")))));
     }
 
     @Test

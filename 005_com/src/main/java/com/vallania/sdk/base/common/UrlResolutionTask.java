@@ -155,6 +155,10 @@ public final class UrlResolutionTask {
                         VallaniaLog.log(CUSTOM, "[UrlResolutionTask], redict finished, return current = " + currentUrl);
                         return;
                     }
+                    okhttp3.HttpUrl absoluteUrl = okhttp3.HttpUrl.parse(currentUrl);
+                    if (absoluteUrl != null && absoluteUrl.resolve(locationUrl) != null) {
+                        locationUrl = absoluteUrl.resolve(locationUrl).toString();
+                    }
                     VallaniaLog.log(CUSTOM, "[UrlResolutionTask], redict next, url = " + locationUrl);
                     currentUrl = locationUrl;
                 } catch (HttpRedirectException httpException) {
