@@ -69,7 +69,7 @@ public final class HorizontalTemplateLayer implements TemplateLayer {
                 String saved = TemplateUtils.computeSavings(price, oldPrice);
                 if (!TextUtils.isEmpty(saved)) {
                     String saveText = container.getResources().getString(R.string.vallania_ad_template_save);
-                    String currency = model.getCurrency();
+                    String currency = model.getCurrency() == null ? "" : model.getCurrency();
                     saveView.setText(String.format(saveText, currency, saved));
                 } else {
                     saveView.setVisibility(View.GONE);
