@@ -312,9 +312,16 @@ public class OMSDKApiProvider implements ApiProvider {
                 Omid.updateLastActivity();
             }
 
-            // A null session still answers true. startMonitor then returns early because adSession
-            // is null.
+            // A null session answers false and lets a later init try again.
             adSession = OmsdkUtils.createNativeAdSession(context, isVideo, omVerification);
+            if (adSession == null) {
+                sentEvents.remove("ad_init");
+                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,"OMSDKApiProvider OMSDK native session not created");
+                if (apiResultCallback != null) {
+                    apiResultCallback.onResult(false);
+                }
+                return;
+            }
             if (adSession != null) {
                 AdEvents events;
                 try {
@@ -445,6 +452,14 @@ public class OMSDKApiProvider implements ApiProvider {
                 Omid.updateLastActivity();
             }
 
+            if (sentEvents.contains("ad_start")) {
+                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,"OMSDKApiProvider event had send,ad_start");
+                if (apiResultCallback != null) {
+                    apiResultCallback.onResult(false);
+                }
+                return;
+            }
+
             WebView webView = (WebView) adView;
             AdSession adSession;
             try {
@@ -484,14 +499,7 @@ public class OMSDKApiProvider implements ApiProvider {
             // nothing for them.
             this.isVideoAd = false;
 
-            if (sentEvents.contains("ad_start")) {
-                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,"OMSDKApiProvider event had send,ad_start");
-                if (apiResultCallback != null) {
-                    apiResultCallback.onResult(false);
-                }
-                return;
-            }
-
+            sentEvents.add("ad_start");
             if (adSession != null) {
                 adSession.start();
             }
