@@ -254,7 +254,7 @@ public class TemplatePlayComponent extends BaseViewComponent implements Componen
             try {
                 // Only the exact "adResponse is null" message maps to 30106. Every other failure,
                 // including the missing activity, maps to 30102.
-                int errorCode = e.getMessage().equals("adResponse is null") ? 30106 : 30102;
+                int errorCode = "adResponse is null".equals(e.getMessage()) ? 30106 : 30102;
                 this.context.flowManager.dispatchCallback("onShowError", ComponentError.create(errorCode));
                 // Failures while reporting are swallowed so that reportResult below still runs.
                 if (activity != null) activity.finish();

@@ -74,14 +74,14 @@ public class TemplatePlayComponent extends BaseViewComponent {
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to play template", e);
             try {
-                String errorMessage = e.getMessage();
-                // An exception without a message is only logged. Nothing is reported and the
-                // activity stays open.
+                String errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
+                // An exception without a message is described by its class name and gets the
+                // default code.
                 if (errorMessage != null) {
                     int code = 30102;
                     // These cases match the exact texts thrown above, so editing either text
                     // changes the code. Any other message keeps 30102.
-                    switch (e.getMessage()) {
+                    switch (errorMessage) {
                         case "AdActivity not found or already destroyed":
                             code = 30105;
                             break;
