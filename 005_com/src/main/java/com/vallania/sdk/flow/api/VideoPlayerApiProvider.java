@@ -138,6 +138,10 @@ public class VideoPlayerApiProvider implements ApiProvider {
                     }
                 }
 
+                if (errorListenerObj != null && (errorListenerObj instanceof ErrorListener)) {
+                    adPlayerView.setErrorListener((ErrorListener) errorListenerObj);
+                }
+
                 // The surface is initialized before the player and surfaceView checks below, which
                 // read the state this call leaves behind.
                 adPlayerView.initSurface();
@@ -173,10 +177,6 @@ public class VideoPlayerApiProvider implements ApiProvider {
 
                 if (stateChangeListenerObj != null && (stateChangeListenerObj instanceof StateChangeListener)) {
                     adPlayerView.setStateChangeListener((StateChangeListener) stateChangeListenerObj);
-                }
-
-                if (errorListenerObj != null && (errorListenerObj instanceof ErrorListener)) {
-                    adPlayerView.setErrorListener((ErrorListener) errorListenerObj);
                 }
 
                 if (firstFrameObj != null && (firstFrameObj instanceof FirstFrameListener)) {
