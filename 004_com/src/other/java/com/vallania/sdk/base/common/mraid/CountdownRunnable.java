@@ -48,6 +48,8 @@ public final class CountdownRunnable implements Runnable {
         }
         view.invalidate();
         // Each tick is one hundredth of the duration, e.g. 5000 ms gives 50 ms.
-        view.postDelayed(view.timer, view.timeMillis / 100);
+        if (view.timeMillis != 0L) {
+            view.postDelayed(view.timer, view.timeMillis / 100);
+        }
     }
 }
