@@ -160,6 +160,7 @@ public final class EndCardPresenter2 extends BaseEndCardPresenter {
             if (companion != null && !TextUtils.isEmpty(companion.getClickThroughUrl())) {
                 return;
             }
+            this.videoClicked = true;
             this.trackAdClick("endcard_click", str);
         }
         catch (Exception obj) {

@@ -222,6 +222,7 @@ public final class EndCardPresenter2 extends EndCardCompanionComponent {
             if (companion != null && !TextUtils.isEmpty(companion.getClickThroughUrl())) {
                 return;
             }
+            clickHandled = true;
             handleEndCardClick("endcard_click", url);
         } catch (Exception e) {
             VallaniaLog.AdLogEvent logEvent = VallaniaLog.AdLogEvent.CUSTOM;
