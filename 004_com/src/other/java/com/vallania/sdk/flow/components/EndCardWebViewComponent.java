@@ -481,6 +481,7 @@ public class EndCardWebViewComponent extends BaseViewComponent implements AdActi
                 if (companion != null && !TextUtils.isEmpty(companion.getClickThroughUrl())) {
                     return;
                 }
+                videoClicked = true;
                 EndCardWebViewComponent.this.handleClick("endcard_click", clickUrl);
             } catch (Exception e) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
