@@ -76,12 +76,17 @@ public class IconLoadCallback implements ApiResultCallback {
     // 无法显示图片时隐藏图标
     public final void showDefaultImage() {
         try {
-            // The context is cast to Activity; a non-Activity context throws here and is only
-            // logged.
-            Activity activity = (Activity) contextRef.get();
+            Context context = contextRef.get();
             ImageView imageView = imageViewRef.get();
-            if (activity == null || imageView == null)
+            if (context == null || imageView == null)
                 return;
+            // A non-Activity context has no lifecycle to check: the view hides itself on its UI
+            // thread.
+            if (!(context instanceof Activity)) {
+                imageView.post(() -> imageView.setVisibility(View.GONE));
+                return;
+            }
+            Activity activity = (Activity) context;
 
             // Nothing is hidden once the activity is destroyed or finishing, since its views are
             // being torn down.
