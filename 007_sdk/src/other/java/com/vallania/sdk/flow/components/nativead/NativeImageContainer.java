@@ -76,7 +76,9 @@ public final class NativeImageContainer implements IAdContainer {
             if (this.clickableViews != null) {
                 if (!clickableViews.isEmpty()) {
                     for (View view : (List<View>) clickableViews) {
-                        view.setOnClickListener(null);
+                        if (view != null) {
+                            view.setOnClickListener(null);
+                        }
                     }
                 }
                 // The list is emptied after unbinding, so this container keeps no references to
