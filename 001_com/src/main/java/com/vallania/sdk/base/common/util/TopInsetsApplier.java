@@ -23,6 +23,9 @@ public abstract class TopInsetsApplier {
     /** view -> {本类上次设置的 topMargin, 当时的位移量}。 */
     public static final WeakHashMap appliedShifts = new WeakHashMap();
 
+    /** bar -> {applied top padding, applied height, applied inset}. */
+    private static final WeakHashMap<View, int[]> appliedBarInsets = new WeakHashMap<>();
+
     /**
      * 对 {@code views} 各自的 {@code marginTop} 施加顶部安全区位移。
      *
@@ -80,12 +83,16 @@ public abstract class TopInsetsApplier {
             return;
         }
         try {
-            final int basePaddingTop = view.getPaddingTop();
+            // A bar this helper already grew is taken back to its values before that inset.
+            final int[] applied = appliedBarInsets.get(view);
+            final int paddingTop = view.getPaddingTop();
+            final int basePaddingTop = applied != null && applied[0] == paddingTop ? paddingTop - applied[2] : paddingTop;
             final ViewGroup.LayoutParams lp = view.getLayoutParams();
             // Height and padding are captured once, so each dispatch yields base + inset instead
             // of growing. With no params the height falls back to WRAP_CONTENT, which is negative,
             // so the height is never touched.
-            final int baseHeight = lp != null ? lp.height : ViewGroup.LayoutParams.WRAP_CONTENT;
+            final int height = lp != null ? lp.height : ViewGroup.LayoutParams.WRAP_CONTENT;
+            final int baseHeight = applied != null && height > 0 && applied[1] == height ? height - applied[2] : height;
 
             // With false, the visible inset is used, so the bar returns to its base size when the
             // status bar hides.
@@ -107,6 +114,7 @@ public abstract class TopInsetsApplier {
                     view.setPadding(view.getPaddingLeft(), newPaddingTop,
                             view.getPaddingRight(), view.getPaddingBottom());
                 }
+                appliedBarInsets.put(view, new int[]{newPaddingTop, baseHeight > 0 ? baseHeight + inset : -1, inset});
             });
         } catch (Throwable t) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
