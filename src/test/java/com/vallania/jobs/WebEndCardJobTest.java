@@ -61,6 +61,8 @@ public class WebEndCardJobTest {
             assertTrue(HostLoop.playUntil(ad, () -> flow.get("temp_webView") instanceof AdWebViewController
                     && (page[0] = ((AdWebViewController) flow.get("temp_webView")).getWebView()) != null, 3_000));
             ((JsBridge) shadowOf(page[0]).getJavascriptInterface("sdk")).postMessage("onLoad", "{}");
+            // a page message without params must not throw on the main thread
+            ((JsBridge) shadowOf(page[0]).getJavascriptInterface("sdk")).postMessage("close_visible", null);
             assertTrue(host.events.toString(), HostLoop.playUntil(ad, () -> host.saw("RewardedVideoListener.onRewardedEndCardShow 21210"), 8_000));
             assertTrue(ad.activeComponent.getClass().getName(), ad.activeComponent instanceof VastCompanionComponent);
             EndCardWebViewContainer endCard = (EndCardWebViewContainer) ((VastCompanionComponent) ad.activeComponent).container;

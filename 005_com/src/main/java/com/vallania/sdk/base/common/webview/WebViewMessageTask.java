@@ -41,10 +41,14 @@ public final class WebViewMessageTask implements Runnable {
                     params.optString("position");
                 }
             } else if (TextUtils.equals("close_visible", action)) {
-                params.optInt("visible", 0);
+                if (params != null) {
+                    params.optInt("visible", 0);
+                }
             } else if (TextUtils.equals("click", action)) {
-                params.optString("position");
-                String url = params.optString("url");
+                if (params != null) {
+                    params.optString("position");
+                }
+                String url = params != null ? params.optString("url") : "";
                 BaseWebViewClient2 webViewClient = adView.webViewClient;
                 if (webViewClient != null) {
                     // A true result ends the task here, so onPageFinished is not called for this
