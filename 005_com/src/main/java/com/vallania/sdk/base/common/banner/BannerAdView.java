@@ -116,6 +116,7 @@ public final class BannerAdView implements AdWebViewController {
         try {
             // The WebView is created only on the first call; show catches its own exceptions.
             show();
+            if (!webViewCreated) return;
             long startShowTime = java.lang.System.currentTimeMillis();
             // adAccessUrl goes to the WebView as data, with the base URL as the page URL.
             loadBaseUrl(pageUrl, adAccessUrl);
@@ -249,6 +250,12 @@ public final class BannerAdView implements AdWebViewController {
                 bridgeView.post(new JsEvalTask(bridgeView, script));
             }
         }
+    }
+
+    /** destroy() holds this view's resume steps. */
+    @Override
+    public void resume() {
+        destroy();
     }
 
     @Override
