@@ -138,14 +138,14 @@ public final class BannerViewContainer extends BaseBannerContainer implements Ba
     @Override
     public final void pauseAd() {
         if (adView != null) {
-            adView.destroy();
+            adView.pause();
         }
     }
 
     @Override
     public final void resumeAd() {
         if (adView != null) {
-            adView.pause();
+            adView.resume();
         }
     }
 
