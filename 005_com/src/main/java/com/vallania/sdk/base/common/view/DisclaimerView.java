@@ -58,7 +58,7 @@ public class DisclaimerView extends LinearLayout {
                 return baseSize;
             }
 
-            fontSize = (int)Math.sqrt(containerArea / textArea) * baseSize;
+            fontSize = (int)(Math.sqrt(containerArea / textArea) * baseSize);
             // Refines at most five times, stopping once the measured area is within 1% of the
             // target.
             for (int i = 0; i < 5; ++i) {
@@ -236,15 +236,15 @@ public class DisclaimerView extends LinearLayout {
                                         start, start + textLen, containWidth, textColor);
                                 start += textRealCount;
                                 if (l == lineCount - 1) {
-                                    float lineRealWrap =
-                                            (float) disclaimer.length() / textRealCount;
-
-                                    // The full text divided by the last line's count exceeds the
-                                    // line count, so the characters from start to the end go on
-                                    // one extra line.
-                                    if (lineRealWrap > lineCount) {
-                                        fitLine(disclaimer, fontSize, textPaint, r, start,
+                                    // Characters left after the last full line get extra lines
+                                    // until all are drawn.
+                                    while (start < disclaimer.length()) {
+                                        int rest = fitLine(disclaimer, fontSize, textPaint, r, start,
                                                 disclaimer.length(), containWidth, textColor);
+                                        if (rest <= 0) {
+                                            break;
+                                        }
+                                        start += rest;
                                     }
                                 }
                             }
