@@ -33,9 +33,9 @@ public class DisclaimerView extends LinearLayout {
             if ((areaByText = rect.width() * rect.height()) <= 0) {
                 return textSize;
             }
-            // The square-root ratio is cut to a whole number first: 1000 px² of text and a 4000
+            // The size is scaled by the square root of the area ratio: 1000 px² of text and a 4000
             // px² target give 2, so 10 px becomes 20.
-            textSize = (int) (textSize * (int) Math.sqrt(maxArea / areaByText));
+            textSize = (int) (textSize * Math.sqrt(maxArea / areaByText));
             int index = 0;
             // At most five refinement passes; the loop stops early once the measured area is
             // within 1% of maxArea.
@@ -213,11 +213,13 @@ public class DisclaimerView extends LinearLayout {
                 int copeLen = fitTextLine(disclaimerText, textSize, textPaint, rect, start, end, maxWidth, disclaimerColor);
                 int remainStart = start + copeLen;
                 if (i == lineCount - 1) {
-                    // If the last line's count implies more than lineCount lines (95 / 30 = 3.17),
-                    // the remaining text goes on one extra line.
-                    float remainLines = disclaimerText.length() / (float) copeLen;
-                    if (remainLines > lineCount) {
-                        fitTextLine(disclaimerText, textSize, textPaint, rect, remainStart, disclaimerText.length(), maxWidth, disclaimerColor);
+                    // The remaining text gets extra lines until all of it is drawn.
+                    while (remainStart < disclaimerText.length()) {
+                        int rest = fitTextLine(disclaimerText, textSize, textPaint, rect, remainStart, disclaimerText.length(), maxWidth, disclaimerColor);
+                        if (rest <= 0) {
+                            break;
+                        }
+                        remainStart += rest;
                     }
                 }
                 start = remainStart;
