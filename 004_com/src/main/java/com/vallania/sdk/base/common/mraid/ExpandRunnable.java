@@ -43,7 +43,6 @@ public final class ExpandRunnable implements Runnable {
         if (activity == null) {
             presenter.controller.notifyError(new ComponentError(
                     40003, "mraidExpand current activity is null"));
-            presenter.controller.notifyError(null);
             return;
         }
         presenter.controller.expandDialog = new ExpandDialog(presenter.controller, activity);
