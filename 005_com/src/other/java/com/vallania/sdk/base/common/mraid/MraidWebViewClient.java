@@ -152,12 +152,11 @@ public final class MraidWebViewClient extends BaseWebViewClient2 {
             String msg = "webViewReceivedHttpError :" + errorCode + " Description:" + description;
             ((MraidBridge2) webView.host).adView.recordError(msg);
             // errorReported is shared with the SSL path, so at most one error per ad view can fail
-            // it. The slot is taken before the main-frame and config checks, so a sub-frame error
-            // also uses it up.
-            if (!((MraidBridge2) webView.host).adView.errorReported.compareAndSet(false, true)) {
+            // it. The slot is taken after the main-frame check, so a sub-frame error leaves it.
+            if (!mainPage) {
                 return;
             }
-            if (!mainPage) {
+            if (!((MraidBridge2) webView.host).adView.errorReported.compareAndSet(false, true)) {
                 return;
             }
             // Failing the ad needs failOnHttpError to be exactly 1.
