@@ -45,15 +45,14 @@ public final class ResizeProperties {
   public static ResizeProperties fromMap(HashMap p) {
     ResizeProperties properties = new ResizeProperties();
 
-    // Fields are parsed in order, and the first missing, non-String or non-numeric value throws.
-    // Fields already parsed keep their values and the rest keep defaults. For example, a bad
-    // "offsetX" keeps width and height but leaves the offsets, allowOffscreen and close position
-    // at their defaults.
+    // Each numeric field is parsed on its own, and a missing, non-String or non-numeric value
+    // keeps the default for that field only. For example, a bad "offsetX" keeps width, height,
+    // offsetY, allowOffscreen and the close position.
     try {
-      properties.width = Integer.parseInt((String) p.get("width"));
-      properties.height = Integer.parseInt((String) p.get("height"));
-      properties.offsetX = Integer.parseInt((String) p.get("offsetX"));
-      properties.offsetY = Integer.parseInt((String) p.get("offsetY"));
+      properties.width = parseField(p, "width", properties.width);
+      properties.height = parseField(p, "height", properties.height);
+      properties.offsetX = parseField(p, "offsetX", properties.offsetX);
+      properties.offsetY = parseField(p, "offsetY", properties.offsetY);
       // Only the exact string "true" enables it; a missing or other value gives false.
       properties.allowOffscreen = "true".equals(p
         .get("allowOffscreen"));
@@ -81,6 +80,14 @@ public final class ResizeProperties {
     }
 
     return properties;
+  }
+
+  private static int parseField(HashMap p, String key, int fallback) {
+    try {
+      return Integer.parseInt((String) p.get(key));
+    } catch (Exception e) {
+      return fallback;
+    }
   }
 
   /**
