@@ -34,10 +34,10 @@ public final class SslErrorRunnable implements Runnable {
         if (listener != null) {
             listener.onReceivedSslError(primaryError, certificate, url);
         }
-        // There is no main-frame or request-URL check here. The first SSL error on any resource
-        // claims errorReported and fails the ad only when failOnSslError is 1.
-        if (handler.bannerView.errorReported.compareAndSet(false, true)
-                && SettingsHolder.manager.response.webviewSslError == 1) {
+        // There is no main-frame or request-URL check here. With failOnSslError 1, the first SSL
+        // error on any resource claims errorReported and fails the ad.
+        if (SettingsHolder.manager.response.webviewSslError == 1
+                && handler.bannerView.errorReported.compareAndSet(false, true)) {
             if (handler.bannerView.isLoaded()) {
                 handler.bannerView.notifyRenderError(new ComponentError(40000, message));
                 return;
