@@ -36,10 +36,10 @@ public final class SslErrorTask implements Runnable {
         listener.onReceivedSslError(primaryError, certificate, url);
       }
       // reported once, if enabled in the settings
-      if (controller.bannerView.errorReported.compareAndSet(false, true)
-          && SdkSettings.instance.config.reportSslError == 1) {
+      if (SdkSettings.instance.config.reportSslError == 1
+          && controller.bannerView.errorReported.compareAndSet(false, true)) {
         // The errorReported flag is shared with the other error tasks, so any earlier error
-        // suppresses this. The flag is taken even when reportSslError is off.
+        // suppresses this. The flag is taken only when reportSslError is on.
         if (controller.bannerView.isLoaded()) {
           controller.bannerView.onShowFailed(new ComponentError(40000, message));
         } else {
