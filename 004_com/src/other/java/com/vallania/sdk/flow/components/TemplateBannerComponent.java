@@ -77,11 +77,13 @@ public class TemplateBannerComponent extends BaseViewComponent implements AdActi
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to load template banner", e);
             try {
                 // 根据错误信息判断错误码
-                if (e.getMessage() != null) {
+                // An exception with a null message is reported under its description instead.
+                String msg = e.getMessage() != null ? e.getMessage() : e.toString();
+                if (msg != null) {
                     int errorCode;
                     // Maps known messages to 30106 or 30105. Any other message, such as from a
                     // runtime exception, maps to 30102.
-                    switch (e.getMessage()) {
+                    switch (msg) {
                         case "adResponse is null":
                             errorCode = 30106;
                             break;
@@ -92,9 +94,7 @@ public class TemplateBannerComponent extends BaseViewComponent implements AdActi
                             errorCode = 30102;
                             break;
                     }
-                    AdErrorHandler.handleError(componentContext, errorCode, e.getMessage());
-                    // The activity is finished only when the message is non-null. A null message
-                    // skips both the handler and the finish.
+                    AdErrorHandler.handleError(componentContext, errorCode, msg);
                     if (adActivity != null && !adActivity.isFinishing()) {
                         this.adActivity.finish();
                     }
