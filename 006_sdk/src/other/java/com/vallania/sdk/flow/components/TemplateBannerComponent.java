@@ -144,7 +144,7 @@ public class TemplateBannerComponent extends BaseViewComponent implements Banner
         TrackManager.getInstance().track(new TrackEventData("web_render_gone", flowContext)
                 .putData("web_load_type", adResponse.isMraid() ? "mraid" : "html")
                 .putData("status", status)
-                .putData("ad_is_showing", false)
+                .putData("ad_is_showing", isAdShowing)
         );
     }
 
