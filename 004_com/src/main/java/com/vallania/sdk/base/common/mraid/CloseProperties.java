@@ -1,6 +1,7 @@
 package com.vallania.sdk.base.common.mraid;
 
 import com.vallania.sdk.base.common.campaign.CampaignStatusCodes;
+import com.vallania.sdk.base.common.util.Checks;
 
 import java.util.Formatter;
 import java.util.HashMap;
@@ -24,10 +25,10 @@ public final class CloseProperties {
         // default for that field only. For example, a bad "height" keeps width, the offsets,
         // allowOffscreen and the position.
         try {
-            closeProperties.width = parseField(map, "width", closeProperties.width);
-            closeProperties.height = parseField(map, "height", closeProperties.height);
-            closeProperties.offsetX = parseField(map, "offsetX", closeProperties.offsetX);
-            closeProperties.offsetY = parseField(map, "offsetY", closeProperties.offsetY);
+            closeProperties.width = Checks.parseInt(map.get("width"), closeProperties.width);
+            closeProperties.height = Checks.parseInt(map.get("height"), closeProperties.height);
+            closeProperties.offsetX = Checks.parseInt(map.get("offsetX"), closeProperties.offsetX);
+            closeProperties.offsetY = Checks.parseInt(map.get("offsetY"), closeProperties.offsetY);
             closeProperties.allowOffscreen = "true".equals(map.get("allowOffscreen"));
             // A missing or unknown position leaves the default 3.
             String position = (String) map.get("customClosePosition");
@@ -50,14 +51,6 @@ public final class CloseProperties {
             // ignored
         }
         return closeProperties;
-    }
-
-    private static int parseField(HashMap map, String key, int fallback) {
-        try {
-            return Integer.parseInt((String) map.get(key));
-        } catch (Exception e) {
-            return fallback;
-        }
     }
 
     @Override

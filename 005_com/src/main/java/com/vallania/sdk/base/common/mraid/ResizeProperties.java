@@ -1,6 +1,7 @@
 package com.vallania.sdk.base.common.mraid;
 
 import com.vallania.sdk.base.common.campaign.CampaignUtils;
+import com.vallania.sdk.base.common.util.Checks;
 
 import java.util.Formatter;
 import java.util.HashMap;
@@ -49,10 +50,10 @@ public final class ResizeProperties {
     // keeps the default for that field only. For example, a bad "offsetX" keeps width, height,
     // offsetY, allowOffscreen and the close position.
     try {
-      properties.width = parseField(p, "width", properties.width);
-      properties.height = parseField(p, "height", properties.height);
-      properties.offsetX = parseField(p, "offsetX", properties.offsetX);
-      properties.offsetY = parseField(p, "offsetY", properties.offsetY);
+      properties.width = Checks.parseInt(p.get("width"), properties.width);
+      properties.height = Checks.parseInt(p.get("height"), properties.height);
+      properties.offsetX = Checks.parseInt(p.get("offsetX"), properties.offsetX);
+      properties.offsetY = Checks.parseInt(p.get("offsetY"), properties.offsetY);
       // Only the exact string "true" enables it; a missing or other value gives false.
       properties.allowOffscreen = "true".equals(p
         .get("allowOffscreen"));
@@ -80,14 +81,6 @@ public final class ResizeProperties {
     }
 
     return properties;
-  }
-
-  private static int parseField(HashMap p, String key, int fallback) {
-    try {
-      return Integer.parseInt((String) p.get(key));
-    } catch (Exception e) {
-      return fallback;
-    }
   }
 
   /**
