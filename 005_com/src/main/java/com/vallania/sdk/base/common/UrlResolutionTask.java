@@ -155,9 +155,11 @@ public final class UrlResolutionTask {
                         VallaniaLog.log(CUSTOM, "[UrlResolutionTask], redict finished, return current = " + currentUrl);
                         return;
                     }
-                    okhttp3.HttpUrl absoluteUrl = okhttp3.HttpUrl.parse(currentUrl);
-                    if (absoluteUrl != null && absoluteUrl.resolve(locationUrl) != null) {
-                        locationUrl = absoluteUrl.resolve(locationUrl).toString();
+                    // A relative Location is resolved against the current URL.
+                    okhttp3.HttpUrl base = okhttp3.HttpUrl.parse(currentUrl);
+                    okhttp3.HttpUrl absoluteUrl = base == null ? null : base.resolve(locationUrl);
+                    if (absoluteUrl != null) {
+                        locationUrl = absoluteUrl.toString();
                     }
                     VallaniaLog.log(CUSTOM, "[UrlResolutionTask], redict next, url = " + locationUrl);
                     currentUrl = locationUrl;
