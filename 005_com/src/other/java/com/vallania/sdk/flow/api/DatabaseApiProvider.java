@@ -295,8 +295,8 @@ public class DatabaseApiProvider implements ApiProvider {
             }
             try {
                 // This casts the DAO's helper to SQLiteOpenHelper. A failed cast, like any SQL
-                // error, is caught by the inner handler and logged at debug level only, so the
-                // callback is not told.
+                // error, is caught by the inner handler, logged at debug level and passed to the
+                // callback.
                 SQLiteDatabase database = ((SQLiteOpenHelper) campaignDao.dbHelper).getWritableDatabase();
                 if (database == null || !database.isOpen()) {
                     return;
@@ -305,6 +305,9 @@ public class DatabaseApiProvider implements ApiProvider {
                 database.execSQL("DELETE FROM zm_campaign WHERE unit_id = ?", new Object[]{unitId});
             } catch (Exception e) {
                 DeveloperLog.LogD("CampaignDao", e.getMessage());
+                if (callback != null) {
+                    callback.onResult(e);
+                }
             }
         } catch (Throwable e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to delete campaign", e);
@@ -337,6 +340,9 @@ public class DatabaseApiProvider implements ApiProvider {
                 database.execSQL("DELETE FROM zm_campaign WHERE campaign_id = ? ", new Object[]{campaignId});
             } catch (Exception e) {
                 DeveloperLog.LogD("CampaignDao", e.getMessage());
+                if (callback != null) {
+                    callback.onResult(e);
+                }
             }
         } catch (Throwable e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to delete campaign", e);
