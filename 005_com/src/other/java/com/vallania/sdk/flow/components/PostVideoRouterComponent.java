@@ -312,6 +312,7 @@ public class PostVideoRouterComponent extends BaseComponent {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE,
                 LogFormatter.format("[PostVideoRouterComponent] routeByEcList failed, fallback to imageUrlRouter: ", th));
             routeByImageUrl();
+            notifyResult(callback, true, null, context);
         }
     }
 
