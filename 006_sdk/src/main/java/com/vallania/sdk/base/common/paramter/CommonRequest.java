@@ -150,8 +150,8 @@ public class CommonRequest extends BaseRequest {
         }
 
         addBody("privacy", Integer.valueOf(consentState.isAllowed() ? 1 : 0));
-        // dnt is 0 when isDoNotTrackStatus() is true and 1 otherwise.
-        addBody("dnt", Integer.valueOf(VallaNiaAds.isDoNotTrackStatus() ? 0 : 1));
+        // dnt is 1 when isDoNotTrackStatus() is true and 0 otherwise.
+        addBody("dnt", Integer.valueOf(VallaNiaAds.isDoNotTrackStatus() ? 1 : 0));
         ConsentInfo consentInfo = consentState.consentInfo;
         String consentString = (consentInfo == null) ? "" : consentInfo.consentString;
         // The global GDPR flag applies unless the stored ConsentInfo carries a non-empty consent
