@@ -48,7 +48,7 @@ public final class SettingsListener implements DravivanRequest.Listener {
 			return;
 		}
 
-		if (manager.config.blackDeviceFlag == 1) {
+		if (response.blackDeviceFlag == 1) {
 			AdSetting.setBlackDevice(true);
 			return;
 		}
