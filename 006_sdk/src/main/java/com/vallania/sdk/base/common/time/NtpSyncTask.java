@@ -42,6 +42,7 @@ public final class NtpSyncTask implements Runnable {
 				buffer[0] = 27;
 
 				long requestTime = System.currentTimeMillis();
+				long requestElapsedRealtime = SystemClock.elapsedRealtime();
 
 				NtpPacket.writeTimestamp(buffer, requestTime);
 
@@ -52,7 +53,7 @@ public final class NtpSyncTask implements Runnable {
 				socket.receive(response);
 
 				long responseReceivedElapsedRealtime = SystemClock.elapsedRealtime();
-				long responseReceivedTime = requestTime + (SystemClock.elapsedRealtime() - responseReceivedElapsedRealtime);
+				long responseReceivedTime = requestTime + (responseReceivedElapsedRealtime - requestElapsedRealtime);
 
 				final long originTimeSeconds = NtpPacket.readUnsignedInt(buffer, 0x18);
 				final long originTimeFraction = NtpPacket.readUnsignedInt(buffer, 0x1C);
