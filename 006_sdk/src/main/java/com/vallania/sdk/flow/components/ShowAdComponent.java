@@ -85,6 +85,7 @@ public class ShowAdComponent extends BaseComponent implements AdActivityLifecycl
                 context.startActivity(intent);
             } catch (Exception e) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [ShowAdComponent]  startActivity Failed: " + e);
+                throw e;
             }
 
             // 3. 注册广播，监听 AdActivity 的生命周期事件
@@ -170,8 +171,11 @@ public class ShowAdComponent extends BaseComponent implements AdActivityLifecycl
                 finish(executor, true, null, flowContext);
             }
         } catch (Exception e) {
-            // Errors here are only logged; the executor is not finished from this path.
+            // Errors here close the ad screen and finish the executor with 30102.
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, AdErrorFormatter.format("    >> [ShowAdComponent]  onCreated Failed: ", e));
+            Activity activity = AdActivityRegistry.activities.get(broadcastId);
+            if (activity != null && !activity.isFinishing()) activity.finish();
+            finish(executor, false, ComponentError.createCustomInternalMsg(30102, "AdActivity onCreated failed:" + e), flowContext);
         }
 
     }
