@@ -83,8 +83,14 @@ public class FileDownloadManager {
 
         try{
             // 防止同一个url下载两次，需要增加下载判断
-            if(!downloadingUrls.contains(url)){
-                downloadingUrls.add(url);
+            boolean startDownload;
+            synchronized (downloadingUrls) {
+                startDownload = !downloadingUrls.contains(url);
+                if (startDownload) {
+                    downloadingUrls.add(url);
+                }
+            }
+            if(startDownload){
                 VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "downloadFile start downloading " + url);
                 // An already registered request for this URL is reused, but its completion is
                 // always replaced.
@@ -161,11 +167,13 @@ public class FileDownloadManager {
                 return null;
             }
             synchronized (urlLocks) {
-                if (urlLocks.get(url) == null) {
-                    urlLocks.put(url, new ReentrantLock());
+                ReentrantLock lock = urlLocks.get(url);
+                if (lock == null) {
+                    lock = new ReentrantLock();
+                    urlLocks.put(url, lock);
                 }
+                return lock;
             }
-            return urlLocks.get(url);
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [FileDownloadManager]  getLock Failed: " + e);
         }
