@@ -80,7 +80,7 @@ public class DravivanBidParameter extends CommonRequest {
         addBody("carrier", carrier);
         ConsentState consentState = ConsentStateHolder.state;
         addBody("privacy", Integer.valueOf(consentState.isAllowed() ? 1 : 0));
-        addBody("dnt", Integer.valueOf(VallaNiaAds.isDoNotTrackStatus() ? 0 : 1));
+        addBody("dnt", Integer.valueOf(VallaNiaAds.isDoNotTrackStatus() ? 1 : 0));
         ConsentInfo consentInfo = consentState.consentInfo;
         String consentString = (consentInfo == null) ? "" : consentInfo.consentString;
         // Same rule as CommonRequest: a non-empty stored consent string makes gdprEnabled override
