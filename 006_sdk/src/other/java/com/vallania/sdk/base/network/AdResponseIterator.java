@@ -55,7 +55,7 @@ public final class AdResponseIterator implements Iterator {
                 // skip just that entry.
                 if (ex.errorCode == 1) throw ex;
             } catch (Exception ex) {
-
+                VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "Exception ex = " + ex);
             }
         }
 
