@@ -25,6 +25,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -72,6 +73,7 @@ public class AssetDownloadComponent extends BaseComponent {
             downloadStartTime=SystemClock.elapsedRealtime();
 
             AtomicReference<Exception> error=new AtomicReference<Exception>(null)  ;
+            AtomicInteger pending=new AtomicInteger(0);
             try {
                 int count =startDownloads(context, adResponse, new DownloadAssetCallback() {
                     @Override
@@ -81,9 +83,13 @@ public class AssetDownloadComponent extends BaseComponent {
                         // never count down the latch and never fail the component.
                         if(!completeOnCallback) return;
                         if (success) {
-                            if(downloadLatch!=null){
-                                if(!downloadLatch.done){
-                                    downloadLatch.latch.countDown();
+                            synchronized (pending) {
+                                if(downloadLatch!=null){
+                                    if(!downloadLatch.done){
+                                        downloadLatch.latch.countDown();
+                                    }
+                                } else {
+                                    pending.incrementAndGet();
                                 }
                             }
                         } else {
@@ -95,10 +101,12 @@ public class AssetDownloadComponent extends BaseComponent {
                             // A single failure marks the latch done and drains it, so the thread
                             // waiting in execute wakes at once instead of waiting for the
                             // remaining assets.
-                            if(downloadLatch!=null){
-                                downloadLatch.done=true;
-                                while(downloadLatch.latch.getCount() >0){
-                                    downloadLatch.latch.countDown();
+                            synchronized (pending) {
+                                if(downloadLatch!=null){
+                                    downloadLatch.done=true;
+                                    while(downloadLatch.latch.getCount() >0){
+                                        downloadLatch.latch.countDown();
+                                    }
                                 }
                             }
                         }
@@ -108,12 +116,27 @@ public class AssetDownloadComponent extends BaseComponent {
                 // cached or optional, or an early stop before any counted download started.
                 if(count>0){
                     // downloadLatch is assigned only after startDownloads returns, so results
-                    // delivered before this line find it null and do not touch it. The await then
+                    // delivered before this line find it null and are applied here. The await then
                     // blocks until every counted asset succeeds or any one fails.
-                    downloadLatch =new ApiEntry(count);
+                    synchronized (pending) {
+                        downloadLatch =new ApiEntry(count);
+                        for(int i=pending.get();i>0;i--){
+                            downloadLatch.latch.countDown();
+                        }
+                        if(error.get()!=null){
+                            downloadLatch.done=true;
+                            while(downloadLatch.latch.getCount() >0){
+                                downloadLatch.latch.countDown();
+                            }
+                        }
+                    }
                     downloadLatch.latch.await();
                 }
             } catch (Exception e) {
+                if (e instanceof InterruptedException) {
+                    error.compareAndSet(null, e);
+                    Thread.currentThread().interrupt();
+                }
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AssetDownloadComponent]  downloadExpRef Failed: " + e);
             }finally{
                 // Whatever the await outcome, the latch is left done and at zero, so late
@@ -222,12 +245,13 @@ public class AssetDownloadComponent extends BaseComponent {
                 String url=(String) field;
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,"    >> [AssetDownloadComponent] start, request, url = "+url);
                 try{
-                    // A cached copy at 100 that still exists on disk is reported complete at 100
-                    // and is not counted. No further callback will arrive for it.
+                    // A cached copy at 100 that still exists on disk is reported complete at 100,
+                    // marked as not counted, so it never counts down the latch. No further
+                    // callback will arrive for it.
                     if(FileCache.existCache(100,url)){
                         File file = FileCache.getCacheFile(url);
                         if(file!=null&&file.exists()){
-                            callback.onResult(true,completeOnCallback,url,100);
+                            callback.onResult(true,false,url,100);
                             continue;
                         }
                     }
