@@ -108,7 +108,7 @@ public class TemplatePlayComponent extends BaseViewComponent implements Componen
             this.config = config;
 
             // The activity is read from the context only when none is held yet, so a component
-            // played again keeps its earlier activity.
+            // played again keeps its earlier activity until that activity is destroyed.
             if (this.activity == null) {
                 this.activity = (AdActivity) context.get("activity");
             }
@@ -303,6 +303,7 @@ public class TemplatePlayComponent extends BaseViewComponent implements Componen
             lifecycleReceiver.unregister(lifecycleReceiver);
             lifecycleReceiver = null;
         }
+        activity = null;
     }
 
     @Override
