@@ -218,7 +218,9 @@ public final class UrlRedirectResolver {
                }
 
                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "[UrlResolutionTask], redict next, url = " + redirectUrl);
-               this.currentUrl = redirectUrl;
+               okhttp3.HttpUrl base = okhttp3.HttpUrl.parse(this.currentUrl);
+               okhttp3.HttpUrl absoluteUrl = base == null ? null : base.resolve(redirectUrl);
+               this.currentUrl = absoluteUrl != null ? absoluteUrl.toString() : redirectUrl;
             } catch (Exception stepError) {
                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "[UrlResolutionTask], Redirect step failed: " + stepError.getMessage());
             }
@@ -239,6 +241,7 @@ public final class UrlRedirectResolver {
     * callback.
     */
    public final void notifyResult(final String resolved) {
+      final int code = this.timedOut ? -1 : this.resultCode;
       this.mainHandler.post(() -> {
          if (!this.completed) {
             this.completed = true;
@@ -249,9 +252,9 @@ public final class UrlRedirectResolver {
             this.successCallback = null;
             if (localCallback != null) {
 
-               // resultCode is read when this runnable runs, not when it was posted, so a write
-               // made in between is what gets reported.
-               localCallback.onResult(resultCode, resolved);
+               // The result code is captured when this runnable is posted, so a later write
+               // is not what gets reported.
+               localCallback.onResult(code, resolved);
             }
 
          }
