@@ -74,6 +74,7 @@ public final class EndCardClickHandler implements ClickCallback {
                 }
                 executor.execute(eventMessage);
             } catch (Exception e) {
+                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, BannerLogFormatter.format("    >> [EndCardPresenter] Failed send click event: ", e));
             }
         }
         
