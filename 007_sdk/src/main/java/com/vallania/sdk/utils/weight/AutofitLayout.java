@@ -20,7 +20,7 @@ import java.util.WeakHashMap;
 public class AutofitLayout extends FrameLayout {
 
     /**
-     * Weak keys let an entry drop once its TextView is otherwise unreachable.
+     * An entry is dropped when its TextView is removed from the layout.
      */
     public final WeakHashMap<TextView, AutoSizeText> viewHelpers = new WeakHashMap<>();
 
@@ -77,6 +77,12 @@ public class AutofitLayout extends FrameLayout {
         }
 
         viewHelpers.put(view, autoSizeText);
+    }
+
+    @Override
+    public void onViewRemoved(View child) {
+        super.onViewRemoved(child);
+        viewHelpers.remove(child);
     }
 
     /**
