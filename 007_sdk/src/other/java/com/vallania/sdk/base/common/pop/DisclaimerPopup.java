@@ -120,7 +120,7 @@ public final class DisclaimerPopup extends PopupWindow {
     // 在浏览器中打开链接
     public final void openClickUrl(Context context, View view) {
 
-        if (!TextUtils.isEmpty(adInfo.copyLinkUrl)) {
+        if (adInfo != null && !TextUtils.isEmpty(adInfo.copyLinkUrl)) {
             try {
                 Uri uri = Uri.parse(adInfo.copyLinkUrl);
                 // Throwing here sends unsupported URLs to the same log line as launch failures.
