@@ -67,13 +67,11 @@ public final class BannerViewContainer extends BaseBannerContainer implements Ba
                 mraidWebView.mraid = response.getMraid();
                 adWebView = new MraidV2AdView(mraidWebView);
                 adWebView.setAdWebViewListener(presenter);
-                adWebView.destroy();
                 webViewContainerView.addView(adWebView.getAdView());
                 adWebView.loadUrl(response.getTemplateUrl());
             } else if (response.isMraid()) {
                 adWebView = new MraidAdView(context, response, needsCloseButton, false);
                 adWebView.setAdWebViewListener(presenter);
-                adWebView.destroy();
                 webViewContainerView.addView(adWebView.getAdView());
                 adWebView.loadUrl(response.getTemplateUrl());
             } else {
