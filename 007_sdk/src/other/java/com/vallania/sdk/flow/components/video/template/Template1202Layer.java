@@ -189,8 +189,8 @@ public final class Template1202Layer implements TemplateLayer {
                     String baseText = templateData.getWatchingAdText();
                     // 观看人数随机递增，最多显示 9999
                     String countStr = String.valueOf(Math.min(TemplateUtils.watchingCount.addAndGet(TemplateUtils.random.nextInt(200)), 9999));
-                    // A null watching text is concatenated as the word "null".
-                    String rest = " " + baseText;
+                    // A missing watching text leaves only the number.
+                    String rest = TextUtils.isEmpty(baseText) ? "" : " " + baseText;
                     String fullText = countStr + rest;
 
                     SpannableString spannableString = new SpannableString(fullText);
