@@ -8,12 +8,12 @@ public final class DelegatingListener implements CloseListener {
     }
 
     /**
-     * Forwards onClose only when a delegate is set; the delegate is cast to DelegatingListener.
+     * Forwards onClose to the delegate only when a delegate is set.
      */
     public final void onClose() {
         CloseListener delegate = this.delegate;
         if (delegate != null) {
-            ((DelegatingListener) delegate).onClose();
+            delegate.onClose();
         }
     }
 }
