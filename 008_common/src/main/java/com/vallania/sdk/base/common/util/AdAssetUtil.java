@@ -257,7 +257,9 @@ public abstract class AdAssetUtil {
             if (assetTypes == null) {
                 JSONObject assetScene = config.getSceneConfig("asset_download");
                 if (assetScene != null) {
-                    assetTypes = assetScene.optJSONArray("assetTypes");
+                    assetTypes = assetScene.optJSONObject("assetTypes") != null
+                            ? getAssetConfigArray(adType, assetScene)
+                            : assetScene.optJSONArray("assetTypes");
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, " >> Found assetTypes from asset_download scene: " + (assetTypes != null ? assetTypes.length() : 0) + " types");
                 } else {
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, " >> [IsReadyApiProvider] No asset_download scene found in config");
