@@ -53,7 +53,7 @@ public abstract class IntentUtil {
             String query = viewIntent.getData().getQuery();
             String fullUrl = String.format(marketBase, query);
             Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse(fullUrl));
-            openIntent(context, marketIntent);
+            startIntentOrThrow(context, marketIntent, "Unable to open intent: " + marketIntent);
         } else {
             throw new SdkException("Could not handle application specific action: " + uri + "\n\tYou may be running in the emulator or another device which does not have the required application.");
         }
