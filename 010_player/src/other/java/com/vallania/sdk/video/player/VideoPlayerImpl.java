@@ -568,14 +568,14 @@ public class VideoPlayerImpl implements IVideoPlayer {
                     new Object[]{"pause player, playState = " + stateMachine.getState()});
             stopProgressPolling();
             if (player != null) {
+                boolean wasPlaying = player.m() == 3
+                        && player.l()
+                        && player.n() == 0;
                 // A completed player is not paused again; only progress polling stops.
                 if (stateMachine.getState() != PlayState.COMPLETED) {
                     player.c.b();
                     player.b.a(false);
                 }
-                boolean wasPlaying = player.m() == 3
-                        && player.l()
-                        && player.n() == 0;
                 if (wasPlaying) {
                     player.c.b();
                     b0 exoPlayer = player.b;
@@ -720,12 +720,14 @@ public class VideoPlayerImpl implements IVideoPlayer {
                 Exception rendererException = (Exception) throwable;
                 VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, new Object[]{"player error, Render error :"
                         + rendererException.getMessage() + "  renderException = " + rendererException});
-                if (rendererException instanceof MediaCodec.CodecException) {
+                if (rendererException instanceof MediaCodec.CodecException
+                        && !isRenderFirst
+                        && resetRetryCount < MAX_RETRY_COUNT) {
                     VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM,
                             new Object[]{"player error, use softdecode, reset player"});
                     // isSoftDecode is never cleared, so every later player built by this instance
-                    // uses renderer mode 2. The error is not reported from this branch; recovery
-                    // is left to resetPlayer.
+                    // uses renderer mode 2. While a reset is still allowed, the error is not
+                    // reported from this branch; recovery is left to resetPlayer.
                     isSoftDecode = true;
                     resetPlayer("handlePlayerError");
                     return;
@@ -741,6 +743,8 @@ public class VideoPlayerImpl implements IVideoPlayer {
                 // error message has this exact text.
                 if (isMatroskaUrl(mVideoUrl)
                         && !hasRetriedStuckBuffering
+                        && !isRenderFirst
+                        && resetRetryCount < MAX_RETRY_COUNT
                         && !TextUtils.isEmpty(unexpectedErrorMsg)
                         && unexpectedErrorMsg.contains("Playback stuck buffering and not loading")) {
                     hasRetriedStuckBuffering = true;
