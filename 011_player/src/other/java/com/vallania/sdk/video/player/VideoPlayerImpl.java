@@ -585,9 +585,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
         VallaniaLog.log(CUSTOM, "pause player, playState = " + stateMachine.getState());
         try {
             videoProgressHandler.removeMessages(MSG_UPDATE_PROGRESS);
-            // 3: STATE_READY, 0: 无播放抑制
-            boolean playing = player != null && player.o() == 3 && player.j() && player.h() == 0;
-            if (playing) {
+            if (player != null && player.j()) {
                 player.a(false);
                 VallaniaLog.log(CUSTOM, "pause player, paused");
             }
@@ -656,8 +654,8 @@ public class VideoPlayerImpl implements IVideoPlayer {
     /**
      * Type 1 comes with a render cause, 0 with an IOException cause and 2 with a RuntimeException
      * cause. The casts below rely on that pairing. A codec exception during rendering switches to
-     * soft decoding and resets instead of reporting. If retries are used up, resetPlayer does
-     * nothing and this path still reports nothing.
+     * soft decoding and resets instead of reporting. After the first frame, or once retries are
+     * used up, it is reported like any other error.
      */
     private void handlePlayerError(t error) {
         String errorMsg = error.getMessage();
@@ -671,7 +669,8 @@ public class VideoPlayerImpl implements IVideoPlayer {
                         "player error, Render error :"
                                 + renderException.getMessage()
                                 + "  renderException = " + renderException);
-                if (renderException instanceof MediaCodec.CodecException) {
+                if (renderException instanceof MediaCodec.CodecException
+                        && !isRenderFirst && resetRetryCount < MAX_RETRY_COUNT) {
                     VallaniaLog.log(CUSTOM, "player error, use softdecode, reset player");
                     isSoftDecode = true;
                     resetPlayer();
