@@ -110,9 +110,27 @@ public final class HostLoop {
 
     /** The user leaves the app and comes back: a launched activity is paused, stopped, restarted and resumed. */
     public static void leaveAndReturn(Activity activity) {
+        leave(activity);
+        returnTo(activity);
+    }
+
+    /** The user leaves the app: a launched activity is paused and stopped, and its window hidden (as Android does). */
+    public static void leave(Activity activity) {
         for (ActivityController<? extends Activity> controller : LAUNCHED) {
             if (controller.get() == activity) {
-                controller.pause().stop().restart().start().resume();
+                controller.pause().stop();
+                activity.getWindow().getDecorView().setVisibility(View.INVISIBLE);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user comes back: the activity is restarted and resumed, its window shown and its TextureViews given their surfaces. */
+    public static void returnTo(Activity activity) {
+        for (ActivityController<? extends Activity> controller : LAUNCHED) {
+            if (controller.get() == activity) {
+                controller.restart().start().resume().visible();
+                surface(activity.getWindow().getDecorView(), Collections.newSetFromMap(new WeakHashMap<>()));
             }
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -2,6 +2,7 @@ package com.vallania.jobs;
 
 import android.app.Activity;
 import android.media.MediaPlayer;
+import android.os.Looper;
 
 import com.dravivan.sdk.ad.interstitial.InterstitialAd;
 import com.dravivan.sdk.ad.interstitial.InterstitialAdListener;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
@@ -118,5 +120,21 @@ public class VideoPlaybackJobTest {
         assertEquals(List.of("loaded", "displayed", "endcard"), events);
         assertTrue(server.report(), HostLoop.waitUntil(() -> videoTrackers("10002").contains("video_error"), 5_000));
         assertTrue(videoTrackers("10002").toString(), !videoTrackers("10002").contains("complete"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.vallania.jobs.videosandbox4")
+    public void aVideoLeftWhileItIsStillPreparingStartsOnlyOnceTheUserIsBack() {
+        String video = FileCache.getCacheFile(server.creativeUrl("video.mp4", "10001")).getPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(5_000, 3_000)); // preparing takes 3 s
+        Activity ad = show("10001", false);
+        assertTrue(HostLoop.waitUntil(() -> !engines.isEmpty(), 5_000));
+        HostLoop.leave(ad); // while the engine prepares, the user switches away, back, and away again
+        HostLoop.returnTo(ad);
+        HostLoop.leave(ad);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(events.toString(), engines.stream().noneMatch(e -> e.getState() == ShadowMediaPlayer.State.STARTED));
+        HostLoop.returnTo(ad);
+        assertTrue(HostLoop.playUntil(ad, () -> videoTrackers("10001").contains("start"), 10_000));
     }
 }

@@ -175,11 +175,11 @@ public class VideoPlayerImpl implements IVideoPlayer {
                 throw new IllegalArgumentException("Video Url is not empty!");
             }
             VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "prepare player, state = " + this.stateMachine.getState() + "   videoUrl = " + videoUrl);
-            this.mVideoUrl = videoUrl;
             this.view = view;
             if (this.stateMachine.getState() != PlayState.IDLE) {
                 return;
             }
+            this.mVideoUrl = videoUrl;
             // Started before the file lookup, so the listener exists while the lookup runs.
             continueDownloadVideo(videoUrl);
             obtainVideoFile(videoUrl, new ds(this));
@@ -654,8 +654,8 @@ public class VideoPlayerImpl implements IVideoPlayer {
     }
 
     /**
-     * Progress ticks stop even when nothing is done afterwards. The player is touched only when
-     * the isPlaying check holds.
+     * Progress ticks stop even when nothing is done afterwards. When the isPlaying check fails,
+     * only playWhenReady is cleared; otherwise the player is also stopped.
      */
     public final void pauseImpl() {
         try {
@@ -664,6 +664,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
             l2 exoPlayer = this.player;
             if (exoPlayer != null) {
                 if (!(exoPlayer.o() == 3 && exoPlayer.j() && exoPlayer.h() == 0)) {
+                    exoPlayer.a(false);
                     return;
                 }
                 this.player.a(false);
@@ -764,9 +765,9 @@ public class VideoPlayerImpl implements IVideoPlayer {
 
     /**
      * Only a render error caused by MediaCodec.CodecException is handled without reporting. It
-     * switches later players to the c = 2 renderer setting and resets. If resetPlayer refuses,
-     * because the retries are used up or a frame was already shown, that error produces no
-     * callback. Every other case ends in callbackPlayerError with the original type.
+     * switches later players to the c = 2 renderer setting and resets, while a reset is still
+     * allowed. Once the retries are used up or a frame was already shown, it is reported like
+     * any other error. Every other case ends in callbackPlayerError with the original type.
      */
     private void handlePlayerError(t exoPlaybackException) {
         String errorMsg = exoPlaybackException.getMessage();
@@ -778,7 +779,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
             if (type2 == 1) {
                 Exception renderException = (Exception) exoPlaybackException.getCause();
                 VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "player error, Render error :" + renderException.getMessage() + "  renderException = " + renderException);
-                if (renderException instanceof MediaCodec.CodecException) {
+                if (renderException instanceof MediaCodec.CodecException && this.resetRetryCount < MAX_RETRY_COUNT && !this.isRenderFirst) {
                     VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "player error, use softdecode, reset player");
                     this.isSoftDecode = true;
                     resetPlayer();
@@ -1205,18 +1206,20 @@ public class VideoPlayerImpl implements IVideoPlayer {
     }
 
     /**
-     * Every v3 built from the returned factory gets the same array and the same extractor
-     * instances.
+     * Every request for extractors from a v3 built by the returned factory gets a new array of
+     * new extractor instances.
      */
     private lk getFactory() {
-        ji extractorJi = new ji();
-        vf extractorVf = new vf();
-        gj extractorGj = new gj();
-        yb extractorYb = new yb();
-        x2 extractorX = new x2();
-        oq extractorOq = new oq();
-        final za[] extractors = {extractorJi, extractorVf, extractorGj, extractorYb, extractorX, extractorOq};
-        return playerId -> new v3(() -> extractors);
+        return playerId -> new v3(() -> {
+            ji extractorJi = new ji();
+            vf extractorVf = new vf();
+            gj extractorGj = new gj();
+            yb extractorYb = new yb();
+            x2 extractorX = new x2();
+            oq extractorOq = new oq();
+            final za[] extractors = {extractorJi, extractorVf, extractorGj, extractorYb, extractorX, extractorOq};
+            return extractors;
+        });
     }
 
     /**
