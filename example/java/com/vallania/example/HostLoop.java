@@ -228,6 +228,8 @@ public final class HostLoop {
         return null;
     }
 
+    private static final Set<android.view.SurfaceHolder.Callback> CREATED = Collections.newSetFromMap(new WeakHashMap<>());
+
     private static void surface(View view, Set<TextureView> surfaced) {
         if (view instanceof TextureView && ((TextureView) view).getSurfaceTextureListener() != null && surfaced.add((TextureView) view)) {
             ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
@@ -236,7 +238,9 @@ public final class HostLoop {
             android.view.SurfaceHolder holder = ((android.view.SurfaceView) view).getHolder();
             for (android.view.SurfaceHolder.Callback cb : new java.util.ArrayList<>(
                     ((org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks())) {
-                cb.surfaceCreated(holder);
+                if (CREATED.add(cb)) {
+                    cb.surfaceCreated(holder);
+                }
             }
         }
         if (view instanceof ViewGroup) {
