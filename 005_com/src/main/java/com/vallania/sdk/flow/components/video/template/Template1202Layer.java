@@ -121,7 +121,7 @@ public final class Template1202Layer extends BaseTemplateLayer {
                             // The display is capped at 9999. For example, a counter at 9950 plus
                             // 120 gives 10070, which shows as "9999".
                             String number = String.valueOf(Math.min(current, 9999));
-                            String text = " " + suffix;
+                            String text = TextUtils.isEmpty(suffix) ? "" : " " + suffix;
                             String full = number + text;
                             SpannableString spannableString = new SpannableString(full);
                             ForegroundColorSpan numberColorSpan = new ForegroundColorSpan(0xff141414);
