@@ -230,9 +230,11 @@ public abstract class AdAssetUtils {
             if (assetTypes == null) {
                 JSONObject assetDownloadScene = config.getSceneConfig("asset_download");
                 if (assetDownloadScene != null) {
-                    // optJSONArray returns null when the key is missing or not an array, which
-                    // leads to the default media-file check.
-                    assetTypes = assetDownloadScene.optJSONArray("assetTypes");
+                    // A keyed object goes through getAssetConfigArray; a missing key or another
+                    // type gives null, which leads to the default media-file check.
+                    assetTypes = assetDownloadScene.optJSONObject("assetTypes") != null
+                            ? getAssetConfigArray(adType, assetDownloadScene)
+                            : assetDownloadScene.optJSONArray("assetTypes");
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, " >> Found assetTypes from asset_download scene: " +
                             (assetTypes != null ? assetTypes.length() : 0) + " types");
                 } else {

@@ -220,7 +220,9 @@ public abstract class AssetDownloadUtil {
             if (assetTypes == null) {
                 JSONObject assetDownloadScene = config.getSceneConfig("asset_download");
                 if (assetDownloadScene != null) {
-                    assetTypes = assetDownloadScene.optJSONArray("assetTypes");
+                    assetTypes = assetDownloadScene.optJSONObject("assetTypes") != null
+                            ? getAssetTypesConfig(adType, assetDownloadScene)
+                            : assetDownloadScene.optJSONArray("assetTypes");
                     VallaniaLog.log(CUSTOM," >> Found assetTypes from asset_download scene: " +
                             (assetTypes != null ? assetTypes.length() : 0) + " types");
                 } else {
