@@ -240,11 +240,13 @@ public class FileDownloadManager {
             // The check and the put run under one monitor, so two callers cannot install different
             // locks for one URL.
             synchronized (urlLocks) {
-                if (urlLocks.get(url) == null) {
-                    urlLocks.put(url, new ReentrantLock());
+                Lock lock = urlLocks.get(url);
+                if (lock == null) {
+                    lock = new ReentrantLock();
+                    urlLocks.put(url, lock);
                 }
+                return lock;
             }
-            return urlLocks.get(url);
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, MessageFormatter.concat("    >> [FileDownloadManager]  getLock Failed: ", e));
             return null;

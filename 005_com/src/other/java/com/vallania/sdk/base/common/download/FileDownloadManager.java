@@ -264,12 +264,13 @@ public class FileDownloadManager {
         try {
             // Synchronized so two threads cannot install different locks for the same url.
             synchronized (urlLocks) {
-                if (urlLocks.get(url) == null) {
-                    urlLocks.put(url, new ReentrantLock());
+                Lock lock = urlLocks.get(url);
+                if (lock == null) {
+                    lock = new ReentrantLock();
+                    urlLocks.put(url, lock);
                 }
+                return lock;
             }
-
-            return urlLocks.get(url);
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                     VideoLogFormatter.format("    >> [FileDownloadManager]  getLock Failed: ", e));
