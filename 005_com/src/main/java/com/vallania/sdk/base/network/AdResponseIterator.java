@@ -63,7 +63,8 @@ public final class AdResponseIterator implements Iterator<AdResponse> {
                 if (ex.reason == 1) {
                     throw ex;
                 }
-            } catch (Exception ignore) {
+            } catch (Exception ex) {
+                VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "Exception ex = " + ex);
             }
         }
 

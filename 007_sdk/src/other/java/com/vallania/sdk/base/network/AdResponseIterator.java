@@ -98,6 +98,7 @@ public final class AdResponseIterator implements Iterator {
                 }
             } catch (final Exception e) {
                 // 其他异常：跳过该条广告，不中断循环
+                VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "Exception ex = " + e);
             }
         }
 
