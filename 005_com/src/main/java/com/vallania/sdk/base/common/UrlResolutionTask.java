@@ -296,9 +296,10 @@ public final class UrlResolutionTask {
     /**
      * Runs on the main looper, where the completed check and set happen in order. The listener is
      * called at most once even if the timeout, loader and IO thread all notify. Clearing listener
-     * drops the reference after delivery.
+     * drops the reference after delivery. The result is the one recorded when the report is queued.
      */
     public final void notifyResult() {
+        final RedirectResult result = redirectResult;
         mainHandler.post(() -> {
             if(completed){
                 return;
@@ -307,7 +308,7 @@ public final class UrlResolutionTask {
             RedirectCallback currentListener = listener;
             listener = null;
             if(currentListener!=null){
-                currentListener.onRedirect(redirectResult);
+                currentListener.onRedirect(result);
             }
         });
     }

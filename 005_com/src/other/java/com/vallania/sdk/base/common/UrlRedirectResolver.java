@@ -194,7 +194,9 @@ public final class UrlRedirectResolver {
                             return this.currentUrl;
                         }
                         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "[UrlResolutionTask], redict next, url = " + redirectLocation);
-                        this.currentUrl = redirectLocation;
+                        okhttp3.HttpUrl base = okhttp3.HttpUrl.parse(this.currentUrl);
+                        okhttp3.HttpUrl absoluteUrl = base == null ? null : base.resolve(redirectLocation);
+                        this.currentUrl = absoluteUrl != null ? absoluteUrl.toString() : redirectLocation;
                     } catch (Exception e) {
                         // A failed step leaves currentUrl unchanged.
                         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "[UrlResolutionTask], Redirect step failed: " + e.getMessage());
@@ -211,16 +213,17 @@ public final class UrlRedirectResolver {
 
     /**
      * callbackSent is tested and set only on the main thread, so only the first posted report
-     * reaches the listener. resultCode is read when the post runs, not when it is queued.
+     * reaches the listener. The result code is taken when the report is queued.
      */
     public final void notifyResult(String url) {
+        final int code = this.timedOut ? -1 : this.resultCode;
         this.mainHandler.post(() -> {
             if (this.callbackSent) {
                 return;
             }
             this.callbackSent = true;
             if (this.listener != null) {
-                this.listener.onResolveFinished(this.resultCode, url);
+                this.listener.onResolveFinished(code, url);
             }
         });
     }
