@@ -40,7 +40,7 @@ public final class ClickHandler implements ClickCallback {
         // The request is sent only when a callback exists; the tracking below runs either way.
         if (pre.mainThreadCallback != null) {
             Activity activity = null;
-            // Any exception while building or posting the request is dropped without logging.
+            // Any exception while building or posting the request is logged and dropped.
             try {
                 // 1. 安全获取 Activity 上下文
                 EndCardContainer viewContainer = pre.container;
@@ -90,7 +90,8 @@ public final class ClickHandler implements ClickCallback {
 
                 // 7. 分发请求
                 pre.mainThreadCallback.post(apiRequest);
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, VideoLogFormatter.format("    >> [EndCardPresenter] Failed send click event: ", e));
             }
         }
 

@@ -33,7 +33,7 @@ public final class EndCardClickListener implements ClickCallback {
         // Without an executor no click action runs, but tracking and adClick still happen.
         if (controller.executor != null) {
             Activity activity = null;
-            // Exceptions while building or running the click event are swallowed without logging.
+            // Exceptions while building or running the click event are logged and swallowed.
             try {
                 EndCardView container = controller.container;
                 if (container != null) {
@@ -51,7 +51,8 @@ public final class EndCardClickListener implements ClickCallback {
                     event.params.put("clickUrl", clickUrl);
                 }
                 controller.executor.execute(event);
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, ErrorMessageFormatter.format("    >> [EndCardPresenter] Failed send click event: ", e));
             }
         }
         // These default to "" so the event still carries every field when the response or its
