@@ -237,10 +237,10 @@ public class DatabaseApiProvider implements ApiProvider {
             if (TextUtils.isEmpty(campaignId)) {
                 return;
             }
-            // SQL errors are only logged, not reported to the callback
+            // SQL errors are logged and reported to the callback
             try {
-                // A ClassCastException from this cast is caught by the inner catch and is only
-                // logged.
+                // A ClassCastException from this cast is caught by the inner catch, logged and
+                // reported.
                 SQLiteDatabase db = ((SQLiteOpenHelper) campaignDao.dbHelper).getWritableDatabase();
                 if (!ObjectUtil.isNull(db) && db.isOpen()) {
                     // The id is bound as a parameter, so its text is never parsed as SQL.
@@ -248,6 +248,9 @@ public class DatabaseApiProvider implements ApiProvider {
                 }
             } catch (Exception e) {
                 DeveloperLog.LogD("CampaignDao", e.getMessage());
+                if (apiResultCallback != null) {
+                    apiResultCallback.onFailure(e);
+                }
             }
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to delete campaign", e);
@@ -263,7 +266,7 @@ public class DatabaseApiProvider implements ApiProvider {
             if (TextUtils.isEmpty(toString)) {
                 return;
             }
-            // SQL errors are only logged, not reported to the callback
+            // SQL errors are logged and reported to the callback
             try {
                 SQLiteDatabase db = ((SQLiteOpenHelper) campaignDao.dbHelper).getWritableDatabase();
                 if (!ObjectUtil.isNull(db) && db.isOpen()) {
@@ -273,6 +276,9 @@ public class DatabaseApiProvider implements ApiProvider {
                 }
             } catch (Exception e) {
                 DeveloperLog.LogD("CampaignDao", e.getMessage());
+                if (apiResultCallback != null) {
+                    apiResultCallback.onFailure(e);
+                }
             }
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to delete campaign", e);
