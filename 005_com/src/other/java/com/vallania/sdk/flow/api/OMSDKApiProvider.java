@@ -70,7 +70,14 @@ public class OMSDKApiProvider implements ApiProvider {
 
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,"OMSDKApiProvider execute: " + method);
 
-            // Once omEnabled is false, every call returns here without re-reading settings. The
+            // Destroy always runs, so a session started before measurement was turned off is
+            // still finished.
+            if ("destroy".equals(method)) {
+                destroy(componentContext, apiResultCallback);
+                return;
+            }
+
+            // Once omEnabled is false, every other call returns here without re-reading settings. The
             // flag stays false for this instance, and destroy is the only place that sets it back
             // to true.
             if (!omEnabled) {
