@@ -383,11 +383,11 @@ public class VideoPlayerImpl implements IVideoPlayer {
             }
             VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, new Object[]{"prepare player, state = " +
                     stateMachine.getState() + "   videoUrl = " + videoUrl});
-            mVideoUrl = videoUrl;
             view = surface;
-            // URL and view are stored even when preparation is skipped, so a later re-prepare uses
-            // the latest values. The download runs alongside the file lookup.
+            // The view is stored even when preparation is skipped; the URL only when preparing, so
+            // release finds the download listener under it. The download runs alongside the lookup.
             if (stateMachine.getState() != PlayState.IDLE) return;
+            mVideoUrl = videoUrl;
             continueDownloadVideo(videoUrl);
             obtainVideoFile(videoUrl, new PrepareFileCallback(this));
         } catch (Exception e) {
@@ -994,15 +994,17 @@ public class VideoPlayerImpl implements IVideoPlayer {
     }
 
     /**
-     * Each source gets the same four extractors: mp4, fragmented mp4, mkv and ogg.
+     * Each request for extractors gets four new ones: mp4, fragmented mp4, mkv and ogg.
      */
     private x getFactory() {
-        com.vallania.sdk.video.exo.extractor.d mp4Extractor = new com.vallania.sdk.video.exo.extractor.mp4.o(0);
-        com.vallania.sdk.video.exo.extractor.d fragmentedExtractor = new com.vallania.sdk.video.exo.extractor.mp4.q(0);
-        com.vallania.sdk.video.exo.extractor.d mkvExtractor = new com.vallania.sdk.video.exo.extractor.mkv.e(0);
-        com.vallania.sdk.video.exo.extractor.d oggExtractor = new com.vallania.sdk.video.exo.extractor.ogg.e();
-        com.vallania.sdk.video.exo.extractor.d[] extractors = {mp4Extractor, fragmentedExtractor, mkvExtractor, oggExtractor};
-        return sourceArg -> new com.vallania.sdk.video.exo.source.b(() -> extractors);
+        return sourceArg -> new com.vallania.sdk.video.exo.source.b(() -> {
+            com.vallania.sdk.video.exo.extractor.d mp4Extractor = new com.vallania.sdk.video.exo.extractor.mp4.o(0);
+            com.vallania.sdk.video.exo.extractor.d fragmentedExtractor = new com.vallania.sdk.video.exo.extractor.mp4.q(0);
+            com.vallania.sdk.video.exo.extractor.d mkvExtractor = new com.vallania.sdk.video.exo.extractor.mkv.e(0);
+            com.vallania.sdk.video.exo.extractor.d oggExtractor = new com.vallania.sdk.video.exo.extractor.ogg.e();
+            com.vallania.sdk.video.exo.extractor.d[] extractors = {mp4Extractor, fragmentedExtractor, mkvExtractor, oggExtractor};
+            return extractors;
+        });
     }
 
     /**
