@@ -31,11 +31,19 @@ class AssetDownloadComponent$1 implements AssetDownloadComponent.DownloadAssetCa
         }
         if (success){
             try {
-                DownloadSync sync = this.component.downloadSync;
-                // After cancellation the latch is already drained, so late successes are ignored.
-                if (sync != null && !sync.cancelled) {
-                    sync.latch.countDown();
-                    return;
+                synchronized (this.component) {
+                    DownloadSync sync = this.component.downloadSync;
+                    // Before start creates the latch, the success is held for it to apply.
+                    if (sync == null) {
+                        this.component.earlySuccessCount++;
+                        return;
+                    }
+                    // After cancellation the latch is already drained, so late successes are
+                    // ignored.
+                    if (!sync.cancelled) {
+                        sync.latch.countDown();
+                        return;
+                    }
                 }
                 return ;
             } catch (Exception downloadExpRefExp) {
@@ -48,13 +56,15 @@ class AssetDownloadComponent$1 implements AssetDownloadComponent.DownloadAssetCa
                     // compareAndSet keeps only the first failure and drops later ones.
                     this.downloadExpRef.compareAndSet(null, (Exception) serializable);
                 }
-                DownloadSync sync = this.component.downloadSync;
-                // Draining to zero releases start at once instead of waiting for the remaining
-                // downloads.
-                if (sync != null) {
-                    sync.cancelled = true;
-                    while (sync.latch.getCount() > 0) {
-                        sync.latch.countDown();
+                synchronized (this.component) {
+                    DownloadSync sync = this.component.downloadSync;
+                    // Draining to zero releases start at once instead of waiting for the remaining
+                    // downloads.
+                    if (sync != null) {
+                        sync.cancelled = true;
+                        while (sync.latch.getCount() > 0) {
+                            sync.latch.countDown();
+                        }
                     }
                 }
             } catch (Exception downloadExpRefExp) {

@@ -37,9 +37,11 @@ public class AssetDownloadComponent extends BaseComponent {
 
     /**
      * Created only after downloadAssets reports at least one pending required download; the result
-     * callbacks read it to count down or to cancel.
+     * callbacks read it to count down or to cancel. Required successes reported before it exists
+     * are held in earlySuccessCount and applied when it is created.
      */
     public DownloadSync downloadSync = null;
+    public int earlySuccessCount = 0;
     /**
      * Set just before downloads begin; m_download_end reports the time elapsed since this point.
      */
@@ -74,7 +76,20 @@ public class AssetDownloadComponent extends BaseComponent {
                 // for.
                 int reqCount = downloadAssets(context, adResponse, new AssetDownloadComponent$1(this, downloadExpRef));
                 if (reqCount > 0) {
-                    downloadSync = new DownloadSync(reqCount);
+                    // Created under the lock onResult takes: held successes count down here, and a
+                    // required failure already recorded drains it at once.
+                    synchronized (this) {
+                        downloadSync = new DownloadSync(reqCount);
+                        for (int i = earlySuccessCount; i > 0; i--) {
+                            downloadSync.latch.countDown();
+                        }
+                        if (downloadExpRef.get() != null) {
+                            downloadSync.cancelled = true;
+                            while (downloadSync.latch.getCount() > 0) {
+                                downloadSync.latch.countDown();
+                            }
+                        }
+                    }
                     // Returns when every counted asset has reported success, or when a required
                     // failure drains the latch.
                     downloadSync.latch.await();
@@ -226,11 +241,12 @@ public class AssetDownloadComponent extends BaseComponent {
                         "    >> [AssetDownloadComponent] start, request, url = "+ url);
                 try {
                     // The cache is checked before counting, so a required asset that is already
-                    // cached succeeds at once without adding to the latch.
+                    // cached succeeds at once without adding to the latch; it is reported as not
+                    // required so it never counts the latch down either.
                     if (FileCache.isCached(100, url)) {
                         File cacheFile = FileCache.getCacheFile(url);
                         if (cacheFile != null && cacheFile.exists()) {
-                            callback.onResult(true, required, url, 100);
+                            callback.onResult(true, false, url, 100);
                             continue;
                         }
                     }

@@ -38,9 +38,14 @@ class AssetDownloadComponent$1 implements AssetDownloadComponent.DownloadAssetCa
 
         try {
             if (isSuccess) {
-                CountLatch latch = this.this$0.downloadLatch;
-                if (latch != null && !latch.released) {
-                    latch.countDownLatch.countDown();
+                // Before execute creates the latch, the success is held for it to apply.
+                synchronized (this.this$0) {
+                    CountLatch latch = this.this$0.downloadLatch;
+                    if (latch == null) {
+                        this.this$0.earlySuccessCount++;
+                    } else if (!latch.released) {
+                        latch.countDownLatch.countDown();
+                    }
                 }
             } else {
                 if (serializable instanceof Exception) {
@@ -52,11 +57,13 @@ class AssetDownloadComponent$1 implements AssetDownloadComponent.DownloadAssetCa
                         val$failedErrorMessage.set(ex.getMessage());
                     }
                 }
-                CountLatch latch = this.this$0.downloadLatch;
-                if (latch != null) {
-                    latch.released = true;
-                    while (latch.countDownLatch.getCount() > 0) {
-                        latch.countDownLatch.countDown();
+                synchronized (this.this$0) {
+                    CountLatch latch = this.this$0.downloadLatch;
+                    if (latch != null) {
+                        latch.released = true;
+                        while (latch.countDownLatch.getCount() > 0) {
+                            latch.countDownLatch.countDown();
+                        }
                     }
                 }
             }

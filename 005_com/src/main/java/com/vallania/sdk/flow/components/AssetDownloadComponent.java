@@ -47,10 +47,12 @@ public class AssetDownloadComponent extends BaseComponent {
      */
     public ComponentContext context;
     /**
-     * Created only after downloadAssets returns, so callbacks fired during that call see null and
-     * count nothing. Whoever drains it sets released so that late successes skip counting down.
+     * Created only after downloadAssets returns; awaited successes reported before then are held in
+     * earlySuccessCount and applied when it is created. Whoever drains it sets released so that
+     * late successes skip counting down.
      */
     public CountLatch downloadLatch = null;
+    public int earlySuccessCount = 0;
     public long downloadStartTime;
 
     /**
@@ -88,7 +90,17 @@ public class AssetDownloadComponent extends BaseComponent {
                         new AssetDownloadComponent$1(this, firstError, failedUrl, failedErrorMessage));
 
                 if (totalTasks > 0) {
-                    downloadLatch = new CountLatch(totalTasks);
+                    // Created under the lock onResult takes, so no result is lost: held successes
+                    // count down here, and a failure already recorded drains it at once.
+                    synchronized (this) {
+                        downloadLatch = new CountLatch(totalTasks);
+                        for (int i = earlySuccessCount; i > 0; i--) {
+                            downloadLatch.countDownLatch.countDown();
+                        }
+                        if (firstError.get() != null) {
+                            downloadLatch.releaseAll();
+                        }
+                    }
                     // Returns once each started awaited download has counted down once, or as soon
                     // as a failure drains the latch in onResult.
                     downloadLatch.countDownLatch.await();
@@ -225,7 +237,8 @@ public class AssetDownloadComponent extends BaseComponent {
      * (completeOnProgress) downloads went to FileDownloadManager; execute waits for exactly that
      * many. Returns 0 when context is null, when no config matches the ad type, or when the config
      * yields no tasks. Skips, cache hits and early failures are reported through the callback
-     * before this returns.
+     * before this returns; skips and cache hits are not counted, so they report completeOnProgress
+     * false and never count down the latch.
      */
     public final int downloadAssets(ComponentContext context, AdResponse adResponse, AssetDownloadComponent$1 downloadAssetCallback) {
         if (context == null) return 0;
@@ -274,13 +287,13 @@ public class AssetDownloadComponent extends BaseComponent {
                     if (TextUtils.equals(assetType, "video")
                             && HybridTemplateRules.isHybridTemplate(adResponse)) {
                         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AssetDownloadComponent] empty video skipped for webOnly");
-                        downloadAssetCallback.onResult(true, completeOnProgress, "", 100);
+                        downloadAssetCallback.onResult(true, false, "", 100);
                         continue;
                     }
 
                     if (allowEmpty) {
                         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AssetDownloadComponent] field is empty but nullable=true, skip download");
-                        downloadAssetCallback.onResult(true, completeOnProgress, "", 100);
+                        downloadAssetCallback.onResult(true, false, "", 100);
                         continue;
                     } else {
                         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AssetDownloadComponent] field is empty and nullable=false, mark failed");
@@ -317,7 +330,7 @@ public class AssetDownloadComponent extends BaseComponent {
                         // check.
                         if (DownloadCache.isUnzipped(DownloadCache.getUnzipKey(request))) {
                             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AssetDownloadComponent] unzip cache hit, skip download, url = " + request);
-                            downloadAssetCallback.onResult(true, completeOnProgress, request, 100);
+                            downloadAssetCallback.onResult(true, false, request, 100);
                             continue;
                         }
                     }
@@ -329,7 +342,7 @@ public class AssetDownloadComponent extends BaseComponent {
                         File file = FileCache.getCacheFile(request);
                         if (file != null && file.exists()) {
                             if (!TextUtils.equals(assetType, "zip")) {
-                                downloadAssetCallback.onResult(true, completeOnProgress, request, 100);
+                                downloadAssetCallback.onResult(true, false, request, 100);
                                 continue;
                             }
                             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AssetDownloadComponent] zip download cache hit, start unzip, url = " + request + "   cacheFile = " + file.getAbsolutePath());
@@ -338,7 +351,7 @@ public class AssetDownloadComponent extends BaseComponent {
                             final UnzipResult unzipResult = DownloadCache.instance.unzip(file, request);
                             if (unzipResult.success) {
                                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AssetDownloadComponent] zip unzip success from download cache, url = " + request + "   dir = " + unzipResult.dir);
-                                downloadAssetCallback.onResult(true, completeOnProgress, request, 100);
+                                downloadAssetCallback.onResult(true, false, request, 100);
                                 continue;
                             }
                             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AssetDownloadComponent] zip unzip failed from download cache, url = " + request
