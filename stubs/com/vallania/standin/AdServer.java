@@ -200,7 +200,7 @@ public final class AdServer {
         placement("40001", NATIVE, "native-image");
         placement("40002", NATIVE, "native-video");
         placement("99001", INTERSTITIAL, "interstitial-video").noFill = true;
-        // Short rewarded videos whose answers name a video template and an end card (issue 18):
+        // Short rewarded videos whose answers name a video template and an end card:
         // 1202 with template data and end card 2601; 1205 with the image end card (2602); 1208
         // without an image, so the second end card (2603); 1299, an id the SDK does not know.
         templated("21202", 1202, "{\"endcard1_id\":2601,\"template_data\":{\"title\":\"Stand-in Sneakers\","

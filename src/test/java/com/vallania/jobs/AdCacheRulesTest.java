@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 20's ad cache rules: which kept campaigns recovery may take, and when a restarted controller looks. */
+/** The ad cache rules: which kept campaigns recovery may take, and when a restarted controller looks. */
 @RunWith(RobolectricTestRunner.class)
 public class AdCacheRulesTest {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 12, the banner, through the public API (the example's BannerAd step) against the stand-in
+ * The banner, through the public API (the example's BannerAd step) against the stand-in
  * ad server: an HTML and a video banner get ready and show (the stand-in records their impression
  * trackers), an unknown placement fails; the close control; markup that is not Base64.
  * Robolectric runs no page script: HostLoop.runPages plays it. Own sandbox: init state is static.

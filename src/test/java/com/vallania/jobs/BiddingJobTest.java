@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 14, bidding, through the public API against the stand-in ad server: the token (before
+ * Bidding, through the public API against the stand-in ad server: the token (before
  * init it carries the SDK's built-in prefix; after init the app setting's, with fields the server
  * reads back), an adapter's bid to /bidding and its win notice, and a load by the bid answer that
  * asks /getBiddingResult for it. Own sandbox: the SDK's init state is static and one-way.

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 26, click-through as a host app gets it: the example's step shows an interstitial and taps
+ * Click-through as a host app gets it: the example's step shows an interstitial and taps
  * its CTA (R.id.cta_card) on the SDK's AdActivity; what each tap opened is read from Robolectric's
  * record of started activities and the stand-in's record of hits. Each placement's answer carries
  * the click URL of its case. Each test has its own sandbox and server: the SDK's init is static.

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 18, the CTA install popup (placement 21212): the answer's template style (a zip holding
+ * The CTA install popup (placement 21212): the answer's template style (a zip holding
  * data.json) names cta_pop, so a tap on the video opens CtaInstallPopupController's popup instead
  * of clicking through; endcard_cta_pop does the same for the end card's CTA. Own sandbox.
  */

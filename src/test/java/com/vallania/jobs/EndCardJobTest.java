@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 24: on a shown rewarded ad's end card (EndCardDefault1Layer), a tap on the CTA button
+ * On a shown rewarded ad's end card (EndCardDefault1Layer), a tap on the CTA button
  * opens the ad's landing page and reports endcard_click to the stand-in; the back key does nothing
  * until the end card's close button shows, then closes the ad.
  */

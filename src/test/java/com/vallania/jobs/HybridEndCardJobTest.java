@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 32, the hybrid end card (placement 21213): the answer's ec_templates zip is downloaded at
+ * The hybrid end card (placement 21213): the answer's ec_templates zip is downloaded at
  * load, so once the video ends the end card is an EndcardHybridLayer showing the zip's page. The
  * page's messages reach its ZMATHybridBridge (called as the page would): its click opens the
  * landing page, its companion click the companion's click-through URL. Own sandbox.

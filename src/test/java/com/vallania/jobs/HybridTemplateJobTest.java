@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 18, the hybrid HTML template (placement 21211). Own sandbox: init state is static. */
+/** The hybrid HTML template (placement 21211). Own sandbox: init state is static. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.vallania.jobs.hybridtemplatesandbox")
 public class HybridTemplateJobTest {
@@ -34,7 +34,7 @@ public class HybridTemplateJobTest {
     /**
      * A hybrid template id (12990001) with its zip downloaded: HybridBridgeTemplate renders the
      * page and answers its calls on the ZMATHybridBridge interface (called as the page would); the
-     * page's companion click (issue 31) clicks through to that companion.
+     * page's companion click clicks through to that companion.
      */
     @Test
     public void aHybridTemplateAnswersItsPageThroughTheBridge() throws Exception {

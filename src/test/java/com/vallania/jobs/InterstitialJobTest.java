@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 10, the interstitial through the public API against the stand-in ad server: two
+ * The interstitial through the public API against the stand-in ad server: two
  * placements load, one is shown in the SDK's AdActivity (video, then end card), its end card is
  * tapped and closed; a no-fill and an unknown placement fail with the SDK's codes. Then the rules
  * the facade rests on. Each test has its own sandbox: the SDK's state is static.

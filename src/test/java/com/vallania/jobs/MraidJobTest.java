@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 17, MRAID and HTML ads, through the public API against the stand-in ad server: an MRAID
+ * MRAID and HTML ads, through the public API against the stand-in ad server: an MRAID
  * banner (mraid v2: its markup carries {MRAID_JS}) and an MRAID interstitial show; page commands
  * sent to the bridge (open, expand, close, unload, resize) reach the native handler, whose answers
  * go back to the page as scripts (expand reaches "expanded", close "default"); the interstitial's

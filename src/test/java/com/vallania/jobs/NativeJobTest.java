@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 13, native ads, through the public API against the stand-in ad server: NativeAdLoader
+ * Native ads, through the public API against the stand-in ad server: NativeAdLoader
  * loads, the ad's fields come from the server's answer, bindViews shows it in the host's own views
  * (image 40001, video 40002), a click on a bound view reaches the listener and the click trackers,
  * and AdChoices opens the disclosure page; then a load by a bid, the load errors, the display

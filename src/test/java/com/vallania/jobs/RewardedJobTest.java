@@ -39,7 +39,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 11: a rewarded video through RewardedVideoAd against the stand-in. Closed early, the SDK
+ * A rewarded video through RewardedVideoAd against the stand-in. Closed early, the SDK
  * asks to confirm (exit-confirm dialog) and grants no reward; watched to the end, it grants the
  * reward named by the stand-in's unit setting, fires the reward tracker, then completes and closes.
  */

@@ -37,9 +37,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 20, a second start. The app setting kept in prefs is read first: it names the hosts (the
+ * A second start. The app setting kept in prefs is read first: it names the hosts (the
  * first refuses, so the fetch falls over to the next, which is remembered for the ad-type and unit
- * settings) and turns on merge reporting (issue 15's merge branch: events kept in MergeTrackDao go
+ * settings) and turns on merge reporting (the merge branch: events kept in MergeTrackDao go
  * out together on the merge timer, whitelisted ones at once). The fetched setting is kept; its newer
  * ad_flow_version brings ad_flow_json down; a creative downloaded twice comes from the server once.
  */
@@ -103,7 +103,7 @@ public class SettingsJobTest {
     }
 
     /**
-     * Issue 20, a restart: an ad loaded before the placement's handler is dropped (with it the
+     * A restart: an ad loaded before the placement's handler is dropped (with it the
      * queue of loaded ads, as a new start of the app) is found again in the SDK's database at
      * isReady, as the app setting's enable_force_recovery asks, and shown without a second request.
      */

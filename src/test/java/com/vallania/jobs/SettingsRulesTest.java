@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 20's rules: the host failover order and what it remembers, the black-device rule, the cache trim. */
+/** The settings rules: the host failover order and what it remembers, the black-device rule, the cache trim. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRulesTest {
     static final String A = "http://a.test", B = "http://b.test", D = "http://d.test";

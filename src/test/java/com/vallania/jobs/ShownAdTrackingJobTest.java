@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 15, the shown ad: once rewarded 20001 is shown through the public API, the third-party
+ * The shown ad: once rewarded 20001 is shown through the public API, the third-party
  * trackers of its answer go out through TrackingApiProvider and TrackHandler, an event batch names
  * the placement, and a viewability session (OMSDK stand-in, R.raw.omsdk_v1) opens and closes with
  * the ad; log batches go through the flow's Logging provider to the upload URL of the host setting.

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 18: the full-screen video is laid out by the template its answer names (ad_template_id; an
+ * The full-screen video is laid out by the template its answer names (ad_template_id; an
  * unknown id falls back to 1200) and after it PostVideoRouterComponent picks the end card: the
  * template data's 2601, the image end card 2602, or end card 2 (2603) when the answer has no image.
  */

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 15: the SDK's own events go to event_url + /event in batches; a batch the server refuses is
+ * The SDK's own events go to event_url + /event in batches; a batch the server refuses is
  * kept in SQLite (TrackDao) and goes again, marked retry, with the next one; an uncaught SDK crash
  * is reported as a "crash" event and handed on to the app's handler; a refused third-party tracker
  * is retried (TrackHandler) and then deduplicated.

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 19, video playback in the SDK's views during an interstitial from the stand-in server:
+ * Video playback in the SDK's views during an interstitial from the stand-in server:
  * BaseVideoView's VideoPlayerImpl plays the file the SDK downloaded on the stand-in engine and its
  * start, quartiles and completion reach the ad's video trackers; the volume toggle mutes the engine. A play error before the first
  * frame (the file is gone) shows the close button and reports 30107; one after it ends the video

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 18, the web end card: an answer whose video has a companion with a Base64 end card page
+ * The web end card: an answer whose video has a companion with a Base64 end card page
  * gets that page in a web view made at the first frame (WebView.create/load); once the page tells
  * its "sdk" bridge it loaded (Robolectric runs no script: the test calls the bridge as the page
  * would), PostVideoRouterComponent routes to vast_companion, which shows it in the
