@@ -567,8 +567,7 @@ public class ClickHandlerApiProvider implements ApiProvider {
             if (!(object instanceof Number)) {
                 return -1.0f;
             }
-            float f = ((Number) object).floatValue();
-            return f;
+            return ((Number) object).floatValue();
         }
         catch (Throwable anThrowable) {
             return -1.0f;

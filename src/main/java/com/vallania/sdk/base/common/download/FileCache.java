@@ -138,8 +138,7 @@ public class FileCache {
             if (!downloadModels.containsKey(url)) {
                 return false;
             }
-            final boolean downloadValid = isDownloadValid(downloadModels.get(url), targetProgress);
-            return downloadValid;
+            return isDownloadValid(downloadModels.get(url), targetProgress);
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE,
                     VideoLogFormatter.format("    >> [FileCache]  existCacheSync Failed: ", e));

@@ -33,8 +33,7 @@ public abstract class ScreenUtil {
                     windowManager.getDefaultDisplay().getSize(point);
                 }
 
-                int screenWidth = point.x;
-                return screenWidth;
+                return point.x;
             }
         } catch (Exception e) {
             return -1;
@@ -63,8 +62,7 @@ public abstract class ScreenUtil {
                     windowManager.getDefaultDisplay().getSize(point);
                 }
 
-                int screenHeight = point.y;
-                return screenHeight;
+                return point.y;
             }
         } catch (Exception e) {
             return -1;

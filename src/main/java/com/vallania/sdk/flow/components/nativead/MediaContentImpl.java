@@ -58,8 +58,7 @@ public final class MediaContentImpl implements MediaContent {
             // Returns the response value unchanged. Returns 0 when there is no video or on any
             // exception.
             if (!hasVideoContent()) return 0;
-            int videoDuration = adResponse.getVideoDuration();
-            return videoDuration;
+            return adResponse.getVideoDuration();
         }catch (Exception e){
             return 0;
         }

@@ -78,8 +78,7 @@ public final class NativeMediaContent implements MediaContent {
             }
             // The value is passed through in the response's own unit. Without video content the
             // result is 0.
-            int duration = adResponse.getVideoDuration();
-            return duration;
+            return adResponse.getVideoDuration();
         } catch (Exception e) {
             return 0;
         }

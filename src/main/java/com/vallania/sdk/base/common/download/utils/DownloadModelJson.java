@@ -39,8 +39,7 @@ public abstract class DownloadModelJson {
                 return null;
             }
             JSONObject bean = new JSONObject(json);
-            DownloadModel headerBean = parseJson(bean);
-            return headerBean;
+            return parseJson(bean);
         } catch (Exception e) {
             return null;
         }
