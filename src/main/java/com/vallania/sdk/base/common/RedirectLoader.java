@@ -33,7 +33,7 @@ public final class RedirectLoader {
                                   final String startUrl,
                                   final int maxRedirects,
                                   final UrlStopChecker stopChecker,
-                                  final RedirectCallback2 callback) {
+                                  final WebViewRedirectCallback callback) {
         final Context context = AppContextHolder.getInstance().getContext();
         if (context == null) {
             return null;
@@ -111,7 +111,7 @@ public final class RedirectLoader {
 
     public void finishRedirect(AtomicBoolean finished,
                                AtomicReference<WebView> webViewRef,
-                               RedirectCallback2 callback,
+                               WebViewRedirectCallback callback,
                                RedirectResult result) {
         // Only the first caller destroys the WebView and invokes the callback; later calls are
         // ignored.

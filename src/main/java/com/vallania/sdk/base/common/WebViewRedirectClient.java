@@ -27,7 +27,7 @@ public final class WebViewRedirectClient extends WebViewClient {
 
     public final AtomicBoolean finished;
     public final AtomicReference<WebView> webViewRef;
-    public final RedirectCallback2 callback;
+    public final WebViewRedirectCallback callback;
 
     public final AtomicReference<RedirectResult> resultRef;
     public final String originalUrl;
@@ -40,7 +40,7 @@ public final class WebViewRedirectClient extends WebViewClient {
                                  UrlStopChecker stopChecker,
                                  AtomicBoolean finished,
                                  AtomicReference<WebView> webViewRef,
-                                 RedirectCallback2 callback,
+                                 WebViewRedirectCallback callback,
                                  AtomicReference<RedirectResult> resultRef,
                                  String originalUrl,
                                  String startUrl,

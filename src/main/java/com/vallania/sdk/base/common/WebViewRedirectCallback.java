@@ -1,6 +1,6 @@
 package com.vallania.sdk.base.common;
 
 /** Receives the result of a WebView redirect (null when it stopped before loading). */
-public interface RedirectCallback2 {
+public interface WebViewRedirectCallback {
     void onResult(RedirectResult result);
 }
