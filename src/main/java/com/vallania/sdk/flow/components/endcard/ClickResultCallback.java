@@ -6,7 +6,7 @@ import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.flow.components.helper.AdViewHelper;
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridge;
-import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridge2;
+import com.vallania.sdk.flow.components.video.template.hybrid.bridge.ClickSuccessNotifier;
 import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.model.ResultCallback;
 import com.vallania.sdk.track.TrackEventData;
@@ -64,7 +64,7 @@ public final class ClickResultCallback implements ResultCallback {
                 if (clickResult.success) {
                     // The bridge is notified only on success; a failed click sends nothing to the
                     // page.
-                    HybridBridge2 bridge = (HybridBridge2) bridgeRef.get();
+                    ClickSuccessNotifier bridge = (ClickSuccessNotifier) bridgeRef.get();
                     if (bridge != null) {
                         bridge.notifyClickSuccess();
                     }

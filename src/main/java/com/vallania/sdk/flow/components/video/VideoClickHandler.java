@@ -8,7 +8,7 @@ import com.vallania.sdk.base.common.model.api.TrackResult;
 import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.flow.AdFlowManager;
 import com.vallania.sdk.flow.components.helper.AdViewHelper;
-import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridge2;
+import com.vallania.sdk.flow.components.video.template.hybrid.bridge.ClickSuccessNotifier;
 import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.model.ResultCallback;
 import com.vallania.sdk.track.TrackEventData;
@@ -28,7 +28,7 @@ public final class VideoClickHandler implements ResultCallback {
 
     public final WeakReference<AdResponse> responseRef;
 
-    public final WeakReference<HybridBridge2> bridgeRef;
+    public final WeakReference<ClickSuccessNotifier> bridgeRef;
 
     /**
      * Sent unchanged as "click_position" with every click event.
@@ -45,7 +45,7 @@ public final class VideoClickHandler implements ResultCallback {
         ComponentContext componentContext,
         VideoContainer videoContainer,
         AdResponse adResponse,
-        HybridBridge2 bridge,
+        ClickSuccessNotifier bridge,
         String clickPosition,
         long startTime
     ) {
@@ -97,7 +97,7 @@ public final class VideoClickHandler implements ResultCallback {
             // too.
             trackClick(clickResult);
             if (clickResult.success) {
-                HybridBridge2 bridge = this.bridgeRef.get();
+                ClickSuccessNotifier bridge = this.bridgeRef.get();
                 if (bridge != null) {
                     bridge.notifyClickSuccess();
                 }

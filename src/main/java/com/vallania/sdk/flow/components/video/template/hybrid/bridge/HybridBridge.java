@@ -26,7 +26,7 @@ import java.util.Locale;
 /**
  * Handles hybrid page calls during the end card stage.
  */
-public final class HybridBridge implements HybridBridge2, HybridBridgeCallbacks {
+public final class HybridBridge implements ClickSuccessNotifier, HybridBridgeCallbacks {
 
     public final ComponentContext flowContext;
     public final AdResponse adResponse;

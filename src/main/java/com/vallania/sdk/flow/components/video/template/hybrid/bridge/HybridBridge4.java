@@ -39,7 +39,7 @@ import org.json.JSONObject;
 /**
  * H5 混合模板的 JS Bridge 实现
  */
-public final class HybridBridge4 implements HybridBridge2, HybridBridgeCallbacks {
+public final class HybridBridge4 implements ClickSuccessNotifier, HybridBridgeCallbacks {
 
     public final VideoPlayPresenter presenter;
     public final VideoContainer component;
