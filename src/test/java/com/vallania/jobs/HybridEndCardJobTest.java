@@ -8,7 +8,7 @@ import com.vallania.example.HostLoop;
 import com.vallania.sdk.flow.components.AdActivity;
 import com.vallania.sdk.flow.components.EndCard1DisplayComponent;
 import com.vallania.sdk.flow.components.video.template.hybrid.EndcardHybridLayer;
-import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridge3;
+import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridJsBridge;
 import com.vallania.standin.AdServer;
 
 import org.junit.Test;
@@ -49,7 +49,7 @@ public class HybridEndCardJobTest {
             WebView page = ((EndcardHybridLayer) endCard).webView;
             assertTrue(HostLoop.waitUntil(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null, 5_000));
             assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Stand-in end card template 21213"));
-            HybridBridge3 bridge = (HybridBridge3) shadowOf(page).getJavascriptInterface("ZMATHybridBridge");
+            HybridJsBridge bridge = (HybridJsBridge) shadowOf(page).getJavascriptInterface("ZMATHybridBridge");
             bridge.postMessage("cta://onWebReady");
             assertTrue(server.report(), HostLoop.waitUntil(() -> EventBatches.with(server, "ec_hybrid_template_show") != null, 10_000));
 

@@ -10,7 +10,7 @@ import com.vallania.sdk.flow.components.TemplatePlayComponent;
 import com.vallania.sdk.flow.components.video.FullScreenVideoContainer;
 import com.vallania.sdk.flow.components.video.template.BaseTemplateLayer;
 import com.vallania.sdk.flow.components.video.template.hybrid.HybridBridgeTemplate;
-import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridge3;
+import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridJsBridge;
 import com.vallania.standin.AdServer;
 
 import org.junit.Test;
@@ -50,7 +50,7 @@ public class HybridTemplateJobTest {
             BaseTemplateLayer template = ((FullScreenVideoContainer) ((TemplatePlayComponent) ad.activeComponent).presenter.adContainer).template;
             assertEquals(server.report(), "HybridBridgeTemplate", template.getClass().getSimpleName());
             WebView page = ((HybridBridgeTemplate) template).webView;
-            HybridBridge3 bridge = (HybridBridge3) shadowOf(page).getJavascriptInterface("ZMATHybridBridge");
+            HybridJsBridge bridge = (HybridJsBridge) shadowOf(page).getJavascriptInterface("ZMATHybridBridge");
             bridge.postMessage("cta://onWebReady");
             String urls = URLEncoder.encode("[\"" + server.track("hybrid", "21211", "r1") + "\"]", "UTF-8");
             bridge.postMessage("cta://tracker?type=imp&urls=" + urls + "&callbackid=t1");

@@ -29,7 +29,7 @@ import com.vallania.sdk.flow.components.helper.ActivityFinder;
 import com.vallania.sdk.flow.components.helper.TouchHelper;
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HandlerRegistry;
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridge;
-import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridge3;
+import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridJsBridge;
 import com.vallania.sdk.flow.components.video.template.style.model.TemplateStyle;
 import com.vallania.sdk.flow.components.video.template.style.model.WidgetStyle;
 import com.vallania.sdk.flow.context.ComponentContext;
@@ -57,7 +57,7 @@ public final class EndcardHybridLayer implements EndCardTemplateLayer {
 	public View hostView;               // 外部宿主
 	public FrameLayout container;        // WebView 容器
 	public AdWebView webView;
-	public HybridBridge3 bridge;         // SDK↔H5 协议胶水
+	public HybridJsBridge bridge;         // SDK↔H5 协议胶水
 	public HybridBridge eventBridge;     // 按钮事件派发器
 	public EndCardCtaPopupController ctaPopupGate;
 
@@ -178,7 +178,7 @@ public final class EndcardHybridLayer implements EndCardTemplateLayer {
 			TouchHelper.setTouchListener(webView, (x, y) -> {
 				TouchHelper.saveClickCoordinates(flowContext, x, y);
 			});
-			bridge = new HybridBridge3();
+			bridge = new HybridJsBridge();
 
 			// 秒转毫秒，仅 >0 时下发，否则为 0
 			com.vallania.sdk.base.network.bean.TemplateStyle config = ecTemplate.config;

@@ -28,7 +28,7 @@ import com.vallania.sdk.flow.components.video.VideoPlayPresenter;
 import com.vallania.sdk.flow.components.video.template.BaseTemplateLayer;
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HandlerRegistry;
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridge4;
-import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridge3;
+import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridJsBridge;
 import com.vallania.sdk.flow.components.video.template.style.model.TemplateStyle;
 import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.track.TrackEventData;
@@ -55,7 +55,7 @@ public final class HybridBridgeTemplate extends BaseTemplateLayer implements Bri
     public boolean autoRelease;
     public ComponentContext context;
     public AdWebView webView;
-    public HybridBridge3 bridge;
+    public HybridJsBridge bridge;
     public HandlerRegistry bridgeHelper;
     public HybridBridge4 bridgeBinding;
     public HybridPageLoader webViewBuilder;
@@ -145,7 +145,7 @@ public final class HybridBridgeTemplate extends BaseTemplateLayer implements Bri
                     registerReleaseTask();
                 }
                 TouchHelper.setTouchListener(webView, (x, y) -> TouchHelper.saveClickCoordinates(context, x, y));
-                bridge = new HybridBridge3();
+                bridge = new HybridJsBridge();
                 // A non-positive closeDelaySec means no close delay. For example, 4 gives 4000 ms.
                 long countdownMs = hybridTemplate.config.heartbeatInterval > 0
                         ? hybridTemplate.config.heartbeatInterval * 1000L : 0;

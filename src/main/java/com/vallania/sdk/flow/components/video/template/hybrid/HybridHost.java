@@ -1,24 +1,24 @@
 package com.vallania.sdk.flow.components.video.template.hybrid;
 
-import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridge3;
+import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridJsBridge;
 
 /**
  * What a hybrid page's JS bridge is wired to: the bridge itself, the readiness guard that falls
  * back when the page fails, and an optional listener told how long the page took to be ready.
  */
 public final class HybridHost {
-    public final HybridBridge3 bridge;
+    public final HybridJsBridge bridge;
     public final HybridReadinessGuard readinessGuard;
     public final ReadinessListener errorSink;
     public TimingListener timingListener;
 
-    public HybridHost(HybridBridge3 bridge, HybridReadinessGuard readinessGuard, ReadinessListener errorSink) {
+    public HybridHost(HybridJsBridge bridge, HybridReadinessGuard readinessGuard, ReadinessListener errorSink) {
         this.bridge = bridge;
         this.readinessGuard = readinessGuard;
         this.errorSink = errorSink;
     }
 
-    public HybridHost(HybridBridge3 bridge, HybridReadinessGuard readinessGuard, TimingListener timingListener) {
+    public HybridHost(HybridJsBridge bridge, HybridReadinessGuard readinessGuard, TimingListener timingListener) {
         this(bridge, readinessGuard, (ReadinessListener) null);
         this.timingListener = timingListener;
     }

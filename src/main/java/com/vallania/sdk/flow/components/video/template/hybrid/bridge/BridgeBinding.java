@@ -13,13 +13,13 @@ import java.util.Map;
  * its JS bridge, with the template's hybrid config.
  */
 public final class BridgeBinding {
-    public final HybridBridge3 callbackInvoker;
+    public final HybridJsBridge callbackInvoker;
     public final HybridConfig config;
     /** elapsedRealtime of the last video progress report, 0 before the first. */
     public long progressAnchorMs;
     public final Handler handler = new Handler(Looper.getMainLooper());
 
-    public BridgeBinding(HybridBridge3 bridge, HybridConfig config) {
+    public BridgeBinding(HybridJsBridge bridge, HybridConfig config) {
         this.callbackInvoker = bridge;
         this.config = config != null ? config : new HybridConfig();
     }

@@ -11,7 +11,7 @@ import java.util.Map;
 
 public abstract class CallbackInvoker {
 
-    public static void invoke(@Nullable HybridBridge3 bridge, @Nullable String callbackId, @Nullable String result) {
+    public static void invoke(@Nullable HybridJsBridge bridge, @Nullable String callbackId, @Nullable String result) {
         if (bridge == null || TextUtils.isEmpty(callbackId)) return;
         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                 "[HybridBridge] [" + CallbackInvoker.class.getSimpleName() + "] invokeCallback Native->h5 callback id=" + callbackId + " result=" + result);

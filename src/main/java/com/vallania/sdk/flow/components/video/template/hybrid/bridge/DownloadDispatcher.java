@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public abstract class DownloadDispatcher {
 
-    public static void dispatch(HybridBridge3 bridge, String resourceListJson, String callbackId) {
+    public static void dispatch(HybridJsBridge bridge, String resourceListJson, String callbackId) {
         try {
             JSONArray urls = new JSONArray(resourceListJson);
             final JSONArray results = new JSONArray();
@@ -65,5 +65,5 @@ public abstract class DownloadDispatcher {
         }
     }
 
-    public static void start(HybridBridge3 bridge, String resourceListJson, String callbackId) { dispatch(bridge, resourceListJson, callbackId); }
+    public static void start(HybridJsBridge bridge, String resourceListJson, String callbackId) { dispatch(bridge, resourceListJson, callbackId); }
 }

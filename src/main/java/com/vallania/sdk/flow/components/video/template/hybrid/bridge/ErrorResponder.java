@@ -10,7 +10,7 @@ public abstract class ErrorResponder {
      * Replies {"success":false,"code":N,"message":...}. If JSON building fails, the reply omits
      * the message.
      */
-    public static void sendError(BridgeMessage msg, HybridBridge3 bridge, int code, String message) {
+    public static void sendError(BridgeMessage msg, HybridJsBridge bridge, int code, String message) {
         String json;
         try {
             JSONObject o = new JSONObject();
@@ -24,7 +24,7 @@ public abstract class ErrorResponder {
         respond(msg, bridge, json);
     }
 
-    public static void respond(BridgeMessage msg, HybridBridge3 bridge, String result) {
+    public static void respond(BridgeMessage msg, HybridJsBridge bridge, String result) {
         // The request carries its id as "callbackid", and it goes back to the page as "id".
         // Without it, no reply is sent.
         String cbId = msg.params.get("callbackid");
@@ -32,7 +32,7 @@ public abstract class ErrorResponder {
         CallbackInvoker.invoke(bridge, cbId, result);
     }
 
-    public static void reject(BridgeMessage msg, HybridBridge3 bridge, int code, String message) { sendError(msg, bridge, code, message); }
+    public static void reject(BridgeMessage msg, HybridJsBridge bridge, int code, String message) { sendError(msg, bridge, code, message); }
 
-    public static void resolve(BridgeMessage msg, HybridBridge3 bridge, String result) { respond(msg, bridge, result); }
+    public static void resolve(BridgeMessage msg, HybridJsBridge bridge, String result) { respond(msg, bridge, result); }
 }

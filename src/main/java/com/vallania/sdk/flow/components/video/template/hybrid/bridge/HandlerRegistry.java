@@ -32,7 +32,7 @@ public final class HandlerRegistry {
     public final HashMap<String, HybridMethodHandler> handlers = new HashMap<>();
 
     /**
-     * These actions are handled inside HybridBridge3.handle() and are never put in handlers.
+     * These actions are handled inside HybridJsBridge.handle() and are never put in handlers.
      * isMethodSupported reports them even with no registry.
      */
     public static final Set<String> supportedMethods;

@@ -12,9 +12,9 @@ import java.util.Map;
  * Periodic heartbeat: checks that the previous heartbeat was answered and sends the next one.
  */
 public final class HeartbeatTask implements Runnable {
-    public final HybridBridge3 hybridChannel;
+    public final HybridJsBridge hybridChannel;
 
-    public HeartbeatTask(HybridBridge3 hybridChannel) {
+    public HeartbeatTask(HybridJsBridge hybridChannel) {
         this.hybridChannel = hybridChannel;
     }
 

@@ -319,13 +319,13 @@ public final class HybridBridge implements ClickSuccessNotifier, HybridBridgeCal
 
     @Override
     public void getRequest(String cacheKey, String url, String method, String headersJson, String bizParam,
-                           HybridBridge3 channel) {
+                           HybridJsBridge channel) {
         logAction("getRequest", "cacheKey=" + cacheKey + " url=" + url);
         WebRequestDispatcher.dispatch(cacheKey, url, channel, method, headersJson, bizParam, flowContext);
     }
 
     @Override
-    public void getRequestResult(HybridBridge3 channel, String cacheKey, String callbackId) {
+    public void getRequestResult(HybridJsBridge channel, String cacheKey, String callbackId) {
         logAction("getRequestResult", "cacheKey=" + cacheKey);
         // Reads the flow context under this prefix plus the cache key. For example, cacheKey "abc"
         // reads hybrid_web_request_abc.
@@ -350,7 +350,7 @@ public final class HybridBridge implements ClickSuccessNotifier, HybridBridgeCal
     }
 
     @Override
-    public void download(HybridBridge3 channel, String callbackId, String objInfo) {
+    public void download(HybridJsBridge channel, String callbackId, String objInfo) {
         logAction("download", null);
         DownloadDispatcher.start(channel, callbackId, objInfo);
     }
@@ -392,5 +392,5 @@ public final class HybridBridge implements ClickSuccessNotifier, HybridBridgeCal
     public void setEndCardClickHandler(EndCardCtaPopupController handler) { this.endCardClickHandler = handler; }
 
     /** Events to the end card page go through its bridge; an end card page has no video progress to pace. */
-    public void bindProtocol(HybridBridge3 bridge, EcProtocolConfig config) { this.protocolHandler = new BridgeBinding(bridge, null); }
+    public void bindProtocol(HybridJsBridge bridge, EcProtocolConfig config) { this.protocolHandler = new BridgeBinding(bridge, null); }
 }

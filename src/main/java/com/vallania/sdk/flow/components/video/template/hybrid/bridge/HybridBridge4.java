@@ -89,7 +89,7 @@ public final class HybridBridge4 implements ClickSuccessNotifier, HybridBridgeCa
 
     @Override
     public void getRequest(String requestId, String urls, String body, String headers,
-                           String method, HybridBridge3 callback) {
+                           String method, HybridJsBridge callback) {
         logHybridCall("getRequest", "cacheKey=" + requestId + " url=" + urls + " callbackId=" + method);
         WebRequestDispatcher.dispatch(requestId, urls, callback, body, headers, method, context);
     }
@@ -372,7 +372,7 @@ public final class HybridBridge4 implements ClickSuccessNotifier, HybridBridgeCa
     }
 
     @Override
-    public void getRequestResult(HybridBridge3 callback, String cacheKey, String callbackId) {
+    public void getRequestResult(HybridJsBridge callback, String cacheKey, String callbackId) {
         logHybridCall("getRequestResult", "cacheKey=" + cacheKey + " callbackId=" + callbackId);
         String result = null;
         // Results are stored in the context under "hybrid_web_request_" plus the cache key.
@@ -455,7 +455,7 @@ public final class HybridBridge4 implements ClickSuccessNotifier, HybridBridgeCa
 
 
     @Override
-    public void download(HybridBridge3 callback, String urls, String callbackId) {
+    public void download(HybridJsBridge callback, String urls, String callbackId) {
         logHybridCall("download",
                 "resourceList=" + (urls != null ? urls : "") + " callbackId=" + (callbackId != null ? callbackId : ""));
         DownloadDispatcher.dispatch(callback, urls, callbackId);

@@ -39,19 +39,19 @@ public interface HybridBridgeCallbacks {
 
     /**
      * Starts a native web request whose result is read later through
-     * {@link #getRequestResult(HybridBridge3, String, String)}.
+     * {@link #getRequestResult(HybridJsBridge, String, String)}.
      */
-    void getRequest(String cacheKey, String url, String method, String headersJson, String bizParam, HybridBridge3 channel);
+    void getRequest(String cacheKey, String url, String method, String headersJson, String bizParam, HybridJsBridge channel);
 
     /**
      * Fetches a previously cached native web request result and returns it to the hybrid page.
      */
-    void getRequestResult(HybridBridge3 channel, String cacheKey, String callbackId);
+    void getRequestResult(HybridJsBridge channel, String cacheKey, String callbackId);
 
     /**
      * Handles a download request from the hybrid page.
      */
-    void download(HybridBridge3 channel, String callbackId, String objInfo);
+    void download(HybridJsBridge channel, String callbackId, String objInfo);
 
     /**
      * type selects the route. companion uses companionIndex, and ctaView may show a popup before

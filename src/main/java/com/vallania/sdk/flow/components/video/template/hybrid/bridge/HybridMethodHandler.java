@@ -14,13 +14,13 @@ public abstract class HybridMethodHandler {
         return new String[]{ getMethodName() };
     }
 
-    public abstract void handle(HybridBridgeCallbacks callbacks, BridgeMessage msg, HybridBridge3 bridge);
+    public abstract void handle(HybridBridgeCallbacks callbacks, BridgeMessage msg, HybridJsBridge bridge);
 
     /**
      * For an absent or empty field, this sends error 104 to the page and returns null, and callers
      * must stop.
      */
-    public static String requireField(BridgeMessage msg, HybridBridge3 bridge, String field) {
+    public static String requireField(BridgeMessage msg, HybridJsBridge bridge, String field) {
         String v = msg.params.get(field);
         if (TextUtils.isEmpty(v)) {
             ErrorResponder.sendError(msg, bridge, 104, "missing field: " + field);
@@ -29,5 +29,5 @@ public abstract class HybridMethodHandler {
         return v;
     }
 
-    public static String requireParam(BridgeMessage msg, HybridBridge3 bridge, String field) { return requireField(msg, bridge, field); }
+    public static String requireParam(BridgeMessage msg, HybridJsBridge bridge, String field) { return requireField(msg, bridge, field); }
 }

@@ -18,13 +18,13 @@ public final class RequestExecutor {
     public final ComponentContext context;
     public final String requestName;
     public final String callbackid;
-    public final HybridBridge3 bridge;
+    public final HybridJsBridge bridge;
 
     public RequestExecutor(
             ComponentContext context,
             String requestName,
             String callbackid,
-            HybridBridge3 bridge
+            HybridJsBridge bridge
     ) {
         this.context = context;
         this.requestName = requestName;

@@ -33,7 +33,7 @@ public abstract class WebRequestDispatcher {
             .readTimeout(10, TimeUnit.SECONDS)
             .build();
 
-    public static void dispatch(String cacheKey, String url, HybridBridge3 channel, String httpMethod,
+    public static void dispatch(String cacheKey, String url, HybridJsBridge channel, String httpMethod,
                                 String paramsJson, String callbackId, ComponentContext context) {
         final RequestExecutor executor = new RequestExecutor(context, cacheKey, callbackId, channel);
         try {
@@ -89,7 +89,7 @@ public abstract class WebRequestDispatcher {
         }
     }
 
-    public static void deliver(HybridBridge3 bridge, String callbackId, String result) {
+    public static void deliver(HybridJsBridge bridge, String callbackId, String result) {
         CallbackInvoker.invoke(bridge, callbackId, result);
     }
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.BridgeMessage;
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.ErrorResponder;
-import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridge3;
+import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridJsBridge;
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridgeCallbacks;
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridMethodHandler;
 
@@ -23,7 +23,7 @@ public final class DownloadMethod extends HybridMethodHandler {
 	 * non-empty entry. Only the first failure produces a reply.
 	 */
 	@Override
-	public final void handle(final HybridBridgeCallbacks callbacks, BridgeMessage message, HybridBridge3 jsInterface) {
+	public final void handle(final HybridBridgeCallbacks callbacks, BridgeMessage message, HybridJsBridge jsInterface) {
         final String param = requireParam(message, jsInterface, "resourceList");
         if (param == null) {
             return;

@@ -1,7 +1,7 @@
 package com.vallania.sdk.flow.components.video.template.hybrid.bridge.method_impl;
 
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.BridgeMessage;
-import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridge3;
+import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridJsBridge;
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridgeCallbacks;
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridMethodHandler;
 
@@ -13,7 +13,7 @@ import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridMetho
 public final class GetRequestResultMethod extends HybridMethodHandler {
 
 	@Override
-	public final void handle(HybridBridgeCallbacks callbacks, BridgeMessage message, HybridBridge3 jsInterface) {
+	public final void handle(HybridBridgeCallbacks callbacks, BridgeMessage message, HybridJsBridge jsInterface) {
 		String[] validatedParams = null;
         // The order matters: index 0 is callbackid and index 1 is cacheKey, as read by the call
         // below.

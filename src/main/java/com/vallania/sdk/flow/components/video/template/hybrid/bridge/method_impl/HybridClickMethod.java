@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.BridgeMessage;
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.ErrorResponder;
-import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridge3;
+import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridJsBridge;
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridgeCallbacks;
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridMethodHandler;
 
@@ -28,7 +28,7 @@ public final class HybridClickMethod extends HybridMethodHandler {
     }
 
     @Override
-    public final void handle(HybridBridgeCallbacks callbacks, BridgeMessage message, HybridBridge3 jsInterface) {
+    public final void handle(HybridBridgeCallbacks callbacks, BridgeMessage message, HybridJsBridge jsInterface) {
         // None of these fields is validated. Missing values are passed to
         // callbacks.onHybridClick() as null.
         String offerId = message.params.get("offerId");

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.BridgeMessage;
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.ErrorResponder;
-import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridge3;
+import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridJsBridge;
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridgeCallbacks;
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridMethodHandler;
 
@@ -26,7 +26,7 @@ public final class NotifyMethod extends HybridMethodHandler {
 	}
 
 	@Override
-	public final void handle(final HybridBridgeCallbacks callbacks, final BridgeMessage message, final HybridBridge3 jsInterface) {
+	public final void handle(final HybridBridgeCallbacks callbacks, final BridgeMessage message, final HybridJsBridge jsInterface) {
         
     	// event is read directly rather than through requireParam. Missing or empty values get a
     	// 104 reject here.

@@ -3,7 +3,7 @@ package com.vallania.sdk.flow.components.video.template.hybrid.bridge.method_imp
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.BridgeMessage;
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.BridgeResult;
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.ErrorResponder;
-import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridge3;
+import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridJsBridge;
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridgeCallbacks;
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridMethodHandler;
 
@@ -21,7 +21,7 @@ public final class RewardMethod extends HybridMethodHandler {
     }
 
     @Override
-    public final void handle(HybridBridgeCallbacks callbacks, BridgeMessage message, HybridBridge3 jsInterface) {
+    public final void handle(HybridBridgeCallbacks callbacks, BridgeMessage message, HybridJsBridge jsInterface) {
         // The reply depends entirely on the returned BridgeResult. On failure, its own errorCode
         // and errorMessage are sent back.
         BridgeResult result = callbacks.onReward();

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.BridgeMessage;
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.ErrorResponder;
-import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridge3;
+import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridJsBridge;
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridgeCallbacks;
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridMethodHandler;
 
@@ -41,7 +41,7 @@ public final class VideoControlMethod extends HybridMethodHandler {
 	}
 
 	@Override
-	public final void handle(HybridBridgeCallbacks callbacks, BridgeMessage message, HybridBridge3 jsInterface) {
+	public final void handle(HybridBridgeCallbacks callbacks, BridgeMessage message, HybridJsBridge jsInterface) {
 		// A method name outside the three cases matches default, and no reply is sent.
 		switch (message.action) {
 		case "pauseVideo":

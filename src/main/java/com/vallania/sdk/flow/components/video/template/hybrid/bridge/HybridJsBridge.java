@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public final class HybridBridge3 {
+public final class HybridJsBridge {
     public volatile String lastCallbackId;
     public volatile boolean heartbeatAcked = true;
     public int missedHeartbeats = 0;
@@ -70,7 +70,7 @@ public final class HybridBridge3 {
             VallaniaLog.log(
                     VallaniaLog.AdLogEvent.CUSTOM,
                     "[HybridBridge][" +
-                            HybridBridge3.class.getSimpleName() + "]receive msg h5->native : " + message);
+                            HybridJsBridge.class.getSimpleName() + "]receive msg h5->native : " + message);
             BridgeMessage bridgeMessage = BridgeMessage.parse(message);
             if (bridgeMessage == null) return;
             // if CallbackHybrid, then remove callback from map
@@ -124,7 +124,7 @@ public final class HybridBridge3 {
             }
 
             host.bridge.flushPending();
-            HybridBridge3 bridge = host.bridge;
+            HybridJsBridge bridge = host.bridge;
             if (!bridge.heartbeatStarted) {
                     long interval = bridge.heartbeatIntervalMs;
                     // A non-positive interval leaves heartbeatStarted false, so every later
@@ -155,7 +155,7 @@ public final class HybridBridge3 {
             return;
         }
 
-        HybridBridge3 bridge = host.bridge;
+        HybridJsBridge bridge = host.bridge;
         HandlerRegistry registry = bridge.registry;
         // If the page supplied a callbackid, it gets error code 105.
         if (registry == null) {
