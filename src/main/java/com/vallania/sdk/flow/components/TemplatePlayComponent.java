@@ -11,7 +11,7 @@ import com.vallania.sdk.flow.components.helper.ActivityFinishHelper;
 import com.vallania.sdk.flow.components.video.FullScreenVideoContainer;
 import com.vallania.sdk.flow.components.video.VideoPlayPresenter;
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.BridgeBinding;
-import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridge4;
+import com.vallania.sdk.flow.components.video.template.hybrid.bridge.VideoHybridBridge;
 import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.executor.MainThreadCallback;
 import com.vallania.sdk.flow.model.ApiRequest;
@@ -130,7 +130,7 @@ public class TemplatePlayComponent extends BaseViewComponent {
                 if (!presenter.closeEnabled) {
                     return false;
                 }
-                HybridBridge4 hybridBridge = presenter.hybridBridge;
+                VideoHybridBridge hybridBridge = presenter.hybridBridge;
                 // The skip event goes to the hybrid page only when both a bridge and its binding
                 // exist.
                 if (hybridBridge != null) {

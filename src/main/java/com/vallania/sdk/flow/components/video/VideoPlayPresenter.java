@@ -76,7 +76,7 @@ import com.vallania.sdk.flow.components.video.template.hybrid.HybridTemplateRule
 import com.vallania.sdk.flow.components.video.template.hybrid.HybridTemplateState;
 import com.vallania.sdk.flow.components.video.template.hybrid.WebOnlyPlaybackController;
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.BridgeResult;
-import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridge4;
+import com.vallania.sdk.flow.components.video.template.hybrid.bridge.VideoHybridBridge;
 import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.executor.MainThreadCallback;
 import com.vallania.sdk.flow.inlineinstall.InlineInstallAutoOpener;
@@ -108,7 +108,7 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
     public boolean rewardTracked;
     public final PlaybackState overlayState = new PlaybackState();
     public final VideoVisibilityTracker viewabilityTracker;
-    public HybridBridge4 hybridBridge;
+    public VideoHybridBridge hybridBridge;
     public boolean exitDialogPending;
     public int exitDialogCount;
 
@@ -306,7 +306,7 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
             TemplateLayer template;
             if (container instanceof FullScreenVideoContainer
                     && (template = ((FullScreenVideoContainer) container).template) instanceof BridgeAttachable) {
-                hybridBridge = new HybridBridge4(this, container, componentContext, adResponse);
+                hybridBridge = new VideoHybridBridge(this, container, componentContext, adResponse);
                 ((BridgeAttachable) template).attachBridge(hybridBridge);
             }
         } catch (Exception e) {

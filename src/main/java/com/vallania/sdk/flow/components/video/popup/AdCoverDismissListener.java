@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.vallania.sdk.base.common.video.view.BaseVideoView;
 import com.vallania.sdk.base.common.video.view.PauseType;
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.BridgeBinding;
-import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridge4;
+import com.vallania.sdk.flow.components.video.template.hybrid.bridge.VideoHybridBridge;
 import com.vallania.sdk.flow.components.video.VideoPlayPresenter;
 
 /**
@@ -42,7 +42,7 @@ public final class AdCoverDismissListener implements DialogInterface.OnDismissLi
                 }
             }
             // 通过 hybrid bridge 分发 onHiddenAdcover
-            HybridBridge4 bridge = presenter.videoComponent.presenter.hybridBridge;
+            VideoHybridBridge bridge = presenter.videoComponent.presenter.hybridBridge;
             // Sent whether or not playback resumed.
             if (bridge != null) {
                 BridgeBinding tracker = bridge.progressTracker;

@@ -3,7 +3,7 @@ package com.vallania.sdk.flow.components.video.popup;
 import android.content.DialogInterface;
 
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.BridgeBinding;
-import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridge4;
+import com.vallania.sdk.flow.components.video.template.hybrid.bridge.VideoHybridBridge;
 
 /**
  * 弹窗显示监听器，分发 onShowAdcover 给 H5 hybrid bridge。
@@ -23,7 +23,7 @@ public final class AdCoverShowListener implements DialogInterface.OnShowListener
     @Override
     public void onShow(DialogInterface dialog) {
         if (presenter.videoComponent != null) {
-            HybridBridge4 bridge = presenter.videoComponent.presenter.hybridBridge;
+            VideoHybridBridge bridge = presenter.videoComponent.presenter.hybridBridge;
             if (bridge != null) {
                 BridgeBinding tracker = bridge.progressTracker;
                 if (tracker != null) {

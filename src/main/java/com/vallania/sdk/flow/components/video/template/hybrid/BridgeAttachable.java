@@ -3,7 +3,7 @@ package com.vallania.sdk.flow.components.video.template.hybrid;
 import com.vallania.sdk.base.network.bean.HybridConfig;
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.BridgeBinding;
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HandlerRegistry;
-import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridge4;
+import com.vallania.sdk.flow.components.video.template.hybrid.bridge.VideoHybridBridge;
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridgeCallbacks;
 
 /**
@@ -14,7 +14,7 @@ public interface BridgeAttachable {
     /**
      * The default body casts this to HybridBridgeTemplate, so only that type may use it.
      */
-    default void attachBridge(HybridBridge4 bridge) {
+    default void attachBridge(VideoHybridBridge bridge) {
 
         HybridBridgeTemplate host = (HybridBridgeTemplate) this;
         host.bridgeBinding = bridge;

@@ -27,7 +27,7 @@ import com.vallania.sdk.flow.components.video.VideoEventHandler;
 import com.vallania.sdk.flow.components.video.VideoPlayPresenter;
 import com.vallania.sdk.flow.components.video.template.BaseTemplateLayer;
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HandlerRegistry;
-import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridge4;
+import com.vallania.sdk.flow.components.video.template.hybrid.bridge.VideoHybridBridge;
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridJsBridge;
 import com.vallania.sdk.flow.components.video.template.style.model.TemplateStyle;
 import com.vallania.sdk.flow.context.ComponentContext;
@@ -57,7 +57,7 @@ public final class HybridBridgeTemplate extends BaseTemplateLayer implements Bri
     public AdWebView webView;
     public HybridJsBridge bridge;
     public HandlerRegistry bridgeHelper;
-    public HybridBridge4 bridgeBinding;
+    public VideoHybridBridge bridgeBinding;
     public HybridPageLoader webViewBuilder;
     public HybridHost jsDispatcher;
     public HybridLayoutController viewabilityTracker;

@@ -16,11 +16,11 @@ import java.util.Locale;
  * Tracking.handleTrackUrl API, as the end card bridge does; only http and https URLs are fired.
  */
 public final class TrackUrlTask implements Runnable {
-    public final HybridBridge4 bridge;
+    public final VideoHybridBridge bridge;
     public final String urlsJson;
     public final String type;
 
-    public TrackUrlTask(HybridBridge4 bridge, String urlsJson, String type) {
+    public TrackUrlTask(VideoHybridBridge bridge, String urlsJson, String type) {
         this.bridge = bridge;
         this.urlsJson = urlsJson;
         this.type = type;

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 /**
  * H5 混合模板的 JS Bridge 实现
  */
-public final class HybridBridge4 implements ClickSuccessNotifier, HybridBridgeCallbacks {
+public final class VideoHybridBridge implements ClickSuccessNotifier, HybridBridgeCallbacks {
 
     public final VideoPlayPresenter presenter;
     public final VideoContainer component;
@@ -73,7 +73,7 @@ public final class HybridBridge4 implements ClickSuccessNotifier, HybridBridgeCa
     }
 
 
-    public HybridBridge4(VideoPlayPresenter presenter, VideoContainer component,
+    public VideoHybridBridge(VideoPlayPresenter presenter, VideoContainer component,
                          ComponentContext context, AdResponse adResponse) {
         this.presenter = presenter;
         this.component = component;
@@ -543,9 +543,9 @@ public final class HybridBridge4 implements ClickSuccessNotifier, HybridBridgeCa
     public static void logHybridCall(String method, String params) {
         // A null or empty params string logs only the method name.
         if (TextUtils.isEmpty(params)) {
-            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "[HybridBridge][" + HybridBridge4.class.getSimpleName() + "] handle " + method);
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "[HybridBridge][" + VideoHybridBridge.class.getSimpleName() + "] handle " + method);
         } else {
-            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "[HybridBridge][" + HybridBridge4.class.getSimpleName() + "] handle " + method + " " + params);
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "[HybridBridge][" + VideoHybridBridge.class.getSimpleName() + "] handle " + method + " " + params);
         }
     }
 
