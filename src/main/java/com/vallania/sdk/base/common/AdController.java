@@ -47,7 +47,7 @@ public final class AdController extends BaseAdController implements SessionQueue
      * takes the first ready session therefore prefers the newest load and uses recovered sessions
      * last.
      */
-    public ConcurrentLinkedDeque<AdSession2> sessionQueue = new ConcurrentLinkedDeque<>();
+    public ConcurrentLinkedDeque<AdSession> sessionQueue = new ConcurrentLinkedDeque<>();
     public final AdRecoveryManager sessionRecovery = new AdRecoveryManager(this);
     public volatile boolean adShown = false;
     public final AtomicBoolean isShowPreloading = new AtomicBoolean(false);
@@ -64,9 +64,9 @@ public final class AdController extends BaseAdController implements SessionQueue
                 return;
             }
             int cleaned = 0;
-            Iterator<AdSession2> iterator = sessionQueue.iterator();
+            Iterator<AdSession> iterator = sessionQueue.iterator();
             while (iterator.hasNext()) {
-                AdSession2 session2 = iterator.next();
+                AdSession session2 = iterator.next();
                 if (session2 != null && session2.flow != null && session2.flow.flowContext != null) {
                     if (!AdResponseValidator.isSessionReady(session2) &&
                             "finish".equals((String) session2.flow.flowContext.get("load_campaign_status"))) {
@@ -190,7 +190,7 @@ public final class AdController extends BaseAdController implements SessionQueue
             if (!isAutoAd) {
                 // A ready session's current ad is handed to the new flow as memory_cache_ad. Auto
                 // loads skip this.
-                AdSession2 recycleSession = findReadySession();
+                AdSession recycleSession = findReadySession();
                 if (recycleSession != null && recycleSession.flow != null && recycleSession.flow.flowContext != null) {
                     context.put("memory_cache_ad",
                             recycleSession.flow.flowContext.get("current_ad"));
@@ -199,7 +199,7 @@ public final class AdController extends BaseAdController implements SessionQueue
             VallaniaLog.logDuration(12);
 
             applyExtras(extraMap);
-            AdSession2 mAdSession = new AdSession2(UUID.randomUUID().toString(), getFlowIndex(), this);
+            AdSession mAdSession = new AdSession(UUID.randomUUID().toString(), getFlowIndex(), this);
             context.put("adSessionId", mAdSession.sessionId);
             putRequestId(context, bidRequestId);
             context.put("loadStartTime", SystemClock.elapsedRealtime());
@@ -261,7 +261,7 @@ public final class AdController extends BaseAdController implements SessionQueue
         // gathered so far.
         ArrayList<String> idList = new ArrayList<>();
         try {
-            for (AdSession2 adSession : sessionQueue) {
+            for (AdSession adSession : sessionQueue) {
                 AdResponse adResponse = AdResponseValidator.getAdResponse(adSession);
                 if (adResponse != null && !idList.contains(adResponse.getId())) {
                     idList.add(adResponse.getId());
@@ -281,7 +281,7 @@ public final class AdController extends BaseAdController implements SessionQueue
         if (TextUtils.isEmpty(responseId))
             return false;
 
-        for (AdSession2 session2 : sessionQueue) {
+        for (AdSession session2 : sessionQueue) {
             if (session2 == null || session2.flow == null || session2.flow.flowContext == null)
                 continue;
             AdResponse adResponse = AdResponseValidator.getAdResponse(session2);
@@ -294,7 +294,7 @@ public final class AdController extends BaseAdController implements SessionQueue
     /**
      * 将恢复的会话加入队列尾部。
      */
-    public final void addRecoveredSession(AdSession2 session2) {
+    public final void addRecoveredSession(AdSession session2) {
         // The tail position keeps recovered sessions behind fresh loads in every first-ready
         // search.
         sessionQueue.addLast(session2);
@@ -326,7 +326,7 @@ public final class AdController extends BaseAdController implements SessionQueue
         // sessions or flows are skipped.
         muteState = index;
         int flowIndex = getFlowIndex();
-        for (AdSession2 session2 : sessionQueue) {
+        for (AdSession session2 : sessionQueue) {
             AdFlowManager flowManager;
             if (session2 == null || (flowManager = session2.flow) == null)
                 continue;
@@ -428,11 +428,11 @@ public final class AdController extends BaseAdController implements SessionQueue
             // Header bidding looks only at sessions whose bidding request id matches. Waterfall
             // takes the first ready session. In waterfall mode, unready sessions whose load has
             // finished are reported and removed on the way.
-            Iterator<AdSession2> iterator = sessionQueue.iterator();
-            AdSession2 targetSession = null;
+            Iterator<AdSession> iterator = sessionQueue.iterator();
+            AdSession targetSession = null;
             boolean hasUnreadyMatchingSession = false;
             while (iterator.hasNext()) {
-                AdSession2 session2 = iterator.next();
+                AdSession session2 = iterator.next();
                 if (session2 == null) {
                     iterator.remove();
                     continue;
@@ -542,13 +542,13 @@ public final class AdController extends BaseAdController implements SessionQueue
 
         boolean isBiddingRequestIdNull = extraIds == null || TextUtils.isEmpty(extraIds.getBiddingRequestId());
 
-        AdSession2 targetSession = null;
+        AdSession targetSession = null;
         if (!isBiddingRequestIdNull) {
             // With requestId: Match exactly that session
             String biddingRequestId = extraIds.getBiddingRequestId();
             // A session is taken only if it is ready and its bidding request id equals the one
             // asked for. The first such session in queue order wins.
-            for (AdSession2 session2 : sessionQueue) {
+            for (AdSession session2 : sessionQueue) {
                 if (session2 != null && AdResponseValidator.isSessionReady(session2)) {
                     boolean isIdMatch = session2.flow != null && session2.flow.flowContext != null &&
                             TextUtils.equals(biddingRequestId, getIds(session2.flow.flowContext).getBiddingRequestId());
@@ -597,8 +597,8 @@ public final class AdController extends BaseAdController implements SessionQueue
      * This returns the first ready session in queue order, so the newest load is preferred. It
      * returns null when none is ready.
      */
-    public final AdSession2 findReadySession() {
-        for (AdSession2 session2 : sessionQueue) {
+    public final AdSession findReadySession() {
+        for (AdSession session2 : sessionQueue) {
             if (session2 != null && AdResponseValidator.isSessionReady(session2))
                 return session2;
         }
@@ -864,7 +864,7 @@ public final class AdController extends BaseAdController implements SessionQueue
         }
     }
 
-    public static void logShowingAd(AdSession2 session2) {
+    public static void logShowingAd(AdSession session2) {
         ComponentContext flowContext = session2.flow.flowContext;
         String currentAdId = (String) flowContext.get("current_used_ad_id");
         String currentAdSource = (String) flowContext.get("current_used_ad_source");
@@ -884,7 +884,7 @@ public final class AdController extends BaseAdController implements SessionQueue
      * @param biddingRequestId 请求 ID，非空时不做数据库恢复
      * @return ShowResult 实例，若无可显示的会话则 session 为 null
      */
-    public final ShowResult showSession(AdSession2 anchorSession, String biddingRequestId) {
+    public final ShowResult showSession(AdSession anchorSession, String biddingRequestId) {
         // A ready anchor is used as is, with no database recovery.
         if (AdResponseValidator.isSessionReady(anchorSession)) {
             return new ShowResult(anchorSession, false);
@@ -910,7 +910,7 @@ public final class AdController extends BaseAdController implements SessionQueue
 
             // The whole queue is searched again, not only the anchor, so recovered sessions at the
             // tail can be picked.
-            AdSession2 session2 = findReadySession();
+            AdSession session2 = findReadySession();
             VallaniaLog.logDuration(50);
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AdController] show preload, find session after force_recovery_show, session = " + session2);
             if (session2 == null) {
@@ -930,7 +930,7 @@ public final class AdController extends BaseAdController implements SessionQueue
      * @param session2 要预加载的会话
      * @return 会话无效时返回 false，否则返回 true
      */
-    public final boolean preloadSession(AdSession2 session2) {
+    public final boolean preloadSession(AdSession session2) {
         // 前置验证：检查 session2 的基本状态
         if (session2 == null) {
             return false;

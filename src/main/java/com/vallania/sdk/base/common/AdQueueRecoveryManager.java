@@ -355,7 +355,7 @@ public final class AdQueueRecoveryManager {
                         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "AdQueueRecoveryManager" + recoveryScene + " >> Skipping not ready ad, adResponseId: " + currentAd.getId());
                         continue;
                     }
-                    AdSession2 session = adController.recoverAdSession(currentAd,recoveryScene);
+                    AdSession session = adController.recoverAdSession(currentAd,recoveryScene);
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "AdQueueRecoveryManager" + recoveryScene + " >> create recovery session" + " , adResponseId: " + currentAd.getId());
                     if (session == null) {
                         continue;

@@ -304,7 +304,7 @@ public final class AdRecoveryManager {
                             TAG + scene + " >> Skipping not ready ad, adResponseId: " + adResponse.getId());
                     continue;
                 }
-                AdSession2 session = controller.recoverAdSession(adResponse, scene);
+                AdSession session = controller.recoverAdSession(adResponse, scene);
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                         TAG + scene + " >> create recovery session , adResponseId: " + adResponse.getId());
                 if (session != null) {

@@ -169,7 +169,7 @@ public final class BannerAdController extends BaseAdController {
             }
 
             // 创建广告加载会话
-            AdSession2 session = new AdSession2(UUID.randomUUID().toString(), 0, this);
+            AdSession session = new AdSession(UUID.randomUUID().toString(), 0, this);
 
             flowContext.put("adSessionId", session.sessionId);
             // showAd later reads the session back from this context under "ad_session".
@@ -271,7 +271,7 @@ public final class BannerAdController extends BaseAdController {
             }
 
 
-            AdSession2 session = (AdSession2) flowContext.get("ad_session");
+            AdSession session = (AdSession) flowContext.get("ad_session");
 
             // A valid session is shown directly. Otherwise the session is marked and a replacement
             // is recovered asynchronously.
@@ -322,7 +322,7 @@ public final class BannerAdController extends BaseAdController {
      * Validity is checked again here because this public method can be reached without the check
      * in showAd.
      */
-    public void showSession(AdSession2 session, String showId) {
+    public void showSession(AdSession session, String showId) {
         AdCallback callback = this.callback;
 
         if (!AdResponseValidator.isValid(session)) {

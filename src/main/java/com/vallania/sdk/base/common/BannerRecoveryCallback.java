@@ -30,7 +30,7 @@ public final class BannerRecoveryCallback {
      * Runs once banner recovery ends. A null session can arrive here when the unit id is empty; in
      * that case the view is not re-attached and showSession gets the null session.
      */
-    public final void showAfterRecovery(AdSession2 adSession) {
+    public final void showAfterRecovery(AdSession adSession) {
         try {
 
             // The view was placed in the original context by the banner view's visibility

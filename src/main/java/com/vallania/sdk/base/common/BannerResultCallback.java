@@ -23,7 +23,7 @@ public final class BannerResultCallback implements ResultCallback {
     @Override
     public void onResult(Object object) {
         // A null session is passed on to showSession unchanged.
-        AdSession2 adSession = (AdSession2) object;
+        AdSession adSession = (AdSession) object;
         try {
             VisibilityTrackingView contentView = (VisibilityTrackingView) adContext.get("banner_content_view");
 

@@ -28,7 +28,7 @@ public final class BannerSessionRecoveryTask implements Runnable {
 
     @Override
     public void run() {
-        AdSession2 session = null;
+        AdSession session = null;
         try {
             if (TextUtils.isEmpty(unitId)) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "AdQueueRecoveryManager [recoveryBannerSession] >> UnitId is empty, skip recovery");

@@ -445,7 +445,7 @@ public abstract class BaseAdController extends AbstractAdController implements F
      * @param creationReason   创建原因描述，用于调试和日志
      * @return 创建的AdSession实例，失败时返回null
      */
-    public final AdSession2 recoverAdSession(
+    public final AdSession recoverAdSession(
             AdResponse cachedAdResponse,
             String creationReason) {
 
@@ -456,9 +456,9 @@ public abstract class BaseAdController extends AbstractAdController implements F
             String loadSessionId = cachedAdResponse.getLoadSessionId();
             // Reusing the stored load session id ties recovered events to the original load; a
             // random UUID is used only when none was stored.
-            AdSession2 recreatedSession = !TextUtils.isEmpty(loadSessionId)
-                    ? new AdSession2(loadSessionId, getMutedValue(), this)
-                    : new AdSession2(UUID.randomUUID().toString(), getMutedValue(), this);
+            AdSession recreatedSession = !TextUtils.isEmpty(loadSessionId)
+                    ? new AdSession(loadSessionId, getMutedValue(), this)
+                    : new AdSession(UUID.randomUUID().toString(), getMutedValue(), this);
 
             ComponentContext flowContext = new ComponentContext();
             flowContext.put("cached_ad_response", cachedAdResponse);

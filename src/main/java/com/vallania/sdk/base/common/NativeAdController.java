@@ -116,7 +116,7 @@ public final class NativeAdController extends BaseAdController {
             // Each load gets a new session id, so tracking and session checks can tell loads
             // apart.
             String sessionId = UUID.randomUUID().toString();
-            AdSession2 loadMarker = new AdSession2(sessionId, loadState, this);
+            AdSession loadMarker = new AdSession(sessionId, loadState, this);
             componentContext.put("adSessionId", sessionId);
             componentContext.put("ad_session", loadMarker);
             putDravivanIds(componentContext, adUnitId);
@@ -180,7 +180,7 @@ public final class NativeAdController extends BaseAdController {
                     try {
                         // The ad is handed out only while its session is still valid. It is also
                         // stored as "show_ad" for the show phase.
-                        if (AdResponseValidator.isSessionValid((AdSession2) componentContext.get("ad_session"))) {
+                        if (AdResponseValidator.isSessionValid((AdSession) componentContext.get("ad_session"))) {
                             ad = (AdResponse) componentContext.get("current_ad");
                             componentContext.put("show_ad", ad);
                         }
@@ -298,7 +298,7 @@ public final class NativeAdController extends BaseAdController {
                 }
                 return;
             }
-            AdSession2 loadMarker = (AdSession2) componentContext.get("ad_session");
+            AdSession loadMarker = (AdSession) componentContext.get("ad_session");
             // On a valid session, the same show_id is put into the flow context. isShowPhase is
             // set before the show phase starts.
             if (AdResponseValidator.isSessionValid(loadMarker)) {

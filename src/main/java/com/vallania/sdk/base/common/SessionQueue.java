@@ -11,5 +11,5 @@ public interface SessionQueue {
 
     boolean containsResponseId(String responseId);
 
-    void addRecoveredSession(AdSession2 session2);
+    void addRecoveredSession(AdSession session2);
 }

@@ -11,13 +11,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class ShowPreloadTask implements ChainableRunnable {
     public final AdController controller;
     public final AtomicBoolean rejectedFlag;
-    public final AdSession2 adUnit;
+    public final AdSession adUnit;
     public final String placement;
     public final String showId;
     public final String requestId;
 
     public ShowPreloadTask(AdController controller, AtomicBoolean rejectedFlag,
-                     AdSession2 adUnit, String placement, String showId, String requestId) {
+                     AdSession adUnit, String placement, String showId, String requestId) {
         this.controller = controller;
         this.rejectedFlag = rejectedFlag;
         this.adUnit = adUnit;
@@ -53,7 +53,7 @@ public final class ShowPreloadTask implements ChainableRunnable {
             // Runs in finally, so the cost is recorded for failed attempts too.
             AdController.logShowPreload(showResult,SystemClock.elapsedRealtime() - toCost);
         }
-        AdSession2 session = showResult.session;
+        AdSession session = showResult.session;
         if (session != null && session.flow != null && session.flow.flowContext != null) {
             // show_id is attached only when the whole session → flowManager → componentContext
             // chain exists.

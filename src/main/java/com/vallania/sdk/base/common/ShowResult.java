@@ -5,10 +5,10 @@ package com.vallania.sdk.base.common;
  * a forced recovery from the database ran.
  */
 public final class ShowResult {
-    public final AdSession2 session;
+    public final AdSession session;
     public final boolean recovered;
 
-    public ShowResult(AdSession2 session, boolean recovered) {
+    public ShowResult(AdSession session, boolean recovered) {
         this.session = session;
         this.recovered = recovered;
     }

@@ -46,7 +46,7 @@ public final class AdController extends BaseAdController {
      * 广告会话队列，用线程安全的 ConcurrentLinkedDeque
      * 持有 pending 和 recovered 所有会话；
      */
-    public ConcurrentLinkedDeque<AdSession2> adSessions = new ConcurrentLinkedDeque<>();
+    public ConcurrentLinkedDeque<AdSession> adSessions = new ConcurrentLinkedDeque<>();
 
     public AdController(int adType, String adUnitId) {
         super(adType, adUnitId);
@@ -154,14 +154,14 @@ public final class AdController extends BaseAdController {
             if (!isAutoLoad) {
                 // Only a developer-initiated load hands the current ready ad to the new flow as
                 // memory_cache_ad. Auto loads start without it.
-                AdSession2 readySession = findReadySession();
+                AdSession readySession = findReadySession();
                 if (readySession != null && readySession.session != null && readySession.session.flowContext != null) {
                     context.put("memory_cache_ad", readySession.session.flowContext.get("current_ad"));
                 }
             }
             VallaniaLog.logDuration(12);
             String adSessionId = UUID.randomUUID().toString();
-            AdSession2 adSession = new AdSession2(adSessionId, formatType, this);
+            AdSession adSession = new AdSession(adSessionId, formatType, this);
             context.put("bidToken", bidToken);
             context.put("adSessionId", adSessionId);
             context.put("loadStartTime", SystemClock.elapsedRealtime());
@@ -206,7 +206,7 @@ public final class AdController extends BaseAdController {
      *
      * @param session AdSession
      */
-    public final void addRecoveredSession(final AdSession2 session) {
+    public final void addRecoveredSession(final AdSession session) {
         // Recovered sessions go to the tail so that any session loaded in this process is offered
         // first.
         adSessions.addLast(session);
@@ -218,7 +218,7 @@ public final class AdController extends BaseAdController {
      *
      * @param session AdSession
      */
-    public static void onAdShown(AdSession2 session) {
+    public static void onAdShown(AdSession session) {
         ComponentContext context = session.session.flowContext;
         String adId = (String) context.get("current_used_ad_id");
         String adSource = (String) context.get("current_used_ad_source");
@@ -241,7 +241,7 @@ public final class AdController extends BaseAdController {
         if (TextUtils.isEmpty(bidToken)) return false;
 
         // 遍历所有会话
-        for (AdSession2 session : adSessions) {
+        for (AdSession session : adSessions) {
             if (session != null && session.session != null && session.session.flowContext != null) {
                 // 从ComponentContext获取广告数据
                 AdResponse ad = AdControlUtil.getReadyAdResponse(session);
@@ -271,7 +271,7 @@ public final class AdController extends BaseAdController {
                 return;
             }
 
-            Iterator<AdSession2> iterator = adSessions.iterator();
+            Iterator<AdSession> iterator = adSessions.iterator();
             VallaniaLog.logDuration(45);
             String firstShowError = null;
             if (showing) {
@@ -281,7 +281,7 @@ public final class AdController extends BaseAdController {
                 return;
             }
             while (iterator.hasNext()) {
-                AdSession2 adSession = iterator.next();
+                AdSession adSession = iterator.next();
                 if (adSession == null) {
                     iterator.remove();
                     continue;
@@ -320,7 +320,7 @@ public final class AdController extends BaseAdController {
                     // can be shown after recovery.
                     forceShowFromDB = this.eventDispatcher.forceRecover(adModel.getAdUnitId(), "force_recovery_show");
                     VallaniaLog.logDuration(49);
-                    AdSession2 adSession = findReadySession();
+                    AdSession adSession = findReadySession();
                     VallaniaLog.logDuration(50);
                     VallaniaLog.log(CUSTOM, "    >> [AdController] show, find session after force_recovery_show, session = " + adSession);
                     if (adSession != null) {
@@ -357,7 +357,7 @@ public final class AdController extends BaseAdController {
      */
     public final boolean checkReady() {
         // Storage is force-recovered only when no session in memory is ready.
-        AdSession2 session = findReadySession();
+        AdSession session = findReadySession();
         boolean isFromDB = false;
         if (session == null) {
             AppSettingManager appSettingManager = AppSettingHolder.INSTANCE;
@@ -385,7 +385,7 @@ public final class AdController extends BaseAdController {
         this.formatType = adType;
         // Existing sessions are switched to the new type too, not only sessions created later from
         // formatType.
-        for (AdSession2 session : adSessions) {
+        for (AdSession session : adSessions) {
             if (session.session != null) {
                 session.session.flowState = adType;
             }
@@ -635,7 +635,7 @@ public final class AdController extends BaseAdController {
     public final ArrayList getSessionIds() {
         ArrayList sessionIds = new ArrayList();
         try {
-            for (AdSession2 adSession : adSessions) {
+            for (AdSession adSession : adSessions) {
                 AdResponse adResponse = AdControlUtil.getReadyAdResponse(adSession);
                 // Ad ids are de-duplicated and kept in queue order. If an exception occurs, the
                 // ids collected so far are returned.
@@ -657,11 +657,11 @@ public final class AdController extends BaseAdController {
         try {
             if (adSessions.isEmpty()) return;
 
-            Iterator<AdSession2> iterator = adSessions.iterator();
+            Iterator<AdSession> iterator = adSessions.iterator();
             int cleanedCount = 0;
 
             while (iterator.hasNext()) {
-                AdSession2 adSession = iterator.next();
+                AdSession adSession = iterator.next();
                 if (adSession == null || adSession.session == null || adSession.session.flowContext == null) {
                     //脏数据，必须删除
                     iterator.remove();
@@ -696,11 +696,11 @@ public final class AdController extends BaseAdController {
      *
      * @return AdSession
      */
-    public final AdSession2 findReadySession() {
+    public final AdSession findReadySession() {
         // Scans from the head, so the newest ready session wins. The iterator never throws
         // ConcurrentModificationException, but it may miss sessions added or removed during the
         // scan.
-        for (AdSession2 session : adSessions) { // ConcurrentLinkedDeque 弱一致性迭代
+        for (AdSession session : adSessions) { // ConcurrentLinkedDeque 弱一致性迭代
             if (session != null && AdControlUtil.isSessionReady(session)) {
                 return session;
             }

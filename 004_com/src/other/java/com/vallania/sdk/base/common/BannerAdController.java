@@ -69,7 +69,7 @@ public final class BannerAdController extends BaseAdController {
                         "AdUnitSetting_checkUpdate");
             }
             // Every load creates a new random session id with its own flow manager.
-            AdSession2 adSession = new AdSession2(UUID.randomUUID().toString(),formatType,this);
+            AdSession adSession = new AdSession(UUID.randomUUID().toString(),formatType,this);
             // bidToken always persisted in flowContext
             flowContext.put("bidToken", token);
             // Persist session id + adSession
@@ -128,7 +128,7 @@ public final class BannerAdController extends BaseAdController {
                 return;
             }
             // Retrieve AdSession from context (assigned in doLoad)
-            AdSession2 adSession = (AdSession2) flowContext.get("ad_session");
+            AdSession adSession = (AdSession) flowContext.get("ad_session");
             if (AdControlUtil.isSessionReady(adSession)) {
                 showSession(adSession);
             } else {
@@ -167,7 +167,7 @@ public final class BannerAdController extends BaseAdController {
     /**
      * Displays a fully resolved Banner ad session on the UI.
      */
-    public final void showSession(AdSession2 adSession) {
+    public final void showSession(AdSession adSession) {
         AdEventCallback listener = this.listener;
         // Check for session availability before presenting
         if (!AdControlUtil.isSessionReady(adSession)) {

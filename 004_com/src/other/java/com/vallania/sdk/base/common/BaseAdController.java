@@ -350,21 +350,21 @@ public abstract class BaseAdController extends AbstractAdController implements S
      * @param recoveryReason 恢复原因
      * @return AdSession 对象，如果恢复失败返回 null
      */
-    public final AdSession2 restoreSession(AdResponse response, String recoveryReason) {
+    public final AdSession restoreSession(AdResponse response, String recoveryReason) {
         if (response == null) {
             return null;
         }
         try {
-            AdSession2 session;
+            AdSession session;
             String sessionId = response.getLoadSessionId();
             // 如果sessionId存在，使用它创建AdSession；否则创建新的sessionId
             if (!TextUtils.isEmpty(sessionId)) {
-                session = new AdSession2(sessionId, formatType, this);
+                session = new AdSession(sessionId, formatType, this);
             } else {
                 // A response without a load session id gets a random UUID, so the restored session
                 // still has a unique id.
                 sessionId = UUID.randomUUID().toString();
-                session = new AdSession2(sessionId, formatType, this);
+                session = new AdSession(sessionId, formatType, this);
             }
             // 创建ComponentContext并注入缓存的AdResponse数据
             ComponentContext component = new ComponentContext();

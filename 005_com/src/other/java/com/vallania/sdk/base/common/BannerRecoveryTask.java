@@ -33,7 +33,7 @@ public final class BannerRecoveryTask implements Runnable {
     @Override
     public void run() {
         String source = "banner_recovery";
-        AdSession2 session;
+        AdSession session;
         try {
             // Every path, including an empty unitId or an exception, ends in exactly one callback
             // post.
@@ -83,7 +83,7 @@ public final class BannerRecoveryTask implements Runnable {
         BannerResultCallback resultCallback = callback;
         // Copied into a final local because session is assigned in several branches, so the lambda
         // cannot capture it directly.
-        final AdSession2 session2 = session;
+        final AdSession session2 = session;
         // The result is always delivered on the main thread; a null callback makes it a no-op.
         executor.runOnMain(() -> {
             if (resultCallback != null) {

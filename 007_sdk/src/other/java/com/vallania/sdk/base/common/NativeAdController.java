@@ -88,7 +88,7 @@ public final class NativeAdController extends BaseAdController {
             // Every load gets a fresh session id, so results from an older session can be told
             // apart and rejected later.
             String sessionId = UUID.randomUUID().toString();
-            AdSession2 adSession = new AdSession2(sessionId, adType, this);
+            AdSession adSession = new AdSession(sessionId, adType, this);
             flowContext.put("bidToken", bidToken);
             flowContext.put("adSessionId", sessionId);
             flowContext.put("ad_session", adSession);
@@ -156,7 +156,7 @@ public final class NativeAdController extends BaseAdController {
                 try {
                     // The ad is used only while its session is still valid; it is also stored as
                     // "show_ad" for later steps.
-                    if (AdControllerUtil.isSessionValid((AdSession2) flowContext.get("ad_session"))) {
+                    if (AdControllerUtil.isSessionValid((AdSession) flowContext.get("ad_session"))) {
                         show_ad = (AdResponse) flowContext.get("current_ad");
                         flowContext.put("show_ad", show_ad);
                     }
@@ -258,7 +258,7 @@ public final class NativeAdController extends BaseAdController {
                     onShowError(null,ComponentError.create(30108));
                 }
             }else{
-                AdSession2 session = (AdSession2) flowContext.get("ad_session");
+                AdSession session = (AdSession) flowContext.get("ad_session");
                 if (AdControllerUtil.isSessionValid(session)) {
                     session.flow.dispatch("show");
                 } else {

@@ -10,7 +10,7 @@ import com.vallania.sdk.base.common.metadata.MetadataProvider;
 import com.vallania.sdk.base.common.setting.AppSettingHolder;
 import com.vallania.sdk.base.common.setting.AppSettingInitTask;
 import com.vallania.sdk.base.common.setting.AppSettingManager;
-import com.vallania.sdk.base.common.AdSession2;
+import com.vallania.sdk.base.common.AdSession;
 import com.vallania.sdk.ads.banner.ErrorFormatter;
 import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.flow.api.ApiProvider;
@@ -82,7 +82,7 @@ public abstract class AdControlUtil {
         return false;
     }
 
-    public static boolean isSessionReady(AdSession2 session2) {
+    public static boolean isSessionReady(AdSession session2) {
         if (session2 == null) {
             return false;
         }
@@ -105,7 +105,7 @@ public abstract class AdControlUtil {
         }
     }
 
-    public static AdResponse getReadyAdResponse(AdSession2 session2) {
+    public static AdResponse getReadyAdResponse(AdSession session2) {
         ComponentContext context = session2.flow.flowContext;
 
         AdResponse networkAdResponse = (AdResponse) context.get("adResponse");
@@ -136,7 +136,7 @@ public abstract class AdControlUtil {
         return null;
     }
 
-    public static String getAdSourceName(AdResponse currentAd, AdSession2 session2) {
+    public static String getAdSourceName(AdResponse currentAd, AdSession session2) {
         ComponentContext context = session2.flow.flowContext;
 
         AdResponse networkAd = (AdResponse) context.get("adResponse");

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.dravivan.sdk.ad.video.ErrorFormatter;
-import com.vallania.sdk.base.common.AdSession2;
+import com.vallania.sdk.base.common.AdSession;
 import com.vallania.sdk.base.common.AdType;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.logging.VallaniaLog.AdLogEvent;
@@ -112,7 +112,7 @@ public abstract class AdControllerUtil {
      * lastShowFailReason. If there is no ad, it sets that reason; an exception stashes
      * "check.session".
      */
-    public static boolean checkSessionReady(@Nullable AdSession2 adSession) {
+    public static boolean checkSessionReady(@Nullable AdSession adSession) {
         if (adSession == null) {
             return false;
         }
@@ -147,7 +147,7 @@ public abstract class AdControllerUtil {
      * 优先级：networkAd（从AdResponse判断） > cachedAd（从AdResponse判断）
      */
     @Nullable
-    public static AdResponse getReadyAdResponse(@NonNull AdSession2 adSession) {
+    public static AdResponse getReadyAdResponse(@NonNull AdSession adSession) {
         ComponentContext flowContext = adSession.flow.flowContext;
         // Cleared first so the reasons and times written below describe only this check.
         ShowFailedDetailHelper.clearFailStash(flowContext);
@@ -215,7 +215,7 @@ public abstract class AdControllerUtil {
      * the id.
      */
     @NonNull
-    public static String getAdSource(AdResponse adResponse, AdSession2 adSession) {
+    public static String getAdSource(AdResponse adResponse, AdSession adSession) {
         ComponentContext flowContext = adSession.flow.flowContext;
         AdResponse networkAd = (AdResponse) flowContext.get("adResponse");
         if (networkAd != null) {

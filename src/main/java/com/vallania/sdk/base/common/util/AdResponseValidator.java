@@ -4,7 +4,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.vallania.sdk.base.common.AdSession2;
+import com.vallania.sdk.base.common.AdSession;
 import com.vallania.sdk.base.common.AdType;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.metadata.MetadataHolder;
@@ -102,7 +102,7 @@ public abstract class AdResponseValidator {
      * On success, stores the chosen ad, its id and its source in the context and clears the last
      * failure reason; on failure, records a reason. A null session gives false.
      */
-    public static boolean checkSessionReady(AdSession2 sess) {
+    public static boolean checkSessionReady(AdSession sess) {
         if (sess == null) {
             return false;
         }
@@ -133,7 +133,7 @@ public abstract class AdResponseValidator {
      * Checks the network ad before the cached ad and returns null if neither passes isAdReady.
      * strictReadyCheck == 1 is passed as the realtime flag.
      */
-    public static AdResponse getAvailableAd(AdSession2 sess) {
+    public static AdResponse getAvailableAd(AdSession sess) {
         ComponentContext ctxt = sess.flow.flowContext;
 
         // 优先级1: 网络加载的广告
@@ -163,7 +163,7 @@ public abstract class AdResponseValidator {
     /**
      * Matches by id, not identity; when both ads share an id, "network" wins.
      */
-    public static String getAdSource(AdResponse ad, AdSession2 sess) {
+    public static String getAdSource(AdResponse ad, AdSession sess) {
         ComponentContext ctxt = sess.flow.flowContext;
 
         AdResponse netAd = (AdResponse) ctxt.get("adResponse");
@@ -266,19 +266,19 @@ public abstract class AdResponseValidator {
         return canStartAutoLoad(context, adUnitId, adType, loadRetryCount, lastLoadTime);
     }
 
-    public static boolean isSessionReady(AdSession2 sess) {
+    public static boolean isSessionReady(AdSession sess) {
         return checkSessionReady(sess);
     }
 
-    public static boolean isSessionValid(AdSession2 sess) {
+    public static boolean isSessionValid(AdSession sess) {
         return checkSessionReady(sess);
     }
 
-    public static boolean isValid(AdSession2 sess) {
+    public static boolean isValid(AdSession sess) {
         return checkSessionReady(sess);
     }
 
-    public static AdResponse getAdResponse(AdSession2 sess) {
+    public static AdResponse getAdResponse(AdSession sess) {
         return getAvailableAd(sess);
     }
 

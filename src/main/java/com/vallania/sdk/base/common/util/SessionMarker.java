@@ -1,7 +1,7 @@
 package com.vallania.sdk.base.common.util;
 
 import com.dravivan.sdk.ad.video.VideoLogFormatter;
-import com.vallania.sdk.base.common.AdSession2;
+import com.vallania.sdk.base.common.AdSession;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.flow.AdFlowManager;
 import com.vallania.sdk.flow.context.ComponentContext;
@@ -14,7 +14,7 @@ public abstract class SessionMarker {
      * so a later failure cannot report this message again. A null session or flow does nothing. A
      * null showId skips tracking but still clears.
      */
-    public static void handleShowFailed(AdSession2 session, String showId) {
+    public static void handleShowFailed(AdSession session, String showId) {
         if (session == null) {
             return;
         }
@@ -123,11 +123,11 @@ public abstract class SessionMarker {
 
     // ======== the names the controllers use ========
 
-    public static void mark(AdSession2 session, String showId) {
+    public static void mark(AdSession session, String showId) {
         handleShowFailed(session, showId);
     }
 
-    public static void reportUnreadySession(AdSession2 session, String showId) {
+    public static void reportUnreadySession(AdSession session, String showId) {
         handleShowFailed(session, showId);
     }
 }

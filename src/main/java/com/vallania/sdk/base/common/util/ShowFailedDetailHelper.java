@@ -3,7 +3,7 @@ package com.vallania.sdk.base.common.util;
 import android.text.TextUtils;
 
 import com.dravivan.sdk.ad.video.ErrorFormatter;
-import com.vallania.sdk.base.common.AdSession2;
+import com.vallania.sdk.base.common.AdSession;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.logging.VallaniaLog.AdLogEvent;
 import com.vallania.sdk.flow.AdFlowManager;
@@ -66,7 +66,7 @@ public abstract class ShowFailedDetailHelper {
      * Reports the stashed reason for a show id, then clears the stash even when id is null and
      * nothing was reported. A null session or flow manager does nothing.
      */
-    public static void handleShowFailed(AdSession2 adSession, String id) {
+    public static void handleShowFailed(AdSession adSession, String id) {
         try {
             if (adSession == null) return;
             AdFlowManager flowManager = adSession.flow;

@@ -6,7 +6,7 @@ import static com.vallania.sdk.base.common.logging.VallaniaLog.AdLogEvent.CUSTOM
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.vallania.sdk.base.common.AdSession2;
+import com.vallania.sdk.base.common.AdSession;
 import com.vallania.sdk.base.common.MessageFormatter;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.metadata.DeviceInfoHolder;
@@ -93,7 +93,7 @@ public abstract class AdControllerUtil {
     /**
      * 检查广告是否可展示
      */
-    public static boolean checkSessionReady(AdSession2 session) {
+    public static boolean checkSessionReady(AdSession session) {
         try {
             // On success, the chosen ad, its id and its source are stored for later steps, and any
             // earlier failure reason is cleared. On failure, only lastShowFailReason is written.
@@ -121,7 +121,7 @@ public abstract class AdControllerUtil {
       * Returns the first ready ad: the network ad first, then the cached ad, else null. A network
       * ad that is present but not ready falls through to the cache.
       */
-     public static AdResponse getReadyAdResponse(AdSession2 session) {
+     public static AdResponse getReadyAdResponse(AdSession session) {
         // 优先级1：检查网络加载的广告
         FlowContext flowContext = session.state.flowContext;
         AdResponse networkAd = (AdResponse) flowContext.get("adResponse");
@@ -155,7 +155,7 @@ public abstract class AdControllerUtil {
      * Matches by id against the network ad first, then the cached ad. Returns "unknown" when
      * neither matches.
      */
-    public static String getAdSourceName(AdResponse response, AdSession2 session) {
+    public static String getAdSourceName(AdResponse response, AdSession session) {
         FlowContext flowContext = session.state.flowContext;
 
         AdResponse networkAd = (AdResponse) flowContext.get("adResponse");

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.vallania.sdk.ads.banner.MessageFormatter;
-import com.vallania.sdk.base.common.AdSession2;
+import com.vallania.sdk.base.common.AdSession;
 import com.vallania.sdk.base.common.AdType;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.metadata.DeviceNetworkState;
@@ -105,7 +105,7 @@ public abstract class AdControllerUtil {
     /**
      * Check if session is ready to show ad
      * */
-    public static boolean isSessionReady(AdSession2 session) {
+    public static boolean isSessionReady(AdSession session) {
         // On success, stores the chosen ad, its id and its source in the flow context and clears
         // lastShowFailReason. On failure, records the reason there instead.
         if (session == null) {
@@ -139,7 +139,7 @@ public abstract class AdControllerUtil {
      * 选择可用的广告
      * 优先顺序：网络广告 > 缓存广告
      */
-    public static AdResponse selectAdResponse(AdSession2 session) {
+    public static AdResponse selectAdResponse(AdSession session) {
         // The network ad wins over the cached one when both pass the readiness check. Returns null
         // if neither does.
         FlowContext flowContext = session.state.flowContext;
@@ -163,7 +163,7 @@ public abstract class AdControllerUtil {
     /**
      * 获取广告来源
      */
-    public static String getAdSource(AdResponse targetAd, AdSession2 session) {
+    public static String getAdSource(AdResponse targetAd, AdSession session) {
         FlowContext flowContext = session.state.flowContext;
         AdResponse networkAd = (AdResponse) flowContext.get("adResponse");
         // Source is decided by id, so a cached ad sharing the network ad's id reports "network".

@@ -5,7 +5,7 @@ import com.vallania.sdk.flow.AdFlowManager;
 /**
  * Ad session holding its own flow manager.
  */
-public final class AdSession2 {
+public final class AdSession {
     public final String adSessionId;
     // 内部流程管理器
     public final AdFlowManager session;
@@ -13,7 +13,7 @@ public final class AdSession2 {
      * Each session builds its own flow manager. Scene callbacks from that manager go to the given
      * controller.
      */
-    public AdSession2(String adSessionId, int adType, BaseAdController controller) {
+    public AdSession(String adSessionId, int adType, BaseAdController controller) {
         this.adSessionId = adSessionId;
         this.session = new AdFlowManager();
         // 复用 flowManger 内部状态管理逻辑

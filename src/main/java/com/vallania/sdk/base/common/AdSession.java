@@ -5,7 +5,7 @@ import com.vallania.sdk.flow.AdFlowManager;
 /**
  * 广告会话类，持有会话ID与广告流程管理器
  */
-public final class AdSession2 {
+public final class AdSession {
 
     // 会话唯一标识符
     public final String sessionId;
@@ -21,7 +21,7 @@ public final class AdSession2 {
      *
      * @param sessionId 会话唯一标识符
      */
-    public AdSession2(String sessionId, int flowType, BaseAdController flowCallback) {
+    public AdSession(String sessionId, int flowType, BaseAdController flowCallback) {
         // 设置会话ID
         this.sessionId = sessionId;
 
