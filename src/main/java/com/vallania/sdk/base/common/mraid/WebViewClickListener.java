@@ -5,11 +5,11 @@ import android.view.View.OnClickListener;
 
 import com.vallania.sdk.base.common.banner.AdWebViewListener;
 
-public final class CloseClickListener2 implements OnClickListener {
+public final class WebViewClickListener implements OnClickListener {
 
 	public final MraidWebView webView;
 
-	public CloseClickListener2(MraidWebView webView) {
+	public WebViewClickListener(MraidWebView webView) {
 		this.webView = webView;
 	}
 
