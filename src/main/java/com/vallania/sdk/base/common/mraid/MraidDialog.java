@@ -59,7 +59,7 @@ public final class MraidDialog extends Dialog {
                 this.listener.onUrlReady(this, current != null ? current : this.url);
             }
         });
-        setOnDismissListener(new DialogDismissListener2(this));
+        setOnDismissListener(new MraidDialogDismissListener(this));
         webView.loadUrl(url);
     }
 

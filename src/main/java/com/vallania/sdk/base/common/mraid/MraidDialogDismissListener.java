@@ -7,10 +7,10 @@ import android.content.DialogInterface;
  *
  * 弹出框 消失监听
  */
-public final class DialogDismissListener2 implements DialogInterface.OnDismissListener{
+public final class MraidDialogDismissListener implements DialogInterface.OnDismissListener{
   public final MraidDialog view;
 
-  public DialogDismissListener2(MraidDialog view) {
+  public MraidDialogDismissListener(MraidDialog view) {
     this.view = view;
   }
 
