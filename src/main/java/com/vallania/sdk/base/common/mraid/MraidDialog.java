@@ -43,7 +43,7 @@ public final class MraidDialog extends Dialog {
 
         webView = new WebView(getContext());
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setWebViewClient(new MraidWebViewClient2(this));
+        webView.setWebViewClient(new MraidDialogWebViewClient(this));
         root.addView(webView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         root.addView(toolbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -9,15 +9,15 @@ import android.webkit.WebViewClient;
  * 
  *         <p/>
  */
-public final class MraidWebViewClient2 extends WebViewClient {
+public final class MraidDialogWebViewClient extends WebViewClient {
   public final MraidDialog view;
 
   /**
-   * Constructs a <code>MraidWebViewClient2</code> for the given view.
+   * Constructs a <code>MraidDialogWebViewClient</code> for the given view.
    *
    * @param view the view in which to display the ad.
    */
-  public MraidWebViewClient2(MraidDialog view) {
+  public MraidDialogWebViewClient(MraidDialog view) {
     this.view = view;
   }
 
