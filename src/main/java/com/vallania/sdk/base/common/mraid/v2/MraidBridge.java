@@ -378,7 +378,7 @@ public final class MraidBridge {
                         int pxcx = Utils.dpToPx(((MraidBridgeHandler) controller).closeArea.closeX);
                         int pxcy = Utils.dpToPx(((MraidBridgeHandler) controller).closeArea.closeY);
 
-                        ((MraidBridgeHandler) controller).postTask(new ResizeTask2((MraidBridgeHandler) controller,
+                        ((MraidBridgeHandler) controller).postTask(new ResizeCommandTask((MraidBridgeHandler) controller,
                                 pxx, pxy, pxw, pxh, pxcx, pxcy, activity, this));
 
                     }

@@ -10,7 +10,7 @@ import com.vallania.sdk.base.common.logging.VallaniaLog;
  * Runnable that applies one resize request to the activity's decor view, then reports state 4 and
  * refreshes the layout for the host context.
  */
-public final class ResizeTask2 implements Runnable {
+public final class ResizeCommandTask implements Runnable {
     public final MraidBridgeHandler controller;
     public final MraidBridge adResponse;
     public final Activity activity;
@@ -21,7 +21,7 @@ public final class ResizeTask2 implements Runnable {
     public final int offsetX;
     public final int offsetY;
 
-    public ResizeTask2(MraidBridgeHandler controller, int left, int top, int width, int height,
+    public ResizeCommandTask(MraidBridgeHandler controller, int left, int top, int width, int height,
                 int offsetX, int offsetY, Activity activity, MraidBridge adResponse) {
         this.controller = controller;
         this.left = left;
