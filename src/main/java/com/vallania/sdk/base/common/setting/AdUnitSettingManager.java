@@ -69,7 +69,7 @@ public final class AdUnitSettingManager {
                         networkConfig,
                         1,
                         new AdUnitSettingParser(adLoadType),
-                        new AdUnitSettingCallback2(listener));
+                        new AdUnitSettingDirectCallback(listener));
                 return;
             }
 

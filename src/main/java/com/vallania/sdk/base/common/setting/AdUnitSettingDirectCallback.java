@@ -7,11 +7,11 @@ import com.vallania.sdk.base.network.host.BidResultCallback;
 /**
  * OkHttp async callback for AdUnitSetting direct routes.
  */
-public final class AdUnitSettingCallback2 implements BidCallback {
+public final class AdUnitSettingDirectCallback implements BidCallback {
 
     public final BidResultCallback listener;
 
-    public AdUnitSettingCallback2(BidResultCallback listener) {
+    public AdUnitSettingDirectCallback(BidResultCallback listener) {
         this.listener = listener;
     }
 
