@@ -204,7 +204,7 @@ public class DravivanBidHelper {
             if (isConsentOn) {
                 // 同意模式：OkHttp 直接解析
                 OkHttpDirectRequester.sendRequestWithTimeouts(fullUrl, body, timeoutConfig,
-                        1, new BidResponseParser(), new BidCallbackAdapter2(callback));
+                        1, new BidResponseParser(), new BidDirectCallback(callback));
             } else {
                 // 未同意模式：通过 Volley 队列
                 DravivanBidRequest bidRequest = new DravivanBidRequest(context, parameter,

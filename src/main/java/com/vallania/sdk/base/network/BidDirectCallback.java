@@ -2,10 +2,10 @@ package com.vallania.sdk.base.network;
 
 import com.vallania.sdk.base.network.host.BidResultCallback;
 
-public final class BidCallbackAdapter2 implements BidCallback {
+public final class BidDirectCallback implements BidCallback {
     public final BidResultCallback callback;
 
-    public BidCallbackAdapter2(BidResultCallback callback) {
+    public BidDirectCallback(BidResultCallback callback) {
         this.callback = callback;
     }
 
