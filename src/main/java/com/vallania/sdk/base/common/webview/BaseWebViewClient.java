@@ -17,7 +17,7 @@ import com.vallania.sdk.base.network.AdResponse;
  * Client of a web ad (BannerAdView): page start/finish, errors and automatic redirects go to the
  * ad's listener through its load handler, on the main thread.
  */
-public class BaseWebViewClient extends BaseWebViewClient2 {
+public class BaseWebViewClient extends BaseAdWebViewClient {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public BaseWebViewClient(AdLoadHandler adLoadHandler, AdResponse adResponse, boolean delayed, String baseUrl) {

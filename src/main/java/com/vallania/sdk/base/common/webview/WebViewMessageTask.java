@@ -49,7 +49,7 @@ public final class WebViewMessageTask implements Runnable {
                     params.optString("position");
                 }
                 String url = params != null ? params.optString("url") : "";
-                BaseWebViewClient2 webViewClient = adView.webViewClient;
+                BaseAdWebViewClient webViewClient = adView.webViewClient;
                 if (webViewClient != null) {
                     // A true result ends the task here, so onPageFinished is not called for this
                     // click.

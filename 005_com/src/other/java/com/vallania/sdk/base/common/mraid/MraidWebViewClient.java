@@ -21,7 +21,7 @@ import com.vallania.sdk.base.common.logging.log.DeveloperLog;
 import com.vallania.sdk.base.common.setting.SdkSettings;
 import com.vallania.sdk.base.common.util.SdkUtil;
 import com.vallania.sdk.base.common.util.WebResponseUtil;
-import com.vallania.sdk.base.common.webview.BaseWebViewClient2;
+import com.vallania.sdk.base.common.webview.BaseAdWebViewClient;
 import com.vallania.sdk.base.common.webview.WebResourceCache;
 import com.vallania.sdk.flow.model.ComponentError;
 
@@ -31,7 +31,7 @@ import java.io.ByteArrayInputStream;
  * Routes WebView callbacks for an MraidWebView to its MraidBridge2 host's ad view. Every host
  * access is behind a null check, so a view with no host gets only the base-class behaviour.
  */
-public final class MraidWebViewClient extends BaseWebViewClient2 {
+public final class MraidWebViewClient extends BaseAdWebViewClient {
     public final MraidWebView webView;
 
     public MraidWebViewClient(MraidWebView webView) {

@@ -3,7 +3,7 @@ package com.vallania.sdk.base.common.mraid;
 import android.app.Activity;
 
 import com.vallania.sdk.base.common.banner.AdWebViewListener;
-import com.vallania.sdk.base.common.webview.BaseWebViewClient2;
+import com.vallania.sdk.base.common.webview.BaseAdWebViewClient;
 import com.vallania.sdk.flow.model.ComponentError;
 
 public final class OpenUrlTask implements Runnable {
@@ -49,7 +49,7 @@ public final class OpenUrlTask implements Runnable {
         // Without a web view or a base URL, the client check is skipped and the listener is always
         // notified.
         if (controller.webView != null && controller.baseUrl != null) {
-            BaseWebViewClient2 webViewClient = webView.getWebViewClient();
+            BaseAdWebViewClient webViewClient = webView.getWebViewClient();
             // A false result stops the listener from being told.
             if (!webViewClient.shouldOverrideUrl(webView, url, controller.baseUrl, controller.getPageIndex())) {
                 return;

@@ -17,7 +17,7 @@ import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.mraid.MraidJsProvider;
 import com.vallania.sdk.base.common.mraid.v2.event.WebViewShownEvent;
 import com.vallania.sdk.base.common.webview.AdWebView;
-import com.vallania.sdk.base.common.webview.BaseWebViewClient2;
+import com.vallania.sdk.base.common.webview.BaseAdWebViewClient;
 
 /**
  * For loading MRAID content, or HTML content in that's associated with a MRAID Ad Unit.
@@ -55,7 +55,7 @@ public final class MraidWebView extends AdWebView {
 
     @NonNull
     @Override
-    public BaseWebViewClient2 getWebViewClient() {
+    public BaseAdWebViewClient getWebViewClient() {
         return webViewClient;
     }
 

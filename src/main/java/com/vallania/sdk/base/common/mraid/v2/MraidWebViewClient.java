@@ -23,7 +23,7 @@ import com.vallania.sdk.base.common.mraid.v2.event.PageFinishedEvent;
 import com.vallania.sdk.base.common.mraid.v2.event.ResourceRequestEvent;
 import com.vallania.sdk.base.common.mraid.v2.event.UrlLoadingEvent;
 import com.vallania.sdk.base.common.util.FaviconResponses;
-import com.vallania.sdk.base.common.webview.BaseWebViewClient2;
+import com.vallania.sdk.base.common.webview.BaseAdWebViewClient;
 import com.vallania.sdk.base.common.webview.WebResourceCache;
 
 import java.io.ByteArrayInputStream;
@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * when one is set. Every callback catches its own exceptions, so a failure while reporting never
  * reaches the WebView.
  */
-public final class MraidWebViewClient extends BaseWebViewClient2 {
+public final class MraidWebViewClient extends BaseAdWebViewClient {
     public final MraidWebView webView;
 
     /**

@@ -11,7 +11,7 @@ import android.webkit.WebView;
 
 import com.vallania.sdk.base.common.LogFormatter;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
-import com.vallania.sdk.base.common.webview.BaseWebViewClient2;
+import com.vallania.sdk.base.common.webview.BaseAdWebViewClient;
 import com.vallania.sdk.base.common.webview.WebResourceCache;
 
 import java.io.File;
@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 /** 拦截本地资源与缓存资源的 WebViewClient */
-public final class HybridWebViewClient extends BaseWebViewClient2 {
+public final class HybridWebViewClient extends BaseAdWebViewClient {
 
     public final File rootDir;                           // 本地资源根目录
     public final String urlPrefix;                       // H5 URL 前缀

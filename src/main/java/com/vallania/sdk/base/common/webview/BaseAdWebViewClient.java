@@ -14,7 +14,7 @@ import com.vallania.sdk.base.network.AdResponse;
  * Base client of the SDK's ad web views: decides which navigations are ad clicks, and survives a
  * lost render process. An MRAID web view uses it without a load handler.
  */
-public class BaseWebViewClient2 extends WebViewClient {
+public class BaseAdWebViewClient extends WebViewClient {
     /** Handler of the web ad that owns this client; null for MRAID web views. */
     public final AdLoadHandler adView;
     public final AdResponse adResponse;
@@ -23,11 +23,11 @@ public class BaseWebViewClient2 extends WebViewClient {
     public final String baseUrl;
     public volatile boolean resumed = false;
 
-    public BaseWebViewClient2() {
+    public BaseAdWebViewClient() {
         this(null, null, false, null);
     }
 
-    public BaseWebViewClient2(AdLoadHandler adLoadHandler, AdResponse adResponse, boolean delayed, String baseUrl) {
+    public BaseAdWebViewClient(AdLoadHandler adLoadHandler, AdResponse adResponse, boolean delayed, String baseUrl) {
         this.adView = adLoadHandler;
         this.adResponse = adResponse;
         this.delayed = delayed;
