@@ -188,7 +188,7 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
         // checks it before pausing the native video view.
         this.skipPause = !webOnly && !HybridTemplateRules.shouldUseNativeFallback(response);
         this.hybridController = this.webOnly
-                ? new WebOnlyPlaybackController(new VideoController2(this))
+                ? new WebOnlyPlaybackController(new WebOnlyVideoHost(this))
                 : null;
         this.executor = executor;
         this.callback = executor;

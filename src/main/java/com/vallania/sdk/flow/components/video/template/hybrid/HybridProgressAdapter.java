@@ -1,6 +1,6 @@
 package com.vallania.sdk.flow.components.video.template.hybrid;
 
-import com.vallania.sdk.flow.components.video.VideoController2;
+import com.vallania.sdk.flow.components.video.WebOnlyVideoHost;
 import com.vallania.sdk.flow.components.video.VideoPlayPresenter;
 import com.vallania.sdk.flow.components.video.PlaybackState;
 
@@ -14,7 +14,7 @@ public final class HybridProgressAdapter implements CountdownCallback {
 
     @Override
     public void onTick(long remainMs) {
-        VideoController2 videoHost;
+        WebOnlyVideoHost videoHost;
         // Ticks are ignored after stop or once the reward is granted.
         if (host.stopped || (videoHost = host.videoHost).presenter.rewardGranted) {
             return;

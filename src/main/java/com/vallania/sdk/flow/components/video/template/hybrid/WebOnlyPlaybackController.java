@@ -6,7 +6,7 @@ import com.dravivan.sdk.ad.video.VideoLogFormatter;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.flow.AdFlowManager;
-import com.vallania.sdk.flow.components.video.VideoController2;
+import com.vallania.sdk.flow.components.video.WebOnlyVideoHost;
 import com.vallania.sdk.flow.components.video.VideoPlayPresenter;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class WebOnlyPlaybackController {
 
-    public final VideoController2 videoHost;
+    public final WebOnlyVideoHost videoHost;
     public final CountdownTimer closeTimer;
 
     public final CountdownTimer rewardTimer;
@@ -34,7 +34,7 @@ public final class WebOnlyPlaybackController {
     /** Set once the page failed and the template fell back to the native one. */
     public boolean fallbackTriggered;
 
-    public WebOnlyPlaybackController(VideoController2 videoHost) {
+    public WebOnlyPlaybackController(WebOnlyVideoHost videoHost) {
         this.videoHost = videoHost;
         this.rewardTimer = new CountdownTimer(new HybridProgressAdapter(this));
         this.closeTimer = new CountdownTimer(new HybridProgressListener(this));
