@@ -9,7 +9,7 @@ import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.base.network.bean.EndCardItem;
 import com.vallania.sdk.flow.components.endcard.EndCardChain;
 import com.vallania.sdk.flow.components.endcard.EndCardContainerCallback;
-import com.vallania.sdk.flow.components.endcard.EndCardController2;
+import com.vallania.sdk.flow.components.endcard.EndCardController;
 import com.vallania.sdk.flow.components.endcard.EndCardNativeContainer;
 import com.vallania.sdk.flow.components.endcard.template.EndCardTemplateLayer;
 import com.vallania.sdk.flow.context.ComponentContext;
@@ -32,7 +32,7 @@ public class EndCard1DisplayComponent extends BaseViewComponent implements AdAct
 
     public EndCardNativeContainer presenter;
 
-    public EndCardController2 controller;
+    public EndCardController controller;
     public AdActivityLifecycleReceiver lifecycleReceiver;
 
     @Override
@@ -79,7 +79,7 @@ public class EndCard1DisplayComponent extends BaseViewComponent implements AdAct
             lifecycleReceiver.register(lifecycleReceiver, activity.getApplicationContext());
 
             // ✅ 创建 Controller 并显示容器
-            controller = new EndCardController2(presenter, context, adResponse, callback, sceneParams);
+            controller = new EndCardController(presenter, context, adResponse, callback, sceneParams);
             controller.show();
 
             // Read only after show(). If no template layer exists, 0 is recorded as the end card
