@@ -16,7 +16,7 @@ import com.vallania.sdk.utils.weight.RoundedImageView;
 /**
  * L3 模板层 — 1201/1202/1203 横屏模板。
  */
-public final class Template1203Layer2 extends BaseTemplateLayer {
+public final class HorizontalTemplateLayer extends BaseTemplateLayer {
 
     public TextView ctaButton;
 
