@@ -39,7 +39,7 @@ import org.json.JSONObject;
 /**
  * H5 混合模板的 JS Bridge 实现
  */
-public final class HybridBridge4 implements HybridBridge2, HybridBridgeCallbacks {
+public final class VideoHybridBridge implements ClickSuccessNotifier, HybridBridgeCallbacks {
 
     public final VideoPlayPresenter presenter;
     public final VideoContainer component;
@@ -73,7 +73,7 @@ public final class HybridBridge4 implements HybridBridge2, HybridBridgeCallbacks
     }
 
 
-    public HybridBridge4(VideoPlayPresenter presenter, VideoContainer component,
+    public VideoHybridBridge(VideoPlayPresenter presenter, VideoContainer component,
                          ComponentContext context, AdResponse adResponse) {
         this.presenter = presenter;
         this.component = component;
@@ -89,7 +89,7 @@ public final class HybridBridge4 implements HybridBridge2, HybridBridgeCallbacks
 
     @Override
     public void getRequest(String requestId, String urls, String body, String headers,
-                           String method, HybridBridge3 callback) {
+                           String method, HybridJsBridge callback) {
         logHybridCall("getRequest", "cacheKey=" + requestId + " url=" + urls + " callbackId=" + method);
         WebRequestDispatcher.dispatch(requestId, urls, callback, body, headers, method, context);
     }
@@ -372,7 +372,7 @@ public final class HybridBridge4 implements HybridBridge2, HybridBridgeCallbacks
     }
 
     @Override
-    public void getRequestResult(HybridBridge3 callback, String cacheKey, String callbackId) {
+    public void getRequestResult(HybridJsBridge callback, String cacheKey, String callbackId) {
         logHybridCall("getRequestResult", "cacheKey=" + cacheKey + " callbackId=" + callbackId);
         String result = null;
         // Results are stored in the context under "hybrid_web_request_" plus the cache key.
@@ -455,7 +455,7 @@ public final class HybridBridge4 implements HybridBridge2, HybridBridgeCallbacks
 
 
     @Override
-    public void download(HybridBridge3 callback, String urls, String callbackId) {
+    public void download(HybridJsBridge callback, String urls, String callbackId) {
         logHybridCall("download",
                 "resourceList=" + (urls != null ? urls : "") + " callbackId=" + (callbackId != null ? callbackId : ""));
         DownloadDispatcher.dispatch(callback, urls, callbackId);
@@ -543,9 +543,9 @@ public final class HybridBridge4 implements HybridBridge2, HybridBridgeCallbacks
     public static void logHybridCall(String method, String params) {
         // A null or empty params string logs only the method name.
         if (TextUtils.isEmpty(params)) {
-            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "[HybridBridge][" + HybridBridge4.class.getSimpleName() + "] handle " + method);
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "[HybridBridge][" + VideoHybridBridge.class.getSimpleName() + "] handle " + method);
         } else {
-            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "[HybridBridge][" + HybridBridge4.class.getSimpleName() + "] handle " + method + " " + params);
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "[HybridBridge][" + VideoHybridBridge.class.getSimpleName() + "] handle " + method + " " + params);
         }
     }
 
