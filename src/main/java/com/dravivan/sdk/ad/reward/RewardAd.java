@@ -1,9 +1,9 @@
 package com.dravivan.sdk.ad.reward;
 
 import com.vallania.sdk.ads.rewardads.a;
+import com.vallania.sdk.base.common.AppContextHolder;
 import com.vallania.sdk.base.common.DravivanSDKManager;
 import com.vallania.sdk.base.common.e;
-import com.vallania.sdk.base.common.u;
 
 import java.util.Map;
 
@@ -14,7 +14,7 @@ public class RewardAd {
      * show return silently and makes isReady report false.
      */
     private static a getLoadHandler(String adUnitId) {
-        return DravivanSDKManager.createRewardVideoAd(u.b().a(), adUnitId);
+        return DravivanSDKManager.createRewardVideoAd(AppContextHolder.getInstance().getContext(), adUnitId);
     }
 
     /**
