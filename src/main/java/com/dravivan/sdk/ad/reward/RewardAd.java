@@ -1,9 +1,9 @@
 package com.dravivan.sdk.ad.reward;
 
 import com.vallania.sdk.ads.rewardads.a;
+import com.vallania.sdk.base.common.AdController;
 import com.vallania.sdk.base.common.AppContextHolder;
 import com.vallania.sdk.base.common.DravivanSDKManager;
-import com.vallania.sdk.base.common.e;
 
 import java.util.Map;
 
@@ -30,7 +30,7 @@ public class RewardAd {
         if (handler == null || handler.a == null) {
             return false;
         }
-        return handler.a.d();
+        return handler.a.checkReady();
     }
 
     /**
@@ -45,9 +45,9 @@ public class RewardAd {
             return;
         }
         // The handler's controller may be null. Loading is then skipped without raising an error.
-        e controller = handler.a;
+        AdController controller = handler.a;
         if (controller != null) {
-            controller.a(options);
+            controller.load(options);
         }
     }
 
@@ -64,9 +64,9 @@ public class RewardAd {
         // Passing null options keeps this overload on the same controller call as the map-taking
         // version.
         Map options = null;
-        e controller = handler.a;
+        AdController controller = handler.a;
         if (controller != null) {
-            controller.a(options);
+            controller.load(options);
         }
     }
 
@@ -82,9 +82,9 @@ public class RewardAd {
         if (handler == null) {
             return;
         }
-        e controller = handler.a;
+        AdController controller = handler.a;
         if (controller != null) {
-            controller.a(adm, options);
+            controller.loadByBid(adm, options);
         }
     }
 
@@ -102,9 +102,9 @@ public class RewardAd {
         // This behaves like the map-taking bid overload with null options, so both reach the
         // two-argument load.
         Map options = null;
-        e controller = handler.a;
+        AdController controller = handler.a;
         if (controller != null) {
-            controller.a(adm, options);
+            controller.loadByBid(adm, options);
         }
     }
 
@@ -139,9 +139,9 @@ public class RewardAd {
         }
         // Showing does nothing unless both the handler and the controller exist. Readiness is not
         // checked here.
-        e controller = handler.a;
+        AdController controller = handler.a;
         if (controller != null) {
-            controller.e();
+            controller.show();
         }
     }
 

@@ -40,7 +40,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class AdController extends BaseAdController implements SessionQueue, e {
+public final class AdController extends BaseAdController implements SessionQueue {
 
     /**
      * Fresh loads are added at the head and recovered sessions at the tail. Every search that
@@ -1085,25 +1085,5 @@ public final class AdController extends BaseAdController implements SessionQueue
 
     public final void setAdType(int muteState) {
         setMuteState(muteState);
-    }
-
-    @Override
-    public final boolean d() {
-        return checkReady();
-    }
-
-    @Override
-    public final void a(Map options) {
-        load(options);
-    }
-
-    @Override
-    public final void a(String adm, Map options) {
-        loadByBid(adm, options);
-    }
-
-    @Override
-    public final void e() {
-        show();
     }
 }
