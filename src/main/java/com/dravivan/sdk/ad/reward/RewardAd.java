@@ -1,6 +1,6 @@
 package com.dravivan.sdk.ad.reward;
 
-import com.vallania.sdk.ads.rewardads.a;
+import com.vallania.sdk.ads.rewardads.RewardVideoAdHandler;
 import com.vallania.sdk.base.common.AdController;
 import com.vallania.sdk.base.common.AppContextHolder;
 import com.vallania.sdk.base.common.DravivanSDKManager;
@@ -13,7 +13,7 @@ public class RewardAd {
      * Every public method looks its handler up here by ad unit id. A null result makes load and
      * show return silently and makes isReady report false.
      */
-    private static a getLoadHandler(String adUnitId) {
+    private static RewardVideoAdHandler getLoadHandler(String adUnitId) {
         return DravivanSDKManager.createRewardVideoAd(AppContextHolder.getInstance().getContext(), adUnitId);
     }
 
@@ -26,11 +26,11 @@ public class RewardAd {
      */
     public static boolean isReady(String loadPid) {
         // A missing handler reports not ready instead of throwing.
-        a handler = getLoadHandler(loadPid);
-        if (handler == null || handler.a == null) {
+        RewardVideoAdHandler handler = getLoadHandler(loadPid);
+        if (handler == null || handler.controller == null) {
             return false;
         }
-        return handler.a.checkReady();
+        return handler.controller.checkReady();
     }
 
     /**
@@ -40,12 +40,12 @@ public class RewardAd {
      * @param loadPid The unique locationId of the ad to load.
      */
     public static void loadAd(String loadPid, Map options) {
-        a handler = getLoadHandler(loadPid);
+        RewardVideoAdHandler handler = getLoadHandler(loadPid);
         if (handler == null) {
             return;
         }
         // The handler's controller may be null. Loading is then skipped without raising an error.
-        AdController controller = handler.a;
+        AdController controller = handler.controller;
         if (controller != null) {
             controller.load(options);
         }
@@ -57,14 +57,14 @@ public class RewardAd {
      * @param loadPid The unique locationId of the ad to load.
      */
     public static void loadAd(String loadPid) {
-        a handler = getLoadHandler(loadPid);
+        RewardVideoAdHandler handler = getLoadHandler(loadPid);
         if (handler == null) {
             return;
         }
         // Passing null options keeps this overload on the same controller call as the map-taking
         // version.
         Map options = null;
-        AdController controller = handler.a;
+        AdController controller = handler.controller;
         if (controller != null) {
             controller.load(options);
         }
@@ -78,11 +78,11 @@ public class RewardAd {
      * @param loadPid The unique locationId of the ad to load.
      */
     public static void loadAd(String loadPid, String adm, Map options) {
-        a handler = getLoadHandler(loadPid);
+        RewardVideoAdHandler handler = getLoadHandler(loadPid);
         if (handler == null) {
             return;
         }
-        AdController controller = handler.a;
+        AdController controller = handler.controller;
         if (controller != null) {
             controller.loadByBid(adm, options);
         }
@@ -95,14 +95,14 @@ public class RewardAd {
      * @param loadPid The unique locationId of the ad to load.
      */
     public static void loadAd(String loadPid, String adm) {
-        a handler = getLoadHandler(loadPid);
+        RewardVideoAdHandler handler = getLoadHandler(loadPid);
         if (handler == null) {
             return;
         }
         // This behaves like the map-taking bid overload with null options, so both reach the
         // two-argument load.
         Map options = null;
-        AdController controller = handler.a;
+        AdController controller = handler.controller;
         if (controller != null) {
             controller.loadByBid(adm, options);
         }
@@ -133,13 +133,13 @@ public class RewardAd {
      * @param loadPid The unique locationId of the ad to show.
      */
     public static void showAd(String loadPid) {
-        a handler = getLoadHandler(loadPid);
+        RewardVideoAdHandler handler = getLoadHandler(loadPid);
         if (handler == null) {
             return;
         }
         // Showing does nothing unless both the handler and the controller exist. Readiness is not
         // checked here.
-        AdController controller = handler.a;
+        AdController controller = handler.controller;
         if (controller != null) {
             controller.show();
         }
