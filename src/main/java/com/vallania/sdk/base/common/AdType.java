@@ -2,9 +2,8 @@ package com.vallania.sdk.base.common;
 
 /**
  * The SDK's ad types, with the int code the server and the ad controllers use (the same numbers as
- * CommonConstants.BANNER ... SPLASH; 0 is the default/unknown type). The one-letter names are the
- * obfuscated names some callers still use, and the other aliases are callers' names for the same
- * constants.
+ * CommonConstants.BANNER ... SPLASH; 0 is the default/unknown type). The aliases are callers'
+ * names for the same constants.
  */
 public enum AdType {
     DEFAULT(0),
@@ -16,11 +15,6 @@ public enum AdType {
     SPLASH(CommonConstants.SPLASH),
     BANNER_V3(7);
 
-    public static final AdType a = DEFAULT;
-    public static final AdType b = BANNER;
-    public static final AdType c = INTERSTITIAL;
-    public static final AdType d = NATIVE;
-    public static final AdType e = REWARDED_VIDEO;
     public static final AdType UNKNOWN = DEFAULT;
     public static final AdType REWARD = REWARDED_VIDEO;
     public static final AdType REWARDED = REWARDED_VIDEO;

@@ -124,7 +124,7 @@ public final class AdTypeSettingManager {
     }
 
     public InterstitialSetting getInterstitialSetting() {
-        AdSettingModel adSettingResponse = this.getSetting(AdType.e);
+        AdSettingModel adSettingResponse = this.getSetting(AdType.REWARDED_VIDEO);
         InterstitialSetting setting = null != adSettingResponse ? adSettingResponse.rewardSetting : null;
         // Falls back to DEFAULT when the cached model has no section of this kind.
         if (null == setting) {
@@ -135,7 +135,7 @@ public final class AdTypeSettingManager {
     }
 
     public BannerSetting getBannerSetting() {
-        AdSettingModel adSettingResponse = this.getSetting(AdType.b);
+        AdSettingModel adSettingResponse = this.getSetting(AdType.BANNER);
         BannerSetting setting = null != adSettingResponse ? adSettingResponse.bannerSetting : null;
         // Same fallback as getInterstitialSetting.
         if (null == setting) {
@@ -146,7 +146,7 @@ public final class AdTypeSettingManager {
     }
 
     public NativeSetting getNativeSetting() {
-        AdSettingModel adSettingResponse = this.getSetting(AdType.d);
+        AdSettingModel adSettingResponse = this.getSetting(AdType.NATIVE);
         NativeSetting setting = null != adSettingResponse ? adSettingResponse.nativeSetting : null;
         // Same fallback as getInterstitialSetting.
         if (null == setting) {
@@ -167,7 +167,7 @@ public final class AdTypeSettingManager {
         boolean needCheckUpdate = false;
         Object adSettingResponse = this.getSetting(adType);
         if (null != adSettingResponse) {
-            if (adType == AdType.e) {
+            if (adType == AdType.REWARDED_VIDEO) {
                 InterstitialSetting setting = ((AdSettingModel) adSettingResponse).rewardSetting;
                 // updateTime is in milliseconds and updateInterval in seconds. With updateTime
                 // 1,000,000 and updateInterval 600, the setting stays fresh until 1,600,000 ms. A
@@ -175,17 +175,17 @@ public final class AdTypeSettingManager {
                 if (null != setting && setting.lastUpdateTime + setting.rewardSetTime * 1000L >= System.currentTimeMillis()) {
                     needCheckUpdate = true;
                 }
-            } else if (adType == AdType.c) {
+            } else if (adType == AdType.INTERSTITIAL) {
                 AdStyleSetting setting = ((AdSettingModel) adSettingResponse).interstitialSetting;
                 if (null != setting && setting.lastUpdateTime + setting.interstitialSetTime * 1000L >= System.currentTimeMillis()) {
                     needCheckUpdate = true;
                 }
-            } else if (adType == AdType.b) {
+            } else if (adType == AdType.BANNER) {
                 BannerSetting setting = ((AdSettingModel) adSettingResponse).bannerSetting;
                 if (null != setting && setting.lastUpdateTime + setting.bannerSetTime * 1000L >= System.currentTimeMillis()) {
                     needCheckUpdate = true;
                 }
-            } else if (adType == AdType.d) {
+            } else if (adType == AdType.NATIVE) {
                 NativeSetting setting = ((AdSettingModel) adSettingResponse).nativeSetting;
                 if (null != setting && setting.lastUpdateTime + setting.nativeSetTime * 1000L >= System.currentTimeMillis()) {
                     needCheckUpdate = true;
