@@ -566,7 +566,7 @@ public final class FlowManager {
         // Callbacks are always posted, never run inline, so listeners run on the main thread in
         // post order even when a worker thread reports. The post happens only when eventDispatcher
         // is set; earlier callbacks, including load errors, are dropped.
-        mainHandler.post(() -> triggerCallback2(callbackType, error));
+        mainHandler.post(() -> triggerCallback(callbackType, error));
     }
     
     /**
@@ -574,7 +574,7 @@ public final class FlowManager {
      * @param callbackType 回调类型
      * @param error 错误信息
      */
-    public final void triggerCallback2(String callbackType, ComponentError error) {
+    public final void triggerCallback(String callbackType, ComponentError error) {
         try {
             // 获取广告流程ID用于 telemetry 操作
             String adFlowId;

@@ -63,7 +63,7 @@ public final class AdFlowManager {
         
         if (callbackListener == null) return;
         
-        mainHandler.post(() -> triggerCallback2(callbackName, error));
+        mainHandler.post(() -> triggerCallback(callbackName, error));
     }
     
     /**
@@ -84,7 +84,7 @@ public final class AdFlowManager {
      * result reaches the listener. Unknown names are ignored. Listener exceptions are logged and
      * never escape into the Handler.
      */
-    public final void triggerCallback2(final String callbackName, final ComponentError error) {
+    public final void triggerCallback(final String callbackName, final ComponentError error) {
         
         try {
             switch (callbackName) {
