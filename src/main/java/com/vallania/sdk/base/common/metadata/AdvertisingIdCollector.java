@@ -26,8 +26,8 @@ public class AdvertisingIdCollector implements Runnable {
 
   @Override // java.lang.Runnable
   public final void run() {
-    boolean z;
-    String str;
+    boolean delivered;
+    String source;
     Object advertisingIdInfo;
     Context context = this.context;
     KeyPrefSaver keyPrefSaver = this.callback;
@@ -44,37 +44,37 @@ public class AdvertisingIdCollector implements Runnable {
         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "[AdvertisingIdProvider] collectAdvertisingId cannot run on main thread");
         keyPrefSaver.saveKey("");
       } else {
-        long elapsedRealtime = SystemClock.elapsedRealtime();
-        String str2 = null;
-        Boolean bool = null;
-        str = null;
-        int i = -1;
-        z = false;
+        long startTime = SystemClock.elapsedRealtime();
+        String gaid = null;
+        Boolean limitAdTracking = null;
+        source = null;
+        int attempt = -1;
+        delivered = false;
         // Up to three attempts through the Play services binder, with a growing timeout
-        for (int i2 = 1; i2 <= 3; i2++) {
+        for (int i = 1; i <= 3; i++) {
           // Any failure, including a checked exception rethrown unwrapped, only ends this attempt.
           try {
             // The timeout grows with each attempt: 3000, 6000, then 9000 ms.
-            long j = i2 * 3000;
-            AdvertisingIdResult advertisingIdInfo2 = AdvertisingIdProvider.getAdvertisingIdInfo(context, j);
+            long timeoutMillis = i * 3000;
+            AdvertisingIdResult advertisingIdInfo2 = AdvertisingIdProvider.getAdvertisingIdInfo(context, timeoutMillis);
             if (advertisingIdInfo2 != null) {
               // The first non-empty id wins. Later attempts only look for the still-missing flag.
-              if (str2 == null && !TextUtils.isEmpty(advertisingIdInfo2.gaid)) {
-                String str3 = advertisingIdInfo2.gaid;
-                str2 = str3;
-                str = "service";
-                i = i2;
-                keyPrefSaver.saveKey(str3);
-                z = true;
+              if (gaid == null && !TextUtils.isEmpty(advertisingIdInfo2.gaid)) {
+                String serviceGaid = advertisingIdInfo2.gaid;
+                gaid = serviceGaid;
+                source = "service";
+                attempt = i;
+                keyPrefSaver.saveKey(serviceGaid);
+                delivered = true;
               }
-              if (bool == null) {
-                Boolean bool2 = advertisingIdInfo2.limitAdTracking;
-                if (bool2 != null) {
-                  bool = bool2;
+              if (limitAdTracking == null) {
+                Boolean resultLimitAdTracking = advertisingIdInfo2.limitAdTracking;
+                if (resultLimitAdTracking != null) {
+                  limitAdTracking = resultLimitAdTracking;
                 }
               }
               // Stop as soon as both the id and the flag are known.
-              if (str2 != null && bool != null) {
+              if (gaid != null && limitAdTracking != null) {
                 break;
               }
             }
@@ -82,35 +82,35 @@ public class AdvertisingIdCollector implements Runnable {
           }
         }
         // Fall back to the AdvertisingIdClient library via reflection
-        if ((str2 == null || bool == null) && (advertisingIdInfo = AdvertisingIdProvider.callWithTimeout(new AdvertisingIdInfoCallable(context), 11000L)) != null) {
+        if ((gaid == null || limitAdTracking == null) && (advertisingIdInfo = AdvertisingIdProvider.callWithTimeout(new AdvertisingIdInfoCallable(context), 11000L)) != null) {
           // Only values still missing are taken from the library. The client gets up to 11000 ms
           // and each getter up to 1000 ms.
-          if (str2 == null) {
-            String str4 = (String) AdvertisingIdProvider.callWithTimeout(new AdvertisingIdCallable(advertisingIdInfo), 1000L);
-            if (!TextUtils.isEmpty(str4)) {
-              keyPrefSaver.saveKey(str4);
-              z = true;
-              str2 = str4;
+          if (gaid == null) {
+            String libraryGaid = (String) AdvertisingIdProvider.callWithTimeout(new AdvertisingIdCallable(advertisingIdInfo), 1000L);
+            if (!TextUtils.isEmpty(libraryGaid)) {
+              keyPrefSaver.saveKey(libraryGaid);
+              delivered = true;
+              gaid = libraryGaid;
               // For the library source, the attempt is always reported as 1.
-              i = 1;
-              str = "library";
+              attempt = 1;
+              source = "library";
             }
           }
-          if (bool == null) {
-            bool = (Boolean) AdvertisingIdProvider.callWithTimeout(new LimitAdTrackingCallable(advertisingIdInfo), 1000L);
+          if (limitAdTracking == null) {
+            limitAdTracking = (Boolean) AdvertisingIdProvider.callWithTimeout(new LimitAdTrackingCallable(advertisingIdInfo), 1000L);
           }
         }
-        if (!z) {
+        if (!delivered) {
           keyPrefSaver.saveKey("");
         }
         // The flag is stored only when some source reported it; otherwise the stored preference is
         // not touched.
-        if (bool != null) {
-          boolean booleanValue = bool.booleanValue();
+        if (limitAdTracking != null) {
+          boolean booleanValue = limitAdTracking.booleanValue();
           keyPrefSaver.deviceInfo.limitAdTracking = booleanValue;
-          PrefStore.setValue(PrefKeys.lmt, bool);
+          PrefStore.setValue(PrefKeys.lmt, limitAdTracking);
         }
-        VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "[AdvertisingIdProvider] gaid src=" + str + ", attempt=" + i + ", hasId=" + (!TextUtils.isEmpty(str2)) + ", hasLmt=" + (bool != null) + ", cost=" + (SystemClock.elapsedRealtime() - elapsedRealtime) + "ms");
+        VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "[AdvertisingIdProvider] gaid src=" + source + ", attempt=" + attempt + ", hasId=" + (!TextUtils.isEmpty(gaid)) + ", hasLmt=" + (limitAdTracking != null) + ", cost=" + (SystemClock.elapsedRealtime() - startTime) + "ms");
       }
     }
     // Runs on every path, including a null context or the main thread, since obtainAppSetId checks

@@ -52,11 +52,11 @@ public abstract class AdvertisingIdProvider {
 
   // Reads the advertising id and the limit-ad-tracking flag straight from the Play services binder;
   // failures are passed on to the caller unchanged.
-  public static AdvertisingIdResult getAdvertisingIdInfo(Context context, long j) {
+  public static AdvertisingIdResult getAdvertisingIdInfo(Context context, long timeoutMillis) {
     try {
       // Throws when the Play Store package is absent, and that exception reaches the caller.
       context.getPackageManager().getPackageInfo(GOOGLE_PLAY_PACKAGE, 0);
-      GaidServiceConnection gaidServiceConnection = new GaidServiceConnection(j);
+      GaidServiceConnection gaidServiceConnection = new GaidServiceConnection(timeoutMillis);
       Intent intent = new Intent(GOOGLE_PLAY_SERVICE_INTENT);
       intent.setPackage(GOOGLE_PLAY_SERVICE_PACKAGE);
       boolean bound;
@@ -140,13 +140,13 @@ public abstract class AdvertisingIdProvider {
   }
 
   /**
-   * Runs the callable on the single gaidExecutor thread and waits up to j ms. On timeout the task
+   * Runs the callable on the single gaidExecutor thread and waits up to timeoutMillis. On timeout the task
    * is cancelled with interruption. A timeout or any failure returns null.
    */
-  public static Object callWithTimeout(Callable callable, long j) {
+  public static Object callWithTimeout(Callable callable, long timeoutMillis) {
     Future submit = gaidExecutor.submit(callable);
     try {
-      return submit.get(j, TimeUnit.MILLISECONDS);
+      return submit.get(timeoutMillis, TimeUnit.MILLISECONDS);
     } catch (TimeoutException unused) {
       submit.cancel(true);
     } catch (Throwable unused2) {

@@ -15,8 +15,8 @@ public final class GaidServiceConnection implements ServiceConnection {
   public boolean binderTaken = false;
   public final long timeoutMs;
 
-  public GaidServiceConnection(long j) {
-    this.timeoutMs = j;
+  public GaidServiceConnection(long timeoutMillis) {
+    this.timeoutMs = timeoutMillis;
   }
 
   @Override // android.content.ServiceConnection

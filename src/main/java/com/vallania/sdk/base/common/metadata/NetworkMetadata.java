@@ -137,20 +137,20 @@ public final class NetworkMetadata {
       context = context.getApplicationContext();
     }
     this.registered = true;
-    boolean z = false;
+    boolean callbackRegistered = false;
     // The default-network callback needs API 24 and ACCESS_NETWORK_STATE.
     if (Build.VERSION.SDK_INT >= 24 && context.getPackageManager().checkPermission("android.permission.ACCESS_NETWORK_STATE", context.getPackageName()) == 0) {
       try {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
         if (connectivityManager != null) {
           connectivityManager.registerDefaultNetworkCallback(new ConnectivityNetworkCallback(this, context));
-          z = true;
+          callbackRegistered = true;
         }
       } catch (Throwable unused) {
       }
     }
     // Fall back to the connectivity broadcast when no network callback could be registered
-    if (!z) {
+    if (!callbackRegistered) {
       try {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
