@@ -15,10 +15,10 @@ public final class BatchSendCallback implements IntegerListener {
     public final boolean dbCheck;
     public final MergeReportManager manager;
 
-    public BatchSendCallback(MergeReportManager manager, ArrayList arrayList, boolean z) {
+    public BatchSendCallback(MergeReportManager manager, ArrayList arrayList, boolean dbCheck) {
         this.manager = manager;
         this.events = arrayList;
-        this.dbCheck = z;
+        this.dbCheck = dbCheck;
     }
 
     @Override
@@ -33,11 +33,11 @@ public final class BatchSendCallback implements IntegerListener {
         Integer num = (Integer) obj;
         MergeReportManager mergeReportManager = manager;
         ArrayList arrayList = this.events;
-        boolean z = this.dbCheck;
+        boolean dbCheck = this.dbCheck;
         try {
             // Deletion and the follow-up checks run on the single-thread executor, so they are
             // ordered with all other store work.
-            mergeReportManager.executor.execute(new SendSuccessTask(mergeReportManager, arrayList, z));
+            mergeReportManager.executor.execute(new SendSuccessTask(mergeReportManager, arrayList, dbCheck));
         } catch (Throwable th) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "MergeReportManager onSendSuccess failed", th);
         }

@@ -17,10 +17,10 @@ public final class BatchSendListener implements DravivanRequest.Listener {
     public final boolean dbCheck;
     public final MergeReportManager manager;
 
-    public BatchSendListener(MergeReportManager mergeReportManager, ArrayList arrayList, boolean z) {
+    public BatchSendListener(MergeReportManager mergeReportManager, ArrayList arrayList, boolean dbCheck) {
         this.manager = mergeReportManager;
         this.events = arrayList;
-        this.dbCheck = z;
+        this.dbCheck = dbCheck;
     }
 
     @Override
@@ -37,9 +37,9 @@ public final class BatchSendListener implements DravivanRequest.Listener {
         if (!(!Checks.isValid(trackResponse) || trackResponse.statusCode < 200 || trackResponse.statusCode >= 300)) {
             MergeReportManager mergeReportManager = manager;
             ArrayList arrayList = this.events;
-            boolean z = this.dbCheck;
+            boolean dbCheck = this.dbCheck;
             try {
-                mergeReportManager.executor.execute(new SendSuccessTask(mergeReportManager, arrayList, z));
+                mergeReportManager.executor.execute(new SendSuccessTask(mergeReportManager, arrayList, dbCheck));
             } catch (Throwable th) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "MergeReportManager onSendSuccess failed", th);
             }

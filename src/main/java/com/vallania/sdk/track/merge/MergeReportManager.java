@@ -56,7 +56,7 @@ public final class MergeReportManager {
      * Builds one payload entry, or returns null for a null event or on any JSON error. Extras are
      * copied last, so an extra with the same key as a fixed field replaces it.
      */
-    public static JSONObject composeMergeData(TrackEvent trackEvent, int i) {
+    public static JSONObject composeMergeData(TrackEvent trackEvent, int mergeSite) {
         if (trackEvent != null) {
             try {
                 JSONObject jSONObject = new JSONObject();
@@ -73,8 +73,8 @@ public final class MergeReportManager {
                     jSONObject.put("retry", trackEventType.ordinal());
                 }
                 // A negative merge site, as used for immediate sends, omits merge_site.
-                if (i >= 0) {
-                    jSONObject.put("merge_site", i);
+                if (mergeSite >= 0) {
+                    jSONObject.put("merge_site", mergeSite);
                 }
                 JSONObject jSONObject2 = trackEvent.eventData;
                 if (jSONObject2 != null) {
@@ -102,11 +102,11 @@ public final class MergeReportManager {
     public final void handleEvent(final TrackEvent event) {
         try {
             // Events with report mode 2 always bypass merging
-            boolean z = true;
+            boolean sendAlone = true;
             if (event.reportMode != 2) {
-                z = MergeConfig.isWhitelisted(event.eventName);
+                sendAlone = MergeConfig.isWhitelisted(event.eventName);
             }
-            if (!z) {
+            if (!sendAlone) {
                 try {
                     executor.execute(new EnqueueMergeTask(this, event));
                 } catch (Throwable th) {
@@ -130,18 +130,18 @@ public final class MergeReportManager {
             // a second timer.
             if (running.compareAndSet(false, true)) {
                 executor.execute(new StartMergeTask(this));
-                int i = 20;
+                int delaySeconds = 20;
                 try {
                     int initDelaySec = SettingsHolder.instance.response.mergeInitDelaySec;
                     if (initDelaySec > 0) {
-                        i = initDelaySec;
+                        delaySeconds = initDelaySec;
                     }
                 } catch (Throwable th2) {
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "MergeReportConfig getMergeInitDelaySec failed", th2);
                 }
                 // The initial delay defaults to 20 s. For example, 20 becomes 20000 ms before the
                 // first scheduled flush on the main looper.
-                handler.postDelayed(batchScheduler, ((long) 1000) * ((long) (i > 0 ? i : 20)));
+                handler.postDelayed(batchScheduler, ((long) 1000) * ((long) (delaySeconds > 0 ? delaySeconds : 20)));
             }
         } catch (Throwable th4) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "MergeReportManager startMergeReport failed", th4);
@@ -152,7 +152,7 @@ public final class MergeReportManager {
      * Trims the store first, then sends up to mergeMax stored events. The number passed in is
      * reported as merge_site.
      */
-    public final void executeBatchReport(int i) {
+    public final void executeBatchReport(int mergeSite) {
         try {
             checkDbLimit();
             ArrayList<TrackEvent> queryEvents = store.queryEvents(MergeConfig.getMergeMax());
@@ -161,7 +161,7 @@ public final class MergeReportManager {
                 // Moved forward only when a batch actually goes out. An empty store leaves the
                 // interval timer running.
                 lastSendTime = SystemClock.elapsedRealtime();
-                sendBatch(i, queryEvents, true);
+                sendBatch(mergeSite, queryEvents, true);
             }
         } catch (Throwable th) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "MergeReportManager executeBatchReportInternal failed", th);
@@ -173,14 +173,14 @@ public final class MergeReportManager {
      */
     public final void checkDbLimit() {
         int countEvents;
-        int i = 5000;
-        int i2 = 200;
+        int limit = 5000;
+        int deleteMargin = 200;
         try {
             countEvents = store.countEvents();
             try {
                 int dbMax = SettingsHolder.instance.response.mergeDbMax;
                 if (dbMax > 0) {
-                    i = dbMax;
+                    limit = dbMax;
                 }
             } catch (Throwable th) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "MergeReportConfig getMergeDbMax failed", th);
@@ -188,7 +188,7 @@ public final class MergeReportManager {
             try {
                 int deleteMax = SettingsHolder.instance.response.deleteDbMax;
                 if (deleteMax > 0) {
-                    i2 = deleteMax;
+                    deleteMargin = deleteMax;
                 }
             } catch (Throwable th) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "MergeReportConfig getDeleteDbMax failed", th);
@@ -197,18 +197,18 @@ public final class MergeReportManager {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "MergeReportManager checkDbLimit failed", th);
             return;
         }
-        if (i2 <= 0) {
-            i2 = 200;
+        if (deleteMargin <= 0) {
+            deleteMargin = 200;
         }
         // Over the limit: trim down to (limit - delete margin) rows
-        int i3 = 0;
-        if (countEvents > i) {
-            int i5 = i - i2;
-            i3 = countEvents - (i5 >= 0 ? i5 : 0);
+        int deleteCount = 0;
+        if (countEvents > limit) {
+            int keepCount = limit - deleteMargin;
+            deleteCount = countEvents - (keepCount >= 0 ? keepCount : 0);
         }
-        if (i3 > 0) {
+        if (deleteCount > 0) {
             try {
-                store.deleteOldestEvents(i3);
+                store.deleteOldestEvents(deleteCount);
             } catch (Throwable th) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "MergeReportManager checkDbLimit failed", th);
             }
@@ -219,7 +219,7 @@ public final class MergeReportManager {
      * Events that fail to serialize are re-saved as retries, while the rest are sent. Only the
      * sent subset reaches the callback, so success deletes only those.
      */
-    public final void sendBatch(final int mergeSite, final ArrayList<TrackEvent> arrayList, final boolean z) {
+    public final void sendBatch(final int mergeSite, final ArrayList<TrackEvent> arrayList, final boolean dbCheck) {
         try {
             if (!arrayList.isEmpty()) {
                 AppSettingManager instance = SettingsHolder.instance;
@@ -250,7 +250,7 @@ public final class MergeReportManager {
                 if (!arrayList3.isEmpty()) {
                     handleSendFailure(arrayList3);
                 }
-                sendRequest(baseAdParameter, arrayList2, z);
+                sendRequest(baseAdParameter, arrayList2, dbCheck);
             }
         } catch (Throwable th) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "MergeReportManager sendBatch failed", th);
@@ -264,11 +264,11 @@ public final class MergeReportManager {
      * With consent on, the request goes through OkHttp with timeouts from the settings. Otherwise
      * it goes through the Volley queue. Both paths carry the same list and dbCheck flag.
      */
-    public final void sendRequest(BaseAdParameter baseAdParameter, ArrayList arrayList, boolean z) {
+    public final void sendRequest(BaseAdParameter baseAdParameter, ArrayList arrayList, boolean dbCheck) {
         AppSettingManager settings = SettingsHolder.instance;
         if (!settings.isConsentOn()) {
             try {
-                Networking.getOtherRequestQueue().add(new EventRequest(context, baseAdParameter, new BatchSendListener(this, arrayList, z)));
+                Networking.getOtherRequestQueue().add(new EventRequest(context, baseAdParameter, new BatchSendListener(this, arrayList, dbCheck)));
                 return;
             } catch (Throwable th) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "MergeReportManager sendRequest volley failed", th);
@@ -277,7 +277,7 @@ public final class MergeReportManager {
             }
         } else {
             try {
-                OkHttpDirectRequester.sendWithBodyCallback(baseAdParameter.getFullUrl(), baseAdParameter.getStringBody(), TimeoutConfig.fromSettings(settings.response.getGlobalConfig().getTimeouts().metricsApi), "MergeReport", new BatchSendCallback(this, arrayList, z));
+                OkHttpDirectRequester.sendWithBodyCallback(baseAdParameter.getFullUrl(), baseAdParameter.getStringBody(), TimeoutConfig.fromSettings(settings.response.getGlobalConfig().getTimeouts().metricsApi), "MergeReport", new BatchSendCallback(this, arrayList, dbCheck));
             } catch (Throwable th2) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "MergeReportManager sendRequest okhttp failed", th2);
                 handleSendFailure(arrayList);

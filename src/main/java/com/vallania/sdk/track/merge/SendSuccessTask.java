@@ -16,10 +16,10 @@ public final class SendSuccessTask implements Runnable {
     public final ArrayList events;
     public final MergeReportManager manager;
 
-    public SendSuccessTask(MergeReportManager manager, ArrayList list, boolean z) {
+    public SendSuccessTask(MergeReportManager manager, ArrayList list, boolean dbCheck) {
         this.manager = manager;
         this.events = list;
-        this.dbCheck = z;
+        this.dbCheck = dbCheck;
     }
 
     @Override
@@ -43,20 +43,20 @@ public final class SendSuccessTask implements Runnable {
             // Single-event sends also push out any stored backlog once the merge interval has
             // passed since the last batch. elapsedRealtime ignores wall-clock changes.
             long elapsedRealtime = SystemClock.elapsedRealtime();
-            int countEvents2 = manager.store.countEvents();
-            long j = manager.lastSendTime;
-            int i = 30;
+            int countEvents = manager.store.countEvents();
+            long lastSendTime = manager.lastSendTime;
+            int intervalSeconds = 30;
             try {
                 int intervalSec = SettingsHolder.instance.response.mergeIntervalSec;
                 if (intervalSec > 0) {
-                    i = intervalSec;
+                    intervalSeconds = intervalSec;
                 }
             } catch (Throwable th) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "MergeReportConfig getMergeIntervalSec failed", th);
             }
             // The interval defaults to 30 s. For example, 30 becomes 30000 ms compared against the
             // time since lastSendTime.
-            if (countEvents2 > 0 && elapsedRealtime - j >= ((long) 1000) * ((long) (i > 0 ? i : 30))) {
+            if (countEvents > 0 && elapsedRealtime - lastSendTime >= ((long) 1000) * ((long) (intervalSeconds > 0 ? intervalSeconds : 30))) {
                 manager.executeBatchReport(2);
             }
         } catch (Throwable th2) {
