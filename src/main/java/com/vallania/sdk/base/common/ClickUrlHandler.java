@@ -122,9 +122,9 @@ public final class ClickUrlHandler {
         return false;
     }
 
-    public void openLandingPage(String originalUrl, UrlAction syntaxException, boolean isReplaceUrl) {
+    public void openLandingPage(String originalUrl, UrlAction lastAction, boolean isReplaceUrl) {
         //打开落地页
-        boolean b = false;
+        boolean opened = false;
         if (null != extras && extras.containsKey("landingPageUrl")) {
             String landingPageUrl = (String) extras.get("landingPageUrl");
             if (!TextUtils.isEmpty(landingPageUrl)) {
@@ -155,7 +155,7 @@ public final class ClickUrlHandler {
 
                     // This is reached only if neither the browser action nor the listener threw.
                     // Any throwable leads to the failure report below.
-                    b = true;
+                    opened = true;
 
                 } catch (Throwable throwable) {
                     // 打开落地页失败，按未处理继续
@@ -166,15 +166,15 @@ public final class ClickUrlHandler {
         }
 
 
-        VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, " landingPageUrl  click result " + b);
+        VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, " landingPageUrl  click result " + opened);
 
-        if (b) return;
-        if (syntaxException == null) {
-            syntaxException = UrlAction.NOOP;
+        if (opened) return;
+        if (lastAction == null) {
+            lastAction = UrlAction.NOOP;
         }
         // Failure is reported only when the landing page was not opened. handled records whether
         // the URL came from a replacement.
-        HandleResult handled = new HandleResult(originalUrl, syntaxException, 0);
+        HandleResult handled = new HandleResult(originalUrl, lastAction, 0);
 
         handled.handled = isReplaceUrl;
 
