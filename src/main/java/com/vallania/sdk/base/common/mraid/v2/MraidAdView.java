@@ -681,11 +681,11 @@ public class MraidAdView extends ViewGroup implements AdWebViewController {
      * The main web view fills this view's bounds only while contentView is its parent. For
      * example, left 0 and right 320 give a width of 320.
      */
-    public final void onLayout(boolean z, int i, int i2, int i3, int i4) {
+    public final void onLayout(boolean changed, int left, int top, int right, int bottom) {
         MraidLayoutManager mraidLayoutManager = this.layoutManager;
         View view = mraidLayoutManager.viewHolder.webView;
         if (view != null && view.getParent() == mraidLayoutManager.contentView) {
-            view.layout(0, 0, i3 - i, i4 - i2);
+            view.layout(0, 0, right - left, bottom - top);
         }
         MraidBridgeHandler stateController = this.stateController;
         if (stateController.defaultBridge == null) {
@@ -697,7 +697,7 @@ public class MraidAdView extends ViewGroup implements AdWebViewController {
         }
         // The current state is re-sent when the bounds changed or the web view lacks focus. This
         // is skipped when there is no default bridge or no web view.
-        if (z || !view2.hasFocus()) {
+        if (changed || !view2.hasFocus()) {
             MraidBridge mraidBridge = stateController.defaultBridge;
             stateController.doStateTransition(mraidBridge, mraidBridge.getState(), false);
         }
