@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.webkit.WebView;
 
-import com.vallania.sdk.base.common.webview.r;
-import com.vallania.sdk.base.common.webview.v;
+import com.vallania.sdk.base.common.webview.LoadResult;
+import com.vallania.sdk.base.common.webview.WebResourceCache;
 import com.vallania.sdk.base.network.AdResponse;
 
 public class SdkUtil {
@@ -63,25 +63,25 @@ public class SdkUtil {
     /**
      * Load the ad's Base64 template into the web view
      */
-    public static v loadWebView(WebView wv, final String template, AdResponse adResponse) {
-        // Returns v.c for a null response, v.d when r.a rejects the template, v.e on any throwable
-        // and v.b once loaded.
+    public static LoadResult loadWebView(WebView wv, final String template, AdResponse adResponse) {
+        // Returns NULL_DATA for a null response, INVALID_DATA when isBase64 rejects the template,
+        // EXCEPTION on any throwable and SUCCESS once loaded.
         if (adResponse != null) {
             try {
                 String html = adResponse.getTemplateUrl();
-                boolean result = r.a(html);
+                boolean result = WebResourceCache.isBase64(html);
                 if(result){
                     byte[] data = Base64.decode(html, Base64.DEFAULT);
                     String htmlData = new String(data);
                     wv.loadDataWithBaseURL("about:blank", htmlData, "text/html", "utf-8", null);
                 }else{
-                    return v.d;
+                    return LoadResult.INVALID_DATA;
                 }
             } catch (Throwable e) {
-                return v.e;
+                return LoadResult.EXCEPTION;
             }
-            return v.b;
+            return LoadResult.SUCCESS;
         }
-        return v.c;
+        return LoadResult.NULL_DATA;
     }
 }
