@@ -1,9 +1,9 @@
 package com.dravivan.sdk.ad.reward;
 
-import com.vallania.sdk.ads.rewardads.a;
+import com.vallania.sdk.ads.rewardads.RewardVideoAdHandler;
+import com.vallania.sdk.base.common.AdController;
+import com.vallania.sdk.base.common.AppContextHolder;
 import com.vallania.sdk.base.common.DravivanSDKManager;
-import com.vallania.sdk.base.common.e;
-import com.vallania.sdk.base.common.u;
 
 import java.util.Map;
 
@@ -13,8 +13,8 @@ public class RewardAd {
      * Every public method looks its handler up here by ad unit id. A null result makes load and
      * show return silently and makes isReady report false.
      */
-    private static a getLoadHandler(String adUnitId) {
-        return DravivanSDKManager.createRewardVideoAd(u.b().a(), adUnitId);
+    private static RewardVideoAdHandler getLoadHandler(String adUnitId) {
+        return DravivanSDKManager.createRewardVideoAd(AppContextHolder.getInstance().getContext(), adUnitId);
     }
 
     /**
@@ -26,11 +26,11 @@ public class RewardAd {
      */
     public static boolean isReady(String loadPid) {
         // A missing handler reports not ready instead of throwing.
-        a handler = getLoadHandler(loadPid);
-        if (handler == null || handler.a == null) {
+        RewardVideoAdHandler handler = getLoadHandler(loadPid);
+        if (handler == null || handler.controller == null) {
             return false;
         }
-        return handler.a.d();
+        return handler.controller.checkReady();
     }
 
     /**
@@ -40,14 +40,14 @@ public class RewardAd {
      * @param loadPid The unique locationId of the ad to load.
      */
     public static void loadAd(String loadPid, Map options) {
-        a handler = getLoadHandler(loadPid);
+        RewardVideoAdHandler handler = getLoadHandler(loadPid);
         if (handler == null) {
             return;
         }
         // The handler's controller may be null. Loading is then skipped without raising an error.
-        e controller = handler.a;
+        AdController controller = handler.controller;
         if (controller != null) {
-            controller.a(options);
+            controller.load(options);
         }
     }
 
@@ -57,16 +57,16 @@ public class RewardAd {
      * @param loadPid The unique locationId of the ad to load.
      */
     public static void loadAd(String loadPid) {
-        a handler = getLoadHandler(loadPid);
+        RewardVideoAdHandler handler = getLoadHandler(loadPid);
         if (handler == null) {
             return;
         }
         // Passing null options keeps this overload on the same controller call as the map-taking
         // version.
         Map options = null;
-        e controller = handler.a;
+        AdController controller = handler.controller;
         if (controller != null) {
-            controller.a(options);
+            controller.load(options);
         }
     }
 
@@ -78,13 +78,13 @@ public class RewardAd {
      * @param loadPid The unique locationId of the ad to load.
      */
     public static void loadAd(String loadPid, String adm, Map options) {
-        a handler = getLoadHandler(loadPid);
+        RewardVideoAdHandler handler = getLoadHandler(loadPid);
         if (handler == null) {
             return;
         }
-        e controller = handler.a;
+        AdController controller = handler.controller;
         if (controller != null) {
-            controller.a(adm, options);
+            controller.loadByBid(adm, options);
         }
     }
 
@@ -95,16 +95,16 @@ public class RewardAd {
      * @param loadPid The unique locationId of the ad to load.
      */
     public static void loadAd(String loadPid, String adm) {
-        a handler = getLoadHandler(loadPid);
+        RewardVideoAdHandler handler = getLoadHandler(loadPid);
         if (handler == null) {
             return;
         }
         // This behaves like the map-taking bid overload with null options, so both reach the
         // two-argument load.
         Map options = null;
-        e controller = handler.a;
+        AdController controller = handler.controller;
         if (controller != null) {
-            controller.a(adm, options);
+            controller.loadByBid(adm, options);
         }
     }
 
@@ -133,15 +133,15 @@ public class RewardAd {
      * @param loadPid The unique locationId of the ad to show.
      */
     public static void showAd(String loadPid) {
-        a handler = getLoadHandler(loadPid);
+        RewardVideoAdHandler handler = getLoadHandler(loadPid);
         if (handler == null) {
             return;
         }
         // Showing does nothing unless both the handler and the controller exist. Readiness is not
         // checked here.
-        e controller = handler.a;
+        AdController controller = handler.controller;
         if (controller != null) {
-            controller.e();
+            controller.show();
         }
     }
 
