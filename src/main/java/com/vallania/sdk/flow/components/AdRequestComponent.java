@@ -132,7 +132,7 @@ public class AdRequestComponent extends BaseComponent implements IComponent {
                             completeSuccess(context, callback);
                         } catch (Exception e) {
                             try {
-                                handleError(context, ComponentError.createCustomInternalMsg(20106,
+                                handleError(context, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR,
                                         "handleAdSuccess error " + e.getMessage()), callback);
                             } catch (Exception t) {
                                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "AdRequestComponent",
@@ -163,41 +163,41 @@ public class AdRequestComponent extends BaseComponent implements IComponent {
                             // cases.
                             switch (CampaignUtils.toErrorType(adLoadError.reason)) {
                                 case 1:
-                                    handleError(context, ComponentError.createCustomMsg(20105,
+                                    handleError(context, ComponentError.createCustomMsg(ComponentError.LOAD_FAILED_NO_FILL,
                                             "load failed no ad fill"), callback);
                                     break;
                                 case 2:
-                                    handleError(context, ComponentError.create(20107), callback);
+                                    handleError(context, ComponentError.create(ComponentError.LOAD_FAILED_PLACEMENT_NOT_FOUND), callback);
                                     break;
                                 case 3:
-                                    handleError(context, ComponentError.create(20110), callback);
+                                    handleError(context, ComponentError.create(ComponentError.LOAD_FAILED_BLACK_DEVICE), callback);
                                     break;
                                 case 5:
-                                    handleError(context, ComponentError.createCustomInternalMsg(20115,
+                                    handleError(context, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_AD_RESPONSE_ERROR,
                                             TextUtils.isEmpty(error.getMessage()) ? "parse ad response error" : error.getMessage()), callback);
                                     break;
                                 case 8:
-                                    handleError(context, ComponentError.createCustomMsg(20104,
+                                    handleError(context, ComponentError.createCustomMsg(ComponentError.LOAD_FAILED_TIME_OUT,
                                             error.getMessage()), callback);
                                     break;
                                 case 9:
-                                    handleError(context, ComponentError.create(20114), callback);
+                                    handleError(context, ComponentError.create(ComponentError.LOAD_FAILED_TOO_SHORT), callback);
                                     break;
                                 default:
-                                    handleError(context, ComponentError.createCustomInternalMsg(20108,
+                                    handleError(context, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_NETWORK_ERROR,
                                             TextUtils.isEmpty(error.getMessage()) ? "SDKNetworkError msg is null" : error.getMessage()), callback);
                             }
                         } else {
                             // Any error that is not an AdLoadError, including a null one, is
                             // reported as 20106.
-                            handleError(context, ComponentError.createCustomInternalMsg(20106,
+                            handleError(context, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR,
                                     error != null && !TextUtils.isEmpty(error.getMessage()) ?
                                             error.getMessage() : "network error msg is null"), callback);
                         }
 
                         VallaniaLog.logDuration(31);
                     } catch (Exception e) {
-                        handleError(context, ComponentError.createCustomInternalMsg(20106,
+                        handleError(context, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR,
                                 e.getMessage()), callback);
                     }
 
@@ -223,7 +223,7 @@ public class AdRequestComponent extends BaseComponent implements IComponent {
         } catch (Throwable t) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "AdRequestComponent",
                     LogFormatter.format("[AdRequestComponent] Failed to execute campaign request :", t));
-            handleError(context, ComponentError.createCustomInternalMsg(20106,
+            handleError(context, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR,
                     "Failed to execute campaign request " + t.getMessage()), callback);
         }
     }
@@ -249,17 +249,17 @@ public class AdRequestComponent extends BaseComponent implements IComponent {
                 AdLoadError adLoadError = (AdLoadError) error;
                 switch (CampaignUtils.toErrorType(adLoadError.reason)) {
                     case 1:
-                        return ComponentError.getDefaultMessage(20105);
+                        return ComponentError.getDefaultMessage(ComponentError.LOAD_FAILED_NO_FILL);
                     case 2:
-                        return ComponentError.getDefaultMessage(20107);
+                        return ComponentError.getDefaultMessage(ComponentError.LOAD_FAILED_PLACEMENT_NOT_FOUND);
                     case 3:
-                        return ComponentError.getDefaultMessage(20110);
+                        return ComponentError.getDefaultMessage(ComponentError.LOAD_FAILED_BLACK_DEVICE);
                     case 5:
-                        return ComponentError.getDefaultMessage(20115);
+                        return ComponentError.getDefaultMessage(ComponentError.LOAD_FAILED_AD_RESPONSE_ERROR);
                     case 8:
                         return error.getMessage();
                     case 9:
-                        return ComponentError.getDefaultMessage(20114);
+                        return ComponentError.getDefaultMessage(ComponentError.LOAD_FAILED_TOO_SHORT);
                     default:
                         return TextUtils.isEmpty(error.getMessage()) ? "SDKNetworkError msg is null" : error.getMessage();
                 }
@@ -288,12 +288,12 @@ public class AdRequestComponent extends BaseComponent implements IComponent {
         String errorMsg = "[AdRequestComponent] ad request failed :";
         try {
             // Only no-fill (20105) counts toward the stored request failure count.
-            if (componentError != null && componentError.getErrorCode() == 20105) {
+            if (componentError != null && componentError.getErrorCode() == ComponentError.LOAD_FAILED_NO_FILL) {
                 AppSettingManager.INSTANCE.increaseRequestFailTimes();
             }
 
             // Error 20110 persists the blacklisted-device state.
-            if (componentError != null && componentError.getErrorCode() == 20110) {
+            if (componentError != null && componentError.getErrorCode() == ComponentError.LOAD_FAILED_BLACK_DEVICE) {
                 SettingsHolder.saveBlackDeviceState(true);
             }
             // Marked finished before notifying, so the status is already set when the callback

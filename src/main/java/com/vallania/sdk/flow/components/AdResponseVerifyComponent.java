@@ -102,7 +102,7 @@ public class AdResponseVerifyComponent extends BaseComponent {
                 TrackManager.getInstance().track(new TrackEventData(response, context, "load_lifecycle")
                         .putData("site", "ad_verify_failed"));
                 handleVerifyError(callback, context,
-                        ComponentError.createCustomInternalMsg(20105, "adResponse verification failed"));
+                        ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_NO_FILL, "adResponse verification failed"));
                 return;
             }
 
@@ -124,7 +124,7 @@ public class AdResponseVerifyComponent extends BaseComponent {
         } catch (Exception e) {
             VallaniaLog.log(AdLogEvent.CUSTOM_WITH_THROWABLE, VideoLogFormatter.format("[AdResponseVerifyComponent] 校验异常 :", e));
             handleVerifyError(callback, context,
-                    ComponentError.createCustomInternalMsg(20105, "adResponse verification failed " + e.getMessage()));
+                    ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_NO_FILL, "adResponse verification failed " + e.getMessage()));
         }
     }
 

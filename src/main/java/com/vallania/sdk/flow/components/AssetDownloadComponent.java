@@ -72,7 +72,7 @@ public class AssetDownloadComponent extends BaseComponent {
             if (adResponse == null) {
                 finishComponent(callback, false,
                         ComponentError.createCustomInternalMsg(
-                                20106,
+                                ComponentError.LOAD_FAILED_INTERNAL_ERROR,
                                 "adResponse is null in context when download asset, Component failed!"));
                 return;
             }
@@ -164,7 +164,7 @@ public class AssetDownloadComponent extends BaseComponent {
             ComponentError error = firstException == null
                     ? null
                     : ComponentError.createCustomInternalMsg(
-                    20106,
+                    ComponentError.LOAD_FAILED_INTERNAL_ERROR,
                     "download Exp " + firstException.getMessage());
 
             finishComponent(callback, status, error);
@@ -173,7 +173,7 @@ public class AssetDownloadComponent extends BaseComponent {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to download assets", e);
             finishComponent(callback, false,
                     ComponentError.createCustomInternalMsg(
-                            20106,
+                            ComponentError.LOAD_FAILED_INTERNAL_ERROR,
                             "Failed to download assets " + e.getMessage()));
         }
     }
@@ -192,7 +192,7 @@ public class AssetDownloadComponent extends BaseComponent {
         } catch (Exception e) {
             notifyResult(callback, false,
                     ComponentError.createCustomInternalMsg(
-                            20106,
+                            ComponentError.LOAD_FAILED_INTERNAL_ERROR,
                             "Failed to callBack " + e.getMessage()),
                     this.context);
         }

@@ -80,7 +80,7 @@ public class BannerVideoComponent extends BannerBaseComponent {
         } catch (Exception e) {
             VallaniaLog.log(AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to execute BannerVideoComponent", e);
             if (context != null) {
-                ComponentErrorHandler.handleError(context, ComponentError.createCustomInternalMsg(30102, "BannerVideoComponent failed: " + e.getMessage()));
+                ComponentErrorHandler.handleError(context, ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_INTERNAL_ERROR, "BannerVideoComponent failed: " + e.getMessage()));
             }
         }
     }

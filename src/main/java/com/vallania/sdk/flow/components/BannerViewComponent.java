@@ -85,7 +85,7 @@ public class BannerViewComponent extends BannerBaseComponent {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to execute BannerViewComponent", e);
             if (context != null) {
                 ComponentError error = ComponentError.createCustomInternalMsg(
-                        30102,
+                        ComponentError.SHOW_FAILED_INTERNAL_ERROR,
                         "BannerViewComponent failed: " + e.getMessage()
                 );
                 ComponentErrorHandler.notifyError(context, error);

@@ -48,11 +48,11 @@ class CacheVerifyComponent$2 implements ApiResultCallback {
             } else {
                 // The miss path and the exception path share code 20106, so only the message tells
                 // them apart.
-                ComponentError createCustomInternalMsg = ComponentError.createCustomInternalMsg(20106, "Current no Cached response");
+                ComponentError createCustomInternalMsg = ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Current no Cached response");
                 this.cacheVerifyComponent.finish(this.componentCallback, false, createCustomInternalMsg, this.flowContext);
             }
         } catch (Exception e) {
-            this.cacheVerifyComponent.finish(this.componentCallback, false, ComponentError.createCustomInternalMsg(20106, "Cache verification failed " + e.getMessage()), this.flowContext);
+            this.cacheVerifyComponent.finish(this.componentCallback, false, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Cache verification failed " + e.getMessage()), this.flowContext);
         }
     }
 

@@ -50,13 +50,13 @@ public class CacheVerifyComponent extends BaseComponent {
             Boolean isAutoload = (Boolean) context.get("is_auto_load");
             // A missing flag counts as not autoload.
             if (isAutoload != null && isAutoload) {
-                notifyResult(executor, false, ComponentError.createCustomInternalMsg(20106, "auto load can not check cache"), context);
+                notifyResult(executor, false, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "auto load can not check cache"), context);
                 return;
             }
 
             AdModel adModel = (AdModel) context.get("default_ad_model");
             if (adModel == null) {
-                notifyResult(executor, false, ComponentError.createCustomInternalMsg(20106, "default_ad_model is null in context"), context);
+                notifyResult(executor, false, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "default_ad_model is null in context"), context);
                 return;
             }
 
@@ -64,7 +64,7 @@ public class CacheVerifyComponent extends BaseComponent {
             String biddingRequestId = (String) context.get("biddingRequestId");
             // Any non-empty bidding id skips the cache check.
             if (!TextUtils.isEmpty(biddingRequestId)) {
-                notifyResult(executor, false, ComponentError.createCustomInternalMsg(20106, "bidding request can not check cache"), context);
+                notifyResult(executor, false, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "bidding request can not check cache"), context);
                 return;
             }
 
@@ -83,7 +83,7 @@ public class CacheVerifyComponent extends BaseComponent {
             VallaniaLog.logDuration(17);
 
             if (TextUtils.isEmpty(adUnitId)) {
-                notifyResult(executor, false, ComponentError.createCustomInternalMsg(20106, "Cache Verify, adUnitId is empty"), context);
+                notifyResult(executor, false, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Cache Verify, adUnitId is empty"), context);
                 return;
             }
 
@@ -95,7 +95,7 @@ public class CacheVerifyComponent extends BaseComponent {
                 int enableCache = (adType == AdType.BANNER) ? appSettingManager.response.bannerCacheVerify : appSettingManager.response.bannerV3CacheVerify;
                 if (enableCache == 0) {
                     // Config disallows cache check, treated as failure
-                    notifyResult(executor, false, ComponentError.createCustomInternalMsg(20106, "disable CacheVerify for Banner"), context);
+                    notifyResult(executor, false, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "disable CacheVerify for Banner"), context);
                     return;
                 }
 
@@ -121,7 +121,7 @@ public class CacheVerifyComponent extends BaseComponent {
 
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Cache verification failed", e);
-            notifyResult(executor, false, ComponentError.createCustomInternalMsg(20106, "Cache verification failed " + e.getMessage()), context);
+            notifyResult(executor, false, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Cache verification failed " + e.getMessage()), context);
         }
     }
 
@@ -167,10 +167,10 @@ public class CacheVerifyComponent extends BaseComponent {
 
             // 无缓存：告知缓存校验未命中
             VallaniaLog.logDuration(22);
-            notifyResult(executor, false, ComponentError.createCustomInternalMsg(20106, "Current no Cached response"), context);
+            notifyResult(executor, false, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Current no Cached response"), context);
 
         } catch (Exception e) {
-            notifyResult(executor, false, ComponentError.createCustomInternalMsg(20106, "Cache verification failed " + e.getMessage()), context);
+            notifyResult(executor, false, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Cache verification failed " + e.getMessage()), context);
         }
     }
 

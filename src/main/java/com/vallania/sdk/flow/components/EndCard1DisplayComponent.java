@@ -99,7 +99,7 @@ public class EndCard1DisplayComponent extends BaseViewComponent implements AdAct
             notifyResult(
                     callback,
                     false,
-                    ComponentError.createCustomInternalMsg(30102,
+                    ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_INTERNAL_ERROR,
                             "Failed to display endcard " + e.getMessage()),
                     context
             );

@@ -93,7 +93,7 @@ public class EndCard2DisplayComponent extends BaseViewComponent implements AdAct
 
         } catch (Throwable e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to display endcard", e);
-            notifyResult(callback, false, ComponentError.createCustomInternalMsg(30102,"Failed to display endcard2 " + e.getMessage()),context);
+            notifyResult(callback, false, ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_INTERNAL_ERROR,"Failed to display endcard2 " + e.getMessage()),context);
         }
     }
 

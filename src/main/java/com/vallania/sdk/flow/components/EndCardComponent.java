@@ -47,7 +47,7 @@ public class EndCardComponent extends BaseComponent {
 
             adResponse = (AdResponse) context.get("show_ad");
             if (adResponse == null) {
-                handleResult(callback, false, ComponentError.createCustomInternalMsg(30106, "AdResponse is null"), context);
+                handleResult(callback, false, ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_AD_INVALID, "AdResponse is null"), context);
                 return;
             }
 
@@ -81,7 +81,7 @@ public class EndCardComponent extends BaseComponent {
                 callback.onEvent(destroyState);
             }
 
-            handleResult(callback, false, ComponentError.createCustomInternalMsg(30102, "Failed to route endcard " + e.getMessage()), context);
+            handleResult(callback, false, ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_INTERNAL_ERROR, "Failed to route endcard " + e.getMessage()), context);
         }
     }
 

@@ -90,7 +90,7 @@ public class EndCardComponent2 extends BaseViewComponent implements AdActivityLi
             destroy();
             // Any failure during setup ends here with code 30102 and the exception message
             // appended. This passes the executor, while close and skip pass null.
-            reportResult(executor,false,ComponentError.createCustomInternalMsg(30102,"Failed to display endcard2 "+e.getMessage()),context);
+            reportResult(executor,false,ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_INTERNAL_ERROR,"Failed to display endcard2 "+e.getMessage()),context);
         }
     }
 

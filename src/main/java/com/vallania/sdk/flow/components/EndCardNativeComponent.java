@@ -79,7 +79,7 @@ public class EndCardNativeComponent extends BaseViewComponent implements com.val
             destroy();
             // All setup failures report 30102, e.g. "Failed to display endcard adResponse is
             // null".
-            reportResult(executor,false,ComponentError.createCustomInternalMsg(30102,"Failed to display endcard "+e.getMessage()),context);
+            reportResult(executor,false,ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_INTERNAL_ERROR,"Failed to display endcard "+e.getMessage()),context);
         }
     }
 

@@ -191,7 +191,7 @@ public class EndCardWebViewComponent extends BaseViewComponent implements com.va
                 }
             }
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE,"Failed to display endcard",e);
-            reportResult(null,false,ComponentError.createCustomInternalMsg(30102,reason+e.getMessage()),componentContext);
+            reportResult(null,false,ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_INTERNAL_ERROR,reason+e.getMessage()),componentContext);
         } catch (Exception exp) {
 
         }

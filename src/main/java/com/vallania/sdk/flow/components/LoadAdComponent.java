@@ -33,7 +33,7 @@ public class LoadAdComponent extends BaseComponent {
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to execute load ad scene", e);
             // Every exception in this method ends in onError with code 20106, never in onComplete.
-            callback.onError(ComponentError.createCustomInternalMsg(20106, "Failed to execute load ad scene " + e.getMessage()));
+            callback.onError(ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Failed to execute load ad scene " + e.getMessage()));
         }
     }
 }

@@ -71,14 +71,14 @@ public class NativeImageComponent extends NativeBaseComponent {
             // gets its own code, 30111.
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to execute NativeImageComponent missMediaView", e);
             if (context != null) {
-                ComponentErrorHandler.handleError(context, ComponentError.create(30111));
+                ComponentErrorHandler.handleError(context, ComponentError.create(ComponentError.SHOW_FAILED_MISS_NATIVE_VIEW));
             }
         }
         catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE,
                     "Failed to execute NativeImageComponent", e);
             if (context != null) {
-                ComponentErrorHandler.handleError(context, ComponentError.createCustomInternalMsg(30102, "NativeImageComponent failed: " + e.getMessage()));
+                ComponentErrorHandler.handleError(context, ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_INTERNAL_ERROR, "NativeImageComponent failed: " + e.getMessage()));
             }
         }
     }

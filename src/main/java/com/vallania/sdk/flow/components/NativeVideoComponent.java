@@ -83,7 +83,7 @@ public class NativeVideoComponent extends NativeBaseComponent {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to execute NativeVideoComponent", e);
             if (context != null) {
                 ComponentErrorHandler.reportError(context,
-                        ComponentError.createCustomInternalMsg(30102, "NativeVideoComponent failed: " + e.getMessage()));
+                        ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_INTERNAL_ERROR, "NativeVideoComponent failed: " + e.getMessage()));
             }
         }
     }

@@ -49,13 +49,13 @@ public class PostVideoRouterComponent extends BaseComponent {
             // A null context still goes through finish with 40008, so the executor is told of the
             // failure.
             if (context == null) {
-                finish(executor, false, ComponentError.createCustomInternalMsg(40008, "ComponentContext is null"), context);
+                finish(executor, false, ComponentError.createCustomInternalMsg(ComponentError.COMPONENT_CONTEXT_IS_NULL, "ComponentContext is null"), context);
                 return;
             }
             this.context = context;
             this.adResponse = (AdResponse) context.get("show_ad");
             if (adResponse == null) {
-                finish(executor, false, ComponentError.createCustomInternalMsg(30106, "AdResponse is null"), context);
+                finish(executor, false, ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_AD_INVALID, "AdResponse is null"), context);
                 return;
             }
 
@@ -116,7 +116,7 @@ public class PostVideoRouterComponent extends BaseComponent {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to route endcard", e);
             // Any failure also asks the executor to drop the web view before reporting 30102.
             destroyWebView(executor, managerConfig);
-            finish(executor, false, ComponentError.createCustomInternalMsg(30102,"Failed to route endcard "+e.getMessage()), context);
+            finish(executor, false, ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_INTERNAL_ERROR,"Failed to route endcard "+e.getMessage()), context);
         }
     }
 

@@ -102,9 +102,9 @@ public class ShowAdComponent extends BaseComponent implements AdActivityLifecycl
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to show ad", e);
             if (flowContext != null) {
-                flowContext.componentHolder.dispatchCallback("onShowError", ComponentError.createCustomInternalMsg(30109, "showAdComponent execute failed to show ad errorInfo:" + e.getMessage()));
+                flowContext.componentHolder.dispatchCallback("onShowError", ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_DISPLAY_FAILED, "showAdComponent execute failed to show ad errorInfo:" + e.getMessage()));
             }
-            finish(executor, false, ComponentError.createCustomInternalMsg(30102, "showAdComponent execute failed to show ad errorInfo:" + e.getMessage()), flowContext);
+            finish(executor, false, ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_INTERNAL_ERROR, "showAdComponent execute failed to show ad errorInfo:" + e.getMessage()), flowContext);
         }
 
     }
@@ -175,7 +175,7 @@ public class ShowAdComponent extends BaseComponent implements AdActivityLifecycl
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, AdErrorFormatter.format("    >> [ShowAdComponent]  onCreated Failed: ", e));
             Activity activity = AdActivityRegistry.activities.get(broadcastId);
             if (activity != null && !activity.isFinishing()) activity.finish();
-            finish(executor, false, ComponentError.createCustomInternalMsg(30102, "AdActivity onCreated failed:" + e), flowContext);
+            finish(executor, false, ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_INTERNAL_ERROR, "AdActivity onCreated failed:" + e), flowContext);
         }
 
     }

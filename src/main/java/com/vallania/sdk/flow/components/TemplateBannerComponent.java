@@ -11,6 +11,7 @@ import com.vallania.sdk.flow.components.banner.FullscreenBannerContainer;
 import com.vallania.sdk.flow.components.helper.ActivityFinishHelper;
 import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.executor.MainThreadCallback;
+import com.vallania.sdk.flow.model.ComponentError;
 import com.vallania.sdk.track.TrackEventData;
 import com.vallania.sdk.track.TrackHelper;
 import com.vallania.sdk.track.TrackManager;
@@ -114,13 +115,13 @@ public class TemplateBannerComponent extends BaseViewComponent implements AdActi
                     int errorCode;
                     switch (errorKind) {
                         case 0:
-                            errorCode = 30105;
+                            errorCode = ComponentError.SHOW_FAILED_MISSING_ACTIVITY;
                             break;
                         case 1:
-                            errorCode = 30106;
+                            errorCode = ComponentError.SHOW_FAILED_AD_INVALID;
                             break;
                         default:
-                            errorCode = 30102;
+                            errorCode = ComponentError.SHOW_FAILED_INTERNAL_ERROR;
                     }
 
                     ComponentErrorHandler.reportError(componentContext, errorCode, msg);

@@ -15,6 +15,7 @@ import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridg
 import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.executor.MainThreadCallback;
 import com.vallania.sdk.flow.model.ApiRequest;
+import com.vallania.sdk.flow.model.ComponentError;
 import com.vallania.sdk.track.TrackHelper;
 import com.vallania.sdk.utils.OmsdkUtils;
 
@@ -96,13 +97,13 @@ public class TemplatePlayComponent extends BaseViewComponent {
                     int errorCode;
                     switch(errorKind) {
                         case 0:
-                            errorCode = 30105;
+                            errorCode = ComponentError.SHOW_FAILED_MISSING_ACTIVITY;
                             break;
                         case 1:
-                            errorCode = 30106;
+                            errorCode = ComponentError.SHOW_FAILED_AD_INVALID;
                             break;
                         default:
-                            errorCode = 30102;
+                            errorCode = ComponentError.SHOW_FAILED_INTERNAL_ERROR;
                     }
 
                     ComponentErrorHandler.reportError(componentContext, errorCode, msg);

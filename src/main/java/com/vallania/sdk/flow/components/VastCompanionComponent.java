@@ -249,7 +249,7 @@ public class VastCompanionComponent extends BaseViewComponent implements AdActiv
                 }
             }
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to display endcard", cause);
-            notifyResult(null, false, ComponentError.createCustomInternalMsg(30102, errorMsg + cause.getMessage()), this.context);
+            notifyResult(null, false, ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_INTERNAL_ERROR, errorMsg + cause.getMessage()), this.context);
         } catch (Exception ignored) {
         }
     }

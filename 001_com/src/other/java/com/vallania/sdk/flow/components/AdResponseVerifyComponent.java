@@ -105,7 +105,7 @@ public class AdResponseVerifyComponent extends BaseComponent {
             // NullPointerException".
             String msg = "execute_exception: " + getExceptionMessage(e);
             ComponentError error = ComponentError.createWithExtra(
-                20116, msg, null
+                ComponentError.LOAD_FAILED_AD_RESPONSE_VERIFY, msg, null
             );
             // Any unexpected error, including one from the insert call, ends the step as a failure
             // with the same code as a rule failure.
@@ -440,14 +440,14 @@ public class AdResponseVerifyComponent extends BaseComponent {
                 extra.put("config_value", verifyResult.configValue);
             }
             return ComponentError.createWithExtra(
-                20116,
+                ComponentError.LOAD_FAILED_AD_RESPONSE_VERIFY,
                 verifyResult.message,
                 extra
             );
         } catch (Throwable e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AdResponseVerifyComponent] buildVerifyError failed: " + e.getMessage());
             return ComponentError.createCustomInternalMsg(
-                20116,
+                ComponentError.LOAD_FAILED_AD_RESPONSE_VERIFY,
                 verifyResult.message
             );
         }

@@ -78,7 +78,7 @@ public class AssetDownloadComponent extends BaseComponent {
             AdResponse adResponse = (AdResponse) context.get("adResponse");
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AssetDownloadComponent] start, adResponse = " + adResponse);
             if (adResponse == null) {
-                notifyFinished(callback, false, ComponentError.createCustomInternalMsg(20106,
+                notifyFinished(callback, false, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR,
                         "AssetDownload adResponse is null in context"));
                 return;
             }
@@ -130,7 +130,7 @@ public class AssetDownloadComponent extends BaseComponent {
                             // generic result with the URL attached.
                             if (result == null) {
                                 result = new AssetDownloadResult(
-                                        20121,
+                                        ComponentError.LOAD_FAILED_ASSET_DOWNLOAD_EXCEPTION,
                                         "asset download failed without result detail",
                                         "",
                                         url);
@@ -164,7 +164,7 @@ public class AssetDownloadComponent extends BaseComponent {
             } catch (Exception e) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AssetDownloadComponent]  downloadFailureRef Failed: " + e);
                 downloadFailureRef.compareAndSet(null, new AssetDownloadResult(
-                        20106,
+                        ComponentError.LOAD_FAILED_INTERNAL_ERROR,
                         "AssetDownload wait failed, " + DownloadError.exception(e).getMessage(),
                         "",
                         ""));
@@ -202,7 +202,7 @@ public class AssetDownloadComponent extends BaseComponent {
             notifyFinished(callback, success, result == null ? null : toComponentError(result));
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to download assets", e);
-            notifyFinished(callback, false, ComponentError.createCustomInternalMsg(20106,
+            notifyFinished(callback, false, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR,
                     "AssetDownload failed to download assets, " + DownloadError.exception(e).getMessage()));
         }
     }
@@ -219,7 +219,7 @@ public class AssetDownloadComponent extends BaseComponent {
             dispatchResult(callback, isSuccess, error, context);
         } catch (Exception callbackException) {
             ComponentError fallback = ComponentError.createCustomInternalMsg(
-                    20106,
+                    ComponentError.LOAD_FAILED_INTERNAL_ERROR,
                     "AssetDownload failed to callBack, " + DownloadError.exception(callbackException).getMessage());
             try {
                 dispatchResult(callback, false, fallback, context);
@@ -331,7 +331,7 @@ public class AssetDownloadComponent extends BaseComponent {
                     } else {
                         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AssetDownloadComponent] field is empty and nullable=false, mark failed");
                         callback.onResult(false, isComplete, "",
-                                AssetDownloadResult.fromConfig(20122,
+                                AssetDownloadResult.fromConfig(ComponentError.LOAD_FAILED_ASSET_DOWNLOAD_FIELD_INVALID,
                                         "field is empty and nullable=false", assetType, ""));
                         // After a gating failure no further assets are started; a non-gating
                         // failure moves on to the next asset.
@@ -348,7 +348,7 @@ public class AssetDownloadComponent extends BaseComponent {
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AssetDownloadComponent] start, field is not valid, continue");
                     String url = fieldValue instanceof String ? (String) fieldValue : "";
                     callback.onResult(false, isComplete, url,
-                            AssetDownloadResult.fromConfig(20122,
+                            AssetDownloadResult.fromConfig(ComponentError.LOAD_FAILED_ASSET_DOWNLOAD_FIELD_INVALID,
                                     "field is not valid, field = " + valueString, assetType, url));
                     if (isComplete) {
                         break;
@@ -405,7 +405,7 @@ public class AssetDownloadComponent extends BaseComponent {
                             }
                             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AssetDownloadComponent] zip unzip failed from download cache, url = " + fileUrl + "   errorCode = " + errorCode + "   errorMessage = " + errorMessage);
                             callback.onResult(false, isComplete, fileUrl,
-                                    AssetDownloadResult.fromConfig(20106,
+                                    AssetDownloadResult.fromConfig(ComponentError.LOAD_FAILED_INTERNAL_ERROR,
                                             "AssetDownload unzip failed, errorCode=" + errorCode + ", errorMessage=" + errorMessage,
                                             assetType, fileUrl));
                             if (isComplete) {
@@ -418,7 +418,7 @@ public class AssetDownloadComponent extends BaseComponent {
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AssetDownloadComponent] start, check cache Exception, e = " + e);
                     String url = fieldValue instanceof String ? (String) fieldValue : "";
                     callback.onResult(false, isComplete, url,
-                            AssetDownloadResult.fromConfig(20121,
+                            AssetDownloadResult.fromConfig(ComponentError.LOAD_FAILED_ASSET_DOWNLOAD_EXCEPTION,
                                     "check cache exception: " + DownloadError.exception(e).getMessage(),
                                     assetType, url));
                     if (isComplete) {

@@ -8,6 +8,7 @@ import com.vallania.sdk.base.common.download.model.DownloadError;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.video.player.VideoUtils;
 import com.vallania.sdk.flow.config.AssetType;
+import com.vallania.sdk.flow.model.ComponentError;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -98,7 +99,7 @@ class AssetDownloadProgressCallback implements AssetDownloadComponent.DownloadCa
                     }
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AssetDownloadComponent] zip unzip failed after download, url = " + url + "   errorCode = " + errorCode + "   errorMessage = " + errorMessage);
                     resultCallback.onResult(false, completeOnProgress, url,
-                            AssetDownloadResult.fromConfig(20106,
+                            AssetDownloadResult.fromConfig(ComponentError.LOAD_FAILED_INTERNAL_ERROR,
                                     "AssetDownload unzip failed, errorCode=" + errorCode + ", errorMessage=" + errorMessage,
                                     field, url));
                 }
@@ -118,21 +119,21 @@ class AssetDownloadProgressCallback implements AssetDownloadComponent.DownloadCa
                 int errorCode;
                 switch (error.getReason()) {
                     case CONNECTION:
-                        errorCode = 20118;
+                        errorCode = ComponentError.LOAD_FAILED_ASSET_DOWNLOAD_CONNECTION;
                         break;
                     case SERVER:
-                        errorCode = 20119;
+                        errorCode = ComponentError.LOAD_FAILED_ASSET_DOWNLOAD_SERVER;
                         break;
                     case FILE:
-                        errorCode = 20120;
+                        errorCode = ComponentError.LOAD_FAILED_ASSET_DOWNLOAD_FILE;
                         break;
                     default:
-                        errorCode = 20121;
+                        errorCode = ComponentError.LOAD_FAILED_ASSET_DOWNLOAD_EXCEPTION;
                         break;
                 }
                 result = AssetDownloadResult.fromConfig(errorCode, error.getMessage(), field, path);
             } else {
-                result = AssetDownloadResult.fromConfig(20121,
+                result = AssetDownloadResult.fromConfig(ComponentError.LOAD_FAILED_ASSET_DOWNLOAD_EXCEPTION,
                         "download failed without error detail", field, path);
             }
             resultCallback.onResult(false, completeOnProgress, path, result);

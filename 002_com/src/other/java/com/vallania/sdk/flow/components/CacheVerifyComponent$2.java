@@ -49,12 +49,12 @@ class CacheVerifyComponent$2 implements ApiResultCallback {
       if (componentResult) {
         this.component.finishComponent(this.executor, true, null, this.context);
       } else {
-        ComponentError componentError = ComponentError.createCustomInternalMsg(20106, "Current no Cached response");
+        ComponentError componentError = ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Current no Cached response");
         this.component.finishComponent(this.executor, false, componentError, this.context);
       }
     } catch (Exception exception) {
       this.component.finishComponent(this.executor, false,
-          ComponentError.createCustomInternalMsg(20106, "Cache verification failed " + exception.getMessage()), this.context);
+          ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Cache verification failed " + exception.getMessage()), this.context);
     }
   }
 }

@@ -27,18 +27,18 @@ public class CacheVerifyComponent extends BaseComponent {
             // lookup. Each refusal finishes the component once and then returns.
             Boolean isAutoLoad = (Boolean) context.get("is_auto_load");
             if (isAutoLoad != null && isAutoLoad) {
-                finishComponent(flowExecutor, false, ComponentError.createCustomInternalMsg(20106, "auto load can not check cache"), context);
+                finishComponent(flowExecutor, false, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "auto load can not check cache"), context);
                 return;
             }
 
             AdFlowModel defaultAdModel = (AdFlowModel) context.get("default_ad_model");
             if (defaultAdModel == null) {
-                finishComponent(flowExecutor, false, ComponentError.createCustomInternalMsg(20106, "default_ad_model is null in context"), context);
+                finishComponent(flowExecutor, false, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "default_ad_model is null in context"), context);
                 return;
             }
 
             if (!TextUtils.isEmpty((String) context.get("bidToken"))) {
-                finishComponent(flowExecutor, false, ComponentError.createCustomInternalMsg(20106, "bidding request can not check cache"), context);
+                finishComponent(flowExecutor, false, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "bidding request can not check cache"), context);
                 return;
             }
 
@@ -52,7 +52,7 @@ public class CacheVerifyComponent extends BaseComponent {
             apiProviderManager.databaseApiProvider.callApi("deleteByUnitId", adUnitId, null, context, true, new CacheVerifyComponent$1());
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [CacheVerifyComponent] start, adUnitId = " + adUnitId);
             if (TextUtils.isEmpty(adUnitId)) {
-                finishComponent(flowExecutor, false, ComponentError.createCustomInternalMsg(20106, "Cache Verify, adUnitId is empty"), context);
+                finishComponent(flowExecutor, false, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Cache Verify, adUnitId is empty"), context);
                 return;
             }
 
@@ -74,7 +74,7 @@ public class CacheVerifyComponent extends BaseComponent {
             }
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Cache verification failed", e);
-            finishComponent(flowExecutor, false, ComponentError.createCustomInternalMsg(20106, "Cache verification failed " + e.getMessage()), context);
+            finishComponent(flowExecutor, false, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Cache verification failed " + e.getMessage()), context);
         }
     }
 }

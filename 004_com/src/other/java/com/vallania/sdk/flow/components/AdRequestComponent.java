@@ -58,7 +58,7 @@ public class AdRequestComponent extends BaseComponent implements IComponent {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, new Object[]{" [AdRequestComponent] , user set do_not_track, callback ad failed"});
                 // Stops before the flow model is read, so no request is built or sent and no
                 // request tracking happens.
-                handleAdFailure(flowContext, ComponentError.create(20112), callback);
+                handleAdFailure(flowContext, ComponentError.create(ComponentError.LOAD_FAILED_NOT_TRACK_STATUS), callback);
                 return;
             }
 
@@ -125,7 +125,7 @@ public class AdRequestComponent extends BaseComponent implements IComponent {
                             VallaniaLog.logDuration(29);
                             onAdSuccess(flowContext, callback);
                         } catch (Exception e) {
-                            handleAdFailure(flowContext, ComponentError.createCustomInternalMsg(20106, "handleAdSuccess error " + e.getMessage()), callback);
+                            handleAdFailure(flowContext, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "handleAdSuccess error " + e.getMessage()), callback);
                         }
                     } catch (Exception e) {
                         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "AdRequestComponent",
@@ -184,7 +184,7 @@ public class AdRequestComponent extends BaseComponent implements IComponent {
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "AdRequestComponent",
                     ErrorFormatter.format("[AdRequestComponent] Failed to execute campaign request :", e));
-            handleAdFailure(flowContext, ComponentError.createCustomInternalMsg(20106, "Failed to execute campaign request " + e.getMessage()), callback);
+            handleAdFailure(flowContext, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Failed to execute campaign request " + e.getMessage()), callback);
         }
     }
 
@@ -204,19 +204,19 @@ public class AdRequestComponent extends BaseComponent implements IComponent {
                 switch (CampaignStatusCodes.toOrdinal(categoryId)) {
                     case 1:
 
-                        handleAdFailure(flowContext, ComponentError.createCustomMsg(20105, "load failed no ad fill"), callback);
+                        handleAdFailure(flowContext, ComponentError.createCustomMsg(ComponentError.LOAD_FAILED_NO_FILL, "load failed no ad fill"), callback);
                         break;
 
                     case 2:
-                        handleAdFailure(flowContext, ComponentError.create(20107), callback);
+                        handleAdFailure(flowContext, ComponentError.create(ComponentError.LOAD_FAILED_PLACEMENT_NOT_FOUND), callback);
                         break;
 
                     case 3:
-                        handleAdFailure(flowContext, ComponentError.create(20110), callback);
+                        handleAdFailure(flowContext, ComponentError.create(ComponentError.LOAD_FAILED_BLACK_DEVICE), callback);
                         break;
 
                     case 8:
-                        handleAdFailure(flowContext, ComponentError.createCustomMsg(20104, adError.getMessage()), callback);
+                        handleAdFailure(flowContext, ComponentError.createCustomMsg(ComponentError.LOAD_FAILED_TIME_OUT, adError.getMessage()), callback);
                         break;
                     default:
                         String message;
@@ -225,7 +225,7 @@ public class AdRequestComponent extends BaseComponent implements IComponent {
                         } else {
                             message = error.getMessage();
                         }
-                        handleAdFailure(flowContext, ComponentError.createCustomInternalMsg(20108, message), callback);
+                        handleAdFailure(flowContext, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_NETWORK_ERROR, message), callback);
                         break;
                 }
             } else {
@@ -236,11 +236,11 @@ public class AdRequestComponent extends BaseComponent implements IComponent {
                 } else {
                     errorMsg = error.getMessage();
                 }
-                handleAdFailure(flowContext, ComponentError.createCustomInternalMsg(20106, errorMsg), callback);
+                handleAdFailure(flowContext, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, errorMsg), callback);
             }
             VallaniaLog.logDuration(31);
         } catch (Exception e) {
-            handleAdFailure(flowContext, ComponentError.createCustomInternalMsg(20106, e.getMessage()), callback);
+            handleAdFailure(flowContext, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, e.getMessage()), callback);
         }
     }
 
@@ -255,13 +255,13 @@ public class AdRequestComponent extends BaseComponent implements IComponent {
             if (error instanceof AdError) {
                 switch (CampaignStatusCodes.toOrdinal(((AdError) error).categoryId)) {
                     case 1:
-                        errorMsg = ComponentError.getDefaultMessage(20105);
+                        errorMsg = ComponentError.getDefaultMessage(ComponentError.LOAD_FAILED_NO_FILL);
                         break;
                     case 2:
-                        errorMsg = ComponentError.getDefaultMessage(20107);
+                        errorMsg = ComponentError.getDefaultMessage(ComponentError.LOAD_FAILED_PLACEMENT_NOT_FOUND);
                         break;
                     case 3:
-                        errorMsg = ComponentError.getDefaultMessage(20110);
+                        errorMsg = ComponentError.getDefaultMessage(ComponentError.LOAD_FAILED_BLACK_DEVICE);
                         break;
                     case 8:
                         errorMsg = error.getMessage();
@@ -298,10 +298,10 @@ public class AdRequestComponent extends BaseComponent implements IComponent {
      */
     public final void handleAdFailure(ComponentContext flowContext, ComponentError componentError, IComponent.ComponentCallback callback) {
         try {
-            if (componentError != null && componentError.getErrorCode() == 20105) {
+            if (componentError != null && componentError.getErrorCode() == ComponentError.LOAD_FAILED_NO_FILL) {
                 AppSettingHolder.DEVICE_FILTER.resetNoAdCountStrategy();
             }
-            if (componentError != null && componentError.getErrorCode() == 20110) {
+            if (componentError != null && componentError.getErrorCode() == ComponentError.LOAD_FAILED_BLACK_DEVICE) {
                 AppSettingManager.setNonEEA(true);
             }
             // Marks the campaign load as finished before the failure reaches the callback.

@@ -83,7 +83,7 @@ public class AdResponseVerifyComponent extends BaseComponent {
                 TrackManager.getInstance().trackEvent(new TrackEventData(adResponse, context, "load_lifecycle")
                         .putExtra("site", "ad_verify_failed"));
 
-                handleVerifyError(callback, context, ComponentError.createCustomInternalMsg(20105, "adResponse verification failed"));
+                handleVerifyError(callback, context, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_NO_FILL, "adResponse verification failed"));
                 return;
             }
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AdResponseVerifyComponent] 校验通过");
@@ -110,7 +110,7 @@ public class AdResponseVerifyComponent extends BaseComponent {
                 ErrorFormatter.format("[AdResponseVerifyComponent] 校验异常 :", e));
             // Unexpected exceptions use the same error code as a failed verification, with the
             // exception message appended.
-            handleVerifyError(callback, context, ComponentError.createCustomInternalMsg(20105, "adResponse verification failed " + e.getMessage()));
+            handleVerifyError(callback, context, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_NO_FILL, "adResponse verification failed " + e.getMessage()));
         }
     }
 

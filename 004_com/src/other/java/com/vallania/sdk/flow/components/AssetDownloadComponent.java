@@ -61,7 +61,7 @@ public class AssetDownloadComponent extends BaseComponent {
             AdResponse adResponse = (AdResponse) context.get("adResponse");
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,"    >> [AssetDownloadComponent] start, adResponse = "+adResponse);
             if (adResponse == null) {
-                finishComponent(callbackWrapper, false, ComponentError.createCustomInternalMsg(20106, "adResponse is null in context when download asset, Component failed!"));
+                finishComponent(callbackWrapper, false, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "adResponse is null in context when download asset, Component failed!"));
                 return;
             }
 
@@ -134,10 +134,10 @@ public class AssetDownloadComponent extends BaseComponent {
                 manager.apiProvider.execute("update", Integer.valueOf(2), null, context , true , null);
                 VallaniaLog.logDuration(41);
             }
-            finishComponent(callbackWrapper, isComponentSuccess, (downloadExp == null ? null : ComponentError.createCustomInternalMsg(20106, "download Exp " + downloadExp.getMessage())));
+            finishComponent(callbackWrapper, isComponentSuccess, (downloadExp == null ? null : ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "download Exp " + downloadExp.getMessage())));
         } catch (Exception eg){
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE,"Failed to download assets",eg);
-            finishComponent(callbackWrapper, false, ComponentError.createCustomInternalMsg(20106,  "Failed to download assets "+eg.getMessage()));
+            finishComponent(callbackWrapper, false, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR,  "Failed to download assets "+eg.getMessage()));
         }
     }
 
@@ -153,7 +153,7 @@ public class AssetDownloadComponent extends BaseComponent {
             }
             handleResult(callbackWrapper, success, error , context);
         } catch (Exception finishError) {
-            handleResult(callbackWrapper, false, ComponentError.createCustomInternalMsg(20106, "Failed to callBack " + finishError.getMessage()) ,context);
+            handleResult(callbackWrapper, false, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Failed to callBack " + finishError.getMessage()) ,context);
         }
     }
 

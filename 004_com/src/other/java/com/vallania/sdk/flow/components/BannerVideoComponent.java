@@ -93,7 +93,7 @@ public class BannerVideoComponent extends BannerBaseComponent {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to execute BannerVideoComponent", e);
             // Dispatch error callback if context is available
             if (context != null && context.listener != null) {
-                context.listener.dispatchCallback("onShowError", ComponentError.createCustomInternalMsg(30102, "BannerVideoComponent failed: " + e.getMessage()));
+                context.listener.dispatchCallback("onShowError", ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_INTERNAL_ERROR, "BannerVideoComponent failed: " + e.getMessage()));
             }
         }
     }

@@ -90,7 +90,7 @@ public class BannerViewComponent extends BannerBaseComponent {
             if (context != null && context.listener != null) {
                 // The callback is not told about the failure; only the listener gets "onShowError"
                 // with code 30102.
-                context.listener.dispatchCallback("onShowError", ComponentError.createCustomInternalMsg(30102, "BannerViewComponent failed: " + e.getMessage()));
+                context.listener.dispatchCallback("onShowError", ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_INTERNAL_ERROR, "BannerViewComponent failed: " + e.getMessage()));
             }
         }
     }

@@ -50,19 +50,19 @@ public class CacheVerifyComponent extends BaseComponent {
             Boolean isAutoLoad = (Boolean) context.get("is_auto_load");
             // A missing flag counts as not an auto load. Only an explicit true skips the check.
             if (isAutoLoad != null && isAutoLoad) {
-                handleResult(callback, false, ComponentError.createCustomInternalMsg(20106, "auto load can not check cache"), context);
+                handleResult(callback, false, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "auto load can not check cache"), context);
                 return;
             }
             final AdFlowModel defaultAdModel = (AdFlowModel) context.get("default_ad_model");
             if (defaultAdModel == null) {
-                handleResult(callback, false, ComponentError.createCustomInternalMsg(20106, "default_ad_model is null in context"), context);
+                handleResult(callback, false, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "default_ad_model is null in context"), context);
                 return;
             }
             //  竞价请求不走缓存
             String bidToken = (String) context.get("bidToken");
             // Any non-empty bid token skips the cache. A null or empty token continues.
             if (!TextUtils.isEmpty(bidToken)) {
-                handleResult(callback, false, ComponentError.createCustomInternalMsg(20106, "bidding request can not check cache"), context);
+                handleResult(callback, false, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "bidding request can not check cache"), context);
                 return;
             }
             final String adUnitId = defaultAdModel.getAdUnitId();
@@ -83,7 +83,7 @@ public class CacheVerifyComponent extends BaseComponent {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [CacheVerifyComponent] start, adUnitId = " + adUnitId);
             VallaniaLog.logDuration(17);
             if (TextUtils.isEmpty(adUnitId)) {
-                handleResult(callback, false, ComponentError.createCustomInternalMsg(20106, "Cache Verify, adUnitId is empty"), context);
+                handleResult(callback, false, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Cache Verify, adUnitId is empty"), context);
                 return;
             }
 
@@ -100,7 +100,7 @@ public class CacheVerifyComponent extends BaseComponent {
                 // store query.
                 if (bannerCacheVerify == 0) {
                     //不走缓存
-                    handleResult(callback, false, ComponentError.createCustomInternalMsg(20106, "disable CacheVerify for Banner"), context);
+                    handleResult(callback, false, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "disable CacheVerify for Banner"), context);
                     return;
                 }
                 queryCachedAd(adUnitId, new CacheVerifyComponent$2(this, context, callback));
@@ -118,7 +118,7 @@ public class CacheVerifyComponent extends BaseComponent {
             }
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Cache verification failed", e);
-            handleResult(callback, false, ComponentError.createCustomInternalMsg(20106, "Cache verification failed " + e.getMessage()), context);
+            handleResult(callback, false, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Cache verification failed " + e.getMessage()), context);
         }
     }
 
@@ -153,10 +153,10 @@ public class CacheVerifyComponent extends BaseComponent {
                 handleResult(callback, true, null, context);
             } else {
                 VallaniaLog.logDuration(22);
-                handleResult(callback, false, ComponentError.createCustomInternalMsg(20106, "Current no Cached response"), context);
+                handleResult(callback, false, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Current no Cached response"), context);
             }
         } catch (Exception e) {
-            handleResult(callback, false, ComponentError.createCustomInternalMsg(20106, "Cache verification failed " + e.getMessage()), context);
+            handleResult(callback, false, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Cache verification failed " + e.getMessage()), context);
         }
     }
 

@@ -154,7 +154,7 @@ public class EndCardComponent2 extends BaseViewComponent implements View.OnClick
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to display endcard", e);
             releaseResources();
             handleResult(callback, false, ComponentError.createCustomInternalMsg(
-                    30102,
+                    ComponentError.SHOW_FAILED_INTERNAL_ERROR,
                     "Failed to display endcard2 " + e.getMessage()), flowContext);
         }
     }

@@ -222,7 +222,7 @@ public class EndCardNativeComponent extends BaseViewComponent implements View.On
         } catch (Exception e) {
             releaseSource();
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to display endcard", e);
-            handleResult(callback, false, ComponentError.createCustomInternalMsg(30102, "Failed to display endcard " + e.getMessage()), context);
+            handleResult(callback, false, ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_INTERNAL_ERROR, "Failed to display endcard " + e.getMessage()), context);
         }
     }
 

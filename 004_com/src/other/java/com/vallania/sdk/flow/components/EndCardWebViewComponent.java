@@ -94,7 +94,7 @@ public class EndCardWebViewComponent extends BaseViewComponent implements AdActi
             long broadcastId = (long) context.get("broadcast_id");
             if (activity == null) {
                 try {
-                    context.listener.dispatch("onShowError", ComponentError.create(30105));
+                    context.listener.dispatch("onShowError", ComponentError.create(ComponentError.SHOW_FAILED_MISSING_ACTIVITY));
                 }catch (Exception e){
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [EndCardWebViewComponent] Missing Activity: " + e);
                 }
@@ -414,7 +414,7 @@ public class EndCardWebViewComponent extends BaseViewComponent implements AdActi
             handler.removeCallbacksAndMessages(null);
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to display endcard", e);
             // A null exception message appears as "null" in the error text.
-            notifyComponentResult(executor, false, ComponentError.createCustomInternalMsg(30102, "Failed to display endcard " + e.getMessage()), context);
+            notifyComponentResult(executor, false, ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_INTERNAL_ERROR, "Failed to display endcard " + e.getMessage()), context);
         } catch (Exception ignored) {}
     }
 
@@ -493,7 +493,7 @@ public class EndCardWebViewComponent extends BaseViewComponent implements AdActi
         public final void onRenderProcessGone(RenderProcessGoneDetail detail, boolean multiProcess) {
             super.onRenderProcessGone(detail, multiProcess);
             TrackHelper.trackEndcardShowFailed(EndCardWebViewComponent.this.getCompanion(),
-                new ComponentError(40001,
+                new ComponentError(ComponentError.CODE_RENDER_PROCESS_GONE,
                     "show failed render process gone error"), EndCardWebViewComponent.this.context);
             // Closes through handleClose, so the executor gets onComplete rather than an error
             // result.

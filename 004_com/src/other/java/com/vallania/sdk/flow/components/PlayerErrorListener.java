@@ -60,7 +60,7 @@ class PlayerErrorListener implements OnPlayErrorListener {
             }
             // 错误类型 10 直接结束展示
             if (what == 10){
-                component.adFlowContext.eventDispatcher.dispatch("onShowError", ComponentError.create(30107));
+                component.adFlowContext.eventDispatcher.dispatch("onShowError", ComponentError.create(ComponentError.SHOW_FAILED_VIDEO_PLAY_FAIL));
                 if (component.adActivity!=null){
                     component.adActivity.finish();
                 }

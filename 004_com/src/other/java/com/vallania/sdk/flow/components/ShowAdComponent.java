@@ -70,12 +70,12 @@ public class ShowAdComponent extends BaseComponent implements AdActivityLifecycl
             if (adResponse == null) {
                 // Errors from here on go through AdErrorHandler, and the method returns without
                 // calling the callback.
-                AdErrorHandler.handleError(context, 30106, "adResponse is null");
+                AdErrorHandler.handleError(context, ComponentError.SHOW_FAILED_AD_INVALID, "adResponse is null");
                 return;
             }
             adType = adResponse.getAdType();
             if(TextUtils.isEmpty(adType)){
-                AdErrorHandler.handleError(context, 40005, "adType is invalid");
+                AdErrorHandler.handleError(context, ComponentError.SHOW_FAILED_AD_TYPE_INVALID, "adType is invalid");
                 return;
             }
 
@@ -97,10 +97,10 @@ public class ShowAdComponent extends BaseComponent implements AdActivityLifecycl
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE,"Failed to show ad",e);
             if (componentContext != null) {
-                componentContext.listener.dispatchCallback("onShowError", ComponentError.createCustomInternalMsg(30109, "showAdComponent execute failed to show ad errorInfo:" + e.getMessage()));
+                componentContext.listener.dispatchCallback("onShowError", ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_DISPLAY_FAILED, "showAdComponent execute failed to show ad errorInfo:" + e.getMessage()));
             }
             // The listener gets onShowError with 30109, while the flow callback gets 30102.
-            handleResult(callback, false, ComponentError.createCustomInternalMsg(30102, "showAdComponent execute failed to show ad errorInfo:" + e.getMessage()),componentContext);
+            handleResult(callback, false, ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_INTERNAL_ERROR, "showAdComponent execute failed to show ad errorInfo:" + e.getMessage()),componentContext);
         }
 
     }
@@ -124,7 +124,7 @@ public class ShowAdComponent extends BaseComponent implements AdActivityLifecycl
 
             this.activity = activity;
             if (this.activity == null) {
-                AdErrorHandler.handleError(componentContext, 30105, "AdActivity not found or already destroyed!");
+                AdErrorHandler.handleError(componentContext, ComponentError.SHOW_FAILED_MISSING_ACTIVITY, "AdActivity not found or already destroyed!");
                 return;
             }
             if (componentContext != null) {
@@ -178,7 +178,7 @@ public class ShowAdComponent extends BaseComponent implements AdActivityLifecycl
 
         } catch (Exception e) {
             // On failure the activity is finished, so it does not stay open without content.
-            AdErrorHandler.handleError(componentContext, 30102, "AdActivity onCreated failed:");
+            AdErrorHandler.handleError(componentContext, ComponentError.SHOW_FAILED_INTERNAL_ERROR, "AdActivity onCreated failed:");
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, ErrorFormatter.format("    >> [ShowAdComponent]  onCreated Failed: ", e));
             if (activity != null && !activity.isFinishing()) {
                 activity.finish();
@@ -289,7 +289,7 @@ public class ShowAdComponent extends BaseComponent implements AdActivityLifecycl
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to handle banner show", e);
             // Banner failures go only to the flow callback as 30102. No onShowError is sent here.
-            handleResult(componentExecutor, false, ComponentError.createCustomInternalMsg(30102,
+            handleResult(componentExecutor, false, ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_INTERNAL_ERROR,
                             "Failed to show banner: " + e.getMessage()),
                     componentContext);
 
@@ -306,7 +306,7 @@ public class ShowAdComponent extends BaseComponent implements AdActivityLifecycl
         try {
             final Context appContext = AppContextHolder.getInstance().getContext();
             if (appContext == null) {
-                AdErrorHandler.handleError(componentContext, 40006, "app context is null");
+                AdErrorHandler.handleError(componentContext, ComponentError.SHOW_FAILED_APP_CONTEXT_IS_NULL, "app context is null");
                 return;
             }
 
@@ -322,7 +322,7 @@ public class ShowAdComponent extends BaseComponent implements AdActivityLifecycl
             } catch (Exception ex) {
                 // A failed launch is reported as 40007 and returns before the receiver is
                 // registered, so no lifecycle callbacks follow.
-                AdErrorHandler.handleError(componentContext, 40007, "app launch failed!");
+                AdErrorHandler.handleError(componentContext, ComponentError.SHOW_FAILED_APP_LAUNCH_FAILED, "app launch failed!");
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [ShowAdComponent] startActivity Failed: " + ex);
                 return;
             }

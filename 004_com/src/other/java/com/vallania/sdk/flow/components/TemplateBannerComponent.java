@@ -85,13 +85,13 @@ public class TemplateBannerComponent extends BaseViewComponent implements AdActi
                     // runtime exception, maps to 30102.
                     switch (msg) {
                         case "adResponse is null":
-                            errorCode = 30106;
+                            errorCode = ComponentError.SHOW_FAILED_AD_INVALID;
                             break;
                         case "AdActivity not found or already destroyed":
-                            errorCode = 30105;
+                            errorCode = ComponentError.SHOW_FAILED_MISSING_ACTIVITY;
                             break;
                         default:
-                            errorCode = 30102;
+                            errorCode = ComponentError.SHOW_FAILED_INTERNAL_ERROR;
                             break;
                     }
                     AdErrorHandler.handleError(componentContext, errorCode, msg);
@@ -102,7 +102,7 @@ public class TemplateBannerComponent extends BaseViewComponent implements AdActi
             } catch (Exception ignored) {
             }
             // The flow callback always gets 30102, whatever code was chosen above.
-            handleResult(executor, false, ComponentError.createCustomInternalMsg(30102,
+            handleResult(executor, false, ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_INTERNAL_ERROR,
                             "TemplateBannerComponent failed to load " + e.getMessage()),
                     componentContext);
         }

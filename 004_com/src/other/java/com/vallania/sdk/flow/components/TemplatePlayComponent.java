@@ -88,15 +88,15 @@ public class TemplatePlayComponent extends BaseViewComponent {
                 // An exception without a message is described by its class name and gets the
                 // default code.
                 if (msg != null) {
-                    int errorCode = 30102; // Default
+                    int errorCode = ComponentError.SHOW_FAILED_INTERNAL_ERROR; // Default
                     // These cases match the exact texts thrown above. If either text changes, that
                     // failure silently gets the default code.
                     switch (msg) {
                         case "adResponse is null":
-                            errorCode = 30106;
+                            errorCode = ComponentError.SHOW_FAILED_AD_INVALID;
                             break;
                         case "AdActivity not found or already destroyed":
-                            errorCode = 30105;
+                            errorCode = ComponentError.SHOW_FAILED_MISSING_ACTIVITY;
                             break;
                     }
                     AdErrorHandler.handle(context, errorCode, msg);
@@ -116,7 +116,7 @@ public class TemplatePlayComponent extends BaseViewComponent {
             }
             // Runs for every failure, after the handling above, and always reports 30102, whatever
             // code was mapped.
-            handleResult(executor, false, ComponentError.createCustomInternalMsg(30102, "templatePlayComponent failed to play " + e.getMessage()), context);
+            handleResult(executor, false, ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_INTERNAL_ERROR, "templatePlayComponent failed to play " + e.getMessage()), context);
         }
     }
 

@@ -37,7 +37,7 @@ public class EndCardComponent extends BaseComponent {
 
             if (context == null) {
                 notifyResult(executor, false,
-                        ComponentError.createCustomInternalMsg(40008, "ComponentContext is null"), context);
+                        ComponentError.createCustomInternalMsg(ComponentError.COMPONENT_CONTEXT_IS_NULL, "ComponentContext is null"), context);
                 return;
             }
             this.componentContext = context;
@@ -45,7 +45,7 @@ public class EndCardComponent extends BaseComponent {
             adResponse = (AdResponse) context.get("show_ad");
             if (adResponse == null) {
                 notifyResult(executor, false,
-                        ComponentError.createCustomInternalMsg(30106, "AdResponse is null"), context);
+                        ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_AD_INVALID, "AdResponse is null"), context);
                 return;
             }
 
@@ -115,7 +115,7 @@ public class EndCardComponent extends BaseComponent {
             // On failure, destruction of the WebView for this config is also requested.
             destroyWebView(executor, config);
             notifyResult(executor, false,
-                    ComponentError.createCustomInternalMsg(30102, "Failed to route endcard " + e.getMessage()), context);
+                    ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_INTERNAL_ERROR, "Failed to route endcard " + e.getMessage()), context);
         }
 
     }

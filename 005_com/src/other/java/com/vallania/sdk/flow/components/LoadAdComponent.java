@@ -36,7 +36,7 @@ public class LoadAdComponent extends BaseComponent {
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE,
                     "Failed to execute load ad scene", e);
-            callback.onError(ComponentError.createCustomInternalMsg(20106, "Failed to execute load ad scene "+e.getMessage()));
+            callback.onError(ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Failed to execute load ad scene "+e.getMessage()));
         }
     }
 }

@@ -53,7 +53,7 @@ public class PostVideoRouterComponent extends BaseComponent {
             this.sceneParams = config;
 
             if (context == null) {
-                notifyResult(callback, false, ComponentError.createCustomInternalMsg(40008, "ComponentContext is null"), context);
+                notifyResult(callback, false, ComponentError.createCustomInternalMsg(ComponentError.COMPONENT_CONTEXT_IS_NULL, "ComponentContext is null"), context);
                 return;
             }
             this.context = context;
@@ -62,7 +62,7 @@ public class PostVideoRouterComponent extends BaseComponent {
             AdResponse ad = (AdResponse) context.get("show_ad");
             this.adResponse = ad;
             if (this.adResponse == null) {
-                notifyResult(callback, false, ComponentError.createCustomInternalMsg(30106, "AdResponse is null"), context);
+                notifyResult(callback, false, ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_AD_INVALID, "AdResponse is null"), context);
                 return;
             }
 
@@ -98,7 +98,7 @@ public class PostVideoRouterComponent extends BaseComponent {
             // A get_web_view request may already have been sent when the exception was thrown, so
             // the WebView is released before the failure is reported.
             destroyWebView(callback, config);
-            notifyResult(callback, false, ComponentError.createCustomInternalMsg(30102, "Failed to route endcard " + th.getMessage()), context);
+            notifyResult(callback, false, ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_INTERNAL_ERROR, "Failed to route endcard " + th.getMessage()), context);
         }
     }
 

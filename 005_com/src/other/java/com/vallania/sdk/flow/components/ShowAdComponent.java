@@ -74,12 +74,12 @@ public class ShowAdComponent extends BaseComponent implements AdActivityLifecycl
             adResponse = (AdResponse) context.get("show_ad");
             // These early returns report an error but never call notifyResult.
             if (adResponse == null) {
-                AdErrorReporter.reportError(context, 30106, "adResponse is null");
+                AdErrorReporter.reportError(context, ComponentError.SHOW_FAILED_AD_INVALID, "adResponse is null");
                 return;
             }
             adType = adResponse.getAdType();
             if (TextUtils.isEmpty(adType)) {
-                AdErrorReporter.reportError(context, 40005, "adType is invalid");
+                AdErrorReporter.reportError(context, ComponentError.SHOW_FAILED_AD_TYPE_INVALID, "adType is invalid");
                 return;
             }
 
@@ -101,7 +101,7 @@ public class ShowAdComponent extends BaseComponent implements AdActivityLifecycl
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to show ad", e);
             try {
                 AdErrorReporter.reportComponentError(context, ComponentError.createCustomInternalMsg(
-                        30109, "showAdComponent execute failed to show ad errorInfo:" + e.getMessage()));
+                        ComponentError.SHOW_FAILED_DISPLAY_FAILED, "showAdComponent execute failed to show ad errorInfo:" + e.getMessage()));
                 // The activity may not exist yet, so the helper is asked to close it when none is
                 // held or it is already finishing.
                 if (activity != null && !activity.isFinishing()) {
@@ -116,7 +116,7 @@ public class ShowAdComponent extends BaseComponent implements AdActivityLifecycl
             }
             // The callback gets 30102 while the reporter above got 30109.
             this.notifyResult(callback, false, ComponentError.createCustomInternalMsg(
-                    30102, "showAdComponent execute failed to show ad errorInfo:" + e.getMessage()), context);
+                    ComponentError.SHOW_FAILED_INTERNAL_ERROR, "showAdComponent execute failed to show ad errorInfo:" + e.getMessage()), context);
         }
     }
 
@@ -134,7 +134,7 @@ public class ShowAdComponent extends BaseComponent implements AdActivityLifecycl
             activity = actualActivity;
             if (activity == null) {
                 ComponentHelper.closeAdActivity();
-                AdErrorReporter.reportError(context, 30105, "AdActivity not found or already destroyed!");
+                AdErrorReporter.reportError(context, ComponentError.SHOW_FAILED_MISSING_ACTIVITY, "AdActivity not found or already destroyed!");
                 return;
             }
             if (context != null) {
@@ -173,7 +173,7 @@ public class ShowAdComponent extends BaseComponent implements AdActivityLifecycl
                     break;
             }
         } catch (Exception e) {
-            AdErrorReporter.reportError(context, 30102, "AdActivity onCreated failed:" + e);
+            AdErrorReporter.reportError(context, ComponentError.SHOW_FAILED_INTERNAL_ERROR, "AdActivity onCreated failed:" + e);
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, LogFormatter.format("    >> [ShowAdComponent]  onCreated Failed: ", e));
             if (activity != null && !activity.isFinishing()) {
                 activity.finish();
@@ -303,7 +303,7 @@ public class ShowAdComponent extends BaseComponent implements AdActivityLifecycl
             Context appContext = AppContextHolder.getInstance().getAppContext();
             if (appContext == null) {
                 // A missing app context ends the show without notifying the callback.
-                AdErrorReporter.reportError(context, 40006, "app context is null");
+                AdErrorReporter.reportError(context, ComponentError.SHOW_FAILED_APP_CONTEXT_IS_NULL, "app context is null");
                 return;
             }
 

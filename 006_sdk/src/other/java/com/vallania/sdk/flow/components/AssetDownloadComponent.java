@@ -63,7 +63,7 @@ public class AssetDownloadComponent extends BaseComponent {
             AdResponse adResponse = (AdResponse) context.get("adResponse");
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,"    >> [AssetDownloadComponent] start, adResponse = "+adResponse);
             if (adResponse == null){
-                ComponentError error = ComponentError.createCustomInternalMsg(20106,"adResponse is null in context when download asset, Component failed!");
+                ComponentError error = ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR,"adResponse is null in context when download asset, Component failed!");
                 if (this.context != null) {
                     this.context.put("load_campaign_status","finish");
                 }
@@ -163,7 +163,7 @@ public class AssetDownloadComponent extends BaseComponent {
                 }
                 manager.apiProvider.request("update",2,null,context,true,null);
             }
-            ComponentError finishError = downloadError == null ? null : ComponentError.createCustomInternalMsg(20106, "download Exp " + downloadError.getMessage());
+            ComponentError finishError = downloadError == null ? null : ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "download Exp " + downloadError.getMessage());
             // load_campaign_status is set to "finish" on every exit path before finish runs,
             // including both failure branches.
             if (this.context != null) {
@@ -172,7 +172,7 @@ public class AssetDownloadComponent extends BaseComponent {
             finish(callback, status, finishError,this.context);
         }catch (Exception e){
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to download assets", e);
-            ComponentError error = ComponentError.createCustomInternalMsg(20106, "Failed to download assets "+e.getMessage());
+            ComponentError error = ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Failed to download assets "+e.getMessage());
             if (this.context != null) {
                 this.context.put("load_campaign_status","finish");
             }

@@ -135,7 +135,7 @@ public class EndCardComponent extends BaseViewComponent implements ViewControlAp
         } catch (Exception e) {
             releaseSource();
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to display endcard", e);
-            finish(componentCallback, false, ComponentError.createCustomInternalMsg(30102, "Failed to display endcard " + e.getMessage()), flowContext);
+            finish(componentCallback, false, ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_INTERNAL_ERROR, "Failed to display endcard " + e.getMessage()), flowContext);
         }
 
     }

@@ -134,7 +134,7 @@ public class TemplateBannerComponent extends BaseViewComponent implements Banner
         }
         // Error 40001 is reported through handleShowError. That method sends onShowError only when
         // the ad was not yet showing, but it swaps in the fallback image in both cases.
-        handleShowError(new ComponentError(40001), isAdShowing);
+        handleShowError(new ComponentError(ComponentError.CODE_RENDER_PROCESS_GONE), isAdShowing);
 
         String status = "unknown";
         if (detail != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -473,7 +473,7 @@ public class TemplateBannerComponent extends BaseViewComponent implements Banner
             } else {
                 try {
                     // This path reports 30105 directly, then throws so the catch below also runs.
-                    this.flowContext.callbacks.invoke("onShowError", ComponentError.create(30105));
+                    this.flowContext.callbacks.invoke("onShowError", ComponentError.create(ComponentError.SHOW_FAILED_MISSING_ACTIVITY));
                 } catch (Exception e) {
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [TemplateBannerComponent] Missing Activity: " + e);
                 }
@@ -488,14 +488,14 @@ public class TemplateBannerComponent extends BaseViewComponent implements Banner
                 if (activity != null) {
                     activity.finish();
                 }
-                int errorCode = 30102;
+                int errorCode = ComponentError.SHOW_FAILED_INTERNAL_ERROR;
                 // Maps the missing-ad-response failure to 30106. Every other failure keeps 30102.
                 if ("adResponse is null".equals(e.getMessage())) {
-                    errorCode = 30106;
+                    errorCode = ComponentError.SHOW_FAILED_AD_INVALID;
                 }
                 this.flowContext.callbacks.invoke("onShowError", ComponentError.create(errorCode));
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to play template", e);
-                notifyFailed(executor, false, ComponentError.createCustomInternalMsg(30102, "templateBannerPlayComponent failed to play " + e.getMessage()), flowContext);
+                notifyFailed(executor, false, ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_INTERNAL_ERROR, "templateBannerPlayComponent failed to play " + e.getMessage()), flowContext);
             } catch (Exception ignored) {
             }
         }

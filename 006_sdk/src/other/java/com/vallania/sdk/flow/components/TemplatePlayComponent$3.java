@@ -46,7 +46,7 @@ class TemplatePlayComponent$3 implements VideoErrorListener {
         }
         //根据error的类型，决定结束展示或结束组件
         if (errorType == 10) {
-            component.context.flowManager.dispatchCallback("onShowError", ComponentError.create(30107));
+            component.context.flowManager.dispatchCallback("onShowError", ComponentError.create(ComponentError.SHOW_FAILED_VIDEO_PLAY_FAIL));
             if (component.activity != null) {
                 component.activity.finish();
             }

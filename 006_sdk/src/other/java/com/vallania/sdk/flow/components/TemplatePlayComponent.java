@@ -123,7 +123,7 @@ public class TemplatePlayComponent extends BaseViewComponent implements Componen
                 try {
                     // A missing activity is reported here as 30105. The throw below then also goes
                     // through the catch, which dispatches onShowError again with 30102.
-                    this.context.flowManager.dispatchCallback("onShowError", ComponentError.create(30105));
+                    this.context.flowManager.dispatchCallback("onShowError", ComponentError.create(ComponentError.SHOW_FAILED_MISSING_ACTIVITY));
                 } catch (Exception e) {
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [TemplatePlayComponent] Missing Activity: " + e);
                 }
@@ -254,13 +254,13 @@ public class TemplatePlayComponent extends BaseViewComponent implements Componen
             try {
                 // Only the exact "adResponse is null" message maps to 30106. Every other failure,
                 // including the missing activity, maps to 30102.
-                int errorCode = "adResponse is null".equals(e.getMessage()) ? 30106 : 30102;
+                int errorCode = "adResponse is null".equals(e.getMessage()) ? ComponentError.SHOW_FAILED_AD_INVALID : ComponentError.SHOW_FAILED_INTERNAL_ERROR;
                 this.context.flowManager.dispatchCallback("onShowError", ComponentError.create(errorCode));
                 // Failures while reporting are swallowed so that reportResult below still runs.
                 if (activity != null) activity.finish();
             } catch (Exception ignored) {}
             // reportResult always gets 30102, whatever code was dispatched above.
-            reportResult(executor, false, ComponentError.createCustomInternalMsg(30102, "templatePlayComponent failed to play " + e.getMessage()), context);
+            reportResult(executor, false, ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_INTERNAL_ERROR, "templatePlayComponent failed to play " + e.getMessage()), context);
         }
     }
 

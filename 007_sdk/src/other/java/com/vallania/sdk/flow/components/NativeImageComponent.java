@@ -106,12 +106,12 @@ public class NativeImageComponent extends NativeBaseComponent {
             // Caught ahead of the generic handler so this case reports 30111 instead of 30102.
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to execute NativeImageComponent missMediaView", missMediaView);
             if(context != null) {
-                ErrorReporter.report(context, ComponentError.create(30111));
+                ErrorReporter.report(context, ComponentError.create(ComponentError.SHOW_FAILED_MISS_NATIVE_VIEW));
             }
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to execute NativeImageComponent", e);
            if(context != null) {
-               ErrorReporter.report(context, ComponentError.createCustomInternalMsg(30102, "NativeImageComponent failed: " + e.getMessage()));
+               ErrorReporter.report(context, ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_INTERNAL_ERROR, "NativeImageComponent failed: " + e.getMessage()));
            }
         }
     }

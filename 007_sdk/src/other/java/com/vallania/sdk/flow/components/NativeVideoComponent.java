@@ -96,7 +96,7 @@ public class NativeVideoComponent extends NativeBaseComponent {
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to execute NativeVideoComponent", e);
             if (context != null){
-                ErrorReporter.report(context, ComponentError.createCustomInternalMsg(30102,
+                ErrorReporter.report(context, ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_INTERNAL_ERROR,
                         "NativeVideoComponent failed: " + e.getMessage()));
             }
         }

@@ -10,6 +10,7 @@ import com.vallania.sdk.flow.components.video.FullScreenVideoContainer;
 import com.vallania.sdk.flow.components.video.VideoPlayPresenter;
 import com.vallania.sdk.flow.context.FlowContext;
 import com.vallania.sdk.flow.executor.FlowExecutor;
+import com.vallania.sdk.flow.model.ComponentError;
 import com.vallania.sdk.track.AdTracker;
 
 import org.json.JSONObject;
@@ -78,15 +79,15 @@ public class TemplatePlayComponent extends BaseViewComponent {
                 // An exception without a message is described by its class name and gets the
                 // default code.
                 if (errorMessage != null) {
-                    int code = 30102;
+                    int code = ComponentError.SHOW_FAILED_INTERNAL_ERROR;
                     // These cases match the exact texts thrown above, so editing either text
                     // changes the code. Any other message keeps 30102.
                     switch (errorMessage) {
                         case "AdActivity not found or already destroyed":
-                            code = 30105;
+                            code = ComponentError.SHOW_FAILED_MISSING_ACTIVITY;
                             break;
                         case "adResponse is null":
-                            code = 30106;
+                            code = ComponentError.SHOW_FAILED_AD_INVALID;
                             break;
                     }
                     ErrorReporter.report(componentContext, code, errorMessage);

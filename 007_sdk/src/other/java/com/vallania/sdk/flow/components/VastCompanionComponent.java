@@ -263,7 +263,7 @@ public class VastCompanionComponent extends BaseViewComponent implements AdActiv
             }
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to display endcard", exception);
             // Every display failure is sent with code 30102, whatever the exception type.
-            sendErrorEventToMix(null, false, ComponentError.createCustomInternalMsg(30102,
+            sendErrorEventToMix(null, false, ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_INTERNAL_ERROR,
                     "Failed to display endcard " + exception.getMessage()), componentContext);
         } catch (Exception ignored) {}
     }

@@ -436,7 +436,7 @@ public final class BannerPresenter implements BannerPageListener {
         }
         // The failure is always routed through handleAdFailed, so the fallback image can still
         // appear here because isEndcard is false.
-        handleAdFailed(new ComponentError(40001), isShowing, false);
+        handleAdFailed(new ComponentError(ComponentError.CODE_RENDER_PROCESS_GONE), isShowing, false);
 
         String status = "unknown";
         // "unknown" is kept when detail is null or the API level is below O.
@@ -522,7 +522,7 @@ public final class BannerPresenter implements BannerPageListener {
             boolean isEndcard = false;
             // For error code 40004 the ad is closed first and the failure is treated as endcard,
             // so handleAdFailed will not show the fallback image.
-            if (error.getErrorCode() == 40004) {
+            if (error.getErrorCode() == ComponentError.CODE_WEBVIEW_UNLOAD) {
                 onCloseButtonClick();
                 isEndcard = true;
             }

@@ -392,7 +392,7 @@ public final class BannerPresenter2 implements AdWebViewListener, View.OnClickLi
         // Render-process loss goes through the common failure path, so the fallback image can
         // still appear.
         handleFailure(
-                new ComponentError(40001), isShowing, false);
+                new ComponentError(ComponentError.CODE_RENDER_PROCESS_GONE), isShowing, false);
         // Stays "unknown" when detail is null or the platform is older than Android O, where
         // didCrash is not available.
         String status = "unknown";
@@ -536,7 +536,7 @@ public final class BannerPresenter2 implements AdWebViewListener, View.OnClickLi
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [BannerPresenter] callbackAdShowFailed error=" + error.toString() + ", isShowing=" + isShowing);
             // Error code 40004 closes the ad at once and sets ignoreFallback, so handleFailure
             // reports it but never shows the fallback image.
-            final boolean skipFallback = error.getErrorCode() == 40004;
+            final boolean skipFallback = error.getErrorCode() == ComponentError.CODE_WEBVIEW_UNLOAD;
             if (skipFallback) {
                 closeAd();
             }

@@ -225,7 +225,7 @@ public final class EndCardPresenter extends EndCardWebViewComponent {
     public final void onRenderProcessGone(RenderProcessGoneDetail detail, boolean isCrashed) {
         try {
             super.onRenderProcessGone(detail,isCrashed);
-            TrackHelper.trackEndcardShowFailed(getCompanion(adResponse), new ComponentError(40001,"show failed render process gone error"), adContext);
+            TrackHelper.trackEndcardShowFailed(getCompanion(adResponse), new ComponentError(ComponentError.CODE_RENDER_PROCESS_GONE,"show failed render process gone error"), adContext);
             // A render process loss takes the same path as a user close, so close metrics are
             // still sent and the flow finishes.
             handleCloseClick();

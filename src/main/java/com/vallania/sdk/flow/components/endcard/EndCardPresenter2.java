@@ -235,7 +235,7 @@ public final class EndCardPresenter2 extends EndCardCompanionComponent {
     public final void onRenderProcessGone(RenderProcessGoneDetail detail, boolean doCelebrate) {
         try {
             super.onRenderProcessGone(detail, doCelebrate);
-            AdTracker.trackError(getCompanion(adResponse2), new ComponentError(40001, "show failed render process gone error"), context);
+            AdTracker.trackError(getCompanion(adResponse2), new ComponentError(ComponentError.CODE_RENDER_PROCESS_GONE, "show failed render process gone error"), context);
             closeEndCard();
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                     "    >> [EndCardPresenter] handleShowFailed");

@@ -212,7 +212,7 @@ public final class NativeAdImpl implements NativeAd {
                 // A native video ad without a media view gets no visibility check. An error is
                 // reported only when an ad callback is set.
                 if (adCallback != null) {
-                    controller.onError(null, ComponentError.create(30111));
+                    controller.onError(null, ComponentError.create(ComponentError.SHOW_FAILED_MISS_NATIVE_VIEW));
                 }
             } catch (Exception e) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, VideoLogFormatter.format("    >> [NativeAdController] presenter start Failed: ", e));

@@ -87,7 +87,7 @@ public final class VideoErrorHandler implements ErrorListener {
             if (componentContext != null) {
                 AdFlowManager extras = componentContext.componentHolder;
                 if (extras != null) {
-                    extras.dispatchEvent("onShowError", ComponentError.create(30107));
+                    extras.dispatchEvent("onShowError", ComponentError.create(ComponentError.SHOW_FAILED_VIDEO_PLAY_FAIL));
                     return false;
                 }
             }

@@ -129,7 +129,7 @@ public final class VideoErrorListener implements ErrorListener {
 			} catch (Exception e) {
 				VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [VideoPlayPresenter] build render fail internalMessage Failed: " + e);
 			}
-			holder.dispatchCallback("onShowError", ComponentError.createCustomInternalMsg(30107, internalMsg));
+			holder.dispatchCallback("onShowError", ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_VIDEO_PLAY_FAIL, internalMsg));
 			return false;
 		} catch (Exception e) {
 			failure = e;

@@ -1745,7 +1745,7 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
             }
             VallaniaLog.logDuration(59);
             if (adResponse == null) {
-                ComponentError error = ComponentError.createCustomMsg(30106, "adResponse is null");
+                ComponentError error = ComponentError.createCustomMsg(ComponentError.SHOW_FAILED_AD_INVALID, "adResponse is null");
                 ComponentErrorHandler.report(componentContext, error);
                 return;
             }

@@ -206,7 +206,7 @@ public final class NativeAdImpl implements NativeAd {
                 if (TextUtils.equals(adType, "native-video") && mediaView == null) {
                     if (adCallback != null) {
                         //30111	MediaView cannot be null for video ad
-                        presenter.onAdShowFailed(null, ComponentError.create(30111));
+                        presenter.onAdShowFailed(null, ComponentError.create(ComponentError.SHOW_FAILED_MISS_NATIVE_VIEW));
                     }
                     return;
                 }

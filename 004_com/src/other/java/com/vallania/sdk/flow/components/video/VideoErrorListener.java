@@ -58,7 +58,7 @@ public final class VideoErrorListener implements ErrorListener {
 
             if (presenter.componentContext != null && presenter.componentContext.listener != null) {
                 presenter.componentContext.listener.dispatchCallback(
-                        "onShowError", ComponentError.create(30107));
+                        "onShowError", ComponentError.create(ComponentError.SHOW_FAILED_VIDEO_PLAY_FAIL));
             }
         } catch (Exception e) {
             try {

@@ -878,7 +878,7 @@ public final class VideoPlayPresenter implements View.OnClickListener, AdActivit
             VallaniaLog.logDuration(59);
             if (adResponse == null) {
                 AdErrorHandler.notifyError(componentContext,
-                        ComponentError.createCustomMsg(30106,
+                        ComponentError.createCustomMsg(ComponentError.SHOW_FAILED_AD_INVALID,
                                 "adResponse is null"));
                 return;
             }

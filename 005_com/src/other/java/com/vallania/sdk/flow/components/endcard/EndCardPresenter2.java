@@ -375,7 +375,7 @@ public final class EndCardPresenter2 extends BaseEndCardPresenter {
             super.onRenderProcessGone(detail, didCrash);
             // A crashed or killed renderer is reported as a show failure. The end card is then
             // closed the same way as a button tap.
-            ShowFailureTracker.track(findCompanion(adResponse), new ComponentError(40001, "show failed render process gone error"), context);
+            ShowFailureTracker.track(findCompanion(adResponse), new ComponentError(ComponentError.CODE_RENDER_PROCESS_GONE, "show failed render process gone error"), context);
             handleCloseClick();
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [EndCardPresenter] handleShowFailed");
         } catch (Exception e) {

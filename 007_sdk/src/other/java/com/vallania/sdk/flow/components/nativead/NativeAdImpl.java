@@ -265,7 +265,7 @@ public final class NativeAdImpl implements NativeAd {
                 // controller, but only when a listener is set, and nothing is started either way.
                 if (isVideoNative && mediaView == null) {
                     if (listener != null) {
-                        ComponentError error = ComponentError.create(30111);
+                        ComponentError error = ComponentError.create(ComponentError.SHOW_FAILED_MISS_NATIVE_VIEW);
                         this.controller.onError(null, error);
                     }
                     return;

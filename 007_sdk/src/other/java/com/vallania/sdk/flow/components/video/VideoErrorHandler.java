@@ -59,7 +59,7 @@ public final class VideoErrorHandler implements VideoErrorListener {
             try {
                 presenter.releasePlayer();
                 if (presenter.flowContext != null && presenter.flowContext.dispatcher != null) {
-                    presenter.flowContext.dispatcher.dispatch("onShowError", ComponentError.create(30107));
+                    presenter.flowContext.dispatcher.dispatch("onShowError", ComponentError.create(ComponentError.SHOW_FAILED_VIDEO_PLAY_FAIL));
                     return false;
                 }
                 return false;
