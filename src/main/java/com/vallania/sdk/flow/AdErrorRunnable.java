@@ -15,6 +15,6 @@ public final class AdErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        sceneExecutor.postCallback("adError", new ComponentError(20111));
+        sceneExecutor.postCallback("adError", new ComponentError(ComponentError.LOAD_FAILED_COMPONENT_TIME_OUT));
     }
 }

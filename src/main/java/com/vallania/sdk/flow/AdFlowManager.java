@@ -73,7 +73,7 @@ public final class AdFlowManager implements ComponentExtras {
             } catch (JSONException e) {
                 VallaniaLog.log(CUSTOM_WITH_THROWABLE, "Failed to get next scene", e);
                 postCallback("adError",
-                        ComponentError.createCustomInternalMsg(20106, "Failed to get next scene " + e.getMessage()));
+                        ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Failed to get next scene " + e.getMessage()));
             }
         }
     }
@@ -95,7 +95,7 @@ public final class AdFlowManager implements ComponentExtras {
             }
         }
         if (firstSubScene == null) {
-            postCallback("onShowError", ComponentError.createCustomInternalMsg(30102, "firstSubScene is null"));
+            postCallback("onShowError", ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_INTERNAL_ERROR, "firstSubScene is null"));
         }
         SceneCompletionCallback subCallback = new SceneCompletionCallback(this, sceneJson, scenes);
         if (firstSubScene != null) {
@@ -117,14 +117,14 @@ public final class AdFlowManager implements ComponentExtras {
             JSONObject flowConfigJson = flowConfig.getAdFlowConfig();
             if (flowConfigJson == null) {
                 postCallback("adError",
-                        ComponentError.createCustomInternalMsg(20106, "flow config is null"));
+                        ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "flow config is null"));
                 return;
             }
 
             String flowId = flowConfigJson.optString("flowId");
             if (!"reward_video_flow".equals(flowId)) {
                 postCallback("adError",
-                        ComponentError.createCustomInternalMsg(20106, "flowId is error"));
+                        ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "flowId is error"));
                 return;
             }
 
@@ -164,7 +164,7 @@ public final class AdFlowManager implements ComponentExtras {
 
         } catch (Exception e) {
             postCallback("adError",
-                    ComponentError.createCustomInternalMsg(20106, "Failed to execute flow config  " + e.getMessage()));
+                    ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Failed to execute flow config  " + e.getMessage()));
         }
     }
 
@@ -216,7 +216,7 @@ public final class AdFlowManager implements ComponentExtras {
             }
         } catch (Exception e) {
             postCallback("adError",
-                    ComponentError.createCustomInternalMsg(20106, "Failed to execute scene by id " + e.getMessage()));
+                    ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Failed to execute scene by id " + e.getMessage()));
         }
     }
 
@@ -244,11 +244,11 @@ public final class AdFlowManager implements ComponentExtras {
                 }
             } catch (Throwable e) {
                 postCallback("adError",
-                        ComponentError.createCustomInternalMsg(20106, "Failed to execute component: " + componentId + " " + e.getMessage()));
+                        ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Failed to execute component: " + componentId + " " + e.getMessage()));
             }
         } else {
             postCallback("adError",
-                    ComponentError.createCustomInternalMsg(20106, "Component not found for ID: " + componentId));
+                    ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Component not found for ID: " + componentId));
 
         }
     }
@@ -290,10 +290,10 @@ public final class AdFlowManager implements ComponentExtras {
                             componentExecutor.executeOnBackgroundThread(component, flowContext, componentCallback, subScene);
                         }
                     } catch (Exception e) {
-                        componentCallback.onError(ComponentError.createCustomInternalMsg(20106, "Failed to create component"));
+                        componentCallback.onError(ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Failed to create component"));
                     }
                 } else {
-                    componentCallback.onError(ComponentError.createCustomInternalMsg(20106, "Component not found: " + sceneId));
+                    componentCallback.onError(ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Component not found: " + sceneId));
                 }
             } else {
                 int timeoutMs = 50000;
@@ -308,7 +308,7 @@ public final class AdFlowManager implements ComponentExtras {
         } catch (Throwable e) {
             VallaniaLog.log(CUSTOM, "    >> [AdFlowManager]  executeSubScene Failed: " + e);
             postCallback("adError",
-                    ComponentError.createCustomInternalMsg(20106, "Failed to execute sub scene " + e.getMessage()));
+                    ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Failed to execute sub scene " + e.getMessage()));
         }
     }
 
@@ -330,7 +330,7 @@ public final class AdFlowManager implements ComponentExtras {
                 // claimed. The same flag is handed to the wrapper.
                 Runnable timeoutRunnable = () -> {
                     if (timeouted.compareAndSet(false, true)) {
-                        clientCallback.onError(ComponentError.createCustomInternalMsg(20111, "Component timeout: " + componentId + ", timeoutMs=" + timeoutMs));
+                        clientCallback.onError(ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_COMPONENT_TIME_OUT, "Component timeout: " + componentId + ", timeoutMs=" + timeoutMs));
                     }
                 };
 
@@ -351,11 +351,11 @@ public final class AdFlowManager implements ComponentExtras {
 
             } catch (Throwable e) {
                 if (timeouted.compareAndSet(false, true)) {
-                    clientCallback.onError(ComponentError.createCustomInternalMsg(20106, "Component exception: " + componentId));
+                    clientCallback.onError(ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Component exception: " + componentId));
                 }
             }
         } else {
-            clientCallback.onError(ComponentError.createCustomInternalMsg(20106, "Component not found: " + componentId));
+            clientCallback.onError(ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Component not found: " + componentId));
         }
     }
 
@@ -609,7 +609,7 @@ public final class AdFlowManager implements ComponentExtras {
                     if (error != null) {
                         // Timeout errors (20111) leave the executor running; any other error shuts
                         // it down, including one raised in the show phase.
-                        if (error.getErrorCode() != 20111) {
+                        if (error.getErrorCode() != ComponentError.LOAD_FAILED_COMPONENT_TIME_OUT) {
                             shutdownExecutor();
                         }
                     }

@@ -87,7 +87,7 @@ public final class FlowManager {
             JSONObject adFlowConfig = this.flowConfig.getAdFlowConfig();
             if (adFlowConfig == null) {
                 postCallback("adError",  ComponentError.createCustomInternalMsg(
-                    20106, "flow config is null"));
+                    ComponentError.LOAD_FAILED_INTERNAL_ERROR, "flow config is null"));
                 return;
             }
 
@@ -95,7 +95,7 @@ public final class FlowManager {
             // 20106 before telemetry is created.
             if (!"reward_video_flow".equals(adFlowConfig.optString("flowId"))) {
                 postCallback("adError",  ComponentError.createCustomInternalMsg(
-                    20106, "flowId is error"));
+                    ComponentError.LOAD_FAILED_INTERNAL_ERROR, "flowId is error"));
                 return;
             }
 
@@ -132,7 +132,7 @@ public final class FlowManager {
         } catch (Exception e) {
             Log.e("AdFlowManager", "Failed to execute flow", e);
             postCallback("adError",  ComponentError.createCustomInternalMsg(
-                20106, "Failed to execute flow config  " + e.getMessage()));
+                ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Failed to execute flow config  " + e.getMessage()));
         }
     }
 
@@ -188,12 +188,12 @@ public final class FlowManager {
             } catch (Exception e) {
                 Log.e("AdFlowManager", "Failed to execute component: " + sceneIdFromConfig, e);
                 postCallback("adError",  ComponentError.createCustomInternalMsg(
-                    20106, "Failed to execute component: " + sceneIdFromConfig + " " + e.getMessage()));
+                    ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Failed to execute component: " + sceneIdFromConfig + " " + e.getMessage()));
             }
         } else {
             Log.e("AdFlowManager", "Component not found for ID: " + sceneIdFromConfig);
             postCallback("adError",  ComponentError.createCustomInternalMsg(
-                20106, "Component not found for ID: " + sceneIdFromConfig));
+                ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Component not found for ID: " + sceneIdFromConfig));
         }
         
         // The scene is returned even when its component was not found or failed to start. In that
@@ -221,7 +221,7 @@ public final class FlowManager {
         }
         if (firstSubScene == null) {
             postCallback("onShowError",  ComponentError.createCustomInternalMsg(
-                    30102, "firstSubScene is null"));
+                    ComponentError.SHOW_FAILED_INTERNAL_ERROR, "firstSubScene is null"));
         }
 
         // 初始化子场景管理器
@@ -286,7 +286,7 @@ public final class FlowManager {
             if (componentClass == null) {
 
                 callback.onError(ComponentError.createCustomInternalMsg(
-                        20106, "Component not found: " + finalSubSceneId));
+                        ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Component not found: " + finalSubSceneId));
                 return;
             }
         } catch (Exception e) {
@@ -312,7 +312,7 @@ public final class FlowManager {
             try {
                 // The error is reported through the sub-scene callback so the completion manager
                 // sees the failure. The nested catch keeps a throwing callback from escaping.
-                callback.onError(ComponentError.createCustomInternalMsg(20106, "Failed to create component"));
+                callback.onError(ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Failed to create component"));
             } catch (Exception ex) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                         AdErrorFormatter.format("    >> [AdFlowManager]  executeSubScene Failed: ", ex));
@@ -334,7 +334,7 @@ public final class FlowManager {
         Class<?> componentClass = ComponentRegistry.getInstance().getComponentClass(componentId);
         if (componentClass == null) {
             callback.onError(ComponentError.createCustomInternalMsg(
-                    20106, "Component not found: " + componentId));
+                    ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Component not found: " + componentId));
             return;
         }
 
@@ -350,7 +350,7 @@ public final class FlowManager {
             final Runnable timeoutRunnable = () -> {
                 if (completed.compareAndSet(false, true)) {
                     callback.onError(ComponentError.createCustomInternalMsg(
-                            20106, 
+                            ComponentError.LOAD_FAILED_INTERNAL_ERROR, 
                             "Component timeout: " + componentId + ", timeoutMs=" + timeoutMs));
                 }
             };
@@ -374,7 +374,7 @@ public final class FlowManager {
         } catch (Exception e) {
             android.util.Log.e("AdFlowManager", "Failed to execute component: " + componentId, e);
             callback.onError(ComponentError.createCustomInternalMsg(
-                    20106, "Component exception: " + componentId));
+                    ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Component exception: " + componentId));
         }
     }
 
@@ -605,7 +605,7 @@ public final class FlowManager {
                     }
 
                     // 加载失败时关闭线程池
-                    if (error != null && error.getErrorCode() != 20111) {
+                    if (error != null && error.getErrorCode() != ComponentError.LOAD_FAILED_COMPONENT_TIME_OUT) {
                         shutdownExecutor();
                     }
 
@@ -763,7 +763,7 @@ public final class FlowManager {
             } catch (JSONException e) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to get next scene", e);
                 postCallback("adError", ComponentError.createCustomInternalMsg(
-                        20106, "Failed to get next scene " + e.getMessage()));
+                        ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Failed to get next scene " + e.getMessage()));
             }
         }
     }
@@ -892,7 +892,7 @@ public final class FlowManager {
         } catch (Exception e) {
             Log.e("AdFlowManager", "Failed to execute scene by id", e);
             postCallback("adError", ComponentError.createCustomInternalMsg(
-                    20106, "Failed to execute scene by id " + e.getMessage()));
+                    ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Failed to execute scene by id " + e.getMessage()));
         }
     }
 

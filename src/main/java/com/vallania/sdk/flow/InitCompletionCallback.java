@@ -54,7 +54,7 @@ public final class InitCompletionCallback implements IComponent.ComponentCallbac
             // adError 20106 with the exception message.
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Scene execution failed", e);
             this.executor.postCallback("adError", ComponentError.createCustomInternalMsg(
-                    20106,
+                    ComponentError.LOAD_FAILED_INTERNAL_ERROR,
                     "Scene execution failed " + e.getMessage()));
         }
     }

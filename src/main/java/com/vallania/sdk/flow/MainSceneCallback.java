@@ -44,7 +44,7 @@ public final class MainSceneCallback implements IComponent.ComponentCallback {
             }
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Scene execution failed", e);
-            sceneExecutor.dispatch("adError", ComponentError.createCustomInternalMsg(20106, "Scene execution failed " + e.getMessage()));
+            sceneExecutor.dispatch("adError", ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Scene execution failed " + e.getMessage()));
         }
 
     }

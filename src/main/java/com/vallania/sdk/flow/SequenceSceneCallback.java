@@ -46,7 +46,7 @@ public final class SequenceSceneCallback implements IComponent.ComponentCallback
             sceneExecutor.runScene(scene, sceneName, params);
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Scene execution failed", e);
-            sceneExecutor.dispatch("adError", ComponentError.createCustomInternalMsg(20106, "Scene execution failed " + e.getMessage()));
+            sceneExecutor.dispatch("adError", ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Scene execution failed " + e.getMessage()));
         }
     }
 

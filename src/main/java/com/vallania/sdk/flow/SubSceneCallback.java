@@ -79,7 +79,7 @@ public final class SubSceneCallback implements IComponent.ComponentCallback {
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to execute next sub scene", e);
             executor.postCallback("adError", ComponentError.createCustomInternalMsg(
-                    20106,
+                    ComponentError.LOAD_FAILED_INTERNAL_ERROR,
                     "Failed to execute next sub scene " + e.getMessage()));
         }
     }
@@ -129,7 +129,7 @@ public final class SubSceneCallback implements IComponent.ComponentCallback {
         } catch (JSONException e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to handle sub scene error strategy", e);
             parentCallback.onError(ComponentError.createCustomInternalMsg(
-                    20106,
+                    ComponentError.LOAD_FAILED_INTERNAL_ERROR,
                     "Failed to handle sub scene error strategy " + e.getMessage()));
         }
     }

@@ -70,10 +70,10 @@ public final class AdFlowManager {
     /**
      * 20111 and 20117 are the only error codes that leave the component executor running.
      */
-    private static final int ERROR_RETRY_NEXT = 20111;
-    private static final int ERROR_FLOW_EXECUTION = 20106;
-    private static final int ERROR_COMPONENT_NOT_FOUND = 20124;
-    private static final int ERROR_COMPONENT_TIMEOUT = 20117;
+    private static final int ERROR_RETRY_NEXT = ComponentError.LOAD_FAILED_COMPONENT_TIME_OUT;
+    private static final int ERROR_FLOW_EXECUTION = ComponentError.LOAD_FAILED_INTERNAL_ERROR;
+    private static final int ERROR_COMPONENT_NOT_FOUND = ComponentError.LOAD_FAILED_COMPONENT_NOT_FOUND;
+    private static final int ERROR_COMPONENT_TIMEOUT = ComponentError.LOAD_FAILED_COMPONENT_SCENE_TIMEOUT;
 
     /**
      * Compared against currentSceneId when an adError arrives during the show phase.
@@ -271,7 +271,7 @@ public final class AdFlowManager {
         // With no priority-1 sub-scene, onShowError (30102) is posted, and the callback is still
         // finished so the parent scene completes.
         if (firstSubScene == null) {
-            postCallback("onShowError", ComponentError.createCustomInternalMsg(30102, "firstSubScene is null"), null);
+            postCallback("onShowError", ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_INTERNAL_ERROR, "firstSubScene is null"), null);
         }
         SubSceneCallback callback = new SubSceneCallback(this, scene, allScenes);
         if (firstSubScene != null) {

@@ -84,7 +84,7 @@ public final class SubSceneCallback implements IComponent.ComponentCallback {
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to execute next sub scene", e);
             sceneExecutor.updateSceneState(scene, sceneExecutor.flowContext, sceneId, sceneName, false);
-            sceneExecutor.dispatch("adError", ComponentError.createCustomInternalMsg(20106, "Failed to execute next sub scene " + e.getMessage()));
+            sceneExecutor.dispatch("adError", ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Failed to execute next sub scene " + e.getMessage()));
         }
     }
 
@@ -142,7 +142,7 @@ public final class SubSceneCallback implements IComponent.ComponentCallback {
             }
         } catch (JSONException e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to handle sub scene error strategy", e);
-            next.onError(ComponentError.createCustomInternalMsg(20106, "Failed to handle sub scene error strategy " + e.getMessage()));
+            next.onError(ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Failed to handle sub scene error strategy " + e.getMessage()));
         }
     }
 }

@@ -195,7 +195,7 @@ public final class AdFlowManager {
                     // Any non-null error except code 20111 shuts the executor down. A null error
                     // leaves it running. This happens before the one-shot check, so it also runs
                     // after a load result has already been sent.
-                    if (error != null && error.getErrorCode() != 20111) {
+                    if (error != null && error.getErrorCode() != ComponentError.LOAD_FAILED_COMPONENT_TIME_OUT) {
                         
                         shutdownExecutor();
                     }
@@ -230,13 +230,13 @@ public final class AdFlowManager {
         try {
             final JSONObject config = adFlowConfig.getAdFlowConfig();
             if (config == null) {
-                postCallback("adError", ComponentError.createCustomInternalMsg(20106, "flow config is null"));
+                postCallback("adError", ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "flow config is null"));
                 return;
             }
             
             String flowId = config.optString("flowId");
             if (!"reward_video_flow".equals(flowId)) {
-                postCallback("adError", ComponentError.createCustomInternalMsg(20106, "flowId is error"));
+                postCallback("adError", ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "flowId is error"));
                 return;
             }
             
@@ -282,7 +282,7 @@ public final class AdFlowManager {
             mainHandler.postDelayed(loadTimeoutTask, timeOut);
             
         } catch (Exception e) {
-            postCallback("adError", ComponentError.createCustomInternalMsg(20106, "Failed to execute flow config  " + e.getMessage()));
+            postCallback("adError", ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Failed to execute flow config  " + e.getMessage()));
         }
     }
 
@@ -325,7 +325,7 @@ public final class AdFlowManager {
                 }
             }
         } catch (Exception e) {
-            postCallback("adError", ComponentError.createCustomInternalMsg(20106, "Failed to execute scene by id " + e.getMessage()));
+            postCallback("adError", ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Failed to execute scene by id " + e.getMessage()));
         }
     }
 
@@ -363,10 +363,10 @@ public final class AdFlowManager {
                 componentExecutor.execute(component, currentContext, callback, isHighPriority, scene);
                 
             } catch (Throwable t) {
-                postCallback("adError", ComponentError.createCustomInternalMsg(20106, "Failed to execute component: " + componentId + " " + t.getMessage()));
+                postCallback("adError", ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Failed to execute component: " + componentId + " " + t.getMessage()));
             }
         } else {
-            postCallback("adError", ComponentError.createCustomInternalMsg(20106, "Component not found for ID: " + componentId));
+            postCallback("adError", ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Component not found for ID: " + componentId));
         }
     }
     
@@ -400,10 +400,10 @@ public final class AdFlowManager {
                         
                         componentExecutor.execute(component, flowContext, new SubSceneCallback(this, subScene, allSubScenes, sceneCompletionCallback, flowContext, currentSceneName, componentId, sceneName), isHighPriority, subScene);
                     } catch (Exception e) {
-                        new SubSceneCallback(this, subScene, allSubScenes, sceneCompletionCallback, flowContext, currentSceneName, componentId, sceneName).onError(ComponentError.createCustomInternalMsg(20106,"Failed to create component"));
+                        new SubSceneCallback(this, subScene, allSubScenes, sceneCompletionCallback, flowContext, currentSceneName, componentId, sceneName).onError(ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR,"Failed to create component"));
                     }
                 } else {
-                    new SubSceneCallback(this, subScene, allSubScenes, sceneCompletionCallback, flowContext, currentSceneName, componentId, sceneName).onError(ComponentError.createCustomInternalMsg(20106,"Component not found: " + componentId));
+                    new SubSceneCallback(this, subScene, allSubScenes, sceneCompletionCallback, flowContext, currentSceneName, componentId, sceneName).onError(ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR,"Component not found: " + componentId));
                 }
                 
                 return;
@@ -439,7 +439,7 @@ public final class AdFlowManager {
         }
         
         if (firstSubScene == null) {
-            postCallback("onShowError", ComponentError.createCustomInternalMsg(30102,"firstSubScene is null"));
+            postCallback("onShowError", ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_INTERNAL_ERROR,"firstSubScene is null"));
         }
         
         final SceneCompletionCallback callback = new SceneCompletionCallback(
@@ -477,7 +477,7 @@ public final class AdFlowManager {
             } catch (JSONException e) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to get next scene", e);
                 final String errMsg = "Failed to get next scene " + e.getMessage();
-                postCallback("adError", ComponentError.createCustomInternalMsg(20106, errMsg));
+                postCallback("adError", ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, errMsg));
             }
         }
     }
@@ -496,7 +496,7 @@ public final class AdFlowManager {
                 final AtomicBoolean hasCompleted = new AtomicBoolean(false);
                 final Runnable timeoutRunnable = () -> {
                     if (hasCompleted.compareAndSet(false, true)) {
-                        callback.onError(ComponentError.createCustomInternalMsg(20106,"Component timeout: " + componentId + ", timeoutMs=" + timeoutMs));
+                        callback.onError(ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR,"Component timeout: " + componentId + ", timeoutMs=" + timeoutMs));
                     }
                 };
                 
@@ -513,11 +513,11 @@ public final class AdFlowManager {
                 componentExecutor.execute(component, context, wrappedCallback, isHighPriority, scene);
             } catch (Throwable t) {
                 
-                callback.onError(ComponentError.createCustomInternalMsg(20106, "Component exception: " + componentId));
+                callback.onError(ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Component exception: " + componentId));
             }
         } else {
             
-            callback.onError(ComponentError.createCustomInternalMsg(20106, "Component not found: " + componentId));
+            callback.onError(ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Component not found: " + componentId));
         }
     }
     

@@ -248,7 +248,7 @@ public final class AdFlowConfigLoader {
     // ==================================================
 
     public final ComponentError buildDiagnosticError(AdFlowConfig configBean, String reason, String failFlowId) {
-        int errorCode = 20123;
+        int errorCode = ComponentError.LOAD_FAILED_ADFLOW_CONFIG;
         // reason must not be null, because String.concat throws NullPointerException on null.
         String errorMsg = "fail_reason=".concat(reason);
 

@@ -54,7 +54,7 @@ public final class DefaultComponentExecutor {
             component.execute(context, new MainThreadCallback(callback), params);
         } catch (Exception e2) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Error executing component: " + component.getClass().getSimpleName(), e2);
-            callback.onError(ComponentError.createCustomInternalMsg(20106, "Error on background executing component: " + component.getClass().getSimpleName() + e2.getMessage()));
+            callback.onError(ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Error on background executing component: " + component.getClass().getSimpleName() + e2.getMessage()));
         }
     }
 
@@ -110,7 +110,7 @@ public final class DefaultComponentExecutor {
             component.execute(context, new MainThreadCallback(callback), params);
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Error executing component: " + component.getClass().getSimpleName(), e);
-            callback.onError(ComponentError.createCustomInternalMsg(20106, "Error on main executing component: " + component.getClass().getSimpleName() + e.getMessage()));
+            callback.onError(ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "Error on main executing component: " + component.getClass().getSimpleName() + e.getMessage()));
         }
     }
 }

@@ -45,7 +45,7 @@ public final class ComponentRunnable implements ChainableRunnable {
             }
         } catch (Throwable ignore) {
         }
-        this.callback.onError(ComponentError.createCustomInternalMsg(20113, msg));
+        this.callback.onError(ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_TOO_MANY_TASKS, msg));
     }
 
 }
