@@ -116,7 +116,7 @@ public final class AdBannerView implements AdViewCallbacks {
         } catch (Exception ex) {
             DeveloperLog.LogE(ex.getMessage());
             // Any exception while building the WebView is reported as 40003.
-            reportError(new ComponentError(40003));
+            reportError(new ComponentError(ComponentError.CODE_WEBVIEW_RENDER_FAIL));
         }
     }
 
@@ -136,7 +136,7 @@ public final class AdBannerView implements AdViewCallbacks {
         if (webState != WebLoadResult.SUCCESS) {
             // A failed load reports 40000 with the load detail, and no render timeout is
             // scheduled.
-            reportError(new ComponentError(40000, webState.detail));
+            reportError(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, webState.detail));
             return;
         }
 

@@ -123,9 +123,9 @@ public final class BannerAdView implements AdWebViewController {
         } catch (Exception e) {
             DeveloperLog.LogE(e.getMessage());
             if (isInteractive()) {
-                notifyFailedWithReport(new ComponentError(40003));
+                notifyFailedWithReport(new ComponentError(ComponentError.CODE_WEBVIEW_RENDER_FAIL));
             } else {
-                notifyFailed(new ComponentError(40003));
+                notifyFailed(new ComponentError(ComponentError.CODE_WEBVIEW_RENDER_FAIL));
             }
         }
     }
@@ -189,7 +189,7 @@ public final class BannerAdView implements AdWebViewController {
             }
         } catch (Exception e) {
             DeveloperLog.LogE(e.getMessage());
-            notifyFailedWithReport(new ComponentError(40003));
+            notifyFailedWithReport(new ComponentError(ComponentError.CODE_WEBVIEW_RENDER_FAIL));
         }
     }
 
@@ -210,9 +210,9 @@ public final class BannerAdView implements AdWebViewController {
         LoadResult loadCode = (LoadResult) loadResult[0];
         if (loadCode != LoadResult.SUCCESS) {
             if (isInteractive()) {
-                notifyFailedWithReport(new ComponentError(40000, loadCode.message));
+                notifyFailedWithReport(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, loadCode.message));
             } else {
-                notifyFailed(new ComponentError(40000, loadCode.message));
+                notifyFailed(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, loadCode.message));
             }
             return;
         }

@@ -18,7 +18,7 @@ public final class LoadTimeoutTask implements Runnable {
     public void run() {
         // Only the first run reports 40002; notifyFailed* also ignores it once failed is set.
         if (owner.timeoutFired.compareAndSet(false, true)) {
-            ComponentError error = new ComponentError(40002);
+            ComponentError error = new ComponentError(ComponentError.CODE_LOAD_WEBVIEW_TIMEOUT);
             if (owner.isInteractive()) {
                 owner.notifyFailedWithReport(error);
             } else {

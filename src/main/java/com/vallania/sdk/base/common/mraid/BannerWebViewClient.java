@@ -235,7 +235,7 @@ public final class BannerWebViewClient
                 SettingsHolder.instance.fetchSettingsSafely("webViewHttpError", false);
                 if (SettingsHolder.instance.settings.blockOnHttpError == 1
                         && mraidView.errorReported.compareAndSet(false, true)) {
-                    errorHandler.mraidView.reportError(new ComponentError(40000, logMessage));
+                    errorHandler.mraidView.reportError(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, logMessage));
                 }
             }
         }
@@ -267,7 +267,7 @@ public final class BannerWebViewClient
             // Only the value 1 turns the SSL error into a reported component error.
             if (SettingsHolder.instance.settings.blockOnSslError == 1
                     && mraidView.errorReported.compareAndSet(false, true)) {
-                errorHandler.mraidView.reportError(new ComponentError(40000, logMessage));
+                errorHandler.mraidView.reportError(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, logMessage));
             }
         }
     }

@@ -42,7 +42,7 @@ public final class ExpandRunnable implements Runnable {
         // from every parent.
         if (activity == null) {
             presenter.controller.notifyError(new ComponentError(
-                    40003, "mraidExpand current activity is null"));
+                    ComponentError.CODE_WEBVIEW_RENDER_FAIL, "mraidExpand current activity is null"));
             return;
         }
         presenter.controller.expandDialog = new ExpandDialog(presenter.controller, activity);

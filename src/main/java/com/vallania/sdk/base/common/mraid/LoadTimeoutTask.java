@@ -15,7 +15,7 @@ public final class LoadTimeoutTask implements Runnable {
     @Override public final void run() {
         // Reports the error only if none was reported yet
         if (owner.errorReported.compareAndSet(false, true)) {
-            owner.reportError(new ComponentError(40002));
+            owner.reportError(new ComponentError(ComponentError.CODE_LOAD_WEBVIEW_TIMEOUT));
         }
     }
 }

@@ -47,7 +47,7 @@ public final class OpenUrlTask implements Runnable {
 	private void openInternalBrowser(String url){
 		Activity activity = controller.getActivity();
 		if(activity == null){
-			controller.reportError(new ComponentError(40003,
+			controller.reportError(new ComponentError(ComponentError.CODE_WEBVIEW_RENDER_FAIL,
 					"openInternalBrowser current activity is null"));
 		}else {
 			MraidAdDialog dialog = controller.browserDialog;

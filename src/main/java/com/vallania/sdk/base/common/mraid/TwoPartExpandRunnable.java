@@ -55,7 +55,7 @@ public final class TwoPartExpandRunnable implements Runnable {
         // value.
         if (activity == null) {
             presenter.controller.notifyError(new ComponentError(
-                    40003, "renderTwoPartExpand current activity is null"));
+                    ComponentError.CODE_WEBVIEW_RENDER_FAIL, "renderTwoPartExpand current activity is null"));
             return;
         }
         // The second part runs in a new web view with its own bridge. The bridge is exposed under

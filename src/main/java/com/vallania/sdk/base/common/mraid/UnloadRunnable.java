@@ -17,7 +17,7 @@ public final class UnloadRunnable implements Runnable {
     public final void run() {
         MraidAdView controller = presenter.controller;
         // The error is reported first, on both the expanded and the non-expanded path.
-        controller.notifyError(new ComponentError(40004, "ad call unload"));
+        controller.notifyError(new ComponentError(ComponentError.CODE_WEBVIEW_UNLOAD, "ad call unload"));
         // An expanded ad is collapsed and its orientation restored. Otherwise the ad view is
         // cleared on the main thread.
         if (controller.isExpanded()) {

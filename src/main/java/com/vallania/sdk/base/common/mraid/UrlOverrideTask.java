@@ -30,7 +30,7 @@ public final class UrlOverrideTask implements Runnable {
             String localUrl = this.url;
             Activity localActivity = mraidComponent.getActivity();
             if (localActivity == null) {
-                mraidComponent.reportError(new ComponentError(40003,
+                mraidComponent.reportError(new ComponentError(ComponentError.CODE_WEBVIEW_RENDER_FAIL,
                         "openInternalBrowser current activity is null"));
             } else {
                 BrowserDialog localDialog = mraidComponent.browserDialog;

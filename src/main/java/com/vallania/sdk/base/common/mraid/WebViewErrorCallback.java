@@ -32,9 +32,9 @@ public final class WebViewErrorCallback implements WebViewCallback {
         if (controller.errorReported.compareAndSet(false, true)) {
             if (forMainFrame && SdkSettings.instance.config.webErrorMode == 1) {
                 if (controller.isInterstitial()) {
-                    controller.notifyErrorOnDisplay(new ComponentError(40000, error));
+                    controller.notifyErrorOnDisplay(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, error));
                 } else {
-                    controller.notifyError(new ComponentError(40000, error));
+                    controller.notifyError(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, error));
                 }
             }
         }

@@ -48,7 +48,7 @@ public final class WebViewErrorHandler implements ComponentCallback {
             AppSettingManager appSettingManager = SettingsHolder.instance;
             appSettingManager.fetchSettingsSafely("webViewError", false);
             if (appSettingManager.settings.webViewErrorMode == 1) {
-                mraidView.notifyError(new ComponentError(40000, msg));
+                mraidView.notifyError(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, msg));
             }
         }
     }

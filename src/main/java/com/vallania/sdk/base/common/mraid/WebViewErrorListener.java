@@ -39,9 +39,9 @@ public final class WebViewErrorListener implements MraidWebViewListener {
 				// With mode 1, fullscreen ads report an error and the rest report a load failure.
 				if(settingManager.settings.webViewErrorMode == 1){
 					if(controller.isFullscreen()){
-						controller.reportError(new ComponentError(40000, errorInfo));
+						controller.reportError(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, errorInfo));
 					}else {
-						controller.reportFailure(new ComponentError(40000, errorInfo));
+						controller.reportFailure(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, errorInfo));
 					}
 				}
             }

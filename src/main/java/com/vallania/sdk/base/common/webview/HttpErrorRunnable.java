@@ -43,9 +43,9 @@ public final class HttpErrorRunnable implements Runnable {
         // loaded, otherwise a load error.
         if (failingUrl.equals(handler.bannerView.loadedUrl) && (bannerView = handler.bannerView).delayedTimeout) {
             if (bannerView.isLoaded()) {
-                handler.bannerView.notifyRenderError(new ComponentError(40000, message));
+                handler.bannerView.notifyRenderError(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, message));
             } else {
-                handler.bannerView.notifyLoadError(new ComponentError(40000, message));
+                handler.bannerView.notifyLoadError(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, message));
             }
         }
         // The compare-and-set runs last, so only a main-frame HTTP error with failOnHttpError
@@ -53,10 +53,10 @@ public final class HttpErrorRunnable implements Runnable {
         if (isMainFrame && SettingsHolder.manager.response.webviewHttpError == 1
                 && handler.bannerView.errorReported.compareAndSet(false, true)) {
             if (handler.bannerView.isLoaded()) {
-                handler.bannerView.notifyRenderError(new ComponentError(40000, message));
+                handler.bannerView.notifyRenderError(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, message));
                 return;
             }
-            handler.bannerView.notifyLoadError(new ComponentError(40000, message));
+            handler.bannerView.notifyLoadError(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, message));
         }
     }
 }

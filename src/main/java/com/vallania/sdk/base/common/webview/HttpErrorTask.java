@@ -44,9 +44,9 @@ public final class HttpErrorTask implements Runnable {
       // settings.
       if (url.equals(bannerView.loadedUrl) && bannerView.loadByUrl) {
         if (bannerView.isLoaded()) {
-          controller.bannerView.onShowFailed(new ComponentError(40000, message));
+          controller.bannerView.onShowFailed(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, message));
         } else {
-          controller.bannerView.onLoadFailed(new ComponentError(40000, message));
+          controller.bannerView.onLoadFailed(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, message));
         }
       }
       // main-frame errors are reported once, if enabled in the settings
@@ -55,9 +55,9 @@ public final class HttpErrorTask implements Runnable {
         // The flag is claimed only after the frame and setting checks pass, so only an earlier
         // reported error suppresses this report.
         if (controller.bannerView.isLoaded()) {
-          controller.bannerView.onShowFailed(new ComponentError(40000, message));
+          controller.bannerView.onShowFailed(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, message));
         } else {
-          controller.bannerView.onLoadFailed(new ComponentError(40000, message));
+          controller.bannerView.onLoadFailed(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, message));
         }
       }
     }

@@ -67,9 +67,9 @@ public final class JsMessageTask implements Runnable {
           if (bannerView.isLoaded()) {
             // Script load failures use code 40003, separate from the 40000 used for WebView
             // errors. They fail the show once loaded and the load before.
-            bannerView.onShowFailed(new ComponentError(40003, errorMessage));
+            bannerView.onShowFailed(new ComponentError(ComponentError.CODE_WEBVIEW_RENDER_FAIL, errorMessage));
           } else {
-            bannerView.onLoadFailed(new ComponentError(40003, errorMessage));
+            bannerView.onLoadFailed(new ComponentError(ComponentError.CODE_WEBVIEW_RENDER_FAIL, errorMessage));
           }
         } else if ("onLoad".equals(action)) {
           BannerViewState viewState = bannerView.viewState;

@@ -45,9 +45,9 @@ public final class ReceivedErrorRunnable implements Runnable {
         // already loaded, otherwise a load error.
         if (failingUrl.equals(handler.bannerView.loadedUrl) && (bannerView = handler.bannerView).delayedTimeout) {
             if (bannerView.isLoaded()) {
-                handler.bannerView.notifyRenderError(new ComponentError(40000, message));
+                handler.bannerView.notifyRenderError(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, message));
             } else {
-                handler.bannerView.notifyLoadError(new ComponentError(40000, message));
+                handler.bannerView.notifyLoadError(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, message));
             }
         }
         // The compare-and-set runs after the main-frame check. The first main-frame error claims
@@ -55,10 +55,10 @@ public final class ReceivedErrorRunnable implements Runnable {
         if (isMainFrame && handler.bannerView.errorReported.compareAndSet(false, true)
                 && SettingsHolder.manager.response.webviewError == 1) {
             if (handler.bannerView.isLoaded()) {
-                handler.bannerView.notifyRenderError(new ComponentError(40000, message));
+                handler.bannerView.notifyRenderError(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, message));
                 return;
             }
-            handler.bannerView.notifyLoadError(new ComponentError(40000, message));
+            handler.bannerView.notifyLoadError(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, message));
         }
     }
 }

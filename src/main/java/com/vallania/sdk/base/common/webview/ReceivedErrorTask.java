@@ -47,9 +47,9 @@ public final class ReceivedErrorTask implements Runnable {
       // ad, whatever the frame or settings.
       if (failingUrl.equals(bannerView.loadedUrl) && bannerView.loadByUrl) {
         if (bannerView.isLoaded()) {
-          controller.bannerView.onShowFailed(new ComponentError(40000, message));
+          controller.bannerView.onShowFailed(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, message));
         } else {
-          controller.bannerView.onLoadFailed(new ComponentError(40000, message));
+          controller.bannerView.onLoadFailed(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, message));
         }
       }
       // main-frame errors are reported once, if enabled in the settings
@@ -58,9 +58,9 @@ public final class ReceivedErrorTask implements Runnable {
         // errorReported is shared with the HTTP and SSL tasks. It is claimed after the frame and
         // setting checks, so only the first reportable error can reach here.
         if (controller.bannerView.isLoaded()) {
-          controller.bannerView.onShowFailed(new ComponentError(40000, message));
+          controller.bannerView.onShowFailed(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, message));
         } else {
-          controller.bannerView.onLoadFailed(new ComponentError(40000, message));
+          controller.bannerView.onLoadFailed(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, message));
         }
       }
     }

@@ -67,7 +67,7 @@ public final class ReceivedHttpErrorTask implements Runnable {
                 // fails the load.
                 settings.putBoolean("webViewHttpError", false);
                 if (settings.config.failOnHttpError == 1) {
-                    handler.adView.onLoadFailed(new ComponentError(40000, message));
+                    handler.adView.onLoadFailed(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, message));
                 }
             }
         }

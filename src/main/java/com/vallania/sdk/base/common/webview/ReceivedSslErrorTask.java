@@ -63,7 +63,7 @@ public final class ReceivedSslErrorTask implements Runnable {
                 // fails the load.
                 settings.putBoolean("webViewSslError", false);
                 if (settings.config.failOnSslError == 1) {
-                    handler.adView.onLoadFailed(new ComponentError(40000, message));
+                    handler.adView.onLoadFailed(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, message));
                 }
             }
         }

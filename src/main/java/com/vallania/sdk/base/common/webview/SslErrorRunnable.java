@@ -39,10 +39,10 @@ public final class SslErrorRunnable implements Runnable {
         if (SettingsHolder.manager.response.webviewSslError == 1
                 && handler.bannerView.errorReported.compareAndSet(false, true)) {
             if (handler.bannerView.isLoaded()) {
-                handler.bannerView.notifyRenderError(new ComponentError(40000, message));
+                handler.bannerView.notifyRenderError(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, message));
                 return;
             }
-            handler.bannerView.notifyLoadError(new ComponentError(40000, message));
+            handler.bannerView.notifyLoadError(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, message));
         }
     }
 }

@@ -41,9 +41,9 @@ public final class SslErrorTask implements Runnable {
         // The errorReported flag is shared with the other error tasks, so any earlier error
         // suppresses this. The flag is taken only when reportSslError is on.
         if (controller.bannerView.isLoaded()) {
-          controller.bannerView.onShowFailed(new ComponentError(40000, message));
+          controller.bannerView.onShowFailed(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, message));
         } else {
-          controller.bannerView.onLoadFailed(new ComponentError(40000, message));
+          controller.bannerView.onLoadFailed(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, message));
         }
       }
     }

@@ -71,9 +71,9 @@ public final class WebViewMessageTask implements Runnable {
                 DeveloperLog.LogD("AdView", "js_load_failed errorMsg=" + errorMsg);
                 // Both paths report error code 40003. Interactive views use the reporting variant.
                 if (adView.isInteractive()) {
-                    adView.notifyFailedWithReport(new ComponentError(40003, errorMsg));
+                    adView.notifyFailedWithReport(new ComponentError(ComponentError.CODE_WEBVIEW_RENDER_FAIL, errorMsg));
                 } else {
-                    adView.notifyFailed(new ComponentError(40003, errorMsg));
+                    adView.notifyFailed(new ComponentError(ComponentError.CODE_WEBVIEW_RENDER_FAIL, errorMsg));
                 }
             } else if (TextUtils.equals("onLoad", action)) {
                 BannerState impressionTrackerState = adView.impressionState;

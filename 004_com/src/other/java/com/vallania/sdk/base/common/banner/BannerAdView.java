@@ -205,9 +205,9 @@ public final class BannerAdView implements AdViewController {
             DeveloperLog.LogE(e.getMessage());
             // In async mode before release(), the failure is reported without the loaded state.
             if (canNotifyListener()) {
-                notifyFailedWithState(new ComponentError(40003));
+                notifyFailedWithState(new ComponentError(ComponentError.CODE_WEBVIEW_RENDER_FAIL));
             } else {
-                notifyFailed(new ComponentError(40003));
+                notifyFailed(new ComponentError(ComponentError.CODE_WEBVIEW_RENDER_FAIL));
             }
         }
     }
@@ -271,7 +271,7 @@ public final class BannerAdView implements AdViewController {
             webViewCreated = true;
         }catch (Exception e){
             DeveloperLog.LogE(e.getMessage());
-            notifyFailedWithState(new ComponentError(40003));
+            notifyFailedWithState(new ComponentError(ComponentError.CODE_WEBVIEW_RENDER_FAIL));
         }
 
     }
@@ -286,9 +286,9 @@ public final class BannerAdView implements AdViewController {
         WebViewLoadResult result = (WebViewLoadResult) resultData[0];
         if (result != WebViewLoadResult.SUCCESS) {
             if (canNotifyListener()) {
-                notifyFailedWithState(new ComponentError(40000, result.message));
+                notifyFailedWithState(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, result.message));
             } else {
-                notifyFailed(new ComponentError(40000, result.message));
+                notifyFailed(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, result.message));
             }
         }else {
             Object extra = resultData[1];

@@ -185,9 +185,9 @@ public final class MraidWebViewClient2 extends BaseWebViewClient {
                     // notified, otherwise the load is failed.
                     if (settingManager.config.webViewHttpError == 1) {
                         if (p.controller.isAdShowing()) {
-                            p.controller.notifyError(new ComponentError(40000, message));
+                            p.controller.notifyError(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, message));
                         } else {
-                            p.controller.handleError(new ComponentError(40000, message));
+                            p.controller.handleError(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, message));
                         }
                     }
                 }
@@ -224,9 +224,9 @@ public final class MraidWebViewClient2 extends BaseWebViewClient {
                             "AppSetting_checkUpdate");
                     if (settingManager.config.webViewSslError == 1) {
                         if (p.controller.isAdShowing()) {
-                            p.controller.notifyError(new ComponentError(40000, message));
+                            p.controller.notifyError(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, message));
                         } else {
-                            p.controller.handleError(new ComponentError(40000, message));
+                            p.controller.handleError(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, message));
                         }
                     }
                 }

@@ -48,9 +48,9 @@ public final class HttpErrorTask implements Runnable {
             // A failure on the base URL in async mode fails the ad load with code 40000.
             if (failingUrl.equals(holder.adView.baseUrl) && (adView = holder.adView).asyncMode) {
                 if (adView.canNotifyListener()) {
-                    holder.adView.notifyFailedWithState(new ComponentError(40000, message));
+                    holder.adView.notifyFailedWithState(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, message));
                 } else {
-                    holder.adView.notifyFailed(new ComponentError(40000, message));
+                    holder.adView.notifyFailed(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, message));
                 }
             }
 
@@ -62,9 +62,9 @@ public final class HttpErrorTask implements Runnable {
                 // Reads the currently held settings. The refresh started above is not awaited.
                 if (settingManager.settings.httpErrorSwitch == 1) {
                     if (holder.adView.canNotifyListener()) {
-                        holder.adView.notifyFailedWithState(new ComponentError(40000, message));
+                        holder.adView.notifyFailedWithState(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, message));
                     } else {
-                        holder.adView.notifyFailed(new ComponentError(40000, message));
+                        holder.adView.notifyFailed(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, message));
                     }
                 }
 

@@ -50,9 +50,9 @@ public final class ReceivedErrorTask implements Runnable {
             // A failure on the base URL in async mode fails the ad load with code 40000.
             if (failingUrl.equals(holder.adView.baseUrl) && (adView = holder.adView).asyncMode) {
                 if (adView.canNotifyListener()) {
-                    holder.adView.notifyFailedWithState(new ComponentError(40000, message));
+                    holder.adView.notifyFailedWithState(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, message));
                 } else {
-                    holder.adView.notifyFailed(new ComponentError(40000, message));
+                    holder.adView.notifyFailed(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, message));
                 }
             }
 
@@ -65,9 +65,9 @@ public final class ReceivedErrorTask implements Runnable {
                 // it finishes. A base-URL failure can be reported both above and here.
                 if (settingManager.settings.receivedErrorSwitch == 1) {
                     if (holder.adView.canNotifyListener()) {
-                        holder.adView.notifyFailedWithState(new ComponentError(40000, message));
+                        holder.adView.notifyFailedWithState(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, message));
                     } else {
-                        holder.adView.notifyFailed(new ComponentError(40000, message));
+                        holder.adView.notifyFailed(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, message));
                     }
                 }
             }

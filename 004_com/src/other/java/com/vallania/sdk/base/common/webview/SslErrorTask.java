@@ -49,9 +49,9 @@ public final class SslErrorTask implements Runnable {
                 // this moment.
                 if (settingManager.settings.sslErrorSwitch == 1) {
                     if (holder.adView.canNotifyListener()) {
-                        holder.adView.notifyFailedWithState(new ComponentError(40000, message));
+                        holder.adView.notifyFailedWithState(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, message));
                     } else {
-                        holder.adView.notifyFailed(new ComponentError(40000, message));
+                        holder.adView.notifyFailed(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, message));
                     }
                 }
 

@@ -50,7 +50,7 @@ public final class ExpandRunnable implements Runnable {
     // On this return the web view has already been detached from its parent and is not re-added.
     if (activity == null) {
       ComponentError componentError = new ComponentError(
-          40003, "mraidExpand current activity is null");
+          ComponentError.CODE_WEBVIEW_RENDER_FAIL, "mraidExpand current activity is null");
       owner.adView.reportError(componentError);
       return;
     }

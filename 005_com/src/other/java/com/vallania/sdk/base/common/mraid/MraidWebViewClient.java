@@ -165,9 +165,9 @@ public final class MraidWebViewClient extends BaseWebViewClient2 {
             }
             // The failure goes to the show path if the ad is showing, otherwise to the load path.
             if (((MraidBridge2) webView.host).adView.isAdShowing()) {
-                ((MraidBridge2) webView.host).adView.notifyShowFailed(new ComponentError(40000, msg));
+                ((MraidBridge2) webView.host).adView.notifyShowFailed(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, msg));
             } else {
-                ((MraidBridge2) webView.host).adView.notifyLoadFailed(new ComponentError(40000, msg));
+                ((MraidBridge2) webView.host).adView.notifyLoadFailed(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, msg));
             }
         }
     }
@@ -199,9 +199,9 @@ public final class MraidWebViewClient extends BaseWebViewClient2 {
                 return;
             }
             if (((MraidBridge2) webView.host).adView.isAdShowing()) {
-                ((MraidBridge2) webView.host).adView.notifyShowFailed(new ComponentError(40000, msg));
+                ((MraidBridge2) webView.host).adView.notifyShowFailed(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, msg));
             } else {
-                ((MraidBridge2) webView.host).adView.notifyLoadFailed(new ComponentError(40000, msg));
+                ((MraidBridge2) webView.host).adView.notifyLoadFailed(new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, msg));
             }
         }
     }

@@ -26,7 +26,7 @@ public final class OpenUrlTask implements Runnable {
             Activity activity = controller.getActivity();
             if (activity == null) {
                 // Nothing is shown when there is no activity. Only error 40003 is reported.
-                controller.notifyError(new ComponentError(40003, "openInternalBrowser current activity is null"));
+                controller.notifyError(new ComponentError(ComponentError.CODE_WEBVIEW_RENDER_FAIL, "openInternalBrowser current activity is null"));
                 return;
             }
             MraidDialog dialog = controller.browserDialog;

@@ -64,7 +64,7 @@ public final class TwoPartExpandRunnable implements Runnable {
     // If activity is not available, show error and return.
     if (activity == null) {
       ComponentError componentError = new ComponentError
-          (40003,"renderTwoPartExpand current activity is null");
+          (ComponentError.CODE_WEBVIEW_RENDER_FAIL,"renderTwoPartExpand current activity is null");
       adViewParent.reportError(componentError);
       // Any resized state has already been undone by this point.
       return;

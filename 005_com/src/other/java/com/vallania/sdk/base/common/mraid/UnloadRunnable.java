@@ -21,7 +21,7 @@ public final class UnloadRunnable implements Runnable {
   @Override
   public final void run() {
     // The error is reported on every unload, before either branch runs.
-    owner.adView.reportError(new ComponentError(40004,"ad call unload"));
+    owner.adView.reportError(new ComponentError(ComponentError.CODE_WEBVIEW_UNLOAD,"ad call unload"));
 
     // In default state the ad is hidden in place; in any other state a CloseTaskRunnable is queued
     // instead.

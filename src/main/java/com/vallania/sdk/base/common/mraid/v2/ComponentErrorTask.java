@@ -22,7 +22,7 @@ public final class ComponentErrorTask implements Runnable {
             ComponentError error = ((ComponentErrorEvent) componentEvent).error;
             bridge.bridgeManager.onError(error, null, false);
             // 40002 does not release the view while the bridge is still ready
-            if (bridge.bridgeManager.isInteractive() && error.getErrorCode() == 40002) {
+            if (bridge.bridgeManager.isInteractive() && error.getErrorCode() == ComponentError.CODE_LOAD_WEBVIEW_TIMEOUT) {
                 return;
             }
             // Every other code, or a bridge no longer ready, releases the view.

@@ -23,7 +23,7 @@ public final class ErrorEventRunnable implements Runnable {
             ErrorEvent errorEvent = (ErrorEvent) this.event;
             ComponentError error = errorEvent.error;
             controller.bridgeManager.onError(error, null, false);
-            if (controller.bridgeManager.isInteractive() && error.getErrorCode() == 40002) {
+            if (controller.bridgeManager.isInteractive() && error.getErrorCode() == ComponentError.CODE_LOAD_WEBVIEW_TIMEOUT) {
                 return;
             }
             controller.refresh();

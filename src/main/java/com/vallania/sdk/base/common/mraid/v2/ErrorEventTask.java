@@ -23,7 +23,7 @@ public final class ErrorEventTask implements Runnable {
             StateController bridgeEngine = host.bridgeManager;
             bridgeEngine.onError(error, null, false);
             // Error 40002 in interactive state is reported but skips the refresh.
-            if (host.bridgeManager.isInteractive() && error.getErrorCode() == 40002) {
+            if (host.bridgeManager.isInteractive() && error.getErrorCode() == ComponentError.CODE_LOAD_WEBVIEW_TIMEOUT) {
                 return;
             }
             host.refresh();

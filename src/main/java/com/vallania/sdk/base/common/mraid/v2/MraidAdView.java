@@ -322,14 +322,14 @@ public class MraidAdView extends ViewGroup implements AdWebViewController {
                         boolean reportErrors = SettingsHolder.instance.response.webviewError == 1;
                         if (reportErrors) {
                             String errMsg = reason;
-                            ComponentError error = new ComponentError(40000, errMsg);
+                            ComponentError error = new ComponentError(ComponentError.CODE_WEBVIEW_RECEIVED_ERROR, errMsg);
                             ExecutorHub.mainExecutor.runOnMain(new ErrorEventTask(this, new ErrorEvent(error)));
                         }
                     }
                     break;
                 case 3:
                     // This error carries only its code, no message text.
-                    ComponentError error = new ComponentError(40002);
+                    ComponentError error = new ComponentError(ComponentError.CODE_LOAD_WEBVIEW_TIMEOUT);
                     ExecutorHub.mainExecutor.runOnMain(new ErrorEventTask(this, new ErrorEvent(error)));
                     return;
                 case 4:

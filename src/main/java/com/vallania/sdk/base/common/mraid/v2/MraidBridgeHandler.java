@@ -154,7 +154,7 @@ public final class MraidBridgeHandler implements BridgeCallback {
                 if (webview == null) {
                     String errorMessage = "Can not expand, webview is null.";
                     bridge.evaluateScript(errorMessage, "expand");
-                    ComponentError error = new ComponentError(40003, "expandSelf current activity is null");
+                    ComponentError error = new ComponentError(ComponentError.CODE_WEBVIEW_RENDER_FAIL, "expandSelf current activity is null");
                     mraidLayoutManager.eventBus.post(new ErrorEvent(error));
                 } else {
                     ViewGroup parent = (ViewGroup) webview.getParent();
@@ -188,7 +188,7 @@ public final class MraidBridgeHandler implements BridgeCallback {
                 // still added to the dialog and shown.
                 if (activity == null) {
                     String errorMessage = "Cannot load two-part expand - no activity found";
-                    ComponentError error = new ComponentError(40003, errorMessage);
+                    ComponentError error = new ComponentError(ComponentError.CODE_WEBVIEW_RENDER_FAIL, errorMessage);
                     AdWebViewListener listener = holder.bannerHolder.listener;
                     if (listener != null) {
                         listener.onAdFailed(error);
@@ -231,14 +231,14 @@ public final class MraidBridgeHandler implements BridgeCallback {
             // One-part expand with no activity posts an ErrorEvent only; no dialog is created.
             if (activity == null) {
                 String errorMessage = "mraidExpand current activity is null";
-                ComponentError error = new ComponentError(40003, errorMessage);
+                ComponentError error = new ComponentError(ComponentError.CODE_WEBVIEW_RENDER_FAIL, errorMessage);
                 mraidLayoutManager.eventBus.post(new ErrorEvent(error));
             } else {
                 View webview = mraidLayoutManager.webViewManager.webView;
                 if (webview == null) {
                     String errorMessage = "Can not expand, webview is null.";
                     bridge.evaluateScript(errorMessage, "expand");
-                    ComponentError error = new ComponentError(40003, "expandSelf current activity is null");
+                    ComponentError error = new ComponentError(ComponentError.CODE_WEBVIEW_RENDER_FAIL, "expandSelf current activity is null");
                     mraidLayoutManager.eventBus.post(new ErrorEvent(error));
                 } else {
                     ViewGroup parent = (ViewGroup) webview.getParent();

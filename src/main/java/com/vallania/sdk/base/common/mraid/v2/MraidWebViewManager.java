@@ -58,7 +58,7 @@ public final class MraidWebViewManager {
             // The markup is Base64-decoded later. Non-Base64 data gives error 30107 and no
             // timeout.
             if (!WebResourceCache.isBase64(data)) {
-                final ComponentError error = new ComponentError(30107, "URL is not base64-like");
+                final ComponentError error = new ComponentError(ComponentError.SHOW_FAILED_VIDEO_PLAY_FAIL, "URL is not base64-like");
                 eventSink.dispatchCommand(new ErrorEvent(error));
                 return;
             }
@@ -88,7 +88,7 @@ public final class MraidWebViewManager {
                         webView.setInterceptBaseUrl(baseUrl);
                         webView.loadDataWithBaseURL(baseUrl, content, "text/html", "utf-8", null);
                     } catch (Throwable throwable) {
-                        ComponentError error = new ComponentError(40003, throwable.getMessage());
+                        ComponentError error = new ComponentError(ComponentError.CODE_WEBVIEW_RENDER_FAIL, throwable.getMessage());
                         eventSink.dispatchCommand(new ErrorEvent(error));
                     }
                 };
@@ -105,7 +105,7 @@ public final class MraidWebViewManager {
                 }
             } catch (Throwable e) {
                 DeveloperLog.LogE(e.getMessage());
-                ComponentError error = new ComponentError(40003, e.getMessage());
+                ComponentError error = new ComponentError(ComponentError.CODE_WEBVIEW_RENDER_FAIL, e.getMessage());
                 eventSink.dispatchCommand(new ErrorEvent(error));
             }
         }

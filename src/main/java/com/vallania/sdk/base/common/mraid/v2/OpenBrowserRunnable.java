@@ -33,7 +33,7 @@ public final class OpenBrowserRunnable implements Runnable {
             Activity activity = controller.container.getActivity();
             if (activity == null) {
                 // With no activity no dialog can be shown, so error 40003 is posted instead.
-                ComponentError error = new ComponentError(40003, "openInternalBrowser current activity is null");
+                ComponentError error = new ComponentError(ComponentError.CODE_WEBVIEW_RENDER_FAIL, "openInternalBrowser current activity is null");
                 controller.container.post(new ErrorEvent(error));
             } else {
                 InternalBrowserDialog dialog = controller.browserDialog;

@@ -38,7 +38,7 @@ public final class OpenBrowserTask implements Runnable {
         // The dialog needs an Activity. Without one, error 40003 is sent and nothing is shown.
         if (activity == null) {
             String msg = "openInternalBrowser current activity is null";
-            expandController.adView.dispatchCommand(new ErrorEvent(new ComponentError(40003, msg)));
+            expandController.adView.dispatchCommand(new ErrorEvent(new ComponentError(ComponentError.CODE_WEBVIEW_RENDER_FAIL, msg)));
             return;
         }
         // One dialog is kept. On reuse it is reset (loading stopped, history cleared) and loads

@@ -15,6 +15,6 @@ public final class UnloadRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.manager.host.post(new ErrorEvent(new ComponentError(40004, "ad call unload")));
+        this.manager.host.post(new ErrorEvent(new ComponentError(ComponentError.CODE_WEBVIEW_UNLOAD, "ad call unload")));
     }
 }

@@ -267,7 +267,7 @@ public final class MraidBridgeHandler implements BridgeCallback {
                 if (inlineView == null) {
                     bridge.reportError("Can not expand, webview is null.", "expand");
 
-                    ComponentError err = new ComponentError(40003, "expandSelf current activity is null");
+                    ComponentError err = new ComponentError(ComponentError.CODE_WEBVIEW_RENDER_FAIL, "expandSelf current activity is null");
 
                     expandController.events.post(new ErrorEvent(err));
                 } else {
@@ -301,7 +301,7 @@ public final class MraidBridgeHandler implements BridgeCallback {
                 expanded.webView = webView;
                 WebViewHolder holder = expandController.webViewHolder;
                 if (activity == null) {
-                    ComponentError err = new ComponentError(40003, "Cannot load two-part expand - no activity found");
+                    ComponentError err = new ComponentError(ComponentError.CODE_WEBVIEW_RENDER_FAIL, "Cannot load two-part expand - no activity found");
                     AdEventListener listener = holder.closeListener.adEventListener;
                     if (listener != null) {
                         listener.onError(err);
@@ -358,7 +358,7 @@ public final class MraidBridgeHandler implements BridgeCallback {
             // code 40003. It stops before any view is moved.
             if (activity == null) {
                 //当前Activity无状态，上报错误
-                ComponentError err = new ComponentError(40003, "mraidExpand current activity is null");
+                ComponentError err = new ComponentError(ComponentError.CODE_WEBVIEW_RENDER_FAIL, "mraidExpand current activity is null");
 
                 expandController.events.post(new ErrorEvent(err));
                 return;
@@ -368,7 +368,7 @@ public final class MraidBridgeHandler implements BridgeCallback {
             if (inlineView == null) {
                 bridge.reportError("Can not expand, webview is null.", "expand");
 
-                ComponentError err = new ComponentError(40003, "expandSelf current activity is null");
+                ComponentError err = new ComponentError(ComponentError.CODE_WEBVIEW_RENDER_FAIL, "expandSelf current activity is null");
 
                 expandController.events.post(new ErrorEvent(err));
                 return;

@@ -132,7 +132,7 @@ public final class MraidBridgeHandler implements BannerListener {
                 View adView = host.webViewManager.webView;
                 if (adView == null) {
                     parent.reportError("Can not expand, webview is null.", "expand");
-                    ComponentError error2 = new ComponentError(40003, "expandSelf current activity is null");
+                    ComponentError error2 = new ComponentError(ComponentError.CODE_WEBVIEW_RENDER_FAIL, "expandSelf current activity is null");
                     host.eventBus.post(new ErrorEvent(error2));
                 } else {
                     ViewGroup adParent = (ViewGroup) adView.getParent();
@@ -161,7 +161,7 @@ public final class MraidBridgeHandler implements BannerListener {
             // Without an activity the error goes to the banner error listener and nothing is
             // loaded, yet the dialog is still shown.
             if (activity == null) {
-                ComponentError error = new ComponentError(40003, "Cannot load two-part expand - no activity found");
+                ComponentError error = new ComponentError(ComponentError.CODE_WEBVIEW_RENDER_FAIL, "Cannot load two-part expand - no activity found");
                 BannerErrorListener listener = loadManager.bannerHolder.listener;
                 if (listener != null) {
                     listener.onError(error);
@@ -196,13 +196,13 @@ public final class MraidBridgeHandler implements BannerListener {
         // dialog.
         MraidHost host = this.expandController;
         if (activity == null) {
-            ComponentError error = new ComponentError(40003, "mraidExpand current activity is null");
+            ComponentError error = new ComponentError(ComponentError.CODE_WEBVIEW_RENDER_FAIL, "mraidExpand current activity is null");
             host.eventBus.post(new ErrorEvent(error));
         } else {
             View adView = host.webViewManager.webView;
             if (adView == null) {
                 bridge.reportError("Can not expand, webview is null.", "expand");
-                ComponentError error = new ComponentError(40003, "expandSelf current activity is null");
+                ComponentError error = new ComponentError(ComponentError.CODE_WEBVIEW_RENDER_FAIL, "expandSelf current activity is null");
                 host.eventBus.post(new ErrorEvent(error));
             } else {
                 ViewGroup adParent = (ViewGroup) adView.getParent();

@@ -53,7 +53,7 @@ public final class MraidWebViewManager {
             webView = MraidWebView;
         }
         if (!WebViewUtil.isBase64Like(content)) {
-            eventBus.post(new ErrorEvent(new ComponentError(30107, "URL is not base64-like")));
+            eventBus.post(new ErrorEvent(new ComponentError(ComponentError.SHOW_FAILED_VIDEO_PLAY_FAIL, "URL is not base64-like")));
             return;
         }
         try {
@@ -78,7 +78,7 @@ public final class MraidWebViewManager {
                             tempWebView.loadDataWithBaseURL(baseUrl, (String) result, "text/html", "utf-8", null);
                         }
                     } catch (Throwable e) {
-                        eventBus.post(new ErrorEvent(new ComponentError(40003, e.getMessage())));
+                        eventBus.post(new ErrorEvent(new ComponentError(ComponentError.CODE_WEBVIEW_RENDER_FAIL, e.getMessage())));
                     }
                 };
                 // A task that cannot be started becomes error 40003 through the catch below.
@@ -97,7 +97,7 @@ public final class MraidWebViewManager {
             throw new NullPointerException("WebView is null");
         } catch (Throwable e) {
             DeveloperLog.LogE(e.getMessage());
-            eventBus.post(new ErrorEvent(new ComponentError(40003, e.getMessage())));
+            eventBus.post(new ErrorEvent(new ComponentError(ComponentError.CODE_WEBVIEW_RENDER_FAIL, e.getMessage())));
         }
     }
 
