@@ -158,7 +158,7 @@ public final class AdController extends BaseAdController implements SessionQueue
             flowContext = new ComponentContext();
         }
         // 错误码 30100 不重置 show 预加载状态
-        if (error == null || error.getErrorCode() != 30100) {
+        if (error == null || error.getErrorCode() != ComponentError.SHOW_FAILED_AD_IS_SHOWING) {
             cancelWatchdog();
             isShowPreloading.set(false);
         }
@@ -172,7 +172,7 @@ public final class AdController extends BaseAdController implements SessionQueue
         // loads skip the flag entirely. The flag is released in onAdComplete for a non-auto load,
         // or in the catch below.
         if (!isAutoAd && !isLoading.compareAndSet(false, true)) {
-            onLoadError(null, ComponentError.create(20102));
+            onLoadError(null, ComponentError.create(ComponentError.LOAD_FAILED_IS_LOADING));
             return;
         }
 
@@ -365,7 +365,7 @@ public final class AdController extends BaseAdController implements SessionQueue
             // With no callback the call just returns.
             if (extraIds == null) {
                 if (adCallback != null) {
-                    ComponentError cerror = ComponentError.create(30113);
+                    ComponentError cerror = ComponentError.create(ComponentError.SHOW_FAILED_DRAVIVAN_IDS_NULL);
                     ComponentContext flowContext = new ComponentContext();
                     putRequestId(flowContext, biddingRequestId);
                     onAdError(flowContext, cerror);
@@ -382,7 +382,7 @@ public final class AdController extends BaseAdController implements SessionQueue
                     && !TextUtils.equals(localUnitId, extraIds.getUnitId());
             if (isMismatch) {
                 if (adCallback != null) {
-                    ComponentError cerror = ComponentError.create(30112);
+                    ComponentError cerror = ComponentError.create(ComponentError.SHOW_FAILED_AD_ID_NOT_MATCH);
                     ComponentContext flowContext = new ComponentContext();
                     putRequestId(flowContext, biddingRequestId);
                     onAdError(flowContext, cerror);
@@ -392,7 +392,7 @@ public final class AdController extends BaseAdController implements SessionQueue
 
             if (!VallaNiaAds.isSdkInitialized()) {
                 if (adCallback != null) {
-                    ComponentError sdkNotInitError = ComponentError.create(30108);
+                    ComponentError sdkNotInitError = ComponentError.create(ComponentError.SHOW_FAILED_SDK_NOT_INITIALIZED);
                     ComponentContext flowContext = new ComponentContext();
                     putRequestId(flowContext, biddingRequestId);
                     onAdError(flowContext, sdkNotInitError);
@@ -404,7 +404,7 @@ public final class AdController extends BaseAdController implements SessionQueue
             String lastShowFailReason = null;
             if (adShown) {
                 if (adCallback != null) {
-                    ComponentError cerror = ComponentError.create(30100);
+                    ComponentError cerror = ComponentError.create(ComponentError.SHOW_FAILED_AD_IS_SHOWING);
                     ComponentContext flowContext = new ComponentContext();
                     putRequestId(flowContext, biddingRequestId);
                     onAdError(flowContext, cerror);
@@ -416,7 +416,7 @@ public final class AdController extends BaseAdController implements SessionQueue
             // cancel the watchdog and clear the flag, except the hand-off to ShowPreloadTask.
             if (!isShowPreloading.compareAndSet(false, true)) {
                 if (adCallback != null) {
-                    ComponentError cerror = ComponentError.create(30100);
+                    ComponentError cerror = ComponentError.create(ComponentError.SHOW_FAILED_AD_IS_SHOWING);
                     ComponentContext flowContext = new ComponentContext();
                     putRequestId(flowContext, biddingRequestId);
                     onAdError(flowContext, cerror);
@@ -478,7 +478,7 @@ public final class AdController extends BaseAdController implements SessionQueue
                 cancelWatchdog();
                 isShowPreloading.set(false);
                 if (adCallback != null) {
-                    ComponentError cerror = ComponentError.create(30114);
+                    ComponentError cerror = ComponentError.create(ComponentError.SHOW_FAILED_AD_MATCH_BUT_NOT_READY);
                     ComponentContext flowContext = new ComponentContext();
                     putRequestId(flowContext, biddingRequestId);
                     onAdError(flowContext, cerror);
@@ -503,7 +503,7 @@ public final class AdController extends BaseAdController implements SessionQueue
             cancelWatchdog();
             isShowPreloading.set(false);
             if (adCallback != null) {
-                ComponentError cerror = ComponentError.createCustomInternalMsg(30101,
+                ComponentError cerror = ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_AD_NOT_READY,
                         lastShowFailReason != null ? lastShowFailReason : "No ad available");
                 ComponentContext flowContext = new ComponentContext();
                 putRequestId(flowContext, biddingRequestId);
@@ -1038,7 +1038,7 @@ public final class AdController extends BaseAdController implements SessionQueue
                 if (adCallback != null) {
                     ComponentContext f = new ComponentContext();
                     putRequestId(f, biddingRequestId);
-                    onAdError(f, ComponentError.createCustomInternalMsg(30101,
+                    onAdError(f, ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_AD_NOT_READY,
                             failReason != null ? failReason : "No ad available"));
                 }
                 if (isBiddingRequestIdNull && this.adModel != null && this.adModel.getUnitId() != null) {

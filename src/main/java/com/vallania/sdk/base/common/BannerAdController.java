@@ -119,7 +119,7 @@ public final class BannerAdController extends BaseAdController {
             if (timeDifferenceMs < configIntervalMs) {
 
                 // The load error 20109 is reported here, before true is returned.
-                notifyLoadError(null, ComponentError.create(20109));
+                notifyLoadError(null, ComponentError.create(ComponentError.LOAD_FAILED_FREQUENT_REQUEST_EXCEPTION));
                 return true;
             }
 
@@ -152,7 +152,7 @@ public final class BannerAdController extends BaseAdController {
 
         // 1. 检查加载状态
         if (!isAutoLoad && !loadInProgress.compareAndSet(false, true)) {
-            notifyLoadError(null, ComponentError.create(20102));
+            notifyLoadError(null, ComponentError.create(ComponentError.LOAD_FAILED_IS_LOADING));
             return;
         }
 
@@ -264,7 +264,7 @@ public final class BannerAdController extends BaseAdController {
             //检查是否初始化sdk
             if (!VallaNiaAds.isSdkInitialized()) {
                 if (null != callback) {
-                    super.onAdError((ComponentContext) null, ComponentError.create(30108));
+                    super.onAdError((ComponentContext) null, ComponentError.create(ComponentError.SHOW_FAILED_SDK_NOT_INITIALIZED));
                 }
 
                 return;
@@ -287,7 +287,7 @@ public final class BannerAdController extends BaseAdController {
                 if (adModel == null || adModel.getUnitId() == null) {
 
                     if (null != callback) {
-                        super.onAdError((ComponentContext) null, ComponentError.create(30101));
+                        super.onAdError((ComponentContext) null, ComponentError.create(ComponentError.SHOW_FAILED_AD_NOT_READY));
 
                     }
                     return;
@@ -311,7 +311,7 @@ public final class BannerAdController extends BaseAdController {
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [BannerAdController] show Failed: " + e);
             if (null != callback) {
-                super.onAdError((ComponentContext) null, ComponentError.create(30101));
+                super.onAdError((ComponentContext) null, ComponentError.create(ComponentError.SHOW_FAILED_AD_NOT_READY));
             }
         }
 
@@ -329,7 +329,7 @@ public final class BannerAdController extends BaseAdController {
 
             SessionMarker.mark(session, showId);
             if (null != callback) {
-                super.onAdError((ComponentContext) null, ComponentError.create(30101));
+                super.onAdError((ComponentContext) null, ComponentError.create(ComponentError.SHOW_FAILED_AD_NOT_READY));
             }
 
             return;

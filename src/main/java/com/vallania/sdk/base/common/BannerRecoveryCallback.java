@@ -41,7 +41,7 @@ public final class BannerRecoveryCallback {
             // callbacks were passed in.
             if (restoredBannerView == null) {
                 if (callbacks != null) {
-                    controller.onSceneError(null, ComponentError.create(30101));
+                    controller.onSceneError(null, ComponentError.create(ComponentError.SHOW_FAILED_AD_NOT_READY));
                 }
                 return;
             }

@@ -38,7 +38,7 @@ public final class BannerRecoveryListener implements ResultListener {
                 if (callback != null) {
                     // The error goes to the controller's current callback, though the null check
                     // is on the callback captured when this listener was built.
-                    controller.notifyShowError(ComponentError.create(30101), null, controller.callback);
+                    controller.notifyShowError(ComponentError.create(ComponentError.SHOW_FAILED_AD_NOT_READY), null, controller.callback);
                     CopyOnWriteArraySet sessions = AdSessionTracker.sessions;
                 }
                 return;

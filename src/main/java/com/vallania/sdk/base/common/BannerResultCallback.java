@@ -37,14 +37,14 @@ public final class BannerResultCallback implements ResultCallback {
                 bannerController.showSession(adSession, contentKey);
             } else {
                 if (callback != null) {
-                    bannerController.onLoadError((ComponentContext) null, ComponentError.create(30101));
+                    bannerController.onLoadError((ComponentContext) null, ComponentError.create(ComponentError.SHOW_FAILED_AD_NOT_READY));
                 }
             }
         } catch (Exception e) {
             // Errors here are logged and, when a callback was supplied, reported as a load failure.
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,"    >> [BannerAdController] show Failed after recovery: " + e);
             if (callback != null) {
-                bannerController.onLoadError((ComponentContext) null, ComponentError.create(30101));
+                bannerController.onLoadError((ComponentContext) null, ComponentError.create(ComponentError.SHOW_FAILED_AD_NOT_READY));
             }
         }
     }

@@ -145,32 +145,32 @@ public abstract class BaseAdController extends AbstractAdController implements F
      */
     public boolean checkLoadPreconditions(String unitId, boolean checkParam) {
         if (checkParam && TextUtils.isEmpty(unitId)) {
-            handleAdError(null, ComponentError.create(20103));
+            handleAdError(null, ComponentError.create(ComponentError.LOAD_FAILED_BID_TOKEN_EMPTY));
             return true;
         }
 
         if (adModel == null || TextUtils.isEmpty(adModel.getUnitId())) {
-            handleAdError(null, ComponentError.create(20100));
+            handleAdError(null, ComponentError.create(ComponentError.LOAD_FAILED_EMPTY_UNIT_ID));
             return true;
         }
         if (!VallaNiaAds.isSdkInitialized()) {
-            handleAdError(null, ComponentError.create(20101));
+            handleAdError(null, ComponentError.create(ComponentError.LOAD_FAILED_SDK_NOT_INITIALIZED));
             return true;
         }
         boolean isBlackIds = SettingsHolder.INSTANCE.isBlackDevice();
         if (isBlackIds) {
-            handleAdError(null, ComponentError.create(20110));
+            handleAdError(null, ComponentError.create(ComponentError.LOAD_FAILED_BLACK_DEVICE));
             return true;
         }
         // 20102 is the in-progress rejection; handleAdError deliberately leaves loading set for
         // this code.
         if (loading.get()) {
-            handleAdError(null, ComponentError.create(20102));
+            handleAdError(null, ComponentError.create(ComponentError.LOAD_FAILED_IS_LOADING));
             return true;
         }
 
         if (SettingsHolder.INSTANCE.checkRequestFailLimit()) {
-            handleAdError(null, ComponentError.create(20109));
+            handleAdError(null, ComponentError.create(ComponentError.LOAD_FAILED_FREQUENT_REQUEST_EXCEPTION));
             return true;
         }
         return false;
@@ -386,7 +386,7 @@ public abstract class BaseAdController extends AbstractAdController implements F
             // The loading flag is cleared only for developer-initiated, non-auto loads. It is
             // skipped for 20102, because that code means another load still holds the flag.
             if (isDevCall && isAutoLoad != null && (!isAutoLoad
-                    && errorInfo.getErrorCode() != 20102)) {
+                    && errorInfo.getErrorCode() != ComponentError.LOAD_FAILED_IS_LOADING)) {
                 loading.set(false);
             }
 

@@ -57,7 +57,7 @@ public final class LoadAdByConfigTask implements ChainableRunnable {
     @Override
     public void onRejected()  {
         // Error 20113 is reported with no flow context.
-        controller.notifyLoadError(null, ComponentError.create(20113));
+        controller.notifyLoadError(null, ComponentError.create(ComponentError.LOAD_FAILED_TOO_MANY_TASKS));
     }
 
     @Override
@@ -69,7 +69,7 @@ public final class LoadAdByConfigTask implements ChainableRunnable {
         } catch (Throwable throwable) {
 
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [loadAdByConfigThread] run cause exception: " + throwable);
-            controller.notifyLoadError(null, ComponentError.create(20106));
+            controller.notifyLoadError(null, ComponentError.create(ComponentError.LOAD_FAILED_INTERNAL_ERROR));
         }
     }
 }

@@ -98,7 +98,7 @@ public final class NativeAdController extends BaseAdController {
             // Only one manual load may be pending at a time. A second one is reported as 20102 and
             // starts no flow. Auto loads skip this guard.
             if (!loading.compareAndSet(false, true)) {
-                notifyLoadError(null, ComponentError.create(20102));
+                notifyLoadError(null, ComponentError.create(ComponentError.LOAD_FAILED_IS_LOADING));
                 return;
             }
         }
@@ -196,7 +196,7 @@ public final class NativeAdController extends BaseAdController {
                 }
                 // With no showable ad, an AdCallbackExtra gets a 20105 load error. Other callback
                 // types get nothing here.
-                notifyLoadError(componentContext, ComponentError.createCustomInternalMsg(20105, "obtainShowAd error"));
+                notifyLoadError(componentContext, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_NO_FILL, "obtainShowAd error"));
             }
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, VideoLogFormatter.format("    >> [NativeAdController] onAdComplete Failed: ", e));
@@ -263,7 +263,7 @@ public final class NativeAdController extends BaseAdController {
             if (adCallback != null) {
                 // Without any view, 30111 is reported with no context, and only if a callback is
                 // set.
-                onAdError((ComponentContext) null, ComponentError.create(30111));
+                onAdError((ComponentContext) null, ComponentError.create(ComponentError.SHOW_FAILED_MISS_NATIVE_VIEW));
             }
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, VideoLogFormatter.format("    >> [NativeAdController] startViewVisibleCheck Failed: ", e));
@@ -294,7 +294,7 @@ public final class NativeAdController extends BaseAdController {
             TrackManager.getInstance().track(unitIdParam.put("unit_id", unit_id));
             if (!VallaNiaAds.isSdkInitialized()) {
                 if (ad_callback != null) {
-                    onAdError((ComponentContext) null, ComponentError.create(30108));
+                    onAdError((ComponentContext) null, ComponentError.create(ComponentError.SHOW_FAILED_SDK_NOT_INITIALIZED));
                 }
                 return;
             }
@@ -314,7 +314,7 @@ public final class NativeAdController extends BaseAdController {
             // An invalid session is marked with this show's id and reported as 30101.
             SessionMarker.mark(loadMarker, uuid);
             if (ad_callback != null) {
-                onAdError((ComponentContext) null, ComponentError.create(30101));
+                onAdError((ComponentContext) null, ComponentError.create(ComponentError.SHOW_FAILED_AD_NOT_READY));
             }
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, VideoLogFormatter.format("    >> [NativeAdController] show Failed: ", e));

@@ -117,7 +117,7 @@ public final class SdkInitRunnable implements Runnable {
             VallaniaLog.log(VallaniaLog.SdkLogEvent.INIT_FAILED, "SDK initialization failed: " + e.getMessage());
             // By this point sSdkInitialized may already be true if the failure came after it was
             // set. Only Exception is caught, so an Error skips this callback.
-            VallaNiaAds.safeCallbackOnMainThread(callback, false, ComponentError.create(10101));
+            VallaNiaAds.safeCallbackOnMainThread(callback, false, ComponentError.create(ComponentError.INIT_FAILED_INTERNAL_ERROR));
         }
         finally {
             // Cleared after success, failure and Error alike.

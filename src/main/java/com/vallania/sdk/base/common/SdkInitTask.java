@@ -180,7 +180,7 @@ public final class SdkInitTask implements Runnable {
             VallaniaLog.SdkLogEvent event = VallaniaLog.SdkLogEvent.INIT_FAILED;
             VallaniaLog.log(event, "SDK initialization failed: " + e.getMessage());
             VallaNiaAds.safeCallbackOnMainThread(callback, false,
-                    ComponentError.create(10101));
+                    ComponentError.create(ComponentError.INIT_FAILED_INTERNAL_ERROR));
         } finally {
             // Runs on success and failure alike, so the in-progress flag is always cleared and
             // m_init_sdk is tracked once per run.

@@ -78,7 +78,7 @@ public class VallaNiaAds {
                 try {
                     // Returns before either state flag changes, so a later call with a valid
                     // appKey can still start initialization.
-                    callback.onError(ComponentError.create(10100));
+                    callback.onError(ComponentError.create(ComponentError.INIT_FAILED_INVALID_CONFIGURATION));
                 } catch (Throwable callbackError) {
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "SDK init error=" + callbackError);
                 }

@@ -195,27 +195,27 @@ public abstract class BaseAdController extends AbstractAdController implements F
     public boolean canLoad(String unitId, boolean isDevCal) {
 
         if (isDevCal && TextUtils.isEmpty(unitId)) {
-            notifyLoadError(null, ComponentError.create(20103));
+            notifyLoadError(null, ComponentError.create(ComponentError.LOAD_FAILED_BID_TOKEN_EMPTY));
             return true;
         }
         if (adUnit == null || TextUtils.isEmpty(adUnit.getUnitId())) {
-            notifyLoadError(null, ComponentError.create(20100));
+            notifyLoadError(null, ComponentError.create(ComponentError.LOAD_FAILED_EMPTY_UNIT_ID));
             return true;
         }
         if (!VallaNiaAds.isSdkInitialized()) {
-            notifyLoadError(null, ComponentError.create(20101));
+            notifyLoadError(null, ComponentError.create(ComponentError.LOAD_FAILED_SDK_NOT_INITIALIZED));
             return true;
         }
         if (SettingsHolder.instance.isLoadLocked()) {
-            notifyLoadError(null, ComponentError.create(20110));
+            notifyLoadError(null, ComponentError.create(ComponentError.LOAD_FAILED_BLACK_DEVICE));
             return true;
         }
         if (loading.get()) {
-            notifyLoadError(null, ComponentError.create(20102));
+            notifyLoadError(null, ComponentError.create(ComponentError.LOAD_FAILED_IS_LOADING));
             return true;
         }
         if (SettingsHolder.instance.isLoadRestricted()) {
-            notifyLoadError(null, ComponentError.create(20109));
+            notifyLoadError(null, ComponentError.create(ComponentError.LOAD_FAILED_FREQUENT_REQUEST_EXCEPTION));
             return true;
         }
         return false;
@@ -348,7 +348,7 @@ public abstract class BaseAdController extends AbstractAdController implements F
             // Error 20102 is what canLoad reports while a load is already running, so it must not
             // clear the flag that load still holds. Any other dev-call failure clears it so the
             // developer can retry. A context without "is_auto_load" leaves the flag untouched.
-            if (devCall && isAutoLoad != null && !isAutoLoad && error.getErrorCode() != 20102) {
+            if (devCall && isAutoLoad != null && !isAutoLoad && error.getErrorCode() != ComponentError.LOAD_FAILED_IS_LOADING) {
                 loading.set(false);
             }
             // A null context counts as a non-auto load, so canLoad errors reach the developer when

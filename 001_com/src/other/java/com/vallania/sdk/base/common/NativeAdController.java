@@ -92,7 +92,7 @@ public final class NativeAdController extends BaseAdController {
         // Only manual loads use the loading flag. A second manual load while one is running fails
         // with 20102, and auto loads never set the flag.
         if (!isAutoLoad && !this.loading.compareAndSet(false, true)) {
-            this.onLoadError(null, ComponentError.create(20102));
+            this.onLoadError(null, ComponentError.create(ComponentError.LOAD_FAILED_IS_LOADING));
         } else {
             // Each load gets a new context and a session keyed by a random UUID.
             FlowContext flowContext = new FlowContext();
@@ -199,7 +199,7 @@ public final class NativeAdController extends BaseAdController {
                             // Load success is tracked after the developer callback returns.
                             BaseAdController.trackLoadSuccess(adPair.first, result, trackUrl);
                         } else {
-                            this.onLoadError(result, ComponentError.createCustomInternalMsg(20105, "native_obtain_show_ad_failed"));
+                            this.onLoadError(result, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_NO_FILL, "native_obtain_show_ad_failed"));
                         }
                     }
                 }
@@ -316,7 +316,7 @@ public final class NativeAdController extends BaseAdController {
 
                 tracker.start();
             } else if (callbackRef != null) {
-                this.onAdShowFailed((FlowContext)null, ComponentError.create(30111));
+                this.onAdShowFailed((FlowContext)null, ComponentError.create(ComponentError.SHOW_FAILED_MISS_NATIVE_VIEW));
             }
         } catch (Exception ex) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, ErrorFormatter.format("    >> [NativeAdController] startViewVisibleCheck Failed: ", ex));
@@ -337,7 +337,7 @@ public final class NativeAdController extends BaseAdController {
             if (!VallaNiaAds.isSdkInitialized()) {
                 if (callbackRef != null) {
                     // 30108: the SDK is not initialized.
-                    this.onAdShowFailed((FlowContext)null, ComponentError.create(30108));
+                    this.onAdShowFailed((FlowContext)null, ComponentError.create(ComponentError.SHOW_FAILED_SDK_NOT_INITIALIZED));
                 }
                 return;
             }
@@ -358,7 +358,7 @@ public final class NativeAdController extends BaseAdController {
                 // then reports 30101.
                 ShowFailedDetailHelper.handleShowFailed(session, showId);
                 if (callbackRef != null) {
-                    this.onAdShowFailed((FlowContext)null, ComponentError.create(30101));
+                    this.onAdShowFailed((FlowContext)null, ComponentError.create(ComponentError.SHOW_FAILED_AD_NOT_READY));
                 }
             }
         } catch (Exception ex) {

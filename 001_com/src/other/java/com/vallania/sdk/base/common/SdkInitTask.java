@@ -140,7 +140,7 @@ public final class SdkInitTask implements Runnable {
             // Any Exception from the steps above maps to this single error code. A thrown Error
             // skips this block, but the finally block still runs.
             VallaNiaAds.sSdkInitialized.set(false);
-            VallaNiaAds.safeCallbackOnMainThread(callback, false, ComponentError.create(10101));
+            VallaNiaAds.safeCallbackOnMainThread(callback, false, ComponentError.create(ComponentError.INIT_FAILED_INTERNAL_ERROR));
         }finally {
             // Runs on both paths, so a new init can be attempted afterwards. The m_init_sdk event
             // is always sent.

@@ -63,7 +63,7 @@ public class VallaNiaAds {
         if (config == null || TextUtils.isEmpty(config.appKey)) {
             if (callback != null) {
                 try {
-                    callback.onError(ComponentError.create(10100));
+                    callback.onError(ComponentError.create(ComponentError.INIT_FAILED_INVALID_CONFIGURATION));
                 } catch (Throwable error) {
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, LogFormatter.format("SDK init error=", error));
                 }

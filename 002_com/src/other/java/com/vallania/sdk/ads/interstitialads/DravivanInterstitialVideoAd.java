@@ -48,26 +48,26 @@ public class DravivanInterstitialVideoAd {
                 // Checks run in a fixed order: placement id, SDK init, blocked, already loading,
                 // restricted. The first failure is reported through notifyError and ends the load.
                 if (TextUtils.isEmpty(controller.adFlowModel.getPlacementId())) {
-                    controller.notifyError(ComponentError.create(20100), null);
+                    controller.notifyError(ComponentError.create(ComponentError.LOAD_FAILED_EMPTY_UNIT_ID), null);
                     return;
                 }
                 if (!VallaNiaAds.isSdkInitialized()) {
-                    controller.notifyError(ComponentError.create(20101), null);
+                    controller.notifyError(ComponentError.create(ComponentError.LOAD_FAILED_SDK_NOT_INITIALIZED), null);
                     return;
                 }
                 if (SettingManager.settingConfig.isBlocked()) {
-                    controller.notifyError(ComponentError.create(20110), null);
+                    controller.notifyError(ComponentError.create(ComponentError.LOAD_FAILED_BLACK_DEVICE), null);
                     return;
                 }
 
                 //The ad is loading
                 if (controller.loading) {
-                    controller.notifyError(ComponentError.create(20102), null);
+                    controller.notifyError(ComponentError.create(ComponentError.LOAD_FAILED_IS_LOADING), null);
                     return;
                 }
 
                 if (SettingManager.settingConfig.isRestricted()) {
-                    controller.notifyError(ComponentError.create(20109), null);
+                    controller.notifyError(ComponentError.create(ComponentError.LOAD_FAILED_FREQUENT_REQUEST_EXCEPTION), null);
                     return;
                 }
 
@@ -93,30 +93,30 @@ public class DravivanInterstitialVideoAd {
                 // The token is checked before the placement id, so an empty token is reported even
                 // when the placement id is also empty.
                 if (TextUtils.isEmpty(bidToken)) {
-                    controller.notifyError(ComponentError.create(20103), null);
+                    controller.notifyError(ComponentError.create(ComponentError.LOAD_FAILED_BID_TOKEN_EMPTY), null);
                     return;
                 }
                 if (TextUtils.isEmpty(controller.adFlowModel.getPlacementId())) {
-                    controller.notifyError(ComponentError.create(20100), null);
+                    controller.notifyError(ComponentError.create(ComponentError.LOAD_FAILED_EMPTY_UNIT_ID), null);
                     return;
                 }
                 if (!VallaNiaAds.isSdkInitialized()) {
-                    controller.notifyError(ComponentError.create(20101), null);
+                    controller.notifyError(ComponentError.create(ComponentError.LOAD_FAILED_SDK_NOT_INITIALIZED), null);
                     return;
                 }
                 if (SettingManager.settingConfig.isBlocked()) {
-                    controller.notifyError(ComponentError.create(20110), null);
+                    controller.notifyError(ComponentError.create(ComponentError.LOAD_FAILED_BLACK_DEVICE), null);
                     return;
                 }
                 //The ad is loading
                 if (controller.loading)
                 {
-                    controller.notifyError(ComponentError.create(20102), null);
+                    controller.notifyError(ComponentError.create(ComponentError.LOAD_FAILED_IS_LOADING), null);
                     return;
                 }
                 if (SettingManager.settingConfig.isRestricted())
                 {
-                    controller.notifyError(ComponentError.create(20109), null);
+                    controller.notifyError(ComponentError.create(ComponentError.LOAD_FAILED_FREQUENT_REQUEST_EXCEPTION), null);
                     return;
                 }
 

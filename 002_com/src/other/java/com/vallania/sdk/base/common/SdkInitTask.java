@@ -112,7 +112,7 @@ public final class SdkInitTask implements Runnable {
                             .addData("init_failed_reason", "SDK initialized failed" + e.getMessage())
             );
             VallaniaLog.log(VallaniaLog.SdkLogEvent.INIT_FAILED, "SDK initialization failed: " + e.getMessage());
-            VallaNiaAds.safeCallbackOnMainThread(initCallback, false, ComponentError.create(10101));
+            VallaNiaAds.safeCallbackOnMainThread(initCallback, false, ComponentError.create(ComponentError.INIT_FAILED_INTERNAL_ERROR));
         } finally {
             VallaNiaAds.sSdkInitializing.set(false);
             MetricsTracker.getInstance().trackEvent(

@@ -96,7 +96,7 @@ public class VallaNiaAds {
         // again.
         if (TextUtils.isEmpty(config.appKey)) {
             if (callback != null) {
-                callback.onError(ComponentError.create(10100));
+                callback.onError(ComponentError.create(ComponentError.INIT_FAILED_INVALID_CONFIGURATION));
             }
             return;
         }

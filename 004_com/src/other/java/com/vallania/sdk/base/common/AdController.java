@@ -267,7 +267,7 @@ public final class AdController extends BaseAdController {
             // Error precedence is SDK not initialized (30108), then already showing (30100), then
             // no ad available (30101).
             if (!VallaNiaAds.isSdkInitialized() && listener != null) {
-                this.onSceneError(null, ComponentError.create(30108));
+                this.onSceneError(null, ComponentError.create(ComponentError.SHOW_FAILED_SDK_NOT_INITIALIZED));
                 return;
             }
 
@@ -276,7 +276,7 @@ public final class AdController extends BaseAdController {
             String firstShowError = null;
             if (showing) {
                 if (listener != null) {
-                    this.onSceneError(null, ComponentError.create(30100));
+                    this.onSceneError(null, ComponentError.create(ComponentError.SHOW_FAILED_AD_IS_SHOWING));
                 }
                 return;
             }
@@ -339,7 +339,7 @@ public final class AdController extends BaseAdController {
                     // Falls back to a generic message when no session recorded a show failure.
                     firstShowError = "No ad available";
                 }
-                this.onSceneError(null, ComponentError.createCustomInternalMsg(30101, firstShowError));
+                this.onSceneError(null, ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_AD_NOT_READY, firstShowError));
             }
             if (adModel != null && adModel.getAdUnitId() != null) {
                 this.eventDispatcher.reportNotReady(adModel.getAdUnitId(), "AdShow", forceShowFromDB);

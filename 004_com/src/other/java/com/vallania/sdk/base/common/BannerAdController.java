@@ -122,7 +122,7 @@ public final class BannerAdController extends BaseAdController {
             // Before SDK init the error reaches the listener only if one is set.
             if (!VallaNiaAds.isSdkInitialized()) {
                 if (listener != null) {
-                    super.onSceneError(null, ComponentError.create(30108));
+                    super.onSceneError(null, ComponentError.create(ComponentError.SHOW_FAILED_SDK_NOT_INITIALIZED));
                     AdResponseStatusManager.printUsingIds("onShowError");
                 }
                 return;
@@ -153,7 +153,7 @@ public final class BannerAdController extends BaseAdController {
                 // With no unit id to recover by, the show fails with the same error as an unready
                 // session.
                 if (listener != null) {
-                    super.onSceneError(null, ComponentError.create(30101));
+                    super.onSceneError(null, ComponentError.create(ComponentError.SHOW_FAILED_AD_NOT_READY));
                     AdResponseStatusManager.printUsingIds("onShowError");
                 }
             }
@@ -172,7 +172,7 @@ public final class BannerAdController extends BaseAdController {
         // Check for session availability before presenting
         if (!AdControlUtil.isSessionReady(adSession)) {
             if (listener != null) {
-                super.onSceneError(null, ComponentError.create(30101));
+                super.onSceneError(null, ComponentError.create(ComponentError.SHOW_FAILED_AD_NOT_READY));
                 AdResponseStatusManager.printUsingIds("onShowError");
             }
             return;

@@ -94,30 +94,30 @@ public abstract class BaseAdController extends AbstractAdController implements S
         if (tradPlacementIdCheck && TextUtils.isEmpty(bid)) {
             // The checks run in order, and the first failure decides the reported code. Each
             // failure already calls onLoadFailed, so callers just return.
-            onLoadFailed(null, ComponentError.create(20103));
+            onLoadFailed(null, ComponentError.create(ComponentError.LOAD_FAILED_BID_TOKEN_EMPTY));
             return true;
         }
         if (adModel == null || TextUtils.isEmpty(adModel.getAdUnitId())) {
-            onLoadFailed(null, ComponentError.create(20100));
+            onLoadFailed(null, ComponentError.create(ComponentError.LOAD_FAILED_EMPTY_UNIT_ID));
             return true;
         }
 
         if (!VallaNiaAds.isSdkInitialized()) {
-            onLoadFailed(null, ComponentError.create(20101));
+            onLoadFailed(null, ComponentError.create(ComponentError.LOAD_FAILED_SDK_NOT_INITIALIZED));
             return true;
         }
         if (AppSettingHolder.settings.isBlackDevice()) {
-            onLoadFailed(null, ComponentError.create(20110));
+            onLoadFailed(null, ComponentError.create(ComponentError.LOAD_FAILED_BLACK_DEVICE));
             return true;
         }
         // The duplicate-load guard runs after the SDK and device checks, so those codes take
         // priority during an ongoing load.
         if (loading) {
-            onLoadFailed(null, ComponentError.create(20102));
+            onLoadFailed(null, ComponentError.create(ComponentError.LOAD_FAILED_IS_LOADING));
             return true;
         }
         if (AppSettingHolder.settings.isAdBlocked()) {
-            onLoadFailed(null, ComponentError.create(20109));
+            onLoadFailed(null, ComponentError.create(ComponentError.LOAD_FAILED_FREQUENT_REQUEST_EXCEPTION));
             return true;
         }
         return false;

@@ -59,7 +59,7 @@ public class VallaNiaAds {
         // retry with corrected params.
         if (TextUtils.isEmpty(sdkInitParams.appId)) {
             if (sdkInitCallback != null) {
-                sdkInitCallback.onError(ComponentError.create(10100));
+                sdkInitCallback.onError(ComponentError.create(ComponentError.INIT_FAILED_INVALID_CONFIGURATION));
             }
             return;
         }

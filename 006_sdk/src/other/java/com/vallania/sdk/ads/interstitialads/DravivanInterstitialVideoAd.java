@@ -67,28 +67,28 @@ public class DravivanInterstitialVideoAd {
             // onLoadFailed and stops, so the first failing condition decides the code the caller
             // sees.
             if (TextUtils.isEmpty(controller.adFlow.getFlowId())) {
-                controller.onLoadFailed(ComponentError.create(20100), null);
+                controller.onLoadFailed(ComponentError.create(ComponentError.LOAD_FAILED_EMPTY_UNIT_ID), null);
                 return;
             }
 
             if (!VallaNiaAds.isSdkInitialized()) {
-                controller.onLoadFailed(ComponentError.create(20101), null);
+                controller.onLoadFailed(ComponentError.create(ComponentError.LOAD_FAILED_SDK_NOT_INITIALIZED), null);
                 return;
             }
 
             AdSetting adSetting = SdkSettings.adSetting;
             if (adSetting.isSdkBlocked()) {
-                controller.onLoadFailed(ComponentError.create(20110), null);
+                controller.onLoadFailed(ComponentError.create(ComponentError.LOAD_FAILED_BLACK_DEVICE), null);
                 return;
             }
 
             // A load already in flight is rejected with 20102 rather than queued.
             if (controller.loadInProgress) {
-                controller.onLoadFailed(ComponentError.create(20102), null);
+                controller.onLoadFailed(ComponentError.create(ComponentError.LOAD_FAILED_IS_LOADING), null);
                 return;
             }
             if (adSetting.isAdLimited()) {
-                controller.onLoadFailed(ComponentError.create(20109), null);
+                controller.onLoadFailed(ComponentError.create(ComponentError.LOAD_FAILED_FREQUENT_REQUEST_EXCEPTION), null);
                 return;
             }
 
@@ -116,32 +116,32 @@ public class DravivanInterstitialVideoAd {
             // Unlike load, this does not clean the queue. The empty-token check runs first, so a
             // missing token reports 20103 even when other checks would also fail.
             if (TextUtils.isEmpty(bidToken)) {
-                controller.onLoadFailed(ComponentError.create(20103), null);
+                controller.onLoadFailed(ComponentError.create(ComponentError.LOAD_FAILED_BID_TOKEN_EMPTY), null);
                 return;
             }
 
             if (TextUtils.isEmpty(controller.adFlow.getFlowId())) {
-                controller.onLoadFailed(ComponentError.create(20100), null);
+                controller.onLoadFailed(ComponentError.create(ComponentError.LOAD_FAILED_EMPTY_UNIT_ID), null);
                 return;
             }
 
             if (!VallaNiaAds.isSdkInitialized()) {
-                controller.onLoadFailed(ComponentError.create(20101), null);
+                controller.onLoadFailed(ComponentError.create(ComponentError.LOAD_FAILED_SDK_NOT_INITIALIZED), null);
                 return;
             }
 
             AdSetting adSetting = SdkSettings.adSetting;
             if (adSetting.isSdkBlocked()) {
-                controller.onLoadFailed(ComponentError.create(20110), null);
+                controller.onLoadFailed(ComponentError.create(ComponentError.LOAD_FAILED_BLACK_DEVICE), null);
                 return;
             }
 
             if (controller.loadInProgress) {
-                controller.onLoadFailed(ComponentError.create(20102), null);
+                controller.onLoadFailed(ComponentError.create(ComponentError.LOAD_FAILED_IS_LOADING), null);
                 return;
             }
             if (adSetting.isAdLimited()) {
-                controller.onLoadFailed(ComponentError.create(20109), null);
+                controller.onLoadFailed(ComponentError.create(ComponentError.LOAD_FAILED_FREQUENT_REQUEST_EXCEPTION), null);
                 return;
             }
 

@@ -167,7 +167,7 @@ public final class AdController extends BaseAdController {
             // Not-initialized is checked before already-showing, so an uninitialized SDK reports
             // 30108 even while an ad is up.
             if (!VallaNiaAds.isSdkInitialized() && callbacks != null) {
-                onShowFailed(ComponentError.create(30108), null);
+                onShowFailed(ComponentError.create(ComponentError.SHOW_FAILED_SDK_NOT_INITIALIZED), null);
                 return;
             }
 
@@ -177,7 +177,7 @@ public final class AdController extends BaseAdController {
             //if is showing ad, disallow to show now
             if (isAdShowing) {
                 if (callbacks != null) {
-                    onShowFailed(ComponentError.create(30100), null);
+                    onShowFailed(ComponentError.create(ComponentError.SHOW_FAILED_AD_IS_SHOWING), null);
                 }
                 return;
             }
@@ -231,7 +231,7 @@ public final class AdController extends BaseAdController {
             // show failed
             if (callbacks != null) {
                 // Without a stored reason, the 30101 error carries "No ad available".
-                onShowFailed(ComponentError.createCustomInternalMsg(30101, lastShowFailReason == null ? "No ad available" : lastShowFailReason), null);
+                onShowFailed(ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_AD_NOT_READY, lastShowFailReason == null ? "No ad available" : lastShowFailReason), null);
             }
 
             if (adFlow != null && adFlow.getAdUnitId() != null) {

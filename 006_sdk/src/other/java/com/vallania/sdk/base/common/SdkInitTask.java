@@ -106,7 +106,7 @@ public final class SdkInitTask implements Runnable {
             VallaniaLog.log(VallaniaLog.SdkLogEvent.INIT_FAILED, "SDK initialization failed: " + e.getMessage());
             VallaNiaAds.safeCallbackOnMainThread(initCallback,
                     false,
-                    ComponentError.create(10101));
+                    ComponentError.create(ComponentError.INIT_FAILED_INTERNAL_ERROR));
         } finally {
             // Runs on every path, so the in-progress flag is cleared after both success and
             // failure. The null check keeps this block from throwing when initConfig is null; that

@@ -63,7 +63,7 @@ public class VallaNiaAds {
         // with a valid config can still go ahead.
         if (TextUtils.isEmpty(initConfig.appId)) {
             if (initCallback != null) {
-                initCallback.onError(ComponentError.create(10100));
+                initCallback.onError(ComponentError.create(ComponentError.INIT_FAILED_INVALID_CONFIGURATION));
             }
             return;
         }

@@ -173,7 +173,7 @@ public final class NativeAdController extends BaseAdController {
                 ((NativeAdCallback) nativeAdImplCallback).onAdComplete(dravivanIds, ad);
                 BaseAdController.updateBidAdm(adResponse, flowContext, newBidAdm);
             } else {
-                onAdLoadFailed(flowContext, ComponentError.createCustomInternalMsg(20105, "obtainShowAd error"));
+                onAdLoadFailed(flowContext, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_NO_FILL, "obtainShowAd error"));
             }
         } catch (Exception e) {
             VallaniaLog.log(CUSTOM, "    >> [NativeAdController] onAdComplete Failed: " + e);
@@ -226,7 +226,7 @@ public final class NativeAdController extends BaseAdController {
             if (trackView == null) {
                 if (nativeAdImplCallback != null) {
                     // ViewVisibilityTracker2 can't be used without an adView.
-                    onShowError(null, ComponentError.create(30111));
+                    onShowError(null, ComponentError.create(ComponentError.SHOW_FAILED_MISS_NATIVE_VIEW));
                 }
                 return;
             }
@@ -255,7 +255,7 @@ public final class NativeAdController extends BaseAdController {
             EventTracker.getInstance().track(new TrackEvent(null,"show").addParam("unit_id",dravivanIds == null ? "" : dravivanIds.getUnitId()));
             if(!VallaNiaAds.isSdkInitialized()){
                 if(nativeAdImplCallback!=null){
-                    onShowError(null,ComponentError.create(30108));
+                    onShowError(null,ComponentError.create(ComponentError.SHOW_FAILED_SDK_NOT_INITIALIZED));
                 }
             }else{
                 AdSession2 session = (AdSession2) flowContext.get("ad_session");
@@ -263,7 +263,7 @@ public final class NativeAdController extends BaseAdController {
                     session.flow.dispatch("show");
                 } else {
                     if(nativeAdImplCallback!=null){
-                        onShowError(null,ComponentError.create(30101));
+                        onShowError(null,ComponentError.create(ComponentError.SHOW_FAILED_AD_NOT_READY));
                     }
                 }
             }

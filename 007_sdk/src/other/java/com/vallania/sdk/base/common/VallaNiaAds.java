@@ -74,7 +74,7 @@ public class VallaNiaAds {
         if (TextUtils.isEmpty(config.appKey)) {
             if (callback != null) {
                 try {
-                    callback.onError(ComponentError.create(10100));
+                    callback.onError(ComponentError.create(ComponentError.INIT_FAILED_INVALID_CONFIGURATION));
                 } catch (Throwable th) {
                     VallaniaLog.log(CUSTOM, "SDK init error=" + th);
                 }
