@@ -10,6 +10,7 @@ import com.vallania.sdk.base.common.setting.SettingsHolder;
 import com.vallania.sdk.base.common.util.Checks;
 import com.vallania.sdk.flow.api.ApiProviderManager;
 import com.vallania.sdk.flow.api.LoggingApiProvider;
+import com.vallania.sdk.flow.model.ComponentError;
 import com.vallania.sdk.track.merge.MergeConfig;
 import com.vallania.sdk.track.merge.MergeTracker;
 
@@ -161,7 +162,7 @@ public final class TrackManager {
                 } catch (Exception e) {
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, e);
                 }
-                if (errorCode == 20105 && !metricsEnabled) { // metric总控，控制metric事件收集
+                if (errorCode == ComponentError.LOAD_FAILED_NO_FILL && !metricsEnabled) { // metric总控，控制metric事件收集
                     return;
                 }
             }

@@ -11,6 +11,7 @@ import com.vallania.sdk.base.common.setting.SettingsHolder;
 import com.vallania.sdk.base.common.util.ParamUtils;
 import com.vallania.sdk.flow.api.ApiProviderManager;
 import com.vallania.sdk.flow.api.LoggingApiProvider;
+import com.vallania.sdk.flow.model.ComponentError;
 import com.vallania.sdk.track.merge.MergeEventFilter;
 import com.vallania.sdk.track.merge.MergeTracker;
 
@@ -222,7 +223,7 @@ public final class TrackManager {
                 } catch (Exception e) {
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, e);
                 }
-                if (errorCode == 20105 && !trackingEnabled) {
+                if (errorCode == ComponentError.LOAD_FAILED_NO_FILL && !trackingEnabled) {
                     return;
                 }
             }
