@@ -10,6 +10,7 @@ import com.vallania.sdk.base.common.AppContextHolder;
 import com.vallania.sdk.base.common.StringUtils;
 import com.vallania.sdk.base.common.executor.ExecutorHub;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
+import com.vallania.sdk.base.common.video.Const;
 import com.vallania.sdk.base.common.video.view.BlurVideoView;
 import com.vallania.sdk.base.common.video.view.ChangeVideoSizeTask;
 import com.vallania.sdk.base.common.video.view.ErrorListener;
@@ -157,7 +158,7 @@ public class VideoPlayerApiProvider implements ApiProvider {
                             PrepareTask prepareTask = new PrepareTask(adPlayerView, videoUrl);
                             ExecutorHub.INSTANCE.execute(prepareTask);
                         } catch (Exception e) {
-                            adPlayerView.notifyError(12, 1011, "VideoView Prepare Error", e);
+                            adPlayerView.notifyError(Const.ERROR_TYPE_PLAYER_VIEW_CRASH, Const.ERROR_PLAYER_VIEW_EXTRA_CRASH_PREPARE, "VideoView Prepare Error", e);
                         }
                     }
                 }

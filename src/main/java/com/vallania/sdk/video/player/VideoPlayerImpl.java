@@ -16,6 +16,7 @@ import android.view.View;
 
 import com.vallania.sdk.base.common.download.FileDownloadManager;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
+import com.vallania.sdk.base.common.video.Const;
 import com.vallania.sdk.base.common.video.player.IVideoPlayer;
 import com.vallania.sdk.base.common.video.player.PlayState;
 import com.vallania.sdk.video.exo.a0;
@@ -184,7 +185,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
             continueDownloadVideo(videoUrl);
             obtainVideoFile(videoUrl, new ds(this));
         } catch (Exception e) {
-            catchHandle(1001, "Error prepareVideo", e);
+            catchHandle(Const.ERROR_PLAYER_EXTRA_CRASH_PREPARE, "Error prepareVideo", e);
         }
     }
 
@@ -199,7 +200,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
                 runOnUiThread(new es(this));
             }
         } catch (Throwable th) {
-            catchHandle(1002, "Error resumeVideo", th);
+            catchHandle(Const.ERROR_PLAYER_EXTRA_CRASH_START, "Error resumeVideo", th);
         }
     }
 
@@ -508,7 +509,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
             this.player.q();
             VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "prepare call exo player prepare success");
         } catch (Throwable th) {
-            catchHandle(1001, "Error prepareVideo", th);
+            catchHandle(Const.ERROR_PLAYER_EXTRA_CRASH_PREPARE, "Error prepareVideo", th);
         }
     }
 
@@ -546,7 +547,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
                 return;
             }
         } catch (Throwable th) {
-            catchHandle(1002, "Error resumeVideo", th);
+            catchHandle(Const.ERROR_PLAYER_EXTRA_CRASH_START, "Error resumeVideo", th);
             return;
         }
         try {
@@ -577,7 +578,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
             this.videoProgressHandler.sendEmptyMessageDelayed(1, 100L);
             VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "start player, started");
         } catch (Throwable th2) {
-            catchHandle(1002, "Error resumeVideo", th2);
+            catchHandle(Const.ERROR_PLAYER_EXTRA_CRASH_START, "Error resumeVideo", th2);
         }
     }
 
@@ -681,7 +682,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
                 VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "pause player, paused");
             }
         } catch (Throwable th) {
-            catchHandle(1003, "Error pauseVideo", th);
+            catchHandle(Const.ERROR_PLAYER_EXTRA_CRASH_PAUSE, "Error pauseVideo", th);
         }
     }
 
@@ -759,7 +760,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
                 FileDownloadManager.removeFileDownloadListener(this.mVideoUrl, this.mSafeFileDownloadListener);
             }
         } catch (Throwable th) {
-            catchHandle(1005, "Error releasePlayer", th, false);
+            catchHandle(Const.ERROR_PLAYER_EXTRA_CRASH_RELEASE, "Error releasePlayer", th, false);
         }
     }
 
@@ -843,7 +844,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
             if (e != null) {
                 msg = msg + ":" + e.getMessage();
             }
-            callbackPlayerError(11, code, msg);
+            callbackPlayerError(Const.ERROR_TYPE_PLAYER_CRASH, code, msg);
         } catch (Throwable th) {
             VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "catchHandle, Exception = " + th);
         }
@@ -860,7 +861,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
             }
             VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "player error, type = " + type + "   errorCode = " + extra + "   errorMsg = " + errMessage);
             if (!this.isRenderFirst) {
-                type = 10;
+                type = Const.ERROR_TYPE_FIRST_FRAME;
             }
             this.stateMachine.onFailed();
             if (this.mOnErrorListener != null) {
@@ -894,7 +895,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
                 this.mOnProgressListener.onProgressChanged(this, position, duration);
             }
         } catch (Throwable th) {
-            catchHandle(1004, "Error updatePlayingProgress", th);
+            catchHandle(Const.ERROR_PLAYER_EXTRA_CRASH_PROGRESS, "Error updatePlayingProgress", th);
         }
     }
 
@@ -935,7 +936,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
                 exoPlayer.b.a(volume);
             }
         } catch (Throwable th) {
-            catchHandle(1007, "Error setVolume", th, false);
+            catchHandle(Const.ERROR_PLAYER_EXTRA_CRASH_VOLUME, "Error setVolume", th, false);
         }
     }
 
@@ -960,7 +961,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
             }
             this.player.a(this.player.n(), seekTo);
         } catch (Throwable th) {
-            catchHandle(1006, "Error seekTo", th, false);
+            catchHandle(Const.ERROR_PLAYER_EXTRA_CRASH_SEEK_TO, "Error seekTo", th, false);
         }
     }
 

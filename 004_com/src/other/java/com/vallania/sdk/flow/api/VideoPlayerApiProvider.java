@@ -11,6 +11,7 @@ import com.vallania.sdk.base.common.AppContextHolder;
 import com.vallania.sdk.base.common.LogFormatter;
 import com.vallania.sdk.base.common.executor.MainThread;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
+import com.vallania.sdk.base.common.video.Const;
 import com.vallania.sdk.base.common.video.view.ErrorListener;
 import com.vallania.sdk.base.common.video.view.FirstFrameListener;
 import com.vallania.sdk.base.common.video.view.PrepareVideoTask;
@@ -139,7 +140,7 @@ public class VideoPlayerApiProvider implements ApiProvider {
             } catch (Exception e) {
                 // An init failure does not stop the method. It goes to the view's own error
                 // dispatch, and the null checks on player and surface below decide what runs next.
-                adVideoView.dispatchError(12, 1010, "VideoView Init Error", e);
+                adVideoView.dispatchError(Const.ERROR_TYPE_PLAYER_VIEW_CRASH, Const.ERROR_PLAYER_VIEW_EXTRA_CRASH_INIT, "VideoView Init Error", e);
             }
             // If initPlayer or surface creation failed, preparing is skipped. The view is still
             // attached and stored, and the callback still receives true.
@@ -150,7 +151,7 @@ public class VideoPlayerApiProvider implements ApiProvider {
                     // ad response. The remaining listeners are attached after this call.
                     MainThread.INSTANCE.execute(prepareTask);
                 } catch (Exception e) {
-                    adVideoView.dispatchError(12, 1011, "VideoView Prepare Error", e);
+                    adVideoView.dispatchError(Const.ERROR_TYPE_PLAYER_VIEW_CRASH, Const.ERROR_PLAYER_VIEW_EXTRA_CRASH_PREPARE, "VideoView Prepare Error", e);
                 }
             }
             if (adVideoView.player != null) {

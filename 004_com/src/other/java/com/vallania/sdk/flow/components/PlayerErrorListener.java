@@ -1,5 +1,6 @@
 package com.vallania.sdk.flow.components;
 
+import com.vallania.sdk.base.common.video.Const;
 import com.vallania.sdk.base.common.video.view.OnPlayErrorListener;
 import com.vallania.sdk.base.common.video.view.VideoPlayerView;
 import com.vallania.sdk.flow.api.TrackingApiProvider;
@@ -59,7 +60,7 @@ class PlayerErrorListener implements OnPlayErrorListener {
                 component.adFlowContext.put("reward_available", component.rewardAvailable);
             }
             // 错误类型 10 直接结束展示
-            if (what == 10){
+            if (what == Const.ERROR_TYPE_FIRST_FRAME){
                 component.adFlowContext.eventDispatcher.dispatch("onShowError", ComponentError.create(ComponentError.SHOW_FAILED_VIDEO_PLAY_FAIL));
                 if (component.adActivity!=null){
                     component.adActivity.finish();

@@ -1,5 +1,6 @@
 package com.vallania.sdk.flow.components;
 
+import com.vallania.sdk.base.common.video.Const;
 import com.vallania.sdk.base.common.video.view.VideoErrorListener;
 import com.vallania.sdk.base.common.video.view.VideoPlayerView;
 import com.vallania.sdk.flow.api.TrackingApiProvider;
@@ -45,7 +46,7 @@ class TemplatePlayComponent$3 implements VideoErrorListener {
             executor.sendEvent(event);
         }
         //根据error的类型，决定结束展示或结束组件
-        if (errorType == 10) {
+        if (errorType == Const.ERROR_TYPE_FIRST_FRAME) {
             component.context.flowManager.dispatchCallback("onShowError", ComponentError.create(ComponentError.SHOW_FAILED_VIDEO_PLAY_FAIL));
             if (component.activity != null) {
                 component.activity.finish();

@@ -16,6 +16,7 @@ import android.view.View;
 
 import com.vallania.sdk.base.common.download.FileDownloadManager;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
+import com.vallania.sdk.base.common.video.Const;
 import com.vallania.sdk.base.common.video.player.IVideoPlayer;
 import com.vallania.sdk.base.common.video.player.PlayState;
 import com.vallania.sdk.video.exo.b0;
@@ -814,7 +815,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
                     if (e != null) {
                         errorDescribe += ":" + e.getMessage();
                     }
-                    callbackPlayerError(11, code, errorDescribe);
+                    callbackPlayerError(Const.ERROR_TYPE_PLAYER_CRASH, code, errorDescribe);
                 }
             }
         } catch (Throwable throwable) {
@@ -834,7 +835,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
             // original type. The state moves to FAILED even when no error listener is set, but a
             // COMPLETED state is never overwritten.
             if (!isRenderFirst) {
-                uniformType = 10;
+                uniformType = Const.ERROR_TYPE_FIRST_FRAME;
             }
             stateMachine.onFailed();
             if (mOnErrorListener == null) return;

@@ -17,6 +17,7 @@ import android.view.View;
 
 import com.vallania.sdk.base.common.download.FileDownloadManager;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
+import com.vallania.sdk.base.common.video.Const;
 import com.vallania.sdk.base.common.video.player.IVideoPlayer;
 import com.vallania.sdk.base.common.video.player.PlayState;
 import com.vallania.sdk.video.exo.a0;
@@ -196,7 +197,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
             //获取可用的视频文件
             obtainVideoFile(videoUrl, new ds(this));
         } catch (Exception e) {
-            catchHandle(1001, "Error prepareVideo", e);
+            catchHandle(Const.ERROR_PLAYER_EXTRA_CRASH_PREPARE, "Error prepareVideo", e);
         }
     }
 
@@ -213,7 +214,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
                 runOnUiThread(new es(this));
             }
         } catch (Exception e) {
-            catchHandle(1002, "Error resumeVideo", e);
+            catchHandle(Const.ERROR_PLAYER_EXTRA_CRASH_START, "Error resumeVideo", e);
         }
     }
 
@@ -540,7 +541,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
             player.q();
             VallaniaLog.log(CUSTOM, "prepare call exo player prepare success");
         } catch (Throwable e) {
-            catchHandle(1001, "Error prepareVideo", e);
+            catchHandle(Const.ERROR_PLAYER_EXTRA_CRASH_PREPARE, "Error prepareVideo", e);
         }
     }
 
@@ -574,7 +575,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
             videoProgressHandler.sendEmptyMessageDelayed(MSG_UPDATE_PROGRESS, MSG_UPDATE_PROGRESS_INTERVAL);
             VallaniaLog.log(CUSTOM, "start player, started");
         } catch (Throwable e) {
-            catchHandle(1002, "Error resumeVideo", e);
+            catchHandle(Const.ERROR_PLAYER_EXTRA_CRASH_START, "Error resumeVideo", e);
         }
     }
 
@@ -590,7 +591,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
                 VallaniaLog.log(CUSTOM, "pause player, paused");
             }
         } catch (Throwable e) {
-            catchHandle(1003, "Error pauseVideo", e);
+            catchHandle(Const.ERROR_PLAYER_EXTRA_CRASH_PAUSE, "Error pauseVideo", e);
         }
     }
 
@@ -609,7 +610,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
                 player.a(playerListener);
             }
         } catch (Throwable e) {
-            catchHandle(1005, "Error releasePlayer", e, false);
+            catchHandle(Const.ERROR_PLAYER_EXTRA_CRASH_RELEASE, "Error releasePlayer", e, false);
             return;
         }
         try {
@@ -647,7 +648,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
             stateMachine.onRelease();
             VallaniaLog.log(CUSTOM, "release player, released, playState = " + stateMachine.getState());
         } catch (Throwable e) {
-            catchHandle(1005, "Error releasePlayer", e, false);
+            catchHandle(Const.ERROR_PLAYER_EXTRA_CRASH_RELEASE, "Error releasePlayer", e, false);
         }
     }
 
@@ -736,7 +737,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
             if (e != null) {
                 message = message + ":" + e.getMessage();
             }
-            callbackPlayerError(11, extra, message);
+            callbackPlayerError(Const.ERROR_TYPE_PLAYER_CRASH, extra, message);
         } catch (Exception e1) {
             VallaniaLog.log(CUSTOM, "catchHandle, Exception = " + e1);
         }
@@ -756,7 +757,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
             VallaniaLog.log(CUSTOM, "player error, type = " + type + "   errorCode = " + errorCode + "   errorMsg = " + errorMsg);
             if (!isRenderFirst) {
                 //未首帧渲染前的所有错误，统一归类为ERROR_NORMAL_NOT_PLAY
-                type = 10;
+                type = Const.ERROR_TYPE_FIRST_FRAME;
             }
             stateMachine.onFailed();
             final IVideoPlayer.OnErrorListener errorListener = mOnErrorListener;
@@ -1068,7 +1069,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
             }
             VallaniaLog.log(CUSTOM, TAG + "" + currentPosition + "ms / " + duration + "ms");
         } catch (Throwable e) {
-            catchHandle(1004, "Error updatePlayingProgress", e);
+            catchHandle(Const.ERROR_PLAYER_EXTRA_CRASH_PROGRESS, "Error updatePlayingProgress", e);
         }
     }
 
@@ -1114,7 +1115,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
                 player.b.a(volume);
             }
         } catch (Throwable e) {
-            catchHandle(1007, "Error setVolume", e, false);
+            catchHandle(Const.ERROR_PLAYER_EXTRA_CRASH_VOLUME, "Error setVolume", e, false);
         }
     }
 
@@ -1137,7 +1138,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
             }
             this.player.a(player.n(), position);
         } catch (Throwable e) {
-            catchHandle(1006, "Error seekTo", e, false);
+            catchHandle(Const.ERROR_PLAYER_EXTRA_CRASH_SEEK_TO, "Error seekTo", e, false);
         }
     }
 

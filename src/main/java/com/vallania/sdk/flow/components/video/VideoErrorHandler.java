@@ -3,6 +3,7 @@ package com.vallania.sdk.flow.components.video;
 import android.text.TextUtils;
 
 import com.vallania.sdk.base.common.logging.VallaniaLog;
+import com.vallania.sdk.base.common.video.Const;
 import com.vallania.sdk.base.common.video.view.BaseVideoView;
 import com.vallania.sdk.base.common.video.view.ErrorListener;
 import com.vallania.sdk.flow.api.TrackingApiProvider;
@@ -67,7 +68,7 @@ public final class VideoErrorHandler implements ErrorListener {
             }
 
             // 除类型 10 以外的错误只结束执行流程
-            if (errorType != 10) {
+            if (errorType != Const.ERROR_TYPE_FIRST_FRAME) {
                 ComponentExecutor executor = presenter.executor;
                 if (executor != null) {
                     executor.finish();

@@ -3,6 +3,7 @@ package com.vallania.sdk.flow.components.video;
 import android.text.TextUtils;
 
 import com.vallania.sdk.base.common.logging.VallaniaLog;
+import com.vallania.sdk.base.common.video.Const;
 import com.vallania.sdk.base.common.video.view.BaseVideoView;
 import com.vallania.sdk.base.common.video.view.ErrorListener;
 import com.vallania.sdk.flow.AdFlowManager;
@@ -96,7 +97,7 @@ public final class VideoErrorListener implements ErrorListener {
 			}
 
 			// 播放错误码不为 10 时直接完成广告流程
-			if (playErrorCode != 10) {
+			if (playErrorCode != Const.ERROR_TYPE_FIRST_FRAME) {
 				// Any play error code other than 10 ends the ad through completeNow with no
 				// onShowError. Only code 10 reaches the close-button path.
 				presenter.completeNow();

@@ -2,6 +2,7 @@ package com.vallania.sdk.flow.components.video;
 
 import com.dravivan.sdk.ad.video.VideoLogFormatter;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
+import com.vallania.sdk.base.common.video.Const;
 import com.vallania.sdk.base.common.video.view.BaseVideoView;
 import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.track.TrackEventData;
@@ -58,7 +59,7 @@ public final class VideoStuckWatchdog {
             if (videoView == null) {
                 videoView = presenter.videoView;
             }
-            new VideoErrorHandler(presenter).onError(videoView, 11, 1008, errorMsg);
+            new VideoErrorHandler(presenter).onError(videoView, Const.ERROR_TYPE_PLAYER_CRASH, 1008, errorMsg);
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                     VideoLogFormatter.format("    >> [VideoPlayPresenter] triggerStuckError Failed: ", e));

@@ -1,6 +1,7 @@
 package com.vallania.sdk.flow.components.video;
 
 import com.vallania.sdk.base.common.logging.VallaniaLog;
+import com.vallania.sdk.base.common.video.Const;
 import com.vallania.sdk.base.common.video.view.VideoView;
 import com.vallania.sdk.ads.banner.ErrorMessageFormatter;
 import com.vallania.sdk.track.TrackEventData;
@@ -45,7 +46,7 @@ public final class VideoStuckWatcher {
             // Falls back to the presenter's current video view when this watcher was built without
             // one.
             VideoView videoViewToUse = videoView != null ? videoView : presenter.videoView;
-            new VideoErrorHandler(presenter).onVideoError((com.vallania.sdk.base.common.video.view.BaseVideoView) videoViewToUse, 11, 1008, errorMsg);
+            new VideoErrorHandler(presenter).onVideoError((com.vallania.sdk.base.common.video.view.BaseVideoView) videoViewToUse, Const.ERROR_TYPE_PLAYER_CRASH, 1008, errorMsg);
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, ErrorMessageFormatter.format("    >> [VideoPlayPresenter] triggerStuckError Failed: ", e));
         }

@@ -1,6 +1,7 @@
 package com.vallania.sdk.flow.components.video;
 
 import com.vallania.sdk.base.common.logging.VallaniaLog;
+import com.vallania.sdk.base.common.video.Const;
 import com.vallania.sdk.base.common.video.view.AbstractVideoView;
 import com.vallania.sdk.base.common.video.view.ErrorListener;
 import com.vallania.sdk.flow.api.TrackingApiProvider;
@@ -43,7 +44,7 @@ public final class VideoErrorListener implements ErrorListener {
             }
 
             // Error code 10 closes the ad and reports a show error; any other code only releases the executor
-            if (what != 10) {
+            if (what != Const.ERROR_TYPE_FIRST_FRAME) {
                 if (presenter.executor != null) {
                     presenter.executor.release();
                 }

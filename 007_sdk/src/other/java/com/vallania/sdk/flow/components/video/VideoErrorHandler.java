@@ -3,6 +3,7 @@ package com.vallania.sdk.flow.components.video;
 import android.text.TextUtils;
 
 import com.vallania.sdk.base.common.logging.VallaniaLog;
+import com.vallania.sdk.base.common.video.Const;
 import com.vallania.sdk.base.common.video.view.VideoErrorListener;
 import com.vallania.sdk.base.common.video.view.VideoPlayerView;
 import com.vallania.sdk.flow.model.ComponentError;
@@ -49,7 +50,7 @@ public final class VideoErrorHandler implements VideoErrorListener {
                 presenter.flowContext.put("reward_available", presenter.rewardAvailable);
             }
             // Only error code 10 releases the player and reports a show error
-            if (what != 10) {
+            if (what != Const.ERROR_TYPE_FIRST_FRAME) {
                 // Any other code only releases the executor and dispatches no show error.
                 if (presenter.flowExecutor != null) {
                     presenter.flowExecutor.release();

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.dravivan.sdk.ad.video.VideoLogFormatter;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.util.BlurBackgroundLoader;
+import com.vallania.sdk.base.common.video.Const;
 import com.vallania.sdk.base.common.video.player.IVideoPlayer;
 import com.vallania.sdk.base.network.AdResponse;
 
@@ -46,7 +47,7 @@ public final class BlurVideoView extends BaseVideoView {
             // Init continues to the blur background after a reported failure; only a throw from
             // notifyError itself returns early and skips it.
             try {
-                notifyError(CODE_VIDEO_INIT_VIEW_ERROR, 1010,"VideoView Init Error", e1);
+                notifyError(CODE_VIDEO_INIT_VIEW_ERROR, Const.ERROR_PLAYER_VIEW_EXTRA_CRASH_INIT,"VideoView Init Error", e1);
             }catch (Exception e2){
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, VideoLogFormatter.format("    >> [AdVideoView] init Failed: ", e2));
                 return;
