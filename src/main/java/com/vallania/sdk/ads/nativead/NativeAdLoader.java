@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.dravivan.sdk.ad.video.VideoLogFormatter;
+import com.vallania.sdk.base.common.DravivanConstant;
 import com.vallania.sdk.base.common.DravivanIds;
 import com.vallania.sdk.base.common.NativeAdController;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
@@ -31,7 +32,7 @@ public class NativeAdLoader {
 		// Mute state is forced only when setStartMuted was called: startMuted false gives 1, true
 		// gives 0; otherwise the controller keeps its own value.
 		if(videoOptions!=null&&videoOptions.hasSetMutedByUser()){
-			controller.muteState = !videoOptions.startMuted?1:0;
+			controller.muteState = !videoOptions.startMuted?DravivanConstant.VIDEO_PLAY_NOT_MUTE:DravivanConstant.VIDEO_PLAY_MUTE;
 		}
 
 		// Each callback reads nativeAdListener when it fires, so events arriving after destroy are

@@ -770,7 +770,7 @@ public final class AdController extends BaseAdController implements SessionQueue
             // When an auto load starts, lastAutoLoadTime is updated afterwards, and shouldAutoLoad
             // is given it on the next end card.
             boolean needAutoLoad = AdResponseValidator.shouldAutoLoad(context, requestId,
-                    2,
+                    DravivanConstant.AUTO_LOAD_TRIGGER_ENDCARD_SHOW,
                     autoLoadCount, lastAutoLoadTime);
             if (needAutoLoad) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AdController] start autoLoad: onEndCardShow");

@@ -45,7 +45,7 @@ public abstract class BaseAdController extends AbstractAdController implements F
     public final AtomicBoolean isLoading = loading;
     public final AtomicBoolean loadInProgress = loading;
 
-    public int muteState = -1;
+    public int muteState = DravivanConstant.VIDEO_PLAY_MUTE_NOT_SET;
 
     /**
      * Builds the flow component registry from the application context; the AdFlowConfig call only
@@ -229,10 +229,10 @@ public abstract class BaseAdController extends AbstractAdController implements F
      * sdkSettings gives 1.
      */
     public int getMutedValue() {
-        if (muteState == 0 || muteState == 1) return muteState;
+        if (muteState == DravivanConstant.VIDEO_PLAY_MUTE || muteState == DravivanConstant.VIDEO_PLAY_NOT_MUTE) return muteState;
         Boolean m = VideoMuteConfig.globalMuted;
         if (m != null) {
-            return m ? 0 : 1;
+            return m ? DravivanConstant.VIDEO_PLAY_MUTE : DravivanConstant.VIDEO_PLAY_NOT_MUTE;
         }
         AppSettingManager settings = SettingsHolder.INSTANCE;
         return (settings.response == null ? 0 : settings.response.fullScreenVideoMute) == 1 ? 0 : 1;
@@ -290,7 +290,7 @@ public abstract class BaseAdController extends AbstractAdController implements F
             String biddingRequestId = flowContext == null ? null : (String) flowContext.get("biddingRequestId");
             // Reason code 0 marks the show trigger; onAdClosed passes 1.
             boolean shouldAutoLoad = AdResponseValidator.shouldAutoLoad(
-                    flowContext, biddingRequestId, 0, autoLoadCount, lastAutoLoadTime);
+                    flowContext, biddingRequestId, DravivanConstant.AUTO_LOAD_TRIGGER_SHOW, autoLoadCount, lastAutoLoadTime);
 
             if (shouldAutoLoad) {
                 VallaniaLog.log(CUSTOM, "    >> [BaseAdController] start autoLoad: onAdShow");
@@ -322,7 +322,7 @@ public abstract class BaseAdController extends AbstractAdController implements F
 
         String biddingRequestId = flowContext == null ? null : (String) flowContext.get("biddingRequestId");
         boolean shouldAutoLoad = AdResponseValidator.shouldAutoLoad(
-                flowContext, biddingRequestId, 1, autoLoadCount, lastAutoLoadTime);
+                flowContext, biddingRequestId, DravivanConstant.AUTO_LOAD_TRIGGER_CLOSE, autoLoadCount, lastAutoLoadTime);
 
         if (shouldAutoLoad) {
             VallaniaLog.log(CUSTOM, "    >> [BaseAdController] start autoLoad: onAdClose");

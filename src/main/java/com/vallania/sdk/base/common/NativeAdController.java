@@ -58,7 +58,7 @@ public final class NativeAdController extends BaseAdController {
         int loadState = this.muteState;
         // Stored states 0 and 1 are returned as they are. Any other value is resolved from the SDK
         // config below.
-        if (loadState == 0 || loadState == 1) {
+        if (loadState == DravivanConstant.VIDEO_PLAY_MUTE || loadState == DravivanConstant.VIDEO_PLAY_NOT_MUTE) {
             return loadState;
         }
         AppSettingManager sdkSettings = SettingsHolder.settings;

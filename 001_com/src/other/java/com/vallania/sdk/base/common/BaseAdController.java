@@ -525,7 +525,7 @@ public abstract class BaseAdController extends AbstractAdController implements F
             String bidReqId = ctx == null ? null : (String) ctx.get("biddingRequestId");
             // Trigger 0 is passed from onShow and 1 from onClose. lastAutoLoadTime is set only
             // after loadAd returns, so a synchronous doLoad runs before the new time is recorded.
-            if (AdControllerUtil.isCanStartAutoLoad(ctx, bidReqId, 0, autoLoadCounter, lastAutoLoadTime)) {
+            if (AdControllerUtil.isCanStartAutoLoad(ctx, bidReqId, DravivanConstant.AUTO_LOAD_TRIGGER_SHOW, autoLoadCounter, lastAutoLoadTime)) {
                 log(AdLogEvent.CUSTOM, "    >> [BaseAdController] start autoLoad: onAdShow");
                 loadAd(null, null, true);
                 lastAutoLoadTime = SystemClock.elapsedRealtime();
@@ -555,7 +555,7 @@ public abstract class BaseAdController extends AbstractAdController implements F
                 TrackManager.getInstance().trackMetric(new TrackEvent(ctx, "ad_close_callback"));
             }
             String bidReqId = ctx == null ? null : (String) ctx.get("biddingRequestId");
-            if (AdControllerUtil.isCanStartAutoLoad(ctx, bidReqId, 1, autoLoadCounter, lastAutoLoadTime)) {
+            if (AdControllerUtil.isCanStartAutoLoad(ctx, bidReqId, DravivanConstant.AUTO_LOAD_TRIGGER_CLOSE, autoLoadCounter, lastAutoLoadTime)) {
                 log(AdLogEvent.CUSTOM, "    >> [BaseAdController] start autoLoad: onAdClose");
 
                 loadAd(null, null, true);

@@ -500,7 +500,7 @@ public final class AdController extends BaseAdController {
         try {
             // Starts a background load once the end card appears. The time is recorded after
             // loadAd is issued, and canStartAutoLoad reads it on the next call.
-            if (AdControlUtil.canStartAutoLoad(context, this.bidToken, 2, this.autoLoadCount, this.lastAutoLoadTime)) {
+            if (AdControlUtil.canStartAutoLoad(context, this.bidToken, DravivanConstant.AUTO_LOAD_TRIGGER_ENDCARD_SHOW, this.autoLoadCount, this.lastAutoLoadTime)) {
                 VallaniaLog.log(CUSTOM, "    >> [AdController] start autoLoad: onEndCardShow");
                 loadAd(null, null,true);
                 this.lastAutoLoadTime = SystemClock.elapsedRealtime();

@@ -200,7 +200,7 @@ public abstract class BaseAdController extends AbstractAdController implements S
         }
         try {
             // 决定是否启动自动加载（0：展示时）
-            if (AdControlUtil.canStartAutoLoad(component, autoLoadConfig, 0, autoLoadCount, lastAutoLoadTime)) {
+            if (AdControlUtil.canStartAutoLoad(component, autoLoadConfig, DravivanConstant.AUTO_LOAD_TRIGGER_SHOW, autoLoadCount, lastAutoLoadTime)) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [BaseAdController] start autoLoad: onAdShow");
                 loadAd(null, null, true);
                 // Stamped after the load is scheduled. elapsedRealtime is monotonic, so clock
@@ -231,7 +231,7 @@ public abstract class BaseAdController extends AbstractAdController implements S
             TrackManager.getInstance().trackEvent(new TrackEventData(component, "ad_close_callback"));
         }
         // 决定是否启动自动加载（1：关闭时）
-        if (AdControlUtil.canStartAutoLoad(component, autoLoadConfig, 1, autoLoadCount, lastAutoLoadTime)) {
+        if (AdControlUtil.canStartAutoLoad(component, autoLoadConfig, DravivanConstant.AUTO_LOAD_TRIGGER_CLOSE, autoLoadCount, lastAutoLoadTime)) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [BaseAdController] start autoLoad: onAdClose");
             loadAd(null, null, true);
             lastAutoLoadTime = SystemClock.elapsedRealtime();

@@ -272,7 +272,7 @@ public final class AdController extends BaseAdController {
         try {
             // Each callback passes its own trigger to shouldAutoLoad: 0 here, 1 on close, 2 on end
             // card. lastAutoLoadTime is updated only after the auto load has been started.
-            if (SessionUtil.shouldAutoLoad(adUnitConfig, 0, autoLoadCount, lastAutoLoadTime)) {
+            if (SessionUtil.shouldAutoLoad(adUnitConfig, DravivanConstant.AUTO_LOAD_TRIGGER_SHOW, autoLoadCount, lastAutoLoadTime)) {
                 VallaniaLog.log(CUSTOM, "    >> [AdController] start autoLoad: onAdShow");
                 loadAd(null, null, true);
                 lastAutoLoadTime = SystemClock.elapsedRealtime();
@@ -301,7 +301,7 @@ public final class AdController extends BaseAdController {
             callbacks.onAdClose(dravivanIds);
             TrackManager.getInstance().track(new TrackEventData("ad_close_callback", flowContext));
         }
-        if (SessionUtil.shouldAutoLoad(adUnitConfig, 1, autoLoadCount, lastAutoLoadTime)) {
+        if (SessionUtil.shouldAutoLoad(adUnitConfig, DravivanConstant.AUTO_LOAD_TRIGGER_CLOSE, autoLoadCount, lastAutoLoadTime)) {
             VallaniaLog.log(CUSTOM, "    >> [AdController] start autoLoad: onAdClose");
             loadAd(null, null, true);
             lastAutoLoadTime = SystemClock.elapsedRealtime();
@@ -408,7 +408,7 @@ public final class AdController extends BaseAdController {
             TrackManager.getInstance().track(new TrackEventData("endcard_show_callback", flowContext).putData("endcard_show_time", TimeManager.instance.getServerTime()));
         }
         try {
-            if (SessionUtil.shouldAutoLoad(adUnitConfig, 2, autoLoadCount, lastAutoLoadTime)) {
+            if (SessionUtil.shouldAutoLoad(adUnitConfig, DravivanConstant.AUTO_LOAD_TRIGGER_ENDCARD_SHOW, autoLoadCount, lastAutoLoadTime)) {
                 VallaniaLog.log(CUSTOM, "    >> [AdController] start autoLoad: onEndCardShow");
                 loadAd(null, null, true);
                 lastAutoLoadTime = SystemClock.elapsedRealtime();

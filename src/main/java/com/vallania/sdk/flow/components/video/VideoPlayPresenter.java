@@ -19,6 +19,7 @@ import com.vallania.sdk.ads.nativead.VideoLifecycleCallbacks;
 import com.vallania.sdk.base.common.AdType;
 import com.vallania.sdk.base.common.AppContextHolder;
 import com.vallania.sdk.base.common.BaseBroadcastReceiver;
+import com.vallania.sdk.base.common.DravivanConstant;
 import com.vallania.sdk.base.common.LogFormatter;
 import com.vallania.sdk.base.common.banner.DisplayType;
 import com.vallania.sdk.base.common.download.FileCache;
@@ -1671,17 +1672,17 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
      * keep the video muted.
      */
     public final void updateMuteState() {
-        int muteMode = 0;
+        int muteMode = DravivanConstant.VIDEO_PLAY_MUTE;
         try {
             if (componentContext != null) {
                 muteMode = (Integer) componentContext.getComponentHolder();
             }
         } catch (Exception ignored) {
         }
-        if (muteMode == 0) {
+        if (muteMode == DravivanConstant.VIDEO_PLAY_MUTE) {
             muted = true;
         } else {
-            muted = muteMode != 1;
+            muted = muteMode != DravivanConstant.VIDEO_PLAY_NOT_MUTE;
         }
     }
 
