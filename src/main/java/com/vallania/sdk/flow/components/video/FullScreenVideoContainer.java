@@ -23,6 +23,7 @@ import com.vallania.sdk.base.common.util.HeaderViewHelper;
 import com.vallania.sdk.base.common.view.DisclaimerView;
 import com.vallania.sdk.base.common.view.click.ClickDelegate;
 import com.vallania.sdk.base.common.view.click.ClickImageView;
+import com.vallania.sdk.base.network.bean.HybridTemplate;
 import com.vallania.sdk.flow.components.AdActivity;
 import com.vallania.sdk.flow.components.BaseFullscreenContainer;
 import com.vallania.sdk.flow.components.FullscreenContainerInitConfig;
@@ -235,7 +236,7 @@ public final class FullScreenVideoContainer extends BaseFullscreenContainer impl
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                             "[FullScreenVideoContainer] switchTemplateLayer: defId=" + defId
                                     + " is not a registered fallback template, fallback to 1200");
-                    defId = 1200;
+                    defId = HybridTemplate.DEFAULT_DEF_TEMPLATE_ID;
                     break;
             }
 

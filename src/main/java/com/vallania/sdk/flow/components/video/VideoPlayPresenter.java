@@ -198,14 +198,14 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
         // Quartile mode accepts only 1 to 3, and any other value becomes 0. A delay of 0 or less
         // falls back to 300 ms. For example, mode 5 with delay 0 gives mode 0 with 300 ms.
         int qMode = 0;
-        long qDelay = 300L;
+        long qDelay = HybridTemplate.DEFAULT_VIDEO_EVENT_BACKFILL_DELAY_MS;
         HybridTemplate ht = response == null ? null : response.getHybridTemplate();
         if (ht != null && ht.config != null) {
             qMode = ht.config.videoEventBackfill;
             if (qMode < 1 || qMode > 3) {
                 qMode = 0;
             }
-            qDelay = ht.config.videoEventBackfillDelayMs > 0 ? ht.config.videoEventBackfillDelayMs : 300L;
+            qDelay = ht.config.videoEventBackfillDelayMs > 0 ? ht.config.videoEventBackfillDelayMs : HybridTemplate.DEFAULT_VIDEO_EVENT_BACKFILL_DELAY_MS;
         }
         this.quartileTracker = new QuartileCoordinator(dispatcher, qMode, qDelay);
         this.startDelay = startDelay;

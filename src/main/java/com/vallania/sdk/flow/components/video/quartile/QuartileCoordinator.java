@@ -8,6 +8,7 @@ import android.os.SystemClock;
 
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.video.view.BaseVideoView;
+import com.vallania.sdk.base.network.bean.HybridTemplate;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -40,7 +41,7 @@ public final class QuartileCoordinator {
         // Out-of-range modes fall back to 0, which is the immediate path A.
         this.backfillMode = (backfillMode >= 1 && backfillMode <= 3) ? backfillMode : 0;
         // A zero or negative delay becomes 300 ms.
-        this.delayMs = delayMs > 0 ? delayMs : 300L;
+        this.delayMs = delayMs > 0 ? delayMs : HybridTemplate.DEFAULT_VIDEO_EVENT_BACKFILL_DELAY_MS;
         // Tasks are posted to the main looper, so they always fire on the main thread.
         this.handler = new Handler(Looper.getMainLooper());
         VallaniaLog.log(CUSTOM, "[VideoQuartileCoordinator] init backfillMode=" + this.backfillMode

@@ -327,7 +327,7 @@ public final class FullscreenVideoStrategy implements AdContainerStrategy {
             } else if (hybridSlot) {
                 // With no hybrid template the default id is 1200. An invalid template still
                 // supplies its own default id.
-                int defTemplateId = hybridTemplate != null ? hybridTemplate.getDefTemplateId() : 1200;
+                int defTemplateId = hybridTemplate != null ? hybridTemplate.getDefTemplateId() : HybridTemplate.DEFAULT_DEF_TEMPLATE_ID;
                 templateId = TemplateIdResolver.resolveTemplateId(hasTemplateLayerData, defTemplateId);
                 fallbackToDefaultTemplate(hybridTemplate, templateId);
             } else {

@@ -24,6 +24,7 @@ import com.vallania.sdk.base.common.view.click.ClickDelegateFactory;
 import com.vallania.sdk.base.common.view.click.ClickImageView;
 import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.base.network.bean.AdJsonBody;
+import com.vallania.sdk.base.network.bean.HybridTemplate;
 import com.vallania.sdk.base.network.bean.TemplateData;
 import com.vallania.sdk.ads.banner.ErrorMessageFormatter;
 import com.vallania.sdk.flow.components.BaseFullscreenContainer;
@@ -226,7 +227,7 @@ public final class VideoTemplateStrategy implements AdContainerStrategy {
     private FullscreenContainerInitConfig buildStyleConfig(AdResponse response) {
         int ort = 1;
         TemplateData tempData = null;
-        int adTemplateId = 1200;
+        int adTemplateId = HybridTemplate.DEFAULT_DEF_TEMPLATE_ID;
         TemplateStyles config = null;
         FullscreenContainerInitConfig.CtaConfig cta = null;
         int tempBodyId = -1;
@@ -392,7 +393,7 @@ public final class VideoTemplateStrategy implements AdContainerStrategy {
                 break;
             }
             default:
-                return 1200;
+                return HybridTemplate.DEFAULT_DEF_TEMPLATE_ID;
         }
         return adTemplateId;
     }

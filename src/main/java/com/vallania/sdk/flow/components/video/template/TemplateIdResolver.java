@@ -1,5 +1,7 @@
 package com.vallania.sdk.flow.components.video.template;
 
+import com.vallania.sdk.base.network.bean.HybridTemplate;
+
 /**
  * Picks the native template id to lay out: 1200 to 1210 are kept, except that 1201 to 1203 need
  * template data; anything else falls back to the default template 1200.
@@ -11,7 +13,7 @@ public abstract class TemplateIdResolver {
             case 1201:
             case 1202:
             case 1203:
-                return hasTemplateData ? templateId : 1200;
+                return hasTemplateData ? templateId : HybridTemplate.DEFAULT_DEF_TEMPLATE_ID;
             case 1200:
             case 1204:
             case 1205:
@@ -22,7 +24,7 @@ public abstract class TemplateIdResolver {
             case 1210:
                 return templateId;
             default:
-                return 1200;
+                return HybridTemplate.DEFAULT_DEF_TEMPLATE_ID;
         }
     }
 }
