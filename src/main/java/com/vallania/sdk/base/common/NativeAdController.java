@@ -46,7 +46,7 @@ public final class NativeAdController extends BaseAdController {
         try {
             // The settings check runs on the thread pool and is not awaited. If scheduling fails,
             // the error is only logged and the controller is still built.
-            ThreadPoolManager.execute(new CheckAdTypeSettingTask(AdSettingManager.adTypeSetting, AdType.fromValue(4)), "AdTypeSetting_checkUpdate");
+            ThreadPoolManager.execute(new CheckAdTypeSettingTask(AdSettingManager.adTypeSetting, AdType.fromValue(CommonConstants.NATIVE)), "AdTypeSetting_checkUpdate");
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "    >> [NativeAdController] checkUpdate failed", e);
         }

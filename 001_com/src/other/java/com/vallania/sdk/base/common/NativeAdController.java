@@ -48,7 +48,7 @@ public final class NativeAdController extends BaseAdController {
         // logged and construction still succeeds.
         try {
             AdTypeSettingManager manager = AdTypeSettingHolder.INSTANCE;
-            AdType adType = AdType.fromValue(4);
+            AdType adType = AdType.fromValue(CommonConstants.NATIVE);
             TaskExecutor.execute(new AdTypeSettingUpdateTask(manager, adType), "AdTypeSetting_checkUpdate");
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "    >> [NativeAdController] checkUpdate failed", e);

@@ -34,7 +34,7 @@ public abstract class AdResponseStatusManager {
                 return;
             }
             int adType = getAdType(componentContext);
-            if (adType != 1) {
+            if (adType != CommonConstants.BANNER) {
                 return;
             }
             if (!isSaveAdUseStatusEnabled()) {
@@ -79,7 +79,7 @@ public abstract class AdResponseStatusManager {
         }
         try {
             int adType = getAdType(componentContext);
-            if (adType != 1) {
+            if (adType != CommonConstants.BANNER) {
                 return;
             }
             if (!isSaveAdUseStatusEnabled()) {

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.vallania.sdk.base.common.AdResponseStatusManager;
 import com.vallania.sdk.base.common.AdType;
 import com.vallania.sdk.base.common.CampaignStore;
+import com.vallania.sdk.base.common.CommonConstants;
 import com.vallania.sdk.base.common.executor.ExecutorManager;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.setting.AppSettingHolder;
@@ -88,7 +89,7 @@ public class CacheVerifyComponent extends BaseComponent {
             }
 
             //广告类型是banner
-            if (defaultAdModel.adType == 1) {
+            if (defaultAdModel.adType == CommonConstants.BANNER) {
                 // The banner path reads the local campaign store directly. Other ad types ask the
                 // running ad sessions through the action dispatcher below.
                 AppSettingManager settingManager = AppSettingHolder.instance;

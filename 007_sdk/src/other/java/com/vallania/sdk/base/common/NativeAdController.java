@@ -43,7 +43,7 @@ public final class NativeAdController extends BaseAdController {
         try {
             //checkUpdate
             AdTypeSettingManager adTypeSettingManager = AdSettingsHolder.adTypeSettingManager;
-            AdType adType = AdType.fromValue(4);
+            AdType adType = AdType.fromValue(CommonConstants.NATIVE);
             TaskExecutor.execute(new AdTypeSettingUpdateTask(adTypeSettingManager, adType), "AdTypeSetting_checkUpdate");
         } catch (Exception e) {
             VallaniaLog.log(CUSTOM_WITH_THROWABLE, "    >> [NativeAdController] checkUpdate failed", e);
