@@ -11,6 +11,7 @@ import com.vallania.sdk.flow.components.endcard.EndCardChain;
 import com.vallania.sdk.flow.components.endcard.EndCardContainerCallback;
 import com.vallania.sdk.flow.components.endcard.EndCardController2;
 import com.vallania.sdk.flow.components.endcard.EndCardNativeContainer;
+import com.vallania.sdk.flow.components.endcard.template.EndCardTemplateIds;
 import com.vallania.sdk.flow.components.endcard.template.EndCardTemplateLayer;
 import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.executor.MainThreadCallback;
@@ -60,7 +61,7 @@ public class EndCard1DisplayComponent extends BaseViewComponent implements AdAct
             activity.setActiveComponent(this, adResponse.isReleaseSupersededComponent());
 
             // ✅ 创建 EndCardNativeContainer
-            presenter = new EndCardNativeContainer(activity, 2602);
+            presenter = new EndCardNativeContainer(activity, EndCardTemplateIds.TEMPLATE_2602);
 
             // Per-scene endcard_id override, resolved from the "ec_list_chain" context entry.
             presenter.overrideEndCardId = resolvePerSceneTemplateId(context);

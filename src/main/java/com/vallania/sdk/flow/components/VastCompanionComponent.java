@@ -12,6 +12,7 @@ import com.vallania.sdk.flow.components.endcard.EndCardNativeContainer;
 import com.vallania.sdk.flow.components.endcard.EndCardContainerCallback;
 import com.vallania.sdk.flow.components.endcard.EndCardController;
 import com.vallania.sdk.flow.components.endcard.EndCardWebViewContainer;
+import com.vallania.sdk.flow.components.endcard.template.EndCardTemplateIds;
 import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.executor.MainThreadCallback;
 import com.vallania.sdk.flow.model.ComponentError;
@@ -71,13 +72,13 @@ public class VastCompanionComponent extends BaseViewComponent implements AdActiv
             // Only 2 selects the native end card; every other value takes the WebView path.
             if (companionType == 2) {
                 // companion_type 2: native view EndCard, create container and presenter immediately
-                EndCardNativeContainer nativeContainer = new EndCardNativeContainer(this.activity, 2602);
+                EndCardNativeContainer nativeContainer = new EndCardNativeContainer(this.activity, EndCardTemplateIds.TEMPLATE_2602);
                 this.container = nativeContainer;
                 nativeContainer.flowContext = componentContext;
                 nativeContainer.callback = new EndCardContainerCallback(componentContext);
                 this.presenter = new EndCardController(nativeContainer, componentContext, adResponse, callback, init);
                 // Same id as passed to the container constructor above; keep both in step.
-                adResponse.setEndcard1Id(2602);
+                adResponse.setEndcard1Id(EndCardTemplateIds.TEMPLATE_2602);
                 this.presenter.showEndCard();
             } else {
                 EndCardWebViewContainer container = new EndCardWebViewContainer(this.activity);

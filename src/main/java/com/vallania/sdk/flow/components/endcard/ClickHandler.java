@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.dravivan.sdk.ad.video.VideoLogFormatter;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.network.AdResponse;
+import com.vallania.sdk.flow.components.endcard.template.EndCardTemplateIds;
 import com.vallania.sdk.flow.components.helper.ClickCallback;
 import com.vallania.sdk.flow.components.endcard.template.EndCardTemplateLayer;
 import com.vallania.sdk.flow.components.video.template.hybrid.EndcardHybridLayer;
@@ -132,7 +133,7 @@ public final class ClickHandler implements ClickCallback {
                             .putExtraData("landing_page_url", landingPageUrl)
                             .putExtraData("click_native_sequence", clickNativeSequence)
                             .putExtraData("click_special_sequence", clickSpecialSequence)
-                            .putExtraData("click_position", (container instanceof EndCardWebViewContainer ? "click_end_card_webview" : (container instanceof EndCardNativeContainer ? (((EndCardNativeContainer) container).adType == 2603 ? "click_end_card_native_2" : "click_end_card_native_1") : "")));
+                            .putExtraData("click_position", (container instanceof EndCardWebViewContainer ? "click_end_card_webview" : (container instanceof EndCardNativeContainer ? (((EndCardNativeContainer) container).adType == EndCardTemplateIds.TEMPLATE_2603 ? "click_end_card_native_2" : "click_end_card_native_1") : "")));
 
             TrackManager.getInstance().track(trackClickStart);
         } catch (Exception e) {

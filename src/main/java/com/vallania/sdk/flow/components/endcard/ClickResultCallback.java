@@ -4,6 +4,7 @@ import com.dravivan.sdk.ad.video.VideoLogFormatter;
 import com.vallania.sdk.base.common.ExtendHelper;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.network.AdResponse;
+import com.vallania.sdk.flow.components.endcard.template.EndCardTemplateIds;
 import com.vallania.sdk.flow.components.helper.AdViewHelper;
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridge;
 import com.vallania.sdk.flow.components.video.template.hybrid.bridge.HybridBridge2;
@@ -140,7 +141,7 @@ public final class ClickResultCallback implements ResultCallback {
                         .putExtraData("deeplink_url", deeplinkUrl)
                         .putExtraData("deeplink_fallback_url", deeplinkFallbackUrl)
                         .putExtraData("landing_page_url", landingPageUrl)
-                        .putExtraData("click_position", (endCard == null ? "" : (endCard instanceof EndCardWebViewContainer ? "click_end_card_webview" : (endCard instanceof EndCardNativeContainer ? (((EndCardNativeContainer) endCard).adType == 2603 ? "click_end_card_native_2" : "click_end_card_native_1") : ""))))
+                        .putExtraData("click_position", (endCard == null ? "" : (endCard instanceof EndCardWebViewContainer ? "click_end_card_webview" : (endCard instanceof EndCardNativeContainer ? (((EndCardNativeContainer) endCard).adType == EndCardTemplateIds.TEMPLATE_2603 ? "click_end_card_native_2" : "click_end_card_native_1") : ""))))
                         .putExtraData("click_action_name", clickResult.clickAction)
                         .putExtraData("click_url_has_replace", Boolean.valueOf(clickResult.clicked))
                         .putExtraData("click_url_redirect_status", Integer.valueOf(clickResult.clickType))

@@ -14,6 +14,7 @@ import com.vallania.sdk.base.common.view.AdWebViewController;
 import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.base.network.bean.Companion;
 import com.vallania.sdk.base.network.bean.VideoResponse;
+import com.vallania.sdk.flow.components.endcard.template.EndCardTemplateIds;
 import com.vallania.sdk.flow.context.ComponentContext;
 import com.vallania.sdk.flow.executor.MainThreadCallback;
 import com.vallania.sdk.flow.model.ComponentError;
@@ -62,7 +63,7 @@ public class EndCardController extends EndCardWebViewComponent {
         this.mainThreadCallback = mainThreadCallback;
         this.config = config;
         this.orientation = adResponse != null ? adResponse.getOrt() : 0;
-        if (container instanceof EndCardNativeContainer && ((EndCardNativeContainer) container).adType == 2603) {
+        if (container instanceof EndCardNativeContainer && ((EndCardNativeContainer) container).adType == EndCardTemplateIds.TEMPLATE_2603) {
             this.endCardIndex = 2;
         }
         if (container != null) {

@@ -19,6 +19,7 @@ import com.vallania.sdk.base.network.bean.AdDisclosure;
 import com.vallania.sdk.flow.components.AdActivity;
 import com.vallania.sdk.flow.components.BaseFullscreenContainer;
 import com.vallania.sdk.flow.components.endcard.template.EndCardTemplateHelper;
+import com.vallania.sdk.flow.components.endcard.template.EndCardTemplateIds;
 import com.vallania.sdk.flow.components.endcard.template.EndCardTemplateLayer;
 import com.vallania.sdk.flow.components.helper.AdViewHelper;
 import com.vallania.sdk.flow.components.video.template.hybrid.EndcardHybridLayer;
@@ -74,7 +75,7 @@ public final class EndCardNativeContainer extends BaseFullscreenContainer
                 closeButton.setOnClickListener(this::onCloseClick);
             }
             // Touch-down positions are forwarded only when adType is 2603.
-            if (containerView != null && adType == 2603) {
+            if (containerView != null && adType == EndCardTemplateIds.TEMPLATE_2603) {
                 AdViewHelper.setTouchCallback(containerView, (v, x, y) -> {
                     if (endCardListener != null) {
                         endCardListener.onTouchDown(x, y);
@@ -230,7 +231,7 @@ public final class EndCardNativeContainer extends BaseFullscreenContainer
             EndCardTemplateHelper.applyTopSafeArea(endCardView);
 
             // Select template variant
-            boolean isEndCard1 = (adType == 2602);
+            boolean isEndCard1 = (adType == EndCardTemplateIds.TEMPLATE_2602);
 
             if (adIconView instanceof ImageView) {
                 adIconView.setVisibility(View.VISIBLE);
@@ -372,7 +373,7 @@ public final class EndCardNativeContainer extends BaseFullscreenContainer
                 return;
             }
             EndcardHybridLayer hybridLayer = (EndcardHybridLayer) endCardTemplate;
-            boolean isEndCard1 = adType == 2602;
+            boolean isEndCard1 = adType == EndCardTemplateIds.TEMPLATE_2602;
             hybridLayer.flowContext = flowContext;
             String templateName = isEndCard1 ? "endcard1" : "endcard2";
             if (!TextUtils.isEmpty(templateName)) {

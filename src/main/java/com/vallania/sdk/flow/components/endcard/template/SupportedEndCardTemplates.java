@@ -9,7 +9,7 @@ import java.util.HashSet;
 public abstract class SupportedEndCardTemplates {
 
     public static final HashSet<Integer> supportedIds = new HashSet<>(Arrays.asList(
-            2601
+            EndCardTemplateIds.TEMPLATE_2601
     ));
 
     public static final HashSet<Integer> IDS = supportedIds;

@@ -55,7 +55,7 @@ public abstract class EndCardTemplateHelper {
         EndCardTemplate endCardTemplate = null;
         try {
             //1.create template object
-            if (templateId == 2601) {
+            if (templateId == EndCardTemplateIds.TEMPLATE_2601) {
                 // Any orientation other than landscape, including undefined, uses
                 // EndCard2601Template.
                 if (orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
