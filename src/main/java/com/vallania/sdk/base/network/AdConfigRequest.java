@@ -28,7 +28,7 @@ public final class AdConfigRequest extends DravivanRequest {
         } catch (Exception e) {
             // AdLoadError passes through; any other failure is wrapped in an AdLoadError carrying
             // 8.
-            AdLoadError exception = e instanceof AdLoadError ? (AdLoadError) e : new AdLoadError(e, 8);
+            AdLoadError exception = e instanceof AdLoadError ? (AdLoadError) e : new AdLoadError(e, AdLoadError.UNSPECIFIED);
             return new Response(exception);
         }
         return new Response(response, HttpHeaderParser.parseCacheHeaders(networkResponse));

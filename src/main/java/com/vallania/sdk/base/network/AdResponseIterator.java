@@ -60,7 +60,7 @@ public final class AdResponseIterator implements Iterator<AdResponse> {
             } catch (AdLoadError ex) {
                 VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "SDKNetworkError ex = " + ex);
 
-                if (ex.reason == 1) {
+                if (ex.reason == AdLoadError.WARMING_UP) {
                     throw ex;
                 }
             } catch (Exception ex) {

@@ -34,7 +34,7 @@ public final class AdResponseRequest extends DravivanRequest {
         // The checks run in a fixed order: no response, then HTTP 204, which has no body to parse,
         // then the JSON body.
         if (networkResponse == null) {
-            AdLoadError adLoadError = new AdLoadError(2, (CampaignUtils) null);
+            AdLoadError adLoadError = new AdLoadError(AdLoadError.NO_FILL, (CampaignUtils) null);
             return new Response(adLoadError);
         } else if (networkResponse.statusCode == 204) {
             AdLoadError error = new AdLoadError(networkResponse);
@@ -50,11 +50,11 @@ public final class AdResponseRequest extends DravivanRequest {
                 // code is checked before state, so a body with code 1008 and state 1 yields the
                 // 1008 error.
                 if (code == 1008) {
-                    AdLoadError error2 = new AdLoadError(10, (CampaignUtils) null);
+                    AdLoadError error2 = new AdLoadError(AdLoadError.TOO_SHORT, (CampaignUtils) null);
                     return new Response(error2);
                 }
                 if (state == 1) {
-                    AdLoadError error3 = new AdLoadError(4, (CampaignUtils) null);
+                    AdLoadError error3 = new AdLoadError(AdLoadError.BLACK_DEVICE, (CampaignUtils) null);
                     return new Response(error3);
                 }
                 // Without ad_responses, the msg field, empty when absent, decides the error
@@ -69,7 +69,7 @@ public final class AdResponseRequest extends DravivanRequest {
                 return new Response(error4);
             } catch (Exception e) {
                 // AdLoadError passes through; JSON and other failures are wrapped with 6.
-                AdLoadError ex = e instanceof AdLoadError ? (AdLoadError) e : new AdLoadError(e, 6);
+                AdLoadError ex = e instanceof AdLoadError ? (AdLoadError) e : new AdLoadError(e, AdLoadError.BAD_BODY);
                 return new Response(ex);
             }
         }

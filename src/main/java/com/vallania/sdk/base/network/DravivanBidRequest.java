@@ -35,7 +35,7 @@ public class DravivanBidRequest extends DravivanRequest<DravivanBidResponse> {
             JSONObject jsonObject = object.optJSONObject("bid_result");
             // A reply without "bid_result" is an error with code 8, not an empty success.
             if (jsonObject == null) {
-                AdLoadError adLoadError = new AdLoadError("not bid result in response", 8);
+                AdLoadError adLoadError = new AdLoadError("not bid result in response", AdLoadError.UNSPECIFIED);
                 return Response.error(adLoadError);
             }
             
@@ -55,7 +55,7 @@ public class DravivanBidRequest extends DravivanRequest<DravivanBidResponse> {
                 AdLoadError adLoadError = (AdLoadError) e;
                 return Response.error(adLoadError);
             }
-            AdLoadError adLoadError = new AdLoadError(e, 8);
+            AdLoadError adLoadError = new AdLoadError(e, AdLoadError.UNSPECIFIED);
             return Response.error(adLoadError);
         }
     }

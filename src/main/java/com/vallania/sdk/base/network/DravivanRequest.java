@@ -62,9 +62,9 @@ public abstract class DravivanRequest<T> extends JsonRequest {
     public AdLoadError parseNetworkError(String error) {
         switch (error) {
             case "placement not found or inactive":
-                return new AdLoadError(3, (CampaignUtils) null);
+                return new AdLoadError(AdLoadError.NO_FILL_ERROR_UNIT_ID, (CampaignUtils) null);
             default:
-                return new AdLoadError(error, 8);
+                return new AdLoadError(error, AdLoadError.UNSPECIFIED);
         }
     }
 

@@ -32,7 +32,7 @@ public final class InlineAdRequest extends DravivanRequest {
             if (e instanceof AdLoadError) {
                 return new com.vallania.sdk.base.network.volley.y((AdLoadError) e);
             }
-            return new com.vallania.sdk.base.network.volley.y(new AdLoadError(e, 8));
+            return new com.vallania.sdk.base.network.volley.y(new AdLoadError(e, AdLoadError.UNSPECIFIED));
         }
         return new com.vallania.sdk.base.network.volley.y(apiResponse,
                 com.vallania.sdk.base.network.volley.toolbox.g.a(response));

@@ -26,7 +26,7 @@ public final class ResponseParserRequest extends DravivanRequest {
         } catch (Exception e) {
             // An AdLoadError passes through unchanged; any other failure while reading or parsing
             // is wrapped in an AdLoadError carrying 8.
-            AdLoadError exception = e instanceof AdLoadError ? (AdLoadError) e : new AdLoadError(e, 8);
+            AdLoadError exception = e instanceof AdLoadError ? (AdLoadError) e : new AdLoadError(e, AdLoadError.UNSPECIFIED);
             return new Response(exception);
         }
         return new Response(response, HttpHeaderParser.parseCacheHeaders(networkResponse));

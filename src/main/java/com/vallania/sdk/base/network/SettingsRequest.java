@@ -27,7 +27,7 @@ public final class SettingsRequest extends DravivanRequest {
         } catch (Exception e) {
             // An AdLoadError thrown while reading or parsing passes through as is; any other
             // exception is wrapped in an AdLoadError carrying 8.
-            AdLoadError exception = e instanceof AdLoadError ? (AdLoadError) e : new AdLoadError(e, 8);
+            AdLoadError exception = e instanceof AdLoadError ? (AdLoadError) e : new AdLoadError(e, AdLoadError.UNSPECIFIED);
             return new Response(exception);
         }
         // Cache headers of the response travel with the parsed model.

@@ -30,7 +30,7 @@ public final class EventRequest extends DravivanRequest {
             if (e2 instanceof AdLoadError) {
                 return new Response((AdLoadError)e2);
             }
-            return new Response(new AdLoadError(e2, 8));
+            return new Response(new AdLoadError(e2, AdLoadError.UNSPECIFIED));
         }
         com.vallania.sdk.base.network.volley.b cacheEntry =
                 com.vallania.sdk.base.network.volley.toolbox.g.a(response);

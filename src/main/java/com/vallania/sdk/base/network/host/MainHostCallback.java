@@ -130,7 +130,7 @@ public final class MainHostCallback implements BidResultCallback {
             // Walks at most 20 causes and stops at a self-referencing cause, so a cyclic chain
             // cannot loop forever.
             for (int i = 0; cur != null && i < 20; i++) {
-                if (cur instanceof AdLoadError && ((AdLoadError) cur).reason == 2) {
+                if (cur instanceof AdLoadError && ((AdLoadError) cur).reason == AdLoadError.NO_FILL) {
                     return true;
                 }
                 Throwable next = cur.getCause();
