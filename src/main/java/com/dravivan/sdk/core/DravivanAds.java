@@ -7,6 +7,7 @@ import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 
 import com.dravivan.sdk.InitConfiguration;
+import com.vallania.sdk.base.common.CommonConstants;
 import com.vallania.sdk.base.common.SDKInitCallback;
 import com.vallania.sdk.base.common.SdkInitConfiguration;
 import com.vallania.sdk.base.common.VallaNiaAds;
@@ -165,7 +166,7 @@ public abstract class DravivanAds {
                 holder.appContext = applicationContext.getApplicationContext();
             }
         }
-        int coppaStatus = value == 1 ? 1 : 0;
+        int coppaStatus = value == CommonConstants.COPPA_ON_VALUE ? CommonConstants.COPPA_ON_VALUE : CommonConstants.COPPA_OFF_VALUE;
         // Cached in memory before the async write, so getCoppa() sees the value at once.
         state.coppaStatus = coppaStatus;
         ThreadPoolManager.executeLight(new SavePrefIntTask(coppaStatus), "vallania_init_prepose");
@@ -214,7 +215,7 @@ public abstract class DravivanAds {
         Integer cache = AuthorityManager.getInstance().coppaStatus;
         // The same cache-then-preference order as getDoNotSell(); only 1 means true.
         int coppaStatus = cache != null ? cache : (int)PrefKeys.coppaStatus.get();
-        return coppaStatus == 1;
+        return coppaStatus == CommonConstants.COPPA_ON_VALUE;
     }
 
     @Deprecated

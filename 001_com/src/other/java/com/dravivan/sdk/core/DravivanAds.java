@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 
 import com.dravivan.sdk.InitConfiguration;
 import com.vallania.sdk.base.common.AppContextHolder;
+import com.vallania.sdk.base.common.CommonConstants;
 import com.vallania.sdk.base.common.SDKInitCallback;
 import com.vallania.sdk.base.common.SdkInitConfiguration;
 import com.vallania.sdk.base.common.VallaNiaAds;
@@ -103,9 +104,9 @@ public abstract class DravivanAds {
         }
         // Only 1 enables COPPA, and every other value is stored as 0; for example, 2 or -1 becomes
         // 0.
-        int coppaInt = 0;
-        if (coppa == 1){
-            coppaInt = 1;
+        int coppaInt = CommonConstants.COPPA_OFF_VALUE;
+        if (coppa == CommonConstants.COPPA_ON_VALUE){
+            coppaInt = CommonConstants.COPPA_ON_VALUE;
         }
         // The in-memory value is set before the task is queued, so getCoppa reflects it at once,
         // even before the task runs.
@@ -147,7 +148,7 @@ public abstract class DravivanAds {
         Integer coppaValue = AuthorityManager.getInstance().coppa;
         int coppa = coppaValue != null ? coppaValue : ((Integer) Prefs.coppa.get()).intValue();
         // Only a stored value of exactly 1 reports COPPA as on.
-        return coppa == 1;
+        return coppa == CommonConstants.COPPA_ON_VALUE;
     }
 
 

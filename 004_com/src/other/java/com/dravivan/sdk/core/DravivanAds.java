@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.dravivan.sdk.InitConfiguration;
+import com.vallania.sdk.base.common.CommonConstants;
 import com.vallania.sdk.base.common.SDKInitCallback;
 import com.vallania.sdk.base.common.SdkInitConfiguration;
 import com.vallania.sdk.base.common.VallaNiaAds;
@@ -100,7 +101,7 @@ public abstract class DravivanAds {
         PreferenceProperty coppaProperty = PreferenceKeys.COPPA;
         // Any value other than 1, such as 2 or -1, is stored as 0, matching COPPA_ON_VALUE and
         // COPPA_OFF_VALUE.
-        PreferenceStore.put(coppaProperty, coppaStatus == 1 ? 1 : 0);
+        PreferenceStore.put(coppaProperty, coppaStatus == CommonConstants.COPPA_ON_VALUE ? CommonConstants.COPPA_ON_VALUE : CommonConstants.COPPA_OFF_VALUE);
     }
 
     public static void setGDPRConsent(boolean consent) {
@@ -122,7 +123,7 @@ public abstract class DravivanAds {
         }
         PreferenceProperty doNotTrackProperty = PreferenceKeys.DO_NOT_TRACK;
         // Unlike COPPA, this flag is stored as a Boolean rather than as 1 or 0.
-        Boolean doNotTrack = status == 1;
+        Boolean doNotTrack = status == CommonConstants.DNT_ON_VALUE;
         PreferenceStore.put(doNotTrackProperty, doNotTrack);
     }
 
