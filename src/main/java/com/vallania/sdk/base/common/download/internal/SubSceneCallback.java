@@ -21,16 +21,16 @@ public final class SubSceneCallback implements Runnable {
     @Override
     public final void run() {
         // running
-        request.status = 1;
+        request.status = DownloadRequest.RUNNING;
         // Outcomes are checked in a fixed order: cache hit, cancel, error, failure flag, and
         // finally a blank error.
         DownloadResult downloadResult = new TimeoutGuardedCallback(request).execute();
         if (downloadResult.fromCache) {
             DownloadRequest request = this.request;
             // Status 4 skips both the callback and the cleanup.
-            if (request.status != 4) {
+            if (request.status != DownloadRequest.STATE_CANCELED) {
                 // succeeded
-                request.status = 3;
+                request.status = DownloadRequest.SUCCESS;
                 File cacheFile = FileCache.getCacheFile(request.originalUrl);
                 FileDownloadListener fileDownloadListener;
                 // No callback fires if the cache file is missing, yet the request is still marked
@@ -52,9 +52,9 @@ public final class SubSceneCallback implements Runnable {
         DownloadError downloadError = downloadResult.error;
         if (downloadError != null) {
             DownloadRequest request = this.request;
-            if (request.status != 4) {
+            if (request.status != DownloadRequest.STATE_CANCELED) {
                 // failed
-                request.status = 5;
+                request.status = DownloadRequest.STATE_FAILED;
                 FileDownloadListener fileDownloadListener = request.listener;
                 if (fileDownloadListener != null) {
                     fileDownloadListener.onDownloadFinished(null, downloadError);
@@ -72,9 +72,9 @@ public final class SubSceneCallback implements Runnable {
         // DownloadError.
         DownloadError downloadError2 = new DownloadError();
         DownloadRequest request2 = this.request;
-        if (request2.status != 4) {
+        if (request2.status != DownloadRequest.STATE_CANCELED) {
             // failed
-            request2.status = 5;
+            request2.status = DownloadRequest.STATE_FAILED;
             FileDownloadListener fileDownloadListener2 = request2.listener;
             if (fileDownloadListener2 != null) {
                 fileDownloadListener2.onDownloadFinished(null, downloadError2);

@@ -28,16 +28,16 @@ public final class DownloadTask implements Runnable {
         try {
             // Status is read again after fetch returns, so a value of 4 set while fetching
             // suppresses the success callback.
-            request.status = 1;
+            request.status = DownloadRequest.RUNNING;
             DownloadResult result = new ResponseFetcher(request).fetch();
             if (result.cacheHit) {
                 // 4: 已取消
-                if (request.status == 4) {
+                if (request.status == DownloadRequest.STATE_CANCELED) {
                     return;
                 }
 
                 // 3: 成功
-                request.status = 3;
+                request.status = DownloadRequest.SUCCESS;
                 {
                     // The listener gets the cached file only if it still exists on disk. Otherwise
                     // no callback is made, but finish still runs.

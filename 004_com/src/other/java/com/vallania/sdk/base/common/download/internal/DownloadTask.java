@@ -409,7 +409,7 @@ public final class DownloadTask {
             }
         }
         // No progress is reported after a cancel.
-        if (request.status == 4) {
+        if (request.status == DownloadRequest.STATE_CANCELED) {
             return;
         }
         long doneSize = request.downloadedBytes;
