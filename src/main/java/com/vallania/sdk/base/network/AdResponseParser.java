@@ -199,19 +199,19 @@ public abstract class AdResponseParser {
         // readStringOrDefault fallbacks in the switch repeat the same values, so a null or
         // malformed value gives the same result as a missing key, for example 1, 3600 and 320×50.
         AdResponse adUnit = new AdResponse();
-        adUnit.setOrt(1);
-        adUnit.setExpire(3600);
-        adUnit.setCat(1.0);
-        adUnit.setClickModel(1);
+        adUnit.setOrt(AdResponse.DEFAULT_ORT);
+        adUnit.setExpire(AdResponse.DEFAULT_EXPIRE);
+        adUnit.setCat(AdResponse.DEFAULT_CAT);
+        adUnit.setClickModel(AdResponse.DEFAULT_CLICK_MODEL);
         adUnit.setClickSpecialSequence("7,6,3");
         adUnit.setClickNativeSequence("6,0,1,2,4,5");
         adUnit.setClickWebViewSequence("0,1,2,4");
         adUnit.setMraidInternal(0);
         adUnit.setRewardTime(0);
         adUnit.setImpConditionTypeInternal("imp_only");
-        adUnit.setEnabledMraidRefactor(0);
-        adUnit.setRenderWidth(320);
-        adUnit.setRenderHeight(50);
+        adUnit.setEnabledMraidRefactor(AdResponse.DEFAULT_ENABLED_MRAID_REFACTOR);
+        adUnit.setRenderWidth(AdResponse.DEFAULT_RENDER_WIDTH);
+        adUnit.setRenderHeight(AdResponse.DEFAULT_RENDER_HEIGHT);
         adUnit.setRewardCallbackTracking("");
 
         // String fields initialization
@@ -277,7 +277,7 @@ public abstract class AdResponseParser {
 
                     // === Ad type fields ===
                     case "ort":
-                        adUnit.setOrt(readInt(reader, 1));
+                        adUnit.setOrt(readInt(reader, AdResponse.DEFAULT_ORT));
                         break;
                     case "adType":
                         adUnit.setAdType(readString(reader));
@@ -361,10 +361,10 @@ public abstract class AdResponseParser {
                     case "close_bt_hotspot":
                         // -100 is the fallback for null or unparseable values. When the key is
                         // absent, these setters are not called.
-                        adUnit.setCloseBtHotspot(readInt(reader, -100));
+                        adUnit.setCloseBtHotspot(readInt(reader, AdResponse.DEFAULT_CLOSE_BT_FIELD));
                         break;
                     case "close_bt_click_count":
-                        adUnit.setCloseBtClickCount(readInt(reader, -100));
+                        adUnit.setCloseBtClickCount(readInt(reader, AdResponse.DEFAULT_CLOSE_BT_FIELD));
                         break;
 
                     // === ec_list: endcard list object ===
@@ -483,7 +483,7 @@ public abstract class AdResponseParser {
                         adUnit.setAdomain(readString(reader));
                         break;
                     case "cat":
-                        adUnit.setCat(readDouble(reader, 1.0));
+                        adUnit.setCat(readDouble(reader, AdResponse.DEFAULT_CAT));
                         break;
                     case "crid":
                         adUnit.setCrid(readString(reader));
@@ -495,7 +495,7 @@ public abstract class AdResponseParser {
                         adUnit.setStatusInternal(readInt(reader, 0));
                         break;
                     case "expire":
-                        adUnit.setExpire(readInt(reader, 3600));
+                        adUnit.setExpire(readInt(reader, AdResponse.DEFAULT_EXPIRE));
                         break;
                     case "server_extras":
                         adUnit.setServerExtras(readStringMap(reader));
@@ -503,10 +503,10 @@ public abstract class AdResponseParser {
 
                     // === Rendering fields ===
                     case "render_width":
-                        adUnit.setRenderWidth(readInt(reader, 320));
+                        adUnit.setRenderWidth(readInt(reader, AdResponse.DEFAULT_RENDER_WIDTH));
                         break;
                     case "render_height":
-                        adUnit.setRenderHeight(readInt(reader, 50));
+                        adUnit.setRenderHeight(readInt(reader, AdResponse.DEFAULT_RENDER_HEIGHT));
                         break;
                     case "dsp":
                         adUnit.setDsp(readString(reader));
@@ -572,7 +572,7 @@ public abstract class AdResponseParser {
                         adUnit.setExtendType(readInt(reader, 0));
                         break;
                     case "click_model":
-                        adUnit.setClickModel(readInt(reader, 1));
+                        adUnit.setClickModel(readInt(reader, AdResponse.DEFAULT_CLICK_MODEL));
                         break;
 
                     // === Click sequences ===
@@ -585,7 +585,7 @@ public abstract class AdResponseParser {
 
                     // === MRAID refactor feature flag ===
                     case "enable_mraid_refactor":
-                        adUnit.setEnabledMraidRefactor(readInt(reader, 0));
+                        adUnit.setEnabledMraidRefactor(readInt(reader, AdResponse.DEFAULT_ENABLED_MRAID_REFACTOR));
                         break;
 
                     // === Endcard template IDs ===
