@@ -574,8 +574,8 @@ public class VideoPlayerImpl implements IVideoPlayer {
                     playerReplay();
                 }
             }
-            this.videoProgressHandler.removeMessages(1);
-            this.videoProgressHandler.sendEmptyMessageDelayed(1, 100L);
+            this.videoProgressHandler.removeMessages(MSG_UPDATE_PROGRESS);
+            this.videoProgressHandler.sendEmptyMessageDelayed(MSG_UPDATE_PROGRESS, MSG_UPDATE_PROGRESS_INTERVAL);
             VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "start player, started");
         } catch (Throwable th2) {
             catchHandle(Const.ERROR_PLAYER_EXTRA_CRASH_START, "Error resumeVideo", th2);
@@ -661,7 +661,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
     public final void pauseImpl() {
         try {
             VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "pause player, playState = " + this.stateMachine.getState());
-            this.videoProgressHandler.removeMessages(1);
+            this.videoProgressHandler.removeMessages(MSG_UPDATE_PROGRESS);
             l2 exoPlayer = this.player;
             if (exoPlayer != null) {
                 if (!(exoPlayer.o() == 3 && exoPlayer.j() && exoPlayer.h() == 0)) {
@@ -882,7 +882,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
             long position = getCurrentPosition();
             long duration = getDuration();
             if (position >= duration) {
-                this.videoProgressHandler.removeMessages(1);
+                this.videoProgressHandler.removeMessages(MSG_UPDATE_PROGRESS);
             }
             if (this.lastPosition == position) {
                 return;
@@ -908,7 +908,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
      */
     public final void resetPlayer() {
         try {
-            if (this.resetRetryCount >= 2) {
+            if (this.resetRetryCount >= MAX_RETRY_COUNT) {
                 return;
             }
             if (!this.isRenderFirst && this.stateMachine.getState() != PlayState.RELEASE) {
@@ -1082,16 +1082,16 @@ public class VideoPlayerImpl implements IVideoPlayer {
                     stateStr = "BUFFERING";
                     VideoPlayerImpl.this.stateMachine.onBuffering();
                     // Reset the player once if the first buffering takes too long.
-                    if (this.isFirstBuffer && VideoPlayerImpl.this.resetRetryCount < 2) {
+                    if (this.isFirstBuffer && VideoPlayerImpl.this.resetRetryCount < MAX_RETRY_COUNT) {
                         this.isFirstBuffer = false;
                         VideoPlayerImpl videoPlayerImpl = VideoPlayerImpl.this;
-                        videoPlayerImpl.runOnUiThread(videoPlayerImpl.bufferResetPlayer, 6000L);
+                        videoPlayerImpl.runOnUiThread(videoPlayerImpl.bufferResetPlayer, BUFFER_RESET_DELAY);
                     }
                 } else if (playbackState == 3) {
                     VideoPlayerImpl.this.mainHandler.removeCallbacks(VideoPlayerImpl.this.bufferResetPlayer);
-                    if (!VideoPlayerImpl.this.isRenderFirst && VideoPlayerImpl.this.resetRetryCount < 2) {
+                    if (!VideoPlayerImpl.this.isRenderFirst && VideoPlayerImpl.this.resetRetryCount < MAX_RETRY_COUNT) {
                         VideoPlayerImpl videoPlayerImpl2 = VideoPlayerImpl.this;
-                        videoPlayerImpl2.runOnUiThread(videoPlayerImpl2.renderResetPlayer, 1000L);
+                        videoPlayerImpl2.runOnUiThread(videoPlayerImpl2.renderResetPlayer, RENDER_RESET_DELAY);
                     }
                     if (VideoPlayerImpl.this.resume) {
                         VideoPlayerImpl.this.start();
