@@ -45,7 +45,7 @@ public abstract class BaseAdController extends AbstractAdController implements F
     public final AtomicBoolean isLoading = loading;
     public final AtomicBoolean loadInProgress = loading;
 
-    public int muteState = -1;
+    public int muteState = DravivanConstant.VIDEO_PLAY_MUTE_NOT_SET;
 
     /**
      * Builds the flow component registry from the application context; the AdFlowConfig call only
@@ -145,32 +145,32 @@ public abstract class BaseAdController extends AbstractAdController implements F
      */
     public boolean checkLoadPreconditions(String unitId, boolean checkParam) {
         if (checkParam && TextUtils.isEmpty(unitId)) {
-            handleAdError(null, ComponentError.create(20103));
+            handleAdError(null, ComponentError.create(ComponentError.LOAD_FAILED_BID_TOKEN_EMPTY));
             return true;
         }
 
         if (adModel == null || TextUtils.isEmpty(adModel.getUnitId())) {
-            handleAdError(null, ComponentError.create(20100));
+            handleAdError(null, ComponentError.create(ComponentError.LOAD_FAILED_EMPTY_UNIT_ID));
             return true;
         }
         if (!VallaNiaAds.isSdkInitialized()) {
-            handleAdError(null, ComponentError.create(20101));
+            handleAdError(null, ComponentError.create(ComponentError.LOAD_FAILED_SDK_NOT_INITIALIZED));
             return true;
         }
         boolean isBlackIds = SettingsHolder.INSTANCE.isBlackDevice();
         if (isBlackIds) {
-            handleAdError(null, ComponentError.create(20110));
+            handleAdError(null, ComponentError.create(ComponentError.LOAD_FAILED_BLACK_DEVICE));
             return true;
         }
         // 20102 is the in-progress rejection; handleAdError deliberately leaves loading set for
         // this code.
         if (loading.get()) {
-            handleAdError(null, ComponentError.create(20102));
+            handleAdError(null, ComponentError.create(ComponentError.LOAD_FAILED_IS_LOADING));
             return true;
         }
 
         if (SettingsHolder.INSTANCE.checkRequestFailLimit()) {
-            handleAdError(null, ComponentError.create(20109));
+            handleAdError(null, ComponentError.create(ComponentError.LOAD_FAILED_FREQUENT_REQUEST_EXCEPTION));
             return true;
         }
         return false;
@@ -229,10 +229,10 @@ public abstract class BaseAdController extends AbstractAdController implements F
      * sdkSettings gives 1.
      */
     public int getMutedValue() {
-        if (muteState == 0 || muteState == 1) return muteState;
+        if (muteState == DravivanConstant.VIDEO_PLAY_MUTE || muteState == DravivanConstant.VIDEO_PLAY_NOT_MUTE) return muteState;
         Boolean m = VideoMuteConfig.globalMuted;
         if (m != null) {
-            return m ? 0 : 1;
+            return m ? DravivanConstant.VIDEO_PLAY_MUTE : DravivanConstant.VIDEO_PLAY_NOT_MUTE;
         }
         AppSettingManager settings = SettingsHolder.INSTANCE;
         return (settings.response == null ? 0 : settings.response.fullScreenVideoMute) == 1 ? 0 : 1;
@@ -290,7 +290,7 @@ public abstract class BaseAdController extends AbstractAdController implements F
             String biddingRequestId = flowContext == null ? null : (String) flowContext.get("biddingRequestId");
             // Reason code 0 marks the show trigger; onAdClosed passes 1.
             boolean shouldAutoLoad = AdResponseValidator.shouldAutoLoad(
-                    flowContext, biddingRequestId, 0, autoLoadCount, lastAutoLoadTime);
+                    flowContext, biddingRequestId, DravivanConstant.AUTO_LOAD_TRIGGER_SHOW, autoLoadCount, lastAutoLoadTime);
 
             if (shouldAutoLoad) {
                 VallaniaLog.log(CUSTOM, "    >> [BaseAdController] start autoLoad: onAdShow");
@@ -322,7 +322,7 @@ public abstract class BaseAdController extends AbstractAdController implements F
 
         String biddingRequestId = flowContext == null ? null : (String) flowContext.get("biddingRequestId");
         boolean shouldAutoLoad = AdResponseValidator.shouldAutoLoad(
-                flowContext, biddingRequestId, 1, autoLoadCount, lastAutoLoadTime);
+                flowContext, biddingRequestId, DravivanConstant.AUTO_LOAD_TRIGGER_CLOSE, autoLoadCount, lastAutoLoadTime);
 
         if (shouldAutoLoad) {
             VallaniaLog.log(CUSTOM, "    >> [BaseAdController] start autoLoad: onAdClose");
@@ -386,7 +386,7 @@ public abstract class BaseAdController extends AbstractAdController implements F
             // The loading flag is cleared only for developer-initiated, non-auto loads. It is
             // skipped for 20102, because that code means another load still holds the flag.
             if (isDevCall && isAutoLoad != null && (!isAutoLoad
-                    && errorInfo.getErrorCode() != 20102)) {
+                    && errorInfo.getErrorCode() != ComponentError.LOAD_FAILED_IS_LOADING)) {
                 loading.set(false);
             }
 

@@ -267,7 +267,7 @@ public final class AdController extends BaseAdController {
             // Error precedence is SDK not initialized (30108), then already showing (30100), then
             // no ad available (30101).
             if (!VallaNiaAds.isSdkInitialized() && listener != null) {
-                this.onSceneError(null, ComponentError.create(30108));
+                this.onSceneError(null, ComponentError.create(ComponentError.SHOW_FAILED_SDK_NOT_INITIALIZED));
                 return;
             }
 
@@ -276,7 +276,7 @@ public final class AdController extends BaseAdController {
             String firstShowError = null;
             if (showing) {
                 if (listener != null) {
-                    this.onSceneError(null, ComponentError.create(30100));
+                    this.onSceneError(null, ComponentError.create(ComponentError.SHOW_FAILED_AD_IS_SHOWING));
                 }
                 return;
             }
@@ -339,7 +339,7 @@ public final class AdController extends BaseAdController {
                     // Falls back to a generic message when no session recorded a show failure.
                     firstShowError = "No ad available";
                 }
-                this.onSceneError(null, ComponentError.createCustomInternalMsg(30101, firstShowError));
+                this.onSceneError(null, ComponentError.createCustomInternalMsg(ComponentError.SHOW_FAILED_AD_NOT_READY, firstShowError));
             }
             if (adModel != null && adModel.getAdUnitId() != null) {
                 this.eventDispatcher.reportNotReady(adModel.getAdUnitId(), "AdShow", forceShowFromDB);
@@ -500,7 +500,7 @@ public final class AdController extends BaseAdController {
         try {
             // Starts a background load once the end card appears. The time is recorded after
             // loadAd is issued, and canStartAutoLoad reads it on the next call.
-            if (AdControlUtil.canStartAutoLoad(context, this.bidToken, 2, this.autoLoadCount, this.lastAutoLoadTime)) {
+            if (AdControlUtil.canStartAutoLoad(context, this.bidToken, DravivanConstant.AUTO_LOAD_TRIGGER_ENDCARD_SHOW, this.autoLoadCount, this.lastAutoLoadTime)) {
                 VallaniaLog.log(CUSTOM, "    >> [AdController] start autoLoad: onEndCardShow");
                 loadAd(null, null,true);
                 this.lastAutoLoadTime = SystemClock.elapsedRealtime();

@@ -19,6 +19,7 @@ import com.vallania.sdk.ads.nativead.VideoLifecycleCallbacks;
 import com.vallania.sdk.base.common.AdType;
 import com.vallania.sdk.base.common.AppContextHolder;
 import com.vallania.sdk.base.common.BaseBroadcastReceiver;
+import com.vallania.sdk.base.common.DravivanConstant;
 import com.vallania.sdk.base.common.LogFormatter;
 import com.vallania.sdk.base.common.banner.DisplayType;
 import com.vallania.sdk.base.common.download.FileCache;
@@ -197,14 +198,14 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
         // Quartile mode accepts only 1 to 3, and any other value becomes 0. A delay of 0 or less
         // falls back to 300 ms. For example, mode 5 with delay 0 gives mode 0 with 300 ms.
         int qMode = 0;
-        long qDelay = 300L;
+        long qDelay = HybridTemplate.DEFAULT_VIDEO_EVENT_BACKFILL_DELAY_MS;
         HybridTemplate ht = response == null ? null : response.getHybridTemplate();
         if (ht != null && ht.config != null) {
             qMode = ht.config.videoEventBackfill;
             if (qMode < 1 || qMode > 3) {
                 qMode = 0;
             }
-            qDelay = ht.config.videoEventBackfillDelayMs > 0 ? ht.config.videoEventBackfillDelayMs : 300L;
+            qDelay = ht.config.videoEventBackfillDelayMs > 0 ? ht.config.videoEventBackfillDelayMs : HybridTemplate.DEFAULT_VIDEO_EVENT_BACKFILL_DELAY_MS;
         }
         this.quartileTracker = new QuartileCoordinator(dispatcher, qMode, qDelay);
         this.startDelay = startDelay;
@@ -1671,17 +1672,17 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
      * keep the video muted.
      */
     public final void updateMuteState() {
-        int muteMode = 0;
+        int muteMode = DravivanConstant.VIDEO_PLAY_MUTE;
         try {
             if (componentContext != null) {
                 muteMode = (Integer) componentContext.getComponentHolder();
             }
         } catch (Exception ignored) {
         }
-        if (muteMode == 0) {
+        if (muteMode == DravivanConstant.VIDEO_PLAY_MUTE) {
             muted = true;
         } else {
-            muted = muteMode != 1;
+            muted = muteMode != DravivanConstant.VIDEO_PLAY_NOT_MUTE;
         }
     }
 
@@ -1745,7 +1746,7 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
             }
             VallaniaLog.logDuration(59);
             if (adResponse == null) {
-                ComponentError error = ComponentError.createCustomMsg(30106, "adResponse is null");
+                ComponentError error = ComponentError.createCustomMsg(ComponentError.SHOW_FAILED_AD_INVALID, "adResponse is null");
                 ComponentErrorHandler.report(componentContext, error);
                 return;
             }
