@@ -38,7 +38,7 @@ public final class TrackRequest extends DravivanRequest {
                 return new Response(er);
             }
         }
-        com.vallania.sdk.base.network.volley.b cache = HttpHeaderParser.parseCacheHeaders(response);
+        com.vallania.sdk.base.network.volley.Cache.Entry cache = HttpHeaderParser.parseCacheHeaders(response);
         return new Response(trackResponse, cache);
     }
 }

@@ -7,7 +7,7 @@ import com.vallania.sdk.base.network.DravivanRequest;
 import com.vallania.sdk.base.network.NetworkError;
 import com.vallania.sdk.base.network.volley.NetworkResponse;
 import com.vallania.sdk.base.network.volley.Response;
-import com.vallania.sdk.base.network.volley.b;
+import com.vallania.sdk.base.network.volley.Cache;
 import com.vallania.sdk.base.network.volley.d;
 import com.vallania.sdk.base.network.volley.toolbox.HttpHeaderParser;
 import com.vallania.sdk.flow.config.AdFlowConfig;
@@ -54,7 +54,7 @@ public final class TrackRequest extends DravivanRequest {
         }
         
         // Cache headers are parsed only after a successful parse.
-        b cacheEntry = HttpHeaderParser.parseCacheHeaders(response);
+        Cache.Entry cacheEntry = HttpHeaderParser.parseCacheHeaders(response);
         return new Response(trackResponse, cacheEntry);
     }
 }

@@ -1,7 +1,7 @@
 package com.vallania.sdk.base.network.volley.toolbox;
 
+import com.vallania.sdk.base.network.volley.Cache;
 import com.vallania.sdk.base.network.volley.NetworkResponse;
-import com.vallania.sdk.base.network.volley.b;
 
 import java.util.Map;
 
@@ -14,8 +14,8 @@ public class HttpHeaderParser {
      * The entry of a response: its body, ETag and Date; the SDK keeps no HTTP cache, so it is
      * expired at once.
      */
-    public static b parseCacheHeaders(NetworkResponse response) {
-        b entry = new b();
+    public static Cache.Entry parseCacheHeaders(NetworkResponse response) {
+        Cache.Entry entry = new Cache.Entry();
         entry.data = response.data;
         entry.etag = response.headers.get("ETag");
         String date = response.headers.get("Date");
@@ -29,7 +29,7 @@ public class HttpHeaderParser {
         return entry;
     }
 
-    public static b a(NetworkResponse response) {
+    public static Cache.Entry a(NetworkResponse response) {
         return parseCacheHeaders(response);
     }
 
