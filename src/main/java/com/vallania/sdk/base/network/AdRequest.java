@@ -6,7 +6,7 @@ import com.vallania.sdk.base.common.AdType;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.paramter.RequestParams;
 import com.vallania.sdk.base.network.volley.NetworkResponse;
-import com.vallania.sdk.base.network.volley.toolbox.f;
+import com.vallania.sdk.base.network.volley.toolbox.HttpHeaderParser;
 import com.vallania.sdk.base.network.volley.y;
 
 import org.json.JSONObject;
@@ -56,7 +56,7 @@ public final class AdRequest extends DravivanRequest<AdResponseIterator> {
                 } else {
                     AdResponseIterator adResponseIterator =
                             new AdResponseIterator(adType, adResponse);
-                    return new y(adResponseIterator, f.a(response));
+                    return new y(adResponseIterator, HttpHeaderParser.parseCacheHeaders(response));
                 }
             } else {
                 return new y(new NetworkError(2));

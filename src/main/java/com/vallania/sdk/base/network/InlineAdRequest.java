@@ -35,6 +35,6 @@ public final class InlineAdRequest extends DravivanRequest {
             return new com.vallania.sdk.base.network.volley.y(new AdLoadError(e, 8));
         }
         return new com.vallania.sdk.base.network.volley.y(apiResponse,
-                com.vallania.sdk.base.network.volley.toolbox.g.a(response));
+                com.vallania.sdk.base.network.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
     }
 }

@@ -8,7 +8,7 @@ import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.paramter.RequestParams;
 import com.vallania.sdk.base.network.volley.NetworkError;
 import com.vallania.sdk.base.network.volley.NetworkResponse;
-import com.vallania.sdk.base.network.volley.toolbox.f;
+import com.vallania.sdk.base.network.volley.toolbox.HttpHeaderParser;
 import com.vallania.sdk.base.network.volley.y;
 
 import org.json.JSONObject;
@@ -41,7 +41,7 @@ public final class InlineApiRequest extends DravivanRequest<InlineApiResponse> {
                             LogFormatter.format("    >> [InlineApiResponse]" + " toResponse Failed: ", e));
                 }
             }
-            return new y(inlineInstallResponse, f.a(response));
+            return new y(inlineInstallResponse, HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception e) {
             // A NetworkError is passed through unchanged; any other exception is wrapped in one.
             if (e instanceof NetworkError) {

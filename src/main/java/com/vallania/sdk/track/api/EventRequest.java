@@ -33,7 +33,7 @@ public final class EventRequest extends DravivanRequest {
             return new Response(new AdLoadError(e2, 8));
         }
         com.vallania.sdk.base.network.volley.Cache.Entry cacheEntry =
-                com.vallania.sdk.base.network.volley.toolbox.g.a(response);
+                com.vallania.sdk.base.network.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response);
         return new Response(trackResponse, cacheEntry);
     }
 }

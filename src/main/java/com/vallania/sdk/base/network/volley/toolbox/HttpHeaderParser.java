@@ -29,10 +29,6 @@ public class HttpHeaderParser {
         return entry;
     }
 
-    public static Cache.Entry a(NetworkResponse response) {
-        return parseCacheHeaders(response);
-    }
-
     /**
      * The charset of Content-Type, or ISO-8859-1 as HTTP says.
      */

@@ -1,4 +1,0 @@
-package com.vallania.sdk.base.network.volley.toolbox;
-
-/** {@link HttpHeaderParser} under its obfuscated name. */
-public class g extends HttpHeaderParser {}
