@@ -7,7 +7,7 @@ import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.paramter.RequestParams;
 import com.vallania.sdk.base.network.volley.NetworkResponse;
 import com.vallania.sdk.base.network.volley.toolbox.HttpHeaderParser;
-import com.vallania.sdk.base.network.volley.y;
+import com.vallania.sdk.base.network.volley.Response;
 
 import org.json.JSONObject;
 
@@ -37,7 +37,7 @@ public final class AdRequest extends DravivanRequest<AdResponseIterator> {
     }
 
     @Override
-    public final y parseNetworkResponse(NetworkResponse response) {
+    public final Response parseNetworkResponse(NetworkResponse response) {
         try {
             // A null response or HTTP 204 gives NetworkError(2) without reading the body.
             if (response != null && response.statusCode != HttpURLConnection.HTTP_NO_CONTENT) {
@@ -49,23 +49,23 @@ public final class AdRequest extends DravivanRequest<AdResponseIterator> {
                 int state = adResponse.optInt("state", 0);
                 // state 1 is checked first, so it wins even when ad_responses is present.
                 if (state == 1) {
-                    return new y(new NetworkError(4));
+                    return new Response(new NetworkError(4));
                 } else if (!adResponse.has("ad_responses")) {
                     String errorMsg = adResponse.optString("msg", "");
-                    return new y(super.parseNetworkError(errorMsg));
+                    return new Response(super.parseNetworkError(errorMsg));
                 } else {
                     AdResponseIterator adResponseIterator =
                             new AdResponseIterator(adType, adResponse);
-                    return new y(adResponseIterator, HttpHeaderParser.parseCacheHeaders(response));
+                    return new Response(adResponseIterator, HttpHeaderParser.parseCacheHeaders(response));
                 }
             } else {
-                return new y(new NetworkError(2));
+                return new Response(new NetworkError(2));
             }
         } catch (Exception e) {
             if (e instanceof NetworkError) {
-                return new y((NetworkError)e);
+                return new Response((NetworkError)e);
             } else {
-                return new y(new NetworkError(e));
+                return new Response(new NetworkError(e));
             }
         }
     }

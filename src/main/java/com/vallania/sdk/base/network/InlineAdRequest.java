@@ -20,7 +20,7 @@ public final class InlineAdRequest extends DravivanRequest {
      * this method.
      */
     @Override
-    public com.vallania.sdk.base.network.volley.y parseNetworkResponse(com.vallania.sdk.base.network.volley.NetworkResponse response) {
+    public com.vallania.sdk.base.network.volley.Response parseNetworkResponse(com.vallania.sdk.base.network.volley.NetworkResponse response) {
         InlineApiResponse apiResponse;
         try {
             String body =  ResponseBodyReader.readBody(response);
@@ -30,11 +30,11 @@ public final class InlineAdRequest extends DravivanRequest {
             // An AdLoadError is passed through unchanged. Any other exception is wrapped in an
             // AdLoadError with 8.
             if (e instanceof AdLoadError) {
-                return new com.vallania.sdk.base.network.volley.y((AdLoadError) e);
+                return new com.vallania.sdk.base.network.volley.Response((AdLoadError) e);
             }
-            return new com.vallania.sdk.base.network.volley.y(new AdLoadError(e, 8));
+            return new com.vallania.sdk.base.network.volley.Response(new AdLoadError(e, 8));
         }
-        return new com.vallania.sdk.base.network.volley.y(apiResponse,
+        return new com.vallania.sdk.base.network.volley.Response(apiResponse,
                 com.vallania.sdk.base.network.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
     }
 }

@@ -9,7 +9,7 @@ import com.vallania.sdk.base.common.paramter.RequestParams;
 import com.vallania.sdk.base.network.volley.NetworkError;
 import com.vallania.sdk.base.network.volley.NetworkResponse;
 import com.vallania.sdk.base.network.volley.toolbox.HttpHeaderParser;
-import com.vallania.sdk.base.network.volley.y;
+import com.vallania.sdk.base.network.volley.Response;
 
 import org.json.JSONObject;
 
@@ -23,7 +23,7 @@ public final class InlineApiRequest extends DravivanRequest<InlineApiResponse> {
     }
 
     @Override
-    public final y parseNetworkResponse(NetworkResponse response) {
+    public final Response parseNetworkResponse(NetworkResponse response) {
         try {
             String jsonString = ResponseBodyParser.parseString(response);
             VallaniaLog.AdLogEvent logEvent = VallaniaLog.AdLogEvent.CUSTOM;
@@ -41,13 +41,13 @@ public final class InlineApiRequest extends DravivanRequest<InlineApiResponse> {
                             LogFormatter.format("    >> [InlineApiResponse]" + " toResponse Failed: ", e));
                 }
             }
-            return new y(inlineInstallResponse, HttpHeaderParser.parseCacheHeaders(response));
+            return new Response(inlineInstallResponse, HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception e) {
             // A NetworkError is passed through unchanged; any other exception is wrapped in one.
             if (e instanceof NetworkError) {
-                return new y((NetworkError) e);
+                return new Response((NetworkError) e);
             } else {
-                return new y(new NetworkError(e));
+                return new Response(new NetworkError(e));
             }
         }
     }
