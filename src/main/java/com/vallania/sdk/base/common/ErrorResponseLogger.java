@@ -3,12 +3,12 @@ package com.vallania.sdk.base.common;
 import android.util.Log;
 
 import com.vallania.sdk.base.network.volley.VolleyError;
-import com.vallania.sdk.base.network.volley.w;
+import com.vallania.sdk.base.network.volley.Response;
 
 /**
  * 错误响应日志记录器
  */
-public final class ErrorResponseLogger implements w {
+public final class ErrorResponseLogger implements Response.ErrorListener {
 
 	@Override
 	public void onErrorResponse(VolleyError error) {

@@ -4,12 +4,12 @@ import android.util.Log;
 
 import org.json.JSONObject;
 
-import com.vallania.sdk.base.network.volley.x;
+import com.vallania.sdk.base.network.volley.Response;
 
 /**
  * 响应日志记录器
  */
-public final class ResponseLogger implements x {
+public final class ResponseLogger implements Response.Listener {
 
 	@Override
 	public void onResponse(Object response) {
