@@ -53,7 +53,7 @@ public class Networking {
         // Protocols must be set before the client is built from the builder.
         setOkhttpProtocols(builder);
         OkHttpClient client = builder.build();
-        BaseHttpStack stack = new com.vallania.sdk.base.network.volley.l(client, new BufferPool());
+        BaseHttpStack stack = new com.vallania.sdk.base.network.volley.OkHttpStack(client, new BufferPool());
         return Volley.a(AppContextHolder.getInstance().getContext(), stack, QueueType.CAMPAGIN);
     }
 
@@ -84,7 +84,7 @@ public class Networking {
         }
         setOkhttpProtocols(builder);
         OkHttpClient client = builder.build();
-        BaseHttpStack stack = new com.vallania.sdk.base.network.volley.l(client, new BufferPool());
+        BaseHttpStack stack = new com.vallania.sdk.base.network.volley.OkHttpStack(client, new BufferPool());
         return Volley.a(AppContextHolder.getInstance().getContext(), stack, QueueType.CAMPAGIN);
     }
 
@@ -102,7 +102,7 @@ public class Networking {
 
         setOkhttpProtocols(builder);
         final OkHttpClient okHttpClient = builder.build();
-        BaseHttpStack stack = new com.vallania.sdk.base.network.volley.l(okHttpClient, null);
+        BaseHttpStack stack = new com.vallania.sdk.base.network.volley.OkHttpStack(okHttpClient, null);
         return Volley.a(AppContextHolder.getInstance().getContext(), stack, QueueType.OTHER);
     }
 
@@ -131,7 +131,7 @@ public class Networking {
             List<Protocol> protocols = Collections.singletonList(Protocol.HTTP_1_1);
             builder.protocols(protocols);
             final OkHttpClient okHttpClient = builder.build();
-            stack = new com.vallania.sdk.base.network.volley.l(okHttpClient, new BufferPool());
+            stack = new com.vallania.sdk.base.network.volley.OkHttpStack(okHttpClient, new BufferPool());
         }
         return Volley.a(AppContextHolder.getInstance().getContext(), stack, QueueType.TRACKING);
     }

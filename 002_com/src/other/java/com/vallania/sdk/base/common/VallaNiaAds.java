@@ -195,7 +195,7 @@ public class VallaNiaAds {
         com.vallania.sdk.okhttp3.y volleyOkClient = new com.vallania.sdk.okhttp3.y(okHttpClient);
         Map<String,String> param = new HashMap<>();
         com.vallania.sdk.base.network.volley.toolbox.l.a(context,
-                new com.vallania.sdk.base.network.volley.l(volleyOkClient), QueueType.CAMPAGIN)
+                new com.vallania.sdk.base.network.volley.OkHttpStack(volleyOkClient), QueueType.CAMPAGIN)
                 .add(new com.vallania.sdk.base.network.volley.toolbox.h(new TestRequestListener(),
                         new TestRequestErrorListener()));
     }

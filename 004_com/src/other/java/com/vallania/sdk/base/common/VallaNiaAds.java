@@ -142,7 +142,7 @@ public class VallaNiaAds {
         com.vallania.sdk.okhttp3.z okHttpClient = new com.vallania.sdk.okhttp3.z(builder);
         HashMap contentMap =new HashMap<>();
         RequestQueue queue = com.vallania.sdk.base.network.volley.toolbox.l.a(context,
-                new com.vallania.sdk.base.network.volley.l(okHttpClient),
+                new com.vallania.sdk.base.network.volley.OkHttpStack(okHttpClient),
                 NetRequestType.CAMPAGIN);
 
         queue.add(new com.vallania.sdk.base.network.volley.toolbox.h(new TestResponseListener(), new TestErrorListener()));

@@ -27,7 +27,7 @@ public class Networking {
             builder.f = new CampaignNetworkListener();
             OkHttpClient okHttpClient = new OkHttpClient(builder);
             campaginQueue = com.vallania.sdk.base.network.volley.toolbox.l.a(context,
-                    new com.vallania.sdk.base.network.volley.l(okHttpClient), QueueType.CAMPAGIN);
+                    new com.vallania.sdk.base.network.volley.OkHttpStack(okHttpClient), QueueType.CAMPAGIN);
         }
         return campaginQueue;
     }
@@ -37,7 +37,7 @@ public class Networking {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             OkHttpClient okHttpClient = new OkHttpClient(builder);
             trackingQueue = com.vallania.sdk.base.network.volley.toolbox.l.a(context,
-                    new com.vallania.sdk.base.network.volley.l(okHttpClient), QueueType.TRACKING);
+                    new com.vallania.sdk.base.network.volley.OkHttpStack(okHttpClient), QueueType.TRACKING);
         }
         return trackingQueue;
     }
@@ -47,7 +47,7 @@ public class Networking {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             OkHttpClient okHttpClient = new OkHttpClient(builder);
             otherQueue = com.vallania.sdk.base.network.volley.toolbox.l.a(context,
-                    new com.vallania.sdk.base.network.volley.l(okHttpClient), QueueType.OTHER);
+                    new com.vallania.sdk.base.network.volley.OkHttpStack(okHttpClient), QueueType.OTHER);
         }
         return otherQueue;
     }

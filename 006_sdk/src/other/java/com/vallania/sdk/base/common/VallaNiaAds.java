@@ -167,7 +167,7 @@ public class VallaNiaAds {
         new HashMap<>();
         com.vallania.sdk.base.network.volley.toolbox.l.a(
                 context,
-                new com.vallania.sdk.base.network.volley.l(okAdapter),
+                new com.vallania.sdk.base.network.volley.OkHttpStack(okAdapter),
                 NetworkType.CAMPAGIN
         ).add(new com.vallania.sdk.base.network.volley.toolbox.h(new ConnectListener(), new ErrorListener()));
     }
