@@ -54,7 +54,7 @@ public class Networking {
         setOkhttpProtocols(builder);
         OkHttpClient client = builder.build();
         BaseHttpStack stack = new com.vallania.sdk.base.network.volley.OkHttpStack(client, new BufferPool());
-        return Volley.a(AppContextHolder.getInstance().getContext(), stack, QueueType.CAMPAGIN);
+        return Volley.newRequestQueue(AppContextHolder.getInstance().getContext(), stack, QueueType.CAMPAGIN);
     }
 
     //============================================================================================
@@ -85,7 +85,7 @@ public class Networking {
         setOkhttpProtocols(builder);
         OkHttpClient client = builder.build();
         BaseHttpStack stack = new com.vallania.sdk.base.network.volley.OkHttpStack(client, new BufferPool());
-        return Volley.a(AppContextHolder.getInstance().getContext(), stack, QueueType.CAMPAGIN);
+        return Volley.newRequestQueue(AppContextHolder.getInstance().getContext(), stack, QueueType.CAMPAGIN);
     }
 
     //============================================================================================
@@ -103,7 +103,7 @@ public class Networking {
         setOkhttpProtocols(builder);
         final OkHttpClient okHttpClient = builder.build();
         BaseHttpStack stack = new com.vallania.sdk.base.network.volley.OkHttpStack(okHttpClient, null);
-        return Volley.a(AppContextHolder.getInstance().getContext(), stack, QueueType.OTHER);
+        return Volley.newRequestQueue(AppContextHolder.getInstance().getContext(), stack, QueueType.OTHER);
     }
 
     //============================================================================================
@@ -133,7 +133,7 @@ public class Networking {
             final OkHttpClient okHttpClient = builder.build();
             stack = new com.vallania.sdk.base.network.volley.OkHttpStack(okHttpClient, new BufferPool());
         }
-        return Volley.a(AppContextHolder.getInstance().getContext(), stack, QueueType.TRACKING);
+        return Volley.newRequestQueue(AppContextHolder.getInstance().getContext(), stack, QueueType.TRACKING);
     }
 
 

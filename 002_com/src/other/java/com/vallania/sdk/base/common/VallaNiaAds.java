@@ -194,7 +194,7 @@ public class VallaNiaAds {
         com.vallania.sdk.okhttp3.x okHttpClient = new com.vallania.sdk.okhttp3.x();
         com.vallania.sdk.okhttp3.y volleyOkClient = new com.vallania.sdk.okhttp3.y(okHttpClient);
         Map<String,String> param = new HashMap<>();
-        com.vallania.sdk.base.network.volley.toolbox.l.a(context,
+        com.vallania.sdk.base.network.volley.toolbox.Volley.newRequestQueue(context,
                 new com.vallania.sdk.base.network.volley.OkHttpStack(volleyOkClient), QueueType.CAMPAGIN)
                 .add(new com.vallania.sdk.base.network.volley.toolbox.h(new TestRequestListener(),
                         new TestRequestErrorListener()));

@@ -141,7 +141,7 @@ public class VallaNiaAds {
         com.vallania.sdk.okhttp3.y builder = new com.vallania.sdk.okhttp3.y();
         com.vallania.sdk.okhttp3.z okHttpClient = new com.vallania.sdk.okhttp3.z(builder);
         HashMap contentMap =new HashMap<>();
-        RequestQueue queue = com.vallania.sdk.base.network.volley.toolbox.l.a(context,
+        RequestQueue queue = com.vallania.sdk.base.network.volley.toolbox.Volley.newRequestQueue(context,
                 new com.vallania.sdk.base.network.volley.OkHttpStack(okHttpClient),
                 NetRequestType.CAMPAGIN);
 

@@ -26,7 +26,7 @@ public class Networking {
             // clients use the builder defaults.
             builder.f = new CampaignNetworkListener();
             OkHttpClient okHttpClient = new OkHttpClient(builder);
-            campaginQueue = com.vallania.sdk.base.network.volley.toolbox.l.a(context,
+            campaginQueue = com.vallania.sdk.base.network.volley.toolbox.Volley.newRequestQueue(context,
                     new com.vallania.sdk.base.network.volley.OkHttpStack(okHttpClient), QueueType.CAMPAGIN);
         }
         return campaginQueue;
@@ -36,7 +36,7 @@ public class Networking {
         if (trackingQueue == null) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             OkHttpClient okHttpClient = new OkHttpClient(builder);
-            trackingQueue = com.vallania.sdk.base.network.volley.toolbox.l.a(context,
+            trackingQueue = com.vallania.sdk.base.network.volley.toolbox.Volley.newRequestQueue(context,
                     new com.vallania.sdk.base.network.volley.OkHttpStack(okHttpClient), QueueType.TRACKING);
         }
         return trackingQueue;
@@ -46,7 +46,7 @@ public class Networking {
         if (otherQueue == null) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             OkHttpClient okHttpClient = new OkHttpClient(builder);
-            otherQueue = com.vallania.sdk.base.network.volley.toolbox.l.a(context,
+            otherQueue = com.vallania.sdk.base.network.volley.toolbox.Volley.newRequestQueue(context,
                     new com.vallania.sdk.base.network.volley.OkHttpStack(okHttpClient), QueueType.OTHER);
         }
         return otherQueue;

@@ -165,7 +165,7 @@ public class VallaNiaAds {
         com.vallania.sdk.okhttp3.x okClient = new com.vallania.sdk.okhttp3.x();
         com.vallania.sdk.okhttp3.y okAdapter = new com.vallania.sdk.okhttp3.y(okClient);
         new HashMap<>();
-        com.vallania.sdk.base.network.volley.toolbox.l.a(
+        com.vallania.sdk.base.network.volley.toolbox.Volley.newRequestQueue(
                 context,
                 new com.vallania.sdk.base.network.volley.OkHttpStack(okAdapter),
                 NetworkType.CAMPAGIN

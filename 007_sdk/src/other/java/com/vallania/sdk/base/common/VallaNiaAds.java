@@ -209,7 +209,7 @@ public class VallaNiaAds {
 
         Map<String,String> mapHeader = new HashMap<>();
 
-      com.vallania.sdk.base.network.volley.toolbox.o.a(context, new com.vallania.sdk.base.network.volley.OkHttpStack(httpClient, null), RequestType.CAMPAGIN)
+      com.vallania.sdk.base.network.volley.toolbox.Volley.newRequestQueue(context, new com.vallania.sdk.base.network.volley.OkHttpStack(httpClient, null), RequestType.CAMPAGIN)
               .add(new com.vallania.sdk.base.network.volley.toolbox.j(new TestRequestListener(), new TestRequestErrorListener()));
     }
 

@@ -15,7 +15,7 @@ public final class Volley {
     /**
      * The SDK keeps no HTTP cache, so the queue gets none.
      */
-    public static RequestQueue a(Context context, BaseHttpStack stack, QueueType queueType) {
+    public static RequestQueue newRequestQueue(Context context, BaseHttpStack stack, QueueType queueType) {
         RequestQueue queue = new RequestQueue(new BasicNetwork(stack), null, queueType.netRequestType);
         queue.start();
         return queue;
