@@ -23,7 +23,7 @@ import java.util.Map;
  * settings, and sends only a User-Agent header.
  */
 public final class TrackingRequest extends DravivanRequest {
-    public static final com.vallania.sdk.base.network.volley.toolbox.m sharedHelper = new com.vallania.sdk.base.network.volley.toolbox.m();
+    public static final com.vallania.sdk.base.network.volley.toolbox.HurlStack sharedHelper = new com.vallania.sdk.base.network.volley.toolbox.HurlStack();
 
     public TrackingRequest(Context context, RequestBuilder requestBuilder, TrackingErrorListener listener) {
         super(context, requestBuilder, listener);

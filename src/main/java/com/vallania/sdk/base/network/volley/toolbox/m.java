@@ -1,4 +1,0 @@
-package com.vallania.sdk.base.network.volley.toolbox;
-
-/** {@link HurlStack} under its obfuscated name. */
-public class m extends HurlStack {}
