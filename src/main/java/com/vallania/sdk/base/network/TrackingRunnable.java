@@ -46,13 +46,13 @@ public final class TrackingRunnable implements ChainableRunnable {
             TrackingRequest request = new TrackingRequest(this.context, new RequestBuilder(0, this.url), null);
             HttpResponse response = TrackingRequest.sharedHelper.executeRequest(request, Collections.<String, String>emptyMap());
 
-            // Only values of response.a from 200 to 299 count as success; everything else takes
+            // Only values of response.statusCode from 200 to 299 count as success; everything else takes
             // the error path.
-            boolean isSuccess = response.a >= 200 && response.a < 300;
+            boolean isSuccess = response.statusCode >= 200 && response.statusCode < 300;
 
             if (isSuccess) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> track onSuccessResponse");
-                TrackResponse trackResponse = new TrackResponse(response.a);
+                TrackResponse trackResponse = new TrackResponse(response.statusCode);
                 // 成功回调自身抛出的异常只记录日志，不再当作请求失败
                 try {
                     this.callback.onSuccessResponse(trackResponse);
@@ -60,12 +60,12 @@ public final class TrackingRunnable implements ChainableRunnable {
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [TrackingRequest] onSuccessResponse callback failed: " + callbackError);
                 }
             } else {
-                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> track onErrorResponse error = status " + response.a);
+                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> track onErrorResponse error = status " + response.statusCode);
 
                 // Headers go into a case-insensitive map, skipping null entries, empty names and
                 // null values; with no headers the map stays empty.
                 Map<String, String> headers = Collections.emptyMap();
-                List<HttpHeader> headerList = Collections.unmodifiableList(response.b);
+                List<HttpHeader> headerList = Collections.unmodifiableList(response.headers);
                 if (headerList != null && !headerList.isEmpty()) {
                     headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
                     for (HttpHeader header : headerList) {
@@ -74,9 +74,9 @@ public final class TrackingRunnable implements ChainableRunnable {
                         }
                     }
                 }
-                // The error response carries an empty body; only response.a and the headers reach
+                // The error response carries an empty body; only response.statusCode and the headers reach
                 // the VolleyError.
-                NetworkResponse networkResponse = new NetworkResponse(response.a, new byte[0], headers, false);
+                NetworkResponse networkResponse = new NetworkResponse(response.statusCode, new byte[0], headers, false);
 
                 TrackingRequest.deliverError(this.callback, new VolleyError(networkResponse));
             }

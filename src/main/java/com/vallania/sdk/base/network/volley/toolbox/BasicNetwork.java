@@ -41,7 +41,7 @@ public class BasicNetwork implements Network {
             throw new VolleyError(e);
         }
         Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-        for (HttpHeader header : httpResponse.b) {
+        for (HttpHeader header : httpResponse.headers) {
             headers.put(header.name, header.value);
         }
         byte[] data;
@@ -51,7 +51,7 @@ public class BasicNetwork implements Network {
         } catch (IOException e) {
             throw new VolleyError(e);
         }
-        int statusCode = httpResponse.a;
+        int statusCode = httpResponse.statusCode;
         NetworkResponse networkResponse = new NetworkResponse(statusCode, data, headers, statusCode == 304);
         if (statusCode == 301 || statusCode == 302 || statusCode == 307 || statusCode == 308) {
             throw new RedirectError(networkResponse);

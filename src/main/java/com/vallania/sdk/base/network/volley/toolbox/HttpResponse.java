@@ -8,11 +8,11 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * What an HTTP stack got back: status (a), headers (b) and the body.
+ * What an HTTP stack got back: status, headers and the body.
  */
 public final class HttpResponse {
-    public final int a;
-    public final List<HttpHeader> b;
+    public final int statusCode;
+    public final List<HttpHeader> headers;
     public final int contentLength;
     public final InputStream content;
     public final byte[] contentBytes;
@@ -22,16 +22,16 @@ public final class HttpResponse {
     }
 
     public HttpResponse(int statusCode, List<HttpHeader> headers, int contentLength, InputStream content) {
-        this.a = statusCode;
-        this.b = headers == null ? Collections.<HttpHeader>emptyList() : headers;
+        this.statusCode = statusCode;
+        this.headers = headers == null ? Collections.<HttpHeader>emptyList() : headers;
         this.contentLength = contentLength;
         this.content = content;
         this.contentBytes = null;
     }
 
     public HttpResponse(int statusCode, List<HttpHeader> headers, byte[] contentBytes) {
-        this.a = statusCode;
-        this.b = headers == null ? Collections.<HttpHeader>emptyList() : headers;
+        this.statusCode = statusCode;
+        this.headers = headers == null ? Collections.<HttpHeader>emptyList() : headers;
         this.contentLength = contentBytes == null ? -1 : contentBytes.length;
         this.content = contentBytes == null ? null : new ByteArrayInputStream(contentBytes);
         this.contentBytes = contentBytes;
