@@ -163,12 +163,12 @@ public final class RedirectResolveTask extends AsyncTask<String, Void, String> {
         builder.followSslRedirects(false);
         builder.followRedirects(false);
 
-        com.vallania.sdk.base.network.volley.v ot = AdFlowConfig.getInstance().getOtherRequestTimeOut();
+        com.vallania.sdk.base.network.volley.TimeoutConfig ot = AdFlowConfig.getInstance().getOtherRequestTimeOut();
         // Timeouts are overridden only when the config supplies them.
         if (ot != null) {
-            builder.connectTimeout(ot.a_2, TimeUnit.MILLISECONDS);
-            builder.readTimeout(ot.b, TimeUnit.MILLISECONDS);
-            builder.writeTimeout(ot.c, TimeUnit.MILLISECONDS);
+            builder.connectTimeout(ot.connectTimeout, TimeUnit.MILLISECONDS);
+            builder.readTimeout(ot.readTimeout, TimeUnit.MILLISECONDS);
+            builder.writeTimeout(ot.writeTimeout, TimeUnit.MILLISECONDS);
         }
         okhttp3.Request req = new okhttp3.Request.Builder().url(url).build();
         try {

@@ -161,11 +161,11 @@ public final class UrlRedirectResolveTask extends AsyncTask<String, Void, String
         clientBuilder.followRedirects(false);
         AppSettingManager appSettingManager = AppSettingHolder.INSTANCE;
         SettingsConfig settings = appSettingManager.settings.getConfig();
-        com.vallania.sdk.base.network.volley.v timeouts = settings.network.timeouts;
+        com.vallania.sdk.base.network.volley.TimeoutConfig timeouts = settings.network.timeouts;
         // All three timeouts come from the settings and are taken as milliseconds.
-        clientBuilder.connectTimeout(timeouts.a_2, TimeUnit.MILLISECONDS);
-        clientBuilder.readTimeout(timeouts.b, TimeUnit.MILLISECONDS);
-        clientBuilder.writeTimeout(timeouts.c, TimeUnit.MILLISECONDS);
+        clientBuilder.connectTimeout(timeouts.connectTimeout, TimeUnit.MILLISECONDS);
+        clientBuilder.readTimeout(timeouts.readTimeout, TimeUnit.MILLISECONDS);
+        clientBuilder.writeTimeout(timeouts.writeTimeout, TimeUnit.MILLISECONDS);
         okhttp3.Request request = new okhttp3.Request.Builder().url(urlString).build();
 
         try {

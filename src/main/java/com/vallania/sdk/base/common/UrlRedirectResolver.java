@@ -11,7 +11,7 @@ import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.metadata.DeviceNetworkState;
 import com.vallania.sdk.base.common.setting.SettingsHolder;
 import com.vallania.sdk.base.common.setting.model.config.RemoteConfig;
-import com.vallania.sdk.base.network.volley.v;
+import com.vallania.sdk.base.network.volley.TimeoutConfig;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -57,13 +57,13 @@ public final class UrlRedirectResolver {
     */
    public static String getRedirectLocation(String urlString) throws Exception {
       if (SettingsHolder.instance.switches.redirectViaUrlConnection == 1) {
-         v requestTimeouts = SettingsHolder.instance.getRemoteConfig().getNetworkConfig().timeouts;
+         TimeoutConfig requestTimeouts = SettingsHolder.instance.getRemoteConfig().getNetworkConfig().timeouts;
          String location = "";
          HttpURLConnection connection = (HttpURLConnection) (new URL(urlString)).openConnection();
          try {
             connection.setInstanceFollowRedirects(false);
-            connection.setConnectTimeout((int) requestTimeouts.a_2);
-            connection.setReadTimeout((int) requestTimeouts.b);
+            connection.setConnectTimeout((int) requestTimeouts.connectTimeout);
+            connection.setReadTimeout((int) requestTimeouts.readTimeout);
             connection.setRequestMethod("GET");
             connection.setRequestProperty("User-Agent", DeviceNetworkState.instance.deviceInfo.userAgent);
             int code = connection.getResponseCode();
@@ -84,10 +84,10 @@ public final class UrlRedirectResolver {
          OkHttpClient.Builder builder = new OkHttpClient.Builder();
          builder.followSslRedirects(false);
          builder.followRedirects(false);
-         v requestTimeouts = SettingsHolder.instance.getRemoteConfig().getNetworkConfig().timeouts;
-         builder.connectTimeout(requestTimeouts.a_2, TimeUnit.MILLISECONDS);
-         builder.readTimeout(requestTimeouts.b, TimeUnit.MILLISECONDS);
-         builder.writeTimeout(requestTimeouts.c, TimeUnit.MILLISECONDS);
+         TimeoutConfig requestTimeouts = SettingsHolder.instance.getRemoteConfig().getNetworkConfig().timeouts;
+         builder.connectTimeout(requestTimeouts.connectTimeout, TimeUnit.MILLISECONDS);
+         builder.readTimeout(requestTimeouts.readTimeout, TimeUnit.MILLISECONDS);
+         builder.writeTimeout(requestTimeouts.writeTimeout, TimeUnit.MILLISECONDS);
          Request request = (new Request.Builder()).url(urlString).build();
          OkHttpClient client = builder.build();
 

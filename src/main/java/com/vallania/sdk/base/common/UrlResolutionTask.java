@@ -13,7 +13,7 @@ import com.vallania.sdk.base.common.metadata.MetadataHolder;
 import com.vallania.sdk.base.common.setting.SettingsHolder;
 import com.vallania.sdk.base.common.setting.model.config.NetworkConfig;
 import com.vallania.sdk.base.network.HttpClientFactory;
-import com.vallania.sdk.base.network.volley.u;
+import com.vallania.sdk.base.network.volley.TimeoutConfig;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -359,7 +359,7 @@ public final class UrlResolutionTask {
     // Returns "" for a 2xx response, the Location header for a 3xx response, and throws for any other status.
     public static String requestLocation(String srcUrlString) throws IOException {
         if (SettingsHolder.INSTANCE.response.useHttpUrlConnection == 1) {
-            u timeouts = SettingsHolder.INSTANCE.response.getGlobalConfig().getTimeouts().otherApi;
+            TimeoutConfig timeouts = SettingsHolder.INSTANCE.response.getGlobalConfig().getTimeouts().otherApi;
             HttpURLConnection urlConnection = null;
             try {
                 final URL srcUrl = new URL(srcUrlString);
@@ -367,8 +367,8 @@ public final class UrlResolutionTask {
                 // Redirects must not be followed automatically, or 3xx responses and their
                 // Location headers would never be seen here.
                 urlConnection.setInstanceFollowRedirects(false);
-                urlConnection.setConnectTimeout((int) timeouts.a_2);
-                urlConnection.setReadTimeout((int) timeouts.b);
+                urlConnection.setConnectTimeout((int) timeouts.connectTimeout);
+                urlConnection.setReadTimeout((int) timeouts.readTimeout);
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setRequestProperty("User-Agent", MetadataHolder.adEnv.deviceInfo.userAgent);
                 int statusCode = urlConnection.getResponseCode();
@@ -387,14 +387,14 @@ public final class UrlResolutionTask {
             }
         } else {
             final Request request = new Request.Builder().url(srcUrlString).build();
-            final u timeouts = SettingsHolder.INSTANCE.response.getGlobalConfig().getTimeouts().otherApi;
+            final TimeoutConfig timeouts = SettingsHolder.INSTANCE.response.getGlobalConfig().getTimeouts().otherApi;
 
             // Starts from HttpClientFactory.httpClient and overrides the three timeouts for this
             // request.
             OkHttpClient.Builder clientBuilder = HttpClientFactory.httpClient.newBuilder();
-            clientBuilder.connectTimeout(timeouts.a_2, java.util.concurrent.TimeUnit.MILLISECONDS);
-            clientBuilder.readTimeout(timeouts.b, java.util.concurrent.TimeUnit.MILLISECONDS);
-            clientBuilder.writeTimeout(timeouts.c, java.util.concurrent.TimeUnit.MILLISECONDS);
+            clientBuilder.connectTimeout(timeouts.connectTimeout, java.util.concurrent.TimeUnit.MILLISECONDS);
+            clientBuilder.readTimeout(timeouts.readTimeout, java.util.concurrent.TimeUnit.MILLISECONDS);
+            clientBuilder.writeTimeout(timeouts.writeTimeout, java.util.concurrent.TimeUnit.MILLISECONDS);
             Response response = clientBuilder.build().newCall(request).execute();
             try {
                 int statusCode = response.code();

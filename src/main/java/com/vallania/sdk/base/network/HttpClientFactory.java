@@ -15,10 +15,10 @@ public abstract class HttpClientFactory {
         OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
         httpClientBuilder.followSslRedirects(false);
         httpClientBuilder.followRedirects(false);
-        com.vallania.sdk.base.network.volley.u timeouts = SettingsHolder.Holder.INSTANCE.response.getGlobalConfig().getTimeouts().otherApi;
-        httpClientBuilder.connectTimeout(timeouts.a_2, java.util.concurrent.TimeUnit.MILLISECONDS);
-        httpClientBuilder.readTimeout(timeouts.b, java.util.concurrent.TimeUnit.MILLISECONDS);
-        httpClientBuilder.writeTimeout(timeouts.c, java.util.concurrent.TimeUnit.MILLISECONDS);
+        com.vallania.sdk.base.network.volley.TimeoutConfig timeouts = SettingsHolder.Holder.INSTANCE.response.getGlobalConfig().getTimeouts().otherApi;
+        httpClientBuilder.connectTimeout(timeouts.connectTimeout, java.util.concurrent.TimeUnit.MILLISECONDS);
+        httpClientBuilder.readTimeout(timeouts.readTimeout, java.util.concurrent.TimeUnit.MILLISECONDS);
+        httpClientBuilder.writeTimeout(timeouts.writeTimeout, java.util.concurrent.TimeUnit.MILLISECONDS);
         httpClient = httpClientBuilder.build();
     }
 

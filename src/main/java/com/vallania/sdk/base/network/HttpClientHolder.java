@@ -18,11 +18,11 @@ public abstract class HttpClientHolder {
         OkHttpClient.Builder sslParams = new OkHttpClient.Builder();
         sslParams.followSslRedirects(false);
         sslParams.followRedirects(false);
-        com.vallania.sdk.base.network.volley.v config = SettingsHolder.INSTANCE.response.getGlobalConfig().getTimeouts().fileDownload;
+        com.vallania.sdk.base.network.volley.TimeoutConfig config = SettingsHolder.INSTANCE.response.getGlobalConfig().getTimeouts().fileDownload;
         // Timeout values from the network config are taken as milliseconds.
-        sslParams.connectTimeout(config.a_2, TimeUnit.MILLISECONDS);
-        sslParams.readTimeout(config.b, TimeUnit.MILLISECONDS);
-        sslParams.writeTimeout(config.c, TimeUnit.MILLISECONDS);
+        sslParams.connectTimeout(config.connectTimeout, TimeUnit.MILLISECONDS);
+        sslParams.readTimeout(config.readTimeout, TimeUnit.MILLISECONDS);
+        sslParams.writeTimeout(config.writeTimeout, TimeUnit.MILLISECONDS);
         httpClient = sslParams.build();
     }
 }

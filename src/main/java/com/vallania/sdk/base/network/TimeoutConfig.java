@@ -17,10 +17,10 @@ public final class TimeoutConfig {
     /**
      * 从 Volley 超时配置转换
      */
-    public static TimeoutConfig fromSettings(com.vallania.sdk.base.network.volley.u timeoutSettings) {
+    public static TimeoutConfig fromSettings(com.vallania.sdk.base.network.volley.TimeoutConfig timeoutSettings) {
         // A null setting gives null rather than a config with zero timeouts, so callers must check
         // for it.
         if (timeoutSettings == null) return null;
-        return new TimeoutConfig(timeoutSettings.a_2, timeoutSettings.b, timeoutSettings.c);
+        return new TimeoutConfig(timeoutSettings.connectTimeout, timeoutSettings.readTimeout, timeoutSettings.writeTimeout);
     }
 }

@@ -3,7 +3,7 @@ package com.vallania.sdk.base.network.volley;
 import org.json.JSONObject;
 
 /**
- * The request timeouts ({@link u}) of one API group of the settings, with their JSON form.
+ * The request timeouts ({@link TimeoutConfig}) of one API group of the settings, with their JSON form.
  */
 public class ImpressionData extends TimeoutConfig {
     public ImpressionData(long connectTimeout, long readTimeout, long writeTimeout) {
@@ -27,9 +27,9 @@ public class ImpressionData extends TimeoutConfig {
         }
         JSONObject json = new JSONObject();
         try {
-            json.put("connectTimeout", item.a_2);
-            json.put("readTimeout", item.b);
-            json.put("writeTimeout", item.c);
+            json.put("connectTimeout", item.connectTimeout);
+            json.put("readTimeout", item.readTimeout);
+            json.put("writeTimeout", item.writeTimeout);
         } catch (Exception e) {
             return null;
         }

@@ -4,5 +4,5 @@ package com.vallania.sdk.base.network.volley;
 public class d extends DefaultRetryPolicy {
     public d(int timeoutMs) { super(new TimeoutPolicy(timeoutMs)); }
     /** From request timeouts: the read timeout is the socket timeout of the request. */
-    public d(u timeouts) { super(new TimeoutPolicy((int) timeouts.b)); }
+    public d(TimeoutConfig timeouts) { super(new TimeoutPolicy((int) timeouts.readTimeout)); }
 }

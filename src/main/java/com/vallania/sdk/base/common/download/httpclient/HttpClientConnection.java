@@ -1,7 +1,7 @@
 package com.vallania.sdk.base.common.download.httpclient;
 
 import com.vallania.sdk.base.common.download.request.DownloadRequest;
-import com.vallania.sdk.base.network.volley.v;
+import com.vallania.sdk.base.network.volley.TimeoutConfig;
 import com.vallania.sdk.flow.config.AdFlowConfig;
 import com.vallania.sdk.okhttp3.a0;
 import com.vallania.sdk.okhttp3.b0;
@@ -30,15 +30,15 @@ public final class HttpClientConnection implements HttpConnection {
     public f0 response;
 
     public final void connect(DownloadRequest request) throws IOException {
-        v timeoutConfig = AdFlowConfig.getInstance().getDownloadRequestTimeOut();
+        TimeoutConfig timeoutConfig = AdFlowConfig.getInstance().getDownloadRequestTimeOut();
         x okHttp = new x();
         // Without a config the three fields are left untouched; config numbers are passed with
         // TimeUnit.MILLISECONDS.
         if (timeoutConfig != null) {
             TimeUnit unit = TimeUnit.MILLISECONDS;
-            okHttp.u = c.a(timeoutConfig.a, unit);
-            okHttp.v = c.a(timeoutConfig.b, unit);
-            okHttp.w = c.a(timeoutConfig.c, unit);
+            okHttp.u = c.a(timeoutConfig.connectTimeout, unit);
+            okHttp.v = c.a(timeoutConfig.readTimeout, unit);
+            okHttp.w = c.a(timeoutConfig.writeTimeout, unit);
         }
         client = new y(okHttp);
 

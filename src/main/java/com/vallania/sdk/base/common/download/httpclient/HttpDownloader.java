@@ -5,7 +5,7 @@ import com.vallania.sdk.base.common.download.request.DownloadRequest;
 import com.vallania.sdk.base.common.setting.AppSettingManager;
 import com.vallania.sdk.base.common.setting.SdkSettings;
 import com.vallania.sdk.base.network.HttpClientManager;
-import com.vallania.sdk.base.network.volley.v;
+import com.vallania.sdk.base.network.volley.TimeoutConfig;
 import okhttp3.Headers;
 import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
@@ -45,16 +45,16 @@ public class HttpDownloader implements Downloader {
         OkHttpClient httpClient = HttpClientManager.instance.client;
         OkHttpClient.Builder builder = httpClient.newBuilder();
         AppSettingManager appSetting = SdkSettings.INSTANCE;
-        v downloadCfg = appSetting.response.getGlobalConfig().getTimeouts().fileDownload;
+        TimeoutConfig downloadCfg = appSetting.response.getGlobalConfig().getTimeouts().fileDownload;
         // The three download timeouts from the network config are all read as milliseconds.
         builder.connectTimeout(
-                downloadCfg.a_2, TimeUnit.MILLISECONDS
+                downloadCfg.connectTimeout, TimeUnit.MILLISECONDS
         );
         builder.readTimeout(
-                downloadCfg.b, TimeUnit.MILLISECONDS
+                downloadCfg.readTimeout, TimeUnit.MILLISECONDS
         );
         builder.writeTimeout(
-                downloadCfg.c, TimeUnit.MILLISECONDS
+                downloadCfg.writeTimeout, TimeUnit.MILLISECONDS
         );
         // Any value other than 1 narrows the client to a single protocol. Only 1 leaves the
         // protocol list unchanged.

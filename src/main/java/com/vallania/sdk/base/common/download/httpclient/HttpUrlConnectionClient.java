@@ -3,7 +3,7 @@ package com.vallania.sdk.base.common.download.httpclient;
 import com.vallania.sdk.base.common.MessageFormatter;
 import com.vallania.sdk.base.common.download.request.DownloadRequest;
 import com.vallania.sdk.base.common.setting.SettingsHolder;
-import com.vallania.sdk.base.network.volley.v;
+import com.vallania.sdk.base.network.volley.TimeoutConfig;
 import com.vallania.sdk.okhttp3.Headers;
 import com.vallania.sdk.okhttp3.OkHttpClient;
 import com.vallania.sdk.okhttp3.RealCall;
@@ -30,14 +30,14 @@ public final class HttpUrlConnectionClient implements DownloadHttpClient {
 
     @Override
     public void start(final DownloadRequest downloadRequest) {
-        v requestConfig = SettingsHolder.instance.settingsProvider.getSettings().networkSettings.timeoutConfig;
+        TimeoutConfig requestConfig = SettingsHolder.instance.settingsProvider.getSettings().networkSettings.timeoutConfig;
 
         final x builder = new x();
         TimeUnit unit = TimeUnit.MILLISECONDS;
         // All three timeout values from the settings are read as milliseconds.
-        builder.u = c.a(requestConfig.a_2, unit);
-        builder.v = c.a(requestConfig.b, unit);
-        builder.w = c.a(requestConfig.c, unit);
+        builder.u = c.a(requestConfig.connectTimeout, unit);
+        builder.v = c.a(requestConfig.readTimeout, unit);
+        builder.w = c.a(requestConfig.writeTimeout, unit);
 
         client = new OkHttpClient(builder);
 

@@ -4,26 +4,26 @@ import android.text.TextUtils;
 
 import com.vallania.sdk.ads.banner.ErrorFormatter;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
-import com.vallania.sdk.base.network.volley.v;
+import com.vallania.sdk.base.network.volley.ImpressionData;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ApiTimeoutConfig {
-    public static final v DEFAULT_TIMEOUT = new v(
+    public static final ImpressionData DEFAULT_TIMEOUT = new ImpressionData(
             30_000L, 30_000L, 30_000L);
 
     /**
      * The file-download preset differs from DEFAULT_TIMEOUT only in its second value, 60_000L
      * instead of 30_000L.
      */
-    public static final v FILE_DOWNLOAD_TIMEOUT = new v(
+    public static final ImpressionData FILE_DOWNLOAD_TIMEOUT = new ImpressionData(
             30_000L, 60_000L, 30_000L);
 
-    public v adApi;
-    public v metricsApi;
-    public v fileDownload;
-    public v otherApi;
+    public ImpressionData adApi;
+    public ImpressionData metricsApi;
+    public ImpressionData fileDownload;
+    public ImpressionData otherApi;
 
     /**
      * Every field starts as a shared static instance, and fromJsonString replaces a field only
@@ -49,19 +49,19 @@ public final class ApiTimeoutConfig {
             final JSONObject jsonObject = new JSONObject(json);
             final JSONObject adApiJson = optObject(jsonObject, "adApi");
             if (adApiJson != null) {
-                config.adApi = v.a(adApiJson);
+                config.adApi = ImpressionData.fromJson(adApiJson);
             }
             final JSONObject metricsApiJson = optObject(jsonObject, "metricsApi");
             if (metricsApiJson != null) {
-                config.metricsApi = v.a(metricsApiJson);
+                config.metricsApi = ImpressionData.fromJson(metricsApiJson);
             }
             final JSONObject fileDownloadJson = optObject(jsonObject, "fileDownload");
             if (fileDownloadJson != null) {
-                config.fileDownload = v.a(fileDownloadJson);
+                config.fileDownload = ImpressionData.fromJson(fileDownloadJson);
             }
             final JSONObject otherApiJson = optObject(jsonObject, "otherApi");
             if (otherApiJson != null) {
-                config.otherApi = v.a(otherApiJson);
+                config.otherApi = ImpressionData.fromJson(otherApiJson);
             }
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
@@ -93,19 +93,19 @@ public final class ApiTimeoutConfig {
     public static String toJsonString(final ApiTimeoutConfig config){
         final JSONObject json = new JSONObject();
         try {
-            final String adApiTimeoutString = v.a(config.adApi);
+            final String adApiTimeoutString = ImpressionData.toJsonString(config.adApi);
             if (adApiTimeoutString != null){
                 json.put("adApi", adApiTimeoutString);
             }
-            final String metricsApiTimeoutString = v.a(config.metricsApi);
+            final String metricsApiTimeoutString = ImpressionData.toJsonString(config.metricsApi);
             if (metricsApiTimeoutString != null){
                 json.put("metricsApi", metricsApiTimeoutString);
             }
-            final String fileDownloadString = v.a(config.fileDownload);
+            final String fileDownloadString = ImpressionData.toJsonString(config.fileDownload);
             if (fileDownloadString != null){
                 json.put("fileDownload", fileDownloadString);
             }
-            final String otherApiTimeoutString = v.a(config.otherApi);
+            final String otherApiTimeoutString = ImpressionData.toJsonString(config.otherApi);
             if (otherApiTimeoutString != null){
                 json.put("otherApi", otherApiTimeoutString);
             }
