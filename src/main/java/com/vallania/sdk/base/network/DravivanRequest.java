@@ -45,7 +45,7 @@ public abstract class DravivanRequest<T> extends JsonRequest {
         }, listener);
         // The retry policy uses the timeout settings current at construction. Later changes do not
         // reach an existing request.
-        setRetryPolicy(new com.vallania.sdk.base.network.volley.d(SettingsHolder.appSettings.response
+        setRetryPolicy(new com.vallania.sdk.base.network.volley.DefaultRetryPolicy(SettingsHolder.appSettings.response
                 .getGlobalConfig().getTimeouts().getAdApi()));
         // Full URL and body are logged for every request.
         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "full url = " + parameter.getFullUrl());

@@ -32,7 +32,7 @@ public final class TrackingRequest extends DravivanRequest {
         
         // Retry settings are read once here, so a settings change only affects requests built
         // afterwards.
-        setRetryPolicy(new com.vallania.sdk.base.network.volley.d(SettingsHolder.Holder.INSTANCE.response.getGlobalConfig().getTimeouts().trackApi));
+        setRetryPolicy(new com.vallania.sdk.base.network.volley.DefaultRetryPolicy(SettingsHolder.Holder.INSTANCE.response.getGlobalConfig().getTimeouts().trackApi));
     }
 
     @Override

@@ -17,7 +17,7 @@ public final class EventRequest extends DravivanRequest {
         super(context, param, listener);
         // The retry policy uses the request timeout from remote settings, read at construction
         // time.
-        setRetryPolicy(new com.vallania.sdk.base.network.volley.d(
+        setRetryPolicy(new com.vallania.sdk.base.network.volley.DefaultRetryPolicy(
                 SettingsHolder.settingManager.response.getGlobalConfig().getTimeouts().metricsApi));
     }
 

@@ -18,7 +18,7 @@ public final class TrackRequest extends DravivanRequest {
         super(context, commonParameter, eventResponseListener);
         // The timeout is read from the network settings at construction time, so later setting
         // changes do not affect this request.
-        super.setRetryPolicy(new com.vallania.sdk.base.network.volley.d(
+        super.setRetryPolicy(new com.vallania.sdk.base.network.volley.DefaultRetryPolicy(
                 AppSettingHolder.INSTANCE.settings.getNetworkConfig().requestConfig.timeout));
     }
 

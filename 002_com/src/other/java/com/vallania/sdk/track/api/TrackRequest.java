@@ -8,7 +8,7 @@ import com.vallania.sdk.base.network.NetworkError;
 import com.vallania.sdk.base.network.volley.NetworkResponse;
 import com.vallania.sdk.base.network.volley.Response;
 import com.vallania.sdk.base.network.volley.Cache;
-import com.vallania.sdk.base.network.volley.d;
+import com.vallania.sdk.base.network.volley.DefaultRetryPolicy;
 import com.vallania.sdk.base.network.volley.toolbox.HttpHeaderParser;
 import com.vallania.sdk.flow.config.AdFlowConfig;
 
@@ -30,7 +30,7 @@ public final class TrackRequest extends DravivanRequest {
         super(context, trackRequestParam, listener);
         // The timeout is read from AdFlowConfig once, when the request is built, so later config
         // changes do not affect this request.
-        setRetryPolicy(new d(AdFlowConfig.getInstance().getMetricsRequestTimeOut()));
+        setRetryPolicy(new DefaultRetryPolicy(AdFlowConfig.getInstance().getMetricsRequestTimeOut()));
     }
 
     /**

@@ -46,7 +46,7 @@ public abstract class DravivanRequest<T> extends JsonRequest {
                 }, rvListener);
         // The timeout is read from the app settings once, when the request is built. Later setting
         // changes do not affect requests that already exist.
-        setRetryPolicy(new com.vallania.sdk.base.network.volley.d(
+        setRetryPolicy(new com.vallania.sdk.base.network.volley.DefaultRetryPolicy(
                 SettingsHolder.settings.appSetting.getNetworkSetting().retrySetting.timeoutMs));
         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "full url = " + requestParams.getFullUrl());
         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "body = " + requestParams.getStringBody());

@@ -16,6 +16,17 @@ public class DefaultRetryPolicy implements RetryPolicy {
         this.retryPolicy = timeoutPolicy;
     }
 
+    public DefaultRetryPolicy(int timeoutMs) {
+        this(new TimeoutPolicy(timeoutMs));
+    }
+
+    /**
+     * From request timeouts: the read timeout is the socket timeout of the request.
+     */
+    public DefaultRetryPolicy(TimeoutConfig timeouts) {
+        this(new TimeoutPolicy((int) timeouts.readTimeout));
+    }
+
     @Override
     public int getCurrentTimeout() {
         return retryPolicy.timeoutMs;
