@@ -51,7 +51,7 @@ public final class TrackRequestListener implements DravivanRequest.Listener {
             // URL counts as tracked until T + 10000. The long multiply keeps large expireSeconds
             // from overflowing int.
             curTime += this.expireSeconds * 1000L;
-            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "TrackHandler, start Resolved Url, success, time = " + com.vallania.sdk.base.network.volley.toolbox.e.a(new Date(curTime)));
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "TrackHandler, start Resolved Url, success, time = " + com.vallania.sdk.base.network.volley.toolbox.HttpDateFormatter.format(new Date(curTime)));
             // This entry lets startTrack answer later calls for the URL from cache until the
             // expiry passes.
             TrackHandler.trackExpiry.put(this.trackUrl, curTime);

@@ -41,8 +41,8 @@ public final class TrackResponseListener implements DravivanRequest.Listener
             // The long multiply avoids int overflow; delaySeconds 10 at now 1,000 gives an expiry
             // of 11,000 ms.
             long expirtTime = currTime + delaySeconds * 1000L;
-            int toolboxFlag = com.vallania.sdk.base.network.volley.toolbox.e.a;
-            VallaniaLog.log(AdLogEvent.CUSTOM, "TrackHandler, start Resolved Url, success, time = "+ com.vallania.sdk.base.network.volley.toolbox.e.a(new Date(expirtTime)));
+            int toolboxFlag = com.vallania.sdk.base.network.volley.toolbox.HttpDateFormatter.a;
+            VallaniaLog.log(AdLogEvent.CUSTOM, "TrackHandler, start Resolved Url, success, time = "+ com.vallania.sdk.base.network.volley.toolbox.HttpDateFormatter.format(new Date(expirtTime)));
             // Until this time, startTrack answers new calls for the URL without sending a request.
             TrackHandler.expiryTimes.put(trackUrl, expirtTime);
             TrackHandler.removeLock(trackUrl);

@@ -45,7 +45,7 @@ public final class TrackRetryListener implements DravivanRequest.Listener {
             // int. For example, ttlSeconds 3600 expires one hour from now.
             long expireTimeMillis = System.currentTimeMillis() + ttlSeconds * 1000L;
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "TrackHandler, start Resolved Url, success, time = "
-                    + com.vallania.sdk.base.network.volley.toolbox.e.a(new Date(expireTimeMillis)));
+                    + com.vallania.sdk.base.network.volley.toolbox.HttpDateFormatter.format(new Date(expireTimeMillis)));
             TrackHandler.markTracked(trackUrl, expireTimeMillis);
             TrackHandler.removeUrlLock(trackUrl);
             TrackHandler.trackingUrls.remove(trackUrl);

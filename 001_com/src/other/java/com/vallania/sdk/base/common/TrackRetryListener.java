@@ -165,7 +165,7 @@ public final class TrackRetryListener implements DravivanRequest.Listener {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                         new StringBuilder()
                                 .append("TrackHandler, start Resolved Url, success, time = ")
-                                .append(com.vallania.sdk.base.network.volley.toolbox.e.a(new Date(absTtlTime)))
+                                .append(com.vallania.sdk.base.network.volley.toolbox.HttpDateFormatter.format(new Date(absTtlTime)))
                                 .toString());
                 // 缓存状态
                 TrackHandler.recordTrackedUrl(url, absTtlTime);
