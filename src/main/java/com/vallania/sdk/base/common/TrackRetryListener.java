@@ -66,7 +66,7 @@ public final class TrackRetryListener implements DravivanRequest.Listener {
         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "TrackHandler, start Resolved trackUrl:  " + trackUrl + " failed message = " + message + ", retryCount=" + retryCount);
         try {
             // statusCode is -1 when there is no error object.
-            int statusCode = error != null ? error.a() : -1;
+            int statusCode = error != null ? error.getStatusCode() : -1;
             // Without a status code the failure is treated as retryable
             boolean isRetryableError = statusCode == -1 ||
                     (statusCode >= HttpURLConnection.HTTP_INTERNAL_ERROR && statusCode < 600 ||

@@ -91,10 +91,10 @@ public class AdLoadError extends VolleyError {
 
     @Override
     public final String toString() {
-        // When no status is stored, the value of a() is printed instead.
+        // When no status is stored, the value of getStatusCode() is printed instead.
         return "SDKNetworkError{" +
                 "mReason=" + reason2string(reason) +
-                ", httpStatus=" + (httpStatus != null ? httpStatus : a()) +
+                ", httpStatus=" + (httpStatus != null ? httpStatus : getStatusCode()) +
                 '}';
     }
 

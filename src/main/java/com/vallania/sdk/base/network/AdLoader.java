@@ -394,19 +394,19 @@ public final class AdLoader {
             }
             if (error instanceof ServerError) {
                 String tip = "load failed server error status code ";
-                AdLoadError adLoadError = new AdLoadError(tip + error.a(), AdLoadError.UNSPECIFIED);
+                AdLoadError adLoadError = new AdLoadError(tip + error.getStatusCode(), AdLoadError.UNSPECIFIED);
                 errorListener.onErrorResponse(adLoadError);
                 return;
             }
             if (error instanceof RedirectError) {
                 String tip = "load failed redirect error status code ";
-                AdLoadError adLoadError = new AdLoadError(tip + error.a(), AdLoadError.UNSPECIFIED);
+                AdLoadError adLoadError = new AdLoadError(tip + error.getStatusCode(), AdLoadError.UNSPECIFIED);
                 errorListener.onErrorResponse(adLoadError);
                 return;
             }
             if (error instanceof AuthFailureError) {
                 String tip = "load failed auth fail status code ";
-                AdLoadError adLoadError = new AdLoadError(tip + error.a(), AdLoadError.UNSPECIFIED);
+                AdLoadError adLoadError = new AdLoadError(tip + error.getStatusCode(), AdLoadError.UNSPECIFIED);
                 errorListener.onErrorResponse(adLoadError);
                 return;
             }

@@ -156,8 +156,8 @@ public final class SdkNetworkError
             default:
                 reasonName = "null";
         }
-        // Uses a() when no HTTP status was given.
-        final Integer status = httpStatus != null ? httpStatus : this.a();
+        // Uses getStatusCode() when no HTTP status was given.
+        final Integer status = httpStatus != null ? httpStatus : this.getStatusCode();
         return "SDKNetworkError{mReason=" + reasonName + ", httpStatus=" + status + '}';
     }
 }

@@ -64,7 +64,7 @@ public final class TrackRetryListener implements DravivanRequest.Listener {
             // the last known code to finishTrack.
             int statusCode = -1;
             try {
-                statusCode = error != null ? error.a() : -1;
+                statusCode = error != null ? error.getStatusCode() : -1;
                 if (enabled) {
                     TrackHelper.reportTrackRequest(context, url, retryCount,
                             source, false, statusCode, failedMessage,

@@ -457,16 +457,16 @@ public final class AdLoader {
             if (error instanceof SdkNetworkError) {
                 callback.onErrorResponse(error);
             } else if (error instanceof TimeoutError) {
-                callback.onErrorResponse(new SdkNetworkError(prefixTimeout + error.b,
+                callback.onErrorResponse(new SdkNetworkError(prefixTimeout + error.networkTimeMs,
                         SdkNetworkError.TIME_OUT));
             } else if (error instanceof ServerError) {
-                callback.onErrorResponse(new SdkNetworkError(prefixServerError + error.a(),
+                callback.onErrorResponse(new SdkNetworkError(prefixServerError + error.getStatusCode(),
                         SdkNetworkError.UNSPECIFIED));
             } else if (error instanceof RedirectError) {
-                callback.onErrorResponse(new SdkNetworkError(prefixRedirectError + error.a(),
+                callback.onErrorResponse(new SdkNetworkError(prefixRedirectError + error.getStatusCode(),
                         SdkNetworkError.UNSPECIFIED));
             } else if (error instanceof AuthFailureError) {
-                callback.onErrorResponse(new SdkNetworkError(prefixAuthFail + error.a(),
+                callback.onErrorResponse(new SdkNetworkError(prefixAuthFail + error.getStatusCode(),
                         SdkNetworkError.UNSPECIFIED));
             } else if (error instanceof com.vallania.sdk.base.network.volley.b0) {
                 callback.onErrorResponse(new SdkNetworkError(SdkNetworkError.THREAD_POOL_REJECTED));

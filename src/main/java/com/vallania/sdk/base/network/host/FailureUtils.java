@@ -47,15 +47,15 @@ public abstract class FailureUtils {
                 if (cur instanceof AdLoadError) {
                     AdLoadError adError = (AdLoadError) cur;
                     Integer statusCode = adError.httpStatus;
-                    // A non-null httpStatus takes priority over a(); zero or negative values move
+                    // A non-null httpStatus takes priority over getStatusCode(); zero or negative values move
                     // on to the next cause.
-                    int code = statusCode != null ? statusCode.intValue() : adError.a();
+                    int code = statusCode != null ? statusCode.intValue() : adError.getStatusCode();
                     if(code > 0) {
                         return code;
                     }
                 } else if (cur instanceof VolleyError) {
                     VolleyError volleyError = (VolleyError) cur;
-                    int code = volleyError.a();
+                    int code = volleyError.getStatusCode();
                     if (code > 0) {
                         return code;
                     }

@@ -41,7 +41,7 @@ public class VolleyError extends Exception {
     /**
      * The HTTP status of the network response, or -1 without one.
      */
-    public int a() {
+    public int getStatusCode() {
         return networkResponse != null ? networkResponse.statusCode : -1;
     }
 }
