@@ -3,16 +3,14 @@ package com.vallania.sdk.base.common.download.httpclient;
 import com.vallania.sdk.base.common.download.request.DownloadRequest;
 import com.vallania.sdk.base.network.volley.TimeoutConfig;
 import com.vallania.sdk.flow.config.AdFlowConfig;
-import com.vallania.sdk.okhttp3.a0;
-import com.vallania.sdk.okhttp3.b0;
-import com.vallania.sdk.okhttp3.c0;
-import com.vallania.sdk.okhttp3.f0;
-import com.vallania.sdk.okhttp3.h0;
-import com.vallania.sdk.okhttp3.internal.c;
-import com.vallania.sdk.okhttp3.internal.connection.o;
-import com.vallania.sdk.okhttp3.r;
-import com.vallania.sdk.okhttp3.x;
-import com.vallania.sdk.okhttp3.y;
+import com.vallania.sdk.okhttp3.Headers;
+import com.vallania.sdk.okhttp3.OkHttpClient;
+import com.vallania.sdk.okhttp3.RealCall;
+import com.vallania.sdk.okhttp3.Request;
+import com.vallania.sdk.okhttp3.Response;
+import com.vallania.sdk.okhttp3.ResponseBody;
+import com.vallania.sdk.okhttp3.internal.Util;
+import com.vallania.sdk.okhttp3.internal.connection.Transmitter;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -26,35 +24,35 @@ import java.util.concurrent.TimeUnit;
  * response.
  */
 public final class HttpClientConnection implements HttpConnection {
-    public y client;
-    public f0 response;
+    public OkHttpClient client;
+    public Response response;
 
     public final void connect(DownloadRequest request) throws IOException {
         TimeoutConfig timeoutConfig = AdFlowConfig.getInstance().getDownloadRequestTimeOut();
-        x okHttp = new x();
+        OkHttpClient.Builder okHttp = new OkHttpClient.Builder();
         // Without a config the three fields are left untouched; config numbers are passed with
         // TimeUnit.MILLISECONDS.
         if (timeoutConfig != null) {
             TimeUnit unit = TimeUnit.MILLISECONDS;
-            okHttp.u = c.a(timeoutConfig.connectTimeout, unit);
-            okHttp.v = c.a(timeoutConfig.readTimeout, unit);
-            okHttp.w = c.a(timeoutConfig.writeTimeout, unit);
+            okHttp.connectTimeout = Util.checkDuration(timeoutConfig.connectTimeout, unit);
+            okHttp.readTimeout = Util.checkDuration(timeoutConfig.readTimeout, unit);
+            okHttp.writeTimeout = Util.checkDuration(timeoutConfig.writeTimeout, unit);
         }
-        client = new y(okHttp);
+        client = new OkHttpClient(okHttp);
 
         // Requests everything from the stored offset on, so a partial file resumes;
         // downloadedBytes 1024 gives "bytes=1024-", and 0 gives "bytes=0-".
         String bytes = String.format(Locale.ENGLISH,
                 "bytes=%s-", request.downloadedBytes);
 
-        c0 okrequest = new b0()
-                .a(request.currentUrl)
-                .a("Range", bytes)
-                .a();
+        Request okrequest = new Request.Builder()
+                .url(request.currentUrl)
+                .header("Range", bytes)
+                .build();
 
-        a0 call = new a0(client, okrequest);
-        call.b = new o(client, call);
-        response = call.a();
+        RealCall call = new RealCall(client, okrequest);
+        call.transmitter = new Transmitter(client, call);
+        response = call.execute();
     }
 
 
@@ -62,9 +60,9 @@ public final class HttpClientConnection implements HttpConnection {
         // Every failure, including the empty-body one, is rewrapped, so callers only ever see
         // IOException.
         try {
-            h0 body = response.g;
+            ResponseBody body = response.body;
             if (body != null) {
-                return new ConnectionInputStream(body.f().b(), response);
+                return new ConnectionInputStream(body.source().inputStream(), response);
             } else {
                 throw new IOException("getInputStream error, body is empty");
             }
@@ -74,7 +72,7 @@ public final class HttpClientConnection implements HttpConnection {
     }
 
     public final long getContentLength() {
-        String contentLength = response.b("Content-Length");
+        String contentLength = response.header("Content-Length");
         long length = -1;
         // A missing or non-numeric header yields -1, since Long.parseLong throws
         // NumberFormatException for both.
@@ -86,20 +84,20 @@ public final class HttpClientConnection implements HttpConnection {
     }
 
     public final TreeMap getHeaders() {
-        r okhttpHeaders = response.f;
+        Headers okhttpHeaders = response.headers;
         TreeMap<String, List<String>> headerMap = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         // names and values are stored alternately in one array
-        int size = okhttpHeaders.a.length / 2;
+        int size = okhttpHeaders.namesAndValues.length / 2;
         for (int i = 0; i < size; i++) {
             // Names are lower-cased and the map ignores case, so repeated headers such as two
             // Set-Cookie lines share one list in arrival order.
-            String key = okhttpHeaders.a[i * 2].toLowerCase(Locale.US);
+            String key = okhttpHeaders.namesAndValues[i * 2].toLowerCase(Locale.US);
             List<String> values = headerMap.get(key);
             if (values == null) {
                 values = new ArrayList<>(2);
                 headerMap.put(key, values);
             }
-            values.add(okhttpHeaders.a(i));
+            values.add(okhttpHeaders.value(i));
         }
         return headerMap;
     }

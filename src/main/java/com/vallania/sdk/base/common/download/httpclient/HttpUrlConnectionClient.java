@@ -10,10 +10,8 @@ import com.vallania.sdk.okhttp3.RealCall;
 import com.vallania.sdk.okhttp3.Request;
 import com.vallania.sdk.okhttp3.Response;
 import com.vallania.sdk.okhttp3.ResponseBody;
-import com.vallania.sdk.okhttp3.b0;
-import com.vallania.sdk.okhttp3.internal.c;
-import com.vallania.sdk.okhttp3.internal.connection.o;
-import com.vallania.sdk.okhttp3.x;
+import com.vallania.sdk.okhttp3.internal.Util;
+import com.vallania.sdk.okhttp3.internal.connection.Transmitter;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -32,12 +30,12 @@ public final class HttpUrlConnectionClient implements DownloadHttpClient {
     public void start(final DownloadRequest downloadRequest) {
         TimeoutConfig requestConfig = SettingsHolder.instance.settingsProvider.getSettings().networkSettings.timeoutConfig;
 
-        final x builder = new x();
+        final OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.MILLISECONDS;
         // All three timeout values from the settings are read as milliseconds.
-        builder.u = c.a(requestConfig.connectTimeout, unit);
-        builder.v = c.a(requestConfig.readTimeout, unit);
-        builder.w = c.a(requestConfig.writeTimeout, unit);
+        builder.connectTimeout = Util.checkDuration(requestConfig.connectTimeout, unit);
+        builder.readTimeout = Util.checkDuration(requestConfig.readTimeout, unit);
+        builder.writeTimeout = Util.checkDuration(requestConfig.writeTimeout, unit);
 
         client = new OkHttpClient(builder);
 
@@ -52,15 +50,15 @@ public final class HttpUrlConnectionClient implements DownloadHttpClient {
         sb.append("-");
         final String range = sb.toString();
 
-        final Request okhttpRequest = new b0()
-                .a(downloadRequest.currentUrl)
-                .a("Range", range)
-                .a();
+        final Request okhttpRequest = new Request.Builder()
+                .url(downloadRequest.currentUrl)
+                .header("Range", range)
+                .build();
         RealCall realCall = new RealCall(client, okhttpRequest);
-        realCall.b = new o(client, realCall);
+        realCall.transmitter = new Transmitter(client, realCall);
         // The response is kept for the getters below. They must only be called after start
         // returns.
-        call = realCall.a();
+        call = realCall.execute();
     }
 
     @Override
@@ -75,7 +73,7 @@ public final class HttpUrlConnectionClient implements DownloadHttpClient {
             if (responseBody == null) {
                 throw new IOException("getInputStream error, body is empty");
             }
-            return new ResponseInputStream(responseBody.f().b(), call);
+            return new ResponseInputStream(responseBody.source().inputStream(), call);
         } catch (Exception e) {
             throw new IOException(MessageFormatter.concat("getInputStream error, ", e));
         }
@@ -114,7 +112,7 @@ public final class HttpUrlConnectionClient implements DownloadHttpClient {
                 nameValueList = new ArrayList(2);
                 map.put(nameLowerCase, nameValueList);
             }
-            String value = header.a(i);
+            String value = header.value(i);
             nameValueList.add(value);
         }
         return map;

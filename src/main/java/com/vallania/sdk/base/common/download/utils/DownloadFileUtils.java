@@ -23,8 +23,8 @@ public abstract class DownloadFileUtils {
      */
     public static HttpConnection followRedirects(HttpConnection connection, DownloadRequest request)
             throws IllegalAccessException, IOException {
-        int redirectResponseCode = ((HttpClientConnection) connection).response.c_2;
-        String Location = ((HttpClientConnection) connection).response.b("Location");
+        int redirectResponseCode = ((HttpClientConnection) connection).response.code;
+        String Location = ((HttpClientConnection) connection).response.header("Location");
         int maxRedirectCount = 10;
         int redirectCount = 0;
         while (true) {
@@ -43,8 +43,8 @@ public abstract class DownloadFileUtils {
             HttpClientConnection redirectConnection = new HttpClientConnection();
             connection = redirectConnection;
             redirectConnection.connect(request);
-            redirectResponseCode = redirectConnection.response.c_2;
-            Location = redirectConnection.response.b("Location");
+            redirectResponseCode = redirectConnection.response.code;
+            Location = redirectConnection.response.header("Location");
             redirectCount++;
         }
     }
