@@ -191,11 +191,11 @@ public class VallaNiaAds {
     }
 
     private static void testRequest(Context context){
-        com.vallania.sdk.okhttp3.x okHttpClient = new com.vallania.sdk.okhttp3.x();
-        com.vallania.sdk.okhttp3.y volleyOkClient = new com.vallania.sdk.okhttp3.y(okHttpClient);
+        com.vallania.sdk.okhttp3.OkHttpClient.Builder builder = new com.vallania.sdk.okhttp3.OkHttpClient.Builder();
+        com.vallania.sdk.okhttp3.OkHttpClient okHttpClient = new com.vallania.sdk.okhttp3.OkHttpClient(builder);
         Map<String,String> param = new HashMap<>();
         com.vallania.sdk.base.network.volley.toolbox.Volley.newRequestQueue(context,
-                new com.vallania.sdk.base.network.volley.OkHttpStack(volleyOkClient), QueueType.CAMPAGIN)
+                new com.vallania.sdk.base.network.volley.OkHttpStack(okHttpClient), QueueType.CAMPAGIN)
                 .add(new com.vallania.sdk.base.network.volley.toolbox.h(new TestRequestListener(),
                         new TestRequestErrorListener()));
     }

@@ -24,7 +24,7 @@ public class Networking {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             // Only the campaign client gets a CampaignNetworkListener. The tracking and other
             // clients use the builder defaults.
-            builder.f = new CampaignNetworkListener();
+            builder.eventListenerFactory = new CampaignNetworkListener();
             OkHttpClient okHttpClient = new OkHttpClient(builder);
             campaginQueue = com.vallania.sdk.base.network.volley.toolbox.Volley.newRequestQueue(context,
                     new com.vallania.sdk.base.network.volley.OkHttpStack(okHttpClient), QueueType.CAMPAGIN);

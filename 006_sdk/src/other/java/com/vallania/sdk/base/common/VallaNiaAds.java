@@ -162,12 +162,12 @@ public class VallaNiaAds {
     }
 
     private static void testRequest(Context context) {
-        com.vallania.sdk.okhttp3.x okClient = new com.vallania.sdk.okhttp3.x();
-        com.vallania.sdk.okhttp3.y okAdapter = new com.vallania.sdk.okhttp3.y(okClient);
+        com.vallania.sdk.okhttp3.OkHttpClient.Builder builder = new com.vallania.sdk.okhttp3.OkHttpClient.Builder();
+        com.vallania.sdk.okhttp3.OkHttpClient okHttpClient = new com.vallania.sdk.okhttp3.OkHttpClient(builder);
         new HashMap<>();
         com.vallania.sdk.base.network.volley.toolbox.Volley.newRequestQueue(
                 context,
-                new com.vallania.sdk.base.network.volley.OkHttpStack(okAdapter),
+                new com.vallania.sdk.base.network.volley.OkHttpStack(okHttpClient),
                 NetworkType.CAMPAGIN
         ).add(new com.vallania.sdk.base.network.volley.toolbox.h(new ConnectListener(), new ErrorListener()));
     }

@@ -204,8 +204,8 @@ public class VallaNiaAds {
 
 
     private static void testRequest(Context context){
-        com.vallania.sdk.okhttp3.y httpClientBuilder = new com.vallania.sdk.okhttp3.y();
-        com.vallania.sdk.okhttp3.z httpClient = new com.vallania.sdk.okhttp3.z(httpClientBuilder);
+        com.vallania.sdk.okhttp3.OkHttpClient.Builder httpClientBuilder = new com.vallania.sdk.okhttp3.OkHttpClient.Builder();
+        com.vallania.sdk.okhttp3.OkHttpClient httpClient = new com.vallania.sdk.okhttp3.OkHttpClient(httpClientBuilder);
 
         Map<String,String> mapHeader = new HashMap<>();
 
