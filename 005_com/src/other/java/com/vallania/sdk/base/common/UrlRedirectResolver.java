@@ -12,14 +12,12 @@ import com.vallania.sdk.base.common.setting.AppSetting;
 import com.vallania.sdk.base.common.setting.AppSettingHolder;
 import com.vallania.sdk.base.common.setting.model.config.GlobalConfig;
 import com.vallania.sdk.base.network.volley.NetworkTimeouts;
-import com.vallania.sdk.okhttp3.b0;
-import com.vallania.sdk.okhttp3.c0;
-import com.vallania.sdk.okhttp3.d0;
-import com.vallania.sdk.okhttp3.g0;
-import com.vallania.sdk.okhttp3.internal.connection.o;
-import com.vallania.sdk.okhttp3.internal.d;
-import com.vallania.sdk.okhttp3.y;
-import com.vallania.sdk.okhttp3.z;
+import com.vallania.sdk.okhttp3.OkHttpClient;
+import com.vallania.sdk.okhttp3.RealCall;
+import com.vallania.sdk.okhttp3.Request;
+import com.vallania.sdk.okhttp3.Response;
+import com.vallania.sdk.okhttp3.internal.Util;
+import com.vallania.sdk.okhttp3.internal.connection.Transmitter;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -70,27 +68,27 @@ public final class UrlRedirectResolver {
      * config, in milliseconds.
      */
     public static String getRedirectLocation(String url) throws Exception {
-        y builder = new y();
-        builder.s = false;
-        builder.r = false;
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.followSslRedirects = false;
+        builder.followRedirects = false;
         NetworkTimeouts timeouts = AppSettingHolder.INSTANCE.settingResponse.getGlobalConfig().networkConfig.timeouts;
         TimeUnit timeUnit = TimeUnit.MILLISECONDS;
-        builder.u = d.a(timeouts.connectTimeout, timeUnit);
-        builder.v = d.a(timeouts.readTimeout, timeUnit);
-        builder.w = d.a(timeouts.writeTimeout, timeUnit);
-        d0 request = new c0().a(url).a();
-        z client = new z(builder);
-        b0 call = new b0(client, request);
-        call.b = new o(client, call);
-        try (g0 response = call.a()) {
-            int code = response.c;
+        builder.connectTimeout = Util.checkDuration(timeouts.connectTimeout, timeUnit);
+        builder.readTimeout = Util.checkDuration(timeouts.readTimeout, timeUnit);
+        builder.writeTimeout = Util.checkDuration(timeouts.writeTimeout, timeUnit);
+        Request request = new Request.Builder().url(url).build();
+        OkHttpClient client = new OkHttpClient(builder);
+        RealCall call = new RealCall(client, request);
+        call.transmitter = new Transmitter(client, call);
+        try (Response response = call.execute()) {
+            int code = response.code;
             if (code >= 200 && code < 300) {
                 return "";
             }
             if (code < 300 || code >= 400) {
                 throw new Exception("HTTP Error: " + code);
             }
-            return response.b("Location");
+            return response.header("Location");
         }
     }
 
