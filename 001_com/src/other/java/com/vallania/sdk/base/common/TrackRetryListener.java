@@ -88,7 +88,7 @@ public final class TrackRetryListener implements DravivanRequest.Listener {
                     NetworkResponse volleyResponse = error.networkResponse;
                     if (volleyResponse != null) {
                         // With a network response present, the delay comes from RetryBackoff.
-                        delay = RetryBackoff.computeDelay(nextCount, volleyResponse.c);
+                        delay = RetryBackoff.computeDelay(nextCount, volleyResponse.headers);
                     } else {
                         // exponential backoff capped at 10s, plus up to 20% jitter
                         long baseDelay = Math.min((long) (Math.pow(2.0, retryCount) * 1000.0), 10000L);
