@@ -23,7 +23,7 @@ import java.util.Map;
  * settings, and sends only a User-Agent header.
  */
 public final class TrackingRequest extends DravivanRequest {
-    public static final com.vallania.sdk.base.network.volley.toolbox.m sharedHelper = new com.vallania.sdk.base.network.volley.toolbox.m();
+    public static final com.vallania.sdk.base.network.volley.toolbox.HurlStack sharedHelper = new com.vallania.sdk.base.network.volley.toolbox.HurlStack();
 
     public TrackingRequest(Context context, RequestBuilder requestBuilder, TrackingErrorListener listener) {
         super(context, requestBuilder, listener);
@@ -32,7 +32,7 @@ public final class TrackingRequest extends DravivanRequest {
         
         // Retry settings are read once here, so a settings change only affects requests built
         // afterwards.
-        setRetryPolicy(new com.vallania.sdk.base.network.volley.d(SettingsHolder.Holder.INSTANCE.response.getGlobalConfig().getTimeouts().trackApi));
+        setRetryPolicy(new com.vallania.sdk.base.network.volley.DefaultRetryPolicy(SettingsHolder.Holder.INSTANCE.response.getGlobalConfig().getTimeouts().trackApi));
     }
 
     @Override

@@ -17,7 +17,7 @@ public final class EventRequest extends DravivanRequest {
         super(context, param, listener);
         // The retry policy uses the request timeout from remote settings, read at construction
         // time.
-        setRetryPolicy(new com.vallania.sdk.base.network.volley.d(
+        setRetryPolicy(new com.vallania.sdk.base.network.volley.DefaultRetryPolicy(
                 SettingsHolder.settingManager.response.getGlobalConfig().getTimeouts().metricsApi));
     }
 
@@ -32,8 +32,8 @@ public final class EventRequest extends DravivanRequest {
             }
             return new Response(new AdLoadError(e2, AdLoadError.UNSPECIFIED));
         }
-        com.vallania.sdk.base.network.volley.b cacheEntry =
-                com.vallania.sdk.base.network.volley.toolbox.g.a(response);
+        com.vallania.sdk.base.network.volley.Cache.Entry cacheEntry =
+                com.vallania.sdk.base.network.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response);
         return new Response(trackResponse, cacheEntry);
     }
 }

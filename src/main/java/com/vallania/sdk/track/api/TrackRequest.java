@@ -18,7 +18,7 @@ public final class TrackRequest extends DravivanRequest {
         super(context, commonParameter, eventResponseListener);
         // The timeout is read from the network settings at construction time, so later setting
         // changes do not affect this request.
-        super.setRetryPolicy(new com.vallania.sdk.base.network.volley.d(
+        super.setRetryPolicy(new com.vallania.sdk.base.network.volley.DefaultRetryPolicy(
                 AppSettingHolder.INSTANCE.settings.getNetworkConfig().requestConfig.timeout));
     }
 
@@ -38,7 +38,7 @@ public final class TrackRequest extends DravivanRequest {
                 return new Response(er);
             }
         }
-        com.vallania.sdk.base.network.volley.b cache = HttpHeaderParser.parseCacheHeaders(response);
+        com.vallania.sdk.base.network.volley.Cache.Entry cache = HttpHeaderParser.parseCacheHeaders(response);
         return new Response(trackResponse, cache);
     }
 }

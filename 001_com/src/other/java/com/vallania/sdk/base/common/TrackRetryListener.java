@@ -64,7 +64,7 @@ public final class TrackRetryListener implements DravivanRequest.Listener {
             // the last known code to finishTrack.
             int statusCode = -1;
             try {
-                statusCode = error != null ? error.a() : -1;
+                statusCode = error != null ? error.getStatusCode() : -1;
                 if (enabled) {
                     TrackHelper.reportTrackRequest(context, url, retryCount,
                             source, false, statusCode, failedMessage,
@@ -88,7 +88,7 @@ public final class TrackRetryListener implements DravivanRequest.Listener {
                     NetworkResponse volleyResponse = error.networkResponse;
                     if (volleyResponse != null) {
                         // With a network response present, the delay comes from RetryBackoff.
-                        delay = RetryBackoff.computeDelay(nextCount, volleyResponse.c);
+                        delay = RetryBackoff.computeDelay(nextCount, volleyResponse.headers);
                     } else {
                         // exponential backoff capped at 10s, plus up to 20% jitter
                         long baseDelay = Math.min((long) (Math.pow(2.0, retryCount) * 1000.0), 10000L);
@@ -165,7 +165,7 @@ public final class TrackRetryListener implements DravivanRequest.Listener {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                         new StringBuilder()
                                 .append("TrackHandler, start Resolved Url, success, time = ")
-                                .append(com.vallania.sdk.base.network.volley.toolbox.e.a(new Date(absTtlTime)))
+                                .append(com.vallania.sdk.base.network.volley.toolbox.HttpDateFormatter.format(new Date(absTtlTime)))
                                 .toString());
                 // 缓存状态
                 TrackHandler.recordTrackedUrl(url, absTtlTime);

@@ -24,10 +24,10 @@ public class Networking {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             // Only the campaign client gets a CampaignNetworkListener. The tracking and other
             // clients use the builder defaults.
-            builder.f = new CampaignNetworkListener();
+            builder.eventListenerFactory = new CampaignNetworkListener();
             OkHttpClient okHttpClient = new OkHttpClient(builder);
-            campaginQueue = com.vallania.sdk.base.network.volley.toolbox.l.a(context,
-                    new com.vallania.sdk.base.network.volley.l(okHttpClient), QueueType.CAMPAGIN);
+            campaginQueue = com.vallania.sdk.base.network.volley.toolbox.Volley.newRequestQueue(context,
+                    new com.vallania.sdk.base.network.volley.OkHttpStack(okHttpClient), QueueType.CAMPAGIN);
         }
         return campaginQueue;
     }
@@ -36,8 +36,8 @@ public class Networking {
         if (trackingQueue == null) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             OkHttpClient okHttpClient = new OkHttpClient(builder);
-            trackingQueue = com.vallania.sdk.base.network.volley.toolbox.l.a(context,
-                    new com.vallania.sdk.base.network.volley.l(okHttpClient), QueueType.TRACKING);
+            trackingQueue = com.vallania.sdk.base.network.volley.toolbox.Volley.newRequestQueue(context,
+                    new com.vallania.sdk.base.network.volley.OkHttpStack(okHttpClient), QueueType.TRACKING);
         }
         return trackingQueue;
     }
@@ -46,8 +46,8 @@ public class Networking {
         if (otherQueue == null) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             OkHttpClient okHttpClient = new OkHttpClient(builder);
-            otherQueue = com.vallania.sdk.base.network.volley.toolbox.l.a(context,
-                    new com.vallania.sdk.base.network.volley.l(okHttpClient), QueueType.OTHER);
+            otherQueue = com.vallania.sdk.base.network.volley.toolbox.Volley.newRequestQueue(context,
+                    new com.vallania.sdk.base.network.volley.OkHttpStack(okHttpClient), QueueType.OTHER);
         }
         return otherQueue;
     }

@@ -204,12 +204,12 @@ public class VallaNiaAds {
 
 
     private static void testRequest(Context context){
-        com.vallania.sdk.okhttp3.y httpClientBuilder = new com.vallania.sdk.okhttp3.y();
-        com.vallania.sdk.okhttp3.z httpClient = new com.vallania.sdk.okhttp3.z(httpClientBuilder);
+        com.vallania.sdk.okhttp3.OkHttpClient.Builder httpClientBuilder = new com.vallania.sdk.okhttp3.OkHttpClient.Builder();
+        com.vallania.sdk.okhttp3.OkHttpClient httpClient = new com.vallania.sdk.okhttp3.OkHttpClient(httpClientBuilder);
 
         Map<String,String> mapHeader = new HashMap<>();
 
-      com.vallania.sdk.base.network.volley.toolbox.o.a(context, new com.vallania.sdk.base.network.volley.l(httpClient, null), RequestType.CAMPAGIN)
+      com.vallania.sdk.base.network.volley.toolbox.Volley.newRequestQueue(context, new com.vallania.sdk.base.network.volley.OkHttpStack(httpClient, null), RequestType.CAMPAGIN)
               .add(new com.vallania.sdk.base.network.volley.toolbox.j(new TestRequestListener(), new TestRequestErrorListener()));
     }
 
