@@ -24,9 +24,9 @@ import com.vallania.sdk.base.network.volley.ServerError;
 import com.vallania.sdk.base.network.volley.TimeoutError;
 import com.vallania.sdk.base.network.volley.VolleyError;
 import com.vallania.sdk.flow.config.AdFlowConfig;
-import com.vallania.sdk.okhttp3.MediaType;
-import com.vallania.sdk.okhttp3.Response;
-import com.vallania.sdk.okhttp3.ResponseBody;
+import okhttp3.MediaType;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;

@@ -1,8 +1,8 @@
 package com.vallania.sdk.base.network;
 
 import com.vallania.sdk.base.common.NumberFormatter;
-import com.vallania.sdk.okhttp3.Response;
-import com.vallania.sdk.okhttp3.ResponseBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 

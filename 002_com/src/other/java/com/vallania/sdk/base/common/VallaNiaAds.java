@@ -191,8 +191,8 @@ public class VallaNiaAds {
     }
 
     private static void testRequest(Context context){
-        com.vallania.sdk.okhttp3.OkHttpClient.Builder builder = new com.vallania.sdk.okhttp3.OkHttpClient.Builder();
-        com.vallania.sdk.okhttp3.OkHttpClient okHttpClient = new com.vallania.sdk.okhttp3.OkHttpClient(builder);
+        okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
+        okhttp3.OkHttpClient okHttpClient = new okhttp3.OkHttpClient(builder);
         Map<String,String> param = new HashMap<>();
         com.vallania.sdk.base.network.volley.toolbox.Volley.newRequestQueue(context,
                 new com.vallania.sdk.base.network.volley.OkHttpStack(okHttpClient), QueueType.CAMPAGIN)

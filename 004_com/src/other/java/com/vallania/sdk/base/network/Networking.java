@@ -3,7 +3,7 @@ package com.vallania.sdk.base.network;
 import android.content.Context;
 
 import com.vallania.sdk.base.network.volley.RequestQueue;
-import com.vallania.sdk.okhttp3.OkHttpClient;
+import okhttp3.OkHttpClient;
 
 /**
  * Holds three request queues, one each for campaign, tracking and other traffic. Each queue is

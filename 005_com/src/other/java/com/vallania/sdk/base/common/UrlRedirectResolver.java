@@ -12,12 +12,12 @@ import com.vallania.sdk.base.common.setting.AppSetting;
 import com.vallania.sdk.base.common.setting.AppSettingHolder;
 import com.vallania.sdk.base.common.setting.model.config.GlobalConfig;
 import com.vallania.sdk.base.network.volley.NetworkTimeouts;
-import com.vallania.sdk.okhttp3.OkHttpClient;
-import com.vallania.sdk.okhttp3.RealCall;
-import com.vallania.sdk.okhttp3.Request;
-import com.vallania.sdk.okhttp3.Response;
-import com.vallania.sdk.okhttp3.internal.Util;
-import com.vallania.sdk.okhttp3.internal.connection.Transmitter;
+import okhttp3.OkHttpClient;
+import okhttp3.RealCall;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.internal.Util;
+import okhttp3.internal.connection.Transmitter;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;

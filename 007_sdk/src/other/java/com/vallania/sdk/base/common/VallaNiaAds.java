@@ -204,8 +204,8 @@ public class VallaNiaAds {
 
 
     private static void testRequest(Context context){
-        com.vallania.sdk.okhttp3.OkHttpClient.Builder httpClientBuilder = new com.vallania.sdk.okhttp3.OkHttpClient.Builder();
-        com.vallania.sdk.okhttp3.OkHttpClient httpClient = new com.vallania.sdk.okhttp3.OkHttpClient(httpClientBuilder);
+        okhttp3.OkHttpClient.Builder httpClientBuilder = new okhttp3.OkHttpClient.Builder();
+        okhttp3.OkHttpClient httpClient = new okhttp3.OkHttpClient(httpClientBuilder);
 
         Map<String,String> mapHeader = new HashMap<>();
 

@@ -6,12 +6,12 @@ import com.vallania.sdk.base.common.setting.AdSettings;
 import com.vallania.sdk.base.common.setting.SettingsHolder;
 import com.vallania.sdk.base.network.HttpClientHolder;
 import com.vallania.sdk.base.network.volley.NetworkConfig;
-import com.vallania.sdk.okhttp3.OkHttpClient;
-import com.vallania.sdk.okhttp3.Protocol;
-import com.vallania.sdk.okhttp3.RealCall;
-import com.vallania.sdk.okhttp3.Request;
-import com.vallania.sdk.okhttp3.Response;
-import com.vallania.sdk.okhttp3.internal.Util;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.RealCall;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.internal.Util;
 
 import java.io.IOException;
 import java.io.InputStream;

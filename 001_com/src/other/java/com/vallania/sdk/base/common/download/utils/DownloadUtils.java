@@ -9,7 +9,7 @@ import com.vallania.sdk.base.common.download.httpclient.OkHttpConnection;
 import com.vallania.sdk.base.common.download.request.DownloadRequest;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.util.Md5Hasher;
-import com.vallania.sdk.okhttp3.Response;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;

@@ -20,7 +20,7 @@ import com.vallania.sdk.base.common.download.utils.DownloadModelSerializer;
 import com.vallania.sdk.base.common.download.utils.DownloadUtils;
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.util.FileUtils;
-import com.vallania.sdk.okhttp3.Response;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
