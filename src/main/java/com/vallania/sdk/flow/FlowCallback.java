@@ -21,17 +21,11 @@ public interface FlowCallback {
 
     default void onAdClick(ComponentContext context) {}
 
-    default void onAdSkip2(ComponentContext context) {}
+    default void onAdSkip(ComponentContext context) {}
 
-    default void onAdSkip(ComponentContext context) { onAdSkip2(context); }
+    default void onVideoComplete(ComponentContext context) {}
 
-    default void onVideoComplete2(ComponentContext context) {}
-
-    default void onVideoComplete(ComponentContext context) { onVideoComplete2(context); }
-
-    default void onEndCardShow2(ComponentContext context) {}
-
-    default void onEndCardShow(ComponentContext context) { onEndCardShow2(context); }
+    default void onEndCardShow(ComponentContext context) {}
 
     default void onAdClosed(ComponentContext context) {}
 

@@ -702,7 +702,7 @@ public final class AdController extends BaseAdController implements SessionQueue
     }
 
     @Override
-    public final void onVideoComplete2(ComponentContext context) {
+    public final void onVideoComplete(ComponentContext context) {
         AdCallback p = callback;
         if (p != null && p instanceof AdShowErrorCallback) {
             ((AdShowErrorCallback) p).onVideoComplete(getIds(context));
@@ -758,7 +758,7 @@ public final class AdController extends BaseAdController implements SessionQueue
     }
 
     @Override
-    public final void onEndCardShow2(ComponentContext context) {
+    public final void onEndCardShow(ComponentContext context) {
         AdCallback p = callback;
         if (p != null && p instanceof AdShowErrorCallback) {
             ((AdShowErrorCallback) p).onEndCardShow(getIds(context));
@@ -807,7 +807,7 @@ public final class AdController extends BaseAdController implements SessionQueue
     }
 
     @Override
-    public final void onAdSkip2(ComponentContext context) {
+    public final void onAdSkip(ComponentContext context) {
         AdCallback p = callback;
         if (p != null && p instanceof AdShowErrorCallback) {
             ((AdShowErrorCallback) p).onAdSkip(getIds(context));

@@ -426,11 +426,11 @@ public abstract class BaseAdController extends AbstractAdController implements F
     }
 
     @Override
-    public void onAdSkip2(ComponentContext flowContext) {
+    public void onAdSkip(ComponentContext flowContext) {
     }
 
     @Override
-    public void onEndCardShow2(ComponentContext flowContext) {
+    public void onEndCardShow(ComponentContext flowContext) {
     }
 
     @Override

@@ -38,18 +38,18 @@ public final class FlowListener implements FlowCallback {
     }
 
     @Override
-    public void onAdSkip2(ComponentContext context) {
-        controller.onAdSkip2(context);
+    public void onAdSkip(ComponentContext context) {
+        controller.onAdSkip(context);
     }
 
     @Override
-    public void onVideoComplete2(ComponentContext context) {
-        controller.onVideoComplete2(context);
+    public void onVideoComplete(ComponentContext context) {
+        controller.onVideoComplete(context);
     }
 
     @Override
-    public void onEndCardShow2(ComponentContext context) {
-        controller.onEndCardShow2(context);
+    public void onEndCardShow(ComponentContext context) {
+        controller.onEndCardShow(context);
     }
 
     @Override
