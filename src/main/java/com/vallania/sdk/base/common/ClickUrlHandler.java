@@ -59,13 +59,8 @@ public final class ClickUrlHandler {
         this.extras = options.extras;
     }
 
-    /** the same as handleUrl2, under the name ClickWebViewClient uses */
-    public boolean handleUrl(Context context, String url, boolean isReplaceUrl) {
-        return handleUrl2(context, url, isReplaceUrl);
-    }
-
     // 处理URL：依次尝试各URL动作，支持递归调用
-    public boolean handleUrl2(Context context, String url, boolean isReplaceUrl) {
+    public boolean handleUrl(Context context, String url, boolean isReplaceUrl) {
         // An empty URL skips all actions and goes straight to the landing-page fallback, with no
         // failing action.
         if (TextUtils.isEmpty(url)) {
@@ -105,7 +100,7 @@ public final class ClickUrlHandler {
                         // so a second replacement is not chased. An empty replacement falls
                         // through to the next action.
                         if (!isReplaceUrl && !TextUtils.isEmpty(replacedUrl)) {
-                            return handleUrl2(context, replacedUrl, true);
+                            return handleUrl(context, replacedUrl, true);
                         }
                     }
                     // 记录处理器作为最后尝试的失败原因，并继续尝试

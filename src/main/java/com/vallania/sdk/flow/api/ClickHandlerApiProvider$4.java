@@ -87,7 +87,7 @@ class ClickHandlerApiProvider$4 implements UrlResolveCallback {
         } else {
             // The resolved URL is the one opened, but ClickHandlerApiProvider$5 reports the
             // original clickUrl as the source.
-            mUrlHandler.handleUrl2(ctx1, resolvedUrl, false);
+            mUrlHandler.handleUrl(ctx1, resolvedUrl, false);
         }
     }
 }

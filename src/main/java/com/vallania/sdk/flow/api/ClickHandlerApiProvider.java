@@ -294,7 +294,7 @@ public class ClickHandlerApiProvider implements ApiProvider {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "handleClickSpecialUrl, start handle special url");
             // The outcome is reported through mOptions.fallbackHandler, which is
             // ClickHandlerApiProvider$3.
-            mUrlHandler.handleUrl2(launchContext, urlSource, false);
+            mUrlHandler.handleUrl(launchContext, urlSource, false);
         }
         catch (Throwable e) {
             callback2.onResult(new ClickResult("", LogFormatter.format("handleClickSpecialUrl, Exception = ", e)));
