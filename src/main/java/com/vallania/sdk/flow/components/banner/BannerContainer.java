@@ -69,16 +69,6 @@ public interface BannerContainer extends IAdContainer {
      */
     int getMraidRequestedOrientation();
 
-    // ==================== 状态查询 ====================
-
-    /**
-     * 是否是全屏布局
-     */
-    default boolean isFullscreen2() {
-        // False by default; full-screen containers override it to return true.
-        return false;
-    }
-
     // ==================== 运行时操作 ====================
 
     /**

@@ -377,9 +377,9 @@ public final class BannerPresenter implements BannerPageListener {
         // Fallback Logic
         try {
             if (container != null) {
-                // The fallback image is used only for isFullscreen2 containers outside the
+                // The fallback image is used only for isFullscreen containers outside the
                 // endcard. The return ends handling once the fallback is shown.
-                if (container.isFullscreen2() &&  !isEndcard) {
+                if (container.isFullscreen() &&  !isEndcard) {
                     String webType = AdResponse.getMraidType(adResponse.getMraid());
                     TrackManager.getInstance().track(new TrackEventData(adContext, "web_native_safety")
                             .putData("web_load_type", webType));

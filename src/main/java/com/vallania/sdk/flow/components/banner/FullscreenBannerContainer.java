@@ -246,14 +246,4 @@ public final class FullscreenBannerContainer extends BaseFullscreenContainer imp
             listener.callback.onCtaClicked();
         }
     }
-
-
-
-    // ==================== 状态查询 ====================
-
-    @Override
-    public boolean isFullscreen2() {
-        // Always true, overriding the interface default of false.
-        return true;
-    }
 }
