@@ -20,9 +20,9 @@ public interface BannerContainer extends IAdContainer {
     // ==================== 视图 ====================
 
     /**
-     * 关闭按钮
+     * 品牌视图（BannerPresenter 以 "brandView" 放入上下文）
      */
-    View getCloseButton2();
+    View getBrandView();
 
     /**
      * Endcard 容器

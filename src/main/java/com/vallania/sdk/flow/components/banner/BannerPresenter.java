@@ -620,7 +620,7 @@ public final class BannerPresenter implements BannerPageListener {
                     }
                 } else {
                     ImageView closeView = container.getCloseButton();
-                    View brandView = container.getCloseButton2();
+                    View brandView = container.getBrandView();
                     adContext.put("closeView", closeView);
                     adContext.put("brandView", brandView);
                 }

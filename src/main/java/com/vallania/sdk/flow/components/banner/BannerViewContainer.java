@@ -159,7 +159,7 @@ public final class BannerViewContainer extends BaseBannerContainer implements Ba
     }
 
     @Override
-    public final View getCloseButton2() {
+    public final View getBrandView() {
         return rightTopLogo;
     }
 
@@ -191,7 +191,7 @@ public final class BannerViewContainer extends BaseBannerContainer implements Ba
         logoParams.addRule(RelativeLayout.ALIGN_PARENT_START);
         logo.setLayoutParams(logoParams);
         // The large logo replaces rightTopLogo only in a RelativeLayout root. The old logo is
-        // hidden, getCloseButton2 then returns the new one, and a listener bound earlier stays on
+        // hidden, getBrandView then returns the new one, and a listener bound earlier stays on
         // the old view.
         if (rootView instanceof RelativeLayout) {
             ((RelativeLayout)rootView).addView(logo);

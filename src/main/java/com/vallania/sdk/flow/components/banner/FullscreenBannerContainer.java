@@ -202,7 +202,7 @@ public final class FullscreenBannerContainer extends BaseFullscreenContainer imp
         }
     }
     @Override
-    public View getCloseButton2() {
+    public View getBrandView() {
         return closeButton2;
     }
     
