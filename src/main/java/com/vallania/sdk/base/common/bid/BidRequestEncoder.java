@@ -66,7 +66,7 @@ public abstract class BidRequestEncoder {
         // offset from GMT in minutes
         int gmtOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
         String timezone = TimeZone.getDefault().getID();
-        String locale_lan = DeviceMetaData.getLanguage2();
+        String locale_lan = DeviceMetaData.getLanguage();
 
         // Field order is positional, so a reader must split on '|' in this exact order. A null
         // orientation or versionCode is written as the text null.

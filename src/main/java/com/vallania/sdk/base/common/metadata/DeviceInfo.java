@@ -219,7 +219,7 @@ public final class DeviceInfo {
      * The language of the app configuration's locale wins over the default locale's. The default
      * is used only when the configuration locale is null or blank. Both are trimmed.
      */
-    public static String getLanguage2() {
+    public static String getLanguage() {
         Context context = ContextHolder.getInstance().getContext();
         String language = Locale.getDefault().getLanguage().trim();
         Locale locale = context.getResources().getConfiguration().locale;

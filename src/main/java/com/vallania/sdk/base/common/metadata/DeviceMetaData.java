@@ -763,7 +763,7 @@ public final class DeviceMetaData {
      * back to Locale.getDefault() when that is empty, and returns "" on any exception, such as a
      * missing context.
      */
-    public static String getLanguage2() {
+    public static String getLanguage() {
         try {
             Context appContext = AppContextHolder.get().getContext();
             String noUseLocale = Locale.getDefault().getLanguage().trim();

@@ -288,7 +288,7 @@ public final class DeviceProfile {
      * The configuration locale's language wins over Locale.getDefault() when it is non-empty.
      * Returns "" on any failure.
      */
-    public static String getLanguage2() {
+    public static String getLanguage() {
         String language = "";
 
         try {

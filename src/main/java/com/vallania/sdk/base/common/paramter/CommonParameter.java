@@ -77,7 +77,7 @@ public class CommonParameter extends RequestParameter{
             addBody("battery", m.getBatteryLevel());
             addBody("btch", m.isCharging() ? 1 : 0);
             addBody("lowp", m.deviceMetaData.isPowerSaveMode2() ? 1 : 0);
-            addBody("lang", DeviceProfile.getLanguage2());
+            addBody("lang", DeviceProfile.getLanguage());
             addBody("jb", m.deviceMetaData.rooted ? 1 : 0);
             addBody("tz", TimeZone.getDefault().getID());
             // Offset in whole minutes, with daylight saving included for this instant: +05:30 is

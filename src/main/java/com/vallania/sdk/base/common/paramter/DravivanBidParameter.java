@@ -114,7 +114,7 @@ public class DravivanBidParameter extends BaseAdParameter{
             addBody("battery", (int) deviceMetadata.getGdprStatus());
             addBody("btch", deviceMetadata.isGdprApplies() ? 1 : 0);
             addBody("lowp", deviceMetadata.deviceInfo.getDynamicSnapshot().powerSaveMode ? 1 : 0);
-            addBody("lang", DeviceMetaData.getLanguage2());
+            addBody("lang", DeviceMetaData.getLanguage());
             addBody("boxingallowed", 1);
             List<Integer> companionTypes = Arrays.asList(1, 2, 3);
             JSONArray companionArray = new JSONArray(companionTypes);

@@ -47,7 +47,7 @@ public class DravivanBidParameter extends CommonParameter {
             if(m == null) return;
             addBody("os","Android");
             addBody("device_type", m.deviceMetaData.networkTypeCode);
-            addBody("language", DeviceProfile.getLanguage2());
+            addBody("language", DeviceProfile.getLanguage());
             addBody("bundle", m.appMetaData.bundleId);
             addBody("make", m.deviceMetaData.manufacturer);
             addBody("model", m.deviceMetaData.model);

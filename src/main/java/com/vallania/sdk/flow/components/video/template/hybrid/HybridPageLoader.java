@@ -256,8 +256,8 @@ public final class HybridPageLoader {
             object.put("battery", deviceMetadata.getGdprStatus());
             object.put("btch", deviceMetadata.isGdprApplies() ? 1 : 0);
             object.put("lowp", deviceMetadata.deviceInfo.getDynamicSnapshot().powerSaveMode ? 1 : 0);
-            if (!TextUtils.isEmpty(deviceMetadata.deviceInfo.getLanguage2())) {
-                object.put("lang", deviceMetadata.deviceInfo.getLanguage2());
+            if (!TextUtils.isEmpty(deviceMetadata.deviceInfo.getLanguage())) {
+                object.put("lang", deviceMetadata.deviceInfo.getLanguage());
             }
             object.put("jb", deviceMetadata.deviceInfo.proxyEnabled ? 1 : 0);
             if (!TextUtils.isEmpty(TimeZone.getDefault().getID())) {
