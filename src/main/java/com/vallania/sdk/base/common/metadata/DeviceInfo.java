@@ -173,7 +173,7 @@ public final class DeviceInfo {
         return new Pair<>((int) (mi.totalMem / MEGA_BIT), (int) (mi.availMem / MEGA_BIT)).second;
     }
 
-    public final boolean isPowerSaveMode2() {
+    public final boolean isPowerSaveMode() {
         final PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         return powerManager.isPowerSaveMode();
     }

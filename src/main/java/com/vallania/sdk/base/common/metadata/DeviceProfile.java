@@ -228,7 +228,7 @@ public final class DeviceProfile {
         return ((Long) this.diskSpaceInfo.second);
     }
 
-    public final boolean isPowerSaveMode2() {
+    public final boolean isPowerSaveMode() {
         try {
             return ((PowerManager)this.context.getSystemService(Context.POWER_SERVICE)).isPowerSaveMode();
         } catch (Exception ignored) {

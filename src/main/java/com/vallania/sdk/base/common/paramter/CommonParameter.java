@@ -76,7 +76,7 @@ public class CommonParameter extends RequestParameter{
             addBody("fm", m.deviceMetaData.getFreeDiskSpace());
             addBody("battery", m.getBatteryLevel());
             addBody("btch", m.isCharging() ? 1 : 0);
-            addBody("lowp", m.deviceMetaData.isPowerSaveMode2() ? 1 : 0);
+            addBody("lowp", m.deviceMetaData.isPowerSaveMode() ? 1 : 0);
             addBody("lang", DeviceProfile.getLanguage());
             addBody("jb", m.deviceMetaData.rooted ? 1 : 0);
             addBody("tz", TimeZone.getDefault().getID());
