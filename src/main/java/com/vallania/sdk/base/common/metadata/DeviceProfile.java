@@ -192,7 +192,7 @@ public final class DeviceProfile {
      * Returns (total, available) in MiB, truncated to int. Example: 4294967296 bytes gives 4096.
      * Returns (0, 0) on failure.
      */
-    public final Pair getMemoryInfo2() {
+    public final Pair getMemoryInfo() {
         try {
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             ((ActivityManager)this.context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memoryInfo);
@@ -237,11 +237,11 @@ public final class DeviceProfile {
     }
 
     public final long getAvailMemory() {
-        return (long) ((Integer) getMemoryInfo2().second);
+        return (long) ((Integer) getMemoryInfo().second);
     }
 
     public final long getTotalMemory() {
-        return (long) ((Integer)getMemoryInfo2().first);
+        return (long) ((Integer)getMemoryInfo().first);
     }
 
     /**
