@@ -449,7 +449,7 @@ public class VideoPlayerApiProvider implements ApiProvider {
      * On success the result is a long position from the view. On failure the callback receives 0L
      * instead of the exception.
      */
-    public static void getCurrentPosition2(ComponentContext context, ApiResultCallback callback) {
+    public static void getCurrentPosition(ComponentContext context, ApiResultCallback callback) {
         try {
             Object adPlayerView = getPlayerView(context);
             if (adPlayerView instanceof String) {
@@ -481,7 +481,7 @@ public class VideoPlayerApiProvider implements ApiProvider {
      * On success the callback receives the duration as a long. The failure fallback 0 is boxed as
      * an Integer, so callers should read the result as a Number.
      */
-    public static void getDuration2(ComponentContext context, ApiResultCallback callback) {
+    public static void getDuration(ComponentContext context, ApiResultCallback callback) {
         try {
             Object adPlayerView = getPlayerView(context);
             if (adPlayerView instanceof String) {
@@ -602,10 +602,10 @@ public class VideoPlayerApiProvider implements ApiProvider {
                     seekTo(paramsData, request, context, callback);
                     break;
                 case "getCurrentPosition":
-                    getCurrentPosition2( context, callback);
+                    getCurrentPosition( context, callback);
                     break;
                 case "getDuration":
-                    getDuration2(context, callback);
+                    getDuration(context, callback);
                     break;
                 case "updateMute":
                     updateMute(paramsData, request, context, callback);
