@@ -24,7 +24,7 @@ public interface BannerListener {
 
     void onClose();
 
-    void onClick2();
+    void onClick();
 
     void onMessage(String action);
 
