@@ -153,7 +153,7 @@ public final class NativeAdController extends BaseAdController {
     }
 
     @Override
-    public final void onAdComplete2(FlowContext result) {
+    public final void onAdComplete(FlowContext result) {
         // A null result counts as a manual load. A context without is_auto_load gives null, which
         // skips both checks below.
         Boolean isAutoLoad = result == null ? Boolean.FALSE : (Boolean)result.get("is_auto_load");

@@ -126,7 +126,7 @@ public final class NativeAdController extends BaseAdController {
     }
 
     @Override
-    public void onAdComplete2(FlowContext flowContext) {
+    public void onAdComplete(FlowContext flowContext) {
         // A null context counts as a user-requested load, so userLoadRequested is cleared when
         // auto-load is enabled.
         Boolean isAutoLoad = flowContext == null ? Boolean.FALSE : (Boolean) flowContext.get("is_auto_load");
