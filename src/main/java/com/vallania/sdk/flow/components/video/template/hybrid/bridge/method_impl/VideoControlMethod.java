@@ -28,7 +28,7 @@ public final class VideoControlMethod extends HybridMethodHandler {
 
 	@Override
 	public final String getMethodName() {
-		// Calling this always throws. This handler exposes its names only through getNames2().
+		// Calling this always throws. This handler exposes its names only through getNames().
 		throw new UnsupportedOperationException("H5VideoControlMethod handles multiple methods; use getNames()");
 	}
 
