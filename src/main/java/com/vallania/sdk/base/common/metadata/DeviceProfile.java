@@ -192,7 +192,7 @@ public final class DeviceProfile {
      * Returns (total, available) in MiB, truncated to int. Example: 4294967296 bytes gives 4096.
      * Returns (0, 0) on failure.
      */
-    public final Pair getMemoryInfo2() {
+    public final Pair getMemoryInfo() {
         try {
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             ((ActivityManager)this.context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memoryInfo);
@@ -228,7 +228,7 @@ public final class DeviceProfile {
         return ((Long) this.diskSpaceInfo.second);
     }
 
-    public final boolean isPowerSaveMode2() {
+    public final boolean isPowerSaveMode() {
         try {
             return ((PowerManager)this.context.getSystemService(Context.POWER_SERVICE)).isPowerSaveMode();
         } catch (Exception ignored) {
@@ -237,11 +237,11 @@ public final class DeviceProfile {
     }
 
     public final long getAvailMemory() {
-        return (long) ((Integer) getMemoryInfo2().second);
+        return (long) ((Integer) getMemoryInfo().second);
     }
 
     public final long getTotalMemory() {
-        return (long) ((Integer)getMemoryInfo2().first);
+        return (long) ((Integer)getMemoryInfo().first);
     }
 
     /**
@@ -288,7 +288,7 @@ public final class DeviceProfile {
      * The configuration locale's language wins over Locale.getDefault() when it is non-empty.
      * Returns "" on any failure.
      */
-    public static String getLanguage2() {
+    public static String getLanguage() {
         String language = "";
 
         try {

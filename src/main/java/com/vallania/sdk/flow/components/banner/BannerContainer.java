@@ -20,9 +20,9 @@ public interface BannerContainer extends IAdContainer {
     // ==================== 视图 ====================
 
     /**
-     * 关闭按钮
+     * 品牌视图（BannerPresenter 以 "brandView" 放入上下文）
      */
-    View getCloseButton2();
+    View getBrandView();
 
     /**
      * Endcard 容器
@@ -68,16 +68,6 @@ public interface BannerContainer extends IAdContainer {
      * 获取 MRAID 请求的 orientation
      */
     int getMraidRequestedOrientation();
-
-    // ==================== 状态查询 ====================
-
-    /**
-     * 是否是全屏布局
-     */
-    default boolean isFullscreen2() {
-        // False by default; full-screen containers override it to return true.
-        return false;
-    }
 
     // ==================== 运行时操作 ====================
 

@@ -202,7 +202,7 @@ public final class FullscreenBannerContainer extends BaseFullscreenContainer imp
         }
     }
     @Override
-    public View getCloseButton2() {
+    public View getBrandView() {
         return closeButton2;
     }
     
@@ -245,15 +245,5 @@ public final class FullscreenBannerContainer extends BaseFullscreenContainer imp
         if (listener != null) {
             listener.callback.onCtaClicked();
         }
-    }
-
-
-
-    // ==================== 状态查询 ====================
-
-    @Override
-    public boolean isFullscreen2() {
-        // Always true, overriding the interface default of false.
-        return true;
     }
 }
