@@ -978,7 +978,7 @@ public final class AdController extends BaseAdController implements SessionQueue
         try {
             if (adResponse.getEcTemplates() != null && !adResponse.getEcTemplates().isEmpty()) {
                 for (int i = 0; i < adResponse.getEcTemplates().size(); i++) {
-                    HtmlTemplate ecTemplate = (HtmlTemplate) adResponse.getEcTemplates().get(i);
+                    HtmlTemplate ecTemplate = adResponse.getEcTemplates().get(i);
                     if (ecTemplate != null) {
                         HybridResourceCache resourceCache = HybridResourceCache.INSTANCE;
                         String zipUrl = ecTemplate.html;

@@ -103,7 +103,7 @@ public final class BannerAdController extends BaseAdController {
             }
 
             // 4. 检查上次成功请求时间
-            AtomicLong requestTimeTracker = (AtomicLong) AdResponseValidator.lastSuccessfulRequestTime.get(unitId);
+            AtomicLong requestTimeTracker = AdResponseValidator.lastSuccessfulRequestTime.get(unitId);
             // No recorded time means this unit has not made a request yet.
             if (requestTimeTracker == null) {
                 return false; // 首次请求

@@ -46,7 +46,7 @@ public final class ClickWebViewClient extends RenderGoneWebViewClient {
     @Override
     public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
         super.onPageStarted(webView, url, bitmap);
-        DravivanInnerActivity activity = (DravivanInnerActivity)this.activityRef.get();
+        DravivanInnerActivity activity = this.activityRef.get();
         if (activity == null) {
             return;
         }
@@ -62,7 +62,7 @@ public final class ClickWebViewClient extends RenderGoneWebViewClient {
         // Throwables are swallowed so a nav-button refresh can never escape into the WebView
         // callback.
         try {
-            DravivanInnerActivity activity = (DravivanInnerActivity)this.activityRef.get();
+            DravivanInnerActivity activity = this.activityRef.get();
             if (activity == null) {
                 return;
             }
@@ -75,7 +75,7 @@ public final class ClickWebViewClient extends RenderGoneWebViewClient {
     public void doUpdateVisitedHistory(WebView webView, String url, boolean isReload) {
         super.doUpdateVisitedHistory(webView, url, isReload);
         try {
-            DravivanInnerActivity activity = (DravivanInnerActivity)this.activityRef.get();
+            DravivanInnerActivity activity = this.activityRef.get();
             if (activity == null) {
                 return;
             }
@@ -88,7 +88,7 @@ public final class ClickWebViewClient extends RenderGoneWebViewClient {
     @Override
     public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(webView, request, error);
-        DravivanInnerActivity activity = (DravivanInnerActivity)this.activityRef.get();
+        DravivanInnerActivity activity = this.activityRef.get();
         if (activity == null) {
             return;
         }
@@ -128,7 +128,7 @@ public final class ClickWebViewClient extends RenderGoneWebViewClient {
                 return;
             }
             if (isHttpUrl(failingUrl)) {
-                final DravivanInnerActivity activity = (DravivanInnerActivity)this.activityRef.get();
+                final DravivanInnerActivity activity = this.activityRef.get();
                 if (activity == null) {
                     return;
                 }
@@ -144,7 +144,7 @@ public final class ClickWebViewClient extends RenderGoneWebViewClient {
             handler.cancel();
         }
         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "DravivanInnerTAG  >> [ClickWebViewClient] onReceivedSslError, error = " + error);
-        final DravivanInnerActivity activity = (DravivanInnerActivity)this.activityRef.get();
+        final DravivanInnerActivity activity = this.activityRef.get();
         if (activity == null) {
             return;
         }
@@ -161,7 +161,7 @@ public final class ClickWebViewClient extends RenderGoneWebViewClient {
                 if (errorResponse.getStatusCode() < 400) {
                     return;
                 }
-                final DravivanInnerActivity activity = (DravivanInnerActivity)this.activityRef.get();
+                final DravivanInnerActivity activity = this.activityRef.get();
                 if (activity == null) {
                     return;
                 }

@@ -167,7 +167,7 @@ public final class NativeAdController extends BaseAdController {
         }
         try {
             Pair<AdResponse, String> validAd = AdResponseValidator.getValidResponse(componentContext);
-            final String str = (String) validAd.second;
+            final String str = validAd.second;
             AdCallback adCallback = this.callback;
             // Only manual loads are reported to the callback here
             if (adCallback == null || !isDevCall || is_auto_load == null || is_auto_load) {
@@ -191,7 +191,7 @@ public final class NativeAdController extends BaseAdController {
                 }
                 if (ad != null) {
                     ((AdCallbackExtra) adCallback).onAdComplete(getIds(componentContext), new NativeAdImpl(this, componentContext, ad));
-                    BaseAdController.trackLoadSuccess((AdResponse) validAd.first, componentContext, str);
+                    BaseAdController.trackLoadSuccess(validAd.first, componentContext, str);
                     return;
                 }
                 // With no showable ad, an AdCallbackExtra gets a 20105 load error. Other callback

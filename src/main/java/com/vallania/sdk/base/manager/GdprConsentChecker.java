@@ -36,7 +36,7 @@ public final class GdprConsentChecker {
             if (AuthorityManager.getInstance().coppaStatus == null && !PrefKeys.coppaStatus.hasValue()) {
                 return -1;
             } else {
-                int level = AuthorityManager.getInstance().coppaStatus != null ? AuthorityManager.getInstance().coppaStatus : (Integer) PrefKeys.coppaStatus.getValue();
+                int level = AuthorityManager.getInstance().coppaStatus != null ? AuthorityManager.getInstance().coppaStatus : PrefKeys.coppaStatus.getValue();
                 // Any level other than 1 counts as 0, so a stored 2 returns 0.
                 return level == 1 ? 1 : 0;
             }
@@ -51,7 +51,7 @@ public final class GdprConsentChecker {
                 return -1;
             } else {
                 // Same precedence as getStoredIntConsent, using the boolean sources.
-                return (AuthorityManager.getInstance().doNotSell != null ? AuthorityManager.getInstance().doNotSell : (Boolean) PrefKeys.doNotSell.getValue()) ? 1 : 0;
+                return (AuthorityManager.getInstance().doNotSell != null ? AuthorityManager.getInstance().doNotSell : PrefKeys.doNotSell.getValue()) ? 1 : 0;
             }
         } catch (Exception e) {
             return -1;
@@ -135,7 +135,7 @@ public final class GdprConsentChecker {
                 // sharePrivateInfo is 1. If reading the status throws, this gate is skipped and
                 // isGdprAgree decides.
                 Integer storedValue = AuthorityManager.getInstance().coppaStatus;
-                int gdprStatus = storedValue != null ? storedValue : (Integer) PrefKeys.coppaStatus.getValue();
+                int gdprStatus = storedValue != null ? storedValue : PrefKeys.coppaStatus.getValue();
                 if (gdprStatus == 1) {
                     AppSettingManager settingManager = SettingsHolder.appSettingManager;
                     if (settingManager.response == null) {

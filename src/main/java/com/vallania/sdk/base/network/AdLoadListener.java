@@ -39,7 +39,7 @@ public final class AdLoadListener implements DravivanRequest.Listener<AdResponse
                 AdResponse adResponse;
                 // If taking the next item throws, the callback still fires, with null.
                 try {
-                    adResponse = (AdResponse) loader.pendingResponses.iterator.next();
+                    adResponse = loader.pendingResponses.iterator.next();
                 } catch (Exception e) {
                     adResponse = null;
                 }

@@ -149,7 +149,7 @@ public final class AdLoader {
                 // A failure while taking the next element is passed on as a null response rather
                 // than aborting the call.
                 try {
-                    response = (AdResponse) this.pendingResponses.iterator.next();
+                    response = this.pendingResponses.iterator.next();
                 } catch (Exception e) {
                     response = null;
                 }

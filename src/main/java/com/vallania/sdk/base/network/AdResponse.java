@@ -1440,13 +1440,13 @@ public class AdResponse implements Serializable {
             rsp.setEndcard2(jsonObj.optString("endcard2"));
 
             rsp.setLoadUrl(jsonObj.optString("loadurl"));
-            rsp.setImpurls((String[]) JsonArrayUtil.toStringArray(jsonObj.optJSONArray("impurls")));
-            rsp.setClickUrls((String[]) JsonArrayUtil.toStringArray(jsonObj.optJSONArray("clkurls")));
+            rsp.setImpurls(JsonArrayUtil.toStringArray(jsonObj.optJSONArray("impurls")));
+            rsp.setClickUrls(JsonArrayUtil.toStringArray(jsonObj.optJSONArray("clkurls")));
 
             // Defaults to 3600 seconds, one hour after create_time.
             rsp.setExpire(jsonObj.optInt("expire", DEFAULT_EXPIRE));
             rsp.setMediaFile(jsonObj.optString("video_url"));
-            rsp.setResource((String[]) JsonArrayUtil.toStringArray(jsonObj.optJSONArray("resources")));
+            rsp.setResource(JsonArrayUtil.toStringArray(jsonObj.optJSONArray("resources")));
             rsp.setCat(jsonObj.optDouble("cat", DEFAULT_CAT));
             rsp.setAuto(jsonObj.optInt("auto"));
             rsp.setClickModel(jsonObj.optInt("click_model", DEFAULT_CLICK_MODEL));
@@ -1613,7 +1613,7 @@ public class AdResponse implements Serializable {
 
             rsp.setExpire(jsonObj.optInt("expire", DEFAULT_EXPIRE));
             rsp.setMediaFile(jsonObj.optString("video_url"));
-            rsp.setResource((String[]) JsonArrayUtil.toStringArray(jsonObj.optJSONArray("resources")));
+            rsp.setResource(JsonArrayUtil.toStringArray(jsonObj.optJSONArray("resources")));
             rsp.setCat(jsonObj.optDouble("cat", DEFAULT_CAT));
             rsp.setAuto(jsonObj.optInt("auto"));
             rsp.setClickModel(jsonObj.optInt("click_model", DEFAULT_CLICK_MODEL));

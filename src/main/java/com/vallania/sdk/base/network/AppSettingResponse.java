@@ -310,7 +310,7 @@ public final class AppSettingResponse {
                 appSettingResponse.checkReadyWithIo = rsp.optInt("check_ready_with_io", 0);
 
                 // Only a non-empty list replaces the default hosts.
-                String[] webviewHosts = (String[]) JsonArrayUtil.toStringArray(rsp.optJSONArray("webview_hosts"));
+                String[] webviewHosts = JsonArrayUtil.toStringArray(rsp.optJSONArray("webview_hosts"));
                 if (webviewHosts.length > 0) {
                     appSettingResponse.webviewHosts = webviewHosts;
                 }

@@ -341,7 +341,7 @@ public class TrackingApiProvider implements ApiProvider {
 
         // A value that is not a String[] throws a ClassCastException. This method has no catch, so
         // execute's catch handles it.
-        String[] creativeViewEventUrls = (String[]) companion.getTrackEvent().get(VideoEventType.creativeView);
+        String[] creativeViewEventUrls = companion.getTrackEvent().get(VideoEventType.creativeView);
         if (creativeViewEventUrls == null || creativeViewEventUrls.length == 0) {
             final Throwable t = new IllegalArgumentException("trackAdEndCardImpression, but creativeViewEventUrls is empty");
             callback.onResult(t);
@@ -504,7 +504,7 @@ public class TrackingApiProvider implements ApiProvider {
             }
 
             // Values in the track event map are expected to be String arrays.
-            String[] videoEventUrls = (String[]) videoResponse.getTrackEvent().get(videoEventType);
+            String[] videoEventUrls = videoResponse.getTrackEvent().get(videoEventType);
             if (videoEventUrls == null || videoEventUrls.length == 0) {
                 final Throwable t = new IllegalArgumentException("trackAdVideoEvent, but videoEventUrls is empty");
                 callback.onResult(t);

@@ -364,7 +364,7 @@ public class WebViewApiProvider implements ApiProvider {
                 return;
             }
             if (callback != null) {
-                callback.onResult((Object) webView);
+                callback.onResult(webView);
             }
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE,

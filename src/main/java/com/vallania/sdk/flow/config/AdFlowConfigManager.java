@@ -156,7 +156,7 @@ public final class AdFlowConfigManager {
             }
             
             // 当前本地的 adflow 文件版本
-            String localConfigVersion = (String) PrefKeys.adFlowConfigVersion.get();
+            String localConfigVersion = PrefKeys.adFlowConfigVersion.get();
             // 如果新版本号和本地保存的版本号相同，则无需再次下载
             if (TextUtils.equals(newFileVersion, localConfigVersion)) {
                 VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "ad flow config in preference not change, return");

@@ -228,7 +228,7 @@ public final class MergeReportManager {
                 ArrayList arrayList2 = new ArrayList(arrayList.size());
                 ArrayList arrayList3 = new ArrayList();
                 for (int i = 0; i < arrayList.size(); i++) {
-                    TrackEvent trackEvent = (TrackEvent) arrayList.get(i);
+                    TrackEvent trackEvent = arrayList.get(i);
                     JSONObject composeMergeData = composeMergeData(trackEvent, mergeSite);
                     if (composeMergeData == null || composeMergeData.length() <= 0) {
                         if (trackEvent != null) {

@@ -67,7 +67,7 @@ public class FileDownloadManager {
                 ListenerEntry entry = (ListenerEntry) iterator.next();
                 FileDownloadListener realListener = entry.listener;
                 if (realListener == null) {
-                    realListener = (FileDownloadListener) (entry.listenerRef != null ? (FileDownloadListener) entry.listenerRef.get() : null);
+                    realListener = entry.listenerRef != null ? entry.listenerRef.get() : null;
                 }
                 if (realListener == null) {
                     iterator.remove();
@@ -178,7 +178,7 @@ public class FileDownloadManager {
             // skips the callback.
             FileDownloadListener listener = entry.listener;
             if (listener == null) {
-                listener = (FileDownloadListener) (entry.listenerRef != null ? (FileDownloadListener) entry.listenerRef.get() : null);
+                listener = entry.listenerRef != null ? entry.listenerRef.get() : null;
             }
 
             if (listener != null) {
@@ -196,7 +196,7 @@ public class FileDownloadManager {
         try {
             FileDownloadListener listener = entry.listener;
             if (listener == null) {
-                listener = (FileDownloadListener) (entry.listenerRef != null ? (FileDownloadListener) entry.listenerRef.get() : null);
+                listener = entry.listenerRef != null ? entry.listenerRef.get() : null;
             }
 
             if (listener != null) {

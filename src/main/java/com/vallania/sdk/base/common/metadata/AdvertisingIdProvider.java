@@ -174,7 +174,7 @@ public abstract class AdvertisingIdProvider {
         Class<?> taskClass = Class.forName(GOOGLE_TASK_INTERFACE);
         Method awaitMethod = Class.forName(GOOGLE_TASKS_INTERFACE).getMethod("await", taskClass, Long.TYPE, TimeUnit.class);
         // Tasks.await blocks this thread for up to 30000 ms waiting for the app set id.
-        Object invoke3 = awaitMethod.invoke(null, (Object) Objects.requireNonNull(invoke2), 30000L, TimeUnit.MILLISECONDS);
+        Object invoke3 = awaitMethod.invoke(null, Objects.requireNonNull(invoke2), 30000L, TimeUnit.MILLISECONDS);
         if (invoke3 != null) {
           Object invoke4 = invoke3.getClass().getMethod("getId", new Class[0]).invoke(invoke3, new Object[0]);
           if (invoke4 instanceof String) {

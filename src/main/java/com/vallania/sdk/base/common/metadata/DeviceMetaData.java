@@ -423,7 +423,7 @@ public final class DeviceMetaData {
             limitAdTracking = Prefs.limitAdTracking.get() != null && Prefs.limitAdTracking.get();
             cachedHttpProxy = Prefs.cachedHttpProxy.get();
             // cachedOaid is restored from the appSetId key.
-            cachedOaid = (String) PrefKeys.appSetId.get();
+            cachedOaid = PrefKeys.appSetId.get();
 
             Integer sc1 = Prefs.cachedFlag.get();
             // A missing stored flag becomes 0.

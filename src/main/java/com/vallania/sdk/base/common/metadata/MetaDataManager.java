@@ -68,11 +68,11 @@ public final class MetaDataManager {
     }
 
     public final int getBatteryLevel() {
-        return (Integer) DeviceMetaData.getBatteryInfo(this.context).first;
+        return DeviceMetaData.getBatteryInfo(this.context).first;
     }
 
     public final boolean isCharging() {
-        return (Boolean) DeviceMetaData.getBatteryInfo(this.context).second;
+        return DeviceMetaData.getBatteryInfo(this.context).second;
     }
 
     /**
@@ -173,7 +173,7 @@ public final class MetaDataManager {
      */
     public final String getUuid() {
         if (TextUtils.isEmpty(this.uuid)) {
-            String u = (String) PrefKeys.DEVICE_UUID.get();
+            String u = PrefKeys.DEVICE_UUID.get();
             if (TextUtils.isEmpty(u)) {
                 int sequence = SdkUtils.sequence;
                 u = UUID.randomUUID().toString();

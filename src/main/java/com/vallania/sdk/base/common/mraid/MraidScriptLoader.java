@@ -36,7 +36,7 @@ public abstract class MraidScriptLoader {
         }
         AuthorityManager.getInstance();
         // Assumes the COPPA preference holds an Integer, or the cast throws.
-        boolean coppa = ((Integer) PrefKeys.COPPA.get()).intValue() == 1;
+        boolean coppa = PrefKeys.COPPA.get().intValue() == 1;
         boolean lat = TextUtils.isEmpty(ifa);
         // Values are joined in without escaping, so a quote in the package name or IFA would
         // change the script.

@@ -109,7 +109,7 @@ public class BaseAdParameter extends RequestBuilder{
             addBody("fm", deviceMetadata.deviceInfo.getMemoryInfo().second);
             addBody("ram", deviceMetadata.deviceInfo.getDynamicSnapshot().totalMemory);
             addBody("free_ram", deviceMetadata.deviceInfo.getDynamicSnapshot().availableMemory);
-            addBody("battery", (int) deviceMetadata.getGdprStatus());
+            addBody("battery", deviceMetadata.getGdprStatus());
             addBody("btch", deviceMetadata.isGdprApplies() ? 1 : 0);
             addBody("lowp", deviceMetadata.deviceInfo.getDynamicSnapshot().powerSaveMode ? 1 : 0);
             addBody("lang", DeviceMetaData.getLanguage());

@@ -111,7 +111,7 @@ public class DravivanBidParameter extends BaseAdParameter{
             addBody("fm", deviceMetadata.deviceInfo.getMemoryInfo().second);
             addBody("ram", deviceMetadata.deviceInfo.getDynamicSnapshot().totalMemory);
             addBody("free_ram", deviceMetadata.deviceInfo.getDynamicSnapshot().availableMemory);
-            addBody("battery", (int) deviceMetadata.getGdprStatus());
+            addBody("battery", deviceMetadata.getGdprStatus());
             addBody("btch", deviceMetadata.isGdprApplies() ? 1 : 0);
             addBody("lowp", deviceMetadata.deviceInfo.getDynamicSnapshot().powerSaveMode ? 1 : 0);
             addBody("lang", DeviceMetaData.getLanguage());

@@ -120,7 +120,7 @@ public final class AdTypeSettingManager {
             this.adTypeSettings.put(adType, new AdSettingModel());
         }
 
-        return (AdSettingModel)this.adTypeSettings.get(adType);
+        return this.adTypeSettings.get(adType);
     }
 
     public InterstitialSetting getInterstitialSetting() {
@@ -245,7 +245,7 @@ public final class AdTypeSettingManager {
             // On failure the cached model is kept and its update time refreshed. The next fetch
             // therefore waits a full interval instead of retrying on every check.
             if (null == adSettingResponse) {
-                adSettingResponse = (AdSettingModel)this.adTypeSettings.get(adType);
+                adSettingResponse = this.adTypeSettings.get(adType);
             }
 
             if (null != adSettingResponse) {

@@ -63,7 +63,7 @@ public final class AppSettingManager {
             // set before parsing, so a parse failure still lets later update checks run; if parse
             // throws, lastUpdateTime stays 0 and onSdkInit is skipped
             this.inited = true;
-            this.response = AppSettingResponse.parse((String) PrefKeys.appSettings.getValue());
+            this.response = AppSettingResponse.parse(PrefKeys.appSettings.getValue());
             this.settings = this.config = this.appSettingResponse = this.response;
             if (this.response != null) {
                 AdFlowConfigManager.instance.update(this.response.adFlowVersion, this.response.adFlowJson);
@@ -76,7 +76,7 @@ public final class AppSettingManager {
                 trackManager.metricsEnabled = !(Math.random() > Math.min(1.0d, Math.max(0.0d, d)));
                 VallaniaLog.log(adLogEvent, " Metrics track should send event=" + trackManager.metricsEnabled + " ration=" + d);
             }
-            this.lastUpdateTime = (Long) PrefKeys.appSettingsLastUpdateTime.getValue();
+            this.lastUpdateTime = PrefKeys.appSettingsLastUpdateTime.getValue();
             MainHostManager.onSdkInit();
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, VideoLogFormatter.format("AppSetting init failed, e", e));
@@ -186,9 +186,9 @@ public final class AppSettingManager {
      */
     public final boolean isBlackDevice() {
         try {
-            boolean booleanValue = (Boolean) PrefKeys.blackDevice.getValue();
+            boolean booleanValue = PrefKeys.blackDevice.getValue();
             if (booleanValue) {
-                Long blackDeviceTime = (Long) PrefKeys.blackDeviceTime.getValue();
+                Long blackDeviceTime = PrefKeys.blackDeviceTime.getValue();
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, " checkBlackDevice, blackDeviceTime =" + blackDeviceTime + " blackDeviceFreezeDurationConfig=" + this.response.blackDeviceDuration);
                 long longValue = blackDeviceTime;
                 if (Math.abs(System.currentTimeMillis() - longValue) >= this.response.blackDeviceDuration * 3600 * 1000L) {
@@ -213,13 +213,13 @@ public final class AppSettingManager {
                 return false;
             }
             int maxCount = this.response.noFillCount;
-            int intValue = (Integer) PrefKeys.currentNoAdFailRequestAdTimes.getValue();
+            int intValue = PrefKeys.currentNoAdFailRequestAdTimes.getValue();
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, " checkRequestFailTimes, noFillMaxCount=" + maxCount + " currentRequestAdFailTimes=" + intValue);
             if (intValue < maxCount) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, new Object[]{" checkRequestFailTimes, not reached"});
                 return false;
             }
-            long longValue = (Long) PrefKeys.lastUpdateNoAdFailRequestAdTime.getValue();
+            long longValue = PrefKeys.lastUpdateNoAdFailRequestAdTime.getValue();
             // e.g. noFillCount 5 and duration 2 block requests for 7,200,000 ms after the 5th
             // failure, then counter and timestamp reset to 0
             if (Math.abs(System.currentTimeMillis() - longValue) >= this.response.noFillCountDuration * 3600 * 1000L) {
@@ -238,7 +238,7 @@ public final class AppSettingManager {
             if (this.response.noFillCount <= 0) {
                 return;
             }
-            int intValue = ((Integer) PrefKeys.currentNoAdFailRequestAdTimes.getValue()).intValue() + 1;
+            int intValue = PrefKeys.currentNoAdFailRequestAdTimes.getValue().intValue() + 1;
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, " checkRequestFailTimes, increase newRequestAdFailTimes = " + intValue);
             PrefStore.set(PrefKeys.currentNoAdFailRequestAdTimes, Integer.valueOf(intValue));
             // >= means every failure past the limit stamps a new time, so the block window
@@ -341,7 +341,7 @@ public final class AppSettingManager {
         // force skips the interval check; a negative lastUpdateTime is reloaded from prefs first
         if (!force) {
             if (this.lastUpdateTime < 0L) {
-                this.lastUpdateTime = (Long) PrefKeys.appSettingsLastUpdateTime.getValue();
+                this.lastUpdateTime = PrefKeys.appSettingsLastUpdateTime.getValue();
             }
             long lastUpdate = this.lastUpdateTime;
             // confInterval is in hours: 12 with lastUpdate T keeps settings fresh until T +

@@ -70,7 +70,7 @@ public final class ErrorInfo {
         String field = "";
         // Any other config type leaves the field as "". assetType itself must not be null.
         if (assetType.config instanceof JSONObject) {
-            field = ((JSONObject) assetType.config).optString("field");
+            field = assetType.config.optString("field");
         }
         return create(errorCode, errorMsg, url, field,
                 assetType.type, minProgress, assetType.nullable, canPlay, cacheActualProgress);

@@ -28,7 +28,7 @@ public final class HttpErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        AdLoadHandler handler = (AdLoadHandler) owner.adView;
+        AdLoadHandler handler = owner.adView;
         // Unlike the received-error task, nothing is logged before this check.
         if (SdkUtil.isInvalidUrl(failingUrl, handler.bannerView.delayedTimeout)) {
             return;

@@ -16,7 +16,7 @@ public final class PageCallbackRunnable implements Runnable {
         // Reports onAdExpired. Exceptions from the cast, the lookup or the listener are caught and
         // dropped.
         try {
-            AdWebViewListener listener = ((AdLoadHandler) owner.adView).bannerView.adWebViewListener;
+            AdWebViewListener listener = owner.adView.bannerView.adWebViewListener;
             if (listener != null) {
                 listener.onAdExpired();
             }

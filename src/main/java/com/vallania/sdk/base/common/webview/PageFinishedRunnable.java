@@ -30,7 +30,7 @@ public final class PageFinishedRunnable implements Runnable {
     public final void run() {
         // owner.adView must be an AdLoadHandler. Any other type throws here, and nothing in run()
         // catches it.
-        AdLoadHandler handler = (AdLoadHandler) owner.adView;
+        AdLoadHandler handler = owner.adView;
         DeveloperLog.LogD("AdView", "webViewPageFinished");
         AdWebViewListener pageListener = handler.bannerView.adWebViewListener;
         if (pageListener != null) {

@@ -20,7 +20,7 @@ public final class PageStartedRunnable implements Runnable {
         // Any exception is caught and dropped, including a failed cast of owner.adView, a null
         // bannerView, or one thrown by the listener.
         try {
-            AdWebViewListener listener = ((AdLoadHandler) owner.adView).bannerView.adWebViewListener;
+            AdWebViewListener listener = owner.adView.bannerView.adWebViewListener;
             if (listener != null) {
                 listener.onPageStarted(url);
             }

@@ -29,7 +29,7 @@ public final class ReceivedErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        AdLoadHandler handler = (AdLoadHandler) owner.adView;
+        AdLoadHandler handler = owner.adView;
         // The message is built and logged before the URL check, so skipped URLs are still logged.
         String message = "webViewReceivedError :" + errorCode + " Description:" + description;
         DeveloperLog.LogE(message);

@@ -24,7 +24,7 @@ public final class SslErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        AdLoadHandler handler = (AdLoadHandler) owner.adView;
+        AdLoadHandler handler = owner.adView;
         String message = "webViewReceivedHttpError primaryError:" + primaryError + " certificate:" + certificate;
         // Skipped URLs return after the message is built but before any listener call.
         if (SdkUtil.isInvalidUrl(url, handler.bannerView.delayedTimeout)) {

@@ -18,7 +18,7 @@ public final class UrlCallbackRunnable implements Runnable {
         // Forwards the stored URL to onUrlChanged. Exceptions from the cast, the lookup or the
         // listener are caught and dropped.
         try {
-            AdWebViewListener listener = ((AdLoadHandler) owner.adView).bannerView.adWebViewListener;
+            AdWebViewListener listener = owner.adView.bannerView.adWebViewListener;
             if (listener != null) {
                 listener.onUrlChanged(url);
             }

@@ -51,10 +51,10 @@ public class NativeResponse {
             nativeResponse.describeData = jsonObject.optString("describe_data");
             nativeResponse.sponsoredData = jsonObject.optString("sponsored_data");
             nativeResponse.ctaText = jsonObject.optString("cta_text");
-            nativeResponse.imageUrls = (String[]) JsonArrayUtil.toStringArray(jsonObject.optJSONArray("image_urls"));
+            nativeResponse.imageUrls = JsonArrayUtil.toStringArray(jsonObject.optJSONArray("image_urls"));
             nativeResponse.clickThroughUrl = jsonObject.optString("click_through_url");
-            nativeResponse.impTrackers = (String[]) JsonArrayUtil.toStringArray(jsonObject.optJSONArray("imp_trackers"));
-            nativeResponse.clickTrackers = (String[]) JsonArrayUtil.toStringArray(jsonObject.optJSONArray("click_trackers"));
+            nativeResponse.impTrackers = JsonArrayUtil.toStringArray(jsonObject.optJSONArray("imp_trackers"));
+            nativeResponse.clickTrackers = JsonArrayUtil.toStringArray(jsonObject.optJSONArray("click_trackers"));
             return nativeResponse;
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "toNativeResponse, e = " + e);

@@ -149,7 +149,7 @@ public abstract class MainHostManager {
   public static String getLastSuccess() {
     try {
       // A stored value that is not a String throws here and is reported as empty.
-      final String v = (String) PrefKeys.mainHostLastSuccess.get();
+      final String v = PrefKeys.mainHostLastSuccess.get();
       return v == null ? "" : v;
     } catch (Throwable e) {
       VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, LogFormatter.format("    >> [MainHostManager] getLastSuccess failed: ", e));

@@ -55,7 +55,7 @@ public abstract class EndCardNavConfigResolver {
         }
 
         try {
-            ControlStyle nav = (ControlStyle) navStyle.properties.get("nav");
+            ControlStyle nav = navStyle.properties.get("nav");
             if (nav == null) {
                 return false;
             }

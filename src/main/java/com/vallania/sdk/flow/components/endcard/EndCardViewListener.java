@@ -92,7 +92,7 @@ public final class EndCardViewListener implements EndCardActions {
             // -1 means no companion jump is pending. The index reset and tracking happen only when
             // a queued task was found, so a repeated close does nothing.
             if (companionIndex != -1) {
-                Runnable companionTask = (Runnable) presenter.companionTasks.remove(Integer.valueOf(companionIndex));
+                Runnable companionTask = presenter.companionTasks.remove(Integer.valueOf(companionIndex));
                 if (companionTask != null) {
                     presenter.handler.removeCallbacks(companionTask);
                     presenter.pendingCompanionIndex = -1;

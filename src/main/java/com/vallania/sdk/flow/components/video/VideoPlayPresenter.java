@@ -458,7 +458,7 @@ public final class VideoPlayPresenter implements AdActivityLifecycleReceiver.Lis
                 // A FrameLayout root doubles as the end card container. The nav controller is
                 // created once and reused, and only when an activity exists.
                 if (fullscreenContainer.rootLayout instanceof FrameLayout) {
-                    fullscreenContainer.container = (FrameLayout) fullscreenContainer.rootLayout;
+                    fullscreenContainer.container = fullscreenContainer.rootLayout;
                 }
                 if (fullscreenContainer.endCard == null && fullscreenContainer.activity != null) {
                     fullscreenContainer.endCard = new EndCardNavController(fullscreenContainer.activity);

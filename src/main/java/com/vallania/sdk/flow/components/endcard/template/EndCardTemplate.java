@@ -138,7 +138,7 @@ public abstract class EndCardTemplate implements EndCardTemplateLayer {
             // must be an EndCardCtaPopupController for the cast to succeed.
             Runnable clickAction = () -> actions.onTouchDown(x, y);
             if (clickListener == null
-                    || !((EndCardCtaPopupController) clickListener).show(x, y, clickAction)) {
+                    || !clickListener.show(x, y, clickAction)) {
                 clickAction.run();
             }
         } catch (Exception e) {

@@ -304,7 +304,7 @@ public final class FullscreenVideoStrategy implements AdContainerStrategy {
                 HybridResourceCache resourceCache = HybridResourceCache.INSTANCE;
                 String htmlZipUrl = hybridTemplate.htmlZipUrl;
                 // An empty zip URL skips the cache lookup, so canUseHybridTemplate stays false.
-                File cachedFile = TextUtils.isEmpty(htmlZipUrl) ? null : (File) resourceCache.cache.get(htmlZipUrl);
+                File cachedFile = TextUtils.isEmpty(htmlZipUrl) ? null : resourceCache.cache.get(htmlZipUrl);
                 canUseHybridTemplate = cachedFile != null;
             }
 

@@ -131,7 +131,7 @@ public final class HybridBridgeTemplate extends BaseTemplateLayer implements Bri
             if (initConfig.hybridTemplate != null) {
                 String htmlZipUrl = initConfig.hybridTemplate.htmlZipUrl;
                 previewFirect = TextUtils.isEmpty(htmlZipUrl)
-                        ? null : (File) HybridResourceCache.instance.files.get(htmlZipUrl);
+                        ? null : HybridResourceCache.instance.files.get(htmlZipUrl);
             }
             if (previewFirect != null) {
                 webViewBuilder = new HybridPageLoader(templateType, templateUrl, baseUrl, options, context);
@@ -368,7 +368,7 @@ public final class HybridBridgeTemplate extends BaseTemplateLayer implements Bri
             // -1 means no companion task is pending. The click is reported only when a pending
             // task was actually removed, so a repeated click reports nothing.
             if (index != -1) {
-                Runnable task = (Runnable) presenter.companionRunnables.remove(Integer.valueOf(index));
+                Runnable task = presenter.companionRunnables.remove(Integer.valueOf(index));
                 if (task != null) {
                     presenter.mainHandler.removeCallbacks(task);
                     presenter.pendingCompanionIndex = -1;

@@ -30,7 +30,7 @@ public final class NotifyMethod extends HybridMethodHandler {
         
     	// event is read directly rather than through requireParam. Missing or empty values get a
     	// 104 reject here.
-    	String event = (String) message.params.get("event");
+    	String event = message.params.get("event");
         if (TextUtils.isEmpty(event)) {
         	ErrorResponder.reject(message, jsInterface, 104, "event is required");
         	return;
