@@ -48,30 +48,30 @@ import com.vallania.sdk.video.exo.y1;
 import com.vallania.sdk.video.exo.z;
 import com.vallania.sdk.video.exo.z1;
 import com.vallania.sdk.video.guava.ad;
-import com.vallania.sdk.video.guava.as;
-import com.vallania.sdk.video.guava.bs;
+import com.vallania.sdk.video.guava.SeekToRunnable;
+import com.vallania.sdk.video.guava.ObtainVideoFileRunnable;
 import com.vallania.sdk.video.guava.c6;
 import com.vallania.sdk.video.guava.cd;
-import com.vallania.sdk.video.guava.cs;
+import com.vallania.sdk.video.guava.PrepareRunnable;
 import com.vallania.sdk.video.guava.dl;
 import com.vallania.sdk.video.guava.dq;
-import com.vallania.sdk.video.guava.ds;
-import com.vallania.sdk.video.guava.es;
+import com.vallania.sdk.video.guava.PrepareVideoFileListener;
+import com.vallania.sdk.video.guava.StartRunnable;
 import com.vallania.sdk.video.guava.f3;
 import com.vallania.sdk.video.guava.VideoTextureListener;
 import com.vallania.sdk.video.guava.g8;
 import com.vallania.sdk.video.guava.gj;
 import com.vallania.sdk.video.guava.VideoSurfaceCallback;
-import com.vallania.sdk.video.guava.hs;
-import com.vallania.sdk.video.guava.is;
+import com.vallania.sdk.video.guava.PauseRunnable;
+import com.vallania.sdk.video.guava.ReleaseRunnable;
 import com.vallania.sdk.video.guava.j7;
 import com.vallania.sdk.video.guava.ji;
-import com.vallania.sdk.video.guava.js;
-import com.vallania.sdk.video.guava.ks;
+import com.vallania.sdk.video.guava.ProgressHandler;
+import com.vallania.sdk.video.guava.BufferResetRunnable;
 import com.vallania.sdk.video.guava.lk;
 import com.vallania.sdk.video.guava.lm;
-import com.vallania.sdk.video.guava.ls;
-import com.vallania.sdk.video.guava.ms;
+import com.vallania.sdk.video.guava.VideoFileListener;
+import com.vallania.sdk.video.guava.SafeFileDownloadListener;
 import com.vallania.sdk.video.guava.nr;
 import com.vallania.sdk.video.guava.o6;
 import com.vallania.sdk.video.guava.o9;
@@ -83,12 +83,12 @@ import com.vallania.sdk.video.guava.v3;
 import com.vallania.sdk.video.guava.vf;
 import com.vallania.sdk.video.guava.w7;
 import com.vallania.sdk.video.guava.x2;
-import com.vallania.sdk.video.guava.xr;
+import com.vallania.sdk.video.guava.RenderResetRunnable;
 import com.vallania.sdk.video.guava.yb;
-import com.vallania.sdk.video.guava.yr;
+import com.vallania.sdk.video.guava.RePrepareRunnable;
 import com.vallania.sdk.video.guava.z5;
 import com.vallania.sdk.video.guava.za;
-import com.vallania.sdk.video.guava.zr;
+import com.vallania.sdk.video.guava.SetVolumeRunnable;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -145,13 +145,13 @@ public class VideoPlayerImpl implements IVideoPlayer {
     private IVideoPlayer.OnProgressListener mOnProgressListener;
     private IVideoPlayer.OnVideoSizeChangedListener mOnVideoSizeChangedListener;
     private IVideoPlayer.OnFirstFrameListener mOnFirstFrameListener;
-    private ms mSafeFileDownloadListener;
+    private SafeFileDownloadListener mSafeFileDownloadListener;
     /**
      * startImpl and pauseImpl use the literals 100 and 1 for these.
      */
     protected static final int MSG_UPDATE_PROGRESS_INTERVAL = 100;
     protected static final int MSG_UPDATE_PROGRESS = 1;
-    protected final Handler videoProgressHandler = new js(this, Looper.getMainLooper());
+    protected final Handler videoProgressHandler = new ProgressHandler(this, Looper.getMainLooper());
 
     private static final String TAG = "VideoPlayerManager";
     /**
@@ -162,8 +162,8 @@ public class VideoPlayerImpl implements IVideoPlayer {
      * Posted on mainHandler with a delay, and removed by onRenderedFirstFrame, READY and
      * releaseImpl.
      */
-    final Runnable bufferResetPlayer = new ks(this);
-    final Runnable renderResetPlayer = new xr(this);
+    final Runnable bufferResetPlayer = new BufferResetRunnable(this);
+    final Runnable renderResetPlayer = new RenderResetRunnable(this);
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     @Override
@@ -183,7 +183,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
             this.mVideoUrl = videoUrl;
             // Started before the file lookup, so the listener exists while the lookup runs.
             continueDownloadVideo(videoUrl);
-            obtainVideoFile(videoUrl, new ds(this));
+            obtainVideoFile(videoUrl, new PrepareVideoFileListener(this));
         } catch (Exception e) {
             catchHandle(Const.ERROR_PLAYER_EXTRA_CRASH_PREPARE, "Error prepareVideo", e);
         }
@@ -197,7 +197,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
             if (this.stateMachine.getState() == PlayState.IDLE || this.stateMachine.getState() == PlayState.RELEASE) {
                 VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "start player, but player state error");
             } else {
-                runOnUiThread(new es(this));
+                runOnUiThread(new StartRunnable(this));
             }
         } catch (Throwable th) {
             catchHandle(Const.ERROR_PLAYER_EXTRA_CRASH_START, "Error resumeVideo", th);
@@ -208,7 +208,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
     public void pause() {
         // Clearing resume stops the READY handler from restarting playback.
         this.resume = false;
-        runOnUiThread(new hs(this));
+        runOnUiThread(new PauseRunnable(this));
     }
 
     @Override
@@ -218,12 +218,12 @@ public class VideoPlayerImpl implements IVideoPlayer {
 
     @Override
     public void setVolume(float volume) {
-        runOnUiThread(new zr(this, volume));
+        runOnUiThread(new SetVolumeRunnable(this, volume));
     }
 
     @Override
     public void seekTo(long position) {
-        runOnUiThread(new as(this, position));
+        runOnUiThread(new SeekToRunnable(this, position));
     }
 
     @Override
@@ -297,24 +297,24 @@ public class VideoPlayerImpl implements IVideoPlayer {
 
     /**
      * An empty URL, or a failure scheduling the lookup, hands null to the callback on the UI
-     * thread. The listener must be a ds, because it is cast to reach its owner.
+     * thread. The listener must be a PrepareVideoFileListener, because it is cast to reach its owner.
      */
-    private void obtainVideoFile(final String videoUrl, final ls listener) {
+    private void obtainVideoFile(final String videoUrl, final VideoFileListener listener) {
         try {
             VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, " play video url = " + videoUrl);
             if (TextUtils.isEmpty(videoUrl)) {
                 if (listener != null) {
-                    ds callback = (ds) listener;
-                    callback.a.runOnUiThread(new cs(callback, null));
+                    PrepareVideoFileListener callback = (PrepareVideoFileListener) listener;
+                    callback.player.runOnUiThread(new PrepareRunnable(callback, null));
                     return;
                 }
                 return;
             }
-            runOnBackgroundThread(new bs(this, videoUrl, listener));
+            runOnBackgroundThread(new ObtainVideoFileRunnable(this, videoUrl, listener));
         } catch (Throwable unused) {
             if (listener != null) {
-                ds callback = (ds) listener;
-                callback.a.runOnUiThread(new cs(callback, null));
+                PrepareVideoFileListener callback = (PrepareVideoFileListener) listener;
+                callback.player.runOnUiThread(new PrepareRunnable(callback, null));
             }
         }
     }
@@ -328,7 +328,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
             if (TextUtils.isEmpty(mVideoUrl)) {
                 return;
             }
-            this.mSafeFileDownloadListener = new ms(this, this.mOnBufferingListener);
+            this.mSafeFileDownloadListener = new SafeFileDownloadListener(this, this.mOnBufferingListener);
             FileDownloadManager.downloadFileAsyncWithWeak(mVideoUrl, this.mSafeFileDownloadListener);
         } catch (Throwable unused) {
         }
@@ -701,7 +701,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
         if (this.stateMachine.getState() == PlayState.RELEASE) {
             return;
         }
-        runOnUiThread(new is(this, stop));
+        runOnUiThread(new ReleaseRunnable(this, stop));
     }
 
     /**
@@ -901,9 +901,9 @@ public class VideoPlayerImpl implements IVideoPlayer {
 
     /**
      * At most two resets per instance: resetRetryCount only ever grows. Resets are also refused
-     * once a frame has rendered or the player is released. releaseImpl(false) is issued before yr
+     * once a frame has rendered or the player is released. releaseImpl(false) is issued before RePrepareRunnable
      * is posted. Both go through mainHandler, or both run inline, so the old player's teardown
-     * always comes before whatever yr does. isCreatePlayer is cleared so that createPlayerImpl
+     * always comes before whatever RePrepareRunnable does. isCreatePlayer is cleared so that createPlayerImpl
      * will build again.
      */
     public final void resetPlayer() {
@@ -916,7 +916,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
                 this.resetRetryCount = this.resetRetryCount + 1;
                 releaseImpl(false);
                 this.isCreatePlayer = false;
-                runOnUiThread(new yr(this));
+                runOnUiThread(new RePrepareRunnable(this));
             }
         } catch (Throwable th) {
             VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "resetPlayer：" + th);

@@ -47,25 +47,25 @@ import com.vallania.sdk.video.exo.y1;
 import com.vallania.sdk.video.exo.z;
 import com.vallania.sdk.video.exo.z1;
 import com.vallania.sdk.video.guava.ad;
-import com.vallania.sdk.video.guava.as;
-import com.vallania.sdk.video.guava.bs;
+import com.vallania.sdk.video.guava.ObtainVideoFileRunnable;
+import com.vallania.sdk.video.guava.SafeFileDownloadListener;
 import com.vallania.sdk.video.guava.c6;
 import com.vallania.sdk.video.guava.cd;
-import com.vallania.sdk.video.guava.cs;
+import com.vallania.sdk.video.guava.PrepareRunnable;
 import com.vallania.sdk.video.guava.dq;
-import com.vallania.sdk.video.guava.ds;
-import com.vallania.sdk.video.guava.es;
+import com.vallania.sdk.video.guava.PrepareVideoFileListener;
+import com.vallania.sdk.video.guava.StartRunnable;
 import com.vallania.sdk.video.guava.f3;
-import com.vallania.sdk.video.guava.fs;
+import com.vallania.sdk.video.guava.PauseRunnable;
 import com.vallania.sdk.video.guava.g8;
 import com.vallania.sdk.video.guava.gj;
-import com.vallania.sdk.video.guava.gs;
-import com.vallania.sdk.video.guava.hs;
-import com.vallania.sdk.video.guava.is;
+import com.vallania.sdk.video.guava.ReleaseRunnable;
+import com.vallania.sdk.video.guava.ProgressHandler;
+import com.vallania.sdk.video.guava.BufferResetRunnable;
 import com.vallania.sdk.video.guava.j7;
 import com.vallania.sdk.video.guava.ji;
-import com.vallania.sdk.video.guava.js;
-import com.vallania.sdk.video.guava.ks;
+import com.vallania.sdk.video.guava.RenderResetRunnable;
+import com.vallania.sdk.video.guava.VideoFileListener;
 import com.vallania.sdk.video.guava.lk;
 import com.vallania.sdk.video.guava.lm;
 import com.vallania.sdk.video.guava.nr;
@@ -79,12 +79,12 @@ import com.vallania.sdk.video.guava.v3;
 import com.vallania.sdk.video.guava.vf;
 import com.vallania.sdk.video.guava.w7;
 import com.vallania.sdk.video.guava.x2;
-import com.vallania.sdk.video.guava.xr;
+import com.vallania.sdk.video.guava.RePrepareRunnable;
 import com.vallania.sdk.video.guava.yb;
-import com.vallania.sdk.video.guava.yr;
+import com.vallania.sdk.video.guava.SetVolumeRunnable;
 import com.vallania.sdk.video.guava.z5;
 import com.vallania.sdk.video.guava.za;
-import com.vallania.sdk.video.guava.zr;
+import com.vallania.sdk.video.guava.SeekToRunnable;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -153,18 +153,18 @@ public class VideoPlayerImpl implements IVideoPlayer {
      */
     private ExecutorService mBackgroundExecutor = Executors.newSingleThreadExecutor();
 
-    protected final Handler videoProgressHandler = new hs(this, Looper.getMainLooper());
+    protected final Handler videoProgressHandler = new ProgressHandler(this, Looper.getMainLooper());
 
 
     /**
      * 缓冲超过6秒，reset播放器
      */
-    final Runnable bufferResetPlayer = new is(this);
+    final Runnable bufferResetPlayer = new BufferResetRunnable(this);
 
     /**
      * 渲染非首帧：超过一定时间未响应onRenderedFirstFrame，reset播放器
      */
-    final Runnable renderResetPlayer = new js(this);
+    final Runnable renderResetPlayer = new RenderResetRunnable(this);
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -195,7 +195,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
             //下载视频文件
             continueDownloadVideo(videoUrl);
             //获取可用的视频文件
-            obtainVideoFile(videoUrl, new ds(this));
+            obtainVideoFile(videoUrl, new PrepareVideoFileListener(this));
         } catch (Exception e) {
             catchHandle(Const.ERROR_PLAYER_EXTRA_CRASH_PREPARE, "Error prepareVideo", e);
         }
@@ -211,7 +211,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
                     stateMachine.getState() == PlayState.RELEASE) {
                 VallaniaLog.log(CUSTOM, "start player, but player state error");
             } else {
-                runOnUiThread(new es(this));
+                runOnUiThread(new StartRunnable(this));
             }
         } catch (Exception e) {
             catchHandle(Const.ERROR_PLAYER_EXTRA_CRASH_START, "Error resumeVideo", e);
@@ -221,7 +221,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
     public void pause() {
         // Cleared so a later READY does not restart playback.
         resume = false;
-        runOnUiThread(new fs(this));
+        runOnUiThread(new PauseRunnable(this));
     }
 
     public void release() {
@@ -239,15 +239,15 @@ public class VideoPlayerImpl implements IVideoPlayer {
         if (stateMachine.getState() == PlayState.RELEASE) {
             return;
         }
-        runOnUiThread(new gs(this));
+        runOnUiThread(new ReleaseRunnable(this));
     }
 
     public void setVolume(float volume) {
-        runOnUiThread(new yr(this, volume));
+        runOnUiThread(new SetVolumeRunnable(this, volume));
     }
 
     public void seekTo(long positionMs) {
-        runOnUiThread(new zr(this, positionMs));
+        runOnUiThread(new SeekToRunnable(this, positionMs));
     }
 
     /**
@@ -357,16 +357,16 @@ public class VideoPlayerImpl implements IVideoPlayer {
      * @param videoUrl 视频地址
      * @param listener 回调
      */
-    private void obtainVideoFile(String videoUrl, ks listener) {
+    private void obtainVideoFile(String videoUrl, VideoFileListener listener) {
         VallaniaLog.log(CUSTOM, " play video url = " + videoUrl);
         if (TextUtils.isEmpty(videoUrl)) {
             if (listener != null) {
-                ds callback = (ds) listener;
-                callback.a.runOnUiThread(new cs(callback, null));
+                PrepareVideoFileListener callback = (PrepareVideoFileListener) listener;
+                callback.player.runOnUiThread(new PrepareRunnable(callback, null));
             }
             return;
         }
-        runOnBackgroundThread(new as(this, videoUrl, listener));
+        runOnBackgroundThread(new ObtainVideoFileRunnable(this, videoUrl, listener));
     }
 
     /**
@@ -379,7 +379,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
                 return;
             }
             IVideoPlayer.OnBufferingListener mbufferingListener = mOnBufferingListener;
-            FileDownloadManager.downloadFileAsyncWithWeak(videoUrl, new bs(this, mbufferingListener));
+            FileDownloadManager.downloadFileAsyncWithWeak(videoUrl, new SafeFileDownloadListener(this, mbufferingListener));
         } catch (Exception e) {
             //ignore
         }
@@ -1092,7 +1092,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
                 release();
                 stateMachine.reset();
                 isCreatePlayer = false;
-                runOnUiThread(new xr(this));
+                runOnUiThread(new RePrepareRunnable(this));
             } else {
                 //1、render rendered but trigger to onError
                 //2、release

@@ -5,15 +5,15 @@ import com.vallania.sdk.video.player.VideoPlayerImpl;
 /**
  * VideoPlayerImpl.bufferResetPlayer: a first buffering longer than six seconds resets the player.
  */
-public final class ks implements Runnable {
-    public final VideoPlayerImpl a;
+public final class BufferResetRunnable implements Runnable {
+    public final VideoPlayerImpl player;
 
-    public ks(VideoPlayerImpl player) {
-        this.a = player;
+    public BufferResetRunnable(VideoPlayerImpl player) {
+        this.player = player;
     }
 
     @Override
     public void run() {
-        a.resetPlayer();
+        player.resetPlayer();
     }
 }

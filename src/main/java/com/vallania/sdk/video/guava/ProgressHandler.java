@@ -10,19 +10,19 @@ import com.vallania.sdk.video.player.VideoPlayerImpl;
  * VideoPlayerImpl's progress ticker: message 1 schedules the next tick in 100 ms, then reports
  * the progress, so updatePlayingProgress can stop the ticks once the end is reached.
  */
-public final class js extends Handler {
-    public final VideoPlayerImpl a;
+public final class ProgressHandler extends Handler {
+    public final VideoPlayerImpl player;
 
-    public js(VideoPlayerImpl player, Looper looper) {
+    public ProgressHandler(VideoPlayerImpl player, Looper looper) {
         super(looper);
-        this.a = player;
+        this.player = player;
     }
 
     @Override
     public void handleMessage(Message msg) {
         if (msg.what == 1) {
             sendEmptyMessageDelayed(1, 100L);
-            a.updatePlayingProgress();
+            player.updatePlayingProgress();
         }
     }
 }

@@ -7,16 +7,16 @@ import com.vallania.sdk.video.player.VideoPlayerImpl;
  * machine goes back to IDLE and the same url is prepared again on the same view. Playback then
  * resumes from the READY handler when start() was asked for.
  */
-public final class yr implements Runnable {
-    public final VideoPlayerImpl a;
+public final class RePrepareRunnable implements Runnable {
+    public final VideoPlayerImpl player;
 
-    public yr(VideoPlayerImpl player) {
-        this.a = player;
+    public RePrepareRunnable(VideoPlayerImpl player) {
+        this.player = player;
     }
 
     @Override
     public void run() {
-        a.stateMachine.reset();
-        a.prepare(a.mVideoUrl, a.view);
+        player.stateMachine.reset();
+        player.prepare(player.mVideoUrl, player.view);
     }
 }

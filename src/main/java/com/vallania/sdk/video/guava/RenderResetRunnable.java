@@ -5,15 +5,15 @@ import com.vallania.sdk.video.player.VideoPlayerImpl;
 /**
  * VideoPlayerImpl.renderResetPlayer: no first frame within a second of READY resets the player.
  */
-public final class xr implements Runnable {
-    public final VideoPlayerImpl a;
+public final class RenderResetRunnable implements Runnable {
+    public final VideoPlayerImpl player;
 
-    public xr(VideoPlayerImpl player) {
-        this.a = player;
+    public RenderResetRunnable(VideoPlayerImpl player) {
+        this.player = player;
     }
 
     @Override
     public void run() {
-        a.resetPlayer();
+        player.resetPlayer();
     }
 }

@@ -10,20 +10,20 @@ import java.io.File;
  * Download listener of the video file while it plays: its progress is reported to the buffering
  * listener captured at prepare time. Exceptions of the listener are swallowed.
  */
-public final class ms implements FileDownloadManager.FileDownloadListener {
-    public final VideoPlayerImpl a;
-    public final IVideoPlayer.OnBufferingListener b;
+public final class SafeFileDownloadListener implements FileDownloadManager.FileDownloadListener {
+    public final VideoPlayerImpl player;
+    public final IVideoPlayer.OnBufferingListener bufferingListener;
 
-    public ms(VideoPlayerImpl player, IVideoPlayer.OnBufferingListener bufferingListener) {
-        this.a = player;
-        this.b = bufferingListener;
+    public SafeFileDownloadListener(VideoPlayerImpl player, IVideoPlayer.OnBufferingListener bufferingListener) {
+        this.player = player;
+        this.bufferingListener = bufferingListener;
     }
 
     @Override
     public void onProgress(int progress) {
         try {
-            if (b != null) {
-                b.onBufferingUpdated(a, progress);
+            if (bufferingListener != null) {
+                bufferingListener.onBufferingUpdated(player, progress);
             }
         } catch (Throwable ignored) {
         }

@@ -1,0 +1,19 @@
+package com.vallania.sdk.video.guava;
+
+import com.vallania.sdk.video.player.VideoPlayerImpl;
+
+/**
+ * VideoPlayerImpl.pause on the UI thread.
+ */
+public final class PauseRunnable implements Runnable {
+    public final VideoPlayerImpl player;
+
+    public PauseRunnable(VideoPlayerImpl player) {
+        this.player = player;
+    }
+
+    @Override
+    public void run() {
+        player.pauseImpl();
+    }
+}

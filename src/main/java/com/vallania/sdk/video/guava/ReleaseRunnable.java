@@ -1,0 +1,21 @@
+package com.vallania.sdk.video.guava;
+
+import com.vallania.sdk.video.player.VideoPlayerImpl;
+
+/**
+ * VideoPlayerImpl.release (and the release before a reset) on the UI thread.
+ */
+public final class ReleaseRunnable implements Runnable {
+    public final VideoPlayerImpl player;
+    public final boolean stop;
+
+    public ReleaseRunnable(VideoPlayerImpl player, boolean stop) {
+        this.player = player;
+        this.stop = stop;
+    }
+
+    @Override
+    public void run() {
+        player.releaseImplOnUI(stop);
+    }
+}

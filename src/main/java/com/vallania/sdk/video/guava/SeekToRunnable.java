@@ -1,0 +1,21 @@
+package com.vallania.sdk.video.guava;
+
+import com.vallania.sdk.video.player.VideoPlayerImpl;
+
+/**
+ * VideoPlayerImpl.seekTo on the UI thread.
+ */
+public final class SeekToRunnable implements Runnable {
+    public final VideoPlayerImpl player;
+    public final long position;
+
+    public SeekToRunnable(VideoPlayerImpl player, long position) {
+        this.player = player;
+        this.position = position;
+    }
+
+    @Override
+    public void run() {
+        player.seekToImpl(position);
+    }
+}

@@ -1,0 +1,21 @@
+package com.vallania.sdk.video.guava;
+
+import com.vallania.sdk.video.player.VideoPlayerImpl;
+
+/**
+ * VideoPlayerImpl.setVolume on the UI thread.
+ */
+public final class SetVolumeRunnable implements Runnable {
+    public final VideoPlayerImpl player;
+    public final float volume;
+
+    public SetVolumeRunnable(VideoPlayerImpl player, float volume) {
+        this.player = player;
+        this.volume = volume;
+    }
+
+    @Override
+    public void run() {
+        player.setVolumeImpl(volume);
+    }
+}

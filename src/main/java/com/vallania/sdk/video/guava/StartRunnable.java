@@ -1,0 +1,19 @@
+package com.vallania.sdk.video.guava;
+
+import com.vallania.sdk.video.player.VideoPlayerImpl;
+
+/**
+ * VideoPlayerImpl.start on the UI thread.
+ */
+public final class StartRunnable implements Runnable {
+    public final VideoPlayerImpl player;
+
+    public StartRunnable(VideoPlayerImpl player) {
+        this.player = player;
+    }
+
+    @Override
+    public void run() {
+        player.startImpl();
+    }
+}
