@@ -2,8 +2,8 @@ package com.vallania.sdk.video.exo;
 
 /**
  * Stand-in for ExoPlayer's util.ConditionVariable, the "constructor finished" condition of
- * SimpleExoPlayer (field {@code c} of l2, {@code readyCondition} of SimplePlayer). The stand-in
- * player is ready when built, so the condition is open from the start.
+ * SimpleExoPlayer (its field {@code constructorFinished}). The stand-in player is ready when built,
+ * so the condition is open from the start.
  */
 public final class ConditionVariable {
     private boolean isOpen;
@@ -27,10 +27,5 @@ public final class ConditionVariable {
                 return;
             }
         }
-    }
-
-    /** block(), under its obfuscated name. */
-    public void b() {
-        block();
     }
 }

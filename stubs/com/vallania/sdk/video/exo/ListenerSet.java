@@ -6,28 +6,27 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for ExoPlayer's util.ListenerSet (reached as ExoPlayerImpl's field {@code l}): holds
- * the Player.Listener (z1) set. Events are queued and flushed in order on the calling thread; an
+ * Stand-in for ExoPlayer's util.ListenerSet (ExoPlayerImpl's field {@code listeners}): holds
+ * the Player.Listener set. Events are queued and flushed in order on the calling thread; an
  * event raised while another is being delivered (a listener calling back into the player) is
  * delivered after it, as ExoPlayer does.
  */
 public final class ListenerSet {
     public interface Event {
-        void invoke(z1 listener);
+        void invoke(Player.Listener listener);
     }
 
-    private final CopyOnWriteArrayList<z1> listeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<Player.Listener> listeners = new CopyOnWriteArrayList<>();
     private final ArrayDeque<Event> queue = new ArrayDeque<>();
     private boolean flushing;
 
-    /** add */
-    public void a(z1 listener) {
+    public void add(Player.Listener listener) {
         if (listener != null) {
             listeners.addIfAbsent(listener);
         }
     }
 
-    public void remove(z1 listener) {
+    public void remove(Player.Listener listener) {
         listeners.remove(listener);
     }
 
@@ -48,8 +47,8 @@ public final class ListenerSet {
         try {
             Event event;
             while ((event = queue.poll()) != null) {
-                List<z1> snapshot = new ArrayList<>(listeners);
-                for (z1 listener : snapshot) {
+                List<Player.Listener> snapshot = new ArrayList<>(listeners);
+                for (Player.Listener listener : snapshot) {
                     event.invoke(listener);
                 }
             }

@@ -1,8 +1,8 @@
 package com.vallania.sdk.video.guava;
 
 /**
- * Stand-in for ExoPlayer's ExtractorsFactory: hands out the container extractors (za) to try.
+ * Stand-in for ExoPlayer's ExtractorsFactory: hands out the container extractors to try.
  */
 public interface ExtractorsFactory {
-    za[] a();
+    Extractor[] createExtractors();
 }

@@ -6,8 +6,8 @@ import android.view.SurfaceView;
 
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.logging.VallaniaLog.SdkLogEvent;
-import com.vallania.sdk.video.exo.PlayerImpl;
-import com.vallania.sdk.video.exo.SimplePlayer;
+import com.vallania.sdk.video.exo.ExoPlayerImpl;
+import com.vallania.sdk.video.exo.SimpleExoPlayer;
 import com.vallania.sdk.video.player.VideoPlayerImpl;
 
 /**
@@ -51,15 +51,15 @@ public final class VideoSurfaceCallback implements SurfaceHolder.Callback {
         VallaniaLog.log(SdkLogEvent.CUSTOM, "replayWithSurfaceView, surfaceCreated");
 
         if (player.player != null) {
-            SimplePlayer simplePlayer = player.player;
+            SimpleExoPlayer simplePlayer = player.player;
             // Waits for readiness, then detaches the surface and reports a 0x0 size so nothing
             // renders to the destroyed surface.
-            simplePlayer.readyCondition.block();
-            PlayerImpl impl = simplePlayer.impl;
+            simplePlayer.constructorFinished.block();
+            ExoPlayerImpl impl = simplePlayer.player;
             impl.verifyApplicationThread();
             impl.removeSurfaceCallbacks();
-            impl.setSurface((Surface) null);
-            impl.onSurfaceSizeChanged(0, 0);
+            impl.setVideoOutputInternal((Surface) null);
+            impl.maybeNotifySurfaceSizeChanged(0, 0);
         }
     }
 }

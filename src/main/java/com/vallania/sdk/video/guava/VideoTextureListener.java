@@ -6,8 +6,8 @@ import android.view.TextureView;
 
 import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.logging.VallaniaLog.SdkLogEvent;
-import com.vallania.sdk.video.exo.PlayerImpl;
-import com.vallania.sdk.video.exo.SimplePlayer;
+import com.vallania.sdk.video.exo.ExoPlayerImpl;
+import com.vallania.sdk.video.exo.SimpleExoPlayer;
 import com.vallania.sdk.video.player.VideoPlayerImpl;
 
 /**
@@ -35,11 +35,11 @@ public final class VideoTextureListener implements TextureView.SurfaceTextureLis
 
             if (player.player == null) return;
 
-            SimplePlayer simplePlayer = player.player;
-            // Blocks until readyCondition opens, so impl is touched only once the player is ready;
+            SimpleExoPlayer simplePlayer = player.player;
+            // Blocks until constructorFinished opens, so the ExoPlayerImpl is touched only once the player is ready;
             // the calling thread stalls meanwhile.
-            simplePlayer.readyCondition.block();
-            simplePlayer.impl.setVideoTextureView(textureView);
+            simplePlayer.constructorFinished.block();
+            simplePlayer.player.setVideoTextureView(textureView);
             player.player.setPlayWhenReady(true);
         } catch (Exception e) {
             VallaniaLog.log(SdkLogEvent.CUSTOM, "setSurfaceTextureListener, e = " + e);
@@ -60,13 +60,13 @@ public final class VideoTextureListener implements TextureView.SurfaceTextureLis
         VallaniaLog.log(SdkLogEvent.CUSTOM, "replayWithTextureView, onSurfaceTextureDestroyed");
 
         if (player.player != null) {
-            SimplePlayer simplePlayer = player.player;
-            simplePlayer.readyCondition.block();
-            PlayerImpl impl = simplePlayer.impl;
+            SimpleExoPlayer simplePlayer = player.player;
+            simplePlayer.constructorFinished.block();
+            ExoPlayerImpl impl = simplePlayer.player;
             impl.verifyApplicationThread();
             impl.removeSurfaceCallbacks();
-            impl.setSurface((Surface) null);
-            impl.onSurfaceSizeChanged(0, 0);
+            impl.setVideoOutputInternal((Surface) null);
+            impl.maybeNotifySurfaceSizeChanged(0, 0);
         }
         return true;
     }

@@ -19,75 +19,67 @@ import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.video.Const;
 import com.vallania.sdk.base.common.video.player.IVideoPlayer;
 import com.vallania.sdk.base.common.video.player.PlayState;
-import com.vallania.sdk.video.exo.a0;
-import com.vallania.sdk.video.exo.a2;
-import com.vallania.sdk.video.exo.b2;
-import com.vallania.sdk.video.exo.d0;
-import com.vallania.sdk.video.exo.g1;
-import com.vallania.sdk.video.exo.g2;
+import com.vallania.sdk.video.exo.ExoPlayerImpl;
+import com.vallania.sdk.video.exo.Player;
 import com.vallania.sdk.video.exo.h2;
-import com.vallania.sdk.video.exo.i0;
-import com.vallania.sdk.video.exo.i1;
-import com.vallania.sdk.video.exo.l2;
-import com.vallania.sdk.video.exo.o;
-import com.vallania.sdk.video.exo.p0;
-import com.vallania.sdk.video.exo.p1;
-import com.vallania.sdk.video.exo.q;
-import com.vallania.sdk.video.exo.s;
-import com.vallania.sdk.video.exo.s0;
-import com.vallania.sdk.video.exo.s2;
-import com.vallania.sdk.video.exo.t;
-import com.vallania.sdk.video.exo.t1;
-import com.vallania.sdk.video.exo.u1;
-import com.vallania.sdk.video.exo.u2;
-import com.vallania.sdk.video.exo.v;
-import com.vallania.sdk.video.exo.v1;
-import com.vallania.sdk.video.exo.x0;
-import com.vallania.sdk.video.exo.x1;
-import com.vallania.sdk.video.exo.y1;
-import com.vallania.sdk.video.exo.z;
-import com.vallania.sdk.video.exo.z1;
-import com.vallania.sdk.video.guava.ad;
+import com.vallania.sdk.video.exo.ExoPlayerImplInternal;
+import com.vallania.sdk.video.exo.MediaItem;
+import com.vallania.sdk.video.exo.PlaylistTimeline;
+import com.vallania.sdk.video.exo.MediaMetadata;
+import com.vallania.sdk.video.exo.SimpleExoPlayer;
+import com.vallania.sdk.video.exo.LoadControlSupplier;
+import com.vallania.sdk.video.exo.IllegalSeekPositionException;
+import com.vallania.sdk.video.exo.MediaSourceHolder;
+import com.vallania.sdk.video.exo.DefaultRenderersFactory;
+import com.vallania.sdk.video.exo.DeviceInfo;
+import com.vallania.sdk.video.exo.Timeline;
+import com.vallania.sdk.video.exo.ExoPlaybackException;
+import com.vallania.sdk.video.exo.PlaybackException;
+import com.vallania.sdk.video.exo.PlaybackInfo;
+import com.vallania.sdk.video.exo.Tracks;
+import com.vallania.sdk.video.exo.ExoPlayer;
+import com.vallania.sdk.video.exo.PlaybackParameters;
+import com.vallania.sdk.video.guava.AudioAttributes;
+import com.vallania.sdk.video.guava.HttpDataSource;
 import com.vallania.sdk.video.guava.SeekToRunnable;
 import com.vallania.sdk.video.guava.ObtainVideoFileRunnable;
-import com.vallania.sdk.video.guava.c6;
-import com.vallania.sdk.video.guava.cd;
+import com.vallania.sdk.video.guava.DataSource;
 import com.vallania.sdk.video.guava.PrepareRunnable;
-import com.vallania.sdk.video.guava.dl;
-import com.vallania.sdk.video.guava.dq;
+import com.vallania.sdk.video.guava.ImmutableList;
+import com.vallania.sdk.video.guava.TrackSelectionParameters;
 import com.vallania.sdk.video.guava.PrepareVideoFileListener;
 import com.vallania.sdk.video.guava.StartRunnable;
-import com.vallania.sdk.video.guava.f3;
+import com.vallania.sdk.video.guava.MediaSource;
 import com.vallania.sdk.video.guava.VideoTextureListener;
-import com.vallania.sdk.video.guava.g8;
-import com.vallania.sdk.video.guava.gj;
+import com.vallania.sdk.video.guava.DefaultExtractorsFactory;
+import com.vallania.sdk.video.guava.Mp3Extractor;
 import com.vallania.sdk.video.guava.VideoSurfaceCallback;
 import com.vallania.sdk.video.guava.PauseRunnable;
 import com.vallania.sdk.video.guava.ReleaseRunnable;
-import com.vallania.sdk.video.guava.j7;
-import com.vallania.sdk.video.guava.ji;
+import com.vallania.sdk.video.guava.DefaultDataSourceFactory;
+import com.vallania.sdk.video.guava.Mp4Extractor;
 import com.vallania.sdk.video.guava.ProgressHandler;
 import com.vallania.sdk.video.guava.BufferResetRunnable;
-import com.vallania.sdk.video.guava.lk;
-import com.vallania.sdk.video.guava.lm;
+import com.vallania.sdk.video.guava.ProgressiveMediaExtractor;
+import com.vallania.sdk.video.guava.ShuffleOrder;
 import com.vallania.sdk.video.guava.VideoFileListener;
 import com.vallania.sdk.video.guava.SafeFileDownloadListener;
-import com.vallania.sdk.video.guava.nr;
-import com.vallania.sdk.video.guava.o6;
-import com.vallania.sdk.video.guava.o9;
-import com.vallania.sdk.video.guava.oq;
-import com.vallania.sdk.video.guava.ps;
-import com.vallania.sdk.video.guava.th;
-import com.vallania.sdk.video.guava.tk;
-import com.vallania.sdk.video.guava.v3;
-import com.vallania.sdk.video.guava.vf;
-import com.vallania.sdk.video.guava.w7;
-import com.vallania.sdk.video.guava.x2;
+import com.vallania.sdk.video.guava.Util;
+import com.vallania.sdk.video.guava.DefaultLoadControl;
+import com.vallania.sdk.video.guava.DrmSessionManager;
+import com.vallania.sdk.video.guava.TsExtractor;
+import com.vallania.sdk.video.guava.VideoSize;
+import com.vallania.sdk.video.guava.Metadata;
+import com.vallania.sdk.video.guava.ProgressiveMediaSource;
+import com.vallania.sdk.video.guava.BundledExtractorsAdapter;
+import com.vallania.sdk.video.guava.MatroskaExtractor;
+import com.vallania.sdk.video.guava.DefaultDrmSessionManagerProvider;
+import com.vallania.sdk.video.guava.AdtsExtractor;
 import com.vallania.sdk.video.guava.RenderResetRunnable;
-import com.vallania.sdk.video.guava.yb;
+import com.vallania.sdk.video.guava.FragmentedMp4Extractor;
 import com.vallania.sdk.video.guava.RePrepareRunnable;
-import com.vallania.sdk.video.guava.z5;
-import com.vallania.sdk.video.guava.za;
+import com.vallania.sdk.video.guava.CueGroup;
+import com.vallania.sdk.video.guava.Extractor;
 import com.vallania.sdk.video.guava.SetVolumeRunnable;
 
 import java.io.File;
@@ -127,11 +119,11 @@ public class VideoPlayerImpl implements IVideoPlayer {
      */
     private static final ExecutorService mBackgroundExecutor = Executors.newSingleThreadExecutor();
     public final Context context;
-    public l2 player;
+    public SimpleExoPlayer player;
     public final PlayStateMachine stateMachine;
     public View view;
     public boolean resume;
-    private c6 dataSourceFactory;
+    private DataSource.Factory dataSourceFactory;
     private ExoPlayerListener playerListener;
     private boolean isCreatePlayer = false;
     private boolean isRenderFirst = false;
@@ -229,8 +221,8 @@ public class VideoPlayerImpl implements IVideoPlayer {
     @Override
     public long getDuration() {
         try {
-            l2 exoPlayer = this.player;
-            return exoPlayer == null ? -1L : exoPlayer.p();
+            SimpleExoPlayer exoPlayer = this.player;
+            return exoPlayer == null ? -1L : exoPlayer.getDuration();
         } catch (Throwable unused) {
             return -1L;
         }
@@ -239,8 +231,8 @@ public class VideoPlayerImpl implements IVideoPlayer {
     @Override
     public boolean isPlaying() {
         try {
-            l2 exoPlayer = this.player;
-            if (exoPlayer == null || exoPlayer.o() != 3 || !exoPlayer.j() || exoPlayer.h() != 0) {
+            SimpleExoPlayer exoPlayer = this.player;
+            if (exoPlayer == null || exoPlayer.getPlaybackState() != 3 || !exoPlayer.getPlayWhenReady() || exoPlayer.getPlaybackSuppressionReason() != 0) {
                 return false;
             }
             return true;
@@ -252,7 +244,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
     @Override
     public long getCurrentPosition() {
         try {
-            l2 exoPlayer = this.player;
+            SimpleExoPlayer exoPlayer = this.player;
             return exoPlayer == null ? -1L : exoPlayer.getCurrentPosition();
         } catch (Throwable unused) {
             return -1L;
@@ -343,26 +335,26 @@ public class VideoPlayerImpl implements IVideoPlayer {
             return;
         }
         if (videoFile != null) {
-            q renderersFactory = new q(this.context);
-            renderersFactory.d = true;
+            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this.context);
+            renderersFactory.enableDecoderFallback = true;
             // Only true after handlePlayerError saw a codec failure. It stays true for every later
             // player of this instance.
             if (this.isSoftDecode) {
-                renderersFactory.c = 2;
+                renderersFactory.extensionRendererMode = 2;
             }
-            v playerBuilder = new v(this.context, renderersFactory);
-            o6 loadControl = new o6();
-            playerBuilder.b(new o(loadControl));
+            ExoPlayer.Builder playerBuilder = new ExoPlayer.Builder(this.context, renderersFactory);
+            DefaultLoadControl loadControl = new DefaultLoadControl();
+            playerBuilder.setLoadControl(new LoadControlSupplier(loadControl));
             // The builder can be used once. A second pass with the same builder reaches the
             // IllegalStateException below.
-            if (!playerBuilder.r) {
-                playerBuilder.r = true;
-                this.player = new l2(playerBuilder);
+            if (!playerBuilder.buildCalled) {
+                playerBuilder.buildCalled = true;
+                this.player = new SimpleExoPlayer(playerBuilder);
                 ExoPlayerListener exoPlayerListener = new ExoPlayerListener();
                 this.playerListener = exoPlayerListener;
-                l2 exoPlayer = this.player;
-                exoPlayer.c.b();
-                exoPlayer.b.l.a(exoPlayerListener);
+                SimpleExoPlayer exoPlayer = this.player;
+                exoPlayer.constructorFinished.block();
+                exoPlayer.player.listeners.add(exoPlayerListener);
                 Context context = this.context;
                 // Falls back to "?" when the package lookup fails. Example result: "vallania/1.2
                 // (Linux;Android 13) ExoPlayerLib/2.19.1".
@@ -372,63 +364,63 @@ public class VideoPlayerImpl implements IVideoPlayer {
                     versionName = context.getPackageManager().getPackageInfo(packageName, 0).versionName;
                 } catch (PackageManager.NameNotFoundException unused) {
                 }
-                this.dataSourceFactory = new j7(context, "vallania/" + versionName + " (Linux;Android " + Build.VERSION.RELEASE + ") ExoPlayerLib/2.19.1");
-                lk factories = getFactory();
+                this.dataSourceFactory = new DefaultDataSourceFactory(context, "vallania/" + versionName + " (Linux;Android " + Build.VERSION.RELEASE + ") ExoPlayerLib/2.19.1");
+                ProgressiveMediaExtractor.Factory factories = getFactory();
                 Uri fromFile = Uri.fromFile(videoFile);
-                s0 mediaItemBuilder = new s0();
-                mediaItemBuilder.b = fromFile;
-                g1 mediaItem = mediaItemBuilder.a();
-                c6 factory = this.dataSourceFactory;
+                MediaItem.Builder mediaItemBuilder = new MediaItem.Builder();
+                mediaItemBuilder.uri = fromFile;
+                MediaItem mediaItem = mediaItemBuilder.build();
+                DataSource.Factory factory = this.dataSourceFactory;
                 final Object localDrmSessionManager = new Object();
-                o9 drmSessionManager = null;
-                g8 extractorsFactory = new g8();
-                mediaItem.b.getClass();
-                mediaItem.b.getClass();
-                x0 drmConfiguration = mediaItem.b.c;
-                if (drmConfiguration != null && nr.a >= 18) {
+                DrmSessionManager drmSessionManager = null;
+                DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+                mediaItem.localConfiguration.getClass();
+                mediaItem.localConfiguration.getClass();
+                MediaItem.DrmConfiguration drmConfiguration = mediaItem.localConfiguration.drmConfiguration;
+                if (drmConfiguration != null && Util.SDK_INT >= 18) {
                     synchronized (localDrmSessionManager) {
                         if (!drmConfiguration.equals(null)) {
-                            drmSessionManager = w7.a(drmConfiguration);
+                            drmSessionManager = DefaultDrmSessionManagerProvider.createManager(drmConfiguration);
                         }
                         drmSessionManager.getClass();
                     }
                 } else {
-                    drmSessionManager = o9.a;
+                    drmSessionManager = DrmSessionManager.DRM_UNSUPPORTED;
                 }
-                tk mediaSource = new tk(mediaItem, factory, factories, drmSessionManager, extractorsFactory);
+                ProgressiveMediaSource mediaSource = new ProgressiveMediaSource(mediaItem, factory, factories, drmSessionManager, extractorsFactory);
                 // Replace the current playlist with the single local media source.
-                l2 exoPlayer2 = this.player;
-                exoPlayer2.c.b();
-                a0 exoPlayerImpl = exoPlayer2.b;
-                exoPlayerImpl.u();
-                List<f3> mediaSources = Collections.singletonList(mediaSource);
-                exoPlayerImpl.u();
-                exoPlayerImpl.u();
+                SimpleExoPlayer exoPlayer2 = this.player;
+                exoPlayer2.constructorFinished.block();
+                ExoPlayerImpl exoPlayerImpl = exoPlayer2.player;
+                exoPlayerImpl.verifyApplicationThread();
+                List<MediaSource> mediaSources = Collections.singletonList(mediaSource);
+                exoPlayerImpl.verifyApplicationThread();
+                exoPlayerImpl.verifyApplicationThread();
                 int requestedWindowIndex = -1;
-                if (!exoPlayerImpl.Y.a.c()) {
-                    int currentWindowIndex = exoPlayerImpl.Y.a.a(exoPlayerImpl.Y.b.a, exoPlayerImpl.n).c;
+                if (!exoPlayerImpl.playbackInfo.timeline.isEmpty()) {
+                    int currentWindowIndex = exoPlayerImpl.playbackInfo.timeline.getPeriodByUid(exoPlayerImpl.playbackInfo.periodId.periodUid, exoPlayerImpl.period).windowIndex;
                 }
-                exoPlayerImpl.u();
-                exoPlayerImpl.b(exoPlayerImpl.Y);
-                int sdkInt = nr.a;
-                exoPlayerImpl.B++;
+                exoPlayerImpl.verifyApplicationThread();
+                exoPlayerImpl.getCurrentPositionUsInternal(exoPlayerImpl.playbackInfo);
+                int sdkInt = Util.SDK_INT;
+                exoPlayerImpl.pendingOperationAcks++;
                 // Drops every existing playlist entry from the end and rebuilds the shuffle order
                 // without them. Entries below size are removed and the rest shift down by size.
                 // Example with size 2: [3, 0, 2, 1] becomes [1, 0]. Negative entries are kept
                 // unchanged.
-                if (!exoPlayerImpl.o.isEmpty()) {
-                    int size = exoPlayerImpl.o.size();
+                if (!exoPlayerImpl.mediaSourceHolderSnapshots.isEmpty()) {
+                    int size = exoPlayerImpl.mediaSourceHolderSnapshots.size();
                     int removeIndex = size - 1;
                     while (removeIndex >= 0) {
-                        exoPlayerImpl.o.remove(removeIndex);
+                        exoPlayerImpl.mediaSourceHolderSnapshots.remove(removeIndex);
                         removeIndex--;
                     }
-                    lm oldShuffleOrder = exoPlayerImpl.G;
-                    int[] newShuffled = new int[oldShuffleOrder.b.length - size];
+                    ShuffleOrder.DefaultShuffleOrder oldShuffleOrder = exoPlayerImpl.shuffleOrder;
+                    int[] newShuffled = new int[oldShuffleOrder.shuffled.length - size];
                     int position = 0;
                     int removedCount = 0;
                     while (true) {
-                        int[] shuffled = oldShuffleOrder.b;
+                        int[] shuffled = oldShuffleOrder.shuffled;
                         if (position >= shuffled.length) {
                             break;
                         }
@@ -441,36 +433,36 @@ public class VideoPlayerImpl implements IVideoPlayer {
                         }
                         position++;
                     }
-                    exoPlayerImpl.G = new lm(newShuffled, new Random(oldShuffleOrder.a.nextLong()));
+                    exoPlayerImpl.shuffleOrder = new ShuffleOrder.DefaultShuffleOrder(newShuffled, new Random(oldShuffleOrder.random.nextLong()));
                 }
                 ArrayList holders = new ArrayList();
                 for (int index = 0; index < mediaSources.size(); index++) {
-                    p1 holder = new p1(mediaSources.get(index), exoPlayerImpl.p);
+                    MediaSourceHolder holder = new MediaSourceHolder(mediaSources.get(index), exoPlayerImpl.useLazyPreparation);
                     holders.add(holder);
-                    exoPlayerImpl.o.add(index, new z(holder.b, holder.a.o));
+                    exoPlayerImpl.mediaSourceHolderSnapshots.add(index, new ExoPlayerImpl.MediaSourceHolderSnapshot(holder.uid, holder.mediaSource.timeline));
                 }
-                exoPlayerImpl.G = exoPlayerImpl.G.a(holders.size());
-                g2 timeline = new g2(exoPlayerImpl.o, exoPlayerImpl.G);
-                if (!timeline.c() && requestedWindowIndex >= timeline.h) {
-                    throw new p0();
+                exoPlayerImpl.shuffleOrder = exoPlayerImpl.shuffleOrder.cloneAndInsert(holders.size());
+                PlaylistTimeline timeline = new PlaylistTimeline(exoPlayerImpl.mediaSourceHolderSnapshots, exoPlayerImpl.shuffleOrder);
+                if (!timeline.isEmpty() && requestedWindowIndex >= timeline.windowCount) {
+                    throw new IllegalSeekPositionException();
                 }
-                int firstWindowIndex = timeline.a(false);
+                int firstWindowIndex = timeline.getFirstWindowIndex(false);
                 long startPositionMs = -9223372036854775807L;
-                u1 playbackInfo = exoPlayerImpl.a(exoPlayerImpl.Y, timeline, exoPlayerImpl.a(timeline, firstWindowIndex, -9223372036854775807L));
-                int playbackState = playbackInfo.e;
+                PlaybackInfo playbackInfo = exoPlayerImpl.maskTimelineAndPosition(exoPlayerImpl.playbackInfo, timeline, exoPlayerImpl.maskWindowPositionMsOrGetPeriodPositionUs(timeline, firstWindowIndex, -9223372036854775807L));
+                int playbackState = playbackInfo.playbackState;
                 if (firstWindowIndex != -1 && playbackState != 1) {
-                    if (timeline.c() || firstWindowIndex >= timeline.h) {
+                    if (timeline.isEmpty() || firstWindowIndex >= timeline.windowCount) {
                         playbackState = 4;
                     } else {
                         playbackState = 2;
                     }
                 }
-                u1 newPlaybackInfo = playbackInfo.a(playbackState);
-                i0 internalPlayer = exoPlayerImpl.k;
-                long startPositionUs = nr.a(startPositionMs);
-                lm shuffleOrder = exoPlayerImpl.G;
-                internalPlayer.i.a(17, new d0(holders, shuffleOrder, firstWindowIndex, startPositionUs)).b();
-                exoPlayerImpl.a(newPlaybackInfo, 0, 1, (exoPlayerImpl.Y.b.a.equals(newPlaybackInfo.b.a) || exoPlayerImpl.Y.a.c()) ? false : true, 4, exoPlayerImpl.b(newPlaybackInfo), -1);
+                PlaybackInfo newPlaybackInfo = playbackInfo.copyWithPlaybackState(playbackState);
+                ExoPlayerImplInternal internalPlayer = exoPlayerImpl.internalPlayer;
+                long startPositionUs = Util.msToUs(startPositionMs);
+                ShuffleOrder.DefaultShuffleOrder shuffleOrder = exoPlayerImpl.shuffleOrder;
+                internalPlayer.handler.obtainMessage(17, new ExoPlayerImplInternal.MediaSourceListUpdateMessage(holders, shuffleOrder, firstWindowIndex, startPositionUs)).sendToTarget();
+                exoPlayerImpl.updatePlaybackInfo(newPlaybackInfo, 0, 1, (exoPlayerImpl.playbackInfo.periodId.periodUid.equals(newPlaybackInfo.periodId.periodUid) || exoPlayerImpl.playbackInfo.timeline.isEmpty()) ? false : true, 4, exoPlayerImpl.getCurrentPositionUsInternal(newPlaybackInfo), -1);
                 // Re-applies the volume stored by setVolumeImpl, so a setVolume made before the
                 // player existed still takes effect.
                 setVolume(this.mVolume);
@@ -487,26 +479,26 @@ public class VideoPlayerImpl implements IVideoPlayer {
 
     /**
      * Attaches the stored view, then moves the state machine to prepare before the player calls.
-     * a(false) is the same call pauseImpl makes, and playback starts only through playerReplay.
+     * setPlayWhenReady(false) is the same call pauseImpl makes, and playback starts only through playerReplay.
      */
     public final void prepareImpl(File videoFile) {
         try {
             createPlayerImpl(videoFile);
             View view = this.view;
             if (view instanceof SurfaceView) {
-                this.player.a((SurfaceView) view);
+                this.player.setVideoSurfaceView((SurfaceView) view);
             }
             View view2 = this.view;
             if (view2 instanceof TextureView) {
-                l2 exoPlayer = this.player;
+                SimpleExoPlayer exoPlayer = this.player;
                 TextureView textureView = (TextureView) view2;
-                exoPlayer.c.b();
-                exoPlayer.b.a(textureView);
+                exoPlayer.constructorFinished.block();
+                exoPlayer.player.setVideoTextureView(textureView);
             }
             VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "prepare call exo player prepare");
             this.stateMachine.onPrepare();
-            this.player.a(false);
-            this.player.q();
+            this.player.setPlayWhenReady(false);
+            this.player.prepare();
             VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "prepare call exo player prepare success");
         } catch (Throwable th) {
             catchHandle(Const.ERROR_PLAYER_EXTRA_CRASH_PREPARE, "Error prepareVideo", th);
@@ -514,7 +506,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
     }
 
     /**
-     * FAILED: re-runs q() and seeks 2 back from the current position, without starting playback.
+     * FAILED: re-runs prepare() and seeks 2 back from the current position, without starting playback.
      * COMPLETED: seeks to duration - 2 (10000 gives 9998) and returns. Durations of 2 or less are
      * left untouched.
      */
@@ -523,11 +515,11 @@ public class VideoPlayerImpl implements IVideoPlayer {
             if (this.stateMachine.getState() == PlayState.FAILED) {
                 try {
                     VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "start player, handle player when failed, seek to current - 2");
-                    l2 exoPlayer = this.player;
+                    SimpleExoPlayer exoPlayer = this.player;
                     if (exoPlayer != null) {
-                        exoPlayer.q();
-                        l2 exoPlayer2 = this.player;
-                        exoPlayer2.a(exoPlayer2.n(), getCurrentPosition() - 2);
+                        exoPlayer.prepare();
+                        SimpleExoPlayer exoPlayer2 = this.player;
+                        exoPlayer2.seekTo(exoPlayer2.getCurrentWindowIndex(), getCurrentPosition() - 2);
                     }
                 } catch (Throwable unused) {
                 }
@@ -536,12 +528,12 @@ public class VideoPlayerImpl implements IVideoPlayer {
             if (this.stateMachine.getState() == PlayState.COMPLETED) {
                 VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "start player, but player completed,  seek to end");
                 try {
-                    long duration = this.player.p();
+                    long duration = this.player.getDuration();
                     if (duration <= 2) {
                         return;
                     }
-                    l2 exoPlayer3 = this.player;
-                    exoPlayer3.a(exoPlayer3.n(), duration - 2);
+                    SimpleExoPlayer exoPlayer3 = this.player;
+                    exoPlayer3.seekTo(exoPlayer3.getCurrentWindowIndex(), duration - 2);
                 } catch (Throwable unused2) {
                 }
                 return;
@@ -551,26 +543,26 @@ public class VideoPlayerImpl implements IVideoPlayer {
             return;
         }
         try {
-            l2 exoPlayer4 = this.player;
-            // After playback state 1, the source is re-run with q() and moved back to the last
+            SimpleExoPlayer exoPlayer4 = this.player;
+            // After playback state 1, the source is re-run with prepare() and moved back to the last
             // reported progress position, when there is one.
-            if (exoPlayer4 != null && exoPlayer4.o() == 1) {
+            if (exoPlayer4 != null && exoPlayer4.getPlaybackState() == 1) {
                 VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "start player, re-prepare after stop, lastPosition = " + this.lastPosition);
-                this.player.q();
+                this.player.prepare();
                 long j = this.lastPosition;
                 if (j > 0) {
-                    l2 exoPlayer5 = this.player;
-                    exoPlayer5.a(exoPlayer5.n(), j);
+                    SimpleExoPlayer exoPlayer5 = this.player;
+                    exoPlayer5.seekTo(exoPlayer5.getCurrentWindowIndex(), j);
                 }
             }
         } catch (Throwable unused3) {
         }
         try {
-            l2 exoPlayer6 = this.player;
+            SimpleExoPlayer exoPlayer6 = this.player;
             if (exoPlayer6 != null) {
                 // Replays only when the three-part check used by isPlaying fails. The progress
                 // message is removed before it is sent, so at most one stays pending.
-                if (!(exoPlayer6.o() == 3 && exoPlayer6.j() && exoPlayer6.h() == 0)) {
+                if (!(exoPlayer6.getPlaybackState() == 3 && exoPlayer6.getPlayWhenReady() && exoPlayer6.getPlaybackSuppressionReason() == 0)) {
                     playerReplay();
                 }
             }
@@ -583,7 +575,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
     }
 
     /**
-     * The TextureView check runs last and wins. The direct a(true) is used only when neither
+     * The TextureView check runs last and wins. The direct setPlayWhenReady(true) is used only when neither
      * helper handled the view, i.e. there is no player or the view is neither type. A helper
      * waiting for its surface returns true, so nothing plays here.
      */
@@ -599,9 +591,9 @@ public class VideoPlayerImpl implements IVideoPlayer {
                 flag = replayWithTextureView((TextureView) textureView);
             }
             if (!flag) {
-                l2 exoPlayer = this.player;
+                SimpleExoPlayer exoPlayer = this.player;
                 if (exoPlayer != null) {
-                    exoPlayer.a(true);
+                    exoPlayer.setPlayWhenReady(true);
                 }
             }
         } catch (Throwable th) {
@@ -616,10 +608,10 @@ public class VideoPlayerImpl implements IVideoPlayer {
         if (textureView != null && this.player != null) {
             if (textureView.isAvailable()) {
                 VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "replayWithTextureView, textureView is valid, play now");
-                l2 exoPlayer = this.player;
-                exoPlayer.c.b();
-                exoPlayer.b.a(textureView);
-                this.player.a(true);
+                SimpleExoPlayer exoPlayer = this.player;
+                exoPlayer.constructorFinished.block();
+                exoPlayer.player.setVideoTextureView(textureView);
+                this.player.setPlayWhenReady(true);
                 return true;
             }
             VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "replayWithTextureView, textureView is not valid, wait recreate");
@@ -631,7 +623,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
 
     /**
      * Each call made while the surface is invalid adds one more SurfaceHolder callback. A null
-     * holder falls back to the direct a(true) in playerReplay.
+     * holder falls back to the direct setPlayWhenReady(true) in playerReplay.
      */
     private boolean replayWithSurfaceView(SurfaceView surfaceView) {
         if (surfaceView != null && this.player != null) {
@@ -643,8 +635,8 @@ public class VideoPlayerImpl implements IVideoPlayer {
             final Surface surface = surfaceHolder.getSurface();
             if (surface != null && surface.isValid()) {
                 VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "replayWithSurfaceView, surface is valid, play now");
-                this.player.a(surfaceView);
-                this.player.a(true);
+                this.player.setVideoSurfaceView(surfaceView);
+                this.player.setPlayWhenReady(true);
                 return true;
             }
             VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "replayWithSurfaceView, surface is not Valid, wait recreate");
@@ -662,23 +654,23 @@ public class VideoPlayerImpl implements IVideoPlayer {
         try {
             VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "pause player, playState = " + this.stateMachine.getState());
             this.videoProgressHandler.removeMessages(MSG_UPDATE_PROGRESS);
-            l2 exoPlayer = this.player;
+            SimpleExoPlayer exoPlayer = this.player;
             if (exoPlayer != null) {
-                if (!(exoPlayer.o() == 3 && exoPlayer.j() && exoPlayer.h() == 0)) {
-                    exoPlayer.a(false);
+                if (!(exoPlayer.getPlaybackState() == 3 && exoPlayer.getPlayWhenReady() && exoPlayer.getPlaybackSuppressionReason() == 0)) {
+                    exoPlayer.setPlayWhenReady(false);
                     return;
                 }
-                this.player.a(false);
-                l2 exoPlayer2 = this.player;
-                exoPlayer2.c.b();
-                a0 exoPlayerImpl = exoPlayer2.b;
-                exoPlayerImpl.u();
-                exoPlayerImpl.u();
-                exoPlayerImpl.x.a(1, exoPlayerImpl.Y.l);
-                exoPlayerImpl.a((t) null);
-                dl emptyCues = dl.e;
-                long positionUs = exoPlayerImpl.Y.r;
-                new z5(emptyCues);
+                this.player.setPlayWhenReady(false);
+                SimpleExoPlayer exoPlayer2 = this.player;
+                exoPlayer2.constructorFinished.block();
+                ExoPlayerImpl exoPlayerImpl = exoPlayer2.player;
+                exoPlayerImpl.verifyApplicationThread();
+                exoPlayerImpl.verifyApplicationThread();
+                exoPlayerImpl.audioFocusManager.updateAudioFocus(1, exoPlayerImpl.playbackInfo.playWhenReady);
+                exoPlayerImpl.stopInternal((ExoPlaybackException) null);
+                ImmutableList emptyCues = ImmutableList.EMPTY;
+                long positionUs = exoPlayerImpl.playbackInfo.positionUs;
+                new CueGroup(emptyCues);
                 VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "pause player, paused");
             }
         } catch (Throwable th) {
@@ -711,48 +703,48 @@ public class VideoPlayerImpl implements IVideoPlayer {
      */
     public final void releaseImplOnUI(boolean releaseListener) {
         try {
-            l2 exoPlayer = this.player;
+            SimpleExoPlayer exoPlayer = this.player;
             if (exoPlayer != null) {
                 ExoPlayerListener playerListener = this.playerListener;
                 if (playerListener != null) {
-                    exoPlayer.a(playerListener);
+                    exoPlayer.removeListener(playerListener);
                 }
                 try {
-                    this.player.a(false);
+                    this.player.setPlayWhenReady(false);
                 } catch (Throwable unused) {
                 }
                 try {
-                    l2 exoPlayer2 = this.player;
-                    exoPlayer2.c.b();
-                    a0 exoPlayerImpl = exoPlayer2.b;
-                    exoPlayerImpl.u();
-                    exoPlayerImpl.u();
-                    exoPlayerImpl.x.a(1, exoPlayerImpl.Y.l);
-                    exoPlayerImpl.a((t) null);
-                    dl emptyCues = dl.e;
-                    long positionUs = exoPlayerImpl.Y.r;
-                    new z5(emptyCues);
+                    SimpleExoPlayer exoPlayer2 = this.player;
+                    exoPlayer2.constructorFinished.block();
+                    ExoPlayerImpl exoPlayerImpl = exoPlayer2.player;
+                    exoPlayerImpl.verifyApplicationThread();
+                    exoPlayerImpl.verifyApplicationThread();
+                    exoPlayerImpl.audioFocusManager.updateAudioFocus(1, exoPlayerImpl.playbackInfo.playWhenReady);
+                    exoPlayerImpl.stopInternal((ExoPlaybackException) null);
+                    ImmutableList emptyCues = ImmutableList.EMPTY;
+                    long positionUs = exoPlayerImpl.playbackInfo.positionUs;
+                    new CueGroup(emptyCues);
                 } catch (Throwable unused2) {
                 }
                 try {
-                    l2 exoPlayer3 = this.player;
-                    exoPlayer3.c.b();
-                    a0 exoPlayerImpl2 = exoPlayer3.b;
-                    exoPlayerImpl2.u();
-                    exoPlayerImpl2.r();
-                    exoPlayerImpl2.a((Surface) null);
-                    exoPlayerImpl2.a(0, 0);
-                    l2 exoPlayer4 = this.player;
-                    exoPlayer4.c.b();
-                    a0 exoPlayerImpl3 = exoPlayer4.b;
-                    exoPlayerImpl3.u();
-                    exoPlayerImpl3.r();
-                    exoPlayerImpl3.a((Surface) null);
-                    exoPlayerImpl3.a(0, 0);
+                    SimpleExoPlayer exoPlayer3 = this.player;
+                    exoPlayer3.constructorFinished.block();
+                    ExoPlayerImpl exoPlayerImpl2 = exoPlayer3.player;
+                    exoPlayerImpl2.verifyApplicationThread();
+                    exoPlayerImpl2.removeSurfaceCallbacks();
+                    exoPlayerImpl2.setVideoOutputInternal((Surface) null);
+                    exoPlayerImpl2.maybeNotifySurfaceSizeChanged(0, 0);
+                    SimpleExoPlayer exoPlayer4 = this.player;
+                    exoPlayer4.constructorFinished.block();
+                    ExoPlayerImpl exoPlayerImpl3 = exoPlayer4.player;
+                    exoPlayerImpl3.verifyApplicationThread();
+                    exoPlayerImpl3.removeSurfaceCallbacks();
+                    exoPlayerImpl3.setVideoOutputInternal((Surface) null);
+                    exoPlayerImpl3.maybeNotifySurfaceSizeChanged(0, 0);
                 } catch (Throwable unused3) {
                 }
-                this.player.c.b();
-                this.player.b.q();
+                this.player.constructorFinished.block();
+                this.player.player.release();
                 this.stateMachine.onRelease();
                 VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "release player, released, playState = " + this.stateMachine.getState());
             }
@@ -766,16 +758,16 @@ public class VideoPlayerImpl implements IVideoPlayer {
 
     /**
      * Only a render error caused by MediaCodec.CodecException is handled without reporting. It
-     * switches later players to the c = 2 renderer setting and resets, while a reset is still
+     * switches later players to the extensionRendererMode = 2 renderer setting and resets, while a reset is still
      * allowed. Once the retries are used up or a frame was already shown, it is reported like
      * any other error. Every other case ends in callbackPlayerError with the original type.
      */
-    private void handlePlayerError(t exoPlaybackException) {
+    private void handlePlayerError(ExoPlaybackException exoPlaybackException) {
         String errorMsg = exoPlaybackException.getMessage();
-        int errorCode = exoPlaybackException.a;
-        int type = exoPlaybackException.h;
+        int errorCode = exoPlaybackException.errorCode;
+        int type = exoPlaybackException.type;
         VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "player error, type = " + type + "   errorCode = " + errorCode + "   errorMsg = " + errorMsg);
-        int type2 = exoPlaybackException.h;
+        int type2 = exoPlaybackException.type;
         if (type2 == 1) {
             if (type2 == 1) {
                 Exception renderException = (Exception) exoPlaybackException.getCause();
@@ -792,11 +784,11 @@ public class VideoPlayerImpl implements IVideoPlayer {
         } else if (type2 == 0) {
             if (type2 == 0) {
                 IOException sourceException = (IOException) exoPlaybackException.getCause();
-                if (sourceException instanceof ad) {
-                    if (sourceException instanceof cd) {
-                        cd httpException = (cd) sourceException;
+                if (sourceException instanceof HttpDataSource.HttpDataSourceException) {
+                    if (sourceException instanceof HttpDataSource.InvalidResponseCodeException) {
+                        HttpDataSource.InvalidResponseCodeException httpException = (HttpDataSource.InvalidResponseCodeException) sourceException;
                         // Example message: "HTTP_ERROR Status code: 404".
-                        errorMsg = "HTTP_ERROR Status code: " + httpException.d;
+                        errorMsg = "HTTP_ERROR Status code: " + httpException.responseCode;
                     } else {
                         errorMsg = "HTTP_ERROR " + sourceException.getMessage();
                     }
@@ -930,10 +922,10 @@ public class VideoPlayerImpl implements IVideoPlayer {
         try {
             this.mVolume = volume;
             VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "setVolume, volume = " + volume);
-            l2 exoPlayer = this.player;
+            SimpleExoPlayer exoPlayer = this.player;
             if (exoPlayer != null) {
-                exoPlayer.c.b();
-                exoPlayer.b.a(volume);
+                exoPlayer.constructorFinished.block();
+                exoPlayer.player.setVolume(volume);
             }
         } catch (Throwable th) {
             catchHandle(Const.ERROR_PLAYER_EXTRA_CRASH_VOLUME, "Error setVolume", th, false);
@@ -947,19 +939,19 @@ public class VideoPlayerImpl implements IVideoPlayer {
     public final void seekToImpl(long position) {
         try {
             VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "seekTo, position = " + position);
-            l2 exoPlayer = this.player;
+            SimpleExoPlayer exoPlayer = this.player;
             if (exoPlayer == null) {
                 return;
             }
             long seekTo = position;
-            long duration = exoPlayer.p() - 2;
+            long duration = exoPlayer.getDuration() - 2;
             if (position > duration) {
                 seekTo = duration;
             }
             if (seekTo <= 0) {
                 seekTo = 0;
             }
-            this.player.a(this.player.n(), seekTo);
+            this.player.seekTo(this.player.getCurrentWindowIndex(), seekTo);
         } catch (Throwable th) {
             catchHandle(Const.ERROR_PLAYER_EXTRA_CRASH_SEEK_TO, "Error seekTo", th, false);
         }
@@ -969,44 +961,44 @@ public class VideoPlayerImpl implements IVideoPlayer {
      * A new listener is made for each created player, so isFirstBuffer, and with it the buffering
      * timer, arms once per player rather than once per instance.
      */
-    public class ExoPlayerListener implements z1 {
+    public class ExoPlayerListener implements Player.Listener {
         private boolean isFirstBuffer = true;
 
         public ExoPlayerListener() {
         }
 
         @Override
-        public void onEvents(b2 player, y1 events) {
+        public void onEvents(Player player, Player.Events events) {
         }
 
         @Override
-        public void onMediaItemTransition(g1 mediaItem, int reason) {
+        public void onMediaItemTransition(MediaItem mediaItem, int reason) {
         }
 
         @Override
-        public void onMediaMetadataChanged(i1 mediaMetadata) {
+        public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
         }
 
         @Override
-        public void onPlaybackParametersChanged(v1 playbackParameters) {
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
         }
 
         @Override
-        public void onPlayerError(t1 exoPlaybackException) {
+        public void onPlayerError(PlaybackException exoPlaybackException) {
             try {
                 if (VideoPlayerImpl.this.stateMachine.getState() == PlayState.COMPLETED || VideoPlayerImpl.this.stateMachine.getState() == PlayState.RELEASE) {
                     VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "player called onPlayerError, but state is finished, playState = " + VideoPlayerImpl.this.stateMachine.getState());
                     return;
                 }
                 VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "player called onPlayerError, playState = " + VideoPlayerImpl.this.stateMachine.getState() + "  error = " + exoPlaybackException);
-                VideoPlayerImpl.this.handlePlayerError((t) exoPlaybackException);
+                VideoPlayerImpl.this.handlePlayerError((ExoPlaybackException) exoPlaybackException);
             } catch (Throwable th) {
                 VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "onPlayerError, Exception = " + th);
             }
         }
 
         @Override
-        public void onTracksChanged(u2 trackGroups) {
+        public void onTracksChanged(Tracks trackGroups) {
         }
 
         @Override
@@ -1043,11 +1035,11 @@ public class VideoPlayerImpl implements IVideoPlayer {
         }
 
         @Override
-        public void onPositionDiscontinuity(a2 oldPosition, a2 newPosition, int reason) {
+        public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
         }
 
         @Override
-        public void onTimelineChanged(s2 timeline, int reason) {
+        public void onTimelineChanged(Timeline timeline, int reason) {
         }
 
         @Override
@@ -1111,11 +1103,11 @@ public class VideoPlayerImpl implements IVideoPlayer {
         }
 
         @Override
-        public void onVideoSizeChanged(ps videoSize) {
+        public void onVideoSizeChanged(VideoSize videoSize) {
             try {
-                VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "player called onVideoSizeChanged width=" + videoSize.a + ", height=" + videoSize.b);
+                VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "player called onVideoSizeChanged width=" + videoSize.width + ", height=" + videoSize.height);
                 if (VideoPlayerImpl.this.mOnVideoSizeChangedListener != null) {
-                    VideoPlayerImpl.this.mOnVideoSizeChangedListener.onVideoSizeChanged(VideoPlayerImpl.this, videoSize.a, videoSize.b);
+                    VideoPlayerImpl.this.mOnVideoSizeChangedListener.onVideoSizeChanged(VideoPlayerImpl.this, videoSize.width, videoSize.height);
                 }
             } catch (Throwable th) {
                 VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "onVideoSizeChanged, Exception = " + th);
@@ -1123,14 +1115,14 @@ public class VideoPlayerImpl implements IVideoPlayer {
         }
 
         @Override
-        public void onAvailableCommandsChanged(x1 availableCommands) {
+        public void onAvailableCommandsChanged(Player.Commands availableCommands) {
         }
 
         @Override
         public void onIsLoadingChanged(boolean isLoading) {
         }
 
-        public void onPlaylistMetadataChanged(i1 mediaMetadata) {
+        public void onPlaylistMetadataChanged(MediaMetadata mediaMetadata) {
         }
 
         @Override
@@ -1147,7 +1139,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
         public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
         }
 
-        public void onTrackSelectionParametersChanged(dq parameters) {
+        public void onTrackSelectionParametersChanged(TrackSelectionParameters parameters) {
         }
 
         @Override
@@ -1156,7 +1148,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
         }
 
         @Override
-        public void onCues(z5 cueGroup) {
+        public void onCues(CueGroup cueGroup) {
         }
 
         @Override
@@ -1165,11 +1157,11 @@ public class VideoPlayerImpl implements IVideoPlayer {
         }
 
         @Override
-        public void onMetadata(th metadata) {
+        public void onMetadata(Metadata metadata) {
         }
 
         @Override
-        public void onPlayerErrorChanged(t1 error) {
+        public void onPlayerErrorChanged(PlaybackException error) {
         }
 
         public void onSeekBackIncrementChanged(long seekBackIncrementMs) {
@@ -1184,7 +1176,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
         public void onAudioSessionIdChanged(int audioSessionId) {
         }
 
-        public void onAudioAttributesChanged(com.vallania.sdk.video.guava.t1 audioAttributes) {
+        public void onAudioAttributesChanged(AudioAttributes audioAttributes) {
         }
 
         @Override
@@ -1195,7 +1187,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
         public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
         }
 
-        public void onDeviceInfoChanged(s deviceInfo) {
+        public void onDeviceInfoChanged(DeviceInfo deviceInfo) {
         }
 
         public void onDeviceVolumeChanged(int volume, boolean muted) {
@@ -1207,18 +1199,18 @@ public class VideoPlayerImpl implements IVideoPlayer {
     }
 
     /**
-     * Every request for extractors from a v3 built by the returned factory gets a new array of
+     * Every request for extractors from a BundledExtractorsAdapter built by the returned factory gets a new array of
      * new extractor instances.
      */
-    private lk getFactory() {
-        return playerId -> new v3(() -> {
-            ji extractorJi = new ji();
-            vf extractorVf = new vf();
-            gj extractorGj = new gj();
-            yb extractorYb = new yb();
-            x2 extractorX = new x2();
-            oq extractorOq = new oq();
-            final za[] extractors = {extractorJi, extractorVf, extractorGj, extractorYb, extractorX, extractorOq};
+    private ProgressiveMediaExtractor.Factory getFactory() {
+        return playerId -> new BundledExtractorsAdapter(() -> {
+            Mp4Extractor extractorJi = new Mp4Extractor();
+            MatroskaExtractor extractorVf = new MatroskaExtractor();
+            Mp3Extractor extractorGj = new Mp3Extractor();
+            FragmentedMp4Extractor extractorYb = new FragmentedMp4Extractor();
+            AdtsExtractor extractorX = new AdtsExtractor();
+            TsExtractor extractorOq = new TsExtractor();
+            final Extractor[] extractors = {extractorJi, extractorVf, extractorGj, extractorYb, extractorX, extractorOq};
             return extractors;
         });
     }

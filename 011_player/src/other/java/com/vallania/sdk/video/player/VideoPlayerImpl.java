@@ -20,70 +20,63 @@ import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.video.Const;
 import com.vallania.sdk.base.common.video.player.IVideoPlayer;
 import com.vallania.sdk.base.common.video.player.PlayState;
-import com.vallania.sdk.video.exo.a0;
-import com.vallania.sdk.video.exo.a2;
-import com.vallania.sdk.video.exo.b2;
-import com.vallania.sdk.video.exo.d0;
-import com.vallania.sdk.video.exo.g1;
-import com.vallania.sdk.video.exo.g2;
-import com.vallania.sdk.video.exo.i1;
-import com.vallania.sdk.video.exo.l2;
-import com.vallania.sdk.video.exo.o;
-import com.vallania.sdk.video.exo.p0;
-import com.vallania.sdk.video.exo.p1;
-import com.vallania.sdk.video.exo.q;
-import com.vallania.sdk.video.exo.s;
-import com.vallania.sdk.video.exo.s0;
-import com.vallania.sdk.video.exo.s2;
-import com.vallania.sdk.video.exo.t;
-import com.vallania.sdk.video.exo.t1;
-import com.vallania.sdk.video.exo.u1;
-import com.vallania.sdk.video.exo.u2;
-import com.vallania.sdk.video.exo.v;
-import com.vallania.sdk.video.exo.v1;
-import com.vallania.sdk.video.exo.x0;
-import com.vallania.sdk.video.exo.x1;
-import com.vallania.sdk.video.exo.y1;
-import com.vallania.sdk.video.exo.z;
-import com.vallania.sdk.video.exo.z1;
-import com.vallania.sdk.video.guava.ad;
+import com.vallania.sdk.video.exo.ExoPlayerImpl;
+import com.vallania.sdk.video.exo.Player;
+import com.vallania.sdk.video.exo.ExoPlayerImplInternal;
+import com.vallania.sdk.video.exo.MediaItem;
+import com.vallania.sdk.video.exo.PlaylistTimeline;
+import com.vallania.sdk.video.exo.MediaMetadata;
+import com.vallania.sdk.video.exo.SimpleExoPlayer;
+import com.vallania.sdk.video.exo.LoadControlSupplier;
+import com.vallania.sdk.video.exo.IllegalSeekPositionException;
+import com.vallania.sdk.video.exo.MediaSourceHolder;
+import com.vallania.sdk.video.exo.DefaultRenderersFactory;
+import com.vallania.sdk.video.exo.DeviceInfo;
+import com.vallania.sdk.video.exo.Timeline;
+import com.vallania.sdk.video.exo.ExoPlaybackException;
+import com.vallania.sdk.video.exo.PlaybackException;
+import com.vallania.sdk.video.exo.PlaybackInfo;
+import com.vallania.sdk.video.exo.Tracks;
+import com.vallania.sdk.video.exo.ExoPlayer;
+import com.vallania.sdk.video.exo.PlaybackParameters;
+import com.vallania.sdk.video.guava.AudioAttributes;
+import com.vallania.sdk.video.guava.HttpDataSource;
 import com.vallania.sdk.video.guava.ObtainVideoFileRunnable;
 import com.vallania.sdk.video.guava.SafeFileDownloadListener;
-import com.vallania.sdk.video.guava.c6;
-import com.vallania.sdk.video.guava.cd;
+import com.vallania.sdk.video.guava.DataSource;
 import com.vallania.sdk.video.guava.PrepareRunnable;
-import com.vallania.sdk.video.guava.dq;
+import com.vallania.sdk.video.guava.TrackSelectionParameters;
 import com.vallania.sdk.video.guava.PrepareVideoFileListener;
 import com.vallania.sdk.video.guava.StartRunnable;
-import com.vallania.sdk.video.guava.f3;
+import com.vallania.sdk.video.guava.MediaSource;
 import com.vallania.sdk.video.guava.PauseRunnable;
-import com.vallania.sdk.video.guava.g8;
-import com.vallania.sdk.video.guava.gj;
+import com.vallania.sdk.video.guava.DefaultExtractorsFactory;
+import com.vallania.sdk.video.guava.Mp3Extractor;
 import com.vallania.sdk.video.guava.ReleaseRunnable;
 import com.vallania.sdk.video.guava.ProgressHandler;
 import com.vallania.sdk.video.guava.BufferResetRunnable;
-import com.vallania.sdk.video.guava.j7;
-import com.vallania.sdk.video.guava.ji;
+import com.vallania.sdk.video.guava.DefaultDataSourceFactory;
+import com.vallania.sdk.video.guava.Mp4Extractor;
 import com.vallania.sdk.video.guava.RenderResetRunnable;
 import com.vallania.sdk.video.guava.VideoFileListener;
-import com.vallania.sdk.video.guava.lk;
-import com.vallania.sdk.video.guava.lm;
-import com.vallania.sdk.video.guava.nr;
-import com.vallania.sdk.video.guava.ns;
-import com.vallania.sdk.video.guava.o6;
-import com.vallania.sdk.video.guava.o9;
-import com.vallania.sdk.video.guava.oq;
-import com.vallania.sdk.video.guava.th;
-import com.vallania.sdk.video.guava.tk;
-import com.vallania.sdk.video.guava.v3;
-import com.vallania.sdk.video.guava.vf;
-import com.vallania.sdk.video.guava.w7;
-import com.vallania.sdk.video.guava.x2;
+import com.vallania.sdk.video.guava.ProgressiveMediaExtractor;
+import com.vallania.sdk.video.guava.ShuffleOrder;
+import com.vallania.sdk.video.guava.Util;
+import com.vallania.sdk.video.guava.VideoSize;
+import com.vallania.sdk.video.guava.DefaultLoadControl;
+import com.vallania.sdk.video.guava.DrmSessionManager;
+import com.vallania.sdk.video.guava.TsExtractor;
+import com.vallania.sdk.video.guava.Metadata;
+import com.vallania.sdk.video.guava.ProgressiveMediaSource;
+import com.vallania.sdk.video.guava.BundledExtractorsAdapter;
+import com.vallania.sdk.video.guava.MatroskaExtractor;
+import com.vallania.sdk.video.guava.DefaultDrmSessionManagerProvider;
+import com.vallania.sdk.video.guava.AdtsExtractor;
 import com.vallania.sdk.video.guava.RePrepareRunnable;
-import com.vallania.sdk.video.guava.yb;
+import com.vallania.sdk.video.guava.FragmentedMp4Extractor;
 import com.vallania.sdk.video.guava.SetVolumeRunnable;
-import com.vallania.sdk.video.guava.z5;
-import com.vallania.sdk.video.guava.za;
+import com.vallania.sdk.video.guava.CueGroup;
+import com.vallania.sdk.video.guava.Extractor;
 import com.vallania.sdk.video.guava.SeekToRunnable;
 
 import java.io.File;
@@ -117,7 +110,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
      */
     protected static final int MSG_UPDATE_PROGRESS_INTERVAL = 100;
     public final Context context;
-    private l2 player;
+    private SimpleExoPlayer player;
     public final PlayStateMachine stateMachine = new PlayStateMachine(this);
     // 是否创建ExoPlayer实例的标志，用来防止ExoPlayer实例多次被创建
     private boolean isCreatePlayer = false;
@@ -128,7 +121,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
     private long lastPosition;
     private ExoPlayerListener playerListener;
     public String mVideoUrl;
-    private c6 dataSourceFactory;
+    private DataSource.Factory dataSourceFactory;
     public View view;
     // 首次画面渲染后置为true，用来表示已经播放出画面
     private boolean isRenderFirst = false;
@@ -256,11 +249,11 @@ public class VideoPlayerImpl implements IVideoPlayer {
     @Override
     public long getDuration() {
         try {
-            l2 player = this.player;
+            SimpleExoPlayer player = this.player;
             if (player == null) {
                 return -1;
             } else {
-                return player.p();
+                return player.getDuration();
             }
         } catch (Exception e) {
             return -1;
@@ -270,19 +263,19 @@ public class VideoPlayerImpl implements IVideoPlayer {
     @Override
     public boolean isPlaying() {
         try {
-            l2 player = this.player;
+            SimpleExoPlayer player = this.player;
             if (player == null) {
                 return false;
             }
             // 3: STATE_READY
-            if (player.o() != 3) {
+            if (player.getPlaybackState() != 3) {
                 return false;
             }
-            if (!player.j()) {
+            if (!player.getPlayWhenReady()) {
                 return false;
             }
             // 0: 无播放抑制
-            if (player.h() != 0) {
+            if (player.getPlaybackSuppressionReason() != 0) {
                 return false;
             }
             return true;
@@ -294,7 +287,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
     @Override
     public long getCurrentPosition() {
         try {
-            l2 player = this.player;
+            SimpleExoPlayer player = this.player;
             if (player == null) {
                 return -1;
             } else {
@@ -394,25 +387,25 @@ public class VideoPlayerImpl implements IVideoPlayer {
         if (isCreatePlayer) return;
         if (videoFile == null) throw new IllegalArgumentException("video file is invalid");
 
-        q renderersFactory = new q(context);
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context);
         // 允许解码器回退
-        renderersFactory.d = true;
+        renderersFactory.enableDecoderFallback = true;
         if (isSoftDecode) {
-            renderersFactory.c = 2;//use softdecode
+            renderersFactory.extensionRendererMode = 2;//use softdecode
         }
         //创建player
-        v builder = new v(context, renderersFactory);
-        o6 bandwidthMeter = new o6();
-        builder.b(new o(bandwidthMeter));
-        if (!builder.r) {
-            builder.r = true;
-            player = new l2(builder);
+        ExoPlayer.Builder builder = new ExoPlayer.Builder(context, renderersFactory);
+        DefaultLoadControl bandwidthMeter = new DefaultLoadControl();
+        builder.setLoadControl(new LoadControlSupplier(bandwidthMeter));
+        if (!builder.buildCalled) {
+            builder.buildCalled = true;
+            player = new SimpleExoPlayer(builder);
         } else {
             throw new IllegalStateException();
         }
         playerListener = new ExoPlayerListener();
-        player.c.b();
-        player.b.l.a(playerListener);
+        player.constructorFinished.block();
+        player.player.listeners.add(playerListener);
 
         //create MediaSource
         String userAgent = "?";
@@ -428,92 +421,92 @@ public class VideoPlayerImpl implements IVideoPlayer {
         userAgent = "vallania/" + userAgent
                 + " (Linux;Android " + Build.VERSION.RELEASE
                 + ") " + "ExoPlayerLib/2.19.1";
-        dataSourceFactory = new j7(context, userAgent);
-        lk extractorsFactory = getFactory(); // MP4等格式的extractor
+        dataSourceFactory = new DefaultDataSourceFactory(context, userAgent);
+        ProgressiveMediaExtractor.Factory extractorsFactory = getFactory(); // MP4等格式的extractor
         Uri uri = Uri.fromFile(videoFile);
-        s0 mediaItemBuilder = new s0();
-        mediaItemBuilder.b = uri;
-        g1 mediaItem = mediaItemBuilder.a();
-        g8 loadErrorHandlingPolicy = new g8();
-        o9 drmSessionManager;
-        x0 drmConfiguration = mediaItem.b.c;
-        if (drmConfiguration != null && nr.a >= 18) {
-            drmSessionManager = w7.a(drmConfiguration);
+        MediaItem.Builder mediaItemBuilder = new MediaItem.Builder();
+        mediaItemBuilder.uri = uri;
+        MediaItem mediaItem = mediaItemBuilder.build();
+        DefaultExtractorsFactory loadErrorHandlingPolicy = new DefaultExtractorsFactory();
+        DrmSessionManager drmSessionManager;
+        MediaItem.DrmConfiguration drmConfiguration = mediaItem.localConfiguration.drmConfiguration;
+        if (drmConfiguration != null && Util.SDK_INT >= 18) {
+            drmSessionManager = DefaultDrmSessionManagerProvider.createManager(drmConfiguration);
             Objects.requireNonNull(drmSessionManager);
         } else {
-            drmSessionManager = o9.a;
+            drmSessionManager = DrmSessionManager.DRM_UNSUPPORTED;
         }
-        tk mediaSource = new tk(mediaItem, dataSourceFactory, extractorsFactory, drmSessionManager, loadErrorHandlingPolicy);
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource(mediaItem, dataSourceFactory, extractorsFactory, drmSessionManager, loadErrorHandlingPolicy);
 
         //开始加载视频：替换player中已有的MediaSource
-        player.c.b();
-        a0 exoPlayer = player.b;
-        exoPlayer.u();
+        player.constructorFinished.block();
+        ExoPlayerImpl exoPlayer = player.player;
+        exoPlayer.verifyApplicationThread();
         List mediaSources = Collections.singletonList(mediaSource);
-        exoPlayer.u();
-        exoPlayer.u();
+        exoPlayer.verifyApplicationThread();
+        exoPlayer.verifyApplicationThread();
         int currentWindowIndex = -1;
-        u1 currentPlaybackInfo = exoPlayer.Y;
-        if (!currentPlaybackInfo.a.c()) {
-            currentPlaybackInfo.a.a(currentPlaybackInfo.b.a, exoPlayer.n);
+        PlaybackInfo currentPlaybackInfo = exoPlayer.playbackInfo;
+        if (!currentPlaybackInfo.timeline.isEmpty()) {
+            currentPlaybackInfo.timeline.getPeriodByUid(currentPlaybackInfo.periodId.periodUid, exoPlayer.period);
         }
-        exoPlayer.u();
-        exoPlayer.b(exoPlayer.Y);
-        exoPlayer.B++;
-        if (!exoPlayer.o.isEmpty()) {
+        exoPlayer.verifyApplicationThread();
+        exoPlayer.getCurrentPositionUsInternal(exoPlayer.playbackInfo);
+        exoPlayer.pendingOperationAcks++;
+        if (!exoPlayer.mediaSourceHolderSnapshots.isEmpty()) {
             // 移除已有的MediaSource并同步更新shuffleOrder
-            int removeCount = exoPlayer.o.size();
+            int removeCount = exoPlayer.mediaSourceHolderSnapshots.size();
             // Removes from the end so the earlier indices do not shift during the loop.
             for (int i = removeCount - 1; i >= 0; i--) {
-                exoPlayer.o.remove(i);
+                exoPlayer.mediaSourceHolderSnapshots.remove(i);
             }
-            lm oldShuffleOrder = exoPlayer.G;
+            ShuffleOrder.DefaultShuffleOrder oldShuffleOrder = exoPlayer.shuffleOrder;
             // Rebuilds the shuffle order without the removed entries. Indices below removeCount
             // are dropped and the rest shift down by removeCount. For example, with removeCount 2,
             // [3,0,2,1] becomes [1,0]. The new array is sized on the assumption that every removed
             // index appears once in the old order.
-            int[] newShuffled = new int[oldShuffleOrder.b.length - removeCount];
+            int[] newShuffled = new int[oldShuffleOrder.shuffled.length - removeCount];
             int removedCount = 0;
-            for (int i = 0; i < oldShuffleOrder.b.length; i++) {
-                int index = oldShuffleOrder.b[i];
+            for (int i = 0; i < oldShuffleOrder.shuffled.length; i++) {
+                int index = oldShuffleOrder.shuffled[i];
                 if (index >= 0 && index < removeCount) {
                     removedCount++;
                 } else {
                     newShuffled[i - removedCount] = index >= 0 ? index - removeCount : index;
                 }
             }
-            exoPlayer.G = new lm(newShuffled, new Random(oldShuffleOrder.a.nextLong()));
+            exoPlayer.shuffleOrder = new ShuffleOrder.DefaultShuffleOrder(newShuffled, new Random(oldShuffleOrder.random.nextLong()));
         }
         // One holder per source, inserted at the matching index.
         ArrayList holders = new ArrayList<>();
         for (int i = 0; i < mediaSources.size(); i++) {
-            p1 holder = new p1((f3) mediaSources.get(i), exoPlayer.p);
+            MediaSourceHolder holder = new MediaSourceHolder((MediaSource) mediaSources.get(i), exoPlayer.useLazyPreparation);
             holders.add(holder);
-            exoPlayer.o.add(i, new z(holder.b, holder.a.o));
+            exoPlayer.mediaSourceHolderSnapshots.add(i, new ExoPlayerImpl.MediaSourceHolderSnapshot(holder.uid, holder.mediaSource.timeline));
         }
-        exoPlayer.G = exoPlayer.G.a(holders.size());
-        g2 timeline = new g2(exoPlayer.o, exoPlayer.G);
-        if (!timeline.c() && currentWindowIndex >= timeline.h) {
-            throw new p0();
+        exoPlayer.shuffleOrder = exoPlayer.shuffleOrder.cloneAndInsert(holders.size());
+        PlaylistTimeline timeline = new PlaylistTimeline(exoPlayer.mediaSourceHolderSnapshots, exoPlayer.shuffleOrder);
+        if (!timeline.isEmpty() && currentWindowIndex >= timeline.windowCount) {
+            throw new IllegalSeekPositionException();
         }
-        int startWindowIndex = timeline.a(false);
+        int startWindowIndex = timeline.getFirstWindowIndex(false);
         // 未指定起始位置
         long startPositionMs = -9223372036854775807L;
-        u1 newPlaybackInfo = exoPlayer.a(exoPlayer.Y, timeline, exoPlayer.a(timeline, startWindowIndex, startPositionMs));
-        int playbackState = newPlaybackInfo.e;
+        PlaybackInfo newPlaybackInfo = exoPlayer.maskTimelineAndPosition(exoPlayer.playbackInfo, timeline, exoPlayer.maskWindowPositionMsOrGetPeriodPositionUs(timeline, startWindowIndex, startPositionMs));
+        int playbackState = newPlaybackInfo.playbackState;
         // Keeps state 1 (IDLE) as it is. Otherwise the state becomes 2 (BUFFERING) when the start
         // window lies inside a non-empty timeline, and 4 (ENDED) when it does not.
         if (startWindowIndex != -1 && playbackState != 1) {
-            if (!timeline.c() && startWindowIndex < timeline.h) {
+            if (!timeline.isEmpty() && startWindowIndex < timeline.windowCount) {
                 playbackState = 2;
             } else {
                 playbackState = 4;
             }
         }
-        newPlaybackInfo = newPlaybackInfo.a(playbackState);
-        exoPlayer.k.i.a(17, new d0(holders, exoPlayer.G, startWindowIndex, nr.a(startPositionMs))).b();
-        boolean positionDiscontinuity = !exoPlayer.Y.b.a.equals(newPlaybackInfo.b.a) && !exoPlayer.Y.a.c();
-        exoPlayer.a(newPlaybackInfo, 0, 1, positionDiscontinuity, 4, exoPlayer.b(newPlaybackInfo), -1);
+        newPlaybackInfo = newPlaybackInfo.copyWithPlaybackState(playbackState);
+        exoPlayer.internalPlayer.handler.obtainMessage(17, new ExoPlayerImplInternal.MediaSourceListUpdateMessage(holders, exoPlayer.shuffleOrder, startWindowIndex, Util.msToUs(startPositionMs))).sendToTarget();
+        boolean positionDiscontinuity = !exoPlayer.playbackInfo.periodId.periodUid.equals(newPlaybackInfo.periodId.periodUid) && !exoPlayer.playbackInfo.timeline.isEmpty();
+        exoPlayer.updatePlaybackInfo(newPlaybackInfo, 0, 1, positionDiscontinuity, 4, exoPlayer.getCurrentPositionUsInternal(newPlaybackInfo), -1);
 
         // Reapplies the last requested volume, so a rebuilt player keeps it. Without an earlier
         // setVolume, it is 0.
@@ -529,16 +522,16 @@ public class VideoPlayerImpl implements IVideoPlayer {
     public final void prepareImpl(File videoFile) {
         try {
             createPlayerImpl(videoFile);
-            if (view instanceof SurfaceView) player.a((SurfaceView) view);
+            if (view instanceof SurfaceView) player.setVideoSurfaceView((SurfaceView) view);
             if (view instanceof TextureView) {
-                player.c.b();
-                player.b.a((TextureView) view);
+                player.constructorFinished.block();
+                player.player.setVideoTextureView((TextureView) view);
             }
 
             VallaniaLog.log(CUSTOM, "prepare call exo player prepare");
             stateMachine.onPrepare();
-            player.a(false);
-            player.q();
+            player.setPlayWhenReady(false);
+            player.prepare();
             VallaniaLog.log(CUSTOM, "prepare call exo player prepare success");
         } catch (Throwable e) {
             catchHandle(Const.ERROR_PLAYER_EXTRA_CRASH_PREPARE, "Error prepareVideo", e);
@@ -554,20 +547,20 @@ public class VideoPlayerImpl implements IVideoPlayer {
             if (stateMachine.getState() == PlayState.COMPLETED) {
                 VallaniaLog.log(CUSTOM, "start player, but player completed,  seek to end");
                 try {
-                    long duration = player.p();
+                    long duration = player.getDuration();
                     if (duration <= 2L) {
                         return;
                     }
-                    player.a(player.n(), duration - 2);
+                    player.seekTo(player.getCurrentWindowIndex(), duration - 2);
                 } catch (Throwable e) {
                     //ignore
                 }
                 return;
             }
             // 3: STATE_READY, 0: 无播放抑制
-            boolean playing = player != null && player.o() == 3 && player.j() && player.h() == 0;
+            boolean playing = player != null && player.getPlaybackState() == 3 && player.getPlayWhenReady() && player.getPlaybackSuppressionReason() == 0;
             if (player != null && !playing) {
-                player.a(true);
+                player.setPlayWhenReady(true);
             }
             // Removing the message before sending keeps at most one progress message queued, even
             // when startImpl runs twice.
@@ -586,8 +579,8 @@ public class VideoPlayerImpl implements IVideoPlayer {
         VallaniaLog.log(CUSTOM, "pause player, playState = " + stateMachine.getState());
         try {
             videoProgressHandler.removeMessages(MSG_UPDATE_PROGRESS);
-            if (player != null && player.j()) {
-                player.a(false);
+            if (player != null && player.getPlayWhenReady()) {
+                player.setPlayWhenReady(false);
                 VallaniaLog.log(CUSTOM, "pause player, paused");
             }
         } catch (Throwable e) {
@@ -607,44 +600,44 @@ public class VideoPlayerImpl implements IVideoPlayer {
                 return;
             }
             if (playerListener != null) {
-                player.a(playerListener);
+                player.removeListener(playerListener);
             }
         } catch (Throwable e) {
             catchHandle(Const.ERROR_PLAYER_EXTRA_CRASH_RELEASE, "Error releasePlayer", e, false);
             return;
         }
         try {
-            player.a(false);
+            player.setPlayWhenReady(false);
         } catch (Throwable e) {
             //ignore
         }
 
         try {
-            player.r();
+            player.stop();
         } catch (Throwable e) {
             //ignore
         }
 
         try {
             // 清除视频输出的surface
-            player.c.b();
-            a0 exoPlayer = player.b;
-            exoPlayer.u();
-            exoPlayer.r();
-            exoPlayer.a((Surface) null);
-            exoPlayer.a(0, 0);
-            player.c.b();
-            exoPlayer = player.b;
-            exoPlayer.u();
-            exoPlayer.r();
-            exoPlayer.a((Surface) null);
-            exoPlayer.a(0, 0);
+            player.constructorFinished.block();
+            ExoPlayerImpl exoPlayer = player.player;
+            exoPlayer.verifyApplicationThread();
+            exoPlayer.removeSurfaceCallbacks();
+            exoPlayer.setVideoOutputInternal((Surface) null);
+            exoPlayer.maybeNotifySurfaceSizeChanged(0, 0);
+            player.constructorFinished.block();
+            exoPlayer = player.player;
+            exoPlayer.verifyApplicationThread();
+            exoPlayer.removeSurfaceCallbacks();
+            exoPlayer.setVideoOutputInternal((Surface) null);
+            exoPlayer.maybeNotifySurfaceSizeChanged(0, 0);
         } catch (Throwable e) {
             //ignore
         }
         try {
-            player.c.b();
-            player.b.q();
+            player.constructorFinished.block();
+            player.player.release();
             stateMachine.onRelease();
             VallaniaLog.log(CUSTOM, "release player, released, playState = " + stateMachine.getState());
         } catch (Throwable e) {
@@ -658,12 +651,12 @@ public class VideoPlayerImpl implements IVideoPlayer {
      * soft decoding and resets instead of reporting. After the first frame, or once retries are
      * used up, it is reported like any other error.
      */
-    private void handlePlayerError(t error) {
+    private void handlePlayerError(ExoPlaybackException error) {
         String errorMsg = error.getMessage();
-        int errorCode = error.a;
-        int type = error.h;
+        int errorCode = error.errorCode;
+        int type = error.type;
         VallaniaLog.log(CUSTOM, "player error, type = " + type + "   errorCode = " + errorCode + "   errorMsg = " + errorMsg);
-        switch (error.h) {
+        switch (error.type) {
             case 1: // 渲染错误
                 Exception renderException = (Exception) error.getCause();
                 VallaniaLog.log(CUSTOM,
@@ -680,10 +673,10 @@ public class VideoPlayerImpl implements IVideoPlayer {
                 break;
             case 0: // 数据源错误
                 IOException sourceException = (IOException) error.getCause();
-                if (sourceException instanceof ad) {
-                    if (sourceException instanceof cd) {
-                        cd httpError = (cd) sourceException;
-                        errorMsg = "HTTP_ERROR Status code: " + httpError.d;
+                if (sourceException instanceof HttpDataSource.HttpDataSourceException) {
+                    if (sourceException instanceof HttpDataSource.InvalidResponseCodeException) {
+                        HttpDataSource.InvalidResponseCodeException httpError = (HttpDataSource.InvalidResponseCodeException) sourceException;
+                        errorMsg = "HTTP_ERROR Status code: " + httpError.responseCode;
                     } else {
                         errorMsg = "HTTP_ERROR " + sourceException.getMessage();
                     }
@@ -769,7 +762,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
         }
     }
 
-    public class ExoPlayerListener implements z1 {
+    public class ExoPlayerListener implements Player.Listener {
         private boolean isFirstBuffer = true;
 
         @Override
@@ -829,7 +822,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
         }
 
         @Override
-        public void onPlayerError(t1 error) {
+        public void onPlayerError(PlaybackException error) {
             try {
                 // Errors that arrive after completion or release are dropped without a callback.
                 if (stateMachine.getState() == PlayState.COMPLETED || stateMachine.getState() == PlayState.RELEASE) {
@@ -839,32 +832,32 @@ public class VideoPlayerImpl implements IVideoPlayer {
 
                 VallaniaLog.log(CUSTOM, "player called onPlayerError, playState = " + stateMachine.getState() + "  error = " + error);
                 // Assumes every error delivered here is a t.
-                handlePlayerError((t) error);
+                handlePlayerError((ExoPlaybackException) error);
             } catch (Exception e) {
                 VallaniaLog.log(CUSTOM, "onPlayerError, Exception = " + e);
             }
         }
 
         @Override
-        public void onPositionDiscontinuity(a2 oldPosition, a2 newPosition, int reason) {
+        public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
         }
 
         @Override
-        public void onPlaybackParametersChanged(v1 playbackParameters) {
-
-        }
-
-        @Override
-        public void onEvents(b2 player, y1 events) {
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
         }
 
         @Override
-        public void onTracksChanged(u2 trackGroups) {
+        public void onEvents(Player player, Player.Events events) {
+
         }
 
         @Override
-        public void onTimelineChanged(s2 timeline, int reason) {
+        public void onTracksChanged(Tracks trackGroups) {
+        }
+
+        @Override
+        public void onTimelineChanged(Timeline timeline, int reason) {
         }
 
         @Override
@@ -893,21 +886,21 @@ public class VideoPlayerImpl implements IVideoPlayer {
         }
 
         @Override
-        public void onMediaItemTransition(g1 mediaItem, int reason) {
+        public void onMediaItemTransition(MediaItem mediaItem, int reason) {
         }
 
         @Override
-        public void onMediaMetadataChanged(i1 mediaMetadata) {
+        public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
         }
 
-        public void onPlaylistMetadataChanged(i1 mediaMetadata) {
+        public void onPlaylistMetadataChanged(MediaMetadata mediaMetadata) {
         }
 
         @Override
-        public void onAvailableCommandsChanged(x1 availableCommands) {
+        public void onAvailableCommandsChanged(Player.Commands availableCommands) {
         }
 
-        public void onTrackSelectionParametersChanged(dq parameters) {
+        public void onTrackSelectionParametersChanged(TrackSelectionParameters parameters) {
         }
 
         @Override
@@ -915,12 +908,12 @@ public class VideoPlayerImpl implements IVideoPlayer {
         }
 
         @Override
-        public void onVideoSizeChanged(ns videoSize) {
+        public void onVideoSizeChanged(VideoSize videoSize) {
             try {
-                VallaniaLog.log(CUSTOM, "player called onVideoSizeChanged width=" + videoSize.a + ", height=" + videoSize.b);
+                VallaniaLog.log(CUSTOM, "player called onVideoSizeChanged width=" + videoSize.width + ", height=" + videoSize.height);
                 IVideoPlayer.OnVideoSizeChangedListener listener = mOnVideoSizeChangedListener;
                 if (listener != null) {
-                    listener.onVideoSizeChanged(VideoPlayerImpl.this, videoSize.a, videoSize.b);
+                    listener.onVideoSizeChanged(VideoPlayerImpl.this, videoSize.width, videoSize.height);
                 }
             } catch (Exception e) {
                 VallaniaLog.log(CUSTOM, "onVideoSizeChanged, Exception = " + e);
@@ -932,7 +925,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
         }
 
         @Override
-        public void onMetadata(th metadata) {
+        public void onMetadata(Metadata metadata) {
 
         }
 
@@ -942,20 +935,20 @@ public class VideoPlayerImpl implements IVideoPlayer {
         }
 
         @Override
-        public void onCues(z5 cueGroup) {
+        public void onCues(CueGroup cueGroup) {
         }
 
         public void onAudioSessionIdChanged(int audioSessionId) {
         }
 
-        public void onAudioAttributesChanged(com.vallania.sdk.video.guava.t1 audioAttributes) {
+        public void onAudioAttributesChanged(AudioAttributes audioAttributes) {
         }
 
         @Override
         public void onVolumeChanged(float volume) {
         }
 
-        public void onDeviceInfoChanged(s deviceInfo) {
+        public void onDeviceInfoChanged(DeviceInfo deviceInfo) {
         }
 
         public void onDeviceVolumeChanged(int volume, boolean muted) {
@@ -974,7 +967,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
         }
 
         @Override
-        public void onPlayerErrorChanged(t1 error) {
+        public void onPlayerErrorChanged(PlaybackException error) {
 
         }
 
@@ -1109,10 +1102,10 @@ public class VideoPlayerImpl implements IVideoPlayer {
         try {
             this.mVolume = volume;
             VallaniaLog.log(CUSTOM, "setVolume, volume = " + volume);
-            l2 player = this.player;
+            SimpleExoPlayer player = this.player;
             if (player != null) {
-                player.c.b();
-                player.b.a(volume);
+                player.constructorFinished.block();
+                player.player.setVolume(volume);
             }
         } catch (Throwable e) {
             catchHandle(Const.ERROR_PLAYER_EXTRA_CRASH_VOLUME, "Error setVolume", e, false);
@@ -1125,18 +1118,18 @@ public class VideoPlayerImpl implements IVideoPlayer {
     public final void seekToImpl(long position) {
         try {
             VallaniaLog.log(CUSTOM, "seekTo, position = " + position);
-            l2 player = this.player;
+            SimpleExoPlayer player = this.player;
             if (player == null) {
                 return;
             }
-            long duration = player.p();
+            long duration = player.getDuration();
             if (position > duration - 2) {
                 position = duration - 2;
             }
             if (position <= 0) {
                 position = 0;
             }
-            this.player.a(player.n(), position);
+            this.player.seekTo(player.getCurrentWindowIndex(), position);
         } catch (Throwable e) {
             catchHandle(Const.ERROR_PLAYER_EXTRA_CRASH_SEEK_TO, "Error seekTo", e, false);
         }
@@ -1145,16 +1138,16 @@ public class VideoPlayerImpl implements IVideoPlayer {
     /**
      * get extractorsFactory
      */
-    private lk getFactory() {
-        za[] extractors = new za[]{
-                new ji(),
-                new vf(),
-                new gj(),
-                new yb(),
-                new x2(),
-                new oq()
+    private ProgressiveMediaExtractor.Factory getFactory() {
+        Extractor[] extractors = new Extractor[]{
+                new Mp4Extractor(),
+                new MatroskaExtractor(),
+                new Mp3Extractor(),
+                new FragmentedMp4Extractor(),
+                new AdtsExtractor(),
+                new TsExtractor()
         };
-        return uri -> new v3(() -> extractors);
+        return uri -> new BundledExtractorsAdapter(() -> extractors);
     }
 
     /**

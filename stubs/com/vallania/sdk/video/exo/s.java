@@ -1,7 +1,0 @@
-package com.vallania.sdk.video.exo;
-
-/**
- * Stand-in for ExoPlayer's DeviceInfo (s); the stand-in reports none.
- */
-public final class s {
-}

@@ -1,0 +1,7 @@
+package com.vallania.sdk.video.guava;
+
+/**
+ * Stand-in for ExoPlayer's MediaSource.
+ */
+public interface MediaSource {
+}

@@ -1,7 +1,0 @@
-package com.vallania.sdk.video.guava;
-
-/**
- * Stand-in for ExoPlayer's Metadata (th); the stand-in reports none.
- */
-public final class th {
-}
