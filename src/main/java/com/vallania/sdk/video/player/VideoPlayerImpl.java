@@ -21,7 +21,6 @@ import com.vallania.sdk.base.common.video.player.IVideoPlayer;
 import com.vallania.sdk.base.common.video.player.PlayState;
 import com.vallania.sdk.video.exo.ExoPlayerImpl;
 import com.vallania.sdk.video.exo.Player;
-import com.vallania.sdk.video.exo.h2;
 import com.vallania.sdk.video.exo.ExoPlayerImplInternal;
 import com.vallania.sdk.video.exo.MediaItem;
 import com.vallania.sdk.video.exo.PlaylistTimeline;
@@ -1067,7 +1066,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
                 VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "player called onPlaybackStateChanged, but state is finished, playState = " + VideoPlayerImpl.this.stateMachine.getState());
                 return;
             }
-            VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, h2.a(playbackState, "player called onPlaybackStateChanged, state = "));
+            VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "player called onPlaybackStateChanged, state = " + playbackState);
             String stateStr = "UNKNOWN";
             if (playbackState != 1) {
                 if (playbackState == 2) {
