@@ -548,10 +548,10 @@ public class VideoPlayerImpl implements IVideoPlayer {
             if (exoPlayer4 != null && exoPlayer4.getPlaybackState() == 1) {
                 VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "start player, re-prepare after stop, lastPosition = " + this.lastPosition);
                 this.player.prepare();
-                long j = this.lastPosition;
-                if (j > 0) {
+                long lastPosition = this.lastPosition;
+                if (lastPosition > 0) {
                     SimpleExoPlayer exoPlayer5 = this.player;
-                    exoPlayer5.seekTo(exoPlayer5.getCurrentWindowIndex(), j);
+                    exoPlayer5.seekTo(exoPlayer5.getCurrentWindowIndex(), lastPosition);
                 }
             }
         } catch (Throwable unused3) {
@@ -1203,13 +1203,13 @@ public class VideoPlayerImpl implements IVideoPlayer {
      */
     private ProgressiveMediaExtractor.Factory getFactory() {
         return playerId -> new BundledExtractorsAdapter(() -> {
-            Mp4Extractor extractorJi = new Mp4Extractor();
-            MatroskaExtractor extractorVf = new MatroskaExtractor();
-            Mp3Extractor extractorGj = new Mp3Extractor();
-            FragmentedMp4Extractor extractorYb = new FragmentedMp4Extractor();
-            AdtsExtractor extractorX = new AdtsExtractor();
-            TsExtractor extractorOq = new TsExtractor();
-            final Extractor[] extractors = {extractorJi, extractorVf, extractorGj, extractorYb, extractorX, extractorOq};
+            Mp4Extractor mp4Extractor = new Mp4Extractor();
+            MatroskaExtractor matroskaExtractor = new MatroskaExtractor();
+            Mp3Extractor mp3Extractor = new Mp3Extractor();
+            FragmentedMp4Extractor fragmentedMp4Extractor = new FragmentedMp4Extractor();
+            AdtsExtractor adtsExtractor = new AdtsExtractor();
+            TsExtractor tsExtractor = new TsExtractor();
+            final Extractor[] extractors = {mp4Extractor, matroskaExtractor, mp3Extractor, fragmentedMp4Extractor, adtsExtractor, tsExtractor};
             return extractors;
         });
     }
