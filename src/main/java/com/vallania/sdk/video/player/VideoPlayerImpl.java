@@ -40,28 +40,28 @@ import com.vallania.sdk.video.exo.ExoPlayer;
 import com.vallania.sdk.video.exo.PlaybackParameters;
 import com.vallania.sdk.video.guava.AudioAttributes;
 import com.vallania.sdk.video.guava.HttpDataSource;
-import com.vallania.sdk.video.guava.SeekToRunnable;
-import com.vallania.sdk.video.guava.ObtainVideoFileRunnable;
+import com.vallania.sdk.video.guava.SeekTask;
+import com.vallania.sdk.video.guava.FetchVideoFileTask;
 import com.vallania.sdk.video.guava.DataSource;
-import com.vallania.sdk.video.guava.PrepareRunnable;
+import com.vallania.sdk.video.guava.PrepareVideoTask;
 import com.vallania.sdk.video.guava.ImmutableList;
 import com.vallania.sdk.video.guava.TrackSelectionParameters;
-import com.vallania.sdk.video.guava.PrepareVideoFileListener;
-import com.vallania.sdk.video.guava.StartRunnable;
+import com.vallania.sdk.video.guava.PrepareFileCallback;
+import com.vallania.sdk.video.guava.StartPlayerTask;
 import com.vallania.sdk.video.guava.MediaSource;
 import com.vallania.sdk.video.guava.VideoTextureListener;
 import com.vallania.sdk.video.guava.DefaultExtractorsFactory;
 import com.vallania.sdk.video.guava.Mp3Extractor;
 import com.vallania.sdk.video.guava.VideoSurfaceCallback;
-import com.vallania.sdk.video.guava.PauseRunnable;
-import com.vallania.sdk.video.guava.ReleaseRunnable;
+import com.vallania.sdk.video.guava.PausePlayerTask;
+import com.vallania.sdk.video.guava.ReleasePlayerTask;
 import com.vallania.sdk.video.guava.DefaultDataSourceFactory;
 import com.vallania.sdk.video.guava.Mp4Extractor;
 import com.vallania.sdk.video.guava.ProgressHandler;
-import com.vallania.sdk.video.guava.BufferResetRunnable;
+import com.vallania.sdk.video.guava.BufferResetTask;
 import com.vallania.sdk.video.guava.ProgressiveMediaExtractor;
 import com.vallania.sdk.video.guava.ShuffleOrder;
-import com.vallania.sdk.video.guava.VideoFileListener;
+import com.vallania.sdk.video.guava.VideoFileCallback;
 import com.vallania.sdk.video.guava.SafeFileDownloadListener;
 import com.vallania.sdk.video.guava.Util;
 import com.vallania.sdk.video.guava.DefaultLoadControl;
@@ -74,12 +74,12 @@ import com.vallania.sdk.video.guava.BundledExtractorsAdapter;
 import com.vallania.sdk.video.guava.MatroskaExtractor;
 import com.vallania.sdk.video.guava.DefaultDrmSessionManagerProvider;
 import com.vallania.sdk.video.guava.AdtsExtractor;
-import com.vallania.sdk.video.guava.RenderResetRunnable;
+import com.vallania.sdk.video.guava.RenderResetTask;
 import com.vallania.sdk.video.guava.FragmentedMp4Extractor;
-import com.vallania.sdk.video.guava.RePrepareRunnable;
+import com.vallania.sdk.video.guava.ResetPlayerTask;
 import com.vallania.sdk.video.guava.CueGroup;
 import com.vallania.sdk.video.guava.Extractor;
-import com.vallania.sdk.video.guava.SetVolumeRunnable;
+import com.vallania.sdk.video.guava.SetVolumeTask;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -153,8 +153,8 @@ public class VideoPlayerImpl implements IVideoPlayer {
      * Posted on mainHandler with a delay, and removed by onRenderedFirstFrame, READY and
      * releaseImpl.
      */
-    final Runnable bufferResetPlayer = new BufferResetRunnable(this);
-    final Runnable renderResetPlayer = new RenderResetRunnable(this);
+    final Runnable bufferResetPlayer = new BufferResetTask(this);
+    final Runnable renderResetPlayer = new RenderResetTask(this);
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     @Override
@@ -174,7 +174,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
             this.mVideoUrl = videoUrl;
             // Started before the file lookup, so the listener exists while the lookup runs.
             continueDownloadVideo(videoUrl);
-            obtainVideoFile(videoUrl, new PrepareVideoFileListener(this));
+            obtainVideoFile(videoUrl, new PrepareFileCallback(this));
         } catch (Exception e) {
             catchHandle(Const.ERROR_PLAYER_EXTRA_CRASH_PREPARE, "Error prepareVideo", e);
         }
@@ -188,7 +188,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
             if (this.stateMachine.getState() == PlayState.IDLE || this.stateMachine.getState() == PlayState.RELEASE) {
                 VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "start player, but player state error");
             } else {
-                runOnUiThread(new StartRunnable(this));
+                runOnUiThread(new StartPlayerTask(this));
             }
         } catch (Throwable th) {
             catchHandle(Const.ERROR_PLAYER_EXTRA_CRASH_START, "Error resumeVideo", th);
@@ -199,7 +199,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
     public void pause() {
         // Clearing resume stops the READY handler from restarting playback.
         this.resume = false;
-        runOnUiThread(new PauseRunnable(this));
+        runOnUiThread(new PausePlayerTask(this));
     }
 
     @Override
@@ -209,12 +209,12 @@ public class VideoPlayerImpl implements IVideoPlayer {
 
     @Override
     public void setVolume(float volume) {
-        runOnUiThread(new SetVolumeRunnable(this, volume));
+        runOnUiThread(new SetVolumeTask(this, volume));
     }
 
     @Override
     public void seekTo(long position) {
-        runOnUiThread(new SeekToRunnable(this, position));
+        runOnUiThread(new SeekTask(this, position));
     }
 
     @Override
@@ -288,24 +288,24 @@ public class VideoPlayerImpl implements IVideoPlayer {
 
     /**
      * An empty URL, or a failure scheduling the lookup, hands null to the callback on the UI
-     * thread. The listener must be a PrepareVideoFileListener, because it is cast to reach its owner.
+     * thread. The listener must be a PrepareFileCallback, because it is cast to reach its owner.
      */
-    private void obtainVideoFile(final String videoUrl, final VideoFileListener listener) {
+    private void obtainVideoFile(final String videoUrl, final VideoFileCallback listener) {
         try {
             VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, " play video url = " + videoUrl);
             if (TextUtils.isEmpty(videoUrl)) {
                 if (listener != null) {
-                    PrepareVideoFileListener callback = (PrepareVideoFileListener) listener;
-                    callback.player.runOnUiThread(new PrepareRunnable(callback, null));
+                    PrepareFileCallback callback = (PrepareFileCallback) listener;
+                    callback.videoPlayer.runOnUiThread(new PrepareVideoTask(callback, null));
                     return;
                 }
                 return;
             }
-            runOnBackgroundThread(new ObtainVideoFileRunnable(this, videoUrl, listener));
+            runOnBackgroundThread(new FetchVideoFileTask(this, videoUrl, listener));
         } catch (Throwable unused) {
             if (listener != null) {
-                PrepareVideoFileListener callback = (PrepareVideoFileListener) listener;
-                callback.player.runOnUiThread(new PrepareRunnable(callback, null));
+                PrepareFileCallback callback = (PrepareFileCallback) listener;
+                callback.videoPlayer.runOnUiThread(new PrepareVideoTask(callback, null));
             }
         }
     }
@@ -692,7 +692,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
         if (this.stateMachine.getState() == PlayState.RELEASE) {
             return;
         }
-        runOnUiThread(new ReleaseRunnable(this, stop));
+        runOnUiThread(new ReleasePlayerTask(this, stop));
     }
 
     /**
@@ -892,9 +892,9 @@ public class VideoPlayerImpl implements IVideoPlayer {
 
     /**
      * At most two resets per instance: resetRetryCount only ever grows. Resets are also refused
-     * once a frame has rendered or the player is released. releaseImpl(false) is issued before RePrepareRunnable
+     * once a frame has rendered or the player is released. releaseImpl(false) is issued before ResetPlayerTask
      * is posted. Both go through mainHandler, or both run inline, so the old player's teardown
-     * always comes before whatever RePrepareRunnable does. isCreatePlayer is cleared so that createPlayerImpl
+     * always comes before whatever ResetPlayerTask does. isCreatePlayer is cleared so that createPlayerImpl
      * will build again.
      */
     public final void resetPlayer() {
@@ -907,7 +907,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
                 this.resetRetryCount = this.resetRetryCount + 1;
                 releaseImpl(false);
                 this.isCreatePlayer = false;
-                runOnUiThread(new RePrepareRunnable(this));
+                runOnUiThread(new ResetPlayerTask(this));
             }
         } catch (Throwable th) {
             VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "resetPlayer：" + th);

@@ -41,24 +41,24 @@ import com.vallania.sdk.video.exo.ExoPlayer;
 import com.vallania.sdk.video.exo.PlaybackParameters;
 import com.vallania.sdk.video.guava.AudioAttributes;
 import com.vallania.sdk.video.guava.HttpDataSource;
-import com.vallania.sdk.video.guava.ObtainVideoFileRunnable;
+import com.vallania.sdk.video.guava.FetchVideoFileTask;
 import com.vallania.sdk.video.guava.SafeFileDownloadListener;
 import com.vallania.sdk.video.guava.DataSource;
-import com.vallania.sdk.video.guava.PrepareRunnable;
+import com.vallania.sdk.video.guava.PrepareVideoTask;
 import com.vallania.sdk.video.guava.TrackSelectionParameters;
-import com.vallania.sdk.video.guava.PrepareVideoFileListener;
-import com.vallania.sdk.video.guava.StartRunnable;
+import com.vallania.sdk.video.guava.PrepareFileCallback;
+import com.vallania.sdk.video.guava.StartPlayerTask;
 import com.vallania.sdk.video.guava.MediaSource;
-import com.vallania.sdk.video.guava.PauseRunnable;
+import com.vallania.sdk.video.guava.PausePlayerTask;
 import com.vallania.sdk.video.guava.DefaultExtractorsFactory;
 import com.vallania.sdk.video.guava.Mp3Extractor;
-import com.vallania.sdk.video.guava.ReleaseRunnable;
+import com.vallania.sdk.video.guava.ReleasePlayerTask;
 import com.vallania.sdk.video.guava.ProgressHandler;
-import com.vallania.sdk.video.guava.BufferResetRunnable;
+import com.vallania.sdk.video.guava.BufferResetTask;
 import com.vallania.sdk.video.guava.DefaultDataSourceFactory;
 import com.vallania.sdk.video.guava.Mp4Extractor;
-import com.vallania.sdk.video.guava.RenderResetRunnable;
-import com.vallania.sdk.video.guava.VideoFileListener;
+import com.vallania.sdk.video.guava.RenderResetTask;
+import com.vallania.sdk.video.guava.VideoFileCallback;
 import com.vallania.sdk.video.guava.ProgressiveMediaExtractor;
 import com.vallania.sdk.video.guava.ShuffleOrder;
 import com.vallania.sdk.video.guava.Util;
@@ -72,12 +72,12 @@ import com.vallania.sdk.video.guava.BundledExtractorsAdapter;
 import com.vallania.sdk.video.guava.MatroskaExtractor;
 import com.vallania.sdk.video.guava.DefaultDrmSessionManagerProvider;
 import com.vallania.sdk.video.guava.AdtsExtractor;
-import com.vallania.sdk.video.guava.RePrepareRunnable;
+import com.vallania.sdk.video.guava.ResetPlayerTask;
 import com.vallania.sdk.video.guava.FragmentedMp4Extractor;
-import com.vallania.sdk.video.guava.SetVolumeRunnable;
+import com.vallania.sdk.video.guava.SetVolumeTask;
 import com.vallania.sdk.video.guava.CueGroup;
 import com.vallania.sdk.video.guava.Extractor;
-import com.vallania.sdk.video.guava.SeekToRunnable;
+import com.vallania.sdk.video.guava.SeekTask;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -152,12 +152,12 @@ public class VideoPlayerImpl implements IVideoPlayer {
     /**
      * 缓冲超过6秒，reset播放器
      */
-    final Runnable bufferResetPlayer = new BufferResetRunnable(this);
+    final Runnable bufferResetPlayer = new BufferResetTask(this);
 
     /**
      * 渲染非首帧：超过一定时间未响应onRenderedFirstFrame，reset播放器
      */
-    final Runnable renderResetPlayer = new RenderResetRunnable(this);
+    final Runnable renderResetPlayer = new RenderResetTask(this);
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -188,7 +188,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
             //下载视频文件
             continueDownloadVideo(videoUrl);
             //获取可用的视频文件
-            obtainVideoFile(videoUrl, new PrepareVideoFileListener(this));
+            obtainVideoFile(videoUrl, new PrepareFileCallback(this));
         } catch (Exception e) {
             catchHandle(Const.ERROR_PLAYER_EXTRA_CRASH_PREPARE, "Error prepareVideo", e);
         }
@@ -204,7 +204,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
                     stateMachine.getState() == PlayState.RELEASE) {
                 VallaniaLog.log(CUSTOM, "start player, but player state error");
             } else {
-                runOnUiThread(new StartRunnable(this));
+                runOnUiThread(new StartPlayerTask(this));
             }
         } catch (Exception e) {
             catchHandle(Const.ERROR_PLAYER_EXTRA_CRASH_START, "Error resumeVideo", e);
@@ -214,7 +214,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
     public void pause() {
         // Cleared so a later READY does not restart playback.
         resume = false;
-        runOnUiThread(new PauseRunnable(this));
+        runOnUiThread(new PausePlayerTask(this));
     }
 
     public void release() {
@@ -232,15 +232,15 @@ public class VideoPlayerImpl implements IVideoPlayer {
         if (stateMachine.getState() == PlayState.RELEASE) {
             return;
         }
-        runOnUiThread(new ReleaseRunnable(this));
+        runOnUiThread(new ReleasePlayerTask(this));
     }
 
     public void setVolume(float volume) {
-        runOnUiThread(new SetVolumeRunnable(this, volume));
+        runOnUiThread(new SetVolumeTask(this, volume));
     }
 
     public void seekTo(long positionMs) {
-        runOnUiThread(new SeekToRunnable(this, positionMs));
+        runOnUiThread(new SeekTask(this, positionMs));
     }
 
     /**
@@ -350,16 +350,16 @@ public class VideoPlayerImpl implements IVideoPlayer {
      * @param videoUrl 视频地址
      * @param listener 回调
      */
-    private void obtainVideoFile(String videoUrl, VideoFileListener listener) {
+    private void obtainVideoFile(String videoUrl, VideoFileCallback listener) {
         VallaniaLog.log(CUSTOM, " play video url = " + videoUrl);
         if (TextUtils.isEmpty(videoUrl)) {
             if (listener != null) {
-                PrepareVideoFileListener callback = (PrepareVideoFileListener) listener;
-                callback.player.runOnUiThread(new PrepareRunnable(callback, null));
+                PrepareFileCallback callback = (PrepareFileCallback) listener;
+                callback.videoPlayer.runOnUiThread(new PrepareVideoTask(callback, null));
             }
             return;
         }
-        runOnBackgroundThread(new ObtainVideoFileRunnable(this, videoUrl, listener));
+        runOnBackgroundThread(new FetchVideoFileTask(this, videoUrl, listener));
     }
 
     /**
@@ -1085,7 +1085,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
                 release();
                 stateMachine.reset();
                 isCreatePlayer = false;
-                runOnUiThread(new RePrepareRunnable(this));
+                runOnUiThread(new ResetPlayerTask(this));
             } else {
                 //1、render rendered but trigger to onError
                 //2、release

@@ -3,17 +3,17 @@ package com.vallania.sdk.video.guava;
 import com.vallania.sdk.video.player.VideoPlayerImpl;
 
 /**
- * VideoPlayerImpl.start on the UI thread.
+ * VideoPlayerImpl.pause on the UI thread.
  */
-public final class StartRunnable implements Runnable {
+public final class PausePlayerTask implements Runnable {
     public final VideoPlayerImpl player;
 
-    public StartRunnable(VideoPlayerImpl player) {
+    public PausePlayerTask(VideoPlayerImpl player) {
         this.player = player;
     }
 
     @Override
     public void run() {
-        player.startImpl();
+        player.pauseImpl();
     }
 }

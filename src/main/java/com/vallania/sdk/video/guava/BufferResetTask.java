@@ -5,10 +5,10 @@ import com.vallania.sdk.video.player.VideoPlayerImpl;
 /**
  * VideoPlayerImpl.bufferResetPlayer: a first buffering longer than six seconds resets the player.
  */
-public final class BufferResetRunnable implements Runnable {
+public final class BufferResetTask implements Runnable {
     public final VideoPlayerImpl player;
 
-    public BufferResetRunnable(VideoPlayerImpl player) {
+    public BufferResetTask(VideoPlayerImpl player) {
         this.player = player;
     }
 

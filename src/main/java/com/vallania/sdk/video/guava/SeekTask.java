@@ -5,11 +5,11 @@ import com.vallania.sdk.video.player.VideoPlayerImpl;
 /**
  * VideoPlayerImpl.seekTo on the UI thread.
  */
-public final class SeekToRunnable implements Runnable {
+public final class SeekTask implements Runnable {
     public final VideoPlayerImpl player;
     public final long position;
 
-    public SeekToRunnable(VideoPlayerImpl player, long position) {
+    public SeekTask(VideoPlayerImpl player, long position) {
         this.player = player;
         this.position = position;
     }

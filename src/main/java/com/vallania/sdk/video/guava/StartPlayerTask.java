@@ -3,17 +3,17 @@ package com.vallania.sdk.video.guava;
 import com.vallania.sdk.video.player.VideoPlayerImpl;
 
 /**
- * VideoPlayerImpl.pause on the UI thread.
+ * VideoPlayerImpl.start on the UI thread.
  */
-public final class PauseRunnable implements Runnable {
+public final class StartPlayerTask implements Runnable {
     public final VideoPlayerImpl player;
 
-    public PauseRunnable(VideoPlayerImpl player) {
+    public StartPlayerTask(VideoPlayerImpl player) {
         this.player = player;
     }
 
     @Override
     public void run() {
-        player.pauseImpl();
+        player.startImpl();
     }
 }

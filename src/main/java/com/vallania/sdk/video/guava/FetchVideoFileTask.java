@@ -8,12 +8,12 @@ import com.vallania.sdk.video.player.VideoPlayerImpl;
  * or waits for the download that continueDownloadVideo started, then calls the listener with the
  * file (null on failure).
  */
-public final class ObtainVideoFileRunnable implements Runnable {
+public final class FetchVideoFileTask implements Runnable {
     public final VideoPlayerImpl player;
     public final String videoUrl;
-    public final VideoFileListener listener;
+    public final VideoFileCallback listener;
 
-    public ObtainVideoFileRunnable(VideoPlayerImpl player, String videoUrl, VideoFileListener listener) {
+    public FetchVideoFileTask(VideoPlayerImpl player, String videoUrl, VideoFileCallback listener) {
         this.player = player;
         this.videoUrl = videoUrl;
         this.listener = listener;

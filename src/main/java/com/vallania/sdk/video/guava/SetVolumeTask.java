@@ -5,11 +5,11 @@ import com.vallania.sdk.video.player.VideoPlayerImpl;
 /**
  * VideoPlayerImpl.setVolume on the UI thread.
  */
-public final class SetVolumeRunnable implements Runnable {
+public final class SetVolumeTask implements Runnable {
     public final VideoPlayerImpl player;
     public final float volume;
 
-    public SetVolumeRunnable(VideoPlayerImpl player, float volume) {
+    public SetVolumeTask(VideoPlayerImpl player, float volume) {
         this.player = player;
         this.volume = volume;
     }

@@ -5,10 +5,10 @@ import com.vallania.sdk.video.player.VideoPlayerImpl;
 /**
  * VideoPlayerImpl.renderResetPlayer: no first frame within a second of READY resets the player.
  */
-public final class RenderResetRunnable implements Runnable {
+public final class RenderResetTask implements Runnable {
     public final VideoPlayerImpl player;
 
-    public RenderResetRunnable(VideoPlayerImpl player) {
+    public RenderResetTask(VideoPlayerImpl player) {
         this.player = player;
     }
 

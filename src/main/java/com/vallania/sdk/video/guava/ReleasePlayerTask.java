@@ -5,11 +5,11 @@ import com.vallania.sdk.video.player.VideoPlayerImpl;
 /**
  * VideoPlayerImpl.release (and the release before a reset) on the UI thread.
  */
-public final class ReleaseRunnable implements Runnable {
+public final class ReleasePlayerTask implements Runnable {
     public final VideoPlayerImpl player;
     public final boolean stop;
 
-    public ReleaseRunnable(VideoPlayerImpl player, boolean stop) {
+    public ReleasePlayerTask(VideoPlayerImpl player, boolean stop) {
         this.player = player;
         this.stop = stop;
     }

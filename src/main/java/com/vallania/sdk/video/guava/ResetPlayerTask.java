@@ -7,10 +7,10 @@ import com.vallania.sdk.video.player.VideoPlayerImpl;
  * machine goes back to IDLE and the same url is prepared again on the same view. Playback then
  * resumes from the READY handler when start() was asked for.
  */
-public final class RePrepareRunnable implements Runnable {
+public final class ResetPlayerTask implements Runnable {
     public final VideoPlayerImpl player;
 
-    public RePrepareRunnable(VideoPlayerImpl player) {
+    public ResetPlayerTask(VideoPlayerImpl player) {
         this.player = player;
     }
 
