@@ -85,13 +85,6 @@ public class ExoPlayerImpl {
         }
     }
 
-    /** Stand-in for ExoPlayer's AudioFocusManager: focus is always granted (1). */
-    public static final class AudioFocusManager {
-        public int updateAudioFocus(int playbackState, boolean playWhenReady) {
-            return 1;
-        }
-    }
-
     /** ExoPlayer checks the calling thread here; the stand-in takes calls from any thread. */
     public void verifyApplicationThread() {
     }
