@@ -11,13 +11,13 @@ public final class ProgressiveMediaSource implements MediaSource {
     public final DataSource.Factory dataSourceFactory;
     public final ProgressiveMediaExtractor.Factory extractorFactory;
     public final DrmSessionManager drmSessionManager;
-    public final DefaultExtractorsFactory extractorsFactory;
+    public final DefaultLoadErrorHandlingPolicy loadErrorHandlingPolicy;
 
-    public ProgressiveMediaSource(MediaItem mediaItem, DataSource.Factory dataSourceFactory, ProgressiveMediaExtractor.Factory extractorFactory, DrmSessionManager drmSessionManager, DefaultExtractorsFactory extractorsFactory) {
+    public ProgressiveMediaSource(MediaItem mediaItem, DataSource.Factory dataSourceFactory, ProgressiveMediaExtractor.Factory extractorFactory, DrmSessionManager drmSessionManager, DefaultLoadErrorHandlingPolicy loadErrorHandlingPolicy) {
         this.mediaItem = mediaItem;
         this.dataSourceFactory = dataSourceFactory;
         this.extractorFactory = extractorFactory;
         this.drmSessionManager = drmSessionManager;
-        this.extractorsFactory = extractorsFactory;
+        this.loadErrorHandlingPolicy = loadErrorHandlingPolicy;
     }
 }

@@ -50,7 +50,7 @@ import com.vallania.sdk.video.guava.PrepareFileCallback;
 import com.vallania.sdk.video.guava.StartPlayerTask;
 import com.vallania.sdk.video.guava.MediaSource;
 import com.vallania.sdk.video.guava.VideoTextureListener;
-import com.vallania.sdk.video.guava.DefaultExtractorsFactory;
+import com.vallania.sdk.video.guava.DefaultLoadErrorHandlingPolicy;
 import com.vallania.sdk.video.guava.Mp3Extractor;
 import com.vallania.sdk.video.guava.VideoSurfaceCallback;
 import com.vallania.sdk.video.guava.PausePlayerTask;
@@ -372,7 +372,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
                 DataSource.Factory factory = this.dataSourceFactory;
                 final Object localDrmSessionManager = new Object();
                 DrmSessionManager drmSessionManager = null;
-                DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+                DefaultLoadErrorHandlingPolicy loadErrorHandlingPolicy = new DefaultLoadErrorHandlingPolicy();
                 mediaItem.localConfiguration.getClass();
                 mediaItem.localConfiguration.getClass();
                 MediaItem.DrmConfiguration drmConfiguration = mediaItem.localConfiguration.drmConfiguration;
@@ -386,7 +386,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
                 } else {
                     drmSessionManager = DrmSessionManager.DRM_UNSUPPORTED;
                 }
-                ProgressiveMediaSource mediaSource = new ProgressiveMediaSource(mediaItem, factory, factories, drmSessionManager, extractorsFactory);
+                ProgressiveMediaSource mediaSource = new ProgressiveMediaSource(mediaItem, factory, factories, drmSessionManager, loadErrorHandlingPolicy);
                 // Replace the current playlist with the single local media source.
                 SimpleExoPlayer exoPlayer2 = this.player;
                 exoPlayer2.constructorFinished.block();

@@ -50,7 +50,7 @@ import com.vallania.sdk.video.guava.PrepareFileCallback;
 import com.vallania.sdk.video.guava.StartPlayerTask;
 import com.vallania.sdk.video.guava.MediaSource;
 import com.vallania.sdk.video.guava.PausePlayerTask;
-import com.vallania.sdk.video.guava.DefaultExtractorsFactory;
+import com.vallania.sdk.video.guava.DefaultLoadErrorHandlingPolicy;
 import com.vallania.sdk.video.guava.Mp3Extractor;
 import com.vallania.sdk.video.guava.ReleasePlayerTask;
 import com.vallania.sdk.video.guava.ProgressHandler;
@@ -427,7 +427,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
         MediaItem.Builder mediaItemBuilder = new MediaItem.Builder();
         mediaItemBuilder.uri = uri;
         MediaItem mediaItem = mediaItemBuilder.build();
-        DefaultExtractorsFactory loadErrorHandlingPolicy = new DefaultExtractorsFactory();
+        DefaultLoadErrorHandlingPolicy loadErrorHandlingPolicy = new DefaultLoadErrorHandlingPolicy();
         DrmSessionManager drmSessionManager;
         MediaItem.DrmConfiguration drmConfiguration = mediaItem.localConfiguration.drmConfiguration;
         if (drmConfiguration != null && Util.SDK_INT >= 18) {
