@@ -19,41 +19,29 @@ import com.vallania.sdk.base.common.logging.VallaniaLog;
 import com.vallania.sdk.base.common.video.Const;
 import com.vallania.sdk.base.common.video.player.IVideoPlayer;
 import com.vallania.sdk.base.common.video.player.PlayState;
-import com.vallania.sdk.video.exo.b0;
-import com.vallania.sdk.video.exo.b1;
-import com.vallania.sdk.video.exo.e0;
-import com.vallania.sdk.video.exo.e2;
-import com.vallania.sdk.video.exo.f1;
-import com.vallania.sdk.video.exo.h1;
-import com.vallania.sdk.video.exo.j0;
-import com.vallania.sdk.video.exo.j2;
-import com.vallania.sdk.video.exo.o1;
-import com.vallania.sdk.video.exo.q0;
-import com.vallania.sdk.video.exo.q2;
-import com.vallania.sdk.video.exo.s;
-import com.vallania.sdk.video.exo.s1;
-import com.vallania.sdk.video.exo.s2;
-import com.vallania.sdk.video.exo.source.f0;
-import com.vallania.sdk.video.exo.source.m0;
-import com.vallania.sdk.video.exo.source.x;
-import com.vallania.sdk.video.exo.t;
-import com.vallania.sdk.video.exo.t0;
-import com.vallania.sdk.video.exo.t1;
-import com.vallania.sdk.video.exo.u1;
-import com.vallania.sdk.video.exo.util.i0;
-import com.vallania.sdk.video.exo.v0;
-import com.vallania.sdk.video.exo.v1;
-import com.vallania.sdk.video.exo.video.y;
-import com.vallania.sdk.video.exo.w;
-import com.vallania.sdk.video.exo.w0;
-import com.vallania.sdk.video.exo.w1;
-import com.vallania.sdk.video.exo.x0;
-import com.vallania.sdk.video.exo.x1;
-import com.vallania.sdk.video.exo.y0;
-import com.vallania.sdk.video.exo.y1;
-import com.vallania.sdk.video.exo.z0;
-import com.vallania.sdk.video.exo.z1;
-import com.vallania.sdk.video.guava.a0;
+import com.vallania.sdk.video.exo.ExoPlayerImpl;
+import com.vallania.sdk.video.exo.MediaItem;
+import com.vallania.sdk.video.exo.ExoPlayerImplInternal;
+import com.vallania.sdk.video.exo.PlaylistTimeline;
+import com.vallania.sdk.video.exo.MediaMetadata;
+import com.vallania.sdk.video.exo.SimpleExoPlayer;
+import com.vallania.sdk.video.exo.MediaSourceHolder;
+import com.vallania.sdk.video.exo.IllegalSeekPositionException;
+import com.vallania.sdk.video.exo.Timeline;
+import com.vallania.sdk.video.exo.DeviceInfo;
+import com.vallania.sdk.video.exo.PlaybackException;
+import com.vallania.sdk.video.exo.Tracks;
+import com.vallania.sdk.video.guava.ProgressiveMediaSource;
+import com.vallania.sdk.video.guava.ShuffleOrder;
+import com.vallania.sdk.video.guava.ProgressiveMediaExtractor;
+import com.vallania.sdk.video.exo.ExoPlaybackException;
+import com.vallania.sdk.video.exo.PlaybackInfo;
+import com.vallania.sdk.video.exo.PlaybackParameters;
+import com.vallania.sdk.video.guava.Util;
+import com.vallania.sdk.video.exo.Player;
+import com.vallania.sdk.video.guava.VideoSize;
+import com.vallania.sdk.video.exo.ExoPlayer;
+import com.vallania.sdk.video.guava.ImmutableList;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -68,7 +56,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * IVideoPlayer backed by j2. Public calls are funnelled onto the main thread, and the player plays
+ * IVideoPlayer backed by SimpleExoPlayer. Public calls are funnelled onto the main thread, and the player plays
  * a local file obtained from the URL. Two watchdogs rebuild the player when it stalls before the
  * first frame.
  */
@@ -94,10 +82,10 @@ public class VideoPlayerImpl implements IVideoPlayer {
     protected final static int MSG_UPDATE_PROGRESS_INTERVAL = 100;
     private static final ExecutorService mBackgroundExecutor = Executors.newSingleThreadExecutor();
 
-    j2 player;
+    SimpleExoPlayer player;
     View view;
     private ExoPlayerListener playerListener;
-    private com.vallania.sdk.video.exo.upstream.j dataSourceFactory;
+    private com.vallania.sdk.video.guava.DataSource.Factory dataSourceFactory;
     private boolean isCreatePlayer = false;
     private boolean isRenderFirst = false;
     private int resetRetryCount = 0;
@@ -215,79 +203,79 @@ public class VideoPlayerImpl implements IVideoPlayer {
     private void createPlayerImpl(File videoFile) {
         if (isCreatePlayer) return;
         if (videoFile != null) {
-            com.vallania.sdk.video.exo.q renderersFactory = new com.vallania.sdk.video.exo.q(context);
-            renderersFactory.d = true;
+            com.vallania.sdk.video.exo.DefaultRenderersFactory renderersFactory = new com.vallania.sdk.video.exo.DefaultRenderersFactory(context);
+            renderersFactory.enableDecoderFallback = true;
             if (isSoftDecode) {
-                renderersFactory.c = 2;
+                renderersFactory.extensionRendererMode = 2;
             }
-            w builder = new w(context, renderersFactory);
-            com.vallania.sdk.video.exo.upstream.n allocator = new com.vallania.sdk.video.exo.upstream.n();
-            builder.b(new com.vallania.sdk.video.exo.o(allocator));
-            if (builder.r) {
+            ExoPlayer.Builder builder = new ExoPlayer.Builder(context, renderersFactory);
+            com.vallania.sdk.video.guava.DefaultLoadControl allocator = new com.vallania.sdk.video.guava.DefaultLoadControl();
+            builder.setLoadControl(new com.vallania.sdk.video.exo.LoadControlSupplier(allocator));
+            if (builder.buildCalled) {
                 throw new IllegalStateException();
             }
-            builder.r = true;
-            player = new j2(builder);
+            builder.buildCalled = true;
+            player = new SimpleExoPlayer(builder);
             playerListener = new ExoPlayerListener();
-            player.c.b();
-            player.b.a(playerListener);
+            player.constructorFinished.block();
+            player.player.addListener(playerListener);
             try {
                 context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             } catch (PackageManager.NameNotFoundException e) {
             }
-            dataSourceFactory = new com.vallania.sdk.video.exo.upstream.q(context);
+            dataSourceFactory = new com.vallania.sdk.video.guava.DefaultDataSourceFactory(context);
 
-            x mediaSourceFactory = getFactory();
+            ProgressiveMediaExtractor.Factory mediaSourceFactory = getFactory();
             Uri uri = Uri.fromFile(videoFile);
-            t0 clippingBuilder = new t0();
-            w0 drmBuilder = new w0();
+            MediaItem.ClippingConfiguration.Builder clippingBuilder = new MediaItem.ClippingConfiguration.Builder();
+            MediaItem.DrmConfiguration.Builder drmBuilder = new MediaItem.DrmConfiguration.Builder();
             List streamKeys = Collections.EMPTY_LIST;
-            a0 subtitles = a0.f;
-            b1 requestMetadata = b1.d;
-            if (drmBuilder.b != null && drmBuilder.a == null) {
+            ImmutableList subtitles = ImmutableList.EMPTY;
+            MediaItem.RequestMetadata requestMetadata = MediaItem.RequestMetadata.EMPTY;
+            if (drmBuilder.licenseUri != null && drmBuilder.scheme == null) {
                 throw new IllegalStateException();
             }
-            z0 localConfiguration = null;
+            MediaItem.LocalConfiguration localConfiguration = null;
             if (uri != null) {
                 String mimeType = null;
-                x0 drmConfiguration = drmBuilder.a != null ? new x0(drmBuilder) : null;
-                localConfiguration = new z0(uri, mimeType, drmConfiguration, null, streamKeys, null, subtitles);
+                MediaItem.DrmConfiguration drmConfiguration = drmBuilder.scheme != null ? new MediaItem.DrmConfiguration(drmBuilder) : null;
+                localConfiguration = new MediaItem.LocalConfiguration(uri, mimeType, drmConfiguration, null, streamKeys, null, subtitles);
             }
-            f1 mediaItem = new f1("", new v0(clippingBuilder), localConfiguration,
-                    new y0(-9223372036854775807L, -9223372036854775807L, -9223372036854775807L, -3.4028235E38F,
-                            -3.4028235E38F), h1.J, requestMetadata);
-            com.vallania.sdk.video.exo.upstream.r loadErrorPolicy = new com.vallania.sdk.video.exo.upstream.r();
+            MediaItem mediaItem = new MediaItem("", new MediaItem.ClippingProperties(clippingBuilder), localConfiguration,
+                    new MediaItem.LiveConfiguration(-9223372036854775807L, -9223372036854775807L, -9223372036854775807L, -3.4028235E38F,
+                            -3.4028235E38F), MediaMetadata.EMPTY, requestMetadata);
+            com.vallania.sdk.video.guava.DefaultLoadErrorHandlingPolicy loadErrorPolicy = new com.vallania.sdk.video.guava.DefaultLoadErrorHandlingPolicy();
             Objects.requireNonNull(localConfiguration);
-            f0 mediaSource = new f0(mediaItem, dataSourceFactory, mediaSourceFactory, loadErrorPolicy);
+            ProgressiveMediaSource mediaSource = new ProgressiveMediaSource(mediaItem, dataSourceFactory, mediaSourceFactory, loadErrorPolicy);
 
             // Sets the media source on the underlying player and replaces the current playlist.
-            player.c.b();
-            b0 exoPlayer = player.b;
-            exoPlayer.p();
-            List<f0> mediaSources = Collections.singletonList(mediaSource);
-            exoPlayer.p();
-            exoPlayer.p();
+            player.constructorFinished.block();
+            ExoPlayerImpl exoPlayer = player.player;
+            exoPlayer.verifyApplicationThread();
+            List<ProgressiveMediaSource> mediaSources = Collections.singletonList(mediaSource);
+            exoPlayer.verifyApplicationThread();
+            exoPlayer.verifyApplicationThread();
             int startWindowIndex = -1;
-            t1 playbackInfo = exoPlayer.Y;
-            if (!playbackInfo.a.c()) {
-                playbackInfo.a.a(playbackInfo.b.a, exoPlayer.n);
+            PlaybackInfo playbackInfo = exoPlayer.playbackInfo;
+            if (!playbackInfo.timeline.isEmpty()) {
+                playbackInfo.timeline.getPeriodByUid(playbackInfo.periodId.periodUid, exoPlayer.period);
             }
-            exoPlayer.p();
-            exoPlayer.b(exoPlayer.Y);
-            exoPlayer.B++;
-            if (!exoPlayer.o.isEmpty()) {
-                int removedCount = exoPlayer.o.size();
+            exoPlayer.verifyApplicationThread();
+            exoPlayer.getCurrentPositionUsInternal(exoPlayer.playbackInfo);
+            exoPlayer.pendingOperationAcks++;
+            if (!exoPlayer.mediaSourceHolderSnapshots.isEmpty()) {
+                int removedCount = exoPlayer.mediaSourceHolderSnapshots.size();
                 for (int index = removedCount - 1; index >= 0; index--) {
-                    exoPlayer.o.remove(index);
+                    exoPlayer.mediaSourceHolderSnapshots.remove(index);
                 }
-                m0 oldShuffleOrder = exoPlayer.G;
-                // The loop above removed every entry in o, so the new order is shorter by
+                ShuffleOrder.DefaultShuffleOrder oldShuffleOrder = exoPlayer.shuffleOrder;
+                // The loop above removed every entry in mediaSourceHolderSnapshots, so the new order is shorter by
                 // removedCount. Values in [0, removedCount) are dropped, other non-negative values
                 // shift down by removedCount, and negative values are kept as they are. Example:
                 // old order {2, 0, 1} with removedCount 3 leaves an empty array.
-                int[] newShuffled = new int[oldShuffleOrder.b.length - removedCount];
+                int[] newShuffled = new int[oldShuffleOrder.shuffled.length - removedCount];
                 int skipped = 0;
-                int[] shuffled = oldShuffleOrder.b;
+                int[] shuffled = oldShuffleOrder.shuffled;
                 for (int index = 0; index < shuffled.length; index++) {
                     int value = shuffled[index];
                     if (value >= 0 && value < removedCount) {
@@ -299,47 +287,47 @@ public class VideoPlayerImpl implements IVideoPlayer {
                         newShuffled[index - skipped] = value;
                     }
                 }
-                exoPlayer.G = new m0(newShuffled, new Random(oldShuffleOrder.a.nextLong()));
+                exoPlayer.shuffleOrder = new ShuffleOrder.DefaultShuffleOrder(newShuffled, new Random(oldShuffleOrder.random.nextLong()));
             }
-            ArrayList<o1> holders = new ArrayList<>();
+            ArrayList<MediaSourceHolder> holders = new ArrayList<>();
             for (int index = 0; index < mediaSources.size(); index++) {
-                o1 holder = new o1((com.vallania.sdk.video.exo.source.a) mediaSources.get(index), exoPlayer.p);
+                MediaSourceHolder holder = new MediaSourceHolder((com.vallania.sdk.video.guava.MediaSource) mediaSources.get(index), exoPlayer.useLazyPreparation);
                 holders.add(holder);
-                exoPlayer.o.add(index, new com.vallania.sdk.video.exo.a0(holder.b, holder.a.n));
+                exoPlayer.mediaSourceHolderSnapshots.add(index, new com.vallania.sdk.video.exo.ExoPlayerImpl.MediaSourceHolderSnapshot(holder.uid, holder.mediaSource.timeline));
             }
-            exoPlayer.G = exoPlayer.G.a(holders.size());
-            e2 timeline = new e2(exoPlayer.o, exoPlayer.G);
-            if (!timeline.c() && startWindowIndex >= timeline.i) {
-                throw new q0();
+            exoPlayer.shuffleOrder = exoPlayer.shuffleOrder.cloneAndInsert(holders.size());
+            PlaylistTimeline timeline = new PlaylistTimeline(exoPlayer.mediaSourceHolderSnapshots, exoPlayer.shuffleOrder);
+            if (!timeline.isEmpty() && startWindowIndex >= timeline.windowCount) {
+                throw new IllegalSeekPositionException();
             }
-            int firstWindowIndex = timeline.a(false);
+            int firstWindowIndex = timeline.getFirstWindowIndex(false);
             long startPositionMs = -9223372036854775807L;
-            t1 newPlaybackInfo = exoPlayer.a(exoPlayer.Y, timeline, exoPlayer.a(timeline, firstWindowIndex, startPositionMs));
-            int playbackState = newPlaybackInfo.e;
+            PlaybackInfo newPlaybackInfo = exoPlayer.maskTimelineAndPosition(exoPlayer.playbackInfo, timeline, exoPlayer.maskWindowPositionMsOrGetPeriodPositionUs(timeline, firstWindowIndex, startPositionMs));
+            int playbackState = newPlaybackInfo.playbackState;
             // This masks the reported state before the internal player catches up. A start window
             // inside the timeline gives 2, which the listener logs as BUFFERING; otherwise it
             // gives 4, which it logs as ENDED. State 1 is left unchanged.
             if (firstWindowIndex != -1 && playbackState != 1) {
-                if (!timeline.c() && firstWindowIndex < timeline.i) {
+                if (!timeline.isEmpty() && firstWindowIndex < timeline.windowCount) {
                     playbackState = 2;
                 } else {
                     playbackState = 4;
                 }
             }
-            t1 maskedPlaybackInfo = newPlaybackInfo.a(playbackState);
-            j0 internalPlayer = exoPlayer.k;
-            long startPositionUs = i0.a(startPositionMs);
-            m0 shuffleOrder = exoPlayer.G;
-            com.vallania.sdk.video.exo.util.f0 handler = internalPlayer.i;
-            e0 update = new e0(holders, shuffleOrder, firstWindowIndex, startPositionUs);
-            com.vallania.sdk.video.exo.util.e0 handlerMessage = com.vallania.sdk.video.exo.util.f0.a();
-            // sendToTarget only queues the update on the looper of handler.a, so the new sources
+            PlaybackInfo maskedPlaybackInfo = newPlaybackInfo.copyWithPlaybackState(playbackState);
+            ExoPlayerImplInternal internalPlayer = exoPlayer.internalPlayer;
+            long startPositionUs = Util.msToUs(startPositionMs);
+            ShuffleOrder.DefaultShuffleOrder shuffleOrder = exoPlayer.shuffleOrder;
+            com.vallania.sdk.video.guava.SystemHandlerWrapper handler = internalPlayer.handler;
+            ExoPlayerImplInternal.MediaSourceListUpdateMessage update = new ExoPlayerImplInternal.MediaSourceListUpdateMessage(holders, shuffleOrder, firstWindowIndex, startPositionUs);
+            com.vallania.sdk.video.guava.SystemHandlerWrapper.SystemMessage handlerMessage = com.vallania.sdk.video.guava.SystemHandlerWrapper.obtainSystemMessage();
+            // sendToTarget only queues the update on the looper of handler.handler, so the new sources
             // are applied later, not inside this call.
-            Message message = handler.a.obtainMessage(17, update);
+            Message message = handler.handler.obtainMessage(17, update);
             message.sendToTarget();
-            handlerMessage.a();
-            boolean periodChanged = !exoPlayer.Y.b.a.equals(maskedPlaybackInfo.b.a) && !exoPlayer.Y.a.c();
-            exoPlayer.a(maskedPlaybackInfo, 0, 1, periodChanged, 4, exoPlayer.b(maskedPlaybackInfo), -1);
+            handlerMessage.recycle();
+            boolean periodChanged = !exoPlayer.playbackInfo.periodId.periodUid.equals(maskedPlaybackInfo.periodId.periodUid) && !exoPlayer.playbackInfo.timeline.isEmpty();
+            exoPlayer.updatePlaybackInfo(maskedPlaybackInfo, 0, 1, periodChanged, 4, exoPlayer.getCurrentPositionUsInternal(maskedPlaybackInfo), -1);
             // Reapplies the volume stored before this player existed. mVolume starts at 0, so a
             // new player is muted until setVolume is called.
             setVolume(mVolume);
@@ -353,18 +341,18 @@ public class VideoPlayerImpl implements IVideoPlayer {
     final void prepareImpl(File videoFile) {
         try {
             createPlayerImpl(videoFile);
-            if (view instanceof SurfaceView) player.a((SurfaceView) view);
+            if (view instanceof SurfaceView) player.setVideoSurfaceView((SurfaceView) view);
 
             if (view instanceof TextureView) {
-                player.c.b();
-                player.b.a((TextureView) view);
+                player.constructorFinished.block();
+                player.player.setVideoTextureView((TextureView) view);
             }
 
             VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, new Object[]{"prepare call exo player prepare"});
             stateMachine.onPrepare();
-            player.c.b();
-            player.b.a(false);
-            player.o();
+            player.constructorFinished.block();
+            player.player.setPlayWhenReady(false);
+            player.prepare();
             VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, new Object[]{"prepare call exo player prepare success"});
         } catch (Throwable e) {
             catchHandle(11001, "Error prepareVideo", e);
@@ -406,8 +394,8 @@ public class VideoPlayerImpl implements IVideoPlayer {
                     VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM,
                             new Object[]{"start player, handle player when failed, seek to current - 2"});
                     if (player != null) {
-                        player.o();
-                        player.a(player.j(), getCurrentPosition() - 2);
+                        player.prepare();
+                        player.seekTo(player.getCurrentWindowIndex(), getCurrentPosition() - 2);
                     }
                 } catch (Throwable ignore) {
                 }
@@ -418,12 +406,12 @@ public class VideoPlayerImpl implements IVideoPlayer {
                 VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM,
                         new Object[]{"start player, but player completed,  seek to end"});
                 try {
-                    long endDuration = player.k();
+                    long endDuration = player.getDuration();
                     // COMPLETED only repositions to 2 ms before the end and returns without
                     // playing. Example: duration 30000 gives a seek to 29998. A duration of 2 or
                     // less is left alone.
                     if (endDuration > 2) {
-                        player.a(player.j(), endDuration - 2);
+                        player.seekTo(player.getCurrentWindowIndex(), endDuration - 2);
                     }
                 } catch (Throwable ignore) {
                 }
@@ -439,7 +427,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
             // lastPosition is saved so READY can seek back to it. Matroska URLs get a full release
             // and rebuild here; other URLs are only re-prepared, and start() on READY resumes
             // them.
-            if (player != null && player.m() == 1) {
+            if (player != null && player.getPlaybackState() == 1) {
                 pendingSeekPosition = lastPosition > 0 ? lastPosition : NO_PENDING_SEEK;
                 if (isMatroskaUrl(mVideoUrl)) {
                     VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, new Object[]{
@@ -456,7 +444,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
                 }
                 VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, new Object[]{"start player, re-prepare after stop, " +
                         "pendingSeekPosition = " + pendingSeekPosition});
-                player.o();
+                player.prepare();
                 return;
             }
         } catch (Throwable ignore) {
@@ -464,9 +452,9 @@ public class VideoPlayerImpl implements IVideoPlayer {
 
         try {
             isPlaying = player != null
-                    && player.m() == 3
-                    && player.l()
-                    && player.n() == 0;
+                    && player.getPlaybackState() == 3
+                    && player.getPlayWhenReady()
+                    && player.getPlaybackSuppressionReason() == 0;
             if (!isPlaying) {
                 playerReplay();
             }
@@ -488,8 +476,8 @@ public class VideoPlayerImpl implements IVideoPlayer {
             }
             // Plays directly only when neither view branch took over.
             if (!replayHandled && player != null) {
-                player.c.b();
-                player.b.a(true);
+                player.constructorFinished.block();
+                player.player.setPlayWhenReady(true);
             }
         } catch (Throwable throwable) {
             VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, new Object[]{"ensureSurface, e = " + throwable});
@@ -506,10 +494,10 @@ public class VideoPlayerImpl implements IVideoPlayer {
         if (tv.isAvailable()) {
             VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM,
                     new Object[]{"replayWithTextureView, textureView is valid, play now"});
-            player.c.b();
-            player.b.a(tv);
-            player.c.b();
-            player.b.a(true);
+            player.constructorFinished.block();
+            player.player.setVideoTextureView(tv);
+            player.constructorFinished.block();
+            player.player.setPlayWhenReady(true);
             return true;
         }
         VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM,
@@ -534,9 +522,9 @@ public class VideoPlayerImpl implements IVideoPlayer {
         if (surface != null && surface.isValid()) {
             VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM,
                     new Object[]{"replayWithSurfaceView, surface is valid, play now"});
-            player.a(sv);
-            player.c.b();
-            player.b.a(true);
+            player.setVideoSurfaceView(sv);
+            player.constructorFinished.block();
+            player.player.setPlayWhenReady(true);
             return true;
         }
         VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM,
@@ -569,23 +557,23 @@ public class VideoPlayerImpl implements IVideoPlayer {
                     new Object[]{"pause player, playState = " + stateMachine.getState()});
             stopProgressPolling();
             if (player != null) {
-                boolean wasPlaying = player.m() == 3
-                        && player.l()
-                        && player.n() == 0;
+                boolean wasPlaying = player.getPlaybackState() == 3
+                        && player.getPlayWhenReady()
+                        && player.getPlaybackSuppressionReason() == 0;
                 // A completed player is not paused again; only progress polling stops.
                 if (stateMachine.getState() != PlayState.COMPLETED) {
-                    player.c.b();
-                    player.b.a(false);
+                    player.constructorFinished.block();
+                    player.player.setPlayWhenReady(false);
                 }
                 if (wasPlaying) {
-                    player.c.b();
-                    b0 exoPlayer = player.b;
-                    exoPlayer.p();
-                    com.vallania.sdk.video.exo.g audioFocusManager = exoPlayer.x_2;
-                    exoPlayer.p();
-                    audioFocusManager.a(1, exoPlayer.Y.l);
-                    exoPlayer.a((t) null);
-                    new com.vallania.sdk.video.exo.text.b(a0.f);
+                    player.constructorFinished.block();
+                    ExoPlayerImpl exoPlayer = player.player;
+                    exoPlayer.verifyApplicationThread();
+                    com.vallania.sdk.video.exo.AudioFocusManager audioFocusManager = exoPlayer.audioFocusManager;
+                    exoPlayer.verifyApplicationThread();
+                    audioFocusManager.updateAudioFocus(1, exoPlayer.playbackInfo.playWhenReady);
+                    exoPlayer.stopInternal((ExoPlaybackException) null);
+                    new com.vallania.sdk.video.guava.CueGroup(ImmutableList.EMPTY);
                 }
                 VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM,
                         new Object[]{"pause player, paused, wasPlaying = " + wasPlaying});
@@ -622,37 +610,37 @@ public class VideoPlayerImpl implements IVideoPlayer {
             // release.
             if (player != null) {
                 if (playerListener != null) {
-                    player.a(playerListener);
+                    player.removeListener(playerListener);
                 }
                 try {
-                    player.c.b();
-                    player.b.a(false);
+                    player.constructorFinished.block();
+                    player.player.setPlayWhenReady(false);
                 } catch (Throwable ignore) {
                 }
                 try {
-                    player.c.b();
-                    b0 exoPlayer = player.b;
-                    exoPlayer.p();
-                    com.vallania.sdk.video.exo.g audioFocusManager = exoPlayer.x_2;
-                    exoPlayer.p();
-                    audioFocusManager.a(1, exoPlayer.Y.l);
-                    exoPlayer.a((t) null);
-                    new com.vallania.sdk.video.exo.text.b(a0.f);
+                    player.constructorFinished.block();
+                    ExoPlayerImpl exoPlayer = player.player;
+                    exoPlayer.verifyApplicationThread();
+                    com.vallania.sdk.video.exo.AudioFocusManager audioFocusManager = exoPlayer.audioFocusManager;
+                    exoPlayer.verifyApplicationThread();
+                    audioFocusManager.updateAudioFocus(1, exoPlayer.playbackInfo.playWhenReady);
+                    exoPlayer.stopInternal((ExoPlaybackException) null);
+                    new com.vallania.sdk.video.guava.CueGroup(ImmutableList.EMPTY);
                 } catch (Throwable ignore) {
                 }
                 try {
-                    player.c.b();
-                    b0 exoPlayer = player.b;
-                    exoPlayer.p();
-                    exoPlayer.m();
-                    exoPlayer.a((Surface) null);
-                    exoPlayer.a(0, 0);
-                    player.c.b();
-                    player.b.k();
+                    player.constructorFinished.block();
+                    ExoPlayerImpl exoPlayer = player.player;
+                    exoPlayer.verifyApplicationThread();
+                    exoPlayer.removeSurfaceCallbacks();
+                    exoPlayer.setVideoOutputInternal((Surface) null);
+                    exoPlayer.maybeNotifySurfaceSizeChanged(0, 0);
+                    player.constructorFinished.block();
+                    player.player.clearVideoSurface();
                 } catch (Throwable ignore) {
                 }
-                player.c.b();
-                player.b.l();
+                player.constructorFinished.block();
+                player.player.release();
                 VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM,
                         new Object[]{"release player, released, playState = " + stateMachine.getState()});
             }
@@ -696,14 +684,14 @@ public class VideoPlayerImpl implements IVideoPlayer {
         releaseImpl(true);
     }
 
-    private void handlePlayerError(t error) {
+    private void handlePlayerError(ExoPlaybackException error) {
         String errorMsg = error.getMessage();
-        int errorCode = error.b;
-        int errorType = error.i;
+        int errorCode = error.errorCode;
+        int errorType = error.type;
         VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, new Object[]{"player error, type = " + errorType
                 + "   errorCode = " + errorCode + "   errorMsg = " + errorMsg});
         // 0: source error, 1: renderer error, 2: unexpected error, others: remote error
-        switch (error.i) {
+        switch (error.type) {
             // Expects the cause to be a non-null IOException; its class and message are appended
             // to errorMsg through buildSourceErrorDetail.
             case 0:
@@ -777,8 +765,8 @@ public class VideoPlayerImpl implements IVideoPlayer {
         }
         StringBuilder detail = new StringBuilder();
         boolean isFileNotFound = exception instanceof FileNotFoundException
-                || (exception instanceof com.vallania.sdk.video.exo.upstream.l
-                && ((com.vallania.sdk.video.exo.upstream.l) exception).b == 2005);
+                || (exception instanceof com.vallania.sdk.video.guava.DataSourceException
+                && ((com.vallania.sdk.video.guava.DataSourceException) exception).reason == 2005);
         if (isFileNotFound) {
             detail.append("FILE_NOT_FOUND");
         }
@@ -861,7 +849,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
 
     final void updatePlayingProgress() {
         try {
-            if (player == null || player.m() == 1 ||
+            if (player == null || player.getPlaybackState() == 1 ||
                     stateMachine.getState() == PlayState.RELEASE ||
                     stateMachine.getState() == PlayState.COMPLETED) {
                 stopProgressPolling();
@@ -923,8 +911,8 @@ public class VideoPlayerImpl implements IVideoPlayer {
             mVolume = volume;
             VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, new Object[]{"setVolume, volume = " + volume});
             if (player != null) {
-                player.c.b();
-                player.b.a(volume);
+                player.constructorFinished.block();
+                player.player.setVolume(volume);
             }
         } catch (Throwable throwable) {
             catchHandle(11007, "Error setVolume", throwable, false);
@@ -937,8 +925,8 @@ public class VideoPlayerImpl implements IVideoPlayer {
             if (player != null) {
                 // Keeps seeks 2 ms short of the end. Example: duration 30000 and a request of
                 // 40000 gives 29998; a request of -5 gives 0; a duration under 2 always gives 0.
-                position = Math.max(0, Math.min(player.k() - 2L, position));
-                player.a(player.j(), position);
+                position = Math.max(0, Math.min(player.getDuration() - 2L, position));
+                player.seekTo(player.getCurrentWindowIndex(), position);
             }
         } catch (Throwable e) {
             catchHandle(11006, "Error seekTo", e, false);
@@ -962,7 +950,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
     public long getDuration() {
         try {
             if (player == null) return -1;
-            return player.k();
+            return player.getDuration();
         } catch (Throwable e) {
             return -1L;
         }
@@ -972,9 +960,9 @@ public class VideoPlayerImpl implements IVideoPlayer {
     public boolean isPlaying() {
         try {
             if (player == null) return false;
-            if (player.m() != 3) return false;
-            if (!player.l()) return false;
-            return player.n() == 0;
+            if (player.getPlaybackState() != 3) return false;
+            if (!player.getPlayWhenReady()) return false;
+            return player.getPlaybackSuppressionReason() == 0;
         } catch (Throwable e) {
             return false;
         }
@@ -997,13 +985,13 @@ public class VideoPlayerImpl implements IVideoPlayer {
     /**
      * Each request for extractors gets four new ones: mp4, fragmented mp4, mkv and ogg.
      */
-    private x getFactory() {
-        return sourceArg -> new com.vallania.sdk.video.exo.source.b(() -> {
-            com.vallania.sdk.video.exo.extractor.d mp4Extractor = new com.vallania.sdk.video.exo.extractor.mp4.o(0);
-            com.vallania.sdk.video.exo.extractor.d fragmentedExtractor = new com.vallania.sdk.video.exo.extractor.mp4.q(0);
-            com.vallania.sdk.video.exo.extractor.d mkvExtractor = new com.vallania.sdk.video.exo.extractor.mkv.e(0);
-            com.vallania.sdk.video.exo.extractor.d oggExtractor = new com.vallania.sdk.video.exo.extractor.ogg.e();
-            com.vallania.sdk.video.exo.extractor.d[] extractors = {mp4Extractor, fragmentedExtractor, mkvExtractor, oggExtractor};
+    private ProgressiveMediaExtractor.Factory getFactory() {
+        return sourceArg -> new com.vallania.sdk.video.guava.BundledExtractorsAdapter(() -> {
+            com.vallania.sdk.video.guava.Extractor mp4Extractor = new com.vallania.sdk.video.guava.Mp4Extractor(0);
+            com.vallania.sdk.video.guava.Extractor fragmentedExtractor = new com.vallania.sdk.video.guava.FragmentedMp4Extractor(0);
+            com.vallania.sdk.video.guava.Extractor mkvExtractor = new com.vallania.sdk.video.guava.MatroskaExtractor(0);
+            com.vallania.sdk.video.guava.Extractor oggExtractor = new com.vallania.sdk.video.guava.OggExtractor();
+            com.vallania.sdk.video.guava.Extractor[] extractors = {mp4Extractor, fragmentedExtractor, mkvExtractor, oggExtractor};
             return extractors;
         });
     }
@@ -1070,12 +1058,12 @@ public class VideoPlayerImpl implements IVideoPlayer {
         }
     }
 
-    public class ExoPlayerListener implements x1 {
+    public class ExoPlayerListener implements Player.Listener {
 
         private boolean isFirstBuffer = true;
 
         @Override
-        public void onPlayerError(s1 error) {
+        public void onPlayerError(PlaybackException error) {
             try {
                 // Errors arriving after completion or release are ignored.
                 if (stateMachine.getState() == PlayState.COMPLETED || stateMachine.getState() == PlayState.RELEASE) {
@@ -1085,7 +1073,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
                 }
                 VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, new Object[]{
                         "player called onPlayerError, playState = " + stateMachine.getState() + "  error = " + error});
-                handlePlayerError((t) error);
+                handlePlayerError((ExoPlaybackException) error);
             } catch (Throwable throwable) {
                 VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, new Object[]{"onPlayerError, Exception = " + throwable});
             }
@@ -1110,17 +1098,17 @@ public class VideoPlayerImpl implements IVideoPlayer {
         }
 
         @Override
-        public void onTracksChanged(s2 tracks) {
+        public void onTracksChanged(Tracks tracks) {
         }
 
         @Override
-        public void onVideoSizeChanged(y videoSize) {
+        public void onVideoSizeChanged(VideoSize videoSize) {
             try {
                 VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, new Object[]{"player called onVideoSizeChanged width="
-                        + videoSize.b + ", height=" + videoSize.c});
+                        + videoSize.width + ", height=" + videoSize.height});
                 if (mOnVideoSizeChangedListener != null) {
                     mOnVideoSizeChangedListener.onVideoSizeChanged(VideoPlayerImpl.this,
-                            videoSize.b, videoSize.c);
+                            videoSize.width, videoSize.height);
                 }
             } catch (Throwable throwable) {
                 VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM,
@@ -1163,7 +1151,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
                             pendingSeekPosition = NO_PENDING_SEEK;
                             VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM,
                                     new Object[]{"player ready, seek to pending position = " + seekToPosition});
-                            player.a(player.j(), seekToPosition);
+                            player.seekTo(player.getCurrentWindowIndex(), seekToPosition);
                         } else {
                             pendingSeekPosition = NO_PENDING_SEEK;
                         }
@@ -1218,11 +1206,11 @@ public class VideoPlayerImpl implements IVideoPlayer {
         }
 
         @Override
-        public void onPositionDiscontinuity(y1 oldPosition, y1 newPosition, int reason) {
+        public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
         }
 
         @Override
-        public void onPlaybackParametersChanged(u1 playbackParameters) {
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
         }
 
@@ -1238,7 +1226,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
                 } else {
                     // 只有 player 真正处于 pause（playWhenReady=false）时才上报 onPaused，
                     // 缓冲/过渡中的短暂停止不上报。
-                    if (player != null && !player.l()) {
+                    if (player != null && !player.getPlayWhenReady()) {
                         stateMachine.onPaused();
                     } else {
                         VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, new Object[]{
@@ -1263,7 +1251,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
         }
 
         @Override
-        public void onAvailableCommandsChanged(v1 availableCommands) {
+        public void onAvailableCommandsChanged(Player.Commands availableCommands) {
         }
 
         public void onRepeatModeChanged(int repeatMode) {
@@ -1273,7 +1261,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
         }
 
         @Override
-        public void onPlayerErrorChanged(s1 error) {
+        public void onPlayerErrorChanged(PlaybackException error) {
 
         }
 
@@ -1283,28 +1271,28 @@ public class VideoPlayerImpl implements IVideoPlayer {
         }
 
         @Override
-        public void onEvents(z1 player,
-                             w1 events) {
+        public void onEvents(Player player,
+                             Player.Events events) {
         }
 
         @Override
-        public void onMediaMetadataChanged(h1 mediaMetadata) {
+        public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
         }
 
-        public void onPlaylistMetadataChanged(h1 mediaMetadata) {
+        public void onPlaylistMetadataChanged(MediaMetadata mediaMetadata) {
 
-        }
-
-        @Override
-        public void onTimelineChanged(q2 timeline, int reason) {
         }
 
         @Override
-        public void onMediaItemTransition(f1 mediaItem, int reason) {
+        public void onTimelineChanged(Timeline timeline, int reason) {
+        }
+
+        @Override
+        public void onMediaItemTransition(MediaItem mediaItem, int reason) {
 
         }
 
-        public void onTrackSelectionParametersChanged(com.vallania.sdk.video.exo.trackselection.g parameters) {
+        public void onTrackSelectionParametersChanged(com.vallania.sdk.video.guava.TrackSelectionParameters parameters) {
 
         }
 
@@ -1325,7 +1313,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
         public void onAudioSessionIdChanged(int audioSessionId) {
         }
 
-        public void onAudioAttributesChanged(com.vallania.sdk.video.exo.audio.h audioAttributes) {
+        public void onAudioAttributesChanged(com.vallania.sdk.video.guava.AudioAttributes audioAttributes) {
         }
 
         @Override
@@ -1336,7 +1324,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
         public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
         }
 
-        public void onDeviceInfoChanged(s deviceInfo) {
+        public void onDeviceInfoChanged(DeviceInfo deviceInfo) {
         }
 
         public void onDeviceVolumeChanged(int volume, boolean muted) {
@@ -1350,10 +1338,10 @@ public class VideoPlayerImpl implements IVideoPlayer {
         public void onCues(List cues) {
         }
 
-        public void onCues(com.vallania.sdk.video.exo.text.b cueGroup) {
+        public void onCues(com.vallania.sdk.video.guava.CueGroup cueGroup) {
         }
 
-        public void onMetadata(com.vallania.sdk.video.exo.metadata.c metadata) {
+        public void onMetadata(com.vallania.sdk.video.guava.Metadata metadata) {
         }
     }
 
