@@ -99,18 +99,8 @@ import lombok.SneakyThrows;
  * PlayStateMachine, and most failures are turned into onError callbacks rather than thrown.
  */
 public class VideoPlayerImpl implements IVideoPlayer {
-    /**
-     * The value 2 also appears as a literal in resetPlayer and the buffering and READY handling.
-     * Keep them in step.
-     */
     private static final int MAX_RETRY_COUNT = 2;
-    /**
-     * The value 1000 is also used literally in the READY handling.
-     */
     private static final long RENDER_RESET_DELAY = 1000L;
-    /**
-     * The value 6000 is also used literally in the BUFFERING handling.
-     */
     private static final long BUFFER_RESET_DELAY = 6000L;
     /**
      * Static, so every instance shares one worker thread and file lookups from different players
