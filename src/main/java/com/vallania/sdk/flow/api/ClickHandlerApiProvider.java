@@ -51,7 +51,7 @@ public class ClickHandlerApiProvider implements ApiProvider {
         final long startTime = System.currentTimeMillis();
         // Every result below goes through this wrapper, which logs the milliseconds since
         // startTime and then forwards to the caller's callback.
-        final ApiResultCallback callback2 = new ClickHandlerApiProvider$1(startTime, callback);
+        final ApiResultCallback callback2 = new ClickDurationLogCallback(startTime, callback);
         try {
             AdResponse adResponse = (AdResponse) ctx.get("show_ad");
             // Without a shown ad there is nothing to click, so the call fails before any
@@ -237,7 +237,7 @@ public class ClickHandlerApiProvider implements ApiProvider {
      */
     public final void handleClickSpecialUrl(final ComponentContext ctx, final Context context, final InnerWebViewHost webViewWarpHost, final AdResponse adResponse, String urlSource, ApiResultCallback callback) {
         // falls back to the click-through flow when no special url handles the click
-        final ApiResultCallback callback2 = new ClickHandlerApiProvider$2(this, callback, ctx, context, adResponse, urlSource);
+        final ApiResultCallback callback2 = new SpecialUrlResultCallback(this, callback, ctx, context, adResponse, urlSource);
         try {
             HashMap<String, Object> mParams = new HashMap<>();
             mParams.put("click_x", getClickCoordinate(ctx, "click_x"));
@@ -263,7 +263,7 @@ public class ClickHandlerApiProvider implements ApiProvider {
             UrlHandleOptions mOptions = new UrlHandleOptions();
             mOptions.currentUrl = "default";
             mOptions.extras = mParams;
-            mOptions.fallbackHandler = new ClickHandlerApiProvider$3(this, ctx, mParams, callback2, urlSource);
+            mOptions.fallbackHandler = new SpecialUrlHandleListener(this, ctx, mParams, callback2, urlSource);
             List list;
             // The action order comes from the ad's special sequence. An empty or unparsable
             // sequence uses the supported defaults. The defaults are copied so that the insert
@@ -293,7 +293,7 @@ public class ClickHandlerApiProvider implements ApiProvider {
             }
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "handleClickSpecialUrl, start handle special url");
             // The outcome is reported through mOptions.fallbackHandler, which is
-            // ClickHandlerApiProvider$3.
+            // SpecialUrlHandleListener.
             mUrlHandler.handleUrl(launchContext, urlSource, false);
         }
         catch (Throwable e) {
@@ -309,7 +309,7 @@ public class ClickHandlerApiProvider implements ApiProvider {
     public final void resolveUrlAndCheckInline(ComponentContext context, String srcUrl, HashMap params, UrlResolveCallback finalCallback) {
         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, StringUtils.concat("resolveUrlAndCheckInline, srcUrl = ", srcUrl));
         final WeakReference contextRef = new WeakReference<>(context);
-        ClickHandlerApiProvider$6 safeCallback = new ClickHandlerApiProvider$6(this, contextRef, finalCallback, params);
+        InlineInstallCheckCallback safeCallback = new InlineInstallCheckCallback(this, contextRef, finalCallback, params);
 
         String clickUrl = srcUrl;
         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, StringUtils.concat("resolveUrl, srcUrl = ", clickUrl));
@@ -346,7 +346,7 @@ public class ClickHandlerApiProvider implements ApiProvider {
                 // Held weakly so a pending resolution does not keep the ComponentContext alive.
                 WeakReference weakReference2 = new WeakReference<>(context);
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, StringUtils.concat("resolveUrl, start ", clickUrl));
-                UrlResolutionTask.start(clickUrl, redirectTimes, redirectTimeOut, new ClickHandlerApiProvider$7(this, clickUrl, params, weakReference2, safeCallback));
+                UrlResolutionTask.start(clickUrl, redirectTimes, redirectTimeOut, new RedirectResultCallback(this, clickUrl, params, weakReference2, safeCallback));
             }
         }
     }
@@ -602,7 +602,7 @@ public class ClickHandlerApiProvider implements ApiProvider {
             mParams.put("enableClickInlineInstall", adResponse.getEnableClickInlineInstall());
             mParams.put("clickSrcOrt", adResponse.getOrt());
 
-            // "clickAction" decides the action order in ClickHandlerApiProvider$4; without it the
+            // "clickAction" decides the action order in ClickThroughResolvedCallback; without it the
             // supported defaults apply.
             if (!TextUtils.isEmpty((CharSequence) adResponse.getClickNativeSequence())) {
                 mParams.put("clickAction", adResponse.getClickNativeSequence());
@@ -620,7 +620,7 @@ public class ClickHandlerApiProvider implements ApiProvider {
 
     /**
      * There is a single cached inline-install URL per context, not one per source URL. It is
-     * written by ClickHandlerApiProvider$6$1 and rejected once its expiry time has passed.
+     * written by InlineInstallResultListener and rejected once its expiry time has passed.
      */
     public static String getCachedInlineInstallUrl(ComponentContext context) {
         try {

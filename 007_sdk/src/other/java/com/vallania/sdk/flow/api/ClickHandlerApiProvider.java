@@ -41,7 +41,7 @@ public class ClickHandlerApiProvider implements ApiProvider {
         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, StringConcat.concat("handle click start, method = ", methodName));
         final long startTime = System.currentTimeMillis();
         // Wrapped so that every result, failures included, logs the time since startTime.
-        ApiResultCallback callback = new ClickHandlerApiProvider$1(startTime, apiResultCallback);
+        ApiResultCallback callback = new ClickDurationLogCallback(startTime, apiResultCallback);
         try {
             final AdResponse adResponse = (AdResponse) componentContext.get("show_ad");
             if (adResponse == null) {
@@ -269,7 +269,7 @@ public class ClickHandlerApiProvider implements ApiProvider {
             FlowContext componentContext, Context viewContext, AdResponse adResponse,
             String clickUrl, ApiResultCallback callback) {
         // falls back to the click-through url when the special url handling fails
-        ApiResultCallback finishListener = new ClickHandlerApiProvider$2(this, callback, componentContext, viewContext, adResponse, clickUrl);
+        ApiResultCallback finishListener = new SpecialUrlResultCallback(this, callback, componentContext, viewContext, adResponse, clickUrl);
         try {
             HashMap params = new HashMap();
             // The same map is given to the UrlHandler and to its listener, which reads the
@@ -284,7 +284,7 @@ public class ClickHandlerApiProvider implements ApiProvider {
             UrlHandleOptions sequenceFactorySet = new UrlHandleOptions();
             sequenceFactorySet.scene = "default";
             sequenceFactorySet.params = params;
-            sequenceFactorySet.listener = new ClickHandlerApiProvider$3(params, finishListener, clickUrl);
+            sequenceFactorySet.listener = new SpecialUrlHandleListener(params, finishListener, clickUrl);
 
             // A sequence from the ad picks and orders the actions. One that parses to no actions
             // falls back to SUPPORTED_SPECIAL_URL_ACTIONS, as does an empty sequence.
@@ -448,7 +448,7 @@ public class ClickHandlerApiProvider implements ApiProvider {
         // Held weakly so pending callbacks do not keep the flow context alive. If it has been
         // collected, the inline step is skipped.
         WeakReference<FlowContext> componentContextRef = new WeakReference<>(componentContext);
-        RedirectSuccessCallback finishCallback = new ClickHandlerApiProvider$6(this, componentContextRef, redirectSuccessCallback, params);
+        RedirectSuccessCallback finishCallback = new InlineInstallCheckCallback(this, componentContextRef, redirectSuccessCallback, params);
 
         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, new Object[]{StringConcat.concat("resolveUrl, srcUrl = ", srcUrl)});
 
@@ -521,7 +521,7 @@ public class ClickHandlerApiProvider implements ApiProvider {
         // The first listener records the redirect status in params and continues with the resolved
         // URL. The second caches the resolved URL under srcUrl.
         UrlRedirectResolver.resolve(srcUrl, maxRedirectTimes, redirectTimeOut,
-                new ClickHandlerApiProvider$7(params, finishCallback),
-                new ClickHandlerApiProvider$8(this, cacheContextRef, srcUrl));
+                new RedirectResultCallback(params, finishCallback),
+                new ResolvedUrlCacheCallback(this, cacheContextRef, srcUrl));
     }
 }

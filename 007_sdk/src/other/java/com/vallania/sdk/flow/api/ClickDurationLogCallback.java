@@ -6,11 +6,11 @@ import com.vallania.sdk.base.common.logging.VallaniaLog;
  * Logs the time since startTime for every result, then forwards it. If the inner callback is null,
  * the result is only logged.
  */
-class ClickHandlerApiProvider$1 implements ApiResultCallback {
+class ClickDurationLogCallback implements ApiResultCallback {
     public final long startTime;
     public final ApiResultCallback callback;
 
-    public ClickHandlerApiProvider$1(long startTime, ApiResultCallback callback) {
+    public ClickDurationLogCallback(long startTime, ApiResultCallback callback) {
         this.startTime = startTime;
         this.callback = callback;
     }

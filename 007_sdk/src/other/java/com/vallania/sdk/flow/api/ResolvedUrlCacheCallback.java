@@ -14,12 +14,12 @@ import java.lang.ref.WeakReference;
  * Caches the resolved URL in the flow context under keys suffixed with the original click URL, the
  * same keys resolveUrlAndCheckInline reads.
  */
-class ClickHandlerApiProvider$8 implements RedirectSuccessCallback {
+class ResolvedUrlCacheCallback implements RedirectSuccessCallback {
     public final WeakReference contextRef;
     public final String clickUrl;
     public final ClickHandlerApiProvider provider;
 
-    public ClickHandlerApiProvider$8(ClickHandlerApiProvider provider, WeakReference componentContextRef, String clickUrl) {
+    public ResolvedUrlCacheCallback(ClickHandlerApiProvider provider, WeakReference componentContextRef, String clickUrl) {
         this.provider = provider;
         this.contextRef = componentContextRef;
         this.clickUrl = clickUrl;

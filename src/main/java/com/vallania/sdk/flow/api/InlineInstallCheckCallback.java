@@ -24,11 +24,11 @@ import java.util.HashMap;
  * After redirect resolution, a market URL with inline install turned on first requests an
  * inline-install URL. Any other URL is passed straight on.
  */
-class ClickHandlerApiProvider$6 implements UrlResolveCallback {
+class InlineInstallCheckCallback implements UrlResolveCallback {
     public final WeakReference contextRef;
     public final UrlResolveCallback callback;
     public final HashMap params;
-    public ClickHandlerApiProvider$6(ClickHandlerApiProvider provider, WeakReference contextRef, UrlResolveCallback callback, HashMap params) {
+    public InlineInstallCheckCallback(ClickHandlerApiProvider provider, WeakReference contextRef, UrlResolveCallback callback, HashMap params) {
         this.contextRef = contextRef;
         this.callback = callback;
         this.params = params;
@@ -62,7 +62,7 @@ class ClickHandlerApiProvider$6 implements UrlResolveCallback {
         if (isMarket && hasinlineSwitch) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "resolveUrlAndCheckInline, onFinished, market, requestInline start");
 
-            ClickHandlerApiProvider$6$1 inlineCallback = new ClickHandlerApiProvider$6$1(this, resolvedUrl);
+            InlineInstallResultListener inlineCallback = new InlineInstallResultListener(this, resolvedUrl);
             String targetPackage = "";
             // The package comes from the ad's bundle if present, otherwise from the "id" parameter
             // of the resolved URL.

@@ -10,11 +10,11 @@ import java.util.HashMap;
  * Stores the redirect status in the shared click-through params, where the click-through listener
  * reads it for the result, then continues with the resolved URL.
  */
-class ClickHandlerApiProvider$7 implements RedirectFailureCallback {
+class RedirectResultCallback implements RedirectFailureCallback {
     public final HashMap params;
     public final RedirectSuccessCallback callback;
 
-    public ClickHandlerApiProvider$7(HashMap params, RedirectSuccessCallback redirectSuccessCallback) {
+    public RedirectResultCallback(HashMap params, RedirectSuccessCallback redirectSuccessCallback) {
         this.params = params;
         this.callback = redirectSuccessCallback;
     }

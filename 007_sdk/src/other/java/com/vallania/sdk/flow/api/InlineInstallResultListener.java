@@ -9,11 +9,11 @@ import com.vallania.sdk.base.common.logging.VallaniaLog;
  * unchanged, so the click proceeds without inline install. A null callback ends the chain
  * silently.
  */
-class ClickHandlerApiProvider$6$1 implements InlineRequestCallback {
+class InlineInstallResultListener implements InlineRequestCallback {
     public final String resolvedUrl;
-    public final ClickHandlerApiProvider$6 parent;
+    public final InlineInstallCheckCallback parent;
 
-    public ClickHandlerApiProvider$6$1(ClickHandlerApiProvider$6 parent, String resolvedUrl) {
+    public InlineInstallResultListener(InlineInstallCheckCallback parent, String resolvedUrl) {
         this.parent = parent;
         this.resolvedUrl = resolvedUrl;
     }

@@ -17,14 +17,14 @@ import java.util.HashMap;
  * non-ClickResult object, starts the click-through flow: resolve redirects, check inline install,
  * then handle.
  */
-class ClickHandlerApiProvider$2 implements ApiResultCallback {
+class SpecialUrlResultCallback implements ApiResultCallback {
     public final ClickHandlerApiProvider provider;
     public final ApiResultCallback callback;
     public final ComponentContext flowContext;
     public final Context context;
     public final AdResponse response;
     public final String clickUrl;
-    public ClickHandlerApiProvider$2(ClickHandlerApiProvider provider, ApiResultCallback callback, ComponentContext ctx,
+    public SpecialUrlResultCallback(ClickHandlerApiProvider provider, ApiResultCallback callback, ComponentContext ctx,
                               Context context, AdResponse response, String clickUrl) {
         this.provider = provider;
         this.callback = callback;
@@ -59,7 +59,7 @@ class ClickHandlerApiProvider$2 implements ApiResultCallback {
             // the ComponentContext.
             WeakReference contextRef = new WeakReference<>(context);
             WeakReference flowContextRef = new WeakReference<>(flowContext);
-            provider.resolveUrlAndCheckInline(flowContext, clickUrl, params, new ClickHandlerApiProvider$4(provider, flowContextRef, callback, params, contextRef, clickUrl));
+            provider.resolveUrlAndCheckInline(flowContext, clickUrl, params, new ClickThroughResolvedCallback(provider, flowContextRef, callback, params, contextRef, clickUrl));
         }
         catch (Exception e) {
             callback.onResult(ClickHandlerApiProvider.createResultWithCoordinates(flowContext, "handleClickThroughUrl, Exception " + e));

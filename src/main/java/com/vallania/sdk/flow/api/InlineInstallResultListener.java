@@ -13,10 +13,10 @@ import com.vallania.sdk.flow.context.ComponentContext;
  * Receives the inline-install API result for a market URL, then continues the flow with the
  * resolved market URL.
  */
-class ClickHandlerApiProvider$6$1 implements ResultListener {
-    public final ClickHandlerApiProvider$6 owner;
+class InlineInstallResultListener implements ResultListener {
+    public final InlineInstallCheckCallback owner;
     public final String clickUrl;
-    public ClickHandlerApiProvider$6$1(ClickHandlerApiProvider$6 owner, String clickUrl) {
+    public InlineInstallResultListener(InlineInstallCheckCallback owner, String clickUrl) {
         this.owner = owner;
         this.clickUrl = clickUrl;
     }

@@ -16,10 +16,10 @@ import com.vallania.sdk.flow.context.FlowContext;
  * Listener for the inline install request. Only a response with a non-empty url counts. An error
  * or an empty answer goes through onError, and the click continues with the resolved URL.
  */
-class ClickHandlerApiProvider$9 implements DravivanRequest.Listener {
+class InlineApiRequestListener implements DravivanRequest.Listener {
     public final InlineRequestCallback callback;
 
-    public ClickHandlerApiProvider$9(InlineRequestCallback callback) {
+    public InlineApiRequestListener(InlineRequestCallback callback) {
         this.callback = callback;
     }
 
@@ -27,7 +27,7 @@ class ClickHandlerApiProvider$9 implements DravivanRequest.Listener {
     public final void onErrorResponse(VolleyError volleyError) {
         InlineRequestCallback callback = this.callback;
         if (callback != null) {
-            ((ClickHandlerApiProvider$6$1) callback).onError();
+            ((InlineInstallResultListener) callback).onError();
         }
     }
 
@@ -35,7 +35,7 @@ class ClickHandlerApiProvider$9 implements DravivanRequest.Listener {
     public final void onSuccessResponse(Object object) {
         InlineResponse responseModel = (InlineResponse) object;
         if (responseModel != null && !TextUtils.isEmpty(responseModel.url)) {
-            ClickHandlerApiProvider$6$1 finishListener = (ClickHandlerApiProvider$6$1) this.callback;
+            InlineInstallResultListener finishListener = (InlineInstallResultListener) this.callback;
             String inlineInstallUrl = responseModel.url;
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, StringConcat.concat("resolveUrlAndCheckInline, onFinished, market, requestInline finished, url = ", inlineInstallUrl));
             // Caching is best effort and uses the same expiry rule as resolved URLs.
@@ -70,7 +70,7 @@ class ClickHandlerApiProvider$9 implements DravivanRequest.Listener {
             // the handler only through params.
             finishListener.parent.callback.onFinished(finishListener.resolvedUrl);
         } else {
-            ((ClickHandlerApiProvider$6$1) this.callback).onError();
+            ((InlineInstallResultListener) this.callback).onError();
         }
     }
 }

@@ -12,12 +12,12 @@ import java.util.HashMap;
  * Receives the redirect result, stores its status in params for result reporting and passes the
  * final URL on.
  */
-class ClickHandlerApiProvider$7 implements RedirectCallback {
+class RedirectResultCallback implements RedirectCallback {
     public final String clickUrl;
     public final HashMap params;
     public final WeakReference contextRef;
     public final UrlResolveCallback callback;
-    public ClickHandlerApiProvider$7(ClickHandlerApiProvider provider, String clickUrl, HashMap params, WeakReference contextRef, UrlResolveCallback callback) {
+    public RedirectResultCallback(ClickHandlerApiProvider provider, String clickUrl, HashMap params, WeakReference contextRef, UrlResolveCallback callback) {
         this.clickUrl = clickUrl;
         this.params = params;
         this.contextRef = contextRef;

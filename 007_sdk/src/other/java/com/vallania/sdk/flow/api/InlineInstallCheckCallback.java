@@ -21,13 +21,13 @@ import java.util.HashMap;
  * Runs with a resolved, cached or unresolved URL. For store links, when inlineFollowClick is 1, it
  * first asks for an inline install URL. In every other case resolvedUrl is passed on at once.
  */
-class ClickHandlerApiProvider$6 implements RedirectSuccessCallback {
+class InlineInstallCheckCallback implements RedirectSuccessCallback {
     public final WeakReference contextRef;
     public final RedirectSuccessCallback callback;
     public final HashMap params;
     public final ClickHandlerApiProvider provider;
 
-    public ClickHandlerApiProvider$6(ClickHandlerApiProvider provider, WeakReference componentContextRef, RedirectSuccessCallback callback, HashMap params) {
+    public InlineInstallCheckCallback(ClickHandlerApiProvider provider, WeakReference componentContextRef, RedirectSuccessCallback callback, HashMap params) {
         this.provider = provider;
         this.contextRef = componentContextRef;
         this.callback = callback;
@@ -54,7 +54,7 @@ class ClickHandlerApiProvider$6 implements RedirectSuccessCallback {
             // request an inline install url only for store links when the setting asks for it
             if (isPlayStore && SettingsHolder.INSTANCE.globalConfig.inlineFollowClick == 1) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "resolveUrlAndCheckInline, onFinished, market, requestInline start");
-                ClickHandlerApiProvider$6$1 finishListener = new ClickHandlerApiProvider$6$1(this, resolvedUrl);
+                InlineInstallResultListener finishListener = new InlineInstallResultListener(this, resolvedUrl);
                 Context context = AppContextHolder.getInstance().getContext();
                 String bundleId = "";
                 if (this.params.get("inline_install_package") instanceof String) {
@@ -68,7 +68,7 @@ class ClickHandlerApiProvider$6 implements RedirectSuccessCallback {
                     request.addBody("target_package", bundleId);
                     request.addBody("caller_package", context.getApplicationContext().getPackageName());
                     request.addBody("click_through", resolvedUrl);
-                    InlineRequest inlineRequest = new InlineRequest(context, request, new ClickHandlerApiProvider$9(finishListener));
+                    InlineRequest inlineRequest = new InlineRequest(context, request, new InlineApiRequestListener(finishListener));
                     Networking.getSettingRequestQueue().add(inlineRequest);
                     // Returns without calling callback. The request's listener continues the chain
                     // when the request ends.

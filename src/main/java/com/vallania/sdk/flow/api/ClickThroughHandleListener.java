@@ -9,14 +9,14 @@ import com.vallania.sdk.base.common.util.Checks;
 import java.util.HashMap;
 
 /**
- * Converts the click-through outcome into a ClickResult. It matches ClickHandlerApiProvider$3
+ * Converts the click-through outcome into a ClickResult. It matches SpecialUrlHandleListener
  * except that it does not mark inline install.
  */
-class ClickHandlerApiProvider$5 implements HandleResultListener {
+class ClickThroughHandleListener implements HandleResultListener {
     public final HashMap params;
     public final ApiResultCallback callback;
     public final String clickUrl;
-    public ClickHandlerApiProvider$5(ClickHandlerApiProvider provider, HashMap params, ApiResultCallback callback, String urlSource) {
+    public ClickThroughHandleListener(ClickHandlerApiProvider provider, HashMap params, ApiResultCallback callback, String urlSource) {
         this.params = params;
         this.callback = callback;
         this.clickUrl = urlSource;
@@ -26,7 +26,7 @@ class ClickHandlerApiProvider$5 implements HandleResultListener {
     public final void onSuccess(HandleResult successResult) {
         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "click url click success, successResult = " + (Object) successResult);
         int status = 0;
-        // Set by ClickHandlerApiProvider$7. It stays 0 when resolution was skipped or a cached URL
+        // Set by RedirectResultCallback. It stays 0 when resolution was skipped or a cached URL
         // was used.
         Object obj = params.get("click_url_redirect_status");
         if (obj instanceof Integer) {

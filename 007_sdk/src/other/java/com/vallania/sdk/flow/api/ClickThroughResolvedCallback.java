@@ -19,7 +19,7 @@ import java.util.List;
  * Last step of the click-through path, run with the URL from redirect resolution. Nothing is
  * opened if the flow context is gone or its activity status is 5 or higher.
  */
-class ClickHandlerApiProvider$4 implements RedirectSuccessCallback {
+class ClickThroughResolvedCallback implements RedirectSuccessCallback {
     public final WeakReference contextRef;
     public final ApiResultCallback callback;
     public final WeakReference viewContextRef;
@@ -27,7 +27,7 @@ class ClickHandlerApiProvider$4 implements RedirectSuccessCallback {
     public final HashMap params;
     public final ClickHandlerApiProvider provider;
 
-    public ClickHandlerApiProvider$4(ClickHandlerApiProvider provider, WeakReference componentContextRef, ApiResultCallback callback, WeakReference viewContextRef, String clickUrl, HashMap params) {
+    public ClickThroughResolvedCallback(ClickHandlerApiProvider provider, WeakReference componentContextRef, ApiResultCallback callback, WeakReference viewContextRef, String clickUrl, HashMap params) {
         this.provider = provider;
         this.contextRef = componentContextRef;
         this.callback = callback;
@@ -55,7 +55,7 @@ class ClickHandlerApiProvider$4 implements RedirectSuccessCallback {
                 UrlHandleOptions options = new UrlHandleOptions();
                 options.scene = "default";
                 options.params = this.params;
-                options.listener = new ClickHandlerApiProvider$5(this.params, this.callback, this.clickUrl);
+                options.listener = new ClickThroughHandleListener(this.params, this.callback, this.clickUrl);
                 // "clickAction" exists only when the ad gave a non-empty native sequence. If it
                 // parses to no actions, or is absent, SUPPORTED_URL_ACTIONS is used.
                 if (this.params.containsKey("clickAction")) {

@@ -8,16 +8,16 @@ import com.vallania.sdk.base.common.model.api.ClickResult;
 import java.util.HashMap;
 
 /**
- * Listener for the click-through pass; its results go straight to the caller. The redirect status
- * is 0 when resolution was skipped or a cached URL was used, because then no Integer is stored. On
- * failure it reports clickUrl and the last action tried.
+ * Listener for the special-URL pass. On success it reports the action, the source and final URL,
+ * and the redirect status from params, which is 0 when absent or not an Integer. On failure it
+ * reports clickUrl and the last action tried, and the caller then falls back.
  */
-class ClickHandlerApiProvider$5 implements UrlHandleListener {
+class SpecialUrlHandleListener implements UrlHandleListener {
     public final HashMap params;
     public final ApiResultCallback callback;
     public final String clickUrl;
 
-    public ClickHandlerApiProvider$5(HashMap params, ApiResultCallback callback, String clickUrl) {
+    public SpecialUrlHandleListener(HashMap params, ApiResultCallback callback, String clickUrl) {
         this.params = params;
         this.callback = callback;
         this.clickUrl = clickUrl;
@@ -25,7 +25,7 @@ class ClickHandlerApiProvider$5 implements UrlHandleListener {
 
     @Override
     public final void onSuccess(HandleResult handleResultCallBack) {
-        VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "click url click success, successResult = " + handleResultCallBack);
+        VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "click special url success, successResult = " + handleResultCallBack);
         int redirectCode = 0;
         Object code = this.params.get("click_url_redirect_status");
         if (code instanceof Integer) {
@@ -39,8 +39,8 @@ class ClickHandlerApiProvider$5 implements UrlHandleListener {
 
     @Override
     public final void onFailure(HandleResult handleResultCallBack) {
-        VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "click url click failed, failResult = " + handleResultCallBack);
-        ClickResult clickResult = new ClickResult(this.clickUrl, "click failed, lastFailedUrlAction = " + handleResultCallBack.urlAction.name());
+        VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "click special url failed, failResult = " + handleResultCallBack);
+        ClickResult clickResult = new ClickResult(this.clickUrl, "click special failed, lastFailedUrlAction = " + handleResultCallBack.urlAction.name());
         clickResult.fromReplacedUrl = handleResultCallBack.fromReplacedUrl;
         this.callback.onResult(clickResult);
     }

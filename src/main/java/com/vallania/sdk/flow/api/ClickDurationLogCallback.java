@@ -6,10 +6,10 @@ import com.vallania.sdk.base.common.logging.VallaniaLog;
  * Logs the elapsed milliseconds for every result, even when there is no inner callback to forward
  * to.
  */
-class ClickHandlerApiProvider$1 implements ApiResultCallback {
+class ClickDurationLogCallback implements ApiResultCallback {
     public final long startTime;
     public final ApiResultCallback callback;
-    public ClickHandlerApiProvider$1(long startTime, ApiResultCallback callback) {
+    public ClickDurationLogCallback(long startTime, ApiResultCallback callback) {
         this.startTime = startTime;
         this.callback = callback;
     }

@@ -8,11 +8,11 @@ import java.lang.ref.WeakReference;
  * Caches the URL in the ComponentContext while it is still alive. A collected context gives null,
  * which saveCacheUrl ignores.
  */
-class ClickHandlerApiProvider$8 implements UrlResolveCallback {
+class ResolvedUrlCacheCallback implements UrlResolveCallback {
     public final WeakReference<ComponentContext> contextRef;
     public final ClickHandlerApiProvider provider;
 
-    public ClickHandlerApiProvider$8(ClickHandlerApiProvider provider, WeakReference<ComponentContext> contextRef) {
+    public ResolvedUrlCacheCallback(ClickHandlerApiProvider provider, WeakReference<ComponentContext> contextRef) {
         this.provider = provider;
         this.contextRef = contextRef;
     }

@@ -18,14 +18,14 @@ import java.util.List;
  * Last step of the click-through flow: handles the resolved URL once redirects and the
  * inline-install check are done.
  */
-class ClickHandlerApiProvider$4 implements UrlResolveCallback {
+class ClickThroughResolvedCallback implements UrlResolveCallback {
     public final ClickHandlerApiProvider provider;
     public final WeakReference flowContextRef;
     public final ApiResultCallback callback;
     public final HashMap params;
     public final WeakReference contextRef;
     public final String clickUrl;
-    public ClickHandlerApiProvider$4(ClickHandlerApiProvider provider, WeakReference flowContextRef,
+    public ClickThroughResolvedCallback(ClickHandlerApiProvider provider, WeakReference flowContextRef,
                               ApiResultCallback callback, HashMap params, WeakReference contextRef, String clickUrl) {
         this.provider = provider;
         this.flowContextRef = flowContextRef;
@@ -63,7 +63,7 @@ class ClickHandlerApiProvider$4 implements UrlResolveCallback {
         UrlHandleOptions mOptions = new UrlHandleOptions();
         mOptions.currentUrl = "default";
         mOptions.extras = params;
-        mOptions.fallbackHandler = new ClickHandlerApiProvider$5(provider, params, callback, urlSource);
+        mOptions.fallbackHandler = new ClickThroughHandleListener(provider, params, callback, urlSource);
         if (params.containsKey("clickAction")) {
             String clickAction = (String) params.get("clickAction");
             // An empty or unparsable click sequence falls back to all supported URL actions.
@@ -85,7 +85,7 @@ class ClickHandlerApiProvider$4 implements UrlResolveCallback {
             callback.onResult(new ClickResult("", "handleClick, context is null, click false"));
             return;
         } else {
-            // The resolved URL is the one opened, but ClickHandlerApiProvider$5 reports the
+            // The resolved URL is the one opened, but ClickThroughHandleListener reports the
             // original clickUrl as the source.
             mUrlHandler.handleUrl(ctx1, resolvedUrl, false);
         }

@@ -16,7 +16,7 @@ import java.util.HashMap;
  * Finish listener for the special-URL pass. A successful ClickResult is forwarded unchanged.
  * Anything else starts the click-through path on clickUrl.
  */
-class ClickHandlerApiProvider$2 implements ApiResultCallback {
+class SpecialUrlResultCallback implements ApiResultCallback {
     public final ApiResultCallback callback;
     public final FlowContext componentContext;
     public final Context context;
@@ -24,7 +24,7 @@ class ClickHandlerApiProvider$2 implements ApiResultCallback {
     public final String clickUrl;
     public final ClickHandlerApiProvider provider;
 
-    public ClickHandlerApiProvider$2(ClickHandlerApiProvider provider, ApiResultCallback callback, FlowContext componentContext, Context context, AdResponse response, String clickUrl) {
+    public SpecialUrlResultCallback(ClickHandlerApiProvider provider, ApiResultCallback callback, FlowContext componentContext, Context context, AdResponse response, String clickUrl) {
         this.provider = provider;
         this.callback = callback;
         this.componentContext = componentContext;
@@ -59,7 +59,7 @@ class ClickHandlerApiProvider$2 implements ApiResultCallback {
                     WeakReference<Context> viewContextWeakReference = new WeakReference<>(this.context);
                     WeakReference<FlowContext> componentContextRef = new WeakReference<>(this.componentContext);
                     this.provider.resolveUrlAndCheckInline(this.componentContext, this.clickUrl, params,
-                            new ClickHandlerApiProvider$4(this.provider, componentContextRef, this.callback, viewContextWeakReference, this.clickUrl, params));
+                            new ClickThroughResolvedCallback(this.provider, componentContextRef, this.callback, viewContextWeakReference, this.clickUrl, params));
                 }
             } catch (Exception e) {
                 this.callback.onResult(new ClickResult("", BannerLogFormatter.format("handleClickThroughUrl, Exception ", e)));

@@ -13,8 +13,8 @@ import java.util.HashMap;
 /**
  * Converts the special-url outcome into a ClickResult reported for the original click URL.
  */
-class ClickHandlerApiProvider$3 implements HandleResultListener {
-    public ClickHandlerApiProvider$3(ClickHandlerApiProvider provider, ComponentContext ctx, HashMap mParams, ApiResultCallback callback, String urlSource) {
+class SpecialUrlHandleListener implements HandleResultListener {
+    public SpecialUrlHandleListener(ClickHandlerApiProvider provider, ComponentContext ctx, HashMap mParams, ApiResultCallback callback, String urlSource) {
         this.flowContext = ctx;
         this.params = mParams;
         this.callback = callback;

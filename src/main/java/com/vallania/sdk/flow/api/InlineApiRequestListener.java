@@ -7,10 +7,10 @@ import com.vallania.sdk.base.network.InlineApiResponse;
 import com.vallania.sdk.base.network.DravivanRequest;
 import com.vallania.sdk.base.network.volley.VolleyError;
 
-class ClickHandlerApiProvider$9 implements DravivanRequest.Listener {
+class InlineApiRequestListener implements DravivanRequest.Listener {
     public final InlineInstallCallback listener;
 
-    public ClickHandlerApiProvider$9(InlineInstallCallback listener) {
+    public InlineApiRequestListener(InlineInstallCallback listener) {
         this.listener = listener;
     }
 
@@ -29,7 +29,7 @@ class ClickHandlerApiProvider$9 implements DravivanRequest.Listener {
             listener.onError();
         } else {
             String finalUrl = response.inlineUrl;
-            ((ClickHandlerApiProvider$6$1) listener).onResult(finalUrl);
+            ((InlineInstallResultListener) listener).onResult(finalUrl);
         }
     }
 }
