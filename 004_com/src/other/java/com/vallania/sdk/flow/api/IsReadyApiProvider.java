@@ -139,8 +139,8 @@ public class IsReadyApiProvider implements ApiProvider {
                 }
             } else {
                 // Returns before the query finishes; the answer reaches the callback later through
-                // IsReadyApiProvider$1.
-                CampaignStore.Companion.getInstance().getValidCampaignsByPositionAsync(placementId, new IsReadyApiProvider$1(this, callback));
+                // ValidCampaignsCallback.
+                CampaignStore.Companion.getInstance().getValidCampaignsByPositionAsync(placementId, new ValidCampaignsCallback(this, callback));
             }
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "checkIsReadyForDeveloper failed", e);

@@ -12,11 +12,11 @@ import java.util.List;
  * Receives the async campaign query started by checkForDeveloper and answers with an expiry-only
  * check on the first result.
  */
-class IsReadyApiProvider$1 implements CampaignQueryCallback {
+class ValidCampaignsCallback implements CampaignQueryCallback {
     public final ApiResultCallback callback;
     public final IsReadyApiProvider provider;
 
-    public IsReadyApiProvider$1(IsReadyApiProvider provider, ApiResultCallback callback) {
+    public ValidCampaignsCallback(IsReadyApiProvider provider, ApiResultCallback callback) {
         this.provider = provider;
         this.callback = callback;
     }
