@@ -81,7 +81,7 @@ public class StorageApiProvider implements ApiProvider {
                     if (!TextUtils.isEmpty(url)) {
                         // The result arrives later through the download listener, not before this
                         // method returns.
-                        FileDownloadManager.downloadFile(url, new StorageApiProvider$3(callback));
+                        FileDownloadManager.downloadFile(url, new DownloadFileListener(callback));
                     } else {
                         callback.onResult(new IllegalArgumentException("File Url is empty"));
                     }
@@ -132,7 +132,7 @@ public class StorageApiProvider implements ApiProvider {
         if (useCoroutine) {
             // The task also keeps a strong reference to callback, which stays reachable until the
             // task finishes.
-            ExecutorManager.executeLight(new StorageApiProvider$1(this, action, params, paramsData, componentContext, callbackRef, callback), "StorageApiProvider-execute");
+            ExecutorManager.executeLight(new StorageMethodTask(this, action, params, paramsData, componentContext, callbackRef, callback), "StorageApiProvider-execute");
         } else {
             handleMethod(action, params, paramsData, callback);
         }

@@ -9,10 +9,10 @@ import java.io.File;
 /**
  * Turns a download listener event into an ApiResultCallback result.
  */
-class StorageApiProvider$3 implements FileDownloadManager.FileDownloadListener {
+class DownloadFileListener implements FileDownloadManager.FileDownloadListener {
     public final ApiResultCallback callback;
 
-    public StorageApiProvider$3(ApiResultCallback apiResultCallback) {
+    public DownloadFileListener(ApiResultCallback apiResultCallback) {
         this.callback = apiResultCallback;
     }
 

@@ -5,10 +5,10 @@ import java.lang.ref.Reference;
 /**
  * Async result relay. It prefers the weakly held callback and otherwise uses the strong one.
  */
-class StorageApiProvider$1$1 implements ApiResultCallback {
-    public final StorageApiProvider$1 outer;
+class StorageMethodTaskCallback implements ApiResultCallback {
+    public final StorageMethodTask outer;
 
-    public StorageApiProvider$1$1(StorageApiProvider$1 outer) {
+    public StorageMethodTaskCallback(StorageMethodTask outer) {
         this.outer = outer;
     }
 

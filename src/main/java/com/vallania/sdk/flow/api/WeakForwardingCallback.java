@@ -6,11 +6,11 @@ import java.lang.ref.WeakReference;
  * Synchronous result relay. Once the weakly held callback has been collected, results are dropped
  * silently.
  */
-class StorageApiProvider$2 implements ApiResultCallback {
+class WeakForwardingCallback implements ApiResultCallback {
     public final WeakReference<ApiResultCallback> callbackRef;
     public final StorageApiProvider provider;
 
-    public StorageApiProvider$2(StorageApiProvider storageApiProvider, WeakReference<ApiResultCallback> weakReference) {
+    public WeakForwardingCallback(StorageApiProvider storageApiProvider, WeakReference<ApiResultCallback> weakReference) {
         this.provider = storageApiProvider;
         this.callbackRef = weakReference;
     }

@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
  * Carries the arguments of execute to handleMethod on an executor thread. componentContext is
  * accepted but not kept.
  */
-class StorageApiProvider$1 implements Runnable {
+class StorageMethodTask implements Runnable {
     public final String method;
     public final Object params;
     public final ComponentIntermediateState paramsData;
@@ -21,7 +21,7 @@ class StorageApiProvider$1 implements Runnable {
     public final ApiResultCallback callback;
     public final StorageApiProvider provider;
 
-    public StorageApiProvider$1(StorageApiProvider storageApiProvider, String method, Object params, ComponentIntermediateState paramsData, ComponentContext componentContext, WeakReference<ApiResultCallback> weakReference, ApiResultCallback callback) {
+    public StorageMethodTask(StorageApiProvider storageApiProvider, String method, Object params, ComponentIntermediateState paramsData, ComponentContext componentContext, WeakReference<ApiResultCallback> weakReference, ApiResultCallback callback) {
         this.provider = storageApiProvider;
         this.method = method;
         this.params = params;
@@ -32,6 +32,6 @@ class StorageApiProvider$1 implements Runnable {
 
     @Override
     public final void run() {
-        StorageApiProvider.handleMethod(this.method, this.params, this.paramsData, new StorageApiProvider$1$1(this));
+        StorageApiProvider.handleMethod(this.method, this.params, this.paramsData, new StorageMethodTaskCallback(this));
     }
 }
