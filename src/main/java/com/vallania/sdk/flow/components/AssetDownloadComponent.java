@@ -87,7 +87,7 @@ public class AssetDownloadComponent extends BaseComponent {
                 // Counts only awaited downloads that were actually started. Skips and cache hits
                 // have already reported and are not waited on.
                 int totalTasks = downloadAssets(context, adResponse,
-                        new AssetDownloadComponent$1(this, firstError, failedUrl, failedErrorMessage));
+                        new AssetLatchCallback(this, firstError, failedUrl, failedErrorMessage));
 
                 if (totalTasks > 0) {
                     // Created under the lock onResult takes, so no result is lost: held successes
@@ -240,7 +240,7 @@ public class AssetDownloadComponent extends BaseComponent {
      * before this returns; skips and cache hits are not counted, so they report completeOnProgress
      * false and never count down the latch.
      */
-    public final int downloadAssets(ComponentContext context, AdResponse adResponse, AssetDownloadComponent$1 downloadAssetCallback) {
+    public final int downloadAssets(ComponentContext context, AdResponse adResponse, AssetLatchCallback downloadAssetCallback) {
         if (context == null) return 0;
         String adType = adResponse.getAdType();
         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
@@ -378,11 +378,11 @@ public class AssetDownloadComponent extends BaseComponent {
                 // from its completion.
                 if (completeOnProgress) completeCount += 1;
 
-                AssetDownloadComponent$2 downloadCallback = new AssetDownloadComponent$2(this, completeProgress,
+                AssetCompletionCallback downloadCallback = new AssetCompletionCallback(this, completeProgress,
                         downloadFinished, canCallbackWhenProgressing, downloadAssetCallback, completeOnProgress, fieldName);
                 // Callbacks may fire on other threads. The wrappers share downloadFinished, so
                 // each downloaded asset reports at most one outcome.
-                FileDownloadManager.downloadFile(request, new AssetDownloadComponent$3(downloadCallback, assetType, request));
+                FileDownloadManager.downloadFile(request, new AssetDownloadRelayListener(downloadCallback, assetType, request));
             } catch (Exception e) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                         VideoLogFormatter.format("    >> [AssetDownloadComponent]  assetType traverse Failed: ", e));

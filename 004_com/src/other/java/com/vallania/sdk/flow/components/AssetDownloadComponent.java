@@ -74,7 +74,7 @@ public class AssetDownloadComponent extends BaseComponent {
                 // reqCount is the number of required assets handed to the downloader. Cached
                 // assets report at once and aren't counted, so zero means there is nothing to wait
                 // for.
-                int reqCount = downloadAssets(context, adResponse, new AssetDownloadComponent$1(this, downloadExpRef));
+                int reqCount = downloadAssets(context, adResponse, new AssetLatchCallback(this, downloadExpRef));
                 if (reqCount > 0) {
                     // Created under the lock onResult takes: held successes count down here, and a
                     // required failure already recorded drains it at once.
@@ -181,7 +181,7 @@ public class AssetDownloadComponent extends BaseComponent {
      * required ones are in flight. Returns 0 for a null context, a missing config or no usable
      * asset types.
      */
-    public final int downloadAssets(ComponentContext context, final AdResponse adResponse, final AssetDownloadComponent$1 callback) {
+    public final int downloadAssets(ComponentContext context, final AdResponse adResponse, final AssetLatchCallback callback) {
         if (context == null) {
             return 0;
         }
@@ -269,9 +269,9 @@ public class AssetDownloadComponent extends BaseComponent {
                     count++;
                 }
 
-                AssetDownloadComponent$2 downloadAssetCallback = new AssetDownloadComponent$2(minProcess, isAssetFinished, canFinishedCallback, callback, required);
+                AssetCompletionCallback downloadAssetCallback = new AssetCompletionCallback(minProcess, isAssetFinished, canFinishedCallback, callback, required);
 
-                FileDownloadManager.downloadFile(url, new AssetDownloadComponent$3(downloadAssetCallback, type, url));
+                FileDownloadManager.downloadFile(url, new AssetDownloadRelayListener(downloadAssetCallback, type, url));
             } catch (Exception e) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, ErrorFormatter.format("    >> [AssetDownloadComponent]  assetType traverse Failed: ", e));
             }

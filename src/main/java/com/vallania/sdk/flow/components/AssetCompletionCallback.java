@@ -14,16 +14,16 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Per-asset download callback. The shared downloadFinished flag ensures one reported outcome per
  * asset, whether that outcome comes from progress, from completion or from a failure.
  */
-class AssetDownloadComponent$2 implements AssetDownloadComponent.DownloadCallback {
+class AssetCompletionCallback implements AssetDownloadComponent.DownloadCallback {
     public final int val$completeProgress;
     public final AtomicBoolean val$downloadFinished;
     public final AtomicBoolean val$canCallbackWhenProgressing;
-    public final AssetDownloadComponent$1 val$downloadAssetCallback;
+    public final AssetLatchCallback val$downloadAssetCallback;
     public final boolean val$completeOnProgress;
     public final String val$fieldName;
     public final AssetDownloadComponent this$0;
 
-    public AssetDownloadComponent$2(AssetDownloadComponent this$0, int completeProgress, AtomicBoolean downloadFinished, AtomicBoolean canCallbackWhenProgressing, AssetDownloadComponent$1 downloadAssetCallback, boolean completeOnProgress, String fieldName) {
+    public AssetCompletionCallback(AssetDownloadComponent this$0, int completeProgress, AtomicBoolean downloadFinished, AtomicBoolean canCallbackWhenProgressing, AssetLatchCallback downloadAssetCallback, boolean completeOnProgress, String fieldName) {
         this.this$0 = this$0;
         this.val$completeProgress = completeProgress;
         this.val$downloadFinished = downloadFinished;

@@ -11,11 +11,11 @@ import java.util.concurrent.atomic.AtomicReference;
  * Collects per-asset results for start. Each required success counts down the latch, and the first
  * required failure becomes the component error.
  */
-class AssetDownloadComponent$1 implements AssetDownloadComponent.DownloadAssetCallback {
+class AssetLatchCallback implements AssetDownloadComponent.DownloadAssetCallback {
     public final AtomicReference downloadExpRef;
     public final AssetDownloadComponent component;
 
-    public AssetDownloadComponent$1(AssetDownloadComponent component, AtomicReference atomicReference) {
+    public AssetLatchCallback(AssetDownloadComponent component, AtomicReference atomicReference) {
         this.component = component;
         this.downloadExpRef = atomicReference;
     }

@@ -12,13 +12,13 @@ import java.util.concurrent.atomic.AtomicReference;
  * logged. A success counts the latch down once; a failure drains the latch so the wait ends at
  * once.
  */
-class AssetDownloadComponent$1 implements AssetDownloadComponent.DownloadAssetCallback {
+class AssetLatchCallback implements AssetDownloadComponent.DownloadAssetCallback {
     public final AtomicReference val$firstError;
     public final AtomicReference val$failedUrl;
     public final AtomicReference val$failedErrorMessage;
     public final AssetDownloadComponent this$0;
 
-    public AssetDownloadComponent$1(AssetDownloadComponent this$0, AtomicReference firstError, AtomicReference failedUrl, AtomicReference failedErrorMessage) {
+    public AssetLatchCallback(AssetDownloadComponent this$0, AtomicReference firstError, AtomicReference failedUrl, AtomicReference failedErrorMessage) {
         this.this$0 = this$0;
         val$firstError = firstError;
         val$failedUrl = failedUrl;

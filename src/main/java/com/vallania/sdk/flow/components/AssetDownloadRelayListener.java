@@ -10,12 +10,12 @@ import java.io.File;
  * Adapts FileDownloadManager callbacks to the asset callback. Exceptions from the callbacks are
  * logged rather than thrown back into the downloader.
  */
-class AssetDownloadComponent$3 implements FileDownloadManager.FileDownloadListener {
-    public final AssetDownloadComponent$2 val$assetCallback;
+class AssetDownloadRelayListener implements FileDownloadManager.FileDownloadListener {
+    public final AssetCompletionCallback val$assetCallback;
     public final String val$assetType;
     public final String val$request;
 
-    public AssetDownloadComponent$3(AssetDownloadComponent$2 assetCallback, String assetType, String request) {
+    public AssetDownloadRelayListener(AssetCompletionCallback assetCallback, String assetType, String request) {
         this.val$assetCallback = assetCallback;
         this.val$assetType = assetType;
         this.val$request = request;
@@ -37,7 +37,7 @@ class AssetDownloadComponent$3 implements FileDownloadManager.FileDownloadListen
             // A null or missing file counts as a failure, reported only if the asset has not
             // already finished. A success already sent on progress is not reversed.
             if (file == null || !file.exists()) {
-                AssetDownloadComponent$2 assetCallback = this.val$assetCallback;
+                AssetCompletionCallback assetCallback = this.val$assetCallback;
                 String request = this.val$request;
                 Exception exception = new Exception("download url = " + this.val$request + "  error = " + errorMessage);
                 if (assetCallback.val$downloadFinished.compareAndSet(false, true)) {

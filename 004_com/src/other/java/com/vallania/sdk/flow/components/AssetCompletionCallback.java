@@ -13,18 +13,18 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Per-asset gate that reports the asset ready through finishAsset, at most once, when progress
  * reaches its minimum.
  */
-class AssetDownloadComponent$2 implements AssetDownloadComponent.DownloadCallback {
+class AssetCompletionCallback implements AssetDownloadComponent.DownloadCallback {
     public final AtomicBoolean canFinishedCallback;
     public final AtomicBoolean isAssetFinished;
-    public final AssetDownloadComponent$1 callback;
+    public final AssetLatchCallback callback;
     public final int finalMinProcess;
     public final boolean isRequired;
 
-    public AssetDownloadComponent$2(int minProcess, AtomicBoolean atomicBoolean, AtomicBoolean atomicBoolean2, AssetDownloadComponent$1 assetDownloadComponent$1, boolean isRequired) {
+    public AssetCompletionCallback(int minProcess, AtomicBoolean atomicBoolean, AtomicBoolean atomicBoolean2, AssetLatchCallback assetLatchCallback, boolean isRequired) {
         this.finalMinProcess = minProcess;
         this.isAssetFinished = atomicBoolean;
         this.canFinishedCallback = atomicBoolean2;
-        this.callback = assetDownloadComponent$1;
+        this.callback = assetLatchCallback;
         this.isRequired = isRequired;
     }
 

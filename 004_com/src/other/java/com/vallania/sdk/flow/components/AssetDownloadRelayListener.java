@@ -10,13 +10,13 @@ import java.io.File;
  * Forwards FileDownloadManager events to the per-asset gate, together with the asset type and url
  * it needs.
  */
-class AssetDownloadComponent$3 implements FileDownloadManager.FileDownloadListener {
+class AssetDownloadRelayListener implements FileDownloadManager.FileDownloadListener {
         public final String url;
-        public final AssetDownloadComponent$2 downloadAssetCallback;
+        public final AssetCompletionCallback downloadAssetCallback;
         public final String type;
 
-        public AssetDownloadComponent$3(AssetDownloadComponent$2 assetDownloadComponent$2, String str, String str2) {
-            this.downloadAssetCallback = assetDownloadComponent$2;
+        public AssetDownloadRelayListener(AssetCompletionCallback assetCompletionCallback, String str, String str2) {
+            this.downloadAssetCallback = assetCompletionCallback;
             this.type = str;
             this.url = str2;
         }
@@ -39,12 +39,12 @@ class AssetDownloadComponent$3 implements FileDownloadManager.FileDownloadListen
                 if (file != null && file.exists()) {
                     this.downloadAssetCallback.finishAsset(100, this.type, this.url);
                 } else {
-                    AssetDownloadComponent$2 downloadAssetCallback4 = this.downloadAssetCallback;
+                    AssetCompletionCallback downloadAssetCallback4 = this.downloadAssetCallback;
                     Exception exception = new Exception("download url = " + this.url + "  error = " + msg);
                     // A failure is reported only if the asset isn't already marked finished, so an
                     // error after an early progress-based success is dropped.
                     if (downloadAssetCallback4.isAssetFinished.compareAndSet(false, true)) {
-                        AssetDownloadComponent$1 downloadAssetCallback5 = downloadAssetCallback4.callback;
+                        AssetLatchCallback downloadAssetCallback5 = downloadAssetCallback4.callback;
                         boolean required = downloadAssetCallback4.isRequired;
                         downloadAssetCallback5.onResult(false, required, this.url, exception);
                     }
