@@ -58,16 +58,16 @@ public class CacheVerifyComponent extends BaseComponent {
 
             // This single callback also receives null when dispatching the event throws, so every
             // lookup outcome finishes through the same path.
-            ApiResultCallback resultCallback = new CacheVerifyComponent$2(this, context, flowExecutor);
+            ApiResultCallback resultCallback = new CacheVerifyResultCallback(this, context, flowExecutor);
 
             // 去内存中获取数据
             try {
                 // The lookup is handed to the host's event listener as a custom event.
-                // CacheVerifyComponent$3 receives the listener's answer and forwards it to
+                // CurrentAdSessionsCallback receives the listener's answer and forwards it to
                 // resultCallback.
                 HashMap<String, Object> extra = new HashMap<>();
                 extra.put("custom_event", "custom_obtain_current_ad_sessions");
-                extra.put("custom_params", new CacheVerifyComponent$3(adUnitId, resultCallback));
+                extra.put("custom_params", new CurrentAdSessionsCallback(adUnitId, resultCallback));
                 context.eventListener.onEvent(extra);
             } catch (Exception e) {
                 resultCallback.onResult(null);

@@ -104,15 +104,15 @@ public class CacheVerifyComponent extends BaseComponent {
                     handleResult(callback, false, ComponentError.createCustomInternalMsg(ComponentError.LOAD_FAILED_INTERNAL_ERROR, "disable CacheVerify for Banner"), context);
                     return;
                 }
-                queryCachedAd(adUnitId, new CacheVerifyComponent$2(this, context, callback));
+                queryCachedAd(adUnitId, new BannerCacheQueryCallback(this, context, callback));
                 return;
             }
             VallaniaLog.logDuration(18);
-            CacheVerifyComponent$3 resultCallback = new CacheVerifyComponent$3(this, context, callback);
+            SessionQueryCallback resultCallback = new SessionQueryCallback(this, context, callback);
             try {
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("custom_event", "custom_obtain_current_ad_sessions");
-                params.put("custom_params", new CacheVerifyComponent$4(adUnitId, resultCallback));
+                params.put("custom_params", new CurrentAdSessionsCallback(adUnitId, resultCallback));
                 context.actionDispatcher.dispatch(params);
             } catch (Exception e) {
                 resultCallback.onResult(null);

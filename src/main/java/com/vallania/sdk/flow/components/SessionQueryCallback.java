@@ -9,12 +9,12 @@ import com.vallania.sdk.flow.executor.MainThreadCallback;
  * Callback for the ad session query. It logs a duration entry before forwarding the result to
  * handleQueryResult, which the banner callback does not.
  */
-class CacheVerifyComponent$3 implements ApiResultCallback {
+class SessionQueryCallback implements ApiResultCallback {
    public final MainThreadCallback executorCallback;
    public final ComponentContext context;
    public final CacheVerifyComponent component;
 
-   public CacheVerifyComponent$3(CacheVerifyComponent component, ComponentContext context, MainThreadCallback executorCallback) {
+   public SessionQueryCallback(CacheVerifyComponent component, ComponentContext context, MainThreadCallback executorCallback) {
       this.component = component;
       this.context = context;
       this.executorCallback = executorCallback;

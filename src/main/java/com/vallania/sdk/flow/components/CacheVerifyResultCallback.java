@@ -11,12 +11,12 @@ import com.vallania.sdk.flow.model.ComponentError;
  * Answers the cache lookup and completes the component. A hit succeeds; a miss or an exception
  * fails with code 20106.
  */
-class CacheVerifyComponent$2 implements ApiResultCallback {
+class CacheVerifyResultCallback implements ApiResultCallback {
     public final CacheVerifyComponent cacheVerifyComponent;
     public final ComponentContext flowContext;
     public final ComponentCallback componentCallback;
 
-    public CacheVerifyComponent$2(CacheVerifyComponent cacheVerifyComponent, ComponentContext flowContext, ComponentCallback componentCallback) {
+    public CacheVerifyResultCallback(CacheVerifyComponent cacheVerifyComponent, ComponentContext flowContext, ComponentCallback componentCallback) {
         this.cacheVerifyComponent = cacheVerifyComponent;
         this.flowContext = flowContext;
         this.componentCallback = componentCallback;

@@ -15,11 +15,11 @@ import java.util.List;
  * Reduces the host's session list to one AdResponse for the wrapped callback. It passes null when
  * the result is not a List, no entry passes the check, or an exception occurs.
  */
-class CacheVerifyComponent$3 implements ApiResultCallback {
+class CurrentAdSessionsCallback implements ApiResultCallback {
   public final ApiResultCallback callback;
   public final String unitId;
 
-  public CacheVerifyComponent$3(String unitId, ApiResultCallback callback) {
+  public CurrentAdSessionsCallback(String unitId, ApiResultCallback callback) {
     this.callback = callback;
     this.unitId = unitId;
   }

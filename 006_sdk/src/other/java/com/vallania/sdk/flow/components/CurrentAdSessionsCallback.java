@@ -14,13 +14,13 @@ import java.util.List;
  * Picks the first session that passes validation and forwards it to verifyCallback, or forwards
  * null when none does.
  */
-class CacheVerifyComponent$3 implements ApiResultCallback {
+class CurrentAdSessionsCallback implements ApiResultCallback {
     public final String sessionKey;
 
     public final ApiResultCallback verifyCallback;
 
 
-    public CacheVerifyComponent$3(String scene, ApiResultCallback callback) {
+    public CurrentAdSessionsCallback(String scene, ApiResultCallback callback) {
         this.verifyCallback = callback;
         this.sessionKey = scene;
     }

@@ -8,12 +8,12 @@ import com.vallania.sdk.flow.executor.CallbackWrapper;
  * Banner path callback. It forwards the store query result to handleQueryResult with the context
  * and executor callback captured in start.
  */
-class CacheVerifyComponent$2 implements ApiResultCallback {
+class BannerCacheQueryCallback implements ApiResultCallback {
    public final CallbackWrapper executorCallback;
    public final ComponentContext context;
    public final CacheVerifyComponent component;
 
-   public CacheVerifyComponent$2(CacheVerifyComponent component, ComponentContext context, CallbackWrapper executorCallback) {
+   public BannerCacheQueryCallback(CacheVerifyComponent component, ComponentContext context, CallbackWrapper executorCallback) {
       this.component = component;
       this.context = context;
       this.executorCallback = executorCallback;

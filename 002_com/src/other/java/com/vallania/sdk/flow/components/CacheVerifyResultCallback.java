@@ -11,12 +11,12 @@ import com.vallania.sdk.flow.model.ComponentError;
  * Turns the lookup result into the component outcome. It succeeds when a valid AdResponse came
  * back, or when one is already stored under memory_cache_ad.
  */
-class CacheVerifyComponent$2 implements ApiResultCallback {
+class CacheVerifyResultCallback implements ApiResultCallback {
   public final FlowContext context;
   public final FlowExecutor executor;
   public final CacheVerifyComponent component;
 
-  public CacheVerifyComponent$2(CacheVerifyComponent component, FlowContext context, FlowExecutor executor) {
+  public CacheVerifyResultCallback(CacheVerifyComponent component, FlowContext context, FlowExecutor executor) {
     this.component = component;
     this.context = context;
     this.executor = executor;

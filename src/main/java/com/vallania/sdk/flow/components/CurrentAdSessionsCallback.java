@@ -14,11 +14,11 @@ import java.util.List;
  * Receives the current ad sessions from the dispatcher and keeps those that queryBySessions
  * returns for this unit. It then passes on the first one that DownloadChecker accepts, or null.
  */
-class CacheVerifyComponent$4 implements ApiResultCallback {
+class CurrentAdSessionsCallback implements ApiResultCallback {
    public final ApiResultCallback callback;
    public final String adUnitId;
 
-   public CacheVerifyComponent$4(String adUnitId, ApiResultCallback callback) {
+   public CurrentAdSessionsCallback(String adUnitId, ApiResultCallback callback) {
       this.callback = callback;
       this.adUnitId = adUnitId;
    }
