@@ -29,7 +29,7 @@ public class EndCardComponent extends BaseComponent {
 
     /**
      * Kept on the instance because routing continues after start returns. The delayed dispatch in
-     * EndCardComponent$2 reads context from here.
+     * EndCardDispatchTask reads context from here.
      */
     public com.vallania.sdk.base.network.AdResponse adResponse;
     public ComponentContext context;
@@ -120,7 +120,7 @@ public class EndCardComponent extends BaseComponent {
                 return;
             }
 
-            ExecutorManager.executeLight(new EndCardComponent$1(this, imageUrl), "EndCardComponent");
+            ExecutorManager.executeLight(new EndCardCacheCheckTask(this, imageUrl), "EndCardComponent");
         }
     }
 

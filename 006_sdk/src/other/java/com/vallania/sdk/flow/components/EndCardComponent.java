@@ -342,7 +342,7 @@ public class EndCardComponent extends BaseViewComponent implements ViewControlAp
 
     /**
      * dravivan_choice_click is sent without a result callback. Every other event gets
-     * EndCardComponent$3 to track the final click URL. A null componentCallback drops the event.
+     * EndCardClickCallback to track the final click URL. A null componentCallback drops the event.
      */
     public final void trackClick(final String eventName) {
         try {
@@ -360,7 +360,7 @@ public class EndCardComponent extends BaseViewComponent implements ViewControlAp
                     ComponentEvent event = new ComponentEvent();
                     event.name = eventName;
                     event.params.put("config", config);
-                    event.callback = new EndCardComponent$3(this);
+                    event.callback = new EndCardClickCallback(this);
                     localCallback.onEvent(event);
                 }
             }

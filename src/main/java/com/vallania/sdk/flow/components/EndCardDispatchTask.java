@@ -1,10 +1,10 @@
 package com.vallania.sdk.flow.components;
 
-class EndCardComponent$2 implements Runnable {
+class EndCardDispatchTask implements Runnable {
    public final String endCardState;
    public final EndCardComponent endCardComponent;
 
-   public EndCardComponent$2(EndCardComponent component, String endCardState) {
+   public EndCardDispatchTask(EndCardComponent component, String endCardState) {
       this.endCardComponent = component;
       this.endCardState = endCardState;
    }

@@ -11,10 +11,10 @@ import com.vallania.sdk.track.TrackManager;
  * Handles the endcard_click result. Only a ClickResult produces a "click" event with its URL;
  * a null or other result is ignored.
  */
-class EndCardComponent$3 implements ComponentCallback {
+class EndCardClickCallback implements ComponentCallback {
     public final EndCardComponent component;
 
-    public EndCardComponent$3(EndCardComponent endCardComponent) {
+    public EndCardClickCallback(EndCardComponent endCardComponent) {
         this.component = endCardComponent;
     }
 

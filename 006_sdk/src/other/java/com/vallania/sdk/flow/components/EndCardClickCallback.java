@@ -11,10 +11,10 @@ import com.vallania.sdk.track.TrackManager;
  * Receives tracking results for end-card clicks other than the choice click. It turns an
  * ApiClickResult into a "click" event carrying its URL.
  */
-class EndCardComponent$3 implements TrackingResultCallback {
+class EndCardClickCallback implements TrackingResultCallback {
     public final EndCardComponent owner;
 
-    public EndCardComponent$3(EndCardComponent owner) {
+    public EndCardClickCallback(EndCardComponent owner) {
         this.owner = owner;
     }
 

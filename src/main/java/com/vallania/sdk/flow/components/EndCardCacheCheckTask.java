@@ -7,11 +7,11 @@ import com.vallania.sdk.base.common.executor.MainThread;
  * Checks the file cache off the main thread, then posts the result to the main thread. A cached
  * image routes to endcard1_native, otherwise to endcard2_display.
  */
-class EndCardComponent$1 implements Runnable {
+class EndCardCacheCheckTask implements Runnable {
    public final String imageUrl;
    public final EndCardComponent endCardComponent;
 
-   public EndCardComponent$1(EndCardComponent component, String imageUrl) {
+   public EndCardCacheCheckTask(EndCardComponent component, String imageUrl) {
       this.endCardComponent = component;
       this.imageUrl = imageUrl;
    }
@@ -20,6 +20,6 @@ class EndCardComponent$1 implements Runnable {
    public final void run() {
       boolean cacheExists = FileCache.isCached(100, this.imageUrl) || FileCache.isCachedFile(100, this.imageUrl);
       String endCardState = cacheExists ? "endcard1_native" : "endcard2_display";
-      MainThread.instance.post(new EndCardComponent$2(this.endCardComponent, endCardState));
+      MainThread.instance.post(new EndCardDispatchTask(this.endCardComponent, endCardState));
    }
 }
