@@ -225,16 +225,16 @@ public class TemplatePlayComponent extends BaseViewComponent implements Componen
             playerParams.put("isMute", muted);
 
             // 进度回调
-            playerParams.put("progressListener", new TemplatePlayComponent$1(this, config));
+            playerParams.put("progressListener", new TemplatePlayProgressListener(this, config));
 
             // 状态回调
-            playerParams.put("stateChangeListener", new TemplatePlayComponent$2(this, config));
+            playerParams.put("stateChangeListener", new TemplatePlayStateListener(this, config));
 
             // 错误回调
-            playerParams.put("errorListener", new TemplatePlayComponent$3(this, context, config));
+            playerParams.put("errorListener", new TemplatePlayErrorListener(this, context, config));
 
             // 首帧回调
-            playerParams.put("firstFrameListener", new TemplatePlayComponent$4(this, config));
+            playerParams.put("firstFrameListener", new TemplatePlayFirstFrameListener(this, config));
 
             // 7. 发送指令 (Prepare)
             TrackManager.getInstance().track(new TrackEventData("video_prepare", this.context).putData("video_url", adResponse.getMediaFile()));
@@ -247,7 +247,7 @@ public class TemplatePlayComponent extends BaseViewComponent implements Componen
             this.executor.sendEvent(prepareEvent);
 
             // 8. 倒计时 Runnable
-            countdownTask = new TemplatePlayComponent$5(this, countTv);
+            countdownTask = new TemplatePlayCountdownRunnable(this, countTv);
 
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "Failed to play template", e);
@@ -593,12 +593,12 @@ public class TemplatePlayComponent extends BaseViewComponent implements Componen
                 ComponentEvent event = new ComponentEvent();
                 event.name = phase;
                 event.params.put("config", config);
-                event.callback = new TemplatePlayComponent$6(this);
+                event.callback = new TemplatePlayClickCallback(this);
                 executor.sendEvent(event);
             }
 
             FlowContext flowContext = context;
-            ApiResultCallback listener = new TemplatePlayComponent$7(this);
+            ApiResultCallback listener = new TemplatePlayTrackCallback(this);
             // This returns only when both values are missing. A null context with a non-empty
             // phase still executes the call.
             if (flowContext == null && TextUtils.isEmpty(phase)) return;

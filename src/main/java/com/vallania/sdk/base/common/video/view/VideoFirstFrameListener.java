@@ -1,7 +1,7 @@
 package com.vallania.sdk.base.common.video.view;
 
 /**
- * First-frame listener of the 2.0.2 template play component (TemplatePlayComponent$4).
+ * First-frame listener of the 2.0.2 template play component (TemplatePlayFirstFrameListener).
  */
 public interface VideoFirstFrameListener {
     void onFirstFrame();

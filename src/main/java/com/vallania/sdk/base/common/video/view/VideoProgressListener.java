@@ -1,7 +1,7 @@
 package com.vallania.sdk.base.common.video.view;
 
 /**
- * Progress listener of the 2.0.2 template play component (TemplatePlayComponent$1), in ms.
+ * Progress listener of the 2.0.2 template play component (TemplatePlayProgressListener), in ms.
  */
 public interface VideoProgressListener {
     void onProgress(long current, long total);

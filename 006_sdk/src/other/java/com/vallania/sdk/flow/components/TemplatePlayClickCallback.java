@@ -11,10 +11,10 @@ import com.vallania.sdk.track.TrackManager;
  * Result callback for engine click events. It tracks the resolved click URL and ignores null
  * values and any result that is not an ApiClickResult.
  */
-class TemplatePlayComponent$6 implements ComponentCallback {
+class TemplatePlayClickCallback implements ComponentCallback {
     public final TemplatePlayComponent component;
 
-    public TemplatePlayComponent$6(TemplatePlayComponent component) {
+    public TemplatePlayClickCallback(TemplatePlayComponent component) {
         this.component = component;
     }
 

@@ -5,10 +5,10 @@ import com.vallania.sdk.flow.api.ApiResultCallback;
 import com.vallania.sdk.track.TrackEventData;
 import com.vallania.sdk.track.TrackManager;
 
-class TemplatePlayComponent$7 implements ApiResultCallback {
+class TemplatePlayTrackCallback implements ApiResultCallback {
     public final TemplatePlayComponent component;
 
-    public TemplatePlayComponent$7(TemplatePlayComponent component) {
+    public TemplatePlayTrackCallback(TemplatePlayComponent component) {
         this.component = component;
     }
 

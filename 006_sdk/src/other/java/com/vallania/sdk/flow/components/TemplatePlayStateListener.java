@@ -21,11 +21,11 @@ import org.json.JSONObject;
 /**
  * Player state listener. Every callback also refreshes component.playerView.
  */
-class TemplatePlayComponent$2 implements VideoStateListener {
+class TemplatePlayStateListener implements VideoStateListener {
     public final JSONObject config;
     public final TemplatePlayComponent component;
 
-    public TemplatePlayComponent$2(TemplatePlayComponent component, JSONObject config) {
+    public TemplatePlayStateListener(TemplatePlayComponent component, JSONObject config) {
         this.component = component;
         this.config = config;
     }

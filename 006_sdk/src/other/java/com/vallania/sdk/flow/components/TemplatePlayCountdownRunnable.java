@@ -4,11 +4,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-class TemplatePlayComponent$5 implements Runnable {
+class TemplatePlayCountdownRunnable implements Runnable {
     public final TextView countTv;
     public final TemplatePlayComponent component;
 
-    public TemplatePlayComponent$5(TemplatePlayComponent component, TextView countTv) {
+    public TemplatePlayCountdownRunnable(TemplatePlayComponent component, TextView countTv) {
         this.component = component;
         this.countTv = countTv;
     }

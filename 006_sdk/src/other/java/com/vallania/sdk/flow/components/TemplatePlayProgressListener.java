@@ -16,11 +16,11 @@ import org.json.JSONObject;
  * Progress listener. It drives the progress bar and sends each quartile event at most once, since
  * steps must keep rising.
  */
-class TemplatePlayComponent$1 implements VideoProgressListener {
+class TemplatePlayProgressListener implements VideoProgressListener {
     public final JSONObject config;
     public final TemplatePlayComponent component;
 
-    public TemplatePlayComponent$1(TemplatePlayComponent component, JSONObject config) {
+    public TemplatePlayProgressListener(TemplatePlayComponent component, JSONObject config) {
         this.component = component;
         this.config = config;
     }

@@ -17,11 +17,11 @@ import org.json.JSONObject;
  * First-frame listener. OMSDK measurement starts here, on the first rendered frame, with
  * containerView as the display view.
  */
-class TemplatePlayComponent$4 implements VideoFirstFrameListener {
+class TemplatePlayFirstFrameListener implements VideoFirstFrameListener {
     public final JSONObject config;
     public final TemplatePlayComponent component;
 
-    public TemplatePlayComponent$4(TemplatePlayComponent component, JSONObject config) {
+    public TemplatePlayFirstFrameListener(TemplatePlayComponent component, JSONObject config) {
         this.component = component;
         this.config = config;
     }

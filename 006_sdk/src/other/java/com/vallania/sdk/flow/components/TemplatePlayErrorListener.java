@@ -17,12 +17,12 @@ import org.json.JSONObject;
  * Player error listener. It reports the error, releases the player and then ends either the show
  * or just this component.
  */
-class TemplatePlayComponent$3 implements VideoErrorListener {
+class TemplatePlayErrorListener implements VideoErrorListener {
     public final FlowContext context;
     public final JSONObject config;
     public final TemplatePlayComponent component;
 
-    public TemplatePlayComponent$3(TemplatePlayComponent component, FlowContext context, JSONObject config) {
+    public TemplatePlayErrorListener(TemplatePlayComponent component, FlowContext context, JSONObject config) {
         this.component = component;
         this.context = context;
         this.config = config;
