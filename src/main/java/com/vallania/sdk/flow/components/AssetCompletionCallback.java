@@ -15,34 +15,34 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * asset, whether that outcome comes from progress, from completion or from a failure.
  */
 class AssetCompletionCallback implements AssetDownloadComponent.DownloadCallback {
-    public final int val$completeProgress;
-    public final AtomicBoolean val$downloadFinished;
-    public final AtomicBoolean val$canCallbackWhenProgressing;
-    public final AssetLatchCallback val$downloadAssetCallback;
-    public final boolean val$completeOnProgress;
-    public final String val$fieldName;
-    public final AssetDownloadComponent this$0;
+    public final int completeProgress;
+    public final AtomicBoolean downloadFinished;
+    public final AtomicBoolean canCallbackWhenProgressing;
+    public final AssetLatchCallback downloadAssetCallback;
+    public final boolean completeOnProgress;
+    public final String fieldName;
+    public final AssetDownloadComponent component;
 
-    public AssetCompletionCallback(AssetDownloadComponent this$0, int completeProgress, AtomicBoolean downloadFinished, AtomicBoolean canCallbackWhenProgressing, AssetLatchCallback downloadAssetCallback, boolean completeOnProgress, String fieldName) {
-        this.this$0 = this$0;
-        this.val$completeProgress = completeProgress;
-        this.val$downloadFinished = downloadFinished;
-        this.val$canCallbackWhenProgressing = canCallbackWhenProgressing;
-        this.val$downloadAssetCallback = downloadAssetCallback;
-        this.val$completeOnProgress = completeOnProgress;
-        this.val$fieldName = fieldName;
+    public AssetCompletionCallback(AssetDownloadComponent component, int completeProgress, AtomicBoolean downloadFinished, AtomicBoolean canCallbackWhenProgressing, AssetLatchCallback downloadAssetCallback, boolean completeOnProgress, String fieldName) {
+        this.component = component;
+        this.completeProgress = completeProgress;
+        this.downloadFinished = downloadFinished;
+        this.canCallbackWhenProgressing = canCallbackWhenProgressing;
+        this.downloadAssetCallback = downloadAssetCallback;
+        this.completeOnProgress = completeOnProgress;
+        this.fieldName = fieldName;
     }
 
     public final void onProgress(int progress, String type, String url) {
         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AssetDownloadComponent], onProgress, url = " + url + "   progress = " + progress);
         // Progress below minProgress is ignored, as is any progress after the asset has finished.
-        if (progress < this.val$completeProgress || this.val$downloadFinished.get()) {
+        if (progress < this.completeProgress || this.downloadFinished.get()) {
             return;
         }
 
         // Once a video fails the playability check, progress no longer finishes it; only the
         // completed download can.
-        if (!this.val$canCallbackWhenProgressing.get()) {
+        if (!this.canCallbackWhenProgressing.get()) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AssetDownloadComponent], onProgress, can not callback when progressing");
         } else if (!TextUtils.equals(type, "zip")) {
             if (TextUtils.equals(type, "video")) {
@@ -51,7 +51,7 @@ class AssetCompletionCallback implements AssetDownloadComponent.DownloadCallback
                 if (canPlayVideo) {
                     finishAsset(progress, type, url);
                 } else {
-                    this.val$canCallbackWhenProgressing.set(false);
+                    this.canCallbackWhenProgressing.set(false);
                 }
             } else {
                 finishAsset(progress, type, url);
@@ -63,7 +63,7 @@ class AssetCompletionCallback implements AssetDownloadComponent.DownloadCallback
         if (TextUtils.equals(type, "zip")) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AssetDownloadComponent] zip download success, start unzip, url = " + url + "   assetPath = " + assetPath);
             // 已经 finish 时不再解压和回调
-            if (this.val$downloadFinished.get()) {
+            if (this.downloadFinished.get()) {
                 return;
             }
 
@@ -73,14 +73,14 @@ class AssetCompletionCallback implements AssetDownloadComponent.DownloadCallback
             if (unzipResult.success) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AssetDownloadComponent] zip unzip success after download, url = " + url + "   dir = " + unzipResult.dir);
                 finishAsset(100, type, url);
-            } else if (this.val$downloadFinished.compareAndSet(false, true)) {
+            } else if (this.downloadFinished.compareAndSet(false, true)) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AssetDownloadComponent] zip unzip failed after download, url = " + url
                         + "   errorCode = " + unzipResult.errorCode
                         + "   errorMessage = " + unzipResult.errorMessage);
-                this.val$downloadAssetCallback.onResult(false, this.val$completeOnProgress, url,
+                this.downloadAssetCallback.onResult(false, this.completeOnProgress, url,
                         AssetDownloadComponent.buildException("unzip failed, url = " + url
                                 + ", errorCode = " + unzipResult.errorCode
-                                + ", errorMessage = " + unzipResult.errorMessage, this.val$fieldName, null));
+                                + ", errorMessage = " + unzipResult.errorMessage, this.fieldName, null));
             }
         } else {
             // Reports 100 on completion, unless progress has already finished the asset, in which
@@ -90,9 +90,9 @@ class AssetCompletionCallback implements AssetDownloadComponent.DownloadCallback
     }
 
     public final void finishAsset(int progress, String type, String url) {
-        if (this.val$downloadFinished.compareAndSet(false, true)) {
+        if (this.downloadFinished.compareAndSet(false, true)) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [AssetDownloadComponent], asset finish , url = " + url + "   progress = " + progress);
-            this.val$downloadAssetCallback.onResult(true, this.val$completeOnProgress, url, Integer.valueOf(progress));
+            this.downloadAssetCallback.onResult(true, this.completeOnProgress, url, Integer.valueOf(progress));
         }
     }
 }

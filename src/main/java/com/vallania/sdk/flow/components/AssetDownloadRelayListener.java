@@ -11,20 +11,20 @@ import java.io.File;
  * logged rather than thrown back into the downloader.
  */
 class AssetDownloadRelayListener implements FileDownloadManager.FileDownloadListener {
-    public final AssetCompletionCallback val$assetCallback;
-    public final String val$assetType;
-    public final String val$request;
+    public final AssetCompletionCallback assetCallback;
+    public final String assetType;
+    public final String request;
 
     public AssetDownloadRelayListener(AssetCompletionCallback assetCallback, String assetType, String request) {
-        this.val$assetCallback = assetCallback;
-        this.val$assetType = assetType;
-        this.val$request = request;
+        this.assetCallback = assetCallback;
+        this.assetType = assetType;
+        this.request = request;
     }
 
     @Override
     public final void onProgress(int progress) {
         try {
-            this.val$assetCallback.onProgress(progress, this.val$assetType, this.val$request);
+            this.assetCallback.onProgress(progress, this.assetType, this.request);
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                     VideoLogFormatter.format("    >> [AssetDownloadComponent]  downloadAsset onProgress callback cause Failed: ", e));
@@ -37,17 +37,17 @@ class AssetDownloadRelayListener implements FileDownloadManager.FileDownloadList
             // A null or missing file counts as a failure, reported only if the asset has not
             // already finished. A success already sent on progress is not reversed.
             if (file == null || !file.exists()) {
-                AssetCompletionCallback assetCallback = this.val$assetCallback;
-                String request = this.val$request;
-                Exception exception = new Exception("download url = " + this.val$request + "  error = " + errorMessage);
-                if (assetCallback.val$downloadFinished.compareAndSet(false, true)) {
-                    assetCallback.val$downloadAssetCallback.onResult(false, assetCallback.val$completeOnProgress, request,
-                            AssetDownloadComponent.buildException(exception.getMessage(), assetCallback.val$fieldName, exception));
+                AssetCompletionCallback assetCallback = this.assetCallback;
+                String request = this.request;
+                Exception exception = new Exception("download url = " + this.request + "  error = " + errorMessage);
+                if (assetCallback.downloadFinished.compareAndSet(false, true)) {
+                    assetCallback.downloadAssetCallback.onResult(false, assetCallback.completeOnProgress, request,
+                            AssetDownloadComponent.buildException(exception.getMessage(), assetCallback.fieldName, exception));
                 }
                 return;
             }
 
-            this.val$assetCallback.onDownloadFinished(this.val$assetType, this.val$request, file.getPath());
+            this.assetCallback.onDownloadFinished(this.assetType, this.request, file.getPath());
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,
                     VideoLogFormatter.format("    >> [AssetDownloadComponent]  downloadAsset onFinished callback cause Failed: ", e));

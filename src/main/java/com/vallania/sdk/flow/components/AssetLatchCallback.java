@@ -13,16 +13,16 @@ import java.util.concurrent.atomic.AtomicReference;
  * once.
  */
 class AssetLatchCallback implements AssetDownloadComponent.DownloadAssetCallback {
-    public final AtomicReference val$firstError;
-    public final AtomicReference val$failedUrl;
-    public final AtomicReference val$failedErrorMessage;
-    public final AssetDownloadComponent this$0;
+    public final AtomicReference firstError;
+    public final AtomicReference failedUrl;
+    public final AtomicReference failedErrorMessage;
+    public final AssetDownloadComponent component;
 
-    public AssetLatchCallback(AssetDownloadComponent this$0, AtomicReference firstError, AtomicReference failedUrl, AtomicReference failedErrorMessage) {
-        this.this$0 = this$0;
-        val$firstError = firstError;
-        val$failedUrl = failedUrl;
-        val$failedErrorMessage = failedErrorMessage;
+    public AssetLatchCallback(AssetDownloadComponent component, AtomicReference firstError, AtomicReference failedUrl, AtomicReference failedErrorMessage) {
+        this.component = component;
+        this.firstError = firstError;
+        this.failedUrl = failedUrl;
+        this.failedErrorMessage = failedErrorMessage;
     }
 
     /**
@@ -39,10 +39,10 @@ class AssetLatchCallback implements AssetDownloadComponent.DownloadAssetCallback
         try {
             if (isSuccess) {
                 // Before execute creates the latch, the success is held for it to apply.
-                synchronized (this.this$0) {
-                    CountLatch latch = this.this$0.downloadLatch;
+                synchronized (this.component) {
+                    CountLatch latch = this.component.downloadLatch;
                     if (latch == null) {
-                        this.this$0.earlySuccessCount++;
+                        this.component.earlySuccessCount++;
                     } else if (!latch.released) {
                         latch.countDownLatch.countDown();
                     }
@@ -52,13 +52,13 @@ class AssetLatchCallback implements AssetDownloadComponent.DownloadAssetCallback
                     Exception ex = (Exception) serializable;
                     // Only the first failure keeps its URL and message, but later failures still
                     // drain the latch.
-                    if (val$firstError.compareAndSet(null, ex)) {
-                        val$failedUrl.set(url);
-                        val$failedErrorMessage.set(ex.getMessage());
+                    if (firstError.compareAndSet(null, ex)) {
+                        failedUrl.set(url);
+                        failedErrorMessage.set(ex.getMessage());
                     }
                 }
-                synchronized (this.this$0) {
-                    CountLatch latch = this.this$0.downloadLatch;
+                synchronized (this.component) {
+                    CountLatch latch = this.component.downloadLatch;
                     if (latch != null) {
                         latch.released = true;
                         while (latch.countDownLatch.getCount() > 0) {
