@@ -2,6 +2,7 @@ package com.vallania.sdk.base.common.util;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.webkit.URLUtil;
@@ -138,9 +139,10 @@ public class SdkUtil {
         if (click.startsWith("http") && !isImplicit_sw) {
             String[] western = SettingsHolder.appLifecycleManager.response.jumpWhitelist;
             boolean flag = false;
+            String urlHost = Uri.parse(url).getHost();
             for (String item : western) {
-                // "all" admits any URL; other entries match as a substring anywhere in the URL.
-                if ("all".equals(item) || url.contains(item)) {
+                // "all" admits any URL; other entries match the URL's host or a domain above it.
+                if ("all".equals(item) || hostMatches(urlHost, item)) {
                     flag = true;
                     break;
                 }
@@ -149,5 +151,17 @@ public class SdkUtil {
         } else {
             return false;
         }
+    }
+
+    private static boolean hostMatches(String urlHost, String host) {
+        if (urlHost == null || TextUtils.isEmpty(host)) {
+            return false;
+        }
+        if (urlHost.equalsIgnoreCase(host)) {
+            return true;
+        }
+        int start = urlHost.length() - host.length() - 1;
+        return start > 0 && urlHost.charAt(start) == '.'
+                && urlHost.regionMatches(true, start + 1, host, 0, host.length());
     }
 }

@@ -1,6 +1,7 @@
 package com.vallania.sdk.base.common.util;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.webkit.URLUtil;
@@ -169,16 +170,29 @@ public class SdkUtil {
             return false;
         }
         String[] allowedUrlPatterns = SettingsHolder.settings.config.allowedUrlPatterns;
+        String urlHost = Uri.parse(url).getHost();
         for (String pattern : allowedUrlPatterns) {
-            // "all" allows every url; other entries are plain substring matches. An empty pattern
-            // list marks every http url invalid.
+            // "all" allows every url; other entries match the url's host or a domain above it. An
+            // empty pattern list marks every http url invalid.
             if ("all".equals(pattern)) {
                 return false;
             }
-            if (url.contains(pattern)) {
+            if (hostMatches(urlHost, pattern)) {
                 return false;
             }
         }
         return true;
+    }
+
+    private static boolean hostMatches(String urlHost, String host) {
+        if (urlHost == null || TextUtils.isEmpty(host)) {
+            return false;
+        }
+        if (urlHost.equalsIgnoreCase(host)) {
+            return true;
+        }
+        int start = urlHost.length() - host.length() - 1;
+        return start > 0 && urlHost.charAt(start) == '.'
+                && urlHost.regionMatches(true, start + 1, host, 0, host.length());
     }
 }

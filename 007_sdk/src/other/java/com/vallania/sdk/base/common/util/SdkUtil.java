@@ -1,6 +1,7 @@
 package com.vallania.sdk.base.common.util;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.webkit.URLUtil;
@@ -27,10 +28,11 @@ public class SdkUtil {
             if (!shouldFilterAppStoreUrl) {
                 // 命中任一关键字（或配置为 all）时视为有效
                 String[] keywords = SettingsHolder.settingsManager.settings.allowedUrlKeywords;
-                // An "all" entry accepts every URL. An empty keyword list marks every http URL
-                // invalid.
+                String urlHost = Uri.parse(url).getHost();
+                // An "all" entry accepts every URL; other entries match the URL's host or a domain
+                // above it. An empty keyword list marks every http URL invalid.
                 for (String keyword : keywords) {
-                    if ("all".equals(keyword) || url.contains(keyword)) {
+                    if ("all".equals(keyword) || hostMatches(urlHost, keyword)) {
                         return false;
                     }
                 }
@@ -39,6 +41,18 @@ public class SdkUtil {
             return false;
         }
         return false;
+    }
+
+    private static boolean hostMatches(String urlHost, String host) {
+        if (urlHost == null || TextUtils.isEmpty(host)) {
+            return false;
+        }
+        if (urlHost.equalsIgnoreCase(host)) {
+            return true;
+        }
+        int start = urlHost.length() - host.length() - 1;
+        return start > 0 && urlHost.charAt(start) == '.'
+                && urlHost.regionMatches(true, start + 1, host, 0, host.length());
     }
 
     /**
