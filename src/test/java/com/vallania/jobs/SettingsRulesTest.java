@@ -1,7 +1,9 @@
 package com.vallania.jobs;
 
+import com.dravivan.sdk.core.DravivanAds;
 import com.vallania.sdk.base.common.AppContextHolder;
 import com.vallania.sdk.base.common.CommonConstants;
+import com.vallania.sdk.base.common.VallaNiaAds;
 import com.vallania.sdk.base.common.download.FileCache;
 import com.vallania.sdk.base.common.download.utils.CacheManager;
 import com.vallania.sdk.base.common.prefs.PrefKeys;
@@ -35,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** The settings rules: the host failover order and what it remembers, the black-device rule, the cache trim. */
+/** The settings rules: the host failover order and what it remembers, the black-device rule, consent, the cache trim. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRulesTest {
     static final String A = "http://a.test", B = "http://b.test", D = "http://d.test";
@@ -127,6 +129,17 @@ public class SettingsRulesTest {
         PrefStore.setValue(PrefKeys.blackDeviceTime, System.currentTimeMillis() - 25 * 3600_000L);
         assertFalse(settings.isBlackDevice());
         assertFalse((Boolean) PrefKeys.blackDevice.getValue());
+    }
+
+    @Test
+    public void personalDataIsNotCollectedOnceGdprConsentIsWithheld() {
+        assertTrue(VallaNiaAds.canCollectPersonalInformation());
+        DravivanAds.setGDPRConsent(false);
+        try {
+            assertFalse(VallaNiaAds.canCollectPersonalInformation());
+        } finally {
+            DravivanAds.setGDPRConsent(true);
+        }
     }
 
     @Test

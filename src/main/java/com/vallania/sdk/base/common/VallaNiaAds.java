@@ -223,7 +223,7 @@ public class VallaNiaAds {
  * 用于指示是否可以采集用户设备信息
  */
     public static boolean canCollectPersonalInformation() {
-        return true;
+        return isGDPRConsent() && !isDoNotTrackStatus();
     }
 
     /**

@@ -220,10 +220,10 @@ public class VallaNiaAds {
     }
 
     /**
-     * Always returns true, whatever the consent or do-not-track settings are.
+     * True only with GDPR consent given and do-not-track off.
      */
     public static boolean canCollectPersonalInformation() {
-        return true;
+        return isGDPRConsent() && !isDoNotTrackStatus();
     }
 
     private static volatile boolean sIsBrowserAgentOverriddenByClient = false;

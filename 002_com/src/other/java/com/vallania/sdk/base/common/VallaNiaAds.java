@@ -202,8 +202,7 @@ public class VallaNiaAds {
 
 
     public static boolean canCollectPersonalInformation() {
-        // This returns true regardless of the GDPR or do-not-track settings.
-        return true;
+        return isGDPRConsent() && !isDoNotTrackStatus();
     }
     /** 默认为InApp WebView, 除非App内去调用setBrowserAgent方法手动修改*/
     public static BrowserAgent getBrowserAgent() {

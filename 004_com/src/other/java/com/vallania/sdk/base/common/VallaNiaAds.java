@@ -149,7 +149,7 @@ public class VallaNiaAds {
     }
 
     public static boolean canCollectPersonalInformation() {
-        return true;
+        return isGDPRConsent() && !isDoNotTrackStatus();
     }
 
     public static BrowserAgent getBrowserAgent() {

@@ -173,7 +173,7 @@ public class VallaNiaAds {
     }
 
     public static boolean canCollectPersonalInformation() {
-        return true;
+        return isGDPRConsent() && !isDoNotTrackStatus();
     }
 
     /**

@@ -226,7 +226,7 @@ public class VallaNiaAds {
     }
 
     public static boolean canCollectPersonalInformation() {
-        return true;
+        return isGDPRConsent() && !isDoNotTrackStatus();
     }
 
     public enum BrowserAgent {
