@@ -82,8 +82,7 @@ public abstract class BidTokenBuilder {
         int trackingLimited = !consentChecker.isAdTrackingLimited() ? 1 : 0;
         String gdprConsent = DeviceMetadata.getGdprConsentJson();
 
-        // The format string only consumes the first 21 arguments.
-        String deviceInfo = String.format("%1$s|%2$s|%3$s|%4$s|%5$s|%6$s|%7$s|%8$s|%9$s|%10$s|%11$s|%12$s|%13$s|%14$s|%15$s|%16$s|%17$s|%18$s|%19$s|%20$s|%21$s",
+        String deviceInfo = String.format("%1$s|%2$s|%3$s|%4$s|%5$s|%6$s|%7$s|%8$s|%9$s|%10$s|%11$s|%12$s|%13$s|%14$s|%15$s|%16$s|%17$s|%18$s|%19$s|%20$s|%21$s|%22$s|%23$s|%24$s|%25$s",
                 "Android",
                 androidApi,
                 Build.MANUFACTURER,
