@@ -88,7 +88,7 @@ public final class AdvertisingIdCollector implements Runnable {
                 if ((gaid == null || limitAdTracking == null)
                         && (gmsClient = AdvertisingIdProvider.runWithTimeout(new GmsClientTask(applicationContext), 11000)) != null) {
                     if (gaid == null) {
-                        String libraryGaid = (String) AdvertisingIdProvider.runWithTimeout(new AppSetIdTask(gmsClient), 1000);
+                        String libraryGaid = (String) AdvertisingIdProvider.runWithTimeout(new AdvertisingIdCallable(gmsClient), 1000);
                         if (!TextUtils.isEmpty(libraryGaid)) {
                             source = "library";
                             // Both paths can log attempt 1; only src tells a library result from a
