@@ -237,10 +237,10 @@ public final class TcfManager implements SharedPreferences.OnSharedPreferenceCha
             );
         }
         try {
-            // Indexes 1, 6, 8 and 9 may each be met by either consent or legitimate interest. A
-            // legitimate-interests string shorter than 10 characters throws here, and the catch
-            // leaves this result false.
-            if (!TextUtils.isEmpty(purposeConsents) && !TextUtils.isEmpty(purposeLegitimateInterests)) {
+            // Indexes 1, 6, 8 and 9 may each be met by either consent or legitimate interest; the
+            // legitimate-interests string is read only where consent is missing. A missing or too
+            // short legitimate-interests string there throws, and the catch leaves this result false.
+            if (!TextUtils.isEmpty(purposeConsents)) {
                 if (purposeConsents.length() >= 11) {
                     boolean check1 = (purposeConsents.charAt(1) == '1' || purposeLegitimateInterests.charAt(1) == '1');
                     boolean check6 = (purposeConsents.charAt(6) == '1' || purposeLegitimateInterests.charAt(6) == '1');
@@ -259,8 +259,7 @@ public final class TcfManager implements SharedPreferences.OnSharedPreferenceCha
             );
         }
         // Both checks must pass. For example, consents "11110011110" passes both on its own,
-        // whatever the legitimate-interests string holds, as long as it has at least 10
-        // characters.
+        // whatever the legitimate-interests string holds.
         agreeGDPRPrivacy = purposeConsent && legitimateInterestsAndConsent;
         VallaniaLog.log(
                 VallaniaLog.AdLogEvent.CUSTOM,
