@@ -68,7 +68,7 @@ public abstract class BidUrlBuilder {
         }
         // Fields are positional and joined by "|". Field 12 is always empty, and adding, removing
         // or reordering a value shifts every later field.
-        String info = String.format("%1$s|%2$s|%3$s|%4$s|%5$s|%6$s|%7$s|%8$s|%9$s|%10$s|%11$s|%12$s|%13$s|%14$s|%15$s|%16$s|%17$s|%18$s|%19$s|%20$s|%21$s",
+        String info = String.format("%1$s|%2$s|%3$s|%4$s|%5$s|%6$s|%7$s|%8$s|%9$s|%10$s|%11$s|%12$s|%13$s|%14$s|%15$s|%16$s|%17$s|%18$s|%19$s|%20$s|%21$s|%22$s|%23$s|%24$s|%25$s",
             "Android", Build.VERSION.SDK_INT, Build.MANUFACTURER, Build.BRAND,
             Build.MODEL, metaData.deviceInfo.platformCode, screenWidth, screenHeight, uuid, gaid, oaid, "", isLimitedStr,
             appInfo.appId, appInfo.appName, appInfo.bundleId, appInfo.versionCode, "2.0.2.0",timezoneOffset, timeZoneId,
