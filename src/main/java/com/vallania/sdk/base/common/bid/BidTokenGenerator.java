@@ -100,7 +100,7 @@ public abstract class BidTokenGenerator {
         String systemInfo = MetadataProvider.getSystemInfo();
 
         // 构建 payload
-        String payload = String.format("%1$s|%2$s|%3$s|%4$s|%5$s|%6$s|%7$s|%8$s|%9$s|%10$s|%11$s|%12$s|%13$s|%14$s|%15$s|%16$s|%17$s|%18$s|%19$s|%20$s|%21$s",
+        String payload = String.format("%1$s|%2$s|%3$s|%4$s|%5$s|%6$s|%7$s|%8$s|%9$s|%10$s|%11$s|%12$s|%13$s|%14$s|%15$s|%16$s|%17$s|%18$s|%19$s|%20$s|%21$s|%22$s|%23$s|%24$s|%25$s",
             "Android", apiLevel, Build.MANUFACTURER, Build.BRAND, Build.MODEL, screenDensity, screenWidth, screenHeight, userAgent, anid, oaid, "",
             canRootStatus, deviceId, ipAddress, macAddress, connectionType, "2.0.4.0",
             timezoneOffset, timezone, language, personalizationOptOut ? 1 : 0, DNT ? 1 : 0, limitAdvTracking ? 1 : 0, systemInfo);
