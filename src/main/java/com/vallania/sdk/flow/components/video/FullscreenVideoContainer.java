@@ -121,17 +121,17 @@ public final class FullscreenVideoContainer extends BaseFullscreenContainer impl
                 }
             }
 
-            if (!TextUtils.isEmpty(ctaConfig.color)) {
+            if (!TextUtils.isEmpty(ctaConfig.frontDesc)) {
                 TextView description = rootView.findViewById(R.id.description);
                 if (description != null) {
-                    description.setText(ctaConfig.color);
+                    description.setText(ctaConfig.frontDesc);
                 }
             }
 
-            if (!TextUtils.isEmpty(ctaConfig.url)) {
+            if (!TextUtils.isEmpty(ctaConfig.buttonText)) {
                 Button cta = rootView.findViewById(R.id.cta_button);
                 if (cta != null) {
-                    cta.setText(ctaConfig.url);
+                    cta.setText(ctaConfig.buttonText);
                 }
             }
 

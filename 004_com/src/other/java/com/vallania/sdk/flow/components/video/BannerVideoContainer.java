@@ -99,16 +99,16 @@ public final class BannerVideoContainer extends BaseBannerContainer implements V
                         title.setText(ctaConfig.ctaConfig.label);
                     }
                 }
-                if (!TextUtils.isEmpty(ctaConfig.ctaConfig.color)) {
+                if (!TextUtils.isEmpty(ctaConfig.ctaConfig.description)) {
                     TextView description = rootView.findViewById(R.id.banner_description);
                     if (description != null) {
-                        description.setText(ctaConfig.ctaConfig.color);
+                        description.setText(ctaConfig.ctaConfig.description);
                     }
                 }
-                if (!TextUtils.isEmpty(ctaConfig.ctaConfig.url)) {
+                if (!TextUtils.isEmpty(ctaConfig.ctaConfig.ctaText)) {
                     Button cta = rootView.findViewById(R.id.banner_cta_button);
                     if (cta != null) {
-                        cta.setText(ctaConfig.ctaConfig.url);
+                        cta.setText(ctaConfig.ctaConfig.ctaText);
                     }
                 }
 
