@@ -42,6 +42,8 @@ public final class EndCardClickHandler implements ClickCallback {
      */
     @Override
     public void handleClick(boolean clickWithLoading) {
+        // This click's time, for the listener's duration and for click_start.
+        host.lastEventTime = System.currentTimeMillis();
         // 发送点击事件到 executor
         com.vallania.sdk.flow.executor.FlowExecutor executor = host.executor;
         if (executor != null) {
@@ -59,8 +61,6 @@ public final class EndCardClickHandler implements ClickCallback {
                 eventMessage.params.put("click_with_loading", clickWithLoading);
                 eventMessage.params.put("config", host.config);
 
-                // This reads host.lastEventTime before it is overwritten below, so the listener
-                // gets the previous event time, not this click's time.
                 eventMessage.callback = new EndCardClickListener(
                         host.context,
                         host.container,
@@ -103,7 +103,6 @@ public final class EndCardClickHandler implements ClickCallback {
                 clickSpecialSequence = host.adResponse2.getClickSpecialSequence();
 
             }
-            host.lastEventTime = System.currentTimeMillis();
             String clickPosition = "";
             EndCardContainer endCardContainer = host.container;
             // EndCardNativeContainer2 reports native_1 and EndCardNativeContainer reports

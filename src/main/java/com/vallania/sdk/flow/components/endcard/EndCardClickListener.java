@@ -30,6 +30,9 @@ public final class EndCardClickListener implements ClickCallback {
 
     @Override
     public final void handleClick(boolean clickWithLoading) {
+        // Wall-clock milliseconds, stored on the controller and given to both the click result
+        // callback and click_start.
+        controller.clickStartTime = System.currentTimeMillis();
         // Without an executor no click action runs, but tracking and adClick still happen.
         if (controller.executor != null) {
             Activity activity = null;
@@ -77,8 +80,6 @@ public final class EndCardClickListener implements ClickCallback {
                 clickNativeSequence = controller.adResponse.getClickNativeSequence();
                 clickSpecialSequence = controller.adResponse.getClickSpecialSequence();
             }
-            // Wall-clock milliseconds, stored on the controller and sent with click_start.
-            controller.clickStartTime = System.currentTimeMillis();
             EndCardView container;
             // click_position is chosen by container class: web, native one or native two, and ""
             // for anything else.
