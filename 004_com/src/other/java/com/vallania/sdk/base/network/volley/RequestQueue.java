@@ -197,12 +197,8 @@ public class RequestQueue {
     public void sendRequestEvent(Request request, int event) {
         synchronized (eventListeners) {
             Iterator<RequestEventListener> iterator = eventListeners.iterator();
-            if (iterator.hasNext()) {
-                // Dispatch fails for any registered listener
-                if (iterator.next() == null) {
-                    throw new NullPointerException();
-                }
-                throw new ClassCastException();
+            while (iterator.hasNext()) {
+                iterator.next().onRequestEvent(request, event);
             }
         }
     }
