@@ -3,6 +3,7 @@ package com.vallania.jobs;
 import com.dravivan.sdk.ad.interstitial.InterstitialAd;
 import com.dravivan.sdk.ad.interstitial.InterstitialAdListener;
 import com.dravivan.sdk.core.DravivanAds;
+import com.sun.net.httpserver.HttpServer;
 import com.vallania.example.ExampleActivity;
 import com.vallania.example.HostLoop;
 import com.vallania.sdk.base.common.CommonConstants;
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -103,6 +106,34 @@ public class BiddingJobTest {
         assertTrue(token, token.startsWith(CommonConstants.AD_BIDDING_DEFAULT_TOKEN_PREFIX));
         assertNull(AdServer.readToken(token));
         assertEquals(0, server.hits().size());
+    }
+
+    @Test
+    public void aa_aBidAnswerWithoutARequestIdReachesTheListenerOnceAsAnError() throws Exception {
+        // the first init of this sandbox: no server host of the app setting goes before the
+        // host the SDK is pointed at
+        server.settingExtra.put("sdk_server_host", "");
+        init();
+        // a bidding host whose bid_result carries no request_id
+        HttpServer bidHost = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bidHost.createContext("/", ex -> {
+            byte[] body = "{\"code\":0,\"bid_result\":{\"ecpm\":2.5}}".getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/json");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        bidHost.start();
+        try {
+            System.setProperty(CommonConstants.HOST_PROPERTY, "http://127.0.0.1:" + bidHost.getAddress().getPort());
+            List<String> bid = bid("10001");
+            assertTrue(HostLoop.waitUntil(() -> !bid.isEmpty(), 10_000));
+            HostLoop.waitUntil(() -> bid.size() > 1, 1_000);
+            assertEquals(List.of("error error"), bid);
+        } finally {
+            server.pointSdkHere();
+            bidHost.stop(0);
+        }
     }
 
     @Test

@@ -33,13 +33,9 @@ public final class BidResponseCallback implements AppSettingListener {
                 }
                 return;
             }
-            // Failure goes through notifyError, is tracked, and then is sent to the listener
-            // directly when the listener is non-null.
+            // Failure reaches the listener once, through notifyError, and is tracked.
             DravivanBidHelper.notifyError(listener, "error");
             DravivanBidHelper.trackBiddingFailed(placementId, "error", requestStartMs, extParams);
-            if (listener != null) {
-                listener.onErrorResponse("error");
-            }
         } catch (Throwable ignored) {
             // Failures while reporting the result are swallowed.
         }
