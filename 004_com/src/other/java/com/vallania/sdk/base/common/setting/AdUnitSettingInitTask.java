@@ -35,7 +35,7 @@ public final class AdUnitSettingInitTask implements Runnable {
                     return;
                 }
 
-                // adUnitSettingMap is not cleared, so entries for units no longer listed stay in
+                // adUnitSettings is not cleared, so entries for units no longer listed stay in
                 // it.
                 settingManager.unitIds.clear();
 
@@ -59,7 +59,7 @@ public final class AdUnitSettingInitTask implements Runnable {
 
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "AppSetting initAdUnitSetting init sp ,response = " + settingResponse);
 
-                    settingManager.adUnitSettingMap.put(adUnitKey, settingResponse);
+                    settingManager.adUnitSettings.put(adUnitKey, settingResponse);
 
                 }
             }
