@@ -41,10 +41,10 @@ public final class EndCardHostAdapter implements TemplateViewCallback {
             card.mainImageContainer.setVisibility(View.VISIBLE);
         }
 
-        // The main image shows the blur bitmap only once bindings hold one; until then it keeps
+        // The main image shows the main bitmap only once bindings hold one; until then it keeps
         // its current drawable.
-        if (card.mainImage != null && card.bindings.blurBitmap != null) {
-            card.mainImage.setImageBitmap(card.bindings.blurBitmap);
+        if (card.mainImage != null && card.bindings.mainBitmap != null) {
+            card.mainImage.setImageBitmap(card.bindings.mainBitmap);
             card.mainImage.setVisibility(View.VISIBLE);
         }
 
