@@ -50,14 +50,14 @@ public final class Template201Layer implements TemplateLayer {
                         priceView.setPriceSize(24f);
                     }
                     if (savePriceView != null){
-                        // An empty saving percentage hides the save label instead of showing a
+                        // An empty saving amount hides the save label instead of showing a
                         // blank one.
-                        CharSequence savingPer = TemplateUtils.getSavingPer(templateData.getPrice(),templateData.getOriginalPrice());
+                        CharSequence savingPer = TemplateUtils.calculateSavings(templateData.getPrice(),templateData.getOriginalPrice());
                         if (!TextUtils.isEmpty(savingPer)) {
                             String saveText = container.getResources().getString(R.string.vallania_ad_template_save);
                             String currency = templateData.getCurrency();
                             // The save string must take two placeholders: the currency first, then
-                            // the saving percentage.
+                            // the saving amount.
                             savePriceView.setText(String.format(saveText, currency, savingPer));
                         } else {
                             savePriceView.setVisibility(View.GONE);

@@ -137,7 +137,7 @@ public final class Template1202Layer implements TemplateLayer {
             // ================= 3. 填充原价 (Save Price) =================
             TextView savePriceTv = rootView.findViewById(R.id.zm_ad_save_price);
             if (savePriceTv != null) {
-                CharSequence savingPer = TemplateUtils.getSavingPer(templateData.getPrice(),templateData.getOriginalPrice());
+                CharSequence savingPer = TemplateUtils.calculateSavings(templateData.getPrice(),templateData.getOriginalPrice());
                 if (!TextUtils.isEmpty(savingPer)) {
                     String saveText = templateContainer.getResources().getString(R.string.vallania_ad_template_save);
                     String currency = templateData.getCurrency();

@@ -103,9 +103,9 @@ public final class Template1203Layer implements TemplateLayer {
 
             TextView savePriceTv = rootView.findViewById(R.id.tvSavePrice);
             if (savePriceTv != null) {
-                CharSequence savingPer = TemplateUtils.getSavingPer(templateData.getPrice(),templateData.getOriginalPrice());
-                // An empty saving percentage hides the save label. The save string takes the
-                // currency first, then the percentage.
+                CharSequence savingPer = TemplateUtils.calculateSavings(templateData.getPrice(),templateData.getOriginalPrice());
+                // An empty saving amount hides the save label. The save string takes the
+                // currency first, then the amount.
                 if (!TextUtils.isEmpty(savingPer)) {
                     String saveText = container.getResources().getString(R.string.vallania_ad_template_save);
                     String currency = templateData.getCurrency();
