@@ -66,8 +66,12 @@ class TemplatePlayStateListener implements VideoStateListener {
                 //倒计时回调task
                 Runnable countdownTask = component.countdownTask;
                 // paused must already be cleared above, otherwise the task returns at once. PAUSED
-                // ends the task's self-posting chain, and this call restarts it.
-                if (countdownTask != null) countdownTask.run();
+                // ends the task's self-posting chain, and this call restarts it; a tick still
+                // queued from before the pause is dropped first, so only one chain runs.
+                if (countdownTask != null) {
+                    component.handler.removeCallbacks(countdownTask);
+                    countdownTask.run();
+                }
 
                 //记录视频当前播放的时间
                 component.startTime = SystemClock.elapsedRealtime();
