@@ -149,7 +149,7 @@ public final class EndCardWebViewContainer extends BaseFullscreenContainer imple
         try {
             try {
                 if (adView != null) {
-                    adView.onAdReady();
+                    adView.destroy();
                 }
                 try {
                     if (disclaimerPopup != null) {
