@@ -122,9 +122,9 @@ public class TemplatePlayComponent extends BaseViewComponent {
 
     @Override
     public final boolean handleBackPressed() {
-        // With no presenter, because execute failed before creating it, the back press is always
-        // consumed.
-        if (presenter == null) return true;
+        // With no presenter, because execute failed before creating it, the back press is not
+        // consumed, so the default handling can close the broken ad screen.
+        if (presenter == null) return false;
         
         try {
             // Back press is only handled once closing is enabled

@@ -108,6 +108,6 @@ public class TemplatePlayComponent extends BaseViewComponent {
 
     @Override
     public final boolean onBackPressed() {
-        return presenter == null || presenter.handleBackPressed();
+        return presenter != null && presenter.handleBackPressed();
     }
 }
