@@ -11,6 +11,7 @@ import com.vallania.sdk.base.common.prefs.PrefStore;
 import com.vallania.sdk.base.common.setting.AppSettingCallback;
 import com.vallania.sdk.base.common.setting.AppSettingManager;
 import com.vallania.sdk.base.common.setting.SettingsHolder;
+import com.vallania.sdk.base.common.util.FileUtils;
 import com.vallania.sdk.base.network.AppSettingResponse;
 import com.vallania.sdk.base.network.host.AppSettingListener;
 import com.vallania.sdk.base.network.host.HostFailoverExecutor;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.net.UnknownHostException;
@@ -31,13 +33,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** The settings rules: the host failover order and what it remembers, the black-device rule, consent, the cache trim. */
+/** The settings rules: the host failover order and what it remembers, the black-device rule, consent, the cache trim, the ad flow archive. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRulesTest {
     static final String A = "http://a.test", B = "http://b.test", D = "http://d.test";
@@ -158,5 +162,17 @@ public class SettingsRulesTest {
         CacheManager.trimCache();
         CacheManager.maxCacheSize = max;
         assertEquals(List.of("f2", "f3"), Arrays.stream(dir.list()).sorted().collect(Collectors.toList()));
+    }
+
+    @Test
+    public void anAdFlowArchiveWhoseConfigSitsInAFolderEntryIsStillInstalled() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getCacheDir(), zip = new File(dir, "adflow.zip"), target = new File(dir, "adflow");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("adflow/"));
+            out.putNextEntry(new ZipEntry("adflow/ad_flow_config.json"));
+            out.write("{\"version\":\"2.0\"}".getBytes());
+        }
+        FileUtils.saveToDir(zip, target);
+        assertEquals("{\"version\":\"2.0\"}", FileUtils.readText(new File(target, "ad_flow_config.json")));
     }
 }

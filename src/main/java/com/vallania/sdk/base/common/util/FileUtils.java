@@ -40,8 +40,8 @@ public abstract class FileUtils {
                 }
 
                 if (ze.isDirectory()) {
-                    // 目录直接创建
-                    f.mkdirs();
+                    // A folder entry has nothing to write, and f is the config file's path, not a
+                    // folder to create.
                 } else {
                     // 创建父目录
                     File parent = f.getParentFile();
