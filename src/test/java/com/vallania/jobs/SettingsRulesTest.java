@@ -1,11 +1,17 @@
 package com.vallania.jobs;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.telephony.TelephonyManager;
+
 import com.dravivan.sdk.core.DravivanAds;
 import com.vallania.sdk.base.common.AppContextHolder;
 import com.vallania.sdk.base.common.CommonConstants;
 import com.vallania.sdk.base.common.VallaNiaAds;
 import com.vallania.sdk.base.common.download.FileCache;
 import com.vallania.sdk.base.common.download.utils.CacheManager;
+import com.vallania.sdk.base.common.metadata.NetworkMetadata;
 import com.vallania.sdk.base.common.prefs.PrefKeys;
 import com.vallania.sdk.base.common.prefs.PrefStore;
 import com.vallania.sdk.base.common.setting.AppSettingCallback;
@@ -23,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,7 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** The settings rules: the host failover order and what it remembers, the black-device rule, consent, the cache trim, the ad flow archive. */
+/** The settings rules: the host failover order and what it remembers, the black-device rule, consent, the cache trim, the ad flow archive, the cellular generation. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRulesTest {
     static final String A = "http://a.test", B = "http://b.test", D = "http://d.test";
@@ -174,5 +182,20 @@ public class SettingsRulesTest {
         }
         FileUtils.saveToDir(zip, target);
         assertEquals("{\"version\":\"2.0\"}", FileUtils.readText(new File(target, "ad_flow_config.json")));
+    }
+
+    @Test
+    public void gsmCountsAs2gAndTdScdmaAs3g() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.requestedPermissions = new String[]{Manifest.permission.READ_PHONE_STATE};
+        info.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        ShadowTelephonyManager phone = Shadows.shadowOf(app.getSystemService(TelephonyManager.class));
+        phone.setNetworkType(TelephonyManager.NETWORK_TYPE_GSM);
+        assertEquals(6, NetworkMetadata.getCellularType(app));
+        phone.setNetworkType(TelephonyManager.NETWORK_TYPE_TD_SCDMA);
+        assertEquals(7, NetworkMetadata.getCellularType(app));
+        phone.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        assertEquals(8, NetworkMetadata.getCellularType(app));
     }
 }

@@ -94,6 +94,7 @@ public final class NetworkMetadata {
         case 4:
         case 7:
         case 11:
+        case 16:
           return 6;
         case 3:
         case 5:
@@ -104,10 +105,9 @@ public final class NetworkMetadata {
         case 12:
         case 14:
         case 15:
+        case 17:
           return 7;
         case 13:
-        case 16:
-        case 17:
           return 8;
         case 20:
           return 9;
