@@ -3,6 +3,7 @@ package com.vallania.jobs;
 import android.app.Activity;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.TextureView;
 
 import com.dravivan.sdk.ad.interstitial.InterstitialAd;
 import com.dravivan.sdk.ad.interstitial.InterstitialAdListener;
@@ -11,7 +12,9 @@ import com.vallania.example.HostLoop;
 import com.vallania.sdk.R;
 import com.vallania.sdk.base.common.DravivanIds;
 import com.vallania.sdk.base.common.download.FileCache;
+import com.vallania.sdk.base.common.video.player.PlayState;
 import com.vallania.sdk.flow.model.ComponentError;
+import com.vallania.sdk.video.player.VideoPlayerImpl;
 import com.vallania.standin.AdServer;
 
 import org.junit.After;
@@ -32,6 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
  * BaseVideoView's VideoPlayerImpl plays the file the SDK downloaded on the stand-in engine and its
  * start, quartiles and completion reach the ad's video trackers; the volume toggle mutes the engine. A play error before the first
  * frame (the file is gone) shows the close button and reports 30107; one after it ends the video
- * and goes on to the end card. Each test has its own sandbox: the SDK's state is static.
+ * and goes on to the end card; a player released while its file is still looked up builds no engine. Each test has its own sandbox: the SDK's state is static.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlaybackJobTest {
@@ -136,5 +140,15 @@ public class VideoPlaybackJobTest {
         assertTrue(events.toString(), engines.stream().noneMatch(e -> e.getState() == ShadowMediaPlayer.State.STARTED));
         HostLoop.returnTo(ad);
         assertTrue(HostLoop.playUntil(ad, () -> videoTrackers("10001").contains("start"), 10_000));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.vallania.jobs.videosandbox5")
+    public void aPlayerReleasedWhileItsFileIsStillLookedUpBuildsNoEngine() {
+        VideoPlayerImpl player = new VideoPlayerImpl(RuntimeEnvironment.getApplication());
+        player.prepare(server.creativeUrl("video.mp4", "10001"), new TextureView(RuntimeEnvironment.getApplication()));
+        player.release(); // the view is gone before the file is found
+        assertFalse(HostLoop.waitUntil(() -> player.player != null || !engines.isEmpty(), 3_000));
+        assertEquals(PlayState.RELEASE, player.stateMachine.getState());
     }
 }

@@ -467,11 +467,15 @@ public class VideoPlayerImpl implements IVideoPlayer {
     }
 
     /**
-     * Attaches the stored view, then moves the state machine to prepare before the player calls.
+     * Builds nothing once released. Attaches the stored view, then moves the state machine to
+     * prepare before the player calls.
      * setPlayWhenReady(false) is the same call pauseImpl makes, and playback starts only through playerReplay.
      */
     public final void prepareImpl(File videoFile) {
         try {
+            if (this.stateMachine.getState() == PlayState.RELEASE) {
+                return;
+            }
             createPlayerImpl(videoFile);
             View view = this.view;
             if (view instanceof SurfaceView) {
@@ -687,8 +691,9 @@ public class VideoPlayerImpl implements IVideoPlayer {
 
     /**
      * The listener is removed first, so no player events arrive during teardown. Each step has its
-     * own try, so one failure cannot skip the final release. onRelease runs only when a player
-     * existed. The download listener is removed even without a player. Errors are only logged.
+     * own try, so one failure cannot skip the final release. onRelease runs with or without a
+     * player, so a file lookup still pending builds none. The download listener is removed even
+     * without a player. Errors are only logged.
      */
     public final void releaseImplOnUI(boolean releaseListener) {
         try {
@@ -736,6 +741,8 @@ public class VideoPlayerImpl implements IVideoPlayer {
                 this.player.player.release();
                 this.stateMachine.onRelease();
                 VallaniaLog.log(VallaniaLog.SdkLogEvent.CUSTOM, "release player, released, playState = " + this.stateMachine.getState());
+            } else {
+                this.stateMachine.onRelease();
             }
             if (this.mSafeFileDownloadListener != null) {
                 FileDownloadManager.removeFileDownloadListener(this.mVideoUrl, this.mSafeFileDownloadListener);

@@ -340,6 +340,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
 
     final void prepareImpl(File videoFile) {
         try {
+            if (stateMachine.getState() == PlayState.RELEASE) return;
             createPlayerImpl(videoFile);
             if (view instanceof SurfaceView) player.setVideoSurfaceView((SurfaceView) view);
 

@@ -521,6 +521,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
      */
     public final void prepareImpl(File videoFile) {
         try {
+            if (stateMachine.getState() == PlayState.RELEASE) return;
             createPlayerImpl(videoFile);
             if (view instanceof SurfaceView) player.setVideoSurfaceView((SurfaceView) view);
             if (view instanceof TextureView) {
@@ -591,12 +592,13 @@ public class VideoPlayerImpl implements IVideoPlayer {
     /**
      * Removes the listener first so no callbacks arrive during teardown. If that removal throws,
      * the method returns without releasing and without notifying the error listener. Each later
-     * step is wrapped on its own so that one failure does not skip the rest. onRelease runs only
-     * if the final release call succeeds.
+     * step is wrapped on its own so that one failure does not skip the rest. With a player,
+     * onRelease runs only if the final release call succeeds; without one, at once.
      */
     public final void releaseImpl() {
         try {
             if (player == null) {
+                stateMachine.onRelease();
                 return;
             }
             if (playerListener != null) {
