@@ -114,6 +114,16 @@ public class BannerJobTest {
         assertEquals(1, server.hits("/track/click").stream().filter(h -> "30014".equals(h.param("pid"))).count());
     }
 
+    /** The page's close message closes the banner as its close control does. */
+    @Test
+    public void e_thePagesCloseMessageClosesTheBanner() {
+        server.placement("30015", AdServer.BANNER, "banner");
+        BannerAd banner = host.showBanner("30015");
+        assertTrue(play(() -> host.saw("BannerAdListener.onBannerAdShow 30015")));
+        assertTrue(HostLoop.pageMessage(banner, "close", "{}"));
+        assertTrue(host.events.toString(), HostLoop.waitUntil(() -> host.saw("BannerAdListener.onBannerAdClosed 30015"), 3_000));
+    }
+
     @Test
     public void c_markupThatIsNotBase64FailsTheShow() throws Exception {
         server.placement("30011", AdServer.BANNER, "banner").adExtra.put("template_url", "<html><body>plain</body></html>");

@@ -39,8 +39,8 @@ public final class AdLoadListener implements DravivanRequest.Listener {
                 }
                 // An empty response makes no callback here. The next loadAd then follows nextUrl
                 // or reports error code 2.
-                if (loader.callback != null) {
-                    loader.callback.onAdResponse(next);
+                if (loader.adLoadListener != null) {
+                    loader.adLoadListener.onSuccess(next);
                 }
             }
         }

@@ -45,7 +45,7 @@ public final class AdLoader {
 
     public AdResponseIterator responseIterator;
 
-    public AdLoadListener adLoadListener;
+    public AdResponseCallback adLoadListener;
 
     public String requestId = "";
 
@@ -176,9 +176,9 @@ public final class AdLoader {
                 if (this.contextRef.get() != null) {
                     SystemClock.uptimeMillis();
                 }
-                final AdLoadListener adLoadListener = this.adLoadListener;
+                final AdResponseCallback adLoadListener = this.adLoadListener;
                 if (adLoadListener != null) {
-                    adLoadListener.onAdLoaded(response);
+                    adLoadListener.onSuccess(response);
                 }
                 return;
             }

@@ -16,7 +16,7 @@ import com.vallania.sdk.base.common.setting.AppSettingHolder;
 import com.vallania.sdk.base.common.setting.AppSettingManager;
 import com.vallania.sdk.base.common.util.JsonUtils;
 import com.vallania.sdk.base.network.AdError;
-import com.vallania.sdk.base.network.AdLoadListener;
+import com.vallania.sdk.base.network.AdResponseCallback;
 import com.vallania.sdk.base.network.AdLoader;
 import com.vallania.sdk.base.network.AdResponse;
 import com.vallania.sdk.base.network.NetworkMonitorCallback;
@@ -94,7 +94,7 @@ public class AdRequestComponent extends BaseComponent implements IComponent {
             }
             AdLoader adLoader = new AdLoader(adType, adUnitId, AppContextHolder.getInstance().getContext(), flowContext.<String>get("bidToken"), requestParamsMap);
             VallaniaLog.logDuration(26);
-            adLoader.adLoadListener = new AdLoadListener() {
+            adLoader.adLoadListener = new AdResponseCallback() {
                 @Override
                 public final void onSuccess(final AdResponse adResponse) {
 

@@ -62,6 +62,10 @@ public interface AdWebViewListener {
         onAdReady();
     }
 
+    /** The page asked to close or go back: handled like a tap on the ad's close control. */
+    default void onCloseClicked() {
+    }
+
     default void onReceivedError(boolean isMainFrame, String description, String failingUrl, int errorCode) {
     }
 

@@ -47,7 +47,7 @@ public final class JsBridge {
     public void onClose() {
         BannerAdView view = adView;
         if (view != null && view.adWebViewListener != null) {
-            view.adWebViewListener.onAdExpired();
+            view.adWebViewListener.onCloseClicked();
         }
     }
 

@@ -357,6 +357,11 @@ public final class BannerPresenter implements BannerPageListener {
         }
     }
 
+    @Override
+    public void onCloseClicked() {
+        onCloseButtonClick();
+    }
+
     // ========= 状态流转（来自业务核心或引擎） =========
 
     public void handleAdFailed(ComponentError error, boolean isShowing, boolean isEndcard) {

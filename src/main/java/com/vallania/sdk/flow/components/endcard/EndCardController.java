@@ -262,6 +262,11 @@ public class EndCardController extends EndCardWebViewComponent {
         }
     }
 
+    @Override
+    public final void onCloseClicked() {
+        closeAd();
+    }
+
     /** The back key: closes the end card once its close button shows (handleBackPressed). */
     public final boolean isBlocking() {
         return handleBackPressed();

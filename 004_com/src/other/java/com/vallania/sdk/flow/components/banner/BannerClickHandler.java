@@ -33,7 +33,7 @@ public final class BannerClickHandler implements ResultCallback {
             if (!(obj instanceof ClickResult)) {
                 if (obj instanceof TrackingResult) {
                     TrackingResult trackingResult = (TrackingResult) obj;
-                    TrackManager.getInstance().track(new TrackEvent(presenter.adContext, "track_click")
+                    TrackManager.getInstance().track(new TrackEvent(presenter.view.context, "track_click")
                             .put("tracking_status", Boolean.valueOf(trackingResult.status))
                             .put("track_url", trackingResult.trackUrl));
                 }
@@ -42,11 +42,11 @@ public final class BannerClickHandler implements ResultCallback {
             ClickResult obj2 = (ClickResult) obj;
             // The click event is tracked before the success check, so failed clicks are reported
             // too.
-            TrackManager.getInstance().track(new TrackEvent(presenter.adContext, "click").put("click_url", obj2.clickUrl));
+            TrackManager.getInstance().track(new TrackEvent(presenter.view.context, "click").put("click_url", obj2.clickUrl));
             // onLeaveApp is raised only for a successful click on a banner-type response, and only
             // when a component callback is set.
             if (!obj2.success) return;
-            AdResponse response = presenter.adResponse;
+            AdResponse response = presenter.view.adResponse;
             if (response == null) {
                 return;
             }
@@ -56,7 +56,7 @@ public final class BannerClickHandler implements ResultCallback {
             // A failure inside the callback is logged here, so it never reaches the outer catch
             // with its different message.
             try {
-                ComponentCallback callback = presenter.adContext.componentCallback;
+                ComponentCallback callback = presenter.view.context.componentCallback;
                 if (callback == null) return;
                 callback.onEvent("onLeaveApp", null);
             } catch (Exception e) {

@@ -74,7 +74,7 @@ public final class NetworkConfig {
                 model.notRedirectHost = redirectHosts;
             }
 
-            model.clickApiConfig = ClickApiConfig.fromJson(json.optString("clickApiConfig"));
+            model.clickApiConfig = ClickApiConfig.fromJsonString(json.optString("clickApiConfig"));
             model.trackerStrategy = TrackerStrategyConfig.fromJson(json.optString("trackerStrategy"));
             model.anrTimeout = json.optInt("anrTimeout",5000);
             model.omJs = json.optString("omJs","");
@@ -119,7 +119,7 @@ public final class NetworkConfig {
             if (null != _array) {
                 json.put("notRedirectHost", _array);
             }
-            s=ClickApiConfig.toJson(source.clickApiConfig);
+            s=ClickApiConfig.toJsonString(source.clickApiConfig);
             if (null != s) {
                 json.put("clickApiConfig", s);
             }
